@@ -1,0 +1,1207 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * heading uses 1 up, 2 down, 3 left, 4 right, matching the sign of the delta each sets. direction
+ * is the animation row: 0 to 3 standing, 4 to 7 walking, 8 to 11 the pose from applyFrozenPose.
+ */
+public final class Actor {
+    public int speedBoost;
+    /**
+     * This is shared by all actors and holds the step size set by the last actor run through
+     * updateBehavior.
+     */
+    public static int moveSteps;
+    /**
+     * This is shared by all actors: 2 while the actor last run through updatePushing touches the
+     * player with its attack box, 0 once one does not.
+     */
+    public static int pushState;
+    public int[][] trail;
+    public Animation animator;
+    public Image image;
+    public int direction;
+    public int kind;
+    public int moving;
+    public int behavior;
+    public byte mode;
+    public int deltaX;
+    public int deltaY;
+    public int posX;
+    public int posY;
+    public boolean active;
+    public boolean visible;
+    public ShopScreen level;
+    public Rect hitBox;
+    public Rect attackBox;
+    public boolean highlighted;
+    public boolean canTurn = true;
+    public boolean hitFlag;
+    public boolean usesAnimator;
+    /**
+     * Behaviors 2 to 4 copy this into moving, so 1 lets the actor walk and 0 holds it still.
+     */
+    public int blockedFlag = 1;
+    public int counter;
+    public String spriteName;
+    public String secondaryName;
+    public String tag;
+    public String animationName;
+    public int health;
+    public int lives;
+    public int energy;
+    public int armor;
+    public int shield;
+    public int stamina;
+    public int power;
+    public int speedLimit;
+    public int range;
+    public int reload;
+    public int xp;
+    public int gold;
+    public int keys;
+    public int bombs;
+    public int coins;
+    public boolean frozen;
+    public boolean stunned;
+    public int jumpHeight;
+    public int gravity;
+    public int weight;
+    public int scale;
+    public byte phase;
+    public boolean useImageFile;
+    public boolean paused;
+    public Vector waypoints = new Vector(10);
+    public int stepCount;
+    public int lastX;
+    public int lastY;
+    public int heading;
+    /**
+     * Frames left in a pause. handleEncounter and the random turn in updateBehavior both count it
+     * down and refill it to 10.
+     */
+    public int turnsLeft = 10;
+    public boolean dead;
+    public boolean alerted;
+    public int cellX;
+    public int cellY;
+    public int frame;
+    public int frameCount;
+    public int animSpeed;
+    public int spawnDelay;
+    public int respawnDelay;
+    public int sightRange;
+    public boolean chasing;
+    public boolean fleeing;
+    public String imagePath;
+    /**
+     * This is read from the GameState singleton when the actor is built, so GameState must exist
+     * before any Actor is created.
+     */
+    public ScriptRunner state = GameState.getInstance().vars;
+    /**
+     * The action id last fired, shared by updateTarget, resolveActorCollisions and updateTrigger.
+     * -1 means none, so the next contact fires again.
+     */
+    private int lastTileIndex = -1;
+    private int lastCellIndex = -1;
+    public int pathIndex;
+    public int pathLength;
+    public boolean blocked;
+    public boolean locked;
+    public Rect tmpHitBox;
+    private int idleTimer = 0;
+    private boolean canAct = true;
+    private boolean pushing;
+    public byte actionType;
+    public int actionProgress;
+    public Random random;
+    public int nextDirection = 1;
+    public int[] pathDirs;
+    public int[] pathLimits;
+    public int stepPixels;
+    public int targetPosX;
+    public int targetPosY;
+    public int targetHeading;
+    public int moveHeading;
+    public int moveLimit;
+    public byte pushDirection;
+    public boolean instant;
+    public int actionKind;
+    public int pathStep;
+
+    /**
+     * Graphics are loaded here, and kinds 0 and 3 get a 14 x 1 hit box 7 px above the foot point;
+     * at posX 50 it spans x 43 to 56. Other kinds need hitBox, and behaviors 3 and 4 also an
+     * attackBox, assigned before update.
+     */
+    public final void init() {
+        if (usesAnimator) {
+            animator = new Animation(animationName, imagePath);
+        } else if (useImageFile) {
+            image = GameState.getInstance().getImage(imagePath);
+        }
+        if (kind == 0 || kind == 3) {
+            hitBox = new Rect(-7, -7, 14, 1);
+        }
+    }
+
+    public final void release() {
+        if (animator != null) {
+            animator.dispose();
+        }
+        animator = null;
+        if (image != null) {
+            image = null;
+        }
+    }
+
+    /**
+     * updateTarget runs for every kind before dispatch. Kind 5 does nothing else, and kinds other
+     * than 0, 3, 4 and 5 run the wander behaviors.
+     */
+    public final void update() {
+        updateTarget();
+        if (kind == 0) {
+            updateMotion();
+            return;
+        }
+        if (kind == 3) {
+            updateFollow();
+            return;
+        }
+        if (kind == 5) {
+            return;
+        }
+        if (kind == 4) {
+            runAction(actionKind);
+            return;
+        }
+        updateBehavior();
+    }
+
+    /**
+     * posX and posY are the foot point: images are anchored bottom-centre, and the map offset is
+     * subtracted.
+     */
+    public final void render(Graphics graphics, int worldX, int worldY) {
+        if (usesAnimator) {
+            if (animator == null) return;
+            if (active && visible) {
+                animator.draw(graphics, direction, posX - worldX, posY - worldY, false);
+                // Only the graphics colour changes here, after the actor is drawn, so it affects
+                // whatever is drawn next.
+                if (highlighted) graphics.setColor(0x00FF00);
+            }
+        } else {
+            if (image == null) return;
+            if (active && visible) {
+                Draw.drawImage(graphics, image, posX - worldX, posY - worldY, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+        }
+    }
+
+    /**
+     * Only the axis of heading is clamped, so the move stops flush at the map edge. It returns
+     * true when the delta was changed. For example, with the left edge at 3 and deltaX -4, deltaX
+     * becomes -3.
+     */
+    private boolean keepInBounds() {
+        if (!visible || !active) return false;
+        switch (heading) {
+            case 1: {
+                int top;
+                if ((top = posY + hitBox.y) + deltaY < 0) {
+                    deltaY = -top;
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                int bottom;
+                // The bottom edge is taken as the foot point itself.
+                if ((bottom = posY) + deltaY > level.tileMap.mapHeight) {
+                    deltaY = level.tileMap.mapHeight - bottom;
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                int left;
+                if ((left = posX + hitBox.x) + deltaX < 0) {
+                    deltaX = -left;
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                int right;
+                // The right edge is taken as posX - hitBox.x, which mirrors the left edge for a
+                // box centred on posX, such as the one from init.
+                if ((right = posX - hitBox.x) + deltaX >= level.tileMap.mapWidth) {
+                    deltaX = level.tileMap.mapWidth - right;
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * This tests the hit box shifted by the pending delta against the tile map, and zeroes the
+     * delta on a hit. On stage 0 with cheatMode and pauseFlag the hit is reported but the delta is
+     * kept. With check false, or when hidden or inactive, it reports no hit.
+     */
+    public final boolean checkCollision(boolean check) {
+        if (visible && active) {
+            if (check) {
+                if (tmpHitBox == null) {
+                    tmpHitBox = new Rect();
+                }
+                tmpHitBox.set(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height);
+                Rect region;
+                if ((region = level.tileMap.findRegionAt(tmpHitBox)) != null) {
+                    if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) {
+                        return true;
+                    }
+                    deltaX = 0;
+                    deltaY = 0;
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * This runs only while no script is running and only in mode 1. The hit-box action fires once,
+     * until another id fires or lastTileIndex is reset.
+     */
+    private void updateTarget() {
+        if (!state.running) {
+            if (!visible || !active) return;
+            if (mode == 1) {
+                switch (behavior) {
+                    case 2: case 3: case 4:
+                        switch (heading) {
+                            case 1:
+                                if (posY > posY)
+                                    if (posX < posX + (hitBox.width >> 1))
+                                        if (posX + hitBox.width > posX + (hitBox.width >> 1))
+                                            nextDirection = 2;
+                                break;
+                            case 2:
+                                if (posY < posY)
+                                    if (posX < posX + (hitBox.width >> 1))
+                                        if (posX + hitBox.width > posX + (hitBox.width >> 1))
+                                            nextDirection = 1;
+                                break;
+                            case 3:
+                                if (posX > posX)
+                                    if (posY < posY + (hitBox.height >> 1))
+                                        if (posY + hitBox.height > posY + (hitBox.height >> 1))
+                                            nextDirection = 4;
+                                break;
+                            case 4:
+                                if (posX < posX)
+                                    if (posY < posY + (hitBox.height >> 1))
+                                        if (posY + hitBox.height > posY + (hitBox.height >> 1))
+                                            nextDirection = 3;
+                                break;
+                        }
+                        break;
+                    case 0: case 1:
+                        if (moving == 0)
+                            switch (heading) {
+                                case 1: direction = 1; break;
+                                case 2: direction = 0; break;
+                                case 3: direction = 2; break;
+                                case 4: direction = 3; break;
+                            }
+                        break;
+                }
+                int actionId;
+                if ((actionId = hitBox.actionId) >= 0) {
+                    if (lastTileIndex == actionId) return;
+                    lastTileIndex = actionId;
+                    // A result of 0 or less means no script started, so the actor may walk again.
+                    if (useAction(actionId, this) <= 0) blockedFlag = 1;
+                }
+            }
+        }
+    }
+
+    public final void resolveActorCollisions(boolean forward) {
+        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
+        int count = level.sprites.length;
+        for (int idx = 0; idx < count; idx++) {
+            Actor other;
+            // Actors handled by updateMotion and updateFollow are never obstacles.
+            if ((other = level.sprites[idx]).kind != 0 && other.kind != 3 && other.visible && other.active) {
+                if (Draw.intersects(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height, other.posX + other.hitBox.x, other.posY + other.hitBox.y, other.hitBox.width, other.hitBox.height)) {
+                    // Any overlap cancels the move, even with actors that are then skipped by
+                    // continue.
+                    deltaX = 0;
+                    deltaY = 0;
+                    if (state.running) return;
+                    if (other.mode == 1) return;
+                    // With forward set, mode-2 actors and behaviors 2 to 4 are skipped after the
+                    // move is cancelled, so nothing fires for them.
+                    if (forward) {
+                        if (other.mode == 2 || other.behavior == 2 || other.behavior == 3 || other.behavior == 4) continue;
+                    } else {
+                        if (other.mode == 3) continue;
+                        if (other.mode == 2)
+                            switch (other.behavior) {
+                                case 2: case 3: case 4:
+                                    // a pushable actor not lined up with this one is skipped
+                                    switch (heading) {
+                                        case 1:
+                                            if (posY > other.posY)
+                                                if (other.posX < posX + (hitBox.width >> 1))
+                                                    if (other.posX + other.hitBox.width > posX + (hitBox.width >> 1)) {
+                                                        // The pushed actor is sent away from this one:
+                                                        // heading 1 makes it head 2, and so on.
+                                                        other.nextDirection = 2;
+                                                        break;
+                                                    }
+                                            continue;
+                                        case 2:
+                                            if (posY < other.posY)
+                                                if (other.posX < posX + (hitBox.width >> 1))
+                                                    if (other.posX + other.hitBox.width > posX + (hitBox.width >> 1)) {
+                                                        other.nextDirection = 1;
+                                                        break;
+                                                    }
+                                            continue;
+                                        case 3:
+                                            if (posX > other.posX)
+                                                if (other.posY < posY + (hitBox.height >> 1))
+                                                    if (other.posY + other.hitBox.height > posY + (hitBox.height >> 1)) {
+                                                        other.nextDirection = 4;
+                                                        break;
+                                                    }
+                                            continue;
+                                        case 4:
+                                            if (posX < other.posX)
+                                                if (other.posY < posY + (hitBox.height >> 1))
+                                                    if (other.posY + other.hitBox.height > posY + (hitBox.height >> 1)) {
+                                                        other.nextDirection = 3;
+                                                        break;
+                                                    }
+                                            continue;
+                                    }
+                                    break;
+                            }
+                    }
+                    int actionId;
+                    if ((actionId = other.hitBox.actionId) >= 0) {
+                        if (lastTileIndex == actionId) return;
+                        lastTileIndex = actionId;
+                        if (useAction(actionId, other) <= 0) other.blockedFlag = 1;
+                    }
+                    // Only the first overlapping actor is handled, so later actors are not
+                    // released this frame.
+                    return;
+                }
+                // An actor that is not touched is released: it may walk again and is no longer
+                // marked hit.
+                other.blockedFlag = 1;
+                other.hitFlag = false;
+            }
+        }
+        // This is reached only when nothing overlapped, so the same action can fire on the next
+        // contact.
+        lastTileIndex = -1;
+    }
+
+    /**
+     * The attack box touching the player starts a chase. The hit box touching it stops both actors
+     * and ends the encounter.
+     */
+    private void updatePushing() {
+        if (GameState.getInstance().mapState.inputBlocked) return;
+        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
+        if (visible && active && !state.running) {
+            Actor player = level.player;
+            if (Draw.intersects(posX + attackBox.x + deltaX, posY + attackBox.y + deltaY, attackBox.width, attackBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+                pushing = true;
+                pushState = 2;
+                if (Draw.intersects(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+                    moving = 0;
+                    deltaX = 0;
+                    deltaY = 0;
+                    player.moving = 0;
+                    player.deltaX = 0;
+                    player.deltaY = 0;
+                    // At flashTimer 7 the actor also stops being updated and drawn.
+                    if (level.flashTimer == 7) active = false;
+                    MainCanvas.getInstance().encounterDone = true;
+                    int actionId;
+                    if ((actionId = hitBox.actionId) >= 0) {
+                        if (lastCellIndex == actionId) return;
+                        lastCellIndex = actionId;
+                        useAction(actionId, this);
+                    }
+                    return;
+                }
+                // The actor heads along the axis with the larger distance to the player.
+                // checkCollision zeroes the delta on a hit, and the other axis is then taken, with
+                // its walking row set directly. For example, with the player 20 px right and 5 px
+                // below, the heading is 4, or 2 when that tile is blocked.
+                if (player.posX > posX) {
+                    if (player.posY > posY)
+                        if (player.posX - posX > player.posY - posY)
+                            if (player.posX == posX) nextDirection = 2;
+                            else if (checkCollision(true)) {
+                                nextDirection = 2;
+                                direction = 4;
+                            } else nextDirection = 4;
+                        else if (player.posY == posY) nextDirection = 4;
+                        else if (checkCollision(true)) {
+                            nextDirection = 4;
+                            direction = 7;
+                        } else nextDirection = 2;
+                    else if (player.posX - posX <= posY - player.posY)
+                        if (player.posY == posY) nextDirection = 4;
+                        else if (checkCollision(true)) {
+                            nextDirection = 4;
+                            direction = 7;
+                        } else nextDirection = 1;
+                    else if (player.posX == posX) nextDirection = 1;
+                    else if (checkCollision(true)) {
+                        nextDirection = 1;
+                        direction = 5;
+                    } else nextDirection = 4;
+                } else if (player.posY > posY)
+                    if (posX - player.posX > player.posY - posY)
+                        if (player.posX == posX) nextDirection = 2;
+                        else if (checkCollision(true)) {
+                            nextDirection = 2;
+                            direction = 4;
+                        } else nextDirection = 3;
+                    else if (player.posY == posY) nextDirection = 3;
+                    else if (checkCollision(true)) {
+                        nextDirection = 3;
+                        direction = 6;
+                    } else nextDirection = 2;
+                else if (player.posX - posX > posY - player.posY)
+                    if (player.posX == posX) nextDirection = 1;
+                    else if (checkCollision(true)) {
+                        nextDirection = 1;
+                        direction = 5;
+                    } else nextDirection = 3;
+                else if (player.posY == posY) nextDirection = 3;
+                else if (checkCollision(true)) {
+                    nextDirection = 3;
+                    direction = 6;
+                } else nextDirection = 1;
+                // This is cleared while chasing, so the hit-box action can fire again on the next
+                // touch.
+                lastCellIndex = -1;
+                return;
+            }
+            pushing = false;
+            pushState = 0;
+        }
+    }
+
+    private void handleEncounter() {
+        if (!visible || !active) return;
+        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
+        if (!state.running && canAct) {
+            for (int idx = 0; idx < GameState.party.length; idx++)
+                if (Draw.intersects(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height, GameState.party[idx].posX + GameState.party[idx].hitBox.x, GameState.party[idx].posY + GameState.party[idx].hitBox.y, GameState.party[idx].hitBox.width, GameState.party[idx].hitBox.height)) {
+                    // && binds tighter than ||, and turnsLeft is decremented on every overlap
+                    // frame either way. For the first 10 frames of contact the actor is held, then
+                    // it picks a new heading and idles.
+                    if (turnsLeft-- > 0 || level.hud.unlimited && level.hud.godMode) {
+                        blockedFlag = 0;
+                    } else {
+                        idleTimer = 10;
+                        // Later tests override earlier ones, so the vertical offset decides the
+                        // heading whenever both axes differ.
+                        int roll = randomRange(1, 3);
+                        if (GameState.party[idx].posX > posX) {
+                            if (roll == 1) nextDirection = 1;
+                            if (roll == 2) nextDirection = 3;
+                            if (roll == 3) nextDirection = 4;
+                        }
+                        if (GameState.party[idx].posX < posX) {
+                            if (roll == 1) nextDirection = 2;
+                            if (roll == 2) nextDirection = 3;
+                            if (roll == 3) nextDirection = 4;
+                        }
+                        if (GameState.party[idx].posY < posY) {
+                            if (roll == 1) nextDirection = 1;
+                            if (roll == 2) nextDirection = 4;
+                            if (roll == 3) nextDirection = 2;
+                        }
+                        if (GameState.party[idx].posY > posY) {
+                            if (roll == 1) nextDirection = 3;
+                            if (roll == 2) nextDirection = 2;
+                            if (roll == 3) nextDirection = 1;
+                        }
+                        blockedFlag = 1;
+                        turnsLeft = 10;
+                    }
+                    deltaX = 0;
+                    deltaY = 0;
+                }
+        }
+        // Setting this to 10 keeps canAct false for the next 10 calls. Afterwards idleTimer keeps
+        // counting below zero.
+        if (idleTimer-- > 0) {
+            canAct = false;
+            return;
+        }
+        canAct = true;
+    }
+
+    /**
+     * This fires the first enabled hotspot under the hit box, once per entry, and leaving all
+     * hotspots resets lastTileIndex. It uses the current position rather than the pending delta,
+     * and runs only when no scripted move is active.
+     */
+    private void updateTrigger() {
+        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
+        if (actionType != 0) return;
+        if (visible && active) {
+            if (!state.running) {
+                int idx = 0;
+                int length = level.tileMap.hotspots.length;
+                while (idx < length) {
+                    Rect hotspot;
+                    if (!(hotspot = level.tileMap.hotspots[idx]).enabled || !Draw.intersects(posX + hitBox.x, posY + hitBox.y, hitBox.width, hitBox.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
+                        idx++;
+                        continue;
+                    }
+                    int actionId;
+                    if (lastTileIndex == (actionId = hotspot.actionId)) return;
+                    lastTileIndex = actionId;
+                    useAction(actionId, null);
+                    return;
+                }
+                lastTileIndex = -1;
+            }
+        }
+    }
+
+    /**
+     * A positive beginRun result means the script started, which halts this actor and marks other
+     * as hit and held. The result is returned unchanged.
+     */
+    private int useAction(int action, Actor other) {
+        int result;
+        if ((result = state.beginRun(action)) > 0) {
+            moving = 0;
+            if (other != null) {
+                other.hitFlag = true;
+                other.blockedFlag = 0;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * actionType picks the source of motion: 0 uses deltas from heading, 1 a path, 2 a target
+     * point, and 3 a push lasting moveLimit pixels.
+     */
+    private void updateMotion() {
+        updateTrigger();
+        // Scripted moves always walk, whatever moving was before.
+        if (actionType == 1 || actionType == 2 || actionType == 3) moving = 1;
+        // On stage 0 with cheatMode and pauseFlag, the normal walk goes from 4 to 7 px per frame.
+        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) this.speedBoost = 3;
+        else this.speedBoost = 0;
+        if (moving == 1) {
+            if (actionType == 1) {
+                // pathDirs must hold at least pathStep + 1 entries. pathStep returns to 0 when the
+                // path ends.
+                heading = pathDirs[pathStep];
+            } else if (actionType == 2) {
+                // The actor moves along x first and along y only once x matches. Each step is
+                // clamped so it never overshoots: from 10 toward 17 at 4 px it goes to 14, then
+                // 17.
+                if (posX < targetPosX) {
+                    heading = 4;
+                    posX += stepPixels;
+                    if (posX >= targetPosX) posX = targetPosX;
+                }
+                if (posX == targetPosX)
+                    if (posY < targetPosY) {
+                        heading = 2;
+                        posY += stepPixels;
+                        if (posY >= targetPosY) posY = targetPosY;
+                    }
+                if (posX > targetPosX) {
+                    heading = 3;
+                    posX -= stepPixels;
+                    if (posX <= targetPosX) posX = targetPosX;
+                }
+                if (posX == targetPosX) {
+                    if (posY > targetPosY) {
+                        heading = 1;
+                        posY -= stepPixels;
+                        if (posY <= targetPosY) posY = targetPosY;
+                    }
+                }
+            } else if (actionType == 3) {
+                heading = moveHeading;
+            }
+            switch (heading) {
+                case 1:
+                    direction = 5;
+                    switch (actionType) {
+                        case 0: deltaY = -4 - speedBoost; break;
+                        case 1:
+                            // Path segments move the position directly. A segment ends when its
+                            // limit is reached, and the position snaps to it.
+                            if (posY > pathLimits[pathStep]) {
+                                moving = 1;
+                                posY -= stepPixels;
+                                break;
+                            }
+                            posY = pathLimits[pathStep];
+                            pathStep++;
+                            break;
+                        case 2: deltaY = -4; break;
+                        case 3:
+                            // A non-instant push shows the standing row. The delta follows
+                            // pushDirection, not heading.
+                            if (!instant) direction = 1;
+                            switch (pushDirection) {
+                                case 1: deltaY = -stepPixels; break;
+                                case 2: deltaY = stepPixels; break;
+                                case 3: deltaX = -stepPixels; break;
+                                case 4: deltaX = stepPixels; break;
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    direction = 4;
+                    switch (actionType) {
+                        case 0: deltaY = 4 + speedBoost; break;
+                        case 1:
+                            if (posY < pathLimits[pathStep]) {
+                                moving = 1;
+                                posY += stepPixels;
+                                break;
+                            }
+                            posY = pathLimits[pathStep];
+                            pathStep++;
+                            break;
+                        case 2: deltaY = 4; break;
+                        case 3:
+                            if (!instant) direction = 0;
+                            switch (pushDirection) {
+                                case 1: deltaY = -stepPixels; break;
+                                case 2: deltaY = stepPixels; break;
+                                case 3: deltaX = -stepPixels; break;
+                                case 4: deltaX = stepPixels; break;
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    direction = 6;
+                    switch (actionType) {
+                        case 0: deltaX = -4 - speedBoost; break;
+                        case 1:
+                            if (posX > pathLimits[pathStep]) {
+                                moving = 1;
+                                posX -= stepPixels;
+                                break;
+                            }
+                            posX = pathLimits[pathStep];
+                            pathStep++;
+                            break;
+                        case 2: deltaX = -4; break;
+                        case 3:
+                            if (!instant) direction = 2;
+                            switch (pushDirection) {
+                                case 1: deltaY = -stepPixels; break;
+                                case 2: deltaY = stepPixels; break;
+                                case 3: deltaX = -stepPixels; break;
+                                case 4: deltaX = stepPixels; break;
+                            }
+                            break;
+                    }
+                    break;
+                case 4:
+                    direction = 7;
+                    switch (actionType) {
+                        case 0: deltaX = 4 + speedBoost; break;
+                        case 1:
+                            if (posX < pathLimits[pathStep]) {
+                                moving = 1;
+                                posX += stepPixels;
+                                break;
+                            }
+                            posX = pathLimits[pathStep];
+                            pathStep++;
+                            break;
+                        case 2: deltaX = 4; break;
+                        case 3:
+                            if (!instant) direction = 3;
+                            switch (pushDirection) {
+                                case 1: deltaY = -stepPixels; break;
+                                case 2: deltaY = stepPixels; break;
+                                case 3: deltaX = -stepPixels; break;
+                                case 4: deltaX = stepPixels; break;
+                            }
+                            break;
+                    }
+                    break;
+            }
+            switch (actionType) {
+                case 0:
+                    // Bounds are clamped first, so both collision tests check the clamped delta,
+                    // and either one may then zero it.
+                    keepInBounds();
+                    resolveActorCollisions(false);
+                    checkCollision(true);
+                    break;
+                case 1:
+                    // A pathStep past the last entry ends the path and marks the script ready.
+                    if (pathStep > pathDirs.length - 1) {
+                        moving = 0;
+                        state.elapsed++;
+                        pathStep = 0;
+                        state.ready = true;
+                        actionType = 0;
+                        GameState.getInstance().hideMenu = false;
+                        break;
+                    }
+                    // an unfinished path also runs the target check below
+                case 2:
+                    if (posX == targetPosX && posY == targetPosY) {
+                        moving = 0;
+                        heading = targetHeading;
+                        actionType = 0;
+                        GameState.getInstance().hasPendingRecruit = false;
+                    }
+                    break;
+                case 3:
+                    // For example, 4 px steps with moveLimit 16 end after 4 frames.
+                    actionProgress += stepPixels;
+                    if (actionProgress >= moveLimit) {
+                        actionProgress = 0;
+                        moveLimit = 0;
+                        actionType = 0;
+                        GameState.getInstance().inMenu = false;
+                    }
+                    break;
+            }
+            // The trail is recorded before the delta is applied, so its head entry holds the
+            // position from before this frame's move.
+            recordTrail();
+            if (deltaX != 0 || deltaY != 0) {
+                posX += deltaX;
+                posY += deltaY;
+                deltaX = 0;
+                deltaY = 0;
+            }
+            applyFrozenPose();
+            // During a non-instant push the animator keeps its row. On the frame the push ends,
+            // actionType is already 0, so the row is set.
+            if (animator != null && (actionType != 3 || instant)) animator.setDirection(direction);
+        } else if (moving == 0) {
+            switch (heading) {
+                case 1: direction = 1; deltaY = -4; break;
+                case 2: direction = 0; deltaY = 4; break;
+                case 3: direction = 2; deltaX = -4; break;
+                case 4: direction = 3; deltaX = 4; break;
+            }
+            // Without the frozen pose, the standing row is set with a second argument of 0.
+            if (applyFrozenPose()) {
+                if (animator != null) animator.setDirection(direction);
+            } else if (animator != null) {
+                animator.setDirection(direction, 0);
+            }
+        }
+        // The level position and the map scroll follow this actor unless the level is moving to a
+        // target or scrolling text.
+        if (!level.movingToTarget && !level.scrollingText) {
+            level.playerX = posX;
+            level.playerY = posY;
+            level.tileMap.scrollTo(posX, posY);
+        }
+    }
+
+    /**
+     * Rows 8 to 11 replace the usual row on stage 0 with cheatMode and pauseFlag. Returns whether
+     * they did.
+     */
+    private boolean applyFrozenPose() {
+        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) {
+            switch (heading) {
+                case 1: direction = 9; break;
+                case 2: direction = 8; break;
+                case 3: direction = 10; break;
+                case 4: direction = 11; break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void updateSprite() {
+        if (moving == 1) {
+            switch (heading) {
+                case 1: direction = 5; break;
+                case 2: direction = 4; break;
+                case 3: direction = 6; break;
+                case 4: direction = 7; break;
+            }
+        } else if (moving == 0) {
+            switch (heading) {
+                case 1: direction = 1; break;
+                case 2: direction = 0; break;
+                case 3: direction = 2; break;
+                case 4: direction = 3; break;
+            }
+        }
+        if (animator != null) animator.setDirection(direction);
+    }
+
+    /**
+     * Returns min to min + span - 1; for example, (1, 4) gives 1 to 4.
+     */
+    private int randomRange(int min, int span) {
+        if (random == null) random = new Random();
+        int value;
+        return value = min + Math.abs(random.nextInt()) % span;
+    }
+
+    private void updateBehavior() {
+        if (kind == 5) return;
+        if (kind != 4) {
+            if (behavior == 0) {
+                // Behavior 0 acts only after the script's last op was 13, and it consumes that op,
+                // so it acts once per such op.
+                if (state.lastOp != 13) return;
+                state.lastOp = -1;
+            }
+            if (behavior == 1) {
+                moving = 0;
+                direction = 0;
+            } else if (behavior == 2) {
+                handleEncounter();
+                moveSteps = 4;
+                moving = blockedFlag;
+                heading = nextDirection;
+            } else if (behavior == 3) {
+                // Behavior 3 moves 2 px per frame, or 4 while pushState is 2.
+                moveSteps = pushState + 2;
+                moving = blockedFlag;
+                heading = nextDirection;
+            } else if (behavior == 4) {
+                direction = 0;
+                moveSteps = 2;
+                moving = blockedFlag;
+                heading = nextDirection;
+            }
+            if (moving == 1) {
+                switch (heading) {
+                    case 1: direction = 5; deltaY = -moveSteps; break;
+                    case 2: direction = 4; deltaY = moveSteps; break;
+                    case 3: direction = 6; deltaX = -moveSteps; break;
+                    case 4: direction = 7; deltaX = moveSteps; break;
+                }
+            } else if (moving == 0) {
+                switch (heading) {
+                    case 1: direction = 1; break;
+                    case 2: direction = 0; break;
+                    case 3: direction = 2; break;
+                    case 4: direction = 3; break;
+                }
+            }
+            if (!hitFlag) {
+                // Every 80th frame a moving actor picks a random heading, then stands for the next
+                // 10 frames before walking again.
+                if (moving != 0 && MainCanvas.getInstance().frameCounter % 80 == 0) {
+                    nextDirection = randomRange(1, 4);
+                    canTurn = false;
+                }
+                if (!canTurn) {
+                    if (turnsLeft-- > 0) {
+                        blockedFlag = 0;
+                    } else {
+                        blockedFlag = 1;
+                        canTurn = true;
+                        turnsLeft = 10;
+                    }
+                }
+            }
+            if (behavior == 3 || behavior == 4) updatePushing();
+            // A chasing actor skips the random turn on collision. keepInBounds is only tried when
+            // no tile is hit.
+            if (!pushing)
+                if (checkCollision(true) || keepInBounds()) {
+                    nextDirection = randomRange(1, 4);
+                    canTurn = false;
+                }
+            if (deltaX != 0 || deltaY != 0) {
+                posX += deltaX;
+                posY += deltaY;
+                deltaX = 0;
+                deltaY = 0;
+            }
+        }
+        if (behavior == 1) direction = 0;
+        if (behavior == 4) direction = 0;
+        if (animator != null) {
+            // While showHud is set, the animator is left unchanged.
+            if (GameState.getInstance().showHud) return;
+            animator.setDirection(direction);
+        }
+    }
+
+    /**
+     * This mirrors the moving state of level.player and never changes heading. A scripted move
+     * counts as walking, except a non-instant push.
+     */
+    private void updateFollow() {
+        moving = level.player.moving;
+        if (level.player.actionType != 0)
+            if (level.player.actionType == 3 && !level.player.instant) moving = 0;
+            else moving = 1;
+        if (moving == 1) {
+            switch (heading) {
+                case 1: direction = 5; break;
+                case 2: direction = 4; break;
+                case 3: direction = 6; break;
+                case 4: direction = 7; break;
+            }
+        } else if (moving == 0) {
+            switch (heading) {
+                case 1: direction = 1; break;
+                case 2: direction = 0; break;
+                case 3: direction = 2; break;
+                case 4: direction = 3; break;
+            }
+        }
+        if (animator != null) animator.setDirection(direction);
+    }
+
+    /**
+     * This builds a straight trail behind the actor: the head plus one entry per follower step,
+     * each 4 px further back, opposite heading. For example, 3 party members and 4 steps per
+     * segment give 9 entries; facing up at y 100 they run y 100, 104, up to 132. Values pass
+     * through short, so coordinates outside -32768 to 32767 wrap.
+     */
+    public final void saveTrail() {
+        trail = (int[][]) null;
+        GameState.getInstance().setStepSize(4);
+        GameState.getInstance();
+        trail = new int[(GameState.party.length - 1) * GameState.getInstance().stepsPerSegment + 1][3];
+        trail[0][0] = posX;
+        trail[0][1] = posY;
+        trail[0][2] = heading;
+        for (int idx = 1; idx < trail.length; idx++) {
+            trail[idx][0] = trail[idx - 1][0];
+            trail[idx][1] = trail[idx - 1][1];
+            trail[idx][2] = trail[idx - 1][2];
+            switch (heading) {
+                case 1: trail[idx][1] = (short)(trail[idx - 1][1] + 4); break;
+                case 2: trail[idx][1] = (short)(trail[idx - 1][1] - 4); break;
+                case 3: trail[idx][0] = (short)(trail[idx - 1][0] + 4); break;
+                case 4: trail[idx][0] = (short)(trail[idx - 1][0] - 4); break;
+            }
+        }
+    }
+
+    public final void rebuildTrail() {
+        GameState.getInstance().setStepSize(4);
+        GameState.getInstance();
+        int[][] copy;
+        (copy = new int[(GameState.party.length - 1) * GameState.getInstance().stepsPerSegment + 1][3])[0][0] = trail[0][0];
+        copy[0][1] = trail[0][1];
+        copy[0][2] = trail[0][2];
+        for (int idx = 1; idx < copy.length; idx++) {
+            copy[idx][0] = posX;
+            copy[idx][1] = posY;
+            copy[idx][2] = heading;
+            switch (heading) {
+                case 1: copy[idx][1] = (short)(copy[idx - 1][1] + 4); break;
+                case 2: copy[idx][1] = (short)(copy[idx - 1][1] - 4); break;
+                case 3: copy[idx][0] = (short)(copy[idx - 1][0] + 4); break;
+                case 4: copy[idx][0] = (short)(copy[idx - 1][0] - 4); break;
+            }
+        }
+        trail = (int[][]) null;
+        trail = copy;
+    }
+
+    /**
+     * The trail shifts by one entry only while the leader is walking. Outside a scripted move it
+     * also needs a nonzero leader delta.
+     */
+    private void recordTrail() {
+        if (level.player.actionType == 0) {
+            GameState.getInstance();
+            if (GameState.party[GameState.getInstance().leaderIndex].deltaX == 0) {
+                GameState.getInstance();
+                if (GameState.party[GameState.getInstance().leaderIndex].deltaY == 0) return;
+            }
+        }
+        GameState.getInstance();
+        if (GameState.party[GameState.getInstance().leaderIndex].moving != 1) return;
+        if (trail == null) return;
+        // Entries are copied from the tail forward, so none is overwritten before it is moved.
+        for (int idx = trail.length - 1; idx > 0; idx--) {
+            trail[idx][0] = trail[idx - 1][0];
+            trail[idx][1] = trail[idx - 1][1];
+            trail[idx][2] = trail[idx - 1][2];
+        }
+        trail[0][0] = posX;
+        trail[0][1] = posY;
+        trail[0][2] = heading;
+        GameState.getInstance().updateFollowers();
+    }
+
+    /**
+     * runAction reads actionKind, while updateMotion reads actionType, which these setters leave
+     * unchanged.
+     */
+    public final void setTarget(int targetX, int targetY, int targetHeading, int stepPixels) {
+        this.targetPosX = targetX;
+        this.targetPosY = targetY;
+        this.targetHeading = targetHeading;
+        this.stepPixels = stepPixels;
+        actionKind = 2;
+    }
+
+    /**
+     * actionKind is left unchanged here.
+     */
+    public final void setPush(int moveHeading, int moveLimit, int stepPixels, int pushDirection, boolean instant) {
+        this.moveHeading = moveHeading;
+        this.moveLimit = moveLimit;
+        this.stepPixels = stepPixels;
+        this.pushDirection = (byte) pushDirection;
+        this.instant = instant;
+    }
+
+    public final void setPath(int[] pathDirs, int[] pathLimits, int stepPixels) {
+        this.pathDirs = pathDirs;
+        this.pathLimits = pathLimits;
+        this.stepPixels = stepPixels;
+        actionKind = 1;
+    }
+
+    /**
+     * One frame of a scripted move for kind 4. When it finishes, the actor returns to kind 1 and
+     * its behavior: behavior 2 may walk again, and the others are held.
+     */
+    private void runAction(int action) {
+        switch (action) {
+            case 1:
+                heading = pathDirs[pathStep];
+                switch (heading) {
+                    case 1:
+                        if (posY > pathLimits[pathStep]) {
+                            moving = 1;
+                            posY -= stepPixels;
+                            break;
+                        }
+                        posY = pathLimits[pathStep];
+                        pathStep++;
+                        break;
+                    case 2:
+                        if (posY < pathLimits[pathStep]) {
+                            moving = 1;
+                            posY += stepPixels;
+                            break;
+                        }
+                        posY = pathLimits[pathStep];
+                        pathStep++;
+                        break;
+                    case 3:
+                        if (posX > pathLimits[pathStep]) {
+                            moving = 1;
+                            posX -= stepPixels;
+                            break;
+                        }
+                        posX = pathLimits[pathStep];
+                        pathStep++;
+                        break;
+                    case 4:
+                        if (posX < pathLimits[pathStep]) {
+                            moving = 1;
+                            posX += stepPixels;
+                            break;
+                        }
+                        posX = pathLimits[pathStep];
+                        pathStep++;
+                        break;
+                }
+                if (pathStep > pathDirs.length - 1) {
+                    moving = 0;
+                    state.elapsed++;
+                    kind = 1;
+                    hitFlag = false;
+                    if (behavior == 2) blockedFlag = 1;
+                    else {
+                        blockedFlag = 0;
+                        // pathStep is at least 1 here, so this index is valid.
+                        heading = pathDirs[pathStep - 1];
+                    }
+                    pathStep = 0;
+                    GameState.getInstance().soundOn = false;
+                    break;
+                }
+                break;
+            case 2:
+                if (posX == targetPosX && posY == targetPosY) {
+                    moving = 0;
+                    heading = targetHeading;
+                    state.elapsed++;
+                    kind = 1;
+                    hitFlag = false;
+                    if (behavior == 2) blockedFlag = 1;
+                    else blockedFlag = 0;
+                    pathStep = 0;
+                    GameState.getInstance().vibrate = false;
+                    break;
+                }
+                if (posX < targetPosX) {
+                    moving = 1;
+                    heading = 4;
+                    posX += stepPixels;
+                    if (posX >= targetPosX) posX = targetPosX;
+                }
+                if (posX == targetPosX)
+                    if (posY < targetPosY) {
+                        moving = 1;
+                        heading = 2;
+                        posY += stepPixels;
+                        if (posY >= targetPosY) posY = targetPosY;
+                    }
+                if (posX > targetPosX) {
+                    moving = 1;
+                    heading = 3;
+                    posX -= stepPixels;
+                    if (posX <= targetPosX) posX = targetPosX;
+                }
+                if (posX == targetPosX)
+                    if (posY > targetPosY) {
+                        moving = 1;
+                        heading = 1;
+                        posY -= stepPixels;
+                        if (posY <= targetPosY) posY = targetPosY;
+                    }
+                break;
+        }
+        updateSprite();
+    }
+}

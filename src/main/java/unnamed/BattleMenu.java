@@ -1,0 +1,1577 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * In-battle inventory panel with four tabs: weaponBag, equipBag, itemBag and magicBag. The flags
+ * form a small state machine. listActive is false while the cursor is on the tab row. subMenuOpen
+ * shows the two-command submenu, with pageSize fixed at 2. confirming means a party member is
+ * being chosen. finished locks input until update() has counted fadeFrames and reset the flags.
+ */
+public final class BattleMenu {
+   public MainMenu battle;
+   public boolean compactMode;
+   private Image battleMenuImage;
+   private Image[] menuButtons;
+   private Image menuBar;
+   private Image[] compactImages;
+   private int visibleRows;
+   private byte tabIndex;
+   private byte currentTab;
+   public int scrollOffset;
+   public byte selectedIndex;
+   public byte highlightRow;
+   public int itemCount;
+   public String selectedName;
+   public String detailText;
+   public String[] detailLines;
+   /**
+    * This is a party index. The hand or armor slot is GameState.party[selectedSlot].slot.
+    */
+   public byte selectedSlot;
+   private boolean listActive;
+   private boolean confirming;
+   private boolean finished;
+   private boolean equipped;
+   private boolean equipPending;
+   private boolean subMenuOpen;
+   private boolean unequipFlag;
+   private boolean magicEquipped;
+   /**
+    * These are party indexes of members whose armor slot is empty, not slot numbers. They are
+    * rebuilt each time the armor submenu opens.
+    */
+   private int[] freeSlots;
+   private int slotCursor;
+   private Image[] classIcons;
+   /**
+    * This counts update() calls while finished is set, from 0 to 8.
+    */
+   public int fadeFrames;
+   private byte pageSize;
+   private byte commandIndex;
+   private String messageText;
+   private boolean showMessage;
+   private KeyInput keyState = KeyInput.getInstance();
+   private String trainingName;
+   public int magicOffset;
+
+   /**
+    * compactMode is fixed here from menu.framesCut. It decides whether button and bar images come
+    * from pre-cut arrays or from regions of whole sheets.
+    */
+   public BattleMenu(MainMenu menu) {
+      this.battle = menu;
+      this.compactMode = menu.framesCut;
+   }
+
+   /**
+    * visibleRows is 0 until this runs, and the list cursor and row frames depend on it.
+    */
+   public final void open() {
+      this.loadImages();
+      if (this.compactMode) {
+         this.splitButtons();
+      }
+
+      this.visibleRows = 5;
+   }
+
+   private void loadImages() {
+      this.battleMenuImage = ImageUtil.loadImage("/sys/menuElements/battlemenu.ps");
+      this.menuBar = ImageUtil.loadImage("/sys/menuElements/menv4.ps");
+      this.classIcons = new Image[3];
+      this.classIcons[0] = ImageUtil.loadImage("/sys/menuElements/yj.ps");
+      this.classIcons[1] = ImageUtil.loadImage("/sys/menuElements/nz.ps");
+      this.classIcons[2] = ImageUtil.loadImage("/sys/menuElements/ll.ps");
+   }
+
+   /**
+    * Four 20x18 cells are cut from the sheet: three stacked at x 0, y 200/218/236, and one at x
+    * 20, y 200. paintPanel draws the same regions straight from the sheet when not compact, so the
+    * two sets of coordinates must stay matched.
+    */
+   private void splitButtons() {
+      if (this.battleMenuImage == null) {
+         System.out.println("图片" + this.battleMenuImage + "为空");
+      } else {
+         this.menuButtons = new Image[4];
+
+         for(int i = 0; i < this.menuButtons.length - 1; ++i) {
+            this.menuButtons[i] = Image.createImage(this.battleMenuImage, 0, 200 + i * 18, 20, 18, 0);
+         }
+
+         this.menuButtons[3] = Image.createImage(this.battleMenuImage, 20, 200, 20, 18, 0);
+         // The sheet is dropped after cutting, so compact painting must use menuButtons only.
+         this.battleMenuImage = null;
+      }
+   }
+
+   public final void handleInput() {
+      if (!this.finished) {
+         if (this.listActive) {
+            if (!this.confirming && !this.subMenuOpen) {
+               if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                  // The battle's scroll state is reset whenever the cursor moves, so the scrolling
+                  // detail text for the new entry starts from its beginning.
+                  this.battle.scrollIndex = 0;
+                  this.battle.scrollOffset = 0;
+                  // The cursor keeps selectedIndex == scrollOffset + highlightRow. Moving up at
+                  // the top of the window scrolls instead of moving the highlight.
+                  if (this.selectedIndex > 0) {
+                     --this.selectedIndex;
+                     if (this.highlightRow > 0) {
+                        --this.highlightRow;
+                     } else {
+                        this.highlightRow = 0;
+                        if (this.scrollOffset > 0) {
+                           --this.scrollOffset;
+                        }
+                     }
+                  } else if (this.itemCount < this.visibleRows) {
+                     this.selectedIndex = (byte)(this.itemCount - 1);
+                     this.scrollOffset = 0;
+                     this.highlightRow = (byte)(this.itemCount - 1);
+                  } else {
+                     // Wrapping from the first entry to the last shows the final full window. For
+                     // example, with 8 items and 5 rows, scrollOffset = 8 - 1 - 4 = 3,
+                     // highlightRow = 4, and items 3 to 7 are visible.
+                     this.selectedIndex = (byte)(this.itemCount - 1);
+                     this.scrollOffset = (byte)(this.itemCount - 1 - (this.visibleRows - 1));
+                     this.highlightRow = (byte)(this.visibleRows - 1);
+                  }
+               }
+
+               if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                  this.battle.scrollIndex = 0;
+                  this.battle.scrollOffset = 0;
+                  if (this.selectedIndex < this.itemCount - 1) {
+                     ++this.selectedIndex;
+                     if (this.highlightRow < this.visibleRows - 1) {
+                        ++this.highlightRow;
+                     } else {
+                        this.highlightRow = (byte)(this.visibleRows - 1);
+                        // Scrolling down is capped at itemCount - visibleRows. For example, 8
+                        // items and 5 rows give a largest offset of 3, so the window never runs
+                        // past the end.
+                        if (this.selectedIndex > this.visibleRows - 1 && this.scrollOffset < this.itemCount - this.visibleRows) {
+                           ++this.scrollOffset;
+                        }
+                     }
+                  } else {
+                     // Moving down from the last entry wraps to the top and resets the window.
+                     this.selectedIndex = 0;
+                     this.scrollOffset = 0;
+                     this.highlightRow = 0;
+                  }
+               }
+
+               // This code leaves the list for the tab row and resets the cursor. The guard above
+               // keeps it from acting while the submenu or a confirm step is open, because those
+               // handle the same code themselves.
+               if (this.keyState.isDown(262144)) {
+                  this.listActive = false;
+                  this.selectedIndex = 0;
+                  this.scrollOffset = 0;
+                  this.highlightRow = 0;
+               }
+            }
+
+            switch(this.currentTab) {
+            case 0:
+               if (!this.confirming) {
+                  if (this.subMenuOpen) {
+                     if (this.keyState.isDown(262144)) {
+                        this.subMenuOpen = false;
+                        this.unequipFlag = false;
+                        this.commandIndex = 0;
+                     }
+
+                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                        System.out.println("commandIndex    " + this.commandIndex);
+                        if (this.commandIndex > 0) {
+                           --this.commandIndex;
+                        } else {
+                           this.commandIndex = (byte)(this.pageSize - 1);
+                        }
+                     }
+
+                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                        if (this.commandIndex < this.pageSize - 1) {
+                           ++this.commandIndex;
+                        } else {
+                           this.commandIndex = 0;
+                        }
+                     }
+
+                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                        if (this.commandIndex == 0) {
+                           // selectedSlot is a party index; the weapon's own slot is matched
+                           // against each member's slot. If no member matches, unequipFlag stays
+                           // false, the confirm panel shows the no-member text, and confirming
+                           // there only steps back.
+                           for(byte index = 0; index < GameState.party.length; ++index) {
+                              if (GameState.party[index].slot == ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
+                                 this.selectedSlot = index;
+                                 this.unequipFlag = true;
+                                 break;
+                              }
+                           }
+
+                           // confirming is set even when no member matched, so the player still
+                           // sees the result panel for this weapon.
+                           this.confirming = true;
+                        } else {
+                           this.discardWeaponItem();
+                           this.commandIndex = 0;
+                        }
+
+                        this.subMenuOpen = false;
+                     }
+                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     for(byte index = 0; index < GameState.getInstance().weaponsInHand.length; ++index) {
+                        // A bag weapon counts as held only when a hand slot holds the same id and
+                        // the bag entry is flagged equipped. In that case the menu skips the
+                        // submenu and goes straight to the unequip confirm, with selectedSlot set
+                        // to the member whose slot is that hand index.
+                        if (GameState.getInstance().weaponsInHand[index] != null && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).id == GameState.getInstance().weaponsInHand[index].id && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped) {
+                           for(byte member = 0; member < GameState.party.length; ++member) {
+                              if (GameState.party[member].slot == index) {
+                                 this.selectedSlot = member;
+                              }
+                           }
+
+                           this.equipped = true;
+                           this.confirming = true;
+                           break;
+                        }
+                     }
+
+                     if (!this.equipped) {
+                        this.subMenuOpen = true;
+                     }
+                  }
+               } else {
+                  if (this.equipped) {
+                     if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] != null && (this.keyState.isDown(65536) || this.keyState.isDown(131072) || this.keyState.isDown(32))) {
+                        // The equipped flag is cleared only when the hand holds this very object.
+                        // The hand slot is emptied in either case.
+                        if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] == (WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)) {
+                           ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = false;
+                        }
+
+                        GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] = null;
+                        this.finished = true;
+                     }
+                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(131072) || this.keyState.isDown(32)) {
+                     if (this.unequipFlag) {
+                        if (((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameState.party[this.selectedSlot].level) {
+                           // Before the new weapon goes in, every bag entry sharing the old
+                           // weapon's id loses its equipped flag. The match is by id, so
+                           // duplicates of the old weapon are all cleared.
+                           if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] != null) {
+                              for(int index = 0; index < GameState.getInstance().weaponBag.size(); ++index) {
+                                 if (((WeaponItem)GameState.getInstance().weaponBag.elementAt(index)).id == GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot].id) {
+                                    ((WeaponItem)GameState.getInstance().weaponBag.elementAt(index)).equipped = false;
+                                 }
+                              }
+                           }
+
+                           GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] = null;
+                           GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] = (WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex);
+                           ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = true;
+                           this.finished = true;
+                        } else {
+                           this.showMessage = true;
+                           this.messageText = "需要仙阶 " + ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
+                           // A failed level check also sets finished, so the message shows for the
+                           // fade period and the menu then resets.
+                           this.finished = true;
+                        }
+                     } else {
+                        this.confirming = false;
+                     }
+                  }
+
+                  if (this.keyState.isDown(262144)) {
+                     this.confirming = false;
+                     this.unequipFlag = false;
+                     this.equipped = false;
+                     this.commandIndex = 0;
+                  }
+               }
+               break;
+            case 1:
+               if (!this.confirming) {
+                  if (this.subMenuOpen) {
+                     if (this.keyState.isDown(262144)) {
+                        this.subMenuOpen = false;
+                        this.commandIndex = 0;
+                     }
+
+                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                        if (this.commandIndex > 0) {
+                           --this.commandIndex;
+                        } else {
+                           this.commandIndex = (byte)(this.pageSize - 1);
+                        }
+                     }
+
+                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                        if (this.commandIndex < this.pageSize - 1) {
+                           ++this.commandIndex;
+                        } else {
+                           this.commandIndex = 0;
+                        }
+                     }
+
+                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                        if (this.commandIndex == 0) {
+                           // An empty freeSlots means every member already wears armor. The
+                           // message is shown and the action ends without a confirm step.
+                           if (this.freeSlots.length == 0) {
+                              this.showMessage = true;
+                              this.messageText = "都已装备防具";
+                              this.finished = true;
+                           } else {
+                              this.confirming = true;
+                              this.selectedSlot = (byte)this.freeSlots[0];
+                           }
+                        } else {
+                           this.discardArmor();
+                           this.commandIndex = 0;
+                        }
+
+                        this.subMenuOpen = false;
+                     }
+                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     for(byte index = 0; index < GameState.getInstance().equipsInHand.length; ++index) {
+                        // armor.slot is -1 while the armor is not worn; otherwise it holds the
+                        // hand slot it occupies. Only worn armor that is also found in
+                        // equipsInHand takes the unequip path.
+                        if (GameState.getInstance().equipsInHand[index] != null && ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).id == GameState.getInstance().equipsInHand[index].id && ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot != -1) {
+                           for(byte member = 0; member < GameState.party.length; ++member) {
+                              if (((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameState.party[member].slot) {
+                                 this.selectedSlot = member;
+                              }
+                           }
+
+                           this.equipPending = true;
+                           this.confirming = true;
+                           break;
+                        }
+                     }
+
+                     // This counts first and fills second, so freeSlots has exactly one entry per
+                     // party member whose armor slot is empty. For example, with slot 1 filled and
+                     // members on slots 0 and 2, it holds those two party indexes in slot order.
+                     if (!this.equipPending) {
+                        // party members whose armor slot is still empty
+                        int freeCount = 0;
+
+                        for(int slot = 0; slot < GameState.getInstance().equipsInHand.length; ++slot) {
+                           if (GameState.getInstance().equipsInHand[slot] == null) {
+                              for(int index = 0; index < GameState.party.length; ++index) {
+                                 if (GameState.party[index].slot == slot) {
+                                    ++freeCount;
+                                 }
+                              }
+                           }
+                        }
+
+                        this.freeSlots = new int[freeCount];
+                        int next = 0;
+
+                        for(int slot = 0; slot < GameState.getInstance().equipsInHand.length; ++slot) {
+                           if (GameState.getInstance().equipsInHand[slot] == null) {
+                              for(int index = 0; index < GameState.party.length; ++index) {
+                                 if (GameState.party[index].slot == slot) {
+                                    this.freeSlots[next] = index;
+                                    ++next;
+                                 }
+                              }
+                           }
+                        }
+
+                        this.subMenuOpen = true;
+                     }
+                  }
+               } else {
+                  if (this.equipPending) {
+                     if (GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] != null && (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072))) {
+                        ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot = -1;
+                        GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] = null;
+                        GameState.party[this.selectedSlot].equipIcon = -1;
+                        this.finished = true;
+                     }
+                  } else {
+                     // Left and right cycle only through members with an empty armor slot,
+                     // wrapping at both ends. selectedSlot always comes from freeSlots here.
+                     if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+                        if (this.slotCursor > 0) {
+                           --this.slotCursor;
+                        } else {
+                           this.slotCursor = this.freeSlots.length - 1;
+                        }
+
+                        this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
+                     }
+
+                     if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
+                        if (this.slotCursor < this.freeSlots.length - 1) {
+                           ++this.slotCursor;
+                        } else {
+                           this.slotCursor = 0;
+                        }
+
+                        this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
+                     }
+
+                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                        if (((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel <= GameState.party[this.selectedSlot].level) {
+                           // Equipping writes the hand slot, copies the armor's iconId to the
+                           // member, and records the slot on the armor. drawDropList relies on
+                           // that recorded slot to draw the class icon.
+                           GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] = null;
+                           GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] = (Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex);
+                           GameState.party[this.selectedSlot].equipIcon = GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot].iconId;
+                           ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot = GameState.party[this.selectedSlot].slot;
+                           this.finished = true;
+                        } else {
+                           this.showMessage = true;
+                           this.messageText = "需要仙阶 " + ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
+                           this.finished = true;
+                        }
+                     }
+                  }
+
+                  if (this.keyState.isDown(262144)) {
+                     this.confirming = false;
+                     this.equipPending = false;
+                     this.commandIndex = 0;
+                  }
+               }
+               break;
+            case 2:
+               if (!this.confirming) {
+                  if (this.subMenuOpen) {
+                     if (this.keyState.isDown(262144)) {
+                        this.subMenuOpen = false;
+                        this.commandIndex = 0;
+                     }
+
+                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                        if (this.commandIndex > 0) {
+                           --this.commandIndex;
+                        } else {
+                           this.commandIndex = (byte)(this.pageSize - 1);
+                        }
+                     }
+
+                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                        if (this.commandIndex < this.pageSize - 1) {
+                           ++this.commandIndex;
+                        } else {
+                           this.commandIndex = 0;
+                        }
+                     }
+
+                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                        if (this.commandIndex == 0) {
+                           // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
+                           // only with typeId 16, which leaves the battle. Every other rarity goes
+                           // on to choosing a member.
+                           if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
+                              if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                                 if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).typeId == 16) {
+                                    // leaves the battle and puts the hero at a fixed map position
+                                    GameState.getInstance().clearBattle();
+                                    GameState.getInstance().battle.state = 21;
+                                    GameState.getInstance().hero.x = 138;
+                                    GameState.getInstance().hero.y = 331;
+                                    GameState.getInstance().hero.mode = 2;
+                                    GameState.getInstance().setMoveMode((byte)4);
+                                    GameState.getInstance().battle.active = false;
+                                    GameState.getInstance().skipTurn = false;
+                                 } else {
+                                    this.finished = true;
+                                    this.showMessage = true;
+                                    this.messageText = "任务道具";
+                                 }
+                              } else {
+                                 this.confirming = true;
+                              }
+                           } else {
+                              this.finished = true;
+                              this.showMessage = true;
+                              this.messageText = "战斗中使用";
+                           }
+                        } else if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                           this.finished = true;
+                           this.showMessage = true;
+                           this.messageText = "不能丢弃";
+                        } else {
+                           this.consumeItem();
+                           this.commandIndex = 0;
+                        }
+
+                        this.subMenuOpen = false;
+                     }
+                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     this.subMenuOpen = true;
+                  }
+               } else {
+                  if (this.keyState.isDown(262144)) {
+                     this.confirming = false;
+                  }
+
+                  if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+                     if (this.selectedSlot > 0) {
+                        --this.selectedSlot;
+                     } else {
+                        this.selectedSlot = (byte)(GameState.party.length - 1);
+                     }
+                  }
+
+                  if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
+                     if (this.selectedSlot < GameState.party.length - 1) {
+                        ++this.selectedSlot;
+                     } else {
+                        this.selectedSlot = 0;
+                     }
+                  }
+
+                  if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     // If the bag emptied while this step was open, the code returns to the tab
+                     // row instead of indexing an empty Vector.
+                     if (GameState.getInstance().itemBag.size() == 0) {
+                        this.selectedIndex = 0;
+                        this.selectedIndex = 0;
+                        this.scrollOffset = 0;
+                        this.highlightRow = 0;
+                        this.listActive = false;
+                        this.confirming = false;
+                        return;
+                     }
+
+                     // finished is set before consumeItem runs, so consumeItem does not close the
+                     // list when the last item goes. update() then turns listActive off once
+                     // itemCount is 0 and finished is still set.
+                     this.finished = true;
+                     if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+                        // Every living member gets the item's effect first, and the single consume
+                        // comes after the loop. Each applyEquipStats call reads
+                        // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
+                        // to 0.
+                        for(int index = 0; index < GameState.party.length; ++index) {
+                           if (GameState.party[index].hp > 0) {
+                              this.applyEquipStats(index);
+                           }
+                        }
+
+                        this.consumeItem();
+                     } else if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
+                        if (GameState.party[this.selectedSlot].hp > 0) {
+                           this.applyEquipStats(this.selectedSlot);
+                           this.consumeItem();
+                        } else {
+                           this.showMessage = true;
+                           this.finished = true;
+                           this.messageText = "不能使用";
+                        }
+                     } else if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
+                        if (GameState.party[this.selectedSlot].hp <= 0) {
+                           GameState.party[this.selectedSlot].usable = false;
+                           this.applyEquipStats(this.selectedSlot);
+                           this.consumeItem();
+                        } else {
+                           this.showMessage = true;
+                           this.finished = true;
+                           this.messageText = "不能使用";
+                        }
+                     }
+                  }
+               }
+               break;
+            case 3:
+               if (!this.confirming) {
+                  if (this.subMenuOpen) {
+                     if (this.keyState.isDown(262144)) {
+                        this.subMenuOpen = false;
+                        this.magicEquipped = false;
+                        this.commandIndex = 0;
+                     }
+
+                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                        if (this.commandIndex > 0) {
+                           --this.commandIndex;
+                        } else {
+                           this.commandIndex = (byte)(this.pageSize - 1);
+                        }
+                     }
+
+                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                        if (this.commandIndex < this.pageSize - 1) {
+                           ++this.commandIndex;
+                        } else {
+                           this.commandIndex = 0;
+                        }
+                     }
+
+                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                        if (this.commandIndex == 0) {
+                           this.confirming = true;
+                        } else {
+                           this.removeWeapon();
+                           this.commandIndex = 0;
+                        }
+
+                        this.subMenuOpen = false;
+                     }
+                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     this.subMenuOpen = true;
+                     // The name is taken once, when the submenu opens. It survives removal of the
+                     // bag entry, so the training panel can still show it, and update() clears it
+                     // when the action ends.
+                     if (this.trainingName == null) {
+                        this.trainingName = ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).name;
+                     }
+                  }
+               } else {
+                  if (this.keyState.isDown(262144)) {
+                     this.confirming = false;
+                     this.magicEquipped = false;
+                  }
+
+                  if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+                     if (this.selectedSlot > 0) {
+                        --this.selectedSlot;
+                     } else {
+                        this.selectedSlot = (byte)(GameState.party.length - 1);
+                     }
+
+                     Weapon magic = (Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex);
+                     // Moving between members clears magicEquipped. These loops only log a
+                     // duplicate and never set the flag, so the refusal text appears only after a
+                     // confirm.
+                     if (GameState.party[this.selectedSlot].weapons.size() > 0) {
+                        this.magicEquipped = false;
+
+                        for(int index = 0; index < GameState.party[this.selectedSlot].weapons.size(); ++index) {
+                           if (magic.id == ((Weapon)GameState.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                              System.out.println("已经装备");
+                              break;
+                           }
+                        }
+                     }
+                  }
+
+                  if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
+                     if (this.selectedSlot < GameState.party.length - 1) {
+                        ++this.selectedSlot;
+                     } else {
+                        this.selectedSlot = 0;
+                     }
+
+                     Weapon magic = (Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex);
+                     if (GameState.party[this.selectedSlot].weapons.size() > 0) {
+                        this.magicEquipped = false;
+
+                        for(int index = 0; index < GameState.party[this.selectedSlot].weapons.size(); ++index) {
+                           if (magic.id == ((Weapon)GameState.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                              System.out.println("已经装备");
+                              break;
+                           }
+                        }
+                     }
+                  }
+
+                  if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     if (GameState.getInstance().magicBag.size() == 0) {
+                        this.selectedIndex = 0;
+                        this.selectedIndex = 0;
+                        this.scrollOffset = 0;
+                        this.highlightRow = 0;
+                        this.listActive = false;
+                        this.confirming = false;
+                        this.magicEquipped = false;
+                        return;
+                     }
+
+                     Weapon magic = (Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex);
+                     // A member who already has a magic with this id is refused, and the bag keeps
+                     // the entry. Otherwise the member gets the magic and the bag loses one.
+                     if (GameState.party[this.selectedSlot].weapons.size() > 0) {
+                        this.magicEquipped = false;
+
+                        for(int index = 0; index < GameState.party[this.selectedSlot].weapons.size(); ++index) {
+                           if (magic.id == ((Weapon)GameState.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                              System.out.println("已经装备");
+                              this.showMessage = true;
+                              this.finished = true;
+                              this.messageText = "已经装备";
+                              this.magicEquipped = true;
+                              break;
+                           }
+                        }
+                     }
+
+                     System.out.println("haveMagicWeapon " + this.magicEquipped);
+                     if (!this.magicEquipped) {
+                        // The magic reference was fetched before removeWeapon, so adding it to the
+                        // member first stays valid even when removeWeapon drops that bag entry and
+                        // resets selectedIndex to 0.
+                        GameState.party[this.selectedSlot].weapons.addElement(magic);
+                        this.removeWeapon();
+                     }
+
+                     // finished is set on both outcomes, so the training panel shows its result
+                     // text for the fade period.
+                     this.finished = true;
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+         } else {
+            // On the tab row, left and right cycle tabIndex through 0 to 3 with wrapping.
+            if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+               this.battle.scrollIndex = 0;
+               this.battle.scrollOffset = 0;
+               if (this.tabIndex > 0) {
+                  --this.tabIndex;
+               } else {
+                  this.tabIndex = 3;
+               }
+            }
+
+            if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
+               this.battle.scrollIndex = 0;
+               this.battle.scrollOffset = 0;
+               if (this.tabIndex < 3) {
+                  ++this.tabIndex;
+               } else {
+                  this.tabIndex = 0;
+               }
+            }
+
+            // These codes close the whole battle menu rather than a list.
+            if (this.keyState.isDown(262144) || this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+               this.battle.menuOpen = false;
+            }
+
+            // A tab opens only if its bag is non-empty; otherwise the cursor stays on the tab row.
+            if (this.keyState.isDown(65536) || this.keyState.isDown(131072) || this.keyState.isDown(32) || this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+               this.currentTab = this.tabIndex;
+               this.listActive = true;
+               switch(this.currentTab) {
+               case 0:
+                  if (GameState.getInstance().weaponBag.size() == 0) {
+                     this.listActive = false;
+                  }
+                  break;
+               case 1:
+                  if (GameState.getInstance().equipBag.size() == 0) {
+                     this.listActive = false;
+                  }
+                  break;
+               case 2:
+                  if (GameState.getInstance().itemBag.size() == 0) {
+                     this.listActive = false;
+                  }
+                  break;
+               case 3:
+                  if (GameState.getInstance().magicBag.size() == 0) {
+                     this.listActive = false;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+
+         // Any key press drops the cached name, description and wrapped lines. update() rebuilds
+         // each one that is null from the entry at selectedIndex, so the detail text always
+         // follows the cursor.
+         if (this.keyState.anyPressed()) {
+            this.detailLines = null;
+            this.detailText = null;
+            this.selectedName = null;
+         }
+
+         // currentTab is copied back from tabIndex at the end of every call. Left and right only
+         // move tabIndex on the tab row, so while a list is open the tab chosen on entry stays
+         // fixed.
+         this.currentTab = this.tabIndex;
+         // Key state is cleared after each pass, so one press acts in only one frame. The branches
+         // above test the same codes in sequence, so a press may still act in more than one of
+         // them within this call.
+         KeyInput.clear();
+      }
+   }
+
+   /**
+    * The cursor returns to the top after a removal, and the cached text is dropped for rebuilding.
+    * The list closes on an empty bag only when no action is finishing.
+    */
+   private void consumeItem() {
+      int count;
+      // When the command submenu is still open (the discard command), the count test fails and the
+      // whole stack is removed. When called from the confirm step, subMenuOpen is already false,
+      // so a stack of more than one just loses one. For example, a count of 3 becomes 2 on use,
+      // and the entry disappears on discard.
+      if ((count = ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+         --((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).count;
+      } else {
+         GameState.getInstance().itemBag.removeElementAt(this.selectedIndex);
+         this.selectedIndex = 0;
+         this.selectedIndex = 0;
+         this.scrollOffset = 0;
+         this.highlightRow = 0;
+         this.detailLines = null;
+         this.detailText = null;
+         this.selectedName = null;
+         if (GameState.getInstance().itemBag.size() == 0 && !this.finished) {
+            this.listActive = false;
+            this.confirming = false;
+         }
+      }
+   }
+
+   /**
+    * This works the same way as consumeItem for magicBag: one is removed from a stack during the
+    * confirm step, and the whole entry during a discard.
+    */
+   private void removeWeapon() {
+      int count;
+      if ((count = ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+         --((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).count;
+      } else {
+         GameState.getInstance().magicBag.removeElementAt(this.selectedIndex);
+         this.selectedIndex = 0;
+         this.selectedIndex = 0;
+         this.scrollOffset = 0;
+         this.highlightRow = 0;
+         this.detailLines = null;
+         this.detailText = null;
+         this.selectedName = null;
+         if (GameState.getInstance().magicBag.size() == 0 && !this.finished) {
+            this.listActive = false;
+            this.confirming = false;
+         }
+      }
+   }
+
+   /**
+    * Weapons and armor are not stacked, so discarding always removes the entry and resets the
+    * cursor.
+    */
+   private void discardWeaponItem() {
+      GameState.getInstance().weaponBag.removeElementAt(this.selectedIndex);
+      this.selectedIndex = 0;
+      this.selectedIndex = 0;
+      this.scrollOffset = 0;
+      this.highlightRow = 0;
+      this.detailLines = null;
+      this.detailText = null;
+      this.selectedName = null;
+      if (GameState.getInstance().weaponBag.size() == 0 && !this.finished) {
+         this.listActive = false;
+         this.confirming = false;
+      }
+   }
+
+   private void discardArmor() {
+      GameState.getInstance().equipBag.removeElementAt(this.selectedIndex);
+      this.selectedIndex = 0;
+      this.selectedIndex = 0;
+      this.scrollOffset = 0;
+      this.highlightRow = 0;
+      this.detailLines = null;
+      this.detailText = null;
+      this.selectedName = null;
+      if (GameState.getInstance().equipBag.size() == 0 && !this.finished) {
+         this.listActive = false;
+         this.confirming = false;
+      }
+   }
+
+   /**
+    * hp and mp gain the computed amounts and are clamped to their maximums. bonus and healing are
+    * added without a cap. The item is read at selectedIndex, so this must run before the item is
+    * consumed.
+    */
+   private void applyEquipStats(int index) {
+      GameState.party[index].hp += GameState.getInstance().calcDefense((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex), GameState.party[index]);
+      if (GameState.party[index].hp > GameState.party[index].maxHp) {
+         GameState.party[index].hp = GameState.party[index].maxHp;
+      }
+
+      GameState.party[index].mp += GameState.getInstance().calcAttack((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex), GameState.party[index]);
+      if (GameState.party[index].mp > GameState.party[index].maxMp) {
+         GameState.party[index].mp = GameState.party[index].maxMp;
+      }
+
+      GameState.party[index].bonus += GameState.getInstance().calcItemBonus((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex), GameState.party[index]);
+      GameState.party[index].healing += GameState.getInstance().calcItemHeal((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex));
+   }
+
+   public final void update() {
+      this.battle.updateAnimations();
+      // finished stays set for nine update() calls. Eight of them raise fadeFrames from 0 to 8,
+      // and the ninth clears the message and every per-action flag. handleInput ignores all keys
+      // during that time.
+      if (this.finished) {
+         if (this.fadeFrames < 8) {
+            ++this.fadeFrames;
+         } else {
+            this.showMessage = false;
+            this.fadeFrames = 0;
+            this.finished = false;
+            this.equipped = false;
+            this.equipPending = false;
+            this.confirming = false;
+            this.unequipFlag = false;
+            this.magicEquipped = false;
+            this.trainingName = null;
+         }
+      }
+
+      switch(this.currentTab) {
+      case 0:
+         this.pageSize = 2;
+         this.itemCount = GameState.getInstance().weaponBag.size();
+         if (this.itemCount > 0) {
+            if (this.selectedName == null) {
+               this.selectedName = ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).name;
+            }
+
+            if (this.detailText == null) {
+               this.detailText = this.selectedName + "," + ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).description;
+            }
+         }
+
+         if (this.confirming && this.equipped) {
+            System.out.println(this.selectedName + "," + GameState.party[this.selectedSlot].name + "已装备");
+         }
+         break;
+      case 1:
+         this.pageSize = 2;
+         this.itemCount = GameState.getInstance().equipBag.size();
+         if (this.itemCount > 0) {
+            if (this.selectedName == null) {
+               this.selectedName = ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).name;
+            }
+
+            if (this.detailText == null) {
+               this.detailText = this.selectedName + "," + ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).info;
+            }
+         }
+
+         if (this.confirming && this.equipPending) {
+            System.out.println(this.selectedName + "," + GameState.party[this.selectedSlot].name + "已装备");
+         }
+         break;
+      case 2:
+         this.pageSize = 2;
+         this.itemCount = GameState.getInstance().itemBag.size();
+         if (this.itemCount > 0) {
+            if (this.selectedName == null) {
+               this.selectedName = ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).name;
+            }
+
+            if (this.detailText == null) {
+               this.detailText = this.selectedName + "," + ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).description;
+            }
+         }
+         break;
+      case 3:
+         this.pageSize = 2;
+         this.itemCount = GameState.getInstance().magicBag.size();
+         if (this.itemCount > 0) {
+            if (this.selectedName == null) {
+               this.selectedName = ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).name;
+            }
+
+            if (this.detailText == null) {
+               this.detailText = this.selectedName + "," + ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).description;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      // This is the deferred close for a bag emptied by a finishing action (see consumeItem).
+      if (this.itemCount <= 0 && this.finished) {
+         this.listActive = false;
+      }
+
+      // Wrapping leaves two glyph widths of margin on each side. For example, a 12 px glyph gives
+      // 240 - 48 = 192. This matches the x and width passed to drawScrollingText in paintPanel.
+      int wrapWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
+      if (this.detailLines == null) {
+         this.detailLines = ImageUtil.wrapText(this.detailText, wrapWidth);
+      }
+
+   }
+
+   /**
+    * Without compactMode, menuBar holds four rows, so barHeight is a quarter of its height.
+    * rowStep is barHeight / 4 + 20; for example, a 64 px sheet gives a barHeight of 16 and a
+    * rowStep of 24. The highlight sits at y + 20 + commandIndex * rowStep.
+    */
+   private void drawHighlight(Graphics graphics, int x, int y, int width, int height) {
+      int barWidth = 0;
+      int barHeight = 0;
+      int rowStep;
+      if (this.compactMode) {
+         rowStep = this.compactImages[0].getHeight() + 20;
+      } else {
+         barWidth = this.menuBar.getWidth();
+         rowStep = (barHeight = this.menuBar.getHeight() / 4) / 4 + 20;
+      }
+
+      GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
+      graphics.setColor(65535);
+      graphics.fillRoundRect(x + (width >> 1) - (barWidth >> 1) - 3, y + 20 - 3 + this.commandIndex * rowStep, barWidth + 6, barHeight + 6, 8, 8);
+      graphics.setColor(806761);
+      graphics.fillRect(x + (width >> 1) - (barWidth >> 1), y + 20 + this.commandIndex * rowStep, barWidth, barHeight);
+      // menu bar rows shown for the first and second command
+      int firstRow = 0;
+      int secondRow = 0;
+      switch(this.currentTab) {
+      case 0:
+         firstRow = 0;
+         secondRow = 2;
+         break;
+      case 1:
+         firstRow = 0;
+         secondRow = 2;
+         break;
+      case 2:
+         firstRow = 3;
+         secondRow = 2;
+         break;
+      case 3:
+         firstRow = 3;
+         secondRow = 2;
+         break;
+      default:
+         break;
+      }
+
+      if (this.compactMode) {
+         ImageUtil.drawImage(graphics, this.compactImages[firstRow], x + (width >> 1), y + 20, 17);
+         ImageUtil.drawImage(graphics, this.compactImages[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
+      } else {
+         ImageUtil.drawImageRegion(graphics, this.menuBar, 0, firstRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20, 17);
+         ImageUtil.drawImageRegion(graphics, this.menuBar, 0, secondRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20 + rowStep, 17);
+      }
+   }
+
+   public final void paintPanel(Graphics graphics, int y) {
+      int top = y;
+      int frameColor;
+      // The tab frame is highlighted only while the cursor is on the tab row.
+      if (this.battle.menuOpen && !this.listActive) {
+         frameColor = 65535;
+      } else {
+         frameColor = 806761;
+      }
+
+      // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
+      // the non-compact buttons.
+      GameState.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
+
+      for(int tab = 0; tab < 4; ++tab) {
+         if (this.compactMode) {
+            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 20, top, 20);
+         } else if (tab < 3) {
+            ImageUtil.drawImageRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
+         } else {
+            ImageUtil.drawImageRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, top, 20);
+         }
+      }
+
+      // The tab arrows bounce only while the tab row has focus; magicOffset is 0 otherwise.
+      if (this.battle.menuOpen && !this.listActive) {
+         this.magicOffset = this.battle.getBlinkFrame();
+      } else {
+         this.magicOffset = 0;
+      }
+
+      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 35 - this.magicOffset, top + 3, 20);
+      ImageUtil.drawImageRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
+      int listY = top + 18 + 15;
+      if (this.itemCount > 0 && this.listActive) {
+         graphics.setColor(65535);
+         // List rows are 23 px apart and 22 px tall. The 26 px highlight starts 2 px above the row
+         // so it wraps the row's frame.
+         graphics.fillRoundRect(38, listY - 2 + this.highlightRow * 23, 164, 26, 8, 8);
+      }
+
+      for(int row = 0; row < this.visibleRows; ++row) {
+         GameState.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+      }
+
+      // The up arrow appears once the selection is past the first five rows.
+      if (this.selectedIndex > 4) {
+         ImageUtil.drawImageRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 0, 120, listY - this.battle.getBlinkFrame(), 33);
+      }
+
+      // The down arrow appears only when entries follow the selection and the list is longer than
+      // five.
+      if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
+         ImageUtil.drawImageRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.battle.getBlinkFrame(), 17);
+      }
+
+      switch(this.currentTab) {
+      case 0:
+         this.drawEquipList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
+         break;
+      case 1:
+         this.drawDropList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
+         break;
+      case 2:
+         this.drawItemList(graphics, 50, listY + 2, 23, this.visibleRows, 140);
+         break;
+      case 3:
+         this.drawMagicList(graphics, 50, listY + 2, 23, this.visibleRows, 140);
+         break;
+      default:
+         break;
+      }
+
+      int titleY = y + 2;
+      this.battle.drawTitle(graphics, 15, titleY, false);
+      this.battle.drawTitle(graphics, 225, titleY, true);
+      // Shift binds after subtraction, so this is ((120 - corner width) / 4) + 1 line pieces per
+      // half. For example, a 16 px corner gives 27. Each half is drawn from its screen edge toward
+      // the middle.
+      int lineCount = (120 - this.battle.cornerTopLeft.getWidth() >> 2) + 1;
+      int footerY = titleY + 18 + 160;
+
+      for(int index = 0; index < lineCount; ++index) {
+         ImageUtil.drawImageRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, this.battle.cornerTopLeft.getWidth() + index * this.battle.frameLine.getWidth(), footerY, 20);
+         ImageUtil.drawImageRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, 240 - this.battle.cornerTopLeft.getWidth() - index * this.battle.frameLine.getWidth(), footerY, 24);
+      }
+
+      if (this.selectedName != null && this.detailLines != null) {
+         this.battle.drawScrollingText(graphics, this.detailLines, ImageUtil.font.stringWidth("哈哈"), footerY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
+      }
+
+      graphics.drawImage(this.battle.unitIconA, 7, footerY, 36);
+      this.battle.coinAnim.draw(graphics, 0, 20, footerY - 3, false);
+      if (this.compactMode) {
+         ImageUtil.drawNumber(graphics, GameState.getInstance().gold, 65, footerY - 15, this.battle.smallIcons, 8, 1);
+      } else {
+         ImageUtil.drawNumber(graphics, GameState.getInstance().gold, 65, footerY - 15, this.battle.smallIconSheet, 8, 6, 1);
+      }
+
+      this.battle.drawSideArrows(graphics, true, true);
+      int panelHeight = 160;
+      int panelY = 80;
+      switch(this.currentTab) {
+      case 0:
+         if (this.confirming) {
+            // A weapon that no member can use gets a shorter frame, 80 tall at y 120, around the
+            // single text line.
+            if (!this.equipped && !this.unequipFlag) {
+               panelHeight = 80;
+               panelY = 120;
+            }
+
+            GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
+            this.drawItemDetail(graphics, 40, panelY, 160, GameState.party[this.selectedSlot], this.selectedSlot);
+         } else if (this.subMenuOpen && !this.equipped) {
+            this.drawHighlight(graphics, 80, 120, 80, 80);
+         }
+         break;
+      case 1:
+         if (this.confirming) {
+            GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            this.drawDropDetail(graphics, 40, 80, 160, GameState.party[this.selectedSlot], this.selectedSlot);
+         } else if (this.subMenuOpen && !this.equipPending) {
+            this.drawHighlight(graphics, 80, 120, 80, 80);
+         }
+         break;
+      case 2:
+         if (this.confirming) {
+            // Level 1 items affect the whole party, so every member's bars are drawn side by side,
+            // 77 px apart and 70 px wide.
+            if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+               GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
+
+               for(int member = 0; member < GameState.party.length; ++member) {
+                  this.drawStatBars(graphics, 8 + member * 77, 80, 70, GameState.party[member], member);
+               }
+            } else {
+               GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+               this.drawStatBars(graphics, 40, 80, 160, GameState.party[this.selectedSlot], this.selectedSlot);
+            }
+         } else if (this.subMenuOpen) {
+            this.drawHighlight(graphics, 80, 120, 80, 80);
+         }
+         break;
+      case 3:
+         if (this.confirming) {
+            GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            this.drawTrainPanel(graphics, 40, 80, 160, this.selectedSlot);
+         } else if (this.subMenuOpen) {
+            this.drawHighlight(graphics, 80, 120, 80, 80);
+         }
+         break;
+      default:
+         break;
+      }
+
+      this.drawMessage(graphics);
+   }
+
+   private void drawItemList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
+      int iconSize = iconOffset;
+      if (this.itemCount > 0) {
+         graphics.setColor(16777215);
+         int i = this.scrollOffset;
+         int row = 0;
+
+         // The loop walks to the end of the bag but draws only the window from scrollOffset. For
+         // example, an offset of 3 with 5 rows draws items 3 to 7 on rows 0 to 4.
+         while(i < this.itemCount) {
+            String tabName = ((Item)GameState.getInstance().itemBag.elementAt(i)).name;
+            int count = ((Item)GameState.getInstance().itemBag.elementAt(i)).count;
+            if (i < this.scrollOffset + maxRows && row < maxRows) {
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               if (this.compactMode) {
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
+               } else {
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIconSheet, 6, 6, 24);
+               }
+            }
+
+            ++i;
+            ++row;
+         }
+
+         graphics.setColor(255);
+         // The selected name is redrawn in a second colour on the highlight row. This assumes
+         // selectedName belongs to entry scrollOffset + highlightRow.
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+      }
+   }
+
+   private void drawMagicList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
+      int iconSize = iconOffset;
+      if (this.itemCount > 0) {
+         graphics.setColor(16777215);
+         int i = this.scrollOffset;
+         int row = 0;
+
+         while(i < this.itemCount) {
+            String tabName = ((Weapon)GameState.getInstance().magicBag.elementAt(i)).name;
+            int count = ((Weapon)GameState.getInstance().magicBag.elementAt(i)).count;
+            if (i < this.scrollOffset + maxRows && row < maxRows) {
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               if (this.compactMode) {
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
+               } else {
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIconSheet, 6, 6, 24);
+               }
+            }
+
+            ++i;
+            ++row;
+         }
+
+         graphics.setColor(255);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+      }
+   }
+
+   private void drawEquipList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
+      int iconSize = iconOffset;
+      if (this.itemCount > 0) {
+         graphics.setColor(16777215);
+         int i = this.scrollOffset;
+         int row = 0;
+
+         while(i < this.itemCount) {
+            String tabName = ((WeaponItem)GameState.getInstance().weaponBag.elementAt(i)).name;
+            if (i < this.scrollOffset + maxRows && row < maxRows) {
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+
+               for(int index = 0; index < GameState.party.length; ++index) {
+                  // The class icon is drawn for each member whose hand slot holds this id while
+                  // the bag entry is flagged equipped. classIcons has three entries, so slots run
+                  // from 0 to 2.
+                  if (GameState.getInstance().weaponsInHand[GameState.party[index].slot] != null && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(i)).id == GameState.getInstance().weaponsInHand[GameState.party[index].slot].id && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(i)).equipped) {
+                     ImageUtil.drawImage(graphics, this.classIcons[GameState.party[index].slot], x + iconSize, y + row * rowHeight, 24);
+                  }
+               }
+            }
+
+            ++i;
+            ++row;
+         }
+
+         graphics.setColor(255);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+      }
+   }
+
+   private void drawDropList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
+      int iconSize = iconOffset;
+      if (this.itemCount > 0) {
+         graphics.setColor(16777215);
+         int i = this.scrollOffset;
+         int row = 0;
+
+         while(i < this.itemCount) {
+            String tabName = ((Armor)GameState.getInstance().equipBag.elementAt(i)).name;
+            if (i < this.scrollOffset + maxRows && row < maxRows) {
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon
+               // is drawn.
+               if (((Armor)GameState.getInstance().equipBag.elementAt(i)).slot != -1) {
+                  ImageUtil.drawImage(graphics, this.classIcons[((Armor)GameState.getInstance().equipBag.elementAt(i)).slot], x + iconSize, y + row * rowHeight, 24);
+               }
+            }
+
+            ++i;
+            ++row;
+         }
+
+         graphics.setColor(255);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+      }
+   }
+
+   private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Hero party, int partyIndex) {
+      int attack = GameState.getInstance().getAttack(party);
+      // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
+      int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
+      int barWidth;
+      int barHeight;
+      if (this.compactMode) {
+         barWidth = this.compactImages[1].getWidth();
+         barHeight = this.compactImages[1].getHeight();
+      } else {
+         barWidth = this.menuBar.getWidth();
+         barHeight = this.menuBar.getHeight() / 4;
+      }
+
+      // menuBar row 1 is drawn for the unequip confirm and row 0 for equipping. Without
+      // compactMode, cell 5 of the ten-cell digitStrip precedes the attack value.
+      if (this.equipped) {
+         graphics.setColor(65535);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
+         graphics.setColor(806761);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
+         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         graphics.setColor(65535);
+         if (this.compactMode) {
+            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+         } else {
+            int digitWidth = this.battle.digitStrip.getWidth();
+            int digitHeight = this.battle.digitStrip.getHeight() / 10;
+            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+         }
+
+      } else if (this.unequipFlag) {
+         graphics.setColor(65535);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
+         graphics.setColor(806761);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
+         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         if (this.compactMode) {
+            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
+         } else {
+            int digitWidth = this.battle.digitStrip.getWidth();
+            int digitHeight = this.battle.digitStrip.getHeight() / 10;
+            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+         }
+
+      } else {
+         graphics.setColor(16777215);
+         graphics.drawString("无人适用", winX + (winWidth >> 1), winY + 10 + Config.textOffset, 17);
+      }
+   }
+
+   private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Hero party, int partyIndex) {
+      int defense = GameState.getInstance().getDefense(party);
+      int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
+      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
+      ImageUtil.drawImageRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+      int barWidth;
+      int barHeight;
+      if (this.compactMode) {
+         barWidth = this.compactImages[1].getWidth();
+         barHeight = this.compactImages[1].getHeight();
+      } else {
+         barWidth = this.menuBar.getWidth();
+         barHeight = this.menuBar.getHeight() / 4;
+      }
+
+      // The digitStrip cell is 6 in the unequip confirm and 5 when equipping to a free member.
+      if (this.equipPending) {
+         graphics.setColor(65535);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
+         graphics.setColor(806761);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
+         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         graphics.setColor(65535);
+         if (this.compactMode) {
+            ImageUtil.drawImage(graphics, this.battle.digitFrames[6], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+         } else {
+            int digitWidth = this.battle.digitStrip.getWidth();
+            int digitHeight = this.battle.digitStrip.getHeight() / 10;
+            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+         }
+
+      } else {
+         graphics.setColor(65535);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
+         graphics.setColor(806761);
+         graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
+         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         if (this.compactMode) {
+            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+         } else {
+            int digitWidth = this.battle.digitStrip.getWidth();
+            int digitHeight = this.battle.digitStrip.getHeight() / 10;
+            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+         }
+
+      }
+   }
+
+   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Hero party, int partyIndex) {
+      int hp = party.hp;
+      int maxHp = party.maxHp;
+      int mp = party.mp;
+      int maxMp = party.maxMp;
+      int barSpan = width - 40;
+      int barY = this.battle.loadedFrames[0].getHeight() + 20;
+      int barX = 20;
+      // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
+      // gives a barSpan of 62 and an inner bar of 50 px.
+      if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+         barSpan = width - 8;
+         barX = 4;
+      }
+
+      ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], baseX + (width >> 1), baseY + 10, 17);
+      // Side arrows show only for level 0 items, where left and right pick a single member. They
+      // are centred on x 120, not on baseX.
+      if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
+         ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
+         graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+      }
+
+      ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY, 20);
+      ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY + this.battle.hpFrameTop.getHeight() + 10, 20);
+      // Shift binds after subtraction, giving (barSpan - 2 * end-cap width) / 4 middle pieces. For
+      // example, a barSpan of 120 and 6 px caps give 27.
+      int segments = barSpan - this.battle.hpFrameTop.getWidth() * 2 >> 2;
+
+      for(int index = 0; index < segments; ++index) {
+         ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
+         ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+      }
+
+      ImageUtil.drawImageRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
+      ImageUtil.drawImageRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+      int hpWidth;
+      // The fill is multiplied before dividing so small values are not lost. For example, 50 of
+      // 200 hp on a 108 px bar gives 50 * 108 / 200 = 27, whereas dividing first gives 0.
+      if (hp == maxHp) {
+         hpWidth = barSpan - 12;
+      } else {
+         hpWidth = hp * (barSpan - 12) / maxHp;
+      }
+
+      int mpWidth;
+      if (mp == maxMp) {
+         mpWidth = barSpan - 12;
+      } else {
+         mpWidth = mp * (barSpan - 12) / maxMp;
+      }
+
+      graphics.setColor(16711680);
+      graphics.fillRect(baseX + barX + 6, baseY + barY + 3, hpWidth, 2);
+      graphics.setColor(2818210);
+      graphics.fillRect(baseX + barX + 6, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
+      int centerX = baseX + (width >> 1);
+      if (this.compactMode) {
+         ImageUtil.drawImage(graphics, this.battle.tinyIcons[10], centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIcons, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIcons, 6, 20);
+         ImageUtil.drawImage(graphics, this.battle.tinyIcons[10], centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIcons, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIcons, 6, 20);
+      } else {
+         // The tiny icon sheet holds 11 equal cells in a row. Cell 10 is drawn between the current
+         // and maximum values.
+         byte cellWidth = (byte)(this.battle.tinyIconSheet.getWidth() / 11);
+         byte cellHeight = (byte)this.battle.tinyIconSheet.getHeight();
+         ImageUtil.drawImageRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 20);
+         ImageUtil.drawImageRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 20);
+      }
+
+   }
+
+   private void drawTrainPanel(Graphics graphics, int containerX, int containerY, int containerWidth, int partyIndex) {
+      ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
+      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
+      ImageUtil.drawImageRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+      int textY = containerY + this.battle.loadedFrames[partyIndex].getHeight() + 30;
+      // The text depends on two flags: a refusal when the member already has the magic, the
+      // training name after the action finishes, and the member prompt before that.
+      if (!this.magicEquipped) {
+         graphics.setColor(16777215);
+         if (this.finished) {
+            graphics.drawString("正在修炼：" + this.trainingName, containerX + (containerWidth >> 1), textY + Config.textOffset, 17);
+         } else {
+            graphics.drawString("请选择人物", containerX + (containerWidth >> 1), textY, 17);
+         }
+
+      } else {
+         ImageUtil.drawText(graphics, "不能重复修炼", containerX + (containerWidth >> 1), textY + Config.textOffset, 16711680, 16777215, 17);
+      }
+   }
+
+   /**
+    * The message box stays visible while showMessage is set; update() clears it when the fade
+    * count ends.
+    */
+   private void drawMessage(Graphics graphics) {
+      if (this.showMessage) {
+         GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
+         ImageUtil.drawText(graphics, this.messageText, 120, 150, 16711680, 16777215, 17);
+      }
+   }
+}

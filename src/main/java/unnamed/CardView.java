@@ -1,0 +1,425 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Card screen for one party member. Points are moved from the member's keys field into three
+ * pending pools, then committed by confirm or refunded on back or cancel.
+ */
+public final class CardView {
+	public MenuPanel owner;
+	/**
+	 * Index into GameState.party. Because it is a byte, the party must stay within 127 members for
+	 * the wrap-around to hold.
+	 */
+	private byte frame;
+	/**
+	 * 0 browses members. 1, 2 and 3 edit the power, speed and life pools in that order.
+	 */
+	private byte state;
+	/**
+	 * Each point moved here was taken from actor.keys, so keys plus the three pools stays constant
+	 * until applyPending.
+	 */
+	private int pendingPower;
+	private int pendingSpeed;
+	private int pendingLife;
+	private InputState keys = InputState.getInstance();
+	public int offsetX = 0;
+	public int lastIndex = -1;
+	public int slideOffset = 0;
+	public int panelY;
+	public int panelTop;
+	public int startX = 10;
+
+	public CardView(MenuPanel owner) {
+		this.owner = owner;
+	}
+
+	private void loadListImage() {
+		this.owner.spareImage = Draw.loadImage("/sys/menuElements/list1.ps");
+	}
+
+	public final void init() {
+		loadListImage();
+	}
+
+	public final void tick() {
+		switch (this.state) {
+		case 0:
+			// Only 8192 and 256 actually leave state 0. The other keys in this test also match the
+			// commit check below in the same tick, which sets state back to 0 with nothing
+			// pending.
+			if ((this.keys.isPressed(8192))
+					|| (this.keys.isPressed(131072))
+					|| (this.keys.isPressed(256))
+					|| (this.keys.isPressed(65536))
+					|| (this.keys.isPressed(32))) {
+				this.state = 1;
+			}
+			if ((this.keys.isPressed(262144))
+					|| (this.keys.isPressed(4096))
+					|| (this.keys.isPressed(4))) {
+				// In the edit states, 4096 and 4 step back one pool instead of closing the panel.
+				this.owner.active = false;
+			}
+			if ((this.keys.isPressed(16384))
+					|| (this.keys.isPressed(16))) {
+				if (this.frame > 0) {
+					this.frame = (byte) (this.frame - 1);
+				} else {
+					// Wraps from the first member to the last.
+					this.frame = (byte) (GameState.party.length - 1);
+				}
+			}
+			if ((this.keys.isPressed(32768))
+					|| (this.keys.isPressed(64))) {
+				if (this.frame < GameState.party.length - 1) {
+					this.frame = (byte) (this.frame + 1);
+				} else
+					this.frame = 0;
+			}
+			break;
+		case 1:
+			if ((this.keys.isPressed(8192))
+					|| (this.keys.isPressed(131072))
+					|| (this.keys.isPressed(256))
+					|| (this.keys.isPressed(65536))
+					|| (this.keys.isPressed(32))) {
+				this.state = 2;
+			}
+			if ((this.keys.isPressed(4096))
+					|| (this.keys.isPressed(4))) {
+				this.state = 0;
+			}
+			// A point moves only while keys is above 0. The reverse move needs a positive pool, so
+			// neither value can go negative.
+			if (((this.keys.isPressed(32768)) || (this.keys
+					.isPressed(64)))
+					&& (GameState.party[this.frame].keys > 0)) {
+				this.pendingPower += 1;
+				GameState.party[this.frame].keys -= 1;
+			}
+			if (((this.keys.isPressed(16384)) || (this.keys
+					.isPressed(16)))
+					&& (this.pendingPower > 0)) {
+				this.pendingPower -= 1;
+				GameState.party[this.frame].keys += 1;
+			}
+			break;
+		case 2:
+			if ((this.keys.isPressed(8192))
+					|| (this.keys.isPressed(256))) {
+				this.state = 3;
+			}
+			if ((this.keys.isPressed(4096))
+					|| (this.keys.isPressed(4))) {
+				this.state = 1;
+			}
+			if (((this.keys.isPressed(32768)) || (this.keys
+					.isPressed(64)))
+					&& (GameState.party[this.frame].keys > 0)) {
+				this.pendingSpeed += 1;
+				GameState.party[this.frame].keys -= 1;
+			}
+			if (((this.keys.isPressed(16384)) || (this.keys
+					.isPressed(16)))
+					&& (this.pendingSpeed > 0)) {
+				this.pendingSpeed -= 1;
+				GameState.party[this.frame].keys += 1;
+			}
+			break;
+		case 3:
+			if ((this.keys.isPressed(4096))
+					|| (this.keys.isPressed(4))) {
+				this.state = 2;
+			}
+			if (((this.keys.isPressed(32768)) || (this.keys
+					.isPressed(64)))
+					&& (GameState.party[this.frame].keys > 0)) {
+				this.pendingLife += 1;
+				GameState.party[this.frame].keys -= 1;
+			}
+			if (((this.keys.isPressed(16384)) || (this.keys
+					.isPressed(16)))
+					&& (this.pendingLife > 0)) {
+				this.pendingLife -= 1;
+				GameState.party[this.frame].keys += 1;
+			}
+			break;
+		default:
+			break;
+		}
+		// frame only changes in state 0, so pending points always belong to party[frame] at this
+		// point.
+		if (this.state != 0) {
+			if ((this.keys.isPressed(
+					65536))
+					|| (this.keys.isPressed(32))
+					|| (this.keys.isPressed(131072))) {
+				applyPending(GameState.party[this.frame]);
+				this.state = 0;
+			}
+			if ((this.keys
+					.isPressed(262144))
+					&& (this.pendingPower + this.pendingSpeed + this.pendingLife > 0)) {
+				// The cancel key hands every pending point back to the member and returns to
+				// browsing.
+				GameState.party[this.frame].keys = (this.pendingPower
+						+ this.pendingSpeed + this.pendingLife + GameState.party[this.frame].keys);
+				this.pendingLife = (this.pendingSpeed = this.pendingPower = 0);
+				this.state = 0;
+			}
+		} else if (this.pendingPower + this.pendingSpeed + this.pendingLife > 0) {
+			GameState.party[this.frame].keys = (this.pendingPower
+					+ this.pendingSpeed + this.pendingLife + GameState.party[this.frame].keys);
+			this.pendingLife = (this.pendingSpeed = this.pendingPower = 0);
+			this.state = 0;
+		}
+
+		InputState.endFrame();
+	}
+
+	/**
+	 * Multipliers depend on actor.counter: 0 gives 2/2/2, 1 gives 3/2/1, 2 gives 1/2/3. For
+	 * example, 2 power points on counter 1 raise speedLimit by 6. For any other counter no field
+	 * changes, yet the pools are still zeroed and the keys stay spent.
+	 */
+	private void applyPending(Actor actor) {
+		if (actor.counter == 0) {
+			actor.speedLimit += (this.pendingPower * 2);
+			actor.range += (this.pendingSpeed * 2);
+			actor.reload += (this.pendingLife * 2);
+		}
+		if (actor.counter == 1) {
+			actor.speedLimit += (this.pendingPower * 3);
+			actor.range += (this.pendingSpeed * 2);
+			actor.reload += (this.pendingLife * 1);
+		}
+		if (actor.counter == 2) {
+			actor.speedLimit += (this.pendingPower * 1);
+			actor.range += (this.pendingSpeed * 2);
+			actor.reload += (this.pendingLife * 3);
+		}
+		this.pendingLife = (this.pendingSpeed = this.pendingPower = 0);
+	}
+
+	public final void release() {
+		this.owner.updateRegions();
+	}
+
+	public final void paint(Graphics g, int startItemY) {
+		this.panelY = 66;
+		this.panelTop = startItemY;
+
+		// The side arrows bob only while browsing, which signals that left and right switch
+		// members.
+		if (this.state == 0) {
+			this.offsetX = this.owner.blinkFrame();
+		} else {
+			this.offsetX = 0;
+		}
+
+    Draw.drawImage(g,this.owner.arrowLeft,this.startX + (this.owner.itemImages[this.frame].getWidth() >> 1) - 12 + this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.frame].getHeight(),Graphics.RIGHT|Graphics.TOP);
+    Draw.drawRegion(g,this.owner.arrowLeft,0,0,this.owner.arrowLeft.getWidth(),this.owner.arrowLeft.getHeight(),2,this.startX + (this.owner.itemImages[this.frame].getWidth() >> 1) + 12 - this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.frame].getHeight(),Graphics.LEFT|Graphics.TOP);
+    drawCardStats(g, GameState.party[this.frame], this.panelY, this.panelTop, 70, 10);
+    this.owner.drawArrows(g, true, true);
+
+		byte cur = this.frame;
+		// -1 means no slide is running. The first paint simply adopts the current card.
+		if (this.lastIndex == -1) {
+			this.lastIndex = cur;
+		}
+		// slide the new card in over the previous one
+		if (this.lastIndex != cur) {
+      Draw.drawImage(g,this.owner.itemImages[this.lastIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
+			if (this.slideOffset < this.owner.itemImages[cur].getWidth() >> 1) {
+				g.setClip(this.startX + 15, this.panelTop + 10, this.slideOffset * 2, this.slideOffset * 3);
+				this.slideOffset += 5;
+			} else {
+				this.lastIndex = -1;
+				this.slideOffset = 0;
+			}
+
+		}
+    Draw.drawImage(g,this.owner.itemImages[this.frame],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
+
+	}
+
+	private void drawCardStats(Graphics g, Actor actor, int x, int y,
+			int barWidth, int spacing) {
+		int health = actor.health;
+		int armor = actor.armor;
+		int shield = actor.shield;
+		int stamina = actor.stamina;
+		int power = actor.power;
+		int lives = actor.lives;
+		int energy = actor.energy;
+
+		// Subtraction binds before the shift. A 70 px bar with 5 px end caps gives (70 - 10) >> 2
+		// = 15 middle segments.
+		int segments = barWidth - this.owner.hpFrame1.getWidth() * 2 >> 2;
+
+		int spacerA = 0;
+		int spacerB = 0;
+        int spareWidth = this.owner.spareImage.getWidth();
+        // spareImage is a strip of 10 equal rows. Rows 0 to 3 are drawn here, row 4 above the
+        // lower bars, and rows 5 to 9 in drawBars.
+        int spareRow = this.owner.spareImage.getHeight() / 10;
+		for (int row = 0; row < 4; row++) {
+      Draw.drawRegion(g,this.owner.spareImage,0,row * spareRow,spareWidth,spareRow,0,x - 10,y + 40 + row * (this.owner.hpFrame1.getHeight() + spacing) - 15,Graphics.LEFT|Graphics.BOTTOM);
+		}
+		int textX = x + spareWidth + 30;
+		int rowTop = y + 40 - 15 - 15;
+		int rowStep = this.owner.hpFrame1.getHeight() + spacing;
+    // frameNm is cut into 11 equal cells. Cell 10 is drawn between the two values of each pair.
+    byte cellWidth = (byte) (this.owner.frameNm.getWidth() / 11);
+    byte cellHeight = (byte) this.owner.frameNm.getHeight();
+
+    Draw.drawBar(g,health,textX - 5,rowTop,this.owner.frameNm2,8,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawRegion(g,this.owner.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + rowStep,Graphics.HCENTER|Graphics.TOP);
+    Draw.drawBar(g,armor,textX - 5,rowTop + rowStep,this.owner.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawBar(g,shield,textX + 5,rowTop + rowStep,this.owner.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
+
+    Draw.drawRegion(g,this.owner.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + 2 * rowStep,Graphics.HCENTER|Graphics.TOP);
+    Draw.drawBar(g,stamina,textX - 5,rowTop + 2 * rowStep,this.owner.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawBar(g,power,textX + 5,rowTop + 2 * rowStep,this.owner.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
+
+    Draw.drawRegion(g,this.owner.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + 3 * rowStep,Graphics.HCENTER|Graphics.TOP);
+    Draw.drawBar(g,lives,textX - 5,rowTop + 3 * rowStep,this.owner.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawBar(g,energy,textX + 5,rowTop + 3 * rowStep,this.owner.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
+
+		int barOffset = spareWidth;
+
+		Draw.drawImage(g, this.owner.hpFrame1, x + barOffset,
+				y - 5 + 40, Graphics.LEFT | Graphics.TOP);
+		Draw.drawImage(g, this.owner.hpFrame1, x + barOffset,
+				y - 5 + 40 + this.owner.hpFrame1.getHeight() + spacing,
+				Graphics.LEFT | Graphics.TOP);
+		Draw.drawImage(g, this.owner.hpFrame1, x + barOffset,
+				y - 5 + 40 + 2 * (this.owner.hpFrame1.getHeight() + spacing),
+				Graphics.LEFT | Graphics.TOP);
+
+		for (int seg = 0; seg < segments; seg++) {
+			Draw.drawImage(
+					g,
+					this.owner.hpFrame2,
+					x + barOffset + this.owner.hpFrame1.getWidth() + seg * this.owner.hpFrame2.getWidth(), y - 5 + 40,
+					Graphics.LEFT | Graphics.TOP);
+			Draw.drawImage(
+					g,
+					this.owner.hpFrame2,
+					x + barOffset + this.owner.hpFrame1.getWidth() + seg * this.owner.hpFrame2.getWidth(), y - 5 + 40
+							+ this.owner.hpFrame2.getHeight() + spacing,
+					Graphics.LEFT | Graphics.TOP);
+			Draw.drawImage(
+					g,
+					this.owner.hpFrame2,
+					x + barOffset + this.owner.hpFrame1.getWidth() + seg * this.owner.hpFrame2.getWidth(), y - 5 + 40
+							+ 2 * (this.owner.hpFrame2.getHeight() + spacing),
+					Graphics.LEFT | Graphics.TOP);
+		}
+
+    Draw.drawRegion(g,this.owner.hpFrame1,0,0,this.owner.hpFrame1.getWidth(),this.owner.hpFrame1.getHeight(),2,x + barOffset + this.owner.hpFrame1.getWidth() + segments * this.owner.hpFrame2.getWidth(),y - 5 + 40,Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.owner.hpFrame1,0,0,this.owner.hpFrame1.getWidth(),this.owner.hpFrame1.getHeight(),2,x + barOffset + this.owner.hpFrame1.getWidth() + segments * this.owner.hpFrame2.getWidth(),y - 5 + 40 + this.owner.hpFrame2.getHeight() + spacing,Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.owner.hpFrame1,0,0,this.owner.hpFrame1.getWidth(),this.owner.hpFrame1.getHeight(),2,x + barOffset + this.owner.hpFrame1.getWidth() + segments * this.owner.hpFrame2.getWidth(),y - 5 + 40 + 2 * (this.owner.hpFrame2.getHeight() + spacing),Graphics.LEFT|Graphics.TOP);
+
+		// Scales the current value into barWidth - 12 px. With a 70 px bar, 30 of 60 fills 29 px.
+		// Equal values give the full width, which also covers 0 of 0. A zero maximum with a
+		// non-zero current value would divide by zero.
+		int filledA = armor == shield ? barWidth - 12 : (armor * (barWidth - 12)) / shield;
+		int spacerC = 0;
+		int filledB = stamina == power ? barWidth - 12 : (stamina * (barWidth - 12)) / power;
+		int spacerD = 0;
+		int filledC = lives == energy ? barWidth - 12 : (lives * (barWidth - 12)) / energy;
+
+		g.setColor(16711680);
+		g.fillRect(x + barOffset + 6, y + 40 - 5 + 3, filledA, 2);
+
+		g.setColor(2818210);
+		g.fillRect(x + barOffset + 6, y + 40 - 5 + this.owner.hpFrame2.getHeight() + spacing + 3, filledB, 2);
+
+		g.setColor(65280);
+		g.fillRect(x + barOffset + 6, y + 40 - 5 + 2 * (this.owner.hpFrame2.getHeight() + spacing) + 3, filledC, 2);
+
+		int barY = y + 100;
+    Draw.drawRegion(g,this.owner.spareImage,0,4 * spareRow,spareWidth,spareRow,0,this.startX,barY,Graphics.LEFT|Graphics.BOTTOM);
+    this.owner.drawAttrBar(g,actor,this.startX + 40,barY + 3,24,36);
+		// Tiles run from each edge toward x 88, half of 176. A corner 8 px wide gives (80 >> 2) +
+		// 1 = 21 tiles per side.
+		int tileCount = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
+
+		int tileY = barY + 5;
+		for (int t = 0; t < tileCount; t++) {
+			Draw.drawRegion(
+					g,
+					this.owner.frameLine,
+					0,
+					0,
+					this.owner.frameLine.getWidth(),
+					this.owner.frameLine.getHeight(),
+					3,
+					this.owner.cornerImage1.getWidth()
+							+ t * this.owner.frameLine.getWidth(), tileY,
+					Graphics.LEFT | Graphics.TOP);
+			Draw.drawRegion(
+					g,
+					this.owner.frameLine,
+					0,
+					0,
+					this.owner.frameLine.getWidth(),
+					this.owner.frameLine.getHeight(),
+					3,
+					176
+							- this.owner.cornerImage1.getWidth() - t
+							* this.owner.frameLine.getWidth(), tileY,
+					Graphics.RIGHT | Graphics.TOP);
+		}
+
+		drawBars(g, actor, this.startX, tileY + 5);
+	}
+
+	private void drawBars(Graphics g, Actor actor, int x, int y) {
+		int attackPower = GameState.getInstance().getAttackPower(actor);
+		int defensePower = GameState.getInstance().getDefensePower(actor);
+		int speed = GameState.getInstance().getSpeed(actor);
+		int keysCount = actor.keys;
+		int labelX = x + 45 + 25;
+		int valueX = labelX + 35;
+
+		for (int row = 0; row < 4; row++) {
+			int width = this.owner.spareImage.getWidth();
+			int rowH = this.owner.spareImage.getHeight() / 10;
+      Draw.drawRegion(g,this.owner.spareImage,0,(5 + row) * rowH,width,rowH,0,x,y + row * 13,Graphics.LEFT|Graphics.TOP);
+      Draw.drawRegion(g,this.owner.spareImage,0,9 * rowH,width,rowH,0,x + width - 4,y + 39,Graphics.LEFT|Graphics.TOP);
+
+			if (row != 3) {
+				// Row r edits pool r + 1. The arrows of the row being edited move outward by
+				// blinkFrame.
+				if (state != row + 1) {
+          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),6,labelX,y + row * 13,Graphics.LEFT|Graphics.TOP);
+          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),5,valueX,y + row * 13,Graphics.LEFT|Graphics.TOP);
+				} else {
+          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),6,labelX - this.owner.blinkFrame(),y + row * 13,Graphics.LEFT|Graphics.TOP);
+          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),5,valueX + this.owner.blinkFrame(),y + row * 13,Graphics.LEFT|Graphics.TOP);
+				}
+			}
+		}
+
+		// Pending values are centred between the two arrows, shifted 6 px right.
+		int valueColumn = (labelX + valueX >> 1) + 6;
+
+		Draw.drawBar(g, attackPower, x + 45, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, this.pendingPower, valueColumn, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
+
+		Draw.drawBar(g, defensePower, x + 45, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, this.pendingSpeed, valueColumn, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
+
+		Draw.drawBar(g, speed, x + 45, y + 26 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g,this.pendingLife, valueColumn, y +26+ 3, this.owner.frameNm1,8, 6, 0x1);
+
+		Draw.drawBar(g, keysCount, x + 45 + 30, y + 39 + 3, this.owner.frameNm1, 8, 6, 0x1);
+		this.owner.coinRegions.drawCoins(g, 0, valueX - 10, y + 55, false);
+		Draw.drawBar(g, GameState.getInstance().gold, valueX + 30, y + 39 + 3,this.owner.frameNm1, 8, 6, 0x1);
+	}
+}

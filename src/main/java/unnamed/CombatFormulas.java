@@ -1,0 +1,58 @@
+package unnamed;
+
+public final class CombatFormulas {
+
+
+	/**
+	 * Damage is floored at 1: attack 15 against defense 12 gives 3, and attack 10 gives 1.
+	 */
+	public static int monsterGap(Actor actor, Enemy enemy) {
+		if (enemy.attack > GameState.getInstance().getDefense(actor)) {
+			return enemy.attack - GameState.getInstance().getDefense(actor);
+		}
+		return 1;
+	}
+
+	public static int getSkillCost(final ItemInfo item) {
+		return item.defense;
+	}
+
+	/**
+	 * Integer percent scaling floored at 1: hp 50 with strength 30 gives 15, and hp 3 gives 0,
+	 * returned as 1.
+	 */
+	public static int skillPower(ItemInfo item, Actor owner) {
+		if (item.hp * owner.strength / 100 > 0) {
+			return item.hp * owner.strength / 100;
+		} else {
+			return 1;
+		}
+	}
+
+	public static int getSkillRange(final ItemInfo item) {
+		return item.speed;
+	}
+
+
+
+	public static int skillHealing(ItemInfo item, Actor owner) {
+		if (item.mp * owner.intellect / 100 > 0) {
+			return item.mp * owner.intellect / 100;
+		} else {
+			return 1;
+		}
+	}
+
+
+	public static int getEffectDuration(final ItemData item) {
+		return item.defense;
+	}
+
+	public static int unitGap(Enemy enemy, Actor actor) {
+		if (GameState.getInstance().getAttack(actor) > enemy.defense) {
+			return GameState.getInstance().getAttack(actor) - enemy.defense;
+		}
+		return 1;
+	}
+
+}

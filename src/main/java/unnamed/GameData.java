@@ -1,0 +1,1917 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameData {
+	
+	private static GameData instance;
+	public static String rolePath = "/role/";
+	public static String battlePath = "/battle/";
+	public KeyInput core = KeyInput.getInstance();
+	public ScriptRunner vars = ScriptRunner.getInstance();
+    /**
+     * These lists are static, so they outlive reset and have to be cleared explicitly.
+     */
+    public static Vector eventRects = new Vector(20);
+    public static Vector actors = new Vector(20);
+    public Actor hero;
+    public static Actor[] party;
+    public Enemy[] enemies;
+	public boolean battleFlag;
+	public int heroIndex;
+	public byte totalSteps = 20;
+    public byte stepsPerTurn = 0;
+
+
+	public GameScene battle;
+
+	public RecordStore2 recordStore;
+
+	public boolean needsBattleReset;
+
+	public String infoStoreName = "smsinfo";
+	public String infoRecord = "sms_record";
+	public String rmsInfoStore = "rmsinfo";
+	public String contentRecord = "content_record";
+	public String linkStore = "legame";
+	public String varsRecord = "vars_record";
+	public String sceneRecord = "scene_record";
+	public String actorRecord = "actor_record";
+	public String removedActorRecord = "removeActor_record";
+	public String removedMagicRecord = "removeActorMagicWeapon_record";
+	public String itemBagRecord = "itemInBag_record";
+	public String weaponBagRecord = "weaponInBag_record";
+	public String weaponHandRecord = "weaponInHand_record";
+	public String equipBagRecord = "equipInBag_record";
+	public String equipHandRecord = "equipInHand_record";
+	public String magicBagRecord = "magicWeaponInBag_record";
+	public String magicHandRecord = "magicWeaponInHand_record";
+	public String missionHandRecord = "haveMissionInHand_record";
+	
+	public String mapName;
+	public int mapFlag;
+	public String mapBgm;
+	
+	public boolean hasEvent;
+	public boolean isPaused;
+	public int selectedIndex=-1;
+	public boolean battleWon;
+
+	public boolean showAnim = false;
+	public boolean isDirty;
+	public boolean isLoaded;
+	public boolean isSelected;
+	public boolean isRemoved;
+	public boolean isSaving;
+	public boolean isCleared;
+	public boolean isLocked;
+	public int gold = 500;
+	public boolean skipTurn;
+	public boolean isHidden;
+	public boolean isEnding;
+	public boolean isLoadingGame;
+	public boolean isNewGame;
+	public boolean isPlayerTurn;
+	public boolean isEnemyTurn;
+	public boolean isInputLocked;
+	public String playerName;
+	public int direction;
+
+	public boolean isTouched;
+	public boolean soundOn;
+	public boolean vibrateOn;
+	public boolean musicOn;
+
+	public boolean keyLock;
+
+	/**
+	 * Indexed by actor id, three slots.
+	 */
+	public ShopItem[] weaponsInHand = new ShopItem[3];
+	public SaveRecord[] equipsInHand = new SaveRecord[3];
+	public Vector weaponBag = new Vector(10);
+	public Vector equipBag = new Vector(10);
+	public Vector magicBag = new Vector(10);
+	public Vector missionList = new Vector(10);
+	public int textIndex = 0;
+	public Vector itemBag = new Vector(10);
+	
+	public String shopName;
+	public ShopItem[] shopWeapons;
+	public ItemInfo[] shopItems;
+	public SaveRecord[] shopEquips;
+
+	/**
+	 * One entry per save slot, three in all.
+	 */
+	public byte [] rmsFlags= { 0, 0, 0 } ;
+    public String [] rmsNames= { null, null, null } ;
+    public short [] rmsLevels= { 1, 1, 1 } ;
+    public short [] rmsYears= { 1, 1, 1 } ;
+    public byte [] rmsMonths= { 1, 1, 1 } ;
+    public byte [] rmsDays= { 1, 1, 1 } ;
+    public byte [] rmsHours= { 1, 1, 1 } ;
+    public byte [] rmsMinutes= { 1, 1, 1 } ;
+    public byte [] rmsSeconds= { 1, 1, 1 } ;
+
+	public int battleMapId;
+	public Vector savedRoles = new Vector();
+	
+	public Hashtable imageCache;
+	public static final synchronized GameData getInstance() {
+		if (instance == null) {
+			instance = new GameData();
+		}
+		return instance;
+	}
+
+	/**
+	 * Rebuilds the field scene. After a load (needsBattleReset), the old scene is released and a
+	 * new one starts at battleMapId. On the very first call, the hero, items and start map are set
+	 * up instead. In both cases battle must exist before loadMap, which writes into it.
+	 */
+	public final void endBattle() {
+		if (needsBattleReset) {
+			if (battle != null) {
+				clearBattle();
+				battle = null;
+			}
+
+			eventRects.removeAllElements();
+			actors.removeAllElements();
+
+			// The clearBattle branch above always leaves battle null here, so a fresh scene is
+			// always built.
+			if (battle == null) {
+				battle = new GameScene();
+				battle.sceneId = battleMapId;
+			}
+
+			needsBattleReset = false;
+
+		} else if (battle == null) {
+			battle = new GameScene();
+			// Must run before initStartMap, which writes into hero.
+			loadInitialRole();
+			loadItems();
+			initStartMap();
+		}
+		loadMap(battle.sceneId);
+		// Events are rebuilt only when the list is empty, so a scene that kept its events also
+		// keeps their current active and visible state.
+		if (eventRects.isEmpty()) {
+			loadEvents();
+		}
+		System.out.println(new StringBuffer().append("battleOver")
+				.append(battleWon).toString());
+		if (!battleWon) {
+			if (actors != null) {
+				battle.loadSprites(actors);
+			}
+		} else {
+			battle.resetHero();
+		}
+		if (eventRects != null) {
+			battle.setPathNodes(eventRects);
+		}
+		// While skipTurn is set, followers keep their positions and the leader's trail is not
+		// restarted.
+		if (!skipTurn) {
+			party[heroIndex].initHistory();
+			updateParty();
+		}
+		core.refreshScene = true;
+		System.gc();
+	}
+
+	/**
+	 * Reads map record fields: 0 name, 1 map file, 2 music, 3 flag. If the map cannot be built,
+	 * the error is logged and battle.sceneId keeps its previous value.
+	 */
+	private void loadMap(int sceneId) {
+		RecordTable rt = new RecordTable("/data/map.bin");
+		DataTable record = rt.readRecord(sceneId);
+		mapName = record.getString(0);
+		mapBgm = record.getString(2);
+		mapFlag = record.getInt(3);
+		String mapScript = record.getString(1);
+		int c;
+		// Everything from the first "xml" onward is replaced, so "town.xml" becomes "town.map".
+		if ((c = mapScript.indexOf("xml")) != -1) {
+			String p = mapScript.substring(0, c);
+			mapScript = String.valueOf(p) + "map";
+		}
+		System.out.println(mapScript);
+		try {
+			battle.map = new TileMap("/map/" + mapScript,
+					"/map/", false);
+			battle.sceneId = sceneId;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void initStartMap() {
+		RecordTable rt = new RecordTable("/data/startmap.bin");
+		DataTable record = rt.readRecord(0);
+		int sceneId = record.getInt(0);
+		battle.sceneId = sceneId;
+
+		int x = record.getInt(3);
+		int y = record.getInt(4);
+		int direction = record.getInt(5);
+		hero.posX= x;
+		hero.posY = y;
+		hero.direction = direction;
+		hero.visible= true;
+		hero.enabled= true;
+		hero.action= 0;
+		hero.mode= 0;
+		hero.resourceDir= rolePath;
+	}
+	/**
+	 * Each event record holds: 1 and 2 position, 3 and 4 size, 5 script or image name, 6 behavior,
+	 * 7 event type, 8 script variable index, 9 comparison code, 10 value. Records with a name
+	 * become actors. Records without one become trigger rectangles.
+	 */
+	private void loadEvents() {
+		RecordTable rt = new RecordTable("/event/m" + battle.sceneId);
+		rt.loadAll();
+		
+		int count = rt.recordCount;
+		for (int i = 0; i < count; i++) {
+			DataTable record = rt.readRecord(i);
+			int j = record.getInt(1);
+			int k = record.getInt(2);
+			int w = record.getInt(3);
+			int h = record.getInt(4);
+			String scriptId = record.getString(5);
+			int event_state = record.getInt(8);
+			int var_index = record.getInt(9);
+			int var_value = record.getInt(10);
+			if (scriptId != null && scriptId.length() != 0) {
+			
+				Actor actor = new Actor();
+				int c;
+				// A name containing "xml" turns into an animation file, for example "npc.xml"
+				// becomes "npc.ani". A name containing "png" turns into a ".ps" still image.
+				if ((c = scriptId.indexOf("xml")) != -1) {
+					String p = scriptId.substring(0, c);
+					scriptId = String.valueOf(p) + "ani";
+					actor.animated= true;
+				}
+				if ((c = scriptId.indexOf("png")) != -1) {
+					String p = scriptId.substring(0, c);
+					scriptId = String.valueOf(p) + "ps";
+					actor.animated= false;
+					actor.imageSprite= true;
+				}
+				actor.posX= j;
+				actor.posY = k;
+				// The box is anchored at the feet, bottom-center. For example, w=32 and h=48 give
+				// (-16, -48, 32, 48).
+				actor.bounds= new Actor2(-w >> 1, -h, w, h, i);
+				actor.action= 0;
+				actor.mode= 1;
+				actor.enabled= true;
+				actor.visible= true;
+				actor.eventType= (byte) record.getInt(7);
+				actor.behavior= record.getInt(6);
+				// Behaviors 3 and 4 get square trigger zones centered on the actor: 128 pixels and
+				// 64 pixels wide.
+				if (actor.behavior== 3) {
+					actor.triggerArea= new Actor2(-64, -64, 128, 128);
+				}
+				if (actor.behavior== 4) {
+					actor.triggerArea= new Actor2(-32, -32, 64, 64);
+				}
+				if (actor.animated) {
+					actor.roleAnimPath= String.valueOf(rolePath) + scriptId;
+					actor.resourceDir= rolePath;
+					
+				} else {
+					actor.resourceDir= String.valueOf(rolePath) + scriptId;
+					
+				}
+			
+				// hide the event when the script variable fails the comparison
+				if(event_state != -1)
+				{
+					switch (var_index) {
+					case 1:
+						if(vars.variables[event_state] != var_value)
+						{
+							actor.visible = false;
+						}
+						break;
+					case 2:
+						if(vars.variables[event_state] == var_value)
+						{
+							actor.visible = false;
+						}
+						break;
+					case 3:
+						if(vars.variables[event_state] >= var_value)
+						{
+							actor.visible = false;
+						}
+						break;
+					case 4:
+						if(vars.variables[event_state] > var_value)
+						{
+							actor.visible = false;
+						}
+						break;
+					case 5:
+						if(vars.variables[event_state] <= var_value)
+						{
+							actor.visible = false;
+						}
+						break;
+					case 6:
+						if(vars.variables[event_state] < var_value)
+						{
+							actor.visible = false;
+						}
+						break;
+					}
+				}
+				
+				actors.addElement(actor);
+			} else {
+				Actor2 eventRect = new Actor2(j, k, w, h, i);
+				eventRect.active= true;
+				eventRect.eventType= (byte) record.getInt(7);
+				// Same comparison rule as for actors above, but applied to the trigger's active
+				// flag.
+				if(event_state != -1)
+				{
+					switch (var_index) {
+					case 1:
+						if(vars.variables[event_state] != var_value)
+						{
+							eventRect.active= false;
+						}
+						break;
+					case 2:
+						if(vars.variables[event_state] == var_value)
+						{
+							eventRect.active= false;
+						}
+						break;
+					case 3:
+						if(vars.variables[event_state] >= var_value)
+						{
+							eventRect.active= false;
+						}
+						break;
+					case 4:
+						if(vars.variables[event_state] > var_value)
+						{
+							eventRect.active= false;
+						}
+						break;
+					case 5:
+						if(vars.variables[event_state] <= var_value)
+						{
+							eventRect.active= false;
+						}
+						break;
+					case 6:
+						if(vars.variables[event_state] < var_value)
+						{
+							eventRect.active= false;
+						}
+						break;
+					}
+				}
+				eventRects.addElement(eventRect);
+			}
+		}
+	}
+
+	/**
+	 * Builds an actor from a role.bin record. Animation paths get directory prefixes and ".ani"
+	 * suffixes. The icon only gets its ".png" part swapped to ".ps", with no directory added.
+	 */
+	public static Actor loadRole(int roleId) {
+		Actor actor = null;
+		RecordTable rt = new RecordTable("/data/role.bin");
+		DataTable record = rt.readRecord(roleId);
+		actor = new Actor();
+		actor.id = roleId;
+		actor.name= record.getString(0);
+		actor.iconPath= record.getString(1);
+		actor.battleAnimPath= record.getString(2);
+		actor.roleAnimPath= record.getString(3);
+		int c;
+		if ((c = actor.battleAnimPath.indexOf("xml")) != -1) {
+			String p = actor.battleAnimPath.substring(0, c);
+			actor.battleAnimPath= String.valueOf(p) + "ani";
+		}
+		actor.battleAnimPath = String.valueOf(battlePath) + actor.battleAnimPath;
+
+		if ((c = actor.roleAnimPath.indexOf("xml")) != -1) {
+			String p = actor.roleAnimPath.substring(0, c);
+			actor.roleAnimPath= String.valueOf(p) + "ani";
+		}
+		actor.roleAnimPath= String.valueOf(rolePath) + actor.roleAnimPath;
+		String icon = actor.iconPath;
+		if ((c = icon.indexOf("png")) != -1) {
+			String p = icon.substring(0, c);
+			icon = String.valueOf(p) + "ps";
+		}
+		
+		actor.iconPath= icon;
+		actor.level= record.getInt(4);
+		actor.hp= record.getInt(5);
+		actor.maxHp= record.getInt(6);
+		actor.mp= record.getInt(7);
+		actor.maxMp= record.getInt(8);
+		actor.exp= record.getInt(9);
+		actor.nextExp= record.getInt(10);
+		actor.attack= record.getInt(11);
+		actor.defense= record.getInt(12);
+		actor.speed= record.getInt(14);
+		actor.hitRate= record.getInt(15);
+		actor.dodgeRate= record.getInt(16);
+		actor.weaponId= record.getInt(18);
+		actor.equipId= record.getInt(19);
+		actor.direction= record.getInt(20);
+		actor.magicId= record.getInt(23);
+		return actor;
+	}
+
+	private void loadInitialRole() {
+		hero = loadRole(0);
+		if (hero != null) {
+			hero.action= 0;
+			if (party == null) {
+				addActor(hero);
+			}
+		}
+	}
+
+	private void loadWeaponInHand(int playerid, int weaponId) {
+		RecordTable rs = new RecordTable("/data/weapon.bin");
+		ShopItem item = new ShopItem();
+		DataTable record = rs.readRecord(weaponId);
+		item.load(record);
+		item.id= weaponId;
+		weaponsInHand[playerid] = item;
+		System.out.println(new StringBuffer().append("weaponInHandName")
+				.append(weaponsInHand[playerid].name).toString());
+		System.out.println(new StringBuffer().append("weaponInHandID")
+				.append(weaponsInHand[playerid].id).toString());
+	}
+
+	private void loadEquipInHand(int playerId, int equipId) {
+		RecordTable rs = new RecordTable("/data/equip.bin");
+		SaveRecord item = new SaveRecord();
+		DataTable record = rs.readRecord(equipId);
+		item.load(record);
+		item.slot= equipId;
+		equipsInHand[playerId] = item;
+		for (int i = 0; i < party.length; i++) {
+			if (party[i].id== playerId) {
+				party[i].equipHp= equipsInHand[playerId].hp;
+			}
+		}
+	}
+
+	public final ShopItem loadWeapon(int weaponId, boolean isBag) {
+		RecordTable rs = new RecordTable("/data/weapon.bin");
+		ShopItem item = new ShopItem();
+		DataTable record = rs.readRecord(weaponId);
+		item.load(record);
+		item.id= weaponId;
+		if (isBag) {
+			weaponBag.addElement(item);
+		}
+		System.gc();
+		return item;
+	}
+
+	public final SaveRecord loadEquip(int equipId, boolean isBag) {
+		RecordTable rs = new RecordTable("/data/equip.bin");
+		SaveRecord item = new SaveRecord();
+		DataTable record = rs.readRecord(equipId);
+		item.load(record);
+		item.slot= equipId;
+		if (isBag) {
+			equipBag.addElement(item);
+		}
+		System.gc();
+		return item;
+	}
+
+	/**
+	 * With isBag set, a magic already in the bag has its level raised by level instead of being
+	 * added twice. For example, if the bag holds ids 4 and 7, loading 7 with level 1 raises the
+	 * entry for 7 from 1 to 2. The returned object is then a new copy, not the bag entry.
+	 */
+	public final ItemData loadMagic(int itemId, int level, boolean isBag) {
+		RecordTable rs = new RecordTable("/data/Magic.bin");
+		ItemData item = new ItemData();
+		item.id= itemId;
+		DataTable record = rs.readRecord(itemId);
+		item.load(record);
+		boolean isAdd = false;
+		if (isBag) {
+			if (magicBag.size() > 0) {
+				for (int i = 0; i < magicBag.size(); i++) {
+					if (((ItemData) magicBag.elementAt(i)).id
+							== item.id) {
+						((ItemData) magicBag.elementAt(i)).level += level;
+						break;
+					} else if (i == magicBag.size() - 1) {
+						isAdd = true;
+						break;
+					}
+				}
+				if (isAdd) {
+					item.level= level;
+					magicBag.addElement(item);
+				}
+			} else {
+				item.level= level;
+				magicBag.addElement(item);
+			}
+		}
+		return item;
+	}
+	
+	public final NameEntry loadMission(int mission_index) {
+		RecordTable rt = new RecordTable("/data/mission.bin");
+		NameEntry item = new NameEntry();
+		DataTable record = rt.readRecord(mission_index);
+		item.load(record);
+		item.id= mission_index;
+		missionList.addElement(item);
+		System.gc();
+		return item;
+	}
+
+	public final TextRecord loadText() {
+		// Cycles through text records 0 to 7 and wraps back to 0 after 7.
+		if (textIndex > 7) {
+			textIndex = 0;
+		}
+		RecordTable rt = new RecordTable("/data/text.bin");
+		TextRecord item = new TextRecord();
+		DataTable record = rt.readRecord(textIndex);
+		item.load(record);
+		textIndex++;
+		return item;
+	}
+	
+	public final void removeMission(int index) {
+		for (int i = 0; i < missionList.size(); i++) {
+			if (index == ((NameEntry) missionList.elementAt(i)).id) {
+				missionList.removeElementAt(i);
+			}
+		}
+		System.gc();
+	}
+
+	/**
+	 * Same merge rule as loadMagic, but adding to count. In that case the returned item is not the
+	 * one stored in the bag.
+	 */
+	public final ItemInfo loadItem(int itemId, int level, boolean isBag) {
+		RecordTable rs = new RecordTable("/data/item.bin");
+		ItemInfo item = new ItemInfo();
+		item.id= itemId;
+		boolean isAdd = false;
+
+		DataTable record = rs.readRecord(itemId);
+		item.load(record);
+
+		if (isBag) {
+			if (itemBag.size() > 0) {
+				for (int i = 0; i < itemBag.size(); i++) {
+					if (((ItemInfo) itemBag.elementAt(i)).id == item.id) {
+						((ItemInfo) itemBag.elementAt(i)).count += level;
+						break;
+					} else if (i == itemBag.size() - 1) {
+						isAdd = true;
+						break;
+					}
+				}
+				if (isAdd) {
+					item.count= level;
+					itemBag.addElement(item);
+				}
+			} else {
+				item.count= level;
+				itemBag.addElement(item);
+			}
+		}
+		
+		return item;
+	}
+
+	private void loadItems() {
+		RecordTable rs = new RecordTable("/data/item.bin");
+		int count = rs.recordCount;
+		for (int i = 0; i < count; i++) {
+			ItemInfo item = new ItemInfo();
+			DataTable record = rs.readRecord(i);
+			item.load(record);
+			item.id= i;
+			if (item.inBag) {
+				itemBag.addElement(item);
+			}
+		}
+	}
+
+	/**
+	 * Shop fields are read in the order 1 weapons, 3 items, 2 equips. Items are loaded without
+	 * touching the player's bags. An empty list leaves the previous array in place until
+	 * clearShop.
+	 */
+	public final void loadShop(int index) {
+		RecordTable rt = new RecordTable("/data/shop.bin");
+		DataTable record = rt.readRecord(index);
+
+		shopName = record.getString(0);
+
+		int[] weaponId = record.getIntArray(1);
+		System.out.println(new StringBuffer().append("vv1")
+				.append(weaponId.length).toString());
+		if (weaponId.length > 0) {
+			shopWeapons = new ShopItem[weaponId.length];
+			for (int i = 0; i < weaponId.length; i++) {
+				shopWeapons[i] = loadWeapon(weaponId[i], false);
+			}
+		}
+
+		int[] item = record.getIntArray(3);
+		System.out.println(new StringBuffer().append("vv2")
+				.append(item.length).toString());
+		if (item.length > 0) {
+			shopItems = new ItemInfo[item.length];
+			for (int i = 0; i < item.length; i++) {
+				shopItems[i] = loadItem(item[i], 0, false);
+			}
+		}
+
+		int[] equip = record.getIntArray(2);
+		System.out.println(new StringBuffer().append("vv3")
+				.append(equip.length).toString());
+		if (equip.length > 0) {
+			System.out.println(new StringBuffer().append("vv3")
+					.append(equip.length).toString());
+			shopEquips = new SaveRecord[equip.length];
+			for (int i = 0; i < equip.length; i++) {
+				shopEquips[i] = loadEquip(equip[i], false);
+			}
+		}
+	}
+
+	public final void clearShop() {
+		shopName = null;
+		shopWeapons = null;
+		shopItems = null;
+		shopEquips = null;
+	}
+
+	public static Enemy loadEnemy(int enemyId) {
+		RecordTable rs = new RecordTable("/data/enemy.bin");
+		Enemy en = new Enemy();
+		en.id= enemyId;
+		en.load(rs.readRecord(enemyId));
+		return en;
+	}
+
+	/**
+	 * Drops the singleton so the next getInstance builds a fresh one. The static lists and party
+	 * outlive the instance, so they are cleared here by hand.
+	 */
+	public final void reset() {
+		instance = null;
+		battle = null;
+
+		eventRects.removeAllElements();
+		actors.removeAllElements();
+
+		party = null;
+
+		vars.resetVariables();
+	}
+
+	/**
+	 * Each actor's resources are released before the list is emptied, because the actors cannot be
+	 * reached afterwards.
+	 */
+	public final void clearBattle() {
+		battle.release();
+		int size= actors.size();
+		for (int i = 0; i < size; i++) {
+			Actor spr = (Actor) actors.elementAt(i);
+			spr.release();
+		}
+
+		actors.removeAllElements();
+		eventRects.removeAllElements();
+		System.gc();
+	}
+
+	/**
+	 * Switches to state 7 first, because the current state is cast to Command right after.
+	 */
+	public final void setMoveMode(byte moveMode) {
+		core.stateManager.setState(7);
+		((Command) core.stateManager.getCurrent()).moveMode= moveMode;
+	}
+
+	/**
+	 * Fills the summary for slot rmsNum (0 to 2). The name comes from party[0] and the level from
+	 * the leader. The time comes from a GMT+8 clock.
+	 */
+	private void createRmsInfo(byte rmsNum) {
+		rmsFlags[rmsNum] = 1;
+		System.out.println(new StringBuffer().append(
+				"createRmsInfo flag[rmsNum]=").append(rmsFlags[rmsNum]).toString());
+
+		rmsNames[rmsNum] = party[0].name;
+		rmsLevels[rmsNum] = (short) party[heroIndex].level;
+
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+		System.out.println(new StringBuffer().append("calendar.getTime=")
+				.append(calendar.getTime()).toString());
+		// Calendar field numbers: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
+		// SECOND.
+		int year = calendar.get(1);
+		int month = calendar.get(2);
+		int day = calendar.get(5);
+		int hour = calendar.get(11);
+		int minute = calendar.get(12);
+		int second = calendar.get(13);
+
+		rmsYears[rmsNum] = (short) year;
+		// Calendar months start at 0, so January is stored as 1.
+		rmsMonths[rmsNum] = (byte) (month + 1);
+		rmsDays[rmsNum] = (byte) day;
+		rmsHours[rmsNum] = (byte) hour;
+		rmsMinutes[rmsNum] = (byte) minute;
+		rmsSeconds[rmsNum] = (byte) second;
+
+		System.out.println(new StringBuffer().append("names[rmsNum]=").append(
+				rmsNames[rmsNum]).toString());
+		System.out.println(new StringBuffer().append("levels[rmsNum]=").append(
+				rmsLevels[rmsNum]).toString());
+		System.out.println(new StringBuffer().append("生成时间=").append(
+				rmsYears[rmsNum]).append("/").append(rmsMonths[rmsNum])
+				.append("/").append(rmsDays[rmsNum]).append(" ").append(
+						rmsHours[rmsNum]).append(":").append(rmsMinutes[rmsNum])
+				.append(":").append(rmsSeconds[rmsNum]).toString());
+	}
+
+	/**
+	 * Holds only the sound and music switches, written in the order loadInfo reads them back.
+	 */
+	public final void saveInfo() {
+		DataOutputStream dos = null;
+		try {
+			recordStore = new RecordStore2();
+			recordStore.open(infoStoreName);
+
+			dos = recordStore.openOutput(infoRecord, false);
+			dos.writeBoolean(soundOn);
+			dos.writeBoolean(musicOn);
+
+			recordStore.save(infoRecord);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		recordStore = null;
+	}
+	public final void loadInfo() {
+		DataInputStream dos = null;
+		try {
+			recordStore = new RecordStore2();
+			recordStore.open(infoStoreName);
+			dos = recordStore.openInput(infoRecord);
+
+			GameData.getInstance().soundOn = dos.readBoolean();
+			GameData.getInstance().musicOn = dos.readBoolean();
+
+			dos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					// This is reached only when the input stream was opened, so a missing record
+					// leaves needsBattleReset unchanged.
+					GameData.getInstance().needsBattleReset = false;
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		recordStore = null;
+	}
+	/**
+	 * Writes all three slot summaries, not just the new one. Each slot starts with a flag byte.
+	 * Only slots with flag 1 carry a name, a level short, a year short and five time bytes.
+	 * loadRmsInfo reads in the same order.
+	 */
+	public final void saveRmsInfo(byte rmsNum) {
+		createRmsInfo(rmsNum);
+		DataOutputStream dos = null;
+		try {
+			recordStore = new RecordStore2();
+			recordStore.open(rmsInfoStore);
+
+			dos = recordStore.openOutput(contentRecord, false);
+
+			for (int j = 0; j < 3; j++) {
+				
+				System.out.println(new StringBuffer().append(
+						"saveRmsInfo flag[").append(j)
+						.append("]=").append(rmsFlags[j]).toString());
+				dos.writeByte(rmsFlags[j]);
+				if (rmsFlags[j] == 1) {
+					dos.writeUTF(rmsNames[j]);
+					dos.writeShort(rmsLevels[j]);
+					dos.writeShort(rmsYears[j]);
+					dos.writeByte(rmsMonths[j]);
+					dos.writeByte(rmsDays[j]);
+					dos.writeByte(rmsHours[j]);
+					dos.writeByte(rmsMinutes[j]);
+					dos.writeByte(rmsSeconds[j]);
+					
+					System.out.println(new StringBuffer().append("names[").append(
+							j).append("]=").append(rmsNames[j]).toString());
+					System.out.println(new StringBuffer().append("levels[").append(
+							j).append("]=").append(rmsLevels[j]).toString());
+					System.out.println(new StringBuffer().append("years[").append(
+							j).append("]=").append(rmsYears[j]).toString());
+					System.out.println(new StringBuffer().append("months[").append(
+							j).append("]=").append(rmsMonths[j]).toString());
+					System.out.println(new StringBuffer().append("days[").append(
+							j).append("]=").append(rmsDays[j]).toString());
+					System.out.println(new StringBuffer().append("hours[").append(
+							j).append("]=").append(rmsHours[j]).toString());
+					System.out.println(new StringBuffer().append("minutes[").append(
+							j).append("]=").append(rmsMinutes[j]).toString());
+					System.out.println(new StringBuffer().append("seconds[").append(
+							j).append("]=").append(rmsSeconds[j]).toString());
+					
+					
+				}
+			}
+
+			recordStore.save(contentRecord);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		recordStore = null;
+
+	}
+
+	public final void loadRmsInfo() {
+		DataInputStream dos = null;
+		try {
+			recordStore = new RecordStore2();
+			recordStore.open(rmsInfoStore);
+			dos = recordStore.openInput(contentRecord);
+			isLoadingGame = true;
+			for (int j = 0; j < 3; j++) {
+				
+				rmsFlags[j] = dos.readByte();
+				System.out.println(new StringBuffer().append(
+						"loadRmsInfo flag[").append(j).append("]=").append(
+						rmsFlags[j]).toString());
+				if (rmsFlags[j] == 1) {
+					
+					System.out.println(new StringBuffer().append("names[").append(
+							j).append("]=").append(rmsNames[j]).toString());
+					System.out.println(new StringBuffer().append("levels[").append(
+							j).append("]=").append(rmsLevels[j]).toString());
+					System.out.println(new StringBuffer().append("years[").append(
+							j).append("]=").append(rmsYears[j]).toString());
+					System.out.println(new StringBuffer().append("months[").append(
+							j).append("]=").append(rmsMonths[j]).toString());
+					System.out.println(new StringBuffer().append("days[").append(
+							j).append("]=").append(rmsDays[j]).toString());
+					System.out.println(new StringBuffer().append("hours[").append(
+							j).append("]=").append(rmsHours[j]).toString());
+					System.out.println(new StringBuffer().append("minutes[").append(
+							j).append("]=").append(rmsMinutes[j]).toString());
+					System.out.println(new StringBuffer().append("seconds[").append(
+							j).append("]=").append(rmsSeconds[j]).toString());
+					
+					rmsNames[j] = dos.readUTF();
+					rmsLevels[j] = dos.readShort();
+					rmsYears[j] = dos.readShort();
+					rmsMonths[j] = dos.readByte();
+					rmsDays[j] = dos.readByte();
+					rmsHours[j] = dos.readByte();
+					rmsMinutes[j] = dos.readByte();
+					rmsSeconds[j] = dos.readByte();
+				}
+			}
+
+			dos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					GameData.getInstance().needsBattleReset = false;
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		recordStore = null;
+	}
+
+	/**
+	 * Writes save slot rmsNum as separate records whose names end in the slot number, for example
+	 * "vars_record" with slot 2 becomes "vars_record2". Shorts keep only 16 bits, so larger ids,
+	 * stats or script variables are cut when stored.
+	 */
+	public final void saveGame(int rmsNum) {
+		DataOutputStream dos = null;
+		try {
+			recordStore = new RecordStore2();
+			recordStore.open(linkStore);
+
+			dos = recordStore.openOutput(new StringBuffer().append(varsRecord).append(
+					rmsNum).toString(), false);
+			for (int i = 0; i < 256; i++) {
+				dos.writeShort(vars.variables[i]);
+			}
+			recordStore.save(new StringBuffer().append(varsRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(sceneRecord)
+					.append(rmsNum).toString(), false);
+			dos.writeShort(battle.sceneId);
+			recordStore.save(new StringBuffer().append(sceneRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(actorRecord).append(
+					rmsNum).toString(), false);
+			dos.writeShort(party.length);
+			for (int i = 0; i < party.length; i++) {
+				writeActor(party[i], dos);
+			}
+			dos.writeInt(gold);
+			dos.writeBoolean(isCleared);
+			recordStore.save(new StringBuffer().append(actorRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(
+					removedActorRecord).append(rmsNum).toString(), false);
+			dos.writeShort(savedRoles.size());
+			for (int i = 0; i < savedRoles.size(); i++) {
+				writeActor((Actor)savedRoles.elementAt(i), dos);
+			}
+			recordStore.save(new StringBuffer().append(removedActorRecord)
+					.append(rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(removedMagicRecord)
+					.append(rmsNum).toString(), false);
+			// The leading flag says whether any per-member magic lists follow. Each list is a
+			// count followed by magic ids, one list per saved role, in savedRoles order.
+			if (savedRoles.size() == 0) {
+				dos.writeBoolean(false);
+			} else {
+				dos.writeBoolean(true);
+				for (int i = 0; i < savedRoles.size(); i++) {
+					dos.writeShort(((Actor)savedRoles.elementAt(i)).magics
+							.size());
+					for (int j = 0; j < ((Actor)savedRoles.elementAt(i)).magics
+							.size(); j++) {
+						writeMagicInHand(((ItemData)((Actor)savedRoles
+								.elementAt(i)).magics.elementAt(j)), dos);
+					}
+				}
+			}
+			recordStore.save(new StringBuffer().append(removedMagicRecord)
+					.append(rmsNum).toString());
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(itemBagRecord).append(
+					rmsNum).toString(), false);
+			dos.writeShort(itemBag.size());
+			for (int i = 0; i < itemBag.size(); i++) {
+				writeItem(((ItemInfo)itemBag.elementAt(i)), dos);
+			}
+			recordStore.save(new StringBuffer().append(itemBagRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(weaponBagRecord)
+					.append(rmsNum).toString(), false);
+			dos.writeShort(weaponBag.size());
+			for (int i = 0; i < weaponBag.size(); i++) {
+				writeWeapon(((ShopItem)weaponBag.elementAt(i)), dos);
+			}
+			recordStore.save(new StringBuffer().append(weaponBagRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(weaponHandRecord)
+					.append(rmsNum).toString(), false);
+			// Always writes all three hand slots. An empty slot is written as -1, which loadGame
+			// skips.
+			dos.writeShort(weaponsInHand.length);
+			for (int i = 0; i < weaponsInHand.length; i++) {
+				writeWeaponInHand(weaponsInHand[i], dos);
+			}
+			recordStore.save(new StringBuffer().append(weaponHandRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(equipBagRecord)
+					.append(rmsNum).toString(), false);
+			dos.writeShort(equipBag.size());
+			for (int i = 0; i < equipBag.size(); i++) {
+				writeEquip(((SaveRecord)equipBag.elementAt(i)), dos);
+			}
+			recordStore.save(new StringBuffer().append(equipBagRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(equipHandRecord)
+					.append(rmsNum).toString(), false);
+			dos.writeShort(equipsInHand.length);
+			for (int i = 0; i < equipsInHand.length; i++) {
+				writeEquipInHand(equipsInHand[i], dos);
+			}
+			recordStore.save(new StringBuffer().append(equipHandRecord).append(
+					rmsNum).toString());
+
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(magicBagRecord)
+					.append(rmsNum).toString(), false);
+			dos.writeShort(magicBag.size());
+			for (int i = 0; i < magicBag.size(); i++) {
+				writeMagic(((ItemData)magicBag.elementAt(i)), dos);
+			}
+			recordStore.save(new StringBuffer().append(magicBagRecord).append(
+					rmsNum).toString());
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(magicHandRecord)
+					.append(rmsNum).toString(), false);
+			// No count is written ahead of this section. loadGame relies on the party size at load
+			// time, so the party must be written first.
+			for (int i = 0; i < party.length; i++) {
+				dos.writeShort(((Actor)party[i]).magics.size());
+				for (int j = 0; j < ((Actor)party[i]).magics.size(); j++) {
+					writeMagicInHand(((ItemData)((Actor)party[i]).magics
+							.elementAt(j)), dos);
+				}
+			}
+			recordStore.save(new StringBuffer().append(magicHandRecord).append(
+					rmsNum).toString());
+			dos = null;
+			dos = recordStore.openOutput(new StringBuffer().append(missionHandRecord)
+					.append(rmsNum).toString(), false);
+			dos.writeShort(missionList.size());
+			for (int i = 0; i < missionList.size(); i++) {
+				writeMission(((NameEntry)missionList.elementAt(i)), dos);
+			}
+			recordStore.save(new StringBuffer().append(missionHandRecord)
+					.append(rmsNum).toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		recordStore = null;
+
+	}
+
+	/**
+	 * The field order here must match readActor and readSavedRole exactly. Adding or reordering a
+	 * field breaks every existing save.
+	 */
+	private static void writeActor(Actor actor, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort(actor.id);
+		dos.writeShort(actor.posX);
+		dos.writeShort(actor.posY);
+		dos.writeShort(actor.direction);
+		dos.writeShort(actor.pose);
+		dos.writeShort(actor.level);
+		dos.writeInt(actor.hp);
+		dos.writeInt(actor.maxHp);
+		dos.writeInt(actor.mp);
+		dos.writeInt(actor.maxMp);
+		dos.writeInt(actor.exp);
+		dos.writeInt(actor.nextExp);
+		dos.writeShort(actor.attack);
+		dos.writeShort(actor.defense);
+		dos.writeShort(actor.luck);
+		dos.writeShort(actor.speed);
+		dos.writeShort(actor.hitRate);
+		dos.writeShort(actor.dodgeRate);
+		dos.writeShort(actor.equipHp);
+		dos.writeUTF(actor.roleAnimPath);
+		dos.writeUTF(actor.battleAnimPath);
+		dos.writeUTF(actor.iconPath);
+		dos.writeBoolean(actor.equipped);
+	}
+
+	private static void writeItem(ItemInfo item, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort(item.id);
+		dos.writeShort(item.count);
+	}
+
+	private static void writeWeapon(ShopItem item, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort(item.id);
+		dos.writeBoolean(item.equipped);
+	}
+
+	private static void writeWeaponInHand(ShopItem item, DataOutputStream dos)
+			throws IOException {
+		if (item != null) {
+			dos.writeShort(item.id);
+			System.out.println(new StringBuffer().append("weapon").append(
+					item.name).toString());
+		} else {
+			dos.writeShort(-1);
+		}
+	}
+
+	private static void writeEquip(SaveRecord item, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort(item.slot);
+		dos.writeShort(item.owner);
+	}
+
+	private static void writeEquipInHand(SaveRecord item, DataOutputStream dos)
+			throws IOException {
+		if (item != null) {
+			dos.writeShort( item.slot );
+		} else {
+			dos.writeShort(-1);
+		}
+	}
+
+	private static void writeMagic(ItemData item, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort(item.id);
+		dos.writeShort(item.level);
+	}
+
+	private static void writeMagicInHand(ItemData item, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort( item.id );
+	}
+
+	private static void writeMission(NameEntry item, DataOutputStream dos)
+			throws IOException {
+		dos.writeShort(item.id);
+	}
+
+	/**
+	 * Restores a save slot written by saveGame, one record per section, read in the same order and
+	 * with the same field widths as written. Sections that start with a count replace the matching
+	 * list. Any read error stops the rest of the restore, so the state can be left partly loaded.
+	 */
+	public final void loadGame(int rmsNum) {
+		DataInputStream dos = null;
+		try {
+			recordStore = new RecordStore2();
+			recordStore.open(linkStore);
+
+			dos = recordStore.openInput(new StringBuffer().append(
+					varsRecord).append(rmsNum).toString());
+			for (int i = 0; i < 256; i++) {
+				vars.variables[i] = dos.readShort();
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(sceneRecord)
+					.append(rmsNum).toString());
+			battleMapId= dos.readShort();
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(actorRecord).append(
+					rmsNum).toString());
+			byte party_size = (byte) dos.readShort();
+			// Clearing the party first lets readActor rebuild it through addActor. addActor skips
+			// re-adding starting gear because each saved actor comes back with its equipped flag
+			// set.
+			party = null;
+			for (int i = 0; i < party_size; i++) {
+				readActor(dos);
+			}
+			gold = dos.readInt();
+			isCleared = dos.readBoolean();
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(
+					removedActorRecord).append(rmsNum).toString());
+			byte listSize = (byte) dos.readShort();
+			savedRoles.removeAllElements();
+			for (int i = 0; i < listSize; i++) {
+				readSavedRole(dos);
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(removedMagicRecord)
+					.append(rmsNum).toString());
+			boolean isRemoved = dos.readBoolean();
+			if (isRemoved) {
+				for (int i = 0; i < savedRoles.size(); i++) {
+					((Actor)savedRoles.elementAt(i)).magics
+							.removeAllElements();
+					int count = dos.readShort();
+
+					for (int j = 0; j < count; j++) {
+						((Actor)savedRoles.elementAt(i)).magics
+								.addElement(loadMagic(
+										readMagicInHandId(dos), 1, false));
+					}
+				}
+			}
+
+			dos.close();
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(itemBagRecord)
+					.append(rmsNum).toString());
+			int itemCount = dos.readShort();
+			itemBag.removeAllElements();
+			for (int i = 0; i < itemCount; i++) {
+				// Java evaluates arguments left to right, so the id is read before the count,
+				// which matches writeItem.
+				loadItem(readItemId(dos), readItemCount(dos), true);
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(weaponBagRecord)
+					.append(rmsNum).toString());
+			int count1 = dos.readShort();
+			weaponBag.removeAllElements();
+			for (int i = 0; i < count1; i++) {
+				// The left side of the assignment is evaluated before the right, so the weapon id
+				// is read before its equipped flag, which matches the order writeWeapon uses.
+				loadWeapon(readWeaponId(dos), true).equipped= readFlag(dos);
+			}
+			dos.close();
+			dos = null;
+
+			dos = recordStore.openInput(new StringBuffer().append(weaponHandRecord)
+					.append(rmsNum).toString());
+			int count2 = dos.readShort();
+			for (int i = 0; i < count2; i++) {
+				int id = readWeaponSlot(dos);
+				if (id != -1) {
+					loadWeaponInHand(i, id);
+				}
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(equipBagRecord)
+					.append(rmsNum).toString());
+			int count3 = dos.readShort();
+			equipBag.removeAllElements();
+			for (int i = 0; i < count3; i++) {
+				// The equip id is read before the owner id, in the order writeEquip uses.
+				loadEquip(readEquipId(dos), true).owner = readEquipOwner(dos);
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(equipHandRecord)
+					.append(rmsNum).toString());
+			int count4 = dos.readShort();
+			for (int i = 0; i < count4; i++) {
+				int id = readEquipSlot(dos);
+				if (id != -1) {
+					loadEquipInHand(i, id);
+				}
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(magicBagRecord)
+					.append(rmsNum).toString());
+			int savedMagicCount = dos.readShort();
+			magicBag.removeAllElements();
+			for (int i = 0; i < savedMagicCount; i++) {
+				loadMagic(readMagicId(dos), readMagicLevel(dos), true);
+			}
+			dos.close();
+
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(magicHandRecord)
+					.append(rmsNum).toString());
+			// The magic-in-hand record has no leading count. It is read once per party member, so
+			// the party must already be rebuilt from the actor record above and must have the same
+			// size as when it was saved.
+			for (int i = 0; i < party.length; i++) {
+				((Actor)party[i]).magics.removeAllElements();
+				int j = dos.readShort();
+				
+				for (int k = 0; k < j; k++) {
+					party[i].magics.addElement(loadMagic(readMagicInHandId(dos),1, false));
+				}
+			}
+			dos.close();
+			
+			dos = null;
+			dos = recordStore.openInput(new StringBuffer().append(missionHandRecord)
+					.append(rmsNum).toString());
+			int count6 = dos.readShort();
+			missionList.removeAllElements();
+			for (int i = 0; i < count6; i++) {
+				loadMission(readMissionId(dos));
+			}
+			dos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		recordStore = null;
+
+	}
+
+	/**
+	 * Starts from the role.bin defaults for this id and then overwrites them with the saved
+	 * values. Id 0 also becomes the hero.
+	 */
+	private void readActor(DataInputStream dis) throws IOException {
+		short actorId = dis.readShort();
+		Actor actor = loadRole(actorId);
+		if (actorId == 0) {
+			hero = actor;
+		}
+		actor.id= actorId;
+		actor.posX= dis.readShort();
+		actor.posY = dis.readShort();
+		actor.direction= dis.readShort();
+		actor.pose= dis.readShort();
+		actor.level= dis.readShort();
+		actor.hp= dis.readInt();
+		actor.maxHp= dis.readInt();
+		actor.mp= dis.readInt();
+		actor.maxMp= dis.readInt();
+		actor.exp= dis.readInt();
+		actor.nextExp= dis.readInt();
+		actor.attack= dis.readShort();
+		actor.defense= dis.readShort();
+		actor.luck= dis.readShort();
+		actor.speed= dis.readShort();
+		actor.hitRate= dis.readShort();
+		actor.dodgeRate= dis.readShort();
+		actor.equipHp= dis.readShort();
+		actor.roleAnimPath= dis.readUTF();
+		actor.battleAnimPath= dis.readUTF();
+		actor.iconPath= dis.readUTF();
+		actor.equipped= dis.readBoolean();
+		addActor(actor);
+	}
+
+	/**
+	 * Builds the actor without role.bin, so fields that are not in the save record keep their
+	 * defaults. The result goes to savedRoles, not to the party.
+	 */
+	private void readSavedRole(DataInputStream dis) throws IOException {
+		Actor actor = new Actor();
+		actor.id= dis.readShort();
+		actor.posX= dis.readShort();
+		actor.posY = dis.readShort();
+		actor.direction= dis.readShort();
+		actor.pose= dis.readShort();
+		actor.level= dis.readShort();
+		actor.hp= dis.readInt();
+		actor.maxHp= dis.readInt();
+		actor.mp= dis.readInt();
+		actor.maxMp= dis.readInt();
+		actor.exp= dis.readInt();
+		actor.nextExp= dis.readInt();
+		actor.attack= dis.readShort();
+		actor.defense= dis.readShort();
+		actor.luck= dis.readShort();
+		actor.speed= dis.readShort();
+		actor.hitRate= dis.readShort();
+		actor.dodgeRate= dis.readShort();
+		actor.equipHp= dis.readShort();
+		actor.roleAnimPath= dis.readUTF();
+		actor.battleAnimPath= dis.readUTF();
+		actor.iconPath= dis.readUTF();
+		actor.equipped= dis.readBoolean();
+		savedRoles.addElement(actor);
+	}
+
+	private static int readItemId(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readItemCount(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readWeaponId(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static boolean readFlag(DataInputStream dis) throws IOException {
+		return dis.readBoolean();
+	}
+
+	private static int readWeaponSlot(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readEquipId(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readEquipOwner(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readEquipSlot(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readMagicId(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readMagicLevel(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	private static int readMagicInHandId(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+	
+	private static int readMissionId(DataInputStream dis) throws IOException {
+		return dis.readShort();
+	}
+
+	/**
+	 * Appends a member to the party, growing the array by one. If this id is found in savedRoles,
+	 * the stored actor replaces the argument, and its hand weapon and equip, indexed by id, are
+	 * put back into the bags. Those slots must be non-null.
+	 */
+	public final void addActor(Actor actor) {
+		if(party == null) {
+			party = new Actor[1];
+		} else {
+			Actor[] newParty = new Actor[party.length + 1];
+			System.arraycopy(party, 0, newParty, 0, party.length);
+			party = newParty;
+		}
+		// a member who left earlier rejoins with the saved state and gear
+		for (int i = 0; i < savedRoles.size(); i++) {
+			if (((Actor)savedRoles.elementAt(i)).id== actor.id) {
+				actor = (Actor)savedRoles.elementAt(i);
+				savedRoles.removeElementAt(i);
+				loadWeapon((weaponsInHand[actor.id]).id, true).equipped = true;
+				loadEquip((equipsInHand[actor.id]).slot, true).owner =
+						actor.id;
+				break;
+			}
+		}
+		party[party.length - 1] = actor;
+		
+		party[party.length - 1].scene = battle;
+		party[party.length - 1].animated = true;
+		party[party.length - 1].visible = true;
+		party[party.length - 1].enabled= true;
+		party[party.length - 1].action= 0;
+		party[party.length - 1].resourceDir = rolePath;
+		party[party.length - 1].init();
+		// Only the first member gets mode 0. Every later member gets mode 3.
+		if(party.length > 1) {
+			party[party.length - 1].mode = 3;
+		} else {
+			party[party.length - 1].mode = 0;
+		}
+		// The leader's trail must exist before updateParty reads it.
+		if(party[heroIndex].history== null) {
+			party[heroIndex].initHistory();
+		} else {
+			party[heroIndex].updateHistory();
+		}
+		// Starting gear and magic come from the role record only once. The equipped flag blocks a
+		// second grant after a load or a rejoin.
+		if(!needsBattleReset && !actor.equipped) {
+			loadWeapon(actor.weaponId, true).equipped = true;
+			loadEquip(actor.equipId, true).owner =
+					actor.id;
+			loadWeaponInHand(actor.id, actor.weaponId);
+			loadEquipInHand(actor.id, actor.equipId);
+			actor.magics.addElement(loadMagic(actor.magicId, 1, false));
+			actor.equipped = true;
+		}
+		
+		
+		updateParty();
+	}
+
+	/**
+	 * Stores the ceiling of totalSteps / speed. For example, 20/6 gives 3 remainder 2, so 4. 20/5
+	 * gives exactly 4. Any speed above 20 gives 1. A speed of 0 throws ArithmeticException.
+	 */
+	public final void setStepsPerTurn(int speed) {
+		byte members = (byte)(totalSteps / speed);
+		byte remainder = (byte)(totalSteps % speed);
+		byte leftSteps = 0;
+		if(remainder > 0) {
+			leftSteps = (byte)(members + 1);
+		} else {
+			leftSteps = members;
+		}
+		stepsPerTurn = leftSteps;
+	}
+
+	private void addSavedRole(Actor actor) {
+		savedRoles.addElement(actor);
+	}
+	/**
+	 * Takes the member with this id out of the party and the scene sprites and keeps them in
+	 * savedRoles for a later rejoin. Their hand weapon and equip, looked up by id, are also taken
+	 * out of the bags.
+	 */
+	public final void removeActor(int poswn) {
+		boolean hasRemoved = false;
+		for (int i = 0; i < party.length; i++) {
+			if(party[i].id == poswn) {
+				for (int j = 0; j < equipBag.size(); j++) {
+					if(((SaveRecord)equipBag.elementAt(j)).slot == ((SaveRecord)equipsInHand[party[i].id]).slot) {
+						if(((SaveRecord)equipBag.elementAt(j)).owner ==party[i].id) {
+							equipBag.removeElementAt( j );
+						}
+					}
+				}
+				for (int j = 0; j < weaponBag.size(); j++) {
+					if(((ShopItem)weaponsInHand[party[i].id]).id == ((ShopItem)weaponBag.elementAt(j)).id) {
+						if(((ShopItem)weaponBag.elementAt(j)).equipped) {
+							weaponBag.removeElementAt( j );
+						}
+					}
+				}
+				// Shifts every sprite after the removed one down by one. The array is then cut by
+				// one.
+				int poDown = battle.sprites.length;
+				for (int j = 0; j < poDown; j++) {
+					if(battle.sprites[j] == party[i]) {
+						hasRemoved = true;
+					}
+					if(hasRemoved && j < battle.sprites.length - 1) {
+						battle.sprites[j] = battle.sprites[j + 1];
+					}
+				}
+				addSavedRole(party[i]);
+				removeFromParty(party[i]);
+				Actor[] newsprites = new Actor[battle.sprites.length - 1];
+				System.arraycopy(battle.sprites, 0, newsprites, 0, battle.sprites.length - 1);
+				battle.sprites = newsprites;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Shifts the members after the removed actor left, drops the last array cell, and then
+	 * refreshes the leader's trail.
+	 */
+	private void removeFromParty(Actor actor) {
+		boolean hasRemoved = false;
+		for (int i = 0; (party != null) && (i < party.length); i++) {
+			if(party[i] == actor) {
+				hasRemoved = true;
+			}
+			if(hasRemoved && i < party.length - 1) {
+				party[i] = party[i + 1];
+			}
+		}
+		Actor[] newParty = new Actor[party.length - 1];
+		System.arraycopy(party, 0, newParty, 0, party.length - 1);
+		party = newParty;
+		party[heroIndex].updateHistory();
+	}
+
+	/**
+	 * Places each follower on the leader's trail. The k-th follower, counting from 0 and skipping
+	 * the leader, takes row (k+1)*stepsPerTurn. For example, with stepsPerTurn 4 the followers
+	 * take rows 4 and 8. Each row holds x, y and direction.
+	 */
+	public final void updateParty() {
+		int j = 0;
+		int[][] history = party[heroIndex].history;
+
+		// followers take positions further back along the leader's trail
+		for (int i = 0; (party != null) && (i < party.length); i++) {
+			if (i != heroIndex) {
+				party[i].posX= history[(j + 1)
+						* stepsPerTurn][0];
+				party[i].posY = history[(j + 1)
+						* stepsPerTurn][1];
+				party[i].direction= history[(j + 1)
+						* stepsPerTurn][2];
+				j++;
+			}
+		}
+	}
+
+	public static int calcAttack( ItemInfo item, Actor source ) {
+		int a = CombatFormulas.getSkillRange( item );
+		int b = CombatFormulas.skillHealing( item, source );
+		return a + b;
+	}
+	
+	public static int calcDefense(  ItemInfo item, Actor source ) {
+		return CombatFormulas.getSkillCost( item ) + CombatFormulas.skillPower( item, source );
+	}
+
+	/**
+	 * Id 10 gives a flat 20. Id 12 gives the user's base attack. All other ids give 0.
+	 */
+	public static int calcItemBonus( ItemInfo item, Actor source ) {
+		if (item.id == 10)
+			return 20;
+		else if (item.id == 12)
+			return source.attack;
+		else
+			return 0;
+	}
+	
+	public static int calcItemHeal( ItemInfo item ) {
+		if (item.id == 11)
+			return 20;
+		else
+			return 0;
+	}
+
+
+
+	/**
+	 * Hand slots are indexed by actor id, so only actors with ids 0 to 2 get a weapon bonus.
+	 * Everyone else gets the base attack.
+	 */
+	public final int getAttack(Actor actor) {
+		int weaponBuff = 0;
+		GameData core = GameData.getInstance();
+		for (int i = 0; i < core.weaponsInHand.length; i++) {
+			if (weaponsInHand[i] != null && actor.id== i) {
+				weaponBuff =core.weaponsInHand[i].attack;
+			}
+		}
+		return actor.attack + weaponBuff;
+	}
+
+	/**
+	 * The equip's level field is used as the defense bonus.
+	 */
+	public final int getDefense(Actor actor) {
+		int defenseBuff = 0;
+		GameData core = GameData.getInstance();
+		for (int i = 0; i < core.equipsInHand.length; i++) {
+			if (equipsInHand[i] != null && actor.id== i) {
+				defenseBuff = core.equipsInHand[i].level;
+			}
+		}
+		return actor.defense + defenseBuff;
+	}
+
+	public final int getSpeed(Actor actor) {
+		int weaponBuff = 0;
+		GameData core = GameData.getInstance();
+		for (int i = 0; i < core.weaponsInHand.length; i++) {
+			if (weaponsInHand[i] != null && actor.id== i) {
+				weaponBuff = core.weaponsInHand[i].speed;
+			}
+		}
+		return actor.speed + weaponBuff;
+	}
+
+	/**
+	 * Draws a box from corner and edge tiles inside a clip limited to the box, then resets the
+	 * clip to the whole 240x320 screen.
+	 */
+	public static void drawFrame(Graphics g, Image image_corner, Image line1,
+			Image line0, boolean usePS,
+			int x, int y, int width, int height, int paddingTop,
+			int paddingLeft, int paddingBottom, int background_color,
+			int line_color) {
+		g.setClip(x, y, width, height);
+
+		g.setColor(background_color);
+		g.fillRect(x + paddingLeft, y + paddingTop, width - paddingLeft * 2,
+				height - paddingTop - paddingBottom);
+		
+		ImageUtil.drawImage(g, image_corner, x, y, Graphics.LEFT | Graphics.TOP);
+		ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
+				image_corner.getHeight(), 2, x + width, y, Graphics.RIGHT | Graphics.TOP);
+
+		// Horizontal edges are tiled from both ends toward the middle in 4-pixel steps, so the two
+		// halves overlap instead of leaving a gap. For example, width 200 with a 16-pixel corner
+		// gives 84 >> 2 plus 1, so 22 tiles per side.
+		int offsetXTop = (width >> 1) - image_corner.getWidth();
+		int barCount = (offsetXTop >> 2) + 1;
+		int offsetYLeft = height - image_corner.getHeight();
+		int barCountLeft = offsetYLeft >> 2;
+		if (!usePS) {
+			for (int i = 0; i < barCount; i++) {
+				ImageUtil.drawImage(g, line0, x + image_corner.getWidth() + i
+						* line0.getWidth(), y + paddingTop,
+						Graphics.LEFT | Graphics.TOP);
+
+				g.drawRegion(line0, 0, 0, line0.getWidth(), line0.getHeight(),
+						0, x + width
+								- image_corner.getWidth() - i
+								* line0.getWidth(), y + paddingTop,
+						Graphics.RIGHT | Graphics.TOP);
+
+				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+						.getHeight(), 3, x
+						+ image_corner.getWidth() + i * line0.getWidth(), y
+						+ height - paddingBottom, Graphics.LEFT | Graphics.TOP);
+
+				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+						.getHeight(), 3, x + width
+						- image_corner.getWidth() - i * line0.getWidth(), y
+						+ height - paddingBottom, Graphics.RIGHT | Graphics.TOP);
+			}
+
+			for (int i = 0; i < barCountLeft; i++) {
+				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+						.getHeight(), 6, x + paddingLeft,
+						y + image_corner.getHeight() + i * line0.getWidth(),
+						Graphics.LEFT | Graphics.TOP);
+
+				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+						.getHeight(), 5, x + width
+						- paddingLeft, y + image_corner.getHeight() + i
+						* line0.getWidth(), Graphics.RIGHT | Graphics.TOP);
+			}
+
+			ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
+					image_corner.getHeight(), 1,
+					x, y + image_corner.getHeight() + barCountLeft
+							* line0.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
+
+			ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
+					image_corner.getHeight(),
+					3, x + width, y
+							+ image_corner.getHeight() + barCountLeft
+							* line0.getWidth(), Graphics.BOTTOM
+							| Graphics.RIGHT);
+		} else {
+			// In this mode the edges are plain lines in line_color, and the bottom corners come
+			// from line1.
+			g.setColor(line_color);
+			g.drawLine(x + image_corner.getWidth(), y + paddingTop, x + width
+					- image_corner.getWidth(), y + paddingTop);
+			
+			g.drawLine(x + image_corner.getWidth(), y - paddingBottom + height
+					- 1, x + width - image_corner.getWidth(), y - paddingBottom
+					+ height - 1);
+			
+			g.drawLine(x + paddingLeft, y + image_corner.getHeight(), x
+					+ paddingLeft, y + height - image_corner.getHeight());
+			
+			g.drawLine(x - paddingLeft + width - 1, y + image_corner.getHeight(),
+					x - paddingLeft + width - 1, y + height
+							- image_corner.getHeight());
+			
+			ImageUtil.drawRegion(g, line1, 0, 0, image_corner.getWidth(), line1
+					.getHeight(), 1, x, y + height,
+					Graphics.LEFT | Graphics.BOTTOM);
+			
+			ImageUtil.drawRegion(g, line1, 0, 0, image_corner.getWidth(), line1
+					.getHeight(), 3, x + width, y
+					+ height, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+		g.setClip(0, 0, 240, 320);
+	}
+	/**
+	 * Images are cached by path. A failed load caches null, so later calls return null without
+	 * trying again.
+	 */
+	public final Image loadImage(String path) {
+		if (imageCache == null) {
+			imageCache = new Hashtable();
+		}
+
+		Image img = null;
+		if (imageCache.containsKey(path)) {
+			img = (Image) imageCache.get(path);
+		} else {
+			try {
+				img = ImageUtil.createImage(path);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			imageCache.put(path, img);
+		}
+		return img;
+	}
+
+	/**
+	 * Draws a box with padding 1 on top, 2 on the sides and 8 at the bottom, and centers the text
+	 * on x 120, the middle of a 240-pixel screen. With canSwitch set, only the message is shown,
+	 * without choices.
+	 */
+	public static void drawConfirmDialog(Graphics g, String text,
+			int x, int y, int width, int height, int phase, boolean canSwitch, Image image_corner,
+			Image line1, Image line0) {
+		GameData.getInstance();
+		GameData.drawFrame(g, image_corner, image_corner, line1, false,x, y,
+				width, height, 1, 2, 8, 0xc4f69, 0x868b);
+
+		if (canSwitch) {
+			ImageUtil.drawOutlinedText(g, text,
+					120, y + 15 + Config.textOffsetY,
+					0xff0000, 0xffffff,
+					Graphics.HCENTER | Graphics.TOP);
+		} else {
+			ImageUtil.drawOutlinedText(g, text,
+					120, y + 15 + Config.textOffsetY,
+					0xffffff, 0x00, Graphics.HCENTER | Graphics.TOP);
+
+			g.drawString("是", 100, y + 45
+					+ Config.textOffsetY, Graphics.RIGHT | Graphics.TOP);
+			g.drawString("否", 140, y + 45
+					+ Config.textOffsetY, Graphics.LEFT | Graphics.TOP);
+
+			// Phase 0 puts the cursor on the left option and phase 1 on the right one. Any other
+			// value shows no cursor.
+			if (phase == 0) {
+				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+						.getHeight(), 2,
+						100 - ImageUtil.font.stringWidth("是")
+								- 20, y + 45,
+						Graphics.LEFT | Graphics.TOP);
+				ImageUtil.drawOutlinedText(g, "是", 100, y + 45
+						+ Config.textOffsetY, 0xffff, 0xffffff, Graphics.RIGHT
+						| Graphics.TOP);
+			} else if (phase == 1) {
+
+				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+						.getHeight(), 2,
+						120, y + 45, Graphics.LEFT
+								| Graphics.TOP);
+				ImageUtil.drawOutlinedText(g, "否", 140, y + 45
+						+ Config.textOffsetY, 0xffff, 0xffffff, Graphics.LEFT
+						| Graphics.TOP);
+			}
+		}
+	}
+}

@@ -1,0 +1,1492 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Single shared game state: the party, inventory, current map and its events, shop contents, and
+ * the record-store formats for settings, slot headers and saves. Code reaches it through
+ * getInstance.
+ */
+public final class GameState {
+	private static GameState instance;
+	public static String rolePath = "/role/";
+	public static String roleDir = "/role/";
+	public InputState context = InputState.getInstance();
+	public ScriptRunner vars = ScriptRunner.getInstance();
+	/**
+	 * These are static, so they outlive the instance and are shared with any new one; reset and
+	 * clearSprites empty them.
+	 */
+	public static Vector hitBoxes = new Vector(20);
+	public static Vector sprites = new Vector(20);
+	public Actor leadRole;
+	public static Actor[] party;
+	public Enemy[] enemies;
+	public boolean battleActive;
+	public int leaderIndex;
+	/**
+	 * setStepSize divides totalSteps into segments. stepsPerSegment stays 0 until it is called,
+	 * which puts every follower on trail entry 0.
+	 */
+	public byte totalSteps = 20;
+	public byte stepsPerSegment = 0;
+	public ShopScreen mapState;
+	public RecordStore2 store;
+	public boolean needsReload;
+	public String smsStoreName = "smsinfo";
+	public String smsRecordName = "sms_record";
+	public String rmsStoreName = "rmsinfo";
+	public String contentRecordName = "content_record";
+	public String legameStoreName = "legame";
+	public String varsRecordPrefix = "vars_record";
+	public String mapFileName;
+	public int mapFlags;
+	public String mapBgm;
+	public boolean showHud;
+	public boolean autoSave;
+	public int saveSlot = -1;
+	public boolean useSpriteList;
+	public boolean musicOn;
+	public boolean soundOn;
+	public boolean vibrate;
+	public boolean hideMenu;
+	public boolean hasPendingRecruit;
+	public boolean inMenu;
+	public boolean cheatMode;
+	public boolean pauseFlag;
+	public int gold = 500;
+	public boolean skipIntro;
+	public boolean bossDefeated;
+	public boolean tutorialDone;
+	public boolean progressLoaded;
+	public boolean hasTrophy;
+	public boolean hasSave;
+	public boolean eventPlayed;
+	public boolean cameraLocked;
+	public String lastMapName;
+	public int sceneState;
+	public boolean shopOpen;
+	public boolean unlockedA;
+	public boolean unlockedB;
+	public boolean unlockedC;
+	public boolean unlockedX;
+	public Gear[] weaponSlots = new Gear[3];
+	public ItemRecord[] equipSlots = new ItemRecord[3];
+	public Vector weapons = new Vector(10);
+	public Vector equips = new Vector(10);
+	public Vector magics = new Vector(10);
+	public Vector missions = new Vector(10);
+	public int textIndex = 0;
+	public Vector items = new Vector(10);
+	public String shopTitle;
+	public Gear[] shopWeapons;
+	public ItemData[] shopItems;
+	public ItemRecord[] shopEquips;
+	public byte[] savedSlotUsed = {0, 0, 0};
+	public String[] savedSlotNames = {null, null, null};
+	public short[] savedSlotLevels = {1, 1, 1};
+	public short[] savedYears = {1, 1, 1};
+	public byte[] savedMonths = {1, 1, 1};
+	public byte[] savedDays = {1, 1, 1};
+	public byte[] savedHours = {1, 1, 1};
+	public byte[] savedMinutes = {1, 1, 1};
+	public byte[] savedSeconds = {1, 1, 1};
+	public int startMapId;
+	public Vector pendingRoles = new Vector();
+	public Hashtable imageCache;
+
+	/**
+	 * Lazily creates the single instance; it is synchronized so two threads cannot both create
+	 * one.
+	 */
+	public static final synchronized GameState getInstance(){
+		if(instance == null){
+			instance = new GameState();
+		}
+		return instance;
+	}
+
+	/**
+	 * Enters the current map. After a load (needsReload) the old map is discarded and the saved
+	 * start map id is used. On the very first entry the lead role, starting items and start
+	 * position are loaded. Events are read again only while hitBoxes is empty.
+	 */
+	public final void enterMap() {	
+		if(needsReload){
+			if(mapState != null){
+				clearSprites();
+				mapState = null;
+			}
+			hitBoxes.removeAllElements();
+			sprites.removeAllElements();
+			if(mapState == null){
+				mapState = new ShopScreen();
+				mapState.stageId = startMapId;
+			}
+			needsReload = false;
+		}else{
+			if(mapState == null){
+				mapState = new ShopScreen();
+				// The lead role must exist before loadStartMap, which writes its position and
+				// heading.
+				loadLeadRole();
+				loadItems();
+				loadStartMap();
+			}
+		}
+		loadMap(mapState.stageId);
+		if(hitBoxes.isEmpty()){
+			loadMapEvents();
+		}
+		if(!useSpriteList){
+			if(sprites != null){
+				mapState.setSprites(sprites);
+			}
+		}else{
+			mapState.refresh();
+		}
+		if(hitBoxes != null){
+			mapState.setTileUnits(hitBoxes);
+		}
+		if(!skipIntro){
+			party[leaderIndex].saveTrail();
+			updateFollowers();
+		}
+		context.needsRefresh = true;
+		System.gc();
+	}
+
+	/**
+	 * On any load error the trace is printed, and stageId and tileMap keep their previous values.
+	 */
+	private void loadMap(int stageId) {
+		BinFile file = new BinFile("/data/map.bin");
+		TextTable record = file.getRecord(stageId);
+		mapFileName = record.getString(0);
+		mapBgm = record.getString(2);
+		mapFlags = record.getIndex(3);
+		String mapDataFile;
+		int varIndex;
+		String termstr = "xml";
+		// A data file named "cave.xml" is opened as "cave.map".
+		if((varIndex = (mapDataFile = record.getString(1)).indexOf(termstr)) != -1){
+			String mapAssetFile = mapDataFile.substring(0, varIndex);
+			mapDataFile = mapAssetFile+"map";
+		}
+		try {
+			mapState.tileMap = new TileMapView("/map/"+mapDataFile, "/map/", false);
+			mapState.stageId = stageId;
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	private void loadStartMap() {
+		BinFile file = new BinFile("/data/startmap.bin");
+		TextTable record = file.getRecord(0);
+		int stageId = record.getIndex(0);
+		mapState.stageId = stageId;
+		int startX = record.getIndex(3);
+		int startY = record.getIndex(4);
+		int startHeading = record.getIndex(5);
+		leadRole.posX = startX;
+		leadRole.posY = startY;
+		leadRole.heading = startHeading;
+		leadRole.active = true;
+		leadRole.visible = true;
+		leadRole.moving = 0;
+		leadRole.kind = 0;
+		leadRole.imagePath = rolePath;
+	}
+
+	private void loadMapEvents() {
+		BinFile file = new BinFile("/event/m"+mapState.stageId);
+		file.load();
+		int recordCount = file.recordCount;
+		for(int i = 0;i < recordCount;i++){
+			TextTable record = file.getRecord(i);
+			int posX = record.getIndex(1);
+			int posY = record.getIndex(2);
+			int width = record.getIndex(3);
+			int height = record.getIndex(4);
+			String spriteName = record.getString(5);
+			int varIndex = record.getIndex(8); 
+			int op = record.getIndex(9);
+			int value = record.getIndex(10);
+			// Records without a sprite name become plain trigger areas in hitBoxes; all others
+			// become actors in sprites. The record index i is kept in the Rect.
+			if(spriteName == null || spriteName.length() == 0){
+				Rect eventUnit = new Rect(posX, posY, width, height, i);
+				eventUnit.enabled = true;
+				eventUnit.kind = (byte) record.getIndex(7);
+				// An index of -1 means the event has no condition. Otherwise the event stays
+				// enabled only while the variable is equal (op 1), not equal (2), less than (3),
+				// at most (4), greater than (5) or at least (6) the value. Any other op leaves it
+				// enabled.
+				if(varIndex != -1){
+					switch(op){
+					case 1: if(vars.variables[varIndex] != value){eventUnit.enabled = false;}
+						break;
+					case 2: if(vars.variables[varIndex] == value){eventUnit.enabled = false;}
+						break;
+					case 3: if(vars.variables[varIndex] >= value){eventUnit.enabled = false;}
+						break;
+					case 4: if(vars.variables[varIndex] > value){eventUnit.enabled = false;}
+						break;
+					case 5: if(vars.variables[varIndex] <= value){eventUnit.enabled = false;}
+						break;
+					case 6: if(vars.variables[varIndex] < value){eventUnit.enabled = false;}
+						break;
+					}
+				}
+				hitBoxes.addElement(eventUnit);
+			}else{
+				Actor actor = new Actor();
+				String spriteDataFile = spriteName;
+				int varIndex2;
+				String termstr2 = "xml";
+				// Asset names are rewritten by suffix: "npc.xml" becomes "npc.ani" and is drawn
+				// through the animator, while "npc.png" becomes "npc.ps" as a plain image. indexOf
+				// cuts at the first match, so the suffix text must not occur earlier in the name.
+				if((varIndex2 = spriteDataFile.indexOf(termstr2)) != -1){
+					String mapAssetFile = spriteDataFile.substring(0, varIndex2);
+					spriteDataFile = mapAssetFile+"ani";
+					actor.usesAnimator = true;
+				}
+				String termstr3 = "png";
+				if((varIndex2 = spriteDataFile.indexOf(termstr3)) != -1){
+					String mapAssetFile = spriteDataFile.substring(0, varIndex2);
+					spriteDataFile = mapAssetFile+"ps";
+					actor.usesAnimator = false;
+					actor.useImageFile = true;
+				}
+				actor.posX = posX;
+				actor.posY = posY;
+				// The hit box is anchored bottom-centre at the actor's feet: width 32, height 48
+				// gives (-16, -48, 32, 48). The minus applies before the shift, so an odd width of
+				// 33 gives -17.
+				actor.hitBox = new Rect(-width >> 1, -height, width, height, i);
+				actor.moving = 0;
+				actor.kind = 1;
+				actor.visible = true;
+				actor.active = true;
+				actor.mode = (byte) record.getIndex(7);
+				actor.behavior = record.getIndex(6);
+				// Behaviour 3 gets a 128-pixel square attack area centred on the actor, behaviour
+				// 4 a 64-pixel one.
+				if(actor.behavior == 3){
+					actor.attackBox = new Rect(-64, -64, 128, 128);
+				}
+				if(actor.behavior == 4){
+					actor.attackBox = new Rect(-32, -32, 64, 64);
+				}
+				// Animated actors keep the directory and the animation name separately; image
+				// actors carry the full file path.
+				if(actor.usesAnimator){
+					actor.animationName = rolePath+spriteDataFile;
+					actor.imagePath = rolePath;
+				}else{
+					actor.imagePath = rolePath+spriteDataFile;
+				}
+				// This uses the same condition table as trigger areas, but a failing condition
+				// deactivates the actor instead of dropping it, so it is still added to sprites.
+				if(varIndex != -1){
+					switch(op){
+					case 1: if(vars.variables[varIndex] != value){actor.active = false;}
+						break;
+					case 2: if(vars.variables[varIndex] == value){actor.active = false;}
+						break;
+					case 3: if(vars.variables[varIndex] >= value){actor.active = false;}
+						break;
+					case 4: if(vars.variables[varIndex] > value){actor.active = false;}
+						break;
+					case 5: if(vars.variables[varIndex] <= value){actor.active = false;}
+						break;
+					case 6: if(vars.variables[varIndex] < value){actor.active = false;}
+						break;
+					}
+				}
+				sprites.addElement(actor);
+			}
+		}
+	}
+
+	public static Actor loadRole(int roleId) {
+		BinFile file = new BinFile("/data/role.bin");
+		TextTable record = file.getRecord(roleId);
+		Actor actor = new Actor();
+		// counter holds the role id, which is also the index into weaponSlots and equipSlots, so
+		// only ids 0 to 2 can carry gear.
+		actor.counter = roleId;
+		actor.spriteName = record.getString(0);
+		actor.secondaryName = record.getString(1);
+		actor.tag = record.getString(2);
+		actor.animationName = record.getString(3);
+		int varIndex;
+		String termstr = "xml";
+		if((varIndex = actor.tag.indexOf(termstr)) != -1){
+			actor.tag = actor.tag.substring(0, varIndex);
+			actor.tag = actor.tag+"ani";
+		}
+		// tag and animationName get the role directory prefixed; secondaryName only has its suffix
+		// changed.
+		actor.tag = roleDir + actor.tag;
+		if((varIndex = actor.animationName.indexOf(termstr)) != -1){
+			actor.animationName = actor.animationName.substring(0, varIndex);
+			actor.animationName = actor.animationName+"ani";
+		}
+		actor.animationName = rolePath + actor.animationName;
+		String headportrait;
+		if((varIndex = (headportrait = actor.secondaryName).indexOf("png")) != -1){
+			String headassetName = headportrait.substring(0, varIndex);
+			headportrait = headassetName+"ps";
+		}
+		actor.secondaryName = headportrait;
+		actor.health = record.getIndex(4);
+		actor.lives = record.getIndex(5);
+		actor.energy = record.getIndex(6);
+		actor.armor = record.getIndex(7);
+		actor.shield = record.getIndex(8);
+		actor.stamina = record.getIndex(9);
+		actor.power = record.getIndex(10);
+		actor.speedLimit = record.getIndex(11);
+		actor.range = record.getIndex(12);
+		actor.reload = record.getIndex(14);
+		actor.gold = record.getIndex(15);
+		actor.keys = record.getIndex(16);
+		// The role table's columns 18 and 19 land in lastX and lastY and hold the starting weapon
+		// and equip ids. coins (column 23) holds the starting magic id. addRole reads them that
+		// way on first join.
+		actor.lastX = record.getIndex(18);
+		actor.lastY = record.getIndex(19);
+		actor.heading = record.getIndex(20);
+		actor.coins = record.getIndex(23);
+		return actor;
+	}
+
+	private void loadLeadRole() {
+		leadRole = loadRole(0);
+		if(leadRole != null){
+			leadRole.moving = 0;
+			if(party == null){
+				addRole(leadRole);
+			}
+		}
+	}
+
+	private void loadWeapon(int slotIndex, int weaponId) {
+		BinFile file = new BinFile("/data/weapon.bin");
+		Gear weapon = new Gear();
+		weapon.loadFrom(file.getRecord(weaponId));
+		weapon.id = weaponId;
+		weaponSlots[slotIndex] = weapon;
+	}
+
+	private void loadEquip(int equipSlot, int equipId) {
+		BinFile file = new BinFile("/data/equip.bin");
+		ItemRecord equip = new ItemRecord();
+		equip.readFrom(file.getRecord(equipId));
+		equip.kind = equipId;
+		equipSlots[equipSlot] = equip;
+		// Requires party to be set. The member whose id equals the slot takes its bombs value from
+		// the equip's attrB.
+		for(int i = 0;i < party.length;i++){
+			if(party[i].counter == equipSlot){
+				party[i].bombs = equipSlots[equipSlot].attrB;
+			}
+		}
+	}
+
+	public final Gear createWeapon(int weaponId, boolean add){
+		BinFile file = new BinFile("/data/weapon.bin");
+		Gear weapon = new Gear();
+		weapon.loadFrom(file.getRecord(weaponId));
+		weapon.id = weaponId;
+		if(add){
+			weapons.addElement(weapon);
+		}
+		System.gc();
+		return weapon;
+	}
+	
+	public final ItemRecord createEquip(int equipId, boolean add){
+		BinFile file = new BinFile("/data/equip.bin");
+		ItemRecord equip = new ItemRecord();
+		equip.readFrom(file.getRecord(equipId));
+		equip.kind = equipId;
+		if(add){
+			equips.addElement(equip);
+		}
+		System.gc();
+		return equip;
+	}
+	
+	public final ItemData2 createMagic(int magicId, int slotCount, boolean add){
+		BinFile file = new BinFile("/data/Magic.bin");
+		ItemData2 magic = new ItemData2();
+		magic.type = magicId;
+		magic.readFrom(file.getRecord(magicId));
+		boolean add2 = false;
+		if(add){
+		    // Magics stack by type: a known type only gains slotCount, and the returned object is
+		    // a new copy that is not in the list. With add false nothing is stored.
+		    if(magics.size() > 0){
+		    	for(int i = 0;i < magics.size();i++){
+		    		if(((ItemData2)magics.elementAt(i)).type == magic.type){
+			    		((ItemData2)magics.elementAt(i)).slot+=slotCount;
+			    		break;
+		    		}else{
+			    		if(i == magics.size() - 1){
+			    			add2 = true;
+			    			break;
+			    		}
+			    	}
+		    	}
+		    	if(add2){
+		    		magic.slot = slotCount;
+		    		magics.addElement(magic);
+		    	}
+		    }else{
+		    	magic.slot = slotCount;
+		    	magics.addElement(magic);
+		    }
+		}
+		return magic;
+	}
+	
+	public final Mission createMission(int missionId){
+		BinFile file = new BinFile("/data/mission.bin");
+		Mission mission = new Mission();
+		mission.load(file.getRecord(missionId));
+		mission.id = missionId;
+		missions.addElement(mission);
+		System.gc();
+		return mission;
+	}
+	
+	public final NameHolder createText(){
+		// Eight text records, 0 to 7, are handed out in turn; after 7 the next call starts again
+		// at 0.
+		if(this.textIndex > 7){
+			this.textIndex = 0;
+		}
+		BinFile file = new BinFile("/data/text.bin");
+		NameHolder text = new NameHolder();
+		text.loadLabel(file.getRecord(this.textIndex));
+		this.textIndex++;
+		return text;
+	}
+	
+	public final void removeMission(int missionId){
+		for(int i = 0;i < missions.size();i++){
+			if(missionId == ((Mission)missions.elementAt(i)).id){
+				missions.removeElementAt(i);
+			}
+		}
+		System.gc();
+	}
+	
+	public final ItemData createItem(int itemId, int count, boolean add){
+		BinFile file = new BinFile("/data/item.bin");
+		ItemData item = new ItemData();
+		item.id = itemId;
+		boolean found = false;
+		item.loadFrom(file.getRecord(itemId));
+		if(add){
+			// Items stack by id the same way; the attack field holds the count.
+			if(items.size() > 0){
+				for(int i = 0;i < items.size();i++){
+					if(((ItemData)items.elementAt(i)).id == item.id){
+			    		((ItemData)items.elementAt(i)).attack +=count;
+			    		break;
+		    		}else{
+		    			if(i == items.size() - 1){
+		    				found = true;
+		    				break;
+		    			}
+		    		}
+		    	}
+		    	if(found){
+		    		item.attack = count;
+			    	items.addElement(item);
+		    	}
+			}else{
+				item.attack = count;
+		    	items.addElement(item);
+			}
+		}
+		return item;
+	}
+	
+	private void loadItems(){
+		BinFile file = new BinFile("/data/item.bin");
+		for(int i = 0;i < file.recordCount;i++){
+			ItemData item = new ItemData();
+			item.loadFrom(file.getRecord(i));
+			item.id = i;
+			// Only items flagged locked in the table start in the inventory.
+			if(item.locked){
+				items.addElement(item);
+			}
+		}
+	}
+	
+	public final void loadShop(int shopIndex){
+		BinFile file = new BinFile("/data/shop.bin");
+		TextTable record = file.getRecord(shopIndex);
+		shopTitle = record.getString(0);
+		int[] weaponRefs;
+		// Column 1 lists weapons, 3 items and 2 equips. An empty list leaves the previous shop
+		// array unchanged; clearShop resets all of them.
+		if((weaponRefs = record.getIntArray(1)).length > 0){
+			shopWeapons = new Gear[weaponRefs.length];
+			for(int i = 0;i < weaponRefs.length;i++){
+				shopWeapons[i] = createWeapon(weaponRefs[i], false);
+			}
+		}
+		int[] itemRefs;
+		if((itemRefs = record.getIntArray(3)).length > 0){
+			shopItems = new ItemData[itemRefs.length];
+			for(int i = 0;i < itemRefs.length;i++){
+				shopItems[i] = createItem(itemRefs[i], 0, false);
+			}
+		}
+		int[] equipRefs;
+		if((equipRefs = record.getIntArray(2)).length > 0){
+			shopEquips = new ItemRecord[equipRefs.length];
+			for(int i = 0;i < equipRefs.length;i++){
+				shopEquips[i] = createEquip(equipRefs[i], false);
+			}
+		}
+	}
+	
+	public final void clearShop(){
+		shopTitle = null;
+		shopWeapons = null;
+		shopItems = null;
+		shopEquips = null;
+	}
+
+	public static Enemy createEnemy(int templateId) {
+		BinFile file = new BinFile("/data/enemy.bin");
+		Enemy enemy = new Enemy();
+		enemy.id = templateId;
+		enemy.loadFrom(file.getRecord(templateId));
+		return enemy;
+	}
+
+	public final void reset() {
+		// Dropping the singleton makes the next getInstance build a new object. The static lists
+		// and party are shared by all instances, so they are cleared here by hand.
+		instance = null;
+		mapState = null;
+		hitBoxes.removeAllElements();
+		sprites.removeAllElements();
+		party = null;
+		vars.resetVariables();
+	}
+	
+	/**
+	 * Unloads the map before releasing each sprite, so mapState must be non-null.
+	 */
+	public final void clearSprites(){
+		mapState.unload();
+		int length = sprites.size();
+		for(int i = 0;i < length;i++){
+			Actor sprite = (Actor) sprites.elementAt(i);
+			sprite.release();
+		}
+		sprites.removeAllElements();
+		hitBoxes.removeAllElements();
+		System.gc();
+	}
+
+	public final void setFlag(byte flag) {
+		this.context.menuStack.push(7);
+		((Option)this.context.menuStack.peek()).value = flag;
+	}
+
+	private void recordTime(byte slotIndex) {
+		this.savedSlotUsed[slotIndex] = 1;
+		// The slot label uses the first party member's name but the leader's health; these differ
+		// when leaderIndex is not 0.
+		this.savedSlotNames[slotIndex] = party[0].spriteName;
+		this.savedSlotLevels[slotIndex] = (short) party[this.leaderIndex].health;
+		// The time is always taken in the GMT+8 zone, not the device's zone.
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+		// Calendar field numbers: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
+		// SECOND. MONTH counts from 0, hence the +1 below.
+		int year = cal.get(1);
+		int month = cal.get(2);
+		int day = cal.get(5);
+		int hour = cal.get(11);
+		int minute = cal.get(12);
+		int second = cal.get(13);
+		this.savedYears[slotIndex] = (short) year;
+		this.savedMonths[slotIndex] = (byte) (month+1);
+		this.savedDays[slotIndex] = (byte) day;
+		this.savedHours[slotIndex] = (byte) hour;
+		this.savedMinutes[slotIndex] = (byte) minute;
+		this.savedSeconds[slotIndex] = (byte) second;
+	}
+
+	public final void saveSettings(){
+		DataOutputStream dos = null;
+		try{
+			this.store = new RecordStore2();
+			this.store.open(this.smsStoreName);
+			dos = this.store.openOutput(this.smsRecordName, false);
+			// loadSettings reads the two flags in this order, so both must change together.
+			dos.writeBoolean(this.unlockedA);
+			dos.writeBoolean(this.unlockedC);
+			this.store.close(this.smsRecordName);
+			return;
+		}catch(Exception ex){
+			ex.printStackTrace();
+			return;
+		}finally{
+			try{
+				if(dos != null){
+					dos.close();
+				}
+			}catch(Exception ex2){
+				ex2.printStackTrace();
+			}
+			this.store = null;
+		}
+	}
+
+	public final void loadSettings(){
+		DataInputStream dis = null;
+		try{
+			this.store = new RecordStore2();
+			this.store.open(this.smsStoreName);
+			dis = this.store.openInput(this.smsRecordName);
+			getInstance().unlockedA = dis.readBoolean();
+			getInstance().unlockedC = dis.readBoolean();
+			dis.close();
+			return;
+		}catch(Exception ex2){
+			ex2.printStackTrace();
+			return;
+		}finally{
+			try{
+				if(dis != null){
+					// needsReload is cleared only if the record could be opened.
+					getInstance().needsReload = false;
+					dis.close();
+				}
+			}catch(Exception ex3){
+				ex3.printStackTrace();
+			}
+			this.store = null;
+		}
+	}
+	
+	/**
+	 * All three slot headers are rewritten, not only the given one. Each is a used byte followed,
+	 * when it is 1, by name, level, year and the five time bytes.
+	 */
+	public final void saveProgress(byte slotIndex){
+		recordTime(slotIndex);
+		DataOutputStream dos = null;
+		try{
+			this.store = new RecordStore2();
+			this.store.open(this.rmsStoreName);
+			dos = this.store.openOutput(this.contentRecordName, false);
+			for(int i = 0;i < 3;i++){
+				dos.writeByte(this.savedSlotUsed[i]);
+				if(this.savedSlotUsed[i] == 1){
+					dos.writeUTF(this.savedSlotNames[i]);
+					dos.writeShort(this.savedSlotLevels[i]);
+					dos.writeShort(this.savedYears[i]);
+					dos.writeByte(this.savedMonths[i]);
+					dos.writeByte(this.savedDays[i]);
+					dos.writeByte(this.savedHours[i]);
+					dos.writeByte(this.savedMinutes[i]);
+					dos.writeByte(this.savedSeconds[i]);
+				}
+			}
+			this.store.close(this.contentRecordName);
+			return;
+		}catch(Exception ex){
+			ex.printStackTrace();
+			return;
+		}finally{
+			try{
+				if(dos != null){
+					dos.close();
+				}
+			}catch(Exception ex2){
+				ex2.printStackTrace();
+			}
+			this.store = null;
+		}
+	}
+	
+	public final void loadProgress(){
+		DataInputStream dis = null;
+		try{
+			this.store = new RecordStore2();
+			this.store.open(this.rmsStoreName);
+			dis = this.store.openInput(this.contentRecordName);
+			// This is set as soon as the record opens, before any slot is read, so it is true even
+			// if a later read fails.
+			this.progressLoaded = true;
+			for(int i = 0;i < 3;i++){
+				this.savedSlotUsed[i] = dis.readByte();
+				if(this.savedSlotUsed[i] == 1){
+					this.savedSlotNames[i] = dis.readUTF();
+					this.savedSlotLevels[i] = dis.readShort();
+					this.savedYears[i] = dis.readShort();
+					this.savedMonths[i] = dis.readByte();
+					this.savedDays[i] = dis.readByte();
+					this.savedHours[i] = dis.readByte();
+					this.savedMinutes[i] = dis.readByte();
+					this.savedSeconds[i] = dis.readByte();
+				}
+			}
+			dis.close();
+			return;
+		}catch(Exception ex){
+			ex.printStackTrace();
+			return;
+		}finally{
+			try{
+				if(dis != null){
+					getInstance().needsReload = false;
+					dis.close();
+				}
+			}catch(Exception ex2){
+				ex2.printStackTrace();
+			}
+			this.store = null;
+		}
+	}
+	
+	/**
+	 * This is the record layout, and loadGame must read it in exactly this order: 256 script
+	 * variables as shorts, stage id, party count and roles, gold, cheat flag, pending role count
+	 * and roles, a flag followed by each pending role's magic list, items, weapons, weapon slots,
+	 * equips, equip slots, magics, each party member's magic list, then missions.
+	 */
+	public final void saveGame(int slotIndex){
+		DataOutputStream dos = null;
+		try{
+			this.store = new RecordStore2();
+			this.store.open(this.legameStoreName);
+			dos = this.store.openOutput(this.varsRecordPrefix+slotIndex, false);
+			for(int i = 0;i < 256;i++){
+				dos.writeShort(this.vars.variables[i]);
+			}
+			// The current stage id is saved here; loadGame reads it into startMapId, which
+			// enterMap uses when needsReload is set.
+			dos.writeShort(mapState.stageId);
+			dos.writeShort(party.length);
+			for(int i = 0;i < party.length;i++){
+				writeRole(party[i], dos);
+			}
+			dos.writeInt(this.gold);
+			dos.writeBoolean(this.cheatMode);
+			dos.writeShort(this.pendingRoles.size());
+			for(int i = 0;i < this.pendingRoles.size();i++){
+				writeRole((Actor) this.pendingRoles.elementAt(i), dos);
+			}
+			// The flag lets loadGame skip the per-role magic lists when there are no pending
+			// roles. When it is set, one list follows for each pending role in the same order.
+			if(this.pendingRoles.size() == 0){
+				dos.writeBoolean(false);
+			}else{
+				dos.writeBoolean(true);				
+				for(int n = 0;n < this.pendingRoles.size();n++){
+					dos.writeShort(((Actor) this.pendingRoles.elementAt(n)).waypoints.size());
+					for(int i = 0;i < ((Actor) this.pendingRoles.elementAt(n)).waypoints.size();i++){
+						writeMagicRef((ItemData2) ((Actor) this.pendingRoles.elementAt(n)).waypoints.elementAt(i), dos);
+					}
+				}
+			}
+			dos.writeShort(items.size());
+			for(int i = 0;i < items.size();i++){
+				writeItem((ItemData) items.elementAt(i), dos);
+			}
+			dos.writeShort(weapons.size());
+			for(int i = 0;i < weapons.size();i++){
+				writeWeapon((Gear) weapons.elementAt(i), dos);
+			}
+			dos.writeShort(weaponSlots.length);
+			for(int i = 0;i < weaponSlots.length;i++){
+				writeWeaponRef(weaponSlots[i], dos);
+			}
+			dos.writeShort(equips.size());
+			for(int i = 0;i < equips.size();i++){
+				writeEquip((ItemRecord) equips.elementAt(i), dos);
+			}
+			dos.writeShort(equipSlots.length);
+			for(int i = 0;i < equipSlots.length;i++){
+				writeEquipRef(equipSlots[i], dos);
+			}
+			dos.writeShort(magics.size());
+			for(int i = 0;i < magics.size();i++){
+				writeMagic((ItemData2) magics.elementAt(i), dos);
+			}
+			for(int i = 0;i < party.length;i++){
+				dos.writeShort(party[i].waypoints.size());
+				for(int j = 0;j < party[i].waypoints.size();j++){
+					writeMagicRef((ItemData2) party[i].waypoints.elementAt(j), dos);
+				}
+			}
+			dos.writeShort(missions.size());
+			for(int i = 0;i < missions.size();i++){
+				writeMission((Mission) missions.elementAt(i), dos);
+			}
+			this.store.close(this.varsRecordPrefix+slotIndex);
+			return;
+		}catch(Exception ex){
+			ex.printStackTrace();
+			return;
+		}finally{
+			try{
+				if(dos != null){
+					dos.close();
+				}
+			}catch(Exception ex2){
+				ex2.printStackTrace();
+			}
+			this.store = null;
+		}
+	}
+	
+	/**
+	 * Positions, health and the short stats are stored as 16-bit values, so anything outside
+	 * -32768..32767 does not survive a save. readPartyRole and readHiddenRole read the fields in
+	 * this same order.
+	 */
+	private static void writeRole(Actor role, DataOutputStream dos) throws IOException{
+		dos.writeShort(role.counter);
+		dos.writeShort(role.posX);
+		dos.writeShort(role.posY);
+		dos.writeShort(role.heading);
+		dos.writeShort(role.direction);
+		dos.writeShort(role.health);
+		dos.writeInt(role.lives);
+		dos.writeInt(role.energy);
+		dos.writeInt(role.armor);
+		dos.writeInt(role.shield);
+		dos.writeInt(role.stamina);
+		dos.writeInt(role.power);
+		dos.writeShort(role.speedLimit);
+		dos.writeShort(role.range);
+		dos.writeShort(role.xp);
+		dos.writeShort(role.reload);
+		dos.writeShort(role.gold);
+		dos.writeShort(role.keys);
+		dos.writeShort(role.bombs);
+		dos.writeUTF(role.animationName);
+		dos.writeUTF(role.tag);
+		dos.writeUTF(role.secondaryName);
+		dos.writeBoolean(role.paused);
+	}
+	
+	private static void writeItem(ItemData item, DataOutputStream dos) throws IOException{
+		dos.writeShort(item.id);
+		dos.writeShort(item.attack);
+	}
+	
+	private static void writeWeapon(Gear w, DataOutputStream dos) throws IOException{
+		dos.writeShort(w.id);
+		dos.writeBoolean(w.equipped);
+	}
+	
+	private static void writeWeaponRef(Gear w, DataOutputStream dos) throws IOException{
+		if(w != null){
+			dos.writeShort(w.id);
+		}else{
+			dos.writeShort(-1);
+		}
+	}
+	
+	private static void writeEquip(ItemRecord e, DataOutputStream dos) throws IOException{
+		dos.writeShort(e.kind);
+		dos.writeShort(e.selectedSlot);
+	}
+	
+	private static void writeEquipRef(ItemRecord e, DataOutputStream dos) throws IOException{
+		if(e != null){
+			dos.writeShort(e.kind);
+		}else{
+			dos.writeShort(-1);
+		}
+	}
+	
+	private static void writeMagic(ItemData2 magic, DataOutputStream dos) throws IOException{
+		dos.writeShort(magic.type);
+		dos.writeShort(magic.slot);
+	}
+	
+	private static void writeMagicRef(ItemData2 magic, DataOutputStream dos) throws IOException{
+		dos.writeShort(magic.type);
+	}
+	
+	private static void writeMission(Mission mission, DataOutputStream dos) throws IOException{
+		dos.writeShort(mission.id);
+	}
+	
+	public final void loadGame(int slotIndex){
+		DataInputStream dis = null;
+		try{
+			this.store = new RecordStore2();
+			this.store.open(this.legameStoreName);
+			dis = this.store.openInput(this.varsRecordPrefix+slotIndex);
+			for(int i = 0;i < 256;i++){
+				this.vars.variables[i] = dis.readShort();
+			}
+			this.startMapId = dis.readShort();
+			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
+			// negative and the loop reads no roles.
+			byte j = (byte) dis.readShort();
+			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
+			// role id 0 becomes leadRole again.
+			party = null;
+			for(int i = 0;i < j;i++){
+				readPartyRole(dis);
+			}
+			this.gold = dis.readInt();
+			this.cheatMode = dis.readBoolean();
+			byte k = (byte) dis.readShort();
+			this.pendingRoles.removeAllElements();
+			for(int i = 0;i < k;i++){
+				readHiddenRole(dis);
+			}
+			boolean b = dis.readBoolean();
+			if(b){
+				for(int i = 0;i < this.pendingRoles.size();i++){
+					((Actor) this.pendingRoles.elementAt(i)).waypoints.removeAllElements();
+					int n = dis.readShort();
+					for(int j2 = 0;j2 < n;j2++){
+						((Actor) this.pendingRoles.elementAt(i)).waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+					}
+				}
+			}
+			int m = dis.readShort();
+			items.removeAllElements();
+			for(int i = 0;i < m;i++){
+				createItem(readItemId(dis), readCount(dis), true);
+			}
+			int i2 = dis.readShort();
+			weapons.removeAllElements();
+			for(int i = 0;i < i2;i++){
+				createWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
+			}
+			int i3 = dis.readShort();
+			for(int i = 0;i < i3;i++){
+				int ln = readWeaponSlot(dis);
+				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef. The loop
+				// index is the slot, which is also the owning role's id.
+				if(ln != -1){
+					loadWeapon(i, ln);
+				}
+			}
+			int i4 = dis.readShort();
+			equips.removeAllElements();
+			for(int i = 0;i < i4;i++){
+				createEquip(readEquipId(dis), true).selectedSlot = readEquipOwner(dis);
+			}
+			int i5 = dis.readShort();
+			for(int i = 0;i < i5;i++){
+				int ln = readWeaponIndex(dis);
+				if(ln != -1){
+					loadEquip(i, ln);
+				}
+			}
+			int i6 = dis.readShort();
+			magics.removeAllElements();
+			for(int i = 0;i < i6;i++){
+				createMagic(readMagicA(dis), readMagicB(dis), true);
+			}
+			for(int i = 0;i < party.length;i++){
+				party[i].waypoints.removeAllElements();
+				int n2 = dis.readShort();
+				for(int j2 = 0;j2 < n2;j2++){
+					party[i].waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+				}
+			}
+			int i7 = dis.readShort();
+			missions.removeAllElements();
+			for(int i = 0;i < i7;i++){
+				createMission(readMissionId(dis));
+			}
+			dis.close();
+			return;
+		}catch(Exception ex){
+			ex.printStackTrace();
+			return;
+		}finally{
+			try{
+				if(dis != null){
+					dis.close();
+				}
+			}catch(Exception ex2){
+				ex2.printStackTrace();
+			}
+			this.store = null;
+		}
+	}
+	
+	private void readPartyRole(DataInputStream dis) throws IOException{
+		int roleId = dis.readShort();
+		Actor role2 = loadRole(roleId);
+		if(roleId == 0){
+			this.leadRole = role2;
+		}
+		role2.counter = roleId;
+		role2.posX = dis.readShort();
+		role2.posY = dis.readShort();
+		role2.heading = dis.readShort();
+		role2.direction = dis.readShort();
+		role2.health = dis.readShort();
+		role2.lives = dis.readInt();
+		role2.energy = dis.readInt();
+		role2.armor = dis.readInt();
+		role2.shield = dis.readInt();
+		role2.stamina = dis.readInt();
+		role2.power = dis.readInt();
+		role2.speedLimit = dis.readShort();
+		role2.range = dis.readShort();
+		role2.xp = dis.readShort();
+		role2.reload = dis.readShort();
+		role2.gold = dis.readShort();
+		role2.keys = dis.readShort();
+		role2.bombs = dis.readShort();
+		role2.animationName = dis.readUTF();
+		role2.tag = dis.readUTF();
+		role2.secondaryName = dis.readUTF();
+		role2.paused = dis.readBoolean();
+		addRole(role2);
+	}
+	
+	/**
+	 * Unlike readPartyRole, this does not load the role table, so every field must come from the
+	 * save itself.
+	 */
+	private void readHiddenRole(DataInputStream dis) throws IOException{
+		Actor role2 = new Actor();
+		role2.counter = dis.readShort();
+		role2.posX = dis.readShort();
+		role2.posY = dis.readShort();
+		role2.heading = dis.readShort();
+		role2.direction = dis.readShort();
+		role2.health = dis.readShort();
+		role2.lives = dis.readInt();
+		role2.energy = dis.readInt();
+		role2.armor = dis.readInt();
+		role2.shield = dis.readInt();
+		role2.stamina = dis.readInt();
+		role2.power = dis.readInt();
+		role2.speedLimit = dis.readShort();
+		role2.range = dis.readShort();
+		role2.xp = dis.readShort();
+		role2.reload = dis.readShort();
+		role2.gold = dis.readShort();
+		role2.keys = dis.readShort();
+		role2.bombs = dis.readShort();
+		role2.animationName = dis.readUTF();
+		role2.tag = dis.readUTF();
+		role2.secondaryName = dis.readUTF();
+		role2.paused = dis.readBoolean();
+		this.pendingRoles.addElement(role2);
+	}
+	
+	private static int readItemId(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readCount(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readWeaponId(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static boolean readFlag(DataInputStream dis) throws IOException{
+		return dis.readBoolean();
+	}
+	
+	private static int readWeaponSlot(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readEquipId(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readEquipOwner(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readWeaponIndex(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readMagicA(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readMagicB(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	private static int readSkillId(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+
+	private static int readMissionId(DataInputStream dis) throws IOException{
+		return dis.readShort();
+	}
+	
+	public final void addRole(Actor newRole) {
+		if (party == null) {
+			party = new Actor[1];
+		} else {
+			Actor[] dst = new Actor[party.length + 1];
+			System.arraycopy(party, 0, dst, 0, party.length);
+			party = dst;
+		}
+		// a role that left the party earlier comes back with its saved state and gear
+		for(int i = 0;i < this.pendingRoles.size();i++){
+			if(((Actor)this.pendingRoles.elementAt(i)).counter == newRole.counter){
+				newRole = (Actor) this.pendingRoles.elementAt(i);
+				this.pendingRoles.removeElementAt(i);
+				// The returning role's slot weapon and equip are put back into the inventory as
+				// owned by it, so weaponSlots and equipSlots at its id must be non-null.
+				createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
+				createEquip(equipSlots[newRole.counter].kind, true).selectedSlot = newRole.counter;
+				break;
+			}
+		}
+		party[party.length - 1] = newRole;
+		party[party.length - 1].level = mapState;
+		party[party.length - 1].usesAnimator = true;
+		party[party.length - 1].active = true;
+		party[party.length - 1].visible = true;
+		party[party.length - 1].moving = 0;
+		party[party.length - 1].imagePath = rolePath;
+		party[party.length - 1].init();
+		// The first member becomes kind 0 like the lead role; every later member is kind 3.
+		if(party.length > 1){
+			party[party.length - 1].kind = 3;
+		}else{
+			party[party.length - 1].kind = 0;
+		}
+		// The leader's trail is recorded the first time and rebuilt for each later member, so the
+		// new follower has a position to take.
+		if(party[leaderIndex].trail == null){
+			party[leaderIndex].saveTrail();
+		}else{
+			party[leaderIndex].rebuildTrail();
+		}
+		// Starting gear is granted only once. paused is set afterwards and is saved, so a role
+		// restored by loadGame or kept in pendingRoles does not receive it again. During a reload,
+		// needsReload also suppresses the grant.
+		if(!this.needsReload && !newRole.paused){
+			createWeapon(newRole.lastX, true).equipped = true;
+			createEquip(newRole.lastY, true).selectedSlot = newRole.counter;
+			loadWeapon(newRole.counter, newRole.lastX);
+			loadEquip(newRole.counter, newRole.lastY);
+			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
+			newRole.paused = true;
+		}
+		updateFollowers();
+	}
+	
+	public final void setStepSize(int stepLength){
+		// Ceiling division of totalSteps by stepLength. 20 / 3 gives 6 remainder 2, so
+		// stepsPerSegment becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
+		// ArithmeticException.
+		byte b1 = (byte) (this.totalSteps / stepLength);
+		byte b2 = (byte) (this.totalSteps % stepLength);
+		byte b = 0;
+		if(b2 > 0){
+			b = (byte) (b1 + 1);
+		}else{
+			b = (byte) b1;
+		}
+		this.stepsPerSegment = b;
+	}
+	
+	private void addPendingRole(Actor role){
+		this.pendingRoles.addElement(role);
+	}
+	
+	/**
+	 * roleIndex is compared with the role id (counter), not with the position in party. The role's
+	 * slot weapon and equip are taken out of the inventory, and the role is removed from the map's
+	 * sprite array and from party. It is then kept in pendingRoles so addRole can restore it.
+	 */
+	public final void removeRole(int roleIndex){
+		boolean b = false;
+		for(int i = 0;i < party.length;i++){
+			if(party[i].counter == roleIndex){
+				for(int j = 0;j < equips.size();j++){
+					if(this.equipSlots[party[i].counter].kind == ((ItemRecord)equips.elementAt(j)).kind){
+						if(((ItemRecord)equips.elementAt(j)).selectedSlot == party[i].counter){
+							equips.removeElementAt(j);
+						}
+					}
+				}
+				for(int j = 0;j < weapons.size();j++){
+					if(this.weaponSlots[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
+						if(((Gear)weapons.elementAt(j)).equipped){
+							weapons.removeElementAt(j);
+						}
+					}
+				}
+				// Entries after the matched actor move down one place, then the array is cut by
+				// one.
+				int length = mapState.sprites.length;
+				for(int n = 0;n < length;n++){
+					if(mapState.sprites[n] == party[i]){
+						b = true;
+					}
+					if(b){
+						if(n < mapState.sprites.length - 1){
+							mapState.sprites[n] = mapState.sprites[n+1];
+						}
+					}
+				}
+				addPendingRole(party[i]);
+				removeFromParty(party[i]);
+				Actor[] sprites = new Actor[mapState.sprites.length - 1];
+				System.arraycopy(mapState.sprites, 0, sprites, 0, mapState.sprites.length - 1);
+				mapState.sprites = sprites;
+				return;
+			}
+		}
+	}
+	
+	private void removeFromParty(Actor sprite){
+		boolean b = false;
+		for(int i = 0;party != null && i < party.length;i++){
+			if(party[i] == sprite){
+				b = true;
+			}
+			if(b){
+				if(i < party.length - 1){
+					party[i] = party[i+1];
+				}
+			}
+		}
+		// Requires a non-empty party. The leader's trail is rebuilt because the followers now take
+		// different trail entries.
+		Actor[] newSprites = new Actor[party.length - 1];
+		System.arraycopy(party, 0, newSprites, 0, party.length - 1);
+		party = newSprites;
+		party[this.leaderIndex].rebuildTrail();
+	}
+
+	public final void updateFollowers() {
+		int followerIndex = 0;
+		// Requires a non-null party whose leader already has a trail; addRole and enterMap create
+		// the trail before calling this.
+		int[][] trail = party[leaderIndex].trail;
+		for (int i = 0; party != null && i < party.length; i++) {
+			if (i != leaderIndex) {
+				// Follower n (counting from 1, leader skipped) takes trail entry n *
+				// stepsPerSegment. With 7 steps the first follower stands at entry 7 and the
+				// second at 14, so the trail must be longer than followers * stepsPerSegment.
+				party[i].posX = trail[(followerIndex + 1) * stepsPerSegment][0];
+				party[i].posY = trail[(followerIndex + 1) * stepsPerSegment][1];
+				party[i].heading = trail[(followerIndex + 1) * stepsPerSegment][2];
+				followerIndex++;
+			}
+		}
+	}
+
+	public static int getAttack(ItemData headwear, Actor attacker) {
+		return Formulas.getItemLevel(headwear) + Formulas.scaleByDefense(headwear, attacker);
+	}
+
+	public static int getDefense(ItemData item, Actor defender) {
+		return Formulas.getItemPrice(item) + Formulas.scaleByAttack(item, defender);
+	}
+
+	public static int getBonus(ItemData item,Actor defender) {
+		// Item 10 gives a flat 20, item 12 gives the defender's speedLimit, and all others give 0.
+		if (item.id == 10) {
+			return 20;
+		}
+		if(item.id == 12){
+			return defender.speedLimit;
+		}
+		return 0;
+	}
+
+	public static int getItemAttack(ItemData item) {
+		if (item.id == 11) {
+			return 20;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Attack is speedLimit plus the attack of the weapon in the slot matching the role id:
+	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefensePower and getSpeed follow the
+	 * same pattern, using range plus the equip's attrA and reload plus the weapon's defense.
+	 */
+	public final int getAttackPower(Actor role){
+		int num = 0;
+		for(int i = 0;i < getInstance().weaponSlots.length;i++){
+			if(this.weaponSlots[i] != null){
+				if(role.counter == i){
+					num = getInstance().weaponSlots[i].attack;
+				}
+			}
+		}
+		return role.speedLimit+num;
+	}
+	
+	public final int getDefensePower(Actor role){
+		int num = 0;
+		for(int i = 0;i < getInstance().equipSlots.length;i++){
+			if(this.equipSlots[i] != null){
+				if(role.counter == i){
+					num = getInstance().equipSlots[i].attrA;
+				}
+			}
+		}
+		return role.range+num;
+	}
+	
+	public final int getSpeed(Actor role){
+		int num = 0;
+		for(int i = 0;i < getInstance().weaponSlots.length;i++){
+			if(this.weaponSlots[i] != null){
+				if(role.counter == i){
+					num = getInstance().weaponSlots[i].defense;
+				}
+			}
+		}
+		return role.reload+num;
+	}
+
+	public static void drawDialogBox(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
+            int gx, int gy, int width, int height, int space, int halfSpace, int space2, int fillColor, int lineColor) {
+        g.setClip(gx, gy, width, height);
+        g.setColor(fillColor);
+        g.fillRect(gx+halfSpace, gy+space, width-halfSpace*2, height-space-space2);
+        // one corner
+        g.drawImage(cornerImg, gx, gy, 20);
+        // two corner
+        Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
+                .getWidth(), cornerImg.getHeight(), 2, gx + width, gy, 24);
+        // The subtraction binds tighter than the shift, so this is ((width / 2) - cornerWidth) /
+        // 4. With width 160 and an 8-pixel corner that is (80 - 8) >> 2 = 18, and the loop below
+        // draws 19 tiles from each end toward the middle.
+        int sideCount = (width >> 1) - cornerImg.getWidth() >> 2;
+        // The same precedence applies: (height - cornerHeight) >> 2, e.g. (60 - 8) >> 2 = 13 tiles
+        // per side. Both counts divide by 4 whatever width sideImg has.
+        int edgeCount = height - cornerImg.getHeight() >> 2;
+        if (!lineBorder) {
+            int step;
+            // Anchors 20, 24, 36 and 40 are the Graphics values TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT
+            // and BOTTOM|RIGHT. The top and bottom edges are tiled from both ends toward the
+            // centre.
+            for (step = 0; step < sideCount+1; step++) {
+                g.drawImage(sideImg, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + space, 20);
+                g.drawRegion(sideImg, 0, 0, sideImg.getWidth(), sideImg
+                        .getHeight(), 0, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + space, 24);
+                Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
+                        .getHeight(), 3, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + height - space2, 20);
+                Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
+                        .getHeight(), 3, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + height - space2, 24);
+            }
+
+            for (step = 0; step < edgeCount; step++) {
+            	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
+                        .getHeight(), 6, gx+halfSpace, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 20);
+            	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
+                        .getHeight(), 5, gx + width-halfSpace, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 24);
+            }
+
+            Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
+                    .getWidth(), cornerImg.getHeight(), 1, gx, gy + cornerImg.getHeight()
+                    + edgeCount * sideImg.getWidth(), 36);
+            Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
+                    .getWidth(), cornerImg.getHeight(), 3, gx + width, gy + cornerImg.getHeight()
+                    + edgeCount * sideImg.getWidth(), 40);
+        } else {
+            g.setColor(lineColor);
+            // top
+            g.drawLine(gx+cornerImg.getWidth(), gy+space, gx+width-cornerImg.getWidth(),
+            		gy+space);
+            // down
+            g.drawLine(gx+cornerImg.getWidth(), gy-space2+height-1, gx+width-cornerImg.getWidth(), gy-space2+height-1);
+            // left
+            g.drawLine(gx+halfSpace, gy+cornerImg.getHeight(), gx+halfSpace, gy+height-cornerImg.getHeight());
+            // right
+            g.drawLine(gx-halfSpace+width-1, gy+cornerImg.getHeight(), gx-halfSpace+width-1, gy+height-cornerImg.getHeight());
+            Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
+                    .getWidth(), cornerImg2.getHeight(), 1, gx, gy + height, 36);
+            Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
+                    .getWidth(), cornerImg2.getHeight(), 3, gx + width, gy+ height, 40);
+        }
+
+        // Restores a fixed 176 by 208 clip, not whatever clip the caller had set.
+        g.setClip(0, 0, 176, 208);
+    }
+
+	public final Image getImage(String path){
+		if (imageCache == null){
+			imageCache = new Hashtable();
+		}
+		Image img = null;
+		// A path already in the cache is returned without loading it again.
+		if(imageCache.containsKey(path)){
+			img = (Image) imageCache.get(path);
+		}else{
+			try{
+				img = Draw.loadImage(path);
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
+			imageCache.put(path, img);
+		}
+		return img;
+	}
+	
+	public static void drawConfirmBox(Graphics g, String title, int gx, int gy, int width, int height, int index, boolean drawTitle, 
+			Image cornerImg, Image sideImg, Image selectorImg){
+		getInstance();
+        drawDialogBox(g, cornerImg, cornerImg, sideImg, false, gx, gy, width, height, 1, 2, 8, 806761, 34443);
+        if(drawTitle){
+        	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16711680, 16777215, 17);
+        }else{
+        	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16777215, 0, 17);
+        	// The two options sit right and left of x 88, where the title is centred.
+        	g.drawString("\u662f", 68, gy+45+Config.lineOffset, 24);
+        	g.drawString("\u5426", 108, gy+45+Config.lineOffset, 20);
+            // Index 0 highlights the first option and 1 the second; any other index draws neither.
+            if (index == 0) {
+                Draw.drawRegion(g, selectorImg, 0, 0, selectorImg.getWidth(), selectorImg.getHeight(), 
+                		2, 68-Draw.font.stringWidth("\u662f")-20, gy+45, 20);
+                Draw.drawText(g, "\u662f", 68, gy+45+Config.lineOffset, 65535, 16777215, 24);
+            } else if (index == 1) {
+            	Draw.drawRegion(g, selectorImg, 0, 0, selectorImg.getWidth(), selectorImg.getHeight(), 
+                		2, 88, gy+45, 20);
+                Draw.drawText(g, "\u5426", 108, gy+45+Config.lineOffset, 65535, 16777215, 20);
+            }
+        }
+	}
+
+}

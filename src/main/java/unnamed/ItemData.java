@@ -1,0 +1,47 @@
+package unnamed;
+
+public final class ItemData
+{
+    public int id;
+    public String name;
+    public int power;
+    public int defense;
+    public int speed;
+    public int weight;
+    public int price;
+    public int durability;
+    public int agility;
+    public int intellect;
+    public int luck;
+    public String iconPath;
+    public String soundPath;
+    public int rarity;
+    public int slot;
+    public int category;
+    public int requirement;
+    public int[] effects;
+    public int extra;
+    
+    /**
+     * Columns 4, 11 to 13 and 15 are skipped; id and extra are not set here.
+     */
+    public final void load(final DataTable dataTable) {
+        this.name = dataTable.getString(0);
+        this.power = dataTable.getInt(1);
+        this.defense = dataTable.getInt(2);
+        this.speed = dataTable.getInt(3);
+        this.weight = dataTable.getInt(5);
+        this.price = dataTable.getInt(6);
+        this.durability = dataTable.getInt(7);
+        this.agility = dataTable.getInt(8);
+        this.intellect = dataTable.getInt(9);
+        this.luck = dataTable.getInt(10);
+        this.iconPath = dataTable.getString(14);
+        this.soundPath = dataTable.getString(16);
+        this.rarity = dataTable.getInt(17);
+        this.slot = dataTable.getInt(18);
+        this.category = dataTable.getInt(19);
+        this.requirement = dataTable.getInt(20);
+        this.effects = dataTable.getIntArray(21);
+    }
+}

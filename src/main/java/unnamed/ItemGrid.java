@@ -1,0 +1,274 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Weapon list for the party member at categoryIndex, shown beside that member's portrait. It
+ * scrolls like MessageList, but cursor and cursorRow are bytes.
+ */
+public final class ItemGrid {
+    public int rowCount = 5;
+    public int topRow;
+    public byte cursor;
+    public byte cursorRow;
+    public int count;
+    public String selectedName;
+    public String selectedLabel;
+    public String[] lines;
+    public boolean flag;
+    private byte categoryIndex;
+    public GameScreen screen;
+    private KeyInput keys = KeyInput.getInstance();
+    public int posX = 10;
+    public int posY;
+    public int offsetX = 0;
+    public int lastSlot = -1;
+    public int animFrame = 0;
+
+    public ItemGrid(GameScreen gameScreen) {
+        this.screen = gameScreen;
+    }
+
+    public final void update() {
+        if (this.keys.isKeyPressed(262144)) {
+            this.screen.menuOpen = false;
+            this.cursor = 0;
+            this.topRow = 0;
+            this.cursorRow = 0;
+        }
+
+        // Key code 4 is also tested by the cursor-back block below, so that press runs both
+        // blocks.
+        if (this.keys.isKeyPressed(16384) || this.keys.isKeyPressed(4)) {
+            this.screen.scrollIndex = 0;
+            this.screen.scrollOffset = 0;
+            if (this.categoryIndex > 0) {
+                --this.categoryIndex;
+            } else {
+                // Wraps to the last party member.
+                this.categoryIndex = (byte) (GameData.party.length - 1);
+            }
+            // With a single party member the category does not change, so the cursor is kept.
+            if (GameData.party.length > 1) {
+                this.cursor = 0;
+                this.topRow = 0;
+                this.cursorRow = 0;
+            }
+        }
+
+
+        if (this.keys.isKeyPressed(32768) || this.keys.isKeyPressed(16)) {
+            this.screen.scrollIndex = 0;
+            this.screen.scrollOffset = 0;
+            if (this.categoryIndex < GameData.party.length - 1) {
+                ++this.categoryIndex;
+            } else {
+                this.categoryIndex = 0;
+            }
+            if (GameData.party.length > 1) {
+                this.cursor = 0;
+                this.topRow = 0;
+                this.cursorRow = 0;
+            }
+        }
+
+        // Moves the cursor back. From the first weapon it wraps to the last one, pinning it to the
+        // bottom row once the list is longer than one page.
+        if (this.keys.isKeyPressed(4096) || this.keys.isKeyPressed(4)) {
+            this.screen.scrollIndex = 0;
+            this.screen.scrollOffset = 0;
+            if (this.cursor > 0) {
+                --this.cursor;
+                if (this.cursorRow > 0) {
+                    --this.cursorRow;
+                } else {
+                    this.cursorRow = 0;
+                    if (this.topRow > 0) {
+                        --this.topRow;
+                    }
+                }
+            } else if (this.count < this.rowCount) {
+                this.cursor = (byte) (this.count - 1);
+                this.topRow = 0;
+                this.cursorRow = (byte) (this.count - 1);
+            } else {
+                this.cursor = (byte) (this.count - 1);
+                this.topRow = (byte) (this.count - 1 - (this.rowCount - 1));
+                this.cursorRow = (byte) (this.rowCount - 1);
+            }
+        }
+
+        // Moves the cursor forward, scrolling only from the bottom row, and wraps to the first
+        // weapon after the last.
+        if (this.keys.isKeyPressed(8192) || this.keys.isKeyPressed(256)) {
+            this.screen.scrollIndex = 0;
+            this.screen.scrollOffset = 0;
+            if (this.cursor < this.count - 1) {
+                ++this.cursor;
+                if (this.cursorRow < this.rowCount - 1) {
+                    ++this.cursorRow;
+                } else {
+                    this.cursorRow = (byte) (this.rowCount - 1);
+                    if (this.cursor > this.rowCount - 1 && this.topRow < this.count - this.rowCount) {
+                        ++this.topRow;
+                    }
+                }
+            } else {
+                this.cursor = 0;
+                this.topRow = 0;
+                this.cursorRow = 0;
+            }
+        }
+
+        if (this.keys.anyKeyPressed()) {
+            this.lines = null;
+            this.selectedLabel = null;
+            this.selectedName = null;
+        }
+        KeyInput.clearKeys();
+    }
+
+    /**
+     * count is recomputed on every call. The label is the name, a comma and the soundPath, wrapped
+     * to the text width.
+     */
+    public final void refreshItems() {
+        this.count = GameData.party[this.categoryIndex].weapons.size();
+        if (this.count > 0) {
+            if (this.selectedName == null) {
+                this.selectedName = ((Weapon) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).name;
+            }
+            if (this.selectedLabel == null) {
+                this.selectedLabel = this.selectedName + "," + ((Weapon) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).soundPath;
+            }
+            int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
+            if (this.lines == null) {
+                this.lines = ImageUtil.wrapText(this.selectedLabel, maxWidth);
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int y) {
+        this.posY = y;
+        int listX;
+        if (this.screen.menuOpen) {
+            // While the menu is open, the blink frame pushes the two arrows beside the portrait
+            // toward and away from each other.
+            this.offsetX = this.screen.getBlinkFrame();
+        } else {
+            this.offsetX = 0;
+        }
+
+        ImageUtil.drawImage(g, this.screen.arrowLeft, this.posX + 15 + (this.screen.loadedFrames[this.categoryIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.screen.loadedFrames[this.categoryIndex].getHeight() + 5, 24);
+        ImageUtil.drawRegion(g, this.screen.arrowLeft, 0, 0, this.screen.arrowLeft.getWidth(), this.screen.arrowLeft.getHeight(), 2, this.posX + 15 + (this.screen.loadedFrames[this.categoryIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.screen.loadedFrames[this.categoryIndex].getHeight() + 5, 20);
+        // The list starts 30 px to the right of the portrait.
+        listX = this.posX + 30 + this.screen.loadedFrames[this.categoryIndex].getWidth();
+        y += 10;
+        if (this.screen.menuOpen) {
+            if (this.cursor > 4) {
+                ImageUtil.drawRegion(g, this.screen.arrowRight, 0, 0, this.screen.arrowRight.getWidth(), this.screen.arrowRight.getHeight(), 0, listX + 60, y - this.screen.getBlinkFrame(), 33);
+            }
+
+            if (this.count - (this.cursor + 1) > 0 && this.count > 5) {
+                ImageUtil.drawRegion(g, this.screen.arrowRight, 0, 0, this.screen.arrowRight.getWidth(), this.screen.arrowRight.getHeight(), 3, listX + 60, y + this.rowCount * 23 + this.screen.getBlinkFrame(), 17);
+            }
+
+            g.setColor(65535);
+            if (this.count > 0) {
+                g.fillRoundRect(listX - 2, y - 2 + this.cursorRow * 23, 124, 26, 8, 8);
+            }
+        }
+
+        int row;
+        for (row = 0; row < this.rowCount; ++row) {
+            GameData.getInstance();
+            GameData.drawFrame(g, this.screen.cornerTopLeft, this.screen.cornerTopLeft, null, true, listX, y + row * 23, 120, 22, 1, 1, 1, 806761, 34443);
+        }
+
+        this.drawList(g, GameData.party[this.categoryIndex], listX + 10, y + 2, 23, this.rowCount);
+        row = (120 - this.screen.cornerTopLeft.getWidth() >> 2) + 1;
+        // This places the bar 40 px below the last row. With rowCount 5 that is 155 px below the
+        // list top.
+        int digitY = y = y + this.rowCount * 23 + 40;
+        int width = 0;
+        int height = 0;
+        int index;
+        int step;
+        // flag picks the source of the cells: separate frames, or one vertical strip cut into 10
+        // equal cells. Both branches draw cell 4.
+        if (this.flag) {
+            width = this.screen.digitFrames[0].getWidth();
+            height = this.screen.digitFrames[0].getHeight();
+        } else {
+            width = this.screen.digitStrip.getWidth();
+            height = this.screen.digitStrip.getHeight() / 10;
+        }
+
+        if (this.flag) {
+            ImageUtil.drawImage(g, this.screen.digitFrames[4], this.posX + 10, digitY, 36);
+        } else {
+            ImageUtil.drawRegion(g, this.screen.digitStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
+        }
+
+        this.screen.drawAttributes(g, GameData.party[this.categoryIndex], this.posX + 60, digitY, 30, 36);
+
+        // Frame segments are drawn inward from both edges. Anchor 20 is TOP|LEFT and anchor 24 is
+        // TOP|RIGHT.
+        for (index = 0; index < row; ++index) {
+            ImageUtil.drawRegion(g, this.screen.frameLine, 0, 0, this.screen.frameLine.getWidth(), this.screen.frameLine.getHeight(), 3, this.screen.cornerTopLeft.getWidth() + index * this.screen.frameLine.getWidth(), y, 20);
+            ImageUtil.drawRegion(g, this.screen.frameLine, 0, 0, this.screen.frameLine.getWidth(), this.screen.frameLine.getHeight(), 3, 240 - this.screen.cornerTopLeft.getWidth() - index * this.screen.frameLine.getWidth(), y, 24);
+        }
+
+        if (this.selectedName != null && this.lines != null) {
+            this.screen.drawScrollingText(g, this.lines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
+        }
+        this.screen.drawSideArrows(g, true, true);
+        index = this.categoryIndex;
+        step = 5;
+        // -1 means no transition is running. The first paint adopts the current index without
+        // animating.
+        if (this.lastSlot == -1) {
+            this.lastSlot = index;
+        }
+
+        // reveal the newly selected portrait over the previous one
+        if (this.lastSlot != index) {
+            ImageUtil.drawImage(g, this.screen.loadedFrames[this.lastSlot], this.posX + 15, this.posY + 30, 20);
+            // The clip grows 2 px wide and 3 px high per step, and animFrame rises by 5 per paint.
+            // For example, a 60 px portrait animates at 0, 5, 10, 15, 20 and 25, ending at a 50 by
+            // 75 clip. The clip also limits the portrait drawn below and is not restored in this
+            // method.
+            if (this.animFrame < this.screen.loadedFrames[index].getWidth() >> 1) {
+                g.setClip(this.posX + 15, this.posY + 30, this.animFrame * 2, this.animFrame * 3);
+                this.animFrame += step;
+            } else {
+                this.lastSlot = -1;
+                this.animFrame = 0;
+            }
+        }
+        ImageUtil.drawImage(g, this.screen.loadedFrames[this.categoryIndex], this.posX + 15, this.posY + 30, 20);
+    }
+
+    /**
+     * Draws the rows of the given hero's weapons in the same way as MessageList's list. The
+     * selected name is then redrawn in the highlight colour.
+     */
+    private void drawList(Graphics g, Hero hero, int x, int y, int rowHeight, int visibleRows) {
+        if (this.count > 0) {
+            g.setColor(16777215);
+            int index = this.topRow;
+
+            for (int line = 0; index < this.count; ++line) {
+                String name = ((Weapon) hero.weapons.elementAt(index)).name;
+                if (index >= this.topRow && index < this.topRow + visibleRows) {
+                    if (line < visibleRows) {
+                        g.drawString(name, x, y + line * rowHeight + Config.textOffsetY, 20);
+                    }
+                }
+                ++index;
+            }
+            g.setColor(255);
+            g.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Config.textOffsetY, 20);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class ItemRecord {
+    public int kind;
+    public String title;
+    public int attrA, attrB, attrC, attrD;
+    public String description;
+    public int selectedSlot;
+
+    public ItemRecord() {
+        // -1 marks that no slot is selected.
+        selectedSlot = -1;
+    }
+
+    /**
+     * Reads columns 0 to 4 and 6; kind and selectedSlot are left unchanged.
+     */
+    public final void readFrom(TextTable d) {
+        title = d.getString(0);
+        attrA = d.getIndex(1);
+        attrB = d.getIndex(2);
+        attrC = d.getIndex(3);
+        attrD = d.getIndex(4);
+        description = d.getString(6);
+    }
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrolling list over GameData.missionList with rowCount visible rows. firstRow is the index of
+ * the top visible item, and cursorRow is cursor minus firstRow, in the range 0 to rowCount - 1.
+ */
+public final class MessageList {
+    public int rowCount = 5;
+    public int itemCount;
+    public int firstRow;
+    public int cursorRow;
+    public int cursor;
+    public String selectedName;
+    public String text;
+    public String[] lines;
+    public GameScreen screen;
+    private KeyInput keys = KeyInput.getInstance();
+
+    public MessageList(GameScreen screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * itemCount only changes here, so call this after missionList changes.
+     */
+    public final void refreshCount() {
+        itemCount = GameData.getInstance().missionList.size();
+    }
+
+    public final void handleInput() {
+        // This key closes the menu and rewinds the list to the first item.
+        if (keys.isKeyPressed(262144)) {
+            screen.menuOpen = false;
+            cursor = 0;
+            firstRow = 0;
+            cursorRow = 0;
+        }
+
+        // Moves the cursor back one item. From the first item it wraps to the last one. For
+        // example, with itemCount 8 and rowCount 5, the cursor goes to 7, firstRow to 3 and
+        // cursorRow to 4.
+        if (keys.isKeyPressed(4096) || keys.isKeyPressed(4)) {
+            screen.scrollIndex = 0;
+            screen.scrollOffset = 0;
+            if (itemCount > 0) {
+                if (cursor > 0) {
+                    --cursor;
+                    if (cursorRow > 0) {
+                        --cursorRow;
+                    } else {
+                        cursorRow = 0;
+                        if (firstRow > 0) {
+                            --firstRow;
+                        }
+                    }
+                } else if (itemCount < rowCount) {
+                    cursor = (byte) (itemCount - 1);
+                    firstRow = 0;
+                    cursorRow = (byte) (itemCount - 1);
+                } else {
+                    cursor = (byte) (itemCount - 1);
+                    firstRow = (byte) (itemCount - 1 - (rowCount - 1));
+                    cursorRow = (byte) (rowCount - 1);
+                }
+            }
+        }
+
+        // Moves the cursor forward one item, scrolling only once cursorRow sits on the bottom row.
+        // firstRow never goes past itemCount - rowCount. After the last item the list wraps to the
+        // top.
+        if (keys.isKeyPressed(8192) || keys.isKeyPressed(256)) {
+            screen.scrollIndex = 0;
+            screen.scrollOffset = 0;
+            if (itemCount > 0) {
+                if (cursor < itemCount - 1) {
+                    ++cursor;
+                    if (cursorRow < rowCount - 1) {
+                        ++cursorRow;
+                    } else {
+                        cursorRow = (byte) (rowCount - 1);
+                        if (cursor > rowCount - 1 && firstRow < itemCount - rowCount) {
+                            ++firstRow;
+                        }
+                    }
+                } else {
+                    cursor = 0;
+                    firstRow = 0;
+                    cursorRow = 0;
+                }
+            }
+        }
+
+        // Drops the cached name, text and wrapped lines, so the next prepareText rebuilds them for
+        // the new cursor.
+        if (keys.anyKeyPressed()) {
+            lines = null;
+            text = null;
+            selectedName = null;
+        }
+        KeyInput.clearKeys();
+    }
+
+    /**
+     * Fills the caches lazily, once per cursor move. An empty list closes the menu instead.
+     */
+    public final void prepareText() {
+        if (itemCount == 0) {
+            screen.menuOpen = false;
+            return;
+        }
+        // This uses the live list size, because itemCount can lag behind until refreshCount runs.
+        if (GameData.getInstance().missionList.size() > 0) {
+            if (selectedName == null) {
+                selectedName = ((NameEntry) GameData.getInstance().missionList.elementAt(cursor)).name;
+            }
+            if (text == null) {
+                text = ((NameEntry) GameData.getInstance().missionList.elementAt(cursor)).description;
+            }
+        }
+        // The usable width is 240 minus four glyph widths. For example, a 12 px glyph gives 240 -
+        // 48 = 192.
+        int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
+        if (lines == null) {
+            lines = ImageUtil.wrapText(text, maxWidth);
+        }
+    }
+
+    /**
+     * Rows are 23 px apart, starting 33 px below y. The highlight is drawn first, so the row
+     * frames and text are drawn over it.
+     */
+    public final void paint(Graphics g, int y) {
+        int bottomY;
+        int transform = 3;
+        int anchor = 20;
+        int listY = y + 15 + 18;
+        if (screen.menuOpen && itemCount > 0) {
+            g.setColor(65535);
+            g.fillRoundRect(38, listY - 1 + cursorRow * 23, 164, 26, 8, 8);
+        }
+
+        int row;
+        for (row = 0; row < rowCount; ++row) {
+            GameData.getInstance();
+            GameData.drawFrame(g, screen.cornerTopLeft, screen.cornerTopLeft, null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+        }
+
+        // The arrows test against a fixed page of five rows rather than rowCount.
+        if (cursor > 4) {
+            ImageUtil.drawRegion(g, screen.arrowRight, 0, 0, screen.arrowRight.getWidth(), screen.arrowRight.getHeight(), 0, 120, listY - screen.getBlinkFrame(), 33);
+        }
+
+        if (itemCount - (cursor + 1) > 0 && itemCount > 5) {
+            ImageUtil.drawRegion(g, screen.arrowRight, 0, 0, screen.arrowRight.getWidth(), screen.arrowRight.getHeight(), 3, 120, listY + rowCount * 23 + screen.getBlinkFrame(), 17);
+        }
+
+        this.drawItems(g, 50, listY + 2, 23, rowCount);
+        bottomY = y + 2 + 18 + 160;
+        screen.drawTitle(g, 15, y + 2, false);
+        screen.drawTitle(g, 225, y + 2, true);
+        // Subtraction happens before the shift. For example, a corner 8 px wide gives ((120 - 8)
+        // >> 2) + 1 = 29 segments, drawn from both edges toward the middle.
+        row = (120 - screen.cornerTopLeft.getWidth() >> 2) + 1;
+
+        for (int i = 0; i < row; ++i) {
+            ImageUtil.drawRegion(g, screen.frameLine, 0, 0, screen.frameLine.getWidth(), screen.frameLine.getHeight(), transform, screen.cornerTopLeft.getWidth() + i * screen.frameLine.getWidth(), bottomY, anchor);
+            ImageUtil.drawRegion(g, screen.frameLine, 0, 0, screen.frameLine.getWidth(), screen.frameLine.getHeight(), transform, 240 - screen.cornerTopLeft.getWidth() - i * screen.frameLine.getWidth(), bottomY, anchor + 4);
+        }
+
+        if (selectedName != null && lines != null) {
+            screen.drawScrollingText(g, lines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
+        }
+
+        if (Config.quickMode) {
+            screen.drawSideArrows(g, true, false);
+        } else {
+            screen.drawSideArrows(g, false, true);
+        }
+    }
+
+    /**
+     * Draws only indices firstRow to firstRow + visibleRows - 1, with line counted from 0 at
+     * firstRow. The selected name is then redrawn in the highlight colour at cursorRow.
+     */
+    private void drawItems(Graphics g, int x, int y, int rowHeight, int visibleRows) {
+        if (itemCount > 0) {
+            g.setColor(16777215);
+            int index = firstRow;
+
+            for (int line = 0; index < itemCount; ++line) {
+                String name = ((NameEntry) GameData.getInstance().missionList.elementAt(index)).name;
+                if (index >= firstRow && index < firstRow + visibleRows) {
+                    if (line < visibleRows) {
+                        g.drawString(name, x, y + line * rowHeight + Config.textOffsetY, 20);
+                    }
+                }
+                ++index;
+            }
+            g.setColor(255);
+            g.drawString(selectedName, x, y + cursorRow * rowHeight + Config.textOffsetY, 20);
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+public final class ScreenManager
+{
+    public KeyInput game;
+    private Screen currentScreen;
+    
+    public ScreenManager() {
+        this.game = KeyInput.getInstance();
+    }
+    
+    /**
+     * Runs at 60 fps and opens with the logo screen.
+     */
+    public final void startup() {
+        this.game.fps = 60;
+        this.setScreen(1);
+    }
+    
+    /**
+     * Unloads but keeps currentScreen, so getCurrentScreen still returns it.
+     */
+    public final void pauseCurrent() {
+        if (this.currentScreen != null) {
+            this.currentScreen.unload();
+        }
+    }
+    
+    public final Screen getCurrentScreen() {
+        return this.currentScreen;
+    }
+    
+    /**
+     * Ids 1 to 8 select a screen; any other id leaves none, and load() then fails on null. The old
+     * screen is unloaded and released, with a collection requested, before the next is
+     * constructed.
+     */
+    public final void setScreen(final int n) {
+        KeyInput.clearKeys();
+        this.game.running = false;
+        if (this.currentScreen != null) {
+            if (GameState.getInstance().isPlayerTurn) {
+                this.game.pause();
+            }
+            this.game.paintEnabled = false;
+            this.currentScreen.unload();
+            this.currentScreen = null;
+            System.gc();
+        }
+        switch (n) {
+            case 1: {
+                this.currentScreen = new LogoScreen();
+                break;
+            }
+            case 2: {
+                this.currentScreen = new MenuScreen();
+                break;
+            }
+            case 3: {
+                this.currentScreen = new FieldScreen();
+                break;
+            }
+            case 4: {
+                // Battle reuses the instance GameState holds, after endBattle, instead of building
+                // a new screen.
+                GameState.getInstance().endBattle();
+                this.currentScreen = GameState.getInstance().battle;
+                break;
+            }
+            case 5: {
+                this.currentScreen = new StoryScreen();
+                break;
+            }
+            case 6: {
+                this.currentScreen = new MainMenu();
+                break;
+            }
+            case 7: {
+                this.currentScreen = new Command();
+                break;
+            }
+            case 8: {
+                this.currentScreen = new ShopScreen();
+                break;
+            }
+        }
+        this.currentScreen.load();
+    }
+}

@@ -1,0 +1,997 @@
+package unnamed;
+
+/**
+ * Singleton interpreter that runs one script at a time. step starts a run, and update is called
+ * once per frame. update alternates between fetching an opcode and polling checkWait until that
+ * opcode finishes.
+ */
+public final class ScriptRunner {
+
+    private static ScriptRunner instance = new ScriptRunner();
+    private ScriptReader reader;
+    public short[] variables;
+    public boolean running;
+    public boolean waiting;
+    public boolean counting;
+    public int counter;
+    public int opcode;
+    public int pc;
+    /**
+     * Zero means no pending jump, so a jump to position 0 cannot be requested. A label lookup that
+     * finds nothing also leaves 0 and therefore never jumps.
+     */
+    private int jumpTarget;
+    /**
+     * Frames left for opcode 53. checkWait counts it down once per poll.
+     */
+    private int waitFrames;
+    // script positions of the label opcodes (54-58)
+    public byte[] labelKeys;
+    // label opcode found at the matching position
+    public byte[] labelValues;
+    /**
+     * Stored as a byte, so the value read by opcode 49 is cut to -128..127. Zero turns off the
+     * end-of-count check in update.
+     */
+    public byte countLimit;
+
+    public static ScriptRunner getInstance() {
+        return instance;
+    }
+
+    private ScriptRunner() {
+        variables = new short[256];
+    }
+
+    public final void load(int scriptId) {
+        reader = null;
+        reader = new ScriptReader(scriptId);
+    }
+
+    public final void resetVariables() {
+        variables = null;
+        variables = new short[256];
+    }
+
+    /**
+     * Returns -1 while a run is active and 0 when the opcode at offset is zero or negative.
+     * Otherwise it returns that value, which also sets how many positions indexLabels scans. Key
+     * input is locked and cleared for the whole run.
+     */
+    public final int step(int offset) {
+        if (running) {
+            return -1;
+        }
+        opcode = -1;
+        int bytes = reader.opcodeAt(offset);
+        if (bytes <= 0) {
+            return 0;
+        }
+        pc = 0;
+        running = true;
+        waiting = true;
+        KeyInput.getInstance().locked = true;
+        KeyInput.getInstance().clearKeys();
+        indexLabels(bytes);
+        return bytes;
+    }
+
+    /**
+     * Records the position and opcode of every label opcode (54-58) in the first bytes positions.
+     * The tables hold five entries, so a script may hold at most five labels; a sixth throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private void indexLabels(int bytes) {
+        // Allocated only when null: at first use, and after update drops the tables at the end of
+        // a run.
+        if (labelKeys == null) {
+            labelKeys = new byte[5];
+            labelValues = new byte[5];
+            for (int i = 0; i < 5; i++) {
+                labelKeys[i] = -1;
+                labelValues[i] = -1;
+            }
+        }
+        int s = 0;
+        for (byte num = 0; num < bytes; num++) {
+            if (reader.opcodeAt(num) == 54) {
+                labelKeys[s] = num;
+                labelValues[s] = (byte) reader.opcodeAt(num);
+                s += 1;
+            } else if (reader.opcodeAt(num) == 55) {
+                labelKeys[s] = num;
+                labelValues[s] = (byte) reader.opcodeAt(num);
+                s += 1;
+            } else if (reader.opcodeAt(num) == 56) {
+                labelKeys[s] = num;
+                labelValues[s] = (byte) reader.opcodeAt(num);
+                s += 1;
+            } else if (reader.opcodeAt(num) == 57) {
+                labelKeys[s] = num;
+                labelValues[s] = (byte) reader.opcodeAt(num);
+                s += 1;
+            } else if (reader.opcodeAt(num) == 58) {
+                labelKeys[s] = num;
+                labelValues[s] = (byte) reader.opcodeAt(num);
+                s += 1;
+            }
+        }
+    }
+
+    // Decides whether the current opcode has finished and the next one may run.
+    private void checkWait() {
+        KeyInput input = KeyInput.getInstance();
+        GameState game = GameState.getInstance();
+        // Each case either returns, leaving waiting false so the same opcode is polled again next
+        // frame, or breaks to the final waiting = true so update fetches the next opcode.
+        switch (opcode) {
+            case 4:
+                if (!game.battle.messages.done) {
+                    break;
+                }
+                return;
+            case 5:
+                if (!GameState.getInstance().hasEvent) {
+                    break;
+                }
+                return;
+            case 10:
+                if (game.battle.stage == null) {
+                    break;
+                }
+                return;
+            case 14:
+                if (!GameState.getInstance().actorPathMoving) {
+                    break;
+                }
+                return;
+            case 15:
+                if (!GameState.getInstance().actorPointMoving) {
+                    break;
+                }
+                return;
+            case 17:
+                if (game.battle.messages.chosen) {
+                    // Copies the chosen branch into jumpTarget before releasing, so the next fetch
+                    // jumps there instead of reading in sequence.
+                    jumpTarget = game.battle.messages.chosenTarget;
+                    break;
+                }
+                return;
+            case 20:
+                if (game.battle.stage == null) {
+                    // Once the text is gone the run ends instead of continuing: running is
+                    // cleared, input stays locked through the game flag, and move mode 3 takes
+                    // over.
+                    waiting = true;
+                    running = false;
+                    game.isInputLocked = true;
+                    game.setMoveMode((byte) 3);
+                    return;
+                }
+                return;
+            case 23:
+                if (game.battle.stage == null) {
+                    break;
+                }
+                return;
+            case 25:
+                if (!game.isHidden) {
+                    // Ends the run once the screen opened by opcode 25 is no longer hidden.
+                    waiting = true;
+                    running = false;
+                    return;
+                }
+                return;
+            case 31:
+                if (!game.battle.isDirty)
+                {
+                    break;
+                }
+                return;
+            case 32:
+                if (game.battle.stage == null) {
+                    break;
+                }
+                return;
+            case 33:
+                return;
+            case 34:
+                if (!game.isEnding) {
+                    break;
+                }
+                return;
+            case 49:
+                // Counting mode needs no condition, so it releases on the first poll.
+                waiting = true;
+                return;
+            case 50:
+                if (!GameState.getInstance().isSelected) {
+                    break;
+                }
+                return;
+            case 51:
+                if (!GameState.getInstance().isRemoved) {
+                    break;
+                }
+                return;
+            case 53:
+                // One count per poll: waitFrames = 3 holds the script for three polls and releases
+                // it on the fourth.
+                if (waitFrames > 0) {
+                    --waitFrames;
+                } else {
+                    waitFrames = 0;
+                    break;
+                }
+                return;
+            case 60:
+                if (!GameState.getInstance().isSaving) {
+                    break;
+                }
+                return;
+            case 64:
+                if (!game.battle.effectPlaying) {
+                    break;
+                }
+                return;
+            case 65:
+                if (!game.battle.isRemoved) {
+                    // Clears the battle selection set by opcode 64 once the removal has finished.
+                    game.battle.isSelected = false;
+                    break;
+                }
+                return;
+            case 67:
+                if (!game.isEnemyTurn) {
+                    game.battle.finishBackground();
+                    break;
+                }
+                return;
+            case 70:
+                if (!GameState.getInstance().vibrateOn) {
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+        waiting = true;
+    }
+
+    public final void update() {
+        // A poll and a fetch never happen in the same call, so every opcode that leaves waiting
+        // false costs at least one extra frame.
+        if (!running) {
+            return;
+        }
+        if (!waiting) {
+            checkWait();
+            return;
+        }
+        KeyInput input = KeyInput.getInstance();
+        GameState game = GameState.getInstance();
+        // Reaching the reader's read position ends the run. Input is unlocked and the label tables
+        // are dropped so the next step rebuilds them.
+        if (pc == reader.readPosition()) {
+            input.locked = false;
+            labelKeys = null;
+            labelValues = null;
+            running = false;
+            waiting = true;
+            return;
+        }
+
+        // Leaves counting mode once counter reaches a nonzero countLimit. pc jumps past the
+        // countLimit counted positions in one step, and the reader is rewound.
+        if (counter >= countLimit && countLimit != 0) {
+            counting = false;
+            waiting = true;
+            pc += countLimit;
+            counter = 0;
+            reader.rewind();
+        }
+
+        // A pending jump wins over counting and sequential reads and is consumed here, so
+        // jumpTarget is always 0 when the switch below starts.
+        if (jumpTarget != 0) {
+            opcode = reader.jumpTo(jumpTarget);
+            pc = jumpTarget;
+            jumpTarget = 0;
+        } else if (counting) {
+            // In counting mode the opcode comes from readInt(countLimit) and pc does not advance.
+            opcode = reader.readInt(countLimit);
+        } else {
+            opcode = reader.nextOpcode();
+        }
+        waiting = false;
+
+        // After a jump pc ends up at jumpTarget + 1.
+        if (!counting) {
+            pc++;
+        }
+
+        // Cases that return without setting waiting keep it false, so checkWait polls that opcode
+        // until its condition clears. Cases that break fall through to the final waiting = true.
+        switch (opcode) {
+            case -1:
+                return;
+            case 3: {
+                int hero_x = reader.readInt(1);
+                int hero_y = reader.readInt(2);
+                int hero_direction = reader.readInt(3);
+                // A failure while placing the hero is printed and swallowed; the script still
+                // moves on.
+                try {
+                    game.hero.posX = hero_x;
+                    game.hero.posY = hero_y;
+                    game.hero.direction = hero_direction;
+                    game.hero.refresh();
+                    game.updateParty();
+                } catch (Exception error) {
+                    error.printStackTrace();
+                }
+                waiting = true;
+                return;
+            }
+            case 4:
+                input.locked = false;
+                game.battle.messages.setText(reader.readInt(0), reader.readString(1), reader.readBoolean(2));
+                return;
+            case 5:
+                // Starts an encounter only when none is pending. checkWait then holds until
+                // hasEvent is false. Enemy ids are read from argument 1 onward, one per enemy.
+                if (!GameState.getInstance().hasEvent) {
+
+                    int count = reader.readInt(0);
+
+                    game.showAnim = reader.readBoolean(4);
+                    game.enemies = new Enemy[count];
+                    for (int i = 0; i < count; i++) {
+                        game.enemies[i] = GameState.getInstance().loadEnemy(reader.readInt(1 + i));
+                    }
+                    game.hasEvent = true;
+                    return;
+                }
+                return;
+            case 6: {
+                int unitId = reader.readInt(0);
+                // Hides only the first matching actor whose status is not 0 or 3, but hides every
+                // matching enemy-group member. Exceptions are printed and the script continues.
+                try {
+
+                    int eCount = game.battle.battleActors.length;
+
+                    for (int i = 0; i < eCount; i++) {
+
+                        Actor actor = game.battle.battleActors[i];
+                        if ((actor.status == 0 || actor.status == 3)
+                                || actor.record.id != unitId) {
+                            continue;
+                        }
+                        actor.visible = false;
+                        break;
+                    }
+
+                    eCount = game.battle.enemyGroup.members.length;
+
+                    for (int i = 0; i < eCount; i++) {
+                        Actor2 actor = game.battle.enemyGroup.members[i];
+                        if (actor.id == unitId) {
+                            actor.visible = false;
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                waiting = true;
+                return;
+            }
+            case 7: {
+                int itemId = reader.readInt(0);
+                int amount = reader.readInt(1);
+
+                game.loadItem(itemId, amount, true);
+                waiting = true;
+                return;
+            }
+            case 8: {
+                int equip = reader.readInt(0);
+
+                game.loadEquip(equip, true);
+                waiting = true;
+                return;
+            }
+            case 10:
+                game.battle.say(reader.readString(0));
+                return;
+            case 12: {
+                // A map warp ends the run: running is cleared with waiting true, and move mode 4
+                // takes over.
+                game.clearMap();
+                int mapId = reader.readInt(0);
+                game.battle.mapId = mapId;
+                int warpX = reader.readInt(1);
+                int warpY = reader.readInt(2);
+                int warpDir = reader.readInt(3);
+                game.hero.posX = warpX;
+                game.hero.posY = warpY;
+                game.hero.direction = warpDir;
+                game.setMoveMode((byte) 4);
+                game.battle.hasText = false;
+                waiting = true;
+                running = false;
+                return;
+            }
+            case 13: {
+                int regID = reader.readInt(0);
+                int frame_ = reader.readInt(1);
+                int actorCount = game.battle.battleActors.length;
+
+                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+
+                    Actor member = game.battle.battleActors[tmp1];
+                    if ((member.status == 0 || member.status == 3)
+                            || member.record.id != regID) {
+                        continue;
+                    }
+
+                    // The second argument is stored as direction, and the animation frame restarts
+                    // at 0.
+                    member.frame = 0;
+                    member.direction = frame_;
+                    break;
+                }
+                waiting = true;
+                return;
+            }
+            case 14: {
+                int hero_id = reader.readInt(0);
+                int m = reader.readInt(1);
+                int[] a_val = new int[m];
+                int[] b_val = new int[m];
+
+                // Path points are read as pairs: with m = 2 they come from arguments 2,3 and 4,5.
+                for (int i = 0; i < m; i++) {
+                    a_val[i] = reader.readInt(2 + i * 2);
+                    b_val[i] = reader.readInt(3 + i * 2);
+                }
+                int actorCount = game.battle.battleActors.length;
+                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+
+                    Actor member = game.battle.battleActors[tmp1];
+                    if ((member.status == 0 || member.status == 3)
+                            || member.record.id != hero_id) {
+                        GameState.getInstance().actorPathMoving = true;
+                        continue;
+                    }
+                    member.status = 4;
+                    member.setAnimation(a_val, b_val, 4);
+                    break;
+                }
+
+                // Inside a count loop the move does not block. Otherwise checkWait holds until
+                // actorPathMoving is false.
+                if (counting) {
+                    waiting = true;
+                    return;
+                }
+                return;
+            }
+            case 15: {
+                int actorId = reader.readInt(0);
+                int x = reader.readInt(1);
+                int y = reader.readInt(2);
+                int speed = reader.readInt(3);
+                int direction = reader.readInt(4);
+                int actorCount = game.battle.battleActors.length;
+                for (int i = 0; i < actorCount; i++) {
+
+                    Actor member = game.battle.battleActors[i];
+                    if ((member.status == 0 || member.status == 3)
+                            || member.record.id != actorId) {
+                        continue;
+                    }
+                    member.status = 4;
+                    member.walking = true;
+                    // setPosition takes direction before speed, unlike the order of the script
+                    // arguments.
+                    member.setPosition(x, y, direction, speed);
+                    break;
+                }
+                // Set even when no actor matches, so checkWait holds until actorPointMoving is
+                // false.
+                GameState.getInstance().actorPointMoving = true;
+                if (counting) {
+                    waiting = true;
+                    return;
+                }
+                return;
+            }
+            case 17: {
+                input.locked = false;
+                final int numChoices = reader.readInt(0);
+                final String[] strings = new String[numChoices];
+                final int[] gotos = new int[numChoices];
+                // Choice i takes its text from argument 2i+1 and its target from 2i+2, so three
+                // choices use arguments 1 to 6.
+                for (int i = 0; i < numChoices; i++) {
+                    strings[i] = reader.readString((i * 2) + 1);
+                    gotos[i] = reader.readInt((i * 2) + 2);
+                }
+                // jumpTarget is always 0 at this point. The chosen target is copied back in
+                // checkWait case 17.
+                game.battle.messages.showChoices(strings, numChoices, jumpTarget, gotos);
+
+                return;
+            }
+            case 18: {
+                int itemId = reader.readInt(0);
+                int value = reader.readInt(1);
+
+                for (int i = 0; i < game.itemBag.size(); i++) {
+                    if (((ItemInfo) game.itemBag.elementAt(i)).typeId == itemId) {
+                        // attack serves as the amount held: attack 5 minus value 2 leaves 3, while
+                        // a value of 5 or more removes the entry.
+                        if (value >= ((ItemInfo) game.itemBag.elementAt(i)).attack) {
+                            game.itemBag.removeElementAt(i);
+                        } else {
+                            ((ItemInfo) game.itemBag.elementAt(i)).attack -= value;
+                        }
+                    }
+                }
+                waiting = true;
+                return;
+            }
+            case 19:
+                // Moving pc to the read position makes the next update end the run.
+                pc = reader.readPosition();
+                waiting = true;
+                return;
+            case 20:
+                game.battle.say("故事就到这里...");
+                return;
+            case 21:
+                game.battle.hasText = true;
+                game.battle.textId = reader.readInt(0);
+                waiting = true;
+                return;
+            case 22:
+                game.battle.hasText = false;
+                waiting = true;
+                return;
+            case 23: {
+                Actor team = GameState.getInstance().loadRole(reader.readInt(0));
+
+                team.joined = true;
+                game.addActor(team);
+
+                // The actor array grows by one. The new slot takes the last entry of
+                // GameState.roles, not team itself.
+                Actor[] list = (new Actor[game.battle.battleActors.length + 1]);
+
+                System.arraycopy(game.battle.battleActors, 0, list, 0,
+                        game.battle.battleActors.length);
+                game.battle.battleActors = list;
+                game.battle.battleActors[game.battle.battleActors.length - 1] =
+                        GameState.roles[GameState.roles.length - 1];
+
+                waiting = true;
+                return;
+            }
+            case 24: {
+                int roleId = reader.readInt(0);
+                int actorId = reader.readInt(1);
+                int x = 0;
+                int y = 0;
+                int direction = 0;
+                // If no role matches, the actor is placed at 0, 0 facing 0. Unlike the other
+                // lookups, this one does not skip status 0 and 3 actors.
+                for (int i = 0; i < GameState.roles.length; i++) {
+                    if (GameState.roles[i].roleId == roleId) {
+                        x = GameState.roles[i].posX;
+                        y = GameState.roles[i].posY;
+                        direction = GameState.roles[i].direction;
+                        break;
+                    }
+                }
+                int actorCount = game.battle.battleActors.length;
+                for (int i = 0; i < actorCount; i++) {
+                    Actor member = game.battle.battleActors[i];
+                    if (member.record.id != actorId) {
+                        continue;
+                    }
+                    member.posX = x;
+                    member.posY = y;
+                    member.direction = direction;
+                    member.visible = true;
+                    break;
+                }
+                game.replaceRole(roleId);
+                waiting = true;
+                return;
+            }
+            case 25: {
+                // Opens screen 8 and stops the run with waiting still false.
+                input.screens.open(8);
+                SubScreen screen = (SubScreen) input.screens.current();
+                screen.param = reader.readInt(0);
+                game.isHidden = true;
+                game.openScreen(screen.param);
+                screen.init();
+                running = false;
+                return;
+            }
+            case 31: {
+                String name_ = reader.readString(0);
+                int count_ = reader.readInt(1);
+
+                int index = reader.readInt(2);
+
+                int param = reader.readInt(3);
+
+                game.battle.showMessage(name_, count_, index, param);
+                game.battle.isDirty = true;
+                // A param of -1 does not wait for the message. Any other value holds until
+                // battle.isDirty is false.
+                if (param == -1) {
+                    waiting = true;
+                }
+
+                return;
+            }
+            case 32:
+                game.battle.say("全体休息ing");
+                return;
+            case 33: {
+                int index = reader.readInt(0);
+                int trailCount = game.battle.battleActors.length;
+
+                for (int trailIndex = 0; trailIndex < trailCount; trailIndex++) {
+
+                    Actor trail = game.battle.battleActors[trailIndex];
+                    if ((trail.status == 0 || trail.status == 3)
+                            || trail.record.id != index) {
+                        continue;
+                    }
+
+                    trail.visible = true;
+                    break;
+                }
+                waiting = true;
+                return;
+            }
+            case 34:
+                input.locked = false;
+                game.isEnding = true;
+                game.battle.menu = new RecordListMenu();
+                return;
+            case 35:
+                return;
+            case 36:
+                // jump when two variables differ
+                if (reader.readInt(0) == 1) {
+                    int varIndex = reader.readInt(1);
+                    int compare = reader.readInt(2);
+                    int otherIndex = reader.readInt(3);
+                    int target = reader.readInt(4);
+                    // Compare code 1 is the only one handled; any other code never jumps.
+                    switch (compare) {
+                        case 1:
+                            if (variables[varIndex] != variables[otherIndex]) {
+                                jumpTarget = target;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                waiting = true;
+                return;
+            case 39: {
+                // variables has 256 slots, so the index must be 0-255. Values are cast to short,
+                // so 40000 is stored as -25536.
+                variables[reader.readInt(0)] = (short) reader.readInt(1);
+                break;
+            }
+            case 40: {
+                // The compound assignment narrows back to short and wraps: 32767 + 1 becomes
+                // -32768.
+                variables[reader.readInt(0)] += reader.readInt(1);
+                break;
+            }
+            case 45:
+                // jump when a variable differs from a constant
+                if (reader.readInt(0) == 1) {
+                    int varIndex = reader.readInt(1);
+                    int compare = reader.readInt(2);
+                    int value = reader.readInt(3);
+                    int target = reader.readInt(4);
+                    switch (compare) {
+                        case 1:
+                            if (variables[varIndex] != value) {
+                                jumpTarget = target;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                waiting = true;
+                return;
+            case 46:
+                // compare a variable with a constant and jump to a label
+                if (reader.readInt(0) == 1) {
+                    int varIndex = reader.readInt(1);
+                    int compare = reader.readInt(2);
+                    int value = reader.readInt(3);
+                    int label = reader.readInt(4);
+                    byte key = 0;
+                    // The last table entry whose opcode equals label wins. A label that is absent
+                    // leaves key at 0, which means no jump.
+                    for (int i = 0; i < labelValues.length; i++) {
+                        if (labelValues[i] == label) {
+                            key = labelKeys[i];
+                        }
+                    }
+                    // Compare codes: 1 not equal, 2 equal, 3 at least, 4 greater, 5 at most, 6
+                    // less. Any other code never jumps.
+                    switch (compare) {
+                        case 1:
+                            if (variables[varIndex] != value) {
+                                jumpTarget = key;
+                            }
+                            break;
+                        case 2:
+                            if (variables[varIndex] == value) {
+                                jumpTarget = key;
+                            }
+                            break;
+                        case 3:
+                            if (variables[varIndex] >= value) {
+                                jumpTarget = key;
+                            }
+                            break;
+                        case 4:
+                            if (variables[varIndex] > value) {
+                                jumpTarget = key;
+                            }
+                            break;
+                        case 5:
+                            if (variables[varIndex] <= value) {
+                                jumpTarget = key;
+                            }
+                            break;
+                        case 6:
+                            System.out.println("aaaaaaaaaa   " + variables[varIndex]);
+                            System.out.println("bbbbbbbbbb   " + value);
+                            if (variables[varIndex] < value) {
+                                jumpTarget = key;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                waiting = true;
+                return;
+            case 47: {
+                int actor_id = reader.readInt(0);
+                int actorCount = game.battle.battleActors.length;
+
+                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+
+                    Actor member = game.battle.battleActors[tmp1];
+                    if ((member.status == 0 || member.status == 3)
+                            || member.record.id != actor_id) {
+                        continue;
+                    }
+                    member.status = 5;
+                    member.sprite.setAction(0, 1);
+                    break;
+                }
+                waiting = true;
+                return;
+            }
+            case 48: {
+                int itemId = reader.readInt(0);
+                int amount = reader.readInt(1);
+                GameState.getInstance().grantItem(itemId, amount, true);
+                waiting = true;
+                return;
+            }
+            case 49:
+                counting = true;
+                countLimit = (byte) reader.readInt(0);
+                return;
+            case 50: {
+                int frames = reader.readInt(0);
+                int[] a_val_ = new int[frames];
+                int[] b_val_ = new int[frames];
+                for (int t = 0; t < frames; t++) {
+                    a_val_[t] = reader.readInt(1 + t * 2);
+                    b_val_[t] = reader.readInt(2 + t * 2);
+                }
+                game.battle.scene.mode = 1;
+                game.battle.scene.frame = 1;
+                game.battle.scene.setAnimation(a_val_, b_val_, 4);
+                GameState.getInstance().isSelected = true;
+                return;
+            }
+            case 51: {
+                int count_ = reader.readInt(0);
+                int x = reader.readInt(1);
+                int y = reader.readInt(2);
+                int speed = reader.readInt(3);
+
+                game.battle.scene.mode = 2;
+                game.battle.scene.setPosition(count_, x, speed, y);
+                GameState.getInstance().isRemoved = true;
+                return;
+            }
+            case 52: {
+                int slot = reader.readInt(0);
+                game.battle.scene.direction = slot;
+                return;
+            }
+            case 53:
+                waitFrames = reader.readInt(0);
+                return;
+            // Label opcodes do nothing when reached in sequence; they only mark the positions that
+            // indexLabels records.
+            case 54:
+                waiting = true;
+                return;
+            case 55:
+                waiting = true;
+                return;
+            case 56:
+                waiting = true;
+                return;
+            case 57:
+                waiting = true;
+                return;
+            case 58:
+                break;
+            case 59: {
+                int id = reader.readInt(0);
+                GameState.getInstance().grant(id, true);
+                waiting = true;
+                return;
+            }
+            case 60: {
+                int count_ = reader.readInt(0);
+                int score = reader.readInt(1);
+                int index = reader.readInt(2);
+                int delay = reader.readInt(3);
+                boolean effect = reader.readBoolean(4);
+
+                game.battle.scene.mode = 3;
+                game.battle.scene.setFull(count_, score, index, delay, effect);
+                GameState.getInstance().isSaving = true;
+                return;
+            }
+            case 61: {
+                int roleId = reader.readInt(0);
+                GameState.getInstance().releaseRole(roleId);
+                waiting = true;
+                return;
+            }
+            case 62:
+                GameState.getInstance().runEffect(reader.readInt(0));
+                waiting = true;
+                return;
+            case 63: {
+                int yesLabel = reader.readInt(0);
+                int noLabel = reader.readInt(1);
+                byte yesKey = 0;
+                byte noKey = 0;
+                for (int i = 0; i < labelValues.length; i++) {
+                    if (labelValues[i] == yesLabel) {
+                        yesKey = labelKeys[i];
+                    }
+                    if (labelValues[i] == noLabel) {
+                        noKey = labelKeys[i];
+                    }
+                }
+                // On confirm the jump to the yes label is queued, but the run stops with that jump
+                // still pending in jumpTarget.
+                if (GameState.getInstance().confirmed) {
+                    jumpTarget = yesKey;
+                    GameState.getInstance().confirmed = false;
+                    running = false;
+                    waiting = true;
+                    return;
+                }
+                // Cancel continues without jumping, and when neither flag is set the script jumps
+                // to the no label. cancelled is reset in both cases.
+                if (GameState.getInstance().cancelled) {
+                    waiting = true;
+                } else {
+                    jumpTarget = noKey;
+                    waiting = true;
+                }
+                GameState.getInstance().cancelled = false;
+                return;
+            }
+            case 64: {
+                int effectX = reader.readInt(0);
+                int effectY = reader.readInt(1);
+                game.battle.effectPlaying = true;
+                game.battle.isSelected = true;
+                game.battle.startEffect(effectX, effectY, 6);
+                return;
+            }
+            case 65:
+                game.battle.isRemoved = true;
+                return;
+            case 66:
+                GameState.getInstance().eventFlag = true;
+                waiting = true;
+                return;
+            case 67: {
+                final String path = reader.readString(0);
+
+                game.battle.loadBackground(path);
+                game.isEnemyTurn = true;
+                return;
+            }
+            case 68: {
+                int snowType = reader.readInt(0);
+                // 0 starts snow and 1 starts rain; any other value changes nothing.
+                if (snowType == 0) {
+                    game.battle.snowOn = true;
+                    game.battle.snow = new SnowEffect(240, 320);
+                } else if (snowType == 1) {
+                    game.battle.rainOn = true;
+                    game.battle.rain = new Rain();
+                }
+                waiting = true;
+                return;
+            }
+            case 69:
+                game.battle.snowOn = false;
+                game.battle.rainOn = false;
+                waiting = true;
+                return;
+            case 70:
+                // With music off, a dialog opens with input unlocked, and checkWait holds until
+                // vibrateOn is false. With music on the script continues.
+                if (!game.musicOn) {
+
+                    input.locked = false;
+                    game.battle.dialog = new SmsDialog();
+                    game.vibrateOn = true;
+                    return;
+                }
+
+                waiting = true;
+                return;
+            case 71: {
+                int reATGT = reader.readInt(0);
+                System.out.println("relseseGoTo1" + reATGT);
+                byte key2 = (byte) 0;
+                for (int i = 0; i < labelValues.length; i++) {
+                    if (labelValues[i] == reATGT) {
+                        key2 = labelKeys[i];
+                    }
+                }
+                // With music on the script continues in sequence. Otherwise it jumps to the label,
+                // or stays put if the label is absent.
+                if (game.musicOn)
+                {
+                    waiting = true;
+                    return;
+                } else
+                {
+                    jumpTarget = key2;
+                    waiting = true;
+                    return;
+                }
+            }
+            default:
+                return;
+        }
+        waiting = true;
+    }
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Two-level list: category picks a party entry, selected picks one of its waypoints. cursorRow is
+ * the row in the window and scrollTop the first shown item, so selected equals scrollTop plus
+ * cursorRow.
+ */
+public final class ShopMenu {
+
+    private byte category;
+    public int visibleRows = 3;
+    private InputState game;
+    public String selectedName;
+    public byte selected;
+    public byte cursorRow;
+    public int scrollTop;
+    public int menuY;
+    public int itemCount;
+    public String[] wrappedLines;
+    public String selectedText;
+    public MenuPanel owner;
+    public int lastCategory = -1;
+    public int slideX = 0;
+    public int itemX = 0;
+    public int menuX = 10;
+
+    public ShopMenu(MenuPanel owner) {
+        this.game = InputState.getInstance();
+        this.owner = owner;
+    }
+
+    public final void reset() {
+        this.owner.scrollIndex = 0;
+        this.owner.scrollOffset = 0;
+    }
+
+    public final void update() {
+        if (this.game.isHeld(262144)) {
+            this.owner.active = false;
+            this.selected = 0;
+            this.scrollTop = 0;
+            this.cursorRow = 0;
+        }
+        // Cycles categories backwards with wrap. The cursor resets only when there is more than
+        // one category. Key 4 is also tested by the up branch below, so it changes category and
+        // moves the cursor in the same update.
+        if (this.game.isHeld(16384) || this.game.isHeld(4)) {
+            this.owner.scrollIndex = 0;
+            this.owner.scrollOffset = 0;
+            if (this.category > 0) {
+                this.category = (byte) (this.category - 1);
+            } else {
+                this.category = (byte) (GameState.party.length - 1);
+            }
+            if (GameState.party.length > 1) {
+                this.selected = 0;
+                this.scrollTop = 0;
+                this.cursorRow = 0;
+            }
+        }
+        // Cycles categories forward, wrapping from the last to index 0.
+        if (this.game.isHeld(32768) || this.game.isHeld(16)) {
+            this.owner.scrollIndex = 0;
+            this.owner.scrollOffset = 0;
+            if (this.category < GameState.party.length - 1) {
+                this.category = (byte) (this.category + 1);
+            } else {
+                this.category = 0;
+            }
+            if (GameState.party.length > 1) {
+                this.selected = 0;
+                this.scrollTop = 0;
+                this.cursorRow = 0;
+            }
+        }
+        // Moving up from the first item wraps to the last. With no items, selected and cursorRow
+        // become -1; prepareText and paintItems skip empty lists.
+        if (this.game.isHeld(4096) || this.game.isHeld(4)) {
+            this.owner.scrollIndex = 0;
+            this.owner.scrollOffset = 0;
+            if (this.selected > 0) {
+                this.selected = (byte) (this.selected - 1);
+                if (this.cursorRow > 0) {
+                    this.cursorRow = (byte) (this.cursorRow - 1);
+                } else {
+                    this.cursorRow = 0;
+                    if (this.scrollTop > 0) {
+                        this.scrollTop--;
+                    }
+                }
+            } else if (this.itemCount < this.visibleRows) {
+                this.selected = (byte) (this.itemCount - 1);
+                this.scrollTop = 0;
+                this.cursorRow = (byte) (this.itemCount - 1);
+            } else {
+                this.selected = (byte) (this.itemCount - 1);
+                this.scrollTop = (byte) (this.itemCount - 1 - (this.visibleRows - 1));
+                this.cursorRow = (byte) (this.visibleRows - 1);
+            }
+        }
+        // Moving down past the last item wraps to the first. The window scrolls only once the
+        // cursor is on the bottom row, and never past itemCount minus visibleRows.
+        if (this.game.isHeld(8192) || this.game.isHeld(256)) {
+            this.owner.scrollIndex = 0;
+            this.owner.scrollOffset = 0;
+            if (this.selected < this.itemCount - 1) {
+                this.selected = (byte) (this.selected + 1);
+                if (this.cursorRow < this.visibleRows - 1) {
+                    this.cursorRow = (byte) (this.cursorRow + 1);
+                } else {
+                    this.cursorRow = (byte) (this.visibleRows - 1);
+                    if (this.selected > this.visibleRows - 1) {
+                        if (this.scrollTop < this.itemCount - this.visibleRows) {
+                            this.scrollTop += 1;
+                        }
+                    }
+                }
+            } else {
+                this.selected = 0;
+                this.scrollTop = 0;
+                this.cursorRow = 0;
+            }
+        }
+        // Dropping the caches makes prepareText rebuild them for the current item.
+        if (this.game.consumeReset()) {
+            this.wrappedLines = null;
+            this.selectedText = null;
+            this.selectedName = null;
+        }
+        InputState.clearAll();
+    }
+
+    /**
+     * itemCount is refreshed from the current category on every call, so a category change takes
+     * effect here. The text is the name, a comma, then the icon name.
+     */
+    public final void prepareText() {
+        this.itemCount = GameState.party[this.category].waypoints.size();
+        if (this.itemCount > 0) {
+            if (this.selectedName == null) {
+                this.selectedName = ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).itemName;
+            }
+            if (this.selectedText == null) {
+                this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).iconName;
+            }
+            int lineWidth = 176 - 4 * Draw.font.stringWidth("\u54c8");
+            if (this.wrappedLines == null) {
+                this.wrappedLines = Draw.wrapText(this.selectedText, lineWidth);
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int y) {
+        int j;
+        this.menuY = y + 3;
+        if (this.owner.active) {
+            // While the panel is active, the blink offset makes the side arrows pulse toward and
+            // away from each other.
+            this.itemX = this.owner.blinkFrame();
+        } else {
+            this.itemX = 0;
+        }
+        Draw.drawImage(g, this.owner.arrowLeft, this.menuX + (this.owner.itemImages[this.category].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.owner.itemImages[this.category].getHeight() + 5, 24);
+        Draw.drawRegion(g, this.owner.arrowLeft, 0, 0, this.owner.arrowLeft.getWidth(), this.owner.arrowLeft.getHeight(), 2, this.menuX + (this.owner.itemImages[this.category].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.owner.itemImages[this.category].getHeight() + 5, 20);
+        int cornerX = this.menuX + 10 + this.owner.itemImages[this.category].getWidth();
+        int cornerY = y + 10;
+        if (this.owner.active) {
+            // The scroll arrows follow the same rules as the mission list, but appear only while
+            // the panel is active.
+            if (this.selected > 4) {
+                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, cornerX + 44, cornerY - this.owner.blinkFrame(), 33);
+            }
+            if (this.itemCount - (this.selected + 1) > 0) {
+                if (this.itemCount > 5) {
+                    Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, cornerX + 44, cornerY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
+                }
+            }
+            g.setColor(65535);
+            if (this.itemCount > 0) {
+                g.fillRoundRect(cornerX - 2, cornerY - 2 + this.cursorRow * 23, 92, 26, 8, 8);
+            }
+        }
+        for (j = 0; j < this.visibleRows; ++j) {
+            GameState.getInstance();
+            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, cornerX, cornerY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
+        }
+        this.paintItems(g, GameState.party[this.category], cornerX + 10, cornerY + 2, 23, this.visibleRows);
+        // j is reused here as the number of frame segments drawn from each side.
+        j = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
+        int statY = cornerY + this.visibleRows * 23 + 40;
+        int textOffset = statY - 5;
+        int offsetA = 0;
+        int offsetB = 0;
+        // spareImage is a strip of 10 equal frames stacked vertically, and frame 4 is drawn. For
+        // example, a height of 100 gives 10-pixel frames and a source y of 40.
+        int regionWidth = this.owner.spareImage.getWidth();
+        int regionHeight = this.owner.spareImage.getHeight() / 10;
+        Draw.drawRegion(g, this.owner.spareImage, 0, regionHeight * 4, regionWidth, regionHeight, 0, this.menuX + 10, textOffset, 36);
+        this.owner.drawAttrBar(g, GameState.party[this.category], this.menuX + 40, textOffset, 24, 36);
+        for (int i2 = 0; i2 < j; ++i2) {
+            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i2 * this.owner.frameLine.getWidth(), statY, 20);
+            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i2 * this.owner.frameLine.getWidth(), statY, 24);
+        }
+        if (this.selectedName != null) {
+            if (this.wrappedLines != null) {
+                this.owner.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), statY + 5, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
+            }
+        }
+        this.owner.drawArrows(g, true, true);
+        // when the category changes, the previous picture stays until the clip reveal of the new one completes
+        int catIndex = this.category;
+        if (this.lastCategory == -1) {
+            this.lastCategory = catIndex;
+        }
+        if (this.lastCategory != catIndex) {
+            Draw.drawImage(g, this.owner.itemImages[this.lastCategory], this.menuX, this.menuY, 20);
+            // The clip grows 5 pixels per frame, twice as wide and three times as tall, until
+            // slideX reaches half the new image's width. A 60-pixel image takes 6 growing frames.
+            // The clip stays in force for the final draw, so the new picture shows only inside it.
+            if (this.slideX < this.owner.itemImages[catIndex].getWidth() >> 1) {
+                g.setClip(this.menuX + 15, this.menuY + 30, this.slideX * 2, this.slideX * 3);
+                this.slideX += 5;
+            } else {
+                // Resetting to -1 makes the next frame adopt the current category as the baseline.
+                this.lastCategory = -1;
+                this.slideX = 0;
+            }
+        }
+        Draw.drawImage(g, this.owner.itemImages[this.category], this.menuX, this.menuY, 20);
+    }
+
+    /**
+     * Same windowing as the mission list, over the chosen party entry's waypoints.
+     */
+    private void paintItems(Graphics g, Actor hero, int x, int y, int itemSpacing, int visibleCount) {
+        if (this.itemCount > 0) {
+            g.setColor(16777215);
+            int k = 0;
+            for (int i = this.scrollTop; i < this.itemCount; i++) {
+                String displayText = ((ItemData2) hero.waypoints.elementAt(i)).itemName;
+                // only rows inside the visible window are drawn
+                if (i < this.scrollTop + visibleCount && k < visibleCount) {
+                    g.drawString(displayText, x, y + k * itemSpacing + Config.textOffset, 20);
+                }
+                ++k;
+            }
+            g.setColor(255);
+            g.drawString(this.selectedName, x, y + this.cursorRow * itemSpacing + Config.textOffset, 20);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+// 地图数据
+public final class StageData
+{
+    public short mapWidth;
+    public short mapHeight;
+    public byte tileWidth;
+    public byte tileHeight;
+    public byte[] tileData;
+    public byte[] imageIds;
+    public String[] names;
+    public Image[] images;
+    public short[][] rowTable;
+    public short[] offsets;
+    public short[][] tileIndex;
+    public Rect[][] cells;
+    public byte[][] layers;
+    // 按编号查找图片，找不到时返回第一张
+    public final Image imageFor(int id) {
+        int index = 0;
+        int i = this.imageIds.length;
+        for (int j = 0; j < i; j++) {
+            if (this.imageIds[j] == id) {
+                index = j;
+                break;
+            }
+        }
+        return this.images[index];
+    }
+    // 查找首元素等于给定值的行
+    public final short[] rowFor(int n) {
+        int i = this.rowTable.length;
+        for (int j = 0; j < i; j++) {
+            if (this.rowTable[j][0] == n) {
+                return this.rowTable[j];
+            }
+        }
+        return null;
+    }
+    // 移除对 StageData 类中各个数组的引用，以帮助垃圾回收器回收内存
+    public final void releaseAll() {
+        if (this.layers != null) {
+            for (int i = 0; i < this.layers.length; i++) {
+                this.layers[i] = null;
+            }
+        }
+        this.layers = (byte[][])null;
+        this.tileData = null;
+        this.tileIndex = (short[][])null;
+        if (this.images != null) {
+            for (int i = 0; i < this.images.length; i++) {
+                this.images[i] = null;
+            }
+        }
+        this.images = null;
+        if (this.names != null) {
+            for (int i = 0; i < this.names.length; i++) {
+                this.names[i] = null;
+            }
+        }
+        this.names = null;
+        this.rowTable = ((short[][]) null);
+        if (this.cells != null) {
+            for (int i = 0; i < this.cells.length; i++) {
+                this.cells[i] = null;
+            }
+        }
+        this.cells = ((Rect[][]) null);
+    }
+}
