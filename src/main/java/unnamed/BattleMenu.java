@@ -27,7 +27,7 @@ public final class BattleMenu {
    public String detailText;
    public String[] detailLines;
    /**
-    * This is a party index. The hand or armor slot is GameState.party[selectedSlot].slot.
+    * This is a party index. The hand or armor slot is GameData.party[selectedSlot].slot.
     */
    public byte selectedSlot;
    private boolean listActive;
@@ -58,12 +58,12 @@ public final class BattleMenu {
    public int magicOffset;
 
    /**
-    * compactMode is fixed here from menu.framesCut. It decides whether button and bar images come
+    * compactMode is fixed here from menu.useSplitImages. It decides whether button and bar images come
     * from pre-cut arrays or from regions of whole sheets.
     */
    public BattleMenu(MainMenu menu) {
       this.battle = menu;
-      this.compactMode = menu.framesCut;
+      this.compactMode = menu.useSplitImages;
    }
 
    /**
@@ -112,7 +112,7 @@ public final class BattleMenu {
       if (!this.finished) {
          if (this.listActive) {
             if (!this.confirming && !this.subMenuOpen) {
-               if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+               if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                   // The battle's scroll state is reset whenever the cursor moves, so the scrolling
                   // detail text for the new entry starts from its beginning.
                   this.battle.scrollIndex = 0;
@@ -143,7 +143,7 @@ public final class BattleMenu {
                   }
                }
 
-               if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+               if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
                   this.battle.scrollIndex = 0;
                   this.battle.scrollOffset = 0;
                   if (this.selectedIndex < this.itemCount - 1) {
@@ -170,7 +170,7 @@ public final class BattleMenu {
                // This code leaves the list for the tab row and resets the cursor. The guard above
                // keeps it from acting while the submenu or a confirm step is open, because those
                // handle the same code themselves.
-               if (this.keyState.isDown(262144)) {
+               if (this.keyState.isPressed(262144)) {
                   this.listActive = false;
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
@@ -182,13 +182,13 @@ public final class BattleMenu {
             case 0:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isDown(262144)) {
+                     if (this.keyState.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.unequipFlag = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                         System.out.println("commandIndex    " + this.commandIndex);
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
@@ -197,7 +197,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -205,14 +205,14 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // selectedSlot is a party index; the weapon's own slot is matched
                            // against each member's slot. If no member matches, unequipFlag stays
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
-                           for(byte index = 0; index < GameState.party.length; ++index) {
-                              if (GameState.party[index].slot == ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
+                           for(byte index = 0; index < GameData.party.length; ++index) {
+                              if (GameData.party[index].slot == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
                                  this.selectedSlot = index;
                                  this.unequipFlag = true;
                                  break;
@@ -229,15 +229,15 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
-                     for(byte index = 0; index < GameState.getInstance().weaponsInHand.length; ++index) {
+                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     for(byte index = 0; index < GameData.getInstance().weaponsInHand.length; ++index) {
                         // A bag weapon counts as held only when a hand slot holds the same id and
                         // the bag entry is flagged equipped. In that case the menu skips the
                         // submenu and goes straight to the unequip confirm, with selectedSlot set
                         // to the member whose slot is that hand index.
-                        if (GameState.getInstance().weaponsInHand[index] != null && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).id == GameState.getInstance().weaponsInHand[index].id && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped) {
-                           for(byte member = 0; member < GameState.party.length; ++member) {
-                              if (GameState.party[member].slot == index) {
+                        if (GameData.getInstance().weaponsInHand[index] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).id == GameData.getInstance().weaponsInHand[index].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped) {
+                           for(byte member = 0; member < GameData.party.length; ++member) {
+                              if (GameData.party[member].slot == index) {
                                  this.selectedSlot = member;
                               }
                            }
@@ -254,37 +254,37 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.equipped) {
-                     if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] != null && (this.keyState.isDown(65536) || this.keyState.isDown(131072) || this.keyState.isDown(32))) {
+                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32))) {
                         // The equipped flag is cleared only when the hand holds this very object.
                         // The hand slot is emptied in either case.
-                        if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] == (WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)) {
-                           ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = false;
+                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
+                           ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = false;
                         }
 
-                        GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] = null;
+                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] = null;
                         this.finished = true;
                      }
-                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(131072) || this.keyState.isDown(32)) {
+                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32)) {
                      if (this.unequipFlag) {
-                        if (((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameState.party[this.selectedSlot].level) {
+                        if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
                            // Before the new weapon goes in, every bag entry sharing the old
                            // weapon's id loses its equipped flag. The match is by id, so
                            // duplicates of the old weapon are all cleared.
-                           if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] != null) {
-                              for(int index = 0; index < GameState.getInstance().weaponBag.size(); ++index) {
-                                 if (((WeaponItem)GameState.getInstance().weaponBag.elementAt(index)).id == GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot].id) {
-                                    ((WeaponItem)GameState.getInstance().weaponBag.elementAt(index)).equipped = false;
+                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] != null) {
+                              for(int index = 0; index < GameData.getInstance().weaponBag.size(); ++index) {
+                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot].id) {
+                                    ((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).equipped = false;
                                  }
                               }
                            }
 
-                           GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] = null;
-                           GameState.getInstance().weaponsInHand[GameState.party[this.selectedSlot].slot] = (WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex);
-                           ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = true;
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] = null;
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
+                           ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = true;
                            this.finished = true;
                         } else {
                            this.showMessage = true;
-                           this.messageText = "需要仙阶 " + ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
+                           this.messageText = "需要仙阶 " + ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
                            // A failed level check also sets finished, so the message shows for the
                            // fade period and the menu then resets.
                            this.finished = true;
@@ -294,7 +294,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isDown(262144)) {
+                  if (this.keyState.isPressed(262144)) {
                      this.confirming = false;
                      this.unequipFlag = false;
                      this.equipped = false;
@@ -305,12 +305,12 @@ public final class BattleMenu {
             case 1:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isDown(262144)) {
+                     if (this.keyState.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
@@ -318,7 +318,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -326,7 +326,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // An empty freeSlots means every member already wears armor. The
                            // message is shown and the action ends without a confirm step.
@@ -345,14 +345,14 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
-                     for(byte index = 0; index < GameState.getInstance().equipsInHand.length; ++index) {
+                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     for(byte index = 0; index < GameData.getInstance().equipsInHand.length; ++index) {
                         // armor.slot is -1 while the armor is not worn; otherwise it holds the
                         // hand slot it occupies. Only worn armor that is also found in
                         // equipsInHand takes the unequip path.
-                        if (GameState.getInstance().equipsInHand[index] != null && ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).id == GameState.getInstance().equipsInHand[index].id && ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot != -1) {
-                           for(byte member = 0; member < GameState.party.length; ++member) {
-                              if (((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameState.party[member].slot) {
+                        if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameData.getInstance().equipsInHand[index].slot && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
+                           for(byte member = 0; member < GameData.party.length; ++member) {
+                              if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].slot) {
                                  this.selectedSlot = member;
                               }
                            }
@@ -370,10 +370,10 @@ public final class BattleMenu {
                         // party members whose armor slot is still empty
                         int freeCount = 0;
 
-                        for(int slot = 0; slot < GameState.getInstance().equipsInHand.length; ++slot) {
-                           if (GameState.getInstance().equipsInHand[slot] == null) {
-                              for(int index = 0; index < GameState.party.length; ++index) {
-                                 if (GameState.party[index].slot == slot) {
+                        for(int slot = 0; slot < GameData.getInstance().equipsInHand.length; ++slot) {
+                           if (GameData.getInstance().equipsInHand[slot] == null) {
+                              for(int index = 0; index < GameData.party.length; ++index) {
+                                 if (GameData.party[index].slot == slot) {
                                     ++freeCount;
                                  }
                               }
@@ -383,10 +383,10 @@ public final class BattleMenu {
                         this.freeSlots = new int[freeCount];
                         int next = 0;
 
-                        for(int slot = 0; slot < GameState.getInstance().equipsInHand.length; ++slot) {
-                           if (GameState.getInstance().equipsInHand[slot] == null) {
-                              for(int index = 0; index < GameState.party.length; ++index) {
-                                 if (GameState.party[index].slot == slot) {
+                        for(int slot = 0; slot < GameData.getInstance().equipsInHand.length; ++slot) {
+                           if (GameData.getInstance().equipsInHand[slot] == null) {
+                              for(int index = 0; index < GameData.party.length; ++index) {
+                                 if (GameData.party[index].slot == slot) {
                                     this.freeSlots[next] = index;
                                     ++next;
                                  }
@@ -399,16 +399,16 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.equipPending) {
-                     if (GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] != null && (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072))) {
-                        ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot = -1;
-                        GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] = null;
-                        GameState.party[this.selectedSlot].equipIcon = -1;
+                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072))) {
+                        ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = -1;
+                        GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] = null;
+                        GameData.party[this.selectedSlot].equipIcon = -1;
                         this.finished = true;
                      }
                   } else {
                      // Left and right cycle only through members with an empty armor slot,
                      // wrapping at both ends. selectedSlot always comes from freeSlots here.
-                     if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+                     if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
                         if (this.slotCursor > 0) {
                            --this.slotCursor;
                         } else {
@@ -418,7 +418,7 @@ public final class BattleMenu {
                         this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
                      }
 
-                     if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
+                     if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
                         if (this.slotCursor < this.freeSlots.length - 1) {
                            ++this.slotCursor;
                         } else {
@@ -428,25 +428,25 @@ public final class BattleMenu {
                         this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
                      }
 
-                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
-                        if (((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel <= GameState.party[this.selectedSlot].level) {
+                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).level <= GameData.party[this.selectedSlot].level) {
                            // Equipping writes the hand slot, copies the armor's iconId to the
                            // member, and records the slot on the armor. drawDropList relies on
                            // that recorded slot to draw the class icon.
-                           GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] = null;
-                           GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot] = (Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex);
-                           GameState.party[this.selectedSlot].equipIcon = GameState.getInstance().equipsInHand[GameState.party[this.selectedSlot].slot].iconId;
-                           ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).slot = GameState.party[this.selectedSlot].slot;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] = null;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
+                           GameData.party[this.selectedSlot].equipIcon = GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot].hp;
+                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedSlot].slot;
                            this.finished = true;
                         } else {
                            this.showMessage = true;
-                           this.messageText = "需要仙阶 " + ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
+                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).level + " 级";
                            this.finished = true;
                         }
                      }
                   }
 
-                  if (this.keyState.isDown(262144)) {
+                  if (this.keyState.isPressed(262144)) {
                      this.confirming = false;
                      this.equipPending = false;
                      this.commandIndex = 0;
@@ -456,12 +456,12 @@ public final class BattleMenu {
             case 2:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isDown(262144)) {
+                     if (this.keyState.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
@@ -469,7 +469,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -477,23 +477,23 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
                            // only with typeId 16, which leaves the battle. Every other rarity goes
                            // on to choosing a member.
-                           if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
-                              if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
-                                 if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).typeId == 16) {
+                           if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
+                              if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                                 if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
-                                    GameState.getInstance().clearBattle();
-                                    GameState.getInstance().battle.state = 21;
-                                    GameState.getInstance().hero.x = 138;
-                                    GameState.getInstance().hero.y = 331;
-                                    GameState.getInstance().hero.mode = 2;
-                                    GameState.getInstance().setMoveMode((byte)4);
-                                    GameState.getInstance().battle.active = false;
-                                    GameState.getInstance().skipTurn = false;
+                                    GameData.getInstance().clearBattle();
+                                    GameData.getInstance().battle.state = 21;
+                                    GameData.getInstance().hero.x = 138;
+                                    GameData.getInstance().hero.y = 331;
+                                    GameData.getInstance().hero.mode = 2;
+                                    GameData.getInstance().setMoveMode((byte)4);
+                                    GameData.getInstance().battle.active = false;
+                                    GameData.getInstance().skipTurn = false;
                                  } else {
                                     this.finished = true;
                                     this.showMessage = true;
@@ -507,7 +507,7 @@ public final class BattleMenu {
                               this.showMessage = true;
                               this.messageText = "战斗中使用";
                            }
-                        } else if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                        } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
                            this.finished = true;
                            this.showMessage = true;
                            this.messageText = "不能丢弃";
@@ -518,34 +518,34 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                      this.subMenuOpen = true;
                   }
                } else {
-                  if (this.keyState.isDown(262144)) {
+                  if (this.keyState.isPressed(262144)) {
                      this.confirming = false;
                   }
 
-                  if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+                  if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
                      if (this.selectedSlot > 0) {
                         --this.selectedSlot;
                      } else {
-                        this.selectedSlot = (byte)(GameState.party.length - 1);
+                        this.selectedSlot = (byte)(GameData.party.length - 1);
                      }
                   }
 
-                  if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
-                     if (this.selectedSlot < GameState.party.length - 1) {
+                  if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
+                     if (this.selectedSlot < GameData.party.length - 1) {
                         ++this.selectedSlot;
                      } else {
                         this.selectedSlot = 0;
                      }
                   }
 
-                  if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                  if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                      // If the bag emptied while this step was open, the code returns to the tab
                      // row instead of indexing an empty Vector.
-                     if (GameState.getInstance().itemBag.size() == 0) {
+                     if (GameData.getInstance().itemBag.size() == 0) {
                         this.selectedIndex = 0;
                         this.selectedIndex = 0;
                         this.scrollOffset = 0;
@@ -559,20 +559,20 @@ public final class BattleMenu {
                      // list when the last item goes. update() then turns listActive off once
                      // itemCount is 0 and finished is still set.
                      this.finished = true;
-                     if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+                     if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
                         // Every living member gets the item's effect first, and the single consume
                         // comes after the loop. Each applyEquipStats call reads
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
                         // to 0.
-                        for(int index = 0; index < GameState.party.length; ++index) {
-                           if (GameState.party[index].hp > 0) {
+                        for(int index = 0; index < GameData.party.length; ++index) {
+                           if (GameData.party[index].hp > 0) {
                               this.applyEquipStats(index);
                            }
                         }
 
                         this.consumeItem();
-                     } else if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
-                        if (GameState.party[this.selectedSlot].hp > 0) {
+                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
+                        if (GameData.party[this.selectedSlot].hp > 0) {
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
                         } else {
@@ -580,9 +580,9 @@ public final class BattleMenu {
                            this.finished = true;
                            this.messageText = "不能使用";
                         }
-                     } else if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
-                        if (GameState.party[this.selectedSlot].hp <= 0) {
-                           GameState.party[this.selectedSlot].usable = false;
+                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
+                        if (GameData.party[this.selectedSlot].hp <= 0) {
+                           GameData.party[this.selectedSlot].usable = false;
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
                         } else {
@@ -597,13 +597,13 @@ public final class BattleMenu {
             case 3:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isDown(262144)) {
+                     if (this.keyState.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.magicEquipped = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
@@ -611,7 +611,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -619,7 +619,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            this.confirming = true;
                         } else {
@@ -629,37 +629,37 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
+                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                      this.subMenuOpen = true;
                      // The name is taken once, when the submenu opens. It survives removal of the
                      // bag entry, so the training panel can still show it, and update() clears it
                      // when the action ends.
                      if (this.trainingName == null) {
-                        this.trainingName = ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).name;
+                        this.trainingName = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).name;
                      }
                   }
                } else {
-                  if (this.keyState.isDown(262144)) {
+                  if (this.keyState.isPressed(262144)) {
                      this.confirming = false;
                      this.magicEquipped = false;
                   }
 
-                  if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+                  if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
                      if (this.selectedSlot > 0) {
                         --this.selectedSlot;
                      } else {
-                        this.selectedSlot = (byte)(GameState.party.length - 1);
+                        this.selectedSlot = (byte)(GameData.party.length - 1);
                      }
 
-                     Weapon magic = (Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex);
+                     ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // Moving between members clears magicEquipped. These loops only log a
                      // duplicate and never set the flag, so the refusal text appears only after a
                      // confirm.
-                     if (GameState.party[this.selectedSlot].weapons.size() > 0) {
+                     if (GameData.party[this.selectedSlot].weapons.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameState.party[this.selectedSlot].weapons.size(); ++index) {
-                           if (magic.id == ((Weapon)GameState.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedSlot].weapons.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].weapons.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -667,19 +667,19 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
-                     if (this.selectedSlot < GameState.party.length - 1) {
+                  if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
+                     if (this.selectedSlot < GameData.party.length - 1) {
                         ++this.selectedSlot;
                      } else {
                         this.selectedSlot = 0;
                      }
 
-                     Weapon magic = (Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex);
-                     if (GameState.party[this.selectedSlot].weapons.size() > 0) {
+                     ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
+                     if (GameData.party[this.selectedSlot].weapons.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameState.party[this.selectedSlot].weapons.size(); ++index) {
-                           if (magic.id == ((Weapon)GameState.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedSlot].weapons.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].weapons.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -687,8 +687,8 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isDown(65536) || this.keyState.isDown(32) || this.keyState.isDown(131072)) {
-                     if (GameState.getInstance().magicBag.size() == 0) {
+                  if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (GameData.getInstance().magicBag.size() == 0) {
                         this.selectedIndex = 0;
                         this.selectedIndex = 0;
                         this.scrollOffset = 0;
@@ -699,14 +699,14 @@ public final class BattleMenu {
                         return;
                      }
 
-                     Weapon magic = (Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex);
+                     ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // A member who already has a magic with this id is refused, and the bag keeps
                      // the entry. Otherwise the member gets the magic and the bag loses one.
-                     if (GameState.party[this.selectedSlot].weapons.size() > 0) {
+                     if (GameData.party[this.selectedSlot].weapons.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameState.party[this.selectedSlot].weapons.size(); ++index) {
-                           if (magic.id == ((Weapon)GameState.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedSlot].weapons.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].weapons.elementAt(index)).id) {
                               System.out.println("已经装备");
                               this.showMessage = true;
                               this.finished = true;
@@ -722,7 +722,7 @@ public final class BattleMenu {
                         // The magic reference was fetched before removeWeapon, so adding it to the
                         // member first stays valid even when removeWeapon drops that bag entry and
                         // resets selectedIndex to 0.
-                        GameState.party[this.selectedSlot].weapons.addElement(magic);
+                        GameData.party[this.selectedSlot].weapons.addElement(magic);
                         this.removeWeapon();
                      }
 
@@ -737,7 +737,7 @@ public final class BattleMenu {
             }
          } else {
             // On the tab row, left and right cycle tabIndex through 0 to 3 with wrapping.
-            if (this.keyState.isDown(16384) || this.keyState.isDown(16)) {
+            if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
                this.battle.scrollIndex = 0;
                this.battle.scrollOffset = 0;
                if (this.tabIndex > 0) {
@@ -747,7 +747,7 @@ public final class BattleMenu {
                }
             }
 
-            if (this.keyState.isDown(32768) || this.keyState.isDown(64)) {
+            if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
                this.battle.scrollIndex = 0;
                this.battle.scrollOffset = 0;
                if (this.tabIndex < 3) {
@@ -758,32 +758,32 @@ public final class BattleMenu {
             }
 
             // These codes close the whole battle menu rather than a list.
-            if (this.keyState.isDown(262144) || this.keyState.isDown(4096) || this.keyState.isDown(4)) {
+            if (this.keyState.isPressed(262144) || this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                this.battle.menuOpen = false;
             }
 
             // A tab opens only if its bag is non-empty; otherwise the cursor stays on the tab row.
-            if (this.keyState.isDown(65536) || this.keyState.isDown(131072) || this.keyState.isDown(32) || this.keyState.isDown(8192) || this.keyState.isDown(256)) {
+            if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32) || this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
                this.currentTab = this.tabIndex;
                this.listActive = true;
                switch(this.currentTab) {
                case 0:
-                  if (GameState.getInstance().weaponBag.size() == 0) {
+                  if (GameData.getInstance().weaponBag.size() == 0) {
                      this.listActive = false;
                   }
                   break;
                case 1:
-                  if (GameState.getInstance().equipBag.size() == 0) {
+                  if (GameData.getInstance().equipBag.size() == 0) {
                      this.listActive = false;
                   }
                   break;
                case 2:
-                  if (GameState.getInstance().itemBag.size() == 0) {
+                  if (GameData.getInstance().itemBag.size() == 0) {
                      this.listActive = false;
                   }
                   break;
                case 3:
-                  if (GameState.getInstance().magicBag.size() == 0) {
+                  if (GameData.getInstance().magicBag.size() == 0) {
                      this.listActive = false;
                   }
                   break;
@@ -796,7 +796,7 @@ public final class BattleMenu {
          // Any key press drops the cached name, description and wrapped lines. update() rebuilds
          // each one that is null from the entry at selectedIndex, so the detail text always
          // follows the cursor.
-         if (this.keyState.anyPressed()) {
+         if (this.keyState.anyKeyPressed()) {
             this.detailLines = null;
             this.detailText = null;
             this.selectedName = null;
@@ -809,7 +809,7 @@ public final class BattleMenu {
          // Key state is cleared after each pass, so one press acts in only one frame. The branches
          // above test the same codes in sequence, so a press may still act in more than one of
          // them within this call.
-         KeyInput.clear();
+         KeyInput.clearKeys();
       }
    }
 
@@ -823,10 +823,10 @@ public final class BattleMenu {
       // whole stack is removed. When called from the confirm step, subMenuOpen is already false,
       // so a stack of more than one just loses one. For example, a count of 3 becomes 2 on use,
       // and the entry disappears on discard.
-      if ((count = ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
-         --((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).count;
+      if ((count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+         --((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count;
       } else {
-         GameState.getInstance().itemBag.removeElementAt(this.selectedIndex);
+         GameData.getInstance().itemBag.removeElementAt(this.selectedIndex);
          this.selectedIndex = 0;
          this.selectedIndex = 0;
          this.scrollOffset = 0;
@@ -834,7 +834,7 @@ public final class BattleMenu {
          this.detailLines = null;
          this.detailText = null;
          this.selectedName = null;
-         if (GameState.getInstance().itemBag.size() == 0 && !this.finished) {
+         if (GameData.getInstance().itemBag.size() == 0 && !this.finished) {
             this.listActive = false;
             this.confirming = false;
          }
@@ -847,10 +847,10 @@ public final class BattleMenu {
     */
    private void removeWeapon() {
       int count;
-      if ((count = ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
-         --((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).count;
+      if ((count = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).level) > 1 && !this.subMenuOpen) {
+         --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).level;
       } else {
-         GameState.getInstance().magicBag.removeElementAt(this.selectedIndex);
+         GameData.getInstance().magicBag.removeElementAt(this.selectedIndex);
          this.selectedIndex = 0;
          this.selectedIndex = 0;
          this.scrollOffset = 0;
@@ -858,7 +858,7 @@ public final class BattleMenu {
          this.detailLines = null;
          this.detailText = null;
          this.selectedName = null;
-         if (GameState.getInstance().magicBag.size() == 0 && !this.finished) {
+         if (GameData.getInstance().magicBag.size() == 0 && !this.finished) {
             this.listActive = false;
             this.confirming = false;
          }
@@ -870,7 +870,7 @@ public final class BattleMenu {
     * cursor.
     */
    private void discardWeaponItem() {
-      GameState.getInstance().weaponBag.removeElementAt(this.selectedIndex);
+      GameData.getInstance().weaponBag.removeElementAt(this.selectedIndex);
       this.selectedIndex = 0;
       this.selectedIndex = 0;
       this.scrollOffset = 0;
@@ -878,14 +878,14 @@ public final class BattleMenu {
       this.detailLines = null;
       this.detailText = null;
       this.selectedName = null;
-      if (GameState.getInstance().weaponBag.size() == 0 && !this.finished) {
+      if (GameData.getInstance().weaponBag.size() == 0 && !this.finished) {
          this.listActive = false;
          this.confirming = false;
       }
    }
 
    private void discardArmor() {
-      GameState.getInstance().equipBag.removeElementAt(this.selectedIndex);
+      GameData.getInstance().equipBag.removeElementAt(this.selectedIndex);
       this.selectedIndex = 0;
       this.selectedIndex = 0;
       this.scrollOffset = 0;
@@ -893,7 +893,7 @@ public final class BattleMenu {
       this.detailLines = null;
       this.detailText = null;
       this.selectedName = null;
-      if (GameState.getInstance().equipBag.size() == 0 && !this.finished) {
+      if (GameData.getInstance().equipBag.size() == 0 && !this.finished) {
          this.listActive = false;
          this.confirming = false;
       }
@@ -905,18 +905,18 @@ public final class BattleMenu {
     * consumed.
     */
    private void applyEquipStats(int index) {
-      GameState.party[index].hp += GameState.getInstance().calcDefense((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex), GameState.party[index]);
-      if (GameState.party[index].hp > GameState.party[index].maxHp) {
-         GameState.party[index].hp = GameState.party[index].maxHp;
+      GameData.party[index].hp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      if (GameData.party[index].hp > GameData.party[index].maxHp) {
+         GameData.party[index].hp = GameData.party[index].maxHp;
       }
 
-      GameState.party[index].mp += GameState.getInstance().calcAttack((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex), GameState.party[index]);
-      if (GameState.party[index].mp > GameState.party[index].maxMp) {
-         GameState.party[index].mp = GameState.party[index].maxMp;
+      GameData.party[index].mp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      if (GameData.party[index].mp > GameData.party[index].maxMp) {
+         GameData.party[index].mp = GameData.party[index].maxMp;
       }
 
-      GameState.party[index].bonus += GameState.getInstance().calcItemBonus((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex), GameState.party[index]);
-      GameState.party[index].healing += GameState.getInstance().calcItemHeal((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex));
+      GameData.party[index].bonus += GameData.getInstance().calcItemBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].healing += GameData.getInstance().calcItemHeal((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
    }
 
    public final void update() {
@@ -943,61 +943,61 @@ public final class BattleMenu {
       switch(this.currentTab) {
       case 0:
          this.pageSize = 2;
-         this.itemCount = GameState.getInstance().weaponBag.size();
+         this.itemCount = GameData.getInstance().weaponBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
-               this.selectedName = ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).name;
+               this.selectedName = ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).name;
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((WeaponItem)GameState.getInstance().weaponBag.elementAt(this.selectedIndex)).description;
+               this.detailText = this.selectedName + "," + ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).description;
             }
          }
 
          if (this.confirming && this.equipped) {
-            System.out.println(this.selectedName + "," + GameState.party[this.selectedSlot].name + "已装备");
+            System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
          }
          break;
       case 1:
          this.pageSize = 2;
-         this.itemCount = GameState.getInstance().equipBag.size();
+         this.itemCount = GameData.getInstance().equipBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
-               this.selectedName = ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).name;
+               this.selectedName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).playerName;
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((Armor)GameState.getInstance().equipBag.elementAt(this.selectedIndex)).info;
+               this.detailText = this.selectedName + "," + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).dateText;
             }
          }
 
          if (this.confirming && this.equipPending) {
-            System.out.println(this.selectedName + "," + GameState.party[this.selectedSlot].name + "已装备");
+            System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
          }
          break;
       case 2:
          this.pageSize = 2;
-         this.itemCount = GameState.getInstance().itemBag.size();
+         this.itemCount = GameData.getInstance().itemBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
-               this.selectedName = ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).name;
+               this.selectedName = ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).name;
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).description;
+               this.detailText = this.selectedName + "," + ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).description;
             }
          }
          break;
       case 3:
          this.pageSize = 2;
-         this.itemCount = GameState.getInstance().magicBag.size();
+         this.itemCount = GameData.getInstance().magicBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
-               this.selectedName = ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).name;
+               this.selectedName = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).name;
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((Weapon)GameState.getInstance().magicBag.elementAt(this.selectedIndex)).description;
+               this.detailText = this.selectedName + "," + ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).soundPath;
             }
          }
          break;
@@ -1035,7 +1035,7 @@ public final class BattleMenu {
          rowStep = (barHeight = this.menuBar.getHeight() / 4) / 4 + 20;
       }
 
-      GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
+      GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
       graphics.setColor(65535);
       graphics.fillRoundRect(x + (width >> 1) - (barWidth >> 1) - 3, y + 20 - 3 + this.commandIndex * rowStep, barWidth + 6, barHeight + 6, 8, 8);
       graphics.setColor(806761);
@@ -1068,8 +1068,8 @@ public final class BattleMenu {
          ImageUtil.drawImage(graphics, this.compactImages[firstRow], x + (width >> 1), y + 20, 17);
          ImageUtil.drawImage(graphics, this.compactImages[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
       } else {
-         ImageUtil.drawImageRegion(graphics, this.menuBar, 0, firstRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20, 17);
-         ImageUtil.drawImageRegion(graphics, this.menuBar, 0, secondRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20 + rowStep, 17);
+         ImageUtil.drawRegion(graphics, this.menuBar, 0, firstRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20, 17);
+         ImageUtil.drawRegion(graphics, this.menuBar, 0, secondRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20 + rowStep, 17);
       }
    }
 
@@ -1085,15 +1085,15 @@ public final class BattleMenu {
 
       // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
       // the non-compact buttons.
-      GameState.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
+      GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
 
       for(int tab = 0; tab < 4; ++tab) {
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 20, top, 20);
          } else if (tab < 3) {
-            ImageUtil.drawImageRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
+            ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
          } else {
-            ImageUtil.drawImageRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, top, 20);
+            ImageUtil.drawRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, top, 20);
          }
       }
 
@@ -1105,7 +1105,7 @@ public final class BattleMenu {
       }
 
       ImageUtil.drawImage(graphics, this.battle.arrowLeft, 35 - this.magicOffset, top + 3, 20);
-      ImageUtil.drawImageRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
+      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
       int listY = top + 18 + 15;
       if (this.itemCount > 0 && this.listActive) {
          graphics.setColor(65535);
@@ -1115,18 +1115,18 @@ public final class BattleMenu {
       }
 
       for(int row = 0; row < this.visibleRows; ++row) {
-         GameState.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+         GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
       }
 
       // The up arrow appears once the selection is past the first five rows.
       if (this.selectedIndex > 4) {
-         ImageUtil.drawImageRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 0, 120, listY - this.battle.getBlinkFrame(), 33);
+         ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 0, 120, listY - this.battle.getBlinkFrame(), 33);
       }
 
       // The down arrow appears only when entries follow the selection and the list is longer than
       // five.
       if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
-         ImageUtil.drawImageRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.battle.getBlinkFrame(), 17);
+         ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.battle.getBlinkFrame(), 17);
       }
 
       switch(this.currentTab) {
@@ -1156,20 +1156,20 @@ public final class BattleMenu {
       int footerY = titleY + 18 + 160;
 
       for(int index = 0; index < lineCount; ++index) {
-         ImageUtil.drawImageRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, this.battle.cornerTopLeft.getWidth() + index * this.battle.frameLine.getWidth(), footerY, 20);
-         ImageUtil.drawImageRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, 240 - this.battle.cornerTopLeft.getWidth() - index * this.battle.frameLine.getWidth(), footerY, 24);
+         ImageUtil.drawRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, this.battle.cornerTopLeft.getWidth() + index * this.battle.frameLine.getWidth(), footerY, 20);
+         ImageUtil.drawRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, 240 - this.battle.cornerTopLeft.getWidth() - index * this.battle.frameLine.getWidth(), footerY, 24);
       }
 
       if (this.selectedName != null && this.detailLines != null) {
          this.battle.drawScrollingText(graphics, this.detailLines, ImageUtil.font.stringWidth("哈哈"), footerY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
       }
 
-      graphics.drawImage(this.battle.unitIconA, 7, footerY, 36);
-      this.battle.coinAnim.draw(graphics, 0, 20, footerY - 3, false);
+      graphics.drawImage(this.battle.buttonImage3, 7, footerY, 36);
+      this.battle.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
       if (this.compactMode) {
-         ImageUtil.drawNumber(graphics, GameState.getInstance().gold, 65, footerY - 15, this.battle.smallIcons, 8, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIcons, 8, 1);
       } else {
-         ImageUtil.drawNumber(graphics, GameState.getInstance().gold, 65, footerY - 15, this.battle.smallIconSheet, 8, 6, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIconSheet, 8, 6, 1);
       }
 
       this.battle.drawSideArrows(graphics, true, true);
@@ -1185,16 +1185,16 @@ public final class BattleMenu {
                panelY = 120;
             }
 
-            GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
-            this.drawItemDetail(graphics, 40, panelY, 160, GameState.party[this.selectedSlot], this.selectedSlot);
+            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
+            this.drawItemDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
          } else if (this.subMenuOpen && !this.equipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
          break;
       case 1:
          if (this.confirming) {
-            GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-            this.drawDropDetail(graphics, 40, 80, 160, GameState.party[this.selectedSlot], this.selectedSlot);
+            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            this.drawDropDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
          } else if (this.subMenuOpen && !this.equipPending) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
@@ -1203,15 +1203,15 @@ public final class BattleMenu {
          if (this.confirming) {
             // Level 1 items affect the whole party, so every member's bars are drawn side by side,
             // 77 px apart and 70 px wide.
-            if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
-               GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
+            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+               GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
 
-               for(int member = 0; member < GameState.party.length; ++member) {
-                  this.drawStatBars(graphics, 8 + member * 77, 80, 70, GameState.party[member], member);
+               for(int member = 0; member < GameData.party.length; ++member) {
+                  this.drawStatBars(graphics, 8 + member * 77, 80, 70, GameData.party[member], member);
                }
             } else {
-               GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-               this.drawStatBars(graphics, 40, 80, 160, GameState.party[this.selectedSlot], this.selectedSlot);
+               GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+               this.drawStatBars(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
             }
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1219,7 +1219,7 @@ public final class BattleMenu {
          break;
       case 3:
          if (this.confirming) {
-            GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
             this.drawTrainPanel(graphics, 40, 80, 160, this.selectedSlot);
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1242,10 +1242,10 @@ public final class BattleMenu {
          // The loop walks to the end of the bag but draws only the window from scrollOffset. For
          // example, an offset of 3 with 5 rows draws items 3 to 7 on rows 0 to 4.
          while(i < this.itemCount) {
-            String tabName = ((Item)GameState.getInstance().itemBag.elementAt(i)).name;
-            int count = ((Item)GameState.getInstance().itemBag.elementAt(i)).count;
+            String tabName = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).name;
+            int count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
                } else {
@@ -1260,7 +1260,7 @@ public final class BattleMenu {
          graphics.setColor(255);
          // The selected name is redrawn in a second colour on the highlight row. This assumes
          // selectedName belongs to entry scrollOffset + highlightRow.
-         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffsetY, 20);
       }
    }
 
@@ -1272,10 +1272,10 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((Weapon)GameState.getInstance().magicBag.elementAt(i)).name;
-            int count = ((Weapon)GameState.getInstance().magicBag.elementAt(i)).count;
+            String tabName = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).name;
+            int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).level;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
                } else {
@@ -1288,7 +1288,7 @@ public final class BattleMenu {
          }
 
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffsetY, 20);
       }
    }
 
@@ -1300,16 +1300,16 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((WeaponItem)GameState.getInstance().weaponBag.elementAt(i)).name;
+            String tabName = ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).name;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
 
-               for(int index = 0; index < GameState.party.length; ++index) {
+               for(int index = 0; index < GameData.party.length; ++index) {
                   // The class icon is drawn for each member whose hand slot holds this id while
                   // the bag entry is flagged equipped. classIcons has three entries, so slots run
                   // from 0 to 2.
-                  if (GameState.getInstance().weaponsInHand[GameState.party[index].slot] != null && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(i)).id == GameState.getInstance().weaponsInHand[GameState.party[index].slot].id && ((WeaponItem)GameState.getInstance().weaponBag.elementAt(i)).equipped) {
-                     ImageUtil.drawImage(graphics, this.classIcons[GameState.party[index].slot], x + iconSize, y + row * rowHeight, 24);
+                  if (GameData.getInstance().weaponsInHand[GameData.party[index].slot] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).id == GameData.getInstance().weaponsInHand[GameData.party[index].slot].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).equipped) {
+                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].slot], x + iconSize, y + row * rowHeight, 24);
                   }
                }
             }
@@ -1319,7 +1319,7 @@ public final class BattleMenu {
          }
 
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffsetY, 20);
       }
    }
 
@@ -1331,13 +1331,13 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((Armor)GameState.getInstance().equipBag.elementAt(i)).name;
+            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).playerName;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffset, 20);
+               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon
                // is drawn.
-               if (((Armor)GameState.getInstance().equipBag.elementAt(i)).slot != -1) {
-                  ImageUtil.drawImage(graphics, this.classIcons[((Armor)GameState.getInstance().equipBag.elementAt(i)).slot], x + iconSize, y + row * rowHeight, 24);
+               if (((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner != -1) {
+                  ImageUtil.drawImage(graphics, this.classIcons[((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner], x + iconSize, y + row * rowHeight, 24);
                }
             }
 
@@ -1346,12 +1346,12 @@ public final class BattleMenu {
          }
 
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.highlightRow * rowHeight + Config.textOffsetY, 20);
       }
    }
 
-   private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Hero party, int partyIndex) {
-      int attack = GameState.getInstance().getAttack(party);
+   private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
+      int attack = GameData.getInstance().getAttack(party);
       // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
       int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
       int barWidth;
@@ -1380,9 +1380,9 @@ public final class BattleMenu {
          } else {
             int digitWidth = this.battle.digitStrip.getWidth();
             int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
       } else if (this.unequipFlag) {
@@ -1398,22 +1398,22 @@ public final class BattleMenu {
          } else {
             int digitWidth = this.battle.digitStrip.getWidth();
             int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
       } else {
          graphics.setColor(16777215);
-         graphics.drawString("无人适用", winX + (winWidth >> 1), winY + 10 + Config.textOffset, 17);
+         graphics.drawString("无人适用", winX + (winWidth >> 1), winY + 10 + Config.textOffsetY, 17);
       }
    }
 
-   private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Hero party, int partyIndex) {
-      int defense = GameState.getInstance().getDefense(party);
+   private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
+      int defense = GameData.getInstance().getDefense(party);
       int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
       ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-      ImageUtil.drawImageRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
       int barWidth;
       int barHeight;
       if (this.compactMode) {
@@ -1439,9 +1439,9 @@ public final class BattleMenu {
          } else {
             int digitWidth = this.battle.digitStrip.getWidth();
             int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
       } else {
@@ -1457,15 +1457,15 @@ public final class BattleMenu {
          } else {
             int digitWidth = this.battle.digitStrip.getWidth();
             int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawImageRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawImageRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
       }
    }
 
-   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Hero party, int partyIndex) {
+   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor party, int partyIndex) {
       int hp = party.hp;
       int maxHp = party.maxHp;
       int mp = party.mp;
@@ -1475,7 +1475,7 @@ public final class BattleMenu {
       int barX = 20;
       // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
       // gives a barSpan of 62 and an inner bar of 50 px.
-      if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
          barSpan = width - 8;
          barX = 4;
       }
@@ -1483,7 +1483,7 @@ public final class BattleMenu {
       ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], baseX + (width >> 1), baseY + 10, 17);
       // Side arrows show only for level 0 items, where left and right pick a single member. They
       // are centred on x 120, not on baseX.
-      if (((Item)GameState.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
          ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
          graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
       }
@@ -1499,8 +1499,8 @@ public final class BattleMenu {
          ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
       }
 
-      ImageUtil.drawImageRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
-      ImageUtil.drawImageRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+      ImageUtil.drawRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
+      ImageUtil.drawRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
       int hpWidth;
       // The fill is multiplied before dividing so small values are not lost. For example, 50 of
       // 200 hp on a 108 px bar gives 50 * 108 / 200 = 27, whereas dividing first gives 0.
@@ -1534,10 +1534,10 @@ public final class BattleMenu {
          // and maximum values.
          byte cellWidth = (byte)(this.battle.tinyIconSheet.getWidth() / 11);
          byte cellHeight = (byte)this.battle.tinyIconSheet.getHeight();
-         ImageUtil.drawImageRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
+         ImageUtil.drawRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
          ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 24);
          ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 20);
-         ImageUtil.drawImageRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
          ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 24);
          ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 20);
       }
@@ -1547,20 +1547,20 @@ public final class BattleMenu {
    private void drawTrainPanel(Graphics graphics, int containerX, int containerY, int containerWidth, int partyIndex) {
       ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
       ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-      ImageUtil.drawImageRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
       int textY = containerY + this.battle.loadedFrames[partyIndex].getHeight() + 30;
       // The text depends on two flags: a refusal when the member already has the magic, the
       // training name after the action finishes, and the member prompt before that.
       if (!this.magicEquipped) {
          graphics.setColor(16777215);
          if (this.finished) {
-            graphics.drawString("正在修炼：" + this.trainingName, containerX + (containerWidth >> 1), textY + Config.textOffset, 17);
+            graphics.drawString("正在修炼：" + this.trainingName, containerX + (containerWidth >> 1), textY + Config.textOffsetY, 17);
          } else {
             graphics.drawString("请选择人物", containerX + (containerWidth >> 1), textY, 17);
          }
 
       } else {
-         ImageUtil.drawText(graphics, "不能重复修炼", containerX + (containerWidth >> 1), textY + Config.textOffset, 16711680, 16777215, 17);
+         ImageUtil.drawOutlinedText(graphics, "不能重复修炼", containerX + (containerWidth >> 1), textY + Config.textOffsetY, 16711680, 16777215, 17);
       }
    }
 
@@ -1570,8 +1570,8 @@ public final class BattleMenu {
     */
    private void drawMessage(Graphics graphics) {
       if (this.showMessage) {
-         GameState.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
-         ImageUtil.drawText(graphics, this.messageText, 120, 150, 16711680, 16777215, 17);
+         GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
+         ImageUtil.drawOutlinedText(graphics, this.messageText, 120, 150, 16711680, 16777215, 17);
       }
    }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * 6 the shop, 7 the spell list, and 8 starts a spell that needs no target choice. handleInput
  * reacts to keys, resume advances rules and animations each tick, and paint draws.
  */
-public final class BattleScreen implements Scene {
+public final class BattleScreen implements Screen {
     private static final byte PHASE_MENU = 1;
     private static final byte PHASE_BATTLE_HERO = 2;
     private static final byte PHASE_BATTLE_MONSTER = 3;
@@ -49,18 +49,18 @@ public final class BattleScreen implements Scene {
      * attack lunge edits its entries in place. That is why savedHeroX and savedHeroY keep the
      * original coordinates to be written back.
      */
-    private int[][] heroSlots3 = {{130, 110}, {140, 135}, {150, 160}};
-    private int[][] heroSlots2 = {{130, 115}, {140, 140}};
-    private int[][] heroSlots1 = {{140, 135}};
+    private int[][] heroSlots3 = {{178, 166}, {188, 191}, {198, 216}};
+    private int[][] heroSlots2 = {{178, 171}, {188, 196}};
+    private int[][] heroSlots1 = {{188, 191}};
     private byte[] heroStates;
     /**
      * Animation state per enemy slot: 1 while its attack or spell runs, 0 otherwise. There are
      * three entries, so a battle holds at most three enemies.
      */
     private int[] monsterWaiting = {0, 0, 0};
-    private int[][] monsterSlots1 = {{25, 125}};
-    private int[][] monsterSlots2 = {{25, 120}, {30, 145}};
-    private int[][] monsterSlots3 = {{25, 105}, {50, 125}, {30, 145}};
+    private int[][] monsterSlots1 = {{35, 181}};
+    private int[][] monsterSlots2 = {{35, 176}, {40, 201}};
+    private int[][] monsterSlots3 = {{35, 161}, {60, 181}, {40, 201}};
     private int heroCount;
     private int monsterCount;
     private byte heroCursor;
@@ -85,7 +85,7 @@ public final class BattleScreen implements Scene {
      * The spell being resolved for an enemy cast or for the paid spell. Hero spells are read from
      * the caster's waypoints instead.
      */
-    private ItemData2 currentMagic;
+    private ItemData currentMagic;
     /**
      * The side PHASE_ACTION_RESULT settles: 0 applies pending changes to heroes and 1 to enemies.
      */
@@ -113,7 +113,7 @@ public final class BattleScreen implements Scene {
     private String message = "";
     public int magicHitCount = 0;
     public boolean counterAttack;
-    public ItemData[] coinItems;
+    public ItemInfo[] coinItems;
     private Animation coinAnim;
     private int coinCost;
     /**
@@ -130,9 +130,9 @@ public final class BattleScreen implements Scene {
     private int[] hitY;
     private int[] hitFrame;
     private boolean hitRandomize;
-    private InputState input = InputState.getInstance();
-    private GameState gameData = GameState.getInstance();
-    private SmsPayment dialog;
+    private KeyInput input = KeyInput.getInstance();
+    private GameData gameData = GameData.getInstance();
+    private SmsDialog dialog;
     /**
      * Set by the paid spell. It makes the screen flash and the actors shake until the spell is
      * applied.
@@ -150,6 +150,7 @@ public final class BattleScreen implements Scene {
     public int monsterRoll = -1;
     public int fadeTimer = 0;
     public int escapeTimer;
+    public int escapeRoll = -1;
     public int monsterAction = -1;
     public int chosenMagicId;
     /**
@@ -159,8 +160,8 @@ public final class BattleScreen implements Scene {
     public String hudText = "";
     public int slideX = 0;
     public int lastPortrait = -1;
-    public int panelX = 8;
-    public int panelY = 34;
+    public int panelX = 40;
+    public int panelY = 90;
     public int panelWidth = 160;
     public int panelHeight = 119;
     public byte visibleRows = 3;
@@ -254,7 +255,7 @@ public final class BattleScreen implements Scene {
      * monsterPositions null.
      */
     public final void load() {
-        heroCount = GameState.party.length;
+        heroCount = GameData.party.length;
         monsterCount = gameData.enemies.length;
         if (heroCount == 1) {
             heroPositions = heroSlots1;
@@ -281,12 +282,12 @@ public final class BattleScreen implements Scene {
         loadAssets();
         // Battle music starts only when hasSave is set; the track and sceneState are stored in
         // gameData before play is called.
-        if (gameData.hasSave) {
-            gameData.lastMapName = "/music/zhandou.mid";
-            gameData.sceneState = -1;
-            input.play(gameData.lastMapName, gameData.sceneState);
+        if (gameData.isPlayerTurn) {
+            gameData.playerName = "/music/zhandou.mid";
+            gameData.direction = -1;
+            input.playMusic(gameData.playerName, gameData.direction);
         }
-        input.musicReady = true;
+        input.ready = true;
         System.gc();
     }
 
@@ -347,20 +348,20 @@ public final class BattleScreen implements Scene {
      * selectAnimPath and effectDir must be set before this, because cursorAnim is built from them.
      */
     private void loadAssets() {
-        numberImage = Draw.loadImage("/sys/menuElements/nm.ps");
-        bigNumberImage = Draw.loadImage("/sys/menuElements/bignum.ps");
-        infoImage = Draw.loadImage("/sys/menuElements/battleinfo.ps");
-        statImage = Draw.loadImage("/sys/menuElements/shuxing.ps");
-        barLeftImage = Draw.loadImage("/sys/menuElements/hpspkuang1.ps");
-        barMidImage = Draw.loadImage("/sys/menuElements/hpspkuang2.ps");
+        numberImage = ImageUtil.loadImage("/sys/menuElements/nm.ps");
+        bigNumberImage = ImageUtil.loadImage("/sys/menuElements/bignum.ps");
+        infoImage = ImageUtil.loadImage("/sys/menuElements/battleinfo.ps");
+        statImage = ImageUtil.loadImage("/sys/menuElements/shuxing.ps");
+        barLeftImage = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
+        barMidImage = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
         cursorAnim = new Animation(selectAnimPath, effectDir);
-        cornerImage = Draw.loadImage("/sys/menuElements/coner1.ps");
-        cornerImage2 = Draw.loadImage("/sys/menuElements/coner2.ps");
-        Draw.loadImage("/sys/menuElements/coner3.ps");
-        frameImage = Draw.loadImage("/sys/menuElements/frameline.ps");
-        menuImage = Draw.loadImage("/sys/menuElements/battlemenu.ps");
-        arrowImageA = Draw.loadImage("/sys/menuElements/jiantou1.ps");
-        arrowImageB = Draw.loadImage("/sys/menuElements/jiantou2.ps");
+        cornerImage = ImageUtil.loadImage("/sys/menuElements/coner1.ps");
+        cornerImage2 = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
+        ImageUtil.loadImage("/sys/menuElements/coner3.ps");
+        frameImage = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
+        menuImage = ImageUtil.loadImage("/sys/menuElements/battlemenu.ps");
+        arrowImageA = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
+        arrowImageB = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
         loadHeroes();
         loadMonsters();
         loadBackground();
@@ -371,7 +372,7 @@ public final class BattleScreen implements Scene {
      * shown, so keys are ignored and InputState.clearKeys is not called until resume times the
      * message out.
      */
-    public final void handleInput() {
+    public final void pause() {
         if (messageShown) {
             return;
         }
@@ -410,36 +411,36 @@ public final class BattleScreen implements Scene {
                                 // cellX (added to armor) and frame (added to stamina).
                                 // PHASE_ACTION_RESULT adds them once the bar animation has ended.
                                 if (itemMode) {
-                                    if (((ItemData) gameData.items.elementAt(cursorIndex)).level == 0) {
+                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0) {
                                         // alerted marks a knocked-out hero. Such a hero can only
                                         // take type 3 items; anything else shows a message.
                                         if (!heroes[heroCursor].alerted) {
-                                            if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 0
-                                                    || ((ItemData) gameData.items.elementAt(cursorIndex)).type == 2) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
+                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                                                 // Nothing is staged when armor already equals
                                                 // shield, and a message is shown instead. For a type
                                                 // 2 item the MP half below can still set actionDone.
                                                 if (heroes[heroCursor].armor != heroes[heroCursor].shield) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
-                                                    GameState.getInstance();
-                                                    target.cellX = GameState.getHpRestore(
-                                                            (ItemData) GameState.getInstance().items.elementAt(cursorIndex),
+                                                    GameData.getInstance();
+                                                    target.cellX = GameData.calcDefense(
+                                                            (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
                                                     messageShown = true;
                                                     message = "\u4f53\u529b\u4ee5\u5230\u6700\u5927\u503c";
                                                 }
                                             }
-                                            if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 1
-                                                    || ((ItemData) gameData.items.elementAt(cursorIndex)).type == 2) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
+                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                                                 if (heroes[heroCursor].stamina != heroes[heroCursor].power) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     int mp = target.frame;
-                                                    GameState.getInstance();
-                                                    target.frame = mp + GameState.getMpRestore(
-                                                            (ItemData) GameState.getInstance().items.elementAt(cursorIndex),
+                                                    GameData.getInstance();
+                                                    target.frame = mp + GameData.calcAttack(
+                                                            (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
                                                     System.out.println("\u6cd5\u529b\u6700\u5927\u503c");
@@ -449,29 +450,29 @@ public final class BattleScreen implements Scene {
                                             }
                                             // A type 3 item on a hero who is still standing only
                                             // shows a message.
-                                            if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 3) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
                                                 messageShown = true;
                                                 message = "\u6211\u8fd8\u6d3b\u7740";
                                             }
                                             // Types 4 and 5 stage nothing here; their effect is
                                             // computed in PHASE_ACTION_RESULT.
-                                            if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 4
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4
                                                     && !heroes[heroCursor].alerted) {
                                                 actionDone = true;
                                             }
-                                            if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 5
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5
                                                     && !heroes[heroCursor].alerted) {
                                                 actionDone = true;
                                             }
-                                        } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 3) {
+                                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
                                             actionDone = true;
                                             // Only a type 3 item with attack 4 stages armor for
                                             // the revive.
-                                            if (((ItemData) gameData.items.elementAt(cursorIndex)).attack == 4) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
                                                 Actor target = heroes[heroCursor];
-                                                GameState.getInstance();
-                                                target.cellX = GameState.getHpRestore(
-                                                        (ItemData) GameState.getInstance().items.elementAt(cursorIndex),
+                                                GameData.getInstance();
+                                                target.cellX = GameData.calcDefense(
+                                                        (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[heroCursor]);
                                             }
                                         } else {
@@ -481,15 +482,15 @@ public final class BattleScreen implements Scene {
                                     }
                                     // level 1 items set actionDone for every hero, even when all
                                     // of them are full, so the item is still spent.
-                                    if (((ItemData) gameData.items.elementAt(cursorIndex)).level == 1) {
+                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                                         for (int i = 0; i < activeHeroes.length; i++) {
                                             actionDone = true;
                                             if (heroes[activeHeroes[i]].armor != heroes[activeHeroes[i]].shield) {
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int hp = target.cellX;
-                                                GameState.getInstance();
-                                                target.cellX = hp + GameState.getHpRestore(
-                                                        (ItemData) GameState.getInstance().items.elementAt(cursorIndex),
+                                                GameData.getInstance();
+                                                target.cellX = hp + GameData.calcDefense(
+                                                        (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
                                                 System.out.println("\u8840\u6700\u5927\u503c");
@@ -498,9 +499,9 @@ public final class BattleScreen implements Scene {
                                                 actionDone = true;
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int mp = target.frame;
-                                                GameState.getInstance();
-                                                target.frame = mp + GameState.getMpRestore(
-                                                        (ItemData) GameState.getInstance().items.elementAt(cursorIndex),
+                                                GameData.getInstance();
+                                                target.frame = mp + GameData.calcAttack(
+                                                        (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
                                                 System.out.println("\u6cd5\u529b\u6700\u5927\u503c");
@@ -522,7 +523,7 @@ public final class BattleScreen implements Scene {
                                 // Targeting a hero for a spell. category 5 spells force the caster
                                 // to be the target.
                                 if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                    if (((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                                    if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                             .elementAt(cursorIndex)).category == 5) {
                                         heroCursor = activeHeroes[activeCursor];
                                     }
@@ -566,7 +567,7 @@ public final class BattleScreen implements Scene {
                             // Spell targeting moves heroCursor. For category 5 spells the key is
                             // ignored.
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                if (((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                                if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                         .elementAt(cursorIndex)).category == 5) {
                                     return;
                                 }
@@ -602,7 +603,7 @@ public final class BattleScreen implements Scene {
                             break;
                         }
                         if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                            if (((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                            if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                     .elementAt(cursorIndex)).category == 5) {
                                 return;
                             }
@@ -786,10 +787,10 @@ public final class BattleScreen implements Scene {
                         phase = 2;
                         break;
                     // This runs on every call while subPhase is 4, not only on a key press. With
-                    // noEscape the first call shows a message, and after 11 calls the turn passes
+                    // showAnim (no escape) the first call shows a message, and after 11 calls the turn passes
                     // to the enemies.
                     case 4:
-                        if (gameData.noEscape) {
+                        if (gameData.showAnim) {
                             if (escapeTimer == 0) {
                                 messageShown = true;
                                 message = "\u9003\u4e0d\u4e86\u554a";
@@ -802,21 +803,20 @@ public final class BattleScreen implements Scene {
                             }
                             break;
                         }
-                        // The roll is kept in gameData across calls so that one attempt draws only
+                        // The roll is kept in escapeRoll across calls so that one attempt draws only
                         // once. It goes back to -1 after success or after the failure delay.
-                        if (gameData.escapeRoll == -1) {
-                            gameData.escapeRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                        if (escapeRoll == -1) {
+                            escapeRoll = randomRange(0, Integer.MAX_VALUE) % 100;
                         }
                         // A 0..99 roll below 30 flees, a 30 percent chance. The battle closes
-                        // through the same gameData flags as a won battle, plus escaped, and no
+                        // through the same gameData flags as a won battle, and no
                         // rewards are given.
-                        if (gameData.escapeRoll < 30) {
-                            gameData.showHud = false;
-                            gameData.escaped = true;
-                            gameData.setFlag((byte) 4);
-                            gameData.battleActive = true;
-                            gameData.useSpriteList = true;
-                            gameData.escapeRoll = -1;
+                        if (escapeRoll < 30) {
+                            gameData.hasEvent = false;
+                            gameData.setMoveMode((byte) 4);
+                            gameData.battleFlag = true;
+                            gameData.battleWon = true;
+                            escapeRoll = -1;
                             break;
                         }
                         if (escapeTimer == 0) {
@@ -827,7 +827,7 @@ public final class BattleScreen implements Scene {
                         escapeTimer++;
                         if (escapeTimer > 10) {
                             phase = 3;
-                            gameData.escapeRoll = -1;
+                            escapeRoll = -1;
                             escapeTimer = 0;
                         }
                         break;
@@ -888,8 +888,8 @@ public final class BattleScreen implements Scene {
                         // A usable item enters item targeting (subPhase 0 with itemMode), starting
                         // on the acting hero. An unusable one shows a message, and an empty list
                         // goes back to the ring menu.
-                        if (gameData.items.size() > 0) {
-                            if (((ItemData) gameData.items.elementAt(cursorIndex)).usable) {
+                        if (gameData.itemBag.size() > 0) {
+                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).sold) {
                                 itemMode = true;
                                 heroCursor = activeHeroes[activeCursor];
                                 subPhase = 0;
@@ -931,7 +931,7 @@ public final class BattleScreen implements Scene {
                                     message = "\u91d1\u5e01\u4e0d\u8db3!!";
                                     break;
                                 }
-                                gameData.createItem(coinItems[cursorIndex - reservedRows].attack, purchaseCount, true);
+                                gameData.loadItem(coinItems[cursorIndex - reservedRows].id, purchaseCount, true);
                                 gameData.gold -= coinCost;
                                 purchaseCount = 0;
                                 coinCost = 0;
@@ -1017,7 +1017,7 @@ public final class BattleScreen implements Scene {
                             }
                             break;
                         }
-                        dialog = new SmsPayment();
+                        dialog = new SmsDialog();
                         phase = 6;
                         if (cursorIndex == 0) {
                             menuSubPhase = 0;
@@ -1083,8 +1083,8 @@ public final class BattleScreen implements Scene {
                                 int index;
                                 // Effect names are stored with an xml suffix, and the first "xml"
                                 // is replaced by "ani"; fire.xml becomes fire.ani.
-                                if ((index = (animName = ((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
-                                        .elementAt(cursorIndex)).description).indexOf("xml")) != -1) {
+                                if ((index = (animName = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                        .elementAt(cursorIndex)).iconPath).indexOf("xml")) != -1) {
                                     String base = animName.substring(0, index);
                                     animName = new StringBuffer().append(base).append("ani").toString();
                                 }
@@ -1092,17 +1092,17 @@ public final class BattleScreen implements Scene {
                                         new StringBuffer().append("/battle/battleeffect/").append(animName).toString(),
                                         "/battle/battleeffect/");
                                 effectAnim.play(0, 0);
-                                effectOffsetX = ((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                                effectOffsetX = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                         .elementAt(cursorIndex)).offsetX;
-                                effectOffsetY = ((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                                effectOffsetY = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                         .elementAt(cursorIndex)).offsetY;
-                                effectType = ((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                                effectType = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                         .elementAt(cursorIndex)).defense;
                                 // frame temporarily holds the spell's MP cost. The cost is checked
                                 // against stamina now and taken from stamina in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
-                                heroes[activeHeroes[activeCursor]].frame = Formulas.getMpCost(
-                                        (ItemData2) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex));
+                                heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getEffectDuration(
+                                        (ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex));
                                 if (heroes[activeHeroes[activeCursor]].stamina < heroes[activeHeroes[activeCursor]].frame) {
                                     subPhase = 2;
                                     menuBusy = true;
@@ -1159,10 +1159,10 @@ public final class BattleScreen implements Scene {
                     resultIndex++;
                     break;
                 }
-                gameData.showHud = false;
-                gameData.setFlag((byte) 4);
-                gameData.battleActive = true;
-                gameData.useSpriteList = true;
+                gameData.hasEvent = false;
+                gameData.setMoveMode((byte) 4);
+                gameData.battleFlag = true;
+                gameData.battleWon = true;
                 resultShown = false;
                 break;
             // After the last line, script execution stops, gameData is reset and the map state is
@@ -1175,22 +1175,22 @@ public final class BattleScreen implements Scene {
                     resultIndex++;
                     break;
                 }
-                gameData.showHud = false;
+                gameData.hasEvent = false;
                 ScriptRunner.getInstance().running = false;
                 gameData.reset();
-                gameData.mapState = null;
-                gameData.setFlag((byte) 2);
-                gameData.battleActive = false;
-                gameData.useSpriteList = false;
+                gameData.battle = null;
+                gameData.setMoveMode((byte) 2);
+                gameData.battleFlag = false;
+                gameData.battleWon = false;
                 break;
             // Payment prompt. While the SmsPayment dialog runs, keys go to it. Otherwise confirm
             // with choice 0 starts the dialog. Choice 1 goes back to the shop for menuSubPhase 0
             // and 1, and loses the battle for 2.
             case PHASE_CONFIRM:
                 if (input.isPressed(262144)) {
-                    if (dialog.running) {
+                    if (dialog.active) {
                         if (input.isPressed(262144)) {
-                            dialog.keyPressed(262144);
+                            dialog.update(262144);
                         }
                     } else {
                         phase = 1;
@@ -1210,9 +1210,9 @@ public final class BattleScreen implements Scene {
                 }
                 switch (menuSubPhase) {
                     case 0:
-                        if (dialog.running) {
+                        if (dialog.active) {
                             if (input.isPressed(131072)) {
-                                dialog.keyPressed(131072);
+                                dialog.update(131072);
                             }
                             break;
                         }
@@ -1227,9 +1227,9 @@ public final class BattleScreen implements Scene {
                         }
                         break;
                     case 1:
-                        if (dialog.running) {
+                        if (dialog.active) {
                             if (input.isPressed(131072)) {
-                                dialog.keyPressed(131072);
+                                dialog.update(131072);
                             }
                             break;
                         }
@@ -1244,9 +1244,9 @@ public final class BattleScreen implements Scene {
                         }
                         break;
                     case 2:
-                        if (dialog.running) {
+                        if (dialog.active) {
                             if (input.isPressed(131072)) {
-                                dialog.keyPressed(131072);
+                                dialog.update(131072);
                             }
                             break;
                         }
@@ -1273,7 +1273,7 @@ public final class BattleScreen implements Scene {
             cursorIndex = 0;
             cursorRow = 0;
         }
-        InputState.clearKeys();
+        KeyInput.clearKeys();
     }
 
     /**
@@ -1288,18 +1288,18 @@ public final class BattleScreen implements Scene {
                 gameData.mapBgm = gameData.mapBgm.substring(0, index);
                 gameData.mapBgm = new StringBuffer().append(gameData.mapBgm).append("ps").toString();
             }
-            backgroundImage = Draw.loadImage(
+            backgroundImage = ImageUtil.loadImage(
                     new StringBuffer().append("/battle/battlebackground/").append(gameData.mapBgm).toString());
         }
         // mapFlags picks the background decorations: 0 and 1 have none, 2 adds five wandering
         // sprites, and 3 to 5 add sprites at fixed spots.
-        if (gameData.mapFlags == 0) {
+        if (gameData.mapFlag == 0) {
             return;
         }
-        if (gameData.mapFlags == 1) {
+        if (gameData.mapFlag == 1) {
             return;
         }
-        if (gameData.mapFlags == 2) {
+        if (gameData.mapFlag == 2) {
             hitAnims = new Animation[5];
             hitX = new int[5];
             hitY = new int[5];
@@ -1314,7 +1314,7 @@ public final class BattleScreen implements Scene {
             }
             return;
         }
-        if (gameData.mapFlags == 3) {
+        if (gameData.mapFlag == 3) {
             hitAnims = new Animation[2];
             hitX = new int[2];
             hitY = new int[2];
@@ -1326,7 +1326,7 @@ public final class BattleScreen implements Scene {
             hitX[1] = 175;
             return;
         }
-        if (gameData.mapFlags == 4) {
+        if (gameData.mapFlag == 4) {
             hitAnims = new Animation[3];
             hitX = new int[3];
             hitY = new int[3];
@@ -1345,7 +1345,7 @@ public final class BattleScreen implements Scene {
             hitY[2] = 110;
             return;
         }
-        if (gameData.mapFlags == 5) {
+        if (gameData.mapFlag == 5) {
             hitAnims = new Animation[6];
             hitX = new int[6];
             hitY = new int[6];
@@ -1387,13 +1387,13 @@ public final class BattleScreen implements Scene {
      * instance.
      */
     private void initHeroes() {
-        heroes = GameState.party;
+        heroes = GameData.party;
         heroNames = new String[heroCount];
         heroPortraits = new Image[heroCount];
         heroStates = new byte[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroNames[i] = GameState.party[i].spriteName;
-            heroPortraits[i] = Draw.loadImage(new StringBuffer().append("/role/").append(heroes[i].portraitName).toString());
+            heroNames[i] = GameData.party[i].spriteName;
+            heroPortraits[i] = ImageUtil.loadImage(new StringBuffer().append("/role/").append(heroes[i].portraitName).toString());
             if (heroes[i].armor > 0) {
                 activeCount++;
                 heroStates[i] = 0;
@@ -1462,7 +1462,7 @@ public final class BattleScreen implements Scene {
     public final void resume() {
         if (hitAnims != null) {
             for (int i = 0; i < hitAnims.length; i++) {
-                if (gameData.mapFlags == 2) {
+                if (gameData.mapFlag == 2) {
                     // hitRandomize is raised every 80 ticks and cleared after the last sprite
                     // picks a new direction, so all sprites repick in the same pass.
                     if (hitRandomize) {
@@ -1490,11 +1490,11 @@ public final class BattleScreen implements Scene {
                     }
                 }
                 // Decorations advance one frame every second tick.
-                if (InputState.getInstance().frameTick % 2 == 0) {
+                if (KeyInput.getInstance().frameCount % 2 == 0) {
                     hitAnims[i].play(0);
                 }
             }
-            if (InputState.getInstance().frameTick % 80 == 0) {
+            if (KeyInput.getInstance().frameCount % 80 == 0) {
                 hitRandomize = true;
             }
         }
@@ -1678,10 +1678,10 @@ public final class BattleScreen implements Scene {
                         // pending holds the damage until PHASE_ACTION_RESULT subtracts it after
                         // the bar animation.
                         if (heroStates[activeHeroes[activeCursor]] == 2) {
-                            monsters[monsterCursor].pending = Formulas.getSpareGap(monsters[monsterCursor],
+                            monsters[monsterCursor].pending = CombatFormulas.unitGap(monsters[monsterCursor],
                                     heroes[activeHeroes[activeCursor]]) * 2;
                         } else {
-                            monsters[monsterCursor].pending = Formulas.getSpareGap(monsters[monsterCursor],
+                            monsters[monsterCursor].pending = CombatFormulas.unitGap(monsters[monsterCursor],
                                     heroes[activeHeroes[activeCursor]]);
                         }
                         heroStates[activeHeroes[activeCursor]] = 0;
@@ -1719,8 +1719,8 @@ public final class BattleScreen implements Scene {
                         break;
                     case 2:
                         // Effect anchor: 0 is the chosen enemy plus the spell's offset, 1 the
-                        // chosen hero, 2 the caster's x at y 104 plus offset, and 3 the first
-                        // enemy slot's x at y 104 plus offset. 104 is half the 208 px screen
+                        // chosen hero, 2 the caster's x at y 160 plus offset, and 3 the first
+                        // enemy slot's x at y 160 plus offset. 160 is half the 320 px screen
                         // height.
                         if (effectType == 0) {
                             effectX = monsterPositions[monsterCursor][0] + effectOffsetX;
@@ -1730,10 +1730,10 @@ public final class BattleScreen implements Scene {
                             effectY = heroPositions[heroCursor][1];
                         } else if (effectType == 2) {
                             effectX = heroPositions[activeHeroes[activeCursor]][0];
-                            effectY = 104 + effectOffsetY;
+                            effectY = 160 + effectOffsetY;
                         } else if (effectType == 3) {
                             effectX = monsterPositions[0][0] + effectOffsetX;
-                            effectY = 104 + effectOffsetY;
+                            effectY = 160 + effectOffsetY;
                         }
                         heroStates[activeHeroes[activeCursor]] = 3;
                         if (heroAnims[activeHeroes[activeCursor]].isPlaying(3)) {
@@ -1748,13 +1748,13 @@ public final class BattleScreen implements Scene {
                                     killFlash = false;
                                     fadeTimer = 0;
                                 } else {
-                                    applyMagic((ItemData2) heroes[activeHeroes[activeCursor]].waypoints.elementAt(savedTarget));
+                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(savedTarget));
                                 }
                                 savedTarget = 0;
                                 // For effectType 0, category 2 spells do not start the enemy bar
                                 // and popup.
                                 if (effectType == 0) {
-                                    if (((ItemData2) heroes[activeHeroes[activeCursor]].waypoints
+                                    if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
                                             .elementAt(cursorIndex)).category != 2) {
                                         heroNeedsRedraw = true;
                                         effectPlaying = true;
@@ -1905,7 +1905,7 @@ public final class BattleScreen implements Scene {
                                     }
                                     // cellX stages the damage, and PHASE_ACTION_RESULT subtracts
                                     // it.
-                                    heroes[targetIndex].cellX = Formulas.getDistanceGap(heroes[targetIndex],
+                                    heroes[targetIndex].cellX = CombatFormulas.monsterGap(heroes[targetIndex],
                                             monsters[monsterOrder[monsterTurn]]);
                                     // A type 5 item bonus (fleeing) lasts four enemy hits.
                                     // rangeTurns counts them, and on the fourth rangeBonus is
@@ -1935,11 +1935,11 @@ public final class BattleScreen implements Scene {
                                 // Enemy spells are read from /data/Magic.bin by id. type is then
                                 // overwritten with that id, and applyMagic switches on type, so
                                 // the spell id is also the effect kind applyMagic handles.
-                                BinFile magicFile = new BinFile("/data/Magic.bin");
-                                currentMagic = new ItemData2();
-                                currentMagic.readFrom(magicFile.read(chosenMagicId));
-                                String animName = currentMagic.description;
-                                currentMagic.type = chosenMagicId;
+                                RecordTable magicFile = new RecordTable("/data/Magic.bin");
+                                currentMagic = new ItemData();
+                                currentMagic.load(magicFile.readRecord(chosenMagicId));
+                                String animName = currentMagic.iconPath;
+                                currentMagic.id = chosenMagicId;
                                 chosenMagicId = 0;
                                 int index;
                                 if ((index = animName.indexOf("xml")) != -1) {
@@ -1953,13 +1953,13 @@ public final class BattleScreen implements Scene {
                                 effectOffsetX = currentMagic.monsterOffsetX;
                                 effectOffsetY = currentMagic.monsterOffsetY;
                                 effectType = currentMagic.defense;
-                                effectFrames = new int[currentMagic.skillIds.length];
+                                effectFrames = new int[currentMagic.effects.length];
                                 for (int i = 0; i < effectFrames.length; i++) {
-                                    effectFrames[i] = currentMagic.skillIds[i];
+                                    effectFrames[i] = currentMagic.effects[i];
                                 }
                             }
                             // Effect anchor: 0 is the target hero plus offset, 1 the casting enemy
-                            // itself, and 3 the first hero slot's x at y 104 plus offset. For 2
+                            // itself, and 3 the first hero slot's x at y 160 plus offset. For 2
                             // the previous position is kept.
                             if (effectType == 0) {
                                 effectX = heroPositions[targetIndex][0] + effectOffsetX;
@@ -1969,7 +1969,7 @@ public final class BattleScreen implements Scene {
                                 effectY = monsterPositions[monsterOrder[monsterTurn]][1];
                             } else if (effectType != 2 && effectType == 3) {
                                 effectX = heroPositions[0][0] + effectOffsetX;
-                                effectY = 104 + effectOffsetY;
+                                effectY = 160 + effectOffsetY;
                             }
                             monsterWaiting[monsterOrder[monsterTurn]] = 1;
                             if (monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
@@ -2054,7 +2054,7 @@ public final class BattleScreen implements Scene {
                     case 0:
                         if (!needsRedraw) {
                             if (itemMode) {
-                                if (((ItemData) gameData.items.elementAt(cursorIndex)).level == 1) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         // Staged cellX and frame are added and capped at shield
                                         // and power, then cleared. Example: armor 80 with cellX 50
@@ -2075,10 +2075,10 @@ public final class BattleScreen implements Scene {
                                         heroes[activeHeroes[i]].frame = 0;
                                     }
                                 }
-                                if (((ItemData) gameData.items.elementAt(cursorIndex)).level == 0
-                                        && (((ItemData) gameData.items.elementAt(cursorIndex)).type == 0
-                                                || ((ItemData) gameData.items.elementAt(cursorIndex)).type == 1
-                                                || ((ItemData) gameData.items.elementAt(cursorIndex)).type == 2)) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0
+                                        && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
+                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
+                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2)) {
                                     if (heroes[heroCursor].armor < heroes[heroCursor].shield) {
                                         heroes[heroCursor].armor += heroes[heroCursor].cellX;
                                         if (heroes[heroCursor].armor > heroes[heroCursor].shield) {
@@ -2097,8 +2097,8 @@ public final class BattleScreen implements Scene {
                                 // Revive. Only a type 3 item with attack 4 on a knocked-out hero
                                 // brings the hero back, with the staged armor, and counts as that
                                 // hero having acted this round.
-                                if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 3
-                                        && ((ItemData) gameData.items.elementAt(cursorIndex)).attack == 4
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3
+                                        && ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4
                                         && heroes[heroCursor].alerted) {
                                     // revive: put the hero back into the active list
                                     byte[] newActive = new byte[activeHeroes.length + 1];
@@ -2127,7 +2127,7 @@ public final class BattleScreen implements Scene {
                                 // Type 4: any previous bonus is removed before the new one is
                                 // added, so two uses do not stack. The new bonus is kept in
                                 // sightRange and added to speedLimit.
-                                if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 4) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
                                     actionDone = true;
                                     heroes[heroCursor].animSpeed = 0;
                                     heroes[activeHeroes[activeCursor]].hitFlag = true;
@@ -2136,12 +2136,12 @@ public final class BattleScreen implements Scene {
                                         heroes[heroCursor].sightRange = 0;
                                     }
                                     Actor target = heroes[heroCursor];
-                                    GameState.getInstance();
-                                    target.sightRange = GameState.getBonus(
-                                            (ItemData) gameData.items.elementAt(cursorIndex), heroes[heroCursor]);
+                                    GameData.getInstance();
+                                    target.sightRange = GameData.calcItemBonus(
+                                            (ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                                     heroes[heroCursor].speedLimit += heroes[heroCursor].sightRange;
                                 }
-                                if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 5) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
                                     actionDone = true;
                                     heroes[heroCursor].rangeTurns = 0;
                                     heroes[activeHeroes[activeCursor]].fleeing = true;
@@ -2150,18 +2150,18 @@ public final class BattleScreen implements Scene {
                                         heroes[heroCursor].rangeBonus = 0;
                                     }
                                     Actor target = heroes[heroCursor];
-                                    GameState.getInstance();
-                                    target.rangeBonus = GameState.getAttack((ItemData) gameData.items.elementAt(cursorIndex));
+                                    GameData.getInstance();
+                                    target.rangeBonus = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                                     heroes[heroCursor].range += heroes[heroCursor].rangeBonus;
                                 }
                                 // cost is the stack count. A stack of 3 drops to 2; using the last
                                 // one removes the entry, which shifts the later items up one
                                 // index.
                                 int count;
-                                if ((count = ((ItemData) gameData.items.elementAt(cursorIndex)).cost) > 1) {
-                                    ((ItemData) gameData.items.elementAt(cursorIndex)).cost--;
+                                if ((count = ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count) > 1) {
+                                    ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count--;
                                 } else {
-                                    gameData.items.removeElementAt(cursorIndex);
+                                    gameData.itemBag.removeElementAt(cursorIndex);
                                 }
                                 itemMode = false;
                                 // If more heroes can act, control goes back to hero choice;
@@ -2225,7 +2225,7 @@ public final class BattleScreen implements Scene {
                                             yesNoChoice = 1;
                                             phase = 6;
                                             menuSubPhase = 2;
-                                            dialog = new SmsPayment();
+                                            dialog = new SmsDialog();
                                             return;
                                         }
                                         // Cuts targetIndex out of activeHeroes by shifting the
@@ -2282,7 +2282,7 @@ public final class BattleScreen implements Scene {
                                             yesNoChoice = 1;
                                             phase = 6;
                                             menuSubPhase = 2;
-                                            dialog = new SmsPayment();
+                                            dialog = new SmsDialog();
                                             return;
                                         }
                                         boolean found = false;
@@ -2343,7 +2343,7 @@ public final class BattleScreen implements Scene {
                                                 yesNoChoice = 1;
                                                 phase = 6;
                                                 menuSubPhase = 2;
-                                                dialog = new SmsPayment();
+                                                dialog = new SmsDialog();
                                                 return;
                                             }
                                         }
@@ -2562,7 +2562,7 @@ public final class BattleScreen implements Scene {
         }
         int frameTick;
         // The selection cursor advances a frame every fourth tick.
-        if ((frameTick = InputState.getInstance().frameTick) % 4 == 0) {
+        if ((frameTick = KeyInput.getInstance().frameCount) % 4 == 0) {
             cursorAnim.play(0);
         }
         // Each actor's animation shows heroStates or monsterWaiting as its current state.
@@ -2580,7 +2580,7 @@ public final class BattleScreen implements Scene {
      */
     private void drawHud(Graphics graphics) {
         if (hudText != null && phase != 7) {
-            GameState.drawDialogBox(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 2, 176, 35, 1, 2, 7, 411487,
+            GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 2, 240, 35, 1, 2, 7, 411487,
                     34443);
             switch (phase) {
                 case PHASE_MENU:
@@ -2676,9 +2676,9 @@ public final class BattleScreen implements Scene {
                     break;
             }
             graphics.setColor(16777215);
-            // Anchor 17 (TOP | HCENTER) centres the text on x 88; y centres it in the 20 px band
+            // Anchor 17 (TOP | HCENTER) centres the text on x 120; y centres it in the 20 px band
             // below y 2, shifted down by 7.
-            graphics.drawString(hudText, 88, 2 + (20 - Draw.fontHeight >> 1) + 7 + Config.baselineOffset, 17);
+            graphics.drawString(hudText, 120, 2 + (20 - ImageUtil.fontHeight >> 1) + 7 + Config.textOffsetY, 17);
         }
     }
 
@@ -2687,7 +2687,7 @@ public final class BattleScreen implements Scene {
      * affected hero; otherwise it shows the acting hero, or heroCursor while targeting.
      */
     private void drawPortraits(Graphics graphics) {
-        GameState.drawDialogBox(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 168, 176, 40, 1, 2, 8, 411487,
+        GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 280, 240, 40, 1, 2, 8, 411487,
                 34443);
         byte shown = 0;
         if (needsRedraw) {
@@ -2706,8 +2706,8 @@ public final class BattleScreen implements Scene {
         } else {
             shown = 0;
         }
-        drawHeroStatBars(graphics, heroes[shown], 80, 59, 178, 3);
-        drawHeroRow(graphics, heroes[shown], 144, 198, 36);
+        drawHeroStatBars(graphics, heroes[shown], 112, 59, 290, 3);
+        drawHeroRow(graphics, heroes[shown], 208, 310, 36);
         if (lastPortrait == -1) {
             lastPortrait = shown;
         }
@@ -2715,16 +2715,16 @@ public final class BattleScreen implements Scene {
         // a growing clip, 5 px wider per paint, until slideX reaches half its width. A 40 px
         // portrait takes four paints.
         if (lastPortrait != shown) {
-            Draw.drawImage(graphics, heroPortraits[lastPortrait], 10, 198, 36);
+            ImageUtil.drawImage(graphics, heroPortraits[lastPortrait], 10, 310, 36);
             if (slideX < heroPortraits[shown].getWidth() >> 1) {
-                graphics.setClip(10, 198 - heroPortraits[shown].getHeight(), slideX * 2, slideX * 3);
+                graphics.setClip(10, 310 - heroPortraits[shown].getHeight(), slideX * 2, slideX * 3);
                 slideX += 5;
             } else {
                 lastPortrait = -1;
                 slideX = 0;
             }
         }
-        Draw.drawImage(graphics, heroPortraits[shown], 10, 198, 36);
+        ImageUtil.drawImage(graphics, heroPortraits[shown], 10, 310, 36);
     }
 
     /**
@@ -2732,17 +2732,17 @@ public final class BattleScreen implements Scene {
      * between them, and the highlight drawn under cursorRow.
      */
     private void drawMenu(Graphics graphics) {
-        GameState.drawDialogBox(graphics, cornerImage2, cornerImage2, frameImage, false, panelX, panelY, panelWidth,
+        GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, panelX, panelY, panelWidth,
                 panelHeight, 1, 2, 8, 411487, 34443);
         if (itemCount > 0) {
             graphics.setColor(65535);
-            // Row r starts at panelY + rowStartY + r * (rowHeight + rowGap); row 2 is at 34 + 20 +
-            // 54 = 108.
+            // Row r starts at panelY + rowStartY + r * (rowHeight + rowGap); row 2 is at 90 + 20 +
+            // 54 = 164.
             graphics.fillRoundRect(panelX + rowPadX - 2, panelY + rowStartY + cursorRow * (rowHeight + rowGap) - 2,
                     rowWidth + 4, rowHeight + 4, 8, 8);
         }
         for (int i = 0; i < visibleRows; i++) {
-            GameState.drawDialogBox(graphics, cornerImage, cornerImage, null, true, panelX + rowPadX,
+            GameData.drawFrame(graphics, cornerImage, cornerImage, null, true, panelX + rowPadX,
                     panelY + rowStartY + i * (rowHeight + rowGap), rowWidth, rowHeight, 1, 1, 1, 806761, 34443);
         }
         switch (subPhase) {
@@ -2750,9 +2750,9 @@ public final class BattleScreen implements Scene {
                 drawItemMenu(graphics, panelX + 18, panelY + rowStartY + 3, rowHeight + rowGap);
                 return;
             case 6:
-                coinAnim.draw(graphics, 0, 91, panelY + panelHeight + 24 - 5, false);
-                Draw.drawNumber(graphics, coinCost, 44, panelY + panelHeight + 24 - 15, numberImage, 6, 6, 1);
-                Draw.drawNumber(graphics, gameData.gold, 134, panelY + panelHeight + 24 - 15, numberImage, 6, 6, 1);
+                coinAnim.draw(graphics, 0, 123, panelY + panelHeight + 24 - 5, false);
+                ImageUtil.drawNumber(graphics, coinCost, 76, panelY + panelHeight + 24 - 15, numberImage, 6, 6, 1);
+                ImageUtil.drawNumber(graphics, gameData.gold, 166, panelY + panelHeight + 24 - 15, numberImage, 6, 6, 1);
                 drawShopMenu(graphics, panelX + 18, panelY + rowStartY + 3, rowHeight + rowGap);
                 break;
             case 7:
@@ -2771,23 +2771,23 @@ public final class BattleScreen implements Scene {
     private void drawItemMenu(Graphics graphics, int x, int y, int lineHeight) {
         pageRows = visibleRows;
         graphics.setColor(16777215);
-        itemCount = gameData.items.size();
+        itemCount = gameData.itemBag.size();
         if (itemCount > 0) {
             int index = scrollTop;
             int row = 0;
             while (index < itemCount) {
-                String name = ((ItemData) gameData.items.elementAt(index)).name;
-                int count = ((ItemData) gameData.items.elementAt(index)).cost;
+                String name = ((ItemInfo) gameData.itemBag.elementAt(index)).name;
+                int count = ((ItemInfo) gameData.itemBag.elementAt(index)).count;
                 if (index < scrollTop + pageRows && row < pageRows) {
-                    graphics.drawString(name, x, y + row * lineHeight + Config.baselineOffset, 20);
-                    Draw.drawNumber(graphics, count, x + 110, y + row * lineHeight + 5, numberImage, 6, 6, 17);
+                    graphics.drawString(name, x, y + row * lineHeight + Config.textOffsetY, 20);
+                    ImageUtil.drawNumber(graphics, count, x + 110, y + row * lineHeight + 5, numberImage, 6, 6, 17);
                 }
                 index++;
                 row++;
             }
-            selectedName = ((ItemData) gameData.items.elementAt(cursorIndex)).name;
+            selectedName = ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).name;
             graphics.setColor(255);
-            graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.baselineOffset, 20);
+            graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.textOffsetY, 20);
             int tipRow;
             // The tooltip goes one row below the cursor, or to the top row when the cursor is on
             // row 2, the last of three.
@@ -2796,12 +2796,12 @@ public final class BattleScreen implements Scene {
             } else {
                 tipRow = cursorRow + 1;
             }
-            drawTooltip(graphics, 30, y + tipRow * lineHeight, 116, Draw.fontHeight * 2 + 5,
-                    new StringBuffer().append(selectedName).append(((ItemData) gameData.items.elementAt(cursorIndex)).info)
+            drawTooltip(graphics, 62, y + tipRow * lineHeight, 116, ImageUtil.fontHeight * 2 + 5,
+                    new StringBuffer().append(selectedName).append(((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).description)
                             .toString());
             return;
         }
-        Draw.drawColoredText(graphics, "\u4f60\u7684\u7269\u54c1\u5df2\u7528\u5b8c", 88, y + 2 * lineHeight, 16711680,
+        ImageUtil.drawOutlinedText(graphics, "\u4f60\u7684\u7269\u54c1\u5df2\u7528\u5b8c", 120, y + 2 * lineHeight, 16711680,
                 16777215, 17);
     }
 
@@ -2827,16 +2827,16 @@ public final class BattleScreen implements Scene {
                 label = coinItems[index - reservedRows].name;
             }
             if (index < scrollTop + pageRows && row < pageRows) {
-                graphics.drawString(label, x, y + row * lineHeight + Config.baselineOffset, 20);
+                graphics.drawString(label, x, y + row * lineHeight + Config.textOffsetY, 20);
             }
             index++;
             row++;
         }
         if (cursorIndex > 1) {
-            Draw.drawNumber(graphics, purchaseCount, x + 110, y + cursorRow * lineHeight + 5, numberImage, 6, 6, 17);
-            Draw.drawRegion(graphics, arrowImageB, 0, 0, arrowImageB.getWidth(), arrowImageB.getHeight(), 6,
+            ImageUtil.drawNumber(graphics, purchaseCount, x + 110, y + cursorRow * lineHeight + 5, numberImage, 6, 6, 17);
+            ImageUtil.drawRegion(graphics, arrowImageB, 0, 0, arrowImageB.getWidth(), arrowImageB.getHeight(), 6,
                     panelX + 110 + 10 - shakeOffset(), y + cursorRow * lineHeight, 24);
-            Draw.drawRegion(graphics, arrowImageB, 0, 0, arrowImageB.getWidth(), arrowImageB.getHeight(), 5,
+            ImageUtil.drawRegion(graphics, arrowImageB, 0, 0, arrowImageB.getWidth(), arrowImageB.getHeight(), 5,
                     panelX + 110 + 25 + shakeOffset(), y + cursorRow * lineHeight, 20);
         }
         if (cursorIndex == 0) {
@@ -2847,7 +2847,7 @@ public final class BattleScreen implements Scene {
             selectedName = coinItems[cursorIndex - reservedRows].name;
         }
         graphics.setColor(255);
-        graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.baselineOffset, 20);
+        graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.textOffsetY, 20);
         int tipRow;
         if (cursorRow == 2) {
             tipRow = cursorRow - 2;
@@ -2855,8 +2855,8 @@ public final class BattleScreen implements Scene {
             tipRow = cursorRow + 1;
         }
         if (cursorIndex > reservedRows - 1) {
-            drawTooltip(graphics, 30, y + tipRow * lineHeight, 116, Draw.fontHeight * 2 + 5,
-                    new StringBuffer().append(selectedName).append(coinItems[cursorIndex - reservedRows].info).toString());
+            drawTooltip(graphics, 62, y + tipRow * lineHeight, 116, ImageUtil.fontHeight * 2 + 5,
+                    new StringBuffer().append(selectedName).append(coinItems[cursorIndex - reservedRows].description).toString());
         }
     }
 
@@ -2871,29 +2871,29 @@ public final class BattleScreen implements Scene {
             int index = scrollTop;
             int row = 0;
             while (index < itemCount) {
-                String name = ((ItemData2) heroes[activeHeroes[activeCursor]].waypoints.elementAt(index)).name;
+                String name = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(index)).name;
                 if (index < scrollTop + pageRows && row < pageRows) {
-                    graphics.drawString(name, x, y + row * lineHeight + Config.baselineOffset, 20);
+                    graphics.drawString(name, x, y + row * lineHeight + Config.textOffsetY, 20);
                 }
                 index++;
                 row++;
             }
-            selectedName = ((ItemData2) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex)).name;
+            selectedName = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex)).name;
             graphics.setColor(255);
-            graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.baselineOffset, 20);
+            graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.textOffsetY, 20);
             int tipRow;
             if (cursorRow == 2) {
                 tipRow = cursorRow - 2;
             } else {
                 tipRow = cursorRow + 1;
             }
-            drawTooltip(graphics, 30, y + tipRow * lineHeight, 116, Draw.fontHeight * 2 + 5,
+            drawTooltip(graphics, 62, y + tipRow * lineHeight, 116, ImageUtil.fontHeight * 2 + 5,
                     new StringBuffer().append(selectedName)
-                            .append(((ItemData2) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex)).info)
+                            .append(((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex)).soundPath)
                             .toString());
             return;
         }
-        Draw.drawColoredText(graphics, "\u4f60\u6ca1\u6709\u6cd5\u5b9d\u53ef\u7528", 88, y + 2 * lineHeight, 16711680,
+        ImageUtil.drawOutlinedText(graphics, "\u4f60\u6ca1\u6709\u6cd5\u5b9d\u53ef\u7528", 120, y + 2 * lineHeight, 16711680,
                 16777215, 17);
     }
 
@@ -2965,11 +2965,11 @@ public final class BattleScreen implements Scene {
         // The frame is drawn as the left cap, as many middle tiles as fit between two caps, and
         // the left cap again with transform 2 on the right end.
         int segments = (width - barLeftImage.getWidth() * 2) / barMidImage.getWidth();
-        Draw.drawImage(graphics, barLeftImage, x, y, 20);
+        ImageUtil.drawImage(graphics, barLeftImage, x, y, 20);
         for (int i = 0; i < segments; i++) {
-            Draw.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
+            ImageUtil.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
         }
-        Draw.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
+        ImageUtil.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
                 x + barLeftImage.getWidth() + segments * barMidImage.getWidth(), y, 20);
         if (enemy.action == 2) {
             graphics.setColor(65535);
@@ -2993,21 +2993,21 @@ public final class BattleScreen implements Scene {
             int digitHeight, int sign, int rise) {
         if (!showNumber) {
             if (showIcon) {
-                Draw.drawRegion(graphics, image, 0, frame * frameHeight, frameWidth, frameHeight, 0, x - 10, y - rise * 5,
+                ImageUtil.drawRegion(graphics, image, 0, frame * frameHeight, frameWidth, frameHeight, 0, x - 10, y - rise * 5,
                         33);
                 return;
             }
         } else if (value > 0) {
             if (showIcon) {
-                Draw.drawRegion(graphics, image, 0, frame * frameHeight, frameWidth, frameHeight, 0, x - 10, y - rise * 5,
+                ImageUtil.drawRegion(graphics, image, 0, frame * frameHeight, frameWidth, frameHeight, 0, x - 10, y - rise * 5,
                         40);
             }
             if (sign == 0) {
-                Draw.drawRegion(graphics, digits, 11 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - rise * 5, 33);
+                ImageUtil.drawRegion(graphics, digits, 11 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - rise * 5, 33);
             } else {
-                Draw.drawRegion(graphics, digits, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - rise * 5, 33);
+                ImageUtil.drawRegion(graphics, digits, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - rise * 5, 33);
             }
-            Draw.drawNumber(graphics, value, x + 10, y - digits.getHeight() - rise * 5, digits, digitWidth, digitHeight,
+            ImageUtil.drawNumber(graphics, value, x + 10, y - digits.getHeight() - rise * 5, digits, digitWidth, digitHeight,
                     36);
         }
     }
@@ -3045,7 +3045,7 @@ public final class BattleScreen implements Scene {
             }
         } else {
             if (itemMode) {
-                if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 2) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                     // A type 2 item animates HP and MP for every hero. needsRedraw clears only
                     // after all 2 * activeHeroes.length bars have counted in.
                     if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
@@ -3110,11 +3110,11 @@ public final class BattleScreen implements Scene {
             }
         }
         int segments = (width - barLeftImage.getWidth() * 2) / barMidImage.getWidth();
-        Draw.drawImage(graphics, barLeftImage, x, y, 20);
+        ImageUtil.drawImage(graphics, barLeftImage, x, y, 20);
         for (int i = 0; i < segments; i++) {
-            Draw.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
+            ImageUtil.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
         }
-        Draw.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
+        ImageUtil.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
                 x + barLeftImage.getWidth() + segments * barMidImage.getWidth(), y, 20);
         if (!itemMode && heroes[activeHeroes[activeCursor]].phase != 2) {
             graphics.setColor(16711680);
@@ -3159,7 +3159,7 @@ public final class BattleScreen implements Scene {
             }
         } else {
             if (itemMode) {
-                if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 2) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                     if (heroDoneSlots2 < activeHeroes.length && !actor.hpBarDone) {
                         heroDoneSlots2++;
                         actor.mpBarDone = true;
@@ -3199,11 +3199,11 @@ public final class BattleScreen implements Scene {
             }
         }
         int segments = (width - barLeftImage.getWidth() * 2) / barMidImage.getWidth();
-        Draw.drawImage(graphics, barLeftImage, x, y, 20);
+        ImageUtil.drawImage(graphics, barLeftImage, x, y, 20);
         for (int i = 0; i < segments; i++) {
-            Draw.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
+            ImageUtil.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
         }
-        Draw.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
+        ImageUtil.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
                 x + barLeftImage.getWidth() + segments * barMidImage.getWidth(), y, 20);
         if (!itemMode && actor.phase != 2) {
             graphics.setColor(8421504);
@@ -3243,16 +3243,16 @@ public final class BattleScreen implements Scene {
         graphics.setColor(12105912);
         graphics.fillRect(x + 6, y + barMidImage.getHeight() + gap + 3, width - 12, 2);
         int segments = (width - barLeftImage.getWidth() * 2) / barMidImage.getWidth();
-        Draw.drawImage(graphics, barLeftImage, x, y, 20);
-        Draw.drawImage(graphics, barLeftImage, x, y + barMidImage.getHeight() + gap, 20);
+        ImageUtil.drawImage(graphics, barLeftImage, x, y, 20);
+        ImageUtil.drawImage(graphics, barLeftImage, x, y + barMidImage.getHeight() + gap, 20);
         for (int i = 0; i < segments; i++) {
-            Draw.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
-            Draw.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(),
+            ImageUtil.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(), y, 20);
+            ImageUtil.drawImage(graphics, barMidImage, x + barLeftImage.getWidth() + i * barMidImage.getWidth(),
                     y + barMidImage.getHeight() + gap, 20);
         }
-        Draw.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
+        ImageUtil.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
                 x + barLeftImage.getWidth() + segments * barMidImage.getWidth(), y, 20);
-        Draw.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
+        ImageUtil.drawRegion(graphics, barLeftImage, 0, 0, barLeftImage.getWidth(), barLeftImage.getHeight(), 2,
                 x + barLeftImage.getWidth() + segments * barMidImage.getWidth(), y + barMidImage.getHeight() + gap, 20);
         graphics.setColor(16711680);
         graphics.fillRect(x + 6, y + 3, hpWidth, 2);
@@ -3261,13 +3261,13 @@ public final class BattleScreen implements Scene {
         int centerX = x + (width >> 1);
         byte digitWidth = (byte) (numberImage.getWidth() / 11);
         byte digitHeight = (byte) numberImage.getHeight();
-        Draw.drawRegion(graphics, numberImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, centerX, y + 2, 17);
-        Draw.drawNumber(graphics, hp, centerX - 5, y + 2, numberImage, 6, 6, 24);
-        Draw.drawNumber(graphics, maxHp, centerX + 5, y + 2, numberImage, 6, 6, 20);
-        Draw.drawRegion(graphics, numberImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, centerX,
+        ImageUtil.drawRegion(graphics, numberImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, centerX, y + 2, 17);
+        ImageUtil.drawNumber(graphics, hp, centerX - 5, y + 2, numberImage, 6, 6, 24);
+        ImageUtil.drawNumber(graphics, maxHp, centerX + 5, y + 2, numberImage, 6, 6, 20);
+        ImageUtil.drawRegion(graphics, numberImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, centerX,
                 y + barMidImage.getHeight() + gap + 2, 17);
-        Draw.drawNumber(graphics, mp, centerX - 5, y + barMidImage.getHeight() + gap + 2, numberImage, 6, 6, 24);
-        Draw.drawNumber(graphics, maxMp, centerX + 5, y + barMidImage.getHeight() + gap + 2, numberImage, 6, 6, 20);
+        ImageUtil.drawNumber(graphics, mp, centerX - 5, y + barMidImage.getHeight() + gap + 2, numberImage, 6, 6, 24);
+        ImageUtil.drawNumber(graphics, maxMp, centerX + 5, y + barMidImage.getHeight() + gap + 2, numberImage, 6, 6, 20);
     }
 
     /**
@@ -3276,7 +3276,7 @@ public final class BattleScreen implements Scene {
     private void drawHeroRow(Graphics graphics, Actor actor, int x, int y, int anchor) {
         byte rowWidth = (byte) statImage.getWidth();
         byte rowHeight = (byte) (statImage.getHeight() / 5);
-        Draw.drawRegion(graphics, statImage, 0, (actor.element - 1) * rowHeight, rowWidth, rowHeight, 0, x, y, anchor);
+        ImageUtil.drawRegion(graphics, statImage, 0, (actor.element - 1) * rowHeight, rowWidth, rowHeight, 0, x, y, anchor);
     }
 
     /**
@@ -3321,7 +3321,7 @@ public final class BattleScreen implements Scene {
                             }
                             break;
                         }
-                        if (((ItemData) gameData.items.elementAt(cursorIndex)).level == 1) {
+                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                             if (!heroes[i].alerted) {
                                 cursorAnim.draw(graphics, 0, heroPositions[i][0], heroPositions[i][1], false);
                             }
@@ -3338,9 +3338,9 @@ public final class BattleScreen implements Scene {
         }
         if (needsRedraw) {
             if (itemMode) {
-                if (((ItemData) gameData.items.elementAt(cursorIndex)).level == 1) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                     for (int i = 0; i < activeHeroes.length; i++) {
-                        if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 0) {
+                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
@@ -3358,7 +3358,7 @@ public final class BattleScreen implements Scene {
                                     }
                                 }
                             }
-                        } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 1) {
+                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1) {
                             drawHeroMpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
@@ -3376,7 +3376,7 @@ public final class BattleScreen implements Scene {
                                     }
                                 }
                             }
-                        } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 2) {
+                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 65, 48, heroes[activeHeroes[i]]);
                             drawHeroMpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
@@ -3398,7 +3398,7 @@ public final class BattleScreen implements Scene {
                             }
                         }
                     }
-                } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 0) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0) {
                     drawHeroHpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 65, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
@@ -3411,7 +3411,7 @@ public final class BattleScreen implements Scene {
                             heroes[heroCursor].popupTick = 0;
                         }
                     }
-                } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 1) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1) {
                     drawHeroMpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
@@ -3424,7 +3424,7 @@ public final class BattleScreen implements Scene {
                             heroes[heroCursor].popupTick = 0;
                         }
                     }
-                } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 2) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                     drawHeroHpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 65, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
@@ -3439,7 +3439,7 @@ public final class BattleScreen implements Scene {
                     }
                     drawHeroMpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55, 48,
                             heroes[heroCursor]);
-                } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 3) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
@@ -3451,8 +3451,8 @@ public final class BattleScreen implements Scene {
                             needsRedraw = false;
                         }
                     }
-                } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 4) {
-                    int bonus = GameState.getBonus((ItemData) gameData.items.elementAt(cursorIndex), heroes[heroCursor]);
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
+                    int bonus = GameData.calcItemBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
@@ -3464,8 +3464,8 @@ public final class BattleScreen implements Scene {
                             needsRedraw = false;
                         }
                     }
-                } else if (((ItemData) gameData.items.elementAt(cursorIndex)).type == 5) {
-                    int amount = GameState.getAttack((ItemData) gameData.items.elementAt(cursorIndex));
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
+                    int amount = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
@@ -3605,7 +3605,7 @@ public final class BattleScreen implements Scene {
                 // that they are hidden for good.
                 if (monsters[i].dead) {
                     fadeTimer++;
-                    if (InputState.getInstance().frameTick % 2 == 0) {
+                    if (KeyInput.getInstance().frameCount % 2 == 0) {
                         if (fadeTimer < 10) {
                             monsterAnims[i].draw(graphics, monsterWaiting[i], monsterPositions[i][0],
                                     monsterPositions[i][1], mirrored);
@@ -3731,7 +3731,7 @@ public final class BattleScreen implements Scene {
      */
     private void drawBackground(Graphics graphics) {
         if (backgroundImage != null) {
-            Draw.drawImage(graphics, backgroundImage, 0, -50, 20);
+            ImageUtil.drawImage(graphics, backgroundImage, 0, -50, 20);
         }
         if (hitAnims != null) {
             for (int i = 0; i < hitAnims.length; i++) {
@@ -3780,7 +3780,7 @@ public final class BattleScreen implements Scene {
         // the actors until the spell is applied.
         if (killFlash) {
             if (fadeTimer < 10) {
-                if (InputState.getInstance().frameTick % 2 == 0) {
+                if (KeyInput.getInstance().frameCount % 2 == 0) {
                     graphics.setColor(16777215);
                 } else {
                     graphics.setColor(0);
@@ -3789,7 +3789,7 @@ public final class BattleScreen implements Scene {
                 graphics.setColor(0);
             }
             fadeTimer++;
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, 240, 320);
         }
         if (subPhase != 0 || subPhase != 1) {
             drawHeroes(graphics);
@@ -3807,21 +3807,21 @@ public final class BattleScreen implements Scene {
                         drawMonsters(graphics);
                         break;
                     case 2:
-                        // Ring menu: five 20x18 icons from menuImage around the screen centre (88,
-                        // 104). curveX and curveY (0..15) push them outward, so the ring opens
+                        // Ring menu: five 20x18 icons from menuImage around the screen centre (120,
+                        // 160). curveX and curveY (0..15) push them outward, so the ring opens
                         // from the centre. The 46x40 highlight at row directionIndex is drawn only
                         // once the ring is fully open.
-                        Draw.drawRegion(graphics, menuImage, 0, 200, 20, 18, 0, 88, 104, 3);
-                        Draw.drawRegion(graphics, menuImage, 20, 218, 20, 18, 0, 88 + curveX - curveY,
-                                104 + curveX + curveY, 3);
-                        Draw.drawRegion(graphics, menuImage, 0, 218, 20, 18, 0, 88 + curveX + curveY,
-                                104 - curveX + curveY, 3);
-                        Draw.drawRegion(graphics, menuImage, 20, 200, 20, 18, 0, 88 - curveX + curveY,
-                                104 - curveX - curveY, 3);
-                        Draw.drawRegion(graphics, menuImage, 0, 236, 20, 18, 0, 88 - curveX - curveY,
-                                104 + curveX - curveY, 3);
+                        ImageUtil.drawRegion(graphics, menuImage, 0, 200, 20, 18, 0, 120, 160, 3);
+                        ImageUtil.drawRegion(graphics, menuImage, 20, 218, 20, 18, 0, 120 + curveX - curveY,
+                                160 + curveX + curveY, 3);
+                        ImageUtil.drawRegion(graphics, menuImage, 0, 218, 20, 18, 0, 120 + curveX + curveY,
+                                160 - curveX + curveY, 3);
+                        ImageUtil.drawRegion(graphics, menuImage, 20, 200, 20, 18, 0, 120 - curveX + curveY,
+                                160 - curveX - curveY, 3);
+                        ImageUtil.drawRegion(graphics, menuImage, 0, 236, 20, 18, 0, 120 - curveX - curveY,
+                                160 + curveX - curveY, 3);
                         if (curveY >= 15) {
-                            Draw.drawRegion(graphics, menuImage, 0, directionIndex * 40, 46, 40, 0, 88 + moveX, 104 + moveY,
+                            ImageUtil.drawRegion(graphics, menuImage, 0, directionIndex * 40, 46, 40, 0, 120 + moveX, 160 + moveY,
                                     3);
                         }
                         break;
@@ -3831,7 +3831,7 @@ public final class BattleScreen implements Scene {
                     case 6:
                         drawMenu(graphics);
                         if (heroDown && cursorIndex > reservedRows - 1) {
-                            GameState.drawConfirmBox(graphics, "\u662f\u5426\u8d2d\u4e70", 0, 100, 176, 80, yesNoChoice,
+                            GameData.drawConfirmDialog(graphics, "\u662f\u5426\u8d2d\u4e70", 0, 156, 240, 80, yesNoChoice,
                                     false, cornerImage2, frameImage, arrowImageA);
                         }
                         break;
@@ -3844,44 +3844,44 @@ public final class BattleScreen implements Scene {
                 break;
             case PHASE_RESULT:
                 if (resultShown) {
-                    int width = Draw.font.stringWidth(resultLines[resultIndex]) + 40;
-                    GameState.drawDialogBox(graphics, cornerImage2, cornerImage2, frameImage, false, 176 - width >> 1, 84,
+                    int width = ImageUtil.font.stringWidth(resultLines[resultIndex]) + 40;
+                    GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 240 - width >> 1, 140,
                             width, 40, 1, 2, 8, 411487, 34443);
                     if (resultLines != null && resultIndex < resultLines.length && resultIndex < resultLines.length) {
                         graphics.setColor(16777215);
-                        graphics.drawString(resultLines[resultIndex], 88, (208 - Draw.fontHeight >> 1)
-                                + Config.baselineOffset, 17);
+                        graphics.drawString(resultLines[resultIndex], 120, (320 - ImageUtil.fontHeight >> 1)
+                                + Config.textOffsetY, 17);
                     }
                 }
                 break;
             case PHASE_DEFEAT:
                 if (resultShown) {
-                    int width = Draw.font.stringWidth(resultLines[resultIndex]) + 40;
-                    GameState.drawDialogBox(graphics, cornerImage2, cornerImage2, frameImage, false, 176 - width >> 1, 84,
+                    int width = ImageUtil.font.stringWidth(resultLines[resultIndex]) + 40;
+                    GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 240 - width >> 1, 140,
                             width, 40, 1, 2, 8, 411487, 34443);
                     if (resultLines != null && resultIndex < resultLines.length && resultIndex < resultLines.length) {
                         graphics.setColor(16777215);
-                        graphics.drawString(resultLines[resultIndex], 88, (208 - Draw.fontHeight >> 1)
-                                + Config.baselineOffset, 17);
+                        graphics.drawString(resultLines[resultIndex], 120, (320 - ImageUtil.fontHeight >> 1)
+                                + Config.textOffsetY, 17);
                     }
                 }
                 break;
             case PHASE_CONFIRM:
-                if (dialog.running) {
+                if (dialog.active) {
                     dialog.paint(graphics);
                     break;
                 }
                 switch (menuSubPhase) {
                     case 0:
-                        GameState.drawConfirmBox(graphics, "\u662f\u8d2d\u4e70\u91d1\u5e01", 0, 100, 176, 80, yesNoChoice,
+                        GameData.drawConfirmDialog(graphics, "\u662f\u8d2d\u4e70\u91d1\u5e01", 0, 156, 240, 80, yesNoChoice,
                                 false, cornerImage2, frameImage, arrowImageA);
                         break;
                     case 1:
-                        GameState.drawConfirmBox(graphics, "\u662f\u5426\u4f7f\u7528\u79d2\u6740", 0, 100, 176, 80,
+                        GameData.drawConfirmDialog(graphics, "\u662f\u5426\u4f7f\u7528\u79d2\u6740", 0, 156, 240, 80,
                                 yesNoChoice, false, cornerImage2, frameImage, arrowImageA);
                         break;
                     case 2:
-                        GameState.drawConfirmBox(graphics, "\u662f\u5426\u590d\u6d3b", 0, 100, 176, 80, yesNoChoice, false,
+                        GameData.drawConfirmDialog(graphics, "\u662f\u5426\u590d\u6d3b", 0, 156, 240, 80, yesNoChoice, false,
                                 cornerImage2, frameImage, arrowImageA);
                         break;
                     default:
@@ -3903,12 +3903,12 @@ public final class BattleScreen implements Scene {
         if (phase != 6 && !killFlash && subPhase != 6) {
             drawHud(graphics);
             drawPortraits(graphics);
-        } else if (dialog != null && !dialog.running) {
+        } else if (dialog != null && !dialog.active) {
             drawHud(graphics);
             drawPortraits(graphics);
         }
         if (messageShown) {
-            Draw.drawColoredText(graphics, message, 88, 104, 16711680, 16777215, 17);
+            ImageUtil.drawOutlinedText(graphics, message, 120, 160, 16711680, 16777215, 17);
         }
     }
 
@@ -3946,7 +3946,7 @@ public final class BattleScreen implements Scene {
             graphics.setColor(0);
             graphics.drawRoundRect(x, y, savedWidth, savedHeight, 8, 8);
             if (!textInit && text != null) {
-                wrappedLines = Draw.wrapText(text.toString(), width - 6);
+                wrappedLines = ImageUtil.wrapText(text.toString(), width - 6);
                 textInit = true;
             }
             if (savedWidth == width) {
@@ -3958,11 +3958,11 @@ public final class BattleScreen implements Scene {
     /**
      * When there are more lines than rows, it waits delay ticks, then scrolls one pixel every
      * third tick until a full line has passed, and repeats; after the last line it starts over.
-     * The clip covers rows lines and is afterwards set back to the full 176 x 208 screen.
+     * The clip covers rows lines and is afterwards set back to the full 240 x 320 screen.
      */
     private void drawScrollingText(Graphics graphics, String[] lines, int x, int y, int width, int delay, int rows,
             int color) {
-        graphics.setClip(x, y, width, rows * Draw.fontHeight);
+        graphics.setClip(x, y, width, rows * ImageUtil.fontHeight);
         if (rows < lines.length) {
             scrollTick++;
             if (!scrolling) {
@@ -3973,7 +3973,7 @@ public final class BattleScreen implements Scene {
                 if (scrollTick % 3 == 0) {
                     lineOffset++;
                 }
-                if (lineOffset >= Draw.fontHeight) {
+                if (lineOffset >= ImageUtil.fontHeight) {
                     scrolling = false;
                     scrollLine++;
                     lineOffset = 0;
@@ -3986,10 +3986,10 @@ public final class BattleScreen implements Scene {
         }
         graphics.setColor(color);
         for (int line = scrollLine; line < lines.length; line++) {
-            graphics.drawString(lines[line], x, y + Draw.fontHeight * (line - scrollLine) - lineOffset, 20);
+            graphics.drawString(lines[line], x, y + ImageUtil.fontHeight * (line - scrollLine) - lineOffset, 20);
         }
         graphics.setColor(16777215);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -3997,8 +3997,8 @@ public final class BattleScreen implements Scene {
      * pending (enemies) or cellX (heroes) and are applied in PHASE_ACTION_RESULT after the
      * animations. magic.type selects the effect; for enemy spells it is the spell id.
      */
-    private void applyMagic(ItemData2 magic) {
-        lastEffectType = (byte) magic.type;
+    private void applyMagic(ItemData magic) {
+        lastEffectType = (byte) magic.id;
         switch (lastEffectType) {
             case 0:
                 switch (phase) {
@@ -4308,23 +4308,23 @@ public final class BattleScreen implements Scene {
      * 5 unchanged. Any other element leaves pending as it was. Example with magic.hp 40 and bonus
      * 10, for elements 1 to 5: 45, 100, 50, 25, 50.
      */
-    private void applyHpToMonster(ItemData2 magic, Enemy enemy) {
+    private void applyHpToMonster(ItemData magic, Enemy enemy) {
         sightRangeValue = enemy.element;
         switch (sightRangeValue) {
             case 1:
-                enemy.pending = (magic.hp + attackBonus()) * 90 / 100;
+                enemy.pending = (magic.weight + attackBonus()) * 90 / 100;
                 break;
             case 2:
-                enemy.pending = (magic.hp + attackBonus()) * 2;
+                enemy.pending = (magic.weight + attackBonus()) * 2;
                 break;
             case 3:
-                enemy.pending = magic.hp + attackBonus();
+                enemy.pending = magic.weight + attackBonus();
                 break;
             case 4:
-                enemy.pending = (magic.hp + attackBonus()) / 2;
+                enemy.pending = (magic.weight + attackBonus()) / 2;
                 break;
             case 5:
-                enemy.pending = magic.hp + attackBonus();
+                enemy.pending = magic.weight + attackBonus();
                 break;
             default:
                 break;
@@ -4335,23 +4335,23 @@ public final class BattleScreen implements Scene {
      * Factors for critRate spells: element 1 half, 2 ninety percent, 3 and 4 unchanged, 5 double.
      * Integer division truncates, so 15 at half gives 7.
      */
-    private void applyDefenseToMonster(ItemData2 magic, Enemy enemy) {
+    private void applyDefenseToMonster(ItemData magic, Enemy enemy) {
         sightRangeValue = enemy.element;
         switch (sightRangeValue) {
             case 1:
-                enemy.pending = (magic.critRate + attackBonus()) / 2;
+                enemy.pending = (magic.durability + attackBonus()) / 2;
                 break;
             case 2:
-                enemy.pending = (magic.critRate + attackBonus()) * 90 / 100;
+                enemy.pending = (magic.durability + attackBonus()) * 90 / 100;
                 break;
             case 3:
-                enemy.pending = magic.critRate + attackBonus();
+                enemy.pending = magic.durability + attackBonus();
                 break;
             case 4:
-                enemy.pending = magic.critRate + attackBonus();
+                enemy.pending = magic.durability + attackBonus();
                 break;
             case 5:
-                enemy.pending = (magic.critRate + attackBonus()) * 2;
+                enemy.pending = (magic.durability + attackBonus()) * 2;
                 break;
             default:
                 break;
@@ -4361,23 +4361,23 @@ public final class BattleScreen implements Scene {
     /**
      * Factors for dodge spells: elements 1 and 2 unchanged, 3 ninety percent, 4 double, 5 half.
      */
-    private void applySpeedToMonster(ItemData2 magic, Enemy enemy) {
+    private void applySpeedToMonster(ItemData magic, Enemy enemy) {
         sightRangeValue = enemy.element;
         switch (sightRangeValue) {
             case 1:
-                enemy.pending = magic.dodge + attackBonus();
+                enemy.pending = magic.agility + attackBonus();
                 break;
             case 2:
-                enemy.pending = magic.dodge + attackBonus();
+                enemy.pending = magic.agility + attackBonus();
                 break;
             case 3:
-                enemy.pending = (magic.dodge + attackBonus()) * 90 / 100;
+                enemy.pending = (magic.agility + attackBonus()) * 90 / 100;
                 break;
             case 4:
-                enemy.pending = (magic.dodge + attackBonus()) * 2;
+                enemy.pending = (magic.agility + attackBonus()) * 2;
                 break;
             case 5:
-                enemy.pending = (magic.dodge + attackBonus()) / 2;
+                enemy.pending = (magic.agility + attackBonus()) / 2;
                 break;
             default:
                 break;
@@ -4388,7 +4388,7 @@ public final class BattleScreen implements Scene {
      * Factors for luck spells: element 1 double, 2 half, 3 and 5 unchanged, 4 ninety percent.
      * statIndex counts every call.
      */
-    private void applyDamageToMonster(ItemData2 magic, Enemy enemy) {
+    private void applyDamageToMonster(ItemData magic, Enemy enemy) {
         statIndex++;
         sightRangeValue = enemy.element;
         switch (sightRangeValue) {
@@ -4416,23 +4416,23 @@ public final class BattleScreen implements Scene {
     /**
      * Factors for level spells: elements 1 and 4 unchanged, 2 half, 3 double, 5 ninety percent.
      */
-    private void applyMpToMonster(ItemData2 magic, Enemy enemy) {
+    private void applyMpToMonster(ItemData magic, Enemy enemy) {
         sightRangeValue = enemy.element;
         switch (sightRangeValue) {
             case 1:
-                enemy.pending = magic.level + attackBonus();
+                enemy.pending = magic.intellect + attackBonus();
                 break;
             case 2:
-                enemy.pending = (magic.level + attackBonus()) / 2;
+                enemy.pending = (magic.intellect + attackBonus()) / 2;
                 break;
             case 3:
-                enemy.pending = (magic.level + attackBonus()) * 2;
+                enemy.pending = (magic.intellect + attackBonus()) * 2;
                 break;
             case 4:
-                enemy.pending = magic.level + attackBonus();
+                enemy.pending = magic.intellect + attackBonus();
                 break;
             case 5:
-                enemy.pending = (magic.level + attackBonus()) * 90 / 100;
+                enemy.pending = (magic.intellect + attackBonus()) * 90 / 100;
                 break;
             default:
                 break;
@@ -4443,23 +4443,23 @@ public final class BattleScreen implements Scene {
      * Hero-side hp factors match applyHpToMonster, but no attackBonus is added. For example,
      * magic.hp 33 with element 1 gives 33 * 90 / 100 = 29.
      */
-    private void applyHpToHero(ItemData2 magic, Actor hero) {
+    private void applyHpToHero(ItemData magic, Actor hero) {
         statKind = hero.element;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.hp * 90 / 100;
+                hero.cellX = magic.weight * 90 / 100;
                 break;
             case 2:
-                hero.cellX = magic.hp * 2;
+                hero.cellX = magic.weight * 2;
                 break;
             case 3:
-                hero.cellX = magic.hp;
+                hero.cellX = magic.weight;
                 break;
             case 4:
-                hero.cellX = magic.hp / 2;
+                hero.cellX = magic.weight / 2;
                 break;
             case 5:
-                hero.cellX = magic.hp;
+                hero.cellX = magic.weight;
                 break;
             default:
                 break;
@@ -4469,23 +4469,23 @@ public final class BattleScreen implements Scene {
     /**
      * Hero-side critRate factors, matching applyDefenseToMonster without the bonus.
      */
-    private void applyDefenseToHero(ItemData2 magic, Actor hero) {
+    private void applyDefenseToHero(ItemData magic, Actor hero) {
         statKind = hero.element;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.critRate / 2;
+                hero.cellX = magic.durability / 2;
                 break;
             case 2:
-                hero.cellX = magic.critRate * 90 / 100;
+                hero.cellX = magic.durability * 90 / 100;
                 break;
             case 3:
-                hero.cellX = magic.critRate;
+                hero.cellX = magic.durability;
                 break;
             case 4:
-                hero.cellX = magic.critRate;
+                hero.cellX = magic.durability;
                 break;
             case 5:
-                hero.cellX = magic.critRate * 2;
+                hero.cellX = magic.durability * 2;
                 break;
             default:
                 break;
@@ -4495,23 +4495,23 @@ public final class BattleScreen implements Scene {
     /**
      * Hero-side dodge factors, matching applySpeedToMonster without the bonus.
      */
-    private void applySpeedToHero(ItemData2 magic, Actor hero) {
+    private void applySpeedToHero(ItemData magic, Actor hero) {
         statKind = hero.element;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.dodge;
+                hero.cellX = magic.agility;
                 break;
             case 2:
-                hero.cellX = magic.dodge;
+                hero.cellX = magic.agility;
                 break;
             case 3:
-                hero.cellX = magic.dodge * 90 / 100;
+                hero.cellX = magic.agility * 90 / 100;
                 break;
             case 4:
-                hero.cellX = magic.dodge * 2;
+                hero.cellX = magic.agility * 2;
                 break;
             case 5:
-                hero.cellX = magic.dodge / 2;
+                hero.cellX = magic.agility / 2;
                 break;
             default:
                 break;
@@ -4521,7 +4521,7 @@ public final class BattleScreen implements Scene {
     /**
      * Hero-side luck factors, matching applyDamageToMonster without the bonus.
      */
-    private void applyDamageToHero(ItemData2 magic, Actor hero) {
+    private void applyDamageToHero(ItemData magic, Actor hero) {
         statKind = hero.element;
         switch (statKind) {
             case 1:
@@ -4547,23 +4547,23 @@ public final class BattleScreen implements Scene {
     /**
      * Hero-side level factors, matching applyMpToMonster without the bonus.
      */
-    private void applyMpToHero(ItemData2 magic, Actor hero) {
+    private void applyMpToHero(ItemData magic, Actor hero) {
         statKind = hero.element;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.level;
+                hero.cellX = magic.intellect;
                 break;
             case 2:
-                hero.cellX = magic.level / 2;
+                hero.cellX = magic.intellect / 2;
                 break;
             case 3:
-                hero.cellX = magic.level * 2;
+                hero.cellX = magic.intellect * 2;
                 break;
             case 4:
-                hero.cellX = magic.level;
+                hero.cellX = magic.intellect;
                 break;
             case 5:
-                hero.cellX = magic.level * 90 / 100;
+                hero.cellX = magic.intellect * 90 / 100;
                 break;
             default:
                 break;
@@ -4577,26 +4577,26 @@ public final class BattleScreen implements Scene {
     private void finishBattle() {
         int gold = 0;
         int exp = 0;
-        if (gameData.hasSave) {
-            gameData.lastMapName = "/music/win.mid";
-            gameData.sceneState = 1;
-            input.play(gameData.lastMapName, gameData.sceneState);
+        if (gameData.isPlayerTurn) {
+            gameData.playerName = "/music/win.mid";
+            gameData.direction = 1;
+            input.playMusic(gameData.playerName, gameData.direction);
         }
         resultMessages.addElement(new String("\u6218\u6597\u80dc\u5229"));
         for (int i = 0; i < monsterCount; i++) {
             // dropRate, magicDropRate and armorDropRate are percentages compared against a 0..99
             // roll: 0 never drops and 100 always drops.
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].dropRate) {
-                ItemData item = gameData.createItem(monsters[i].dropItem, 1, true);
+                ItemInfo item = gameData.loadItem(monsters[i].dropItem, 1, true);
                 resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString()));
             }
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].magicDropRate) {
-                Gear gear = gameData.createWeapon(monsters[i].dropMagicId, true);
+                ShopItem gear = gameData.loadWeapon(monsters[i].dropMagicId, true);
                 resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(gear.name).toString()));
             }
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].armorDropRate) {
-                ItemRecord record = gameData.createEquip(monsters[i].armorId, true);
-                resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(record.title)
+                SaveRecord record = gameData.loadEquip(monsters[i].armorId, true);
+                resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(record.playerName)
                         .toString()));
             }
             gold += monsters[i].gold;
@@ -4678,10 +4678,10 @@ public final class BattleScreen implements Scene {
      * Defeat: music and the two lines shown in PHASE_DEFEAT.
      */
     private void loseBattle() {
-        if (gameData.hasSave) {
-            gameData.lastMapName = "/music/lose.mid";
-            gameData.sceneState = 1;
-            input.play(gameData.lastMapName, gameData.sceneState);
+        if (gameData.isPlayerTurn) {
+            gameData.playerName = "/music/lose.mid";
+            gameData.direction = 1;
+            input.playMusic(gameData.playerName, gameData.direction);
         }
         resultMessages.addElement(new String("\u6218\u6597\u5931\u8d25"));
         resultMessages.addElement(new String("\u8fd4\u56de\u5230\u4e3b\u83dc\u5355"));
@@ -4699,7 +4699,7 @@ public final class BattleScreen implements Scene {
      * tick; otherwise it advances one frame.
      */
     private void updateCoin() {
-        int frameTick = InputState.getInstance().frameTick;
+        int frameTick = KeyInput.getInstance().frameCount;
         if (coinAnim.isPlaying(0)) {
             if (frameTick % 50 == 0) {
                 coinAnim.play(0, 1);
@@ -4714,7 +4714,7 @@ public final class BattleScreen implements Scene {
      * Shake offset: 3 px on even ticks and 0 on odd ticks.
      */
     private static int shakeOffset() {
-        if (InputState.getInstance().frameTick % 2 == 0) {
+        if (KeyInput.getInstance().frameCount % 2 == 0) {
             return 3;
         }
         return 0;
@@ -4738,10 +4738,10 @@ public final class BattleScreen implements Scene {
                 if (effectAnim == null) {
                     // The spell runs through phase 2 like a hero spell; currentMagic is used
                     // because it is not in the hero's own list.
-                    currentMagic = gameData.createMagic(17, 0, false);
+                    currentMagic = gameData.loadMagic(17, 0, false);
                     String animName;
                     int index;
-                    if ((index = (animName = currentMagic.description).indexOf("xml")) != -1) {
+                    if ((index = (animName = currentMagic.iconPath).indexOf("xml")) != -1) {
                         String base = animName.substring(0, index);
                         animName = new StringBuffer().append(base).append("ani").toString();
                     }

@@ -7,8 +7,8 @@ public final class CombatFormulas {
 	 * Damage is floored at 1: attack 15 against defense 12 gives 3, and attack 10 gives 1.
 	 */
 	public static int monsterGap(Actor actor, Enemy enemy) {
-		if (enemy.attack > GameState.getInstance().getDefense(actor)) {
-			return enemy.attack - GameState.getInstance().getDefense(actor);
+		if (enemy.attack > GameData.getInstance().getDefense(actor)) {
+			return enemy.attack - GameData.getInstance().getDefense(actor);
 		}
 		return 1;
 	}
@@ -49,8 +49,8 @@ public final class CombatFormulas {
 	}
 
 	public static int unitGap(Enemy enemy, Actor actor) {
-		if (GameState.getInstance().getAttack(actor) > enemy.defense) {
-			return GameState.getInstance().getAttack(actor) - enemy.defense;
+		if (GameData.getInstance().getAttack(actor) > enemy.defense) {
+			return GameData.getInstance().getAttack(actor) - enemy.defense;
 		}
 		return 1;
 	}

@@ -35,14 +35,14 @@ public final class DialogBox
     public boolean choiceMade;
     // 为 true 时对话按计时自动翻页
     private boolean autoAdvance;
-    public ShopScreen gameView;
+    public GameScene gameView;
 
     /**
      * Ticks per page in auto mode; set back to 25 after each automatic page turn.
      */
     public int autoAdvanceTimer = 25;
 
-    public DialogBox(ShopScreen gameView) {
+    public DialogBox(GameScene gameView) {
         this.gameView = gameView;
     }
 
@@ -67,7 +67,7 @@ public final class DialogBox
         this.linesPerPage = 2;
 
         if (id != -1) {
-            TextTable row = new BinFile("/data/face.bin").getTable(id);
+            DataTable row = new RecordTable("/data/face.bin").readRecord(id);
             this.speakerName = row.getString(0);
             this.autoAdvance = isAuto;
             try {
@@ -81,10 +81,10 @@ public final class DialogBox
                     file = prefix + "ps";
                 }
             
-                this.portrait = Draw.loadImage(GameState.rolePath + file);
+                this.portrait = ImageUtil.loadImage(GameData.rolePath + file);
             } catch (Exception e) {
                 e.printStackTrace();
-                InputState.getInstance().showMessage("加载对话头像图片出错");
+                KeyInput.getInstance().log("加载对话头像图片出错");
             }
         }
 
@@ -102,13 +102,13 @@ public final class DialogBox
     // 分割对话框中的文本
     private void wrapText() {
         if (this.textBuffer != null) {
-            this.wrappedLines = Draw.wrapLines(this.textBuffer.toString(),
-                    176 - this.margin * 2 - Draw.font.stringWidth("哈") - 10);
+            this.wrappedLines = ImageUtil.wrapText(this.textBuffer.toString(),
+                    240 - this.margin * 2 - ImageUtil.font.stringWidth("哈") - 10);
         }
     }
     // 根据行数计算行高和对话框高度，行高至少为20
     private void layoutBox(byte lines) {
-        this.lineHeight = Draw.lineHeight;
+        this.lineHeight = ImageUtil.fontHeight;
         if (this.lineHeight < 20) {
             this.lineHeight = 20;
         }
@@ -131,11 +131,11 @@ public final class DialogBox
      * While a dialog is shown it takes all input and returns, so choice keys are read only after
      * the dialog closes.
      */
-    public final void update() {
+    public final void handleInput() {
         if (this.talkActive) {
             this.choiceMade = false;
 
-            if (InputState.getInstance().isPressed(65536) || InputState.getInstance().isPressed(32)) {
+            if (KeyInput.getInstance().isPressed(65536) || KeyInput.getInstance().isPressed(32)) {
                 // pageCount counts pages still to show; on the last one, confirm closes the dialog
                 // instead of paging.
                 if (this.pageCount <= 1) {
@@ -145,21 +145,21 @@ public final class DialogBox
                 }
                 this.pageCount--;
             }
-            InputState.getInstance(); 
-            InputState.clear();
+            KeyInput.getInstance(); 
+            KeyInput.clearKeys();
             return;
         }
         if (this.choosing) {
-            if (InputState.getInstance().isPressed(65536) || InputState.getInstance().isPressed(32)) {
+            if (KeyInput.getInstance().isPressed(65536) || KeyInput.getInstance().isPressed(32)) {
                 this.choiceMade = true;
                 this.chosenValue = this.choiceTargets[this.selectedChoice];
                 this.choosing = false;
             }
             // The first key pair moves the cursor up and the second moves it down; both wrap
             // around at the ends.
-            if ((!InputState.getInstance().isPressed(4096)) && (!InputState.getInstance().isPressed(4))) {
+            if ((!KeyInput.getInstance().isPressed(4096)) && (!KeyInput.getInstance().isPressed(4))) {
                 //检测按键
-                if ((InputState.getInstance().isPressed(8192)) || (InputState.getInstance().isPressed(256))) {
+                if ((KeyInput.getInstance().isPressed(8192)) || (KeyInput.getInstance().isPressed(256))) {
                     if (this.selectedChoice < this.linesPerPage - 1) {
                         this.selectedChoice++;
                     } else {
@@ -171,13 +171,13 @@ public final class DialogBox
             } else {
                 this.selectedChoice = (this.linesPerPage - 1);
             }
-            InputState.getInstance();
-            InputState.clear();
+            KeyInput.getInstance();
+            KeyInput.clearKeys();
             return;
         }
     }
 
-    public final void updateAutoAdvance() {
+    public final void update() {
         if ((this.talkActive) && (this.autoAdvance)) {
             this.autoAdvanceTimer -= 1;
             if (this.autoAdvanceTimer == 0) {
@@ -194,7 +194,7 @@ public final class DialogBox
             return;
         }
         // The arrow animation does not advance while a dialog is turning pages automatically.
-        this.gameView.buttonAnim.update(0);
+        this.gameView.buttonAnim.play(0);
         if (this.choosing) {
             return;
         }
@@ -202,15 +202,15 @@ public final class DialogBox
 
     public final void paint(Graphics g) {
         if ((this.talkActive) || (this.choosing)) {
-            // The box sits at the bottom of the 208-px screen with an 18-px frame allowance, e.g.
-            // a 60-px box starts at y 130.
-            int boxY = 208 - this.boxHeight - 18;
+            // The box sits at the bottom of the 320-px screen with an 18-px frame allowance, e.g.
+            // a 60-px box starts at y 242.
+            int boxY = 320 - this.boxHeight - 18;
             // 绘制九宫格
-            drawFrame(g, this.gameView.cornerImage2, this.gameView.cornerImage1, false, 0, boxY, 176, this.boxHeight + 18, 1, 2, 8, 411487, 34443);
+            drawFrame(g, this.gameView.cornerBottom, this.gameView.cornerTop, false, 0, boxY, 240, this.boxHeight + 18, 1, 2, 8, 411487, 34443);
             if (this.talkActive) {
                 // 绘制说话人身份
                 if (portrait != null) {
-                    Draw.drawImage(g, this.portrait, this.margin, boxY + this.lineHeight + 5, 36);
+                    ImageUtil.drawImage(g, this.portrait, this.margin, boxY + this.lineHeight + 5, 36);
                     g.setColor(65535);
                     g.drawString(this.speakerName + ":", this.portrait.getWidth() + 2 * this.margin,
                             boxY + this.textTopOffset, 20);
@@ -229,7 +229,7 @@ public final class DialogBox
                     }
                 }
                 // buttonAnim 是提示按确定键翻页的箭头
-                this.gameView.buttonAnim.draw(g, 0, 156, boxY + this.boxHeight, false);
+                this.gameView.buttonAnim.draw(g, 0, 220, boxY + this.boxHeight, false);
             }
             if (this.choosing) {
                 for (int i = 0; i < this.linesPerPage; i++) {
@@ -241,7 +241,7 @@ public final class DialogBox
                 g.setColor(16711680);
                 g.drawString(this.choices[this.selectedChoice], this.margin + 40,
                         boxY + this.textTopOffset + this.lineHeight * (this.selectedChoice + 1), 20);
-                Draw.drawRegion(g, this.gameView.arrowImage, 0, 0,
+                ImageUtil.drawRegion(g, this.gameView.arrowImage, 0, 0,
                         this.gameView.arrowImage.getWidth(),
                         this.gameView.arrowImage.getHeight(), 2, this.margin + 10 + blinkOffset(),
                         boxY + this.textTopOffset + this.lineHeight * (this.selectedChoice + 1) + 3, 20);
@@ -251,7 +251,7 @@ public final class DialogBox
     // 选择框选中的光标会闪烁
     private static int blinkOffset() {
         // Shifts the cursor 3 px on even frames so it appears to blink.
-        return InputState.getInstance().frameCounter % 2 == 0 ? 3 : 0;
+        return KeyInput.getInstance().frameCount % 2 == 0 ? 3 : 0;
     }
     //自制九宫格，参数1，2为边角图片，参数3为是否用线条绘制边框
     //参数4，5控制框框的放置位置，参数6，7控制框框的大小
@@ -262,8 +262,8 @@ public final class DialogBox
         g.setColor(bgColor);
         g.fillRect(x + padLeft, y + padTop, w - 2 * padLeft, h - padTop - padBottom);
         // 绘制左上角和右上角
-        Draw.drawImage(g, leftTop, x, y, 20);
-        Draw.drawRegion(g, leftTop, 0, 0, leftTop.getWidth(), leftTop.getHeight(), 2, x + w, y, 24);
+        ImageUtil.drawImage(g, leftTop, x, y, 20);
+        ImageUtil.drawRegion(g, leftTop, 0, 0, leftTop.getWidth(), leftTop.getHeight(), 2, x + w, y, 24);
 
         // Edge tiles per half width, drawn from both corners inward, e.g. w 176 with a 16-px
         // corner gives (72 >> 2) + 1 = 19.
@@ -274,40 +274,40 @@ public final class DialogBox
         if (!lineStyle) {
             // 绘制上下边框
             for (int i = 0; i < j; i++) {
-                Draw.drawImage(g, this.gameView.frameLineImage,
-                    x + leftTop.getWidth() + i * this.gameView.frameLineImage.getWidth(), y + padTop, 20);
-                Draw.drawRegion(g, this.gameView.frameLineImage, 0, 0,
-                        this.gameView.frameLineImage.getWidth(),
-                        this.gameView.frameLineImage.getHeight(), 0,
-                        x + w - leftTop.getWidth() - i * this.gameView.frameLineImage.getWidth(), y + padTop, 24);
-                Draw.drawRegion(g, this.gameView.frameLineImage, 0, 0,
-                        this.gameView.frameLineImage.getWidth(),
-                        this.gameView.frameLineImage.getHeight(), 3,
-                        x + leftTop.getWidth() + i * this.gameView.frameLineImage.getWidth(), y + h - padBottom, 20);
-                Draw.drawRegion(g, this.gameView.frameLineImage, 0, 0,
-                        this.gameView.frameLineImage.getWidth(),
-                        this.gameView.frameLineImage.getHeight(), 3,
-                        x + w - leftTop.getWidth() - i * this.gameView.frameLineImage.getWidth(), y + h - padBottom,
+                ImageUtil.drawImage(g, this.gameView.frameLine,
+                    x + leftTop.getWidth() + i * this.gameView.frameLine.getWidth(), y + padTop, 20);
+                ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
+                        this.gameView.frameLine.getWidth(),
+                        this.gameView.frameLine.getHeight(), 0,
+                        x + w - leftTop.getWidth() - i * this.gameView.frameLine.getWidth(), y + padTop, 24);
+                ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
+                        this.gameView.frameLine.getWidth(),
+                        this.gameView.frameLine.getHeight(), 3,
+                        x + leftTop.getWidth() + i * this.gameView.frameLine.getWidth(), y + h - padBottom, 20);
+                ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
+                        this.gameView.frameLine.getWidth(),
+                        this.gameView.frameLine.getHeight(), 3,
+                        x + w - leftTop.getWidth() - i * this.gameView.frameLine.getWidth(), y + h - padBottom,
                         24);
             }
             // 绘制左右边框
             for (int i = 0; i < k; i++) {
-                Draw.drawRegion(g, this.gameView.frameLineImage, 0, 0,
-                        this.gameView.frameLineImage.getWidth(),
-                        this.gameView.frameLineImage.getHeight(), 6, x + padLeft,
-                        y + leftTop.getHeight() + i * this.gameView.frameLineImage.getWidth(), 20);
-                Draw.drawRegion(g, this.gameView.frameLineImage, 0, 0,
-                        this.gameView.frameLineImage.getWidth(),
-                        this.gameView.frameLineImage.getHeight(), 5, x + w - padLeft,
-                        y + leftTop.getHeight() + i * this.gameView.frameLineImage.getWidth(), 24);
+                ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
+                        this.gameView.frameLine.getWidth(),
+                        this.gameView.frameLine.getHeight(), 6, x + padLeft,
+                        y + leftTop.getHeight() + i * this.gameView.frameLine.getWidth(), 20);
+                ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
+                        this.gameView.frameLine.getWidth(),
+                        this.gameView.frameLine.getHeight(), 5, x + w - padLeft,
+                        y + leftTop.getHeight() + i * this.gameView.frameLine.getWidth(), 24);
             }
             // 绘制左下角和右下角
-            Draw.drawRegion(g, leftTop, 0, 0,
+            ImageUtil.drawRegion(g, leftTop, 0, 0,
                     leftTop.getWidth(), leftTop.getHeight(), 1, x,
-                    y + leftTop.getHeight() + k * this.gameView.frameLineImage.getWidth(), 36);
-            Draw.drawRegion(g, leftTop, 0, 0,
+                    y + leftTop.getHeight() + k * this.gameView.frameLine.getWidth(), 36);
+            ImageUtil.drawRegion(g, leftTop, 0, 0,
                     leftTop.getWidth(), leftTop.getHeight(), 3, x + w,
-                    y + leftTop.getHeight() + k * this.gameView.frameLineImage.getWidth(), 40);
+                    y + leftTop.getHeight() + k * this.gameView.frameLine.getWidth(), 40);
         } else {
             g.setColor(lineColor);
             // 绘制上边框
@@ -322,13 +322,13 @@ public final class DialogBox
                     y + h - leftTop.getHeight());
 
             // 绘制左下角和右下角圆角
-            Draw.drawRegion(g, leftBottom, 0, 0, leftTop.getWidth(), leftBottom.getHeight(), 1,
+            ImageUtil.drawRegion(g, leftBottom, 0, 0, leftTop.getWidth(), leftBottom.getHeight(), 1,
                     x, y + h, 36);
-            Draw.drawRegion(g, leftBottom, 0, 0, leftTop.getWidth(), leftBottom.getHeight(), 3,
+            ImageUtil.drawRegion(g, leftBottom, 0, 0, leftTop.getWidth(), leftBottom.getHeight(), 3,
                     x + w, y + h, 40);
                     
         }
         // 恢复裁剪区域
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 240, 320);
     }
 }

@@ -26,7 +26,7 @@ public final class EncodedImageLoader {
      * File reader constructor.
      * Prepends '/' to resPath if absent, reads the resource into a byte array
      * with a ByteArrayOutputStream, then closes both streams.
-     * On failure, logs the error via InputState.log.
+     * On failure, logs the error via KeyInput.log.
      */
     public EncodedImageLoader(String resPath) {
         String path = null;
@@ -51,7 +51,7 @@ public final class EncodedImageLoader {
             position = 0;
         } catch (Exception e) {
             // A missing resource or a read error only writes a log entry, and data stays null.
-            InputState.getInstance().log(new StringBuffer().append("读取文件：").append(path).append("出错").toString());
+            KeyInput.getInstance().log(new StringBuffer().append("读取文件：").append(path).append("出错").toString());
         }
     }
 

@@ -170,9 +170,9 @@ public final class GameCanvas extends Canvas {
      * position.
      */
     public final void pointerPressed(int x, int y) {
-        if (GraphicsUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        if (ImageUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState |= 0x20000;
-        } else if (GraphicsUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        } else if (ImageUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState |= 0x40000;
         } else {
             pointerPos[0] = x;
@@ -185,9 +185,9 @@ public final class GameCanvas extends Canvas {
      * else resets the pointer position to 0,0.
      */
     public final void pointerReleased(int x, int y) {
-        if (GraphicsUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        if (ImageUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState &= ~0x20000;
-        } else if (GraphicsUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
+        } else if (ImageUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState &= ~0x40000;
         } else {
             pointerPos[0] = 0;

@@ -34,7 +34,7 @@ public final class GameData {
 
 	public GameScene battle;
 
-	public RecordStore2 recordStore;
+	public RecordStorage recordStore;
 
 	public boolean needsBattleReset;
 
@@ -212,7 +212,7 @@ public final class GameData {
 		}
 		System.out.println(mapScript);
 		try {
-			battle.map = new TileMap("/map/" + mapScript,
+			battle.map = new TileMapView("/map/" + mapScript,
 					"/map/", false);
 			battle.sceneId = sceneId;
 		} catch (Exception e) {
@@ -714,7 +714,7 @@ public final class GameData {
 	 * reached afterwards.
 	 */
 	public final void clearBattle() {
-		battle.release();
+		battle.unload();
 		int size= actors.size();
 		for (int i = 0; i < size; i++) {
 			Actor spr = (Actor) actors.elementAt(i);
@@ -727,11 +727,11 @@ public final class GameData {
 	}
 
 	/**
-	 * Switches to state 7 first, because the current state is cast to Command right after.
+	 * Switches to state 7 first, because the current state is cast to SplashScreen right after.
 	 */
 	public final void setMoveMode(byte moveMode) {
-		core.stateManager.setState(7);
-		((Command) core.stateManager.getCurrent()).moveMode= moveMode;
+		core.stateManager.setScreen(7);
+		((SplashScreen) core.stateManager.getCurrentScreen()).nextState= moveMode;
 	}
 
 	/**
@@ -783,7 +783,7 @@ public final class GameData {
 	public final void saveInfo() {
 		DataOutputStream dos = null;
 		try {
-			recordStore = new RecordStore2();
+			recordStore = new RecordStorage();
 			recordStore.open(infoStoreName);
 
 			dos = recordStore.openOutput(infoRecord, false);
@@ -807,7 +807,7 @@ public final class GameData {
 	public final void loadInfo() {
 		DataInputStream dos = null;
 		try {
-			recordStore = new RecordStore2();
+			recordStore = new RecordStorage();
 			recordStore.open(infoStoreName);
 			dos = recordStore.openInput(infoRecord);
 
@@ -840,7 +840,7 @@ public final class GameData {
 		createRmsInfo(rmsNum);
 		DataOutputStream dos = null;
 		try {
-			recordStore = new RecordStore2();
+			recordStore = new RecordStorage();
 			recordStore.open(rmsInfoStore);
 
 			dos = recordStore.openOutput(contentRecord, false);
@@ -901,7 +901,7 @@ public final class GameData {
 	public final void loadRmsInfo() {
 		DataInputStream dos = null;
 		try {
-			recordStore = new RecordStore2();
+			recordStore = new RecordStorage();
 			recordStore.open(rmsInfoStore);
 			dos = recordStore.openInput(contentRecord);
 			isLoadingGame = true;
@@ -965,7 +965,7 @@ public final class GameData {
 	public final void saveGame(int rmsNum) {
 		DataOutputStream dos = null;
 		try {
-			recordStore = new RecordStore2();
+			recordStore = new RecordStorage();
 			recordStore.open(linkStore);
 
 			dos = recordStore.openOutput(new StringBuffer().append(varsRecord).append(
@@ -1218,7 +1218,7 @@ public final class GameData {
 	public final void loadGame(int rmsNum) {
 		DataInputStream dos = null;
 		try {
-			recordStore = new RecordStore2();
+			recordStore = new RecordStorage();
 			recordStore.open(linkStore);
 
 			dos = recordStore.openInput(new StringBuffer().append(
@@ -1855,7 +1855,7 @@ public final class GameData {
 			img = (Image) imageCache.get(path);
 		} else {
 			try {
-				img = ImageUtil.createImage(path);
+				img = ImageUtil.loadImage(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScene implements Screen {
-    public GameState game = GameState.getInstance();
+    public GameData game = GameData.getInstance();
     public ScriptRunner view = game.vars;
     public int sceneId;
-    public TileMap map;
+    public TileMapView map;
     public Actor[] sprites;
 
     public Actor hero;
@@ -21,7 +21,7 @@ public final class GameScene implements Screen {
     public int shakeTime;
     public int offsetX;
     public int offsetY;
-    public Hud hud;
+    public DialogBox hud;
     public Animation buttonAnim;
     public Image cornerTop;
     public Image cornerBottom;
@@ -97,7 +97,7 @@ public final class GameScene implements Screen {
     public boolean textReady;
     public int revealCounter;
 
-    public final void release() {
+    public final void unload() {
         if (sprites != null) {
             int count = sprites.length;
 
@@ -108,7 +108,7 @@ public final class GameScene implements Screen {
 
         // Sprites and map are always disposed, but their references are kept while hasEvent is
         // set.
-        if (!GameState.getInstance().hasEvent) {
+        if (!GameData.getInstance().hasEvent) {
             sprites = null;
         }
 
@@ -116,17 +116,17 @@ public final class GameScene implements Screen {
             map.dispose();
         }
 
-        if (!GameState.getInstance().hasEvent) {
+        if (!GameData.getInstance().hasEvent) {
             map = null;
         }
 
         if (shopButton != null) {
-            shopButton.dispose();
+            shopButton.release();
             shopButton = null;
         }
 
         if (buttonAnim != null) {
-            buttonAnim.dispose();
+            buttonAnim.release();
             buttonAnim = null;
         }
 
@@ -135,8 +135,8 @@ public final class GameScene implements Screen {
         System.gc();
     }
 
-    public final void start() {
-        GameState.getInstance().resetSceneFlags();
+    public final void load() {
+        GameData.getInstance().resetSceneFlags();
         state = 0;
         hasBackdrop = false;
         hasEffect = false;
@@ -144,16 +144,16 @@ public final class GameScene implements Screen {
         overlayVisible = false;
         // The scene script is reloaded unless the scene is resumed after a won battle. The flag is
         // then cleared so the next start loads normally.
-        if (!GameState.getInstance().battleWon) {
+        if (!GameData.getInstance().battleWon) {
             game.vars.load(sceneId);
         }
 
-        GameState.getInstance().battleWon = false;
+        GameData.getInstance().battleWon = false;
         // The viewport must be set before scrollTo, and the shake offsets copy the map position
         // only after the scroll.
-        map.setViewport(0, 0, KeyInput.screenWidth(), KeyInput.screenHeight());
+        map.setViewport(0, 0, KeyInput.getScreenWidth(), KeyInput.getScreenHeight());
         map.scrollTo(hero.x, hero.y);
-        hud = new Hud(this);
+        hud = new DialogBox(this);
         offsetX = map.viewX;
         offsetY = map.viewY;
         // The current hero position becomes the starting point for later camera pans.
@@ -238,14 +238,14 @@ public final class GameScene implements Screen {
         }
     }
 
-    public final void handleInput() {
+    public final void pause() {
         switch (state) {
             case 0:
                 if (!view.running) {
                     if (input.isPressed(131072)) {
                         game.skipTurn = true;
                         game.setMoveMode((byte) 6);
-                        KeyInput.consume();
+                        KeyInput.clearKeys();
                         return;
                     }
 
@@ -261,7 +261,7 @@ public final class GameScene implements Screen {
                         dialog = new SmsDialog();
                         state = 1;
                         menuIndex = 0;
-                        KeyInput.consume();
+                        KeyInput.clearKeys();
                     } else if (input.isPressed(1)) {
                         // The lock toggle works only on scene 0, after isCleared, and when the
                         // hero is not blocked.
@@ -269,7 +269,7 @@ public final class GameScene implements Screen {
                             game.isLocked = !game.isLocked;
                         }
 
-                        KeyInput.consume();
+                        KeyInput.clearKeys();
                     }
                 }
 
@@ -304,7 +304,7 @@ public final class GameScene implements Screen {
                         }
                     }
 
-                    KeyInput.consume();
+                    KeyInput.clearKeys();
                 }
 
                 if (game.isEnding) {
@@ -341,7 +341,7 @@ public final class GameScene implements Screen {
                         popup.handleInput();
                     }
 
-                    KeyInput.consume();
+                    KeyInput.clearKeys();
                 }
 
                 if (hud != null) {
@@ -448,13 +448,13 @@ public final class GameScene implements Screen {
 
                             // The menu refuses this option only when every member is at level 50.
                             // An empty party also counts as fully capped, because 0 equals 0.
-                            for (int member = 0; member < GameState.party.length; ++member) {
-                                if (GameState.party[member].level >= 50) {
+                            for (int member = 0; member < GameData.party.length; ++member) {
+                                if (GameData.party[member].level >= 50) {
                                     ++maxedCount;
                                 }
                             }
 
-                            if (maxedCount == GameState.party.length) {
+                            if (maxedCount == GameData.party.length) {
                                 maxRankReached = true;
                                 message = "\u4ed9\u9636\u5df2\u8fbe\u4e0a\u9650";
                             } else {
@@ -588,7 +588,7 @@ public final class GameScene implements Screen {
                         }
                 }
 
-                KeyInput.consume();
+                KeyInput.clearKeys();
         }
     }
 
@@ -596,11 +596,11 @@ public final class GameScene implements Screen {
         // Runs the first active trigger of kind 1 only, and only while no script is running, so at
         // most one event starts per frame.
         if (!view.running) {
-            MapTrigger[] triggers = map.pathNodes;
+            Rect[] triggers = map.pathNodes;
             int count = triggers.length;
 
             for (int i = 0; i < count; ++i) {
-                MapTrigger trigger;
+                Rect trigger;
                 if ((trigger = triggers[i]).active) {
                     if (trigger.kind == 1) {
                         this.setView(trigger.eventId);
@@ -616,7 +616,7 @@ public final class GameScene implements Screen {
         this.view.step(i);
     }
 
-    public final void update() {
+    public final void resume() {
         // The cap message stays for 11 update calls, with the timer counting 0 to 10, and then
         // clears itself.
         if (maxRankReached) {
@@ -681,7 +681,7 @@ public final class GameScene implements Screen {
 
                 // With hasEvent set, move mode 5 is requested every ninth tick, when the counter
                 // passes 8. renderFlash flashes white on counts 2 and 4 of that cycle.
-                if (GameState.getInstance().hasEvent) {
+                if (GameData.getInstance().hasEvent) {
                     ++autoSaveTimer;
                     if (autoSaveTimer > 8) {
                         game.setMoveMode((byte) 5);
@@ -776,7 +776,7 @@ public final class GameScene implements Screen {
                 }
 
                 // The shop button animates only on every fourth frame.
-                if (shopButton != null && input.frameCounter % 4 == 0) {
+                if (shopButton != null && input.frameCount % 4 == 0) {
                     shopButton.play(0);
                 }
                 break;
@@ -814,7 +814,7 @@ public final class GameScene implements Screen {
         if (shaking) {
             // Alternates the view 3 pixels down-right and up-left on even and odd frames. When
             // shaking stops the view snaps back to the map position.
-            if (KeyInput.getInstance().frameCounter % 2 == 0) {
+            if (KeyInput.getInstance().frameCount % 2 == 0) {
                 offsetX = map.viewX + 3;
                 offsetY = map.viewY + 3;
             } else {
@@ -828,7 +828,7 @@ public final class GameScene implements Screen {
 
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         // Everything up to the toast is drawn in shifted world space, so shake moves the map,
         // sprites and toast together. The UI below is drawn after translating back.
         g.translate(offsetX, offsetY);
@@ -851,7 +851,7 @@ public final class GameScene implements Screen {
             count = sprites.length;
 
             for (int i = 0; i < count; ++i) {
-                sprites[i].draw(g, map.offsetX, map.offsetY);
+                sprites[i].draw(g, map.cameraX, map.cameraY);
             }
         }
 
@@ -874,7 +874,7 @@ public final class GameScene implements Screen {
         g.translate(-offsetX, -offsetY);
         if (toastLines == null && !view.running) {
             int footerX, buttonX;
-            if (Config.mirrorLayout) {
+            if (Config.mirrored) {
                 footerX = 238 - footerBar.getWidth();
                 buttonX = 15;
             } else {
@@ -907,7 +907,7 @@ public final class GameScene implements Screen {
                 if (dialog.active) {
                     dialog.paint(g);
                 } else {
-                    GameState.drawConfirmDialog(g, "\u662f\u5426\u5f00\u542f\u5373\u65f6\u5b58\u6863\uff1f", 30, 100, 180, 70, selectedOption, false,
+                    GameData.drawConfirmDialog(g, "\u662f\u5426\u5f00\u542f\u5373\u65f6\u5b58\u6863\uff1f", 30, 100, 180, 70, selectedOption, false,
                             cornerBottom, frameLine, arrowImage);
                 }
             } else {
@@ -919,7 +919,7 @@ public final class GameScene implements Screen {
             if (dialog.active) {
                 dialog.paint(g);
             } else {
-                GameState.drawConfirmDialog(g, "\u6b63\u7248\u6fc0\u6d3b\uff1f", 30, 100, 180, 70, selectedOption, false, cornerBottom, frameLine,
+                GameData.drawConfirmDialog(g, "\u6b63\u7248\u6fc0\u6d3b\uff1f", 30, 100, 180, 70, selectedOption, false, cornerBottom, frameLine,
                         arrowImage);
             }
         }
@@ -930,14 +930,14 @@ public final class GameScene implements Screen {
         }
 
         if (maxRankReached) {
-            GameState.drawConfirmDialog(g, message, 30, 100, 180, 70, selectedOption, maxRankReached, cornerBottom, frameLine, arrowImage);
+            GameData.drawConfirmDialog(g, message, 30, 100, 180, 70, selectedOption, maxRankReached, cornerBottom, frameLine, arrowImage);
         }
 
     }
 
     public final void loadSprites(Vector vector) {
         int i = vector.size();
-        i += GameState.party.length;
+        i += GameData.party.length;
         // The array holds the scene actors followed by the party, e.g. 3 actors plus 2 members
         // gives 5 slots with the party at 3 and 4.
         sprites = new Actor[i];
@@ -950,15 +950,15 @@ public final class GameScene implements Screen {
             if (j < vector.size()) {
                 sprites[j] = (Actor) vector.elementAt(j);
             } else {
-                sprites[j] = GameState.party[j - vector.size()];
+                sprites[j] = GameData.party[j - vector.size()];
             }
         }
 
-        hero = GameState.party[game.heroIndex];
+        hero = GameData.party[game.heroIndex];
         hero.visible = true;
         // Only the scene actors, which are the first vector.size() slots, are initialised here;
         // initSpriteData has already set scene and run init on the party members.
-        j = i - GameState.party.length;
+        j = i - GameData.party.length;
 
         for (i = 0; i < j; ++i) {
             sprites[i].scene = this;
@@ -969,7 +969,7 @@ public final class GameScene implements Screen {
     }
 
     public final void resetHero() {
-        hero = GameState.party[game.heroIndex];
+        hero = GameData.party[game.heroIndex];
         hero.visible = true;
         int length = sprites.length;
 
@@ -982,22 +982,22 @@ public final class GameScene implements Screen {
     }
 
     private void initSpriteData() {
-        for (int i = 0; i < GameState.party.length; ++i) {
-            GameState.party[i].scene = this;
+        for (int i = 0; i < GameData.party.length; ++i) {
+            GameData.party[i].scene = this;
             if (sceneId == 0) {
                 // Scene 0 uses the world-map sprite for party[0] and only that member is playable;
                 // every other scene uses the normal sprite and makes all members playable.
-                GameState.party[0].spritePath = "/role/bigWorldrole.ani";
-                GameState.party[0].playable = true;
+                GameData.party[0].spritePath = "/role/bigWorldrole.ani";
+                GameData.party[0].playable = true;
                 if (i != 0) {
-                    GameState.party[i].playable = false;
+                    GameData.party[i].playable = false;
                 }
             } else {
-                GameState.party[0].spritePath = "/role/yangjian1.ani";
-                GameState.party[i].playable = true;
+                GameData.party[0].spritePath = "/role/yangjian1.ani";
+                GameData.party[i].playable = true;
             }
 
-            GameState.party[i].init();
+            GameData.party[i].init();
         }
 
     }
@@ -1005,11 +1005,11 @@ public final class GameScene implements Screen {
     public final void setPathNodes(Vector vector) {
         // The vector is copied into a fresh array that replaces the map's triggers; an empty
         // vector leaves no triggers to fire.
-        MapTrigger[] paths = new MapTrigger[vector.size()];
+        Rect[] paths = new Rect[vector.size()];
         int j = vector.size();
 
         for (int i = 0; i < j; ++i) {
-            paths[i] = (MapTrigger) vector.elementAt(i);
+            paths[i] = (Rect) vector.elementAt(i);
         }
 
         map.pathNodes = paths;
@@ -1056,7 +1056,7 @@ public final class GameScene implements Screen {
         // The counter runs 1 to 9 and resets, so the screen flashes white on counts 2 and 4 of
         // each cycle.
         if (autoSaveTimer > 0 && autoSaveTimer < 6 && autoSaveTimer % 2 == 0) {
-            KeyInput.fillScreen(graphics, 0xFFFFFF);
+            KeyInput.clearScreen(graphics, 0xFFFFFF);
         }
 
     }
@@ -1066,15 +1066,15 @@ public final class GameScene implements Screen {
         // 12-pixel font. The width comes from the first line only, plus 40.
         int totalHeight = 20 + (ImageUtil.fontHeight + 5) * lines.length;
         int dialogWidth = ImageUtil.font.stringWidth(lines[0]) + 40;
-        GameState.getInstance();
-        GameState.drawFrame(graphics, cornerBottom, cornerBottom, frameLine, false, (map.width - dialogWidth) >> 1, (map.height - totalHeight) >> 1,
+        GameData.getInstance();
+        GameData.drawFrame(graphics, cornerBottom, cornerBottom, frameLine, false, (map.viewWidth - dialogWidth) >> 1, (map.viewHeight - totalHeight) >> 1,
                 dialogWidth, totalHeight, 1, 2, 8, 0x6475F,
                 0x868B);
         graphics.setColor(0xFFFFFF);
 
         for (int i = 0; i < lines.length; ++i) {
-            graphics.drawString(lines[i], map.width >> 1,
-                    ((map.height - (ImageUtil.fontHeight + 5) * lines.length) >> 1) + i * (ImageUtil.fontHeight + 5), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(lines[i], map.viewWidth >> 1,
+                    ((map.viewHeight - (ImageUtil.fontHeight + 5) * lines.length) >> 1) + i * (ImageUtil.fontHeight + 5), Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1089,7 +1089,7 @@ public final class GameScene implements Screen {
     private void tickToast() {
         // The toast is removed once the elapsed count passes 1500 ms, e.g. at 100 ms per frame it
         // is cleared on the 17th tick (16 * 100 = 1600). mapName is cleared with it.
-        if (textTimer++ * input.frameMillis > 1500) {
+        if (textTimer++ * (1000 / input.fps) > 1500) {
             game.mapName = null;
             toastLines = null;
         }
@@ -1125,7 +1125,7 @@ public final class GameScene implements Screen {
         if (hasNpcSpeech) {
             // npcX/npcY are map coordinates, turned into screen positions by subtracting the map
             // offset.
-            npcAnim.draw(graphics, 0, npcX - map.offsetX, npcY - map.offsetY, false);
+            npcAnim.draw(graphics, 0, npcX - map.cameraX, npcY - map.cameraY, false);
         }
 
     }
@@ -1163,7 +1163,7 @@ public final class GameScene implements Screen {
         // Lines wrap at textColumns widths of the reference glyph. lineWidths starts at zero so
         // renderFade reveals each line from nothing.
         int l = ImageUtil.font.stringWidth("\u54c8") * textColumns;
-        textLines = ImageUtil.splitText(dialogText, "\r\n", l);
+        textLines = ImageUtil.wrapText(dialogText, "\r\n", l);
         lineWidths = new int[textLines.length];
         lineHeight = ImageUtil.fontHeight + lineSpacing;
     }
@@ -1234,7 +1234,7 @@ public final class GameScene implements Screen {
         // pixels apart from y+30, and list rows start at y+50.
         int x = (240 - w) >> 1;
         int y = (320 - h) >> 1;
-        GameState.drawFrame(g, cornerBottom, cornerBottom, frameLine, false, x, y, w, h, 1, 2, 8, 0x6475F,
+        GameData.drawFrame(g, cornerBottom, cornerBottom, frameLine, false, x, y, w, h, 1, 2, 8, 0x6475F,
                 0x868B);
         switch (menuState) {
             case 0:
@@ -1244,7 +1244,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 30 + menuIndex * 33 - 1, w - 10, 27, 8, 8);
 
                 for (int item = 0; item < menuItemCount; ++item) {
-                    GameState.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 30 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 30 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(menuLabels[item], 120, y + 32 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1269,7 +1269,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 50 + shopIndex * 33 - 1, w - 10, 27, 8, 8);
                 int i;
                 for (i = 0; i < shopItems.size(); ++i) {
-                    GameState.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + i * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + i * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(((ShopItem) shopItems.elementAt(i)).name, 120, y + 52 + i * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1290,7 +1290,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 50 + bagIndex * 33 - 1, w - 10, 27, 8, 8);
 
                 for (int item = 0; item < bagItems.size(); ++item) {
-                    GameState.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(((SaveRecord) bagItems.elementAt(item)).playerName, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1311,23 +1311,23 @@ public final class GameScene implements Screen {
     private void applyMenuChoice() {
         switch (menuState) {
             case 1:
-                for (int member = 0; member < GameState.party.length; ++member) {
+                for (int member = 0; member < GameData.party.length; ++member) {
                     // Up to three level-ups per member, each skipped once the member is at the cap
                     // of 50, so a member at 49 gets only one.
                     for (int step = 0; step < 3; ++step) {
-                        if (GameState.party[member].level < 50) {
-                            GameState.party[member].level++;
-                            GameState.party[member].maxHp += 5;
+                        if (GameData.party[member].level < 50) {
+                            GameData.party[member].level++;
+                            GameData.party[member].maxHp += 5;
                             // Integer percentages: attack 47 gains 47*20/100 = 9, and any defense
                             // below 10 gains nothing at 10%. The max fields are set to the new
                             // values each step.
-                            GameState.party[member].attack += GameState.party[member].attack * 20 / 100;
-                            GameState.party[member].maxAttack = GameState.party[member].attack;
-                            GameState.party[member].defense += GameState.party[member].defense * 10 / 100;
-                            GameState.party[member].maxDefense = GameState.party[member].defense;
+                            GameData.party[member].attack += GameData.party[member].attack * 20 / 100;
+                            GameData.party[member].maxAttack = GameData.party[member].attack;
+                            GameData.party[member].defense += GameData.party[member].defense * 10 / 100;
+                            GameData.party[member].maxDefense = GameData.party[member].defense;
                             // The exp bonus uses the level just raised, e.g. reaching level 11
                             // adds (11+9)*11*2 = 440.
-                            GameState.party[member].exp += (GameState.party[member].level + 9) * GameState.party[member].level * 2;
+                            GameData.party[member].exp += (GameData.party[member].level + 9) * GameData.party[member].level * 2;
                         }
                     }
                 }
@@ -1359,7 +1359,7 @@ public final class GameScene implements Screen {
         game.soundOn = true;
         game.isEnding = false;
         game.isTouched = false;
-        game.save();
+        game.saveInfo();
     }
 
     private void cancelSave() {
@@ -1372,7 +1372,7 @@ public final class GameScene implements Screen {
         // Accepting sets musicOn, closes the prompt and saves; declining only closes it.
         game.musicOn = true;
         game.vibrateOn = false;
-        game.save();
+        game.saveInfo();
     }
 
     private void cancelActivation() {

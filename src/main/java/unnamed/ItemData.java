@@ -20,10 +20,15 @@ public final class ItemData
     public int category;
     public int requirement;
     public int[] effects;
-    public int extra;
+    public int level;
+    public int offsetX;
+    public int offsetY;
+    public int monsterOffsetX;
+    public int monsterOffsetY;
     
     /**
-     * Columns 4, 11 to 13 and 15 are skipped; id and extra are not set here.
+     * Column 4 is skipped; id and level are not set here. Columns 11 to 13 and 15 place the
+     * battle effect: offsetX/Y on an enemy target, monsterOffsetX/Y on a hero target.
      */
     public final void load(final DataTable dataTable) {
         this.name = dataTable.getString(0);
@@ -36,7 +41,11 @@ public final class ItemData
         this.agility = dataTable.getInt(8);
         this.intellect = dataTable.getInt(9);
         this.luck = dataTable.getInt(10);
+        this.offsetX = dataTable.getInt(11);
+        this.offsetY = dataTable.getInt(12);
+        this.monsterOffsetX = dataTable.getInt(13);
         this.iconPath = dataTable.getString(14);
+        this.monsterOffsetY = dataTable.getInt(15);
         this.soundPath = dataTable.getString(16);
         this.rarity = dataTable.getInt(17);
         this.slot = dataTable.getInt(18);

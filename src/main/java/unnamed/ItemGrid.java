@@ -17,7 +17,7 @@ public final class ItemGrid {
     public String[] lines;
     public boolean flag;
     private byte categoryIndex;
-    public GameScreen screen;
+    public MainMenu screen;
     private KeyInput keys = KeyInput.getInstance();
     public int posX = 10;
     public int posY;
@@ -25,12 +25,12 @@ public final class ItemGrid {
     public int lastSlot = -1;
     public int animFrame = 0;
 
-    public ItemGrid(GameScreen gameScreen) {
+    public ItemGrid(MainMenu gameScreen) {
         this.screen = gameScreen;
     }
 
     public final void update() {
-        if (this.keys.isKeyPressed(262144)) {
+        if (this.keys.isPressed(262144)) {
             this.screen.menuOpen = false;
             this.cursor = 0;
             this.topRow = 0;
@@ -39,7 +39,7 @@ public final class ItemGrid {
 
         // Key code 4 is also tested by the cursor-back block below, so that press runs both
         // blocks.
-        if (this.keys.isKeyPressed(16384) || this.keys.isKeyPressed(4)) {
+        if (this.keys.isPressed(16384) || this.keys.isPressed(4)) {
             this.screen.scrollIndex = 0;
             this.screen.scrollOffset = 0;
             if (this.categoryIndex > 0) {
@@ -57,7 +57,7 @@ public final class ItemGrid {
         }
 
 
-        if (this.keys.isKeyPressed(32768) || this.keys.isKeyPressed(16)) {
+        if (this.keys.isPressed(32768) || this.keys.isPressed(16)) {
             this.screen.scrollIndex = 0;
             this.screen.scrollOffset = 0;
             if (this.categoryIndex < GameData.party.length - 1) {
@@ -74,7 +74,7 @@ public final class ItemGrid {
 
         // Moves the cursor back. From the first weapon it wraps to the last one, pinning it to the
         // bottom row once the list is longer than one page.
-        if (this.keys.isKeyPressed(4096) || this.keys.isKeyPressed(4)) {
+        if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
             this.screen.scrollIndex = 0;
             this.screen.scrollOffset = 0;
             if (this.cursor > 0) {
@@ -100,7 +100,7 @@ public final class ItemGrid {
 
         // Moves the cursor forward, scrolling only from the bottom row, and wraps to the first
         // weapon after the last.
-        if (this.keys.isKeyPressed(8192) || this.keys.isKeyPressed(256)) {
+        if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
             this.screen.scrollIndex = 0;
             this.screen.scrollOffset = 0;
             if (this.cursor < this.count - 1) {
@@ -136,10 +136,10 @@ public final class ItemGrid {
         this.count = GameData.party[this.categoryIndex].weapons.size();
         if (this.count > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((Weapon) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).name;
+                this.selectedName = ((ItemData) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).name;
             }
             if (this.selectedLabel == null) {
-                this.selectedLabel = this.selectedName + "," + ((Weapon) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).soundPath;
+                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).soundPath;
             }
             int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
             if (this.lines == null) {
@@ -253,13 +253,13 @@ public final class ItemGrid {
      * Draws the rows of the given hero's weapons in the same way as MessageList's list. The
      * selected name is then redrawn in the highlight colour.
      */
-    private void drawList(Graphics g, Hero hero, int x, int y, int rowHeight, int visibleRows) {
+    private void drawList(Graphics g, Actor hero, int x, int y, int rowHeight, int visibleRows) {
         if (this.count > 0) {
             g.setColor(16777215);
             int index = this.topRow;
 
             for (int line = 0; index < this.count; ++line) {
-                String name = ((Weapon) hero.weapons.elementAt(index)).name;
+                String name = ((ItemData) hero.weapons.elementAt(index)).name;
                 if (index >= this.topRow && index < this.topRow + visibleRows) {
                     if (line < visibleRows) {
                         g.drawString(name, x, y + line * rowHeight + Config.textOffsetY, 20);

@@ -3,31 +3,31 @@ package unnamed;
 public final class ItemInfo {
     public String name;
     public byte rarity;
-    public boolean locked;
+    public boolean inBag;
     public byte level;
     public int price;
     public String description;
     public boolean sold;
-    public int attack;
+    public int count;
     public int defense;
     public int speed;
     public int hp;
     public int mp;
-    public int typeId;
+    public int id;
 
     /**
-     * Fields are read by fixed column positions. Columns 4 to 6 and 9 are not read, and typeId is
+     * Fields are read by fixed column positions. Columns 4 to 6 and 9 are not read, and id is
      * never set here.
      */
     public final void load(DataTable table) {
         this.name = table.getString(0);
         this.rarity = (byte) table.getInt(1);
-        this.locked = table.isSet(2);
+        this.inBag = table.isSet(2);
         this.level = (byte) table.getInt(3);
         this.price = table.getInt(7);
         this.description = table.getString(8);
         this.sold = table.isSet(10);
-        this.attack = table.getInt(11);
+        this.count = table.getInt(11);
         this.defense = table.getInt(12);
         this.speed = table.getInt(13);
         this.hp = table.getInt(14);

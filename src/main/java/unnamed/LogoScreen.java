@@ -101,10 +101,10 @@ public final class LogoScreen implements Screen {
         images = null;
     }
 
-    public final void onShow() {
+    public final void pause() {
     }
 
-    public final void onHide() {
+    public final void resume() {
     }
 
     public final void paint(Graphics g) {
@@ -144,14 +144,14 @@ public final class LogoScreen implements Screen {
             KeyInput.getInstance();
             int item_x = KeyInput.getScreenWidth() >> 1;
             KeyInput.getInstance();
-            item12.paint(g2, 0, item_x, KeyInput.getScreenHeight() >> 1, false);
+            item12.draw(g2, 0, item_x, KeyInput.getScreenHeight() >> 1, false);
 
             ++frame;
             // With the pattern {1} every paint advances the animation. A 0 in the pattern would
             // skip that frame. tick is never changed from 0.
             if (pattern[frame % pattern.length] == 1) {
-                animations[aniCount - 1].nextFrame(tick);
-                if (animations[aniCount - 1].isFinished(tick)) {
+                animations[aniCount - 1].play(tick);
+                if (animations[aniCount - 1].isPlaying(tick)) {
                     --aniCount;
                 }
             }

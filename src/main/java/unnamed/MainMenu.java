@@ -19,16 +19,16 @@ public final class MainMenu implements Screen {
     * drawing methods read the frames instead of cutting regions.
     */
    public boolean useSplitImages;
-   public Image stripImage;
-   public Image[] stripFrames;
-   public Image numberImage;
-   public Image numberImage1;
-   public Image[] numbers;
+   public Image digitStrip;
+   public Image[] digitFrames;
+   public Image tinyIconSheet;
+   public Image smallIconSheet;
+   public Image[] tinyIcons;
    public Image numberImage2;
    public Image[] numbers2;
-   public Image[] numbers1;
-   public Image corner1;
-   public Image corner2;
+   public Image[] smallIcons;
+   public Image cornerTopLeft;
+   public Image cornerTopRight;
    public Image menuIcons1;
    public Image menuIcons2;
    public Image[] menuIconFrames1;
@@ -41,11 +41,11 @@ public final class MainMenu implements Screen {
    public Image pattern3;
    public Image attributeImage;
    public Image[] attributeFrames;
-   public Image arrow1;
-   public Image arrow2;
-   public Image hpSpFrame1;
-   public Image hpSpFrame2;
-   public Image[] portraits;
+   public Image arrowLeft;
+   public Image arrowRight;
+   public Image hpFrameTop;
+   public Image hpFrameBottom;
+   public Image[] loadedFrames;
    public Animation coinAnimation;
    public Animation attributeAnimation;
    private String coinAnimFile;
@@ -55,19 +55,19 @@ public final class MainMenu implements Screen {
    /**
     * While true, keys go to the open tab's panel. While false, they move the tab selection.
     */
-   public boolean subMenuActive;
+   public boolean menuOpen;
    /**
     * Tab highlighted in the bar. currentTab only follows it while no sub menu is open.
     */
    public byte selectedTab;
    private KeyInput keyInput = KeyInput.getInstance();
-   private GameState gameState = GameState.getInstance();
+   private GameData gameState = GameData.getInstance();
    public int tabY;
    public int tabX;
    /**
     * Scroll state of drawScrollingText, shared by every caller and reset whenever the tab changes.
     */
-   public byte scrollLine = 0;
+   public byte scrollIndex = 0;
    public int scrollTimer = 0;
    public byte scrollOffset = 0;
    public boolean scrolling = false;
@@ -81,7 +81,7 @@ public final class MainMenu implements Screen {
     * Builds each panel only once, so calling init again keeps their state. Images and animations
     * are reloaded on every call.
     */
-   public final void init() {
+   public final void load() {
       if(this.menuPanel == null) {
          this.menuPanel = new MenuPanel(this);
          this.menuPanel.init();
@@ -125,10 +125,10 @@ public final class MainMenu implements Screen {
     * One portrait per party member, in party order. An empty party gives an empty array.
     */
    private void loadPortraits() {
-      this.portraits = new Image[GameState.party.length];
+      this.loadedFrames = new Image[GameData.party.length];
 
-      for(int index = 0; index < GameState.party.length; ++index) {
-         this.portraits[index] = ImageUtil.loadImage(GameState.rolePath + GameState.party[index].imageName);
+      for(int index = 0; index < GameData.party.length; ++index) {
+         this.loadedFrames[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].imageName);
       }
 
    }
@@ -137,12 +137,12 @@ public final class MainMenu implements Screen {
     * Only records the animation paths here. init creates the animations from them afterwards.
     */
    private void loadImages() {
-      this.corner1 = ImageUtil.loadImage("/sys/menuElements/coner1.ps");
-      this.corner2 = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
+      this.cornerTopLeft = ImageUtil.loadImage("/sys/menuElements/coner1.ps");
+      this.cornerTopRight = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
       ImageUtil.loadImage("/sys/menuElements/coner3.ps");
       this.frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
-      this.numberImage = ImageUtil.loadImage("/sys/menuElements/nm.ps");
-      this.numberImage1 = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
+      this.tinyIconSheet = ImageUtil.loadImage("/sys/menuElements/nm.ps");
+      this.smallIconSheet = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
       this.numberImage2 = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
       this.menuIcons1 = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
       this.menuIcons2 = ImageUtil.loadImage("/sys/menuElements/menv2.ps");
@@ -155,10 +155,10 @@ public final class MainMenu implements Screen {
       this.pattern2 = ImageUtil.loadImage("/sys/menuElements/huawen2.ps");
       this.pattern3 = ImageUtil.loadImage("/sys/menuElements/huawen3.ps");
       this.attributeImage = ImageUtil.loadImage("/sys/menuElements/shuxing.ps");
-      this.arrow1 = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
-      this.arrow2 = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
-      this.hpSpFrame1 = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
-      this.hpSpFrame2 = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
+      this.arrowLeft = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
+      this.arrowRight = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
+      this.hpFrameTop = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
+      this.hpFrameBottom = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
       this.coinAnimFile = "/sys/menuElements/coin.ani";
       this.coinAnimDir = "/sys/menuElements/";
       this.attributeAnimFile = "/sys/menuElements/shuxingkuang.ani";
@@ -217,18 +217,18 @@ public final class MainMenu implements Screen {
             }
 
             this.menuIcons2 = null;
-            if(this.stripImage == null) {
-               System.out.println("图片" + this.stripImage + "为空");
+            if(this.digitStrip == null) {
+               System.out.println("图片" + this.digitStrip + "为空");
             } else {
-               width = (byte)this.stripImage.getWidth();
-               height = (byte)(this.stripImage.getHeight() / 10);
-               this.stripFrames = new Image[10];
+               width = (byte)this.digitStrip.getWidth();
+               height = (byte)(this.digitStrip.getHeight() / 10);
+               this.digitFrames = new Image[10];
 
-               for(int index = 0; index < this.stripFrames.length; ++index) {
-                  this.stripFrames[index] = Image.createImage(this.stripImage, 0, index * height, (int)width, (int)height, 0);
+               for(int index = 0; index < this.digitFrames.length; ++index) {
+                  this.digitFrames[index] = Image.createImage(this.digitStrip, 0, index * height, (int)width, (int)height, 0);
                }
 
-               this.stripImage = null;
+               this.digitStrip = null;
             }
          }
       }
@@ -238,26 +238,26 @@ public final class MainMenu implements Screen {
    private void splitNumberStrips() {
       int index;
       // Arrays already filled are kept, but the source strips are dropped either way.
-      if(this.numbers == null) {
-         this.numbers = new Image[11];
+      if(this.tinyIcons == null) {
+         this.tinyIcons = new Image[11];
 
          for(index = 0; index < 11; ++index) {
             // Glyph i starts at x = 6 * i, so this strip must be at least 66 pixels wide. The
             // other two use 8-pixel glyphs and need 88.
-            this.numbers[index] = Image.createImage(this.numberImage, index * 6, 0, 6, 6, 0);
+            this.tinyIcons[index] = Image.createImage(this.tinyIconSheet, index * 6, 0, 6, 6, 0);
          }
       }
 
-      this.numberImage = null;
-      if(this.numbers1 == null) {
-         this.numbers1 = new Image[11];
+      this.tinyIconSheet = null;
+      if(this.smallIcons == null) {
+         this.smallIcons = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.numbers1[index] = Image.createImage(this.numberImage1, index * 8, 0, 8, 6, 0);
+            this.smallIcons[index] = Image.createImage(this.smallIconSheet, index * 8, 0, 8, 6, 0);
          }
       }
 
-      this.numberImage1 = null;
+      this.smallIconSheet = null;
       if(this.numbers2 == null) {
          this.numbers2 = new Image[11];
 
@@ -273,29 +273,29 @@ public final class MainMenu implements Screen {
     * Drops the panels so the next init rebuilds them. Each animation is disposed once, and a
     * second call leaves them alone.
     */
-   public final void release() {
+   public final void unload() {
       this.menuPanel = null;
       this.battleMenu = null;
       this.itemGrid = null;
       this.messageList = null;
       this.mainMenu2 = null;
       if(this.attributeAnimation != null) {
-         this.attributeAnimation.dispose();
+         this.attributeAnimation.release();
          this.attributeAnimation = null;
       }
 
       if(this.coinAnimation != null) {
-         this.coinAnimation.dispose();
+         this.coinAnimation.release();
          this.coinAnimation = null;
       }
 
    }
 
-   public final void handleInput() {
-      if(this.subMenuActive) {
+   public final void pause() {
+      if(this.menuOpen) {
          switch(this.currentTab) {
          case 0:
-            this.menuPanel.handleInput();
+            this.menuPanel.update();
             return;
          case 1:
             this.battleMenu.handleInput();
@@ -312,12 +312,12 @@ public final class MainMenu implements Screen {
 
       } else {
          if(this.keyInput.isPressed(262144)) {
-            GameState.getInstance().setMoveMode((byte)4);
+            GameData.getInstance().setMoveMode((byte)4);
          }
 
          if(this.keyInput.isPressed(16384)) {
             // A tab change restarts any scrolling text from its first line.
-            this.scrollLine = 0;
+            this.scrollIndex = 0;
             this.scrollOffset = 0;
             // Left wraps from the first tab to the fifth. The right keys below wrap back to the
             // first.
@@ -329,7 +329,7 @@ public final class MainMenu implements Screen {
          }
 
          if(this.keyInput.isPressed(32768) || this.keyInput.isPressed(128)) {
-            this.scrollLine = 0;
+            this.scrollIndex = 0;
             this.scrollOffset = 0;
             if(this.selectedTab < 4) {
                ++this.selectedTab;
@@ -339,32 +339,32 @@ public final class MainMenu implements Screen {
          }
 
          if(this.keyInput.isPressed(8192) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(256) || this.keyInput.isPressed(131072)) {
-            this.subMenuActive = true;
+            this.menuOpen = true;
          }
 
          // Copied every frame, so update and paint follow the tab bar until a panel opens.
          this.currentTab = this.selectedTab;
-         KeyInput.endFrame();
+         KeyInput.clearKeys();
       }
    }
 
    /**
     * Advances the shared attribute animation, then only the panel of the current tab.
     */
-   public final void update() {
+   public final void resume() {
       this.updateAttributeAnimation();
       switch(this.currentTab) {
       case 0:
-         this.menuPanel.update();
+         this.menuPanel.refresh();
          return;
       case 1:
-         this.battleMenu.refresh();
+         this.battleMenu.update();
          return;
       case 2:
          this.itemGrid.refreshItems();
          return;
       case 3:
-         this.messageList.updateInput();
+         this.messageList.prepareText();
          return;
       case 4:
          this.mainMenu2.updateView();
@@ -382,9 +382,9 @@ public final class MainMenu implements Screen {
 
       int tab;
       for(tab = 0; tab < 5; ++tab) {
-         GameState.getInstance();
+         GameData.getInstance();
          // Tabs are 47 pixels apart, so tab 4 ends at x 4 + 188 + 44 = 236.
-         GameState.drawFrame(g, this.corner1, this.corner1, this.frameLine, true, this.tabX + tab * 47, this.tabY, 44, 22, 1, 1, 1, 411487, 34443);
+         GameData.drawFrame(g, this.cornerTopLeft, this.cornerTopLeft, this.frameLine, true, this.tabX + tab * 47, this.tabY, 44, 22, 1, 1, 1, 411487, 34443);
          if(this.useSplitImages) {
             // Anchor 17 is TOP | HCENTER, centring the icon on the 44-pixel tab.
             ImageUtil.drawImage(g, this.menuIconFrames2[tab], this.tabX + tab * 47 + 22, this.tabY + 3, 17);
@@ -400,8 +400,8 @@ public final class MainMenu implements Screen {
       int top = this.tabY + 22 + 5;
       int left = 0;
       int height = 320 - top;
-      GameState.getInstance();
-      GameState.drawFrame(g, this.corner2, this.corner1, this.frameLine, false, left, top, 240, height, 1, 2, 8, 411487, 34443);
+      GameData.getInstance();
+      GameData.drawFrame(g, this.cornerTopRight, this.cornerTopLeft, this.frameLine, false, left, top, 240, height, 1, 2, 8, 411487, 34443);
       switch(this.currentTab) {
       case 0:
          // Panels draw 10 pixels below the frame top, at y 41.
@@ -423,8 +423,8 @@ public final class MainMenu implements Screen {
    }
 
    // Alternates between 3 and 0 every frame while a sub menu is open.
-   public final int blinkOffset() {
-      if(this.subMenuActive) {
+   public final int getBlinkFrame() {
+      if(this.menuOpen) {
          return KeyInput.getInstance().frameCount % 2 == 0?3:0;
       } else {
          return 0;
@@ -433,9 +433,9 @@ public final class MainMenu implements Screen {
 
    /**
     * Draws the soft-key buttons at the bottom corners. A pressed key nudges its icon 3 pixels
-    * outward and down. Config.altLayout swaps which icon frame, 2 or 3, goes on each side.
+    * outward and down. Config.mirrored swaps which icon frame, 2 or 3, goes on each side.
     */
-   public final void drawSoftKeys(Graphics g, boolean showLeft, boolean showRight) {
+   public final void drawSideArrows(Graphics g, boolean showLeft, boolean showRight) {
       int rightShift = 0;
       int leftShift = 0;
       if(this.keyInput.isPressed(262144)) {
@@ -462,7 +462,7 @@ public final class MainMenu implements Screen {
       // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT.
       ImageUtil.drawImage(g, this.pattern1, this.buttonImage4.getWidth() + 9, 312, 36);
       ImageUtil.drawRegion(g, this.pattern1, 0, 0, this.pattern1.getWidth(), this.pattern1.getHeight(), 2, 240 - this.buttonImage4.getWidth() - 9, 312, 40);
-      if(Config.altLayout) {
+      if(Config.mirrored) {
          if(showLeft) {
             ImageUtil.drawImage(g, this.buttonImage4, 7, 312, 36);
             if(this.useSplitImages) {
@@ -534,7 +534,7 @@ public final class MainMenu implements Screen {
     * Stacks pattern2, pattern3 and pattern2 again with 10-pixel gaps. mirrored anchors them by
     * their right edge (24 is TOP | RIGHT) instead of the left.
     */
-   public final void drawOrnament(Graphics g, int x, int y, boolean mirrored) {
+   public final void drawTitle(Graphics g, int x, int y, boolean mirrored) {
       if(!mirrored) {
          ImageUtil.drawImage(g, this.pattern2, x, y, 20);
          ImageUtil.drawImage(g, this.pattern3, x, y + this.pattern2.getHeight() + 10, 20);
@@ -551,7 +551,7 @@ public final class MainMenu implements Screen {
    public final void drawScrollingText(Graphics g, String[] lines, int x, int y, int width, int delay, int visibleLines, int color) {
       // Clip height is visibleLines * lineHeight, hiding lines below the box and the part scrolled
       // above it.
-      g.setClip(x, y, width, visibleLines * ImageUtil.lineHeight);
+      g.setClip(x, y, width, visibleLines * ImageUtil.fontHeight);
       // Texts that fit never scroll.
       if(visibleLines < lines.length) {
          ++this.scrollTimer;
@@ -566,14 +566,14 @@ public final class MainMenu implements Screen {
                ++this.scrollOffset;
             }
 
-            if(this.scrollOffset >= ImageUtil.lineHeight) {
+            if(this.scrollOffset >= ImageUtil.fontHeight) {
                this.scrolling = false;
-               ++this.scrollLine;
+               ++this.scrollIndex;
                this.scrollOffset = 0;
                this.scrollTimer = 0;
                // After the last line has scrolled away, the text starts over from the first.
-               if(this.scrollLine == lines.length) {
-                  this.scrollLine = 0;
+               if(this.scrollIndex == lines.length) {
+                  this.scrollIndex = 0;
                }
             }
          }
@@ -581,8 +581,8 @@ public final class MainMenu implements Screen {
 
       g.setColor(color);
 
-      for(int line = this.scrollLine; line < lines.length; ++line) {
-         g.drawString(lines[line], x, y + ImageUtil.lineHeight * (line - this.scrollLine) - this.scrollOffset, 20);
+      for(int line = this.scrollIndex; line < lines.length; ++line) {
+         g.drawString(lines[line], x, y + ImageUtil.fontHeight * (line - this.scrollIndex) - this.scrollOffset, 20);
       }
 
       // Resets colour and clip to the full 240 by 320 screen for later drawing.
@@ -596,32 +596,32 @@ public final class MainMenu implements Screen {
     */
    public final void updateAnimations() {
       int frameCount = KeyInput.getInstance().frameCount;
-      if(this.coinAnimation.isActive(0)) {
+      if(this.coinAnimation.isPlaying(0)) {
          if(frameCount % 50 == 0) {
-            this.coinAnimation.advance(0, 1);
+            this.coinAnimation.play(0, 1);
          }
       } else {
-         this.coinAnimation.stop(0);
+         this.coinAnimation.play(0);
       }
 
-      if(this.attributeAnimation.isActive(0)) {
+      if(this.attributeAnimation.isPlaying(0)) {
          if(frameCount % 20 == 0) {
-            this.attributeAnimation.advance(0, 1);
+            this.attributeAnimation.play(0, 1);
          }
       } else {
-         this.attributeAnimation.stop(0);
+         this.attributeAnimation.play(0);
       }
 
    }
 
    private void updateAttributeAnimation() {
       int frameCount = KeyInput.getInstance().frameCount;
-      if(this.attributeAnimation.isActive(0)) {
+      if(this.attributeAnimation.isPlaying(0)) {
          if(frameCount % 2 == 0) {
-            this.attributeAnimation.stop(0);
+            this.attributeAnimation.play(0);
          }
       } else {
-         this.attributeAnimation.stop(0);
+         this.attributeAnimation.play(0);
       }
 
    }

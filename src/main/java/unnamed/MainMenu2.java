@@ -40,7 +40,7 @@ public final class MainMenu2 {
 
     public MainMenu2(MainMenu menu) {
         this.owner = menu;
-        this.imagesSplit = menu.framesCut;
+        this.imagesSplit = menu.useSplitImages;
         // cursor is 0 at this point, so mode starts at 0.
         this.mode = this.cursor;
         // The number of main entries depends on isNewGame and soundOn: 5, 4, 3 or 4. render() and
@@ -86,7 +86,7 @@ public final class MainMenu2 {
     }
 
     private void loadResources() {
-        String aboutText = ImageUtil.readResource("/sys/about.txt");
+        String aboutText = ImageUtil.readText("/sys/about.txt");
         String help1Text = ImageUtil.extractSection(aboutText, "help1:", "help1End");
         String help2Text = ImageUtil.extractSection(aboutText, "help2:", "help2End");
         String help3Text = ImageUtil.extractSection(aboutText, "help3:", "help3End");
@@ -187,7 +187,7 @@ public final class MainMenu2 {
             } else if ((this.keys.isPressed(8192) || this.keys.isPressed(256)) && this.cursor < this.itemCount - 1) {
                 ++this.cursor;
             }
-            KeyInput.clearPressed();
+            KeyInput.clearKeys();
         } else {
             switch (this.mode) {
                 case 0:
@@ -215,7 +215,7 @@ public final class MainMenu2 {
                         GameData.getInstance().saveGame(this.slotCursor);
                         this.animating = true;
                     }
-                    KeyInput.clearPressed();
+                    KeyInput.clearKeys();
                     break;
                 case 1:
                     if (this.keys.isPressed(262144)) {
@@ -223,13 +223,13 @@ public final class MainMenu2 {
                         this.cursor = 0;
                         this.slotCursor = 0;
                         this.slotIndex = 0;
-                        KeyInput.clearPressed();
+                        KeyInput.clearKeys();
                     } else if (!this.keys.isPressed(4096) && !this.keys.isPressed(4)) {
                         if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
                             if (this.slotIndex < this.listSize - 1) {
                                 ++this.slotIndex;
                             }
-                            KeyInput.clearPressed();
+                            KeyInput.clearKeys();
                         } else if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
                             // Only a slot flagged 1 is loaded. Choosing any other slot leaves the
                             // sub-menu and resets the main cursor and both slot indices.
@@ -240,22 +240,22 @@ public final class MainMenu2 {
                                 GameData.getInstance().battle.screen.refreshCount();
                                 GameData.getInstance().loadGame(this.slotIndex);
                                 GameData.getInstance().setMoveMode((byte) 4);
-                                KeyInput.clearPressed();
+                                KeyInput.clearKeys();
                             } else {
                                 this.inSubMenu = false;
                                 this.cursor = 0;
                                 this.slotCursor = 0;
                                 this.slotIndex = 0;
-                                KeyInput.clearPressed();
+                                KeyInput.clearKeys();
                             }
                         } else {
-                            KeyInput.clearPressed();
+                            KeyInput.clearKeys();
                         }
                     } else {
                         if (this.slotIndex > 0) {
                             --this.slotIndex;
                         }
-                        KeyInput.clearPressed();
+                        KeyInput.clearKeys();
                     }
                     break;
                 case 2:
@@ -276,7 +276,7 @@ public final class MainMenu2 {
                     } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
                         this.musicCursor = 1;
                     }
-                    KeyInput.clearPressed();
+                    KeyInput.clearKeys();
                     break;
                 case 3:
                     if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
@@ -295,7 +295,7 @@ public final class MainMenu2 {
                                 this.helpPage = 5;
                             }
                         }
-                        KeyInput.clearPressed();
+                        KeyInput.clearKeys();
                     } else if (this.keys.isPressed(262144)) {
                         // Back on a help page returns to the help list. Back on the list leaves
                         // the sub-menu and resets the list position. Either way the text scroll
@@ -317,7 +317,7 @@ public final class MainMenu2 {
                             this.helpPage = 0;
                         }
                         this.textScroll = 0;
-                        KeyInput.clearPressed();
+                        KeyInput.clearKeys();
                     } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
                         if (this.helpPage == 0) {
                             if (this.itemIndex > 0) {
@@ -338,7 +338,7 @@ public final class MainMenu2 {
                                 this.scrollOffset = (byte) (this.totalItems - 1 - (this.visibleItems - 1));
                                 this.visibleCursor = (byte) (this.visibleItems - 1);
                             }
-                            KeyInput.clearPressed();
+                            KeyInput.clearKeys();
                         } else if (this.textScroll < 0) {
                             this.textScroll += 4;
                         }
@@ -364,7 +364,7 @@ public final class MainMenu2 {
                                 this.scrollOffset = 0;
                                 this.visibleCursor = 0;
                             }
-                            KeyInput.clearPressed();
+                            KeyInput.clearKeys();
                         } else {
                             int lineHeight = ImageUtil.font.getHeight() + 3;
                             // Scroll down only while the text still runs past the visible area
@@ -379,7 +379,7 @@ public final class MainMenu2 {
 
             switch (this.mode) {
                 case 4:
-                    KeyInput.clearPressed();
+                    KeyInput.clearKeys();
             }
 
         }
@@ -459,7 +459,7 @@ public final class MainMenu2 {
                 // The button image is drawn twice: once ending at x = 120 (anchor 24) and once
                 // starting there (anchor 20). Together they form one button centred on the screen.
                 ImageUtil.drawImage(g, this.selectImage, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 24);
-                ImageUtil.drawImageRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 20);
+                ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 20);
                 // Which strip frame labels a row depends on isNewGame and soundOn. When entries
                 // are skipped, the frame index runs ahead of the row index by one or two.
                 if (this.imagesSplit) {
@@ -487,20 +487,20 @@ public final class MainMenu2 {
                     frameHeight2 = (byte) (this.menuImage.getHeight() / 8);
                     if (GameData.getInstance().isNewGame) {
                         if (GameData.getInstance().soundOn) {
-                            ImageUtil.drawImageRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawImageRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                         }
                     } else if (GameData.getInstance().soundOn) {
                         if (frameHeight3 <= 1) {
-                            ImageUtil.drawImageRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawImageRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                         }
                     } else if (frameHeight3 == 0) {
-                        ImageUtil.drawImageRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                     } else {
-                        ImageUtil.drawImageRegion(g, this.menuImage, 0, (frameHeight3 + 1 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                     }
                 }
             }
@@ -516,7 +516,7 @@ public final class MainMenu2 {
                     } else {
                         width2 = (byte) this.menuImage.getWidth();
                         frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawImageRegion(g, this.menuImage, 0, 0 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 0 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
                     }
 
                     g.setColor(65535);
@@ -535,13 +535,13 @@ public final class MainMenu2 {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
                                 String teamName = GameData.getInstance().rmsNames[displayIndex] + " 等级 " + GameData.getInstance().rmsLevels[displayIndex];
                                 String dateStr = GameData.getInstance().rmsYears[displayIndex] + "/" + GameData.getInstance().rmsMonths[displayIndex] + "/" + GameData.getInstance().rmsDays[displayIndex] + " " + GameData.getInstance().rmsHours[displayIndex] + ":" + GameData.getInstance().rmsMinutes[displayIndex] + ":" + GameData.getInstance().rmsSeconds[displayIndex];
-                                g.drawString(teamName, 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffset, 17);
-                                g.drawString(dateStr, 120, yOff + 30 + 20 + displayIndex * 70 + ImageUtil.lineSpacing + Config.textOffset, 17);
+                                g.drawString(teamName, 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffsetY, 17);
+                                g.drawString(dateStr, 120, yOff + 30 + 20 + displayIndex * 70 + ImageUtil.fontHeight + Config.textOffsetY, 17);
                             } else {
-                                g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffset, 17);
+                                g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffsetY, 17);
                             }
                         } else {
-                            g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffset, 17);
+                            g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffsetY, 17);
                         }
                     }
 
@@ -552,7 +552,7 @@ public final class MainMenu2 {
                     } else {
                         width2 = (byte) this.menuImage.getWidth();
                         frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawImageRegion(g, this.menuImage, 0, 1 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 1 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
                     }
 
                     g.setColor(65535);
@@ -566,13 +566,13 @@ public final class MainMenu2 {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
                                 String status = GameData.getInstance().rmsNames[displayIndex] + " 等级 " + GameData.getInstance().rmsLevels[displayIndex];
                                 String dateStr = GameData.getInstance().rmsYears[displayIndex] + "/" + GameData.getInstance().rmsMonths[displayIndex] + "/" + GameData.getInstance().rmsDays[displayIndex] + " " + GameData.getInstance().rmsHours[displayIndex] + ":" + GameData.getInstance().rmsMinutes[displayIndex] + ":" + GameData.getInstance().rmsSeconds[displayIndex];
-                                g.drawString(status, 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffset, 17);
-                                g.drawString(dateStr, 120, yOff + 30 + 20 + displayIndex * 70 + ImageUtil.lineSpacing + Config.textOffset, 17);
+                                g.drawString(status, 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffsetY, 17);
+                                g.drawString(dateStr, 120, yOff + 30 + 20 + displayIndex * 70 + ImageUtil.fontHeight + Config.textOffsetY, 17);
                             } else {
-                                g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffset, 17);
+                                g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffsetY, 17);
                             }
                         } else {
-                            g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffset, 17);
+                            g.drawString("存档" + (displayIndex + 1) + ":", 120, yOff + 30 + 20 + displayIndex * 70 + Config.textOffsetY, 17);
                         }
                     }
 
@@ -601,7 +601,7 @@ public final class MainMenu2 {
         } else {
             width = (byte) this.menuImage.getWidth();
             frameHeight = (byte) (this.menuImage.getHeight() / 8);
-            ImageUtil.drawImageRegion(g, this.menuImage, 0, 2 * frameHeight, width, frameHeight, 0, 120, yOff + 10, 17);
+            ImageUtil.drawRegion(g, this.menuImage, 0, 2 * frameHeight, width, frameHeight, 0, 120, yOff + 10, 17);
         }
 
         g.setColor(65535);
@@ -611,7 +611,7 @@ public final class MainMenu2 {
         // The two options are 70 px apart from yOff + 50, matching the highlight step of 70.
         for (iy = 0; iy < 2; ++iy) {
             ImageUtil.drawImage(g, this.selectImage, 120, contentY + iy * 70, 24);
-            ImageUtil.drawImageRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, contentY + iy * 70, 20);
+            ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, contentY + iy * 70, 20);
         }
 
         // The active option is highlighted and shifted by one pixel
@@ -648,7 +648,7 @@ public final class MainMenu2 {
             int i;
             for (i = 0; i < this.visibleItems; ++i) {
                 ImageUtil.drawImage(g, this.selectImage, 120, topY + i * 40, 24);
-                ImageUtil.drawImageRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, topY + i * 40, 20);
+                ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, topY + i * 40, 20);
             }
 
             i = this.scrollOffset;
@@ -664,7 +664,7 @@ public final class MainMenu2 {
                     } else {
                         byte width = (byte) this.menuImage.getWidth();
                         byte frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawImageRegion(g, this.menuImage, 0, 5 * frameHeight + i * frameHeight, width, frameHeight, 0, 120, topY + 7 + this.scrollOffset + j * 40, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 5 * frameHeight + i * frameHeight, width, frameHeight, 0, 120, topY + 7 + this.scrollOffset + j * 40, 17);
                     }
                 }
 
@@ -677,7 +677,7 @@ public final class MainMenu2 {
                 // The page title uses the same frame as its list entry, itemIndex + 5.
                 ImageUtil.drawImage(g, this.menuFrames[this.itemIndex + 5], 120, topY + 4, 17);
             } else {
-                ImageUtil.drawImageRegion(g, this.menuImage, 0, this.menuImage.getHeight() / 8 * (this.itemIndex + 5), this.menuImage.getWidth(), this.menuImage.getHeight() / 8, 0, 120, topY + 4, 17);
+                ImageUtil.drawRegion(g, this.menuImage, 0, this.menuImage.getHeight() / 8 * (this.itemIndex + 5), this.menuImage.getWidth(), this.menuImage.getHeight() / 8, 0, 120, topY + 4, 17);
             }
 
             // panelY is stored here and read by handleInput for its scroll limit. That limit is
@@ -686,7 +686,7 @@ public final class MainMenu2 {
             // The top arrow is anchored by its bottom edge above the text area, and the bottom one
             // hangs below it. Their blink offsets move them apart in opposite directions.
             ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + iy + 9 - this.owner.getBlinkFrame(), 33);
-            ImageUtil.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.owner.getBlinkFrame(), 17);
+            ImageUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.owner.getBlinkFrame(), 17);
             // The clip keeps scrolled text between the two blinking arrows. It is restored to the
             // full 240x320 area after the lines are drawn.
             g.setClip(0, this.panelY + iy + 9, 240, 130 - iy - 9);
@@ -699,8 +699,8 @@ public final class MainMenu2 {
             }
 
             g.setClip(0, 0, 240, 320);
-            // Config.wideLayout decides which of the two side arrows is shown on a help page.
-            if (Config.wideLayout) {
+            // Config.mirrored decides which of the two side arrows is shown on a help page.
+            if (Config.mirrored) {
                 this.owner.drawSideArrows(g, true, false);
             } else {
                 this.owner.drawSideArrows(g, false, true);

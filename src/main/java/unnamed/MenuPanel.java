@@ -48,17 +48,17 @@ public final class MenuPanel
                 }
                 if (this.input.isPressed(16384) || this.input.isPressed(16)) {
                     // Moving up or left wraps from the first party member to the last;
-                    // GameState.party must not be empty.
+                    // GameData.party must not be empty.
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                     }
                     else {
-                        this.selectedIndex = (byte)(GameState.party.length - 1);
+                        this.selectedIndex = (byte)(GameData.party.length - 1);
                     }
                 }
                 // Moving down or right wraps from the last member back to the first.
                 if (this.input.isPressed(32768) || this.input.isPressed(64)) {
-                    if (this.selectedIndex < GameState.party.length - 1) {
+                    if (this.selectedIndex < GameData.party.length - 1) {
                         ++this.selectedIndex;
                         break;
                     }
@@ -80,14 +80,14 @@ public final class MenuPanel
                 }
                 // A point moves into pending only while the actor still has one, so pending never
                 // exceeds the points held on entry.
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameState.party[this.selectedIndex].points > 0) {
+                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].points > 0) {
                     ++this.pendingFirst;
-                    --GameState.party[this.selectedIndex].points;
+                    --GameData.party[this.selectedIndex].points;
                 }
                 // Taking points back is capped by this stat's own pending count.
                 if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingFirst > 0) {
                     --this.pendingFirst;
-                    ++GameState.party[this.selectedIndex].points;
+                    ++GameData.party[this.selectedIndex].points;
                     break;
                 }
                 break;
@@ -101,13 +101,13 @@ public final class MenuPanel
                 if (this.input.isPressed(4096) || this.input.isPressed(4)) {
                     this.phase = 1;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameState.party[this.selectedIndex].points > 0) {
+                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].points > 0) {
                     ++this.pendingSecond;
-                    --GameState.party[this.selectedIndex].points;
+                    --GameData.party[this.selectedIndex].points;
                 }
                 if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingSecond > 0) {
                     --this.pendingSecond;
-                    ++GameState.party[this.selectedIndex].points;
+                    ++GameData.party[this.selectedIndex].points;
                     break;
                 }
                 break;
@@ -117,13 +117,13 @@ public final class MenuPanel
                 if (this.input.isPressed(4096) || this.input.isPressed(4)) {
                     this.phase = 2;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameState.party[this.selectedIndex].points > 0) {
+                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].points > 0) {
                     ++this.pendingThird;
-                    --GameState.party[this.selectedIndex].points;
+                    --GameData.party[this.selectedIndex].points;
                 }
                 if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingThird > 0) {
                     --this.pendingThird;
-                    ++GameState.party[this.selectedIndex].points;
+                    ++GameData.party[this.selectedIndex].points;
                     break;
                 }
                 break;
@@ -135,11 +135,11 @@ public final class MenuPanel
         // stay constant.
         if (this.phase != 0) {
             if (this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
-                this.applyPending(GameState.party[this.selectedIndex]);
+                this.applyPending(GameData.party[this.selectedIndex]);
                 this.phase = 0;
             }
             if (this.input.isPressed(262144) && this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
-                final Actor actor = GameState.party[this.selectedIndex];
+                final Actor actor = GameData.party[this.selectedIndex];
                 actor.points = this.pendingFirst + this.pendingSecond + this.pendingThird + actor.points;
                 this.pendingThird = 0;
                 this.pendingSecond = 0;
@@ -151,7 +151,7 @@ public final class MenuPanel
             // Back in character choice, any points still pending go back to the actor who spent
             // them, because selectedIndex only changes in phase 0. This covers backing out of
             // phase 1 with key 4096 or 4.
-            final Actor actor2 = GameState.party[this.selectedIndex];
+            final Actor actor2 = GameData.party[this.selectedIndex];
             actor2.points = this.pendingFirst + this.pendingSecond + this.pendingThird + actor2.points;
             this.pendingThird = 0;
             this.pendingSecond = 0;
@@ -210,7 +210,7 @@ public final class MenuPanel
         // it.
         graphics.drawImage(this.parent.arrowLeft, this.baseX + 15 + (this.parent.loadedFrames[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.parent.loadedFrames[this.selectedIndex].getHeight() + 5, 24);
         graphics.drawRegion(this.parent.arrowLeft, 0, 0, this.parent.arrowLeft.getWidth(), this.parent.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.parent.loadedFrames[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.parent.loadedFrames[this.selectedIndex].getHeight() + 5, 20);
-        this.drawItemRow(graphics, GameState.party[this.selectedIndex], this.panelY, this.baseY, 100, 17);
+        this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.panelY, this.baseY, 100, 17);
         this.parent.drawSideArrows(graphics, true, true);
         final byte selectedIndex = this.selectedIndex;
         // A lastIndex of -1 means no transition is running; the first paint only records the
@@ -223,7 +223,7 @@ public final class MenuPanel
         // When animStep reaches half the new portrait's width, the transition ends. For a 60 px
         // portrait that is six clipped paints, the last one 50 px wide.
         if (this.lastIndex != selectedIndex) {
-            ImageUtil.draw(graphics, this.parent.loadedFrames[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
+            ImageUtil.drawImage(graphics, this.parent.loadedFrames[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
             if (this.animStep < this.parent.loadedFrames[selectedIndex].getWidth() >> 1) {
                 graphics.setClip(this.baseX + 15, this.baseY + 10, this.animStep * 2, this.animStep * 3);
                 this.animStep += 5;
@@ -233,7 +233,7 @@ public final class MenuPanel
                 this.animStep = 0;
             }
         }
-        ImageUtil.draw(graphics, this.parent.loadedFrames[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
+        ImageUtil.drawImage(graphics, this.parent.loadedFrames[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
     }
     
     /**
@@ -259,54 +259,54 @@ public final class MenuPanel
         final int n9 = this.useLargeSprites ? this.parent.digitFrames[0].getHeight() : (this.parent.digitStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
-                ImageUtil.draw(graphics, this.parent.digitFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawImage(graphics, this.parent.digitFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
-                ImageUtil.draw(graphics, this.parent.digitStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
             }
         }
         final int n10 = n + n8 + 30;
         final int n11 = n2 + 50 - 25 - 10;
         final int rowHeight = this.parent.hpFrameTop.getHeight() + n4;
         if (this.useLargeSprites) {
-            ImageUtil.draw(graphics, level, n10 - 5, n11, this.parent.iconsB, 6, 24);
-            ImageUtil.draw(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
-            ImageUtil.draw(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.draw(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIcons, 6, 20);
-            ImageUtil.draw(graphics, this.parent.tinyIcons[10], n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.draw(graphics, mp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.draw(graphics, maxMp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
-            ImageUtil.draw(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
-            ImageUtil.draw(graphics, exp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.draw(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
+            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numbers2, 6, 24);
+            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIcons, 6, 20);
+            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
+            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
         }
         else {
             final byte n13 = (byte)(this.parent.tinyIconSheet.getWidth() / 11);
             final byte height2 = (byte)this.parent.tinyIconSheet.getHeight();
-            ImageUtil.draw(graphics, level, n10 - 5, n11, this.parent.iconSheetB, 8, 6, 24);
-            ImageUtil.draw(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
-            ImageUtil.draw(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.draw(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
-            ImageUtil.draw(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
-            ImageUtil.draw(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.draw(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
-            ImageUtil.draw(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.draw(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.draw(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
+            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numberImage2, 8, 6, 24);
+            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
         }
-        ImageUtil.draw(graphics, this.parent.hpFrameTop, n, n2 + 50, 20);
-        ImageUtil.draw(graphics, this.parent.hpFrameTop, n, n2 + 50 + this.parent.hpFrameTop.getHeight() + n4, 20);
-        ImageUtil.draw(graphics, this.parent.hpFrameTop, n, n2 + 50 + 2 * (this.parent.hpFrameTop.getHeight() + n4), 20);
+        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50, 20);
+        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + this.parent.hpFrameTop.getHeight() + n4, 20);
+        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + 2 * (this.parent.hpFrameTop.getHeight() + n4), 20);
         for (int j = 0; j < n5; ++j) {
-            ImageUtil.draw(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
-            ImageUtil.draw(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
-            ImageUtil.draw(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
+            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
+            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
+            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
         }
         // Transform 2 mirrors the left cap so it closes the right end of each bar.
-        ImageUtil.draw(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
-        ImageUtil.draw(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
-        ImageUtil.draw(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
+        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
+        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
+        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
         // A full bar is n3 - 12 px wide; otherwise the width is proportional. With hp 30 of 120
         // and n3 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
@@ -325,10 +325,10 @@ public final class MenuPanel
         graphics.fillRect(n + 6, n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
         final int n19 = this.baseY + 140;
         if (this.useLargeSprites) {
-            ImageUtil.draw(graphics, this.parent.digitFrames[4], this.baseX + 10, n19, 36);
+            ImageUtil.drawImage(graphics, this.parent.digitFrames[4], this.baseX + 10, n19, 36);
         }
         else {
-            ImageUtil.draw(graphics, this.parent.digitStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
+            ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
         }
         this.parent.drawAttributes(graphics, actor, this.baseX + 60, n19, 30, 36);
         // Tiles needed to fill half of a 240 px width from each corner inwards: a quarter of the
@@ -338,8 +338,8 @@ public final class MenuPanel
         final int n20 = 1 + (120 - this.parent.cornerTopLeft.getWidth() >> 2);
         final int n21 = n19 + 5;
         for (int k = 0; k < n20; ++k) {
-            ImageUtil.draw(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, this.parent.cornerTopLeft.getWidth() + k * this.parent.frameLine.getWidth(), n21, 20);
-            ImageUtil.draw(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, 240 - this.parent.cornerTopLeft.getWidth() - k * this.parent.frameLine.getWidth(), n21, 24);
+            ImageUtil.drawRegion(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, this.parent.cornerTopLeft.getWidth() + k * this.parent.frameLine.getWidth(), n21, 20);
+            ImageUtil.drawRegion(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, 240 - this.parent.cornerTopLeft.getWidth() - k * this.parent.frameLine.getWidth(), n21, 24);
         }
         this.drawItemDetail(graphics, actor, this.baseX + 10, n21 + 20);
     }
@@ -350,22 +350,22 @@ public final class MenuPanel
      * 125, and the pending count is centred at 113.
      */
     private void drawItemDetail(final Graphics graphics, final Actor actor, final int n, final int n2) {
-        final int attack = GameState.getInstance().getAttack(actor);
-        final int defense = GameState.getInstance().getDefense(actor);
-        final int speed = GameState.getInstance().getSpeed(actor);
+        final int attack = GameData.getInstance().getAttack(actor);
+        final int defense = GameData.getInstance().getDefense(actor);
+        final int speed = GameData.getInstance().getSpeed(actor);
         final int points = actor.points;
         int n3 = n + 45 + 25;
         int n4 = n3 + 35;
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
-                ImageUtil.draw(graphics, this.parent.digitFrames[5 + i], n, n2 + i * 20, 20);
-                ImageUtil.draw(graphics, this.parent.digitFrames[9], n + this.parent.digitFrames[8].getWidth() - 4, n2 + 60, 20);
+                ImageUtil.drawImage(graphics, this.parent.digitFrames[5 + i], n, n2 + i * 20, 20);
+                ImageUtil.drawImage(graphics, this.parent.digitFrames[9], n + this.parent.digitFrames[8].getWidth() - 4, n2 + 60, 20);
             }
             else {
                 final int width = this.parent.digitStrip.getWidth();
                 final int n5 = this.parent.digitStrip.getHeight() / 10;
-                ImageUtil.draw(graphics, this.parent.digitStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
-                ImageUtil.draw(graphics, this.parent.digitStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
+                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
+                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
             }
             // Only the three allocatable stats get arrows; the row matching the current phase (i +
             // 1) blinks outwards.
@@ -373,59 +373,59 @@ public final class MenuPanel
                 if (this.phase != i + 1) {
                     // Transforms 6 and 5 rotate arrowRight by 270 and 90 degrees to form the left
                     // and right arrows.
-                    ImageUtil.draw(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3, n2 + i * 20, 20);
-                    ImageUtil.draw(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4, n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3, n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4, n2 + i * 20, 20);
                 }
                 else {
-                    ImageUtil.draw(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3 - this.parent.getBlinkFrame(), n2 + i * 20, 20);
-                    ImageUtil.draw(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4 + this.parent.getBlinkFrame(), n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3 - this.parent.getBlinkFrame(), n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4 + this.parent.getBlinkFrame(), n2 + i * 20, 20);
                 }
             }
         }
         final int n6 = (n3 + n4 >> 1) + 6;
         if (this.useLargeSprites) {
-            ImageUtil.draw(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.draw(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.draw(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.draw(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.draw(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.draw(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.draw(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
         }
         else {
-            ImageUtil.draw(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.draw(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.draw(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.draw(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.draw(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.draw(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.draw(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIconSheet, 8, 6, 1);
         }
         final int n7 = 0;
-        GameState.getInstance();
-        GameState.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 3, 90, 22, 1, 2, 2, 411487, 34443);
-        GameState.getInstance();
-        GameState.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.getInstance();
+        GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 3, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.getInstance();
+        GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
         // Weapon and equipment slots are indexed by the actor's role, not by party position.
-        if (GameState.getInstance().weaponsInHand[GameState.party[this.selectedIndex].role] != null) {
-            graphics.drawString(GameState.getInstance().weaponsInHand[GameState.party[this.selectedIndex].role].name, n4 + 10 + 45, n2 + 5 + Config.textOffset, 17);
+        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].role] != null) {
+            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].role].name, n4 + 10 + 45, n2 + 5 + Config.textOffsetY, 17);
         }
         else {
             // Shown when the slot is empty.
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 5, 17);
         }
-        if (GameState.getInstance().equipsInHand[GameState.party[this.selectedIndex].role] != null) {
-            graphics.drawString(GameState.getInstance().equipsInHand[GameState.party[this.selectedIndex].role].name, n4 + 10 + 45, n2 + 32 + Config.textOffset, 17);
+        if (GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].role] != null) {
+            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].role].playerName, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
         }
         else {
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);
         }
-        this.parent.coinAnim.draw(graphics, 0, n4 + 15, n2 + 75, false);
+        this.parent.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
         if (this.useLargeSprites) {
-            ImageUtil.draw(graphics, GameState.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
         }
         else {
-            ImageUtil.draw(graphics, GameState.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIconSheet, 8, 6, 1);
         }
     }
 }

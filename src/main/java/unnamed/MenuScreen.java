@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import main.Main;
 
 /**
- * Title and main menu screen driven by stateCode: updateInput reads keys, tick advances state, and
- * paint draws it. States 4, 9 and 10 take no input and act only in tick.
+ * Title and main menu screen driven by stateCode: pause reads keys, resume advances state, and
+ * paint draws it. States 4, 9 and 10 take no input and act only in resume.
  */
 public final class MenuScreen implements Screen {
 
@@ -88,7 +88,7 @@ public final class MenuScreen implements Screen {
     * Resets the screen on entry: it loads info and resources, then picks the menu order and the
     * first state.
     */
-   public final void enter() {
+   public final void load() {
       GameData.getInstance().loadInfo();
       isFirstPlay = true;
       gm.isNewGame = true;
@@ -119,16 +119,16 @@ public final class MenuScreen implements Screen {
          setMenuOrder(3);
       }
 
-      // Only the first entry since start goes through loading state 0. Once km.ready is set, later
+      // Only the first entry since start goes through loading state 0. Once km.menuShown is set, later
       // entries open on the menu directly.
-      if (km.ready) {
+      if (km.menuShown) {
          stateCode = ST_SHOW_MENU;
       } else {
          stateCode = 0;
-         km.ready = true;
+         km.menuShown = true;
       }
 
-      km.pendingClear = true;
+      km.ready = true;
       System.gc();
    }
 
@@ -160,7 +160,7 @@ public final class MenuScreen implements Screen {
    private void loadResources() {
       loadProgress = 0;
       if (isFirstPlay) {
-         // The animations are built only when isFirstPlay is set. tick releases titleAni in
+         // The animations are built only when isFirstPlay is set. resume releases titleAni in
          // ST_START_BATTLE under the same flag.
          titleAni = new Animation(titleAniPath, titleAniDir);
          battleAni = new Animation(battleAniPath, battleAniDir);
@@ -276,19 +276,19 @@ public final class MenuScreen implements Screen {
       bar = null;
    }
 
-   public final void releaseArrows() {
+   public final void unload() {
       // After this call, ST_SHOW_MENU and drawHelp still draw these images, so paint must not
       // reach them.
       navRight = null;
       navLeft = null;
    }
 
-   public final void updateInput() {
-      // Each handled state calls KeyInput.endFrame before leaving, except the help scroll paths,
+   public final void pause() {
+      // Each handled state calls KeyInput.clearKeys before leaving, except the help scroll paths,
       // which return early.
       switch (stateCode) {
          case ST_MUSIC_PROMPT:
-            if (km.isKeyPressed(131072)) {
+            if (km.isPressed(131072)) {
                gm.isPlayerTurn = true;
                km.playMusic(gm.playerName, gm.direction);
                if (isFirstPlay) {
@@ -296,7 +296,7 @@ public final class MenuScreen implements Screen {
                } else {
                   stateCode = ST_SHOW_MENU;
                }
-            } else if (km.isKeyPressed(262144)) {
+            } else if (km.isPressed(262144)) {
                gm.isPlayerTurn = false;
                if (isFirstPlay) {
                   stateCode = ST_INTRO;
@@ -305,31 +305,31 @@ public final class MenuScreen implements Screen {
                }
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_INTRO:
-            if (km.isKeyPressed(65536) || km.isKeyPressed(32) || km.isKeyPressed(131072)) {
+            if (km.isPressed(65536) || km.isPressed(32) || km.isPressed(131072)) {
                stateCode = ST_SHOW_MENU;
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_SHOW_MENU:
             if (gm.vibrateOn) {
                // While the popup is open, only these two keys are forwarded to it.
                if (smsPopup.active) {
-                  if (km.isKeyPressed(131072)) {
+                  if (km.isPressed(131072)) {
                      smsPopup.update(131072);
                   }
 
-                  if (km.isKeyPressed(262144)) {
+                  if (km.isPressed(262144)) {
                      smsPopup.update(262144);
                   }
                }
-            } else if (!km.isKeyPressed(16384) && !km.isKeyPressed(16)) {
-               if (!km.isKeyPressed(32768) && !km.isKeyPressed(64)) {
-                  if (km.isKeyPressed(65536) || km.isKeyPressed(32) || km.isKeyPressed(131072)) {
-                     // Each position maps to a state according to the menu order chosen in enter.
+            } else if (!km.isPressed(16384) && !km.isPressed(16)) {
+               if (!km.isPressed(32768) && !km.isPressed(64)) {
+                  if (km.isPressed(65536) || km.isPressed(32) || km.isPressed(131072)) {
+                     // Each position maps to a state according to the menu order chosen in load.
                      // A new game has the sound entry at position 2, and hasAddMenu inserts the
                      // link entry before help. Reordering entries in setMenuOrder needs the same
                      // change here and in paint.
@@ -404,15 +404,15 @@ public final class MenuScreen implements Screen {
                menuIndex = this.menuList.length - 1;
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_SAVE_SELECT:
-            if (km.isKeyPressed(262144)) {
+            if (km.isPressed(262144)) {
                stateCode = ST_SHOW_MENU;
                slotIndex = 0;
-            } else if (!km.isKeyPressed(4096) && !km.isKeyPressed(4)) {
-               if (!km.isKeyPressed(8192) && !km.isKeyPressed(256)) {
-                  if (km.isKeyPressed(65536) || km.isKeyPressed(131072) || km.isKeyPressed(32)) {
+            } else if (!km.isPressed(4096) && !km.isPressed(4)) {
+               if (!km.isPressed(8192) && !km.isPressed(256)) {
+                  if (km.isPressed(65536) || km.isPressed(131072) || km.isPressed(32)) {
                      // A flag of 1 marks a stored slot. Loading sets move mode 4, while a new game
                      // goes through ST_START_BATTLE with mode 3.
                      if (GameData.getInstance().rmsFlags[slotIndex] == 1) {
@@ -422,7 +422,7 @@ public final class MenuScreen implements Screen {
                         titleAni.release();
                         titleAni = null;
                      } else {
-                        // An empty slot shows the message. tick clears it when arrowFrame wraps,
+                        // An empty slot shows the message. resume clears it when arrowFrame wraps,
                         // so it stays up at most 11 ticks.
                         showMessage = true;
                         messageText = "没有存档";
@@ -436,14 +436,14 @@ public final class MenuScreen implements Screen {
                --slotIndex;
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_SOUND:
-            if (!km.isKeyPressed(65536) && !km.isKeyPressed(32) && !km.isKeyPressed(131072)) {
-               if (km.isKeyPressed(262144)) {
+            if (!km.isPressed(65536) && !km.isPressed(32) && !km.isPressed(131072)) {
+               if (km.isPressed(262144)) {
                   stateCode = ST_SHOW_MENU;
-               } else if (!km.isKeyPressed(4096) && !km.isKeyPressed(4)) {
-                  if (km.isKeyPressed(8192) || km.isKeyPressed(256)) {
+               } else if (!km.isPressed(4096) && !km.isPressed(4)) {
+                  if (km.isPressed(8192) || km.isPressed(256)) {
                      menuSelection = (byte) 1;
                   }
                } else {
@@ -453,15 +453,15 @@ public final class MenuScreen implements Screen {
                gm.isPlayerTurn = true;
                km.playMusic(gm.playerName, gm.direction);
             } else {
-               km.clearKeys();
+               km.stopMusic();
                gm.isPlayerTurn = false;
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_HELP_MENU:
-            if (!km.isKeyPressed(65536) && !km.isKeyPressed(32) && !km.isKeyPressed(131072)) {
-               if (km.isKeyPressed(262144)) {
+            if (!km.isPressed(65536) && !km.isPressed(32) && !km.isPressed(131072)) {
+               if (km.isPressed(262144)) {
                   // Back from the list returns to the menu and resets its scroll. Back from a page
                   // returns to the list.
                   switch (selection) {
@@ -482,12 +482,12 @@ public final class MenuScreen implements Screen {
                   }
 
                   yPosition = 0;
-                  KeyInput.endFrame();
+                  KeyInput.clearKeys();
                   return;
                }
 
-               if (!km.isKeyPressed(4096) && !km.isKeyPressed(4)) {
-                  if (km.isKeyPressed(8192) || km.isKeyPressed(256)) {
+               if (!km.isPressed(4096) && !km.isPressed(4)) {
+                  if (km.isPressed(8192) || km.isPressed(256)) {
                      if (selection == 0) {
                         if (scrollIndex < this.itemCount - 1) {
                            ++scrollIndex;
@@ -510,7 +510,7 @@ public final class MenuScreen implements Screen {
                            visibleStart = 0;
                         }
 
-                        KeyInput.endFrame();
+                        KeyInput.clearKeys();
                         return;
                      }
 
@@ -543,7 +543,7 @@ public final class MenuScreen implements Screen {
                         visibleStart = (byte)(visibleCount - 1);
                      }
 
-                     KeyInput.endFrame();
+                     KeyInput.clearKeys();
                      return;
                   }
 
@@ -555,7 +555,7 @@ public final class MenuScreen implements Screen {
                return;
             }
 
-            // Confirm on the list opens page scrollIndex + 1, and tick then points optionLines at
+            // Confirm on the list opens page scrollIndex + 1, and resume then points optionLines at
             // the matching wrapped text.
             if (selection == 0) {
                if (scrollIndex == 0) {
@@ -567,16 +567,16 @@ public final class MenuScreen implements Screen {
                }
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_ABOUT:
-            if (!km.isKeyPressed(65536) && !km.isKeyPressed(32) && !km.isKeyPressed(131072)) {
-               if (km.isKeyPressed(262144)) {
+            if (!km.isPressed(65536) && !km.isPressed(32) && !km.isPressed(131072)) {
+               if (km.isPressed(262144)) {
                   stateCode = ST_SHOW_MENU;
-               } else if (!km.isKeyPressed(4096) && !km.isKeyPressed(4)) {
+               } else if (!km.isPressed(4096) && !km.isPressed(4)) {
                   // Scrolling continues only while the text bottom, two font heights plus 5 plus
                   // all lines, sits below y 320.
-                  if ((km.isKeyPressed(8192) || km.isKeyPressed(256)) && ImageUtil.font.getHeight() + 5 + ImageUtil.font.getHeight() * this.aboutLines.length + aboutScrollY > 320) {
+                  if ((km.isPressed(8192) || km.isPressed(256)) && ImageUtil.font.getHeight() + 5 + ImageUtil.font.getHeight() * this.aboutLines.length + aboutScrollY > 320) {
                      aboutScrollY -= 4;
                   }
                } else if (aboutScrollY < 0) {
@@ -584,7 +584,7 @@ public final class MenuScreen implements Screen {
                }
             }
 
-            KeyInput.endFrame();
+            KeyInput.clearKeys();
             break;
          case ST_START_BATTLE:
          case ST_LINK:
@@ -594,7 +594,7 @@ public final class MenuScreen implements Screen {
 
    }
 
-   public final void tick() {
+   public final void resume() {
       // arrowFrame counts 0 to 10 and wraps every 11 ticks; the wrap also hides the message.
       if (arrowFrame < 10) {
          ++arrowFrame;
@@ -605,7 +605,7 @@ public final class MenuScreen implements Screen {
 
       switch (stateCode) {
          case 0:
-            // The shown bar climbs 10 per tick toward loadProgress, which enter already raised to
+            // The shown bar climbs 10 per tick toward loadProgress, which load already raised to
             // 100. Loading therefore takes ten ticks, plus one more to leave. Both fields are
             // bytes, so a target above 120 would push the last step past 127.
             if (shownProgress < loadProgress) {
@@ -637,12 +637,12 @@ public final class MenuScreen implements Screen {
          case ST_INTRO:
             ++frameCounter;
             // This runs every second tick. battleAni plays first; on its last frame it is
-            // released, and aniEnd switches both tick and paint to titleAni. Those two steps must
+            // released, and aniEnd switches both resume and paint to titleAni. Those two steps must
             // change together, or paint would draw a null battleAni. The menu opens once titleAni
             // reaches its last frame.
             if (frameCounter % 2 == 0) {
                if (aniEnd) {
-                  if (titleAni.getFrame(walkDir) < titleAni.frameCount(walkDir) - 1) {
+                  if (titleAni.frameIndex(walkDir) < titleAni.frameCount(walkDir) - 1) {
                      break;
                   }
 
@@ -650,8 +650,8 @@ public final class MenuScreen implements Screen {
                   return;
                }
 
-               battleAni.getFrame(walkDir);
-               if (battleAni.getFrame(walkDir) >= battleAni.frameCount(walkDir) - 1) {
+               battleAni.play(walkDir);
+               if (battleAni.frameIndex(walkDir) >= battleAni.frameCount(walkDir) - 1) {
                   battleAni.release();
                   battleAni = null;
                   aniEnd = true;
@@ -661,7 +661,7 @@ public final class MenuScreen implements Screen {
             break;
          case ST_SHOW_MENU:
             // This holds the title on its last frame while the menu is shown.
-            titleAni.setFrame(walkDir, titleAni.frameCount(walkDir) - 1);
+            titleAni.play(walkDir, titleAni.frameCount(walkDir) - 1);
             // While the popup is open, its outcome is checked each tick. Failure just closes it,
             // and success goes through startBattle.
             if (gm.vibrateOn) {
@@ -705,18 +705,17 @@ public final class MenuScreen implements Screen {
             return;
          case ST_LINK:
             openUrl(addMenuLink);
-            km.consumeKeys();
+            km.exitApp();
             return;
          case ST_EXIT:
-            km.consumeKeys();
+            km.exitApp();
             return;
       }
 
    }
 
    /**
-    * platformRequest can throw; the exception is printed and the screen stays in its current
-    * state.
+    * platformRequest can throw; the exception is printed, and ST_LINK exits all the same.
     */
    private static void openUrl(final String url) {
       try {
@@ -753,12 +752,12 @@ public final class MenuScreen implements Screen {
                final String name = GameData.getInstance().rmsNames[i] + " 等级 " + GameData.getInstance().rmsLevels[i];
                final String time = "" + GameData.getInstance().rmsYears[i] + "/" + GameData.getInstance().rmsMonths[i] + "/" + GameData.getInstance().rmsDays[i] + " " + GameData.getInstance().rmsHours[i] + ":" + GameData.getInstance().rmsMinutes[i] + ":" + GameData.getInstance().rmsSeconds[i];
                g.drawString(name, 120, 30 + slotY + 20 + i * 70, 17);
-               g.drawString(time, 120, 30 + slotY + 20 + i * 70 + ImageUtil.lineGap, 17);
+               g.drawString(time, 120, 30 + slotY + 20 + i * 70 + ImageUtil.fontHeight, 17);
             } else {
                final String emptyTitle = "存档" + (i + 1) + ":";
                final String emptyTime = "";
                g.drawString(emptyTitle, 120, 30 + slotY + 20 + i * 70, 17);
-               g.drawString(emptyTime, 120, 30 + slotY + 20 + i * 70 + ImageUtil.lineGap, 17);
+               g.drawString(emptyTime, 120, 30 + slotY + 20 + i * 70 + ImageUtil.fontHeight, 17);
             }
          } else {
             g.drawString("存档" + (i + 1) + ":", 120, 30 + slotY + 20 + i * 70, 17);
@@ -906,7 +905,7 @@ public final class MenuScreen implements Screen {
          rootItemHeight = (byte)((menuSmall).getHeight() / 6);
       }
 
-      KeyInput.drawSoftKeys(g, 0);
+      KeyInput.clearScreen(g, 0);
 
       g.setColor(16777215);
       if (bgImage != null && (stateCode == ST_MUSIC_PROMPT || stateCode == ST_SAVE_SELECT || stateCode == ST_SOUND || stateCode == ST_HELP_MENU || stateCode == ST_HELP_MENU || stateCode == ST_ABOUT)) {
@@ -990,7 +989,7 @@ public final class MenuScreen implements Screen {
       }
 
       if (showMessage) {
-         ImageUtil.drawText(g, messageText, 120, 160, 16711680, 16777215, 17);
+         ImageUtil.drawOutlinedText(g, messageText, 120, 160, 16711680, 16777215, 17);
       }
 
    }
@@ -1003,11 +1002,11 @@ public final class MenuScreen implements Screen {
       int xOffset = 0;
       int yOffset = 0;
       boolean mirrored = Config.mirrored;
-      if (km.isKeyPressed(262144)) {
+      if (km.isPressed(262144)) {
          xOffset = 3;
       }
 
-      if (km.isKeyPressed(131072)) {
+      if (km.isPressed(131072)) {
          yOffset = 3;
       }
 
@@ -1068,6 +1067,6 @@ public final class MenuScreen implements Screen {
     * frames 0, 3 and 6 give 3.
     */
    private static int getArrowOffset() {
-      return KeyInput.getInstance().frame % 3 == 0 ? 3 : 0;
+      return KeyInput.getInstance().frameCount % 3 == 0 ? 3 : 0;
    }
 }

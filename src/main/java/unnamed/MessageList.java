@@ -15,10 +15,10 @@ public final class MessageList {
     public String selectedName;
     public String text;
     public String[] lines;
-    public GameScreen screen;
+    public MainMenu screen;
     private KeyInput keys = KeyInput.getInstance();
 
-    public MessageList(GameScreen screen) {
+    public MessageList(MainMenu screen) {
         this.screen = screen;
     }
 
@@ -31,7 +31,7 @@ public final class MessageList {
 
     public final void handleInput() {
         // This key closes the menu and rewinds the list to the first item.
-        if (keys.isKeyPressed(262144)) {
+        if (keys.isPressed(262144)) {
             screen.menuOpen = false;
             cursor = 0;
             firstRow = 0;
@@ -41,7 +41,7 @@ public final class MessageList {
         // Moves the cursor back one item. From the first item it wraps to the last one. For
         // example, with itemCount 8 and rowCount 5, the cursor goes to 7, firstRow to 3 and
         // cursorRow to 4.
-        if (keys.isKeyPressed(4096) || keys.isKeyPressed(4)) {
+        if (keys.isPressed(4096) || keys.isPressed(4)) {
             screen.scrollIndex = 0;
             screen.scrollOffset = 0;
             if (itemCount > 0) {
@@ -70,7 +70,7 @@ public final class MessageList {
         // Moves the cursor forward one item, scrolling only once cursorRow sits on the bottom row.
         // firstRow never goes past itemCount - rowCount. After the last item the list wraps to the
         // top.
-        if (keys.isKeyPressed(8192) || keys.isKeyPressed(256)) {
+        if (keys.isPressed(8192) || keys.isPressed(256)) {
             screen.scrollIndex = 0;
             screen.scrollOffset = 0;
             if (itemCount > 0) {
@@ -173,7 +173,7 @@ public final class MessageList {
             screen.drawScrollingText(g, lines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
         }
 
-        if (Config.quickMode) {
+        if (Config.mirrored) {
             screen.drawSideArrows(g, true, false);
         } else {
             screen.drawSideArrows(g, false, true);

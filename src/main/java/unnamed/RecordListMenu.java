@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * time.
  */
 public final class RecordListMenu {
-   public GameState gameState = GameState.getInstance();
+   public GameData gameState = GameData.getInstance();
    public Image corner1;
    public Image corner2;
    public Image frameLine;
@@ -44,7 +44,7 @@ public final class RecordListMenu {
       ImageUtil.loadImage("/sys/menuElements/coner3.ps");
       this.frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
       ImageUtil.loadImage("/sys/menuElements/menv3.ps");
-      GameState.getInstance().loadRmsInfo();
+      GameData.getInstance().loadRmsInfo();
    }
 
    /**
@@ -64,14 +64,14 @@ public final class RecordListMenu {
       }
 
       if(keyInput.isPressed(262144)) {
-         // In engine state 1, or when returning to the game, the menu just closes. Otherwise the
-         // main menu screen follows.
-         byte state = this.gameState.engine.state;
-         if(state == 1 || this.gameState.returnToGame) {
-            this.gameState.recordMenuOpen = false;
+         // In the field's store (state 1), or once saving is unlocked, the menu just closes.
+         // Otherwise the instant-save purchase is offered through the SMS dialog.
+         byte state = this.gameState.battle.state;
+         if(state == 1 || this.gameState.soundOn) {
+            this.gameState.isEnding = false;
          } else {
-            this.gameState.backPressed = true;
-            this.gameState.engine.nextScreen = new MenuScreen();
+            this.gameState.isTouched = true;
+            this.gameState.battle.dialog = new SmsDialog();
          }
 
          this.releaseImages();
@@ -95,17 +95,18 @@ public final class RecordListMenu {
       }
 
       if(keyInput.isPressed(131072) || keyInput.isPressed(65536) || keyInput.isPressed(32)) {
-         // Selects, then uses, the slot. busy blocks further input until update finishes waiting.
-         this.gameState.selectSlot(this.selected);
-         this.gameState.useSlot(this.selected);
+         // Writes the slot summary, then the save. busy blocks further input until updateConfirm
+         // finishes waiting.
+         this.gameState.saveRmsInfo(this.selected);
+         this.gameState.saveGame(this.selected);
          this.busy = true;
       }
 
-      KeyInput.endFrame();
+      KeyInput.clearKeys();
    }
 
    // Waits a few frames after a slot was chosen, then reloads the record info.
-   public final void update() {
+   public final void updateConfirm() {
       if(this.busy) {
          // Five frames pass before the slot info is reloaded for paint.
          if(this.busyTimer < 5) {
@@ -115,14 +116,14 @@ public final class RecordListMenu {
 
          this.busy = false;
          this.busyTimer = 0;
-         GameState.getInstance().loadRmsInfo();
+         GameData.getInstance().loadRmsInfo();
       }
 
    }
 
-   public final void paint(Graphics g) {
-      GameState.getInstance();
-      GameState.drawFrame(g, this.corner2, this.corner2, this.frameLine, false, this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 2, 8, 411487, 34443);
+   public final void render(Graphics g) {
+      GameData.getInstance();
+      GameData.drawFrame(g, this.corner2, this.corner2, this.frameLine, false, this.frameX, this.frameY, this.frameWidth, this.frameHeight, 1, 2, 8, 411487, 34443);
       g.setColor('\uffff');
       g.drawString("请选择记录点", 120, this.frameY + 10, 17);
       g.setColor('\uffff');
@@ -136,22 +137,22 @@ public final class RecordListMenu {
             return;
          }
 
-         GameState.getInstance();
-         GameState.drawFrame(g, this.corner1, this.corner1, this.frameLine, false, this.slotX, this.slotY + slot * (this.slotHeight + this.slotGap), this.slotWidth, this.slotHeight, 1, 1, 6, 411487, 34443);
+         GameData.getInstance();
+         GameData.drawFrame(g, this.corner1, this.corner1, this.frameLine, false, this.slotX, this.slotY + slot * (this.slotHeight + this.slotGap), this.slotWidth, this.slotHeight, 1, 1, 6, 411487, 34443);
          g.setColor('\uffff');
          // Details only appear when loading and the slot's flag is 1. Other slots show a numbered
          // label starting at 1.
-         if(GameState.getInstance().isLoadingGame) {
+         if(GameData.getInstance().isLoadingGame) {
             if(this.gameState.rmsFlags[slot] == 1) {
                String title = this.gameState.rmsNames[slot] + " 等级 " + this.gameState.rmsLevels[slot];
                String time = this.gameState.rmsYears[slot] + "/" + this.gameState.rmsMonths[slot] + "/" + this.gameState.rmsDays[slot] + " " + this.gameState.rmsHours[slot] + ":" + this.gameState.rmsMinutes[slot] + ":" + this.gameState.rmsSeconds[slot];
-               g.drawString(title, 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + Config.lineOffset, 17);
-               g.drawString(time, 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + ImageUtil.lineHeight + Config.lineOffset, 17);
+               g.drawString(title, 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + Config.textOffsetY, 17);
+               g.drawString(time, 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + ImageUtil.fontHeight + Config.textOffsetY, 17);
             } else {
-               g.drawString("存档" + (slot + 1) + ":", 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + Config.lineOffset, 17);
+               g.drawString("存档" + (slot + 1) + ":", 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + Config.textOffsetY, 17);
             }
          } else {
-            g.drawString("存档" + (slot + 1) + ":", 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + Config.lineOffset, 17);
+            g.drawString("存档" + (slot + 1) + ":", 120, this.slotY + slot * (this.slotHeight + this.slotGap) + 8 + Config.textOffsetY, 17);
          }
 
          ++slot;

@@ -10,20 +10,15 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Singleton over one RMS record store. Record 1 holds the name index, and each name's data sits in
+ * One RMS record store. Record 1 holds the name index, and each name's data sits in
  * record 2 plus its position in recordNames, so the list order must match the record ids.
  */
 public final class RecordStorage {
-   private static final RecordStorage INSTANCE = new RecordStorage();
    private String storeName;
    private Vector recordNames = new Vector(2);
    private Hashtable pendingStreams = new Hashtable();
 
-   public static RecordStorage getInstance() {
-      return INSTANCE;
-   }
-
-   private RecordStorage() {
+   public RecordStorage() {
    }
 
    // record 1 holds the list of names; the data of each name follows from record 2 on
@@ -51,7 +46,7 @@ public final class RecordStorage {
    /**
     * Throws for a name not in the index.
     */
-   public final DataInputStream openReader(String key) throws Exception {
+   public final DataInputStream openInput(String key) throws Exception {
       if (!this.recordNames.contains(key)) {
          throw new Exception(key + " 记录不存在");
       } else {
@@ -63,10 +58,10 @@ public final class RecordStorage {
    }
 
    /**
-    * Nothing is stored until commitWriter. With append, the existing record is preloaded so new
+    * Nothing is stored until save. With append, the existing record is preloaded so new
     * writes follow it; without it, the record is replaced on commit.
     */
-   public final DataOutputStream openWriter(String key, boolean append) throws Exception {
+   public final DataOutputStream openOutput(String key, boolean append) throws Exception {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       int index = this.recordNames.indexOf(key);
       if (append && index > -1) {
@@ -79,7 +74,7 @@ public final class RecordStorage {
       return new DataOutputStream(buffer);
    }
 
-   public final void commitWriter(String key) throws Exception {
+   public final void save(String key) throws Exception {
       // Committing a name with no open writer does nothing.
       if (!this.pendingStreams.containsKey(key)) {
          return;

@@ -8,11 +8,11 @@ public final class SaveRecord {
    public int attack;
    public int defense;
    public String dateText;
-   public int recordId = -1;
+   public int owner = -1;
+   public int price;
 
    /**
-    * Reads columns 0 to 4 and 6. slot and recordId are left as they are, with recordId starting at
-    * -1.
+    * Reads columns 0 to 6. slot and owner are left as they are, with owner starting at -1.
     */
    public final void load(DataTable table) {
       this.playerName = table.getString(0);
@@ -20,6 +20,7 @@ public final class SaveRecord {
       this.hp = table.getInt(2);
       this.attack = table.getInt(3);
       this.defense = table.getInt(4);
+      this.price = table.getInt(5);
       this.dateText = table.getString(6);
    }
 }

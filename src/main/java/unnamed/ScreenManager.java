@@ -37,10 +37,10 @@ public final class ScreenManager
      */
     public final void setScreen(final int n) {
         KeyInput.clearKeys();
-        this.game.running = false;
+        this.game.ready = false;
         if (this.currentScreen != null) {
-            if (GameState.getInstance().isPlayerTurn) {
-                this.game.pause();
+            if (GameData.getInstance().isPlayerTurn) {
+                this.game.stopMusic();
             }
             this.game.paintEnabled = false;
             this.currentScreen.unload();
@@ -57,18 +57,18 @@ public final class ScreenManager
                 break;
             }
             case 3: {
-                this.currentScreen = new FieldScreen();
+                this.currentScreen = new StoryScreen();
                 break;
             }
             case 4: {
-                // Battle reuses the instance GameState holds, after endBattle, instead of building
+                // Battle reuses the instance GameData holds, after endBattle, instead of building
                 // a new screen.
-                GameState.getInstance().endBattle();
-                this.currentScreen = GameState.getInstance().battle;
+                GameData.getInstance().endBattle();
+                this.currentScreen = GameData.getInstance().battle;
                 break;
             }
             case 5: {
-                this.currentScreen = new StoryScreen();
+                this.currentScreen = new BattleScreen();
                 break;
             }
             case 6: {
@@ -76,7 +76,7 @@ public final class ScreenManager
                 break;
             }
             case 7: {
-                this.currentScreen = new Command();
+                this.currentScreen = new SplashScreen();
                 break;
             }
             case 8: {

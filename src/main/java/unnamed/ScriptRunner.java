@@ -121,7 +121,7 @@ public final class ScriptRunner {
     // Decides whether the current opcode has finished and the next one may run.
     private void checkWait() {
         KeyInput input = KeyInput.getInstance();
-        GameState game = GameState.getInstance();
+        GameData game = GameData.getInstance();
         // Each case either returns, leaving waiting false so the same opcode is polled again next
         // frame, or breaks to the final waiting = true so update fetches the next opcode.
         switch (opcode) {
@@ -131,7 +131,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 5:
-                if (!GameState.getInstance().hasEvent) {
+                if (!GameData.getInstance().hasEvent) {
                     break;
                 }
                 return;
@@ -141,12 +141,12 @@ public final class ScriptRunner {
                 }
                 return;
             case 14:
-                if (!GameState.getInstance().actorPathMoving) {
+                if (!GameData.getInstance().actorPathMoving) {
                     break;
                 }
                 return;
             case 15:
-                if (!GameState.getInstance().actorPointMoving) {
+                if (!GameData.getInstance().actorPointMoving) {
                     break;
                 }
                 return;
@@ -206,12 +206,12 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 50:
-                if (!GameState.getInstance().isSelected) {
+                if (!GameData.getInstance().isSelected) {
                     break;
                 }
                 return;
             case 51:
-                if (!GameState.getInstance().isRemoved) {
+                if (!GameData.getInstance().isRemoved) {
                     break;
                 }
                 return;
@@ -226,7 +226,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 60:
-                if (!GameState.getInstance().isSaving) {
+                if (!GameData.getInstance().isSaving) {
                     break;
                 }
                 return;
@@ -249,7 +249,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 70:
-                if (!GameState.getInstance().vibrateOn) {
+                if (!GameData.getInstance().vibrateOn) {
                     break;
                 }
                 return;
@@ -270,7 +270,7 @@ public final class ScriptRunner {
             return;
         }
         KeyInput input = KeyInput.getInstance();
-        GameState game = GameState.getInstance();
+        GameData game = GameData.getInstance();
         // Reaching the reader's read position ends the run. Input is unlocked and the label tables
         // are dropped so the next step rebuilds them.
         if (pc == reader.readPosition()) {
@@ -341,14 +341,14 @@ public final class ScriptRunner {
             case 5:
                 // Starts an encounter only when none is pending. checkWait then holds until
                 // hasEvent is false. Enemy ids are read from argument 1 onward, one per enemy.
-                if (!GameState.getInstance().hasEvent) {
+                if (!GameData.getInstance().hasEvent) {
 
                     int count = reader.readInt(0);
 
                     game.showAnim = reader.readBoolean(4);
                     game.enemies = new Enemy[count];
                     for (int i = 0; i < count; i++) {
-                        game.enemies[i] = GameState.getInstance().loadEnemy(reader.readInt(1 + i));
+                        game.enemies[i] = GameData.getInstance().loadEnemy(reader.readInt(1 + i));
                     }
                     game.hasEvent = true;
                     return;
@@ -462,7 +462,7 @@ public final class ScriptRunner {
                     Actor member = game.battle.battleActors[tmp1];
                     if ((member.status == 0 || member.status == 3)
                             || member.record.id != hero_id) {
-                        GameState.getInstance().actorPathMoving = true;
+                        GameData.getInstance().actorPathMoving = true;
                         continue;
                     }
                     member.status = 4;
@@ -501,7 +501,7 @@ public final class ScriptRunner {
                 }
                 // Set even when no actor matches, so checkWait holds until actorPointMoving is
                 // false.
-                GameState.getInstance().actorPointMoving = true;
+                GameData.getInstance().actorPointMoving = true;
                 if (counting) {
                     waiting = true;
                     return;
@@ -561,20 +561,20 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 23: {
-                Actor team = GameState.getInstance().loadRole(reader.readInt(0));
+                Actor team = GameData.getInstance().loadRole(reader.readInt(0));
 
                 team.joined = true;
                 game.addActor(team);
 
                 // The actor array grows by one. The new slot takes the last entry of
-                // GameState.roles, not team itself.
+                // GameData.roles, not team itself.
                 Actor[] list = (new Actor[game.battle.battleActors.length + 1]);
 
                 System.arraycopy(game.battle.battleActors, 0, list, 0,
                         game.battle.battleActors.length);
                 game.battle.battleActors = list;
                 game.battle.battleActors[game.battle.battleActors.length - 1] =
-                        GameState.roles[GameState.roles.length - 1];
+                        GameData.roles[GameData.roles.length - 1];
 
                 waiting = true;
                 return;
@@ -587,11 +587,11 @@ public final class ScriptRunner {
                 int direction = 0;
                 // If no role matches, the actor is placed at 0, 0 facing 0. Unlike the other
                 // lookups, this one does not skip status 0 and 3 actors.
-                for (int i = 0; i < GameState.roles.length; i++) {
-                    if (GameState.roles[i].roleId == roleId) {
-                        x = GameState.roles[i].posX;
-                        y = GameState.roles[i].posY;
-                        direction = GameState.roles[i].direction;
+                for (int i = 0; i < GameData.roles.length; i++) {
+                    if (GameData.roles[i].roleId == roleId) {
+                        x = GameData.roles[i].posX;
+                        y = GameData.roles[i].posY;
+                        direction = GameData.roles[i].direction;
                         break;
                     }
                 }
@@ -796,7 +796,7 @@ public final class ScriptRunner {
             case 48: {
                 int itemId = reader.readInt(0);
                 int amount = reader.readInt(1);
-                GameState.getInstance().grantItem(itemId, amount, true);
+                GameData.getInstance().grantItem(itemId, amount, true);
                 waiting = true;
                 return;
             }
@@ -815,7 +815,7 @@ public final class ScriptRunner {
                 game.battle.scene.mode = 1;
                 game.battle.scene.frame = 1;
                 game.battle.scene.setAnimation(a_val_, b_val_, 4);
-                GameState.getInstance().isSelected = true;
+                GameData.getInstance().isSelected = true;
                 return;
             }
             case 51: {
@@ -826,7 +826,7 @@ public final class ScriptRunner {
 
                 game.battle.scene.mode = 2;
                 game.battle.scene.setPosition(count_, x, speed, y);
-                GameState.getInstance().isRemoved = true;
+                GameData.getInstance().isRemoved = true;
                 return;
             }
             case 52: {
@@ -855,7 +855,7 @@ public final class ScriptRunner {
                 break;
             case 59: {
                 int id = reader.readInt(0);
-                GameState.getInstance().grant(id, true);
+                GameData.getInstance().grant(id, true);
                 waiting = true;
                 return;
             }
@@ -868,17 +868,17 @@ public final class ScriptRunner {
 
                 game.battle.scene.mode = 3;
                 game.battle.scene.setFull(count_, score, index, delay, effect);
-                GameState.getInstance().isSaving = true;
+                GameData.getInstance().isSaving = true;
                 return;
             }
             case 61: {
                 int roleId = reader.readInt(0);
-                GameState.getInstance().releaseRole(roleId);
+                GameData.getInstance().releaseRole(roleId);
                 waiting = true;
                 return;
             }
             case 62:
-                GameState.getInstance().runEffect(reader.readInt(0));
+                GameData.getInstance().runEffect(reader.readInt(0));
                 waiting = true;
                 return;
             case 63: {
@@ -896,22 +896,22 @@ public final class ScriptRunner {
                 }
                 // On confirm the jump to the yes label is queued, but the run stops with that jump
                 // still pending in jumpTarget.
-                if (GameState.getInstance().confirmed) {
+                if (GameData.getInstance().confirmed) {
                     jumpTarget = yesKey;
-                    GameState.getInstance().confirmed = false;
+                    GameData.getInstance().confirmed = false;
                     running = false;
                     waiting = true;
                     return;
                 }
                 // Cancel continues without jumping, and when neither flag is set the script jumps
                 // to the no label. cancelled is reset in both cases.
-                if (GameState.getInstance().cancelled) {
+                if (GameData.getInstance().cancelled) {
                     waiting = true;
                 } else {
                     jumpTarget = noKey;
                     waiting = true;
                 }
-                GameState.getInstance().cancelled = false;
+                GameData.getInstance().cancelled = false;
                 return;
             }
             case 64: {
@@ -926,7 +926,7 @@ public final class ScriptRunner {
                 game.battle.isRemoved = true;
                 return;
             case 66:
-                GameState.getInstance().eventFlag = true;
+                GameData.getInstance().eventFlag = true;
                 waiting = true;
                 return;
             case 67: {

@@ -80,7 +80,7 @@ public final class ShopScreen implements Screen {
     public int visibleRows = 5;
 
     /**
-     * These flags nest, and handleInput tests them in this order. inItemList enables itemSelected,
+     * These flags nest, and pause tests them in this order. inItemList enables itemSelected,
      * which enables confirmPending, which enables errorShown. An inner flag only matters while
      * every outer one is true.
      */
@@ -110,14 +110,14 @@ public final class ShopScreen implements Screen {
     public int itemCount;
 
     /**
-     * These are caches. Null means updateTotals refills them from the current selection, and they
-     * are nulled whenever keyState.wasCleared() reports true or an entry is removed.
+     * These are caches. Null means resume refills them from the current selection, and they
+     * are nulled whenever keyState.anyKeyPressed() reports true or an entry is removed.
      */
     public String selectedName;
     public String selectedDescription;
     public String[] descriptionLines;
 
-    public int spareCounter;
+    public int param;
 
     // ── Shop inventory refs ───────────────────────────────────
     public ShopItem[] shopItems;
@@ -138,7 +138,7 @@ public final class ShopScreen implements Screen {
      */
     private byte confirmChoice;
     /**
-     * Indexed by a party member's handIndex or an equip's recordId, so those values must stay
+     * Indexed by a party member's id or an equip's owner, so those values must stay
      * within 0 to 2.
      */
     private Image[] tagIcons;
@@ -165,7 +165,7 @@ public final class ShopScreen implements Screen {
     //  Lifecycle
     // ═══════════════════════════════════════════════════════════
 
-    public final void initResources() {
+    public final void load() {
         // Order matters. loadMenuImages sets battleMenuSheet and both animation paths, which
         // slicing and the Animation constructor below then consume.
         loadMenuImages();
@@ -182,8 +182,8 @@ public final class ShopScreen implements Screen {
         System.gc();
     }
 
-    public final void reset() {
-        GameState.getInstance().clearShop();
+    public final void unload() {
+        GameData.getInstance().clearShop();
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -219,14 +219,14 @@ public final class ShopScreen implements Screen {
         // Battle menu buttons (for compact layout)
         battleMenuSheet = ImageUtil.loadImage("/sys/menuElements/battlemenu.ps");
 
-        // Read by initResources when it builds spriteAnim.
+        // Read by load when it builds spriteAnim.
         coinAnimationPath = "/sys/menuElements/coin.ani";
         menuElementsPath  = "/sys/menuElements/";
     }
 
     private void loadShopData() {
-        GameState game = GameState.getInstance();
-        // These fields reference the same arrays GameState holds; Java array assignment makes no
+        GameData game = GameData.getInstance();
+        // These fields reference the same arrays GameData holds; Java array assignment makes no
         // copy. shopItems takes game.shopWeapons and shopSkills takes game.shopItems.
         shopItems = game.shopWeapons;
         shopEquips = game.shopEquips;
@@ -328,7 +328,7 @@ public final class ShopScreen implements Screen {
     //  Input handling
     // ═══════════════════════════════════════════════════════════
 
-    public final void handleInput() {
+    public final void pause() {
         if (inItemList) {
             if (itemSelected) {
                 if (confirmPending) {
@@ -360,12 +360,12 @@ public final class ShopScreen implements Screen {
                                         switch (subTabIndex) {
                                             case 0:  // Buy weapon
                                                 // The check multiplies price by quantity, but the
-                                                // deduction below subtracts totalCost. updateTotals
+                                                // deduction below subtracts totalCost. resume
                                                 // sets totalCost to the same product every frame, so
-                                                // the two agree as long as updateTotals ran after
+                                                // the two agree as long as resume ran after
                                                 // the last quantity change. Example: price 150 and
                                                 // quantity 3 need 450 gold.
-                                                if (shopItems[selectedIndex].price * quantity > GameState.getInstance().gold) {
+                                                if (shopItems[selectedIndex].price * quantity > GameData.getInstance().gold) {
                                                     errorShown = true;
                                                     errorMessage = "金币不足!!";
                                                 } else {
@@ -374,9 +374,9 @@ public final class ShopScreen implements Screen {
                                                     // quantity.
                                                     for (int i=0; i<quantity; i++) {
                                                         System.out.println("hahaha"+i);
-                                                        GameState.getInstance().loadWeapon(shopItems[selectedIndex].id, true);
+                                                        GameData.getInstance().loadWeapon(shopItems[selectedIndex].id, true);
                                                     }
-                                                    GameState.getInstance().gold -= totalCost;
+                                                    GameData.getInstance().gold -= totalCost;
                                                     // itemSelected stays true, so after a purchase the
                                                     // cursor remains on the same row.
                                                     quantity = 0;
@@ -385,26 +385,26 @@ public final class ShopScreen implements Screen {
                                                 }
                                                 break;
                                             case 1:  // Buy equip
-                                                if (shopEquips[selectedIndex].price * quantity > GameState.getInstance().gold) {
+                                                if (shopEquips[selectedIndex].price * quantity > GameData.getInstance().gold) {
                                                     errorShown = true;
                                                     errorMessage = "金币不足!!";
                                                 } else {
                                                     for (int i=0; i<quantity; i++) {
-                                                        GameState.getInstance().loadEquip(shopEquips[selectedIndex].slot, true);
+                                                        GameData.getInstance().loadEquip(shopEquips[selectedIndex].slot, true);
                                                     }
-                                                    GameState.getInstance().gold -= totalCost;
+                                                    GameData.getInstance().gold -= totalCost;
                                                     quantity = 0;
                                                     totalCost = 0;
                                                     confirmPending = false;
                                                 }
                                                 break;
                                             case 2:  // Buy item
-                                                if (shopSkills[selectedIndex].price * quantity > GameState.getInstance().gold) {
+                                                if (shopSkills[selectedIndex].price * quantity > GameData.getInstance().gold) {
                                                     errorShown = true;
                                                     errorMessage = "金币不足!!";
                                                 } else {
-                                                    GameState.getInstance().loadItem(shopSkills[selectedIndex].id, quantity, true);
-                                                    GameState.getInstance().gold -= totalCost;
+                                                    GameData.getInstance().loadItem(shopSkills[selectedIndex].id, quantity, true);
+                                                    GameData.getInstance().gold -= totalCost;
                                                     quantity = 0;
                                                     totalCost = 0;
                                                     confirmPending = false;
@@ -417,10 +417,10 @@ public final class ShopScreen implements Screen {
                                         switch (subTabIndex) {
                                             case 0: // sell weapon
                                                 //战斗区
-                                                for (byte idx=0; idx < GameState.getInstance().weaponsInHand.length; idx++) {
-                                                    if (GameState.getInstance().weaponsInHand[idx] != null
-                                                            && ((ShopItem) GameState.getInstance().weaponBag.elementAt(selectedIndex)).id == GameState.getInstance().weaponsInHand[idx].id
-                                                            && ((ShopItem) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped) {
+                                                for (byte idx=0; idx < GameData.getInstance().weaponsInHand.length; idx++) {
+                                                    if (GameData.getInstance().weaponsInHand[idx] != null
+                                                            && ((ShopItem) GameData.getInstance().weaponBag.elementAt(selectedIndex)).id == GameData.getInstance().weaponsInHand[idx].id
+                                                            && ((ShopItem) GameData.getInstance().weaponBag.elementAt(selectedIndex)).equipped) {
                                                         confirmPending = true;
                                                         errorShown = true;
                                                         errorMessage = "不能出售";
@@ -434,8 +434,8 @@ public final class ShopScreen implements Screen {
                                                     break; //标志已经被装备 不能出售
                                                 }
                                                 //出售
-                                                GameState.getInstance().weaponBag.removeElementAt(selectedIndex);
-                                                GameState.getInstance().gold += totalRefund;
+                                                GameData.getInstance().weaponBag.removeElementAt(selectedIndex);
+                                                GameData.getInstance().gold += totalRefund;
                                                 selectedIndex = 0;
                                                 selectedIndex = 0;
                                                 scrollOffset = 0;
@@ -449,9 +449,9 @@ public final class ShopScreen implements Screen {
 
                                                 // When the bag becomes empty, focus drops back to
                                                 // the sub-tab menu. Returning here skips the
-                                                // cached-text check and KeyInput.clearPressed() at
+                                                // cached-text check and KeyInput.clearKeys() at
                                                 // the end of this method.
-                                                if (GameState.getInstance().weaponBag.size() == 0) {
+                                                if (GameData.getInstance().weaponBag.size() == 0) {
                                                     itemSelected = false;
                                                     return;
                                                 }
@@ -460,10 +460,10 @@ public final class ShopScreen implements Screen {
 
                                             case 1: // sell equip
                                                 //装备区
-                                                for (byte idx=0; idx < GameState.getInstance().equipsInHand.length; idx++) {
-                                                    if (GameState.getInstance().equipsInHand[idx] != null
-                                                            && ((SaveRecord) GameState.getInstance().equipBag.elementAt(selectedIndex)).slot == GameState.getInstance().equipsInHand[idx].slot
-                                                            && ((SaveRecord) GameState.getInstance().equipBag.elementAt(selectedIndex)).recordId != -1) {
+                                                for (byte idx=0; idx < GameData.getInstance().equipsInHand.length; idx++) {
+                                                    if (GameData.getInstance().equipsInHand[idx] != null
+                                                            && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).slot == GameData.getInstance().equipsInHand[idx].slot
+                                                            && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).owner != -1) {
                                                         confirmPending = true;
                                                         errorShown = true;
                                                         errorMessage = "不能出售";
@@ -474,8 +474,8 @@ public final class ShopScreen implements Screen {
                                                     break; //标志已经被装备 不能出售
                                                 }
                                                 //出售
-                                                GameState.getInstance().equipBag.removeElementAt(selectedIndex);
-                                                GameState.getInstance().gold += totalRefund;
+                                                GameData.getInstance().equipBag.removeElementAt(selectedIndex);
+                                                GameData.getInstance().gold += totalRefund;
                                                 selectedIndex = 0;
                                                 selectedIndex = 0;
                                                 scrollOffset = 0;
@@ -487,23 +487,23 @@ public final class ShopScreen implements Screen {
                                                 selectedName = null;
                                                 confirmPending = false;
 
-                                                if (GameState.getInstance().equipBag.size() == 0) {
+                                                if (GameData.getInstance().equipBag.size() == 0) {
                                                     itemSelected = false;
                                                     return;
                                                 }
                                                 break;
 
                                             case 2: // sell item
-                                                // For bag items the attack field serves as the stack
+                                                // For bag items the count field holds the stack
                                                 // count. The quantity cap, the remaining-count
                                                 // display and the partial sale below all read or
                                                 // change it.
-                                                int num = ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).attack;
+                                                int num = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
                                                 // Bag items with rarity 6 are refused. Setting
                                                 // confirmPending with errorShown keeps the error
                                                 // dialog inside the confirm layer until a confirm
                                                 // key dismisses it.
-                                                if (((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).rarity == 6) {
+                                                if (((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).rarity == 6) {
                                                     confirmPending = true;
                                                     errorShown = true;
                                                     errorMessage = "不能出售";
@@ -515,14 +515,14 @@ public final class ShopScreen implements Screen {
                                                 // leaves 3. Selling the whole stack reaches the else
                                                 // branch and removes the entry.
                                                 if (num - quantity>0) {
-                                                    ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).attack -= quantity;
-                                                    GameState.getInstance().gold+=totalRefund;
+                                                    ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count -= quantity;
+                                                    GameData.getInstance().gold+=totalRefund;
                                                     quantity = 0;
                                                     totalRefund = 0;
                                                     confirmPending = false;
                                                 } else {
-                                                    GameState.getInstance().itemBag.removeElementAt(selectedIndex);
-                                                    GameState.getInstance().gold += totalRefund;
+                                                    GameData.getInstance().itemBag.removeElementAt(selectedIndex);
+                                                    GameData.getInstance().gold += totalRefund;
                                                     selectedIndex = 0;
                                                     selectedIndex = 0;
                                                     scrollOffset = 0;
@@ -534,7 +534,7 @@ public final class ShopScreen implements Screen {
                                                     selectedName = null;
                                                     confirmPending = false;
 
-                                                    if (GameState.getInstance().itemBag.size() == 0) {
+                                                    if (GameData.getInstance().itemBag.size() == 0) {
                                                         itemSelected = false;
                                                         return;
                                                     }
@@ -580,8 +580,8 @@ public final class ShopScreen implements Screen {
                                 if (keyState.isPressed(32768)
                                         || keyState.isPressed(64)) {
                                     // When selling items, the quantity is capped at the stack
-                                    // count held in attack.
-                                    if (quantity < ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).attack) {
+                                    // count.
+                                    if (quantity < ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count) {
                                         quantity++;
                                     }
                                 }
@@ -724,7 +724,7 @@ public final class ShopScreen implements Screen {
         else {
             // At the top level, 262144 leaves the shop through setMoveMode(4).
             if (keyState.isPressed(262144)) {
-                GameState.getInstance().setMoveMode((byte) 4);
+                GameData.getInstance().setMoveMode((byte) 4);
             }
             // These keys set a tab directly rather than toggling, so repeated presses keep the
             // same tab.
@@ -747,15 +747,15 @@ public final class ShopScreen implements Screen {
             }
         }
 
-        // Dropping the cached texts here makes the next updateTotals rebuild them for whatever the
+        // Dropping the cached texts here makes the next resume rebuild them for whatever the
         // cursor now points at.
-        if (keyState.wasCleared()) {
+        if (keyState.anyKeyPressed()) {
             selectedName = null;
             selectedDescription = null;
             descriptionLines = null;
         }
         // Runs last, so every isPressed check above sees the same key state.
-        KeyInput.clearPressed();
+        KeyInput.clearKeys();
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -766,12 +766,12 @@ public final class ShopScreen implements Screen {
         // While animation track 0 is active, play(0, 1) is reissued on frames divisible by 50,
         // such as 0, 50 and 100.
         int tick = KeyInput.getInstance().frameCount;
-        if (spriteAnim.isActive(0)) {
+        if (spriteAnim.isPlaying(0)) {
             if (tick % 50 == 0) {
                 spriteAnim.play(0, 1);
             }
         } else {
-            spriteAnim.stop(0);
+            spriteAnim.play(0);
         }
     }
 
@@ -779,7 +779,7 @@ public final class ShopScreen implements Screen {
      * Each frame this refreshes itemCount, the cached name and description, and the buy or sell
      * total for the current tab and sub-tab.
      */
-    public final void updateTotals() {
+    public final void resume() {
         updateAnimation();
         switch (tabIndex) {
             case 0: // Buy mode
@@ -844,48 +844,48 @@ public final class ShopScreen implements Screen {
             case 1: // Sell mode
                 switch (subTabIndex) {
                     case 0:
-                        itemCount = GameState.getInstance().weaponBag.size();
+                        itemCount = GameData.getInstance().weaponBag.size();
                         if (itemCount > 0) {
                             if (selectedName == null) {
-                                selectedName = ((ShopItem) GameState.getInstance().weaponBag.elementAt(selectedIndex)).name;
+                                selectedName = ((ShopItem) GameData.getInstance().weaponBag.elementAt(selectedIndex)).name;
                             }
                             if (selectedDescription == null) {
-                                selectedDescription = selectedName + "," + ((ShopItem) GameState.getInstance().weaponBag.elementAt(selectedIndex)).description;
+                                selectedDescription = selectedName + "," + ((ShopItem) GameData.getInstance().weaponBag.elementAt(selectedIndex)).description;
                             }
                             // Weapons and equips sell one entry at a time, so the refund is a
                             // tenth of the price whatever the quantity. For example, price 95
                             // refunds 9.
-                            totalRefund = ((ShopItem) GameState.getInstance().weaponBag.elementAt(selectedIndex)).price/10;
+                            totalRefund = ((ShopItem) GameData.getInstance().weaponBag.elementAt(selectedIndex)).price/10;
                         } else {
                             itemSelected = false;
                         }
                         break;
                     case 1:
-                        itemCount = GameState.getInstance().equipBag.size();
+                        itemCount = GameData.getInstance().equipBag.size();
                         if (itemCount > 0) {
                             if (selectedName == null) {
-                                selectedName = ((SaveRecord) GameState.getInstance().equipBag.elementAt(selectedIndex)).playerName;
+                                selectedName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).playerName;
                             }
                             if (selectedDescription == null) {
-                                selectedDescription = selectedName + "," + ((SaveRecord) GameState.getInstance().equipBag.elementAt(selectedIndex)).dateText;
+                                selectedDescription = selectedName + "," + ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).dateText;
                             }
-                            totalRefund = ((SaveRecord) GameState.getInstance().equipBag.elementAt(selectedIndex)).price/10;
+                            totalRefund = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).price/10;
                         } else {
                             itemSelected = false;
                         }
                         break;
                     case 2:
-                        itemCount = GameState.getInstance().itemBag.size();
+                        itemCount = GameData.getInstance().itemBag.size();
                         if (itemCount > 0) {
                             if (selectedName == null) {
-                                selectedName = ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).name;
+                                selectedName = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).name;
                             }
                             if (selectedDescription == null) {
-                                selectedDescription = selectedName + "," + ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).description;
+                                selectedDescription = selectedName + "," + ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).description;
                             }
                             // Integer division happens before the multiplication. Example: price
                             // 95 and quantity 3 give 9 * 3 = 27, not 28.
-                            totalRefund = ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).price/10 * quantity;
+                            totalRefund = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).price/10 * quantity;
                         } else {
                             itemSelected = false;
                         }
@@ -911,13 +911,13 @@ public final class ShopScreen implements Screen {
     public final void paint(Graphics graphics) {
         baseY = 10;
 
-        GameState.getInstance().drawFrame(graphics, cornerImageB, cornerImageB, frameLine, false, 0,
+        GameData.getInstance().drawFrame(graphics, cornerImageB, cornerImageB, frameLine, false, 0,
                 0, LOGICAL_W, LOGICAL_H, 1, 2, 8, 0xc4f69, 0x868b);
 
 
         // Top decoration
         ImageUtil.drawImage(graphics, decorImage, 10, baseY, Graphics.TOP|Graphics.LEFT);
-        ImageUtil.drawImage(graphics, decorImage, 0, 0, decorImage.getWidth(), decorImage.getHeight(), 2, LOGICAL_W-10, baseY, Graphics.TOP|Graphics.RIGHT);
+        ImageUtil.drawRegion(graphics, decorImage, 0, 0, decorImage.getWidth(), decorImage.getHeight(), 2, LOGICAL_W-10, baseY, Graphics.TOP|Graphics.RIGHT);
 
         // -- Tab select widget --
         int tabH = 0;
@@ -947,8 +947,8 @@ public final class ShopScreen implements Screen {
             ImageUtil.drawImage(graphics, selectorImages[0], tabX0, baseY, Graphics.TOP|Graphics.RIGHT);
             ImageUtil.drawImage(graphics, selectorImages[1], tabX0 + 10, baseY, Graphics.TOP|Graphics.LEFT);
         } else {
-            ImageUtil.drawImage(graphics, selectorStrip, 0,0,tabW,tabH,0, tabX0, baseY, Graphics.TOP|Graphics.RIGHT);
-            ImageUtil.drawImage(graphics, selectorStrip, 0,tabH,tabW,tabH,0,tabX0 + 10, baseY, Graphics.TOP|Graphics.LEFT);
+            ImageUtil.drawRegion(graphics, selectorStrip, 0,0,tabW,tabH,0, tabX0, baseY, Graphics.TOP|Graphics.RIGHT);
+            ImageUtil.drawRegion(graphics, selectorStrip, 0,tabH,tabW,tabH,0,tabX0 + 10, baseY, Graphics.TOP|Graphics.LEFT);
         }
 
         // Sub-tab selector
@@ -967,13 +967,13 @@ public final class ShopScreen implements Screen {
         }
         // The frame sits 3px outside the selected button. For example, menuCursor 2 places it at x
         // = 80 + 60 - 3 = 137.
-        GameState.getInstance().drawFrame(graphics, cornerImageA, cornerImageA, null, true,
+        GameData.getInstance().drawFrame(graphics, cornerImageA, cornerImageA, null, true,
                 menuFrameX + menuCursor * 30 - 3, menuY - 3, 26, 26, 1, 1, 1,
                 borderColor,
                 0x868b);
 
         ImageUtil.drawImage(graphics, arrowIcon, 50 - bookOffsetX, menuY + 3, Graphics.TOP|Graphics.LEFT);
-        ImageUtil.drawImage(graphics, arrowIcon,0,0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2,200+bookOffsetX, menuY + 3, Graphics.TOP|Graphics.RIGHT);
+        ImageUtil.drawRegion(graphics, arrowIcon,0,0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2,200+bookOffsetX, menuY + 3, Graphics.TOP|Graphics.RIGHT);
 
         for (int slot = 0; slot < 3; slot++) {
             if (compactLayout) {
@@ -982,7 +982,7 @@ public final class ShopScreen implements Screen {
                         Graphics.TOP|Graphics.LEFT);
             } else {
                 if (slot<3) {
-                    ImageUtil.drawImage(graphics, battleMenuSheet, 0,200 + slot * (18),20,18,0, menuFrameX + slot * (30), menuY, Graphics.TOP|Graphics.LEFT);
+                    ImageUtil.drawRegion(graphics, battleMenuSheet, 0,200 + slot * (18),20,18,0, menuFrameX + slot * (30), menuY, Graphics.TOP|Graphics.LEFT);
                 }
             }
         }
@@ -1002,7 +1002,7 @@ public final class ShopScreen implements Screen {
 
         // Draw idle list row frames
         for (int row = 0; row < visibleRows; row++) {
-            GameState.getInstance().drawFrame(graphics, cornerImageA, cornerImageA, null, true, 30, listY + row * ROW_H,
+            GameData.getInstance().drawFrame(graphics, cornerImageA, cornerImageA, null, true, 30, listY + row * ROW_H,
                     LOGICAL_W - 60, ROW_H - 1, 1, 1, 1, 0xc4f69,
                     0x868b);
         }
@@ -1012,8 +1012,8 @@ public final class ShopScreen implements Screen {
         // descY lies one empty row below the last list row. With 5 rows of 26px that is listY +
         // 156.
         for (int i = 0; i < iconStep; i++) {
-            ImageUtil.drawImage(graphics, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImageA.getWidth() + i * frameLine.getWidth(), descY, Graphics.TOP|Graphics.LEFT);
-            ImageUtil.drawImage(graphics, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, LOGICAL_W - cornerImageA.getWidth() - i * frameLine.getWidth(), descY, Graphics.TOP|Graphics.RIGHT);
+            ImageUtil.drawRegion(graphics, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImageA.getWidth() + i * frameLine.getWidth(), descY, Graphics.TOP|Graphics.LEFT);
+            ImageUtil.drawRegion(graphics, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, LOGICAL_W - cornerImageA.getWidth() - i * frameLine.getWidth(), descY, Graphics.TOP|Graphics.RIGHT);
         }
 
         if (descriptionLines != null) {
@@ -1027,15 +1027,15 @@ public final class ShopScreen implements Screen {
         } else {
             switch (tabIndex) {
                 case 0:
-                    ImageUtil.drawText(graphics, "物品售罄", LOGICAL_W>>1, descY + 15,
+                    ImageUtil.drawOutlinedText(graphics, "物品售罄", LOGICAL_W>>1, descY + 15,
                             0xff0000, 0xffffff,
                             Graphics.TOP | Graphics.HCENTER);
-                    ImageUtil.drawText(graphics, "无", LOGICAL_W>>1, descY + 15,
+                    ImageUtil.drawOutlinedText(graphics, "无", LOGICAL_W>>1, descY + 15,
                             0xff0000, 0xffffff,
                             Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 1:
-                    ImageUtil.drawText(graphics, "无", LOGICAL_W>>1, descY + 15,
+                    ImageUtil.drawOutlinedText(graphics, "无", LOGICAL_W>>1, descY + 15,
                             0xff0000, 0xffffff,
                             Graphics.TOP | Graphics.HCENTER);
                     break;
@@ -1060,11 +1060,11 @@ public final class ShopScreen implements Screen {
             // The error reuses the confirm dialog, with the choice fixed at 0 and the error flag
             // set.
             if (errorShown) {
-                GameState.getInstance().drawConfirmDialog(graphics, errorMessage, 30, 100, LOGICAL_W - 60, 70,
+                GameData.getInstance().drawConfirmDialog(graphics, errorMessage, 30, 100, LOGICAL_W - 60, 70,
                         0, true,
                         cornerImageB, frameLine, arrowIcon);
             } else {
-                GameState.getInstance().drawConfirmDialog(graphics, confirmMsg, 30, 100, LOGICAL_W - 60, 70,
+                GameData.getInstance().drawConfirmDialog(graphics, confirmMsg, 30, 100, LOGICAL_W - 60, 70,
                         confirmChoice, false,
                         cornerImageB, frameLine, arrowIcon);
             }
@@ -1079,9 +1079,9 @@ public final class ShopScreen implements Screen {
         // Compact layout draws from sliced digits; otherwise from the whole mid sheet as 8x6
         // frames.
         if (compactLayout) {
-            ImageUtil.drawNumber(graphics, GameState.getInstance().gold, 55, descY-15, midDigits,8,1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 55, descY-15, midDigits,8,1);
         } else {
-            ImageUtil.drawNumber(graphics, GameState.getInstance().gold, 55, descY-15, digitSheetMid,8,6,1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 55, descY-15, digitSheetMid,8,6,1);
         }
 
         // The right-hand number shows the cost in the buy tab and the refund in the sell tab.
@@ -1109,10 +1109,10 @@ public final class ShopScreen implements Screen {
     /** Auto-scrolling description text */
     private void drawScrollingText(Graphics graphics, String[] lines, int x, int y,
                                     int width, int pauseTicks, int visibleLines, int color) {
-        graphics.setClip(x, y, width, visibleLines * ImageUtil.lineHeight);
+        graphics.setClip(x, y, width, visibleLines * ImageUtil.fontHeight);
         // Scrolling runs only when there are more lines than fit. The text waits pauseTicks
         // frames, then moves 1px every third tick until a full line height has passed, then
-        // advances one line and waits again. With lineHeight 14 that is about 42 ticks of motion
+        // advances one line and waits again. With fontHeight 14 that is about 42 ticks of motion
         // per line.
         if (visibleLines < lines.length) {
             descScrollTimer++;
@@ -1124,7 +1124,7 @@ public final class ShopScreen implements Screen {
                 if (descScrollTimer % 3 == 0) {
                     descScrollPixel++;
                 }
-                if (descScrollPixel >= ImageUtil.lineHeight) {
+                if (descScrollPixel >= ImageUtil.fontHeight) {
                     descScrolling = false;
                     descScrollIndex++;
                     descScrollPixel = 0;
@@ -1140,7 +1140,7 @@ public final class ShopScreen implements Screen {
         // Lines are drawn from the current first line down, each shifted up by descScrollPixel.
         // The clip set above hides anything outside the visible band.
         for (int line = descScrollIndex; line < lines.length; line++) {
-            graphics.drawString(lines[line], x, y + ImageUtil.lineHeight * (line - descScrollIndex) - descScrollPixel,
+            graphics.drawString(lines[line], x, y + ImageUtil.fontHeight * (line - descScrollIndex) - descScrollPixel,
                     Graphics.TOP|Graphics.LEFT);
         }
         // Restores white and the full logical clip, which later drawing in paint depends on.
@@ -1150,10 +1150,10 @@ public final class ShopScreen implements Screen {
 
     /** Draw bottom-left / bottom-right button indicators */
     private void drawBottomButtons(Graphics graphics, boolean showLeft, boolean showRight) {
-        // Two separate flags. Config.compactLayout decides which frame slot goes on each side (3
+        // Two separate flags. Config.mirrored decides which frame slot goes on each side (3
         // left and 2 right, or the reverse). The instance compactLayout decides whether the sliced
         // frames or the whole strip are drawn.
-        boolean compact = Config.compactLayout;
+        boolean compact = Config.mirrored;
 
         // While 262144 or 131072 is held, that button shifts 3px diagonally: right and down on the
         // right side, left and down on the left side.
@@ -1177,7 +1177,7 @@ public final class ShopScreen implements Screen {
         }
 
         ImageUtil.drawImage(graphics, decorImage, barCapIcon.getWidth()+9, LOGICAL_H-8, Graphics.BOTTOM|Graphics.LEFT);
-        ImageUtil.drawImage(graphics, decorImage, 0, 0, decorImage.getWidth(), decorImage.getHeight(), 2, LOGICAL_W-barCapIcon.getWidth()-9, LOGICAL_H-8, Graphics.BOTTOM|Graphics.RIGHT);
+        ImageUtil.drawRegion(graphics, decorImage, 0, 0, decorImage.getWidth(), decorImage.getHeight(), 2, LOGICAL_W-barCapIcon.getWidth()-9, LOGICAL_H-8, Graphics.BOTTOM|Graphics.RIGHT);
         if (compact) {
 
             if (showLeft) {
@@ -1185,7 +1185,7 @@ public final class ShopScreen implements Screen {
                 if (compactLayout) {
                     ImageUtil.drawImage(graphics, frameImages[3], 14 - leftBob, LOGICAL_H - 9 + leftBob, Graphics.BOTTOM|Graphics.LEFT);
                 } else {
-                    ImageUtil.drawImage(graphics, frameStrip,0,3*frameH,frameW,frameH,0, 14 - leftBob, LOGICAL_H - 9 + leftBob, Graphics.BOTTOM|Graphics.LEFT);
+                    ImageUtil.drawRegion(graphics, frameStrip,0,3*frameH,frameW,frameH,0, 14 - leftBob, LOGICAL_H - 9 + leftBob, Graphics.BOTTOM|Graphics.LEFT);
                 }
             }
             if (showRight) {
@@ -1194,7 +1194,7 @@ public final class ShopScreen implements Screen {
                     // Subtracting frameW right-aligns the frame 14px from the screen edge.
                     ImageUtil.drawImage(graphics, frameImages[2], LOGICAL_W - 14 + rightBob - frameW, LOGICAL_H - 9 + rightBob, Graphics.BOTTOM|Graphics.LEFT);
                 } else {
-                    ImageUtil.drawImage(graphics, frameStrip, 0,2*frameH,frameW,frameH,0,
+                    ImageUtil.drawRegion(graphics, frameStrip, 0,2*frameH,frameW,frameH,0,
                             LOGICAL_W - 14 + rightBob - frameW, LOGICAL_H - 9 + rightBob,
                             Graphics.BOTTOM|Graphics.LEFT);
                 }
@@ -1205,7 +1205,7 @@ public final class ShopScreen implements Screen {
                 if (compactLayout) {
                     ImageUtil.drawImage(graphics, frameImages[2], 14 - leftBob, LOGICAL_H - 9 + leftBob, Graphics.BOTTOM|Graphics.LEFT);
                 } else {
-                    ImageUtil.drawImage(graphics, frameStrip, 0,2*frameH,frameW,frameH,0,14 - leftBob, LOGICAL_H - 9 + leftBob, Graphics.BOTTOM|Graphics.LEFT);
+                    ImageUtil.drawRegion(graphics, frameStrip, 0,2*frameH,frameW,frameH,0,14 - leftBob, LOGICAL_H - 9 + leftBob, Graphics.BOTTOM|Graphics.LEFT);
                 }
             }
             if (showRight) {
@@ -1213,7 +1213,7 @@ public final class ShopScreen implements Screen {
                 if (compactLayout) {
                     ImageUtil.drawImage(graphics, frameImages[3], LOGICAL_W - 14 + rightBob - frameW, LOGICAL_H - 9 + rightBob, Graphics.BOTTOM|Graphics.LEFT);
                 } else {
-                    ImageUtil.drawImage(graphics, frameStrip, 0,3*frameH,frameW,frameH,0,
+                    ImageUtil.drawRegion(graphics, frameStrip, 0,3*frameH,frameW,frameH,0,
                             LOGICAL_W - 14 + rightBob - frameW, LOGICAL_H - 9 + rightBob,
                             Graphics.BOTTOM|Graphics.LEFT);
                 }
@@ -1254,18 +1254,18 @@ public final class ShopScreen implements Screen {
                     case 1: // Sell mode
                         switch (subTabIndex) {
                             case 0:
-                                if (GameState.getInstance().weaponBag.size() > 0) {
-                                    itemName = ((ShopItem) GameState.getInstance().weaponBag.elementAt(idx)).name;
+                                if (GameData.getInstance().weaponBag.size() > 0) {
+                                    itemName = ((ShopItem) GameData.getInstance().weaponBag.elementAt(idx)).name;
                                 }
                                 break;
                             case 1:
-                                if (GameState.getInstance().equipBag.size() > 0) {
-                                    itemName = ((SaveRecord) GameState.getInstance().equipBag.elementAt(idx)).playerName;
+                                if (GameData.getInstance().equipBag.size() > 0) {
+                                    itemName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).playerName;
                                 }
                                 break;
                             case 2:
-                                if (GameState.getInstance().itemBag.size() > 0) {
-                                    itemName = ((ItemInfo) GameState.getInstance().itemBag.elementAt(idx)).name;
+                                if (GameData.getInstance().itemBag.size() > 0) {
+                                    itemName = ((ItemInfo) GameData.getInstance().itemBag.elementAt(idx)).name;
                                 }
                                 break;
                         }
@@ -1275,28 +1275,28 @@ public final class ShopScreen implements Screen {
                     // Limits drawing to the visible window. For example, scrollOffset 3 with
                     // maxRows 5 draws idx 3 to 7 on rows 0 to 4.
                     if (idx < (scrollOffset + maxRows) && drawIndex < maxRows) {
-                        graphics.drawString(itemName, x, startY + drawIndex * rowH + Config.lineOffset, Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(itemName, x, startY + drawIndex * rowH + Config.textOffsetY, Graphics.TOP|Graphics.LEFT);
                         if (tabIndex == 1) {
                             switch (subTabIndex) {
                                 case 0:
                                     // A weapon row gets the tag of each party member whose weapon
                                     // in hand has the same id, but only when the bag entry is
                                     // marked equipped.
-                                    for (int i=0; i < GameState.party.length; i++) {
-                                        if (GameState.getInstance().weaponsInHand[GameState.party[i].handIndex]
+                                    for (int i=0; i < GameData.party.length; i++) {
+                                        if (GameData.getInstance().weaponsInHand[GameData.party[i].id]
                                                 != null) {
-                                            if (((ShopItem) GameState.getInstance().weaponBag.elementAt(idx)).id
-                                                    == GameState.getInstance().weaponsInHand[GameState.party[i].handIndex].id
-                                                    && ((ShopItem) GameState.getInstance().weaponBag.elementAt(idx)).equipped) {
-                                                ImageUtil.drawImage(graphics, tagIcons[GameState.party[i].handIndex], x+100, startY+drawIndex*rowH, Graphics.TOP|Graphics.RIGHT);
+                                            if (((ShopItem) GameData.getInstance().weaponBag.elementAt(idx)).id
+                                                    == GameData.getInstance().weaponsInHand[GameData.party[i].id].id
+                                                    && ((ShopItem) GameData.getInstance().weaponBag.elementAt(idx)).equipped) {
+                                                ImageUtil.drawImage(graphics, tagIcons[GameData.party[i].id], x+100, startY+drawIndex*rowH, Graphics.TOP|Graphics.RIGHT);
                                             }
                                         }
                                     }
                                     break;
                                 case 1:
-                                    for (int i=0; i < GameState.party.length; i++) {
-                                        if (((SaveRecord) GameState.getInstance().equipBag.elementAt(idx)).recordId != -1) {
-                                            ImageUtil.drawImage(graphics, tagIcons[((SaveRecord) GameState.getInstance().equipBag.elementAt(idx)).recordId], x + 100, startY + drawIndex*rowH, Graphics.TOP|Graphics.RIGHT);
+                                    for (int i=0; i < GameData.party.length; i++) {
+                                        if (((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).owner != -1) {
+                                            ImageUtil.drawImage(graphics, tagIcons[((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).owner], x + 100, startY + drawIndex*rowH, Graphics.TOP|Graphics.RIGHT);
                                         }
                                     }
                                     break;
@@ -1310,7 +1310,7 @@ public final class ShopScreen implements Screen {
             // Draw cursor
             graphics.setColor(0x000000ff);
             if (selectedName != null) {
-                graphics.drawString(selectedName, x, startY + cursorRow * rowH + Config.lineOffset, Graphics.TOP|Graphics.LEFT);
+                graphics.drawString(selectedName, x, startY + cursorRow * rowH + Config.textOffsetY, Graphics.TOP|Graphics.LEFT);
 
                 int iconX = x + 110;
                 int rightArrowX = iconX + 30;
@@ -1324,31 +1324,31 @@ public final class ShopScreen implements Screen {
                     case 0:
                         // On even frames both arrows move 3px outward, the left one leftwards and
                         // the right one rightwards.
-                        ImageUtil.drawImage(graphics, arrowIconAlt, 0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 4, iconX - bobOffset(), startY + cursorRow * rowH + 3, Graphics.TOP|Graphics.LEFT);
+                        ImageUtil.drawRegion(graphics, arrowIconAlt, 0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 4, iconX - bobOffset(), startY + cursorRow * rowH + 3, Graphics.TOP|Graphics.LEFT);
                         if (compactLayout) {
                             ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigits,6,1);
                         } else {
                             ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,1);
                         }
-                        ImageUtil.drawImage(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 7, rightArrowX + bobOffset(), startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
+                        ImageUtil.drawRegion(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 7, rightArrowX + bobOffset(), startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
                         break;
                     case 1:
                         if (subTabIndex == 2) {
                             // Shows the count left after this sale. For example, a stack of 5 with
                             // quantity 2 shows 3.
-                            int num = ((ItemInfo) GameState.getInstance().itemBag.elementAt(selectedIndex)).attack;
+                            int num = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
                             if (compactLayout) {
                                 ImageUtil.drawNumber(graphics, num - quantity, iconX-10, startY + cursorRow * rowH + 7, smallDigits,6,24);
                             } else {
                                 ImageUtil.drawNumber(graphics, num - quantity, iconX-10, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,24);
                             }
-                            ImageUtil.drawImage(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 4, iconX, startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
+                            ImageUtil.drawRegion(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 4, iconX, startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
                             if (compactLayout) {
                                 ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigits,6,1);
                             } else {
                                 ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,1);
                             }
-                            ImageUtil.drawImage(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 7, rightArrowX, startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
+                            ImageUtil.drawRegion(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 7, rightArrowX, startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
                         } else {
                             int offset = 0;
                             if (itemSelected) {

@@ -17,7 +17,7 @@ public final class SmsDialog {
             // Playback is stopped only under this condition, and the callbacks restart it under
             // the same one.
             if (GameData.getInstance().isNewGame && GameData.getInstance().isPlayerTurn) {
-                KeyInput.getInstance().stopPlayback();
+                KeyInput.getInstance().stopMusic();
             }
 
             this.view = new SmsView(240, 320, 4096, 8192, 131072, 262144, this);
@@ -27,7 +27,7 @@ public final class SmsDialog {
             GameData.getInstance().keyLock = true;
             boolean quick;
             // In quick mode the send starts at once, without waiting for a key.
-            if (quick = Config.quickMode) {
+            if (quick = Config.mirrored) {
                 this.view.send();
             }
         } catch (Exception e) {
@@ -37,7 +37,7 @@ public final class SmsDialog {
 
     public final void onFail() {
         if (GameData.getInstance().isNewGame && GameData.getInstance().isPlayerTurn) {
-            KeyInput.getInstance().startPlayback(GameData.getInstance().playerName, GameData.getInstance().direction);
+            KeyInput.getInstance().playMusic(GameData.getInstance().playerName, GameData.getInstance().direction);
         }
         // 打印输出信息
         System.out.println("fail");
@@ -50,7 +50,7 @@ public final class SmsDialog {
         // 打印输出信息
         System.out.println("success");
         if (GameData.getInstance().isNewGame && GameData.getInstance().isPlayerTurn) {
-            KeyInput.getInstance().startPlayback(GameData.getInstance().playerName, GameData.getInstance().direction);
+            KeyInput.getInstance().playMusic(GameData.getInstance().playerName, GameData.getInstance().direction);
         }
         this.succeeded = true;
         GameData.getInstance().keyLock = false;
@@ -64,7 +64,7 @@ public final class SmsDialog {
         // 打印输出信息
         System.out.println("isCancel");
         if (GameData.getInstance().isNewGame && GameData.getInstance().isPlayerTurn) {
-            KeyInput.getInstance().startPlayback(GameData.getInstance().playerName, GameData.getInstance().direction);
+            KeyInput.getInstance().playMusic(GameData.getInstance().playerName, GameData.getInstance().direction);
         }
         GameData.getInstance().keyLock = false;
         this.failed = true;

@@ -15,27 +15,27 @@ public final class SplashScreen
     private KeyInput canvas = KeyInput.getInstance();
     public String[] textLines;
     public int textSpacing = 8;
-    public int lineHeight = GraphicsUtil.fontHeight + 10;
+    public int lineHeight = ImageUtil.fontHeight + 10;
 
-    public final void init() {
+    public final void load() {
         this.frame = 0;
-        this.logoImage = GraphicsUtil.loadImage("/start/title_a.ps");
-        this.textLines = GraphicsUtil.wrapText(GameState.getInstance().getIntro().text, "\r\n", GraphicsUtil.font.stringWidth("哈") * this.textSpacing);
-        this.canvas.repaintAll = true;
+        this.logoImage = ImageUtil.loadImage("/start/title_a.ps");
+        this.textLines = ImageUtil.wrapText(GameData.getInstance().loadText().text, "\r\n", ImageUtil.font.stringWidth("哈") * this.textSpacing);
+        this.canvas.ready = true;
     }
 
-    public final void release() {
+    public final void unload() {
         this.logoImage = null;
     }
 
-    public final void handleInput() {
+    public final void pause() {
     }
 
     /**
      * After frame 5 it blocks the calling thread for 500 ms, then switches screens. nextState must
      * be set before that.
      */
-    public final void update() {
+    public final void resume() {
         this.frame += 1;
         if (this.frame > 5) {
             try {
@@ -43,7 +43,7 @@ public final class SplashScreen
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            this.canvas.gameState.setScreen(this.nextState);
+            this.canvas.stateManager.setScreen(this.nextState);
         }
     }
 
@@ -52,14 +52,14 @@ public final class SplashScreen
         g.fillRect(0, 0, KeyInput.getInstance().getScreenWidth(), KeyInput.getInstance().getScreenHeight());
         g.setColor(16777215);
         for (int i = 0; (this.textLines != null) && (i < this.textLines.length); i++) {
-            g.drawString(this.textLines[i], 64 - GraphicsUtil.font.stringWidth("哈") * (this.textSpacing >> 1), 20 + this.lineHeight * i, 20);
+            g.drawString(this.textLines[i], 120 - ImageUtil.font.stringWidth("哈") * (this.textSpacing >> 1), 40 + this.lineHeight * i, 20);
         }
         int i = this.logoImage.getWidth() / 5;
         // The clip grows by one fifth of the logo width per frame. For example, a 100 px logo is
-        // revealed 20 px at a time and is full at frame 5. The top 125 - h/2 matches the logo
-        // centered at y 125.
-        g.setClip(64 - (this.logoImage.getWidth() >> 1), 80 - (this.logoImage.getHeight() >> 1) + 45, i * this.frame, this.logoImage.getHeight());
-        GraphicsUtil.drawImage(g, this.logoImage, 64, 125, 3);
+        // revealed 20 px at a time and is full at frame 5. The top 250 - h/2 matches the logo
+        // centered at y 250.
+        g.setClip(120 - (this.logoImage.getWidth() >> 1), 160 - (this.logoImage.getHeight() >> 1) + 90, i * this.frame, this.logoImage.getHeight());
+        ImageUtil.drawImage(g, this.logoImage, 120, 250, 3);
     }
 
     public final void run() {

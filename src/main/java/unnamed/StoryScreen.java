@@ -3,26 +3,28 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // 剧情文字场景，文字竖排并横向滚动显示，可按键跳过
-public final class StoryScreen implements Scene
+public final class StoryScreen implements Screen
 {
     private String[] lines;
-    public InputState input = InputState.getInstance();
+    public KeyInput input = KeyInput.getInstance();
     public int lineSpacing;
     public char[][] charGrid;
     public int lineCount;
     public int scrollY = 15; // 滚动位置，即第一列文字的横坐标
 
     public final void load() {
-        String fileContent = Draw.readText("/sys/story1.txt");
+        String fileContent = ImageUtil.readText("/sys/story1.txt");
 
-        if (!GameState.getInstance().cameraLocked) {
-            this.lines = Draw.extractSection(fileContent, "story1:", "story1End");
+        // A line is one column of characters stacked from y 25, wrapped to fit 260 px.
+        int width = 260 * ImageUtil.font.stringWidth("哈") / (ImageUtil.fontHeight + 2);
+        if (!GameData.getInstance().isInputLocked) {
+            this.lines = ImageUtil.wrapText(ImageUtil.extractSection(fileContent, "story1:", "story1End"), "\r\n", width);
         } else {
-            this.lines = Draw.extractSection(fileContent, "story2:", "story2End");
+            this.lines = ImageUtil.wrapText(ImageUtil.extractSection(fileContent, "story2:", "story2End"), "\r\n", width);
         }
         // This pitch must match the column step in drawScrollingText (char width + 20); resume
         // uses it to detect when the last column has scrolled past.
-        this.lineSpacing = (Draw.font.stringWidth("哈") + 20);
+        this.lineSpacing = (ImageUtil.font.stringWidth("哈") + 20);
         this.lines[1].length();
         this.lineCount = this.lines.length;
         this.charGrid = new char[this.lineCount][];
@@ -42,30 +44,31 @@ public final class StoryScreen implements Scene
 
     public final void pause() {
         if (this.input.isPressed(262144)) {
-            if (!GameState.getInstance().cameraLocked) {
-                GameState.getInstance().setFlag((byte)4);
+            if (!GameData.getInstance().isInputLocked) {
+                GameData.getInstance().setMoveMode((byte)4);
             } else {
                 ScriptRunner.getInstance().running = false;
 
                 this.unload();
-                GameState.getInstance().setFlag((byte)2);
+                GameData.getInstance().reset();
+                GameData.getInstance().setMoveMode((byte)2);
             }
         }
     }
 
     public final void resume() {
-        // Adds 4 px per call, so columns move right until the last one passes x 166.
+        // Adds 4 px per call, so columns move right until the last one passes x 230.
         this.scrollY += 4;
-        if (this.scrollY - this.lines.length * this.lineSpacing > 166) {
-            // cameraLocked selects story2; in that case the end of the scroll also resets the game
+        if (this.scrollY - this.lines.length * this.lineSpacing > 230) {
+            // isInputLocked selects story2; in that case the end of the scroll also resets the game
             // state and clears the lock.
-            if (!GameState.getInstance().cameraLocked) {
-                GameState.getInstance().setFlag((byte)4);
+            if (!GameData.getInstance().isInputLocked) {
+                GameData.getInstance().setMoveMode((byte)4);
             } else {
                 ScriptRunner.getInstance().running = false;
-                GameState.getInstance().reset();
-                GameState.getInstance().setFlag((byte)2);
-                GameState.getInstance().cameraLocked = false;
+                GameData.getInstance().reset();
+                GameData.getInstance().setMoveMode((byte)2);
+                GameData.getInstance().isInputLocked = false;
             }
         }
     }
@@ -78,23 +81,23 @@ public final class StoryScreen implements Scene
         int x = 0;
         int y = 0;
         // Mirrored layouts put the skip label bottom-left at x 5; otherwise it is bottom-right at
-        // x 171.
+        // x 235.
         if (Config.mirrored) {
             x = 5;
             y = 4;
         } else {
-            x = 171;
+            x = 235;
             y = 8;
         }
-        g.drawString("跳过", x, 204, 32 | y);
+        g.drawString("跳过", x, 316, 32 | y);
     }
     // 竖排绘制文字，每行文字为一列，从右向左排列
     private void drawScrollingText(Graphics g, int y1, int lineSpacing, int charSpacing, int scrollOffset) {
         g.setColor(16777215);
         for (int row = 0; row < this.charGrid.length; row++) {
             for (int col = 0; col < this.charGrid[row].length; col++) {
-                g.drawChar(this.charGrid[row][col], y1 - row * (Draw.font.stringWidth("哈") + charSpacing),
-                        lineSpacing + col * (Draw.lineHeight + scrollOffset), 0);
+                g.drawChar(this.charGrid[row][col], y1 - row * (ImageUtil.font.stringWidth("哈") + charSpacing),
+                        lineSpacing + col * (ImageUtil.fontHeight + scrollOffset), 0);
             }
         }
     }

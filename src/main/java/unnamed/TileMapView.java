@@ -24,7 +24,7 @@ public final class TileMapView {
     private int tileWidth, tileHeight;
     private byte[][] tileGrid; // tileGrid[col][row] = regionId (0 = empty)
     /**
-     * Stays 0 when no layer has type 2, and then render draws no layers after the overlay.
+     * Stays 0 when no layer has type 2, and then drawBase draws no layers after the overlay.
      */
     private int collisionLayer; // index of the first layer of type 2
 
@@ -32,7 +32,7 @@ public final class TileMapView {
     // Debug rendering
     // ---------------------------------------------------------------
     private int highlightColor = 0x00FF0000;
-    public Rect[] hotspots;
+    public Rect[] pathNodes;
 
     // ---------------------------------------------------------------
     // Camera
@@ -87,15 +87,15 @@ public final class TileMapView {
 
         loadImages(imagePrefix);
         initTileGrid();
-        int screenW = InputState.getInstance().getScreenWidth();
-        int screenH = InputState.getInstance().getScreenHeight();
+        int screenW = KeyInput.getScreenWidth();
+        int screenH = KeyInput.getScreenHeight();
         setViewport(0, 0, screenW, screenH);
     }
 
     private void loadImages(String prefix) throws Exception {
         mapData.images = new Image[mapData.names.length];
         for (int i = 0; i < mapData.names.length; i++) {
-            mapData.images[i] = Draw.loadImage(prefix + mapData.names[i]);
+            mapData.images[i] = ImageUtil.loadImage(prefix + mapData.names[i]);
         }
     }
 
@@ -123,7 +123,7 @@ public final class TileMapView {
             int cells = mapData.cells[g].length;
             for (int c = 0; c < cells; c++) {
                 Rect r = mapData.cells[g][c];
-                if (Draw.intersects(probe.x, probe.y, probe.width, probe.height,
+                if (ImageUtil.intersects(probe.x, probe.y, probe.width, probe.height,
                         r.x, r.y, r.width, r.height)) {
                     return r;
                 }
@@ -133,7 +133,7 @@ public final class TileMapView {
     }
 
     // Render the map to g
-    public final void render(Graphics g) {
+    public final void drawBase(Graphics g) {
         // Buffered drawing and the overlay change the clip. The caller's clip is restored at the
         // end.
         int savedClipX = g.getClipX(), savedClipY = g.getClipY();
@@ -153,12 +153,12 @@ public final class TileMapView {
                         short[] region = mapData.rowFor(regionId);
                         short ux = region[2], uy = region[3];
                         short uw = region[4], uh = region[5];
-                        byte transform = Draw.toTransform(region[6], region[7]);
+                        byte transform = ImageUtil.toTransform(region[6], region[7]);
                         Image img = mapData.imageFor(region[1]);
                         // Only regions exactly one tile in size go through the grid; any other
                         // size is skipped here.
                         if (uw == tileWidth && uh == tileHeight) {
-                            Draw.drawRegion(g, img, ux, uy, uw, uh, transform,
+                            ImageUtil.drawRegion(g, img, ux, uy, uw, uh, transform,
                                     drawX, drawY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
@@ -172,12 +172,28 @@ public final class TileMapView {
 
         // Draw overlay & remaining layers
         drawOverlay(g);
-        // Only layers between the ground layer and the collision layer are drawn; the collision
-        // layer and any after it never are.
+        // Only layers between the ground layer and the collision layer are drawn here; the
+        // collision layer never is, and the layers after it are drawn by drawTop.
         for (int i = 1; i < collisionLayer; i++) {
             renderLayer(g, i);
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+    }
+
+    // Render the layers after the collision layer, over the sprites.
+    public final void drawTop(Graphics g) {
+        for (int i = collisionLayer + 1; i < mapData.layers.length; i++) {
+            renderLayer(g, i);
+        }
+    }
+
+    // Cover the view with black at the given alpha (255 = opaque).
+    public final void drawFade(Graphics g, int alpha) {
+        int[] line = new int[viewWidth];
+        for (int i = 0; i < viewWidth; i++)
+            line[i] = alpha << 24;
+        for (int y = 0; y < viewHeight; y++)
+            g.drawRGB(line, 0, viewWidth, 0, y, viewWidth, 1, true);
     }
 
     /**
@@ -198,9 +214,9 @@ public final class TileMapView {
             short[] region = mapData.rowFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
-            byte transform = Draw.toTransform(region[6], region[7]);
+            byte transform = ImageUtil.toTransform(region[6], region[7]);
 
-            if (Draw.intersects(worldX, worldY, uw, uh,
+            if (ImageUtil.intersects(worldX, worldY, uw, uh,
                     cameraX, cameraY, viewWidth, viewHeight)) {
                 g.drawRegion(mapData.imageFor(region[1]), ux, uy, uw, uh, transform,
                         worldX - cameraX, worldY - cameraY, Graphics.LEFT | Graphics.TOP);
@@ -209,12 +225,12 @@ public final class TileMapView {
     }
 
     public final void drawHotspots(Graphics g, int color) {
-        if (hotspots == null)
+        if (pathNodes == null)
             return;
         g.setColor(color);
-        int n = hotspots.length;
+        int n = pathNodes.length;
         for (int i = 0; i < n; i++) {
-            Rect h = hotspots[i];
+            Rect h = pathNodes[i];
             g.drawRect(h.x - cameraX, h.y - cameraY, h.width, h.height);
         }
     }
@@ -320,10 +336,10 @@ public final class TileMapView {
                     short[] region = mapData.rowFor(regionId);
                     short ux = region[2], uy = region[3];
                     short uw = region[4], uh = region[5];
-                    byte transform = Draw.toTransform(region[6], region[7]);
+                    byte transform = ImageUtil.toTransform(region[6], region[7]);
                     Image img = mapData.imageFor(region[1]);
                     if (uw == tileWidth && uh == tileHeight) {
-                        Draw.drawRegion(g, img, ux, uy, uw, uh, transform,
+                        ImageUtil.drawRegion(g, img, ux, uy, uw, uh, transform,
                                 dstX, dstY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -343,7 +359,7 @@ public final class TileMapView {
     }
 
     // Free all map resources. The view must not be used after this.
-    public final void release() {
+    public final void dispose() {
         tileGrid = null;
         // Once mapData is null, a repeated call skips releaseAll.
         if (mapData != null)
@@ -366,7 +382,7 @@ public final class TileMapView {
         bufferGraphics = bufferImage.getGraphics();
     }
 
-    private void drawOverlay(Graphics g) {
+    public final void drawOverlay(Graphics g) {
         int savedClipX = g.getClipX(), savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth(), savedClipH = g.getClipHeight();
         short[] offsets = mapData.offsets;
@@ -382,8 +398,8 @@ public final class TileMapView {
             short[] region = mapData.rowFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
-            byte transform = Draw.toTransform(region[6], region[7]);
-            if (Draw.intersects(worldX, worldY, uw, uh,
+            byte transform = ImageUtil.toTransform(region[6], region[7]);
+            if (ImageUtil.intersects(worldX, worldY, uw, uh,
                     cameraX, cameraY, viewWidth, viewHeight)) {
                 g.drawRegion(mapData.imageFor(region[1]), ux, uy, uw, uh, transform,
                         worldX - cameraX, worldY - cameraY, Graphics.LEFT | Graphics.TOP);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen lifecycle; load and unload bracket it, paint draws a frame.
  */
-public interface Scene {
+public interface Screen {
 
     void load();
 
