@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * heading uses 1 up, 2 down, 3 left, 4 right, matching the sign of the delta each sets. direction
+ * direction uses 1 up, 2 down, 3 left, 4 right, matching the sign of the delta each sets. pose
  * is the animation row: 0 to 3 standing, 4 to 7 walking, 8 to 11 the pose from applyFrozenPose.
  */
 public final class Actor {
@@ -22,51 +22,51 @@ public final class Actor {
      * player with its attack box, 0 once one does not.
      */
     public static int pushState;
-    public int[][] trail;
+    public int[][] history;
     public Animation animator;
     public Image image;
-    public int direction;
-    public int kind;
-    public int moving;
+    public int pose;
+    public int mode;
+    public int action;
     public int behavior;
-    public byte mode;
+    public byte eventType;
     public int deltaX;
     public int deltaY;
     public int posX;
     public int posY;
-    public boolean active;
     public boolean visible;
-    public ShopScreen level;
-    public Rect hitBox;
-    public Rect attackBox;
+    public boolean enabled;
+    public GameScene scene;
+    public Rect bounds;
+    public Rect triggerArea;
     public boolean highlighted;
     public boolean canTurn = true;
     public boolean hitFlag;
-    public boolean usesAnimator;
+    public boolean animated;
     /**
      * Behaviors 2 to 4 copy this into moving, so 1 lets the actor walk and 0 holds it still.
      */
     public int blockedFlag = 1;
-    public int counter;
-    public String spriteName;
-    public String secondaryName;
-    public String tag;
-    public String animationName;
-    public int health;
-    public int lives;
-    public int energy;
-    public int armor;
-    public int shield;
-    public int stamina;
-    public int power;
-    public int speedLimit;
-    public int range;
-    public int reload;
-    public int xp;
-    public int gold;
-    public int keys;
-    public int bombs;
-    public int coins;
+    public int id;
+    public String name;
+    public String iconPath;
+    public String battleAnimPath;
+    public String roleAnimPath;
+    public int level;
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    public int exp;
+    public int nextExp;
+    public int attack;
+    public int defense;
+    public int speed;
+    public int luck;
+    public int hitRate;
+    public int dodgeRate;
+    public int equipHp;
+    public int magicId;
     public boolean frozen;
     public boolean stunned;
     public int jumpHeight;
@@ -74,20 +74,20 @@ public final class Actor {
     public int weight;
     public int scale;
     public byte phase;
-    public boolean useImageFile;
-    public boolean paused;
-    public Vector waypoints = new Vector(10);
+    public boolean imageSprite;
+    public boolean equipped;
+    public Vector magics = new Vector(10);
     public int stepCount;
-    public int lastX;
-    public int lastY;
-    public int heading;
+    public int weaponId;
+    public int equipId;
+    public int direction;
     /**
      * Frames left in a pause. handleEncounter and the random turn in updateBehavior both count it
      * down and refill it to 10.
      */
     public int turnsLeft = 10;
     public boolean dead;
-    public boolean alerted;
+    public boolean usable;
     public int cellX;
     public int cellY;
     public int frame;
@@ -98,12 +98,12 @@ public final class Actor {
     public int sightRange;
     public boolean chasing;
     public boolean fleeing;
-    public String imagePath;
+    public String resourceDir;
     /**
-     * This is read from the GameState singleton when the actor is built, so GameState must exist
+     * This is read from the GameData singleton when the actor is built, so GameData must exist
      * before any Actor is created.
      */
-    public ScriptRunner state = GameState.getInstance().vars;
+    public ScriptRunner state = GameData.getInstance().vars;
     /**
      * The action id last fired, shared by updateTarget, resolveActorCollisions and updateTrigger.
      * -1 means none, so the next contact fires again.
@@ -134,26 +134,40 @@ public final class Actor {
     public boolean instant;
     public int actionKind;
     public int pathStep;
+    public boolean playable = true;
+    public boolean joined;
+    public boolean walking;
+    public int selectedAttribute = -1;
+    public int hpAnim;
+    public int hpDelta;
+    public boolean hpBarDone;
+    public int mpAnim;
+    public int mpDelta;
+    public boolean mpBarDone;
+    public int popupTick;
+    public int pushed;
+    public int rangeBonus;
+    public int rangeTurns;
 
     /**
-     * Graphics are loaded here, and kinds 0 and 3 get a 14 x 1 hit box 7 px above the foot point;
-     * at posX 50 it spans x 43 to 56. Other kinds need hitBox, and behaviors 3 and 4 also an
-     * attackBox, assigned before update.
+     * Graphics are loaded here, and modes 0 and 3 get a 14 x 1 hit box 7 px above the foot point;
+     * at posX 50 it spans x 43 to 56. Other modes need bounds, and behaviors 3 and 4 also a
+     * triggerArea, assigned before update.
      */
     public final void init() {
-        if (usesAnimator) {
-            animator = new Animation(animationName, imagePath);
-        } else if (useImageFile) {
-            image = GameState.getInstance().getImage(imagePath);
+        if (animated) {
+            animator = new Animation(roleAnimPath, resourceDir);
+        } else if (imageSprite) {
+            image = GameData.getInstance().loadImage(resourceDir);
         }
-        if (kind == 0 || kind == 3) {
-            hitBox = new Rect(-7, -7, 14, 1);
+        if (mode == 0 || mode == 3) {
+            bounds = new Rect(-7, -7, 14, 1);
         }
     }
 
     public final void release() {
         if (animator != null) {
-            animator.dispose();
+            animator.release();
         }
         animator = null;
         if (image != null) {
@@ -162,23 +176,23 @@ public final class Actor {
     }
 
     /**
-     * updateTarget runs for every kind before dispatch. Kind 5 does nothing else, and kinds other
+     * updateTarget runs for every mode before dispatch. Mode 5 does nothing else, and modes other
      * than 0, 3, 4 and 5 run the wander behaviors.
      */
     public final void update() {
         updateTarget();
-        if (kind == 0) {
+        if (mode == 0) {
             updateMotion();
             return;
         }
-        if (kind == 3) {
+        if (mode == 3) {
             updateFollow();
             return;
         }
-        if (kind == 5) {
+        if (mode == 5) {
             return;
         }
-        if (kind == 4) {
+        if (mode == 4) {
             runAction(actionKind);
             return;
         }
@@ -189,19 +203,19 @@ public final class Actor {
      * posX and posY are the foot point: images are anchored bottom-centre, and the map offset is
      * subtracted.
      */
-    public final void render(Graphics graphics, int worldX, int worldY) {
-        if (usesAnimator) {
+    public final void draw(Graphics graphics, int worldX, int worldY) {
+        if (animated) {
             if (animator == null) return;
-            if (active && visible) {
-                animator.draw(graphics, direction, posX - worldX, posY - worldY, false);
+            if (visible && enabled && playable) {
+                animator.draw(graphics, pose, posX - worldX, posY - worldY, false);
                 // Only the graphics colour changes here, after the actor is drawn, so it affects
                 // whatever is drawn next.
                 if (highlighted) graphics.setColor(0x00FF00);
             }
         } else {
             if (image == null) return;
-            if (active && visible) {
-                Draw.drawImage(graphics, image, posX - worldX, posY - worldY, Graphics.BOTTOM | Graphics.HCENTER);
+            if (visible && enabled && playable) {
+                ImageUtil.drawImage(graphics, image, posX - worldX, posY - worldY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -212,11 +226,11 @@ public final class Actor {
      * becomes -3.
      */
     private boolean keepInBounds() {
-        if (!visible || !active) return false;
-        switch (heading) {
+        if (!enabled || !visible) return false;
+        switch (direction) {
             case 1: {
                 int top;
-                if ((top = posY + hitBox.y) + deltaY < 0) {
+                if ((top = posY + bounds.y) + deltaY < 0) {
                     deltaY = -top;
                     return true;
                 }
@@ -225,15 +239,15 @@ public final class Actor {
             case 2: {
                 int bottom;
                 // The bottom edge is taken as the foot point itself.
-                if ((bottom = posY) + deltaY > level.tileMap.mapHeight) {
-                    deltaY = level.tileMap.mapHeight - bottom;
+                if ((bottom = posY) + deltaY > scene.map.mapHeight) {
+                    deltaY = scene.map.mapHeight - bottom;
                     return true;
                 }
                 break;
             }
             case 3: {
                 int left;
-                if ((left = posX + hitBox.x) + deltaX < 0) {
+                if ((left = posX + bounds.x) + deltaX < 0) {
                     deltaX = -left;
                     return true;
                 }
@@ -243,8 +257,8 @@ public final class Actor {
                 int right;
                 // The right edge is taken as posX - hitBox.x, which mirrors the left edge for a
                 // box centred on posX, such as the one from init.
-                if ((right = posX - hitBox.x) + deltaX >= level.tileMap.mapWidth) {
-                    deltaX = level.tileMap.mapWidth - right;
+                if ((right = posX - bounds.x) + deltaX >= scene.map.mapWidth) {
+                    deltaX = scene.map.mapWidth - right;
                     return true;
                 }
                 break;
@@ -259,15 +273,15 @@ public final class Actor {
      * kept. With check false, or when hidden or inactive, it reports no hit.
      */
     public final boolean checkCollision(boolean check) {
-        if (visible && active) {
+        if (enabled && visible) {
             if (check) {
                 if (tmpHitBox == null) {
                     tmpHitBox = new Rect();
                 }
-                tmpHitBox.set(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height);
+                tmpHitBox.set(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height);
                 Rect region;
-                if ((region = level.tileMap.findRegionAt(tmpHitBox)) != null) {
-                    if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) {
+                if ((region = scene.map.findRegionAt(tmpHitBox)) != null) {
+                    if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) {
                         return true;
                     }
                     deltaX = 0;
@@ -281,54 +295,54 @@ public final class Actor {
     }
 
     /**
-     * This runs only while no script is running and only in mode 1. The hit-box action fires once,
+     * This runs only while no script is running and only in eventType 1. The hit-box action fires once,
      * until another id fires or lastTileIndex is reset.
      */
     private void updateTarget() {
         if (!state.running) {
-            if (!visible || !active) return;
-            if (mode == 1) {
+            if (!enabled || !visible) return;
+            if (eventType == 1) {
                 switch (behavior) {
                     case 2: case 3: case 4:
-                        switch (heading) {
+                        switch (direction) {
                             case 1:
                                 if (posY > posY)
-                                    if (posX < posX + (hitBox.width >> 1))
-                                        if (posX + hitBox.width > posX + (hitBox.width >> 1))
+                                    if (posX < posX + (bounds.width >> 1))
+                                        if (posX + bounds.width > posX + (bounds.width >> 1))
                                             nextDirection = 2;
                                 break;
                             case 2:
                                 if (posY < posY)
-                                    if (posX < posX + (hitBox.width >> 1))
-                                        if (posX + hitBox.width > posX + (hitBox.width >> 1))
+                                    if (posX < posX + (bounds.width >> 1))
+                                        if (posX + bounds.width > posX + (bounds.width >> 1))
                                             nextDirection = 1;
                                 break;
                             case 3:
                                 if (posX > posX)
-                                    if (posY < posY + (hitBox.height >> 1))
-                                        if (posY + hitBox.height > posY + (hitBox.height >> 1))
+                                    if (posY < posY + (bounds.height >> 1))
+                                        if (posY + bounds.height > posY + (bounds.height >> 1))
                                             nextDirection = 4;
                                 break;
                             case 4:
                                 if (posX < posX)
-                                    if (posY < posY + (hitBox.height >> 1))
-                                        if (posY + hitBox.height > posY + (hitBox.height >> 1))
+                                    if (posY < posY + (bounds.height >> 1))
+                                        if (posY + bounds.height > posY + (bounds.height >> 1))
                                             nextDirection = 3;
                                 break;
                         }
                         break;
                     case 0: case 1:
-                        if (moving == 0)
-                            switch (heading) {
-                                case 1: direction = 1; break;
-                                case 2: direction = 0; break;
-                                case 3: direction = 2; break;
-                                case 4: direction = 3; break;
+                        if (action == 0)
+                            switch (direction) {
+                                case 1: pose = 1; break;
+                                case 2: pose = 0; break;
+                                case 3: pose = 2; break;
+                                case 4: pose = 3; break;
                             }
                         break;
                 }
                 int actionId;
-                if ((actionId = hitBox.actionId) >= 0) {
+                if ((actionId = bounds.id) >= 0) {
                     if (lastTileIndex == actionId) return;
                     lastTileIndex = actionId;
                     // A result of 0 or less means no script started, so the actor may walk again.
@@ -339,34 +353,34 @@ public final class Actor {
     }
 
     public final void resolveActorCollisions(boolean forward) {
-        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
-        int count = level.sprites.length;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
+        int count = scene.sprites.length;
         for (int idx = 0; idx < count; idx++) {
             Actor other;
             // Actors handled by updateMotion and updateFollow are never obstacles.
-            if ((other = level.sprites[idx]).kind != 0 && other.kind != 3 && other.visible && other.active) {
-                if (Draw.intersects(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height, other.posX + other.hitBox.x, other.posY + other.hitBox.y, other.hitBox.width, other.hitBox.height)) {
+            if ((other = scene.sprites[idx]).mode != 0 && other.mode != 3 && other.enabled && other.visible) {
+                if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, other.posX + other.bounds.x, other.posY + other.bounds.y, other.bounds.width, other.bounds.height)) {
                     // Any overlap cancels the move, even with actors that are then skipped by
                     // continue.
                     deltaX = 0;
                     deltaY = 0;
                     if (state.running) return;
-                    if (other.mode == 1) return;
-                    // With forward set, mode-2 actors and behaviors 2 to 4 are skipped after the
+                    if (other.eventType == 1) return;
+                    // With forward set, eventType-2 actors and behaviors 2 to 4 are skipped after the
                     // move is cancelled, so nothing fires for them.
                     if (forward) {
-                        if (other.mode == 2 || other.behavior == 2 || other.behavior == 3 || other.behavior == 4) continue;
+                        if (other.eventType == 2 || other.behavior == 2 || other.behavior == 3 || other.behavior == 4) continue;
                     } else {
-                        if (other.mode == 3) continue;
-                        if (other.mode == 2)
+                        if (other.eventType == 3) continue;
+                        if (other.eventType == 2)
                             switch (other.behavior) {
                                 case 2: case 3: case 4:
                                     // a pushable actor not lined up with this one is skipped
-                                    switch (heading) {
+                                    switch (direction) {
                                         case 1:
                                             if (posY > other.posY)
-                                                if (other.posX < posX + (hitBox.width >> 1))
-                                                    if (other.posX + other.hitBox.width > posX + (hitBox.width >> 1)) {
+                                                if (other.posX < posX + (bounds.width >> 1))
+                                                    if (other.posX + other.bounds.width > posX + (bounds.width >> 1)) {
                                                         // The pushed actor is sent away from this one:
                                                         // heading 1 makes it head 2, and so on.
                                                         other.nextDirection = 2;
@@ -375,24 +389,24 @@ public final class Actor {
                                             continue;
                                         case 2:
                                             if (posY < other.posY)
-                                                if (other.posX < posX + (hitBox.width >> 1))
-                                                    if (other.posX + other.hitBox.width > posX + (hitBox.width >> 1)) {
+                                                if (other.posX < posX + (bounds.width >> 1))
+                                                    if (other.posX + other.bounds.width > posX + (bounds.width >> 1)) {
                                                         other.nextDirection = 1;
                                                         break;
                                                     }
                                             continue;
                                         case 3:
                                             if (posX > other.posX)
-                                                if (other.posY < posY + (hitBox.height >> 1))
-                                                    if (other.posY + other.hitBox.height > posY + (hitBox.height >> 1)) {
+                                                if (other.posY < posY + (bounds.height >> 1))
+                                                    if (other.posY + other.bounds.height > posY + (bounds.height >> 1)) {
                                                         other.nextDirection = 4;
                                                         break;
                                                     }
                                             continue;
                                         case 4:
                                             if (posX < other.posX)
-                                                if (other.posY < posY + (hitBox.height >> 1))
-                                                    if (other.posY + other.hitBox.height > posY + (hitBox.height >> 1)) {
+                                                if (other.posY < posY + (bounds.height >> 1))
+                                                    if (other.posY + other.bounds.height > posY + (bounds.height >> 1)) {
                                                         other.nextDirection = 3;
                                                         break;
                                                     }
@@ -402,7 +416,7 @@ public final class Actor {
                             }
                     }
                     int actionId;
-                    if ((actionId = other.hitBox.actionId) >= 0) {
+                    if ((actionId = other.bounds.id) >= 0) {
                         if (lastTileIndex == actionId) return;
                         lastTileIndex = actionId;
                         if (useAction(actionId, other) <= 0) other.blockedFlag = 1;
@@ -427,25 +441,24 @@ public final class Actor {
      * and ends the encounter.
      */
     private void updatePushing() {
-        if (GameState.getInstance().mapState.inputBlocked) return;
-        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
-        if (visible && active && !state.running) {
-            Actor player = level.player;
-            if (Draw.intersects(posX + attackBox.x + deltaX, posY + attackBox.y + deltaY, attackBox.width, attackBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+        if (GameData.getInstance().battle.fading) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
+        if (enabled && visible && !state.running) {
+            Actor player = scene.hero;
+            if (ImageUtil.intersects(posX + triggerArea.x + deltaX, posY + triggerArea.y + deltaY, triggerArea.width, triggerArea.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
                 pushing = true;
                 pushState = 2;
-                if (Draw.intersects(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
-                    moving = 0;
+                if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
+                    action = 0;
                     deltaX = 0;
                     deltaY = 0;
-                    player.moving = 0;
+                    player.action = 0;
                     player.deltaX = 0;
                     player.deltaY = 0;
-                    // At flashTimer 7 the actor also stops being updated and drawn.
-                    if (level.flashTimer == 7) active = false;
-                    MainCanvas.getInstance().encounterDone = true;
+                    // At autoSaveTimer 7 the actor also stops being updated and drawn.
+                    if (scene.autoSaveTimer == 7) visible = false;
                     int actionId;
-                    if ((actionId = hitBox.actionId) >= 0) {
+                    if ((actionId = bounds.id) >= 0) {
                         if (lastCellIndex == actionId) return;
                         lastCellIndex = actionId;
                         useAction(actionId, this);
@@ -462,46 +475,46 @@ public final class Actor {
                             if (player.posX == posX) nextDirection = 2;
                             else if (checkCollision(true)) {
                                 nextDirection = 2;
-                                direction = 4;
+                                pose = 4;
                             } else nextDirection = 4;
                         else if (player.posY == posY) nextDirection = 4;
                         else if (checkCollision(true)) {
                             nextDirection = 4;
-                            direction = 7;
+                            pose = 7;
                         } else nextDirection = 2;
                     else if (player.posX - posX <= posY - player.posY)
                         if (player.posY == posY) nextDirection = 4;
                         else if (checkCollision(true)) {
                             nextDirection = 4;
-                            direction = 7;
+                            pose = 7;
                         } else nextDirection = 1;
                     else if (player.posX == posX) nextDirection = 1;
                     else if (checkCollision(true)) {
                         nextDirection = 1;
-                        direction = 5;
+                        pose = 5;
                     } else nextDirection = 4;
                 } else if (player.posY > posY)
                     if (posX - player.posX > player.posY - posY)
                         if (player.posX == posX) nextDirection = 2;
                         else if (checkCollision(true)) {
                             nextDirection = 2;
-                            direction = 4;
+                            pose = 4;
                         } else nextDirection = 3;
                     else if (player.posY == posY) nextDirection = 3;
                     else if (checkCollision(true)) {
                         nextDirection = 3;
-                        direction = 6;
+                        pose = 6;
                     } else nextDirection = 2;
                 else if (player.posX - posX > posY - player.posY)
                     if (player.posX == posX) nextDirection = 1;
                     else if (checkCollision(true)) {
                         nextDirection = 1;
-                        direction = 5;
+                        pose = 5;
                     } else nextDirection = 3;
                 else if (player.posY == posY) nextDirection = 3;
                 else if (checkCollision(true)) {
                     nextDirection = 3;
-                    direction = 6;
+                    pose = 6;
                 } else nextDirection = 1;
                 // This is cleared while chasing, so the hit-box action can fire again on the next
                 // touch.
@@ -514,37 +527,37 @@ public final class Actor {
     }
 
     private void handleEncounter() {
-        if (!visible || !active) return;
-        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
+        if (!enabled || !visible) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
         if (!state.running && canAct) {
-            for (int idx = 0; idx < GameState.party.length; idx++)
-                if (Draw.intersects(posX + hitBox.x + deltaX, posY + hitBox.y + deltaY, hitBox.width, hitBox.height, GameState.party[idx].posX + GameState.party[idx].hitBox.x, GameState.party[idx].posY + GameState.party[idx].hitBox.y, GameState.party[idx].hitBox.width, GameState.party[idx].hitBox.height)) {
+            for (int idx = 0; idx < GameData.party.length; idx++)
+                if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, GameData.party[idx].posX + GameData.party[idx].bounds.x, GameData.party[idx].posY + GameData.party[idx].bounds.y, GameData.party[idx].bounds.width, GameData.party[idx].bounds.height)) {
                     // && binds tighter than ||, and turnsLeft is decremented on every overlap
                     // frame either way. For the first 10 frames of contact the actor is held, then
                     // it picks a new heading and idles.
-                    if (turnsLeft-- > 0 || level.hud.unlimited && level.hud.godMode) {
+                    if (turnsLeft-- > 0 || scene.hud.talkActive && scene.hud.choosing) {
                         blockedFlag = 0;
                     } else {
                         idleTimer = 10;
                         // Later tests override earlier ones, so the vertical offset decides the
                         // heading whenever both axes differ.
                         int roll = randomRange(1, 3);
-                        if (GameState.party[idx].posX > posX) {
+                        if (GameData.party[idx].posX > posX) {
                             if (roll == 1) nextDirection = 1;
                             if (roll == 2) nextDirection = 3;
                             if (roll == 3) nextDirection = 4;
                         }
-                        if (GameState.party[idx].posX < posX) {
+                        if (GameData.party[idx].posX < posX) {
                             if (roll == 1) nextDirection = 2;
                             if (roll == 2) nextDirection = 3;
                             if (roll == 3) nextDirection = 4;
                         }
-                        if (GameState.party[idx].posY < posY) {
+                        if (GameData.party[idx].posY < posY) {
                             if (roll == 1) nextDirection = 1;
                             if (roll == 2) nextDirection = 4;
                             if (roll == 3) nextDirection = 2;
                         }
-                        if (GameState.party[idx].posY > posY) {
+                        if (GameData.party[idx].posY > posY) {
                             if (roll == 1) nextDirection = 3;
                             if (roll == 2) nextDirection = 2;
                             if (roll == 3) nextDirection = 1;
@@ -571,20 +584,20 @@ public final class Actor {
      * and runs only when no scripted move is active.
      */
     private void updateTrigger() {
-        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
         if (actionType != 0) return;
-        if (visible && active) {
+        if (enabled && visible) {
             if (!state.running) {
                 int idx = 0;
-                int length = level.tileMap.hotspots.length;
+                int length = scene.map.pathNodes.length;
                 while (idx < length) {
                     Rect hotspot;
-                    if (!(hotspot = level.tileMap.hotspots[idx]).enabled || !Draw.intersects(posX + hitBox.x, posY + hitBox.y, hitBox.width, hitBox.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
+                    if (!(hotspot = scene.map.pathNodes[idx]).flag || !ImageUtil.intersects(posX + bounds.x, posY + bounds.y, bounds.width, bounds.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
                         idx++;
                         continue;
                     }
                     int actionId;
-                    if (lastTileIndex == (actionId = hotspot.actionId)) return;
+                    if (lastTileIndex == (actionId = hotspot.id)) return;
                     lastTileIndex = actionId;
                     useAction(actionId, null);
                     return;
@@ -598,10 +611,10 @@ public final class Actor {
      * A positive beginRun result means the script started, which halts this actor and marks other
      * as hit and held. The result is returned unchanged.
      */
-    private int useAction(int action, Actor other) {
+    private int useAction(int eventId, Actor other) {
         int result;
-        if ((result = state.beginRun(action)) > 0) {
-            moving = 0;
+        if ((result = state.step(eventId)) > 0) {
+            action = 0;
             if (other != null) {
                 other.hitFlag = true;
                 other.blockedFlag = 0;
@@ -617,55 +630,55 @@ public final class Actor {
     private void updateMotion() {
         updateTrigger();
         // Scripted moves always walk, whatever moving was before.
-        if (actionType == 1 || actionType == 2 || actionType == 3) moving = 1;
+        if (actionType == 1 || actionType == 2 || actionType == 3) action = 1;
         // On stage 0 with cheatMode and pauseFlag, the normal walk goes from 4 to 7 px per frame.
-        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) this.speedBoost = 3;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) this.speedBoost = 3;
         else this.speedBoost = 0;
-        if (moving == 1) {
+        if (action == 1) {
             if (actionType == 1) {
                 // pathDirs must hold at least pathStep + 1 entries. pathStep returns to 0 when the
                 // path ends.
-                heading = pathDirs[pathStep];
+                direction = pathDirs[pathStep];
             } else if (actionType == 2) {
                 // The actor moves along x first and along y only once x matches. Each step is
                 // clamped so it never overshoots: from 10 toward 17 at 4 px it goes to 14, then
                 // 17.
                 if (posX < targetPosX) {
-                    heading = 4;
+                    direction = 4;
                     posX += stepPixels;
                     if (posX >= targetPosX) posX = targetPosX;
                 }
                 if (posX == targetPosX)
                     if (posY < targetPosY) {
-                        heading = 2;
+                        direction = 2;
                         posY += stepPixels;
                         if (posY >= targetPosY) posY = targetPosY;
                     }
                 if (posX > targetPosX) {
-                    heading = 3;
+                    direction = 3;
                     posX -= stepPixels;
                     if (posX <= targetPosX) posX = targetPosX;
                 }
                 if (posX == targetPosX) {
                     if (posY > targetPosY) {
-                        heading = 1;
+                        direction = 1;
                         posY -= stepPixels;
                         if (posY <= targetPosY) posY = targetPosY;
                     }
                 }
             } else if (actionType == 3) {
-                heading = moveHeading;
+                direction = moveHeading;
             }
-            switch (heading) {
+            switch (direction) {
                 case 1:
-                    direction = 5;
+                    pose = 5;
                     switch (actionType) {
                         case 0: deltaY = -4 - speedBoost; break;
                         case 1:
                             // Path segments move the position directly. A segment ends when its
                             // limit is reached, and the position snaps to it.
                             if (posY > pathLimits[pathStep]) {
-                                moving = 1;
+                                action = 1;
                                 posY -= stepPixels;
                                 break;
                             }
@@ -676,7 +689,7 @@ public final class Actor {
                         case 3:
                             // A non-instant push shows the standing row. The delta follows
                             // pushDirection, not heading.
-                            if (!instant) direction = 1;
+                            if (!instant) pose = 1;
                             switch (pushDirection) {
                                 case 1: deltaY = -stepPixels; break;
                                 case 2: deltaY = stepPixels; break;
@@ -687,12 +700,12 @@ public final class Actor {
                     }
                     break;
                 case 2:
-                    direction = 4;
+                    pose = 4;
                     switch (actionType) {
                         case 0: deltaY = 4 + speedBoost; break;
                         case 1:
                             if (posY < pathLimits[pathStep]) {
-                                moving = 1;
+                                action = 1;
                                 posY += stepPixels;
                                 break;
                             }
@@ -701,7 +714,7 @@ public final class Actor {
                             break;
                         case 2: deltaY = 4; break;
                         case 3:
-                            if (!instant) direction = 0;
+                            if (!instant) pose = 0;
                             switch (pushDirection) {
                                 case 1: deltaY = -stepPixels; break;
                                 case 2: deltaY = stepPixels; break;
@@ -712,12 +725,12 @@ public final class Actor {
                     }
                     break;
                 case 3:
-                    direction = 6;
+                    pose = 6;
                     switch (actionType) {
                         case 0: deltaX = -4 - speedBoost; break;
                         case 1:
                             if (posX > pathLimits[pathStep]) {
-                                moving = 1;
+                                action = 1;
                                 posX -= stepPixels;
                                 break;
                             }
@@ -726,7 +739,7 @@ public final class Actor {
                             break;
                         case 2: deltaX = -4; break;
                         case 3:
-                            if (!instant) direction = 2;
+                            if (!instant) pose = 2;
                             switch (pushDirection) {
                                 case 1: deltaY = -stepPixels; break;
                                 case 2: deltaY = stepPixels; break;
@@ -737,12 +750,12 @@ public final class Actor {
                     }
                     break;
                 case 4:
-                    direction = 7;
+                    pose = 7;
                     switch (actionType) {
                         case 0: deltaX = 4 + speedBoost; break;
                         case 1:
                             if (posX < pathLimits[pathStep]) {
-                                moving = 1;
+                                action = 1;
                                 posX += stepPixels;
                                 break;
                             }
@@ -751,7 +764,7 @@ public final class Actor {
                             break;
                         case 2: deltaX = 4; break;
                         case 3:
-                            if (!instant) direction = 3;
+                            if (!instant) pose = 3;
                             switch (pushDirection) {
                                 case 1: deltaY = -stepPixels; break;
                                 case 2: deltaY = stepPixels; break;
@@ -773,21 +786,21 @@ public final class Actor {
                 case 1:
                     // A pathStep past the last entry ends the path and marks the script ready.
                     if (pathStep > pathDirs.length - 1) {
-                        moving = 0;
-                        state.elapsed++;
+                        action = 0;
+                        state.counter++;
                         pathStep = 0;
-                        state.ready = true;
+                        state.waiting = true;
                         actionType = 0;
-                        GameState.getInstance().hideMenu = false;
+                        GameData.getInstance().isSelected = false;
                         break;
                     }
                     // an unfinished path also runs the target check below
                 case 2:
                     if (posX == targetPosX && posY == targetPosY) {
-                        moving = 0;
-                        heading = targetHeading;
+                        action = 0;
+                        direction = targetHeading;
                         actionType = 0;
-                        GameState.getInstance().hasPendingRecruit = false;
+                        GameData.getInstance().isRemoved = false;
                     }
                     break;
                 case 3:
@@ -797,7 +810,7 @@ public final class Actor {
                         actionProgress = 0;
                         moveLimit = 0;
                         actionType = 0;
-                        GameState.getInstance().inMenu = false;
+                        GameData.getInstance().isSaving = false;
                     }
                     break;
             }
@@ -813,27 +826,27 @@ public final class Actor {
             applyFrozenPose();
             // During a non-instant push the animator keeps its row. On the frame the push ends,
             // actionType is already 0, so the row is set.
-            if (animator != null && (actionType != 3 || instant)) animator.setDirection(direction);
-        } else if (moving == 0) {
-            switch (heading) {
-                case 1: direction = 1; deltaY = -4; break;
-                case 2: direction = 0; deltaY = 4; break;
-                case 3: direction = 2; deltaX = -4; break;
-                case 4: direction = 3; deltaX = 4; break;
+            if (animator != null && (actionType != 3 || instant)) animator.play(pose);
+        } else if (action == 0) {
+            switch (direction) {
+                case 1: pose = 1; deltaY = -4; break;
+                case 2: pose = 0; deltaY = 4; break;
+                case 3: pose = 2; deltaX = -4; break;
+                case 4: pose = 3; deltaX = 4; break;
             }
             // Without the frozen pose, the standing row is set with a second argument of 0.
             if (applyFrozenPose()) {
-                if (animator != null) animator.setDirection(direction);
+                if (animator != null) animator.play(pose);
             } else if (animator != null) {
-                animator.setDirection(direction, 0);
+                animator.play(pose, 0);
             }
         }
         // The level position and the map scroll follow this actor unless the level is moving to a
         // target or scrolling text.
-        if (!level.movingToTarget && !level.scrollingText) {
-            level.playerX = posX;
-            level.playerY = posY;
-            level.tileMap.scrollTo(posX, posY);
+        if (!scene.movingToTarget && !scene.moving) {
+            scene.lastX = posX;
+            scene.lastY = posY;
+            scene.map.scrollTo(posX, posY);
         }
     }
 
@@ -842,12 +855,12 @@ public final class Actor {
      * they did.
      */
     private boolean applyFrozenPose() {
-        if (level.stageId == 0 && GameState.getInstance().cheatMode && GameState.getInstance().pauseFlag) {
-            switch (heading) {
-                case 1: direction = 9; break;
-                case 2: direction = 8; break;
-                case 3: direction = 10; break;
-                case 4: direction = 11; break;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) {
+            switch (direction) {
+                case 1: pose = 9; break;
+                case 2: pose = 8; break;
+                case 3: pose = 10; break;
+                case 4: pose = 11; break;
             }
             return true;
         }
@@ -855,22 +868,22 @@ public final class Actor {
     }
 
     private void updateSprite() {
-        if (moving == 1) {
-            switch (heading) {
-                case 1: direction = 5; break;
-                case 2: direction = 4; break;
-                case 3: direction = 6; break;
-                case 4: direction = 7; break;
+        if (action == 1) {
+            switch (direction) {
+                case 1: pose = 5; break;
+                case 2: pose = 4; break;
+                case 3: pose = 6; break;
+                case 4: pose = 7; break;
             }
-        } else if (moving == 0) {
-            switch (heading) {
-                case 1: direction = 1; break;
-                case 2: direction = 0; break;
-                case 3: direction = 2; break;
-                case 4: direction = 3; break;
+        } else if (action == 0) {
+            switch (direction) {
+                case 1: pose = 1; break;
+                case 2: pose = 0; break;
+                case 3: pose = 2; break;
+                case 4: pose = 3; break;
             }
         }
-        if (animator != null) animator.setDirection(direction);
+        if (animator != null) animator.play(pose);
     }
 
     /**
@@ -883,52 +896,52 @@ public final class Actor {
     }
 
     private void updateBehavior() {
-        if (kind == 5) return;
-        if (kind != 4) {
+        if (mode == 5) return;
+        if (mode != 4) {
             if (behavior == 0) {
                 // Behavior 0 acts only after the script's last op was 13, and it consumes that op,
                 // so it acts once per such op.
-                if (state.lastOp != 13) return;
-                state.lastOp = -1;
+                if (state.opcode != 13) return;
+                state.opcode = -1;
             }
             if (behavior == 1) {
-                moving = 0;
-                direction = 0;
+                action = 0;
+                pose = 0;
             } else if (behavior == 2) {
                 handleEncounter();
                 moveSteps = 4;
-                moving = blockedFlag;
-                heading = nextDirection;
+                action = blockedFlag;
+                direction = nextDirection;
             } else if (behavior == 3) {
                 // Behavior 3 moves 2 px per frame, or 4 while pushState is 2.
                 moveSteps = pushState + 2;
-                moving = blockedFlag;
-                heading = nextDirection;
+                action = blockedFlag;
+                direction = nextDirection;
             } else if (behavior == 4) {
-                direction = 0;
+                pose = 0;
                 moveSteps = 2;
-                moving = blockedFlag;
-                heading = nextDirection;
+                action = blockedFlag;
+                direction = nextDirection;
             }
-            if (moving == 1) {
-                switch (heading) {
-                    case 1: direction = 5; deltaY = -moveSteps; break;
-                    case 2: direction = 4; deltaY = moveSteps; break;
-                    case 3: direction = 6; deltaX = -moveSteps; break;
-                    case 4: direction = 7; deltaX = moveSteps; break;
+            if (action == 1) {
+                switch (direction) {
+                    case 1: pose = 5; deltaY = -moveSteps; break;
+                    case 2: pose = 4; deltaY = moveSteps; break;
+                    case 3: pose = 6; deltaX = -moveSteps; break;
+                    case 4: pose = 7; deltaX = moveSteps; break;
                 }
-            } else if (moving == 0) {
-                switch (heading) {
-                    case 1: direction = 1; break;
-                    case 2: direction = 0; break;
-                    case 3: direction = 2; break;
-                    case 4: direction = 3; break;
+            } else if (action == 0) {
+                switch (direction) {
+                    case 1: pose = 1; break;
+                    case 2: pose = 0; break;
+                    case 3: pose = 2; break;
+                    case 4: pose = 3; break;
                 }
             }
             if (!hitFlag) {
                 // Every 80th frame a moving actor picks a random heading, then stands for the next
                 // 10 frames before walking again.
-                if (moving != 0 && MainCanvas.getInstance().frameCounter % 80 == 0) {
+                if (action != 0 && KeyInput.getInstance().frameCount % 80 == 0) {
                     nextDirection = randomRange(1, 4);
                     canTurn = false;
                 }
@@ -957,12 +970,12 @@ public final class Actor {
                 deltaY = 0;
             }
         }
-        if (behavior == 1) direction = 0;
-        if (behavior == 4) direction = 0;
+        if (behavior == 1) pose = 0;
+        if (behavior == 4) pose = 0;
         if (animator != null) {
             // While showHud is set, the animator is left unchanged.
-            if (GameState.getInstance().showHud) return;
-            animator.setDirection(direction);
+            if (GameData.getInstance().hasEvent) return;
+            animator.play(pose);
         }
     }
 
@@ -971,26 +984,26 @@ public final class Actor {
      * counts as walking, except a non-instant push.
      */
     private void updateFollow() {
-        moving = level.player.moving;
-        if (level.player.actionType != 0)
-            if (level.player.actionType == 3 && !level.player.instant) moving = 0;
-            else moving = 1;
-        if (moving == 1) {
-            switch (heading) {
-                case 1: direction = 5; break;
-                case 2: direction = 4; break;
-                case 3: direction = 6; break;
-                case 4: direction = 7; break;
+        action = scene.hero.action;
+        if (scene.hero.actionType != 0)
+            if (scene.hero.actionType == 3 && !scene.hero.instant) action = 0;
+            else action = 1;
+        if (action == 1) {
+            switch (direction) {
+                case 1: pose = 5; break;
+                case 2: pose = 4; break;
+                case 3: pose = 6; break;
+                case 4: pose = 7; break;
             }
-        } else if (moving == 0) {
-            switch (heading) {
-                case 1: direction = 1; break;
-                case 2: direction = 0; break;
-                case 3: direction = 2; break;
-                case 4: direction = 3; break;
+        } else if (action == 0) {
+            switch (direction) {
+                case 1: pose = 1; break;
+                case 2: pose = 0; break;
+                case 3: pose = 2; break;
+                case 4: pose = 3; break;
             }
         }
-        if (animator != null) animator.setDirection(direction);
+        if (animator != null) animator.play(pose);
     }
 
     /**
@@ -999,47 +1012,47 @@ public final class Actor {
      * segment give 9 entries; facing up at y 100 they run y 100, 104, up to 132. Values pass
      * through short, so coordinates outside -32768 to 32767 wrap.
      */
-    public final void saveTrail() {
-        trail = (int[][]) null;
-        GameState.getInstance().setStepSize(4);
-        GameState.getInstance();
-        trail = new int[(GameState.party.length - 1) * GameState.getInstance().stepsPerSegment + 1][3];
-        trail[0][0] = posX;
-        trail[0][1] = posY;
-        trail[0][2] = heading;
-        for (int idx = 1; idx < trail.length; idx++) {
-            trail[idx][0] = trail[idx - 1][0];
-            trail[idx][1] = trail[idx - 1][1];
-            trail[idx][2] = trail[idx - 1][2];
-            switch (heading) {
-                case 1: trail[idx][1] = (short)(trail[idx - 1][1] + 4); break;
-                case 2: trail[idx][1] = (short)(trail[idx - 1][1] - 4); break;
-                case 3: trail[idx][0] = (short)(trail[idx - 1][0] + 4); break;
-                case 4: trail[idx][0] = (short)(trail[idx - 1][0] - 4); break;
+    public final void initHistory() {
+        history = (int[][]) null;
+        GameData.getInstance().setStepsPerTurn(4);
+        GameData.getInstance();
+        history = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerTurn + 1][3];
+        history[0][0] = posX;
+        history[0][1] = posY;
+        history[0][2] = direction;
+        for (int idx = 1; idx < history.length; idx++) {
+            history[idx][0] = history[idx - 1][0];
+            history[idx][1] = history[idx - 1][1];
+            history[idx][2] = history[idx - 1][2];
+            switch (direction) {
+                case 1: history[idx][1] = (short)(history[idx - 1][1] + 4); break;
+                case 2: history[idx][1] = (short)(history[idx - 1][1] - 4); break;
+                case 3: history[idx][0] = (short)(history[idx - 1][0] + 4); break;
+                case 4: history[idx][0] = (short)(history[idx - 1][0] - 4); break;
             }
         }
     }
 
-    public final void rebuildTrail() {
-        GameState.getInstance().setStepSize(4);
-        GameState.getInstance();
+    public final void updateHistory() {
+        GameData.getInstance().setStepsPerTurn(4);
+        GameData.getInstance();
         int[][] copy;
-        (copy = new int[(GameState.party.length - 1) * GameState.getInstance().stepsPerSegment + 1][3])[0][0] = trail[0][0];
-        copy[0][1] = trail[0][1];
-        copy[0][2] = trail[0][2];
+        (copy = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerTurn + 1][3])[0][0] = history[0][0];
+        copy[0][1] = history[0][1];
+        copy[0][2] = history[0][2];
         for (int idx = 1; idx < copy.length; idx++) {
             copy[idx][0] = posX;
             copy[idx][1] = posY;
-            copy[idx][2] = heading;
-            switch (heading) {
+            copy[idx][2] = direction;
+            switch (direction) {
                 case 1: copy[idx][1] = (short)(copy[idx - 1][1] + 4); break;
                 case 2: copy[idx][1] = (short)(copy[idx - 1][1] - 4); break;
                 case 3: copy[idx][0] = (short)(copy[idx - 1][0] + 4); break;
                 case 4: copy[idx][0] = (short)(copy[idx - 1][0] - 4); break;
             }
         }
-        trail = (int[][]) null;
-        trail = copy;
+        history = (int[][]) null;
+        history = copy;
     }
 
     /**
@@ -1047,33 +1060,33 @@ public final class Actor {
      * also needs a nonzero leader delta.
      */
     private void recordTrail() {
-        if (level.player.actionType == 0) {
-            GameState.getInstance();
-            if (GameState.party[GameState.getInstance().leaderIndex].deltaX == 0) {
-                GameState.getInstance();
-                if (GameState.party[GameState.getInstance().leaderIndex].deltaY == 0) return;
+        if (scene.hero.actionType == 0) {
+            GameData.getInstance();
+            if (GameData.party[GameData.getInstance().heroIndex].deltaX == 0) {
+                GameData.getInstance();
+                if (GameData.party[GameData.getInstance().heroIndex].deltaY == 0) return;
             }
         }
-        GameState.getInstance();
-        if (GameState.party[GameState.getInstance().leaderIndex].moving != 1) return;
-        if (trail == null) return;
+        GameData.getInstance();
+        if (GameData.party[GameData.getInstance().heroIndex].action != 1) return;
+        if (history == null) return;
         // Entries are copied from the tail forward, so none is overwritten before it is moved.
-        for (int idx = trail.length - 1; idx > 0; idx--) {
-            trail[idx][0] = trail[idx - 1][0];
-            trail[idx][1] = trail[idx - 1][1];
-            trail[idx][2] = trail[idx - 1][2];
+        for (int idx = history.length - 1; idx > 0; idx--) {
+            history[idx][0] = history[idx - 1][0];
+            history[idx][1] = history[idx - 1][1];
+            history[idx][2] = history[idx - 1][2];
         }
-        trail[0][0] = posX;
-        trail[0][1] = posY;
-        trail[0][2] = heading;
-        GameState.getInstance().updateFollowers();
+        history[0][0] = posX;
+        history[0][1] = posY;
+        history[0][2] = direction;
+        GameData.getInstance().updateParty();
     }
 
     /**
      * runAction reads actionKind, while updateMotion reads actionType, which these setters leave
      * unchanged.
      */
-    public final void setTarget(int targetX, int targetY, int targetHeading, int stepPixels) {
+    public final void setPosition(int targetX, int targetY, int targetHeading, int stepPixels) {
         this.targetPosX = targetX;
         this.targetPosY = targetY;
         this.targetHeading = targetHeading;
@@ -1092,7 +1105,7 @@ public final class Actor {
         this.instant = instant;
     }
 
-    public final void setPath(int[] pathDirs, int[] pathLimits, int stepPixels) {
+    public final void setAnimation(int[] pathDirs, int[] pathLimits, int stepPixels) {
         this.pathDirs = pathDirs;
         this.pathLimits = pathLimits;
         this.stepPixels = stepPixels;
@@ -1103,14 +1116,14 @@ public final class Actor {
      * One frame of a scripted move for kind 4. When it finishes, the actor returns to kind 1 and
      * its behavior: behavior 2 may walk again, and the others are held.
      */
-    private void runAction(int action) {
-        switch (action) {
+    private void runAction(int move) {
+        switch (move) {
             case 1:
-                heading = pathDirs[pathStep];
-                switch (heading) {
+                direction = pathDirs[pathStep];
+                switch (direction) {
                     case 1:
                         if (posY > pathLimits[pathStep]) {
-                            moving = 1;
+                            action = 1;
                             posY -= stepPixels;
                             break;
                         }
@@ -1119,7 +1132,7 @@ public final class Actor {
                         break;
                     case 2:
                         if (posY < pathLimits[pathStep]) {
-                            moving = 1;
+                            action = 1;
                             posY += stepPixels;
                             break;
                         }
@@ -1128,7 +1141,7 @@ public final class Actor {
                         break;
                     case 3:
                         if (posX > pathLimits[pathStep]) {
-                            moving = 1;
+                            action = 1;
                             posX -= stepPixels;
                             break;
                         }
@@ -1137,7 +1150,7 @@ public final class Actor {
                         break;
                     case 4:
                         if (posX < pathLimits[pathStep]) {
-                            moving = 1;
+                            action = 1;
                             posX += stepPixels;
                             break;
                         }
@@ -1146,57 +1159,57 @@ public final class Actor {
                         break;
                 }
                 if (pathStep > pathDirs.length - 1) {
-                    moving = 0;
-                    state.elapsed++;
-                    kind = 1;
+                    action = 0;
+                    state.counter++;
+                    mode = 1;
                     hitFlag = false;
                     if (behavior == 2) blockedFlag = 1;
                     else {
                         blockedFlag = 0;
                         // pathStep is at least 1 here, so this index is valid.
-                        heading = pathDirs[pathStep - 1];
+                        direction = pathDirs[pathStep - 1];
                     }
                     pathStep = 0;
-                    GameState.getInstance().soundOn = false;
+                    GameData.getInstance().isDirty = false;
                     break;
                 }
                 break;
             case 2:
                 if (posX == targetPosX && posY == targetPosY) {
-                    moving = 0;
-                    heading = targetHeading;
-                    state.elapsed++;
-                    kind = 1;
+                    action = 0;
+                    direction = targetHeading;
+                    state.counter++;
+                    mode = 1;
                     hitFlag = false;
                     if (behavior == 2) blockedFlag = 1;
                     else blockedFlag = 0;
                     pathStep = 0;
-                    GameState.getInstance().vibrate = false;
+                    GameData.getInstance().isLoaded = false;
                     break;
                 }
                 if (posX < targetPosX) {
-                    moving = 1;
-                    heading = 4;
+                    action = 1;
+                    direction = 4;
                     posX += stepPixels;
                     if (posX >= targetPosX) posX = targetPosX;
                 }
                 if (posX == targetPosX)
                     if (posY < targetPosY) {
-                        moving = 1;
-                        heading = 2;
+                        action = 1;
+                        direction = 2;
                         posY += stepPixels;
                         if (posY >= targetPosY) posY = targetPosY;
                     }
                 if (posX > targetPosX) {
-                    moving = 1;
-                    heading = 3;
+                    action = 1;
+                    direction = 3;
                     posX -= stepPixels;
                     if (posX <= targetPosX) posX = targetPosX;
                 }
                 if (posX == targetPosX)
                     if (posY > targetPosY) {
-                        moving = 1;
-                        heading = 1;
+                        action = 1;
+                        direction = 1;
                         posY -= stepPixels;
                         if (posY <= targetPosY) posY = targetPosY;
                     }

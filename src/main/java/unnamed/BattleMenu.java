@@ -27,7 +27,7 @@ public final class BattleMenu {
    public String detailText;
    public String[] detailLines;
    /**
-    * This is a party index. The hand or armor slot is GameData.party[selectedSlot].slot.
+    * This is a party index. The hand or armor slot is GameData.party[selectedSlot].id.
     */
    public byte selectedSlot;
    private boolean listActive;
@@ -212,7 +212,7 @@ public final class BattleMenu {
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
                            for(byte index = 0; index < GameData.party.length; ++index) {
-                              if (GameData.party[index].slot == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
+                              if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
                                  this.selectedSlot = index;
                                  this.unequipFlag = true;
                                  break;
@@ -237,7 +237,7 @@ public final class BattleMenu {
                         // to the member whose slot is that hand index.
                         if (GameData.getInstance().weaponsInHand[index] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).id == GameData.getInstance().weaponsInHand[index].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
-                              if (GameData.party[member].slot == index) {
+                              if (GameData.party[member].id == index) {
                                  this.selectedSlot = member;
                               }
                            }
@@ -254,14 +254,14 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.equipped) {
-                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32))) {
+                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32))) {
                         // The equipped flag is cleared only when the hand holds this very object.
                         // The hand slot is emptied in either case.
-                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
+                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
                            ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = false;
                         }
 
-                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] = null;
+                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
                         this.finished = true;
                      }
                   } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32)) {
@@ -270,16 +270,16 @@ public final class BattleMenu {
                            // Before the new weapon goes in, every bag entry sharing the old
                            // weapon's id loses its equipped flag. The match is by id, so
                            // duplicates of the old weapon are all cleared.
-                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] != null) {
+                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null) {
                               for(int index = 0; index < GameData.getInstance().weaponBag.size(); ++index) {
-                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot].id) {
+                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id].id) {
                                     ((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).equipped = false;
                                  }
                               }
                            }
 
-                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] = null;
-                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].slot] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
                            ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = true;
                            this.finished = true;
                         } else {
@@ -347,12 +347,12 @@ public final class BattleMenu {
                      }
                   } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                      for(byte index = 0; index < GameData.getInstance().equipsInHand.length; ++index) {
-                        // armor.slot is -1 while the armor is not worn; otherwise it holds the
+                        // armor.owner is -1 while the armor is not worn; otherwise it holds the
                         // hand slot it occupies. Only worn armor that is also found in
                         // equipsInHand takes the unequip path.
                         if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameData.getInstance().equipsInHand[index].slot && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
-                              if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].slot) {
+                              if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].id) {
                                  this.selectedSlot = member;
                               }
                            }
@@ -373,7 +373,7 @@ public final class BattleMenu {
                         for(int slot = 0; slot < GameData.getInstance().equipsInHand.length; ++slot) {
                            if (GameData.getInstance().equipsInHand[slot] == null) {
                               for(int index = 0; index < GameData.party.length; ++index) {
-                                 if (GameData.party[index].slot == slot) {
+                                 if (GameData.party[index].id == slot) {
                                     ++freeCount;
                                  }
                               }
@@ -386,7 +386,7 @@ public final class BattleMenu {
                         for(int slot = 0; slot < GameData.getInstance().equipsInHand.length; ++slot) {
                            if (GameData.getInstance().equipsInHand[slot] == null) {
                               for(int index = 0; index < GameData.party.length; ++index) {
-                                 if (GameData.party[index].slot == slot) {
+                                 if (GameData.party[index].id == slot) {
                                     this.freeSlots[next] = index;
                                     ++next;
                                  }
@@ -399,10 +399,10 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.equipPending) {
-                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072))) {
+                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072))) {
                         ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = -1;
-                        GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] = null;
-                        GameData.party[this.selectedSlot].equipIcon = -1;
+                        GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
+                        GameData.party[this.selectedSlot].equipHp = -1;
                         this.finished = true;
                      }
                   } else {
@@ -429,18 +429,18 @@ public final class BattleMenu {
                      }
 
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
-                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).level <= GameData.party[this.selectedSlot].level) {
+                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
                            // Equipping writes the hand slot, copies the armor's iconId to the
                            // member, and records the slot on the armor. drawDropList relies on
                            // that recorded slot to draw the class icon.
-                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] = null;
-                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
-                           GameData.party[this.selectedSlot].equipIcon = GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].slot].hp;
-                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedSlot].slot;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
+                           GameData.party[this.selectedSlot].equipHp = GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id].hp;
+                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedSlot].id;
                            this.finished = true;
                         } else {
                            this.showMessage = true;
-                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).level + " 级";
+                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack + " 级";
                            this.finished = true;
                         }
                      }
@@ -487,12 +487,12 @@ public final class BattleMenu {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
                                     GameData.getInstance().clearBattle();
-                                    GameData.getInstance().battle.state = 21;
-                                    GameData.getInstance().hero.x = 138;
-                                    GameData.getInstance().hero.y = 331;
-                                    GameData.getInstance().hero.mode = 2;
+                                    GameData.getInstance().battle.sceneId = 21;
+                                    GameData.getInstance().hero.posX = 138;
+                                    GameData.getInstance().hero.posY = 331;
+                                    GameData.getInstance().hero.direction = 2;
                                     GameData.getInstance().setMoveMode((byte)4);
-                                    GameData.getInstance().battle.active = false;
+                                    GameData.getInstance().battle.shaking = false;
                                     GameData.getInstance().skipTurn = false;
                                  } else {
                                     this.finished = true;
@@ -565,14 +565,14 @@ public final class BattleMenu {
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
                         // to 0.
                         for(int index = 0; index < GameData.party.length; ++index) {
-                           if (GameData.party[index].hp > 0) {
+                           if (GameData.party[index].mp > 0) {
                               this.applyEquipStats(index);
                            }
                         }
 
                         this.consumeItem();
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
-                        if (GameData.party[this.selectedSlot].hp > 0) {
+                        if (GameData.party[this.selectedSlot].mp > 0) {
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
                         } else {
@@ -581,7 +581,7 @@ public final class BattleMenu {
                            this.messageText = "不能使用";
                         }
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
-                        if (GameData.party[this.selectedSlot].hp <= 0) {
+                        if (GameData.party[this.selectedSlot].mp <= 0) {
                            GameData.party[this.selectedSlot].usable = false;
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
@@ -655,11 +655,11 @@ public final class BattleMenu {
                      // Moving between members clears magicEquipped. These loops only log a
                      // duplicate and never set the flag, so the refusal text appears only after a
                      // confirm.
-                     if (GameData.party[this.selectedSlot].weapons.size() > 0) {
+                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].weapons.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -675,11 +675,11 @@ public final class BattleMenu {
                      }
 
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
-                     if (GameData.party[this.selectedSlot].weapons.size() > 0) {
+                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].weapons.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -702,11 +702,11 @@ public final class BattleMenu {
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // A member who already has a magic with this id is refused, and the bag keeps
                      // the entry. Otherwise the member gets the magic and the bag loses one.
-                     if (GameData.party[this.selectedSlot].weapons.size() > 0) {
+                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].weapons.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].weapons.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               this.showMessage = true;
                               this.finished = true;
@@ -722,7 +722,7 @@ public final class BattleMenu {
                         // The magic reference was fetched before removeWeapon, so adding it to the
                         // member first stays valid even when removeWeapon drops that bag entry and
                         // resets selectedIndex to 0.
-                        GameData.party[this.selectedSlot].weapons.addElement(magic);
+                        GameData.party[this.selectedSlot].magics.addElement(magic);
                         this.removeWeapon();
                      }
 
@@ -905,18 +905,18 @@ public final class BattleMenu {
     * consumed.
     */
    private void applyEquipStats(int index) {
-      GameData.party[index].hp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
-      if (GameData.party[index].hp > GameData.party[index].maxHp) {
-         GameData.party[index].hp = GameData.party[index].maxHp;
-      }
-
-      GameData.party[index].mp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].mp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].mp > GameData.party[index].maxMp) {
          GameData.party[index].mp = GameData.party[index].maxMp;
       }
 
-      GameData.party[index].bonus += GameData.getInstance().calcItemBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
-      GameData.party[index].healing += GameData.getInstance().calcItemHeal((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
+      GameData.party[index].exp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      if (GameData.party[index].exp > GameData.party[index].nextExp) {
+         GameData.party[index].exp = GameData.party[index].nextExp;
+      }
+
+      GameData.party[index].attack += GameData.getInstance().calcItemBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].defense += GameData.getInstance().calcItemHeal((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
    }
 
    public final void update() {
@@ -1308,8 +1308,8 @@ public final class BattleMenu {
                   // The class icon is drawn for each member whose hand slot holds this id while
                   // the bag entry is flagged equipped. classIcons has three entries, so slots run
                   // from 0 to 2.
-                  if (GameData.getInstance().weaponsInHand[GameData.party[index].slot] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).id == GameData.getInstance().weaponsInHand[GameData.party[index].slot].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).equipped) {
-                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].slot], x + iconSize, y + row * rowHeight, 24);
+                  if (GameData.getInstance().weaponsInHand[GameData.party[index].id] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).id == GameData.getInstance().weaponsInHand[GameData.party[index].id].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).equipped) {
+                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].id], x + iconSize, y + row * rowHeight, 24);
                   }
                }
             }
@@ -1466,10 +1466,10 @@ public final class BattleMenu {
    }
 
    private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor party, int partyIndex) {
-      int hp = party.hp;
-      int maxHp = party.maxHp;
-      int mp = party.mp;
-      int maxMp = party.maxMp;
+      int hp = party.mp;
+      int maxHp = party.maxMp;
+      int mp = party.exp;
+      int maxMp = party.nextExp;
       int barSpan = width - 40;
       int barY = this.battle.loadedFrames[0].getHeight() + 20;
       int barX = 20;

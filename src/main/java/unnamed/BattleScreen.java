@@ -307,8 +307,8 @@ public final class BattleScreen implements Screen {
                     heroes[i].stunned = false;
                     heroes[i].frozen = false;
                     heroes[i].pushed = 0;
-                    heroes[i].speedLimit = heroes[i].scale;
-                    heroes[i].range = heroes[i].weight;
+                    heroes[i].attack = heroes[i].scale;
+                    heroes[i].defense = heroes[i].weight;
                     heroes[i].scale = 0;
                     heroes[i].weight = 0;
                 }
@@ -414,13 +414,13 @@ public final class BattleScreen implements Screen {
                                     if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0) {
                                         // alerted marks a knocked-out hero. Such a hero can only
                                         // take type 3 items; anything else shows a message.
-                                        if (!heroes[heroCursor].alerted) {
+                                        if (!heroes[heroCursor].usable) {
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
                                                     || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
                                                 // Nothing is staged when armor already equals
                                                 // shield, and a message is shown instead. For a type
                                                 // 2 item the MP half below can still set actionDone.
-                                                if (heroes[heroCursor].armor != heroes[heroCursor].shield) {
+                                                if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     GameData.getInstance();
@@ -434,7 +434,7 @@ public final class BattleScreen implements Screen {
                                             }
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
                                                     || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                                                if (heroes[heroCursor].stamina != heroes[heroCursor].power) {
+                                                if (heroes[heroCursor].exp != heroes[heroCursor].nextExp) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     int mp = target.frame;
@@ -457,11 +457,11 @@ public final class BattleScreen implements Screen {
                                             // Types 4 and 5 stage nothing here; their effect is
                                             // computed in PHASE_ACTION_RESULT.
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4
-                                                    && !heroes[heroCursor].alerted) {
+                                                    && !heroes[heroCursor].usable) {
                                                 actionDone = true;
                                             }
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5
-                                                    && !heroes[heroCursor].alerted) {
+                                                    && !heroes[heroCursor].usable) {
                                                 actionDone = true;
                                             }
                                         } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
@@ -485,7 +485,7 @@ public final class BattleScreen implements Screen {
                                     if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                                         for (int i = 0; i < activeHeroes.length; i++) {
                                             actionDone = true;
-                                            if (heroes[activeHeroes[i]].armor != heroes[activeHeroes[i]].shield) {
+                                            if (heroes[activeHeroes[i]].mp != heroes[activeHeroes[i]].maxMp) {
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int hp = target.cellX;
                                                 GameData.getInstance();
@@ -495,7 +495,7 @@ public final class BattleScreen implements Screen {
                                             } else {
                                                 System.out.println("\u8840\u6700\u5927\u503c");
                                             }
-                                            if (heroes[activeHeroes[i]].stamina != heroes[activeHeroes[i]].power) {
+                                            if (heroes[activeHeroes[i]].exp != heroes[activeHeroes[i]].nextExp) {
                                                 actionDone = true;
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int mp = target.frame;
@@ -523,11 +523,11 @@ public final class BattleScreen implements Screen {
                                 // Targeting a hero for a spell. category 5 spells force the caster
                                 // to be the target.
                                 if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                    if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                    if (((ItemData) heroes[activeHeroes[activeCursor]].magics
                                             .elementAt(cursorIndex)).category == 5) {
                                         heroCursor = activeHeroes[activeCursor];
                                     }
-                                    if (heroes[heroCursor].alerted) {
+                                    if (heroes[heroCursor].usable) {
                                         messageShown = true;
                                         message = "\u4e0d\u80fd\u5bf9\u5176\u4f7f\u7528\u6cd5\u672f";
                                         break;
@@ -567,7 +567,7 @@ public final class BattleScreen implements Screen {
                             // Spell targeting moves heroCursor. For category 5 spells the key is
                             // ignored.
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                if (((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).category == 5) {
                                     return;
                                 }
@@ -603,7 +603,7 @@ public final class BattleScreen implements Screen {
                             break;
                         }
                         if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                            if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                            if (((ItemData) heroes[activeHeroes[activeCursor]].magics
                                     .elementAt(cursorIndex)).category == 5) {
                                 return;
                             }
@@ -1076,14 +1076,14 @@ public final class BattleScreen implements Screen {
                             break;
                         }
                         // An empty spell list goes back to the ring menu.
-                        if (heroes[activeHeroes[activeCursor]].waypoints.size() > 0) {
+                        if (heroes[activeHeroes[activeCursor]].magics.size() > 0) {
                             effectAnim = null;
                             if (effectAnim == null) {
                                 String animName;
                                 int index;
                                 // Effect names are stored with an xml suffix, and the first "xml"
                                 // is replaced by "ani"; fire.xml becomes fire.ani.
-                                if ((index = (animName = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                if ((index = (animName = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).iconPath).indexOf("xml")) != -1) {
                                     String base = animName.substring(0, index);
                                     animName = new StringBuffer().append(base).append("ani").toString();
@@ -1092,18 +1092,18 @@ public final class BattleScreen implements Screen {
                                         new StringBuffer().append("/battle/battleeffect/").append(animName).toString(),
                                         "/battle/battleeffect/");
                                 effectAnim.play(0, 0);
-                                effectOffsetX = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                effectOffsetX = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).offsetX;
-                                effectOffsetY = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                effectOffsetY = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).offsetY;
-                                effectType = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                effectType = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).defense;
                                 // frame temporarily holds the spell's MP cost. The cost is checked
                                 // against stamina now and taken from stamina in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
                                 heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getEffectDuration(
-                                        (ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex));
-                                if (heroes[activeHeroes[activeCursor]].stamina < heroes[activeHeroes[activeCursor]].frame) {
+                                        (ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex));
+                                if (heroes[activeHeroes[activeCursor]].exp < heroes[activeHeroes[activeCursor]].frame) {
                                     subPhase = 2;
                                     menuBusy = true;
                                     heroes[activeHeroes[activeCursor]].frame = 0;
@@ -1392,20 +1392,20 @@ public final class BattleScreen implements Screen {
         heroPortraits = new Image[heroCount];
         heroStates = new byte[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroNames[i] = GameData.party[i].spriteName;
-            heroPortraits[i] = ImageUtil.loadImage(new StringBuffer().append("/role/").append(heroes[i].portraitName).toString());
-            if (heroes[i].armor > 0) {
+            heroNames[i] = GameData.party[i].battleAnimPath;
+            heroPortraits[i] = ImageUtil.loadImage(new StringBuffer().append("/role/").append(heroes[i].iconPath).toString());
+            if (heroes[i].mp > 0) {
                 activeCount++;
                 heroStates[i] = 0;
             } else {
-                heroes[i].alerted = true;
+                heroes[i].usable = true;
                 heroStates[i] = 6;
             }
         }
         activeHeroes = new byte[activeCount];
         int slot = 0;
         for (byte i = 0; i < heroCount; i++) {
-            if (heroes[i].armor > 0) {
+            if (heroes[i].mp > 0) {
                 activeHeroes[slot] = i;
                 slot++;
             }
@@ -1527,7 +1527,7 @@ public final class BattleScreen implements Screen {
                         // user is marked as acted and PHASE_ACTION_RESULT (actionMode 0) applies
                         // the staged values. A knocked-out target skips the animation.
                         if (actionDone) {
-                            if (heroes[heroCursor].armor > 0) {
+                            if (heroes[heroCursor].mp > 0) {
                                 heroStates[heroCursor] = 4;
                                 if (heroAnims[heroCursor].isPlaying(4)) {
                                     heroAnims[heroCursor].play(4, 0);
@@ -1704,7 +1704,7 @@ public final class BattleScreen implements Screen {
                         // speedLimit.
                         if (heroes[activeHeroes[activeCursor]].hitFlag) {
                             if (heroes[activeHeroes[activeCursor]].animSpeed >= 3) {
-                                heroes[activeHeroes[activeCursor]].speedLimit -= heroes[activeHeroes[activeCursor]].sightRange;
+                                heroes[activeHeroes[activeCursor]].attack -= heroes[activeHeroes[activeCursor]].sightRange;
                                 heroes[activeHeroes[activeCursor]].animSpeed = 0;
                                 heroes[activeHeroes[activeCursor]].sightRange = 0;
                                 heroes[activeHeroes[activeCursor]].hitFlag = false;
@@ -1748,13 +1748,13 @@ public final class BattleScreen implements Screen {
                                     killFlash = false;
                                     fadeTimer = 0;
                                 } else {
-                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(savedTarget));
+                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(savedTarget));
                                 }
                                 savedTarget = 0;
                                 // For effectType 0, category 2 spells do not start the enemy bar
                                 // and popup.
                                 if (effectType == 0) {
-                                    if (((ItemData) heroes[activeHeroes[activeCursor]].waypoints
+                                    if (((ItemData) heroes[activeHeroes[activeCursor]].magics
                                             .elementAt(cursorIndex)).category != 2) {
                                         heroNeedsRedraw = true;
                                         effectPlaying = true;
@@ -1857,7 +1857,7 @@ public final class BattleScreen implements Screen {
                             // so it is drawn once per attack.
                             if (counterRoll == -1) {
                                 counterRoll = randomRange(0, Integer.MAX_VALUE) % 100;
-                                if (counterRoll < heroes[targetIndex].xp) {
+                                if (counterRoll < heroes[targetIndex].luck) {
                                     counterAttack = true;
                                 }
                             }
@@ -1912,7 +1912,7 @@ public final class BattleScreen implements Screen {
                                     // taken back off range.
                                     if (heroes[activeHeroes[activeCursor]].fleeing) {
                                         if (heroes[targetIndex].rangeTurns >= 3) {
-                                            heroes[targetIndex].range -= heroes[targetIndex].rangeBonus;
+                                            heroes[targetIndex].defense -= heroes[targetIndex].rangeBonus;
                                             heroes[targetIndex].rangeTurns = 0;
                                             heroes[targetIndex].rangeBonus = 0;
                                             heroes[activeHeroes[activeCursor]].fleeing = false;
@@ -2059,16 +2059,16 @@ public final class BattleScreen implements Screen {
                                         // Staged cellX and frame are added and capped at shield
                                         // and power, then cleared. Example: armor 80 with cellX 50
                                         // and shield 100 gives 100.
-                                        if (heroes[activeHeroes[i]].armor < heroes[activeHeroes[i]].shield) {
-                                            heroes[activeHeroes[i]].armor += heroes[activeHeroes[i]].cellX;
-                                            if (heroes[activeHeroes[i]].armor > heroes[activeHeroes[i]].shield) {
-                                                heroes[activeHeroes[i]].armor = heroes[activeHeroes[i]].shield;
+                                        if (heroes[activeHeroes[i]].mp < heroes[activeHeroes[i]].maxMp) {
+                                            heroes[activeHeroes[i]].mp += heroes[activeHeroes[i]].cellX;
+                                            if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].maxMp) {
+                                                heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
                                             }
                                         }
-                                        if (heroes[activeHeroes[i]].stamina < heroes[activeHeroes[i]].power) {
-                                            heroes[activeHeroes[i]].stamina += heroes[activeHeroes[i]].frame;
-                                            if (heroes[activeHeroes[i]].stamina > heroes[activeHeroes[i]].power) {
-                                                heroes[activeHeroes[i]].stamina = heroes[activeHeroes[i]].power;
+                                        if (heroes[activeHeroes[i]].exp < heroes[activeHeroes[i]].nextExp) {
+                                            heroes[activeHeroes[i]].exp += heroes[activeHeroes[i]].frame;
+                                            if (heroes[activeHeroes[i]].exp > heroes[activeHeroes[i]].nextExp) {
+                                                heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].nextExp;
                                             }
                                         }
                                         heroes[activeHeroes[i]].cellX = 0;
@@ -2079,17 +2079,17 @@ public final class BattleScreen implements Screen {
                                         && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2)) {
-                                    if (heroes[heroCursor].armor < heroes[heroCursor].shield) {
-                                        heroes[heroCursor].armor += heroes[heroCursor].cellX;
-                                        if (heroes[heroCursor].armor > heroes[heroCursor].shield) {
-                                            heroes[heroCursor].armor = heroes[heroCursor].shield;
+                                    if (heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
+                                        heroes[heroCursor].mp += heroes[heroCursor].cellX;
+                                        if (heroes[heroCursor].mp > heroes[heroCursor].maxMp) {
+                                            heroes[heroCursor].mp = heroes[heroCursor].maxMp;
                                         }
                                         heroes[heroCursor].cellX = 0;
                                     }
-                                    if (heroes[heroCursor].stamina < heroes[heroCursor].power) {
-                                        heroes[heroCursor].stamina += heroes[heroCursor].frame;
-                                        if (heroes[heroCursor].stamina > heroes[heroCursor].power) {
-                                            heroes[heroCursor].stamina = heroes[heroCursor].power;
+                                    if (heroes[heroCursor].exp < heroes[heroCursor].nextExp) {
+                                        heroes[heroCursor].exp += heroes[heroCursor].frame;
+                                        if (heroes[heroCursor].exp > heroes[heroCursor].nextExp) {
+                                            heroes[heroCursor].exp = heroes[heroCursor].nextExp;
                                         }
                                         heroes[heroCursor].frame = 0;
                                     }
@@ -2099,7 +2099,7 @@ public final class BattleScreen implements Screen {
                                 // hero having acted this round.
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3
                                         && ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4
-                                        && heroes[heroCursor].alerted) {
+                                        && heroes[heroCursor].usable) {
                                     // revive: put the hero back into the active list
                                     byte[] newActive = new byte[activeHeroes.length + 1];
                                     int source = 0;
@@ -2119,9 +2119,9 @@ public final class BattleScreen implements Screen {
                                     activeCount++;
                                     actedCount++;
                                     heroes[heroCursor].dead = true;
-                                    heroes[heroCursor].alerted = false;
+                                    heroes[heroCursor].usable = false;
                                     heroStates[heroCursor] = 0;
-                                    heroes[heroCursor].armor += heroes[heroCursor].cellX;
+                                    heroes[heroCursor].mp += heroes[heroCursor].cellX;
                                     heroes[heroCursor].cellX = 0;
                                 }
                                 // Type 4: any previous bonus is removed before the new one is
@@ -2132,27 +2132,27 @@ public final class BattleScreen implements Screen {
                                     heroes[heroCursor].animSpeed = 0;
                                     heroes[activeHeroes[activeCursor]].hitFlag = true;
                                     if (heroes[heroCursor].sightRange != 0) {
-                                        heroes[heroCursor].speedLimit -= heroes[heroCursor].sightRange;
+                                        heroes[heroCursor].attack -= heroes[heroCursor].sightRange;
                                         heroes[heroCursor].sightRange = 0;
                                     }
                                     Actor target = heroes[heroCursor];
                                     GameData.getInstance();
                                     target.sightRange = GameData.calcItemBonus(
                                             (ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
-                                    heroes[heroCursor].speedLimit += heroes[heroCursor].sightRange;
+                                    heroes[heroCursor].attack += heroes[heroCursor].sightRange;
                                 }
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
                                     actionDone = true;
                                     heroes[heroCursor].rangeTurns = 0;
                                     heroes[activeHeroes[activeCursor]].fleeing = true;
                                     if (heroes[heroCursor].rangeBonus != 0) {
-                                        heroes[heroCursor].range -= heroes[heroCursor].rangeBonus;
+                                        heroes[heroCursor].defense -= heroes[heroCursor].rangeBonus;
                                         heroes[heroCursor].rangeBonus = 0;
                                     }
                                     Actor target = heroes[heroCursor];
                                     GameData.getInstance();
                                     target.rangeBonus = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
-                                    heroes[heroCursor].range += heroes[heroCursor].rangeBonus;
+                                    heroes[heroCursor].defense += heroes[heroCursor].rangeBonus;
                                 }
                                 // cost is the stack count. A stack of 3 drops to 2; using the last
                                 // one removes the entry, which shifts the later items up one
@@ -2176,19 +2176,19 @@ public final class BattleScreen implements Screen {
                                 return;
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                if (effectType == 1 && heroes[heroCursor].armor < heroes[heroCursor].shield) {
-                                    heroes[heroCursor].armor += heroes[heroCursor].cellX;
-                                    if (heroes[heroCursor].armor > heroes[heroCursor].shield) {
-                                        heroes[heroCursor].armor = heroes[heroCursor].shield;
+                                if (effectType == 1 && heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
+                                    heroes[heroCursor].mp += heroes[heroCursor].cellX;
+                                    if (heroes[heroCursor].mp > heroes[heroCursor].maxMp) {
+                                        heroes[heroCursor].mp = heroes[heroCursor].maxMp;
                                     }
                                     heroes[heroCursor].cellX = 0;
                                 }
                                 if (effectType == 2) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        if (heroes[activeHeroes[i]].armor < heroes[activeHeroes[i]].shield) {
-                                            heroes[activeHeroes[i]].armor += heroes[activeHeroes[i]].cellX;
-                                            if (heroes[activeHeroes[i]].armor > heroes[activeHeroes[i]].shield) {
-                                                heroes[activeHeroes[i]].armor = heroes[activeHeroes[i]].shield;
+                                        if (heroes[activeHeroes[i]].mp < heroes[activeHeroes[i]].maxMp) {
+                                            heroes[activeHeroes[i]].mp += heroes[activeHeroes[i]].cellX;
+                                            if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].maxMp) {
+                                                heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
                                             }
                                         }
                                         heroes[activeHeroes[i]].cellX = 0;
@@ -2196,7 +2196,7 @@ public final class BattleScreen implements Screen {
                                 }
                                 heroes[activeHeroes[activeCursor]].phase = 0;
                                 // The caster pays the spell cost that was staged in frame.
-                                heroes[activeHeroes[activeCursor]].stamina -= heroes[activeHeroes[activeCursor]].frame;
+                                heroes[activeHeroes[activeCursor]].exp -= heroes[activeHeroes[activeCursor]].frame;
                                 heroes[activeHeroes[activeCursor]].frame = 0;
                                 if (actedCount != activeCount) {
                                     phase = 1;
@@ -2213,13 +2213,13 @@ public final class BattleScreen implements Screen {
                                     // state 6 and alerted. If nobody is left standing, the revive
                                     // payment prompt opens (menuSubPhase 2, second choice
                                     // preselected) instead of the battle being lost at once.
-                                    if (heroes[targetIndex].armor > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].armor -= heroes[targetIndex].cellX;
+                                    if (heroes[targetIndex].mp > heroes[targetIndex].cellX) {
+                                        heroes[targetIndex].mp -= heroes[targetIndex].cellX;
                                         heroes[targetIndex].cellX = 0;
                                     } else {
-                                        heroes[targetIndex].armor = 0;
+                                        heroes[targetIndex].mp = 0;
                                         heroStates[targetIndex] = 6;
-                                        heroes[targetIndex].alerted = true;
+                                        heroes[targetIndex].usable = true;
                                         activeCount--;
                                         if (activeCount == 0) {
                                             yesNoChoice = 1;
@@ -2270,13 +2270,13 @@ public final class BattleScreen implements Screen {
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 2) {
                                 if (effectType == 0) {
-                                    if (heroes[targetIndex].armor > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].armor -= heroes[targetIndex].cellX;
+                                    if (heroes[targetIndex].mp > heroes[targetIndex].cellX) {
+                                        heroes[targetIndex].mp -= heroes[targetIndex].cellX;
                                         heroes[targetIndex].cellX = 0;
                                     } else {
-                                        heroes[targetIndex].armor = 0;
+                                        heroes[targetIndex].mp = 0;
                                         heroStates[targetIndex] = 6;
-                                        heroes[targetIndex].alerted = true;
+                                        heroes[targetIndex].usable = true;
                                         activeCount--;
                                         if (activeCount == 0) {
                                             yesNoChoice = 1;
@@ -2321,14 +2321,14 @@ public final class BattleScreen implements Screen {
                                 // processed.
                                 if (effectType == 3) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        if (heroes[activeHeroes[i]].armor > heroes[activeHeroes[i]].cellX) {
-                                            heroes[activeHeroes[i]].armor -= heroes[activeHeroes[i]].cellX;
+                                        if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].cellX) {
+                                            heroes[activeHeroes[i]].mp -= heroes[activeHeroes[i]].cellX;
                                             heroes[activeHeroes[i]].cellX = 0;
                                         } else {
-                                            heroes[activeHeroes[i]].armor = 0;
+                                            heroes[activeHeroes[i]].mp = 0;
                                             activeCount--;
                                             heroStates[activeHeroes[i]] = 6;
-                                            heroes[activeHeroes[i]].alerted = true;
+                                            heroes[activeHeroes[i]].usable = true;
                                             int slot = 0;
                                             byte[] remaining = new byte[activeHeroes.length - 1];
                                             for (int j = 0; j < activeHeroes.length; j++) {
@@ -2409,7 +2409,7 @@ public final class BattleScreen implements Screen {
                                 }
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                heroes[activeHeroes[activeCursor]].stamina -= heroes[activeHeroes[activeCursor]].frame;
+                                heroes[activeHeroes[activeCursor]].exp -= heroes[activeHeroes[activeCursor]].frame;
                                 heroes[activeHeroes[activeCursor]].frame = 0;
                                 heroes[activeHeroes[activeCursor]].phase = 0;
                                 if (effectType == 0) {
@@ -2524,8 +2524,8 @@ public final class BattleScreen implements Screen {
                                 } else {
                                     heroes[activeHeroes[activeCursor]].stunned = false;
                                     heroes[activeHeroes[activeCursor]].pushed = 0;
-                                    heroes[activeHeroes[activeCursor]].speedLimit = heroes[activeHeroes[activeCursor]].scale;
-                                    heroes[activeHeroes[activeCursor]].range = heroes[activeHeroes[activeCursor]].weight;
+                                    heroes[activeHeroes[activeCursor]].attack = heroes[activeHeroes[activeCursor]].scale;
+                                    heroes[activeHeroes[activeCursor]].defense = heroes[activeHeroes[activeCursor]].weight;
                                     heroes[activeHeroes[activeCursor]].scale = 0;
                                     heroes[activeHeroes[activeCursor]].weight = 0;
                                 }
@@ -2536,8 +2536,8 @@ public final class BattleScreen implements Screen {
                                 } else {
                                     heroes[activeHeroes[activeCursor]].frozen = false;
                                     heroes[activeHeroes[activeCursor]].jumpHeight = 0;
-                                    heroes[activeHeroes[activeCursor]].speedLimit = heroes[activeHeroes[activeCursor]].scale;
-                                    heroes[activeHeroes[activeCursor]].range = heroes[activeHeroes[activeCursor]].weight;
+                                    heroes[activeHeroes[activeCursor]].attack = heroes[activeHeroes[activeCursor]].scale;
+                                    heroes[activeHeroes[activeCursor]].defense = heroes[activeHeroes[activeCursor]].weight;
                                     heroes[activeHeroes[activeCursor]].scale = 0;
                                     heroes[activeHeroes[activeCursor]].weight = 0;
                                 }
@@ -2866,19 +2866,19 @@ public final class BattleScreen implements Screen {
     private void drawMagicMenu(Graphics graphics, int x, int y, int lineHeight) {
         pageRows = visibleRows;
         graphics.setColor(16777215);
-        itemCount = heroes[activeHeroes[activeCursor]].waypoints.size();
+        itemCount = heroes[activeHeroes[activeCursor]].magics.size();
         if (itemCount > 0) {
             int index = scrollTop;
             int row = 0;
             while (index < itemCount) {
-                String name = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(index)).name;
+                String name = ((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(index)).name;
                 if (index < scrollTop + pageRows && row < pageRows) {
                     graphics.drawString(name, x, y + row * lineHeight + Config.textOffsetY, 20);
                 }
                 index++;
                 row++;
             }
-            selectedName = ((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex)).name;
+            selectedName = ((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex)).name;
             graphics.setColor(255);
             graphics.drawString(selectedName, x, y + cursorRow * lineHeight + Config.textOffsetY, 20);
             int tipRow;
@@ -2889,7 +2889,7 @@ public final class BattleScreen implements Screen {
             }
             drawTooltip(graphics, 62, y + tipRow * lineHeight, 116, ImageUtil.fontHeight * 2 + 5,
                     new StringBuffer().append(selectedName)
-                            .append(((ItemData) heroes[activeHeroes[activeCursor]].waypoints.elementAt(cursorIndex)).soundPath)
+                            .append(((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex)).soundPath)
                             .toString());
             return;
         }
@@ -3020,8 +3020,8 @@ public final class BattleScreen implements Screen {
         if (effectPlaying) {
             return;
         }
-        int hp = actor.armor;
-        int maxHp = actor.shield;
+        int hp = actor.mp;
+        int maxHp = actor.maxMp;
         if (actor.hpDelta == 0) {
             actor.hpDelta = actor.cellX;
         }
@@ -3138,8 +3138,8 @@ public final class BattleScreen implements Screen {
         if (actor.mpDelta == 0) {
             actor.mpDelta = actor.frame;
         }
-        int mp = actor.stamina;
-        int maxMp = actor.power;
+        int mp = actor.exp;
+        int maxMp = actor.nextExp;
         int fullWidth;
         if (mp == maxMp) {
             fullWidth = width - 12;
@@ -3222,10 +3222,10 @@ public final class BattleScreen implements Screen {
      * width 80 the interior is 68 px, so hp 30 of 120 fills 17 px.
      */
     private void drawHeroStatBars(Graphics graphics, Actor actor, int width, int x, int y, int gap) {
-        int hp = actor.armor;
-        int maxHp = actor.shield;
-        int mp = actor.stamina;
-        int maxMp = actor.power;
+        int hp = actor.mp;
+        int maxHp = actor.maxMp;
+        int mp = actor.exp;
+        int maxMp = actor.nextExp;
         int hpWidth;
         if (hp == maxHp) {
             hpWidth = width - 12;
@@ -3276,7 +3276,7 @@ public final class BattleScreen implements Screen {
     private void drawHeroRow(Graphics graphics, Actor actor, int x, int y, int anchor) {
         byte rowWidth = (byte) statImage.getWidth();
         byte rowHeight = (byte) (statImage.getHeight() / 5);
-        ImageUtil.drawRegion(graphics, statImage, 0, (actor.element - 1) * rowHeight, rowWidth, rowHeight, 0, x, y, anchor);
+        ImageUtil.drawRegion(graphics, statImage, 0, (actor.selectedAttribute - 1) * rowHeight, rowWidth, rowHeight, 0, x, y, anchor);
     }
 
     /**
@@ -3310,7 +3310,7 @@ public final class BattleScreen implements Screen {
                                     cursorAnim.draw(graphics, 0, heroPositions[heroCursor][0], heroPositions[heroCursor][1],
                                             false);
                                 }
-                                if (effectType == 2 && !heroes[i].alerted) {
+                                if (effectType == 2 && !heroes[i].usable) {
                                     cursorAnim.draw(graphics, 0, heroPositions[i][0], heroPositions[i][1], false);
                                 }
                                 break;
@@ -3322,7 +3322,7 @@ public final class BattleScreen implements Screen {
                             break;
                         }
                         if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
-                            if (!heroes[i].alerted) {
+                            if (!heroes[i].usable) {
                                 cursorAnim.draw(graphics, 0, heroPositions[i][0], heroPositions[i][1], false);
                             }
                             break;
@@ -4214,10 +4214,10 @@ public final class BattleScreen implements Screen {
                         heroes[heroCursor].stunned = true;
                         heroes[heroCursor].jumpHeight = 0;
                         heroes[heroCursor].pushed = 3;
-                        heroes[heroCursor].scale = heroes[heroCursor].speedLimit;
-                        heroes[heroCursor].weight = heroes[heroCursor].range;
-                        heroes[heroCursor].speedLimit -= heroes[heroCursor].speedLimit * 20 / 100;
-                        heroes[heroCursor].range += heroes[heroCursor].range * 30 / 100;
+                        heroes[heroCursor].scale = heroes[heroCursor].attack;
+                        heroes[heroCursor].weight = heroes[heroCursor].defense;
+                        heroes[heroCursor].attack -= heroes[heroCursor].attack * 20 / 100;
+                        heroes[heroCursor].defense += heroes[heroCursor].defense * 30 / 100;
                         break;
                     default:
                         break;
@@ -4232,10 +4232,10 @@ public final class BattleScreen implements Screen {
                         heroes[heroCursor].frozen = true;
                         heroes[heroCursor].pushed = 0;
                         heroes[heroCursor].jumpHeight = 3;
-                        heroes[heroCursor].scale = heroes[heroCursor].speedLimit;
-                        heroes[heroCursor].weight = heroes[heroCursor].range;
-                        heroes[heroCursor].speedLimit += heroes[heroCursor].speedLimit * 30 / 100;
-                        heroes[heroCursor].range -= heroes[heroCursor].range * 20 / 100;
+                        heroes[heroCursor].scale = heroes[heroCursor].attack;
+                        heroes[heroCursor].weight = heroes[heroCursor].defense;
+                        heroes[heroCursor].attack += heroes[heroCursor].attack * 30 / 100;
+                        heroes[heroCursor].defense -= heroes[heroCursor].defense * 20 / 100;
                         break;
                     default:
                         break;
@@ -4444,7 +4444,7 @@ public final class BattleScreen implements Screen {
      * magic.hp 33 with element 1 gives 33 * 90 / 100 = 29.
      */
     private void applyHpToHero(ItemData magic, Actor hero) {
-        statKind = hero.element;
+        statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
                 hero.cellX = magic.weight * 90 / 100;
@@ -4470,7 +4470,7 @@ public final class BattleScreen implements Screen {
      * Hero-side critRate factors, matching applyDefenseToMonster without the bonus.
      */
     private void applyDefenseToHero(ItemData magic, Actor hero) {
-        statKind = hero.element;
+        statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
                 hero.cellX = magic.durability / 2;
@@ -4496,7 +4496,7 @@ public final class BattleScreen implements Screen {
      * Hero-side dodge factors, matching applySpeedToMonster without the bonus.
      */
     private void applySpeedToHero(ItemData magic, Actor hero) {
-        statKind = hero.element;
+        statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
                 hero.cellX = magic.agility;
@@ -4522,7 +4522,7 @@ public final class BattleScreen implements Screen {
      * Hero-side luck factors, matching applyDamageToMonster without the bonus.
      */
     private void applyDamageToHero(ItemData magic, Actor hero) {
-        statKind = hero.element;
+        statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
                 hero.cellX = magic.luck * 2;
@@ -4548,7 +4548,7 @@ public final class BattleScreen implements Screen {
      * Hero-side level factors, matching applyMpToMonster without the bonus.
      */
     private void applyMpToHero(ItemData magic, Actor hero) {
-        statKind = hero.element;
+        statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
                 hero.cellX = magic.intellect;
@@ -4607,7 +4607,7 @@ public final class BattleScreen implements Screen {
         gameData.gold += gold;
         // Every standing hero gets the full exp total; knocked-out heroes get none.
         for (int i = 0; i < activeHeroes.length; i++) {
-            heroes[activeHeroes[i]].lives += exp;
+            heroes[activeHeroes[i]].hp += exp;
             resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                     .append("\u83b7\u5f97:").append(exp).append("\u7ecf\u9a8c").toString()));
             // lives accumulates exp and energy is the next threshold. From twice the threshold
@@ -4615,50 +4615,50 @@ public final class BattleScreen implements Screen {
             // pass. Example with health 3, energy 100 and lives 250: one pass raises health to 4
             // and energy to 100 + 13 * 4 * 2 = 204. Then 250 / 204 = 1 ends the loop, and lives
             // becomes 250 % 204 = 46.
-            if (heroes[activeHeroes[i]].lives > heroes[activeHeroes[i]].energy) {
-                if (heroes[activeHeroes[i]].lives / heroes[activeHeroes[i]].energy > 1) {
-                    for (int level = 0; level < heroes[activeHeroes[i]].lives / heroes[activeHeroes[i]].energy; level++) {
+            if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
+                if (heroes[activeHeroes[i]].hp / heroes[activeHeroes[i]].maxHp > 1) {
+                    for (int level = 0; level < heroes[activeHeroes[i]].hp / heroes[activeHeroes[i]].maxHp; level++) {
                         // health stops at 50. At the cap the other gains still apply, but lives is
                         // no longer reduced.
-                        if (heroes[activeHeroes[i]].health < 50) {
-                            heroes[activeHeroes[i]].health++;
+                        if (heroes[activeHeroes[i]].level < 50) {
+                            heroes[activeHeroes[i]].level++;
                             resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
-                                    .append("\u5347\u5230 ").append(heroes[activeHeroes[i]].health).append("\u4ed9\u9636")
+                                    .append("\u5347\u5230 ").append(heroes[activeHeroes[i]].level).append("\u4ed9\u9636")
                                     .toString()));
                         }
-                        heroes[activeHeroes[i]].keys += 5;
+                        heroes[activeHeroes[i]].dodgeRate += 5;
                         // Each level adds 5 to keys and 10 percent (integer) to shield and power,
                         // then refills armor and stamina. For example, shield 120 becomes 132.
-                        heroes[activeHeroes[i]].shield += heroes[activeHeroes[i]].shield * 10 / 100;
-                        heroes[activeHeroes[i]].armor = heroes[activeHeroes[i]].shield;
-                        heroes[activeHeroes[i]].power += heroes[activeHeroes[i]].power * 10 / 100;
-                        heroes[activeHeroes[i]].stamina = heroes[activeHeroes[i]].power;
+                        heroes[activeHeroes[i]].maxMp += heroes[activeHeroes[i]].maxMp * 10 / 100;
+                        heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
+                        heroes[activeHeroes[i]].nextExp += heroes[activeHeroes[i]].nextExp * 10 / 100;
+                        heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].nextExp;
                         resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                                 .append("\u4fee\u4e3a\u70b9 +").append(5).append("\u70b9").toString()));
-                        heroes[activeHeroes[i]].energy += (heroes[activeHeroes[i]].health + 9)
-                                * heroes[activeHeroes[i]].health * 2;
+                        heroes[activeHeroes[i]].maxHp += (heroes[activeHeroes[i]].level + 9)
+                                * heroes[activeHeroes[i]].level * 2;
                     }
-                    if (heroes[activeHeroes[i]].health < 50) {
-                        heroes[activeHeroes[i]].lives = heroes[activeHeroes[i]].lives % heroes[activeHeroes[i]].energy;
+                    if (heroes[activeHeroes[i]].level < 50) {
+                        heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].hp % heroes[activeHeroes[i]].maxHp;
                     }
                 } else {
                     // Between one and two thresholds, a single level is gained and energy is paid
                     // out of lives.
-                    if (heroes[activeHeroes[i]].health < 50) {
-                        heroes[activeHeroes[i]].health++;
-                        heroes[activeHeroes[i]].lives -= heroes[activeHeroes[i]].energy;
+                    if (heroes[activeHeroes[i]].level < 50) {
+                        heroes[activeHeroes[i]].level++;
+                        heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].maxHp;
                         resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
-                                .append("\u5347\u5230 ").append(heroes[activeHeroes[i]].health).append("\u4ed9\u9636")
+                                .append("\u5347\u5230 ").append(heroes[activeHeroes[i]].level).append("\u4ed9\u9636")
                                 .toString()));
                     }
-                    heroes[activeHeroes[i]].keys += 5;
-                    heroes[activeHeroes[i]].shield += heroes[activeHeroes[i]].shield * 10 / 100;
-                    heroes[activeHeroes[i]].armor = heroes[activeHeroes[i]].shield;
-                    heroes[activeHeroes[i]].power += heroes[activeHeroes[i]].power * 10 / 100;
-                    heroes[activeHeroes[i]].stamina = heroes[activeHeroes[i]].power;
+                    heroes[activeHeroes[i]].dodgeRate += 5;
+                    heroes[activeHeroes[i]].maxMp += heroes[activeHeroes[i]].maxMp * 10 / 100;
+                    heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
+                    heroes[activeHeroes[i]].nextExp += heroes[activeHeroes[i]].nextExp * 10 / 100;
+                    heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].nextExp;
                     resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                             .append("\u4fee\u4e3a\u70b9 +").append(5).append("\u70b9").toString()));
-                    heroes[activeHeroes[i]].energy += (heroes[activeHeroes[i]].health + 9) * heroes[activeHeroes[i]].health
+                    heroes[activeHeroes[i]].maxHp += (heroes[activeHeroes[i]].level + 9) * heroes[activeHeroes[i]].level
                             * 2;
                 }
             }
@@ -4763,10 +4763,10 @@ public final class BattleScreen implements Screen {
                 // 0..heroes.length - 1.
                 monsters[monsterOrder[monsterTurn]].action = 0;
                 for (int i = 0; i < heroes.length; i++) {
-                    heroes[i].alerted = false;
+                    heroes[i].usable = false;
                     heroes[i].dead = false;
-                    heroes[i].armor = heroes[i].shield;
-                    heroes[i].stamina = heroes[i].power;
+                    heroes[i].mp = heroes[i].maxMp;
+                    heroes[i].exp = heroes[i].nextExp;
                     heroStates[i] = 0;
                 }
                 activeHeroes = new byte[heroes.length];

@@ -22,8 +22,8 @@ public final class CombatFormulas {
 	 * returned as 1.
 	 */
 	public static int skillPower(ItemInfo item, Actor owner) {
-		if (item.hp * owner.strength / 100 > 0) {
-			return item.hp * owner.strength / 100;
+		if (item.hp * owner.maxMp / 100 > 0) {
+			return item.hp * owner.maxMp / 100;
 		} else {
 			return 1;
 		}
@@ -36,8 +36,8 @@ public final class CombatFormulas {
 
 
 	public static int skillHealing(ItemInfo item, Actor owner) {
-		if (item.mp * owner.intellect / 100 > 0) {
-			return item.mp * owner.intellect / 100;
+		if (item.mp * owner.nextExp / 100 > 0) {
+			return item.mp * owner.nextExp / 100;
 		} else {
 			return 1;
 		}

@@ -279,7 +279,7 @@ public final class GameData {
 				actor.posY = k;
 				// The box is anchored at the feet, bottom-center. For example, w=32 and h=48 give
 				// (-16, -48, 32, 48).
-				actor.bounds= new Actor2(-w >> 1, -h, w, h, i);
+				actor.bounds= new Rect(-w >> 1, -h, w, h, i);
 				actor.action= 0;
 				actor.mode= 1;
 				actor.enabled= true;
@@ -289,10 +289,10 @@ public final class GameData {
 				// Behaviors 3 and 4 get square trigger zones centered on the actor: 128 pixels and
 				// 64 pixels wide.
 				if (actor.behavior== 3) {
-					actor.triggerArea= new Actor2(-64, -64, 128, 128);
+					actor.triggerArea= new Rect(-64, -64, 128, 128);
 				}
 				if (actor.behavior== 4) {
-					actor.triggerArea= new Actor2(-32, -32, 64, 64);
+					actor.triggerArea= new Rect(-32, -32, 64, 64);
 				}
 				if (actor.animated) {
 					actor.roleAnimPath= String.valueOf(rolePath) + scriptId;
@@ -348,9 +348,9 @@ public final class GameData {
 				
 				actors.addElement(actor);
 			} else {
-				Actor2 eventRect = new Actor2(j, k, w, h, i);
-				eventRect.active= true;
-				eventRect.eventType= (byte) record.getInt(7);
+				Rect eventRect = new Rect(j, k, w, h, i);
+				eventRect.flag= true;
+				eventRect.kind= record.getInt(7);
 				// Same comparison rule as for actors above, but applied to the trigger's active
 				// flag.
 				if(event_state != -1)
@@ -359,37 +359,37 @@ public final class GameData {
 					case 1:
 						if(vars.variables[event_state] != var_value)
 						{
-							eventRect.active= false;
+							eventRect.flag= false;
 						}
 						break;
 					case 2:
 						if(vars.variables[event_state] == var_value)
 						{
-							eventRect.active= false;
+							eventRect.flag= false;
 						}
 						break;
 					case 3:
 						if(vars.variables[event_state] >= var_value)
 						{
-							eventRect.active= false;
+							eventRect.flag= false;
 						}
 						break;
 					case 4:
 						if(vars.variables[event_state] > var_value)
 						{
-							eventRect.active= false;
+							eventRect.flag= false;
 						}
 						break;
 					case 5:
 						if(vars.variables[event_state] <= var_value)
 						{
-							eventRect.active= false;
+							eventRect.flag= false;
 						}
 						break;
 					case 6:
 						if(vars.variables[event_state] < var_value)
 						{
-							eventRect.active= false;
+							eventRect.flag= false;
 						}
 						break;
 					}
@@ -724,6 +724,16 @@ public final class GameData {
 		actors.removeAllElements();
 		eventRects.removeAllElements();
 		System.gc();
+	}
+
+	/**
+	 * Clears the field overlays a scene may have been left with: the save-point menu, its
+	 * instant-save prompt and the activation prompt.
+	 */
+	public final void resetSceneFlags() {
+		isEnding = false;
+		isTouched = false;
+		vibrateOn = false;
 	}
 
 	/**

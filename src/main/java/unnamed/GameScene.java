@@ -102,7 +102,7 @@ public final class GameScene implements Screen {
             int count = sprites.length;
 
             for (int i = 0; i < count; ++i) {
-                sprites[i].dispose();
+                sprites[i].release();
             }
         }
 
@@ -152,13 +152,13 @@ public final class GameScene implements Screen {
         // The viewport must be set before scrollTo, and the shake offsets copy the map position
         // only after the scroll.
         map.setViewport(0, 0, KeyInput.getScreenWidth(), KeyInput.getScreenHeight());
-        map.scrollTo(hero.x, hero.y);
+        map.scrollTo(hero.posX, hero.posY);
         hud = new DialogBox(this);
         offsetX = map.viewX;
         offsetY = map.viewY;
         // The current hero position becomes the starting point for later camera pans.
-        lastX = hero.x;
-        lastY = hero.y;
+        lastX = hero.posX;
+        lastY = hero.posY;
         // The map-name toast is skipped once after a skipTurn or isHidden entry, and both flags
         // are then cleared.
         if (!game.skipTurn && !game.isHidden) {
@@ -265,7 +265,7 @@ public final class GameScene implements Screen {
                     } else if (input.isPressed(1)) {
                         // The lock toggle works only on scene 0, after isCleared, and when the
                         // hero is not blocked.
-                        if (sceneId == 0 && game.isCleared && !hero.isBlocked(true)) {
+                        if (sceneId == 0 && game.isCleared && !hero.checkCollision(true)) {
                             game.isLocked = !game.isLocked;
                         }
 
@@ -356,7 +356,7 @@ public final class GameScene implements Screen {
                         if (!input.isPressed(8192) && !input.isPressed(256)) {
                             if (!input.isPressed(16384) && !input.isPressed(16)) {
                                 if (!input.isPressed(32768) && !input.isPressed(64)) {
-                                    hero.stepping = 0;
+                                    hero.action = 0;
                                     if (!input.isPressed(65536) && !input.isPressed(32)) {
                                         return;
                                     }
@@ -366,43 +366,43 @@ public final class GameScene implements Screen {
                                     // does not repeat next frame.
                                     switch (hero.direction) {
                                         case 1:
-                                            hero.dy = -4;
+                                            hero.deltaY = -4;
                                             break;
                                         case 2:
-                                            hero.dy = 4;
+                                            hero.deltaY = 4;
                                             break;
                                         case 3:
-                                            hero.dx = -4;
+                                            hero.deltaX = -4;
                                             break;
                                         case 4:
-                                            hero.dx = 4;
+                                            hero.deltaX = 4;
                                             break;
                                         default:
                                             break;
                                     }
 
-                                    hero.walk(true);
-                                    hero.dx = hero.dy = 0;
+                                    hero.resolveActorCollisions(true);
+                                    hero.deltaX = hero.deltaY = 0;
                                     return;
                                 }
 
                                 hero.direction = 4;
-                                hero.stepping = 1;
+                                hero.action = 1;
                                 return;
                             }
 
                             hero.direction = 3;
-                            hero.stepping = 1;
+                            hero.action = 1;
                             return;
                         }
 
                         hero.direction = 2;
-                        hero.stepping = 1;
+                        hero.action = 1;
                         return;
                     }
 
                     hero.direction = 1;
-                    hero.stepping = 1;
+                    hero.action = 1;
                     return;
                 }
 
@@ -601,9 +601,9 @@ public final class GameScene implements Screen {
 
             for (int i = 0; i < count; ++i) {
                 Rect trigger;
-                if ((trigger = triggers[i]).active) {
+                if ((trigger = triggers[i]).flag) {
                     if (trigger.kind == 1) {
-                        this.setView(trigger.eventId);
+                        this.setView(trigger.id);
                         break;
                     }
                 }
@@ -693,34 +693,34 @@ public final class GameScene implements Screen {
                     // Pans the camera from lastX/lastY toward the hero by moveSpeed per axis per
                     // frame, clamped so it never overshoots, e.g. lastX 100, hero 110, speed 4:
                     // panX 4, 8, then 12 clamped to 10.
-                    if (lastX < hero.x) {
+                    if (lastX < hero.posX) {
                         panX += moveSpeed;
-                        if (lastX + panX >= hero.x) {
-                            panX = hero.x - lastX;
+                        if (lastX + panX >= hero.posX) {
+                            panX = hero.posX - lastX;
                         }
-                    } else if (lastX > hero.x) {
+                    } else if (lastX > hero.posX) {
                         panX -= moveSpeed;
-                        if (lastX + panX <= hero.x) {
-                            panX = hero.x - lastX;
+                        if (lastX + panX <= hero.posX) {
+                            panX = hero.posX - lastX;
                         }
                     }
 
-                    if (lastY < hero.y) {
+                    if (lastY < hero.posY) {
                         panY += moveSpeed;
-                        if (lastY + panY >= hero.y) {
-                            panY = hero.y - lastY;
+                        if (lastY + panY >= hero.posY) {
+                            panY = hero.posY - lastY;
                         }
-                    } else if (lastY > hero.y) {
+                    } else if (lastY > hero.posY) {
                         panY -= moveSpeed;
-                        if (lastY + panY <= hero.y) {
-                            panY = hero.y - lastY;
+                        if (lastY + panY <= hero.posY) {
+                            panY = hero.posY - lastY;
                         }
                     }
 
                     // On arrival the pan is cleared and update returns early, skipping shake, NPC
                     // and shop-button work for this frame. lastX/lastY are not moved here, unlike
                     // the target pan below.
-                    if (lastX + panX == hero.x && lastY + panY == hero.y) {
+                    if (lastX + panX == hero.posX && lastY + panY == hero.posY) {
                         panX = panY = 0;
                         movingToTarget = false;
                         return;
@@ -987,13 +987,13 @@ public final class GameScene implements Screen {
             if (sceneId == 0) {
                 // Scene 0 uses the world-map sprite for party[0] and only that member is playable;
                 // every other scene uses the normal sprite and makes all members playable.
-                GameData.party[0].spritePath = "/role/bigWorldrole.ani";
+                GameData.party[0].roleAnimPath = "/role/bigWorldrole.ani";
                 GameData.party[0].playable = true;
                 if (i != 0) {
                     GameData.party[i].playable = false;
                 }
             } else {
-                GameData.party[0].spritePath = "/role/yangjian1.ani";
+                GameData.party[0].roleAnimPath = "/role/yangjian1.ani";
                 GameData.party[i].playable = true;
             }
 
@@ -1043,10 +1043,10 @@ public final class GameScene implements Screen {
      * the result.
      */
     private static int compareByY(Actor first, Actor second) {
-        if (first.y < second.y) {
+        if (first.posY < second.posY) {
             return -1;
         }
-        if (first.y > second.y) {
+        if (first.posY > second.posY) {
             return 1;
         }
         return 0;
@@ -1317,17 +1317,17 @@ public final class GameScene implements Screen {
                     for (int step = 0; step < 3; ++step) {
                         if (GameData.party[member].level < 50) {
                             GameData.party[member].level++;
-                            GameData.party[member].maxHp += 5;
-                            // Integer percentages: attack 47 gains 47*20/100 = 9, and any defense
-                            // below 10 gains nothing at 10%. The max fields are set to the new
-                            // values each step.
-                            GameData.party[member].attack += GameData.party[member].attack * 20 / 100;
-                            GameData.party[member].maxAttack = GameData.party[member].attack;
-                            GameData.party[member].defense += GameData.party[member].defense * 10 / 100;
-                            GameData.party[member].maxDefense = GameData.party[member].defense;
-                            // The exp bonus uses the level just raised, e.g. reaching level 11
+                            GameData.party[member].dodgeRate += 5;
+                            // Integer percentages: a max HP of 47 gains 47*20/100 = 9, and any max MP
+                            // below 10 gains nothing at 10%. HP and MP are set to the new maxima
+                            // each step.
+                            GameData.party[member].maxMp += GameData.party[member].maxMp * 20 / 100;
+                            GameData.party[member].mp = GameData.party[member].maxMp;
+                            GameData.party[member].nextExp += GameData.party[member].nextExp * 10 / 100;
+                            GameData.party[member].exp = GameData.party[member].nextExp;
+                            // The threshold bonus uses the level just raised, e.g. reaching level 11
                             // adds (11+9)*11*2 = 440.
-                            GameData.party[member].exp += (GameData.party[member].level + 9) * GameData.party[member].level * 2;
+                            GameData.party[member].maxHp += (GameData.party[member].level + 9) * GameData.party[member].level * 2;
                         }
                     }
                 }

@@ -133,13 +133,13 @@ public final class ItemGrid {
      * to the text width.
      */
     public final void refreshItems() {
-        this.count = GameData.party[this.categoryIndex].weapons.size();
+        this.count = GameData.party[this.categoryIndex].magics.size();
         if (this.count > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((ItemData) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).name;
+                this.selectedName = ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).name;
             }
             if (this.selectedLabel == null) {
-                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.categoryIndex].weapons.elementAt(this.cursor)).soundPath;
+                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).soundPath;
             }
             int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
             if (this.lines == null) {
@@ -259,7 +259,7 @@ public final class ItemGrid {
             int index = this.topRow;
 
             for (int line = 0; index < this.count; ++line) {
-                String name = ((ItemData) hero.weapons.elementAt(index)).name;
+                String name = ((ItemData) hero.magics.elementAt(index)).name;
                 if (index >= this.topRow && index < this.topRow + visibleRows) {
                     if (line < visibleRows) {
                         g.drawString(name, x, y + line * rowHeight + Config.textOffsetY, 20);

@@ -128,7 +128,7 @@ public final class MainMenu implements Screen {
       this.loadedFrames = new Image[GameData.party.length];
 
       for(int index = 0; index < GameData.party.length; ++index) {
-         this.loadedFrames[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].imageName);
+         this.loadedFrames[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].iconPath);
       }
 
    }

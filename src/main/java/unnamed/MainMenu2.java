@@ -43,7 +43,7 @@ public final class MainMenu2 {
         this.imagesSplit = menu.useSplitImages;
         // cursor is 0 at this point, so mode starts at 0.
         this.mode = this.cursor;
-        // The number of main entries depends on isNewGame and soundOn: 5, 4, 3 or 4. render() and
+        // The number of main entries depends on isNewGame and soundOn: 5, 4, 4 or 3. render() and
         // the cursor bound use this count.
         if (GameData.getInstance().isNewGame) {
             if (GameData.getInstance().soundOn) {
@@ -53,9 +53,9 @@ public final class MainMenu2 {
             }
         } else {
             if (GameData.getInstance().soundOn) {
-                this.itemCount = 3;
-            } else {
                 this.itemCount = 4;
+            } else {
+                this.itemCount = 3;
             }
         }
     }
@@ -208,10 +208,10 @@ public final class MainMenu2 {
                             ++this.slotCursor;
                         }
                     } else if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
-                        // loadShop and saveGame both take the same slot index. Then animating
+                        // saveRmsInfo and saveGame both take the same slot index. Then animating
                         // starts, and updateView re-reads the slot info once the animation ends,
                         // so the slot labels show the new save.
-                        GameData.getInstance().loadShop(this.slotCursor);
+                        GameData.getInstance().saveRmsInfo(this.slotCursor);
                         GameData.getInstance().saveGame(this.slotCursor);
                         this.animating = true;
                     }
@@ -234,10 +234,8 @@ public final class MainMenu2 {
                             // Only a slot flagged 1 is loaded. Choosing any other slot leaves the
                             // sub-menu and resets the main cursor and both slot indices.
                             if (GameData.getInstance().rmsFlags[this.slotIndex] == 1) {
-                                // battle must be non-null here, because its screen is refreshed
-                                // before loadGame runs. After the load, move mode 4 is set.
+                                // After the load, move mode 4 is set.
                                 GameData.getInstance().needsBattleReset = true;
-                                GameData.getInstance().battle.screen.refreshCount();
                                 GameData.getInstance().loadGame(this.slotIndex);
                                 GameData.getInstance().setMoveMode((byte) 4);
                                 KeyInput.clearKeys();

@@ -80,14 +80,14 @@ public final class MenuPanel
                 }
                 // A point moves into pending only while the actor still has one, so pending never
                 // exceeds the points held on entry.
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].points > 0) {
+                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
                     ++this.pendingFirst;
-                    --GameData.party[this.selectedIndex].points;
+                    --GameData.party[this.selectedIndex].dodgeRate;
                 }
                 // Taking points back is capped by this stat's own pending count.
                 if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingFirst > 0) {
                     --this.pendingFirst;
-                    ++GameData.party[this.selectedIndex].points;
+                    ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
                 break;
@@ -101,13 +101,13 @@ public final class MenuPanel
                 if (this.input.isPressed(4096) || this.input.isPressed(4)) {
                     this.phase = 1;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].points > 0) {
+                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
                     ++this.pendingSecond;
-                    --GameData.party[this.selectedIndex].points;
+                    --GameData.party[this.selectedIndex].dodgeRate;
                 }
                 if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingSecond > 0) {
                     --this.pendingSecond;
-                    ++GameData.party[this.selectedIndex].points;
+                    ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
                 break;
@@ -117,13 +117,13 @@ public final class MenuPanel
                 if (this.input.isPressed(4096) || this.input.isPressed(4)) {
                     this.phase = 2;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].points > 0) {
+                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
                     ++this.pendingThird;
-                    --GameData.party[this.selectedIndex].points;
+                    --GameData.party[this.selectedIndex].dodgeRate;
                 }
                 if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingThird > 0) {
                     --this.pendingThird;
-                    ++GameData.party[this.selectedIndex].points;
+                    ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
                 break;
@@ -140,7 +140,7 @@ public final class MenuPanel
             }
             if (this.input.isPressed(262144) && this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
                 final Actor actor = GameData.party[this.selectedIndex];
-                actor.points = this.pendingFirst + this.pendingSecond + this.pendingThird + actor.points;
+                actor.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor.dodgeRate;
                 this.pendingThird = 0;
                 this.pendingSecond = 0;
                 this.pendingFirst = 0;
@@ -152,7 +152,7 @@ public final class MenuPanel
             // them, because selectedIndex only changes in phase 0. This covers backing out of
             // phase 1 with key 4096 or 4.
             final Actor actor2 = GameData.party[this.selectedIndex];
-            actor2.points = this.pendingFirst + this.pendingSecond + this.pendingThird + actor2.points;
+            actor2.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor2.dodgeRate;
             this.pendingThird = 0;
             this.pendingSecond = 0;
             this.pendingFirst = 0;
@@ -170,20 +170,20 @@ public final class MenuPanel
      * still cleared and the points are gone.
      */
     private void applyPending(final Actor actor) {
-        if (actor.role == 0) {
-            actor.strength += this.pendingFirst * 2;
-            actor.vitality += this.pendingSecond * 2;
-            actor.agility += this.pendingThird * 2;
+        if (actor.id == 0) {
+            actor.attack += this.pendingFirst * 2;
+            actor.defense += this.pendingSecond * 2;
+            actor.speed += this.pendingThird * 2;
         }
-        if (actor.role == 1) {
-            actor.strength += this.pendingFirst * 3;
-            actor.vitality += this.pendingSecond * 2;
-            actor.agility += this.pendingThird * 1;
+        if (actor.id == 1) {
+            actor.attack += this.pendingFirst * 3;
+            actor.defense += this.pendingSecond * 2;
+            actor.speed += this.pendingThird * 1;
         }
-        if (actor.role == 2) {
-            actor.strength += this.pendingFirst * 1;
-            actor.vitality += this.pendingSecond * 2;
-            actor.agility += this.pendingThird * 3;
+        if (actor.id == 2) {
+            actor.attack += this.pendingFirst * 1;
+            actor.defense += this.pendingSecond * 2;
+            actor.speed += this.pendingThird * 3;
         }
         this.pendingThird = 0;
         this.pendingSecond = 0;
@@ -242,12 +242,12 @@ public final class MenuPanel
      */
     private void drawItemRow(final Graphics graphics, final Actor actor, final int n, final int n2, final int n3, final int n4) {
         final int level = actor.level;
-        final int hp = actor.hp;
-        final int maxHp = actor.maxHp;
-        final int mp = actor.mp;
-        final int maxMp = actor.maxMp;
-        final int exp = actor.exp;
-        final int maxExp = actor.maxExp;
+        final int hp = actor.mp;
+        final int maxHp = actor.maxMp;
+        final int mp = actor.exp;
+        final int maxMp = actor.nextExp;
+        final int exp = actor.hp;
+        final int maxExp = actor.maxHp;
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
         // n3 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
         final int n5 = n3 - this.parent.hpFrameTop.getWidth() * 2 >> 2;
@@ -353,7 +353,7 @@ public final class MenuPanel
         final int attack = GameData.getInstance().getAttack(actor);
         final int defense = GameData.getInstance().getDefense(actor);
         final int speed = GameData.getInstance().getSpeed(actor);
-        final int points = actor.points;
+        final int points = actor.dodgeRate;
         int n3 = n + 45 + 25;
         int n4 = n3 + 35;
         for (int i = 0; i < 4; ++i) {
@@ -407,15 +407,15 @@ public final class MenuPanel
         GameData.getInstance();
         GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
         // Weapon and equipment slots are indexed by the actor's role, not by party position.
-        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].role] != null) {
-            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].role].name, n4 + 10 + 45, n2 + 5 + Config.textOffsetY, 17);
+        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id] != null) {
+            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id].name, n4 + 10 + 45, n2 + 5 + Config.textOffsetY, 17);
         }
         else {
             // Shown when the slot is empty.
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 5, 17);
         }
-        if (GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].role] != null) {
-            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].role].playerName, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
+        if (GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id] != null) {
+            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].playerName, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
         }
         else {
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);

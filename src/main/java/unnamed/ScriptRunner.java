@@ -54,8 +54,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Returns -1 while a run is active and 0 when the opcode at offset is zero or negative.
-     * Otherwise it returns that value, which also sets how many positions indexLabels scans. Key
+     * Returns -1 while a run is active and 0 when event offset has no script. Otherwise it
+     * returns the script's command count, which also sets how many positions indexLabels scans. Key
      * input is locked and cleared for the whole run.
      */
     public final int step(int offset) {
@@ -63,7 +63,7 @@ public final class ScriptRunner {
             return -1;
         }
         opcode = -1;
-        int bytes = reader.opcodeAt(offset);
+        int bytes = reader.select(offset);
         if (bytes <= 0) {
             return 0;
         }
@@ -126,7 +126,7 @@ public final class ScriptRunner {
         // frame, or breaks to the final waiting = true so update fetches the next opcode.
         switch (opcode) {
             case 4:
-                if (!game.battle.messages.done) {
+                if (!game.battle.hud.talkActive) {
                     break;
                 }
                 return;
@@ -136,30 +136,30 @@ public final class ScriptRunner {
                 }
                 return;
             case 10:
-                if (game.battle.stage == null) {
+                if (game.battle.toastLines == null) {
                     break;
                 }
                 return;
             case 14:
-                if (!GameData.getInstance().actorPathMoving) {
+                if (!GameData.getInstance().isDirty) {
                     break;
                 }
                 return;
             case 15:
-                if (!GameData.getInstance().actorPointMoving) {
+                if (!GameData.getInstance().isLoaded) {
                     break;
                 }
                 return;
             case 17:
-                if (game.battle.messages.chosen) {
+                if (game.battle.hud.choiceMade) {
                     // Copies the chosen branch into jumpTarget before releasing, so the next fetch
                     // jumps there instead of reading in sequence.
-                    jumpTarget = game.battle.messages.chosenTarget;
+                    jumpTarget = game.battle.hud.chosenValue;
                     break;
                 }
                 return;
             case 20:
-                if (game.battle.stage == null) {
+                if (game.battle.toastLines == null) {
                     // Once the text is gone the run ends instead of continuing: running is
                     // cleared, input stays locked through the game flag, and move mode 3 takes
                     // over.
@@ -171,7 +171,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 23:
-                if (game.battle.stage == null) {
+                if (game.battle.toastLines == null) {
                     break;
                 }
                 return;
@@ -184,13 +184,13 @@ public final class ScriptRunner {
                 }
                 return;
             case 31:
-                if (!game.battle.isDirty)
+                if (!game.battle.hasNpcSpeech)
                 {
                     break;
                 }
                 return;
             case 32:
-                if (game.battle.stage == null) {
+                if (game.battle.toastLines == null) {
                     break;
                 }
                 return;
@@ -231,20 +231,20 @@ public final class ScriptRunner {
                 }
                 return;
             case 64:
-                if (!game.battle.effectPlaying) {
+                if (!game.battle.moving) {
                     break;
                 }
                 return;
             case 65:
-                if (!game.battle.isRemoved) {
+                if (!game.battle.movingToTarget) {
                     // Clears the battle selection set by opcode 64 once the removal has finished.
-                    game.battle.isSelected = false;
+                    game.battle.savePending = false;
                     break;
                 }
                 return;
             case 67:
                 if (!game.isEnemyTurn) {
-                    game.battle.finishBackground();
+                    game.battle.clearDialogText();
                     break;
                 }
                 return;
@@ -326,7 +326,7 @@ public final class ScriptRunner {
                     game.hero.posX = hero_x;
                     game.hero.posY = hero_y;
                     game.hero.direction = hero_direction;
-                    game.hero.refresh();
+                    game.hero.initHistory();
                     game.updateParty();
                 } catch (Exception error) {
                     error.printStackTrace();
@@ -336,7 +336,7 @@ public final class ScriptRunner {
             }
             case 4:
                 input.locked = false;
-                game.battle.messages.setText(reader.readInt(0), reader.readString(1), reader.readBoolean(2));
+                game.battle.hud.showDialog(reader.readInt(0), reader.readString(1), reader.readBoolean(2));
                 return;
             case 5:
                 // Starts an encounter only when none is pending. checkWait then holds until
@@ -356,29 +356,29 @@ public final class ScriptRunner {
                 return;
             case 6: {
                 int unitId = reader.readInt(0);
-                // Hides only the first matching actor whose status is not 0 or 3, but hides every
+                // Hides only the first matching actor whose mode is not 0 or 3, but hides every
                 // matching enemy-group member. Exceptions are printed and the script continues.
                 try {
 
-                    int eCount = game.battle.battleActors.length;
+                    int eCount = game.battle.sprites.length;
 
                     for (int i = 0; i < eCount; i++) {
 
-                        Actor actor = game.battle.battleActors[i];
-                        if ((actor.status == 0 || actor.status == 3)
-                                || actor.record.id != unitId) {
+                        Actor actor = game.battle.sprites[i];
+                        if ((actor.mode == 0 || actor.mode == 3)
+                                || actor.bounds.id != unitId) {
                             continue;
                         }
                         actor.visible = false;
                         break;
                     }
 
-                    eCount = game.battle.enemyGroup.members.length;
+                    eCount = game.battle.map.pathNodes.length;
 
                     for (int i = 0; i < eCount; i++) {
-                        Actor2 actor = game.battle.enemyGroup.members[i];
+                        Rect actor = game.battle.map.pathNodes[i];
                         if (actor.id == unitId) {
-                            actor.visible = false;
+                            actor.flag = false;
                         }
                     }
                 } catch (Exception ex) {
@@ -403,14 +403,15 @@ public final class ScriptRunner {
                 return;
             }
             case 10:
-                game.battle.say(reader.readString(0));
+                game.battle.showToast(reader.readString(0));
                 return;
             case 12: {
-                // A map warp ends the run: running is cleared with waiting true, and move mode 4
-                // takes over.
-                game.clearMap();
+                // A map warp ends the run: running is cleared with waiting true, input is
+                // unlocked, and move mode 4 takes over.
+                input.locked = false;
+                game.clearBattle();
                 int mapId = reader.readInt(0);
-                game.battle.mapId = mapId;
+                game.battle.sceneId = mapId;
                 int warpX = reader.readInt(1);
                 int warpY = reader.readInt(2);
                 int warpDir = reader.readInt(3);
@@ -418,7 +419,7 @@ public final class ScriptRunner {
                 game.hero.posY = warpY;
                 game.hero.direction = warpDir;
                 game.setMoveMode((byte) 4);
-                game.battle.hasText = false;
+                game.battle.shaking = false;
                 waiting = true;
                 running = false;
                 return;
@@ -426,13 +427,13 @@ public final class ScriptRunner {
             case 13: {
                 int regID = reader.readInt(0);
                 int frame_ = reader.readInt(1);
-                int actorCount = game.battle.battleActors.length;
+                int actorCount = game.battle.sprites.length;
 
                 for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
 
-                    Actor member = game.battle.battleActors[tmp1];
-                    if ((member.status == 0 || member.status == 3)
-                            || member.record.id != regID) {
+                    Actor member = game.battle.sprites[tmp1];
+                    if ((member.mode == 0 || member.mode == 3)
+                            || member.bounds.id != regID) {
                         continue;
                     }
 
@@ -456,22 +457,22 @@ public final class ScriptRunner {
                     a_val[i] = reader.readInt(2 + i * 2);
                     b_val[i] = reader.readInt(3 + i * 2);
                 }
-                int actorCount = game.battle.battleActors.length;
+                int actorCount = game.battle.sprites.length;
                 for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
 
-                    Actor member = game.battle.battleActors[tmp1];
-                    if ((member.status == 0 || member.status == 3)
-                            || member.record.id != hero_id) {
-                        GameData.getInstance().actorPathMoving = true;
+                    Actor member = game.battle.sprites[tmp1];
+                    if ((member.mode == 0 || member.mode == 3)
+                            || member.bounds.id != hero_id) {
+                        GameData.getInstance().isDirty = true;
                         continue;
                     }
-                    member.status = 4;
+                    member.mode = 4;
                     member.setAnimation(a_val, b_val, 4);
                     break;
                 }
 
                 // Inside a count loop the move does not block. Otherwise checkWait holds until
-                // actorPathMoving is false.
+                // isDirty is false.
                 if (counting) {
                     waiting = true;
                     return;
@@ -484,24 +485,24 @@ public final class ScriptRunner {
                 int y = reader.readInt(2);
                 int speed = reader.readInt(3);
                 int direction = reader.readInt(4);
-                int actorCount = game.battle.battleActors.length;
+                int actorCount = game.battle.sprites.length;
                 for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.battle.battleActors[i];
-                    if ((member.status == 0 || member.status == 3)
-                            || member.record.id != actorId) {
+                    Actor member = game.battle.sprites[i];
+                    if ((member.mode == 0 || member.mode == 3)
+                            || member.bounds.id != actorId) {
                         continue;
                     }
-                    member.status = 4;
+                    member.mode = 4;
                     member.walking = true;
                     // setPosition takes direction before speed, unlike the order of the script
                     // arguments.
                     member.setPosition(x, y, direction, speed);
                     break;
                 }
-                // Set even when no actor matches, so checkWait holds until actorPointMoving is
+                // Set even when no actor matches, so checkWait holds until isLoaded is
                 // false.
-                GameData.getInstance().actorPointMoving = true;
+                GameData.getInstance().isLoaded = true;
                 if (counting) {
                     waiting = true;
                     return;
@@ -521,7 +522,7 @@ public final class ScriptRunner {
                 }
                 // jumpTarget is always 0 at this point. The chosen target is copied back in
                 // checkWait case 17.
-                game.battle.messages.showChoices(strings, numChoices, jumpTarget, gotos);
+                game.battle.hud.showChoices(strings, numChoices, jumpTarget, gotos);
 
                 return;
             }
@@ -530,13 +531,13 @@ public final class ScriptRunner {
                 int value = reader.readInt(1);
 
                 for (int i = 0; i < game.itemBag.size(); i++) {
-                    if (((ItemInfo) game.itemBag.elementAt(i)).typeId == itemId) {
-                        // attack serves as the amount held: attack 5 minus value 2 leaves 3, while
+                    if (((ItemInfo) game.itemBag.elementAt(i)).id == itemId) {
+                        // count is the amount held: count 5 minus value 2 leaves 3, while
                         // a value of 5 or more removes the entry.
-                        if (value >= ((ItemInfo) game.itemBag.elementAt(i)).attack) {
+                        if (value >= ((ItemInfo) game.itemBag.elementAt(i)).count) {
                             game.itemBag.removeElementAt(i);
                         } else {
-                            ((ItemInfo) game.itemBag.elementAt(i)).attack -= value;
+                            ((ItemInfo) game.itemBag.elementAt(i)).count -= value;
                         }
                     }
                 }
@@ -549,15 +550,15 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 20:
-                game.battle.say("故事就到这里...");
+                game.battle.showToast("故事就到这里...");
                 return;
             case 21:
-                game.battle.hasText = true;
-                game.battle.textId = reader.readInt(0);
+                game.battle.shaking = true;
+                game.battle.shakeTime = reader.readInt(0);
                 waiting = true;
                 return;
             case 22:
-                game.battle.hasText = false;
+                game.battle.shaking = false;
                 waiting = true;
                 return;
             case 23: {
@@ -567,14 +568,14 @@ public final class ScriptRunner {
                 game.addActor(team);
 
                 // The actor array grows by one. The new slot takes the last entry of
-                // GameData.roles, not team itself.
-                Actor[] list = (new Actor[game.battle.battleActors.length + 1]);
+                // GameData.party, not team itself.
+                Actor[] list = (new Actor[game.battle.sprites.length + 1]);
 
-                System.arraycopy(game.battle.battleActors, 0, list, 0,
-                        game.battle.battleActors.length);
-                game.battle.battleActors = list;
-                game.battle.battleActors[game.battle.battleActors.length - 1] =
-                        GameData.roles[GameData.roles.length - 1];
+                System.arraycopy(game.battle.sprites, 0, list, 0,
+                        game.battle.sprites.length);
+                game.battle.sprites = list;
+                game.battle.sprites[game.battle.sprites.length - 1] =
+                        GameData.party[GameData.party.length - 1];
 
                 waiting = true;
                 return;
@@ -586,19 +587,19 @@ public final class ScriptRunner {
                 int y = 0;
                 int direction = 0;
                 // If no role matches, the actor is placed at 0, 0 facing 0. Unlike the other
-                // lookups, this one does not skip status 0 and 3 actors.
-                for (int i = 0; i < GameData.roles.length; i++) {
-                    if (GameData.roles[i].roleId == roleId) {
-                        x = GameData.roles[i].posX;
-                        y = GameData.roles[i].posY;
-                        direction = GameData.roles[i].direction;
+                // lookups, this one does not skip mode 0 and 3 actors.
+                for (int i = 0; i < GameData.party.length; i++) {
+                    if (GameData.party[i].id == roleId) {
+                        x = GameData.party[i].posX;
+                        y = GameData.party[i].posY;
+                        direction = GameData.party[i].direction;
                         break;
                     }
                 }
-                int actorCount = game.battle.battleActors.length;
+                int actorCount = game.battle.sprites.length;
                 for (int i = 0; i < actorCount; i++) {
-                    Actor member = game.battle.battleActors[i];
-                    if (member.record.id != actorId) {
+                    Actor member = game.battle.sprites[i];
+                    if (member.bounds.id != actorId) {
                         continue;
                     }
                     member.posX = x;
@@ -607,18 +608,19 @@ public final class ScriptRunner {
                     member.visible = true;
                     break;
                 }
-                game.replaceRole(roleId);
+                game.removeActor(roleId);
                 waiting = true;
                 return;
             }
             case 25: {
-                // Opens screen 8 and stops the run with waiting still false.
-                input.screens.open(8);
-                SubScreen screen = (SubScreen) input.screens.current();
+                // Opens screen 8 and stops the run with waiting still false and input unlocked.
+                input.locked = false;
+                input.stateManager.setScreen(8);
+                ShopScreen screen = (ShopScreen) input.stateManager.getCurrentScreen();
                 screen.param = reader.readInt(0);
                 game.isHidden = true;
-                game.openScreen(screen.param);
-                screen.init();
+                game.loadShop(screen.param);
+                screen.load();
                 running = false;
                 return;
             }
@@ -630,10 +632,10 @@ public final class ScriptRunner {
 
                 int param = reader.readInt(3);
 
-                game.battle.showMessage(name_, count_, index, param);
-                game.battle.isDirty = true;
+                game.battle.showNpc(name_, count_, index, param);
+                game.battle.hasNpcSpeech = true;
                 // A param of -1 does not wait for the message. Any other value holds until
-                // battle.isDirty is false.
+                // battle.hasNpcSpeech is false.
                 if (param == -1) {
                     waiting = true;
                 }
@@ -641,17 +643,17 @@ public final class ScriptRunner {
                 return;
             }
             case 32:
-                game.battle.say("全体休息ing");
+                game.battle.showToast("全体休息ing");
                 return;
             case 33: {
                 int index = reader.readInt(0);
-                int trailCount = game.battle.battleActors.length;
+                int trailCount = game.battle.sprites.length;
 
                 for (int trailIndex = 0; trailIndex < trailCount; trailIndex++) {
 
-                    Actor trail = game.battle.battleActors[trailIndex];
-                    if ((trail.status == 0 || trail.status == 3)
-                            || trail.record.id != index) {
+                    Actor trail = game.battle.sprites[trailIndex];
+                    if ((trail.mode == 0 || trail.mode == 3)
+                            || trail.bounds.id != index) {
                         continue;
                     }
 
@@ -664,7 +666,7 @@ public final class ScriptRunner {
             case 34:
                 input.locked = false;
                 game.isEnding = true;
-                game.battle.menu = new RecordListMenu();
+                game.battle.popup = new RecordListMenu();
                 return;
             case 35:
                 return;
@@ -777,17 +779,17 @@ public final class ScriptRunner {
                 return;
             case 47: {
                 int actor_id = reader.readInt(0);
-                int actorCount = game.battle.battleActors.length;
+                int actorCount = game.battle.sprites.length;
 
                 for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
 
-                    Actor member = game.battle.battleActors[tmp1];
-                    if ((member.status == 0 || member.status == 3)
-                            || member.record.id != actor_id) {
+                    Actor member = game.battle.sprites[tmp1];
+                    if ((member.mode == 0 || member.mode == 3)
+                            || member.bounds.id != actor_id) {
                         continue;
                     }
-                    member.status = 5;
-                    member.sprite.setAction(0, 1);
+                    member.mode = 5;
+                    member.animator.play(0, 1);
                     break;
                 }
                 waiting = true;
@@ -796,7 +798,7 @@ public final class ScriptRunner {
             case 48: {
                 int itemId = reader.readInt(0);
                 int amount = reader.readInt(1);
-                GameData.getInstance().grantItem(itemId, amount, true);
+                GameData.getInstance().loadMagic(itemId, amount, true);
                 waiting = true;
                 return;
             }
@@ -812,9 +814,9 @@ public final class ScriptRunner {
                     a_val_[t] = reader.readInt(1 + t * 2);
                     b_val_[t] = reader.readInt(2 + t * 2);
                 }
-                game.battle.scene.mode = 1;
-                game.battle.scene.frame = 1;
-                game.battle.scene.setAnimation(a_val_, b_val_, 4);
+                game.battle.hero.actionType = 1;
+                game.battle.hero.frame = 1;
+                game.battle.hero.setAnimation(a_val_, b_val_, 4);
                 GameData.getInstance().isSelected = true;
                 return;
             }
@@ -824,14 +826,14 @@ public final class ScriptRunner {
                 int y = reader.readInt(2);
                 int speed = reader.readInt(3);
 
-                game.battle.scene.mode = 2;
-                game.battle.scene.setPosition(count_, x, speed, y);
+                game.battle.hero.actionType = 2;
+                game.battle.hero.setPosition(count_, x, speed, y);
                 GameData.getInstance().isRemoved = true;
                 return;
             }
             case 52: {
                 int slot = reader.readInt(0);
-                game.battle.scene.direction = slot;
+                game.battle.hero.direction = slot;
                 return;
             }
             case 53:
@@ -855,7 +857,7 @@ public final class ScriptRunner {
                 break;
             case 59: {
                 int id = reader.readInt(0);
-                GameData.getInstance().grant(id, true);
+                GameData.getInstance().loadWeapon(id, true);
                 waiting = true;
                 return;
             }
@@ -866,19 +868,19 @@ public final class ScriptRunner {
                 int delay = reader.readInt(3);
                 boolean effect = reader.readBoolean(4);
 
-                game.battle.scene.mode = 3;
-                game.battle.scene.setFull(count_, score, index, delay, effect);
+                game.battle.hero.actionType = 3;
+                game.battle.hero.setPush(count_, score, index, delay, effect);
                 GameData.getInstance().isSaving = true;
                 return;
             }
             case 61: {
                 int roleId = reader.readInt(0);
-                GameData.getInstance().releaseRole(roleId);
+                GameData.getInstance().loadMission(roleId);
                 waiting = true;
                 return;
             }
             case 62:
-                GameData.getInstance().runEffect(reader.readInt(0));
+                GameData.getInstance().removeMission(reader.readInt(0));
                 waiting = true;
                 return;
             case 63: {
@@ -896,43 +898,43 @@ public final class ScriptRunner {
                 }
                 // On confirm the jump to the yes label is queued, but the run stops with that jump
                 // still pending in jumpTarget.
-                if (GameData.getInstance().confirmed) {
+                if (game.battle.dialog.succeeded) {
                     jumpTarget = yesKey;
-                    GameData.getInstance().confirmed = false;
+                    game.battle.dialog.succeeded = false;
                     running = false;
                     waiting = true;
                     return;
                 }
                 // Cancel continues without jumping, and when neither flag is set the script jumps
-                // to the no label. cancelled is reset in both cases.
-                if (GameData.getInstance().cancelled) {
+                // to the no label. failed is reset in both cases.
+                if (game.battle.dialog.failed) {
                     waiting = true;
                 } else {
                     jumpTarget = noKey;
                     waiting = true;
                 }
-                GameData.getInstance().cancelled = false;
+                game.battle.dialog.failed = false;
                 return;
             }
             case 64: {
                 int effectX = reader.readInt(0);
                 int effectY = reader.readInt(1);
-                game.battle.effectPlaying = true;
-                game.battle.isSelected = true;
-                game.battle.startEffect(effectX, effectY, 6);
+                game.battle.moving = true;
+                game.battle.savePending = true;
+                game.battle.setTarget(effectX, effectY, 6);
                 return;
             }
             case 65:
-                game.battle.isRemoved = true;
+                game.battle.movingToTarget = true;
                 return;
             case 66:
-                GameData.getInstance().eventFlag = true;
+                GameData.getInstance().isCleared = true;
                 waiting = true;
                 return;
             case 67: {
                 final String path = reader.readString(0);
 
-                game.battle.loadBackground(path);
+                game.battle.setDialogText(path);
                 game.isEnemyTurn = true;
                 return;
             }
@@ -940,18 +942,18 @@ public final class ScriptRunner {
                 int snowType = reader.readInt(0);
                 // 0 starts snow and 1 starts rain; any other value changes nothing.
                 if (snowType == 0) {
-                    game.battle.snowOn = true;
-                    game.battle.snow = new SnowEffect(240, 320);
+                    game.battle.hasBackdrop = true;
+                    game.battle.backdrop = new SnowEffect(240, 320);
                 } else if (snowType == 1) {
-                    game.battle.rainOn = true;
-                    game.battle.rain = new Rain();
+                    game.battle.hasEffect = true;
+                    game.battle.effect = new Rain();
                 }
                 waiting = true;
                 return;
             }
             case 69:
-                game.battle.snowOn = false;
-                game.battle.rainOn = false;
+                game.battle.hasBackdrop = false;
+                game.battle.hasEffect = false;
                 waiting = true;
                 return;
             case 70:
