@@ -26,7 +26,7 @@ public final class ScriptReader {
      * Makes event id's script the current one and starts reading it at its first command; returns
      * its command count, 0 for none.
      */
-    public final int select(int id) {
+    private int select(int id) {
         String[] lines = split(table.readRecord(id).getString(11), '\n');
         commands = new String[lines.length][];
         for (int i = 0; i < lines.length; i++) {
@@ -36,7 +36,14 @@ public final class ScriptReader {
         return commands.length;
     }
 
+    /**
+     * Before a run starts, position is an event id and its script is picked (see select); during
+     * the run it is a command position, and the opcode there is returned.
+     */
     public final int opcodeAt(int position) {
+        if (!ScriptRunner.getInstance().running) {
+            return select(position);
+        }
         return Integer.parseInt(commands[position][0]);
     }
 

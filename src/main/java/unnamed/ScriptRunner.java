@@ -63,7 +63,7 @@ public final class ScriptRunner {
             return -1;
         }
         opcode = -1;
-        int bytes = reader.select(offset);
+        int bytes = reader.opcodeAt(offset);
         if (bytes <= 0) {
             return 0;
         }
