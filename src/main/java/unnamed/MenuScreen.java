@@ -423,8 +423,9 @@ public final class MenuScreen implements Screen {
                         titleAni = null;
                      } else {
                         // An empty slot shows the message. resume clears it when arrowFrame wraps,
-                        // so it stays up at most 11 ticks.
+                        // so it stays up 11 ticks.
                         showMessage = true;
+                        arrowFrame = 0;
                         messageText = "没有存档";
                         slotIndex = 0;
                      }

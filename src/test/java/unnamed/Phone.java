@@ -14,7 +14,7 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
 	static void start() {
-		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "main.Main"});
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "main.Main"});
 	}
 
 	static Screen screen() {

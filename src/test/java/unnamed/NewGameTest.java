@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import main.Main;
+
+import org.junit.Test;
+
+public class NewGameTest {
+	/**
+	 * J7 paid and J9: the title's first entry with the stand-in paid goes through the activation
+	 * purchase, the loading screen and the scrolling story (skipped with RSK) into the field, where
+	 * right walks the hero and turns it, a house wall stops it, the camera follows and the map's
+	 * name is shown.
+	 */
+	@Test
+	public void newGameGoesThroughTheStoryIntoTheFieldWhereTheHeroWalks() {
+		SmsView.paid = true;
+		Phone.start();
+		Phone.waitFor(MenuScreen.class, 30000);
+		Phone.frames(15);
+		Phone.press(Phone.LSK); // music prompt
+		Phone.press(Phone.FIRE); // skip the intro
+		Phone.press(Phone.FIRE); // first entry: activation purchase
+		Phone.press(Phone.LSK); // confirm: paid
+		assertTrue(GameData.getInstance().musicOn);
+		Phone.waitFor(SplashScreen.class, 10000);
+		StoryScreen story = Phone.waitFor(StoryScreen.class, 20000);
+		int x = story.scrollY;
+		Phone.frames(5);
+		assertTrue(story.scrollY > x);
+		Phone.press(Phone.RSK);
+		GameScene scene = Phone.waitFor(GameScene.class, 20000);
+		assertEquals(1, scene.sceneId);
+		assertEquals("青石镇", scene.toastLines[0]);
+
+		walk(scene, Phone.UP, 144); // between the two houses, below the top wall
+		assertEquals(240, scene.hero.posX);
+		int cameraX = scene.map.cameraX;
+		walk(scene, Phone.RIGHT, 400); // the right house's wall (x 320) is in the way
+		assertEquals(4, scene.hero.direction);
+		assertTrue(scene.hero.posX > 280 && scene.hero.posX < 320 - 7);
+		assertEquals(scene.hero.posX - 120, scene.map.cameraX);
+		assertTrue(scene.map.cameraX > cameraX);
+	}
+
+	/** Answers the title as a paid user and skips the story; returns the field once its name is gone. */
+	static GameScene newGame() {
+		SmsView.paid = true;
+		Phone.start();
+		Phone.waitFor(MenuScreen.class, 30000);
+		Phone.frames(15);
+		Phone.press(Phone.LSK);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LSK);
+		Phone.waitFor(StoryScreen.class, 20000);
+		Phone.press(Phone.RSK);
+		GameScene scene = Phone.waitFor(GameScene.class, 20000);
+		SmsView.paid = false;
+		return scene;
+	}
+
+	/**
+	 * Holds an arrow key until the hero's x (left, right) or y (up, down) reaches to, it stops
+	 * moving, or a script starts; waits for the map name to go first.
+	 */
+	static void walk(GameScene scene, int key, int to) {
+		while (scene.toastLines != null) {
+			Phone.frames(1);
+		}
+		GameCanvas canvas = (GameCanvas) Display.getDisplay(Main.getInstance()).getCurrent();
+		boolean across = key == Phone.LEFT || key == Phone.RIGHT;
+		int sign = key == Phone.RIGHT || key == Phone.DOWN ? 1 : -1;
+		int last = Integer.MIN_VALUE, still = 0;
+		canvas.keyPressed(key);
+		while (still < 10 && !scene.view.running) {
+			int at = across ? scene.hero.posX : scene.hero.posY;
+			if ((to - at) * sign <= 0) {
+				break;
+			}
+			still = at == last ? still + 1 : 0;
+			last = at;
+			Phone.frames(1);
+		}
+		canvas.keyReleased(key);
+		Phone.frames(3);
+	}
+}
