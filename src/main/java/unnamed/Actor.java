@@ -105,10 +105,11 @@ public final class Actor {
      */
     public ScriptRunner state = GameData.getInstance().vars;
     /**
-     * The action id last fired, shared by updateTarget, resolveActorCollisions and updateTrigger.
-     * -1 means none, so the next contact fires again.
+     * The action id last fired, shared by updateTarget and resolveActorCollisions; updateTrigger
+     * keeps its hotspot in lastHotspot. -1 means none, so the next contact fires again.
      */
     private int lastTileIndex = -1;
+    private int lastHotspot = -1;
     private int lastCellIndex = -1;
     public int pathIndex;
     public int pathLength;
@@ -580,8 +581,8 @@ public final class Actor {
 
     /**
      * This fires the first enabled hotspot under the hit box, once per entry, and leaving all
-     * hotspots resets lastTileIndex. It uses the current position rather than the pending delta,
-     * and runs only when no scripted move is active.
+     * hotspots resets lastHotspot and lastTileIndex. It uses the current position rather than the
+     * pending delta, and runs only when no scripted move is active.
      */
     private void updateTrigger() {
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
@@ -597,12 +598,12 @@ public final class Actor {
                         continue;
                     }
                     int actionId;
-                    if (lastTileIndex == (actionId = hotspot.id)) return;
-                    lastTileIndex = actionId;
+                    if (lastHotspot == (actionId = hotspot.id)) return;
+                    lastHotspot = actionId;
                     useAction(actionId, null);
                     return;
                 }
-                lastTileIndex = -1;
+                lastTileIndex = lastHotspot = -1;
             }
         }
     }
@@ -635,6 +636,8 @@ public final class Actor {
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) this.speedBoost = 3;
         else this.speedBoost = 0;
         if (action == 1) {
+            // The standing branch below leaves a one-step probe in the facing direction.
+            deltaX = deltaY = 0;
             if (actionType == 1) {
                 // pathDirs must hold at least pathStep + 1 entries. pathStep returns to 0 when the
                 // path ends.

@@ -287,6 +287,8 @@ public final class BattleScreen implements Screen {
             gameData.direction = -1;
             input.playMusic(gameData.playerName, gameData.direction);
         }
+        // Script opcode 5 starts the battle in a run that keeps keys locked; the battle needs them.
+        input.locked = false;
         input.ready = true;
         System.gc();
     }

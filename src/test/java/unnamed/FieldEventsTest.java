@@ -3,18 +3,20 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J10: the start map's events, walked into as a player does. The hero goes from event to event
  * through the free column x 240 of the town (scene 1).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldEventsTest {
 	static GameScene scene;
 
@@ -23,9 +25,12 @@ public class FieldEventsTest {
 		scene = NewGameTest.newGame();
 	}
 
-	/** E0: a dialog with the speaker's portrait, two pages turned with fire. */
+	/**
+	 * E0: a dialog with the speaker's name and portrait (face.bin row 0), its pages turned with
+	 * fire; the rect fires once per entry.
+	 */
 	@Test
-	public void dialogShowsPortraitAndPages() throws Exception {
+	public void e0DialogShowsPortraitAndPages() throws Exception {
 		goTo(112, 240);
 		DialogBox hud = waitForDialog();
 		assertEquals("村长", field(hud, "speakerName"));
@@ -38,6 +43,8 @@ public class FieldEventsTest {
 		}
 		assertTrue(pages > 2);
 		waitForScriptEnd();
+		NewGameTest.walk(scene, Phone.DOWN, scene.hero.posY + 8); // a step inside: it fires once per entry
+		assertFalse(scene.view.running);
 	}
 
 	/**
@@ -45,7 +52,7 @@ public class FieldEventsTest {
 	 * 46 test the sum and jump to label 54, the story); "no" jumps to the refusal.
 	 */
 	@Test
-	public void choiceBranches() throws Exception {
+	public void e1ChoiceBranches() throws Exception {
 		goTo(368, 240);
 		closeDialog();
 		choose(0);
@@ -61,6 +68,135 @@ public class FieldEventsTest {
 		assertEquals("那就下次吧。", text(waitForDialog()));
 		closeDialog();
 		waitForScriptEnd();
+	}
+
+	/** E2: two 止血草 and a 皮甲 (equip 1) are given once, with a toast; a second visit gives nothing. */
+	@Test
+	public void e2ItemAndEquipAreGivenOnce() throws Exception {
+		GameData game = GameData.getInstance();
+		int herbs = count(game, 0), coats = equips(game, 1);
+		goTo(112, 432);
+		closeDialog();
+		for (int n = 0; n < 100 && scene.toastLines == null; n++) {
+			Phone.frames(1);
+		}
+		assertEquals("获得止血草×2、皮甲", join(scene.toastLines));
+		waitForScriptEnd();
+		assertEquals(herbs + 2, count(game, 0));
+		assertEquals(coats + 1, equips(game, 1));
+
+		NewGameTest.walk(scene, Phone.RIGHT, 160);
+		NewGameTest.walk(scene, Phone.LEFT, 112);
+		assertEquals("东西已经给过你了。", text(waitForDialog()));
+		closeDialog();
+		waitForScriptEnd();
+		assertEquals(herbs + 2, count(game, 0));
+	}
+
+	static String join(String[] lines) {
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			all.append(lines[i]);
+		}
+		return all.toString();
+	}
+
+	static int count(GameData game, int item) {
+		for (int i = 0; i < game.itemBag.size(); i++) {
+			if (((ItemInfo) game.itemBag.elementAt(i)).id == item) {
+				return ((ItemInfo) game.itemBag.elementAt(i)).count;
+			}
+		}
+		return 0;
+	}
+
+	static int equips(GameData game, int equip) {
+		int n = 0;
+		for (int i = 0; i < game.equipBag.size(); i++) {
+			n += ((SaveRecord) game.equipBag.elementAt(i)).slot == equip ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** E3 and J15: the mission (op 61) goes into the mission list and shows on the pause menu's mission tab. */
+	@Test
+	public void e3MissionIsGivenAndShownInTheMissionTab() throws Exception {
+		goTo(368, 432);
+		closeDialog();
+		waitForScriptEnd();
+		GameData game = GameData.getInstance();
+		assertEquals(1, game.missionList.size());
+		assertEquals("寻找玉佩", ((NameEntry) game.missionList.elementAt(0)).name);
+
+		Phone.press(Phone.LSK);
+		MainMenu menu = Phone.waitFor(MainMenu.class, 10000);
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Phone.RIGHT);
+		}
+		Phone.press(Phone.FIRE);
+		assertTrue(menu.menuOpen);
+		MessageList tab = (MessageList) field(menu, "messageList");
+		assertEquals(1, tab.itemCount);
+		assertEquals("寻找玉佩", tab.selectedName);
+		Phone.press(Phone.RSK); // close the tab
+		Phone.press(Phone.RSK); // back to the field
+		scene = Phone.waitFor(GameScene.class, 10000);
+	}
+
+	/**
+	 * E4 and E5: role 1 joins (op 23) and follows the hero, the standing NPC (actor 11) is hidden;
+	 * at E5 the member leaves (op 24) and the NPC stands where the member was.
+	 */
+	@Test
+	public void e4MemberJoinsAndE5Leaves() throws Exception {
+		goTo(112, 512);
+		closeDialog();
+		waitForScriptEnd();
+		assertEquals(2, GameData.party.length);
+		assertEquals(1, GameData.party[1].id);
+		assertTrue(contains(scene.sprites, GameData.party[1]));
+		assertFalse(npc().visible);
+		Actor member = GameData.party[1];
+		int x = member.posX;
+
+		goTo(368, 512);
+		assertTrue(member.posX > x);
+		closeDialog();
+		waitForScriptEnd();
+		assertEquals(1, GameData.party.length);
+		assertFalse(contains(scene.sprites, member));
+		assertTrue(npc().visible);
+		assertEquals(member.posX, npc().posX);
+		assertEquals(member.posY, npc().posY);
+	}
+
+	static GameScene waitForScene(int id) {
+		for (int n = 0; n < 1000; n++) {
+			Screen s = Phone.screen();
+			if (s instanceof GameScene && ((GameScene) s).sceneId == id && KeyInput.getInstance().ready) {
+				return (GameScene) s;
+			}
+			Phone.sleep(10);
+		}
+		throw new AssertionError("no scene " + id + ", screen is " + Phone.screen());
+	}
+
+	static Actor npc() {
+		for (int i = 0; i < scene.sprites.length; i++) {
+			if (scene.sprites[i].bounds.id == 11) {
+				return scene.sprites[i];
+			}
+		}
+		throw new AssertionError("no actor 11");
+	}
+
+	static boolean contains(Actor[] actors, Actor actor) {
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] == actor) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Moves the cursor down to choice i and confirms it. */

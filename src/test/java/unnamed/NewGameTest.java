@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -18,50 +19,71 @@ public class NewGameTest {
 	 */
 	@Test
 	public void newGameGoesThroughTheStoryIntoTheFieldWhereTheHeroWalks() {
-		SmsView.paid = true;
-		Phone.start();
-		Phone.waitFor(MenuScreen.class, 30000);
-		Phone.frames(15);
-		Phone.press(Phone.LSK); // music prompt
-		Phone.press(Phone.FIRE); // skip the intro
-		Phone.press(Phone.FIRE); // first entry: activation purchase
-		Phone.press(Phone.LSK); // confirm: paid
+		StoryScreen story = toStory();
 		assertTrue(GameData.getInstance().musicOn);
-		Phone.waitFor(SplashScreen.class, 10000);
-		StoryScreen story = Phone.waitFor(StoryScreen.class, 20000);
 		int x = story.scrollY;
 		Phone.frames(5);
 		assertTrue(story.scrollY > x);
 		Phone.press(Phone.RSK);
+		assertNotSame(story, Phone.screen()); // skipped, not scrolled to its end
 		GameScene scene = Phone.waitFor(GameScene.class, 20000);
 		assertEquals(1, scene.sceneId);
 		assertEquals("青石镇", scene.toastLines[0]);
 
 		walk(scene, Phone.UP, 144); // between the two houses, below the top wall
 		assertEquals(240, scene.hero.posX);
-		int cameraX = scene.map.cameraX;
+		int cameraX = scene.map.cameraX, y = scene.hero.posY;
 		walk(scene, Phone.RIGHT, 400); // the right house's wall (x 320) is in the way
 		assertEquals(4, scene.hero.direction);
+		assertEquals(3, scene.hero.pose); // standing, facing right
+		assertEquals(y, scene.hero.posY); // only across
 		assertTrue(scene.hero.posX > 280 && scene.hero.posX < 320 - 7);
 		assertEquals(scene.hero.posX - 120, scene.map.cameraX);
 		assertTrue(scene.map.cameraX > cameraX);
 	}
 
-	/** Answers the title as a paid user and skips the story; returns the field once its name is gone. */
-	static GameScene newGame() {
+	/**
+	 * Answers the music prompt, skips the intro and buys the activation on the title's first
+	 * entry with the stand-in paid; returns the story after the loading screen.
+	 */
+	static StoryScreen toStory() {
 		SmsView.paid = true;
 		Phone.start();
-		Phone.waitFor(MenuScreen.class, 30000);
-		Phone.frames(15);
+		MenuScreen title = Phone.waitFor(MenuScreen.class, 30000);
+		waitForState(title, 1); // music prompt
 		Phone.press(Phone.LSK);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.LSK);
-		Phone.waitFor(StoryScreen.class, 20000);
-		Phone.press(Phone.RSK);
-		GameScene scene = Phone.waitFor(GameScene.class, 20000);
+		if (state(title) == 2) { // intro
+			Phone.press(Phone.FIRE);
+		}
+		waitForState(title, 3);
+		Phone.press(Phone.FIRE); // first entry: the activation purchase
+		Phone.press(Phone.LSK); // buy: paid
+		Phone.waitFor(SplashScreen.class, 10000);
+		StoryScreen story = Phone.waitFor(StoryScreen.class, 20000);
 		SmsView.paid = false;
-		return scene;
+		return story;
+	}
+
+	/** A new game as toStory plays it, the story skipped with RSK; returns the field. */
+	static GameScene newGame() {
+		toStory();
+		Phone.press(Phone.RSK);
+		return Phone.waitFor(GameScene.class, 20000);
+	}
+
+	static int state(MenuScreen title) {
+		try {
+			return ((Number) FieldEventsTest.field(title, "stateCode")).intValue();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitForState(MenuScreen title, int state) {
+		for (int n = 0; n < 500 && state(title) != state; n++) {
+			Phone.sleep(10);
+		}
+		assertEquals(state, state(title));
 	}
 
 	/**

@@ -1,14 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Display;
-
-import main.Main;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,16 +84,26 @@ public class PauseMenuTest {
 		for (int i = 0; i < 3 && ((Boolean) field(bags, "listActive")).booleanValue(); i++) {
 			Phone.press(Phone.RSK);
 		}
-		while (((Byte) field(bags, "tabIndex")).byteValue() != bag) {
+		for (int i = 0; i < 4 && ((Byte) field(bags, "tabIndex")).byteValue() != bag; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
 	}
 
-	/** One action on the list entry: open its two commands, pick one, confirm, and wait out the result. */
-	static void command(int index, int command, int confirms) {
+	/** Moves the open list's cursor down to this entry of the bag. */
+	static void select(java.util.Vector bag, Object entry) {
+		BattleMenu bags = (BattleMenu) field(Phone.screen(), "battleMenu");
+		for (int i = 0; i < 10 && bag.elementAt(bags.selectedIndex) != entry; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		assertSame(entry, bag.elementAt(bags.selectedIndex));
+	}
+
+	/** One action on the selected entry: open its two commands, go to one, confirm, and wait out the result. */
+	static void command(int command, int confirms) {
+		BattleMenu bags = (BattleMenu) field(Phone.screen(), "battleMenu");
 		Phone.press(Phone.FIRE);
-		if (command == 1) {
+		while (((Byte) field(bags, "commandIndex")).byteValue() != command) {
 			Phone.press(Phone.DOWN);
 		}
 		for (int i = 0; i < confirms; i++) {
@@ -114,42 +118,45 @@ public class PauseMenuTest {
 		GameData game = GameData.getInstance();
 		Actor hero = GameData.party[0];
 		hero.mp = 50; // HP, hurt
-		hero.level = 5;
-		game.loadWeapon(1, true); // as a shop sells it: a sword of level 5
+		hero.level = 5; // as level-ups give it
+		ShopItem sword = game.loadWeapon(1, true); // as a shop sells it: a sword of level 5
+		ShopItem old = (ShopItem) game.weaponBag.elementAt(0); // the starting sword, worn
 		game.loadMagic(2, 1, true); // a treasure, as a script gives it
 		ItemInfo herb = (ItemInfo) game.itemBag.elementAt(0);
+		ItemInfo warp = (ItemInfo) game.itemBag.lastElement();
 		int herbs = herb.count;
 		MainMenu menu = openTab(1);
 
 		openBag(menu, 2);
-		command(0, 0, 2); // use, on the hero
+		select(game.itemBag, herb);
+		command(0, 2); // use, on the hero
 		assertEquals(herbs - 1, herb.count);
-		assertTrue(hero.mp > 50);
+		assertEquals(50 + 50 + 1, hero.mp); // flat 50, and 0% of max HP floored at 1
 
 		openBag(menu, 0);
-		Phone.press(Phone.DOWN);
-		command(1, 0, 2); // equip the sword
-		assertEquals(1, game.weaponsInHand[0].id);
-		assertTrue(game.weaponsInHand[0].equipped);
-		assertTrue(!((ShopItem) game.weaponBag.elementAt(0)).equipped);
-		Phone.press(Phone.UP);
-		command(0, 1, 1); // discard the old one
-		assertEquals(1, game.weaponBag.size());
-		assertSame(game.weaponsInHand[0], game.weaponBag.elementAt(0));
+		select(game.weaponBag, sword);
+		assertTrue(ScreenText.now().shows(sword.name));
+		command(0, 2); // equip the sword
+		assertSame(sword, game.weaponsInHand[0]);
+		assertTrue(sword.equipped);
+		assertTrue(!old.equipped);
+		select(game.weaponBag, old);
+		command(1, 1); // discard the old one
+		assertTrue(!game.weaponBag.contains(old));
+		assertTrue(game.weaponBag.contains(sword));
 
 		openBag(menu, 3);
-		command(0, 0, 2); // train the treasure on the hero
+		command(0, 2); // train the treasure on the hero
 		assertEquals(0, game.magicBag.size());
 		assertEquals(2, ((ItemData) hero.magics.lastElement()).id);
 
 		openBag(menu, 2);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		assertEquals(16, ((ItemInfo) game.itemBag.elementAt(2)).id);
-		command(2, 0, 1);
-		Phone.waitFor(SplashScreen.class, 5000);
+		assertEquals(16, warp.id);
+		select(game.itemBag, warp);
+		command(0, 1);
 		GameScene scene = Phone.waitFor(GameScene.class, 10000);
 		assertEquals(21, scene.sceneId);
+		assertEquals("山路", game.mapName);
 		assertEquals(138, scene.hero.posX);
 		assertEquals(331, scene.hero.posY);
 	}
@@ -166,14 +173,19 @@ public class PauseMenuTest {
 
 	/** J14: each member's spells, the one under the cursor with its description. */
 	@Test
-	public void spellsShowNameAndDescription() {
-		ItemGrid grid = null;
+	public void spellsShowEachMembersSpellWithDescription() {
+		if (GameData.party.length == 1) {
+			GameData.getInstance().addActor(GameData.loadRole(1)); // as a member joins
+		}
 		openTab(2);
-		Phone.frames(2);
-		ScreenText shown = ScreenText.now();
-		ItemData fire = (ItemData) GameData.party[0].magics.elementAt(0);
-		assertTrue(shown.toString(), shown.shows(fire.name));
-		assertTrue(shown.joined(), shown.joined().contains(fire.soundPath.substring(0, 4)));
+		for (int m = 0; m < 2; m++) {
+			Phone.frames(2);
+			ScreenText shown = ScreenText.now();
+			ItemData spell = (ItemData) GameData.party[m].magics.elementAt(0);
+			assertTrue(shown.toString(), shown.shows(spell.name));
+			assertTrue(shown.joined(), shown.joined().contains(spell.soundPath));
+			Phone.press(Phone.RIGHT); // next member
+		}
 		back();
 	}
 

@@ -13,8 +13,11 @@ import org.microemu.app.Headless;
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
+	/** The record store: memory, or file (under user.home's .microemulator). */
+	static String rms = "memory";
+
 	static void start() {
-		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "main.Main"});
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms, "--appclassloader", "system", "main.Main"});
 	}
 
 	static Screen screen() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.sound.midi.MidiSystem;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,13 +27,23 @@ public class TitleTest {
 		data = GameData.getInstance();
 	}
 
+	/** Back to the menu, so one failing test leaves the next on the menu too. */
+	@After
+	public void backToMenu() {
+		MenuScreen menu = Phone.waitFor(MenuScreen.class, 2000);
+		for (int i = 0; i < 3 && Title.state(menu) != Title.SHOW_MENU; i++) {
+			Phone.press(Phone.RSK);
+		}
+	}
+
 	/** J2: the left soft key on the prompt plays the title music; the music entry turns it off and on. */
 	@Test
-	public void j2MusicPromptAndEntry() {
+	public void j2MusicPromptAndEntry() throws Exception {
 		assertTrue(ScreenText.waitFor("是否开启音乐？", 10000).shows("是否开启音乐？"));
 		Phone.press(Phone.LSK);
 		assertTrue(data.isPlayerTurn);
 		assertEquals("/music/piantou.mid", data.playerName);
+		assertTrue(MidiSystem.getSequence(getClass().getResourceAsStream(data.playerName)).getTickLength() > 0);
 		assertTrue(Title.musicPlaying());
 		Title.waitForState(Title.SHOW_MENU, 10000);
 

@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J16: the pause menu's system tab (MainMenu2); quitting to the title runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SystemMenuTest {
+	@BeforeClass
+	public static void startNewGame() {
+		PauseMenuTest.toField();
+	}
+
+	static MainMenu2 systemTab() {
+		MainMenu menu = PauseMenuTest.openTab(4);
+		return (MainMenu2) PauseMenuTest.field(menu, "mainMenu2");
+	}
+
+	static int mode(MainMenu2 tab) {
+		return ((Byte) PauseMenuTest.field(tab, "mode")).byteValue();
+	}
+
+	static void down(int n) {
+		for (int i = 0; i < n; i++) {
+			Phone.press(Phone.DOWN);
+		}
+	}
+
+	/** Help: the list of topics, a topic's page of text, back to the list. */
+	@Test
+	public void helpShowsTopicPage() {
+		MainMenu2 tab = systemTab();
+		down(2); // load, music, help
+		Phone.press(Phone.FIRE);
+		assertEquals(3, mode(tab));
+		Phone.press(Phone.FIRE);
+		Phone.frames(2);
+		ScreenText shown = ScreenText.now();
+		assertTrue(shown.toString(), shown.joined().contains("方向键：移动人物"));
+		Phone.press(Phone.RSK);
+		assertTrue(tab.inSubMenu);
+		PauseMenuTest.back();
+	}
+
+	/** Music: off and on again from the pause menu. */
+	@Test
+	public void musicSwitchesOffAndOn() {
+		GameData game = GameData.getInstance();
+		game.isPlayerTurn = true;
+		MainMenu2 tab = systemTab();
+		down(1);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, mode(tab));
+		assertTrue(ScreenText.now().shows("关闭音乐"));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue(!game.isPlayerTurn);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertTrue(game.isPlayerTurn);
+		PauseMenuTest.back();
+	}
+
+	/** Save is offered only once instant save is bought; it writes the save and its slot header, and load brings it back. */
+	@Test
+	public void saveOnlyWhenBoughtThenLoad() {
+		GameData game = GameData.getInstance();
+		MainMenu2 tab = systemTab();
+		Phone.press(Phone.FIRE);
+		assertEquals(1, mode(tab)); // first entry is load: no save without the purchase
+		PauseMenuTest.back();
+
+		game.soundOn = true; // instant save bought (paid state, set by the test)
+		Actor hero = GameData.party[0];
+		int attack = hero.attack;
+		tab = systemTab();
+		Phone.press(Phone.FIRE);
+		assertEquals(0, mode(tab));
+		Phone.press(Phone.FIRE); // slot 1
+		Phone.frames(10);
+		game.rmsFlags[0] = 0;
+		game.loadRmsInfo();
+		assertEquals(1, game.rmsFlags[0]);
+		assertEquals(hero.name, game.rmsNames[0]);
+		assertTrue(ScreenText.now().toString(), ScreenText.now().shows(hero.name + " 等级 " + hero.level));
+		PauseMenuTest.back();
+
+		hero.attack += 7;
+		tab = systemTab();
+		down(1);
+		Phone.press(Phone.FIRE);
+		assertEquals(1, mode(tab));
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(GameScene.class, 10000);
+		assertEquals(attack, GameData.party[0].attack);
+	}
+
+	/** Quit: the last entry goes back to the title, where a new game starts afresh. */
+	@Test
+	public void titleAfterQuit() {
+		GameData.getInstance().loadItem(5, 1, true);
+		systemTab();
+		down(4);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(MenuScreen.class, 10000);
+		Phone.frames(5);
+		Phone.press(Phone.FIRE); // new game
+		Phone.press(Phone.LSK); // activation, paid
+		Phone.waitFor(StoryScreen.class, 10000);
+		Phone.press(Phone.RSK);
+		GameScene scene = Phone.waitFor(GameScene.class, 10000);
+		assertEquals(1, GameData.party.length);
+		assertEquals(3, GameData.getInstance().itemBag.size());
+		assertEquals(240, scene.hero.posX);
+	}
+}
