@@ -18,9 +18,8 @@ public final class KeyInput implements Runnable {
 	/** Set by a screen at the end of its load; input, update and paint wait for it. */
 	public boolean ready;
 	public boolean menuShown;
-	public boolean paintEnabled;
 	public boolean refreshScene;
-	/** While a script runs, key queries answer false. */
+	/** While a script runs, key queries answer false; a screen switch clears it. */
 	public boolean locked;
 	private boolean paused;
 	private boolean running;
@@ -55,7 +54,6 @@ public final class KeyInput implements Runnable {
 						screen.resume();
 					}
 				}
-				paintEnabled = true;
 				canvas.repaint();
 				canvas.serviceRepaints();
 				frameCount++;
@@ -71,7 +69,7 @@ public final class KeyInput implements Runnable {
 
 	public final void render(Graphics g) {
 		Screen screen = stateManager == null ? null : stateManager.getCurrentScreen();
-		if (ready && paintEnabled && screen != null) {
+		if (ready && screen != null) {
 			screen.paint(g);
 		}
 	}

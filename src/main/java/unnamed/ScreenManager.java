@@ -42,7 +42,7 @@ public final class ScreenManager
             if (GameData.getInstance().isPlayerTurn) {
                 this.game.stopMusic();
             }
-            this.game.paintEnabled = false;
+            this.game.locked = false;
             this.currentScreen.unload();
             this.currentScreen = null;
             System.gc();

@@ -406,9 +406,8 @@ public final class ScriptRunner {
                 game.battle.showToast(reader.readString(0));
                 return;
             case 12: {
-                // A map warp ends the run: running is cleared with waiting true, input is
-                // unlocked, and move mode 4 takes over.
-                input.locked = false;
+                // A map warp ends the run: running is cleared with waiting true, and move mode 4
+                // takes over.
                 game.clearBattle();
                 int mapId = reader.readInt(0);
                 game.battle.sceneId = mapId;
@@ -613,8 +612,7 @@ public final class ScriptRunner {
                 return;
             }
             case 25: {
-                // Opens screen 8 and stops the run with waiting still false and input unlocked.
-                input.locked = false;
+                // Opens screen 8 and stops the run with waiting still false.
                 input.stateManager.setScreen(8);
                 ShopScreen screen = (ShopScreen) input.stateManager.getCurrentScreen();
                 screen.param = reader.readInt(0);
