@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * holds the top-level state (the PHASE_* constants). While phase is PHASE_MENU, subPhase picks the
  * screen: 0 chooses a hero (the one to act, or the target of an item or a heal), 1 chooses an
  * enemy target, 2 is the ring menu, 3 starts a melee attack, 4 tries to flee, 5 is the item list,
- * 6 the shop, 7 the spell list, and 8 starts a spell that needs no target choice. handleInput
+ * 6 the shop, 7 the spell list, and 8 starts a spell that needs no target choice. pause
  * reacts to keys, resume advances rules and animations each tick, and paint draws.
  */
 public final class BattleScreen implements Screen {
@@ -287,8 +287,6 @@ public final class BattleScreen implements Screen {
             gameData.direction = -1;
             input.playMusic(gameData.playerName, gameData.direction);
         }
-        // Script opcode 5 starts the battle in a run that keeps keys locked; the battle needs them.
-        input.locked = false;
         input.ready = true;
         System.gc();
     }
@@ -371,7 +369,7 @@ public final class BattleScreen implements Screen {
 
     /**
      * Key handling for the current phase and subPhase. It returns at once while a message is
-     * shown, so keys are ignored and InputState.clearKeys is not called until resume times the
+     * shown, so keys are ignored and KeyInput.clearKeys is not called until resume times the
      * message out.
      */
     public final void pause() {
@@ -782,7 +780,7 @@ public final class BattleScreen implements Screen {
                         moveY = -moveStep;
                         moveX = 0;
                         break;
-                    // handleInput and resume both make this switch; whichever runs first starts
+                    // pause and resume both make this switch; whichever runs first starts
                     // the melee.
                     case 3:
                         heroes[activeHeroes[activeCursor]].phase = 1;
@@ -2766,7 +2764,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Also refreshes pageRows and itemCount for handleInput. Entries from scrollTop on are drawn
+     * Also refreshes pageRows and itemCount for pause. Entries from scrollTop on are drawn
      * while both the index and the row stay inside the page, and the selected name is drawn again
      * in its own color.
      */

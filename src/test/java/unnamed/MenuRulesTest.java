@@ -73,7 +73,7 @@ public class MenuRulesTest {
 		GameData game = GameData.getInstance();
 		Actor hero = GameData.party[0];
 		game.loadItem(10, 1, true); // battle item
-		game.loadItem(3, 1, true); // revive
+		game.loadItem(4, 1, true); // revive
 		int size = game.itemBag.size();
 		int herbs = ((ItemInfo) game.itemBag.elementAt(0)).count;
 		MainMenu menu = PauseMenuTest.openTab(1);
