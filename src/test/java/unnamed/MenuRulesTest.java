@@ -84,7 +84,7 @@ public class MenuRulesTest {
 		PauseMenuTest.select(game.itemBag, item(game, 16));
 		PauseMenuTest.command(1, 1);
 		assertEquals("不能丢弃", message(menu));
-		PauseMenuTest.select(game.itemBag, item(game, 3));
+		PauseMenuTest.select(game.itemBag, item(game, 4));
 		PauseMenuTest.command(0, 2);
 		assertEquals("不能使用", message(menu));
 		hero.mp = 0; // fallen
