@@ -52,7 +52,7 @@ public final class MapLoader {
             int end = text.indexOf('\n', pos);
             if (end < 0)
                 end = text.length();
-            String[] w = words(text.substring(pos, end));
+            String[] w = Resource.words(text.substring(pos, end));
             pos = end + 1;
             if (w.length == 0 || w[0].startsWith("#"))
                 continue;
@@ -122,24 +122,5 @@ public final class MapLoader {
             group.copyInto(data.cells[g]);
         }
         return data;
-    }
-
-    private static String[] words(String line) {
-        Vector v = new Vector();
-        int start = -1;
-        for (int i = 0; i <= line.length(); i++) {
-            char c = i < line.length() ? line.charAt(i) : ' ';
-            if (c == ' ' || c == '\t' || c == '\r') {
-                if (start >= 0) {
-                    v.addElement(line.substring(start, i));
-                    start = -1;
-                }
-            } else if (start < 0) {
-                start = i;
-            }
-        }
-        String[] w = new String[v.size()];
-        v.copyInto(w);
-        return w;
     }
 }

@@ -82,7 +82,10 @@ public final class Resource {
       return res;
    }
 
-   private static String[] words(String line) {
+   /**
+    * The blank-separated words of a line; MapLoader splits its lines the same way.
+    */
+   static String[] words(String line) {
       Vector v = new Vector();
       int start = -1;
       for (int i = 0; i <= line.length(); i++) {
