@@ -45,7 +45,7 @@ public final class CombatFormulas {
 
 
 	public static int getEffectDuration(final ItemData item) {
-		return item.defense;
+		return item.speed;
 	}
 
 	public static int unitGap(Enemy enemy, Actor actor) {

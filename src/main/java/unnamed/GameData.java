@@ -447,6 +447,7 @@ public final class GameData {
 		actor.weaponId= record.getInt(18);
 		actor.equipId= record.getInt(19);
 		actor.direction= record.getInt(20);
+		actor.selectedAttribute= record.getInt(21);
 		actor.magicId= record.getInt(23);
 		return actor;
 	}

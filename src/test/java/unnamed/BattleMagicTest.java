@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J11 spells: the hero and the member who joins at E4 cast against the wolves (x 112). */
+public class BattleMagicTest {
+	@BeforeClass
+	public static void startNewGame() throws Exception {
+		GameScene scene = NewGameTest.newGame();
+		FieldEventsTest.scene = scene;
+		FieldEventsTest.goTo(112, 512); // E4: role 1 joins
+		FieldEventsTest.closeDialog();
+		FieldEventsTest.waitForScriptEnd();
+		BattleTest.scene = scene;
+	}
+
+	/**
+	 * A spell costs its MP (Magic col 3): with less, "法力不足" and back to the ring. The hero's
+	 * 火球术 (rule 0) then asks for an enemy and costs 5; the member's 回春术 (rule 1) asks for a
+	 * hero and costs 30.
+	 */
+	@Test
+	public void spellsCheckMpAndTargetByTheirRule() throws Exception {
+		Actor hero = GameData.party[0], member = GameData.party[1];
+		BattleScreen battle = BattleTest.enter(112);
+		hero.exp = 3; // MP
+		BattleTest.act(Phone.UP, Phone.FIRE, Phone.FIRE); // the ring's spells, the first spell
+		BattleTest.waitMessage("法力不足");
+		assertEquals(3, hero.exp);
+		hero.exp = 60;
+		for (int n = 0; n < 100 && (BattleTest.subPhase() != 2 || ((Boolean) FieldEventsTest.field(battle, "messageShown")).booleanValue()); n++) {
+			Phone.frames(1);
+		}
+		Phone.press(Phone.UP);
+		Phone.frames(10);
+		Phone.press(Phone.FIRE);
+		Phone.frames(10);
+		Phone.press(Phone.FIRE);
+		Phone.frames(5);
+		assertEquals(1, BattleTest.subPhase()); // an enemy to choose
+		int wolf = GameData.getInstance().enemies[0].hp;
+		Phone.press(Phone.FIRE);
+		BattleTest.waitMenu();
+		assertEquals(55, hero.exp);
+		assertTrue(GameData.getInstance().enemies[0].hp < wolf);
+
+		BattleTest.act(Phone.UP, Phone.FIRE, Phone.FIRE);
+		assertEquals(0, BattleTest.subPhase()); // a hero to choose
+		assertEquals(2, member.phase); // casting
+		Phone.press(Phone.FIRE);
+		BattleTest.waitMenu();
+		assertEquals(50, member.exp);
+
+		BattleTest.roll(0);
+		BattleTest.act(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScene.class, 10000);
+	}
+}
