@@ -44,7 +44,7 @@ public final class Actor {
     public boolean hitFlag;
     public boolean animated;
     /**
-     * Behaviors 2 to 4 copy this into moving, so 1 lets the actor walk and 0 holds it still.
+     * Behaviors 2 to 4 copy this into action, so 1 lets the actor walk and 0 holds it still.
      */
     public int blockedFlag = 1;
     public int id;
@@ -256,7 +256,7 @@ public final class Actor {
             }
             case 4: {
                 int right;
-                // The right edge is taken as posX - hitBox.x, which mirrors the left edge for a
+                // The right edge is taken as posX - bounds.x, which mirrors the left edge for a
                 // box centred on posX, such as the one from init.
                 if ((right = posX - bounds.x) + deltaX >= scene.map.mapWidth) {
                     deltaX = scene.map.mapWidth - right;
@@ -270,7 +270,7 @@ public final class Actor {
 
     /**
      * This tests the hit box shifted by the pending delta against the tile map, and zeroes the
-     * delta on a hit. On stage 0 with cheatMode and pauseFlag the hit is reported but the delta is
+     * delta on a hit. On stage 0 with isCleared and isLocked the hit is reported but the delta is
      * kept. With check false, or when hidden or inactive, it reports no hit.
      */
     public final boolean checkCollision(boolean check) {
@@ -609,7 +609,7 @@ public final class Actor {
     }
 
     /**
-     * A positive beginRun result means the script started, which halts this actor and marks other
+     * A positive step result means the script started, which halts this actor and marks other
      * as hit and held. The result is returned unchanged.
      */
     private int useAction(int eventId, Actor other) {
@@ -630,9 +630,9 @@ public final class Actor {
      */
     private void updateMotion() {
         updateTrigger();
-        // Scripted moves always walk, whatever moving was before.
+        // Scripted moves always walk, whatever action was before.
         if (actionType == 1 || actionType == 2 || actionType == 3) action = 1;
-        // On stage 0 with cheatMode and pauseFlag, the normal walk goes from 4 to 7 px per frame.
+        // On stage 0 with isCleared and isLocked, the normal walk goes from 4 to 7 px per frame.
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) this.speedBoost = 3;
         else this.speedBoost = 0;
         if (action == 1) {
@@ -854,7 +854,7 @@ public final class Actor {
     }
 
     /**
-     * Rows 8 to 11 replace the usual row on stage 0 with cheatMode and pauseFlag. Returns whether
+     * Rows 8 to 11 replace the usual row on stage 0 with isCleared and isLocked. Returns whether
      * they did.
      */
     private boolean applyFrozenPose() {
@@ -976,14 +976,14 @@ public final class Actor {
         if (behavior == 1) pose = 0;
         if (behavior == 4) pose = 0;
         if (animator != null) {
-            // While showHud is set, the animator is left unchanged.
+            // While hasEvent is set, the animator is left unchanged.
             if (GameData.getInstance().hasEvent) return;
             animator.play(pose);
         }
     }
 
     /**
-     * This mirrors the moving state of level.player and never changes heading. A scripted move
+     * This mirrors the action of scene.hero and never changes heading. A scripted move
      * counts as walking, except a non-instant push.
      */
     private void updateFollow() {

@@ -430,7 +430,7 @@ public final class BattleMenu {
 
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
-                           // Equipping writes the hand slot, copies the armor's iconId to the
+                           // Equipping writes the hand slot, copies the armor's hp to the
                            // member, and records the slot on the armor. drawDropList relies on
                            // that recorded slot to draw the class icon.
                            GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
@@ -480,7 +480,7 @@ public final class BattleMenu {
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
-                           // only with typeId 16, which leaves the battle. Every other rarity goes
+                           // only with id 16, which leaves the battle. Every other rarity goes
                            // on to choosing a member.
                            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
                               if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {

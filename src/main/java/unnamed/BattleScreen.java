@@ -83,7 +83,7 @@ public final class BattleScreen implements Screen {
     private int[] effectFrames;
     /**
      * The spell being resolved for an enemy cast or for the paid spell. Hero spells are read from
-     * the caster's waypoints instead.
+     * the caster's magics instead.
      */
     private ItemData currentMagic;
     /**
@@ -250,7 +250,7 @@ public final class BattleScreen implements Screen {
     public byte resultIndex;
 
     /**
-     * Must run after GameState.party and gameData.enemies hold this battle's combatants. Only
+     * Must run after GameData.party and gameData.enemies hold this battle's combatants. Only
      * counts of 1 to 3 get a position table; any other count leaves heroPositions or
      * monsterPositions null.
      */
@@ -280,7 +280,7 @@ public final class BattleScreen implements Screen {
         // heroCount and monsterCount must be set first, because the loaders size their arrays from
         // them.
         loadAssets();
-        // Battle music starts only when hasSave is set; the track and sceneState are stored in
+        // Battle music starts only when isPlayerTurn is set; the track and loop count are stored in
         // gameData before play is called.
         if (gameData.isPlayerTurn) {
             gameData.playerName = "/music/zhandou.mid";
@@ -292,7 +292,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * heroes is GameState.party itself, so per-battle flags are cleared here; otherwise they would
+     * heroes is GameData.party itself, so per-battle flags are cleared here; otherwise they would
      * carry over to the next battle.
      */
     public final void unload() {
@@ -301,7 +301,7 @@ public final class BattleScreen implements Screen {
             for (int i = 0; i < count; i++) {
                 heroAnims[i].release();
                 heroes[i].dead = false;
-                // Stun and freeze changed speedLimit and range in place. scale and weight hold the
+                // Stun and freeze changed attack and defense in place. scale and weight hold the
                 // earlier values, so those are put back and then zeroed.
                 if (heroes[i].stunned || heroes[i].frozen) {
                     heroes[i].stunned = false;
@@ -408,17 +408,17 @@ public final class BattleScreen implements Screen {
                                 }
                                 // Item use. level 0 items act on heroCursor only; level 1 items
                                 // act on every active hero. Values are only staged here, into
-                                // cellX (added to armor) and frame (added to stamina).
+                                // cellX (added to mp) and frame (added to exp).
                                 // PHASE_ACTION_RESULT adds them once the bar animation has ended.
                                 if (itemMode) {
                                     if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0) {
-                                        // alerted marks a knocked-out hero. Such a hero can only
+                                        // usable marks a knocked-out hero. Such a hero can only
                                         // take type 3 items; anything else shows a message.
                                         if (!heroes[heroCursor].usable) {
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
                                                     || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                                                // Nothing is staged when armor already equals
-                                                // shield, and a message is shown instead. For a type
+                                                // Nothing is staged when mp already equals
+                                                // maxMp, and a message is shown instead. For a type
                                                 // 2 item the MP half below can still set actionDone.
                                                 if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
                                                     actionDone = true;
@@ -466,7 +466,7 @@ public final class BattleScreen implements Screen {
                                             }
                                         } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
                                             actionDone = true;
-                                            // Only a type 3 item with attack 4 stages armor for
+                                            // Only a type 3 item with id 4 stages mp for
                                             // the revive.
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
                                                 Actor target = heroes[heroCursor];
@@ -1099,7 +1099,7 @@ public final class BattleScreen implements Screen {
                                 effectType = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).defense;
                                 // frame temporarily holds the spell's MP cost. The cost is checked
-                                // against stamina now and taken from stamina in
+                                // against exp now and taken from exp in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
                                 heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getEffectDuration(
                                         (ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex));
@@ -1183,7 +1183,7 @@ public final class BattleScreen implements Screen {
                 gameData.battleFlag = false;
                 gameData.battleWon = false;
                 break;
-            // Payment prompt. While the SmsPayment dialog runs, keys go to it. Otherwise confirm
+            // Payment prompt. While the SmsDialog runs, keys go to it. Otherwise confirm
             // with choice 0 starts the dialog. Choice 1 goes back to the shop for menuSubPhase 0
             // and 1, and loses the battle for 2.
             case PHASE_CONFIRM:
@@ -1291,7 +1291,7 @@ public final class BattleScreen implements Screen {
             backgroundImage = ImageUtil.loadImage(
                     new StringBuffer().append("/battle/battlebackground/").append(gameData.mapBgm).toString());
         }
-        // mapFlags picks the background decorations: 0 and 1 have none, 2 adds five wandering
+        // mapFlag picks the background decorations: 0 and 1 have none, 2 adds five wandering
         // sprites, and 3 to 5 add sprites at fixed spots.
         if (gameData.mapFlag == 0) {
             return;
@@ -1382,7 +1382,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Heroes with armor 0 start knocked out: alerted is set, state 6 is shown, and they are left
+     * Heroes with mp 0 start knocked out: usable is set, state 6 is shown, and they are left
      * out of activeHeroes. activeCount is only ever increased here, so this runs once per
      * instance.
      */
@@ -1701,7 +1701,7 @@ public final class BattleScreen implements Screen {
                         }
                         // A type 4 item bonus (hitFlag) lasts four attacks. animSpeed counts them,
                         // and on the fourth the bonus held in sightRange is taken back off
-                        // speedLimit.
+                        // attack.
                         if (heroes[activeHeroes[activeCursor]].hitFlag) {
                             if (heroes[activeHeroes[activeCursor]].animSpeed >= 3) {
                                 heroes[activeHeroes[activeCursor]].attack -= heroes[activeHeroes[activeCursor]].sightRange;
@@ -1851,7 +1851,7 @@ public final class BattleScreen implements Screen {
                                 monsterPositions[monsterOrder[monsterTurn]][1] = savedHeroY;
                                 monsterWaiting[monsterOrder[monsterTurn]] = 1;
                             }
-                            // A 0..99 roll below the target's xp sets counterAttack. The hero is
+                            // A 0..99 roll below the target's luck sets counterAttack. The hero is
                             // then drawn shifted by (+10, -20), and PHASE_ACTION_RESULT does not
                             // subtract the damage. The roll stays set until the enemy's turn ends,
                             // so it is drawn once per attack.
@@ -1909,7 +1909,7 @@ public final class BattleScreen implements Screen {
                                             monsters[monsterOrder[monsterTurn]]);
                                     // A type 5 item bonus (fleeing) lasts four enemy hits.
                                     // rangeTurns counts them, and on the fourth rangeBonus is
-                                    // taken back off range.
+                                    // taken back off defense.
                                     if (heroes[activeHeroes[activeCursor]].fleeing) {
                                         if (heroes[targetIndex].rangeTurns >= 3) {
                                             heroes[targetIndex].defense -= heroes[targetIndex].rangeBonus;
@@ -2056,9 +2056,9 @@ public final class BattleScreen implements Screen {
                             if (itemMode) {
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        // Staged cellX and frame are added and capped at shield
-                                        // and power, then cleared. Example: armor 80 with cellX 50
-                                        // and shield 100 gives 100.
+                                        // Staged cellX and frame are added and capped at maxMp
+                                        // and nextExp, then cleared. Example: mp 80 with cellX 50
+                                        // and maxMp 100 gives 100.
                                         if (heroes[activeHeroes[i]].mp < heroes[activeHeroes[i]].maxMp) {
                                             heroes[activeHeroes[i]].mp += heroes[activeHeroes[i]].cellX;
                                             if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].maxMp) {
@@ -2094,8 +2094,8 @@ public final class BattleScreen implements Screen {
                                         heroes[heroCursor].frame = 0;
                                     }
                                 }
-                                // Revive. Only a type 3 item with attack 4 on a knocked-out hero
-                                // brings the hero back, with the staged armor, and counts as that
+                                // Revive. Only a type 3 item with id 4 on a knocked-out hero
+                                // brings the hero back, with the staged mp, and counts as that
                                 // hero having acted this round.
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3
                                         && ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4
@@ -2126,7 +2126,7 @@ public final class BattleScreen implements Screen {
                                 }
                                 // Type 4: any previous bonus is removed before the new one is
                                 // added, so two uses do not stack. The new bonus is kept in
-                                // sightRange and added to speedLimit.
+                                // sightRange and added to attack.
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
                                     actionDone = true;
                                     heroes[heroCursor].animSpeed = 0;
@@ -2209,8 +2209,8 @@ public final class BattleScreen implements Screen {
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 1) {
                                 if (!counterAttack) {
-                                    // Damage equal to or above armor knocks the hero out: armor 0,
-                                    // state 6 and alerted. If nobody is left standing, the revive
+                                    // Damage equal to or above mp knocks the hero out: mp 0,
+                                    // state 6 and usable. If nobody is left standing, the revive
                                     // payment prompt opens (menuSubPhase 2, second choice
                                     // preselected) instead of the battle being lost at once.
                                     if (heroes[targetIndex].mp > heroes[targetIndex].cellX) {
@@ -2516,7 +2516,7 @@ public final class BattleScreen implements Screen {
                                 }
                             }
                             // Stun and freeze count down in pushed and jumpHeight on the acting
-                            // hero. When the count reaches 0, speedLimit and range are restored
+                            // hero. When the count reaches 0, attack and defense are restored
                             // from scale and weight, which are then zeroed.
                             if (heroes[activeHeroes[activeCursor]].stunned) {
                                 if (heroes[activeHeroes[activeCursor]].pushed > 0) {
@@ -3033,7 +3033,7 @@ public final class BattleScreen implements Screen {
         }
         int barWidth = fullWidth;
         int animWidth = actor.hpAnim * (width - 12) / maxHp;
-        // Heals are capped so the bar does not pass shield.
+        // Heals are capped so the bar does not pass maxHp.
         if ((itemMode || heroes[activeHeroes[activeCursor]].phase == 2) && actor.hpDelta + hp > maxHp) {
             actor.hpDelta = maxHp - hp;
         }
@@ -3128,7 +3128,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero MP bar. It follows drawHeroHpBar with stamina against power; heroDoneSlots2 counts the
+     * Hero MP bar. It follows drawHeroHpBar with exp against nextExp; heroDoneSlots2 counts the
      * finished MP bars.
      */
     private void drawHeroMpBar(Graphics graphics, int x, int y, int width, Actor actor) {
@@ -4207,7 +4207,7 @@ public final class BattleScreen implements Screen {
             case 15:
                 switch (phase) {
                     case 2:
-                        // Kind 15 stuns for 3 countdowns. speedLimit loses 20 percent and range
+                        // Kind 15 stuns for 3 countdowns. attack loses 20 percent and defense
                         // gains 30 percent; e.g. 50 and 20 become 40 and 26. The old values are
                         // kept in scale and weight, to be restored in PHASE_ACTION_RESULT or
                         // unload.
@@ -4226,7 +4226,7 @@ public final class BattleScreen implements Screen {
             case 16:
                 switch (phase) {
                     case 2:
-                        // Kind 16 freezes for 3 countdowns. speedLimit gains 30 percent and range
+                        // Kind 16 freezes for 3 countdowns. attack gains 30 percent and defense
                         // loses 20 percent; e.g. 50 and 20 become 65 and 16. The old values are
                         // kept the same way.
                         heroes[heroCursor].frozen = true;
@@ -4610,15 +4610,15 @@ public final class BattleScreen implements Screen {
             heroes[activeHeroes[i]].hp += exp;
             resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                     .append("\u83b7\u5f97:").append(exp).append("\u7ecf\u9a8c").toString()));
-            // lives accumulates exp and energy is the next threshold. From twice the threshold
-            // upward, the loop levels several times and re-divides by the growing energy on each
-            // pass. Example with health 3, energy 100 and lives 250: one pass raises health to 4
-            // and energy to 100 + 13 * 4 * 2 = 204. Then 250 / 204 = 1 ends the loop, and lives
+            // hp accumulates exp and maxHp is the next threshold. From twice the threshold
+            // upward, the loop levels several times and re-divides by the growing maxHp on each
+            // pass. Example with level 3, maxHp 100 and hp 250: one pass raises level to 4
+            // and maxHp to 100 + 13 * 4 * 2 = 204. Then 250 / 204 = 1 ends the loop, and hp
             // becomes 250 % 204 = 46.
             if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
                 if (heroes[activeHeroes[i]].hp / heroes[activeHeroes[i]].maxHp > 1) {
                     for (int level = 0; level < heroes[activeHeroes[i]].hp / heroes[activeHeroes[i]].maxHp; level++) {
-                        // health stops at 50. At the cap the other gains still apply, but lives is
+                        // level stops at 50. At the cap the other gains still apply, but hp is
                         // no longer reduced.
                         if (heroes[activeHeroes[i]].level < 50) {
                             heroes[activeHeroes[i]].level++;
@@ -4627,8 +4627,8 @@ public final class BattleScreen implements Screen {
                                     .toString()));
                         }
                         heroes[activeHeroes[i]].dodgeRate += 5;
-                        // Each level adds 5 to keys and 10 percent (integer) to shield and power,
-                        // then refills armor and stamina. For example, shield 120 becomes 132.
+                        // Each level adds 5 to dodgeRate and 10 percent (integer) to maxMp and nextExp,
+                        // then refills mp and exp. For example, maxMp 120 becomes 132.
                         heroes[activeHeroes[i]].maxMp += heroes[activeHeroes[i]].maxMp * 10 / 100;
                         heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
                         heroes[activeHeroes[i]].nextExp += heroes[activeHeroes[i]].nextExp * 10 / 100;
@@ -4642,8 +4642,8 @@ public final class BattleScreen implements Screen {
                         heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].hp % heroes[activeHeroes[i]].maxHp;
                     }
                 } else {
-                    // Between one and two thresholds, a single level is gained and energy is paid
-                    // out of lives.
+                    // Between one and two thresholds, a single level is gained and maxHp is paid
+                    // out of hp.
                     if (heroes[activeHeroes[i]].level < 50) {
                         heroes[activeHeroes[i]].level++;
                         heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].maxHp;

@@ -350,8 +350,8 @@ public final class GameScene implements Screen {
 
                 if (hero != null) {
                     // Keys are tested in the order up, down, left, right, and the first match
-                    // wins. Holding one turns the hero and sets stepping; releasing all of them
-                    // stops stepping.
+                    // wins. Holding one turns the hero and sets action; releasing all of them
+                    // clears it.
                     if (!input.isPressed(4096) && !input.isPressed(4)) {
                         if (!input.isPressed(8192) && !input.isPressed(256)) {
                             if (!input.isPressed(16384) && !input.isPressed(16)) {
@@ -362,7 +362,7 @@ public final class GameScene implements Screen {
                                     }
 
                                     // The action key nudges the hero 4 pixels in the facing
-                                    // direction for one walk call, then clears dx/dy so the nudge
+                                    // direction for one step, then clears deltaX/deltaY so the nudge
                                     // does not repeat next frame.
                                     switch (hero.direction) {
                                         case 1:

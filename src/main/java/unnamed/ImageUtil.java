@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -121,19 +119,13 @@ public final class ImageUtil {
 		return result;
 	}
 
+	/**
+	 * A missing file gives "" (EncodedImageLoader logs it).
+	 */
 	public static String readText(String path) {
 		try {
-			InputStream in = ImageUtil.class.getResourceAsStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[256];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
+			return new String(new EncodedImageLoader(path).data, "UTF-8");
 		} catch (Exception e) {
-			KeyInput.getInstance().log("readText " + path + ": " + e);
 			return "";
 		}
 	}

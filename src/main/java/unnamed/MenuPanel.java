@@ -164,9 +164,9 @@ public final class MenuPanel
     }
     
     /**
-     * Turns pending points into stats at a rate set by role. Per point, strength, vitality and
-     * agility gain 2/2/2 for role 0, 3/2/1 for role 1 and 1/2/3 for role 2. Role 1 with 4, 0 and 2
-     * pending gains 12 strength and 2 agility. Any other role gains nothing, yet the counts are
+     * Turns pending points into stats at a rate set by role. Per point, attack, defense and
+     * speed gain 2/2/2 for role 0, 3/2/1 for role 1 and 1/2/3 for role 2. Role 1 with 4, 0 and 2
+     * pending gains 12 attack and 2 speed. Any other role gains nothing, yet the counts are
      * still cleared and the points are gone.
      */
     private void applyPending(final Actor actor) {

@@ -37,7 +37,7 @@ public final class Resource {
       Vector parts = null;
       String text = ImageUtil.readText(aniPath);
       int pos = 0;
-      while (text != null && pos < text.length()) {
+      while (pos < text.length()) {
          int end = text.indexOf('\n', pos);
          if (end < 0) {
             end = text.length();

@@ -85,14 +85,12 @@ public final class ScriptReader {
 
     private static String[] split(String text, char separator) {
         Vector parts = new Vector();
-        int start = 0;
-        for (int end; text.length() > 0; start = end + 1) {
-            end = text.indexOf(separator, start);
-            if (end < 0) {
-                parts.addElement(text.substring(start));
-                break;
+        if (text.length() > 0) {
+            int start = 0;
+            for (int end; (end = text.indexOf(separator, start)) >= 0; start = end + 1) {
+                parts.addElement(text.substring(start, end));
             }
-            parts.addElement(text.substring(start, end));
+            parts.addElement(text.substring(start));
         }
         String[] result = new String[parts.size()];
         parts.copyInto(result);

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class BattleLoseTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		BattleTest.scene = NewGameTest.newGame();
+		FieldEventsTest.scene = NewGameTest.newGame();
 		BattleTest.enter(368);
 	}
 
@@ -41,17 +41,17 @@ public class BattleLoseTest {
 			BattleTest.act(Phone.FIRE, Phone.FIRE);
 		}
 		assertEquals(6, BattleTest.phase());
-		assertEquals(2, ((Number) FieldEventsTest.field(battle, "menuSubPhase")).intValue());
+		assertEquals(2, ((Number) Phone.field(battle, "menuSubPhase")).intValue());
 		assertEquals(0, GameData.party[0].mp);
 		Phone.press(Phone.LEFT); // yes
 		Phone.press(Phone.FIRE);
-		SmsDialog dialog = (SmsDialog) FieldEventsTest.field(battle, "dialog");
+		SmsDialog dialog = (SmsDialog) Phone.field(battle, "dialog");
 		assertTrue(dialog.active);
-		assertEquals(2, ((Number) FieldEventsTest.field(dialog.view, "index")).intValue());
+		assertEquals(2, ((Number) Phone.field(dialog.view, "index")).intValue());
 		Phone.press(Phone.LSK); // send: unpaid
 		assertFalse(dialog.active);
 		assertEquals(5, BattleTest.phase());
-		assertNull(FieldEventsTest.field(battle, "dialog"));
+		assertNull(Phone.field(battle, "dialog"));
 		assertEquals("战斗失败", battle.resultLines[0]);
 		for (int n = 0; n < 5 && Phone.screen() == battle; n++) {
 			Phone.press(Phone.FIRE);

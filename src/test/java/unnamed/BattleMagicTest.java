@@ -10,12 +10,10 @@ import org.junit.Test;
 public class BattleMagicTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		GameScene scene = NewGameTest.newGame();
-		FieldEventsTest.scene = scene;
+		FieldEventsTest.scene = NewGameTest.newGame();
 		FieldEventsTest.goTo(112, 512); // E4: role 1 joins
 		FieldEventsTest.closeDialog();
 		FieldEventsTest.waitForScriptEnd();
-		BattleTest.scene = scene;
 	}
 
 	/**
@@ -32,7 +30,7 @@ public class BattleMagicTest {
 		BattleTest.waitMessage("法力不足");
 		assertEquals(3, hero.exp);
 		hero.exp = 60;
-		for (int n = 0; n < 100 && (BattleTest.subPhase() != 2 || ((Boolean) FieldEventsTest.field(battle, "messageShown")).booleanValue()); n++) {
+		for (int n = 0; n < 100 && (BattleTest.subPhase() != 2 || ((Boolean) Phone.field(battle, "messageShown")).booleanValue()); n++) {
 			Phone.frames(1);
 		}
 		Phone.press(Phone.UP);

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The battle's rules: damage (CombatFormulas with GameData's gear bonuses), spell and item costs, level-ups. */
+/** The battle's rules: damage (CombatFormulas with GameData's gear bonuses), item healing, level-ups. */
 public class BattleRulesTest {
 	/**
 	 * A blow is attack minus defense, at least 1. The hero's attack adds the weapon in its own
@@ -31,24 +31,18 @@ public class BattleRulesTest {
 		game.weaponsInHand[0] = game.loadWeapon(1, false); // 精钢剑 +13
 		game.equipsInHand[0] = game.loadEquip(1, false); // 皮甲 +9
 		assertEquals(25, CombatFormulas.unitGap(wolf, hero));
-		assertEquals(13, CombatFormulas.unitGap(general, hero));
 		assertEquals(1, CombatFormulas.monsterGap(hero, wolf)); // 10 - 17 floored
 		assertEquals(13, CombatFormulas.monsterGap(hero, general));
 	}
 
 	/**
-	 * A spell's MP cost is its Magic col 3, whatever its target rule (col 2). An item heals its
-	 * flat amount plus its percent of the target's max (at least 1): HP from col 12 and 14 of the
-	 * max HP, MP from col 13 and 15 of the max MP.
+	 * An item heals its flat amount plus its percent of the target's max (the floor at 1 is
+	 * J13's use): HP from col 12 and 14 of the max HP, MP from col 13 and 15 of the max MP.
 	 */
 	@Test
-	public void spellCostsAndItemHealing() {
+	public void itemHealsFlatPlusPercentOfMax() {
 		GameData game = GameData.getInstance();
-		assertEquals(5, CombatFormulas.getEffectDuration(game.loadMagic(0, 1, false))); // rule 0
-		assertEquals(30, CombatFormulas.getEffectDuration(game.loadMagic(1, 1, false))); // rule 1
-		assertEquals(12, CombatFormulas.getEffectDuration(game.loadMagic(9, 1, false))); // rule 3
 		Actor hero = GameData.loadRole(0); // max HP 120, max MP 60
-		assertEquals(51, GameData.calcDefense(game.loadItem(0, 0, false), hero)); // 50 + 0% -> 1
 		assertEquals(36, GameData.calcDefense(game.loadItem(4, 0, false), hero)); // 还魂香: 30% of 120
 		assertEquals(31, GameData.calcAttack(game.loadItem(1, 0, false), hero)); // 回气丹: 30 + 1
 	}

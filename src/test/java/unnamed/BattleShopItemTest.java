@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class BattleShopItemTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		BattleTest.scene = NewGameTest.newGame();
+		FieldEventsTest.scene = NewGameTest.newGame();
 		BattleTest.enter(112);
 	}
 
@@ -31,7 +31,7 @@ public class BattleShopItemTest {
 		BattleTest.act(Phone.DOWN, Phone.FIRE);
 		assertEquals(6, BattleTest.subPhase());
 		assertEquals("战斗商店", game.shopName);
-		int gold = game.gold, herbs = count(0);
+		int gold = game.gold, herbs = PauseMenuTest.count(0);
 		buySms(1);
 		Phone.press(Phone.DOWN);
 		buySms(6);
@@ -45,11 +45,11 @@ public class BattleShopItemTest {
 		Phone.press(Phone.LEFT); // buy
 		Phone.press(Phone.FIRE);
 		assertEquals(gold - 40, game.gold);
-		assertEquals(herbs + 2, count(0));
+		assertEquals(herbs + 2, PauseMenuTest.count(0));
 		Phone.press(Phone.RSK); // out of the shop
 		Phone.frames(20);
 		assertEquals(2, BattleTest.subPhase());
-		assertNull(FieldEventsTest.field(battle, "dialog"));
+		assertNull(Phone.field(battle, "dialog"));
 	}
 
 	/** After the wolves' blows, a 止血草 (+50 HP, capped at the max) heals the hero and is used up. */
@@ -60,9 +60,9 @@ public class BattleShopItemTest {
 		BattleTest.act(Phone.FIRE, Phone.FIRE); // melee, then the wolves strike
 		BattleTest.waitMenu();
 		assertTrue(hero.mp < hero.maxMp);
-		int herbs = count(0);
+		int herbs = PauseMenuTest.count(0);
 		GameData game = GameData.getInstance();
-		int row = game.itemBag.indexOf(find(0));
+		int row = game.itemBag.indexOf(PauseMenuTest.item(0));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT); // the ring's items
 		Phone.press(Phone.FIRE);
@@ -77,7 +77,7 @@ public class BattleShopItemTest {
 			Phone.frames(1);
 		}
 		assertEquals(hero.maxMp, hero.mp); // before the wolves strike again
-		assertEquals(herbs - 1, count(0));
+		assertEquals(herbs - 1, PauseMenuTest.count(0));
 
 		BattleTest.roll(0);
 		BattleTest.act(Phone.RIGHT, Phone.FIRE);
@@ -91,28 +91,13 @@ public class BattleShopItemTest {
 		assertEquals(6, BattleTest.phase());
 		Phone.press(Phone.LEFT); // yes
 		Phone.press(Phone.FIRE);
-		SmsDialog dialog = (SmsDialog) FieldEventsTest.field(battle, "dialog");
+		SmsDialog dialog = (SmsDialog) Phone.field(battle, "dialog");
 		assertTrue(dialog.active);
-		assertEquals(sms, ((Number) FieldEventsTest.field(dialog.view, "index")).intValue());
+		assertEquals(sms, ((Number) Phone.field(dialog.view, "index")).intValue());
 		Phone.press(Phone.LSK); // send: unpaid
 		assertFalse(dialog.active);
 		Phone.frames(5);
 		assertEquals(1, BattleTest.phase());
 		assertEquals(6, BattleTest.subPhase());
-	}
-
-	static ItemInfo find(int id) {
-		for (int i = 0; i < GameData.getInstance().itemBag.size(); i++) {
-			ItemInfo item = (ItemInfo) GameData.getInstance().itemBag.elementAt(i);
-			if (item.id == id) {
-				return item;
-			}
-		}
-		return null;
-	}
-
-	static int count(int id) {
-		ItemInfo item = find(id);
-		return item == null ? 0 : item.count;
 	}
 }

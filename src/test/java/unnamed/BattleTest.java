@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.FieldEventsTest.scene;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -21,7 +22,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-	static GameScene scene;
 	static BattleScreen battle;
 
 	@BeforeClass
@@ -101,16 +101,15 @@ public class BattleTest {
 	}
 
 	static void waitMessage(String text) throws Exception {
-		for (int n = 0; n < 300 && !(text.equals(FieldEventsTest.field(battle, "message"))
-				&& ((Boolean) FieldEventsTest.field(battle, "messageShown")).booleanValue()); n++) {
+		for (int n = 0; n < 300 && !(text.equals(Phone.field(battle, "message"))
+				&& ((Boolean) Phone.field(battle, "messageShown")).booleanValue()); n++) {
 			Phone.frames(1);
 		}
-		assertEquals(text, FieldEventsTest.field(battle, "message"));
+		assertEquals(text, Phone.field(battle, "message"));
 	}
 
 	/** Walks into the encounter rect at (x - 16, 272) and returns the battle it starts. */
 	static BattleScreen enter(int x) throws Exception {
-		FieldEventsTest.scene = scene;
 		FieldEventsTest.waitForScriptEnd();
 		FieldEventsTest.goTo(x, 288);
 		battle = Phone.waitFor(BattleScreen.class, 10000);
@@ -119,11 +118,11 @@ public class BattleTest {
 	}
 
 	static int phase() throws Exception {
-		return ((Number) FieldEventsTest.field(battle, "phase")).intValue();
+		return ((Number) Phone.field(battle, "phase")).intValue();
 	}
 
 	static int subPhase() throws Exception {
-		return ((Number) FieldEventsTest.field(battle, "subPhase")).intValue();
+		return ((Number) Phone.field(battle, "subPhase")).intValue();
 	}
 
 	/** Waits for the hero choice of a new round (or the battle's end), then picks the hero and presses keys. */
@@ -145,7 +144,7 @@ public class BattleTest {
 			if (phase() != 1 && phase() != 2 && phase() != 3 && phase() != 7) {
 				return;
 			}
-			if (phase() == 1 && subPhase() == 0 && !((Boolean) FieldEventsTest.field(battle, "messageShown")).booleanValue()) {
+			if (phase() == 1 && subPhase() == 0 && !((Boolean) Phone.field(battle, "messageShown")).booleanValue()) {
 				return;
 			}
 			Phone.frames(1);

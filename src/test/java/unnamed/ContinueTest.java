@@ -24,7 +24,7 @@ public class ContinueTest {
 		File home = Files.createTempDirectory("rms").toFile();
 		System.setProperty("user.home", home.getPath());
 		Phone.rms = "file";
-		SaveLoadTest.scene = NewGameTest.newGame();
+		FieldEventsTest.scene = NewGameTest.newGame();
 		GameData game = GameData.getInstance();
 		SaveLoadTest.changeState(game);
 		SaveLoadTest.openSavePoint();
@@ -67,7 +67,7 @@ public class ContinueTest {
 		ScreenText shown = ScreenText.now();
 		assertTrue(shown.toString(), shown.shows(header) && shown.shows(time) && shown.shows("存档2:") && shown.shows("存档3:"));
 		Phone.press(Phone.FIRE);
-		SaveLoadTest.scene = Phone.waitFor(GameScene.class, 20000);
+		FieldEventsTest.scene = Phone.waitFor(GameScene.class, 20000);
 		return SaveLoadTest.describe();
 	}
 

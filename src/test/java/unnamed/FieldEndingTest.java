@@ -66,8 +66,8 @@ public class FieldEndingTest {
 	 */
 	@Test
 	public void j21KeyZeroTogglesFreeRoamOnTheWorldMapAfterTheEnding() {
-		Phone.press(Phone.RIGHT); // continue
-		Phone.press(Phone.FIRE);
+		Title.choose(Title.CONTINUE);
+		Title.waitForState(Title.SAVE_SELECT, 2000);
 		Phone.press(Phone.FIRE); // slot 1
 		scene = waitForScene(1);
 		GameData game = GameData.getInstance();

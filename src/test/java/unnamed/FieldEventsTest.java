@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,8 +31,8 @@ public class FieldEventsTest {
 	public void e0DialogShowsPortraitAndPages() throws Exception {
 		goTo(112, 240);
 		DialogBox hud = waitForDialog();
-		assertEquals("村长", field(hud, "speakerName"));
-		assertNotNull(field(hud, "portrait"));
+		assertEquals("村长", Phone.field(hud, "speakerName"));
+		assertNotNull(Phone.field(hud, "portrait"));
 		assertEquals(0, hud.pageIndex);
 		int pages = 1;
 		for (; hud.talkActive && pages < 10; pages++) {
@@ -74,7 +72,7 @@ public class FieldEventsTest {
 	@Test
 	public void e2ItemAndEquipAreGivenOnce() throws Exception {
 		GameData game = GameData.getInstance();
-		int herbs = count(game, 0), coats = equips(game, 1);
+		int herbs = PauseMenuTest.count(0), coats = equips(game, 1);
 		goTo(112, 432);
 		closeDialog();
 		for (int n = 0; n < 100 && scene.toastLines == null; n++) {
@@ -82,7 +80,7 @@ public class FieldEventsTest {
 		}
 		assertEquals("获得止血草×2、皮甲", join(scene.toastLines));
 		waitForScriptEnd();
-		assertEquals(herbs + 2, count(game, 0));
+		assertEquals(herbs + 2, PauseMenuTest.count(0));
 		assertEquals(coats + 1, equips(game, 1));
 
 		NewGameTest.walk(scene, Phone.RIGHT, 160);
@@ -90,7 +88,7 @@ public class FieldEventsTest {
 		assertEquals("东西已经给过你了。", text(waitForDialog()));
 		closeDialog();
 		waitForScriptEnd();
-		assertEquals(herbs + 2, count(game, 0));
+		assertEquals(herbs + 2, PauseMenuTest.count(0));
 	}
 
 	static String join(String[] lines) {
@@ -101,15 +99,6 @@ public class FieldEventsTest {
 		return all.toString();
 	}
 
-	static int count(GameData game, int item) {
-		for (int i = 0; i < game.itemBag.size(); i++) {
-			if (((ItemInfo) game.itemBag.elementAt(i)).id == item) {
-				return ((ItemInfo) game.itemBag.elementAt(i)).count;
-			}
-		}
-		return 0;
-	}
-
 	static int equips(GameData game, int equip) {
 		int n = 0;
 		for (int i = 0; i < game.equipBag.size(); i++) {
@@ -118,29 +107,15 @@ public class FieldEventsTest {
 		return n;
 	}
 
-	/** E3 and J15: the mission (op 61) goes into the mission list and shows on the pause menu's mission tab. */
+	/** E3: the mission (op 61) goes into the mission list. */
 	@Test
-	public void e3MissionIsGivenAndShownInTheMissionTab() throws Exception {
+	public void e3MissionIsGiven() throws Exception {
 		goTo(368, 432);
 		closeDialog();
 		waitForScriptEnd();
 		GameData game = GameData.getInstance();
 		assertEquals(1, game.missionList.size());
 		assertEquals("寻找玉佩", ((NameEntry) game.missionList.elementAt(0)).name);
-
-		Phone.press(Phone.LSK);
-		MainMenu menu = Phone.waitFor(MainMenu.class, 10000);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Phone.RIGHT);
-		}
-		Phone.press(Phone.FIRE);
-		assertTrue(menu.menuOpen);
-		MessageList tab = (MessageList) field(menu, "messageList");
-		assertEquals(1, tab.itemCount);
-		assertEquals("寻找玉佩", tab.selectedName);
-		Phone.press(Phone.RSK); // close the tab
-		Phone.press(Phone.RSK); // back to the field
-		scene = Phone.waitFor(GameScene.class, 10000);
 	}
 
 	/**
@@ -219,7 +194,7 @@ public class FieldEventsTest {
 	}
 
 	static String text(DialogBox hud) throws Exception {
-		return String.valueOf(field(hud, "textBuffer"));
+		return String.valueOf(Phone.field(hud, "textBuffer"));
 	}
 
 	static DialogBox waitForDialog() {
@@ -231,10 +206,11 @@ public class FieldEventsTest {
 	}
 
 	static void waitForScriptEnd() {
-		for (int i = 0; i < 300 && scene.view.running; i++) {
+		ScriptRunner scripts = ScriptRunner.getInstance();
+		for (int i = 0; i < 300 && scripts.running; i++) {
 			Phone.frames(1);
 		}
-		assertFalse("script still running", scene.view.running);
+		assertFalse("script still running", scripts.running);
 	}
 
 	/** Walks to the free column x 240, along it to row y, then along the row to x. */
@@ -242,11 +218,5 @@ public class FieldEventsTest {
 		NewGameTest.walk(scene, scene.hero.posX < 240 ? Phone.RIGHT : Phone.LEFT, 240);
 		NewGameTest.walk(scene, scene.hero.posY < y ? Phone.DOWN : Phone.UP, y);
 		NewGameTest.walk(scene, scene.hero.posX < x ? Phone.RIGHT : Phone.LEFT, x);
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

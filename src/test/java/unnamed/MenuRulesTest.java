@@ -16,11 +16,11 @@ import org.junit.runners.MethodSorters;
 public class MenuRulesTest {
 	@BeforeClass
 	public static void startNewGame() {
-		PauseMenuTest.toField();
+		NewGameTest.newGame();
 	}
 
 	static String message(MainMenu menu) {
-		return (String) PauseMenuTest.field(PauseMenuTest.field(menu, "battleMenu"), "messageText");
+		return (String) Phone.field(Phone.field(menu, "battleMenu"), "messageText");
 	}
 
 	/** A weapon or armour above the member's level, a weapon of a role nobody in the party has, armour when all wear some. */
@@ -78,17 +78,17 @@ public class MenuRulesTest {
 		int herbs = ((ItemInfo) game.itemBag.elementAt(0)).count;
 		MainMenu menu = PauseMenuTest.openTab(1);
 		PauseMenuTest.openBag(menu, 2);
-		PauseMenuTest.select(game.itemBag, item(game, 10));
+		PauseMenuTest.select(game.itemBag, PauseMenuTest.item(10));
 		PauseMenuTest.command(0, 1);
 		assertEquals("战斗中使用", message(menu));
-		PauseMenuTest.select(game.itemBag, item(game, 16));
+		PauseMenuTest.select(game.itemBag, PauseMenuTest.item(16));
 		PauseMenuTest.command(1, 1);
 		assertEquals("不能丢弃", message(menu));
-		PauseMenuTest.select(game.itemBag, item(game, 4));
+		PauseMenuTest.select(game.itemBag, PauseMenuTest.item(4));
 		PauseMenuTest.command(0, 2);
 		assertEquals("不能使用", message(menu));
 		hero.mp = 0; // fallen
-		PauseMenuTest.select(game.itemBag, item(game, 0));
+		PauseMenuTest.select(game.itemBag, PauseMenuTest.item(0));
 		PauseMenuTest.command(0, 2);
 		assertEquals("不能使用", message(menu));
 		assertEquals(0, hero.mp);
@@ -96,15 +96,6 @@ public class MenuRulesTest {
 		assertEquals(herbs, ((ItemInfo) game.itemBag.elementAt(0)).count);
 		hero.mp = hero.maxMp;
 		PauseMenuTest.back();
-	}
-
-	static ItemInfo item(GameData game, int id) {
-		for (int i = 0; i < game.itemBag.size(); i++) {
-			if (((ItemInfo) game.itemBag.elementAt(i)).id == id) {
-				return (ItemInfo) game.itemBag.elementAt(i);
-			}
-		}
-		throw new AssertionError("no item " + id);
 	}
 
 	/** Per-role rates 2/2/2, 3/2/1, 1/2/3 on confirm; points spent only while held, taken back only while pending, refunded on leaving. */

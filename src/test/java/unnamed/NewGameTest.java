@@ -43,19 +43,12 @@ public class NewGameTest {
 	}
 
 	/**
-	 * Answers the music prompt, skips the intro and buys the activation on the title's first
+	 * Answers the music prompt, waits out the intro and buys the activation on the title's first
 	 * entry with the stand-in paid; returns the story after the loading screen.
 	 */
 	static StoryScreen toStory() {
 		SmsView.paid = true;
-		Phone.start();
-		MenuScreen title = Phone.waitFor(MenuScreen.class, 30000);
-		waitForState(title, 1); // music prompt
-		Phone.press(Phone.LSK);
-		if (state(title) == 2) { // intro
-			Phone.press(Phone.FIRE);
-		}
-		waitForState(title, 3);
+		Title.start(Phone.LSK);
 		Phone.press(Phone.FIRE); // first entry: the activation purchase
 		Phone.press(Phone.LSK); // buy: paid
 		Phone.waitFor(SplashScreen.class, 10000);
@@ -69,21 +62,6 @@ public class NewGameTest {
 		toStory();
 		Phone.press(Phone.RSK);
 		return Phone.waitFor(GameScene.class, 20000);
-	}
-
-	static int state(MenuScreen title) {
-		try {
-			return ((Number) FieldEventsTest.field(title, "stateCode")).intValue();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static void waitForState(MenuScreen title, int state) {
-		for (int n = 0; n < 500 && state(title) != state; n++) {
-			Phone.sleep(10);
-		}
-		assertEquals(state, state(title));
 	}
 
 	/**

@@ -11,22 +11,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 	@BeforeClass
 	public static void startNewGame() {
-		toField();
-	}
-
-	/** Power-on to the field as a user: music off, intro skipped, paid activation, story skipped. */
-	static GameScene toField() {
-		SmsView.paid = true;
-		Phone.start();
-		Phone.waitFor(MenuScreen.class, 30000);
-		Phone.frames(15);
-		Phone.press(Phone.RSK);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.LSK);
-		Phone.waitFor(StoryScreen.class, 10000);
-		Phone.press(Phone.RSK);
-		return Phone.waitFor(GameScene.class, 10000);
+		NewGameTest.newGame();
 	}
 
 	/** Left soft key in the field, right to the tab, then confirm it. */
@@ -80,19 +65,36 @@ public class PauseMenuTest {
 
 	/** Inventory tab: back to its bag row, over to the bag, into its list. */
 	static void openBag(MainMenu menu, int bag) {
-		BattleMenu bags = (BattleMenu) field(menu, "battleMenu");
-		for (int i = 0; i < 3 && ((Boolean) field(bags, "listActive")).booleanValue(); i++) {
+		BattleMenu bags = (BattleMenu) Phone.field(menu, "battleMenu");
+		for (int i = 0; i < 3 && ((Boolean) Phone.field(bags, "listActive")).booleanValue(); i++) {
 			Phone.press(Phone.RSK);
 		}
-		for (int i = 0; i < 4 && ((Byte) field(bags, "tabIndex")).byteValue() != bag; i++) {
+		for (int i = 0; i < 4 && ((Byte) Phone.field(bags, "tabIndex")).byteValue() != bag; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
 	}
 
+	/** The item bag's entry of this item id, or null. */
+	static ItemInfo item(int id) {
+		java.util.Vector bag = GameData.getInstance().itemBag;
+		for (int i = 0; i < bag.size(); i++) {
+			if (((ItemInfo) bag.elementAt(i)).id == id) {
+				return (ItemInfo) bag.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** How many of this item the bag holds. */
+	static int count(int id) {
+		ItemInfo item = item(id);
+		return item == null ? 0 : item.count;
+	}
+
 	/** Moves the open list's cursor down to this entry of the bag. */
 	static void select(java.util.Vector bag, Object entry) {
-		BattleMenu bags = (BattleMenu) field(Phone.screen(), "battleMenu");
+		BattleMenu bags = (BattleMenu) Phone.field(Phone.screen(), "battleMenu");
 		for (int i = 0; i < 10 && bag.elementAt(bags.selectedIndex) != entry; i++) {
 			Phone.press(Phone.DOWN);
 		}
@@ -101,9 +103,9 @@ public class PauseMenuTest {
 
 	/** One action on the selected entry: open its two commands, go to one, confirm, and wait out the result. */
 	static void command(int command, int confirms) {
-		BattleMenu bags = (BattleMenu) field(Phone.screen(), "battleMenu");
+		BattleMenu bags = (BattleMenu) Phone.field(Phone.screen(), "battleMenu");
 		Phone.press(Phone.FIRE);
-		while (((Byte) field(bags, "commandIndex")).byteValue() != command) {
+		while (((Byte) Phone.field(bags, "commandIndex")).byteValue() != command) {
 			Phone.press(Phone.DOWN);
 		}
 		for (int i = 0; i < confirms; i++) {
@@ -159,16 +161,6 @@ public class PauseMenuTest {
 		assertEquals("山路", game.mapName);
 		assertEquals(138, scene.hero.posX);
 		assertEquals(331, scene.hero.posY);
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** J14: each member's spells, the one under the cursor with its description. */

@@ -54,6 +54,17 @@ final class Phone {
 		}
 	}
 
+	/** A field of o that the test reads or sets, by name. */
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);

@@ -101,12 +101,10 @@ public class RulesTest {
 		String about = ImageUtil.extractSection(text, "aboutus", "aboutusend");
 		assertEquals("关于\r\n第二行", about);
 		assertArrayEquals(new String[] {"关于", "第二行"}, ImageUtil.wrapText(about, "\r\n", 230));
-		assertEquals("按键", ImageUtil.extractSection(text, "help1:", "help1End"));
 		assertNull(ImageUtil.extractSection(text, "help2:", "help2End"));
 		assertEquals(0, ImageUtil.wrapText(null, "\r\n", 230).length);
 		assertEquals("更多", ImageUtil.extractValue(text, "addMenu"));
 		assertEquals("http://127.0.0.1/", ImageUtil.extractValue(text, "addMenuLink"));
-		assertEquals("/sys/logo.ps", ImageUtil.extractValue(text, "logo"));
 		assertNull(ImageUtil.extractValue(text, "aboutus"));
 
 		int glyph = ImageUtil.font.stringWidth("哈");

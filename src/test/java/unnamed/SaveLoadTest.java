@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.FieldEventsTest.scene;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The save point (J17) of the start map, E12 at the top of the free column, and the pause menu's load (J16). */
 public class SaveLoadTest {
-	static GameScene scene;
-
 	@BeforeClass
 	public static void startNewGame() {
 		scene = NewGameTest.newGame();
@@ -46,7 +45,7 @@ public class SaveLoadTest {
 		assertFalse(game.soundOn);
 		assertFalse(game.isEnding);
 		assertFalse(ScreenText.now().shows("SMS #4"));
-		waitForScriptEnd();
+		FieldEventsTest.waitForScriptEnd();
 	}
 
 	/** J16: away on another map, the pause menu's load brings back the game saved at the save point. */
@@ -68,9 +67,8 @@ public class SaveLoadTest {
 		ScriptRunner.getInstance().variables[9] = 1;
 		assertNotEquals(saved, describe());
 
-		MainMenu menu = PauseMenuTest.openTab(4);
+		PauseMenuTest.openTab(4);
 		Phone.press(Phone.FIRE); // load, the first entry while instant save is not bought
-		assertEquals(1, ((Byte) PauseMenuTest.field(PauseMenuTest.field(menu, "mainMenu2"), "mode")).byteValue());
 		Phone.press(Phone.FIRE); // slot 1
 		GameScene loaded = waitForNewField(away);
 		assertEquals(saved, describe());
@@ -188,14 +186,7 @@ public class SaveLoadTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertFalse(GameData.getInstance().isEnding);
-		waitForScriptEnd();
-	}
-
-	static void waitForScriptEnd() {
-		for (int i = 0; i < 300 && scene.view.running; i++) {
-			Phone.frames(1);
-		}
-		assertFalse("script still running", scene.view.running);
+		FieldEventsTest.waitForScriptEnd();
 	}
 
 	/** Waits for the field that a load builds in place of old. */

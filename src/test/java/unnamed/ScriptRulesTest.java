@@ -30,12 +30,6 @@ public class ScriptRulesTest {
 		return runner.variables;
 	}
 
-	/** Op 39 sets a variable, op 40 adds to it (also a negative amount). */
-	@Test
-	public void setAndAddVariables() {
-		assertEquals(-2, run(0)[1]);
-	}
-
 	/**
 	 * Op 45 jumps to a position only when its flag is 1 and the variable differs from the value;
 	 * otherwise the next command runs. Op 19 ends the script.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.FieldEventsTest.scene;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,8 +14,6 @@ import org.junit.Test;
  * weapons 0 1 12 13 23 24, equips 0 1 12 24, items 0 1 2 13.
  */
 public class ShopTest {
-	static GameScene scene;
-
 	@BeforeClass
 	public static void startNewGame() {
 		scene = NewGameTest.newGame();

@@ -25,6 +25,7 @@ public class StartTest {
 		assertEquals(frame, KeyInput.getInstance().frameCount);
 		Main.getInstance().startApp();
 		Phone.frames(3);
+		assertTrue(KeyInput.getInstance().frameCount >= frame + 3);
 		assertTrue(Phone.screen() instanceof MenuScreen);
 	}
 }

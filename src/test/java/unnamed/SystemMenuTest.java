@@ -13,16 +13,16 @@ import org.junit.runners.MethodSorters;
 public class SystemMenuTest {
 	@BeforeClass
 	public static void startNewGame() {
-		PauseMenuTest.toField();
+		NewGameTest.newGame();
 	}
 
 	static MainMenu2 systemTab() {
 		MainMenu menu = PauseMenuTest.openTab(4);
-		return (MainMenu2) PauseMenuTest.field(menu, "mainMenu2");
+		return (MainMenu2) Phone.field(menu, "mainMenu2");
 	}
 
 	static int mode(MainMenu2 tab) {
-		return ((Byte) PauseMenuTest.field(tab, "mode")).byteValue();
+		return ((Byte) Phone.field(tab, "mode")).byteValue();
 	}
 
 	static void down(int n) {
@@ -66,9 +66,9 @@ public class SystemMenuTest {
 		PauseMenuTest.back();
 	}
 
-	/** Save is offered only once instant save is bought; it writes the save and its slot header, and load brings it back. */
+	/** Save is offered only once instant save is bought; it writes the save and its slot header. */
 	@Test
-	public void saveOnlyWhenBoughtThenLoad() {
+	public void saveOnlyWhenBought() throws Exception {
 		GameData game = GameData.getInstance();
 		MainMenu2 tab = systemTab();
 		Phone.press(Phone.FIRE);
@@ -77,7 +77,6 @@ public class SystemMenuTest {
 
 		game.soundOn = true; // instant save bought (paid state, set by the test)
 		Actor hero = GameData.party[0];
-		int attack = hero.attack;
 		tab = systemTab();
 		Phone.press(Phone.FIRE);
 		assertEquals(0, mode(tab));
@@ -88,16 +87,10 @@ public class SystemMenuTest {
 		assertEquals(1, game.rmsFlags[0]);
 		assertEquals(hero.name, game.rmsNames[0]);
 		assertTrue(ScreenText.now().toString(), ScreenText.now().shows(hero.name + " 等级 " + hero.level));
+		RecordStorage store = new RecordStorage();
+		store.open(game.linkStore);
+		assertEquals(1, store.openInput(game.sceneRecord + 0).readShort());
 		PauseMenuTest.back();
-
-		hero.attack += 7;
-		tab = systemTab();
-		down(1);
-		Phone.press(Phone.FIRE);
-		assertEquals(1, mode(tab));
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(GameScene.class, 10000);
-		assertEquals(attack, GameData.party[0].attack);
 	}
 
 	/** Quit: the last entry goes back to the title, where a new game starts afresh. */
@@ -108,9 +101,7 @@ public class SystemMenuTest {
 		down(4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(MenuScreen.class, 10000);
-		Phone.frames(5);
-		Phone.press(Phone.FIRE); // new game
-		Phone.press(Phone.LSK); // activation, paid
+		Title.choose(Title.NEW_GAME); // activated before: straight to the story
 		Phone.waitFor(StoryScreen.class, 10000);
 		Phone.press(Phone.RSK);
 		GameScene scene = Phone.waitFor(GameScene.class, 10000);

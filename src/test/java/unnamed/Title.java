@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
@@ -48,39 +47,33 @@ final class Title {
 
 	static void walkTo(int entry) {
 		MenuScreen menu = waitForState(SHOW_MENU, 5000);
-		for (int i = 0; i < 8 && ((Integer) field(menu, "menuIndex")).intValue() != entry; i++) {
+		for (int i = 0; i < 8 && ((Integer) Phone.field(menu, "menuIndex")).intValue() != entry; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 	}
 
-	/** Presses key and reads the screen while the key is down, until it shows text (at most 300 ms). */
+	/** Presses key and reads the screen each frame while the key is down, until it shows text (at most 10 frames). */
 	static ScreenText pressWatching(int key, String text) {
 		GameCanvas canvas = (GameCanvas) Display.getDisplay(Main.getInstance()).getCurrent();
 		canvas.keyPressed(key);
-		ScreenText shown = ScreenText.waitFor(text, 300);
+		ScreenText shown = ScreenText.now();
+		for (int n = 0; n < 10 && !shown.shows(text); n++) {
+			Phone.frames(1);
+			shown = ScreenText.now();
+		}
 		canvas.keyReleased(key);
 		Phone.frames(3);
 		return shown;
 	}
 
 	static int state(MenuScreen menu) {
-		return ((Byte) field(menu, "stateCode")).byteValue();
+		return ((Byte) Phone.field(menu, "stateCode")).byteValue();
 	}
 
 	/** The music player was started and is still playing. */
 	static boolean musicPlaying() {
-		Player player = (Player) field(MidiPlayer.getInstance(), "player");
+		Player player = (Player) Phone.field(MidiPlayer.getInstance(), "player");
 		return player != null && player.getState() == Player.STARTED;
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The lines between begin and end of a resource, joined without their line breaks. */

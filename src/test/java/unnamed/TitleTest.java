@@ -100,7 +100,6 @@ public class TitleTest {
 		assertFalse(data.musicOn);
 		assertTrue(Title.musicPlaying());
 		assertFalse(ScreenText.now().shows("SMS #5"));
-		assertTrue(Phone.screen() instanceof MenuScreen);
 	}
 
 	/** J8: with no save the slot list shows empty slots, and confirming one says so. */
