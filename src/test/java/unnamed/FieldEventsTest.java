@@ -68,7 +68,7 @@ public class FieldEventsTest {
 		waitForScriptEnd();
 	}
 
-	/** E2: two 止血草 and a 皮甲 (equip 1) are given once, with a toast; a second visit gives nothing. */
+	/** E2: two 止血草, a 皮甲 (equip 1) and the treasure 冰锥术 are given once, with a toast; a second visit gives nothing. */
 	@Test
 	public void e2ItemAndEquipAreGivenOnce() throws Exception {
 		GameData game = GameData.getInstance();
@@ -78,10 +78,11 @@ public class FieldEventsTest {
 		for (int n = 0; n < 100 && scene.toastLines == null; n++) {
 			Phone.frames(1);
 		}
-		assertEquals("获得止血草×2、皮甲", join(scene.toastLines));
+		assertEquals("获得止血草×2、皮甲、冰锥术", join(scene.toastLines));
 		waitForScriptEnd();
 		assertEquals(herbs + 2, PauseMenuTest.count(0));
 		assertEquals(coats + 1, equips(game, 1));
+		assertEquals(2, ((ItemData) game.magicBag.lastElement()).id);
 
 		NewGameTest.walk(scene, Phone.RIGHT, 160);
 		NewGameTest.walk(scene, Phone.LEFT, 112);

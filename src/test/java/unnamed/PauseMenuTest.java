@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 	@BeforeClass
 	public static void startNewGame() {
-		NewGameTest.newGame();
+		FieldEventsTest.scene = NewGameTest.newGame();
 	}
 
 	/** Left soft key in the field, right to the tab, then confirm it. */
@@ -118,12 +118,14 @@ public class PauseMenuTest {
 	@Test
 	public void inventoryUsesEquipsDiscardsTrainsAndWarps() {
 		GameData game = GameData.getInstance();
+		FieldEventsTest.goTo(112, 432); // E2 gives a treasure (op 48), as a player walks into it
+		FieldEventsTest.closeDialog();
+		FieldEventsTest.waitForScriptEnd();
 		Actor hero = GameData.party[0];
 		hero.mp = 50; // HP, hurt
 		hero.level = 5; // as level-ups give it
 		ShopItem sword = game.loadWeapon(1, true); // as a shop sells it: a sword of level 5
 		ShopItem old = (ShopItem) game.weaponBag.elementAt(0); // the starting sword, worn
-		game.loadMagic(2, 1, true); // a treasure, as a script gives it
 		ItemInfo herb = (ItemInfo) game.itemBag.elementAt(0);
 		ItemInfo warp = (ItemInfo) game.itemBag.lastElement();
 		int herbs = herb.count;
