@@ -150,6 +150,7 @@ public class PauseMenuTest {
 		assertTrue(game.weaponBag.contains(sword));
 
 		openBag(menu, 3);
+		assertTrue(ScreenText.now().shows("冰锥术"));
 		command(0, 2); // train the treasure on the hero
 		assertEquals(0, game.magicBag.size());
 		assertEquals(2, ((ItemData) hero.magics.lastElement()).id);
