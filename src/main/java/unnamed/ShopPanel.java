@@ -842,6 +842,12 @@ public final class ShopPanel implements Screen
     private void drawScrollingText(Graphics g, String str[], int x, int y, int Width, int delay, int lineCount, int fontColor)
     {
         g.setClip(x, y, Width, lineCount * GraphicsUtil.lineHeight);
+        // A line index left over from a longer text starts this one again from its first line.
+        if(firstLine >= str.length)
+        {
+            firstLine = 0;
+            lineOffset = 0;
+        }
         if(lineCount < str.length)
         {
             scrollTimer++;

@@ -1110,6 +1110,11 @@ public final class ShopScreen implements Screen {
     private void drawScrollingText(Graphics graphics, String[] lines, int x, int y,
                                     int width, int pauseTicks, int visibleLines, int color) {
         graphics.setClip(x, y, width, visibleLines * ImageUtil.fontHeight);
+        // An index left over from a longer text starts this one again from its first line.
+        if (descScrollIndex >= lines.length) {
+            descScrollIndex = 0;
+            descScrollPixel = 0;
+        }
         // Scrolling runs only when there are more lines than fit. The text waits pauseTicks
         // frames, then moves 1px every third tick until a full line height has passed, then
         // advances one line and waits again. With fontHeight 14 that is about 42 ticks of motion

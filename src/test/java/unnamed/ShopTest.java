@@ -190,6 +190,37 @@ public class ShopTest {
 		Phone.waitFor(GameScene.class, 10000);
 	}
 
+	/**
+	 * A long description scrolls past the lines of a short one; backing out to the kinds and
+	 * opening the first weapon again shows that weapon's own description from its first line.
+	 */
+	@Test
+	public void shortDescriptionShowsAfterLongOneScrolled() {
+		ShopScreen shop = openShop();
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 8; i++) {
+			text.append("攻击+13，速度+2，");
+		}
+		GameData.getInstance().shopWeapons[1].description = text.toString();
+		Phone.press(Phone.DOWN); // buy: its kinds
+		Phone.press(Phone.DOWN); // weapons, the first: two lines
+		assertTrue(ScreenText.now().joined().indexOf("攻击+5") >= 0);
+		Phone.press(Phone.DOWN); // the second: scrolls
+		long end = System.currentTimeMillis() + 20000;
+		while (shop.descScrollIndex < 3 && System.currentTimeMillis() < end) {
+			Phone.frames(10);
+		}
+		assertEquals(3, shop.descScrollIndex);
+		Phone.press(Phone.RSK);
+		Phone.press(Phone.DOWN); // the first again
+		ScreenText shown = ScreenText.now();
+		assertTrue(shown.toString(), shown.joined().indexOf("攻击+5") >= 0);
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Phone.RSK);
+		}
+		Phone.waitFor(GameScene.class, 10000);
+	}
+
 	/** Up the free column to the shop's row, out of its door if inside, then left into it. */
 	static ShopScreen openShop() {
 		if (scene.hero.posY > 120) {
