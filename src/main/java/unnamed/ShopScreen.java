@@ -234,8 +234,8 @@ public final class ShopScreen implements Screen {
     }
 
     /**
-     * Slice the battle menu image into 20x18 buttons (only the first two slots are filled),
-     * then slice the digit sheets and strips.
+     * Slice the battle menu image into three 20x18 buttons, then slice the digit sheets and
+     * strips.
      */
     private void sliceBattleMenu() {
         // A missing sheet also skips digit and strip slicing, leaving those arrays null.
@@ -246,7 +246,7 @@ public final class ShopScreen implements Screen {
         // Buttons are 20x18 and stacked down the sheet from y = 200, so slot i starts at y = 200 +
         // 18i; slot 1 starts at y = 218.
         battleMenuButtons = new Image[3];
-        for (int i=0; i<battleMenuButtons.length-1; i++) {
+        for (int i=0; i<battleMenuButtons.length; i++) {
                 battleMenuButtons[i] = Image.createImage(battleMenuSheet, 0, 200+i*18, 20, 18, 0);
         }
         // The sheet is released after slicing. Non-compact paint draws straight from the whole
@@ -278,16 +278,17 @@ public final class ShopScreen implements Screen {
             System.out.println("图片" + selectorStrip + "为空");
             return;
         }
-        // The selector strip holds 3 frames stacked vertically.
+        // The selector strip holds 3 frames stacked vertically. Slots 0 and 1 take the first two;
+        // the third frame is cut into its left and right halves, in slots 2 and 3.
         smallFrameHeight = (byte)(selectorStrip.getHeight()/3);
         smallFrameWidth = (byte)selectorStrip.getWidth();
 
         selectorImages = new Image[4];
-        for (int i=0; i<selectorImages.length; i++) {
+        for (int i=0; i<selectorImages.length-1; i++) {
             selectorImages[i] = Image.createImage(selectorStrip, 0,i*smallFrameHeight, smallFrameWidth, smallFrameHeight,0);
-            if (i == selectorImages.length -1) {
+            if (i == selectorImages.length -2) {
                 for (int j=0; j<2; j++) {
-                    selectorImages[i] = Image.createImage(selectorStrip, 0,i*smallFrameHeight, j*(smallFrameWidth>>1), smallFrameHeight,0);
+                    selectorImages[i+j] = Image.createImage(selectorStrip, j*(smallFrameWidth>>1),i*smallFrameHeight, smallFrameWidth>>1, smallFrameHeight,0);
                 }
             }
         }
@@ -310,7 +311,7 @@ public final class ShopScreen implements Screen {
         if (midDigits == null) {
             midDigits = new Image[11];
             for (int i=0; i<11; i++) {
-                midDigits[i] = Image.createImage(digitSheetMid, 6*i,0,8,6,0);
+                midDigits[i] = Image.createImage(digitSheetMid, 8*i,0,8,6,0);
             }
         }
         digitSheetMid = null;
@@ -318,7 +319,7 @@ public final class ShopScreen implements Screen {
         if (altDigits == null) {
             altDigits = new Image[11];
             for (int i=0; i<11; i++) {
-                altDigits[i] = Image.createImage(digitSheetAlt, 6*i,6,8,6,0);
+                altDigits[i] = Image.createImage(digitSheetAlt, 8*i,6,8,6,0);
             }
         }
         smallDigitSheet = null;
@@ -978,7 +979,7 @@ public final class ShopScreen implements Screen {
         for (int slot = 0; slot < 3; slot++) {
             if (compactLayout) {
                 ImageUtil.drawImage(graphics, battleMenuButtons[slot],
-                        menuFrameX + slot * (20), menuY,
+                        menuFrameX + slot * (30), menuY,
                         Graphics.TOP|Graphics.LEFT);
             } else {
                 if (slot<3) {
@@ -1171,7 +1172,7 @@ public final class ShopScreen implements Screen {
         int stripW = 0;
 
         if (compactLayout) {
-            stripW = frameStrip.getWidth();
+            stripW = frameImages[0].getWidth();
             frameW = frameImages[0].getWidth();
             frameH = frameImages[0].getHeight();
         } else {
