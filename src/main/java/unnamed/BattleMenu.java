@@ -90,7 +90,7 @@ public final class BattleMenu {
    /**
     * Four 20x18 cells are cut from the sheet: three stacked at x 0, y 200/218/236, and one at x
     * 20, y 200. paintPanel draws the same regions straight from the sheet when not compact, so the
-    * two sets of coordinates must stay matched.
+    * two sets of coordinates must stay matched. The four rows of menuBar become compactImages.
     */
    private void splitButtons() {
       if (this.battleMenuImage == null) {
@@ -105,6 +105,14 @@ public final class BattleMenu {
          this.menuButtons[3] = Image.createImage(this.battleMenuImage, 20, 200, 20, 18, 0);
          // The sheet is dropped after cutting, so compact painting must use menuButtons only.
          this.battleMenuImage = null;
+      }
+
+      // The command bar is cut into its four rows too, which compact painting reads as
+      // compactImages.
+      this.compactImages = new Image[4];
+
+      for(int i = 0; i < this.compactImages.length; ++i) {
+         this.compactImages[i] = Image.createImage(this.menuBar, 0, i * (this.menuBar.getHeight() / 4), this.menuBar.getWidth(), this.menuBar.getHeight() / 4, 0);
       }
    }
 
@@ -337,6 +345,7 @@ public final class BattleMenu {
                            } else {
                               this.confirming = true;
                               this.selectedSlot = (byte)this.freeSlots[0];
+                              this.slotCursor = 0;
                            }
                         } else {
                            this.discardArmor();
@@ -631,12 +640,10 @@ public final class BattleMenu {
                      }
                   } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                      this.subMenuOpen = true;
-                     // The name is taken once, when the submenu opens. It survives removal of the
+                     // The name is taken each time the submenu opens. It survives removal of the
                      // bag entry, so the training panel can still show it, and update() clears it
                      // when the action ends.
-                     if (this.trainingName == null) {
-                        this.trainingName = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).name;
-                     }
+                     this.trainingName = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).name;
                   }
                } else {
                   if (this.keyState.isPressed(262144)) {
@@ -836,6 +843,12 @@ public final class BattleMenu {
          this.selectedName = null;
          if (GameData.getInstance().itemBag.size() == 0 && !this.finished) {
             this.listActive = false;
+            this.confirming = false;
+         }
+
+         // An empty bag leaves no entry for the confirm panel to read, so it closes even while an
+         // action finishes.
+         if (GameData.getInstance().itemBag.size() == 0) {
             this.confirming = false;
          }
       }
@@ -1089,7 +1102,7 @@ public final class BattleMenu {
 
       for(int tab = 0; tab < 4; ++tab) {
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 20, top, 20);
+            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 30, top, 20);
          } else if (tab < 3) {
             ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
          } else {
@@ -1118,8 +1131,8 @@ public final class BattleMenu {
          GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
       }
 
-      // The up arrow appears once the selection is past the first five rows.
-      if (this.selectedIndex > 4) {
+      // The up arrow appears while entries are scrolled out above the window.
+      if (this.scrollOffset > 0) {
          ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 0, 120, listY - this.battle.getBlinkFrame(), 33);
       }
 

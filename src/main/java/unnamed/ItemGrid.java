@@ -37,9 +37,7 @@ public final class ItemGrid {
             this.cursorRow = 0;
         }
 
-        // Key code 4 is also tested by the cursor-back block below, so that press runs both
-        // blocks.
-        if (this.keys.isPressed(16384) || this.keys.isPressed(4)) {
+        if (this.keys.isPressed(16384) || this.keys.isPressed(16)) {
             this.screen.scrollIndex = 0;
             this.screen.scrollOffset = 0;
             if (this.categoryIndex > 0) {
@@ -57,7 +55,7 @@ public final class ItemGrid {
         }
 
 
-        if (this.keys.isPressed(32768) || this.keys.isPressed(16)) {
+        if (this.keys.isPressed(32768) || this.keys.isPressed(64)) {
             this.screen.scrollIndex = 0;
             this.screen.scrollOffset = 0;
             if (this.categoryIndex < GameData.party.length - 1) {
@@ -165,7 +163,7 @@ public final class ItemGrid {
         listX = this.posX + 30 + this.screen.loadedFrames[this.categoryIndex].getWidth();
         y += 10;
         if (this.screen.menuOpen) {
-            if (this.cursor > 4) {
+            if (this.topRow > 0) {
                 ImageUtil.drawRegion(g, this.screen.arrowRight, 0, 0, this.screen.arrowRight.getWidth(), this.screen.arrowRight.getHeight(), 0, listX + 60, y - this.screen.getBlinkFrame(), 33);
             }
 

@@ -449,7 +449,6 @@ public final class MainMenu implements Screen {
       int iconWidth;
       int iconHeight;
       if(this.useSplitImages) {
-         this.menuIcons1.getWidth();
          iconWidth = this.menuIconFrames1[0].getWidth();
          iconHeight = this.menuIconFrames1[0].getHeight();
       } else {
@@ -513,6 +512,10 @@ public final class MainMenu implements Screen {
       if(this.useSplitImages) {
          for(index = 0; index < 5; ++index) {
             ImageUtil.drawImage(g, this.attributeFrames[index], x + index * spacing, y, anchor);
+         }
+
+         if(actor.selectedAttribute != -1) {
+            this.attributeAnimation.draw(g, 0, x + (actor.selectedAttribute - 1) * spacing + (this.attributeFrames[0].getWidth() >> 1), y, false);
          }
 
       } else {

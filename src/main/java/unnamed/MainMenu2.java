@@ -366,7 +366,7 @@ public final class MainMenu2 {
                         } else {
                             int lineHeight = ImageUtil.font.getHeight() + 3;
                             // Scroll down only while the text still runs past the visible area
-                            int bottomY = this.panelY + ImageUtil.font.getHeight() + 5 + ImageUtil.font.getHeight() * this.currentLines.length + this.textScroll;
+                            int bottomY = this.panelY + ImageUtil.font.getHeight() + 5 + lineHeight * this.currentLines.length + this.textScroll;
                             if (bottomY > this.panelY + lineHeight + 9 + 20) {
                                 this.textScroll -= 4;
                             }
@@ -468,7 +468,7 @@ public final class MainMenu2 {
                             ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                         }
                     } else if (GameData.getInstance().soundOn) {
-                        if (frameHeight3 == 0) {
+                        if (frameHeight3 <= 1) {
                             ImageUtil.drawImage(g, this.menuFrames[frameHeight3], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
                         } else {
                             ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);

@@ -147,8 +147,9 @@ public final class MessageList {
             GameData.drawFrame(g, screen.cornerTopLeft, screen.cornerTopLeft, null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
         }
 
-        // The arrows test against a fixed page of five rows rather than rowCount.
-        if (cursor > 4) {
+        // The up arrow shows while items are scrolled out above; the down one tests against a
+        // fixed page of five rows rather than rowCount.
+        if (firstRow > 0) {
             ImageUtil.drawRegion(g, screen.arrowRight, 0, 0, screen.arrowRight.getWidth(), screen.arrowRight.getHeight(), 0, 120, listY - screen.getBlinkFrame(), 33);
         }
 

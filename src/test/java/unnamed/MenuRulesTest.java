@@ -98,6 +98,29 @@ public class MenuRulesTest {
 		PauseMenuTest.back();
 	}
 
+	/** The bag's last item used on a member: its result shows, then the list closes on the empty bag. */
+	@Test
+	public void lastItemUsedClosesList() {
+		GameData game = GameData.getInstance();
+		Actor hero = GameData.party[0];
+		game.itemBag.removeAllElements(); // one herb left, as using up the others leaves it
+		game.loadItem(0, 1, true);
+		hero.mp = 1; // HP, hurt
+		MainMenu menu = PauseMenuTest.openTab(1);
+		PauseMenuTest.openBag(menu, 2);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE); // use
+		Phone.press(Phone.FIRE); // on the hero
+		for (int i = 0; i < 12; i++) {
+			Phone.screen().paint(new ScreenText()); // each frame of the result paints
+			Phone.frames(1);
+		}
+		assertEquals(0, game.itemBag.size());
+		assertTrue(hero.mp > 1);
+		assertFalse(((Boolean) Phone.field(Phone.field(menu, "battleMenu"), "listActive")).booleanValue());
+		PauseMenuTest.back();
+	}
+
 	/** Per-role rates 2/2/2, 3/2/1, 1/2/3 on confirm; points spent only while held, taken back only while pending, refunded on leaving. */
 	@Test
 	public void pointAllocationRatesAndLimits() {
@@ -141,6 +164,42 @@ public class MenuRulesTest {
 		assertEquals(1, hero.dodgeRate);
 		Phone.press(Phone.FIRE);
 		assertEquals(attack, hero.attack);
+		PauseMenuTest.back();
+	}
+
+	/** Armour put on the third member; the next piece's member choice starts again at the first free member. */
+	@Test
+	public void putOnArmourChoiceStartsAtFirstFreeMember() {
+		GameData game = GameData.getInstance();
+		while (GameData.party.length < 3) {
+			game.addActor(GameData.loadRole(GameData.party.length)); // as members join
+		}
+		MainMenu menu = PauseMenuTest.openTab(1);
+		PauseMenuTest.openBag(menu, 1);
+		for (int i = 0; i < game.equipBag.size(); i++) {
+			SaveRecord worn = (SaveRecord) game.equipBag.elementAt(i);
+			if (worn.owner != -1) { // taken off: its member is free
+				PauseMenuTest.select(game.equipBag, worn);
+				Phone.press(Phone.FIRE);
+				Phone.press(Phone.FIRE);
+				Phone.frames(12);
+			}
+		}
+		SaveRecord first = (SaveRecord) game.equipBag.elementAt(0);
+		SaveRecord second = (SaveRecord) game.equipBag.lastElement();
+		PauseMenuTest.select(game.equipBag, first);
+		PauseMenuTest.command(0, 1);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.frames(12);
+		assertEquals(GameData.party[2].id, first.owner);
+		PauseMenuTest.select(game.equipBag, second);
+		PauseMenuTest.command(0, 1); // the first and second members are free
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.frames(12);
+		assertEquals(GameData.party[1].id, second.owner);
 		PauseMenuTest.back();
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -181,6 +183,24 @@ public class PauseMenuTest {
 			assertTrue(shown.joined(), shown.joined().contains(spell.soundPath));
 			Phone.press(Phone.RIGHT); // next member
 		}
+		back();
+	}
+
+	/** J14: keys 6 and 4 go to the next and previous member's spells; key 2 moves up the same member's list. */
+	@Test
+	public void spellsNumberKeysPickMemberAndSpell() {
+		if (GameData.party.length == 1) {
+			GameData.getInstance().addActor(GameData.loadRole(1)); // as a member joins
+		}
+		ItemGrid grid = (ItemGrid) Phone.field(openTab(2), "itemGrid");
+		int first = ((Byte) Phone.field(grid, "categoryIndex")).byteValue();
+		Phone.press(Canvas.KEY_NUM6);
+		assertEquals((first + 1) % GameData.party.length, ((Byte) Phone.field(grid, "categoryIndex")).byteValue());
+		Phone.press(Canvas.KEY_NUM4);
+		assertEquals(first, ((Byte) Phone.field(grid, "categoryIndex")).byteValue());
+		Phone.press(Canvas.KEY_NUM2); // from the first spell up to the last
+		assertEquals(first, ((Byte) Phone.field(grid, "categoryIndex")).byteValue());
+		assertEquals(GameData.party[first].magics.size() - 1, grid.cursor);
 		back();
 	}
 
