@@ -218,7 +218,7 @@ public final class ArchiveMenu {
                     } else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
                         // 确认键：保存进度
                         GameState.getInstance().saveProgress(this.slotIndex);  // 保存当前进度到指针槽
-                        GameState.getInstance().recordTime(this.slotIndex);//更新时间记录
+                        GameState.getInstance().saveGame(this.slotIndex);  // 保存游戏数据到指针槽
                         this.confirming = true;  // 进入确认提示状态
                     }
                     InputState.endFrame();
@@ -374,7 +374,7 @@ public final class ArchiveMenu {
                             // 下键：向上移动内容
                             int lineHeight = Draw.font.getHeight() + 3;
                             int contentTop = this.textTop + Draw.font.getHeight() + 5;
-                            int totalTextHeight = Draw.font.getHeight() * this.currentLines.length;
+                            int totalTextHeight = lineHeight * this.currentLines.length;
                             int contentEndY = contentTop + totalTextHeight + this.textOffset;
                             int viewBottom = this.textTop + lineHeight + 9 + 20;
                             if (contentEndY > viewBottom) {

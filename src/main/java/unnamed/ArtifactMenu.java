@@ -40,7 +40,7 @@ public final class ArtifactMenu {
          this.cursorRow = 0;
       }
 
-      if(this.keys.isPressed(16384) || this.keys.isPressed(4)) {
+      if(this.keys.isPressed(16384) || this.keys.isPressed(16)) {
          this.screen.textScrollIndex = 0;
          this.screen.scrollOffset = 0;
          // The category wraps between the first and last hero.
@@ -58,7 +58,7 @@ public final class ArtifactMenu {
          }
       }
 
-      if(this.keys.isPressed(32768) || this.keys.isPressed(16)) {
+      if(this.keys.isPressed(32768) || this.keys.isPressed(64)) {
          this.screen.textScrollIndex = 0;
          this.screen.scrollOffset = 0;
          if(this.categoryIndex < GameState.heroes.length - 1) {

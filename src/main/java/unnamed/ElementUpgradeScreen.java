@@ -230,7 +230,7 @@ public final class ElementUpgradeScreen {
             arrowOffset = 0;
         }
 
-        GraphicsUtil.drawImage(g, owner.arrowUpImage, baseX + 15 + (this.owner.sideImages[heroIndex].getWidth() >> 1) - 12 + arrowOffset, baseY + this.owner.sideImages[GameState.party[heroIndex].roleType].getHeight() / 2
+        GraphicsUtil.drawImage(g, owner.arrowUpImage, baseX + 15 + (this.owner.sideImages[GameState.party[heroIndex].roleType].getWidth() >> 1) - 12 + arrowOffset, baseY + this.owner.sideImages[GameState.party[heroIndex].roleType].getHeight() / 2
                 , Graphics.RIGHT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, owner.arrowUpImage, 0, 0, this.owner.arrowUpImage.getWidth(), this.owner.arrowUpImage.getHeight()

@@ -327,6 +327,7 @@ public final class InventoryMenu
                                     targetSelecting = true;
                                     // selectableSlots holds party indices, not slot numbers.
                                     selectedIndex = (byte)selectableSlots[0];
+                                    slotCursor = 0;
                                 }
                             } else
                             {
@@ -640,10 +641,9 @@ public final class InventoryMenu
                     if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
                     {
                         subMenuOpen = true;
-                        // The name is captured once per action so the result text survives the
-                        // entry being removed. refreshHeader() clears it.
-                        if(pendingSkillName == null)
-                            pendingSkillName = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).name;
+                        // The name is captured each time the sub menu opens so the result text
+                        // survives the entry being removed. refreshHeader() clears it.
+                        pendingSkillName = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).name;
                     }
                 } else
                 {
@@ -841,6 +841,10 @@ public final class InventoryMenu
                 targetSelecting = false;
                 return;
             }
+            // An empty list leaves no prop for the hero popup to read, so it closes even while
+            // the action's result shows.
+            if(GameState.current().props.size() == 0)
+                targetSelecting = false;
         }
     }
 

@@ -145,11 +145,11 @@ public final class ItemListMenu {
          GameState.drawSprite(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 2, top + row * 23, 124, 22, 1, 1, 1, 806761, 34443);
       }
 
-      if(this.selectedIndex > 4) {
+      if(this.topIndex > 0) {
          GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, top - this.screen.getBlinkOffset(), 33);
       }
 
-      if(this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
+      if(this.topIndex + this.visibleRows < this.itemCount) {
          GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, top + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
       }
 

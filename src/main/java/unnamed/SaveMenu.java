@@ -92,10 +92,10 @@ public final class SaveMenu {
 		if ((keys.isPressed(131072))
 				|| (keys.isPressed(65536))
 				|| (keys.isPressed(32))) {
-			// Save and timestamp go to the same slot. Progress is then read again so the rows show
-			// the entry just written.
+			// The slot header (with its timestamp) and the game go to the same slot. Progress is
+			// then read again so the rows show the entry just written.
 			this.engine.saveProgress(this.selectedIndex);
-			this.engine.recordTime(this.selectedIndex);
+			this.engine.saveGame(this.selectedIndex);
 			GameState.getInstance().loadProgress();
 		}
 		// Runs on every update, including the frame in which the menu was left.

@@ -45,9 +45,8 @@ public final class ShopMenu {
             this.cursorRow = 0;
         }
         // Cycles categories backwards with wrap. The cursor resets only when there is more than
-        // one category. Key 4 is also tested by the up branch below, so it changes category and
-        // moves the cursor in the same update.
-        if (this.game.isHeld(16384) || this.game.isHeld(4)) {
+        // one category.
+        if (this.game.isHeld(16384) || this.game.isHeld(16)) {
             this.owner.scrollIndex = 0;
             this.owner.scrollOffset = 0;
             if (this.category > 0) {
@@ -62,7 +61,7 @@ public final class ShopMenu {
             }
         }
         // Cycles categories forward, wrapping from the last to index 0.
-        if (this.game.isHeld(32768) || this.game.isHeld(16)) {
+        if (this.game.isHeld(32768) || this.game.isHeld(64)) {
             this.owner.scrollIndex = 0;
             this.owner.scrollOffset = 0;
             if (this.category < GameState.party.length - 1) {
@@ -168,13 +167,13 @@ public final class ShopMenu {
         int cornerX = this.menuX + 10 + this.owner.itemImages[this.category].getWidth();
         int cornerY = y + 10;
         if (this.owner.active) {
-            // The scroll arrows follow the same rules as the mission list, but appear only while
-            // the panel is active.
-            if (this.selected > 4) {
+            // The scroll arrows show while items are hidden above or below the window, and only
+            // while the panel is active.
+            if (this.scrollTop > 0) {
                 Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, cornerX + 44, cornerY - this.owner.blinkFrame(), 33);
             }
-            if (this.itemCount - (this.selected + 1) > 0) {
-                if (this.itemCount > 5) {
+            if (this.scrollTop + this.visibleRows < this.itemCount) {
+                if (this.itemCount > this.visibleRows) {
                     Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, cornerX + 44, cornerY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
                 }
             }

@@ -334,11 +334,9 @@ public final class SkillTab {
 						}
 					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
 						confirmMode = true;
-						// The name is captured once per action and kept for the "learned" text in
-						// drawLearnPanel. refresh nulls it after the message.
-						if (learnerName == null) {
-							learnerName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
-						}
+						// The name is captured each time the popup opens and kept for the "learned"
+						// text in drawLearnPanel. refresh nulls it after the message.
+						learnerName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
 					}
 				} else // 已经进入子菜单
 				{
@@ -470,6 +468,7 @@ public final class SkillTab {
 								} else {
 									inSubMenu = true;
 									targetIndex = (byte) candidateSlots[0];
+									candidateCursor = 0;
 								}
 							} else {
 								removeCurrentGear();
@@ -838,6 +837,11 @@ public final class SkillTab {
 				menuOpen = false;
 				inSubMenu = false;
 				return;
+			}
+			// An empty list leaves no item for the target panel to read, so it closes even while
+			// the result shows.
+			if (GameState.getInstance().items.size() == 0) {
+				inSubMenu = false;
 			}
 		}
 	}
