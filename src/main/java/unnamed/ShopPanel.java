@@ -523,7 +523,7 @@ public final class ShopPanel implements Screen
             } else
             {
                 // The category cursor wraps within 0..2.
-                if(input.isPressed(16384) || input.isPressed(4))
+                if(input.isPressed(16384) || input.isPressed(16))
                     if(menuIndex > 0)
                         menuIndex--;
                     else
@@ -770,7 +770,6 @@ public final class ShopPanel implements Screen
                 {
                 case 0:
                     GraphicsUtil.drawOutlinedString(g, "\u7269\u54C1\u552E\u7F44", 64, frameLenth + 15, 0xff0000, 0xffffff, 17);
-                    GraphicsUtil.drawOutlinedString(g, "\u65E0", 64, frameLenth + 15, 0xff0000, 0xffffff, 17);
                     break;
 
                 case 1:

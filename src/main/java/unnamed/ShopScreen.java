@@ -687,7 +687,7 @@ public final class ShopScreen implements Screen {
             }
             else {
                 if (keyState.isPressed(16384)
-                        || keyState.isPressed(4)) {
+                        || keyState.isPressed(16)) {
                     descScrollIndex = 0;
                     descScrollPixel = 0;
                     if (menuCursor > 0) {
@@ -730,7 +730,7 @@ public final class ShopScreen implements Screen {
             // These keys set a tab directly rather than toggling, so repeated presses keep the
             // same tab.
             if (keyState.isPressed(16384)
-                    || keyState.isPressed(4)) {
+                    || keyState.isPressed(16)) {
                 tabIndex = (byte)0;
                 descScrollIndex = 0;
                 descScrollPixel = 0;
@@ -1029,9 +1029,6 @@ public final class ShopScreen implements Screen {
             switch (tabIndex) {
                 case 0:
                     ImageUtil.drawOutlinedText(graphics, "物品售罄", LOGICAL_W>>1, descY + 15,
-                            0xff0000, 0xffffff,
-                            Graphics.TOP | Graphics.HCENTER);
-                    ImageUtil.drawOutlinedText(graphics, "无", LOGICAL_W>>1, descY + 15,
                             0xff0000, 0xffffff,
                             Graphics.TOP | Graphics.HCENTER);
                     break;
