@@ -123,7 +123,7 @@ public final class LogoScreen implements Screen {
             Image image2 = item;
             KeyInput.getInstance();
             // Anchor 3 centres the image on the screen midpoint.
-            g.drawImage(image2, item_x, KeyInput.getScreenHeight() >> 1, 3);
+            ImageUtil.drawImage(g, image2, item_x, KeyInput.getScreenHeight() >> 1, 3);
 
             // Each paint spends one tick of this image's time. At zero the fade starts, and
             // drawFade moves on to the next image.

@@ -607,7 +607,7 @@ public final class MainMenuScreen
         g.fillRoundRect(7, 5 + this.topMargin + 10 + this.selectedSlot * 70 - 1 + 2, 114, 56, 8, 8);
         for (int i = 0; i < this.slotCount; i++) {
             g.setColor(12105912);
-            g.fillRoundRect(7, 5 + this.topMargin + 10 + this.slotCount * 70 - 1 + 2, 114, 56, 8, 8);
+            g.fillRoundRect(7, 5 + this.topMargin + 10 + i * 70 - 1 + 2, 114, 56, 8, 8);
             g.setColor(65535);
             if (GameState.getInstance().slotsLoaded) {
                 if (GameState.getInstance().slotUsed[i] == 1) {
@@ -703,7 +703,7 @@ public final class MainMenuScreen
         this.aboutTextY = 20;
         g.setColor(16777215);
         for (int j = 0; (this.aboutLines != null) && (j < this.aboutLines.length); j++) {
-            g.drawString(this.aboutLines[j], 20, this.aboutTextY + i + 9 + i * j, 20);
+            g.drawString(this.aboutLines[j], 20, this.aboutTextY + i + 9 + i * j + this.menuScroll, 20);
         }
         g.setClip(0, 0, 128, 160);
         if (Settings.swapSoftKeys) {

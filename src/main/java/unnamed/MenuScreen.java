@@ -281,6 +281,10 @@ public final class MenuScreen implements Screen {
       // reach them.
       navRight = null;
       navLeft = null;
+      if (battleAni != null) {
+         battleAni.release();
+         battleAni = null;
+      }
    }
 
    public final void pause() {
@@ -883,7 +887,7 @@ public final class MenuScreen implements Screen {
       g.setColor(16777215);
 
       for(int i = 0; this.aboutLines != null && i < this.aboutLines.length; ++i) {
-         g.drawString(this.aboutLines[i], 20, line1Y + h + 9 + i * h, 20);
+         g.drawString(this.aboutLines[i], 20, line1Y + h + 9 + i * h + aboutScrollY, 20);
       }
 
       g.setClip(0, 0, 240, 320);
