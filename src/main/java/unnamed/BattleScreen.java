@@ -2103,11 +2103,13 @@ public final class BattleScreen implements Screen {
                                     // revive: put the hero back into the active list
                                     byte[] newActive = new byte[activeHeroes.length + 1];
                                     int source = 0;
-                                    // The revived index is placed at position heroCursor and the
-                                    // others are copied in order. For example, active [0, 2] with
-                                    // hero 1 revived gives [0, 1, 2].
+                                    // The revived index is placed before the first larger index, or
+                                    // last, and the others are copied in order. For example, active
+                                    // [0, 2] with hero 1 revived gives [0, 1, 2], and active [0] with
+                                    // hero 2 revived gives [0, 2].
                                     for (int i = 0; i < newActive.length; i++) {
-                                        if (i == heroCursor) {
+                                        if (i == source
+                                                && (source == activeHeroes.length || activeHeroes[source] > heroCursor)) {
                                             newActive[i] = heroCursor;
                                         } else {
                                             newActive[i] = activeHeroes[source];
@@ -2128,9 +2130,9 @@ public final class BattleScreen implements Screen {
                                 // added, so two uses do not stack. The new bonus is kept in
                                 // sightRange and added to attack.
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
-                                    actionDone = true;
+                                    actionDone = false;
                                     heroes[heroCursor].animSpeed = 0;
-                                    heroes[activeHeroes[activeCursor]].hitFlag = true;
+                                    heroes[heroCursor].hitFlag = true;
                                     if (heroes[heroCursor].sightRange != 0) {
                                         heroes[heroCursor].attack -= heroes[heroCursor].sightRange;
                                         heroes[heroCursor].sightRange = 0;
@@ -2142,9 +2144,9 @@ public final class BattleScreen implements Screen {
                                     heroes[heroCursor].attack += heroes[heroCursor].sightRange;
                                 }
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
-                                    actionDone = true;
+                                    actionDone = false;
                                     heroes[heroCursor].rangeTurns = 0;
-                                    heroes[activeHeroes[activeCursor]].fleeing = true;
+                                    heroes[heroCursor].fleeing = true;
                                     if (heroes[heroCursor].rangeBonus != 0) {
                                         heroes[heroCursor].defense -= heroes[heroCursor].rangeBonus;
                                         heroes[heroCursor].rangeBonus = 0;
@@ -4110,6 +4112,7 @@ public final class BattleScreen implements Screen {
                         break;
                     default:
                         break;
+                        monsters[monsterCursor].buffed = true;
                 }
                 break;
             case 9:

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** J11 spells: the hero and the member who joins at E4 cast against the wolves (x 112). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleMagicTest {
 	@BeforeClass
 	public static void startNewGame() throws Exception {
@@ -52,6 +55,35 @@ public class BattleMagicTest {
 		Phone.press(Phone.FIRE);
 		BattleTest.waitMenu();
 		assertEquals(50, member.exp);
+
+		BattleTest.roll(0);
+		BattleTest.act(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScene.class, 10000);
+	}
+
+	/**
+	 * 破甲术 (Magic row 8, the hero's second spell here) cuts the chosen enemy's defense to a
+	 * third; it comes back after three more blows on that enemy. The wolves are made tough enough
+	 * to last.
+	 */
+	@Test
+	public void spellsThatLowerDefenseWearOff() throws Exception {
+		GameData game = GameData.getInstance();
+		Actor hero = GameData.party[0];
+		hero.magics.addElement(game.loadMagic(8, 1, false));
+		hero.exp = hero.nextExp;
+		BattleTest.enter(112);
+		Enemy wolf = game.enemies[0];
+		wolf.hp = wolf.maxHp = 999;
+		BattleTest.act(Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE); // the spells, the second, the first wolf
+		BattleTest.waitMenu();
+		assertEquals(1, wolf.defense); // 3 / 3
+		for (int blows = 0; blows < 3; blows++) {
+			assertEquals(1, wolf.defense);
+			BattleTest.act(Phone.FIRE, Phone.FIRE);
+		}
+		BattleTest.waitMenu();
+		assertEquals(3, wolf.defense);
 
 		BattleTest.roll(0);
 		BattleTest.act(Phone.RIGHT, Phone.FIRE);

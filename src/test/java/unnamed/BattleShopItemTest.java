@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -82,6 +84,91 @@ public class BattleShopItemTest {
 		BattleTest.roll(0);
 		BattleTest.act(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor(GameScene.class, 10000);
+	}
+
+	/**
+	 * With both members down at the start, the hero's 还魂香 (item 4) on member 2 stands it up
+	 * again, after the hero in the standing list.
+	 */
+	@Test
+	public void cReviveOfTheLastMember() throws Exception {
+		GameData game = GameData.getInstance();
+		game.addActor(GameData.loadRole(1)); // as members join
+		game.addActor(GameData.loadRole(2));
+		Actor member = GameData.party[2];
+		GameData.party[1].mp = 0;
+		member.mp = 0;
+		game.loadItem(4, 1, true);
+		BattleScreen battle = BattleTest.enter(112);
+		assertArrayEquals(new byte[] {0}, (byte[]) Phone.field(battle, "activeHeroes"));
+		useItem(4, Phone.DOWN, Phone.DOWN); // on member 2
+		for (int n = 0; n < 250 && member.mp == 0; n++) {
+			Phone.sleep(20); // by the clock: a throw stops the battle's frames
+		}
+		assertEquals(27, member.mp); // 30% of its max HP
+		assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.field(battle, "activeHeroes"));
+		BattleTest.roll(0);
+		BattleTest.act(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScene.class, 10000);
+	}
+
+	/**
+	 * Members 1 and 2 give the hero a 力量符 (attack +20 for its next four blows) and a 护身符
+	 * (defense +20 for the next four blows it takes); both wear off on the hero. The wolves are
+	 * made tough enough to last, and with every roll 99 they always strike the hero.
+	 */
+	@Test
+	public void dBonusesGivenToAnotherHeroWearOff() throws Exception {
+		GameData game = GameData.getInstance();
+		Actor hero = GameData.party[0];
+		GameData.party[1].mp = GameData.party[1].maxMp;
+		GameData.party[2].mp = GameData.party[2].maxMp;
+		game.loadItem(10, 1, true);
+		game.loadItem(11, 1, true);
+		int attack = hero.attack, defense = hero.defense;
+		BattleScreen battle = BattleTest.enter(112);
+		for (int i = 0; i < game.enemies.length; i++) {
+			game.enemies[i].hp = game.enemies[i].maxHp = 999;
+		}
+		BattleTest.roll(99);
+		Phone.press(Phone.DOWN); // member 1 acts
+		useItem(10, Phone.UP);
+		BattleTest.waitMenu();
+		useItem(11, Phone.UP, Phone.UP); // member 2
+		BattleTest.waitMenu();
+		assertEquals(attack + 20, hero.attack);
+		assertEquals(defense + 20, hero.defense);
+		BattleTest.act(Phone.FIRE, Phone.FIRE); // the hero's first blow; two wolf blows
+		for (int round = 2; round <= 4; round++) {
+			BattleTest.waitMenu();
+			assertEquals(round < 3 ? defense + 20 : defense, hero.defense);
+			assertEquals(attack + 20, hero.attack);
+			BattleTest.act(Phone.FIRE, Phone.FIRE); // the hero's blow
+			BattleTest.act(Phone.FIRE, Phone.FIRE);
+			BattleTest.act(Phone.FIRE, Phone.FIRE);
+			assertSame(battle, Phone.screen());
+		}
+		assertEquals(attack, hero.attack);
+		BattleTest.roll(0);
+		BattleTest.act(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScene.class, 10000);
+	}
+
+	/** From the hero choice: the ring's items, the row of item id, then keys to the target and confirm. */
+	static void useItem(int id, int... keys) throws Exception {
+		int row = GameData.getInstance().itemBag.indexOf(PauseMenuTest.item(id));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT); // the ring's items
+		Phone.press(Phone.FIRE);
+		Phone.frames(10);
+		for (int i = 0; i < row; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		for (int key : keys) {
+			Phone.press(key);
+		}
+		Phone.press(Phone.FIRE);
 	}
 
 	/** Confirms the SMS row under the cursor, answers yes, sends, and checks the refusal. */
