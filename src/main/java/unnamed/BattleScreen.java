@@ -312,6 +312,9 @@ public final class BattleScreen implements Screen {
                     heroes[i].scale = 0;
                     heroes[i].weight = 0;
                 }
+                // Item bonuses that have not worn off yet are taken back off attack and defense.
+                heroes[i].attack -= heroes[i].sightRange;
+                heroes[i].defense -= heroes[i].rangeBonus;
                 heroes[i].animSpeed = 0;
                 heroes[i].rangeTurns = 0;
                 heroes[i].sightRange = 0;

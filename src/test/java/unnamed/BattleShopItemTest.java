@@ -154,6 +154,22 @@ public class BattleShopItemTest {
 		Phone.waitFor(GameScene.class, 10000);
 	}
 
+	/** A 力量符 bonus that has not worn off ends with the battle: fled right after, the attack is as before. */
+	@Test
+	public void eBonusEndsWithTheBattle() throws Exception {
+		Actor hero = GameData.party[0];
+		GameData.getInstance().loadItem(10, 1, true);
+		int attack = hero.attack;
+		BattleTest.enter(112);
+		useItem(10);
+		BattleTest.waitMenu();
+		assertEquals(attack + 20, hero.attack);
+		BattleTest.roll(0);
+		BattleTest.act(Phone.RIGHT, Phone.FIRE); // member 1 flees
+		Phone.waitFor(GameScene.class, 10000);
+		assertEquals(attack, hero.attack);
+	}
+
 	/** From the hero choice: the ring's items, the row of item id, then keys to the target and confirm. */
 	static void useItem(int id, int... keys) throws Exception {
 		int row = GameData.getInstance().itemBag.indexOf(PauseMenuTest.item(id));
