@@ -725,10 +725,14 @@ public final class BattleScreen implements Screen {
                                             cursorRow = 0;
                                             // Entering the shop loads shop list 4 into
                                             // gameData.shopItems. The coin animation is created
-                                            // here and released in unload, and leaving the shop
+                                            // here, the one from an earlier visit released first,
+                                            // and the last is released in unload; leaving the shop
                                             // calls clearShop.
                                             gameData.loadShop(4);
                                             coinItems = gameData.shopItems;
+                                            if (coinAnim != null) {
+                                                coinAnim.release();
+                                            }
                                             coinAnim = new Animation("/sys/menuElements/coin.ani", "/sys/menuElements/");
                                             nextSubPhase = 6;
                                         }
@@ -919,16 +923,15 @@ public final class BattleScreen implements Screen {
                             if (input.isPressed(32768) || input.isPressed(64)) {
                                 yesNoChoice = 1;
                             }
-                            // Only confirm with choice 0 gets past this check. The 262144 key
-                            // closes the box.
-                            if (!input.isPressed(65536) && !input.isPressed(32) && !input.isPressed(131072)
-                                    || yesNoChoice != 0) {
+                            // Only confirm gets past this check: choice 0 buys and choice 1 closes
+                            // the box. The 262144 key closes the box too.
+                            if (!input.isPressed(65536) && !input.isPressed(32) && !input.isPressed(131072)) {
                                 break;
                             }
                             // Goods rows. The cost is price times purchaseCount, checked against
                             // gold. On success the item is created and coinCost, which resume
                             // keeps at price * purchaseCount, is taken from gold.
-                            if (cursorIndex > reservedRows - 1) {
+                            if (yesNoChoice == 0 && cursorIndex > reservedRows - 1) {
                                 if (coinItems[cursorIndex - reservedRows].price * purchaseCount > gameData.gold) {
                                     messageShown = true;
                                     message = "\u91d1\u5e01\u4e0d\u8db3!!";
@@ -3165,7 +3168,7 @@ public final class BattleScreen implements Screen {
         } else {
             if (itemMode) {
                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                    if (heroDoneSlots2 < activeHeroes.length && !actor.hpBarDone) {
+                    if (heroDoneSlots2 < activeHeroes.length && !actor.mpBarDone) {
                         heroDoneSlots2++;
                         actor.mpBarDone = true;
                     }
@@ -3796,7 +3799,7 @@ public final class BattleScreen implements Screen {
             fadeTimer++;
             graphics.fillRect(0, 0, 240, 320);
         }
-        if (subPhase != 0 || subPhase != 1) {
+        if (phase != PHASE_MENU || subPhase != 0 && subPhase != 1) {
             drawHeroes(graphics);
             drawMonsters(graphics);
         }
@@ -4109,13 +4112,13 @@ public final class BattleScreen implements Screen {
                         // Kind 8 divides the enemy's defense by 3 with integer division, e.g. 31
                         // becomes 10. The old value is kept in savedValue so it can be restored
                         // when the countdown runs out.
+                        monsters[monsterCursor].buffed = true;
                         monsters[monsterCursor].blinkCount = 3;
                         monsters[monsterCursor].savedValue = monsters[monsterCursor].defense;
                         monsters[monsterCursor].defense = monsters[monsterCursor].savedValue / 3;
                         break;
                     default:
                         break;
-                        monsters[monsterCursor].buffed = true;
                 }
                 break;
             case 9:
