@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11: the battle shop (ring down) and an item, in one battle with the wolves (x 112). */
+/** J11: the battle shop (ring down) and items, in battles with the wolves (x 112). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleShopItemTest {
 	@BeforeClass
@@ -114,8 +114,9 @@ public class BattleShopItemTest {
 
 	/**
 	 * Members 1 and 2 give the hero a 力量符 (attack +20 for its next four blows) and a 护身符
-	 * (defense +20 for the next four blows it takes); both wear off on the hero. The wolves are
-	 * made tough enough to last, and with every roll 99 they always strike the hero.
+	 * (defense +20 for the next four blows it takes), the second still choosing its target after
+	 * the first; both wear off on the hero. The wolves are made tough enough to last, and with
+	 * every roll 99 they always strike the hero.
 	 */
 	@Test
 	public void dBonusesGivenToAnotherHeroWearOff() throws Exception {
@@ -171,7 +172,7 @@ public class BattleShopItemTest {
 	}
 
 	/** From the hero choice: the ring's items, the row of item id, then keys to the target and confirm. */
-	static void useItem(int id, int... keys) throws Exception {
+	static void useItem(int id, int... keys) {
 		int row = GameData.getInstance().itemBag.indexOf(PauseMenuTest.item(id));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT); // the ring's items
