@@ -181,10 +181,11 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * A corner bit is cleared only if the release lands in that same corner. A release anywhere
-     * else resets the pointer position to 0,0.
+     * A release lets go of both corner bits, wherever it lands, so a touch that slid off its corner
+     * leaves no key held. A release outside the corners also resets the pointer position to 0,0.
      */
     public final void pointerReleased(int x, int y) {
+        keyState &= ~0x60000;
         if (ImageUtil.inRect(x, y, 0, screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {
             keyState &= ~0x20000;
         } else if (ImageUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight - buttonSize[1], buttonSize[0], buttonSize[1])) {

@@ -1251,7 +1251,9 @@ public final class GameData {
 			byte party_size = (byte) dos.readShort();
 			// Clearing the party first lets readActor rebuild it through addActor. addActor skips
 			// re-adding starting gear because each saved actor comes back with its equipped flag
-			// set.
+			// set. savedRoles is cleared first too, so addActor swaps no member who left this session
+			// in for the saved one; the save's own list is read below.
+			savedRoles.removeAllElements();
 			party = null;
 			for (int i = 0; i < party_size; i++) {
 				readActor(dos);
@@ -1264,7 +1266,6 @@ public final class GameData {
 			dos = recordStore.openInput(new StringBuffer().append(
 					removedActorRecord).append(rmsNum).toString());
 			byte listSize = (byte) dos.readShort();
-			savedRoles.removeAllElements();
 			for (int i = 0; i < listSize; i++) {
 				readSavedRole(dos);
 			}

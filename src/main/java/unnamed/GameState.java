@@ -956,7 +956,9 @@ public final class GameState {
 			// negative and the loop reads no roles.
 			byte j = (byte) dis.readShort();
 			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
-			// role id 0 becomes leadRole again.
+			// role id 0 becomes leadRole again. pendingRoles is cleared first too, so addRole swaps
+			// no role that left this session in for the saved one.
+			this.pendingRoles.removeAllElements();
 			party = null;
 			for(int i = 0;i < j;i++){
 				readPartyRole(dis);
@@ -964,7 +966,6 @@ public final class GameState {
 			this.gold = dis.readInt();
 			this.cheatMode = dis.readBoolean();
 			byte k = (byte) dis.readShort();
-			this.pendingRoles.removeAllElements();
 			for(int i = 0;i < k;i++){
 				readHiddenRole(dis);
 			}

@@ -13,6 +13,10 @@ import static unnamed.FieldEventsTest.waitForDialog;
 import static unnamed.FieldEventsTest.waitForScene;
 import static unnamed.FieldEventsTest.waitForScriptEnd;
 
+import javax.microedition.lcdui.Display;
+
+import main.Main;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,6 +66,24 @@ public class FieldWarpWeatherTest {
 		waitForScriptEnd();
 		assertFalse(scene.hasBackdrop);
 		assertFalse(scene.hasEffect);
+	}
+
+	/**
+	 * E8 again: while its toast holds the script, the left soft key's corner is touched and let go
+	 * off the corner; once the script ends the field goes on, no pause menu opens.
+	 */
+	@Test
+	public void e8CornerTouchLetGoOffTheCornerIsReleased() {
+		NewGameTest.walk(scene, Phone.LEFT, 400);
+		NewGameTest.walk(scene, Phone.RIGHT, 448);
+		assertNotNull(scene.toastLines);
+		GameCanvas canvas = (GameCanvas) Display.getDisplay(Main.getInstance()).getCurrent();
+		canvas.pointerPressed(10, 310);
+		Phone.frames(2);
+		canvas.pointerReleased(60, 250);
+		waitForScriptEnd();
+		Phone.frames(5);
+		assertTrue(Phone.screen() instanceof GameScene);
 	}
 
 	/**

@@ -75,6 +75,31 @@ public class SaveLoadTest {
 		scene = loaded;
 	}
 
+	/** J16: a member saved in the party who has left since (E5) comes back from the load as saved, not as they left. */
+	@Test
+	public void loadRestoresSavedMemberWhoLeftSince() {
+		GameData game = GameData.getInstance();
+		changeState(game);
+		openSavePoint();
+		Phone.press(Phone.FIRE); // slot 1
+		Phone.frames(8);
+		String saved = describe();
+		leaveSavePoint();
+
+		GameData.party[1].level += 3; // a level gained since the save
+		FieldEventsTest.goTo(368, 512); // E5: the member leaves
+		FieldEventsTest.closeDialog();
+		FieldEventsTest.waitForScriptEnd();
+		assertEquals(1, GameData.party.length);
+
+		GameScene away = scene;
+		PauseMenuTest.openTab(4);
+		Phone.press(Phone.FIRE); // load
+		Phone.press(Phone.FIRE); // slot 1
+		scene = waitForNewField(away);
+		assertEquals(saved, describe());
+	}
+
 	/** What a save keeps: map, position, the map's actors shown, party, bags, hands, gold, missions and variables. */
 	static String describe() {
 		GameData game = GameData.getInstance();
