@@ -506,7 +506,7 @@ public final class Actor {
                         nextDirection = 3;
                         pose = 6;
                     } else nextDirection = 2;
-                else if (player.posX - posX > posY - player.posY)
+                else if (posX - player.posX > posY - player.posY)
                     if (player.posX == posX) nextDirection = 1;
                     else if (checkCollision(true)) {
                         nextDirection = 1;

@@ -6,6 +6,11 @@ package unnamed;
 public final class DataTable {
 
 	public String[] strings;
+	/**
+	 * (start in strings, count) pairs of the type 3 fields, whose indices entries point at their
+	 * pair, e.g. stringOffsets {2, 3} with slot 0 gives strings[2] to strings[4].
+	 */
+	public int[] stringOffsets;
 	public int[] offsets;
 	public int[] data;
 	public int[] indices;

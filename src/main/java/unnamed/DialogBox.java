@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class DialogBox
 {
     /**
-     * Set to null by reset(); a later showDialog with id -1 does not set it again, so it stays
-     * null until a dialog with a speaker id is shown.
+     * Set back to "" by reset(); a later showDialog with id -1 does not set it again, so it stays
+     * empty until a dialog with a speaker id is shown.
      */
     private String speakerName = "";
     private Image portrait;
@@ -47,11 +47,12 @@ public final class DialogBox
     }
 
     /**
-     * n must not exceed the length of choices or values. selectedChoice is not reset here, so the
-     * cursor keeps its last position.
+     * n must not exceed the length of choices or values. The cursor starts on the first choice, so
+     * it stays inside a shorter list than the last one.
      */
     public final void showChoices(String[] choices, int n, int value, int[] values) {
         this.choices = choices;
+        this.selectedChoice = 0;
         this.linesPerPage = (byte)n;
         this.chosenValue = value;
         this.choiceTargets = values;
@@ -118,7 +119,7 @@ public final class DialogBox
     }
 
     private void reset() {
-        this.speakerName = null;
+        this.speakerName = "";
         this.portrait = null;
         this.textBuffer = null;
         this.talkActive = false;

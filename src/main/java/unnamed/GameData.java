@@ -578,7 +578,7 @@ public final class GameData {
 	public final void removeMission(int index) {
 		for (int i = 0; i < missionList.size(); i++) {
 			if (index == ((NameEntry) missionList.elementAt(i)).id) {
-				missionList.removeElementAt(i);
+				missionList.removeElementAt(i--);
 			}
 		}
 		System.gc();
@@ -1322,6 +1322,8 @@ public final class GameData {
 				int id = readWeaponSlot(dos);
 				if (id != -1) {
 					loadWeaponInHand(i, id);
+				} else {
+					weaponsInHand[i] = null;
 				}
 			}
 			dos.close();
@@ -1345,6 +1347,8 @@ public final class GameData {
 				int id = readEquipSlot(dos);
 				if (id != -1) {
 					loadEquipInHand(i, id);
+				} else {
+					equipsInHand[i] = null;
 				}
 			}
 			dos.close();
@@ -1533,9 +1537,14 @@ public final class GameData {
 			if (((Actor)savedRoles.elementAt(i)).id== actor.id) {
 				actor = (Actor)savedRoles.elementAt(i);
 				savedRoles.removeElementAt(i);
-				loadWeapon((weaponsInHand[actor.id]).id, true).equipped = true;
-				loadEquip((equipsInHand[actor.id]).slot, true).owner =
-						actor.id;
+				// A hand the member emptied in the inventory gives nothing back.
+				if (weaponsInHand[actor.id] != null) {
+					loadWeapon((weaponsInHand[actor.id]).id, true).equipped = true;
+				}
+				if (equipsInHand[actor.id] != null) {
+					loadEquip((equipsInHand[actor.id]).slot, true).owner =
+							actor.id;
+				}
 				break;
 			}
 		}
@@ -1598,23 +1607,25 @@ public final class GameData {
 	/**
 	 * Takes the member with this id out of the party and the scene sprites and keeps them in
 	 * savedRoles for a later rejoin. Their hand weapon and equip, looked up by id, are also taken
-	 * out of the bags.
+	 * out of the bags: one equipped entry of the weapon's id, as weapons have no owner, and
+	 * nothing for an empty hand.
 	 */
 	public final void removeActor(int poswn) {
 		boolean hasRemoved = false;
 		for (int i = 0; i < party.length; i++) {
 			if(party[i].id == poswn) {
 				for (int j = 0; j < equipBag.size(); j++) {
-					if(((SaveRecord)equipBag.elementAt(j)).slot == ((SaveRecord)equipsInHand[party[i].id]).slot) {
+					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).slot == ((SaveRecord)equipsInHand[party[i].id]).slot) {
 						if(((SaveRecord)equipBag.elementAt(j)).owner ==party[i].id) {
 							equipBag.removeElementAt( j );
 						}
 					}
 				}
 				for (int j = 0; j < weaponBag.size(); j++) {
-					if(((ShopItem)weaponsInHand[party[i].id]).id == ((ShopItem)weaponBag.elementAt(j)).id) {
+					if(weaponsInHand[party[i].id] != null && ((ShopItem)weaponsInHand[party[i].id]).id == ((ShopItem)weaponBag.elementAt(j)).id) {
 						if(((ShopItem)weaponBag.elementAt(j)).equipped) {
 							weaponBag.removeElementAt( j );
+							break;
 						}
 					}
 				}
@@ -1854,8 +1865,8 @@ public final class GameData {
 		g.setClip(0, 0, 240, 320);
 	}
 	/**
-	 * Images are cached by path. A failed load caches null, so later calls return null without
-	 * trying again.
+	 * Images are cached by path. A failed load returns null and is not cached (a Hashtable holds
+	 * no null), so a later call tries again.
 	 */
 	public final Image loadImage(String path) {
 		if (imageCache == null) {
@@ -1871,7 +1882,9 @@ public final class GameData {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			imageCache.put(path, img);
+			if (img != null) {
+				imageCache.put(path, img);
+			}
 		}
 		return img;
 	}

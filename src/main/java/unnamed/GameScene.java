@@ -717,10 +717,11 @@ public final class GameScene implements Screen {
                         }
                     }
 
-                    // On arrival the pan is cleared and update returns early, skipping shake, NPC
-                    // and shop-button work for this frame. lastX/lastY are not moved here, unlike
-                    // the target pan below.
+                    // On arrival the camera is put on the hero, the pan is cleared and update
+                    // returns early, skipping shake, NPC and shop-button work for this frame.
+                    // lastX/lastY are not moved here, unlike the target pan below.
                     if (lastX + panX == hero.posX && lastY + panY == hero.posY) {
+                        this.map.scrollTo(hero.posX, hero.posY);
                         panX = panY = 0;
                         movingToTarget = false;
                         return;
@@ -1160,8 +1161,9 @@ public final class GameScene implements Screen {
     public final void setDialogText(String text) {
         dialogText = text;
         fadeAlpha = 0;
-        // Lines wrap at textColumns widths of the reference glyph. lineWidths starts at zero so
-        // renderFade reveals each line from nothing.
+        visibleLine = 0;
+        // Lines wrap at textColumns widths of the reference glyph. lineWidths starts at zero and
+        // visibleLine at the first line, so renderFade reveals each line from nothing.
         int l = ImageUtil.font.stringWidth("\u54c8") * textColumns;
         textLines = ImageUtil.wrapText(dialogText, "\r\n", l);
         lineWidths = new int[textLines.length];
@@ -1392,6 +1394,7 @@ public final class GameScene implements Screen {
         scrollLines = null;
         scrollTimer = 0;
         scrollOffset = 0;
+        scrolling = false;
         System.gc();
     }
 

@@ -491,7 +491,7 @@ public final class GameState {
 	public final void removeMission(int missionId){
 		for(int i = 0;i < missions.size();i++){
 			if(missionId == ((Mission)missions.elementAt(i)).id){
-				missions.removeElementAt(i);
+				missions.removeElementAt(i--);
 			}
 		}
 		System.gc();
@@ -992,10 +992,12 @@ public final class GameState {
 			int i3 = dis.readShort();
 			for(int i = 0;i < i3;i++){
 				int ln = readWeaponSlot(dis);
-				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef. The loop
-				// index is the slot, which is also the owning role's id.
+				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef, and empties
+				// it. The loop index is the slot, which is also the owning role's id.
 				if(ln != -1){
 					loadWeapon(i, ln);
+				}else{
+					weaponSlots[i] = null;
 				}
 			}
 			int i4 = dis.readShort();
@@ -1008,6 +1010,8 @@ public final class GameState {
 				int ln = readWeaponIndex(dis);
 				if(ln != -1){
 					loadEquip(i, ln);
+				}else{
+					equipSlots[i] = null;
 				}
 			}
 			int i6 = dis.readShort();
@@ -1170,9 +1174,13 @@ public final class GameState {
 				newRole = (Actor) this.pendingRoles.elementAt(i);
 				this.pendingRoles.removeElementAt(i);
 				// The returning role's slot weapon and equip are put back into the inventory as
-				// owned by it, so weaponSlots and equipSlots at its id must be non-null.
-				createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
-				createEquip(equipSlots[newRole.counter].kind, true).selectedSlot = newRole.counter;
+				// owned by it; an emptied slot gives nothing back.
+				if(weaponSlots[newRole.counter] != null){
+					createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
+				}
+				if(equipSlots[newRole.counter] != null){
+					createEquip(equipSlots[newRole.counter].kind, true).selectedSlot = newRole.counter;
+				}
 				break;
 			}
 		}
@@ -1240,16 +1248,18 @@ public final class GameState {
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == roleIndex){
 				for(int j = 0;j < equips.size();j++){
-					if(this.equipSlots[party[i].counter].kind == ((ItemRecord)equips.elementAt(j)).kind){
+					if(this.equipSlots[party[i].counter] != null && this.equipSlots[party[i].counter].kind == ((ItemRecord)equips.elementAt(j)).kind){
 						if(((ItemRecord)equips.elementAt(j)).selectedSlot == party[i].counter){
 							equips.removeElementAt(j);
 						}
 					}
 				}
 				for(int j = 0;j < weapons.size();j++){
-					if(this.weaponSlots[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
+					if(this.weaponSlots[party[i].counter] != null && this.weaponSlots[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
 						if(((Gear)weapons.elementAt(j)).equipped){
+							// Weapons have no owner, so one equipped entry of the id is the role's.
 							weapons.removeElementAt(j);
+							break;
 						}
 					}
 				}
@@ -1461,7 +1471,10 @@ public final class GameState {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			imageCache.put(path, img);
+			// A Hashtable holds no null, so a failed load is not cached.
+			if(img != null){
+				imageCache.put(path, img);
+			}
 		}
 		return img;
 	}

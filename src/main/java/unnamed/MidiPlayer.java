@@ -32,18 +32,25 @@ public final class MidiPlayer {
 		if (resource == null)
 			return;
 		this.loopCount = times;
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream(resource);
+			is = getClass().getResourceAsStream(resource);
 			this.player = Manager.createPlayer(is, "audio/midi");
 			this.player.realize();
 			this.player.prefetch();
 			this.player.setLoopCount(this.loopCount);
-			// The stream is closed only after prefetch has read it.
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (MediaException e) {
 			e.printStackTrace();
+		} finally {
+			// The stream is closed only after prefetch has read it, or once a setup step failed.
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// Skipped when createPlayer failed. If a later setup step threw, the player is still
 		// started.

@@ -84,9 +84,10 @@ public final class RecordTable {
 			DataInputStream temp;
 			try {
 				temp = new DataInputStream(getClass().getResourceAsStream(resourcePath));
-				// Each read opens the resource again and skips to the record, so records can be
-				// read in any order without loading them all.
-				temp.skip(dataOffset + recordOffsets[index]);
+				// Each read opens the resource again and reads its way to the record (skip may pass
+				// over fewer bytes than asked), so records can be read in any order without loading
+				// them all.
+				temp.readFully(new byte[dataOffset + recordOffsets[index]]);
 				// indices gets one entry per field, in field order: the value itself for types 1
 				// and 4, a position into strings for type 2, and a position into the pair list for
 				// types 3 and 5.
@@ -143,7 +144,7 @@ public final class RecordTable {
 			
 			//Convert vectors to arrays.
 			table.indices = toIntArray(indices);
-			toIntArray(stringIndices);
+			table.stringOffsets = toIntArray(stringIndices);
 			table.strings = toStringArray(strings);
 			table.offsets = toIntArray(offsets);
 			table.data = toIntArray(data);

@@ -465,6 +465,9 @@ public final class ScriptRunner {
                         GameData.getInstance().isDirty = true;
                         continue;
                     }
+                    // Set for the moving actor too, so the run waits even when it is the first
+                    // in the list.
+                    GameData.getInstance().isDirty = true;
                     member.mode = 4;
                     member.setAnimation(a_val, b_val, 4);
                     break;

@@ -434,7 +434,8 @@ public final class TileMapView {
         // Horizontal scroll delta → fill new columns
         int updateDir;
         // Only the columns just exposed are painted. Moving from columns 2..14 to 3..15 fills
-        // column 15 alone; moving left fills from the new start up to the old start minus one.
+        // column 15 alone; moving left fills from the new start up to the old start minus one, or
+        // to the view's end when that comes first.
         if (cachedX != curStartCol) {
             if (cachedX < curStartCol) {
                 updateDir = 1;
@@ -447,7 +448,9 @@ public final class TileMapView {
                 fillEndCol = curEndCol;
             } else {
                 fillStartCol = curStartCol;
-                fillEndCol = cachedX - 1;
+                // Cut at the view's end: past a jump wider than the buffer, later columns would
+                // wrap onto the slots of visible ones.
+                fillEndCol = Math.min(cachedX - 1, curEndCol);
             }
             fillBufferTiles(bufferGraphics, fillStartCol, curStartRow, fillEndCol, curEndRow);
             cachedX = curStartCol;
@@ -468,7 +471,8 @@ public final class TileMapView {
                 fillEndRow = curEndRow;
             } else {
                 fillStartRow = curStartRow;
-                fillEndRow = cachedY - 1;
+                // Cut at the view's end, as for columns above.
+                fillEndRow = Math.min(cachedY - 1, curEndRow);
             }
             // Rows are filled across the column range just brought up to date above.
             fillBufferTiles(bufferGraphics, curStartCol, fillStartRow, curEndCol, fillEndRow);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -144,6 +145,48 @@ public class FieldEventsTest {
 		assertTrue(npc().visible);
 		assertEquals(member.posX, npc().posX);
 		assertEquals(member.posY, npc().posY);
+	}
+
+	/**
+	 * E5 after the member took their sword off in the inventory (J13): the member leaves, the
+	 * sword stays in the bag, and at E4 the member joins again with no sword in hand. The walks
+	 * go round the NPC, which stands where the member last left.
+	 */
+	@Test
+	public void e5MemberWithoutSwordLeavesAndRejoins() {
+		GameData game = GameData.getInstance();
+		NewGameTest.walk(scene, Phone.UP, 470);
+		goTo(112, 512);
+		closeDialog();
+		waitForScriptEnd();
+		assertEquals(2, GameData.party.length);
+		ShopItem sword = null;
+		for (int i = 0; sword == null; i++) {
+			ShopItem entry = (ShopItem) game.weaponBag.elementAt(i);
+			sword = entry.equipped && entry.id == game.weaponsInHand[1].id ? entry : null;
+		}
+		MainMenu menu = PauseMenuTest.openTab(1);
+		PauseMenuTest.openBag(menu, 0);
+		PauseMenuTest.select(game.weaponBag, sword);
+		Phone.press(Phone.FIRE); // worn: straight to taking it off
+		Phone.press(Phone.FIRE);
+		Phone.frames(12);
+		assertNull(game.weaponsInHand[1]);
+		PauseMenuTest.back();
+
+		NewGameTest.walk(scene, Phone.UP, 470);
+		NewGameTest.walk(scene, Phone.RIGHT, 368);
+		NewGameTest.walk(scene, Phone.DOWN, 512); // E5
+		closeDialog();
+		waitForScriptEnd();
+		assertEquals(1, GameData.party.length);
+		assertTrue(game.weaponBag.contains(sword));
+		NewGameTest.walk(scene, Phone.UP, 470);
+		goTo(112, 512);
+		closeDialog();
+		waitForScriptEnd();
+		assertEquals(2, GameData.party.length);
+		assertNull(game.weaponsInHand[1]);
 	}
 
 	static GameScene waitForScene(int id) {
