@@ -601,6 +601,8 @@ public final class ShopScreen implements Screen {
                         totalRefund = 0;
                         descScrollIndex = 0;
                         descScrollPixel = 0;
+                        descScrolling = false;
+                        descScrollTimer = 0;
                         if (selectedIndex > 0) {
                             selectedIndex--;
                             // The cursor row climbs to the top visible row first; only then does
@@ -632,6 +634,8 @@ public final class ShopScreen implements Screen {
                         totalRefund = 0;
                         descScrollIndex = 0;
                         descScrollPixel = 0;
+                        descScrolling = false;
+                        descScrollTimer = 0;
                         // Moving down past the last entry wraps to the top. Once the cursor sits
                         // on the bottom row, scrollOffset advances up to itemCount - visibleRows.
                         // For example, 8 entries allow an offset of at most 3.
@@ -690,6 +694,8 @@ public final class ShopScreen implements Screen {
                         || keyState.isPressed(16)) {
                     descScrollIndex = 0;
                     descScrollPixel = 0;
+                    descScrolling = false;
+                    descScrollTimer = 0;
                     if (menuCursor > 0) {
                         menuCursor--;
                     } else {
@@ -700,6 +706,8 @@ public final class ShopScreen implements Screen {
                         || keyState.isPressed(64)) {
                     descScrollIndex = 0;
                     descScrollPixel = 0;
+                    descScrolling = false;
+                    descScrollTimer = 0;
                     if (menuCursor < 2) {
                         menuCursor++;
                     } else {
@@ -734,12 +742,16 @@ public final class ShopScreen implements Screen {
                 tabIndex = (byte)0;
                 descScrollIndex = 0;
                 descScrollPixel = 0;
+                descScrolling = false;
+                descScrollTimer = 0;
             }
             if (keyState.isPressed(32768)
                     || keyState.isPressed(64)) {
                 tabIndex = (byte)1;
                 descScrollIndex = 0;
                 descScrollPixel = 0;
+                descScrolling = false;
+                descScrollTimer = 0;
             }
             if (keyState.isPressed(8192)
                     || keyState.isPressed(256)
