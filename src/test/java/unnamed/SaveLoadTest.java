@@ -52,12 +52,7 @@ public class SaveLoadTest {
 	@Test
 	public void pauseMenuLoadRestoresSavedGame() {
 		GameData game = GameData.getInstance();
-		changeState(game);
-		openSavePoint();
-		Phone.press(Phone.FIRE); // slot 1
-		Phone.frames(8);
-		String saved = describe();
-		leaveSavePoint();
+		String saved = saveChangedGame(game);
 
 		NewGameTest.walk(scene, Phone.DOWN, 610); // the warp (E6) to the world map
 		GameScene away = FieldEventsTest.waitForScene(0);
@@ -79,12 +74,7 @@ public class SaveLoadTest {
 	@Test
 	public void loadRestoresSavedMemberWhoLeftSince() {
 		GameData game = GameData.getInstance();
-		changeState(game);
-		openSavePoint();
-		Phone.press(Phone.FIRE); // slot 1
-		Phone.frames(8);
-		String saved = describe();
-		leaveSavePoint();
+		String saved = saveChangedGame(game);
 
 		GameData.party[1].level += 3; // a level gained since the save
 		FieldEventsTest.goTo(368, 512); // E5: the member leaves
@@ -187,6 +177,17 @@ public class SaveLoadTest {
 		ScriptRunner.getInstance().variables[9] = 7;
 		GameData.party[0].level += 2;
 		GameData.party[0].exp = 55;
+	}
+
+	/** Changes the game, saves it in slot 1 at the save point and leaves; returns what was saved. */
+	static String saveChangedGame(GameData game) {
+		changeState(game);
+		openSavePoint();
+		Phone.press(Phone.FIRE); // slot 1
+		Phone.frames(8);
+		String saved = describe();
+		leaveSavePoint();
+		return saved;
 	}
 
 	/** Walks up the free column into the save point (E12) and reads its line; returns the slot menu. */
