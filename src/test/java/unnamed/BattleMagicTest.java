@@ -56,9 +56,7 @@ public class BattleMagicTest {
 		BattleTest.waitMenu();
 		assertEquals(50, member.exp);
 
-		BattleTest.roll(0);
-		BattleTest.act(Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScene.class, 10000);
+		BattleTest.flee();
 	}
 
 	/**
@@ -85,8 +83,6 @@ public class BattleMagicTest {
 		BattleTest.waitMenu();
 		assertEquals(3, wolf.defense);
 
-		BattleTest.roll(0);
-		BattleTest.act(Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScene.class, 10000);
+		BattleTest.flee();
 	}
 }

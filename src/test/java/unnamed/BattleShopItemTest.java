@@ -81,9 +81,7 @@ public class BattleShopItemTest {
 		assertEquals(hero.maxMp, hero.mp); // before the wolves strike again
 		assertEquals(herbs - 1, PauseMenuTest.count(0));
 
-		BattleTest.roll(0);
-		BattleTest.act(Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScene.class, 10000);
+		BattleTest.flee();
 	}
 
 	/**
@@ -107,9 +105,7 @@ public class BattleShopItemTest {
 		}
 		assertEquals(27, member.mp); // 30% of its max HP
 		assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.field(battle, "activeHeroes"));
-		BattleTest.roll(0);
-		BattleTest.act(Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScene.class, 10000);
+		BattleTest.flee();
 	}
 
 	/**
@@ -150,9 +146,7 @@ public class BattleShopItemTest {
 			assertSame(battle, Phone.screen());
 		}
 		assertEquals(attack, hero.attack);
-		BattleTest.roll(0);
-		BattleTest.act(Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScene.class, 10000);
+		BattleTest.flee();
 	}
 
 	/** A 力量符 bonus that has not worn off ends with the battle: fled right after, the attack is as before. */
@@ -165,9 +159,7 @@ public class BattleShopItemTest {
 		useItem(10);
 		BattleTest.waitMenu();
 		assertEquals(attack + 20, hero.attack);
-		BattleTest.roll(0);
-		BattleTest.act(Phone.RIGHT, Phone.FIRE); // member 1 flees
-		Phone.waitFor(GameScene.class, 10000);
+		BattleTest.flee(); // member 1 flees
 		assertEquals(attack, hero.attack);
 	}
 

@@ -100,6 +100,13 @@ public class BattleTest {
 		return roll;
 	}
 
+	/** The acting member flees, with a roll that lets it; back on the field. */
+	static void flee() throws Exception {
+		roll(0);
+		act(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScene.class, 10000);
+	}
+
 	static void waitMessage(String text) throws Exception {
 		for (int n = 0; n < 300 && !(text.equals(Phone.field(battle, "message"))
 				&& ((Boolean) Phone.field(battle, "messageShown")).booleanValue()); n++) {
