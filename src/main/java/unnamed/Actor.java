@@ -53,12 +53,12 @@ public final class Actor {
     public String battleAnimPath;
     public String roleAnimPath;
     public int level;
+    public int exp;
+    public int nextExp;
     public int hp;
     public int maxHp;
     public int mp;
     public int maxMp;
-    public int exp;
-    public int nextExp;
     public int attack;
     public int defense;
     public int speed;

@@ -574,14 +574,14 @@ public final class BattleMenu {
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
                         // to 0.
                         for(int index = 0; index < GameData.party.length; ++index) {
-                           if (GameData.party[index].mp > 0) {
+                           if (GameData.party[index].hp > 0) {
                               this.applyEquipStats(index);
                            }
                         }
 
                         this.consumeItem();
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
-                        if (GameData.party[this.selectedSlot].mp > 0) {
+                        if (GameData.party[this.selectedSlot].hp > 0) {
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
                         } else {
@@ -590,7 +590,7 @@ public final class BattleMenu {
                            this.messageText = "不能使用";
                         }
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
-                        if (GameData.party[this.selectedSlot].mp <= 0) {
+                        if (GameData.party[this.selectedSlot].hp <= 0) {
                            GameData.party[this.selectedSlot].usable = false;
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
@@ -918,14 +918,14 @@ public final class BattleMenu {
     * consumed.
     */
    private void applyEquipStats(int index) {
-      GameData.party[index].mp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
-      if (GameData.party[index].mp > GameData.party[index].maxMp) {
-         GameData.party[index].mp = GameData.party[index].maxMp;
+      GameData.party[index].hp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      if (GameData.party[index].hp > GameData.party[index].maxHp) {
+         GameData.party[index].hp = GameData.party[index].maxHp;
       }
 
-      GameData.party[index].exp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
-      if (GameData.party[index].exp > GameData.party[index].nextExp) {
-         GameData.party[index].exp = GameData.party[index].nextExp;
+      GameData.party[index].mp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      if (GameData.party[index].mp > GameData.party[index].maxMp) {
+         GameData.party[index].mp = GameData.party[index].maxMp;
       }
 
       GameData.party[index].attack += GameData.getInstance().calcItemBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
@@ -1479,10 +1479,10 @@ public final class BattleMenu {
    }
 
    private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor party, int partyIndex) {
-      int hp = party.mp;
-      int maxHp = party.maxMp;
-      int mp = party.exp;
-      int maxMp = party.nextExp;
+      int hp = party.hp;
+      int maxHp = party.maxHp;
+      int mp = party.mp;
+      int maxMp = party.maxMp;
       int barSpan = width - 40;
       int barY = this.battle.loadedFrames[0].getHeight() + 20;
       int barX = 20;

@@ -411,7 +411,7 @@ public final class BattleScreen implements Screen {
                                 }
                                 // Item use. level 0 items act on heroCursor only; level 1 items
                                 // act on every active hero. Values are only staged here, into
-                                // cellX (added to mp) and frame (added to exp).
+                                // cellX (added to hp) and frame (added to mp).
                                 // PHASE_ACTION_RESULT adds them once the bar animation has ended.
                                 if (itemMode) {
                                     if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0) {
@@ -420,10 +420,10 @@ public final class BattleScreen implements Screen {
                                         if (!heroes[heroCursor].usable) {
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
                                                     || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                                                // Nothing is staged when mp already equals
-                                                // maxMp, and a message is shown instead. For a type
+                                                // Nothing is staged when hp already equals
+                                                // maxHp, and a message is shown instead. For a type
                                                 // 2 item the MP half below can still set actionDone.
-                                                if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
+                                                if (heroes[heroCursor].hp != heroes[heroCursor].maxHp) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     GameData.getInstance();
@@ -437,7 +437,7 @@ public final class BattleScreen implements Screen {
                                             }
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
                                                     || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                                                if (heroes[heroCursor].exp != heroes[heroCursor].nextExp) {
+                                                if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     int mp = target.frame;
@@ -469,7 +469,7 @@ public final class BattleScreen implements Screen {
                                             }
                                         } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
                                             actionDone = true;
-                                            // Only a type 3 item with id 4 stages mp for
+                                            // Only a type 3 item with id 4 stages hp for
                                             // the revive.
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
                                                 Actor target = heroes[heroCursor];
@@ -488,7 +488,7 @@ public final class BattleScreen implements Screen {
                                     if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                                         for (int i = 0; i < activeHeroes.length; i++) {
                                             actionDone = true;
-                                            if (heroes[activeHeroes[i]].mp != heroes[activeHeroes[i]].maxMp) {
+                                            if (heroes[activeHeroes[i]].hp != heroes[activeHeroes[i]].maxHp) {
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int hp = target.cellX;
                                                 GameData.getInstance();
@@ -498,7 +498,7 @@ public final class BattleScreen implements Screen {
                                             } else {
                                                 System.out.println("\u8840\u6700\u5927\u503c");
                                             }
-                                            if (heroes[activeHeroes[i]].exp != heroes[activeHeroes[i]].nextExp) {
+                                            if (heroes[activeHeroes[i]].mp != heroes[activeHeroes[i]].maxMp) {
                                                 actionDone = true;
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int mp = target.frame;
@@ -1105,11 +1105,11 @@ public final class BattleScreen implements Screen {
                                 effectType = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).defense;
                                 // frame temporarily holds the spell's MP cost. The cost is checked
-                                // against exp now and taken from exp in
+                                // against mp now and taken from mp in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
                                 heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getEffectDuration(
                                         (ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex));
-                                if (heroes[activeHeroes[activeCursor]].exp < heroes[activeHeroes[activeCursor]].frame) {
+                                if (heroes[activeHeroes[activeCursor]].mp < heroes[activeHeroes[activeCursor]].frame) {
                                     subPhase = 2;
                                     menuBusy = true;
                                     heroes[activeHeroes[activeCursor]].frame = 0;
@@ -1388,7 +1388,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Heroes with mp 0 start knocked out: usable is set, state 6 is shown, and they are left
+     * Heroes with hp 0 start knocked out: usable is set, state 6 is shown, and they are left
      * out of activeHeroes. activeCount is only ever increased here, so this runs once per
      * instance.
      */
@@ -1400,7 +1400,7 @@ public final class BattleScreen implements Screen {
         for (int i = 0; i < heroCount; i++) {
             heroNames[i] = GameData.party[i].battleAnimPath;
             heroPortraits[i] = ImageUtil.loadImage(new StringBuffer().append("/role/").append(heroes[i].iconPath).toString());
-            if (heroes[i].mp > 0) {
+            if (heroes[i].hp > 0) {
                 activeCount++;
                 heroStates[i] = 0;
             } else {
@@ -1411,7 +1411,7 @@ public final class BattleScreen implements Screen {
         activeHeroes = new byte[activeCount];
         int slot = 0;
         for (byte i = 0; i < heroCount; i++) {
-            if (heroes[i].mp > 0) {
+            if (heroes[i].hp > 0) {
                 activeHeroes[slot] = i;
                 slot++;
             }
@@ -1533,7 +1533,7 @@ public final class BattleScreen implements Screen {
                         // user is marked as acted and PHASE_ACTION_RESULT (actionMode 0) applies
                         // the staged values. A knocked-out target skips the animation.
                         if (actionDone) {
-                            if (heroes[heroCursor].mp > 0) {
+                            if (heroes[heroCursor].hp > 0) {
                                 heroStates[heroCursor] = 4;
                                 if (heroAnims[heroCursor].isPlaying(4)) {
                                     heroAnims[heroCursor].play(4, 0);
@@ -2062,19 +2062,19 @@ public final class BattleScreen implements Screen {
                             if (itemMode) {
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        // Staged cellX and frame are added and capped at maxMp
-                                        // and nextExp, then cleared. Example: mp 80 with cellX 50
-                                        // and maxMp 100 gives 100.
-                                        if (heroes[activeHeroes[i]].mp < heroes[activeHeroes[i]].maxMp) {
-                                            heroes[activeHeroes[i]].mp += heroes[activeHeroes[i]].cellX;
-                                            if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].maxMp) {
-                                                heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
+                                        // Staged cellX and frame are added and capped at maxHp
+                                        // and maxMp, then cleared. Example: hp 80 with cellX 50
+                                        // and maxHp 100 gives 100.
+                                        if (heroes[activeHeroes[i]].hp < heroes[activeHeroes[i]].maxHp) {
+                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].cellX;
+                                            if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
+                                                heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                                             }
                                         }
-                                        if (heroes[activeHeroes[i]].exp < heroes[activeHeroes[i]].nextExp) {
-                                            heroes[activeHeroes[i]].exp += heroes[activeHeroes[i]].frame;
-                                            if (heroes[activeHeroes[i]].exp > heroes[activeHeroes[i]].nextExp) {
-                                                heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].nextExp;
+                                        if (heroes[activeHeroes[i]].mp < heroes[activeHeroes[i]].maxMp) {
+                                            heroes[activeHeroes[i]].mp += heroes[activeHeroes[i]].frame;
+                                            if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].maxMp) {
+                                                heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
                                             }
                                         }
                                         heroes[activeHeroes[i]].cellX = 0;
@@ -2085,23 +2085,23 @@ public final class BattleScreen implements Screen {
                                         && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2)) {
-                                    if (heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
-                                        heroes[heroCursor].mp += heroes[heroCursor].cellX;
-                                        if (heroes[heroCursor].mp > heroes[heroCursor].maxMp) {
-                                            heroes[heroCursor].mp = heroes[heroCursor].maxMp;
+                                    if (heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
+                                        heroes[heroCursor].hp += heroes[heroCursor].cellX;
+                                        if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
+                                            heroes[heroCursor].hp = heroes[heroCursor].maxHp;
                                         }
                                         heroes[heroCursor].cellX = 0;
                                     }
-                                    if (heroes[heroCursor].exp < heroes[heroCursor].nextExp) {
-                                        heroes[heroCursor].exp += heroes[heroCursor].frame;
-                                        if (heroes[heroCursor].exp > heroes[heroCursor].nextExp) {
-                                            heroes[heroCursor].exp = heroes[heroCursor].nextExp;
+                                    if (heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
+                                        heroes[heroCursor].mp += heroes[heroCursor].frame;
+                                        if (heroes[heroCursor].mp > heroes[heroCursor].maxMp) {
+                                            heroes[heroCursor].mp = heroes[heroCursor].maxMp;
                                         }
                                         heroes[heroCursor].frame = 0;
                                     }
                                 }
                                 // Revive. Only a type 3 item with id 4 on a knocked-out hero
-                                // brings the hero back, with the staged mp, and counts as that
+                                // brings the hero back, with the staged hp, and counts as that
                                 // hero having acted this round.
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3
                                         && ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4
@@ -2129,7 +2129,7 @@ public final class BattleScreen implements Screen {
                                     heroes[heroCursor].dead = true;
                                     heroes[heroCursor].usable = false;
                                     heroStates[heroCursor] = 0;
-                                    heroes[heroCursor].mp += heroes[heroCursor].cellX;
+                                    heroes[heroCursor].hp += heroes[heroCursor].cellX;
                                     heroes[heroCursor].cellX = 0;
                                 }
                                 // Type 4: any previous bonus is removed before the new one is
@@ -2184,19 +2184,19 @@ public final class BattleScreen implements Screen {
                                 return;
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                if (effectType == 1 && heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
-                                    heroes[heroCursor].mp += heroes[heroCursor].cellX;
-                                    if (heroes[heroCursor].mp > heroes[heroCursor].maxMp) {
-                                        heroes[heroCursor].mp = heroes[heroCursor].maxMp;
+                                if (effectType == 1 && heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
+                                    heroes[heroCursor].hp += heroes[heroCursor].cellX;
+                                    if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
+                                        heroes[heroCursor].hp = heroes[heroCursor].maxHp;
                                     }
                                     heroes[heroCursor].cellX = 0;
                                 }
                                 if (effectType == 2) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        if (heroes[activeHeroes[i]].mp < heroes[activeHeroes[i]].maxMp) {
-                                            heroes[activeHeroes[i]].mp += heroes[activeHeroes[i]].cellX;
-                                            if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].maxMp) {
-                                                heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
+                                        if (heroes[activeHeroes[i]].hp < heroes[activeHeroes[i]].maxHp) {
+                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].cellX;
+                                            if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
+                                                heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                                             }
                                         }
                                         heroes[activeHeroes[i]].cellX = 0;
@@ -2204,7 +2204,7 @@ public final class BattleScreen implements Screen {
                                 }
                                 heroes[activeHeroes[activeCursor]].phase = 0;
                                 // The caster pays the spell cost that was staged in frame.
-                                heroes[activeHeroes[activeCursor]].exp -= heroes[activeHeroes[activeCursor]].frame;
+                                heroes[activeHeroes[activeCursor]].mp -= heroes[activeHeroes[activeCursor]].frame;
                                 heroes[activeHeroes[activeCursor]].frame = 0;
                                 if (actedCount != activeCount) {
                                     phase = 1;
@@ -2217,15 +2217,15 @@ public final class BattleScreen implements Screen {
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 1) {
                                 if (!counterAttack) {
-                                    // Damage equal to or above mp knocks the hero out: mp 0,
+                                    // Damage equal to or above hp knocks the hero out: hp 0,
                                     // state 6 and usable. If nobody is left standing, the revive
                                     // payment prompt opens (menuSubPhase 2, second choice
                                     // preselected) instead of the battle being lost at once.
-                                    if (heroes[targetIndex].mp > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].mp -= heroes[targetIndex].cellX;
+                                    if (heroes[targetIndex].hp > heroes[targetIndex].cellX) {
+                                        heroes[targetIndex].hp -= heroes[targetIndex].cellX;
                                         heroes[targetIndex].cellX = 0;
                                     } else {
-                                        heroes[targetIndex].mp = 0;
+                                        heroes[targetIndex].hp = 0;
                                         heroStates[targetIndex] = 6;
                                         heroes[targetIndex].usable = true;
                                         activeCount--;
@@ -2278,11 +2278,11 @@ public final class BattleScreen implements Screen {
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 2) {
                                 if (effectType == 0) {
-                                    if (heroes[targetIndex].mp > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].mp -= heroes[targetIndex].cellX;
+                                    if (heroes[targetIndex].hp > heroes[targetIndex].cellX) {
+                                        heroes[targetIndex].hp -= heroes[targetIndex].cellX;
                                         heroes[targetIndex].cellX = 0;
                                     } else {
-                                        heroes[targetIndex].mp = 0;
+                                        heroes[targetIndex].hp = 0;
                                         heroStates[targetIndex] = 6;
                                         heroes[targetIndex].usable = true;
                                         activeCount--;
@@ -2329,11 +2329,11 @@ public final class BattleScreen implements Screen {
                                 // processed.
                                 if (effectType == 3) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        if (heroes[activeHeroes[i]].mp > heroes[activeHeroes[i]].cellX) {
-                                            heroes[activeHeroes[i]].mp -= heroes[activeHeroes[i]].cellX;
+                                        if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].cellX) {
+                                            heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].cellX;
                                             heroes[activeHeroes[i]].cellX = 0;
                                         } else {
-                                            heroes[activeHeroes[i]].mp = 0;
+                                            heroes[activeHeroes[i]].hp = 0;
                                             activeCount--;
                                             heroStates[activeHeroes[i]] = 6;
                                             heroes[activeHeroes[i]].usable = true;
@@ -2417,7 +2417,7 @@ public final class BattleScreen implements Screen {
                                 }
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                                heroes[activeHeroes[activeCursor]].exp -= heroes[activeHeroes[activeCursor]].frame;
+                                heroes[activeHeroes[activeCursor]].mp -= heroes[activeHeroes[activeCursor]].frame;
                                 heroes[activeHeroes[activeCursor]].frame = 0;
                                 heroes[activeHeroes[activeCursor]].phase = 0;
                                 if (effectType == 0) {
@@ -3028,8 +3028,8 @@ public final class BattleScreen implements Screen {
         if (effectPlaying) {
             return;
         }
-        int hp = actor.mp;
-        int maxHp = actor.maxMp;
+        int hp = actor.hp;
+        int maxHp = actor.maxHp;
         if (actor.hpDelta == 0) {
             actor.hpDelta = actor.cellX;
         }
@@ -3136,7 +3136,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero MP bar. It follows drawHeroHpBar with exp against nextExp; heroDoneSlots2 counts the
+     * Hero MP bar. It follows drawHeroHpBar with mp against maxMp; heroDoneSlots2 counts the
      * finished MP bars.
      */
     private void drawHeroMpBar(Graphics graphics, int x, int y, int width, Actor actor) {
@@ -3146,8 +3146,8 @@ public final class BattleScreen implements Screen {
         if (actor.mpDelta == 0) {
             actor.mpDelta = actor.frame;
         }
-        int mp = actor.exp;
-        int maxMp = actor.nextExp;
+        int mp = actor.mp;
+        int maxMp = actor.maxMp;
         int fullWidth;
         if (mp == maxMp) {
             fullWidth = width - 12;
@@ -3230,10 +3230,10 @@ public final class BattleScreen implements Screen {
      * width 80 the interior is 68 px, so hp 30 of 120 fills 17 px.
      */
     private void drawHeroStatBars(Graphics graphics, Actor actor, int width, int x, int y, int gap) {
-        int hp = actor.mp;
-        int maxHp = actor.maxMp;
-        int mp = actor.exp;
-        int maxMp = actor.nextExp;
+        int hp = actor.hp;
+        int maxHp = actor.maxHp;
+        int mp = actor.mp;
+        int maxMp = actor.maxMp;
         int hpWidth;
         if (hp == maxHp) {
             hpWidth = width - 12;
@@ -4616,18 +4616,18 @@ public final class BattleScreen implements Screen {
         gameData.gold += gold;
         // Every standing hero gets the full exp total; knocked-out heroes get none.
         for (int i = 0; i < activeHeroes.length; i++) {
-            heroes[activeHeroes[i]].hp += exp;
+            heroes[activeHeroes[i]].exp += exp;
             resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                     .append("\u83b7\u5f97:").append(exp).append("\u7ecf\u9a8c").toString()));
-            // hp accumulates exp and maxHp is the next threshold. From twice the threshold
-            // upward, the loop levels several times and re-divides by the growing maxHp on each
-            // pass. Example with level 3, maxHp 100 and hp 250: one pass raises level to 4
-            // and maxHp to 100 + 13 * 4 * 2 = 204. Then 250 / 204 = 1 ends the loop, and hp
+            // exp accumulates and nextExp is the next threshold. From twice the threshold
+            // upward, the loop levels several times and re-divides by the growing nextExp on each
+            // pass. Example with level 3, nextExp 100 and exp 250: one pass raises level to 4
+            // and nextExp to 100 + 13 * 4 * 2 = 204. Then 250 / 204 = 1 ends the loop, and exp
             // becomes 250 % 204 = 46.
-            if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
-                if (heroes[activeHeroes[i]].hp / heroes[activeHeroes[i]].maxHp > 1) {
-                    for (int level = 0; level < heroes[activeHeroes[i]].hp / heroes[activeHeroes[i]].maxHp; level++) {
-                        // level stops at 50. At the cap the other gains still apply, but hp is
+            if (heroes[activeHeroes[i]].exp > heroes[activeHeroes[i]].nextExp) {
+                if (heroes[activeHeroes[i]].exp / heroes[activeHeroes[i]].nextExp > 1) {
+                    for (int level = 0; level < heroes[activeHeroes[i]].exp / heroes[activeHeroes[i]].nextExp; level++) {
+                        // level stops at 50. At the cap the other gains still apply, but exp is
                         // no longer reduced.
                         if (heroes[activeHeroes[i]].level < 50) {
                             heroes[activeHeroes[i]].level++;
@@ -4636,38 +4636,38 @@ public final class BattleScreen implements Screen {
                                     .toString()));
                         }
                         heroes[activeHeroes[i]].dodgeRate += 5;
-                        // Each level adds 5 to dodgeRate and 10 percent (integer) to maxMp and nextExp,
-                        // then refills mp and exp. For example, maxMp 120 becomes 132.
+                        // Each level adds 5 to dodgeRate and 10 percent (integer) to maxHp and maxMp,
+                        // then refills hp and mp. For example, maxHp 120 becomes 132.
+                        heroes[activeHeroes[i]].maxHp += heroes[activeHeroes[i]].maxHp * 10 / 100;
+                        heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                         heroes[activeHeroes[i]].maxMp += heroes[activeHeroes[i]].maxMp * 10 / 100;
                         heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
-                        heroes[activeHeroes[i]].nextExp += heroes[activeHeroes[i]].nextExp * 10 / 100;
-                        heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].nextExp;
                         resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                                 .append("\u4fee\u4e3a\u70b9 +").append(5).append("\u70b9").toString()));
-                        heroes[activeHeroes[i]].maxHp += (heroes[activeHeroes[i]].level + 9)
+                        heroes[activeHeroes[i]].nextExp += (heroes[activeHeroes[i]].level + 9)
                                 * heroes[activeHeroes[i]].level * 2;
                     }
                     if (heroes[activeHeroes[i]].level < 50) {
-                        heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].hp % heroes[activeHeroes[i]].maxHp;
+                        heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].exp % heroes[activeHeroes[i]].nextExp;
                     }
                 } else {
-                    // Between one and two thresholds, a single level is gained and maxHp is paid
-                    // out of hp.
+                    // Between one and two thresholds, a single level is gained and nextExp is paid
+                    // out of exp.
                     if (heroes[activeHeroes[i]].level < 50) {
                         heroes[activeHeroes[i]].level++;
-                        heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].maxHp;
+                        heroes[activeHeroes[i]].exp -= heroes[activeHeroes[i]].nextExp;
                         resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                                 .append("\u5347\u5230 ").append(heroes[activeHeroes[i]].level).append("\u4ed9\u9636")
                                 .toString()));
                     }
                     heroes[activeHeroes[i]].dodgeRate += 5;
+                    heroes[activeHeroes[i]].maxHp += heroes[activeHeroes[i]].maxHp * 10 / 100;
+                    heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                     heroes[activeHeroes[i]].maxMp += heroes[activeHeroes[i]].maxMp * 10 / 100;
                     heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
-                    heroes[activeHeroes[i]].nextExp += heroes[activeHeroes[i]].nextExp * 10 / 100;
-                    heroes[activeHeroes[i]].exp = heroes[activeHeroes[i]].nextExp;
                     resultMessages.addElement(new String(new StringBuffer().append(heroes[activeHeroes[i]].name)
                             .append("\u4fee\u4e3a\u70b9 +").append(5).append("\u70b9").toString()));
-                    heroes[activeHeroes[i]].maxHp += (heroes[activeHeroes[i]].level + 9) * heroes[activeHeroes[i]].level
+                    heroes[activeHeroes[i]].nextExp += (heroes[activeHeroes[i]].level + 9) * heroes[activeHeroes[i]].level
                             * 2;
                 }
             }
@@ -4774,8 +4774,8 @@ public final class BattleScreen implements Screen {
                 for (int i = 0; i < heroes.length; i++) {
                     heroes[i].usable = false;
                     heroes[i].dead = false;
+                    heroes[i].hp = heroes[i].maxHp;
                     heroes[i].mp = heroes[i].maxMp;
-                    heroes[i].exp = heroes[i].nextExp;
                     heroStates[i] = 0;
                 }
                 activeHeroes = new byte[heroes.length];

@@ -18,12 +18,12 @@ public final class CombatFormulas {
 	}
 
 	/**
-	 * Integer percent scaling floored at 1: hp 50 with strength 30 gives 15, and hp 3 gives 0,
+	 * Integer percent scaling floored at 1: hp 50 with maxHp 30 gives 15, and hp 3 gives 0,
 	 * returned as 1.
 	 */
 	public static int skillPower(ItemInfo item, Actor owner) {
-		if (item.hp * owner.maxMp / 100 > 0) {
-			return item.hp * owner.maxMp / 100;
+		if (item.hp * owner.maxHp / 100 > 0) {
+			return item.hp * owner.maxHp / 100;
 		} else {
 			return 1;
 		}
@@ -36,8 +36,8 @@ public final class CombatFormulas {
 
 
 	public static int skillHealing(ItemInfo item, Actor owner) {
-		if (item.mp * owner.nextExp / 100 > 0) {
-			return item.mp * owner.nextExp / 100;
+		if (item.mp * owner.maxMp / 100 > 0) {
+			return item.mp * owner.maxMp / 100;
 		} else {
 			return 1;
 		}

@@ -1323,13 +1323,13 @@ public final class GameScene implements Screen {
                             // Integer percentages: a max HP of 47 gains 47*20/100 = 9, and any max MP
                             // below 10 gains nothing at 10%. HP and MP are set to the new maxima
                             // each step.
-                            GameData.party[member].maxMp += GameData.party[member].maxMp * 20 / 100;
+                            GameData.party[member].maxHp += GameData.party[member].maxHp * 20 / 100;
+                            GameData.party[member].hp = GameData.party[member].maxHp;
+                            GameData.party[member].maxMp += GameData.party[member].maxMp * 10 / 100;
                             GameData.party[member].mp = GameData.party[member].maxMp;
-                            GameData.party[member].nextExp += GameData.party[member].nextExp * 10 / 100;
-                            GameData.party[member].exp = GameData.party[member].nextExp;
                             // The threshold bonus uses the level just raised, e.g. reaching level 11
                             // adds (11+9)*11*2 = 440.
-                            GameData.party[member].maxHp += (GameData.party[member].level + 9) * GameData.party[member].level * 2;
+                            GameData.party[member].nextExp += (GameData.party[member].level + 9) * GameData.party[member].level * 2;
                         }
                     }
                 }

@@ -242,12 +242,12 @@ public final class MenuPanel
      */
     private void drawItemRow(final Graphics graphics, final Actor actor, final int n, final int n2, final int n3, final int n4) {
         final int level = actor.level;
-        final int hp = actor.mp;
-        final int maxHp = actor.maxMp;
-        final int mp = actor.exp;
-        final int maxMp = actor.nextExp;
-        final int exp = actor.hp;
-        final int maxExp = actor.maxHp;
+        final int hp = actor.hp;
+        final int maxHp = actor.maxHp;
+        final int mp = actor.mp;
+        final int maxMp = actor.maxMp;
+        final int exp = actor.exp;
+        final int maxExp = actor.nextExp;
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
         // n3 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
         final int n5 = n3 - this.parent.hpFrameTop.getWidth() * 2 >> 2;

@@ -42,7 +42,7 @@ public class BattleLoseTest {
 		}
 		assertEquals(6, BattleTest.phase());
 		assertEquals(2, ((Number) Phone.field(battle, "menuSubPhase")).intValue());
-		assertEquals(0, GameData.party[0].mp);
+		assertEquals(0, GameData.party[0].hp);
 		Phone.press(Phone.LEFT); // yes
 		Phone.press(Phone.FIRE);
 		SmsDialog dialog = (SmsDialog) Phone.field(battle, "dialog");

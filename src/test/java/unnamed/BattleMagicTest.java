@@ -28,11 +28,11 @@ public class BattleMagicTest {
 	public void spellsCheckMpAndTargetByTheirRule() throws Exception {
 		Actor hero = GameData.party[0], member = GameData.party[1];
 		BattleScreen battle = BattleTest.enter(112);
-		hero.exp = 3; // MP
+		hero.mp = 3; // MP
 		BattleTest.act(Phone.UP, Phone.FIRE, Phone.FIRE); // the ring's spells, the first spell
 		BattleTest.waitMessage("法力不足");
-		assertEquals(3, hero.exp);
-		hero.exp = 60;
+		assertEquals(3, hero.mp);
+		hero.mp = 60;
 		for (int n = 0; n < 100 && (BattleTest.subPhase() != 2 || ((Boolean) Phone.field(battle, "messageShown")).booleanValue()); n++) {
 			Phone.frames(1);
 		}
@@ -46,7 +46,7 @@ public class BattleMagicTest {
 		int wolf = GameData.getInstance().enemies[0].hp;
 		Phone.press(Phone.FIRE);
 		BattleTest.waitMenu();
-		assertEquals(55, hero.exp);
+		assertEquals(55, hero.mp);
 		assertTrue(GameData.getInstance().enemies[0].hp < wolf);
 
 		BattleTest.act(Phone.UP, Phone.FIRE, Phone.FIRE);
@@ -54,7 +54,7 @@ public class BattleMagicTest {
 		assertEquals(2, member.phase); // casting
 		Phone.press(Phone.FIRE);
 		BattleTest.waitMenu();
-		assertEquals(50, member.exp);
+		assertEquals(50, member.mp);
 
 		BattleTest.flee();
 	}
@@ -69,7 +69,7 @@ public class BattleMagicTest {
 		GameData game = GameData.getInstance();
 		Actor hero = GameData.party[0];
 		hero.magics.addElement(game.loadMagic(8, 1, false));
-		hero.exp = hero.nextExp;
+		hero.mp = hero.maxMp;
 		BattleTest.enter(112);
 		Enemy wolf = game.enemies[0];
 		wolf.hp = wolf.maxHp = 999;

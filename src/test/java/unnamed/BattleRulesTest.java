@@ -57,26 +57,26 @@ public class BattleRulesTest {
 	public void victoryExpLevelsUp() throws Exception {
 		Actor twice = win(3, 250, 100);
 		assertEquals(4, twice.level);
-		assertEquals(204, twice.maxHp); // 100 + 13 * 4 * 2
+		assertEquals(204, twice.nextExp); // 100 + 13 * 4 * 2
 		assertEquals(5, twice.dodgeRate);
-		assertEquals(132, twice.maxMp);
-		assertEquals(132, twice.mp);
-		assertEquals(66, twice.nextExp);
-		assertEquals(66, twice.exp);
+		assertEquals(132, twice.maxHp);
+		assertEquals(132, twice.hp);
+		assertEquals(66, twice.maxMp);
+		assertEquals(66, twice.mp);
 
 		Actor capped = win(50, 150, 100);
 		assertEquals(50, capped.level);
-		assertEquals(150, capped.hp);
-		assertEquals(100 + 59 * 50 * 2, capped.maxHp);
+		assertEquals(150, capped.exp);
+		assertEquals(100 + 59 * 50 * 2, capped.nextExp);
 		assertEquals(5, capped.dodgeRate);
-		assertEquals(132, capped.maxMp);
+		assertEquals(132, capped.maxHp);
 	}
 
 	/** The hero (role 0 at the given level, no exp, the given threshold) after a win worth exp. */
 	static Actor win(int level, int exp, int next) throws Exception {
 		Actor hero = GameData.loadRole(0);
 		hero.level = level;
-		hero.maxHp = next;
+		hero.nextExp = next;
 		Enemy wolf = GameData.loadEnemy(1);
 		wolf.exp = exp;
 		wolf.dropRate = 0;

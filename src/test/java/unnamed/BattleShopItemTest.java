@@ -61,7 +61,7 @@ public class BattleShopItemTest {
 		Phone.press(Phone.RSK); // the ring closes back to the hero choice
 		BattleTest.act(Phone.FIRE, Phone.FIRE); // melee, then the wolves strike
 		BattleTest.waitMenu();
-		assertTrue(hero.mp < hero.maxMp);
+		assertTrue(hero.hp < hero.maxHp);
 		int herbs = PauseMenuTest.count(0);
 		GameData game = GameData.getInstance();
 		int row = game.itemBag.indexOf(PauseMenuTest.item(0));
@@ -75,10 +75,10 @@ public class BattleShopItemTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(0, BattleTest.subPhase()); // a hero to choose
 		Phone.press(Phone.FIRE);
-		for (int n = 0; n < 300 && hero.mp < hero.maxMp; n++) {
+		for (int n = 0; n < 300 && hero.hp < hero.maxHp; n++) {
 			Phone.frames(1);
 		}
-		assertEquals(hero.maxMp, hero.mp); // before the wolves strike again
+		assertEquals(hero.maxHp, hero.hp); // before the wolves strike again
 		assertEquals(herbs - 1, PauseMenuTest.count(0));
 
 		BattleTest.flee();
@@ -94,16 +94,16 @@ public class BattleShopItemTest {
 		game.addActor(GameData.loadRole(1)); // as members join
 		game.addActor(GameData.loadRole(2));
 		Actor member = GameData.party[2];
-		GameData.party[1].mp = 0;
-		member.mp = 0;
+		GameData.party[1].hp = 0;
+		member.hp = 0;
 		game.loadItem(4, 1, true);
 		BattleScreen battle = BattleTest.enter(112);
 		assertArrayEquals(new byte[] {0}, (byte[]) Phone.field(battle, "activeHeroes"));
 		useItem(4, Phone.DOWN, Phone.DOWN); // on member 2
-		for (int n = 0; n < 250 && member.mp == 0; n++) {
+		for (int n = 0; n < 250 && member.hp == 0; n++) {
 			Phone.sleep(20); // by the clock: a throw stops the battle's frames
 		}
-		assertEquals(27, member.mp); // 30% of its max HP
+		assertEquals(27, member.hp); // 30% of its max HP
 		assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.field(battle, "activeHeroes"));
 		BattleTest.flee();
 	}
@@ -118,8 +118,8 @@ public class BattleShopItemTest {
 	public void dBonusesGivenToAnotherHeroWearOff() throws Exception {
 		GameData game = GameData.getInstance();
 		Actor hero = GameData.party[0];
-		GameData.party[1].mp = GameData.party[1].maxMp;
-		GameData.party[2].mp = GameData.party[2].maxMp;
+		GameData.party[1].hp = GameData.party[1].maxHp;
+		GameData.party[2].hp = GameData.party[2].maxHp;
 		game.loadItem(10, 1, true);
 		game.loadItem(11, 1, true);
 		int attack = hero.attack, defense = hero.defense;

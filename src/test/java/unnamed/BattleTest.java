@@ -51,11 +51,11 @@ public class BattleTest {
 		assertTrue(lines, lines.endsWith(", 获得:40金币, 主角获得:30经验, 主角升到 2仙阶, 主角修为点 +5点]"));
 		assertEquals(gold + 40, game.gold);
 		assertEquals(2, hero.level);
-		assertEquals(10, hero.hp);
-		assertEquals(64, hero.maxHp);
+		assertEquals(10, hero.exp);
+		assertEquals(64, hero.nextExp);
 		assertEquals(5, hero.dodgeRate);
-		assertEquals(132, hero.maxMp);
-		assertEquals(132, hero.mp);
+		assertEquals(132, hero.maxHp);
+		assertEquals(132, hero.hp);
 		for (int n = 0; n < 12 && Phone.screen() == battle; n++) {
 			Phone.press(Phone.FIRE);
 		}
@@ -71,7 +71,7 @@ public class BattleTest {
 	public void bFleeRollsAndEscapesWithoutRewards() throws Exception {
 		GameData game = GameData.getInstance();
 		Actor hero = GameData.party[0];
-		int gold = game.gold, exp = hero.hp;
+		int gold = game.gold, exp = hero.exp;
 		enter(112);
 		Roll roll = roll(99);
 		act(Phone.RIGHT, Phone.FIRE); // the ring's right option
@@ -81,7 +81,7 @@ public class BattleTest {
 		act(Phone.RIGHT, Phone.FIRE);
 		scene = Phone.waitFor(GameScene.class, 10000);
 		assertEquals(gold, game.gold);
-		assertEquals(exp, hero.hp);
+		assertEquals(exp, hero.exp);
 	}
 
 	/** The battle's dice: every roll is value. */

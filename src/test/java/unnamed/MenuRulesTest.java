@@ -87,14 +87,14 @@ public class MenuRulesTest {
 		PauseMenuTest.select(game.itemBag, PauseMenuTest.item(4));
 		PauseMenuTest.command(0, 2);
 		assertEquals("不能使用", message(menu));
-		hero.mp = 0; // fallen
+		hero.hp = 0; // fallen
 		PauseMenuTest.select(game.itemBag, PauseMenuTest.item(0));
 		PauseMenuTest.command(0, 2);
 		assertEquals("不能使用", message(menu));
-		assertEquals(0, hero.mp);
+		assertEquals(0, hero.hp);
 		assertEquals(size, game.itemBag.size());
 		assertEquals(herbs, ((ItemInfo) game.itemBag.elementAt(0)).count);
-		hero.mp = hero.maxMp;
+		hero.hp = hero.maxHp;
 		PauseMenuTest.back();
 	}
 
@@ -105,7 +105,7 @@ public class MenuRulesTest {
 		Actor hero = GameData.party[0];
 		game.itemBag.removeAllElements(); // one herb left, as using up the others leaves it
 		game.loadItem(0, 1, true);
-		hero.mp = 1; // HP, hurt
+		hero.hp = 1; // HP, hurt
 		MainMenu menu = PauseMenuTest.openTab(1);
 		PauseMenuTest.openBag(menu, 2);
 		Phone.press(Phone.FIRE);
@@ -116,7 +116,7 @@ public class MenuRulesTest {
 			Phone.frames(1);
 		}
 		assertEquals(0, game.itemBag.size());
-		assertTrue(hero.mp > 1);
+		assertTrue(hero.hp > 1);
 		assertFalse(((Boolean) Phone.field(Phone.field(menu, "battleMenu"), "listActive")).booleanValue());
 		PauseMenuTest.back();
 	}

@@ -124,7 +124,7 @@ public class PauseMenuTest {
 		FieldEventsTest.closeDialog();
 		FieldEventsTest.waitForScriptEnd();
 		Actor hero = GameData.party[0];
-		hero.mp = 50; // HP, hurt
+		hero.hp = 50; // HP, hurt
 		hero.level = 5; // as level-ups give it
 		ShopItem sword = game.loadWeapon(1, true); // as a shop sells it: a sword of level 5
 		ShopItem old = (ShopItem) game.weaponBag.elementAt(0); // the starting sword, worn
@@ -137,7 +137,7 @@ public class PauseMenuTest {
 		select(game.itemBag, herb);
 		command(0, 2); // use, on the hero
 		assertEquals(herbs - 1, herb.count);
-		assertEquals(50 + 50 + 1, hero.mp); // flat 50, and 0% of max HP floored at 1
+		assertEquals(50 + 50 + 1, hero.hp); // flat 50, and 0% of max HP floored at 1
 
 		openBag(menu, 0);
 		select(game.weaponBag, sword);

@@ -105,9 +105,9 @@ public class SaveLoadTest {
 		sb.append("\nparty");
 		for (int i = 0; i < GameData.party.length; i++) {
 			Actor a = GameData.party[i];
-			sb.append(" [").append(a.id).append(' ').append(a.name).append(" lv").append(a.level).append(" hp").append(a.hp).append('/')
-					.append(a.maxHp).append(" mp").append(a.mp).append('/').append(a.maxMp).append(" exp").append(a.exp).append('/')
-					.append(a.nextExp).append(" atk").append(a.attack).append(" def").append(a.defense).append(" spd").append(a.speed)
+			sb.append(" [").append(a.id).append(' ').append(a.name).append(" lv").append(a.level).append(" hp").append(a.exp).append('/')
+					.append(a.nextExp).append(" mp").append(a.hp).append('/').append(a.maxHp).append(" exp").append(a.mp).append('/')
+					.append(a.maxMp).append(" atk").append(a.attack).append(" def").append(a.defense).append(" spd").append(a.speed)
 					.append(" magics");
 			for (int j = 0; j < a.magics.size(); j++) {
 				sb.append(' ').append(((ItemData) a.magics.elementAt(j)).id);
@@ -176,7 +176,7 @@ public class SaveLoadTest {
 		game.loadMission(0);
 		ScriptRunner.getInstance().variables[9] = 7;
 		GameData.party[0].level += 2;
-		GameData.party[0].exp = 55;
+		GameData.party[0].mp = 55;
 	}
 
 	/** Changes the game, saves it in slot 1 at the save point and leaves; returns what was saved. */
