@@ -24,30 +24,30 @@ public final class LogoScreen implements Screen {
     private boolean fading = false;
 
     public final void load() {
-        int[] t_img;
-        String t_ps = ImageUtil.readText("/sys/m.ps");
-        String[] t_ani = ImageUtil.getStrings(t_ps, "logo");
+        int[] logoTimes;
+        String configText = ImageUtil.readText("/sys/m.ps");
+        String[] logoFiles = ImageUtil.getStrings(configText, "logo");
         // With no logo entry it switches mode at once, and ready is never set.
-        if (t_ani == null) {
+        if (logoFiles == null) {
             GameData.getInstance().setMoveMode((byte) 2);
             return;
         }
-        t_img = ImageUtil.getInts(t_ps, "logoTime");
+        logoTimes = ImageUtil.getInts(configText, "logoTime");
         // Pads logoTime with its first value so every logo has a time. For example, {30} with
         // three logos becomes {30, 30, 30}.
-        while (t_img.length < t_ani.length) {
-            t_img = ImageUtil.append(t_img, t_img[0]);
+        while (logoTimes.length < logoFiles.length) {
+            logoTimes = ImageUtil.append(logoTimes, logoTimes[0]);
         }
-        imageTimes = new int[t_img.length];
-        int imageIndex;
+        imageTimes = new int[logoTimes.length];
+        int entry;
         // The first pass only counts the entries. The counters are then reset to zero and reused
         // as fill indexes in the second pass.
-        for (imageIndex = 0; imageIndex < t_ani.length; ++imageIndex) {
-            if (t_ani != null) {
+        for (entry = 0; entry < logoFiles.length; ++entry) {
+            if (logoFiles != null) {
                 // Files ending in .ps, .png or .jpg load as images, those ending in .ani load as
                 // animations, and anything else is skipped.
-                if (!t_ani[imageIndex].endsWith(".ps") && !t_ani[imageIndex].endsWith(".png") && !t_ani[imageIndex].endsWith(".jpg")) {
-                    if (t_ani[imageIndex].endsWith(".ani")) {
+                if (!logoFiles[entry].endsWith(".ps") && !logoFiles[entry].endsWith(".png") && !logoFiles[entry].endsWith(".jpg")) {
+                    if (logoFiles[entry].endsWith(".ani")) {
                         ++aniCount;
                     }
                 } else {
@@ -63,14 +63,14 @@ public final class LogoScreen implements Screen {
             animations = new Animation[aniCount];
             aniCount = 0;
         }
-        for (imageIndex = 0; imageIndex < t_ani.length; ++imageIndex) {
-            if (t_ani != null) {
-                if (!t_ani[imageIndex].endsWith(".ps") && !t_ani[imageIndex].endsWith(".png") && !t_ani[imageIndex].endsWith(".jpg")) {
-                    if (t_ani[imageIndex].endsWith(".ani")) {
+        for (entry = 0; entry < logoFiles.length; ++entry) {
+            if (logoFiles != null) {
+                if (!logoFiles[entry].endsWith(".ps") && !logoFiles[entry].endsWith(".png") && !logoFiles[entry].endsWith(".jpg")) {
+                    if (logoFiles[entry].endsWith(".ani")) {
                         if (animations[aniCount] == null) {
                             // Animation paths get a "/sys" prefix, while image names are passed as
                             // they stand.
-                            animations[aniCount] = new Animation("/sys" + t_ani[imageIndex], "/sys/");
+                            animations[aniCount] = new Animation("/sys" + logoFiles[entry], "/sys/");
                             animations[aniCount].loop = true;
                         }
 
@@ -78,11 +78,11 @@ public final class LogoScreen implements Screen {
                     }
                 } else {
                     try {
-                        images[imageCount] = ImageUtil.loadImage(t_ani[imageIndex]);
+                        images[imageCount] = ImageUtil.loadImage(logoFiles[entry]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    imageTimes[imageCount] = t_img[imageIndex];
+                    imageTimes[imageCount] = logoTimes[entry];
                     ++imageCount;
                 }
             }
@@ -113,17 +113,17 @@ public final class LogoScreen implements Screen {
         if (imageCount > 0) {
             g.setColor(16777215);
             KeyInput.getInstance();
-            int bg_w = KeyInput.getScreenWidth();
+            int screenW = KeyInput.getScreenWidth();
             KeyInput.getInstance();
-            g.fillRect(0, 0, bg_w, KeyInput.getScreenHeight());
+            g.fillRect(0, 0, screenW, KeyInput.getScreenHeight());
             Image image = images[imageCount - 1];
             Image item = image;
             KeyInput.getInstance();
-            int item_x = KeyInput.getScreenWidth() >> 1;
+            int centerX = KeyInput.getScreenWidth() >> 1;
             Image image2 = item;
             KeyInput.getInstance();
             // Anchor 3 centres the image on the screen midpoint.
-            ImageUtil.drawImage(g, image2, item_x, KeyInput.getScreenHeight() >> 1, 3);
+            ImageUtil.drawImage(g, image2, centerX, KeyInput.getScreenHeight() >> 1, 3);
 
             // Each paint spends one tick of this image's time. At zero the fade starts, and
             // drawFade moves on to the next image.
@@ -142,9 +142,9 @@ public final class LogoScreen implements Screen {
             Graphics g2 = g;
             Animation item12 = animation;
             KeyInput.getInstance();
-            int item_x = KeyInput.getScreenWidth() >> 1;
+            int centerX = KeyInput.getScreenWidth() >> 1;
             KeyInput.getInstance();
-            item12.draw(g2, 0, item_x, KeyInput.getScreenHeight() >> 1, false);
+            item12.draw(g2, 0, centerX, KeyInput.getScreenHeight() >> 1, false);
 
             ++frame;
             // With the pattern {1} every paint advances the animation. A 0 in the pattern would
