@@ -117,13 +117,11 @@ public final class LogoScreen implements Screen {
             KeyInput.getInstance();
             g.fillRect(0, 0, screenW, KeyInput.getScreenHeight());
             Image image = images[imageCount - 1];
-            Image item = image;
             KeyInput.getInstance();
             int centerX = KeyInput.getScreenWidth() >> 1;
-            Image image2 = item;
             KeyInput.getInstance();
             // Anchor 3 centres the image on the screen midpoint.
-            ImageUtil.drawImage(g, image2, centerX, KeyInput.getScreenHeight() >> 1, 3);
+            ImageUtil.drawImage(g, image, centerX, KeyInput.getScreenHeight() >> 1, 3);
 
             // Each paint spends one tick of this image's time. At zero the fade starts, and
             // drawFade moves on to the next image.
@@ -139,12 +137,10 @@ public final class LogoScreen implements Screen {
 
         } else if (aniCount > 0) {
             Animation animation = animations[aniCount - 1];
-            Graphics g2 = g;
-            Animation item12 = animation;
             KeyInput.getInstance();
             int centerX = KeyInput.getScreenWidth() >> 1;
             KeyInput.getInstance();
-            item12.draw(g2, 0, centerX, KeyInput.getScreenHeight() >> 1, false);
+            animation.draw(g, 0, centerX, KeyInput.getScreenHeight() >> 1, false);
 
             ++frame;
             // With the pattern {1} every paint advances the animation. A 0 in the pattern would
