@@ -10,7 +10,7 @@ public final class StoryScreen implements Screen
     public int lineSpacing;
     public char[][] charGrid;
     public int lineCount;
-    public int scrollY = 15; // 滚动位置，即第一列文字的横坐标
+    public int scrollX = 15; // 滚动位置，即第一列文字的横坐标
 
     public final void load() {
         String fileContent = ImageUtil.readText("/sys/story1.txt");
@@ -58,8 +58,8 @@ public final class StoryScreen implements Screen
 
     public final void resume() {
         // Adds 4 px per call, so columns move right until the last one passes x 230.
-        this.scrollY += 4;
-        if (this.scrollY - this.lines.length * this.lineSpacing > 230) {
+        this.scrollX += 4;
+        if (this.scrollX - this.lines.length * this.lineSpacing > 230) {
             // isInputLocked selects story2; in that case the end of the scroll also resets the game
             // state and clears the lock.
             if (!GameData.getInstance().isInputLocked) {
@@ -75,7 +75,7 @@ public final class StoryScreen implements Screen
 
     public final void paint(Graphics g) {
         if (this.lines != null) {
-            drawScrollingText(g, this.scrollY, 25, 20, 2);
+            drawScrollingText(g, this.scrollX, 25, 20, 2);
         }
         g.setColor(65535);
         int x = 0;

@@ -21,9 +21,9 @@ public class NewGameTest {
 	public void newGameGoesThroughTheStoryIntoTheFieldWhereTheHeroWalks() {
 		StoryScreen story = toStory();
 		assertTrue(GameData.getInstance().musicOn);
-		int x = story.scrollY;
+		int x = story.scrollX;
 		Phone.frames(5);
-		assertTrue(story.scrollY > x);
+		assertTrue(story.scrollX > x);
 		Phone.press(Phone.RSK);
 		assertNotSame(story, Phone.screen()); // skipped, not scrolled to its end
 		GameScene scene = Phone.waitFor(GameScene.class, 20000);
