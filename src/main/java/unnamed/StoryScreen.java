@@ -79,25 +79,25 @@ public final class StoryScreen implements Screen
         }
         g.setColor(65535);
         int x = 0;
-        int y = 0;
+        int anchor = 0;
         // Mirrored layouts put the skip label bottom-left at x 5; otherwise it is bottom-right at
         // x 235.
         if (Config.mirrored) {
             x = 5;
-            y = 4;
+            anchor = 4;
         } else {
             x = 235;
-            y = 8;
+            anchor = 8;
         }
-        g.drawString("跳过", x, 316, 32 | y);
+        g.drawString("跳过", x, 316, 32 | anchor);
     }
     // 竖排绘制文字，每行文字为一列，从右向左排列
-    private void drawScrollingText(Graphics g, int y1, int lineSpacing, int charSpacing, int scrollOffset) {
+    private void drawScrollingText(Graphics g, int x, int y, int columnGap, int charGap) {
         g.setColor(16777215);
         for (int row = 0; row < this.charGrid.length; row++) {
             for (int col = 0; col < this.charGrid[row].length; col++) {
-                g.drawChar(this.charGrid[row][col], y1 - row * (ImageUtil.font.stringWidth("哈") + charSpacing),
-                        lineSpacing + col * (ImageUtil.fontHeight + scrollOffset), 0);
+                g.drawChar(this.charGrid[row][col], x - row * (ImageUtil.font.stringWidth("哈") + columnGap),
+                        y + col * (ImageUtil.fontHeight + charGap), 0);
             }
         }
     }
