@@ -120,9 +120,9 @@ public final class ShopScreen implements Screen {
     public int param;
 
     // ── Shop inventory refs ───────────────────────────────────
-    public ShopItem[] shopItems;
+    public ShopItem[] shopWeapons;
     public SaveRecord[] shopEquips;
-    public ItemInfo[] shopSkills;
+    public ItemInfo[] shopItems;
 
     /** Purchase quantity (0-10) */
     public int quantity;
@@ -227,10 +227,10 @@ public final class ShopScreen implements Screen {
     private void loadShopData() {
         GameData game = GameData.getInstance();
         // These fields reference the same arrays GameData holds; Java array assignment makes no
-        // copy. shopItems takes game.shopWeapons and shopSkills takes game.shopItems.
-        shopItems = game.shopWeapons;
+        // copy. Each takes the GameData array of its own name.
+        shopWeapons = game.shopWeapons;
         shopEquips = game.shopEquips;
-        shopSkills = game.shopItems;
+        shopItems = game.shopItems;
     }
 
     /**
@@ -366,7 +366,7 @@ public final class ShopScreen implements Screen {
                                                 // the two agree as long as resume ran after
                                                 // the last quantity change. Example: price 150 and
                                                 // quantity 3 need 450 gold.
-                                                if (shopItems[selectedIndex].price * quantity > GameData.getInstance().gold) {
+                                                if (shopWeapons[selectedIndex].price * quantity > GameData.getInstance().gold) {
                                                     errorShown = true;
                                                     errorMessage = "金币不足!!";
                                                 } else {
@@ -375,7 +375,7 @@ public final class ShopScreen implements Screen {
                                                     // quantity.
                                                     for (int i=0; i<quantity; i++) {
                                                         System.out.println("hahaha"+i);
-                                                        GameData.getInstance().loadWeapon(shopItems[selectedIndex].id, true);
+                                                        GameData.getInstance().loadWeapon(shopWeapons[selectedIndex].id, true);
                                                     }
                                                     GameData.getInstance().gold -= totalCost;
                                                     // itemSelected stays true, so after a purchase the
@@ -400,11 +400,11 @@ public final class ShopScreen implements Screen {
                                                 }
                                                 break;
                                             case 2:  // Buy item
-                                                if (shopSkills[selectedIndex].price * quantity > GameData.getInstance().gold) {
+                                                if (shopItems[selectedIndex].price * quantity > GameData.getInstance().gold) {
                                                     errorShown = true;
                                                     errorMessage = "金币不足!!";
                                                 } else {
-                                                    GameData.getInstance().loadItem(shopSkills[selectedIndex].id, quantity, true);
+                                                    GameData.getInstance().loadItem(shopItems[selectedIndex].id, quantity, true);
                                                     GameData.getInstance().gold -= totalCost;
                                                     quantity = 0;
                                                     totalCost = 0;
@@ -798,19 +798,19 @@ public final class ShopScreen implements Screen {
             case 0: // Buy mode
                 switch (subTabIndex) {
                     case 0:  // Weapons
-                        if (shopItems != null) {
-                            itemCount = shopItems.length;
+                        if (shopWeapons != null) {
+                            itemCount = shopWeapons.length;
                             if (itemCount > 0) {
                                 if (selectedName == null) {
-                                    selectedName = shopItems[selectedIndex].name;
+                                    selectedName = shopWeapons[selectedIndex].name;
                                 }
                                 if (selectedDescription == null) {
-                                    selectedDescription = selectedName + "," + shopItems[selectedIndex].description;
+                                    selectedDescription = selectedName + "," + shopWeapons[selectedIndex].description;
                                 }
                             }
                             // This read sits outside the itemCount check, so a non-null shop array
                             // is expected to hold at least one entry.
-                            totalCost = shopItems[selectedIndex].price * quantity;
+                            totalCost = shopWeapons[selectedIndex].price * quantity;
                         } else {
                             // With no shop array for this sub-tab, focus falls back to the sub-tab
                             // menu.
@@ -836,17 +836,17 @@ public final class ShopScreen implements Screen {
                         break;
 
                     case 2:  // Items
-                        if (shopSkills != null) {
-                            itemCount = shopSkills.length;
+                        if (shopItems != null) {
+                            itemCount = shopItems.length;
                             if (itemCount > 0) {
                                 if (selectedName == null) {
-                                    selectedName = shopSkills[selectedIndex].name;
+                                    selectedName = shopItems[selectedIndex].name;
                                 }
                                 if (selectedDescription == null) {
-                                    selectedDescription = selectedName + "," + shopSkills[selectedIndex].description;
+                                    selectedDescription = selectedName + "," + shopItems[selectedIndex].description;
                                 }
                             }
-                            totalCost = shopSkills[selectedIndex].price * quantity;
+                            totalCost = shopItems[selectedIndex].price * quantity;
                         } else {
                             itemSelected = false;
                         }
@@ -1250,8 +1250,8 @@ public final class ShopScreen implements Screen {
                     case 0:  // Buy mode
                         switch (subTabIndex) {
                             case 0:
-                                if (shopItems != null) {
-                                    itemName = shopItems[idx].name;
+                                if (shopWeapons != null) {
+                                    itemName = shopWeapons[idx].name;
                                 }
                                 break;
                             case 1:
@@ -1260,8 +1260,8 @@ public final class ShopScreen implements Screen {
                                 }
                                 break;
                             case 2:
-                                if (shopSkills != null) {
-                                    itemName = shopSkills[idx].name;
+                                if (shopItems != null) {
+                                    itemName = shopItems[idx].name;
                                 }
                                 break;
                         }
