@@ -96,7 +96,7 @@ public final class ShopScreen implements Screen {
     private byte subTabIndex;
 
     /** Coin animation */
-    public Animation spriteAnim;
+    public Animation coinAnim;
     private String coinAnimationPath;
     private String menuElementsPath;
 
@@ -175,7 +175,7 @@ public final class ShopScreen implements Screen {
         if (compactLayout) sliceBattleMenu();
         loadShopData();
 
-        spriteAnim = new Animation(coinAnimationPath, menuElementsPath);
+        coinAnim = new Animation(coinAnimationPath, menuElementsPath);
         // Set only after every image and the animation exist.
         keyState.ready = true;
         // Requests collection after slicing has dropped its references to the source sheets.
@@ -219,7 +219,7 @@ public final class ShopScreen implements Screen {
         // Battle menu buttons (for compact layout)
         battleMenuSheet = ImageUtil.loadImage("/sys/menuElements/battlemenu.ps");
 
-        // Read by load when it builds spriteAnim.
+        // Read by load when it builds coinAnim.
         coinAnimationPath = "/sys/menuElements/coin.ani";
         menuElementsPath  = "/sys/menuElements/";
     }
@@ -779,12 +779,12 @@ public final class ShopScreen implements Screen {
         // While animation track 0 is active, play(0, 1) is reissued on frames divisible by 50,
         // such as 0, 50 and 100.
         int tick = KeyInput.getInstance().frameCount;
-        if (spriteAnim.isPlaying(0)) {
+        if (coinAnim.isPlaying(0)) {
             if (tick % 50 == 0) {
-                spriteAnim.play(0, 1);
+                coinAnim.play(0, 1);
             }
         } else {
-            spriteAnim.play(0);
+            coinAnim.play(0);
         }
     }
 
@@ -1081,10 +1081,10 @@ public final class ShopScreen implements Screen {
         }
 
         //底部条
-        spriteAnim.draw(graphics, 0, 20, descY - 3, false);
+        coinAnim.draw(graphics, 0, 20, descY - 3, false);
         ImageUtil.drawImage(graphics, barIcon, 7, descY, Graphics.BOTTOM|Graphics.LEFT);
         ImageUtil.drawImage(graphics, barIcon, LOGICAL_W - 7, descY, Graphics.BOTTOM|Graphics.RIGHT);
-        spriteAnim.draw(graphics, 0, 20, descY - 3, false);
+        coinAnim.draw(graphics, 0, 20, descY - 3, false);
 
         // Compact layout draws from sliced digits; otherwise from the whole mid sheet as 8x6
         // frames.
