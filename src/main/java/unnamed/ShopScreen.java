@@ -499,7 +499,7 @@ public final class ShopScreen implements Screen {
                                                 // count. The quantity cap, the remaining-count
                                                 // display and the partial sale below all read or
                                                 // change it.
-                                                int num = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
+                                                int stackCount = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
                                                 // Bag items with rarity 6 are refused. Setting
                                                 // confirmPending with errorShown keeps the error
                                                 // dialog inside the confirm layer until a confirm
@@ -515,7 +515,7 @@ public final class ShopScreen implements Screen {
                                                 // valid. For example, a stack of 5 minus 2 sold
                                                 // leaves 3. Selling the whole stack reaches the else
                                                 // branch and removes the entry.
-                                                if (num - quantity>0) {
+                                                if (stackCount - quantity>0) {
                                                     ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count -= quantity;
                                                     GameData.getInstance().gold+=totalRefund;
                                                     quantity = 0;
@@ -968,13 +968,13 @@ public final class ShopScreen implements Screen {
         int menuY = baseY + tabH + 10;
         int menuFrameX = 80;
 
-        int bookOffsetX = 0;
+        int arrowBob = 0;
         int borderColor;
         // The sub-tab frame turns highlighted and the arrows bob only while the sub-tab menu has
         // focus.
         if (inItemList && !itemSelected) {
             borderColor = 0xffff;
-            bookOffsetX = bobOffset();
+            arrowBob = bobOffset();
         } else {
             borderColor = 0xc4f69;
         }
@@ -985,8 +985,8 @@ public final class ShopScreen implements Screen {
                 borderColor,
                 0x868b);
 
-        ImageUtil.drawImage(graphics, arrowIcon, 50 - bookOffsetX, menuY + 3, Graphics.TOP|Graphics.LEFT);
-        ImageUtil.drawRegion(graphics, arrowIcon,0,0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2,200+bookOffsetX, menuY + 3, Graphics.TOP|Graphics.RIGHT);
+        ImageUtil.drawImage(graphics, arrowIcon, 50 - arrowBob, menuY + 3, Graphics.TOP|Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, arrowIcon,0,0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2,200+arrowBob, menuY + 3, Graphics.TOP|Graphics.RIGHT);
 
         for (int slot = 0; slot < 3; slot++) {
             if (compactLayout) {
@@ -1002,7 +1002,7 @@ public final class ShopScreen implements Screen {
 
         // Number of separator segments drawn from each edge toward the center. A 16px corner gives
         // (104 >> 2) + 1 = 27 segments.
-        int iconStep = ((120 - cornerImageA.getWidth()) >> 2) + 1;
+        int segmentCount = ((120 - cornerImageA.getWidth()) >> 2) + 1;
 
         // Item list area
         int listY = baseY + tabH + 30;
@@ -1024,7 +1024,7 @@ public final class ShopScreen implements Screen {
         int descY = listY + (visibleRows + 1) * ROW_H;
         // descY lies one empty row below the last list row. With 5 rows of 26px that is listY +
         // 156.
-        for (int i = 0; i < iconStep; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             ImageUtil.drawRegion(graphics, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImageA.getWidth() + i * frameLine.getWidth(), descY, Graphics.TOP|Graphics.LEFT);
             ImageUtil.drawRegion(graphics, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, LOGICAL_W - cornerImageA.getWidth() - i * frameLine.getWidth(), descY, Graphics.TOP|Graphics.RIGHT);
         }
@@ -1330,10 +1330,10 @@ public final class ShopScreen implements Screen {
                 int iconX = x + 110;
                 int rightArrowX = iconX + 30;
                 // Centers the quantity digits between the two arrows 30px apart. For example, an
-                // arrow height of 10 gives valOffset 20 and iconOffset 20, so the digits start at
+                // arrow height of 10 gives gap 20 and digitOffset 20, so the digits start at
                 // iconX + 20 and the right arrow sits at iconX + 30.
-                int valOffset = 30 - arrowIconAlt.getHeight();
-                int iconOffset = arrowIconAlt.getHeight() + (valOffset >> 1);
+                int gap = 30 - arrowIconAlt.getHeight();
+                int digitOffset = arrowIconAlt.getHeight() + (gap >> 1);
 
                 switch (tabIndex) {
                     case 0:
@@ -1341,9 +1341,9 @@ public final class ShopScreen implements Screen {
                         // the right one rightwards.
                         ImageUtil.drawRegion(graphics, arrowIconAlt, 0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 4, iconX - bobOffset(), startY + cursorRow * rowH + 3, Graphics.TOP|Graphics.LEFT);
                         if (compactLayout) {
-                            ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigits,6,1);
+                            ImageUtil.drawNumber(graphics, quantity, iconX + digitOffset, startY + cursorRow * rowH + 7, smallDigits,6,1);
                         } else {
-                            ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,1);
+                            ImageUtil.drawNumber(graphics, quantity, iconX + digitOffset, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,1);
                         }
                         ImageUtil.drawRegion(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 7, rightArrowX + bobOffset(), startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
                         break;
@@ -1351,17 +1351,17 @@ public final class ShopScreen implements Screen {
                         if (subTabIndex == 2) {
                             // Shows the count left after this sale. For example, a stack of 5 with
                             // quantity 2 shows 3.
-                            int num = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
+                            int stackCount = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
                             if (compactLayout) {
-                                ImageUtil.drawNumber(graphics, num - quantity, iconX-10, startY + cursorRow * rowH + 7, smallDigits,6,24);
+                                ImageUtil.drawNumber(graphics, stackCount - quantity, iconX-10, startY + cursorRow * rowH + 7, smallDigits,6,24);
                             } else {
-                                ImageUtil.drawNumber(graphics, num - quantity, iconX-10, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,24);
+                                ImageUtil.drawNumber(graphics, stackCount - quantity, iconX-10, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,24);
                             }
                             ImageUtil.drawRegion(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 4, iconX, startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
                             if (compactLayout) {
-                                ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigits,6,1);
+                                ImageUtil.drawNumber(graphics, quantity, iconX + digitOffset, startY + cursorRow * rowH + 7, smallDigits,6,1);
                             } else {
-                                ImageUtil.drawNumber(graphics, quantity, iconX + iconOffset, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,1);
+                                ImageUtil.drawNumber(graphics, quantity, iconX + digitOffset, startY + cursorRow * rowH + 7, smallDigitSheet,6,6,1);
                             }
                             ImageUtil.drawRegion(graphics, arrowIconAlt,0,0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 7, rightArrowX, startY + cursorRow * rowH + 3,Graphics.TOP|Graphics.LEFT);
                         } else {
