@@ -571,7 +571,7 @@ public final class ShopScreen implements Screen {
                             }
                             break;
                         case 1:
-                            if (subTabIndex == (byte) 2) {
+                            if (subTabIndex == 2) {
                                 if (keyState.isPressed(16384)
                                         || keyState.isPressed(16)) {
                                     if (quantity > 0) {
@@ -670,7 +670,7 @@ public final class ShopScreen implements Screen {
                                 }
                                 break;
                             case 1:
-                                if (subTabIndex != (byte)2 || quantity > 0) {
+                                if (subTabIndex != 2 || quantity > 0) {
                                     confirmPending = true;
                                 }
                                 break;
@@ -699,7 +699,7 @@ public final class ShopScreen implements Screen {
                     if (menuCursor > 0) {
                         menuCursor--;
                     } else {
-                        menuCursor = (byte)2;
+                        menuCursor = 2;
                     }
                 }
                 if (keyState.isPressed(32768)
@@ -711,7 +711,7 @@ public final class ShopScreen implements Screen {
                     if (menuCursor < 2) {
                         menuCursor++;
                     } else {
-                        menuCursor = (byte)0;
+                        menuCursor = 0;
                     }
                 }
                 if (keyState.isPressed(8192)
@@ -739,7 +739,7 @@ public final class ShopScreen implements Screen {
             // same tab.
             if (keyState.isPressed(16384)
                     || keyState.isPressed(16)) {
-                tabIndex = (byte)0;
+                tabIndex = 0;
                 descScrollIndex = 0;
                 descScrollPixel = 0;
                 descScrolling = false;
@@ -747,7 +747,7 @@ public final class ShopScreen implements Screen {
             }
             if (keyState.isPressed(32768)
                     || keyState.isPressed(64)) {
-                tabIndex = (byte)1;
+                tabIndex = 1;
                 descScrollIndex = 0;
                 descScrollPixel = 0;
                 descScrolling = false;
