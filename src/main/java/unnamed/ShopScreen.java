@@ -1168,7 +1168,6 @@ public final class ShopScreen implements Screen {
         // Two separate flags. Config.mirrored decides which frame slot goes on each side (3
         // left and 2 right, or the reverse). The instance compactLayout decides whether the sliced
         // frames or the whole strip are drawn.
-        boolean compact = Config.mirrored;
 
         // While 262144 or 131072 is held, that button shifts 3px diagonally: right and down on the
         // right side, left and down on the left side.
@@ -1193,7 +1192,7 @@ public final class ShopScreen implements Screen {
 
         ImageUtil.drawImage(graphics, decorImage, barCapIcon.getWidth()+9, LOGICAL_H-8, Graphics.BOTTOM|Graphics.LEFT);
         ImageUtil.drawRegion(graphics, decorImage, 0, 0, decorImage.getWidth(), decorImage.getHeight(), 2, LOGICAL_W-barCapIcon.getWidth()-9, LOGICAL_H-8, Graphics.BOTTOM|Graphics.RIGHT);
-        if (compact) {
+        if (Config.mirrored) {
 
             if (showLeft) {
                 ImageUtil.drawImage(graphics, barCapIcon, 7,LOGICAL_H-8, Graphics.BOTTOM|Graphics.LEFT);
