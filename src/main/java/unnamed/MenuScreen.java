@@ -43,15 +43,15 @@ public final class MenuScreen implements Screen {
    public String battleAniDir;
    public int walkDir;
    private Image bgImage;
-   private Image capImg1;
-   private Image frameImage;
-   private Image buttonImg1;
-   private Image navLeft;
-   private Image navRight;
+   private Image cornerImageB;
+   private Image frameLine;
+   private Image buttonImage;
+   private Image arrowIcon;
+   private Image arrowIconAlt;
    private Image addMenuImg;
    private Image menuSmall;
-   private Image[] menuhaImgs;
-   private Image menuha;
+   private Image[] helpImages;
+   private Image helpStrip;
    private Image[] menuImgs;
    private Image bar;
    private Image[] barImages;
@@ -167,15 +167,15 @@ public final class MenuScreen implements Screen {
       }
 
       ImageUtil.loadImage("/sys/menuElements/coner1.ps");
-      capImg1 = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
+      cornerImageB = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
       ImageUtil.loadImage("/sys/menuElements/coner3.ps");
-      frameImage = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
-      navLeft = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
-      navRight = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
-      buttonImg1 = ImageUtil.loadImage("/sys/menuElements/u5.ps");
+      frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
+      arrowIcon = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
+      arrowIconAlt = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
+      buttonImage = ImageUtil.loadImage("/sys/menuElements/u5.ps");
       menuSmall = ImageUtil.loadImage("/sys/menuElements/menv6.ps");
       bar = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
-      menuha = ImageUtil.loadImage("/sys/menuElements/menv3.ps");
+      helpStrip = ImageUtil.loadImage("/sys/menuElements/menv3.ps");
       loadProgress = LOAD_STEP_MENU;
       if (bgImage == null) {
          final String src = "/sys/about.txt";
@@ -245,22 +245,22 @@ public final class MenuScreen implements Screen {
       // below leaves every later slice array null, yet paint and the draw helpers index these
       // arrays whenever imagesLoaded is true.
       menuSmall = null;
-      if (menuha == null) {
-         System.out.println("图片" + menuha + "为空");
+      if (helpStrip == null) {
+         System.out.println("图片" + helpStrip + "为空");
          return;
       }
 
-      final byte j = (byte)menuha.getWidth();
+      final byte j = (byte)helpStrip.getWidth();
       // The strip has eight rows. The help list uses rows 5 onward, and the page view uses row 5
       // plus scrollIndex.
-      final byte jj = (byte)(menuha.getHeight() / 8);
-      this.menuhaImgs = new Image[8];
+      final byte jj = (byte)(helpStrip.getHeight() / 8);
+      this.helpImages = new Image[8];
 
-      for(int jjj = 0; jjj < menuhaImgs.length; ++jjj) {
-         menuhaImgs[jjj] = Image.createImage(menuha, 0, jjj * jj, j, jj, 0);
+      for(int jjj = 0; jjj < helpImages.length; ++jjj) {
+         helpImages[jjj] = Image.createImage(helpStrip, 0, jjj * jj, j, jj, 0);
       }
 
-      menuha = null;
+      helpStrip = null;
       if (bar == null) {
          System.out.println("图片" + bar + "为空");
          return;
@@ -279,8 +279,8 @@ public final class MenuScreen implements Screen {
    public final void unload() {
       // After this call, ST_SHOW_MENU and drawHelp still draw these images, so paint must not
       // reach them.
-      navRight = null;
-      navLeft = null;
+      arrowIconAlt = null;
+      arrowIcon = null;
       if (battleAni != null) {
          battleAni.release();
          battleAni = null;
@@ -748,7 +748,7 @@ public final class MenuScreen implements Screen {
 
       for(int i = 0; i < maxSlots; ++i) {
          GameData.getInstance();
-         GameData.drawFrame(g, this.capImg1, this.capImg1, this.frameImage, false, 20, 30 + slotY + 10 + i * 70, 200, 60, 1, 2, 8, 411487, 34443);
+         GameData.drawFrame(g, this.cornerImageB, this.cornerImageB, this.frameLine, false, 20, 30 + slotY + 10 + i * 70, 200, 60, 1, 2, 8, 411487, 34443);
          g.setColor(65535);
          // Names and times are drawn only when isLoadingGame is set; otherwise each slot shows
          // just its label.
@@ -782,13 +782,13 @@ public final class MenuScreen implements Screen {
 
       g.setColor(65535);
       // The highlight follows menuSelection: 0 marks the button at y 100 and 1 the one at y 170.
-      g.fillRoundRect(120 - buttonImg1.getWidth() - 1, 100 + menuSelection * 70 - 1, buttonImg1.getWidth() * 2 + 2, buttonImg1.getHeight() + 2, 8, 8);
+      g.fillRoundRect(120 - buttonImage.getWidth() - 1, 100 + menuSelection * 70 - 1, buttonImage.getWidth() * 2 + 2, buttonImage.getHeight() + 2, 8, 8);
 
       for(int yy = 0; yy < 2; ++yy) {
          // Each button is the image ending at x 120 plus a transformed copy starting there, so the
          // pair meets at the screen centre.
-         ImageUtil.drawImage(g, buttonImg1, 120, 100 + yy * 70, 24);
-         ImageUtil.drawRegion(g, buttonImg1, 0, 0, buttonImg1.getWidth(), buttonImg1.getHeight(), 2, 120, 100 + yy * 70, 20);
+         ImageUtil.drawImage(g, buttonImage, 120, 100 + yy * 70, 24);
+         ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 100 + yy * 70, 20);
       }
 
       int xOffset = 0;
@@ -817,11 +817,11 @@ public final class MenuScreen implements Screen {
       final int h = ImageUtil.font.getHeight() + 3;
       if (selection == 0) {
          g.setColor(65535);
-         g.fillRoundRect(120 - buttonImg1.getWidth() - 1, 70 + visibleStart * 40 - 1, buttonImg1.getWidth() * 2 + 2, buttonImg1.getHeight() + 3, 8, 8);
+         g.fillRoundRect(120 - buttonImage.getWidth() - 1, 70 + visibleStart * 40 - 1, buttonImage.getWidth() * 2 + 2, buttonImage.getHeight() + 3, 8, 8);
 
          for(int yy = 0; yy < visibleCount; ++yy) {
-            ImageUtil.drawImage(g, buttonImg1, 120, 70 + yy * 40, 24);
-            ImageUtil.drawRegion(g, buttonImg1, 0, 0, buttonImg1.getWidth(), buttonImg1.getHeight(), 2, 120, 70 + yy * 40, 20);
+            ImageUtil.drawImage(g, buttonImage, 120, 70 + yy * 40, 24);
+            ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 70 + yy * 40, 20);
          }
 
          int a = gridScrollY;
@@ -831,11 +831,11 @@ public final class MenuScreen implements Screen {
          for(int b = 0; a < this.itemCount; ++a) {
             if (a < gridScrollY + visibleCount && b < visibleCount) {
                if (imagesLoaded) {
-                  ImageUtil.drawImage(g, menuhaImgs[5 + a], 120, 77 + gridScrollY + b * 40, 17);
+                  ImageUtil.drawImage(g, helpImages[5 + a], 120, 77 + gridScrollY + b * 40, 17);
                } else {
-                  final byte w = (byte)(menuha).getWidth();
-                  final byte kk = (byte)((menuha).getHeight() / 8);
-                  ImageUtil.drawRegion(g, menuha, 0, (5 + a) * kk, w, kk, 0, 120, 77 + gridScrollY + b * 40, 17);
+                  final byte w = (byte)(helpStrip).getWidth();
+                  final byte kk = (byte)((helpStrip).getHeight() / 8);
+                  ImageUtil.drawRegion(g, helpStrip, 0, (5 + a) * kk, w, kk, 0, 120, 77 + gridScrollY + b * 40, 17);
                }
             }
 
@@ -847,14 +847,14 @@ public final class MenuScreen implements Screen {
       }
 
       if (imagesLoaded) {
-         ImageUtil.drawImage(g, menuhaImgs[5 + scrollIndex], 120, 74, 17);
+         ImageUtil.drawImage(g, helpImages[5 + scrollIndex], 120, 74, 17);
       } else {
-         ImageUtil.drawRegion(g, menuha, 0, ((menuha).getHeight() / 8) * (5 + scrollIndex), (menuha).getWidth(), ((menuha).getHeight() / 8), 0, 120, 74, 17);
+         ImageUtil.drawRegion(g, helpStrip, 0, ((helpStrip).getHeight() / 8) * (5 + scrollIndex), (helpStrip).getWidth(), ((helpStrip).getHeight() / 8), 0, 120, 74, 17);
       }
 
       backY = 90;
-      ImageUtil.drawImage(g, this.navRight, 120, backY + h + 9 - getArrowOffset(), 33);
-      ImageUtil.drawRegion(g, this.navRight, 0, 0, navRight.getWidth(), navRight.getHeight(), 3, 120, backY + 130 + getArrowOffset(), 17);
+      ImageUtil.drawImage(g, this.arrowIconAlt, 120, backY + h + 9 - getArrowOffset(), 33);
+      ImageUtil.drawRegion(g, this.arrowIconAlt, 0, 0, arrowIconAlt.getWidth(), arrowIconAlt.getHeight(), 3, 120, backY + 130 + getArrowOffset(), 17);
       // This clips to the text window, which runs from backY + h + 9 down to backY + 130. With h =
       // 19 that is y 118 to 220. The full-screen clip is restored after the loop.
       g.setClip(0, backY + h + 9, 240, 130 - h - 9);
@@ -947,36 +947,36 @@ public final class MenuScreen implements Screen {
                smsPopup.paint(g);
             } else {
                titleAni.draw(g, walkDir, 0, 320, false);
-               ImageUtil.drawImage(g, buttonImg1, 120, 290, 40);
-               ImageUtil.drawRegion(g, buttonImg1, 0, 0, buttonImg1.getWidth(), buttonImg1.getHeight(), 2, 120, 290, 36);
-               ImageUtil.drawImage(g, navLeft, 120 - buttonImg1.getWidth() - 5 - getArrowOffset(), 290 - (buttonImg1.getHeight() >> 1), 10);
-               ImageUtil.drawRegion(g, navLeft, 0, 0, navLeft.getWidth(), navLeft.getHeight(), 2, 120 + buttonImg1.getWidth() + 5 + getArrowOffset(), 290 - (buttonImg1.getHeight() >> 1), 6);
+               ImageUtil.drawImage(g, buttonImage, 120, 290, 40);
+               ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 290, 36);
+               ImageUtil.drawImage(g, arrowIcon, 120 - buttonImage.getWidth() - 5 - getArrowOffset(), 290 - (buttonImage.getHeight() >> 1), 10);
+               ImageUtil.drawRegion(g, arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 120 + buttonImage.getWidth() + 5 + getArrowOffset(), 290 - (buttonImage.getHeight() >> 1), 6);
                if (imagesLoaded) {
-                  ImageUtil.drawImage(g, menuImgs[this.menuList[menuIndex]], 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                  ImageUtil.drawImage(g, menuImgs[this.menuList[menuIndex]], 120, 290 - (buttonImage.getHeight() >> 1), 3);
                } else if (hasAddMenu) {
                   if (gm.isNewGame) {
                      if (menuIndex < 3) {
-                        ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                        ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                      } else if (menuIndex == 3) {
-                        ImageUtil.drawRegion(g, addMenuImg, 0, 0, addMenuImg.getWidth(), addMenuImg.getHeight(), 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                        ImageUtil.drawRegion(g, addMenuImg, 0, 0, addMenuImg.getWidth(), addMenuImg.getHeight(), 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                      } else {
                         // With the extra entry in a new game, positions 0 to 2 map straight to
                         // strip rows, position 3 shows the add-menu picture, and later positions
                         // read menuList one step back. Position 4 draws row menuList[3], which is
                         // 3.
-                        ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex - 1] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                        ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex - 1] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                      }
                   } else if (menuIndex < 2) {
                      // Outside a new game the extra picture sits at position 2, so position 3
                      // draws row menuList[2], which is 3 in order 2.
-                     ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                     ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                   } else if (menuIndex == 2) {
-                     ImageUtil.drawRegion(g, addMenuImg, 0, 0, addMenuImg.getWidth(), addMenuImg.getHeight(), 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                     ImageUtil.drawRegion(g, addMenuImg, 0, 0, addMenuImg.getWidth(), addMenuImg.getHeight(), 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                   } else {
-                     ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex - 1] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                     ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex - 1] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                   }
                } else {
-                  ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImg1.getHeight() >> 1), 3);
+                  ImageUtil.drawRegion(g, menuSmall, 0, this.menuList[menuIndex] * this.rootItemHeight, this.rootItemWidth, this.rootItemHeight, 0, 120, 290 - (buttonImage.getHeight() >> 1), 3);
                }
             }
             break;
