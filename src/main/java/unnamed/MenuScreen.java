@@ -28,12 +28,12 @@ public final class MenuScreen implements Screen {
    private int frameCounter;
    private int menuIndex;
    private byte stateCode;
-   private byte selection;
-   private byte scrollIndex = 0;
+   private byte helpPage;
+   private byte selectedIndex = 0;
    private byte itemCount = 0;
-   private byte visibleCount = 3;
-   private byte visibleStart;
-   public int yPosition;
+   private byte visibleRows = 3;
+   private byte cursorRow;
+   public int helpScrollY;
    public byte menuSelection = 0;
    private Animation titleAni;
    private Animation battleAni;
@@ -57,11 +57,11 @@ public final class MenuScreen implements Screen {
    private Image[] barImages;
    private byte loadProgress;
    private byte shownProgress;
-   private String[] descLines1;
-   private String[] descLines2;
-   private String[] descLines3;
-   private String[] optionLines;
-   private byte gridScrollY;
+   private String[] helpLines1;
+   private String[] helpLines2;
+   private String[] helpLines3;
+   private String[] pageLines;
+   private byte scrollOffset;
    public int arrowFrame;
    private String[] aboutLines;
    private short aboutScrollY;
@@ -187,9 +187,9 @@ public final class MenuScreen implements Screen {
          final String help5 = ImageUtil.extractSection(helpText, "help5:", "help5End");
          // Help text wraps at lineWidth glyphs, each measured by one wide glyph. drawHelp centres
          // on the same width, so both places must use lineWidth.
-         descLines1 = ImageUtil.wrapText(help1, "\r\n", ImageUtil.font.stringWidth("哈") * lineWidth);
-         descLines2 = ImageUtil.wrapText(help2, "\r\n", lineWidth * ImageUtil.font.stringWidth("哈"));
-         descLines3 = ImageUtil.wrapText(help3, "\r\n", lineWidth * ImageUtil.font.stringWidth("哈"));
+         helpLines1 = ImageUtil.wrapText(help1, "\r\n", ImageUtil.font.stringWidth("哈") * lineWidth);
+         helpLines2 = ImageUtil.wrapText(help2, "\r\n", lineWidth * ImageUtil.font.stringWidth("哈"));
+         helpLines3 = ImageUtil.wrapText(help3, "\r\n", lineWidth * ImageUtil.font.stringWidth("哈"));
          ImageUtil.wrapText(help4, "\r\n", lineWidth * ImageUtil.font.stringWidth("哈"));
          ImageUtil.wrapText(help5, "\r\n", lineWidth * ImageUtil.font.stringWidth("哈"));
       }
@@ -252,7 +252,7 @@ public final class MenuScreen implements Screen {
 
       final byte j = (byte)helpStrip.getWidth();
       // The strip has eight rows. The help list uses rows 5 onward, and the page view uses row 5
-      // plus scrollIndex.
+      // plus selectedIndex.
       final byte jj = (byte)(helpStrip.getHeight() / 8);
       this.helpImages = new Image[8];
 
@@ -469,50 +469,50 @@ public final class MenuScreen implements Screen {
                if (km.isPressed(262144)) {
                   // Back from the list returns to the menu and resets its scroll. Back from a page
                   // returns to the list.
-                  switch (selection) {
+                  switch (helpPage) {
                      case 0:
                         stateCode = ST_SHOW_MENU;
-                        scrollIndex = 0;
-                        gridScrollY = 0;
-                        visibleStart = 0;
+                        selectedIndex = 0;
+                        scrollOffset = 0;
+                        cursorRow = 0;
                         break;
                      case 1:
-                        selection = 0;
+                        helpPage = 0;
                         break;
                      case 2:
-                        selection = 0;
+                        helpPage = 0;
                         break;
                      case 3:
-                        selection = 0;
+                        helpPage = 0;
                   }
 
-                  yPosition = 0;
+                  helpScrollY = 0;
                   KeyInput.clearKeys();
                   return;
                }
 
                if (!km.isPressed(4096) && !km.isPressed(4)) {
                   if (km.isPressed(8192) || km.isPressed(256)) {
-                     if (selection == 0) {
-                        if (scrollIndex < this.itemCount - 1) {
-                           ++scrollIndex;
-                           if (visibleStart < visibleCount - 1) {
-                              ++visibleStart;
+                     if (helpPage == 0) {
+                        if (selectedIndex < this.itemCount - 1) {
+                           ++selectedIndex;
+                           if (cursorRow < visibleRows - 1) {
+                              ++cursorRow;
                            } else {
-                              visibleStart = (byte)(visibleCount - 1);
-                              // visibleStart is the highlighted row within a window of
-                              // visibleCount rows, and gridScrollY is the first item shown. Once
+                              cursorRow = (byte)(visibleRows - 1);
+                              // cursorRow is the highlighted row within a window of
+                              // visibleRows rows, and scrollOffset is the first item shown. Once
                               // the highlight sits on the last row, the window moves instead,
-                              // never past itemCount - visibleCount. With 3 items and 3 rows that
+                              // never past itemCount - visibleRows. With 3 items and 3 rows that
                               // bound is 0, so the window never moves.
-                              if (scrollIndex > visibleCount - 1 && gridScrollY < this.itemCount - visibleCount) {
-                                 ++gridScrollY;
+                              if (selectedIndex > visibleRows - 1 && scrollOffset < this.itemCount - visibleRows) {
+                                 ++scrollOffset;
                               }
                            }
                         } else {
-                           scrollIndex = 0;
-                           gridScrollY = 0;
-                           visibleStart = 0;
+                           selectedIndex = 0;
+                           scrollOffset = 0;
+                           cursorRow = 0;
                         }
 
                         KeyInput.clearKeys();
@@ -522,53 +522,53 @@ public final class MenuScreen implements Screen {
                      final int lineHeight = ImageUtil.font.getHeight() + 3;
                      // backY appears on both sides and cancels. The text scrolls up 4 pixels per
                      // press while its bottom lies below the window top plus 20. With a 16-pixel
-                     // font and 10 lines, 181 + yPosition > 48 holds until yPosition reaches -136.
-                     if (backY + ImageUtil.font.getHeight() + 5 + ImageUtil.font.getHeight() * this.optionLines.length + yPosition > backY + lineHeight + 9 + 20) {
-                        yPosition -= 4;
+                     // font and 10 lines, 181 + helpScrollY > 48 holds until helpScrollY reaches -136.
+                     if (backY + ImageUtil.font.getHeight() + 5 + ImageUtil.font.getHeight() * this.pageLines.length + helpScrollY > backY + lineHeight + 9 + 20) {
+                        helpScrollY -= 4;
                      }
                      return;
                   }
                } else {
-                  if (selection == 0) {
-                     if (scrollIndex > 0) {
-                        --scrollIndex;
-                        if (visibleStart > 0) {
-                           --visibleStart;
+                  if (helpPage == 0) {
+                     if (selectedIndex > 0) {
+                        --selectedIndex;
+                        if (cursorRow > 0) {
+                           --cursorRow;
                         } else {
-                           visibleStart = 0;
-                           if (gridScrollY > 0) {
-                              --gridScrollY;
+                           cursorRow = 0;
+                           if (scrollOffset > 0) {
+                              --scrollOffset;
                            }
                         }
                      } else {
-                        scrollIndex = (byte)(this.itemCount - 1);
+                        selectedIndex = (byte)(this.itemCount - 1);
                         // Wrapping to the last item puts the highlight on the bottom row. With 3
-                        // items and 3 rows, gridScrollY becomes 3 - 1 - 2 = 0.
-                        gridScrollY = (byte)(this.itemCount - 1 - (visibleCount - 1));
-                        visibleStart = (byte)(visibleCount - 1);
+                        // items and 3 rows, scrollOffset becomes 3 - 1 - 2 = 0.
+                        scrollOffset = (byte)(this.itemCount - 1 - (visibleRows - 1));
+                        cursorRow = (byte)(visibleRows - 1);
                      }
 
                      KeyInput.clearKeys();
                      return;
                   }
 
-                  if (yPosition < 0) {
-                     yPosition += 4;
+                  if (helpScrollY < 0) {
+                     helpScrollY += 4;
                      return;
                   }
                }
                return;
             }
 
-            // Confirm on the list opens page scrollIndex + 1, and resume then points optionLines at
+            // Confirm on the list opens page selectedIndex + 1, and resume then points pageLines at
             // the matching wrapped text.
-            if (selection == 0) {
-               if (scrollIndex == 0) {
-                  selection = 1;
-               } else if (scrollIndex == 1) {
-                  selection = 2;
-               } else if (scrollIndex == 2) {
-                  selection = 3;
+            if (helpPage == 0) {
+               if (selectedIndex == 0) {
+                  helpPage = 1;
+               } else if (selectedIndex == 1) {
+                  helpPage = 2;
+               } else if (selectedIndex == 2) {
+                  helpPage = 3;
                }
             }
 
@@ -693,17 +693,17 @@ public final class MenuScreen implements Screen {
          case ST_ABOUT:
             return;
          case ST_HELP_MENU:
-            switch (selection) {
+            switch (helpPage) {
                case 0:
                   return;
                case 1:
-                  optionLines = descLines1;
+                  pageLines = helpLines1;
                   return;
                case 2:
-                  optionLines = descLines2;
+                  pageLines = helpLines2;
                   return;
                case 3:
-                  optionLines = descLines3;
+                  pageLines = helpLines3;
                   break;
             }
 
@@ -815,27 +815,27 @@ public final class MenuScreen implements Screen {
 
    private void drawHelp(final Graphics g) {
       final int h = ImageUtil.font.getHeight() + 3;
-      if (selection == 0) {
+      if (helpPage == 0) {
          g.setColor(65535);
-         g.fillRoundRect(120 - buttonImage.getWidth() - 1, 70 + visibleStart * 40 - 1, buttonImage.getWidth() * 2 + 2, buttonImage.getHeight() + 3, 8, 8);
+         g.fillRoundRect(120 - buttonImage.getWidth() - 1, 70 + cursorRow * 40 - 1, buttonImage.getWidth() * 2 + 2, buttonImage.getHeight() + 3, 8, 8);
 
-         for(int yy = 0; yy < visibleCount; ++yy) {
+         for(int yy = 0; yy < visibleRows; ++yy) {
             ImageUtil.drawImage(g, buttonImage, 120, 70 + yy * 40, 24);
             ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 70 + yy * 40, 20);
          }
 
-         int a = gridScrollY;
+         int a = scrollOffset;
 
-         // a walks the items from gridScrollY and b counts drawn rows, so at most visibleCount
+         // a walks the items from scrollOffset and b counts drawn rows, so at most visibleRows
          // items appear.
          for(int b = 0; a < this.itemCount; ++a) {
-            if (a < gridScrollY + visibleCount && b < visibleCount) {
+            if (a < scrollOffset + visibleRows && b < visibleRows) {
                if (imagesLoaded) {
-                  ImageUtil.drawImage(g, helpImages[5 + a], 120, 77 + gridScrollY + b * 40, 17);
+                  ImageUtil.drawImage(g, helpImages[5 + a], 120, 77 + scrollOffset + b * 40, 17);
                } else {
                   final byte w = (byte)(helpStrip).getWidth();
                   final byte kk = (byte)((helpStrip).getHeight() / 8);
-                  ImageUtil.drawRegion(g, helpStrip, 0, (5 + a) * kk, w, kk, 0, 120, 77 + gridScrollY + b * 40, 17);
+                  ImageUtil.drawRegion(g, helpStrip, 0, (5 + a) * kk, w, kk, 0, 120, 77 + scrollOffset + b * 40, 17);
                }
             }
 
@@ -847,9 +847,9 @@ public final class MenuScreen implements Screen {
       }
 
       if (imagesLoaded) {
-         ImageUtil.drawImage(g, helpImages[5 + scrollIndex], 120, 74, 17);
+         ImageUtil.drawImage(g, helpImages[5 + selectedIndex], 120, 74, 17);
       } else {
-         ImageUtil.drawRegion(g, helpStrip, 0, ((helpStrip).getHeight() / 8) * (5 + scrollIndex), (helpStrip).getWidth(), ((helpStrip).getHeight() / 8), 0, 120, 74, 17);
+         ImageUtil.drawRegion(g, helpStrip, 0, ((helpStrip).getHeight() / 8) * (5 + selectedIndex), (helpStrip).getWidth(), ((helpStrip).getHeight() / 8), 0, 120, 74, 17);
       }
 
       backY = 90;
@@ -860,10 +860,10 @@ public final class MenuScreen implements Screen {
       g.setClip(0, backY + h + 9, 240, 130 - h - 9);
       g.setColor(16777215);
 
-      for(int yy1 = 0; this.optionLines != null && yy1 < this.optionLines.length; ++yy1) {
+      for(int yy1 = 0; this.pageLines != null && yy1 < this.pageLines.length; ++yy1) {
          // Lines start at 120 minus half a line of glyphs. A 12-glyph line with 12-pixel glyphs
          // therefore spans x 48 to 192, centred on the screen.
-         g.drawString(this.optionLines[yy1], 120 - ImageUtil.font.stringWidth("哈") * (lineWidth >> 1), backY + h + 9 + h * yy1 + yPosition, 20);
+         g.drawString(this.pageLines[yy1], 120 - ImageUtil.font.stringWidth("哈") * (lineWidth >> 1), backY + h + 9 + h * yy1 + helpScrollY, 20);
       }
 
       g.setClip(0, 0, 240, 320);
