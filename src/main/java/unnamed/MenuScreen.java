@@ -41,7 +41,7 @@ public final class MenuScreen implements Screen {
    public String titleAniDir;
    public String battleAniPath;
    public String battleAniDir;
-   public int walkDir;
+   public int aniAction;
    private Image bgImage;
    private Image cornerImageB;
    private Image frameLine;
@@ -62,7 +62,7 @@ public final class MenuScreen implements Screen {
    private String[] helpLines3;
    private String[] pageLines;
    private byte scrollOffset;
-   public int arrowFrame;
+   public int messageTimer;
    private String[] aboutLines;
    private short aboutScrollY;
    private String addMenuKey;
@@ -426,10 +426,10 @@ public final class MenuScreen implements Screen {
                         titleAni.release();
                         titleAni = null;
                      } else {
-                        // An empty slot shows the message. resume clears it when arrowFrame wraps,
+                        // An empty slot shows the message. resume clears it when messageTimer wraps,
                         // so it stays up 11 ticks.
                         showMessage = true;
-                        arrowFrame = 0;
+                        messageTimer = 0;
                         messageText = "没有存档";
                         slotIndex = 0;
                      }
@@ -600,11 +600,11 @@ public final class MenuScreen implements Screen {
    }
 
    public final void resume() {
-      // arrowFrame counts 0 to 10 and wraps every 11 ticks; the wrap also hides the message.
-      if (arrowFrame < 10) {
-         ++arrowFrame;
+      // messageTimer counts 0 to 10 and wraps every 11 ticks; the wrap also hides the message.
+      if (messageTimer < 10) {
+         ++messageTimer;
       } else {
-         arrowFrame = 0;
+         messageTimer = 0;
          showMessage = false;
       }
 
@@ -647,7 +647,7 @@ public final class MenuScreen implements Screen {
             // reaches its last frame.
             if (frameCounter % 2 == 0) {
                if (aniEnd) {
-                  if (titleAni.frameIndex(walkDir) < titleAni.frameCount(walkDir) - 1) {
+                  if (titleAni.frameIndex(aniAction) < titleAni.frameCount(aniAction) - 1) {
                      break;
                   }
 
@@ -655,8 +655,8 @@ public final class MenuScreen implements Screen {
                   return;
                }
 
-               battleAni.play(walkDir);
-               if (battleAni.frameIndex(walkDir) >= battleAni.frameCount(walkDir) - 1) {
+               battleAni.play(aniAction);
+               if (battleAni.frameIndex(aniAction) >= battleAni.frameCount(aniAction) - 1) {
                   battleAni.release();
                   battleAni = null;
                   aniEnd = true;
@@ -666,7 +666,7 @@ public final class MenuScreen implements Screen {
             break;
          case ST_SHOW_MENU:
             // This holds the title on its last frame while the menu is shown.
-            titleAni.play(walkDir, titleAni.frameCount(walkDir) - 1);
+            titleAni.play(aniAction, titleAni.frameCount(aniAction) - 1);
             // While the popup is open, its outcome is checked each tick. Failure just closes it,
             // and success goes through startBattle.
             if (gm.vibrateOn) {
@@ -937,16 +937,16 @@ public final class MenuScreen implements Screen {
             break;
          case ST_INTRO:
             if (aniEnd) {
-               titleAni.draw(g, walkDir, 0, 320, false);
+               titleAni.draw(g, aniAction, 0, 320, false);
             } else {
-               battleAni.draw(g, walkDir, 120, 300, false);
+               battleAni.draw(g, aniAction, 120, 300, false);
             }
             break;
          case ST_SHOW_MENU:
             if (gm.vibrateOn) {
                smsPopup.paint(g);
             } else {
-               titleAni.draw(g, walkDir, 0, 320, false);
+               titleAni.draw(g, aniAction, 0, 320, false);
                ImageUtil.drawImage(g, buttonImage, 120, 290, 40);
                ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 290, 36);
                ImageUtil.drawImage(g, arrowIcon, 120 - buttonImage.getWidth() - 5 - getArrowOffset(), 290 - (buttonImage.getHeight() >> 1), 10);
