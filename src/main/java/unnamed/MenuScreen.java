@@ -196,12 +196,12 @@ public final class MenuScreen implements Screen {
 
       loadProgress = LOAD_STEP_ABOUT;
       final String mapSrc = "/sys/m.ps";
-      final String mapData = ImageUtil.readText(mapSrc);
+      final String configText = ImageUtil.readText(mapSrc);
       // The about text wraps at 230 pixels, inside the 240-pixel width used for clipping.
-      aboutLines = ImageUtil.wrapText(ImageUtil.extractSection(mapData, "aboutus", "aboutusend"), "\r\n", 230);
-      addMenuKey = ImageUtil.extractValue(mapData, "addMenu");
+      aboutLines = ImageUtil.wrapText(ImageUtil.extractSection(configText, "aboutus", "aboutusend"), "\r\n", 230);
+      addMenuKey = ImageUtil.extractValue(configText, "addMenu");
       System.out.println("addMenu   " + addMenuKey);
-      addMenuLink = ImageUtil.extractValue(mapData, "addMenuLink");
+      addMenuLink = ImageUtil.extractValue(configText, "addMenuLink");
       // Any non-empty addMenu value turns on the extra menu entry and loads its picture. A missing
       // or empty value leaves it off.
       if ((addMenuKey) != null && !(addMenuKey).equals("")) {
@@ -233,12 +233,12 @@ public final class MenuScreen implements Screen {
       // The strip holds six equal rows stacked vertically, and row n starts at n times the row
       // height. Width and row height are cast to byte, so both must stay below 128 pixels. A
       // 720-pixel strip gives 120 per row, while 780 would give 130 and wrap negative.
-      final byte i = (byte)(menuSmall.getHeight() / 6);
-      final byte w = (byte)menuSmall.getWidth();
+      final byte menuRowH = (byte)(menuSmall.getHeight() / 6);
+      final byte menuW = (byte)menuSmall.getWidth();
       menuImgs = new Image[6];
 
-      for(int ww = 0; ww < menuImgs.length; ++ww) {
-         menuImgs[ww] = Image.createImage(menuSmall, 0, ww * i, w, i, 0);
+      for(int row = 0; row < menuImgs.length; ++row) {
+         menuImgs[row] = Image.createImage(menuSmall, 0, row * menuRowH, menuW, menuRowH, 0);
       }
 
       // Dropping the full strip after cutting leaves only the slices referenced. An early return
@@ -250,14 +250,14 @@ public final class MenuScreen implements Screen {
          return;
       }
 
-      final byte j = (byte)helpStrip.getWidth();
+      final byte helpW = (byte)helpStrip.getWidth();
       // The strip has eight rows. The help list uses rows 5 onward, and the page view uses row 5
       // plus selectedIndex.
-      final byte jj = (byte)(helpStrip.getHeight() / 8);
+      final byte helpRowH = (byte)(helpStrip.getHeight() / 8);
       this.helpImages = new Image[8];
 
-      for(int jjj = 0; jjj < helpImages.length; ++jjj) {
-         helpImages[jjj] = Image.createImage(helpStrip, 0, jjj * jj, j, jj, 0);
+      for(int row = 0; row < helpImages.length; ++row) {
+         helpImages[row] = Image.createImage(helpStrip, 0, row * helpRowH, helpW, helpRowH, 0);
       }
 
       helpStrip = null;
@@ -268,11 +268,11 @@ public final class MenuScreen implements Screen {
 
       // Only rows 2 and 3 of the five rows are cut out. drawNavArrows reads the same two rows when
       // slices are not loaded.
-      final byte k = (byte)(bar.getHeight() / 5);
-      final byte kk = (byte)bar.getWidth();
+      final byte barRowH = (byte)(bar.getHeight() / 5);
+      final byte barW = (byte)bar.getWidth();
       barImages = new Image[2];
-      barImages[0] = Image.createImage(bar, 0, 2 * k, kk, k, 0);
-      barImages[1] = Image.createImage(bar, 0, 3 * k, kk, k, 0);
+      barImages[0] = Image.createImage(bar, 0, 2 * barRowH, barW, barRowH, 0);
+      barImages[1] = Image.createImage(bar, 0, 3 * barRowH, barW, barRowH, 0);
       bar = null;
    }
 
@@ -784,11 +784,11 @@ public final class MenuScreen implements Screen {
       // The highlight follows menuSelection: 0 marks the button at y 100 and 1 the one at y 170.
       g.fillRoundRect(120 - buttonImage.getWidth() - 1, 100 + menuSelection * 70 - 1, buttonImage.getWidth() * 2 + 2, buttonImage.getHeight() + 2, 8, 8);
 
-      for(int yy = 0; yy < 2; ++yy) {
+      for(int button = 0; button < 2; ++button) {
          // Each button is the image ending at x 120 plus a transformed copy starting there, so the
          // pair meets at the screen centre.
-         ImageUtil.drawImage(g, buttonImage, 120, 100 + yy * 70, 24);
-         ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 100 + yy * 70, 20);
+         ImageUtil.drawImage(g, buttonImage, 120, 100 + button * 70, 24);
+         ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 100 + button * 70, 20);
       }
 
       int xOffset = 0;
@@ -819,27 +819,27 @@ public final class MenuScreen implements Screen {
          g.setColor(65535);
          g.fillRoundRect(120 - buttonImage.getWidth() - 1, 70 + cursorRow * 40 - 1, buttonImage.getWidth() * 2 + 2, buttonImage.getHeight() + 3, 8, 8);
 
-         for(int yy = 0; yy < visibleRows; ++yy) {
-            ImageUtil.drawImage(g, buttonImage, 120, 70 + yy * 40, 24);
-            ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 70 + yy * 40, 20);
+         for(int button = 0; button < visibleRows; ++button) {
+            ImageUtil.drawImage(g, buttonImage, 120, 70 + button * 40, 24);
+            ImageUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, 120, 70 + button * 40, 20);
          }
 
-         int a = scrollOffset;
+         int item = scrollOffset;
 
-         // a walks the items from scrollOffset and b counts drawn rows, so at most visibleRows
+         // item walks the items from scrollOffset and row counts drawn rows, so at most visibleRows
          // items appear.
-         for(int b = 0; a < this.itemCount; ++a) {
-            if (a < scrollOffset + visibleRows && b < visibleRows) {
+         for(int row = 0; item < this.itemCount; ++item) {
+            if (item < scrollOffset + visibleRows && row < visibleRows) {
                if (imagesLoaded) {
-                  ImageUtil.drawImage(g, helpImages[5 + a], 120, 77 + scrollOffset + b * 40, 17);
+                  ImageUtil.drawImage(g, helpImages[5 + item], 120, 77 + scrollOffset + row * 40, 17);
                } else {
                   final byte w = (byte)(helpStrip).getWidth();
-                  final byte kk = (byte)((helpStrip).getHeight() / 8);
-                  ImageUtil.drawRegion(g, helpStrip, 0, (5 + a) * kk, w, kk, 0, 120, 77 + scrollOffset + b * 40, 17);
+                  final byte rowH = (byte)((helpStrip).getHeight() / 8);
+                  ImageUtil.drawRegion(g, helpStrip, 0, (5 + item) * rowH, w, rowH, 0, 120, 77 + scrollOffset + row * 40, 17);
                }
             }
 
-            ++b;
+            ++row;
          }
 
          drawNavArrows(g, true, true);
@@ -860,10 +860,10 @@ public final class MenuScreen implements Screen {
       g.setClip(0, backY + h + 9, 240, 130 - h - 9);
       g.setColor(16777215);
 
-      for(int yy1 = 0; this.pageLines != null && yy1 < this.pageLines.length; ++yy1) {
+      for(int line = 0; this.pageLines != null && line < this.pageLines.length; ++line) {
          // Lines start at 120 minus half a line of glyphs. A 12-glyph line with 12-pixel glyphs
          // therefore spans x 48 to 192, centred on the screen.
-         g.drawString(this.pageLines[yy1], 120 - ImageUtil.font.stringWidth("哈") * (lineWidth >> 1), backY + h + 9 + h * yy1 + helpScrollY, 20);
+         g.drawString(this.pageLines[line], 120 - ImageUtil.font.stringWidth("哈") * (lineWidth >> 1), backY + h + 9 + h * line + helpScrollY, 20);
       }
 
       g.setClip(0, 0, 240, 320);
@@ -1004,48 +1004,48 @@ public final class MenuScreen implements Screen {
 
    // soft key bars; a pressed key shifts its bar by 3 pixels
    private void drawNavArrows(final Graphics g, final boolean showLeft, final boolean showRight) {
-      int xOffset = 0;
-      int yOffset = 0;
+      int rightBob = 0;
+      int leftBob = 0;
       boolean mirrored = Config.mirrored;
       if (km.isPressed(262144)) {
-         xOffset = 3;
+         rightBob = 3;
       }
 
       if (km.isPressed(131072)) {
-         yOffset = 3;
+         leftBob = 3;
       }
 
       // Mirroring swaps the bar rows, putting row 3 on the left and row 2 on the right.
       if (mirrored) {
          if (showLeft) {
             if (imagesLoaded) {
-               ImageUtil.drawImage(g, barImages[1], 5 - yOffset, 315 + yOffset, 36);
+               ImageUtil.drawImage(g, barImages[1], 5 - leftBob, 315 + leftBob, 36);
             } else {
-               ImageUtil.drawRegion(g, bar, 0, 3 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 5 - yOffset, 315 + yOffset, 36);
+               ImageUtil.drawRegion(g, bar, 0, 3 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 5 - leftBob, 315 + leftBob, 36);
             }
          }
 
          if (showRight) {
             if (imagesLoaded) {
-               ImageUtil.drawImage(g, barImages[0], 235 + xOffset - barImages[1].getWidth(), 315 + xOffset, 36);
+               ImageUtil.drawImage(g, barImages[0], 235 + rightBob - barImages[1].getWidth(), 315 + rightBob, 36);
             } else {
-               ImageUtil.drawRegion(g, bar, 0, 2 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 235 + xOffset - (bar).getWidth(), 315 + xOffset, 36);
+               ImageUtil.drawRegion(g, bar, 0, 2 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 235 + rightBob - (bar).getWidth(), 315 + rightBob, 36);
             }
          }
       } else {
          if (showLeft) {
             if (imagesLoaded) {
-               ImageUtil.drawImage(g, barImages[0], 5 - yOffset, 315 + yOffset, 36);
+               ImageUtil.drawImage(g, barImages[0], 5 - leftBob, 315 + leftBob, 36);
             } else {
-               ImageUtil.drawRegion(g, bar, 0, 2 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 5 - yOffset, 315 + yOffset, 36);
+               ImageUtil.drawRegion(g, bar, 0, 2 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 5 - leftBob, 315 + leftBob, 36);
             }
          }
 
          if (showRight) {
             if (imagesLoaded) {
-               ImageUtil.drawImage(g, barImages[1], 235 + xOffset - barImages[1].getWidth(), 315 + xOffset, 36);
+               ImageUtil.drawImage(g, barImages[1], 235 + rightBob - barImages[1].getWidth(), 315 + rightBob, 36);
             } else {
-               ImageUtil.drawRegion(g, bar, 0, 3 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 235 + xOffset - (bar).getWidth(), 315 + xOffset, 36);
+               ImageUtil.drawRegion(g, bar, 0, 3 * (bar.getHeight() / 5), bar.getWidth(), bar.getHeight() / 5, 0, 235 + rightBob - (bar).getWidth(), 315 + rightBob, 36);
             }
          }
       }
