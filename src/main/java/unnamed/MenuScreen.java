@@ -178,8 +178,7 @@ public final class MenuScreen implements Screen {
       helpStrip = ImageUtil.loadImage("/sys/menuElements/menv3.ps");
       loadProgress = LOAD_STEP_MENU;
       if (bgImage == null) {
-         final String src = "/sys/about.txt";
-         final String helpText = ImageUtil.readText(src);
+         final String helpText = ImageUtil.readText("/sys/about.txt");
          final String help1 = ImageUtil.extractSection(helpText, "help1:", "help1End");
          final String help2 = ImageUtil.extractSection(helpText, "help2:", "help2End");
          final String help3 = ImageUtil.extractSection(helpText, "help3:", "help3End");
@@ -195,8 +194,7 @@ public final class MenuScreen implements Screen {
       }
 
       loadProgress = LOAD_STEP_ABOUT;
-      final String mapSrc = "/sys/m.ps";
-      final String configText = ImageUtil.readText(mapSrc);
+      final String configText = ImageUtil.readText("/sys/m.ps");
       // The about text wraps at 230 pixels, inside the 240-pixel width used for clipping.
       aboutLines = ImageUtil.wrapText(ImageUtil.extractSection(configText, "aboutus", "aboutusend"), "\r\n", 230);
       addMenuKey = ImageUtil.extractValue(configText, "addMenu");
@@ -760,9 +758,8 @@ public final class MenuScreen implements Screen {
                g.drawString(time, 120, 30 + slotY + 20 + i * 70 + ImageUtil.fontHeight, 17);
             } else {
                final String emptyTitle = "存档" + (i + 1) + ":";
-               final String emptyTime = "";
                g.drawString(emptyTitle, 120, 30 + slotY + 20 + i * 70, 17);
-               g.drawString(emptyTime, 120, 30 + slotY + 20 + i * 70 + ImageUtil.fontHeight, 17);
+               g.drawString("", 120, 30 + slotY + 20 + i * 70 + ImageUtil.fontHeight, 17);
             }
          } else {
             g.drawString("存档" + (i + 1) + ":", 120, 30 + slotY + 20 + i * 70, 17);
@@ -1006,7 +1003,6 @@ public final class MenuScreen implements Screen {
    private void drawNavArrows(final Graphics g, final boolean showLeft, final boolean showRight) {
       int rightBob = 0;
       int leftBob = 0;
-      boolean mirrored = Config.mirrored;
       if (km.isPressed(262144)) {
          rightBob = 3;
       }
@@ -1016,7 +1012,7 @@ public final class MenuScreen implements Screen {
       }
 
       // Mirroring swaps the bar rows, putting row 3 on the left and row 2 on the right.
-      if (mirrored) {
+      if (Config.mirrored) {
          if (showLeft) {
             if (imagesLoaded) {
                ImageUtil.drawImage(g, barImages[1], 5 - leftBob, 315 + leftBob, 36);
