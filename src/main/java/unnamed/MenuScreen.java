@@ -447,7 +447,7 @@ public final class MenuScreen implements Screen {
                   stateCode = ST_SHOW_MENU;
                } else if (!km.isPressed(4096) && !km.isPressed(4)) {
                   if (km.isPressed(8192) || km.isPressed(256)) {
-                     menuSelection = (byte) 1;
+                     menuSelection = 1;
                   }
                } else {
                   menuSelection = 0;
