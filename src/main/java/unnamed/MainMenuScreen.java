@@ -142,17 +142,17 @@ public final class MainMenuScreen
      * label 2 (settings) is left out. The link item is not in the array; paint inserts it by
      * position. Any other mode leaves menuOrder unchanged.
      */
-    private void buildMenuOrder(int i) {
-        if (i == 0) {
+    private void buildMenuOrder(int mode) {
+        if (mode == 0) {
             this.menuOrder = new byte[]{0, 1, 2, 3, 4, 5, 6};
         }
-        if (i == 1) {
+        if (mode == 1) {
             this.menuOrder = new byte[]{0, 1, 2, 3, 4, 5};
         }
-        if (i == 2) {
+        if (mode == 2) {
             this.menuOrder = new byte[]{0, 1, 3, 4, 5, 6};
         }
-        if (i == 3) {
+        if (mode == 3) {
             this.menuOrder = new byte[]{0, 1, 3, 4, 5};
         }
     }
@@ -629,8 +629,8 @@ public final class MainMenuScreen
     }
 
     private void paintSettings(Graphics g) {
-        int j = 0;
-        int k = 0;
+        int onShift = 0;
+        int offShift = 0;
         g.setColor(65535);
         g.drawString(this.mainMenuLabels[2], 64, 14, 17);
         g.setColor(65535);
@@ -641,23 +641,23 @@ public final class MainMenuScreen
         // The active choice is drawn in the highlight colour and shifted 1 px down and right.
         if (gameData.musicEnabled) {
             g.setColor(65535);
-            j = 1;
+            onShift = 1;
         } else {
             g.setColor(16777215);
         }
-        g.drawString("开启音乐", 64 + j, 86 + j, 17);
+        g.drawString("开启音乐", 64 + onShift, 86 + onShift, 17);
         if (!gameData.musicEnabled) {
             g.setColor(65535);
-            k = 1;
+            offShift = 1;
         } else {
             g.setColor(16777215);
         }
-        g.drawString("关闭音乐", 64 + k, 136 + k, 17);
+        g.drawString("关闭音乐", 64 + offShift, 136 + offShift, 17);
         paintSoftKeys(g, true, true);
     }
 
     private void paintHelp(Graphics g) {
-        int i = GraphicsUtil.font.getHeight() + 3;
+        int lineHeight = GraphicsUtil.font.getHeight() + 3;
         if (this.subState == 0) {
             g.setColor(65535);
             g.fillRoundRect(3, 20 + this.highlightRow * 40 - 1, 122, 36, 8, 8);
@@ -677,16 +677,16 @@ public final class MainMenuScreen
         g.setColor(16777215);
         g.drawString(this.menuLabels[this.itemIndex + 5], 64, 24, 17);
         this.listTop = 40;
-        GraphicsUtil.drawImage(g, this.arrowDownImage, 64, this.listTop + i + 9 - getJitter(), 33);
+        GraphicsUtil.drawImage(g, this.arrowDownImage, 64, this.listTop + lineHeight + 9 - getJitter(), 33);
         GraphicsUtil.drawRegion(g, this.arrowDownImage, 0, 0, this.arrowDownImage.getWidth(), this.arrowDownImage.getHeight(), 3, 64, this.listTop + 100 + getJitter(), 17);
         // The clip runs from just below the upper arrow to listTop + 100, where the lower arrow
         // sits. Lines scrolled outside it are hidden.
-        g.setClip(0, this.listTop + i + 9, 128, 100 - i - 9);
+        g.setClip(0, this.listTop + lineHeight + 9, 128, 100 - lineHeight - 9);
         g.setColor(16777215);
         for (int j = 0; (this.currentLines != null) && (j < this.currentLines.length); j++) {
             // x centers a block textSpacing glyphs wide on 64. For example, a 12 px glyph gives 64
             // - 12*4 = 16.
-            g.drawString(this.currentLines[j], 64 - GraphicsUtil.font.stringWidth("哈") * (this.textSpacing >> 1), this.listTop + i + 9 + i * j + this.scrollY, 20);
+            g.drawString(this.currentLines[j], 64 - GraphicsUtil.font.stringWidth("哈") * (this.textSpacing >> 1), this.listTop + lineHeight + 9 + lineHeight * j + this.scrollY, 20);
         }
         // The clip is restored to the full screen so the soft-key labels are not cut off.
         g.setClip(0, 0, 128, 160);
@@ -698,12 +698,12 @@ public final class MainMenuScreen
     }
 
     private void paintAbout(Graphics g) {
-        int i = GraphicsUtil.font.getHeight();
+        int lineHeight = GraphicsUtil.font.getHeight();
         g.drawString(this.mainMenuLabels[4], 64, 14, 17);
         this.aboutTextY = 20;
         g.setColor(16777215);
         for (int j = 0; (this.aboutLines != null) && (j < this.aboutLines.length); j++) {
-            g.drawString(this.aboutLines[j], 20, this.aboutTextY + i + 9 + i * j + this.menuScroll, 20);
+            g.drawString(this.aboutLines[j], 20, this.aboutTextY + lineHeight + 9 + lineHeight * j + this.menuScroll, 20);
         }
         g.setClip(0, 0, 128, 160);
         if (Settings.swapSoftKeys) {
