@@ -54,7 +54,7 @@ public final class MainMenuScreen
     /**
      * About-page scroll offset, 0 or negative, in steps of 4.
      */
-    private short menuScroll;
+    private short aboutScrollY;
 
     private String addMenuText;
     private String addMenuUrl;
@@ -485,12 +485,12 @@ public final class MainMenuScreen
                     if ((this.canvas.isKeyPressed(8192)) || (this.canvas.isKeyPressed(256))) {
                         // Scrolls down while the text bottom is still below 160 px, the height of
                         // the full-screen clip used in paint.
-                        if (GraphicsUtil.font.getHeight() + 5 + GraphicsUtil.font.getHeight() * this.aboutLines.length + this.menuScroll > 160) {
-                            this.menuScroll = ((short) (this.menuScroll - 4));
+                        if (GraphicsUtil.font.getHeight() + 5 + GraphicsUtil.font.getHeight() * this.aboutLines.length + this.aboutScrollY > 160) {
+                            this.aboutScrollY = ((short) (this.aboutScrollY - 4));
                         }
                     }
-                } else if (this.menuScroll < 0) {
-                    this.menuScroll = ((short) (this.menuScroll + 4));
+                } else if (this.aboutScrollY < 0) {
+                    this.aboutScrollY = ((short) (this.aboutScrollY + 4));
                 }
                 KeyInput.clearKeys();
                 return;
@@ -516,7 +516,7 @@ public final class MainMenuScreen
                 if (this.animValue < this.animTarget) {
                     this.animValue = ((byte) (this.animValue + 10));
                     if (this.animValue > this.animTarget) {
-                        this.animValue = ((byte) this.animTarget);
+                        this.animValue = this.animTarget;
                     }
                     return;
                 }
@@ -703,7 +703,7 @@ public final class MainMenuScreen
         this.aboutTextY = 20;
         g.setColor(16777215);
         for (int j = 0; (this.aboutLines != null) && (j < this.aboutLines.length); j++) {
-            g.drawString(this.aboutLines[j], 20, this.aboutTextY + lineHeight + 9 + lineHeight * j + this.menuScroll, 20);
+            g.drawString(this.aboutLines[j], 20, this.aboutTextY + lineHeight + 9 + lineHeight * j + this.aboutScrollY, 20);
         }
         g.setClip(0, 0, 128, 160);
         if (Settings.swapSoftKeys) {
