@@ -719,8 +719,6 @@ public final class ShopPanel implements Screen
         g.setColor(806761);
         g.fillRect(0, 0, 128, 160);
         int y = baseY + 0 + 10;
-        int iconOffset = 0;
-        int rowOffset = 0;
         if(modeChosen)
         {
             int borderColor = 0xFFFF;
@@ -735,7 +733,7 @@ public final class ShopPanel implements Screen
 
             // Subtraction binds tighter than the shift, so this is ((64 - w) >> 2) + 1. A corner 8
             // wide gives 15 line segments from each side.
-            int tabFramengGap = (64 - cornerImage.getWidth() >> 2) + 1;
+            int segments = (64 - cornerImage.getWidth() >> 2) + 1;
             int frameY = baseY + 0 + 30;
             if(itemCount > 0 && inList)
             {
@@ -749,37 +747,36 @@ public final class ShopPanel implements Screen
                 GameState.drawFrame(g, cornerImage, cornerImage, null, true, 2, frameY + i * 26, 124, 25, 1, 1, 1, 806761, 34443);
             }
 
-            // With baseY 1 and 2 rows, frameY is 31, tabY is 109 and frameLenth is 99.
-            int tabY = frameY + (visibleRows + 1) * 26;
-            int clipLen = 10;
-            int frameLenth = tabY - clipLen;
-            for(int i = 0; i < tabFramengGap; i++)
+            // With baseY 1 and 2 rows, frameY is 31, listEndY is 109 and descY is 99.
+            int listEndY = frameY + (visibleRows + 1) * 26;
+            int descY = listEndY - 10;
+            for(int i = 0; i < segments; i++)
             {
-                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImage.getWidth() + i * frameLine.getWidth(), frameLenth, 20);
-                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, (128 - cornerImage.getWidth()) - i * frameLine.getWidth(), frameLenth, 24);
+                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImage.getWidth() + i * frameLine.getWidth(), descY, 20);
+                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, (128 - cornerImage.getWidth()) - i * frameLine.getWidth(), descY, 24);
             }
 
             if(infoLines != null)
             {
-                int strWidth = GraphicsUtil.font.stringWidth("\u54C8\u54C8");
+                int textX = GraphicsUtil.font.stringWidth("\u54C8\u54C8");
                 int visibleLines = 2;
-                drawScrollingText(g, infoLines, strWidth, frameLenth + 5, 128 - GraphicsUtil.font.stringWidth("\u54C8\u54C8\u54C8\u54C8"), 10, visibleLines, 0xffffff);
+                drawScrollingText(g, infoLines, textX, descY + 5, 128 - GraphicsUtil.font.stringWidth("\u54C8\u54C8\u54C8\u54C8"), 10, visibleLines, 0xffffff);
             } else
             {
                 switch(mode)
                 {
                 case 0:
-                    GraphicsUtil.drawOutlinedString(g, "\u7269\u54C1\u552E\u7F44", 64, frameLenth + 15, 0xff0000, 0xffffff, 17);
+                    GraphicsUtil.drawOutlinedString(g, "\u7269\u54C1\u552E\u7F44", 64, descY + 15, 0xff0000, 0xffffff, 17);
                     break;
 
                 case 1:
-                    GraphicsUtil.drawOutlinedString(g, "\u65E0", 64, frameLenth + 15, 0xff0000, 0xffffff, 17);
+                    GraphicsUtil.drawOutlinedString(g, "\u65E0", 64, descY + 15, 0xff0000, 0xffffff, 17);
                     break;
                 }
             }
             drawList(g, 7, frameY + 2, 26, visibleRows);
-            coinAnim.draw(g, 0, 5, frameLenth - 3, false);
-            GraphicsUtil.drawNumber(g, GameState.getInstance().gold, 40, frameLenth - 12, coinDigits, 8, 6, 1);
+            coinAnim.draw(g, 0, 5, descY - 3, false);
+            GraphicsUtil.drawNumber(g, GameState.getInstance().gold, 40, descY - 12, coinDigits, 8, 6, 1);
             if(confirming)
             {
                 String msg = null;
@@ -815,7 +812,7 @@ public final class ShopPanel implements Screen
                 totalValue = totalGain;
                 break;
             }
-            GraphicsUtil.drawNumber(g, totalValue, 98, frameLenth - 12, coinDigits, 8, 6, 1);
+            GraphicsUtil.drawNumber(g, totalValue, 98, descY - 12, coinDigits, 8, 6, 1);
         } else
         if(!modeChosen)
         {
