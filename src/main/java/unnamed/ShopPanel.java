@@ -835,16 +835,16 @@ public final class ShopPanel implements Screen
     }
 
     // scrolls the text up one line at a time when it has more lines than fit
-    private void drawScrollingText(Graphics g, String str[], int x, int y, int Width, int delay, int lineCount, int fontColor)
+    private void drawScrollingText(Graphics g, String lines[], int x, int y, int width, int delay, int lineCount, int fontColor)
     {
-        g.setClip(x, y, Width, lineCount * GraphicsUtil.lineHeight);
+        g.setClip(x, y, width, lineCount * GraphicsUtil.lineHeight);
         // A line index left over from a longer text starts this one again from its first line.
-        if(firstLine >= str.length)
+        if(firstLine >= lines.length)
         {
             firstLine = 0;
             lineOffset = 0;
         }
-        if(lineCount < str.length)
+        if(lineCount < lines.length)
         {
             scrollTimer++;
             if(!scrolling)
@@ -861,14 +861,14 @@ public final class ShopPanel implements Screen
                     firstLine++;
                     lineOffset = 0;
                     scrollTimer = 0;
-                    if(firstLine == str.length)
+                    if(firstLine == lines.length)
                         firstLine = 0;
                 }
             }
         }
         g.setColor(fontColor);
-        for(int i = firstLine; i < str.length; i++)
-            g.drawString(str[i], x, (y + GraphicsUtil.lineHeight * (i - firstLine)) - lineOffset, 20);
+        for(int i = firstLine; i < lines.length; i++)
+            g.drawString(lines[i], x, (y + GraphicsUtil.lineHeight * (i - firstLine)) - lineOffset, 20);
 
         g.setColor(0xffffff);
         // The clip is restored to the full 128x160 screen for the drawing that follows.
@@ -908,10 +908,10 @@ public final class ShopPanel implements Screen
     }
 
     /**
-     * This draws rows from scrollTop onward, but only the first frameCount of them. The selected
+     * This draws rows from scrollTop onward, but only the first maxRows of them. The selected
      * row is then drawn again in blue over the white names.
      */
-    private void drawList(Graphics g, int nx, int ny, int deltaY, int frameCount)
+    private void drawList(Graphics g, int x, int y, int rowHeight, int maxRows)
     {
         if(itemCount > 0)
         {
@@ -962,9 +962,9 @@ public final class ShopPanel implements Screen
                     }
                     break;
                 }
-                if(name != null && i < scrollTop + frameCount && row < frameCount)
+                if(name != null && i < scrollTop + maxRows && row < maxRows)
                 {
-                    g.drawString(name, nx, ny + row * deltaY + Settings.textOffsetY, 20);
+                    g.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
                     if(mode == 1)
                     {
                         int data = 100;
@@ -977,14 +977,14 @@ public final class ShopPanel implements Screen
                             // holds its id while the item is marked equipped.
                             for(int c = 0; c < GameState.party.length; c++)
                                 if(GameState.getInstance().equippedItems[GameState.party[c].index] != null && ((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[c].index].id && ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped)
-                                    GraphicsUtil.drawImage(g, iconImages[GameState.party[c].index], nx + data, ny + row * deltaY, order);
+                                    GraphicsUtil.drawImage(g, iconImages[GameState.party[c].index], x + data, y + row * rowHeight, order);
 
                             break;
 
                         case 1:
                             for(int c = 0; c < GameState.party.length; c++)
                                 if(((Equipment)GameState.getInstance().equipment.elementAt(i)).owner != -1)
-                                    GraphicsUtil.drawImage(g, iconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).owner], nx + data, ny + row * deltaY, order);
+                                    GraphicsUtil.drawImage(g, iconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).owner], x + data, y + row * rowHeight, order);
 
                             break;
                         }
@@ -996,8 +996,8 @@ public final class ShopPanel implements Screen
             g.setColor(0xff);
             if(selectedName != null)
             {
-                g.drawString(selectedName, nx, ny + cursorRow * deltaY + Settings.textOffsetY, 20);
-                int dataX = nx + 80;
+                g.drawString(selectedName, x, y + cursorRow * rowHeight + Settings.textOffsetY, 20);
+                int dataX = x + 80;
                 int stockX = dataX - 10;
                 // This centres the number within 30 pixels beside the arrow: a height of 6 gives 6
                 // + 12 = 18.
@@ -1005,9 +1005,9 @@ public final class ShopPanel implements Screen
                 switch(mode)
                 {
                 case 0:
-                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX - getBlinkOffset(), ny + cursorRow * deltaY + 3, 20);
-                    GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, ny + cursorRow * deltaY + 7, quantityDigits, 6, 6, 1);
-                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30 + getBlinkOffset(), ny + cursorRow * deltaY + 3, 20);
+                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX - getBlinkOffset(), y + cursorRow * rowHeight + 3, 20);
+                    GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, y + cursorRow * rowHeight + 7, quantityDigits, 6, 6, 1);
+                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30 + getBlinkOffset(), y + cursorRow * rowHeight + 3, 20);
                     break;
 
                 case 1:
@@ -1015,16 +1015,16 @@ public final class ShopPanel implements Screen
                     {
                         // This shows the stock left after the pending sale, right-aligned by
                         // anchor 24 (TOP|RIGHT).
-                        GraphicsUtil.drawNumber(g, ((Consumable)GameState.getInstance().consumables.elementAt(selected)).count - quantity, stockX, ny + cursorRow * deltaY + 7, quantityDigits, 6, 6, 24);
-                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX, ny + cursorRow * deltaY + 3, 20);
-                        GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, ny + cursorRow * deltaY + 7, quantityDigits, 6, 6, 1);
-                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30, ny + cursorRow * deltaY + 3, 20);
+                        GraphicsUtil.drawNumber(g, ((Consumable)GameState.getInstance().consumables.elementAt(selected)).count - quantity, stockX, y + cursorRow * rowHeight + 7, quantityDigits, 6, 6, 24);
+                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX, y + cursorRow * rowHeight + 3, 20);
+                        GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, y + cursorRow * rowHeight + 7, quantityDigits, 6, 6, 1);
+                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30, y + cursorRow * rowHeight + 3, 20);
                     } else
                     {
                         int offset = 0;
                         if(inList)
                             offset = getBlinkOffset();
-                        GraphicsUtil.drawImage(g, arrowImage, dataX + 20 + offset, ny + cursorRow * deltaY + 3, 20);
+                        GraphicsUtil.drawImage(g, arrowImage, dataX + 20 + offset, y + cursorRow * rowHeight + 3, 20);
                     }
                     break;
                 }
