@@ -879,8 +879,7 @@ public final class ShopPanel implements Screen
     {
         // The flag swaps which side shows which label. Anchor 36 is BOTTOM|LEFT and 40 is
         // BOTTOM|RIGHT.
-        boolean positive = Settings.swapSoftKeys;
-        if(positive)
+        if(Settings.swapSoftKeys)
         {
             if(leftSoftKey)
             {
@@ -967,8 +966,6 @@ public final class ShopPanel implements Screen
                     g.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
                     if(mode == 1)
                     {
-                        int data = 100;
-                        int order = 24;
                         // mark items in use with the owner's icon
                         switch(category)
                         {
@@ -977,14 +974,14 @@ public final class ShopPanel implements Screen
                             // holds its id while the item is marked equipped.
                             for(int c = 0; c < GameState.party.length; c++)
                                 if(GameState.getInstance().equippedItems[GameState.party[c].index] != null && ((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[c].index].id && ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped)
-                                    GraphicsUtil.drawImage(g, iconImages[GameState.party[c].index], x + data, y + row * rowHeight, order);
+                                    GraphicsUtil.drawImage(g, iconImages[GameState.party[c].index], x + 100, y + row * rowHeight, 24);
 
                             break;
 
                         case 1:
                             for(int c = 0; c < GameState.party.length; c++)
                                 if(((Equipment)GameState.getInstance().equipment.elementAt(i)).owner != -1)
-                                    GraphicsUtil.drawImage(g, iconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).owner], x + data, y + row * rowHeight, order);
+                                    GraphicsUtil.drawImage(g, iconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).owner], x + 100, y + row * rowHeight, 24);
 
                             break;
                         }
@@ -1037,9 +1034,8 @@ public final class ShopPanel implements Screen
      */
     private static int getBlinkOffset()
     {
-        int offset = 3;
         if(KeyInput.getInstance().tick % 2 == 0)
-            return offset;
+            return 3;
         else
             return 0;
     }
