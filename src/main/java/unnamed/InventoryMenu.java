@@ -706,7 +706,7 @@ public final class InventoryMenu
                             hasMagicWeapon = false;
                             return;
                         }
-                        ItemEntry red = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
                         // A hero who already holds an entry with this id is refused, and
                         // hasMagicWeapon shows the refusal in the popup. A hero with no gear keeps
                         // whatever value the flag already had.
@@ -714,7 +714,7 @@ public final class InventoryMenu
                         {
                             hasMagicWeapon = false;
                             for(int i = 0; i < GameState.party[selectedIndex].gear.size(); i++)
-                                if(red.id == ((ItemEntry)GameState.party[selectedIndex].gear.elementAt(i)).id)
+                                if(skill.id == ((ItemEntry)GameState.party[selectedIndex].gear.elementAt(i)).id)
                                 {
                                     System.out.println("\u5DF2\u7ECF\u88C5\u5907");
                                     showMessage = true;
@@ -730,7 +730,7 @@ public final class InventoryMenu
                         {
                             // The same ItemEntry object is shared by the hero's gear and by
                             // treasures until consumeTreasure() removes it or lowers its count.
-                            GameState.party[selectedIndex].gear.addElement(red);
+                            GameState.party[selectedIndex].gear.addElement(skill);
                             consumeTreasure();
                         }
                         // Set on both outcomes, so the popup stays up for the result timeout.
@@ -1023,9 +1023,9 @@ public final class InventoryMenu
             menuOpen = false;
         // Wrap width is 128 minus four widths of the sample glyph. With a 12-pixel glyph that
         // gives 128 - 48 = 80 pixels.
-        int i = 128 - 4 * GraphicsUtil.font.stringWidth("\u54C8");
+        int textWidth = 128 - 4 * GraphicsUtil.font.stringWidth("\u54C8");
         if(wrappedLines == null)
-            wrappedLines = GraphicsUtil.wrapText(summaryText, i);
+            wrappedLines = GraphicsUtil.wrapText(summaryText, textWidth);
     }
 
     /**
@@ -1044,37 +1044,37 @@ public final class InventoryMenu
         g.fillRoundRect((x + (panelWidth >> 1)) - (frameWidth >> 1) - 3, (y + 20) - 3 + subCursor * rowStep, frameWidth + 6, frameHeight + 6, 8, 8);
         g.setColor(806761);
         g.fillRect((x + (panelWidth >> 1)) - (frameWidth >> 1), y + 20 + subCursor * rowStep, frameWidth, frameHeight);
-        int row = 0;
-        int subRow = 0;
+        int firstFrame = 0;
+        int secondFrame = 0;
         // The top option draws frame 0 on tabs 0 and 1 and frame 3 on tabs 2 and 3. The second
         // option always draws frame 2.
         switch(currentTab)
         {
         case 0:
-            row = 0;
-            subRow = 2;
+            firstFrame = 0;
+            secondFrame = 2;
             break;
 
         case 1:
-            row = 0;
-            subRow = 2;
+            firstFrame = 0;
+            secondFrame = 2;
             break;
 
         case 2:
-            row = 3;
-            subRow = 2;
+            firstFrame = 3;
+            secondFrame = 2;
             break;
 
         case 3:
-            row = 3;
-            subRow = 2;
+            firstFrame = 3;
+            secondFrame = 2;
             break;
 
         default:
             break;
         }
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, row * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, subRow * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
+        GraphicsUtil.drawSprite(g, menuEnvImage, 0, firstFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
+        GraphicsUtil.drawSprite(g, menuEnvImage, 0, secondFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
     }
 
     /**
@@ -1084,23 +1084,22 @@ public final class InventoryMenu
      */
     public final void paint(Graphics g, int y)
     {
-        int yy = y;
         // tab icons and selection
         int tabSelectedColor = (game.open && !menuOpen) ? 65535 : 806761;
         GameState.current();
-        GameState.drawFrame(g, game.corner1Image, game.corner1Image, (Image)null, true, 11 + tabIndex * 30 - 3, yy - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
+        GameState.drawFrame(g, game.corner1Image, game.corner1Image, (Image)null, true, 11 + tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
         // The first three icons come from one column of battleMenuImage, 18 pixels apart; the
         // fourth comes from the next column.
         for(int j = 0; j < 4; j++)
             if(j < 3)
-                GraphicsUtil.drawSprite(g, battleMenuImage, 0, 200 + j * 18, 20, 18, 0, 11 + j * 30, yy, 20);
+                GraphicsUtil.drawSprite(g, battleMenuImage, 0, 200 + j * 18, 20, 18, 0, 11 + j * 30, y, 20);
             else
-                GraphicsUtil.drawSprite(g, battleMenuImage, 20, 200, 20, 18, 0, 11 + j * 30, yy, 20);
+                GraphicsUtil.drawSprite(g, battleMenuImage, 20, 200, 20, 18, 0, 11 + j * 30, y, 20);
 
         if(game.open && !menuOpen)
             game.getBlinkOffset();
         // list window top
-        int listY = yy + 18 + 5;
+        int listY = y + 18 + 5;
         // The row highlight is drawn only after a tab has been entered and has entries.
         if(itemCount > 0 && menuOpen)
         {
@@ -1145,11 +1144,11 @@ public final class InventoryMenu
         int descAreaHeight = 90;
         // The shift applies to (64 - width) as a whole. For example, a corner 8 pixels wide gives
         // (56 >> 2) + 1 = 15 tiles, drawn inward from each edge.
-        int visibleLines = (64 - game.corner1Image.getWidth() >> 2) + 1;
+        int segments = (64 - game.corner1Image.getWidth() >> 2) + 1;
 
         int descY = descAreaTopY + descAreaHeight;
 
-        for(int i = 0; i < visibleLines; i++)
+        for(int i = 0; i < segments; i++)
         {
             GraphicsUtil.drawSprite(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, game.corner1Image.getWidth() + i * game.frameImage.getWidth(), descY, 20);
             GraphicsUtil.drawSprite(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, 128 - game.corner1Image.getWidth() - i * game.frameImage.getWidth(), descY, 24);
@@ -1246,9 +1245,8 @@ public final class InventoryMenu
      * row equals i - scrollOffset. headerText, the selected entry's name, is then redrawn in the
      * second colour over row cursorRow as the selection mark.
      */
-    private void drawPropList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawPropList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1271,9 +1269,8 @@ public final class InventoryMenu
         }
     }
 
-    private void drawTreasureList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawTreasureList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1296,9 +1293,8 @@ public final class InventoryMenu
         }
     }
 
-    private void drawSkillList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawSkillList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1324,9 +1320,8 @@ public final class InventoryMenu
         }
     }
 
-    private void drawEquipList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawEquipList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1511,12 +1506,12 @@ public final class InventoryMenu
      * Treasure popup. It shows the learned text once the action is done, a prompt while choosing,
      * or the refusal when hasMagicWeapon is set.
      */
-    private void drawMagicPanel(Graphics g, int x, int y, int panelWidth, int party)
+    private void drawMagicPanel(Graphics g, int x, int y, int panelWidth, int heroIndex)
     {
-        GraphicsUtil.drawImage(g, game.heroImages[party], x + (panelWidth >> 1), y + 10, 17);
+        GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
         GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
         GraphicsUtil.drawSprite(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
-        int textY = y + game.heroImages[party].getHeight() + 30;
+        int textY = y + game.heroImages[heroIndex].getHeight() + 30;
         if(!hasMagicWeapon)
         {
             g.setColor(0xffffff);
