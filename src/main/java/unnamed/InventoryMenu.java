@@ -199,7 +199,7 @@ public final class InventoryMenu
                             {
                                 // Removes the whole entry from items and does not touch
                                 // equippedItems.
-                                removeSkill();
+                                removeWeapon();
                                 subCursor = 0;
                             }
                             subMenuOpen = false;
@@ -876,10 +876,10 @@ public final class InventoryMenu
     }
 
     /**
-     * Removes the selected item outright, whatever its state. It closes the menu when the list
+     * Removes the selected weapon outright, whatever its state. It closes the menu when the list
      * empties outside an action.
      */
-    private void removeSkill()
+    private void removeWeapon()
     {
         GameState.current().items.removeElementAt(cursorIndex);
         cursorIndex = 0;
@@ -1120,7 +1120,7 @@ public final class InventoryMenu
         switch(currentTab)
         {
         case 0:
-            drawSkillList(g, 15, listY + 2, 23, rowCount, 98);
+            drawWeaponList(g, 15, listY + 2, 23, rowCount, 98);
             break;
 
         case 1:
@@ -1293,7 +1293,7 @@ public final class InventoryMenu
         }
     }
 
-    private void drawSkillList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
+    private void drawWeaponList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
         if(itemCount > 0)
         {
