@@ -34,8 +34,8 @@ public final class InventoryMenu
     private boolean subMenuOpen;
     private boolean slotFound;
     private boolean hasMagicWeapon;
-    private int[] selectableSlots;
-    private int slotCursor;
+    private int[] selectableHeroes;
+    private int heroCursor;
     public int closeTimer;
     private byte subMenuSize;
     private byte subCursor;
@@ -315,9 +315,9 @@ public final class InventoryMenu
                         {
                             if(subCursor == 0)
                             {
-                                // selectableSlots was built when the sub menu opened. It is empty
+                                // selectableHeroes was built when the sub menu opened. It is empty
                                 // when every party member already has gear in their slot.
-                                if(selectableSlots.length == 0)
+                                if(selectableHeroes.length == 0)
                                 {
                                     showMessage = true;
                                     messageText = "\u90FD\u5DF2\u88C5\u5907\u9632\u5177";
@@ -325,9 +325,9 @@ public final class InventoryMenu
                                 } else
                                 {
                                     targetSelecting = true;
-                                    // selectableSlots holds party indices, not slot numbers.
-                                    selectedIndex = (byte)selectableSlots[0];
-                                    slotCursor = 0;
+                                    // selectableHeroes holds party indices, not slot numbers.
+                                    selectedIndex = (byte)selectableHeroes[0];
+                                    heroCursor = 0;
                                 }
                             } else
                             {
@@ -378,7 +378,7 @@ public final class InventoryMenu
 
                             // Second pass fills the array sized by the first, ordered by gear slot
                             // and then by party order.
-                            selectableSlots = new int[freeCount];
+                            selectableHeroes = new int[freeCount];
                             int next = 0;
                             for(int gearSlot = 0; gearSlot < GameState.current().equippedGear.length; gearSlot++)
                                 if(GameState.current().equippedGear[gearSlot] == null)
@@ -386,7 +386,7 @@ public final class InventoryMenu
                                     for(int hero = 0; hero < GameState.party.length; hero++)
                                         if(GameState.party[hero].slot == gearSlot)
                                         {
-                                            selectableSlots[next] = hero;
+                                            selectableHeroes[next] = hero;
                                             next++;
                                         }
 
@@ -411,22 +411,22 @@ public final class InventoryMenu
                     } else
                     {
                         // Left and right cycle only through the heroes collected in
-                        // selectableSlots, wrapping at both ends.
+                        // selectableHeroes, wrapping at both ends.
                         if(keyInput.isDown(0x4000) || keyInput.isDown(16))
                         {
-                            if(slotCursor > 0)
-                                slotCursor--;
+                            if(heroCursor > 0)
+                                heroCursor--;
                             else
-                                slotCursor = selectableSlots.length - 1;
-                            selectedIndex = (byte)selectableSlots[slotCursor];
+                                heroCursor = selectableHeroes.length - 1;
+                            selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
                         if(keyInput.isDown(0x8000) || keyInput.isDown(64))
                         {
-                            if(slotCursor < selectableSlots.length - 1)
-                                slotCursor++;
+                            if(heroCursor < selectableHeroes.length - 1)
+                                heroCursor++;
                             else
-                                slotCursor = 0;
-                            selectedIndex = (byte)selectableSlots[slotCursor];
+                                heroCursor = 0;
+                            selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
                         if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
                             if(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
