@@ -1087,7 +1087,7 @@ public final class InventoryMenu
         // tab icons and selection
         int tabSelectedColor = (game.open && !menuOpen) ? 65535 : 806761;
         GameState.current();
-        GameState.drawFrame(g, game.corner1Image, game.corner1Image, (Image)null, true, 11 + tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
+        GameState.drawFrame(g, game.corner1Image, game.corner1Image, null, true, 11 + tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
         // The first three icons come from one column of battleMenuImage, 18 pixels apart; the
         // fourth comes from the next column.
         for(int j = 0; j < 4; j++)
@@ -1109,7 +1109,7 @@ public final class InventoryMenu
         for(int i = 0; i < rowCount; i++)
         {
             GameState.current();
-            GameState.drawFrame(g, game.corner1Image, game.corner1Image, (Image)null, true, 5, listY + i * 23, 118, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawFrame(g, game.corner1Image, game.corner1Image, null, true, 5, listY + i * 23, 118, 22, 1, 1, 1, 806761, 34443);
         }
 
         if(cursorIndex > 4)
