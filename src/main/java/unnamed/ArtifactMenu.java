@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Item list for each hero. categoryIndex picks the hero in GameState.heroes, and scrollOffset,
@@ -167,17 +166,15 @@ public final class ArtifactMenu {
          this.shift = 0;
       }
 
-      Image[] icons = this.screen.sideImages;
       GameState.getInstance();
       // imageIndex must stay below 3, the size of sideImages.
-      GraphicsUtil.drawImage(graphics, icons[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
+      GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
       GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 49 + this.shift, this.baseY + 5, 24);
       GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 0, 0, this.screen.arrowUpImage.getWidth(), this.screen.arrowUpImage.getHeight(), 2, 79 - this.shift, this.baseY + 5, 20);
-      icons = this.screen.sideImages;
       GameState.getInstance();
       // The list starts 5 pixels below the hero icon, so a taller icon pushes the list and the
       // frame down.
-      int listY = y + icons[GameState.heroes[this.categoryIndex].imageIndex].getHeight() + 5;
+      int listY = y + this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex].getHeight() + 5;
       if(this.screen.open) {
          if(this.selectedIndex > 4) {
             GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, listY - this.screen.getBlinkOffset(), 33);
@@ -215,16 +212,14 @@ public final class ArtifactMenu {
             }
 
             this.screen.drawButtons(graphics, true, true);
-            byte category = this.categoryIndex;
             if(this.lastCategory == -1) {
-               this.lastCategory = category;
+               this.lastCategory = this.categoryIndex;
             }
 
             // The hero icon is drawn again last, so it ends up on top of everything drawn after
             // its first draw.
-            icons = this.screen.sideImages;
             GameState.getInstance();
-            GraphicsUtil.drawImage(graphics, icons[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
+            GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
             return;
          }
 
