@@ -251,40 +251,40 @@ public final class ElementUpgradeScreen {
      * 角色详细信息
      */
     private void drawItemDetail(Graphics g, Hero hero,
-                                int x, int y, int n, int space) {
+                                int x, int y, int barWidth, int space) {
 
         //角色能力
-        int atk3 = hero.attack;
+        int attack = hero.attack;
         int hp = hero.hp;
-        int hp_max = hero.maxHp;
+        int maxHp = hero.maxHp;
         int mp = hero.mp;
-        int mp_max = hero.maxMp;
-        int spd = hero.speed;
-        int spd_max = hero.maxSpeed;
+        int maxMp = hero.maxMp;
+        int speed = hero.speed;
+        int maxSpeed = hero.maxSpeed;
 
         //显示角色图面
-        int middleCount = (n - this.owner.hpFrame1Image.getWidth() * 2 >> 2);
-        int item = 0;
-        int energy = 0;
+        int middleCount = (barWidth - this.owner.hpFrame1Image.getWidth() * 2 >> 2);
+        int hpFill = 0;
+        int mpFill = 0;
 
         // panelImage is a strip of 10 equal-height labels. Rows 0-3 label the attack/hp/mp/speed
         // lines and row 4 the element. Rows 5-8 label the four stat-list lines, and row 9 sits
         // beside the last of them.
-        int w = this.owner.panelImage.getWidth();
-        int h = this.owner.panelImage.getHeight() / 10;
-        for (int useEffectID = 0; useEffectID < 4; useEffectID++) {
-            if (useEffectID != 0) {
-                GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, useEffectID * h, w, h, Sprite.TRANS_NONE,
-                        x, y + 35 + useEffectID * (this.owner.hpFrame1Image.getHeight() + space) - 10,
+        int labelWidth = this.owner.panelImage.getWidth();
+        int labelHeight = this.owner.panelImage.getHeight() / 10;
+        for (int row = 0; row < 4; row++) {
+            if (row != 0) {
+                GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, row * labelHeight, labelWidth, labelHeight, Sprite.TRANS_NONE,
+                        x, y + 35 + row * (this.owner.hpFrame1Image.getHeight() + space) - 10,
                         Graphics.LEFT | Graphics.BOTTOM);
             } else {
                 // Row 0 is drawn 50 px further right than the other three.
-                GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, 0 * h, w, h, Sprite.TRANS_NONE,
+                GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, 0 * labelHeight, labelWidth, labelHeight, Sprite.TRANS_NONE,
                         x + 40 + 10, y + 35 + 0 * (this.owner.hpFrame1Image.getHeight() + space) - 10,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
         }
-        int numberX = x + w + 45;
+        int numberX = x + labelWidth + 45;
         int numberY = y + 35 - 10 - 10;
         int rowHeight = this.owner.hpFrame1Image.getHeight() + space;
 
@@ -293,67 +293,67 @@ public final class ElementUpgradeScreen {
         int digitWidth = (byte) (this.owner.nmImage.getWidth() / 11);
         byte digitHeight = (byte) this.owner.nmImage.getHeight();
 
-        GraphicsUtil.drawImage(g, this.owner.hpFrame1Image, x + 10 + w, y - 5 + 35, Graphics.LEFT | Graphics.TOP);
-        GraphicsUtil.drawImage(g, this.owner.hpFrame1Image, x + 10 + w, y - 5 + 35 + this.owner.hpFrame1Image.getHeight() + space, Graphics.LEFT | Graphics.TOP);
-        GraphicsUtil.drawImage(g, this.owner.hpFrame1Image, x + 10 + w, y - 5 + 35 + 2 * (this.owner.hpFrame1Image.getHeight() + space), Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawImage(g, this.owner.hpFrame1Image, x + 10 + labelWidth, y - 5 + 35, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawImage(g, this.owner.hpFrame1Image, x + 10 + labelWidth, y - 5 + 35 + this.owner.hpFrame1Image.getHeight() + space, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawImage(g, this.owner.hpFrame1Image, x + 10 + labelWidth, y - 5 + 35 + 2 * (this.owner.hpFrame1Image.getHeight() + space), Graphics.LEFT | Graphics.TOP);
 
-        for (int useEffectID = 0; useEffectID < middleCount; useEffectID++) {
+        for (int i = 0; i < middleCount; i++) {
 
-            GraphicsUtil.drawImage(g, this.owner.hpFrame2Image, x + 10 + w + this.owner.hpFrame1Image.getWidth() + useEffectID * this.owner.hpFrame2Image.getWidth(), y - 5 + 35, Graphics.LEFT | Graphics.TOP);
-            GraphicsUtil.drawImage(g, this.owner.hpFrame2Image, x + 10 + w + this.owner.hpFrame1Image.getWidth() + useEffectID * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + this.owner.hpFrame2Image.getHeight() + space, Graphics.LEFT | Graphics.TOP);
-            GraphicsUtil.drawImage(g, this.owner.hpFrame2Image, x + 10 + w + this.owner.hpFrame1Image.getWidth() + useEffectID * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + 2 * (this.owner.hpFrame2Image.getHeight() + space), Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawImage(g, this.owner.hpFrame2Image, x + 10 + labelWidth + this.owner.hpFrame1Image.getWidth() + i * this.owner.hpFrame2Image.getWidth(), y - 5 + 35, Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawImage(g, this.owner.hpFrame2Image, x + 10 + labelWidth + this.owner.hpFrame1Image.getWidth() + i * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + this.owner.hpFrame2Image.getHeight() + space, Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawImage(g, this.owner.hpFrame2Image, x + 10 + labelWidth + this.owner.hpFrame1Image.getWidth() + i * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + 2 * (this.owner.hpFrame2Image.getHeight() + space), Graphics.LEFT | Graphics.TOP);
         }
         GraphicsUtil.drawRegion(g, this.owner.hpFrame1Image, 0, 0,
                 this.owner.hpFrame1Image.getWidth(),
                 this.owner.hpFrame1Image.getHeight(),
-                Sprite.TRANS_MIRROR, x + 10 + w + this.owner.hpFrame1Image.getWidth() + middleCount * this.owner.hpFrame2Image.getWidth(), y - 5 + 35, Graphics.LEFT | Graphics.TOP);
+                Sprite.TRANS_MIRROR, x + 10 + labelWidth + this.owner.hpFrame1Image.getWidth() + middleCount * this.owner.hpFrame2Image.getWidth(), y - 5 + 35, Graphics.LEFT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, this.owner.hpFrame1Image, 0, 0,
                 this.owner.hpFrame1Image.getWidth(),
                 this.owner.hpFrame1Image.getHeight(),
-                Sprite.TRANS_MIRROR, x + 10 + w + this.owner.hpFrame1Image.getWidth() + middleCount * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + this.owner.hpFrame2Image.getHeight() + space, Graphics.LEFT | Graphics.TOP);
+                Sprite.TRANS_MIRROR, x + 10 + labelWidth + this.owner.hpFrame1Image.getWidth() + middleCount * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + this.owner.hpFrame2Image.getHeight() + space, Graphics.LEFT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, this.owner.hpFrame1Image, 0, 0,
                 this.owner.hpFrame1Image.getWidth(),
                 this.owner.hpFrame1Image.getHeight(),
-                Sprite.TRANS_MIRROR, x + 10 + w + this.owner.hpFrame1Image.getWidth() + middleCount * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + 2 * (this.owner.hpFrame2Image.getHeight() + space), Graphics.LEFT | Graphics.TOP);
+                Sprite.TRANS_MIRROR, x + 10 + labelWidth + this.owner.hpFrame1Image.getWidth() + middleCount * this.owner.hpFrame2Image.getWidth(), y - 5 + 35 + 2 * (this.owner.hpFrame2Image.getHeight() + space), Graphics.LEFT | Graphics.TOP);
 
-        // A full value takes the whole n - 12 = 58 px without dividing, which also covers a
+        // A full value takes the whole barWidth - 12 = 58 px without dividing, which also covers a
         // maximum of 0 when the value is 0. Otherwise, 30 of 60 hp gives 29 px.
-        if (hp == hp_max) {
-            item = n - 12;
+        if (hp == maxHp) {
+            hpFill = barWidth - 12;
         } else {
-            item = hp * (n - 12) / hp_max;
+            hpFill = hp * (barWidth - 12) / maxHp;
         }
 
-        if (mp == mp_max) {
-            energy = n - 12;
+        if (mp == maxMp) {
+            mpFill = barWidth - 12;
         } else {
-            energy = mp * (n - 12) / mp_max;
+            mpFill = mp * (barWidth - 12) / maxMp;
         }
 
-        int weight = 0;
-        if (spd == spd_max) {
-            weight = n - 12;
+        int speedFill = 0;
+        if (speed == maxSpeed) {
+            speedFill = barWidth - 12;
         } else {
-            weight = spd * (n - 12) / spd_max;
+            speedFill = speed * (barWidth - 12) / maxSpeed;
         }
         //health
         g.setColor(16711680);
-        g.fillRect(x + 10 + + w + 6, y + 35 - 5 + 3, item, 2);
+        g.fillRect(x + 10 + labelWidth + 6, y + 35 - 5 + 3, hpFill, 2);
 
         //magic
         g.setColor(2818210);
-        g.fillRect(x + 10 + + w + 6, y + 35 - 5 + this.owner.hpFrame2Image.getHeight() + space + 3, energy, 2);
+        g.fillRect(x + 10 + labelWidth + 6, y + 35 - 5 + this.owner.hpFrame2Image.getHeight() + space + 3, mpFill, 2);
         //speed
         g.setColor(65280);
-        g.fillRect(x + 10 + + w + 6, y + 35 - 5 + 2 * (this.owner.hpFrame2Image.getHeight() + space) + 3, weight, 2);
+        g.fillRect(x + 10 + labelWidth + 6, y + 35 - 5 + 2 * (this.owner.hpFrame2Image.getHeight() + space) + 3, speedFill, 2);
 
         //五行属性
         y = this.baseY + 80;
 
 
-        GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, 4 * h, w, h, Sprite.TRANS_NONE,
+        GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, 4 * labelHeight, labelWidth, labelHeight, Sprite.TRANS_NONE,
                 baseX, y, Graphics.LEFT | Graphics.BOTTOM);
 
 
@@ -372,9 +372,9 @@ public final class ElementUpgradeScreen {
         y = y + 1;
         // Same precedence as middleCount: (64 - cornerWidth) / 4 + 1. With an 8 px corner that is
         // 15 tiles, drawn from each side toward the middle.
-        int end = (64 - this.owner.corner1Image.getWidth() >> 2) + 1;
+        int segments = (64 - this.owner.corner1Image.getWidth() >> 2) + 1;
         y = y + 4;
-        for (int col = 0; col < end; col++) {
+        for (int col = 0; col < segments; col++) {
             GraphicsUtil.drawRegion(g, this.owner.frameImage, 0, 0,
                     this.owner.frameImage.getWidth(),
                     this.owner.frameImage.getHeight(), Sprite.TRANS_ROT180,
@@ -389,19 +389,19 @@ public final class ElementUpgradeScreen {
 
 
         // Attack uses nm2Image; every other number here uses nmImage.
-        GraphicsUtil.drawNumber(g, atk3, numberX + 25, numberY, owner.nm2Image, 8, 6, Graphics.RIGHT | Graphics.TOP);
+        GraphicsUtil.drawNumber(g, attack, numberX + 25, numberY, owner.nm2Image, 8, 6, Graphics.RIGHT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, this.owner.nmImage, 10 * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, numberX, numberY + rowHeight, Graphics.HCENTER | Graphics.TOP);
         GraphicsUtil.drawNumber(g, hp, numberX - 5, numberY + rowHeight, this.owner.nmImage, 6, 6, Graphics.RIGHT | Graphics.TOP);
-        GraphicsUtil.drawNumber(g, hp_max, numberX + 5, numberY + rowHeight, this.owner.nmImage, 6, 6, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawNumber(g, maxHp, numberX + 5, numberY + rowHeight, this.owner.nmImage, 6, 6, Graphics.LEFT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, this.owner.nmImage, 10 * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, numberX, numberY + 2 * rowHeight, Graphics.HCENTER | Graphics.TOP);
         GraphicsUtil.drawNumber(g, mp, numberX - 5, numberY + 2 * rowHeight, this.owner.nmImage, 6, 6, Graphics.RIGHT | Graphics.TOP);
-        GraphicsUtil.drawNumber(g, mp_max, numberX + 5, numberY + 2 * rowHeight, this.owner.nmImage, 6, 6, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawNumber(g, maxMp, numberX + 5, numberY + 2 * rowHeight, this.owner.nmImage, 6, 6, Graphics.LEFT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, this.owner.nmImage, 10 * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, numberX, numberY + 3 * rowHeight, Graphics.HCENTER | Graphics.TOP);
-        GraphicsUtil.drawNumber(g, spd, numberX - 5, numberY + 3 * rowHeight, this.owner.nmImage, 6, 6, Graphics.RIGHT | Graphics.TOP);
-        GraphicsUtil.drawNumber(g, spd_max, numberX + 5, numberY + 3 * rowHeight, this.owner.nmImage, 6, 6, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawNumber(g, speed, numberX - 5, numberY + 3 * rowHeight, this.owner.nmImage, 6, 6, Graphics.RIGHT | Graphics.TOP);
+        GraphicsUtil.drawNumber(g, maxSpeed, numberX + 5, numberY + 3 * rowHeight, this.owner.nmImage, 6, 6, Graphics.LEFT | Graphics.TOP);
 
         y = y + 5;
 
@@ -419,49 +419,49 @@ public final class ElementUpgradeScreen {
                                int x, int y) {
         // These are the values GameState reports for the hero; the pending counters are drawn
         // beside them.
-        int goldCost = GameState.getInstance().getStrength(hero);
+        int strengthValue = GameState.getInstance().getStrength(hero);
         int staminaValue = GameState.getInstance().getStamina(hero);
         int agilityValue = GameState.getInstance().getAgility(hero);
         int points = hero.freePoints;
-        int vG = x + 45 + 25;
-        int vM = vG + 35;
-        for (int useEffectID = 0; useEffectID < 4; useEffectID++) {
-            int w = this.owner.panelImage.getWidth();
-            int h = this.owner.panelImage.getHeight() / 10;
-            GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, (5 + useEffectID) * h, w, h, Sprite.TRANS_NONE,
-                    x, y + useEffectID * 13, Graphics.LEFT | Graphics.TOP);
-            GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, 9 * h, w, h, Sprite.TRANS_NONE,
-                    x + w - 4, y + 26 + 13, Graphics.LEFT | Graphics.TOP);
+        int leftArrowX = x + 45 + 25;
+        int rightArrowX = leftArrowX + 35;
+        for (int row = 0; row < 4; row++) {
+            int labelWidth = this.owner.panelImage.getWidth();
+            int labelHeight = this.owner.panelImage.getHeight() / 10;
+            GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, (5 + row) * labelHeight, labelWidth, labelHeight, Sprite.TRANS_NONE,
+                    x, y + row * 13, Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawRegion(g, this.owner.panelImage, 0, 9 * labelHeight, labelWidth, labelHeight, Sprite.TRANS_NONE,
+                    x + labelWidth - 4, y + 26 + 13, Graphics.LEFT | Graphics.TOP);
             // 显示左右箭头
-            if (useEffectID != 3) {
+            if (row != 3) {
                 // Arrow rows 0-2 match cursorRow 1-3, and only the active row's arrows move with
                 // the blink offset. The fourth line has no arrows because it shows free points.
-                if (cursorRow != useEffectID + 1) {
+                if (cursorRow != row + 1) {
                     GraphicsUtil.drawRegion(g, this.owner.arrowDownImage, 0, 0, this.owner.arrowDownImage.getWidth(),
                             this.owner.arrowDownImage.getHeight(), Sprite.TRANS_ROT270,
-                            vG, y + useEffectID * 13, Graphics.LEFT | Graphics.TOP);
+                            leftArrowX, y + row * 13, Graphics.LEFT | Graphics.TOP);
 
                     GraphicsUtil.drawRegion(g, this.owner.arrowDownImage, 0, 0, this.owner.arrowDownImage.getWidth(),
                             this.owner.arrowDownImage.getHeight(), Sprite.TRANS_ROT90,
-                            vM, y + useEffectID * 13, Graphics.LEFT | Graphics.TOP);
+                            rightArrowX, y + row * 13, Graphics.LEFT | Graphics.TOP);
                 } else {
                     GraphicsUtil.drawRegion(g, this.owner.arrowDownImage, 0, 0, this.owner.arrowDownImage.getWidth(),
                             this.owner.arrowDownImage.getHeight(), Sprite.TRANS_ROT270,
-                            vG - owner.getBlinkOffset(), y + useEffectID * 13, Graphics.LEFT | Graphics.TOP);
+                            leftArrowX - owner.getBlinkOffset(), y + row * 13, Graphics.LEFT | Graphics.TOP);
 
                     GraphicsUtil.drawRegion(g, this.owner.arrowDownImage, 0, 0, this.owner.arrowDownImage.getWidth(),
                             this.owner.arrowDownImage.getHeight(), Sprite.TRANS_ROT90,
-                            vM + owner.getBlinkOffset(), y + useEffectID * 13, Graphics.LEFT | Graphics.TOP);
+                            rightArrowX + owner.getBlinkOffset(), y + row * 13, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
 
         // 已分配点数的显示位置（两箭头之间）
-        int pointsX = (vG + vM >> 1) + 6;
+        int pointsX = (leftArrowX + rightArrowX >> 1) + 6;
 
-        // Pending counters sit 6 px right of the arrows' midpoint. With x = 10, vG = 80 and vM =
-        // 115, that gives 97 + 6 = 103.
-        GraphicsUtil.drawNumber(g, goldCost, x + 45, y + 0 + 3, owner.nm1Image, 8, 6, 1);
+        // Pending counters sit 6 px right of the arrows' midpoint. With x = 10, leftArrowX = 80
+        // and rightArrowX = 115, that gives 97 + 6 = 103.
+        GraphicsUtil.drawNumber(g, strengthValue, x + 45, y + 0 + 3, owner.nm1Image, 8, 6, 1);
         GraphicsUtil.drawNumber(g, this.strengthPoints, pointsX, y + 0 + 3, owner.nm1Image, 8, 6, 1);
 
 
