@@ -34,7 +34,7 @@ public final class ElementUpgradeScreen {
 
     private KeyInput keys = KeyInput.getInstance();
     public int arrowOffset = 0;
-    public int evdResist = 0;
+    public int panelX = 0;
     public int baseY;
     public int baseX = 10;
 
@@ -219,7 +219,7 @@ public final class ElementUpgradeScreen {
      */
     public final void paint(Graphics g, int y) {
         // Used as the x position of the bar panel.
-        this.evdResist = 10;
+        this.panelX = 10;
         this.baseY = y;
 
         // 显示两边的箭头
@@ -237,7 +237,7 @@ public final class ElementUpgradeScreen {
                 , Sprite.TRANS_MIRROR, baseX + 15 + (this.owner.sideImages[GameState.party[this.heroIndex].roleType].getWidth() >> 1) + 12 - arrowOffset, this.baseY + this.owner.sideImages[GameState.party[this.heroIndex].roleType].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
         //角色能力的更改
-        drawItemDetail(g, GameState.party[heroIndex], evdResist, baseY, 70, 5);
+        drawItemDetail(g, GameState.party[heroIndex], panelX, baseY, 70, 5);
 
         //显示菜单按钮
         this.owner.drawButtons(g, true, true);
