@@ -237,7 +237,7 @@ public final class ElementUpgradeScreen {
                 , Sprite.TRANS_MIRROR, baseX + 15 + (this.owner.sideImages[GameState.party[this.heroIndex].roleType].getWidth() >> 1) + 12 - arrowOffset, this.baseY + this.owner.sideImages[GameState.party[this.heroIndex].roleType].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
         //角色能力的更改
-        drawItemDetail(g, GameState.party[heroIndex], panelX, baseY, 70, 5);
+        drawHeroDetail(g, GameState.party[heroIndex], panelX, baseY, 70, 5);
 
         //显示菜单按钮
         this.owner.drawButtons(g, true, true);
@@ -250,7 +250,7 @@ public final class ElementUpgradeScreen {
     /**
      * 角色详细信息
      */
-    private void drawItemDetail(Graphics g, Hero hero,
+    private void drawHeroDetail(Graphics g, Hero hero,
                                 int x, int y, int barWidth, int space) {
 
         //角色能力
@@ -405,7 +405,7 @@ public final class ElementUpgradeScreen {
 
         y = y + 5;
 
-        ElementUpgradeScreen.this.drawItemStats(
+        drawAttributePoints(
                 g,
                 hero,
                 baseX,
@@ -415,7 +415,7 @@ public final class ElementUpgradeScreen {
     /**
      * 属性点分配
      */
-    private void drawItemStats(Graphics g, Hero hero,
+    private void drawAttributePoints(Graphics g, Hero hero,
                                int x, int y) {
         // These are the values GameState reports for the hero; the pending counters are drawn
         // beside them.
