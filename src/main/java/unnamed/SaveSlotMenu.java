@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 public final class SaveSlotMenu {
 
     /**
-     * Number of save slots. selectedSlot stays in 0..defSlot-1, and paint draws this many rows.
+     * Number of save slots. selectedSlot stays in 0..slotCount-1, and paint draws this many rows.
      */
-    public byte defSlot = 2;
-    public Image img1;
-    public Image img2;
+    public byte slotCount = 2;
+    public Image frameLine;
+    public Image corner2;
     public byte selectedSlot;
     public static final KeyInput keys = KeyInput.getInstance();
     public boolean waiting;
@@ -47,10 +47,10 @@ public final class SaveSlotMenu {
      */
     private void loadImages() {
         GraphicsUtil.loadImage("/sys/menuElements/coner1.ps");
-        img2 = GraphicsUtil.loadImage("/sys/menuElements/coner2.ps");
+        corner2 = GraphicsUtil.loadImage("/sys/menuElements/coner2.ps");
         GraphicsUtil.loadImage("/sys/menuElements/coner3.ps");
         //横竖框
-        img1 = GraphicsUtil.loadImage("/sys/menuElements/frameline.ps");
+        frameLine = GraphicsUtil.loadImage("/sys/menuElements/frameline.ps");
         GraphicsUtil.loadImage("/sys/menuElements/menv3.ps");
 
         // Slot summaries are read here so the first paint can show them.
@@ -61,8 +61,8 @@ public final class SaveSlotMenu {
      * 清除图片
      */
     private void clearImages() {
-        img2 = null;
-        img1 = null;
+        corner2 = null;
+        frameLine = null;
         selectedSlot = 0;
     }
 
@@ -87,11 +87,11 @@ public final class SaveSlotMenu {
             if (selectedSlot > 0) {
                 selectedSlot--;
             } else {
-                selectedSlot = (byte) (defSlot - 1);
+                selectedSlot = (byte) (slotCount - 1);
             }
         }
         if (keys.isPressed(8192) || keys.isPressed(256)) {
-            if (selectedSlot < (defSlot - 1)) {
+            if (selectedSlot < (slotCount - 1)) {
                 selectedSlot++;
             } else {
                 selectedSlot = 0;
@@ -118,9 +118,9 @@ public final class SaveSlotMenu {
         GameState.getInstance();
         GameState.drawFrame(
                 g,
-                img2,
-                this.img2,
-                this.img1, //横竖框
+                corner2,
+                this.corner2,
+                this.frameLine, //横竖框
                 false,
                 defX, //菜单X锚点
                 defY, //菜单Y锚点
@@ -142,7 +142,7 @@ public final class SaveSlotMenu {
                 defItemHeight + 2, //菜单矩形高
                 6, 6); //圆角矩形两个弧的径向高和宽，即用于被矩形轮廓的锥形的宽和高
 
-        for (int i = 0; i < defSlot; i++) {
+        for (int i = 0; i < slotCount; i++) {
             g.setColor(0xffff);
             // Until summaries are loaded, and for any slot whose slotUsed is not 1, only the
             // numbered placeholder is drawn.
