@@ -240,7 +240,7 @@ public final class ArtifactMenu {
          for(int row = 0; index < this.itemCount; ++row) {
             String name = ((ItemEntry)hero.items.elementAt(index)).name;
             if(index < this.scrollOffset + rows && row < rows) {
-               graphics.drawString(name, x, y + row * rowHeight + Settings.textLineOffset, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
             }
 
             ++index;
@@ -248,7 +248,7 @@ public final class ArtifactMenu {
 
          // the selected entry is drawn again in the highlight colour
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textLineOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textOffsetY, 20);
       }
 
    }

@@ -1258,14 +1258,14 @@ public final class InventoryMenu
                 int count = ((Prop)GameState.current().props.elementAt(i)).count;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     GraphicsUtil.drawNumber(g, count, x + textOffset, (y + row * lineHeight) + 5, game.nmImage, 6, 6, 24);
                 }
                 i++;
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
@@ -1282,14 +1282,14 @@ public final class InventoryMenu
                 int count = ((ItemEntry)GameState.current().treasures.elementAt(i)).count;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     GraphicsUtil.drawNumber(g, count, x + textOffset, (y + row * lineHeight) + 5, game.nmImage, 6, 6, 24);
                 }
                 i++;
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
@@ -1305,7 +1305,7 @@ public final class InventoryMenu
                 String name = ((ShopItem)GameState.current().items.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the heroes who have this item equipped
                     for(int hero = 0; hero < GameState.party.length; hero++)
                         if(GameState.current().equippedItems[GameState.party[hero].slot] != null && ((ShopItem)GameState.current().items.elementAt(i)).id == GameState.current().equippedItems[GameState.party[hero].slot].id && ((ShopItem)GameState.current().items.elementAt(i)).equipped)
@@ -1316,7 +1316,7 @@ public final class InventoryMenu
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
@@ -1332,7 +1332,7 @@ public final class InventoryMenu
                 String name = ((Equipment)GameState.current().equipments.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the hero wearing this piece
                     if(((Equipment)GameState.current().equipments.elementAt(i)).heroSlot != -1)
                         GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.current().equipments.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
@@ -1341,7 +1341,7 @@ public final class InventoryMenu
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
@@ -1387,7 +1387,7 @@ public final class InventoryMenu
             return;
         }
         g.setColor(0xffffff);
-        g.drawString("\u65E0\u4EBA\u9002\u7528", x + (panelWidth >> 1), y + 10 + Settings.textBaseline, 17);
+        g.drawString("\u65E0\u4EBA\u9002\u7528", x + (panelWidth >> 1), y + 10 + Settings.textOffsetY, 17);
     }
 
     /**
@@ -1517,13 +1517,13 @@ public final class InventoryMenu
             g.setColor(0xffffff);
             if(actionDone)
             {
-                g.drawString((new StringBuffer()).append("\u5B66\u4F1A").append(pendingSkillName).toString(), x + (panelWidth >> 1), textY + Settings.textBaseline, 17);
+                g.drawString((new StringBuffer()).append("\u5B66\u4F1A").append(pendingSkillName).toString(), x + (panelWidth >> 1), textY + Settings.textOffsetY, 17);
                 return;
             }
             g.drawString("\u8BF7\u9009\u62E9\u4EBA\u7269", x + (panelWidth >> 1), textY, 17);
             return;
         }
-        GraphicsUtil.drawText(g, "\u4E0D\u80FD\u91CD\u590D\u4FEE\u70BC", x + (panelWidth >> 1), textY + Settings.textBaseline, 0xff0000, 0xffffff, 17);
+        GraphicsUtil.drawText(g, "\u4E0D\u80FD\u91CD\u590D\u4FEE\u70BC", x + (panelWidth >> 1), textY + Settings.textOffsetY, 0xff0000, 0xffffff, 17);
     }
 
     /**

@@ -190,7 +190,7 @@ public final class ItemListMenu {
          for(int row = 0; index < this.itemCount; ++row) {
             String name = ((Item)GameState.getInstance().inventory.elementAt(index)).name;
             if(index < this.topIndex + rows && row < rows) {
-               graphics.drawString(name, x, y + row * rowHeight + Settings.textLineOffset, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
             }
 
             ++index;
@@ -198,7 +198,7 @@ public final class ItemListMenu {
 
          // the selected entry is drawn again in the highlight colour
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textLineOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textOffsetY, 20);
       }
 
    }
