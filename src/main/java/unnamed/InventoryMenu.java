@@ -80,7 +80,7 @@ public final class InventoryMenu
             // 0..127.
             if(!targetSelecting && !subMenuOpen)
             {
-                if(keyInput.isDown(4096) || keyInput.isDown(4))
+                if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                 {
                     game.textScrollIndex = 0;
                     game.scrollOffset = 0;
@@ -114,7 +114,7 @@ public final class InventoryMenu
                         cursorRow = (byte)(rowCount - 1);
                     }
                 }
-                if(keyInput.isDown(8192) || keyInput.isDown(256))
+                if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                 {
                     game.textScrollIndex = 0;
                     game.scrollOffset = 0;
@@ -143,7 +143,7 @@ public final class InventoryMenu
                 }
                 // Leaving the list resets the cursor, so the next tab always starts at its first
                 // entry.
-                if(keyInput.isDown(0x40000))
+                if(keyInput.isPressed(0x40000))
                 {
                     menuOpen = false;
                     scrollOffset = 0;
@@ -158,13 +158,13 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             slotFound = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                         {
                             System.out.println((new StringBuffer()).append("commandIndex    ").append(subCursor).toString());
                             if(subCursor > 0)
@@ -172,12 +172,12 @@ public final class InventoryMenu
                             else
                                 subCursor = (byte)(subMenuSize - 1);
                         }
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             // Option 0 equips and option 1 discards. subMenuSize is 2 on every
                             // tab, set in refreshHeader().
@@ -205,7 +205,7 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // An entry counts as worn only when its id matches a filled equippedItems
                         // slot and its own equipped flag is set. In that case confirm goes
@@ -237,7 +237,7 @@ public final class InventoryMenu
                     if(unequipMode)
                     {
                         // Does nothing while the chosen hero's slot is empty.
-                        if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] != null && (keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32)))
+                        if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
                             // Compares references, so only the exact object in the slot loses its
                             // equipped flag.
@@ -247,7 +247,7 @@ public final class InventoryMenu
                             actionDone = true;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         if(slotFound)
                         {
                             // Level gate: the hero's level must be at least requiredLevel. A
@@ -281,7 +281,7 @@ public final class InventoryMenu
                         }
                     // Tested after the confirm handling, so cancel in the same frame still clears
                     // the modes.
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                     {
                         targetSelecting = false;
                         slotFound = false;
@@ -296,22 +296,22 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                             if(subCursor > 0)
                                 subCursor--;
                             else
                                 subCursor = (byte)(subMenuSize - 1);
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             if(subCursor == 0)
                             {
@@ -339,7 +339,7 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // An equipment is worn when its id matches a filled equippedGear slot and
                         // its heroSlot is not -1. Such an entry skips the sub menu and goes to
@@ -399,7 +399,7 @@ public final class InventoryMenu
                 {
                     if(removeMode)
                     {
-                        if(GameState.current().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32)))
+                        if(GameState.current().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
                             ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot = -1;
                             GameState.current().equippedGear[GameState.party[selectedIndex].slot] = null;
@@ -412,7 +412,7 @@ public final class InventoryMenu
                     {
                         // Left and right cycle only through the heroes collected in
                         // selectableHeroes, wrapping at both ends.
-                        if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+                        if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
                         {
                             if(heroCursor > 0)
                                 heroCursor--;
@@ -420,7 +420,7 @@ public final class InventoryMenu
                                 heroCursor = selectableHeroes.length - 1;
                             selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
-                        if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+                        if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
                         {
                             if(heroCursor < selectableHeroes.length - 1)
                                 heroCursor++;
@@ -428,7 +428,7 @@ public final class InventoryMenu
                                 heroCursor = 0;
                             selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                             if(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
                             {
                                 // Only heroes whose slot was empty are selectable, so there is no
@@ -447,7 +447,7 @@ public final class InventoryMenu
                                 actionDone = true;
                             }
                     }
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                     {
                         targetSelecting = false;
                         removeMode = false;
@@ -461,22 +461,22 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                             if(subCursor > 0)
                                 subCursor--;
                             else
                                 subCursor = (byte)(subMenuSize - 1);
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             if(subCursor == 0)
                             {
@@ -529,25 +529,25 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         subMenuOpen = true;
                 } else
                 {
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                         targetSelecting = false;
                     // Unlike tab 1, the choice here cycles through every party member, wrapping at
                     // both ends.
-                    if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+                    if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
                         if(selectedIndex > 0)
                             selectedIndex--;
                         else
                             selectedIndex = (byte)(GameState.party.length - 1);
-                    if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+                    if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
                         if(selectedIndex < GameState.party.length - 1)
                             selectedIndex++;
                         else
                             selectedIndex = 0;
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // Guards the elementAt calls below when the list has emptied.
                         if(GameState.current().props.size() == 0)
@@ -609,23 +609,23 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             hasMagicWeapon = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                             if(subCursor > 0)
                                 subCursor--;
                             else
                                 subCursor = (byte)(subMenuSize - 1);
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             if(subCursor == 0)
                             {
@@ -638,7 +638,7 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         subMenuOpen = true;
                         // The name is captured each time the sub menu opens so the result text
@@ -647,12 +647,12 @@ public final class InventoryMenu
                     }
                 } else
                 {
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                     {
                         targetSelecting = false;
                         hasMagicWeapon = false;
                     }
-                    if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+                    if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
                     {
                         if(selectedIndex > 0)
                             selectedIndex--;
@@ -673,7 +673,7 @@ public final class InventoryMenu
 
                         }
                     }
-                    if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+                    if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
                     {
                         if(selectedIndex < GameState.party.length - 1)
                             selectedIndex++;
@@ -692,7 +692,7 @@ public final class InventoryMenu
 
                         }
                     }
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // Guards the elementAt calls below when the list has emptied.
                         if(GameState.current().treasures.size() == 0)
@@ -745,7 +745,7 @@ public final class InventoryMenu
         } else
         {
             // Tab bar: four tabs with indices 0..3, wrapping at both ends.
-            if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+            if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
             {
                 game.textScrollIndex = 0;
                 game.scrollOffset = 0;
@@ -754,7 +754,7 @@ public final class InventoryMenu
                 else
                     tabIndex = 3;
             }
-            if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+            if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
             {
                 game.textScrollIndex = 0;
                 game.scrollOffset = 0;
@@ -764,9 +764,9 @@ public final class InventoryMenu
                     tabIndex = 0;
             }
             // These codes close the whole inventory instead of entering a tab.
-            if(keyInput.isDown(0x40000) || keyInput.isDown(4096) || keyInput.isDown(4))
+            if(keyInput.isPressed(0x40000) || keyInput.isPressed(4096) || keyInput.isPressed(4))
                 game.open = false;
-            if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32) || keyInput.isDown(8192) || keyInput.isDown(256))
+            if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32) || keyInput.isPressed(8192) || keyInput.isPressed(256))
             {
                 currentTab = tabIndex;
                 menuOpen = true;

@@ -206,7 +206,7 @@ public final class MainMenuScreen
             case 1:
                 // The same two key codes answer the prompt. Settings.swapSoftKeys only changes
                 // which label paint shows on each side.
-                if (this.canvas.isKeyPressed(131072)) {
+                if (this.canvas.isPressed(131072)) {
                     gameData.musicEnabled = true;
                     this.canvas.playMusic(gameData.musicPath, gameData.musicLoopCount);
                     if (this.showContinue) {
@@ -214,7 +214,7 @@ public final class MainMenuScreen
                     } else {
                         this.state = 3;
                     }
-                } else if (this.canvas.isKeyPressed(262144)) {
+                } else if (this.canvas.isPressed(262144)) {
                     gameData.musicEnabled = false;
                     if (this.showContinue) {
                         this.state = 2;
@@ -225,7 +225,7 @@ public final class MainMenuScreen
                 KeyInput.clearKeys();
                 return;
             case 2:
-                if ((this.canvas.isKeyPressed(65536)) || (this.canvas.isKeyPressed(32)) || (this.canvas.isKeyPressed(131072))) {
+                if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(32)) || (this.canvas.isPressed(131072))) {
                     this.state = 3;
                 }
                 KeyInput.clearKeys();
@@ -235,22 +235,22 @@ public final class MainMenuScreen
                 // active.
                 if (gameData.showingOrder) {
                     if (this.gameScene.active) {
-                        if (this.canvas.isKeyPressed(131072)) {
+                        if (this.canvas.isPressed(131072)) {
                             this.gameScene.handleKey(131072);
                         }
-                        if (this.canvas.isKeyPressed(262144)) {
+                        if (this.canvas.isPressed(262144)) {
                             this.gameScene.handleKey(262144);
                         }
-                        if (this.canvas.isKeyPressed(4096)) {
+                        if (this.canvas.isPressed(4096)) {
                             this.gameScene.handleKey(4096);
                         }
-                        if (this.canvas.isKeyPressed(8192)) {
+                        if (this.canvas.isPressed(8192)) {
                             this.gameScene.handleKey(8192);
                         }
                     }
-                } else if ((!this.canvas.isKeyPressed(16384)) && (!this.canvas.isKeyPressed(16))) {
-                    if ((!this.canvas.isKeyPressed(32768)) && (!this.canvas.isKeyPressed(64))) {
-                        if ((this.canvas.isKeyPressed(65536)) || (this.canvas.isKeyPressed(32)) || (this.canvas.isKeyPressed(131072))) {
+                } else if ((!this.canvas.isPressed(16384)) && (!this.canvas.isPressed(16))) {
+                    if ((!this.canvas.isPressed(32768)) && (!this.canvas.isPressed(64))) {
+                        if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(32)) || (this.canvas.isPressed(131072))) {
                             // The target state depends on the visible layout. When the link item
                             // is present, it sits at index 3 (with music) or 2 (without), and the
                             // later entries shift down by one. With neither music nor link, index
@@ -331,12 +331,12 @@ public final class MainMenuScreen
             case 4:
                 return;
             case 5:
-                if (this.canvas.isKeyPressed(262144)) {
+                if (this.canvas.isPressed(262144)) {
                     this.state = 3;
                     this.selectedSlot = 0;
-                } else if ((!this.canvas.isKeyPressed(4096)) && (!this.canvas.isKeyPressed(4))) {
-                    if ((!this.canvas.isKeyPressed(8192)) && (!this.canvas.isKeyPressed(256))) {
-                        if ((this.canvas.isKeyPressed(65536)) || (this.canvas.isKeyPressed(131072)) || (this.canvas.isKeyPressed(32))) {
+                } else if ((!this.canvas.isPressed(4096)) && (!this.canvas.isPressed(4))) {
+                    if ((!this.canvas.isPressed(8192)) && (!this.canvas.isPressed(256))) {
+                        if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(131072)) || (this.canvas.isPressed(32))) {
                             // Only slots marked 1 can be loaded. An empty slot shows a message and
                             // moves the cursor back to slot 0.
                             if (GameState.getInstance().slotUsed[this.selectedSlot] == 1) {
@@ -358,7 +358,7 @@ public final class MainMenuScreen
                 KeyInput.clearKeys();
                 return;
             case 6:
-                if ((this.canvas.isKeyPressed(65536)) || (this.canvas.isKeyPressed(32)) || (this.canvas.isKeyPressed(131072))) {
+                if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(32)) || (this.canvas.isPressed(131072))) {
                     if (this.toggleIndex == 0) {
                         gameData.musicEnabled = true;
                         this.canvas.playMusic(gameData.musicPath, gameData.musicLoopCount);
@@ -366,10 +366,10 @@ public final class MainMenuScreen
                         this.canvas.stopMusic();
                         gameData.musicEnabled = false;
                     }
-                } else if (this.canvas.isKeyPressed(262144)) {
+                } else if (this.canvas.isPressed(262144)) {
                     this.state = 3;
-                } else if ((!this.canvas.isKeyPressed(4096)) && (!this.canvas.isKeyPressed(4))) {
-                    if ((this.canvas.isKeyPressed(8192)) || (this.canvas.isKeyPressed(256))) {
+                } else if ((!this.canvas.isPressed(4096)) && (!this.canvas.isPressed(4))) {
+                    if ((this.canvas.isPressed(8192)) || (this.canvas.isPressed(256))) {
                         this.toggleIndex = 1;
                     }
                 } else {
@@ -378,7 +378,7 @@ public final class MainMenuScreen
                 KeyInput.clearKeys();
                 return;
             case 7:
-                if ((this.canvas.isKeyPressed(65536)) || (this.canvas.isKeyPressed(32)) || (this.canvas.isKeyPressed(131072))) {
+                if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(32)) || (this.canvas.isPressed(131072))) {
                     // Confirm on the list opens item 0, 1 or 2 as subState 1, 2 or 3. Confirm
                     // inside an open item does nothing.
                     if (this.subState == 0) {
@@ -393,7 +393,7 @@ public final class MainMenuScreen
                     KeyInput.clearKeys();
                     return;
                 }
-                if (this.canvas.isKeyPressed(262144)) {
+                if (this.canvas.isPressed(262144)) {
                     // Back closes an open item, or leaves help from the list, and resets the list
                     // cursor. scrollY is reset in both cases.
                     switch (this.subState) {
@@ -417,7 +417,7 @@ public final class MainMenuScreen
                     KeyInput.clearKeys();
                     return;
                 }
-                if ((this.canvas.isKeyPressed(4096)) || (this.canvas.isKeyPressed(4))) {
+                if ((this.canvas.isPressed(4096)) || (this.canvas.isPressed(4))) {
                     if (this.subState == 0) {
                         if (this.itemIndex > 0) {
                             this.itemIndex = ((byte) (this.itemIndex - 1));
@@ -443,7 +443,7 @@ public final class MainMenuScreen
                     if (this.scrollY < 0) {
                         this.scrollY += 4;
                     }
-                } else if ((this.canvas.isKeyPressed(8192)) || (this.canvas.isKeyPressed(256))) {
+                } else if ((this.canvas.isPressed(8192)) || (this.canvas.isPressed(256))) {
                     if (this.subState == 0) {
                         if (this.itemIndex < this.itemCount - 1) {
                             this.itemIndex = ((byte) (this.itemIndex + 1));
@@ -475,14 +475,14 @@ public final class MainMenuScreen
                 }
                 return;
             case 8:
-                if ((this.canvas.isKeyPressed(65536)) || (this.canvas.isKeyPressed(32)) || (this.canvas.isKeyPressed(131072))) {
+                if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(32)) || (this.canvas.isPressed(131072))) {
                     KeyInput.clearKeys();
                     return;
                 }
-                if (this.canvas.isKeyPressed(262144)) {
+                if (this.canvas.isPressed(262144)) {
                     this.state = 3;
-                } else if ((!this.canvas.isKeyPressed(4096)) && (!this.canvas.isKeyPressed(4))) {
-                    if ((this.canvas.isKeyPressed(8192)) || (this.canvas.isKeyPressed(256))) {
+                } else if ((!this.canvas.isPressed(4096)) && (!this.canvas.isPressed(4))) {
+                    if ((this.canvas.isPressed(8192)) || (this.canvas.isPressed(256))) {
                         // Scrolls down while the text bottom is still below 160 px, the height of
                         // the full-screen clip used in paint.
                         if (GraphicsUtil.font.getHeight() + 5 + GraphicsUtil.font.getHeight() * this.aboutLines.length + this.aboutScrollY > 160) {
