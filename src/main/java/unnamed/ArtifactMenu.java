@@ -129,7 +129,7 @@ public final class ArtifactMenu {
          this.selectedName = null;
       }
 
-      KeyInput.flush();
+      KeyInput.clearKeys();
    }
 
    public final void updateText() {

@@ -175,7 +175,7 @@ public final class ElementUpgradeScreen {
                 this.cursorRow = 0;
             }
         }
-        KeyInput.resetKeys();
+        KeyInput.clearKeys();
     }
 
     /**

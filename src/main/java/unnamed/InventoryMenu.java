@@ -70,7 +70,7 @@ public final class InventoryMenu
      */
     public final void update()
     {
-        // Returns before resetKeys(), so the key state is not cleared while a result is on screen.
+        // Returns before clearKeys(), so the key state is not cleared while a result is on screen.
         if(actionDone)
             return;
         if(menuOpen)
@@ -811,7 +811,7 @@ public final class InventoryMenu
         // with.
         currentTab = tabIndex;
         // Called once, after every check of this frame has read the key state.
-        KeyInput.resetKeys();
+        KeyInput.clearKeys();
     }
 
     /**

@@ -102,7 +102,7 @@ public final class ItemListMenu {
          this.selectedName = null;
       }
 
-      KeyInput.flush();
+      KeyInput.clearKeys();
    }
 
    public final void updateText() {

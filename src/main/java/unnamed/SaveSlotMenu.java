@@ -107,7 +107,7 @@ public final class SaveSlotMenu {
         }
 
         // Keys are cleared only after every check above, so this must stay last.
-        KeyInput.resetKeys();
+        KeyInput.clearKeys();
     }
 
     /**
