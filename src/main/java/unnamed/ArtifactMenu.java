@@ -123,7 +123,7 @@ public final class ArtifactMenu {
       }
 
       // updateText rebuilds the cleared caches for whichever item is selected at that point.
-      if(this.keys.wasReleased()) {
+      if(this.keys.anyKeyPressed()) {
          this.textLines = null;
          this.selectedText = null;
          this.selectedName = null;

@@ -800,7 +800,7 @@ public final class InventoryMenu
         }
         // Dropping the cached texts makes refreshHeader() rebuild and re-wrap them on its next
         // call.
-        if(keyInput.needsRelayout())
+        if(keyInput.anyKeyPressed())
         {
             wrappedLines = null;
             summaryText = null;

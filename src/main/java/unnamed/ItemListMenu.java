@@ -95,8 +95,8 @@ public final class ItemListMenu {
       }
 
       // Clearing the cached texts makes updateText load them again for whichever item is selected
-      // once the key is released.
-      if(this.keys.wasReleased()) {
+      // after the key press.
+      if(this.keys.anyKeyPressed()) {
          this.descLines = null;
          this.selectedDesc = null;
          this.selectedName = null;

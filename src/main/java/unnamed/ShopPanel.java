@@ -557,7 +557,7 @@ public final class ShopPanel implements Screen
         }
         // Any key clears the name and info text so update() rebuilds them for the current entry.
         // This must happen before the next update() reads selected.
-        if(input.isAnyKeyPressed())
+        if(input.anyKeyPressed())
         {
             selectedName = null;
             selectedInfo = null;
