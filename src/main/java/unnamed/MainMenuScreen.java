@@ -133,7 +133,7 @@ public final class MainMenuScreen
             this.state = 0;
             this.canvas.menuShown = true;
         }
-        this.canvas.repaintAll = true;
+        this.canvas.ready = true;
         System.gc();
     }
 
@@ -714,7 +714,7 @@ public final class MainMenuScreen
     }
 
     public final void paint(Graphics g) {
-        KeyInput.fillBackground(g, 0);
+        KeyInput.clearScreen(g, 0);
         g.setColor(16777215);
         if ((this.bgImage != null) && ((this.state == 1) || (this.state == 5) || (this.state == 6) || (this.state == 7) || (this.state == 8))) {
             GraphicsUtil.drawImage(g, this.bgImage, 0, 0, 20);

@@ -573,7 +573,7 @@ public final class ShopPanel implements Screen
      */
     private void updateCoinAnim()
     {
-        int tickCount = KeyInput.getInstance().tick;
+        int tickCount = KeyInput.getInstance().frameCount;
         if(coinAnim.isIdle(0))
         {
             if(tickCount % 50 == 0)
@@ -1034,7 +1034,7 @@ public final class ShopPanel implements Screen
      */
     private static int getBlinkOffset()
     {
-        if(KeyInput.getInstance().tick % 2 == 0)
+        if(KeyInput.getInstance().frameCount % 2 == 0)
             return 3;
         else
             return 0;
