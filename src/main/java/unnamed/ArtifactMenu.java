@@ -170,18 +170,18 @@ public final class ArtifactMenu {
       // imageIndex must stay below 3, the size of sideImages.
       GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
       GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 49 + this.shift, this.baseY + 5, 24);
-      GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 0, 0, this.screen.arrowUpImage.getWidth(), this.screen.arrowUpImage.getHeight(), 2, 79 - this.shift, this.baseY + 5, 20);
+      GraphicsUtil.drawRegion(graphics, this.screen.arrowUpImage, 0, 0, this.screen.arrowUpImage.getWidth(), this.screen.arrowUpImage.getHeight(), 2, 79 - this.shift, this.baseY + 5, 20);
       GameState.getInstance();
       // The list starts 5 pixels below the hero icon, so a taller icon pushes the list and the
       // frame down.
       int listY = y + this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex].getHeight() + 5;
       if(this.screen.open) {
          if(this.selectedIndex > 4) {
-            GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, listY - this.screen.getBlinkOffset(), 33);
+            GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, listY - this.screen.getBlinkOffset(), 33);
          }
 
          if(this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
-            GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, listY + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
+            GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, listY + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
          }
 
          graphics.setColor(65535);
@@ -223,8 +223,8 @@ public final class ArtifactMenu {
             return;
          }
 
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), frameY, 20);
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), frameY, 24);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), frameY, 20);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), frameY, 24);
          ++segment;
       }
    }

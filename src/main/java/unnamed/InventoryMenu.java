@@ -1073,8 +1073,8 @@ public final class InventoryMenu
         default:
             break;
         }
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, firstFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, secondFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, firstFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, secondFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
     }
 
     /**
@@ -1092,9 +1092,9 @@ public final class InventoryMenu
         // fourth comes from the next column.
         for(int j = 0; j < 4; j++)
             if(j < 3)
-                GraphicsUtil.drawSprite(g, battleMenuImage, 0, 200 + j * 18, 20, 18, 0, 11 + j * 30, y, 20);
+                GraphicsUtil.drawRegion(g, battleMenuImage, 0, 200 + j * 18, 20, 18, 0, 11 + j * 30, y, 20);
             else
-                GraphicsUtil.drawSprite(g, battleMenuImage, 20, 200, 20, 18, 0, 11 + j * 30, y, 20);
+                GraphicsUtil.drawRegion(g, battleMenuImage, 20, 200, 20, 18, 0, 11 + j * 30, y, 20);
 
         if(game.open && !menuOpen)
             game.getBlinkOffset();
@@ -1113,9 +1113,9 @@ public final class InventoryMenu
         }
 
         if(cursorIndex > 4)
-            GraphicsUtil.drawSprite(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 0, 64, listY - game.getBlinkOffset(), 33);
+            GraphicsUtil.drawRegion(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 0, 64, listY - game.getBlinkOffset(), 33);
         if(itemCount - (cursorIndex + 1) > 0 && itemCount > 5)
-            GraphicsUtil.drawSprite(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 3, 64, listY + rowCount * 23 + game.getBlinkOffset(), 17);
+            GraphicsUtil.drawRegion(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 3, 64, listY + rowCount * 23 + game.getBlinkOffset(), 17);
 
         switch(currentTab)
         {
@@ -1150,8 +1150,8 @@ public final class InventoryMenu
 
         for(int i = 0; i < segments; i++)
         {
-            GraphicsUtil.drawSprite(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, game.corner1Image.getWidth() + i * game.frameImage.getWidth(), descY, 20);
-            GraphicsUtil.drawSprite(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, 128 - game.corner1Image.getWidth() - i * game.frameImage.getWidth(), descY, 24);
+            GraphicsUtil.drawRegion(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, game.corner1Image.getWidth() + i * game.frameImage.getWidth(), descY, 20);
+            GraphicsUtil.drawRegion(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, 128 - game.corner1Image.getWidth() - i * game.frameImage.getWidth(), descY, 24);
         }
 
         if(headerText != null && wrappedLines != null)
@@ -1367,9 +1367,9 @@ public final class InventoryMenu
             g.setColor(0xffff);
             int labelWidth = game.statLabelImage.getWidth();
             int labelHeight = game.statLabelImage.getHeight() / 10;
-            GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+            GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
             GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-            GraphicsUtil.drawSprite(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+            GraphicsUtil.drawRegion(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
             return;
         }
         if(slotFound)
@@ -1381,9 +1381,9 @@ public final class InventoryMenu
             GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
             int labelWidth = game.statLabelImage.getWidth();
             int labelHeight = game.statLabelImage.getHeight() / 10;
-            GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+            GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
             GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-            GraphicsUtil.drawSprite(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+            GraphicsUtil.drawRegion(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
             return;
         }
         g.setColor(0xffffff);
@@ -1399,7 +1399,7 @@ public final class InventoryMenu
         int stat = GameState.current().calcArmorStat(hero);
         int boxOffset = game.heroImages[heroIndex].getHeight() + 40;
         GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
-        GraphicsUtil.drawSprite(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
+        GraphicsUtil.drawRegion(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
         int frameWidth = menuEnvImage.getWidth();
         int frameHeight = menuEnvImage.getHeight() / 4;
         if(removeMode)
@@ -1412,9 +1412,9 @@ public final class InventoryMenu
             g.setColor(0xffff);
             int labelWidth = game.statLabelImage.getWidth();
             int labelHeight = game.statLabelImage.getHeight() / 10;
-            GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 6 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+            GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 6 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
             GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-            GraphicsUtil.drawSprite(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+            GraphicsUtil.drawRegion(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
             return;
         }
         g.setColor(0xffff);
@@ -1424,9 +1424,9 @@ public final class InventoryMenu
         GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
         int labelWidth = game.statLabelImage.getWidth();
         int labelHeight = game.statLabelImage.getHeight() / 10;
-        GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+        GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
         GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
     }
 
     /**
@@ -1467,8 +1467,8 @@ public final class InventoryMenu
             GraphicsUtil.drawImage(g, game.barMiddleImage, x + barX + game.barEndImage.getWidth() + i * game.barMiddleImage.getWidth(), y + barY, 20);
             GraphicsUtil.drawImage(g, game.barMiddleImage, x + barX + game.barEndImage.getWidth() + i * game.barMiddleImage.getWidth(), y + barY + game.barMiddleImage.getHeight() + 10, 20);
         }
-        GraphicsUtil.drawSprite(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY, 20);
-        GraphicsUtil.drawSprite(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY + game.barMiddleImage.getHeight() + 10, 20);
+        GraphicsUtil.drawRegion(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY, 20);
+        GraphicsUtil.drawRegion(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY + game.barMiddleImage.getHeight() + 10, 20);
         int hpFill;
         // A full bar skips the division, which also covers a maximum of 0 when the current value
         // is 0 too.
@@ -1493,10 +1493,10 @@ public final class InventoryMenu
             // the eleventh glyph of the digit strip is the separator
             byte glyphWidth = (byte)(game.nmImage.getWidth() / 11);
             byte glyphHeight = (byte)game.nmImage.getHeight();
-            GraphicsUtil.drawSprite(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY, 17);
+            GraphicsUtil.drawRegion(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY, 17);
             GraphicsUtil.drawNumber(g, hp, centerX - 5, y + barY, game.nmImage, 6, 6, 24);
             GraphicsUtil.drawNumber(g, maxHp, centerX + 5, y + barY, game.nmImage, 6, 6, 20);
-            GraphicsUtil.drawSprite(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY + game.barMiddleImage.getHeight() + 10 + 3, 17);
+            GraphicsUtil.drawRegion(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY + game.barMiddleImage.getHeight() + 10 + 3, 17);
             GraphicsUtil.drawNumber(g, mp, centerX - 5, y + barY + game.barMiddleImage.getHeight() + 10 + 3, game.nmImage, 6, 6, 24);
             GraphicsUtil.drawNumber(g, maxMp, centerX + 5, y + barY + game.barMiddleImage.getHeight() + 10 + 3, game.nmImage, 6, 6, 20);
         }
@@ -1510,7 +1510,7 @@ public final class InventoryMenu
     {
         GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
         GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
-        GraphicsUtil.drawSprite(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
+        GraphicsUtil.drawRegion(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
         int textY = y + game.heroImages[heroIndex].getHeight() + 30;
         if(!hasMagicWeapon)
         {

@@ -146,11 +146,11 @@ public final class ItemListMenu {
       }
 
       if(this.topIndex > 0) {
-         GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, top - this.screen.getBlinkOffset(), 33);
+         GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, top - this.screen.getBlinkOffset(), 33);
       }
 
       if(this.topIndex + this.visibleRows < this.itemCount) {
-         GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, top + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
+         GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, top + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
       }
 
       this.drawItemNames(graphics, 12, top + 2, 23, this.visibleRows);
@@ -175,8 +175,8 @@ public final class ItemListMenu {
             return;
          }
 
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), 98, 20);
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), 98, 24);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), 98, 20);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), 98, 24);
          ++segment;
       }
    }
