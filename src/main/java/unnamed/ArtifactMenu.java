@@ -150,7 +150,7 @@ public final class ArtifactMenu {
          // Same wrap width as the inventory list: 128 pixels less four glyph widths.
          int wrapWidth = 128 - margin * GraphicsUtil.font.stringWidth("\u54c8");
          if(this.textLines == null) {
-            this.textLines = GraphicsUtil.wrap(this.selectedText, wrapWidth);
+            this.textLines = GraphicsUtil.wrapText(this.selectedText, wrapWidth);
          }
 
       }

@@ -125,7 +125,7 @@ public final class ItemListMenu {
          // leaves 80.
          int wrapWidth = 128 - margin * GraphicsUtil.font.stringWidth("\u54c8");
          if(this.descLines == null) {
-            this.descLines = GraphicsUtil.wrap(this.selectedDesc, wrapWidth);
+            this.descLines = GraphicsUtil.wrapText(this.selectedDesc, wrapWidth);
          }
 
       }

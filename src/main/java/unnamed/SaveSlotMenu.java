@@ -151,7 +151,7 @@ public final class SaveSlotMenu {
                     String info = this.engine.slotNames[i] + " 等级 " + this.engine.slotLevels[i];
                     String time = this.engine.slotYears[i] + "/" + this.engine.slotMonths[i] + "/" + this.engine.slotDays[i] + " " + this.engine.slotHours[i] + ":" + this.engine.slotMinutes[i] + ":" + this.engine.slotSeconds[i];
                     g.drawString(info, 64, defItemY + i * (defItemHeight + defItemSpace) + 10 + Settings.textOffsetY, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(time, 64, defItemY + i * (defItemHeight + defItemSpace) + 10 + GraphicsUtil.lineHeight + Settings.textOffsetY, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(time, 64, defItemY + i * (defItemHeight + defItemSpace) + 10 + GraphicsUtil.fontHeight + Settings.textOffsetY, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     g.drawString("存档" + (i + 1) + ":", 64, defItemY + i * (defItemHeight + defItemSpace) + 10 + Settings.textOffsetY, Graphics.HCENTER | Graphics.TOP);
                 }

@@ -837,7 +837,7 @@ public final class ShopPanel implements Screen
     // scrolls the text up one line at a time when it has more lines than fit
     private void drawScrollingText(Graphics g, String lines[], int x, int y, int width, int delay, int lineCount, int fontColor)
     {
-        g.setClip(x, y, width, lineCount * GraphicsUtil.lineHeight);
+        g.setClip(x, y, width, lineCount * GraphicsUtil.fontHeight);
         // A line index left over from a longer text starts this one again from its first line.
         if(firstLine >= lines.length)
         {
@@ -855,7 +855,7 @@ public final class ShopPanel implements Screen
             {
                 if(scrollTimer % 3 == 0)
                     lineOffset++;
-                if(lineOffset >= GraphicsUtil.lineHeight)
+                if(lineOffset >= GraphicsUtil.fontHeight)
                 {
                     scrolling = false;
                     firstLine++;
@@ -868,7 +868,7 @@ public final class ShopPanel implements Screen
         }
         g.setColor(fontColor);
         for(int i = firstLine; i < lines.length; i++)
-            g.drawString(lines[i], x, (y + GraphicsUtil.lineHeight * (i - firstLine)) - lineOffset, 20);
+            g.drawString(lines[i], x, (y + GraphicsUtil.fontHeight * (i - firstLine)) - lineOffset, 20);
 
         g.setColor(0xffffff);
         // The clip is restored to the full 128x160 screen for the drawing that follows.
