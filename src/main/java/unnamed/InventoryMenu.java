@@ -1523,7 +1523,7 @@ public final class InventoryMenu
             g.drawString("\u8BF7\u9009\u62E9\u4EBA\u7269", x + (panelWidth >> 1), textY, 17);
             return;
         }
-        GraphicsUtil.drawText(g, "\u4E0D\u80FD\u91CD\u590D\u4FEE\u70BC", x + (panelWidth >> 1), textY + Settings.textOffsetY, 0xff0000, 0xffffff, 17);
+        GraphicsUtil.drawOutlinedText(g, "\u4E0D\u80FD\u91CD\u590D\u4FEE\u70BC", x + (panelWidth >> 1), textY + Settings.textOffsetY, 0xff0000, 0xffffff, 17);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public final class InventoryMenu
         {
             GameState.current();
             GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, -6, 50, 140, 60, 1, 2, 8, 411487, 34443);
-            GraphicsUtil.drawText(g, messageText, 64, 70, 0xff0000, 0xffffff, 17);
+            GraphicsUtil.drawOutlinedText(g, messageText, 64, 70, 0xff0000, 0xffffff, 17);
         }
     }
 }

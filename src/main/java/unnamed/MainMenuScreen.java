@@ -795,7 +795,7 @@ public final class MainMenuScreen
                 break;
         }
         if (this.messageVisible) {
-            GraphicsUtil.drawBorderedString(g, this.messageText, 64, 80, 16711680, 16777215, 17);
+            GraphicsUtil.drawOutlinedText(g, this.messageText, 64, 80, 16711680, 16777215, 17);
         }
     }
 

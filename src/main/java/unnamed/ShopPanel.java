@@ -766,11 +766,11 @@ public final class ShopPanel implements Screen
                 switch(mode)
                 {
                 case 0:
-                    GraphicsUtil.drawOutlinedString(g, "\u7269\u54C1\u552E\u7F44", 64, descY + 15, 0xff0000, 0xffffff, 17);
+                    GraphicsUtil.drawOutlinedText(g, "\u7269\u54C1\u552E\u7F44", 64, descY + 15, 0xff0000, 0xffffff, 17);
                     break;
 
                 case 1:
-                    GraphicsUtil.drawOutlinedString(g, "\u65E0", 64, descY + 15, 0xff0000, 0xffffff, 17);
+                    GraphicsUtil.drawOutlinedText(g, "\u65E0", 64, descY + 15, 0xff0000, 0xffffff, 17);
                     break;
                 }
             }
