@@ -194,7 +194,7 @@ public final class ArtifactMenu {
 
       for(int row = 0; row < this.visibleRows; ++row) {
          GameState.getInstance();
-         GameState.drawSprite(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 10, listY + row * 23, 108, 22, 1, 1, 1, 806761, 34443);
+         GameState.drawFrame(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 10, listY + row * 23, 108, 22, 1, 1, 1, 806761, 34443);
       }
 
       this.drawItemNames(graphics, GameState.heroes[this.categoryIndex], 20, listY + 2, 23, this.visibleRows);

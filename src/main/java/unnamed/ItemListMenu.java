@@ -142,7 +142,7 @@ public final class ItemListMenu {
 
       for(int row = 0; row < this.visibleRows; ++row) {
          GameState.getInstance();
-         GameState.drawSprite(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 2, top + row * 23, 124, 22, 1, 1, 1, 806761, 34443);
+         GameState.drawFrame(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 2, top + row * 23, 124, 22, 1, 1, 1, 806761, 34443);
       }
 
       if(this.topIndex > 0) {
