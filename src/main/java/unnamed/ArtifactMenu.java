@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item list for each hero. categoryIndex picks the hero in GameState.heroes, and scrollOffset,
+ * Item list for each hero. categoryIndex picks the hero in GameState.party, and scrollOffset,
  * cursorRow and selectedIndex page through that hero's items the same way the inventory list does.
  */
 public final class ArtifactMenu {
@@ -46,11 +46,11 @@ public final class ArtifactMenu {
          if(this.categoryIndex > 0) {
             --this.categoryIndex;
          } else {
-            this.categoryIndex = (byte)(GameState.heroes.length - 1);
+            this.categoryIndex = (byte)(GameState.party.length - 1);
          }
 
          // With a single hero the category cannot change, so the selection is kept.
-         if(GameState.heroes.length > 1) {
+         if(GameState.party.length > 1) {
             this.selectedIndex = 0;
             this.scrollOffset = 0;
             this.cursorRow = 0;
@@ -60,13 +60,13 @@ public final class ArtifactMenu {
       if(this.keys.isPressed(32768) || this.keys.isPressed(64)) {
          this.screen.textScrollIndex = 0;
          this.screen.scrollOffset = 0;
-         if(this.categoryIndex < GameState.heroes.length - 1) {
+         if(this.categoryIndex < GameState.party.length - 1) {
             ++this.categoryIndex;
          } else {
             this.categoryIndex = 0;
          }
 
-         if(GameState.heroes.length > 1) {
+         if(GameState.party.length > 1) {
             this.selectedIndex = 0;
             this.scrollOffset = 0;
             this.cursorRow = 0;
@@ -134,16 +134,16 @@ public final class ArtifactMenu {
 
    public final void updateText() {
       // Recounted on every call, so switching heroes takes effect at the next update.
-      this.itemCount = GameState.heroes[this.categoryIndex].items.size();
+      this.itemCount = GameState.party[this.categoryIndex].items.size();
       if(this.itemCount > 0) {
          if(this.selectedName == null) {
-            this.selectedName = ((ItemEntry)GameState.heroes[this.categoryIndex].items.elementAt(this.selectedIndex)).name;
+            this.selectedName = ((ItemEntry)GameState.party[this.categoryIndex].items.elementAt(this.selectedIndex)).name;
          }
 
          if(this.selectedText == null) {
             // The shown text is the name and the count joined by a comma; a count of 3 gives name
             // + ",3".
-            this.selectedText = this.selectedName + "," + ((ItemEntry)GameState.heroes[this.categoryIndex].items.elementAt(this.selectedIndex)).count;
+            this.selectedText = this.selectedName + "," + ((ItemEntry)GameState.party[this.categoryIndex].items.elementAt(this.selectedIndex)).count;
          }
 
          byte margin = 4;
@@ -168,13 +168,13 @@ public final class ArtifactMenu {
 
       GameState.getInstance();
       // imageIndex must stay below 3, the size of sideImages.
-      GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
+      GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.party[this.categoryIndex].imageIndex], 64, this.baseY, 17);
       GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 49 + this.shift, this.baseY + 5, 24);
       GraphicsUtil.drawRegion(graphics, this.screen.arrowUpImage, 0, 0, this.screen.arrowUpImage.getWidth(), this.screen.arrowUpImage.getHeight(), 2, 79 - this.shift, this.baseY + 5, 20);
       GameState.getInstance();
       // The list starts 5 pixels below the hero icon, so a taller icon pushes the list and the
       // frame down.
-      int listY = y + this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex].getHeight() + 5;
+      int listY = y + this.screen.sideImages[GameState.party[this.categoryIndex].imageIndex].getHeight() + 5;
       if(this.screen.open) {
          if(this.selectedIndex > 4) {
             GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, listY - this.screen.getBlinkOffset(), 33);
@@ -197,7 +197,7 @@ public final class ArtifactMenu {
          GameState.drawFrame(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 10, listY + row * 23, 108, 22, 1, 1, 1, 806761, 34443);
       }
 
-      this.drawItemNames(graphics, GameState.heroes[this.categoryIndex], 20, listY + 2, 23, this.visibleRows);
+      this.drawItemNames(graphics, GameState.party[this.categoryIndex], 20, listY + 2, 23, this.visibleRows);
       int segments = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
       // The frame sits 5 pixels under the three 23-pixel rows, at listY + 74.
       int frameY = listY + this.visibleRows * 23 + 5;
@@ -219,7 +219,7 @@ public final class ArtifactMenu {
             // The hero icon is drawn again last, so it ends up on top of everything drawn after
             // its first draw.
             GameState.getInstance();
-            GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
+            GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.party[this.categoryIndex].imageIndex], 64, this.baseY, 17);
             return;
          }
 
