@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Four-tab inventory screen over the lists in GameState.current(): tab 0 walks items (ShopItem),
+ * Four-tab inventory screen over the lists in GameState: tab 0 walks items (ShopItem),
  * tab 1 equipments (Equipment), tab 2 props (Prop) and tab 3 treasures (ItemEntry). It moves
  * through these states: tab bar (menuOpen false), list, two-entry sub menu (subMenuOpen), hero
  * choice (targetSelecting) and a result shown while actionDone is true. update() reads input,
@@ -187,7 +187,7 @@ public final class InventoryMenu
                                 // When none matches, slotFound stays false and the hero popup
                                 // shows only the text with no hero.
                                 for(byte hero = 0; hero < GameState.party.length; hero++)
-                                    if(GameState.party[hero].slot == ((ShopItem)GameState.current().items.elementAt(cursorIndex)).slot)
+                                    if(GameState.party[hero].slot == ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).slot)
                                     {
                                         selectedIndex = hero;
                                         slotFound = true;
@@ -213,9 +213,9 @@ public final class InventoryMenu
                         byte slot = 0;
                         do
                         {
-                            if(slot >= GameState.current().equippedItems.length)
+                            if(slot >= GameState.getInstance().equippedItems.length)
                                 break;
-                            if(GameState.current().equippedItems[slot] != null && ((ShopItem)GameState.current().items.elementAt(cursorIndex)).id == GameState.current().equippedItems[slot].id && ((ShopItem)GameState.current().items.elementAt(cursorIndex)).equipped)
+                            if(GameState.getInstance().equippedItems[slot] != null && ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).id == GameState.getInstance().equippedItems[slot].id && ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).equipped)
                             {
                                 // There is no break here, so if several party members share that
                                 // slot, the last of them is chosen.
@@ -237,13 +237,13 @@ public final class InventoryMenu
                     if(unequipMode)
                     {
                         // Does nothing while the chosen hero's slot is empty.
-                        if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
+                        if(GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
                             // Compares references, so only the exact object in the slot loses its
                             // equipped flag.
-                            if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] == (ShopItem)GameState.current().items.elementAt(cursorIndex))
-                                ((ShopItem)GameState.current().items.elementAt(cursorIndex)).equipped = false;
-                            GameState.current().equippedItems[GameState.party[selectedIndex].slot] = null;
+                            if(GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] == (ShopItem)GameState.getInstance().items.elementAt(cursorIndex))
+                                ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).equipped = false;
+                            GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] = null;
                             actionDone = true;
                         }
                     } else
@@ -252,26 +252,26 @@ public final class InventoryMenu
                         {
                             // Level gate: the hero's level must be at least requiredLevel. A
                             // failure ends the action with a message and changes nothing.
-                            if(((ShopItem)GameState.current().items.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
+                            if(((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
                             {
-                                if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] != null)
+                                if(GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] != null)
                                 {
                                     // Clears the flag on every entry whose id matches the piece
                                     // being replaced, so duplicates of that id are all marked as
                                     // not worn.
-                                    for(int i = 0; i < GameState.current().items.size(); i++)
-                                        if(((ShopItem)GameState.current().items.elementAt(i)).id == GameState.current().equippedItems[GameState.party[selectedIndex].slot].id)
-                                            ((ShopItem)GameState.current().items.elementAt(i)).equipped = false;
+                                    for(int i = 0; i < GameState.getInstance().items.size(); i++)
+                                        if(((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot].id)
+                                            ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped = false;
 
                                 }
-                                GameState.current().equippedItems[GameState.party[selectedIndex].slot] = null;
-                                GameState.current().equippedItems[GameState.party[selectedIndex].slot] = (ShopItem)GameState.current().items.elementAt(cursorIndex);
-                                ((ShopItem)GameState.current().items.elementAt(cursorIndex)).equipped = true;
+                                GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] = null;
+                                GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] = (ShopItem)GameState.getInstance().items.elementAt(cursorIndex);
+                                ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).equipped = true;
                                 actionDone = true;
                             } else
                             {
                                 showMessage = true;
-                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((ShopItem)GameState.current().items.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
+                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
                                 actionDone = true;
                             }
                         } else
@@ -347,14 +347,14 @@ public final class InventoryMenu
                         byte slot = 0;
                         do
                         {
-                            if(slot >= GameState.current().equippedGear.length)
+                            if(slot >= GameState.getInstance().equippedGear.length)
                                 break;
-                            if(GameState.current().equippedGear[slot] != null && ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).id == GameState.current().equippedGear[slot].id && ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot != -1)
+                            if(GameState.getInstance().equippedGear[slot] != null && ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).id == GameState.getInstance().equippedGear[slot].id && ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot != -1)
                             {
                                 // selectedIndex becomes the party member whose slot equals the
                                 // piece's heroSlot. No break, so the last match wins.
                                 for(byte hero = 0; hero < GameState.party.length; hero++)
-                                    if(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot == GameState.party[hero].slot)
+                                    if(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot == GameState.party[hero].slot)
                                         selectedIndex = hero;
 
                                 removeMode = true;
@@ -367,8 +367,8 @@ public final class InventoryMenu
                         {
                             // collect the heroes whose gear slot is still empty
                             int freeCount = 0;
-                            for(int gearSlot = 0; gearSlot < GameState.current().equippedGear.length; gearSlot++)
-                                if(GameState.current().equippedGear[gearSlot] == null)
+                            for(int gearSlot = 0; gearSlot < GameState.getInstance().equippedGear.length; gearSlot++)
+                                if(GameState.getInstance().equippedGear[gearSlot] == null)
                                 {
                                     for(int hero = 0; hero < GameState.party.length; hero++)
                                         if(GameState.party[hero].slot == gearSlot)
@@ -380,8 +380,8 @@ public final class InventoryMenu
                             // and then by party order.
                             selectableHeroes = new int[freeCount];
                             int next = 0;
-                            for(int gearSlot = 0; gearSlot < GameState.current().equippedGear.length; gearSlot++)
-                                if(GameState.current().equippedGear[gearSlot] == null)
+                            for(int gearSlot = 0; gearSlot < GameState.getInstance().equippedGear.length; gearSlot++)
+                                if(GameState.getInstance().equippedGear[gearSlot] == null)
                                 {
                                     for(int hero = 0; hero < GameState.party.length; hero++)
                                         if(GameState.party[hero].slot == gearSlot)
@@ -399,10 +399,10 @@ public final class InventoryMenu
                 {
                     if(removeMode)
                     {
-                        if(GameState.current().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
+                        if(GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
-                            ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot = -1;
-                            GameState.current().equippedGear[GameState.party[selectedIndex].slot] = null;
+                            ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot = -1;
+                            GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = null;
                             // equipValue -1 goes with an empty slot, mirroring the copy made when
                             // equipping.
                             GameState.party[selectedIndex].equipValue = -1;
@@ -429,21 +429,21 @@ public final class InventoryMenu
                             selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
                         if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
-                            if(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
+                            if(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
                             {
                                 // Only heroes whose slot was empty are selectable, so there is no
                                 // previous piece whose heroSlot needs clearing.
-                                GameState.current().equippedGear[GameState.party[selectedIndex].slot] = null;
-                                GameState.current().equippedGear[GameState.party[selectedIndex].slot] = (Equipment)GameState.current().equipments.elementAt(cursorIndex);
+                                GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = null;
+                                GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = (Equipment)GameState.getInstance().equipments.elementAt(cursorIndex);
                                 // equipValue caches the piece's value and must be kept in step
                                 // with equippedGear. Removal resets it to -1.
-                                GameState.party[selectedIndex].equipValue = GameState.current().equippedGear[GameState.party[selectedIndex].slot].value;
-                                ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot = GameState.party[selectedIndex].slot;
+                                GameState.party[selectedIndex].equipValue = GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot].value;
+                                ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot = GameState.party[selectedIndex].slot;
                                 actionDone = true;
                             } else
                             {
                                 showMessage = true;
-                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
+                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
                                 actionDone = true;
                             }
                     }
@@ -482,27 +482,27 @@ public final class InventoryMenu
                             {
                                 // These kinds are refused here with a message, and nothing is
                                 // consumed.
-                                if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 5 || ((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 4 || ((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 7)
+                                if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 5 || ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 4 || ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 7)
                                 {
                                     actionDone = true;
                                     showMessage = true;
                                     messageText = "\u6218\u6597\u4E2D\u4F7F\u7528";
                                 } else
-                                if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 6)
+                                if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 6)
                                 {
                                     // Only this prop acts from the menu. It leaves the menu
                                     // through the scene state and is not consumed; any other prop
                                     // of kind 6 only shows a message.
-                                    if(((Prop)GameState.current().props.elementAt(cursorIndex)).id == 16)
+                                    if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).id == 16)
                                     {
-                                        GameState.current().enterScene();
-                                        GameState.current().mainState.screen = 21;
-                                        GameState.current().hud.x = 138;
-                                        GameState.current().hud.y = 331;
-                                        GameState.current().hud.mode = 2;
-                                        GameState.current().setState((byte)4);
-                                        GameState.current().mainState.active = false;
-                                        GameState.current().paused = false;
+                                        GameState.getInstance().enterScene();
+                                        GameState.getInstance().mainState.screen = 21;
+                                        GameState.getInstance().hud.x = 138;
+                                        GameState.getInstance().hud.y = 331;
+                                        GameState.getInstance().hud.mode = 2;
+                                        GameState.getInstance().setState((byte)4);
+                                        GameState.getInstance().mainState.active = false;
+                                        GameState.getInstance().paused = false;
                                     } else
                                     {
                                         actionDone = true;
@@ -514,7 +514,7 @@ public final class InventoryMenu
                                     targetSelecting = true;
                                 }
                             } else
-                            if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 6)
+                            if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 6)
                             {
                                 actionDone = true;
                                 showMessage = true;
@@ -550,7 +550,7 @@ public final class InventoryMenu
                     if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // Guards the elementAt calls below when the list has emptied.
-                        if(GameState.current().props.size() == 0)
+                        if(GameState.getInstance().props.size() == 0)
                         {
                             cursorIndex = 0;
                             cursorIndex = 0;
@@ -563,7 +563,7 @@ public final class InventoryMenu
                         // Set before the kind checks. A prop that matches none of the branches
                         // still ends the action, but nothing is consumed.
                         actionDone = true;
-                        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 1)
+                        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 1)
                         {
                             // applies to every living hero
                             for(int hero = 0; hero < GameState.party.length; hero++)
@@ -574,7 +574,7 @@ public final class InventoryMenu
                             // a stack with a count above 1 only loses one.
                             consumeItem();
                         } else
-                        if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 0 || ((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 1)
+                        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 0 || ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 1)
                         {
                             // Kinds 0 and 1 need a living target, that is hp above 0.
                             if(GameState.party[selectedIndex].hp > 0)
@@ -588,7 +588,7 @@ public final class InventoryMenu
                                 messageText = "\u4E0D\u80FD\u4F7F\u7528";
                             }
                         } else
-                        if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 3)
+                        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 3)
                             if(GameState.party[selectedIndex].hp <= 0)
                             {
                                 GameState.party[selectedIndex].learned = false;
@@ -643,7 +643,7 @@ public final class InventoryMenu
                         subMenuOpen = true;
                         // The name is captured each time the sub menu opens so the result text
                         // survives the entry being removed. refreshHeader() clears it.
-                        pendingSkillName = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).name;
+                        pendingSkillName = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).name;
                     }
                 } else
                 {
@@ -658,7 +658,7 @@ public final class InventoryMenu
                             selectedIndex--;
                         else
                             selectedIndex = (byte)(GameState.party.length - 1);
-                        ItemEntry skill = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex);
                         // Moving to another hero only clears hasMagicWeapon when that hero has
                         // gear; it is set to true only on confirm.
                         if(GameState.party[selectedIndex].gear.size() > 0)
@@ -679,7 +679,7 @@ public final class InventoryMenu
                             selectedIndex++;
                         else
                             selectedIndex = 0;
-                        ItemEntry skill = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex);
                         if(GameState.party[selectedIndex].gear.size() > 0)
                         {
                             hasMagicWeapon = false;
@@ -695,7 +695,7 @@ public final class InventoryMenu
                     if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // Guards the elementAt calls below when the list has emptied.
-                        if(GameState.current().treasures.size() == 0)
+                        if(GameState.getInstance().treasures.size() == 0)
                         {
                             cursorIndex = 0;
                             cursorIndex = 0;
@@ -706,7 +706,7 @@ public final class InventoryMenu
                             hasMagicWeapon = false;
                             return;
                         }
-                        ItemEntry skill = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex);
                         // A hero who already holds an entry with this id is refused, and
                         // hasMagicWeapon shows the refusal in the popup. A hero with no gear keeps
                         // whatever value the flag already had.
@@ -774,22 +774,22 @@ public final class InventoryMenu
                 switch(currentTab)
                 {
                 case 0:
-                    if(GameState.current().items.size() == 0)
+                    if(GameState.getInstance().items.size() == 0)
                         menuOpen = false;
                     break;
 
                 case 1:
-                    if(GameState.current().equipments.size() == 0)
+                    if(GameState.getInstance().equipments.size() == 0)
                         menuOpen = false;
                     break;
 
                 case 2:
-                    if(GameState.current().props.size() == 0)
+                    if(GameState.getInstance().props.size() == 0)
                         menuOpen = false;
                     break;
 
                 case 3:
-                    if(GameState.current().treasures.size() == 0)
+                    if(GameState.getInstance().treasures.size() == 0)
                         menuOpen = false;
                     break;
 
@@ -822,12 +822,12 @@ public final class InventoryMenu
      */
     private void consumeItem()
     {
-        int count = ((Prop)GameState.current().props.elementAt(cursorIndex)).count;
+        int count = ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).count;
         if(count > 1 && !subMenuOpen)
-            ((Prop)GameState.current().props.elementAt(cursorIndex)).count--;
+            ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).count--;
         else
         {
-            GameState.current().props.removeElementAt(cursorIndex);
+            GameState.getInstance().props.removeElementAt(cursorIndex);
             cursorIndex = 0;
             cursorIndex = 0;
             scrollOffset = 0;
@@ -835,7 +835,7 @@ public final class InventoryMenu
             wrappedLines = null;
             summaryText = null;
             headerText = null;
-            if(GameState.current().props.size() == 0 && !actionDone)
+            if(GameState.getInstance().props.size() == 0 && !actionDone)
             {
                 menuOpen = false;
                 targetSelecting = false;
@@ -843,7 +843,7 @@ public final class InventoryMenu
             }
             // An empty list leaves no prop for the hero popup to read, so it closes even while
             // the action's result shows.
-            if(GameState.current().props.size() == 0)
+            if(GameState.getInstance().props.size() == 0)
                 targetSelecting = false;
         }
     }
@@ -853,12 +853,12 @@ public final class InventoryMenu
      */
     private void consumeTreasure()
     {
-        int count = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).count;
+        int count = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).count;
         if(count > 1 && !subMenuOpen)
-            ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).count--;
+            ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).count--;
         else
         {
-            GameState.current().treasures.removeElementAt(cursorIndex);
+            GameState.getInstance().treasures.removeElementAt(cursorIndex);
             cursorIndex = 0;
             cursorIndex = 0;
             scrollOffset = 0;
@@ -866,7 +866,7 @@ public final class InventoryMenu
             wrappedLines = null;
             summaryText = null;
             headerText = null;
-            if(GameState.current().treasures.size() == 0 && !actionDone)
+            if(GameState.getInstance().treasures.size() == 0 && !actionDone)
             {
                 menuOpen = false;
                 targetSelecting = false;
@@ -881,7 +881,7 @@ public final class InventoryMenu
      */
     private void removeWeapon()
     {
-        GameState.current().items.removeElementAt(cursorIndex);
+        GameState.getInstance().items.removeElementAt(cursorIndex);
         cursorIndex = 0;
         cursorIndex = 0;
         scrollOffset = 0;
@@ -889,7 +889,7 @@ public final class InventoryMenu
         wrappedLines = null;
         summaryText = null;
         headerText = null;
-        if(GameState.current().items.size() == 0 && !actionDone)
+        if(GameState.getInstance().items.size() == 0 && !actionDone)
         {
             menuOpen = false;
             targetSelecting = false;
@@ -903,7 +903,7 @@ public final class InventoryMenu
      */
     private void removeEquipment()
     {
-        GameState.current().equipments.removeElementAt(cursorIndex);
+        GameState.getInstance().equipments.removeElementAt(cursorIndex);
         cursorIndex = 0;
         cursorIndex = 0;
         scrollOffset = 0;
@@ -911,7 +911,7 @@ public final class InventoryMenu
         wrappedLines = null;
         summaryText = null;
         headerText = null;
-        if(GameState.current().equipments.size() == 0 && !actionDone)
+        if(GameState.getInstance().equipments.size() == 0 && !actionDone)
         {
             menuOpen = false;
             targetSelecting = false;
@@ -925,14 +925,14 @@ public final class InventoryMenu
      */
     private void applyItem(int heroIndex)
     {
-        GameState.party[heroIndex].hp += GameState.calcHpGain((Prop)GameState.current().props.elementAt(cursorIndex), GameState.party[heroIndex]);
+        GameState.party[heroIndex].hp += GameState.calcHpGain((Prop)GameState.getInstance().props.elementAt(cursorIndex), GameState.party[heroIndex]);
         if(GameState.party[heroIndex].hp > GameState.party[heroIndex].maxHp)
             GameState.party[heroIndex].hp = GameState.party[heroIndex].maxHp;
-        GameState.party[heroIndex].mp += GameState.calcMpGain((Prop)GameState.current().props.elementAt(cursorIndex), GameState.party[heroIndex]);
+        GameState.party[heroIndex].mp += GameState.calcMpGain((Prop)GameState.getInstance().props.elementAt(cursorIndex), GameState.party[heroIndex]);
         if(GameState.party[heroIndex].mp > GameState.party[heroIndex].maxMp)
             GameState.party[heroIndex].mp = GameState.party[heroIndex].maxMp;
-        GameState.party[heroIndex].atk += GameState.calcAtkGain((Prop)GameState.current().props.elementAt(cursorIndex), GameState.party[heroIndex]);
-        GameState.party[heroIndex].def += GameState.calcDefGain((Prop)GameState.current().props.elementAt(cursorIndex));
+        GameState.party[heroIndex].atk += GameState.calcAtkGain((Prop)GameState.getInstance().props.elementAt(cursorIndex), GameState.party[heroIndex]);
+        GameState.party[heroIndex].def += GameState.calcDefGain((Prop)GameState.getInstance().props.elementAt(cursorIndex));
     }
 
     /**
@@ -965,25 +965,25 @@ public final class InventoryMenu
             subMenuSize = 2;
             // The header is the entry's name; the summary is name, comma and price. Both stay
             // cached until something sets them to null.
-            itemCount = GameState.current().items.size();
+            itemCount = GameState.getInstance().items.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((ShopItem)GameState.current().items.elementAt(cursorIndex)).name;
+                    headerText = ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ShopItem)GameState.current().items.elementAt(cursorIndex)).price).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).price).toString();
             }
             break;
 
         case 1:
             subMenuSize = 2;
-            itemCount = GameState.current().equipments.size();
+            itemCount = GameState.getInstance().equipments.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).name;
+                    headerText = ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).price).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).price).toString();
             }
             // Debug print only; nothing is drawn from it.
             if(targetSelecting && removeMode)
@@ -992,25 +992,25 @@ public final class InventoryMenu
 
         case 2:
             subMenuSize = 2;
-            itemCount = GameState.current().props.size();
+            itemCount = GameState.getInstance().props.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((Prop)GameState.current().props.elementAt(cursorIndex)).name;
+                    headerText = ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Prop)GameState.current().props.elementAt(cursorIndex)).description).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).description).toString();
             }
             break;
 
         case 3:
             subMenuSize = 2;
-            itemCount = GameState.current().treasures.size();
+            itemCount = GameState.getInstance().treasures.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).name;
+                    headerText = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).description).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).description).toString();
             }
             break;
 
@@ -1038,7 +1038,7 @@ public final class InventoryMenu
         int frameWidth = menuEnvImage.getWidth();
         int frameHeight = menuEnvImage.getHeight() / 4;
         int rowStep = frameHeight / 4 + 20;
-        GameState.current();
+        GameState.getInstance();
         GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, x, y, panelWidth, panelHeight, 1, 2, 8, 806761, 34443);
         g.setColor(0xffff);
         g.fillRoundRect((x + (panelWidth >> 1)) - (frameWidth >> 1) - 3, (y + 20) - 3 + subCursor * rowStep, frameWidth + 6, frameHeight + 6, 8, 8);
@@ -1086,7 +1086,7 @@ public final class InventoryMenu
     {
         // tab icons and selection
         int tabSelectedColor = (game.open && !menuOpen) ? 65535 : 806761;
-        GameState.current();
+        GameState.getInstance();
         GameState.drawFrame(g, game.corner1Image, game.corner1Image, null, true, 11 + tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
         // The first three icons come from one column of battleMenuImage, 18 pixels apart; the
         // fourth comes from the next column.
@@ -1108,7 +1108,7 @@ public final class InventoryMenu
         }
         for(int i = 0; i < rowCount; i++)
         {
-            GameState.current();
+            GameState.getInstance();
             GameState.drawFrame(g, game.corner1Image, game.corner1Image, null, true, 5, listY + i * 23, 118, 22, 1, 1, 1, 806761, 34443);
         }
 
@@ -1164,7 +1164,7 @@ public final class InventoryMenu
         }
 
         game.coinAnim.draw(g, 0, 20, descY - 3, false);
-        GraphicsUtil.drawNumber(g, GameState.current().gold, 65, descY - 15, game.nm1Image, 8, 6, 1);
+        GraphicsUtil.drawNumber(g, GameState.getInstance().gold, 65, descY - 15, game.nm1Image, 8, 6, 1);
         game.drawButtons(g, true, true);
         int popupX = 0;
         int popupY = 10;
@@ -1181,7 +1181,7 @@ public final class InventoryMenu
                     popupY += 30;
                     popupHeight -= 60;
                 }
-                GameState.current();
+                GameState.getInstance();
                 GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                 drawEquipPreview(g, popupX, popupY, 128, GameState.party[selectedIndex], selectedIndex);
             } else
@@ -1192,7 +1192,7 @@ public final class InventoryMenu
         case 1:
             if(targetSelecting)
             {
-                GameState.current();
+                GameState.getInstance();
                 GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                 drawStatPreview(g, popupX, popupY, 128, GameState.party[selectedIndex], selectedIndex);
             } else
@@ -1205,16 +1205,16 @@ public final class InventoryMenu
             {
                 // Category 1 shows every party member side by side, 42 pixels apart, in 40-pixel
                 // columns.
-                if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 1)
+                if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 1)
                 {
-                    GameState.current();
+                    GameState.getInstance();
                     GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                     for(int hero = 0; hero < GameState.party.length; hero++)
                         drawStatBars(g, 4 + hero * 42, popupY, 40, GameState.party[hero], hero);
 
                 } else
                 {
-                    GameState.current();
+                    GameState.getInstance();
                     GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                     drawStatBars(g, popupX, popupY, 128, GameState.party[selectedIndex], selectedIndex);
                 }
@@ -1226,7 +1226,7 @@ public final class InventoryMenu
         case 3:
             if(targetSelecting)
             {
-                GameState.current();
+                GameState.getInstance();
                 GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                 drawMagicPanel(g, popupX, popupY, 128, selectedIndex);
             } else
@@ -1254,8 +1254,8 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((Prop)GameState.current().props.elementAt(i)).name;
-                int count = ((Prop)GameState.current().props.elementAt(i)).count;
+                String name = ((Prop)GameState.getInstance().props.elementAt(i)).name;
+                int count = ((Prop)GameState.getInstance().props.elementAt(i)).count;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
                     g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
@@ -1278,8 +1278,8 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((ItemEntry)GameState.current().treasures.elementAt(i)).name;
-                int count = ((ItemEntry)GameState.current().treasures.elementAt(i)).count;
+                String name = ((ItemEntry)GameState.getInstance().treasures.elementAt(i)).name;
+                int count = ((ItemEntry)GameState.getInstance().treasures.elementAt(i)).count;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
                     g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
@@ -1302,13 +1302,13 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((ShopItem)GameState.current().items.elementAt(i)).name;
+                String name = ((ShopItem)GameState.getInstance().items.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
                     g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the heroes who have this item equipped
                     for(int hero = 0; hero < GameState.party.length; hero++)
-                        if(GameState.current().equippedItems[GameState.party[hero].slot] != null && ((ShopItem)GameState.current().items.elementAt(i)).id == GameState.current().equippedItems[GameState.party[hero].slot].id && ((ShopItem)GameState.current().items.elementAt(i)).equipped)
+                        if(GameState.getInstance().equippedItems[GameState.party[hero].slot] != null && ((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[hero].slot].id && ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped)
                             GraphicsUtil.drawImage(g, game.heroIconImages[GameState.party[hero].slot], x + textOffset, y + row * lineHeight, 24);
 
                 }
@@ -1329,13 +1329,13 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((Equipment)GameState.current().equipments.elementAt(i)).name;
+                String name = ((Equipment)GameState.getInstance().equipments.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
                     g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the hero wearing this piece
-                    if(((Equipment)GameState.current().equipments.elementAt(i)).heroSlot != -1)
-                        GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.current().equipments.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
+                    if(((Equipment)GameState.getInstance().equipments.elementAt(i)).heroSlot != -1)
+                        GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.getInstance().equipments.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
                 }
                 i++;
                 row++;
@@ -1351,7 +1351,7 @@ public final class InventoryMenu
      */
     private void drawEquipPreview(Graphics g, int x, int y, int panelWidth, Hero hero, int heroIndex)
     {
-        int stat = GameState.current().calcWeaponStat(hero);
+        int stat = GameState.getInstance().calcWeaponStat(hero);
         // The option box sits 40 pixels below the hero image. The stat label is row 5 of the ten
         // rows in statLabelImage.
         int boxOffset = game.heroImages[heroIndex].getHeight() + 40;
@@ -1396,7 +1396,7 @@ public final class InventoryMenu
      */
     private void drawStatPreview(Graphics g, int x, int y, int panelWidth, Hero hero, int heroIndex)
     {
-        int stat = GameState.current().calcArmorStat(hero);
+        int stat = GameState.getInstance().calcArmorStat(hero);
         int boxOffset = game.heroImages[heroIndex].getHeight() + 40;
         GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
         GraphicsUtil.drawRegion(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
@@ -1443,12 +1443,12 @@ public final class InventoryMenu
         int barY = game.heroImages[0].getHeight() + 20;
         int barX = 20;
         // narrow layout when every hero is shown side by side
-        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 1)
+        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 1)
         {
             barWidth = panelWidth - 8;
             barX = 4;
         }
-        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 0)
+        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 0)
         {
             GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
             GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
@@ -1488,7 +1488,7 @@ public final class InventoryMenu
         int centerX = x + (panelWidth >> 1);
         // Numbers are drawn only in the single-hero layout; the 40-pixel columns have no room for
         // them.
-        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category != 1)
+        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category != 1)
         {
             // the eleventh glyph of the digit strip is the separator
             byte glyphWidth = (byte)(game.nmImage.getWidth() / 11);
@@ -1534,7 +1534,7 @@ public final class InventoryMenu
     {
         if(showMessage)
         {
-            GameState.current();
+            GameState.getInstance();
             GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, -6, 50, 140, 60, 1, 2, 8, 411487, 34443);
             GraphicsUtil.drawOutlinedText(g, messageText, 64, 70, 0xff0000, 0xffffff, 17);
         }
