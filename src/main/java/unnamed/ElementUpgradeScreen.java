@@ -366,7 +366,7 @@ public final class ElementUpgradeScreen {
         //持有金钱
         GraphicsUtil.drawNumber(
                 g,
-                GameState.getInstance().money,
+                GameState.getInstance().gold,
                 50 + 50, y - 10, owner.nm1Image, 8, 6, 1);
 
         y = y + 1;
