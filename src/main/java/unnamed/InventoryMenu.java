@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Four-tab inventory screen over the lists in GameState: tab 0 walks items (ShopItem),
- * tab 1 equipments (Equipment), tab 2 props (Prop) and tab 3 treasures (ItemEntry). It moves
+ * tab 1 equipment (Equipment), tab 2 props (Prop) and tab 3 treasures (ItemEntry). It moves
  * through these states: tab bar (menuOpen false), list, two-entry sub menu (subMenuOpen), hero
  * choice (targetSelecting) and a result shown while actionDone is true. update() reads input,
  * refreshHeader() rebuilds the cached texts and times out the result, and paint() draws.
@@ -331,7 +331,7 @@ public final class InventoryMenu
                                 }
                             } else
                             {
-                                // Removes the whole entry from equipments and does not touch
+                                // Removes the whole entry from equipment and does not touch
                                 // equippedGear or any hero.
                                 removeEquipment();
                                 subCursor = 0;
@@ -349,12 +349,12 @@ public final class InventoryMenu
                         {
                             if(slot >= GameState.getInstance().equippedGear.length)
                                 break;
-                            if(GameState.getInstance().equippedGear[slot] != null && ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).id == GameState.getInstance().equippedGear[slot].id && ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot != -1)
+                            if(GameState.getInstance().equippedGear[slot] != null && ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).id == GameState.getInstance().equippedGear[slot].id && ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot != -1)
                             {
                                 // selectedIndex becomes the party member whose slot equals the
                                 // piece's heroSlot. No break, so the last match wins.
                                 for(byte hero = 0; hero < GameState.party.length; hero++)
-                                    if(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot == GameState.party[hero].slot)
+                                    if(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot == GameState.party[hero].slot)
                                         selectedIndex = hero;
 
                                 removeMode = true;
@@ -401,7 +401,7 @@ public final class InventoryMenu
                     {
                         if(GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
-                            ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot = -1;
+                            ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot = -1;
                             GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = null;
                             // equipValue -1 goes with an empty slot, mirroring the copy made when
                             // equipping.
@@ -429,21 +429,21 @@ public final class InventoryMenu
                             selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
                         if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
-                            if(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
+                            if(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
                             {
                                 // Only heroes whose slot was empty are selectable, so there is no
                                 // previous piece whose heroSlot needs clearing.
                                 GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = null;
-                                GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = (Equipment)GameState.getInstance().equipments.elementAt(cursorIndex);
+                                GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = (Equipment)GameState.getInstance().equipment.elementAt(cursorIndex);
                                 // equipValue caches the piece's value and must be kept in step
                                 // with equippedGear. Removal resets it to -1.
                                 GameState.party[selectedIndex].equipValue = GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot].value;
-                                ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).heroSlot = GameState.party[selectedIndex].slot;
+                                ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot = GameState.party[selectedIndex].slot;
                                 actionDone = true;
                             } else
                             {
                                 showMessage = true;
-                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
+                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
                                 actionDone = true;
                             }
                     }
@@ -779,7 +779,7 @@ public final class InventoryMenu
                     break;
 
                 case 1:
-                    if(GameState.getInstance().equipments.size() == 0)
+                    if(GameState.getInstance().equipment.size() == 0)
                         menuOpen = false;
                     break;
 
@@ -903,7 +903,7 @@ public final class InventoryMenu
      */
     private void removeEquipment()
     {
-        GameState.getInstance().equipments.removeElementAt(cursorIndex);
+        GameState.getInstance().equipment.removeElementAt(cursorIndex);
         cursorIndex = 0;
         cursorIndex = 0;
         scrollOffset = 0;
@@ -911,7 +911,7 @@ public final class InventoryMenu
         wrappedLines = null;
         summaryText = null;
         headerText = null;
-        if(GameState.getInstance().equipments.size() == 0 && !actionDone)
+        if(GameState.getInstance().equipment.size() == 0 && !actionDone)
         {
             menuOpen = false;
             targetSelecting = false;
@@ -977,13 +977,13 @@ public final class InventoryMenu
 
         case 1:
             subMenuSize = 2;
-            itemCount = GameState.getInstance().equipments.size();
+            itemCount = GameState.getInstance().equipment.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).name;
+                    headerText = ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Equipment)GameState.getInstance().equipments.elementAt(cursorIndex)).price).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).price).toString();
             }
             // Debug print only; nothing is drawn from it.
             if(targetSelecting && removeMode)
@@ -1329,13 +1329,13 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((Equipment)GameState.getInstance().equipments.elementAt(i)).name;
+                String name = ((Equipment)GameState.getInstance().equipment.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
                     g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the hero wearing this piece
-                    if(((Equipment)GameState.getInstance().equipments.elementAt(i)).heroSlot != -1)
-                        GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.getInstance().equipments.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
+                    if(((Equipment)GameState.getInstance().equipment.elementAt(i)).heroSlot != -1)
+                        GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
                 }
                 i++;
                 row++;

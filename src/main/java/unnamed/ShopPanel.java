@@ -314,12 +314,12 @@ public final class ShopPanel implements Screen
                                         break;
 
                                     case 1:
-                                        for(byte i = 0; i < GameState.getInstance().equippedEquipment.length; i++)
+                                        for(byte i = 0; i < GameState.getInstance().equippedGear.length; i++)
                                         {
                                             // Equipment is refused when its id matches an equipped
                                             // slot and it has an owner. Here -1 means no owner,
                                             // and drawList uses any other value as an icon index.
-                                            if(GameState.getInstance().equippedEquipment[i] != null && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).id == GameState.getInstance().equippedEquipment[i].id && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).owner != -1)
+                                            if(GameState.getInstance().equippedGear[i] != null && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).id == GameState.getInstance().equippedGear[i].id && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).owner != -1)
                                             {
                                                 confirming = true;
                                                 showingMessage = true;
