@@ -54,7 +54,7 @@ public final class SaveSlotMenu {
         GraphicsUtil.loadImage("/sys/menuElements/menv3.ps");
 
         // Slot summaries are read here so the first paint can show them.
-        GameState.getInstance().loadSaveSlotInfo();
+        GameState.getInstance().loadSaveSlots();
     }
 
     /**
@@ -103,7 +103,7 @@ public final class SaveSlotMenu {
             engine.saveGame( selectedSlot);
             engine.saveSlotSummary( selectedSlot);
             // Re-read after writing so the slot just saved shows its new summary.
-            GameState.getInstance().loadSaveSlotInfo();
+            GameState.getInstance().loadSaveSlots();
         }
 
         // Keys are cleared only after every check above, so this must stay last.
@@ -146,7 +146,7 @@ public final class SaveSlotMenu {
             g.setColor(0xffff);
             // Until summaries are loaded, and for any slot whose slotUsed is not 1, only the
             // numbered placeholder is drawn.
-            if (GameState.getInstance().saveInfoLoaded) {
+            if (GameState.getInstance().slotsLoaded) {
                 if (engine.slotUsed[i] == 1) {
                     String info = this.engine.slotNames[i] + " 等级 " + this.engine.slotLevels[i];
                     String time = this.engine.slotYears[i] + "/" + this.engine.slotMonths[i] + "/" + this.engine.slotDays[i] + " " + this.engine.slotHours[i] + ":" + this.engine.slotMinutes[i] + ":" + this.engine.slotSeconds[i];
