@@ -198,7 +198,7 @@ public final class ArtifactMenu {
       }
 
       this.drawItemNames(graphics, GameState.party[this.categoryIndex], 20, listY + 2, 23, this.visibleRows);
-      int segments = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
+      int segmentCount = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
       // The frame sits 5 pixels under the three 23-pixel rows, at listY + 74.
       int frameY = listY + this.visibleRows * 23 + 5;
       this.screen.panelImage.getWidth();
@@ -206,7 +206,7 @@ public final class ArtifactMenu {
       int segment = 0;
 
       while(true) {
-         if(segment >= segments) {
+         if(segment >= segmentCount) {
             if(this.selectedName != null && this.textLines != null) {
                this.screen.drawScrollingText(graphics, this.textLines, GraphicsUtil.font.stringWidth("\u54c8\u54c8"), frameY + 5, 128 - GraphicsUtil.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
             }

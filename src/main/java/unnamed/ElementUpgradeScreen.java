@@ -372,9 +372,9 @@ public final class ElementUpgradeScreen {
         y = y + 1;
         // Same precedence as middleCount: (64 - cornerWidth) / 4 + 1. With an 8 px corner that is
         // 15 tiles, drawn from each side toward the middle.
-        int segments = (64 - this.owner.corner1Image.getWidth() >> 2) + 1;
+        int segmentCount = (64 - this.owner.corner1Image.getWidth() >> 2) + 1;
         y = y + 4;
-        for (int col = 0; col < segments; col++) {
+        for (int col = 0; col < segmentCount; col++) {
             GraphicsUtil.drawRegion(g, this.owner.frameImage, 0, 0,
                     this.owner.frameImage.getWidth(),
                     this.owner.frameImage.getHeight(), Sprite.TRANS_ROT180,

@@ -1144,11 +1144,11 @@ public final class InventoryMenu
         int descAreaHeight = 90;
         // The shift applies to (64 - width) as a whole. For example, a corner 8 pixels wide gives
         // (56 >> 2) + 1 = 15 tiles, drawn inward from each edge.
-        int segments = (64 - game.corner1Image.getWidth() >> 2) + 1;
+        int segmentCount = (64 - game.corner1Image.getWidth() >> 2) + 1;
 
         int descY = descAreaTopY + descAreaHeight;
 
-        for(int i = 0; i < segments; i++)
+        for(int i = 0; i < segmentCount; i++)
         {
             GraphicsUtil.drawRegion(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, game.corner1Image.getWidth() + i * game.frameImage.getWidth(), descY, 20);
             GraphicsUtil.drawRegion(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, 128 - game.corner1Image.getWidth() - i * game.frameImage.getWidth(), descY, 24);

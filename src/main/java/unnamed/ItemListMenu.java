@@ -156,11 +156,11 @@ public final class ItemListMenu {
       this.drawItemNames(graphics, 12, top + 2, 23, this.visibleRows);
       // The subtraction binds before the shift, so a corner 8 pixels wide gives (56 >> 2) + 1 = 15
       // segments on each side.
-      int segments = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
+      int segmentCount = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
       int segment = 0;
 
       while(true) {
-         if(segment >= segments) {
+         if(segment >= segmentCount) {
             if(this.selectedName != null && this.descLines != null) {
                this.screen.drawScrollingText(graphics, this.descLines, GraphicsUtil.font.stringWidth("\u54c8\u54c8"), 103, 128 - GraphicsUtil.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
             }

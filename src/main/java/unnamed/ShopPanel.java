@@ -733,7 +733,7 @@ public final class ShopPanel implements Screen
 
             // Subtraction binds tighter than the shift, so this is ((64 - w) >> 2) + 1. A corner 8
             // wide gives 15 line segments from each side.
-            int segments = (64 - cornerImage.getWidth() >> 2) + 1;
+            int segmentCount = (64 - cornerImage.getWidth() >> 2) + 1;
             int frameY = baseY + 0 + 30;
             if(itemCount > 0 && inList)
             {
@@ -750,7 +750,7 @@ public final class ShopPanel implements Screen
             // With baseY 1 and 2 rows, frameY is 31, listEndY is 109 and descY is 99.
             int listEndY = frameY + (visibleRows + 1) * 26;
             int descY = listEndY - 10;
-            for(int i = 0; i < segments; i++)
+            for(int i = 0; i < segmentCount; i++)
             {
                 GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImage.getWidth() + i * frameLine.getWidth(), descY, 20);
                 GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, (128 - cornerImage.getWidth()) - i * frameLine.getWidth(), descY, 24);
