@@ -20,24 +20,24 @@ public final class MainMenuScreen
     private int idleTicks;        // 空闲计时器
     private int menuIndex;            // 菜单索引
     private byte state;            // 状态
-    private byte subState;
+    private byte helpPage;
     private String[] helpLines1;
     private String[] helpLines2;
     private String[] helpLines3;
-    private String[] currentLines;
+    private String[] pageLines;
     /**
-     * Help list cursor (0 to itemCount-1). scrollOffset is the first visible item and highlightRow
+     * Help list cursor (0 to itemCount-1). scrollOffset is the first visible item and cursorRow
      * is the cursor's row within the visible rows.
      */
-    private byte itemIndex = 0;
+    private byte selectedIndex = 0;
     private byte itemCount = 0;
     private byte visibleRows = 3;
     private byte scrollOffset;
-    private byte highlightRow;
+    private byte cursorRow;
     /**
      * Vertical pixel offset of the open help text. It is 0 or negative, and moves in steps of 4.
      */
-    public int scrollY;
+    public int helpScrollY;
 
     /**
      * 0 selects the top settings box (music on) and 1 the lower one (music off).
@@ -66,7 +66,7 @@ public final class MainMenuScreen
     public String messageText;
 
     // 消息显示计时器
-    public int blinkTimer;
+    public int messageTimer;
 
     // 游戏数据对象
     private GameState gameData = GameState.getInstance();
@@ -379,15 +379,15 @@ public final class MainMenuScreen
                 return;
             case 7:
                 if ((this.canvas.isPressed(65536)) || (this.canvas.isPressed(32)) || (this.canvas.isPressed(131072))) {
-                    // Confirm on the list opens item 0, 1 or 2 as subState 1, 2 or 3. Confirm
+                    // Confirm on the list opens item 0, 1 or 2 as helpPage 1, 2 or 3. Confirm
                     // inside an open item does nothing.
-                    if (this.subState == 0) {
-                        if (this.itemIndex == 0) {
-                            this.subState = 1;
-                        } else if (this.itemIndex == 1) {
-                            this.subState = 2;
-                        } else if (this.itemIndex == 2) {
-                            this.subState = 3;
+                    if (this.helpPage == 0) {
+                        if (this.selectedIndex == 0) {
+                            this.helpPage = 1;
+                        } else if (this.selectedIndex == 1) {
+                            this.helpPage = 2;
+                        } else if (this.selectedIndex == 2) {
+                            this.helpPage = 3;
                         }
                     }
                     KeyInput.clearKeys();
@@ -395,36 +395,36 @@ public final class MainMenuScreen
                 }
                 if (this.canvas.isPressed(262144)) {
                     // Back closes an open item, or leaves help from the list, and resets the list
-                    // cursor. scrollY is reset in both cases.
-                    switch (this.subState) {
+                    // cursor. helpScrollY is reset in both cases.
+                    switch (this.helpPage) {
                         case 0:
                             this.state = 3;
-                            this.itemIndex = 0;
+                            this.selectedIndex = 0;
                             this.scrollOffset = 0;
-                            this.highlightRow = 0;
+                            this.cursorRow = 0;
                             break;
                         case 1:
-                            this.subState = 0;
+                            this.helpPage = 0;
                             break;
                         case 2:
-                            this.subState = 0;
+                            this.helpPage = 0;
                             break;
                         case 3:
-                            this.subState = 0;
+                            this.helpPage = 0;
                             break;
                     }
-                    this.scrollY = 0;
+                    this.helpScrollY = 0;
                     KeyInput.clearKeys();
                     return;
                 }
                 if ((this.canvas.isPressed(4096)) || (this.canvas.isPressed(4))) {
-                    if (this.subState == 0) {
-                        if (this.itemIndex > 0) {
-                            this.itemIndex = ((byte) (this.itemIndex - 1));
-                            if (this.highlightRow > 0) {
-                                this.highlightRow = ((byte) (this.highlightRow - 1));
+                    if (this.helpPage == 0) {
+                        if (this.selectedIndex > 0) {
+                            this.selectedIndex = ((byte) (this.selectedIndex - 1));
+                            if (this.cursorRow > 0) {
+                                this.cursorRow = ((byte) (this.cursorRow - 1));
                             } else {
-                                this.highlightRow = 0;
+                                this.cursorRow = 0;
                                 if (this.scrollOffset > 0) {
                                     this.scrollOffset = ((byte) (this.scrollOffset - 1));
                                 }
@@ -432,45 +432,45 @@ public final class MainMenuScreen
                         } else {
                             // Wrapping to the last item puts it on the bottom row. With itemCount
                             // 3 and visibleRows 3, scrollOffset = 3-1-2 = 0.
-                            this.itemIndex = ((byte) (this.itemCount - 1));
+                            this.selectedIndex = ((byte) (this.itemCount - 1));
                             this.scrollOffset = ((byte) (this.itemCount - 1 - (this.visibleRows - 1)));
-                            this.highlightRow = ((byte) (this.visibleRows - 1));
+                            this.cursorRow = ((byte) (this.visibleRows - 1));
                         }
                         KeyInput.clearKeys();
                         return;
                     }
-                    // Scrolls back toward the top, but never past scrollY 0.
-                    if (this.scrollY < 0) {
-                        this.scrollY += 4;
+                    // Scrolls back toward the top, but never past helpScrollY 0.
+                    if (this.helpScrollY < 0) {
+                        this.helpScrollY += 4;
                     }
                 } else if ((this.canvas.isPressed(8192)) || (this.canvas.isPressed(256))) {
-                    if (this.subState == 0) {
-                        if (this.itemIndex < this.itemCount - 1) {
-                            this.itemIndex = ((byte) (this.itemIndex + 1));
-                            if (this.highlightRow < this.visibleRows - 1) {
-                                this.highlightRow = ((byte) (this.highlightRow + 1));
+                    if (this.helpPage == 0) {
+                        if (this.selectedIndex < this.itemCount - 1) {
+                            this.selectedIndex = ((byte) (this.selectedIndex + 1));
+                            if (this.cursorRow < this.visibleRows - 1) {
+                                this.cursorRow = ((byte) (this.cursorRow + 1));
                             } else {
-                                this.highlightRow = ((byte) (this.visibleRows - 1));
+                                this.cursorRow = ((byte) (this.visibleRows - 1));
                                 // The window scrolls only once the cursor is past the first page,
                                 // and never beyond itemCount - visibleRows.
-                                if ((this.itemIndex > this.visibleRows - 1) && (this.scrollOffset < this.itemCount - this.visibleRows)) {
+                                if ((this.selectedIndex > this.visibleRows - 1) && (this.scrollOffset < this.itemCount - this.visibleRows)) {
                                     this.scrollOffset = ((byte) (this.scrollOffset + 1));
                                 }
                             }
                         } else {
-                            this.itemIndex = 0;
+                            this.selectedIndex = 0;
                             this.scrollOffset = 0;
-                            this.highlightRow = 0;
+                            this.cursorRow = 0;
                         }
                         KeyInput.clearKeys();
                         return;
                     }
                     int lineHeight = GraphicsUtil.font.getHeight() + 3;
-                    // listTop cancels out, so this reduces to fontHeight * lines + scrollY > 27.
+                    // listTop cancels out: this reduces to fontHeight * lines + helpScrollY > 27.
                     // Scrolling stops once 27 px or less of text is left. For example, with 12 px
-                    // lines and 10 lines, it stops at scrollY -96.
-                    if (this.listTop + GraphicsUtil.font.getHeight() + 5 + GraphicsUtil.font.getHeight() * this.currentLines.length + this.scrollY > this.listTop + lineHeight + 9 + 20) {
-                        this.scrollY -= 4;
+                    // lines and 10 lines, it stops at helpScrollY -96.
+                    if (this.listTop + GraphicsUtil.font.getHeight() + 5 + GraphicsUtil.font.getHeight() * this.pageLines.length + this.helpScrollY > this.listTop + lineHeight + 9 + 20) {
+                        this.helpScrollY -= 4;
                     }
                 }
                 return;
@@ -503,10 +503,10 @@ public final class MainMenuScreen
     public final void update() {
         // The message hides each time this counter wraps, every 11 ticks. It is not reset when a
         // message is set, so a message can vanish after fewer ticks.
-        if (this.blinkTimer < 10) {
-            this.blinkTimer += 1;
+        if (this.messageTimer < 10) {
+            this.messageTimer += 1;
         } else {
-            this.blinkTimer = 0;
+            this.messageTimer = 0;
             this.messageVisible = false;
         }
         switch (this.state) {
@@ -560,18 +560,18 @@ public final class MainMenuScreen
                 return;
             case 7:
                 // The help text for an opened item is picked here, one tick after the confirm key.
-                // paintHelp allows currentLines to be null until then.
-                switch (this.subState) {
+                // paintHelp allows pageLines to be null until then.
+                switch (this.helpPage) {
                     case 0:
                         return;
                     case 1:
-                        this.currentLines = this.helpLines1;
+                        this.pageLines = this.helpLines1;
                         return;
                     case 3:
-                        this.currentLines = this.helpLines3;
+                        this.pageLines = this.helpLines3;
                         return;
                     case 2:
-                        this.currentLines = this.helpLines2;
+                        this.pageLines = this.helpLines2;
                 }
                 return;
             case 9:
@@ -658,11 +658,11 @@ public final class MainMenuScreen
 
     private void paintHelp(Graphics g) {
         int lineHeight = GraphicsUtil.font.getHeight() + 3;
-        if (this.subState == 0) {
+        if (this.helpPage == 0) {
             g.setColor(65535);
-            g.fillRoundRect(3, 20 + this.highlightRow * 40 - 1, 122, 36, 8, 8);
+            g.fillRoundRect(3, 20 + this.cursorRow * 40 - 1, 122, 36, 8, 8);
             g.setColor(0);
-            g.fillRoundRect(5, 20 + this.highlightRow * 40 + 1, 118, 31, 8, 8);
+            g.fillRoundRect(5, 20 + this.cursorRow * 40 + 1, 118, 31, 8, 8);
             for (int j = this.scrollOffset; j < this.itemCount; j++) {
                 // Only rows from scrollOffset to scrollOffset + visibleRows are drawn. Help labels
                 // start at menuLabels index 5.
@@ -675,7 +675,7 @@ public final class MainMenuScreen
             return;
         }
         g.setColor(16777215);
-        g.drawString(this.menuLabels[this.itemIndex + 5], 64, 24, 17);
+        g.drawString(this.menuLabels[this.selectedIndex + 5], 64, 24, 17);
         this.listTop = 40;
         GraphicsUtil.drawImage(g, this.arrowDownImage, 64, this.listTop + lineHeight + 9 - getJitter(), 33);
         GraphicsUtil.drawRegion(g, this.arrowDownImage, 0, 0, this.arrowDownImage.getWidth(), this.arrowDownImage.getHeight(), 3, 64, this.listTop + 100 + getJitter(), 17);
@@ -683,10 +683,10 @@ public final class MainMenuScreen
         // sits. Lines scrolled outside it are hidden.
         g.setClip(0, this.listTop + lineHeight + 9, 128, 100 - lineHeight - 9);
         g.setColor(16777215);
-        for (int j = 0; (this.currentLines != null) && (j < this.currentLines.length); j++) {
+        for (int j = 0; (this.pageLines != null) && (j < this.pageLines.length); j++) {
             // x centers a block textSpacing glyphs wide on 64. For example, a 12 px glyph gives 64
             // - 12*4 = 16.
-            g.drawString(this.currentLines[j], 64 - GraphicsUtil.font.stringWidth("哈") * (this.textSpacing >> 1), this.listTop + lineHeight + 9 + lineHeight * j + this.scrollY, 20);
+            g.drawString(this.pageLines[j], 64 - GraphicsUtil.font.stringWidth("哈") * (this.textSpacing >> 1), this.listTop + lineHeight + 9 + lineHeight * j + this.helpScrollY, 20);
         }
         // The clip is restored to the full screen so the soft-key labels are not cut off.
         g.setClip(0, 0, 128, 160);
