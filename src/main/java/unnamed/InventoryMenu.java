@@ -42,7 +42,7 @@ public final class InventoryMenu
     private String messageText;
     private boolean showMessage;
     private KeyInput keyInput;
-    private String pendingSkillName;
+    private String trainingName;
 
     public InventoryMenu(MainMenu game)
     {
@@ -643,7 +643,7 @@ public final class InventoryMenu
                         subMenuOpen = true;
                         // The name is captured each time the sub menu opens so the result text
                         // survives the entry being removed. refreshHeader() clears it.
-                        pendingSkillName = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).name;
+                        trainingName = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).name;
                     }
                 } else
                 {
@@ -957,7 +957,7 @@ public final class InventoryMenu
                 targetSelecting = false;
                 slotFound = false;
                 hasMagicWeapon = false;
-                pendingSkillName = null;
+                trainingName = null;
             }
         switch(currentTab)
         {
@@ -1517,7 +1517,7 @@ public final class InventoryMenu
             g.setColor(0xffffff);
             if(actionDone)
             {
-                g.drawString((new StringBuffer()).append("\u5B66\u4F1A").append(pendingSkillName).toString(), x + (panelWidth >> 1), textY + Settings.textOffsetY, 17);
+                g.drawString((new StringBuffer()).append("\u5B66\u4F1A").append(trainingName).toString(), x + (panelWidth >> 1), textY + Settings.textOffsetY, 17);
                 return;
             }
             g.drawString("\u8BF7\u9009\u62E9\u4EBA\u7269", x + (panelWidth >> 1), textY, 17);
