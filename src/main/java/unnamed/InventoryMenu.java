@@ -1044,37 +1044,37 @@ public final class InventoryMenu
         g.fillRoundRect((x + (panelWidth >> 1)) - (frameWidth >> 1) - 3, (y + 20) - 3 + subCursor * rowStep, frameWidth + 6, frameHeight + 6, 8, 8);
         g.setColor(806761);
         g.fillRect((x + (panelWidth >> 1)) - (frameWidth >> 1), y + 20 + subCursor * rowStep, frameWidth, frameHeight);
-        int firstFrame = 0;
-        int secondFrame = 0;
+        int firstRow = 0;
+        int secondRow = 0;
         // The top option draws frame 0 on tabs 0 and 1 and frame 3 on tabs 2 and 3. The second
         // option always draws frame 2.
         switch(currentTab)
         {
         case 0:
-            firstFrame = 0;
-            secondFrame = 2;
+            firstRow = 0;
+            secondRow = 2;
             break;
 
         case 1:
-            firstFrame = 0;
-            secondFrame = 2;
+            firstRow = 0;
+            secondRow = 2;
             break;
 
         case 2:
-            firstFrame = 3;
-            secondFrame = 2;
+            firstRow = 3;
+            secondRow = 2;
             break;
 
         case 3:
-            firstFrame = 3;
-            secondFrame = 2;
+            firstRow = 3;
+            secondRow = 2;
             break;
 
         default:
             break;
         }
-        GraphicsUtil.drawRegion(g, menuEnvImage, 0, firstFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
-        GraphicsUtil.drawRegion(g, menuEnvImage, 0, secondFrame * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, firstRow * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, secondRow * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
     }
 
     /**
