@@ -14,7 +14,7 @@ public final class ElementUpgradeScreen {
      * 0 picks the hero. 1, 2 and 3 edit the strength, stamina and agility counters, in that order.
      */
     private byte cursorRow;
-    private byte heroIndex;
+    private byte selectedIndex;
     /**
      * Pending points are taken from the hero's freePoints and applied only on confirm. While
      * editing, freePoints plus these three counters stays constant.
@@ -67,17 +67,17 @@ public final class ElementUpgradeScreen {
                 // Left and right cycle through the party, wrapping at both ends. The counters are
                 // always zero on this row, so no pending points move to another hero.
                 if (keys.isPressed(16384) || keys.isPressed(16)) {
-                    if (this.heroIndex > 0) {
-                        this.heroIndex = (byte) (this.heroIndex - 1);
+                    if (this.selectedIndex > 0) {
+                        this.selectedIndex = (byte) (this.selectedIndex - 1);
                     } else {
-                        this.heroIndex = (byte) (GameState.party.length - 1);
+                        this.selectedIndex = (byte) (GameState.party.length - 1);
                     }
                 }
                 if (keys.isPressed(32768) || keys.isPressed(64)) {
-                    if (this.heroIndex < GameState.party.length - 1) {
-                        this.heroIndex = (byte) (this.heroIndex + 1);
+                    if (this.selectedIndex < GameState.party.length - 1) {
+                        this.selectedIndex = (byte) (this.selectedIndex + 1);
                     } else {
-                        this.heroIndex = 0;
+                        this.selectedIndex = 0;
                     }
                 }
                 break;
@@ -93,14 +93,14 @@ public final class ElementUpgradeScreen {
                 // A point is taken only while freePoints is above 0. It is given back only while
                 // this row's counter is above 0, so neither side goes negative.
                 if ((keys.isPressed(32768) || keys.isPressed(64)) &&
-                        GameState.party[this.heroIndex].freePoints > 0) {
+                        GameState.party[this.selectedIndex].freePoints > 0) {
                     this.strengthPoints++;
-                    GameState.party[this.heroIndex].freePoints--;
+                    GameState.party[this.selectedIndex].freePoints--;
                 }
                 if ((keys.isPressed(16384) || keys.isPressed(16)) &&
                         this.strengthPoints > 0) {
                     this.strengthPoints--;
-                    GameState.party[this.heroIndex].freePoints++;
+                    GameState.party[this.selectedIndex].freePoints++;
                 }
                 break;
             case 2: // 分配第二项属性点
@@ -113,14 +113,14 @@ public final class ElementUpgradeScreen {
                     this.cursorRow = 1;
                 }
                 if ((keys.isPressed(32768) || keys.isPressed(64)) &&
-                        GameState.party[this.heroIndex].freePoints > 0) {
+                        GameState.party[this.selectedIndex].freePoints > 0) {
                     this.staminaPoints++;
-                    GameState.party[this.heroIndex].freePoints--;
+                    GameState.party[this.selectedIndex].freePoints--;
                 }
                 if ((keys.isPressed(16384) || keys.isPressed(16)) &&
                         this.staminaPoints > 0) {
                     this.staminaPoints--;
-                    GameState.party[this.heroIndex].freePoints++;
+                    GameState.party[this.selectedIndex].freePoints++;
                 }
                 break;
             case 3: // 分配第三项属性点
@@ -128,14 +128,14 @@ public final class ElementUpgradeScreen {
                     this.cursorRow = 2;
                 }
                 if ((keys.isPressed(32768) || keys.isPressed(64)) &&
-                        GameState.party[this.heroIndex].freePoints > 0) {
+                        GameState.party[this.selectedIndex].freePoints > 0) {
                     this.agilityPoints++;
-                    GameState.party[this.heroIndex].freePoints--;
+                    GameState.party[this.selectedIndex].freePoints--;
                 }
                 if ((keys.isPressed(16384) || keys.isPressed(16)) &&
                         this.agilityPoints > 0) {
                     this.agilityPoints--;
-                    GameState.party[this.heroIndex].freePoints++;
+                    GameState.party[this.selectedIndex].freePoints++;
                 }
                 break;
         }
@@ -147,7 +147,7 @@ public final class ElementUpgradeScreen {
             if (keys.isPressed(65536) || keys.isPressed(32) || keys.isPressed(131072)) {
                 // setAttributeValues clears the counters, which keeps the refund branch from
                 // running on the next frame.
-                setAttributeValues(GameState.party[this.heroIndex]);
+                setAttributeValues(GameState.party[this.selectedIndex]);
                 this.cursorRow = 0;
             }
             //检查返回键 - 退还已分配的点数
@@ -155,7 +155,7 @@ public final class ElementUpgradeScreen {
                 // Back refunds all pending points and returns to row 0. With nothing pending, the
                 // cursor stays where it is.
                 if (this.strengthPoints + this.staminaPoints + this.agilityPoints > 0) {
-                    Hero hero = GameState.party[this.heroIndex];
+                    Hero hero = GameState.party[this.selectedIndex];
                     hero.freePoints = this.strengthPoints + this.staminaPoints + this.agilityPoints + hero.freePoints;
                     this.agilityPoints = 0;
                     this.staminaPoints = 0;
@@ -167,7 +167,7 @@ public final class ElementUpgradeScreen {
             // Points still pending once the cursor is on row 0 go back to the hero in the same
             // frame. This happens, for example, after pressing up from row 1.
             if (this.strengthPoints + this.staminaPoints + this.agilityPoints > 0) {
-                Hero hero = GameState.party[this.heroIndex];
+                Hero hero = GameState.party[this.selectedIndex];
                 hero.freePoints = this.strengthPoints + this.staminaPoints + this.agilityPoints + hero.freePoints;
                 this.agilityPoints = 0;
                 this.staminaPoints = 0;
@@ -230,20 +230,20 @@ public final class ElementUpgradeScreen {
             arrowOffset = 0;
         }
 
-        GraphicsUtil.drawImage(g, owner.arrowUpImage, baseX + 15 + (this.owner.sideImages[GameState.party[heroIndex].roleType].getWidth() >> 1) - 12 + arrowOffset, baseY + this.owner.sideImages[GameState.party[heroIndex].roleType].getHeight() / 2
+        GraphicsUtil.drawImage(g, owner.arrowUpImage, baseX + 15 + (this.owner.sideImages[GameState.party[selectedIndex].roleType].getWidth() >> 1) - 12 + arrowOffset, baseY + this.owner.sideImages[GameState.party[selectedIndex].roleType].getHeight() / 2
                 , Graphics.RIGHT | Graphics.TOP);
 
         GraphicsUtil.drawRegion(g, owner.arrowUpImage, 0, 0, this.owner.arrowUpImage.getWidth(), this.owner.arrowUpImage.getHeight()
-                , Sprite.TRANS_MIRROR, baseX + 15 + (this.owner.sideImages[GameState.party[this.heroIndex].roleType].getWidth() >> 1) + 12 - arrowOffset, this.baseY + this.owner.sideImages[GameState.party[this.heroIndex].roleType].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                , Sprite.TRANS_MIRROR, baseX + 15 + (this.owner.sideImages[GameState.party[this.selectedIndex].roleType].getWidth() >> 1) + 12 - arrowOffset, this.baseY + this.owner.sideImages[GameState.party[this.selectedIndex].roleType].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
         //角色能力的更改
-        drawHeroDetail(g, GameState.party[heroIndex], panelX, baseY, 70, 5);
+        drawHeroDetail(g, GameState.party[selectedIndex], panelX, baseY, 70, 5);
 
         //显示菜单按钮
         this.owner.drawButtons(g, true, true);
 
         // 画左侧的头像
-        GraphicsUtil.drawImage(g, owner.sideImages[GameState.party[heroIndex].roleType], baseX + 15, baseY + 5, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawImage(g, owner.sideImages[GameState.party[selectedIndex].roleType], baseX + 15, baseY + 5, Graphics.LEFT | Graphics.TOP);
 
     }
 
