@@ -1,10 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
- * Item list for each hero. categoryIndex picks the hero in GameState.heroes, and scrollOffset,
+ * Item list for each hero. categoryIndex picks the hero in GameState.party, and scrollOffset,
  * cursorRow and selectedIndex page through that hero's items the same way the inventory list does.
  */
 public final class ArtifactMenu {
@@ -47,11 +46,11 @@ public final class ArtifactMenu {
          if(this.categoryIndex > 0) {
             --this.categoryIndex;
          } else {
-            this.categoryIndex = (byte)(GameState.heroes.length - 1);
+            this.categoryIndex = (byte)(GameState.party.length - 1);
          }
 
          // With a single hero the category cannot change, so the selection is kept.
-         if(GameState.heroes.length > 1) {
+         if(GameState.party.length > 1) {
             this.selectedIndex = 0;
             this.scrollOffset = 0;
             this.cursorRow = 0;
@@ -61,13 +60,13 @@ public final class ArtifactMenu {
       if(this.keys.isPressed(32768) || this.keys.isPressed(64)) {
          this.screen.textScrollIndex = 0;
          this.screen.scrollOffset = 0;
-         if(this.categoryIndex < GameState.heroes.length - 1) {
+         if(this.categoryIndex < GameState.party.length - 1) {
             ++this.categoryIndex;
          } else {
             this.categoryIndex = 0;
          }
 
-         if(GameState.heroes.length > 1) {
+         if(GameState.party.length > 1) {
             this.selectedIndex = 0;
             this.scrollOffset = 0;
             this.cursorRow = 0;
@@ -124,34 +123,34 @@ public final class ArtifactMenu {
       }
 
       // updateText rebuilds the cleared caches for whichever item is selected at that point.
-      if(this.keys.wasReleased()) {
+      if(this.keys.anyKeyPressed()) {
          this.textLines = null;
          this.selectedText = null;
          this.selectedName = null;
       }
 
-      KeyInput.flush();
+      KeyInput.clearKeys();
    }
 
    public final void updateText() {
       // Recounted on every call, so switching heroes takes effect at the next update.
-      this.itemCount = GameState.heroes[this.categoryIndex].items.size();
+      this.itemCount = GameState.party[this.categoryIndex].items.size();
       if(this.itemCount > 0) {
          if(this.selectedName == null) {
-            this.selectedName = ((ItemEntry)GameState.heroes[this.categoryIndex].items.elementAt(this.selectedIndex)).name;
+            this.selectedName = ((ItemEntry)GameState.party[this.categoryIndex].items.elementAt(this.selectedIndex)).name;
          }
 
          if(this.selectedText == null) {
             // The shown text is the name and the count joined by a comma; a count of 3 gives name
             // + ",3".
-            this.selectedText = this.selectedName + "," + ((ItemEntry)GameState.heroes[this.categoryIndex].items.elementAt(this.selectedIndex)).count;
+            this.selectedText = this.selectedName + "," + ((ItemEntry)GameState.party[this.categoryIndex].items.elementAt(this.selectedIndex)).count;
          }
 
          byte margin = 4;
          // Same wrap width as the inventory list: 128 pixels less four glyph widths.
          int wrapWidth = 128 - margin * GraphicsUtil.font.stringWidth("\u54c8");
          if(this.textLines == null) {
-            this.textLines = GraphicsUtil.wrap(this.selectedText, wrapWidth);
+            this.textLines = GraphicsUtil.wrapText(this.selectedText, wrapWidth);
          }
 
       }
@@ -167,24 +166,22 @@ public final class ArtifactMenu {
          this.shift = 0;
       }
 
-      Image[] icons = this.screen.sideImages;
       GameState.getInstance();
       // imageIndex must stay below 3, the size of sideImages.
-      GraphicsUtil.drawImage(graphics, icons[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
+      GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.party[this.categoryIndex].imageIndex], 64, this.baseY, 17);
       GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 49 + this.shift, this.baseY + 5, 24);
-      GraphicsUtil.drawImage(graphics, this.screen.arrowUpImage, 0, 0, this.screen.arrowUpImage.getWidth(), this.screen.arrowUpImage.getHeight(), 2, 79 - this.shift, this.baseY + 5, 20);
-      icons = this.screen.sideImages;
+      GraphicsUtil.drawRegion(graphics, this.screen.arrowUpImage, 0, 0, this.screen.arrowUpImage.getWidth(), this.screen.arrowUpImage.getHeight(), 2, 79 - this.shift, this.baseY + 5, 20);
       GameState.getInstance();
       // The list starts 5 pixels below the hero icon, so a taller icon pushes the list and the
       // frame down.
-      int listY = y + icons[GameState.heroes[this.categoryIndex].imageIndex].getHeight() + 5;
+      int listY = y + this.screen.sideImages[GameState.party[this.categoryIndex].imageIndex].getHeight() + 5;
       if(this.screen.open) {
          if(this.selectedIndex > 4) {
-            GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, listY - this.screen.getBlinkOffset(), 33);
+            GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, listY - this.screen.getBlinkOffset(), 33);
          }
 
          if(this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
-            GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, listY + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
+            GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, listY + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
          }
 
          graphics.setColor(65535);
@@ -197,11 +194,11 @@ public final class ArtifactMenu {
 
       for(int row = 0; row < this.visibleRows; ++row) {
          GameState.getInstance();
-         GameState.drawSprite(graphics, this.screen.corner1Image, this.screen.corner1Image, (Image)null, true, 10, listY + row * 23, 108, 22, 1, 1, 1, 806761, 34443);
+         GameState.drawFrame(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 10, listY + row * 23, 108, 22, 1, 1, 1, 806761, 34443);
       }
 
-      this.drawItemNames(graphics, GameState.heroes[this.categoryIndex], 20, listY + 2, 23, this.visibleRows);
-      int segments = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
+      this.drawItemNames(graphics, GameState.party[this.categoryIndex], 20, listY + 2, 23, this.visibleRows);
+      int segmentCount = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
       // The frame sits 5 pixels under the three 23-pixel rows, at listY + 74.
       int frameY = listY + this.visibleRows * 23 + 5;
       this.screen.panelImage.getWidth();
@@ -209,27 +206,25 @@ public final class ArtifactMenu {
       int segment = 0;
 
       while(true) {
-         if(segment >= segments) {
+         if(segment >= segmentCount) {
             if(this.selectedName != null && this.textLines != null) {
                this.screen.drawScrollingText(graphics, this.textLines, GraphicsUtil.font.stringWidth("\u54c8\u54c8"), frameY + 5, 128 - GraphicsUtil.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
             }
 
             this.screen.drawButtons(graphics, true, true);
-            byte category = this.categoryIndex;
             if(this.lastCategory == -1) {
-               this.lastCategory = category;
+               this.lastCategory = this.categoryIndex;
             }
 
             // The hero icon is drawn again last, so it ends up on top of everything drawn after
             // its first draw.
-            icons = this.screen.sideImages;
             GameState.getInstance();
-            GraphicsUtil.drawImage(graphics, icons[GameState.heroes[this.categoryIndex].imageIndex], 64, this.baseY, 17);
+            GraphicsUtil.drawImage(graphics, this.screen.sideImages[GameState.party[this.categoryIndex].imageIndex], 64, this.baseY, 17);
             return;
          }
 
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), frameY, 20);
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), frameY, 24);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), frameY, 20);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), frameY, 24);
          ++segment;
       }
    }
@@ -245,7 +240,7 @@ public final class ArtifactMenu {
          for(int row = 0; index < this.itemCount; ++row) {
             String name = ((ItemEntry)hero.items.elementAt(index)).name;
             if(index < this.scrollOffset + rows && row < rows) {
-               graphics.drawString(name, x, y + row * rowHeight + Settings.textLineOffset, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
             }
 
             ++index;
@@ -253,7 +248,7 @@ public final class ArtifactMenu {
 
          // the selected entry is drawn again in the highlight colour
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textLineOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textOffsetY, 20);
       }
 
    }

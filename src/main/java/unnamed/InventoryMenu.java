@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Four-tab inventory screen over the lists in GameState.current(): tab 0 walks items (ShopItem),
- * tab 1 equipments (Equipment), tab 2 props (Prop) and tab 3 treasures (ItemEntry). It moves
+ * Four-tab inventory screen over the lists in GameState: tab 0 walks items (ShopItem),
+ * tab 1 equipment (Equipment), tab 2 props (Prop) and tab 3 treasures (ItemEntry). It moves
  * through these states: tab bar (menuOpen false), list, two-entry sub menu (subMenuOpen), hero
  * choice (targetSelecting) and a result shown while actionDone is true. update() reads input,
  * refreshHeader() rebuilds the cached texts and times out the result, and paint() draws.
@@ -34,15 +34,15 @@ public final class InventoryMenu
     private boolean subMenuOpen;
     private boolean slotFound;
     private boolean hasMagicWeapon;
-    private int[] selectableSlots;
-    private int slotCursor;
+    private int[] selectableHeroes;
+    private int heroCursor;
     public int closeTimer;
     private byte subMenuSize;
     private byte subCursor;
     private String messageText;
     private boolean showMessage;
     private KeyInput keyInput;
-    private String pendingSkillName;
+    private String trainingName;
 
     public InventoryMenu(MainMenu game)
     {
@@ -70,7 +70,7 @@ public final class InventoryMenu
      */
     public final void update()
     {
-        // Returns before resetKeys(), so the key state is not cleared while a result is on screen.
+        // Returns before clearKeys(), so the key state is not cleared while a result is on screen.
         if(actionDone)
             return;
         if(menuOpen)
@@ -80,7 +80,7 @@ public final class InventoryMenu
             // 0..127.
             if(!targetSelecting && !subMenuOpen)
             {
-                if(keyInput.isDown(4096) || keyInput.isDown(4))
+                if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                 {
                     game.textScrollIndex = 0;
                     game.scrollOffset = 0;
@@ -114,7 +114,7 @@ public final class InventoryMenu
                         cursorRow = (byte)(rowCount - 1);
                     }
                 }
-                if(keyInput.isDown(8192) || keyInput.isDown(256))
+                if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                 {
                     game.textScrollIndex = 0;
                     game.scrollOffset = 0;
@@ -143,7 +143,7 @@ public final class InventoryMenu
                 }
                 // Leaving the list resets the cursor, so the next tab always starts at its first
                 // entry.
-                if(keyInput.isDown(0x40000))
+                if(keyInput.isPressed(0x40000))
                 {
                     menuOpen = false;
                     scrollOffset = 0;
@@ -158,13 +158,13 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             slotFound = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                         {
                             System.out.println((new StringBuffer()).append("commandIndex    ").append(subCursor).toString());
                             if(subCursor > 0)
@@ -172,12 +172,12 @@ public final class InventoryMenu
                             else
                                 subCursor = (byte)(subMenuSize - 1);
                         }
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             // Option 0 equips and option 1 discards. subMenuSize is 2 on every
                             // tab, set in refreshHeader().
@@ -187,7 +187,7 @@ public final class InventoryMenu
                                 // When none matches, slotFound stays false and the hero popup
                                 // shows only the text with no hero.
                                 for(byte hero = 0; hero < GameState.party.length; hero++)
-                                    if(GameState.party[hero].slot == ((ShopItem)GameState.current().items.elementAt(cursorIndex)).slot)
+                                    if(GameState.party[hero].slot == ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).slot)
                                     {
                                         selectedIndex = hero;
                                         slotFound = true;
@@ -199,13 +199,13 @@ public final class InventoryMenu
                             {
                                 // Removes the whole entry from items and does not touch
                                 // equippedItems.
-                                removeSkill();
+                                removeWeapon();
                                 subCursor = 0;
                             }
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // An entry counts as worn only when its id matches a filled equippedItems
                         // slot and its own equipped flag is set. In that case confirm goes
@@ -213,9 +213,9 @@ public final class InventoryMenu
                         byte slot = 0;
                         do
                         {
-                            if(slot >= GameState.current().equippedItems.length)
+                            if(slot >= GameState.getInstance().equippedItems.length)
                                 break;
-                            if(GameState.current().equippedItems[slot] != null && ((ShopItem)GameState.current().items.elementAt(cursorIndex)).id == GameState.current().equippedItems[slot].id && ((ShopItem)GameState.current().items.elementAt(cursorIndex)).equipped)
+                            if(GameState.getInstance().equippedItems[slot] != null && ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).id == GameState.getInstance().equippedItems[slot].id && ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).equipped)
                             {
                                 // There is no break here, so if several party members share that
                                 // slot, the last of them is chosen.
@@ -237,41 +237,41 @@ public final class InventoryMenu
                     if(unequipMode)
                     {
                         // Does nothing while the chosen hero's slot is empty.
-                        if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] != null && (keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32)))
+                        if(GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
                             // Compares references, so only the exact object in the slot loses its
                             // equipped flag.
-                            if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] == (ShopItem)GameState.current().items.elementAt(cursorIndex))
-                                ((ShopItem)GameState.current().items.elementAt(cursorIndex)).equipped = false;
-                            GameState.current().equippedItems[GameState.party[selectedIndex].slot] = null;
+                            if(GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] == (ShopItem)GameState.getInstance().items.elementAt(cursorIndex))
+                                ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).equipped = false;
+                            GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] = null;
                             actionDone = true;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         if(slotFound)
                         {
                             // Level gate: the hero's level must be at least requiredLevel. A
                             // failure ends the action with a message and changes nothing.
-                            if(((ShopItem)GameState.current().items.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
+                            if(((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
                             {
-                                if(GameState.current().equippedItems[GameState.party[selectedIndex].slot] != null)
+                                if(GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] != null)
                                 {
                                     // Clears the flag on every entry whose id matches the piece
                                     // being replaced, so duplicates of that id are all marked as
                                     // not worn.
-                                    for(int i = 0; i < GameState.current().items.size(); i++)
-                                        if(((ShopItem)GameState.current().items.elementAt(i)).id == GameState.current().equippedItems[GameState.party[selectedIndex].slot].id)
-                                            ((ShopItem)GameState.current().items.elementAt(i)).equipped = false;
+                                    for(int i = 0; i < GameState.getInstance().items.size(); i++)
+                                        if(((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot].id)
+                                            ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped = false;
 
                                 }
-                                GameState.current().equippedItems[GameState.party[selectedIndex].slot] = null;
-                                GameState.current().equippedItems[GameState.party[selectedIndex].slot] = (ShopItem)GameState.current().items.elementAt(cursorIndex);
-                                ((ShopItem)GameState.current().items.elementAt(cursorIndex)).equipped = true;
+                                GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] = null;
+                                GameState.getInstance().equippedItems[GameState.party[selectedIndex].slot] = (ShopItem)GameState.getInstance().items.elementAt(cursorIndex);
+                                ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).equipped = true;
                                 actionDone = true;
                             } else
                             {
                                 showMessage = true;
-                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((ShopItem)GameState.current().items.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
+                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
                                 actionDone = true;
                             }
                         } else
@@ -281,7 +281,7 @@ public final class InventoryMenu
                         }
                     // Tested after the confirm handling, so cancel in the same frame still clears
                     // the modes.
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                     {
                         targetSelecting = false;
                         slotFound = false;
@@ -296,28 +296,28 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                             if(subCursor > 0)
                                 subCursor--;
                             else
                                 subCursor = (byte)(subMenuSize - 1);
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             if(subCursor == 0)
                             {
-                                // selectableSlots was built when the sub menu opened. It is empty
+                                // selectableHeroes was built when the sub menu opened. It is empty
                                 // when every party member already has gear in their slot.
-                                if(selectableSlots.length == 0)
+                                if(selectableHeroes.length == 0)
                                 {
                                     showMessage = true;
                                     messageText = "\u90FD\u5DF2\u88C5\u5907\u9632\u5177";
@@ -325,13 +325,13 @@ public final class InventoryMenu
                                 } else
                                 {
                                     targetSelecting = true;
-                                    // selectableSlots holds party indices, not slot numbers.
-                                    selectedIndex = (byte)selectableSlots[0];
-                                    slotCursor = 0;
+                                    // selectableHeroes holds party indices, not slot numbers.
+                                    selectedIndex = (byte)selectableHeroes[0];
+                                    heroCursor = 0;
                                 }
                             } else
                             {
-                                // Removes the whole entry from equipments and does not touch
+                                // Removes the whole entry from equipment and does not touch
                                 // equippedGear or any hero.
                                 removeEquipment();
                                 subCursor = 0;
@@ -339,7 +339,7 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // An equipment is worn when its id matches a filled equippedGear slot and
                         // its heroSlot is not -1. Such an entry skips the sub menu and goes to
@@ -347,14 +347,14 @@ public final class InventoryMenu
                         byte slot = 0;
                         do
                         {
-                            if(slot >= GameState.current().equippedGear.length)
+                            if(slot >= GameState.getInstance().equippedGear.length)
                                 break;
-                            if(GameState.current().equippedGear[slot] != null && ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).id == GameState.current().equippedGear[slot].id && ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot != -1)
+                            if(GameState.getInstance().equippedGear[slot] != null && ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).id == GameState.getInstance().equippedGear[slot].id && ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot != -1)
                             {
                                 // selectedIndex becomes the party member whose slot equals the
                                 // piece's heroSlot. No break, so the last match wins.
                                 for(byte hero = 0; hero < GameState.party.length; hero++)
-                                    if(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot == GameState.party[hero].slot)
+                                    if(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot == GameState.party[hero].slot)
                                         selectedIndex = hero;
 
                                 removeMode = true;
@@ -367,8 +367,8 @@ public final class InventoryMenu
                         {
                             // collect the heroes whose gear slot is still empty
                             int freeCount = 0;
-                            for(int gearSlot = 0; gearSlot < GameState.current().equippedGear.length; gearSlot++)
-                                if(GameState.current().equippedGear[gearSlot] == null)
+                            for(int gearSlot = 0; gearSlot < GameState.getInstance().equippedGear.length; gearSlot++)
+                                if(GameState.getInstance().equippedGear[gearSlot] == null)
                                 {
                                     for(int hero = 0; hero < GameState.party.length; hero++)
                                         if(GameState.party[hero].slot == gearSlot)
@@ -378,15 +378,15 @@ public final class InventoryMenu
 
                             // Second pass fills the array sized by the first, ordered by gear slot
                             // and then by party order.
-                            selectableSlots = new int[freeCount];
+                            selectableHeroes = new int[freeCount];
                             int next = 0;
-                            for(int gearSlot = 0; gearSlot < GameState.current().equippedGear.length; gearSlot++)
-                                if(GameState.current().equippedGear[gearSlot] == null)
+                            for(int gearSlot = 0; gearSlot < GameState.getInstance().equippedGear.length; gearSlot++)
+                                if(GameState.getInstance().equippedGear[gearSlot] == null)
                                 {
                                     for(int hero = 0; hero < GameState.party.length; hero++)
                                         if(GameState.party[hero].slot == gearSlot)
                                         {
-                                            selectableSlots[next] = hero;
+                                            selectableHeroes[next] = hero;
                                             next++;
                                         }
 
@@ -399,10 +399,10 @@ public final class InventoryMenu
                 {
                     if(removeMode)
                     {
-                        if(GameState.current().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32)))
+                        if(GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] != null && (keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32)))
                         {
-                            ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot = -1;
-                            GameState.current().equippedGear[GameState.party[selectedIndex].slot] = null;
+                            ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot = -1;
+                            GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = null;
                             // equipValue -1 goes with an empty slot, mirroring the copy made when
                             // equipping.
                             GameState.party[selectedIndex].equipValue = -1;
@@ -411,43 +411,43 @@ public final class InventoryMenu
                     } else
                     {
                         // Left and right cycle only through the heroes collected in
-                        // selectableSlots, wrapping at both ends.
-                        if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+                        // selectableHeroes, wrapping at both ends.
+                        if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
                         {
-                            if(slotCursor > 0)
-                                slotCursor--;
+                            if(heroCursor > 0)
+                                heroCursor--;
                             else
-                                slotCursor = selectableSlots.length - 1;
-                            selectedIndex = (byte)selectableSlots[slotCursor];
+                                heroCursor = selectableHeroes.length - 1;
+                            selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
-                        if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+                        if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
                         {
-                            if(slotCursor < selectableSlots.length - 1)
-                                slotCursor++;
+                            if(heroCursor < selectableHeroes.length - 1)
+                                heroCursor++;
                             else
-                                slotCursor = 0;
-                            selectedIndex = (byte)selectableSlots[slotCursor];
+                                heroCursor = 0;
+                            selectedIndex = (byte)selectableHeroes[heroCursor];
                         }
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
-                            if(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
+                            if(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).requiredLevel <= GameState.party[selectedIndex].level)
                             {
                                 // Only heroes whose slot was empty are selectable, so there is no
                                 // previous piece whose heroSlot needs clearing.
-                                GameState.current().equippedGear[GameState.party[selectedIndex].slot] = null;
-                                GameState.current().equippedGear[GameState.party[selectedIndex].slot] = (Equipment)GameState.current().equipments.elementAt(cursorIndex);
+                                GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = null;
+                                GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot] = (Equipment)GameState.getInstance().equipment.elementAt(cursorIndex);
                                 // equipValue caches the piece's value and must be kept in step
                                 // with equippedGear. Removal resets it to -1.
-                                GameState.party[selectedIndex].equipValue = GameState.current().equippedGear[GameState.party[selectedIndex].slot].value;
-                                ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).heroSlot = GameState.party[selectedIndex].slot;
+                                GameState.party[selectedIndex].equipValue = GameState.getInstance().equippedGear[GameState.party[selectedIndex].slot].value;
+                                ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).heroSlot = GameState.party[selectedIndex].slot;
                                 actionDone = true;
                             } else
                             {
                                 showMessage = true;
-                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
+                                messageText = (new StringBuffer()).append("\u9700\u8981\u4ED9\u9636 ").append(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).requiredLevel).append(" \u7EA7").toString();
                                 actionDone = true;
                             }
                     }
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                     {
                         targetSelecting = false;
                         removeMode = false;
@@ -461,48 +461,48 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                             if(subCursor > 0)
                                 subCursor--;
                             else
                                 subCursor = (byte)(subMenuSize - 1);
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             if(subCursor == 0)
                             {
                                 // These kinds are refused here with a message, and nothing is
                                 // consumed.
-                                if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 5 || ((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 4 || ((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 7)
+                                if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 5 || ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 4 || ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 7)
                                 {
                                     actionDone = true;
                                     showMessage = true;
                                     messageText = "\u6218\u6597\u4E2D\u4F7F\u7528";
                                 } else
-                                if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 6)
+                                if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 6)
                                 {
                                     // Only this prop acts from the menu. It leaves the menu
                                     // through the scene state and is not consumed; any other prop
                                     // of kind 6 only shows a message.
-                                    if(((Prop)GameState.current().props.elementAt(cursorIndex)).id == 16)
+                                    if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).id == 16)
                                     {
-                                        GameState.current().enterScene();
-                                        GameState.current().mainState.screen = 21;
-                                        GameState.current().hud.x = 138;
-                                        GameState.current().hud.y = 331;
-                                        GameState.current().hud.mode = 2;
-                                        GameState.current().setState((byte)4);
-                                        GameState.current().mainState.active = false;
-                                        GameState.current().paused = false;
+                                        GameState.getInstance().enterScene();
+                                        GameState.getInstance().mainState.screen = 21;
+                                        GameState.getInstance().hud.x = 138;
+                                        GameState.getInstance().hud.y = 331;
+                                        GameState.getInstance().hud.mode = 2;
+                                        GameState.getInstance().setState((byte)4);
+                                        GameState.getInstance().mainState.active = false;
+                                        GameState.getInstance().paused = false;
                                     } else
                                     {
                                         actionDone = true;
@@ -514,7 +514,7 @@ public final class InventoryMenu
                                     targetSelecting = true;
                                 }
                             } else
-                            if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 6)
+                            if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 6)
                             {
                                 actionDone = true;
                                 showMessage = true;
@@ -529,28 +529,28 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         subMenuOpen = true;
                 } else
                 {
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                         targetSelecting = false;
                     // Unlike tab 1, the choice here cycles through every party member, wrapping at
                     // both ends.
-                    if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+                    if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
                         if(selectedIndex > 0)
                             selectedIndex--;
                         else
                             selectedIndex = (byte)(GameState.party.length - 1);
-                    if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+                    if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
                         if(selectedIndex < GameState.party.length - 1)
                             selectedIndex++;
                         else
                             selectedIndex = 0;
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // Guards the elementAt calls below when the list has emptied.
-                        if(GameState.current().props.size() == 0)
+                        if(GameState.getInstance().props.size() == 0)
                         {
                             cursorIndex = 0;
                             cursorIndex = 0;
@@ -563,7 +563,7 @@ public final class InventoryMenu
                         // Set before the kind checks. A prop that matches none of the branches
                         // still ends the action, but nothing is consumed.
                         actionDone = true;
-                        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 1)
+                        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 1)
                         {
                             // applies to every living hero
                             for(int hero = 0; hero < GameState.party.length; hero++)
@@ -574,7 +574,7 @@ public final class InventoryMenu
                             // a stack with a count above 1 only loses one.
                             consumeItem();
                         } else
-                        if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 0 || ((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 1)
+                        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 0 || ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 1)
                         {
                             // Kinds 0 and 1 need a living target, that is hp above 0.
                             if(GameState.party[selectedIndex].hp > 0)
@@ -588,7 +588,7 @@ public final class InventoryMenu
                                 messageText = "\u4E0D\u80FD\u4F7F\u7528";
                             }
                         } else
-                        if(((Prop)GameState.current().props.elementAt(cursorIndex)).kind == 3)
+                        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).kind == 3)
                             if(GameState.party[selectedIndex].hp <= 0)
                             {
                                 GameState.party[selectedIndex].learned = false;
@@ -609,23 +609,23 @@ public final class InventoryMenu
                 {
                     if(subMenuOpen)
                     {
-                        if(keyInput.isDown(0x40000))
+                        if(keyInput.isPressed(0x40000))
                         {
                             subMenuOpen = false;
                             hasMagicWeapon = false;
                             subCursor = 0;
                         }
-                        if(keyInput.isDown(4096) || keyInput.isDown(4))
+                        if(keyInput.isPressed(4096) || keyInput.isPressed(4))
                             if(subCursor > 0)
                                 subCursor--;
                             else
                                 subCursor = (byte)(subMenuSize - 1);
-                        if(keyInput.isDown(8192) || keyInput.isDown(256))
+                        if(keyInput.isPressed(8192) || keyInput.isPressed(256))
                             if(subCursor < subMenuSize - 1)
                                 subCursor++;
                             else
                                 subCursor = 0;
-                        if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                        if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                         {
                             if(subCursor == 0)
                             {
@@ -638,27 +638,27 @@ public final class InventoryMenu
                             subMenuOpen = false;
                         }
                     } else
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         subMenuOpen = true;
                         // The name is captured each time the sub menu opens so the result text
                         // survives the entry being removed. refreshHeader() clears it.
-                        pendingSkillName = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).name;
+                        trainingName = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).name;
                     }
                 } else
                 {
-                    if(keyInput.isDown(0x40000))
+                    if(keyInput.isPressed(0x40000))
                     {
                         targetSelecting = false;
                         hasMagicWeapon = false;
                     }
-                    if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+                    if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
                     {
                         if(selectedIndex > 0)
                             selectedIndex--;
                         else
                             selectedIndex = (byte)(GameState.party.length - 1);
-                        ItemEntry skill = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex);
                         // Moving to another hero only clears hasMagicWeapon when that hero has
                         // gear; it is set to true only on confirm.
                         if(GameState.party[selectedIndex].gear.size() > 0)
@@ -673,13 +673,13 @@ public final class InventoryMenu
 
                         }
                     }
-                    if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+                    if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
                     {
                         if(selectedIndex < GameState.party.length - 1)
                             selectedIndex++;
                         else
                             selectedIndex = 0;
-                        ItemEntry skill = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex);
                         if(GameState.party[selectedIndex].gear.size() > 0)
                         {
                             hasMagicWeapon = false;
@@ -692,10 +692,10 @@ public final class InventoryMenu
 
                         }
                     }
-                    if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32))
+                    if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32))
                     {
                         // Guards the elementAt calls below when the list has emptied.
-                        if(GameState.current().treasures.size() == 0)
+                        if(GameState.getInstance().treasures.size() == 0)
                         {
                             cursorIndex = 0;
                             cursorIndex = 0;
@@ -706,7 +706,7 @@ public final class InventoryMenu
                             hasMagicWeapon = false;
                             return;
                         }
-                        ItemEntry red = (ItemEntry)GameState.current().treasures.elementAt(cursorIndex);
+                        ItemEntry skill = (ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex);
                         // A hero who already holds an entry with this id is refused, and
                         // hasMagicWeapon shows the refusal in the popup. A hero with no gear keeps
                         // whatever value the flag already had.
@@ -714,7 +714,7 @@ public final class InventoryMenu
                         {
                             hasMagicWeapon = false;
                             for(int i = 0; i < GameState.party[selectedIndex].gear.size(); i++)
-                                if(red.id == ((ItemEntry)GameState.party[selectedIndex].gear.elementAt(i)).id)
+                                if(skill.id == ((ItemEntry)GameState.party[selectedIndex].gear.elementAt(i)).id)
                                 {
                                     System.out.println("\u5DF2\u7ECF\u88C5\u5907");
                                     showMessage = true;
@@ -730,7 +730,7 @@ public final class InventoryMenu
                         {
                             // The same ItemEntry object is shared by the hero's gear and by
                             // treasures until consumeTreasure() removes it or lowers its count.
-                            GameState.party[selectedIndex].gear.addElement(red);
+                            GameState.party[selectedIndex].gear.addElement(skill);
                             consumeTreasure();
                         }
                         // Set on both outcomes, so the popup stays up for the result timeout.
@@ -745,7 +745,7 @@ public final class InventoryMenu
         } else
         {
             // Tab bar: four tabs with indices 0..3, wrapping at both ends.
-            if(keyInput.isDown(0x4000) || keyInput.isDown(16))
+            if(keyInput.isPressed(0x4000) || keyInput.isPressed(16))
             {
                 game.textScrollIndex = 0;
                 game.scrollOffset = 0;
@@ -754,7 +754,7 @@ public final class InventoryMenu
                 else
                     tabIndex = 3;
             }
-            if(keyInput.isDown(0x8000) || keyInput.isDown(64))
+            if(keyInput.isPressed(0x8000) || keyInput.isPressed(64))
             {
                 game.textScrollIndex = 0;
                 game.scrollOffset = 0;
@@ -764,9 +764,9 @@ public final class InventoryMenu
                     tabIndex = 0;
             }
             // These codes close the whole inventory instead of entering a tab.
-            if(keyInput.isDown(0x40000) || keyInput.isDown(4096) || keyInput.isDown(4))
+            if(keyInput.isPressed(0x40000) || keyInput.isPressed(4096) || keyInput.isPressed(4))
                 game.open = false;
-            if(keyInput.isDown(0x10000) || keyInput.isDown(0x20000) || keyInput.isDown(32) || keyInput.isDown(8192) || keyInput.isDown(256))
+            if(keyInput.isPressed(0x10000) || keyInput.isPressed(0x20000) || keyInput.isPressed(32) || keyInput.isPressed(8192) || keyInput.isPressed(256))
             {
                 currentTab = tabIndex;
                 menuOpen = true;
@@ -774,22 +774,22 @@ public final class InventoryMenu
                 switch(currentTab)
                 {
                 case 0:
-                    if(GameState.current().items.size() == 0)
+                    if(GameState.getInstance().items.size() == 0)
                         menuOpen = false;
                     break;
 
                 case 1:
-                    if(GameState.current().equipments.size() == 0)
+                    if(GameState.getInstance().equipment.size() == 0)
                         menuOpen = false;
                     break;
 
                 case 2:
-                    if(GameState.current().props.size() == 0)
+                    if(GameState.getInstance().props.size() == 0)
                         menuOpen = false;
                     break;
 
                 case 3:
-                    if(GameState.current().treasures.size() == 0)
+                    if(GameState.getInstance().treasures.size() == 0)
                         menuOpen = false;
                     break;
 
@@ -800,7 +800,7 @@ public final class InventoryMenu
         }
         // Dropping the cached texts makes refreshHeader() rebuild and re-wrap them on its next
         // call.
-        if(keyInput.needsRelayout())
+        if(keyInput.anyKeyPressed())
         {
             wrappedLines = null;
             summaryText = null;
@@ -811,7 +811,7 @@ public final class InventoryMenu
         // with.
         currentTab = tabIndex;
         // Called once, after every check of this frame has read the key state.
-        KeyInput.resetKeys();
+        KeyInput.clearKeys();
     }
 
     /**
@@ -822,12 +822,12 @@ public final class InventoryMenu
      */
     private void consumeItem()
     {
-        int count = ((Prop)GameState.current().props.elementAt(cursorIndex)).count;
+        int count = ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).count;
         if(count > 1 && !subMenuOpen)
-            ((Prop)GameState.current().props.elementAt(cursorIndex)).count--;
+            ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).count--;
         else
         {
-            GameState.current().props.removeElementAt(cursorIndex);
+            GameState.getInstance().props.removeElementAt(cursorIndex);
             cursorIndex = 0;
             cursorIndex = 0;
             scrollOffset = 0;
@@ -835,7 +835,7 @@ public final class InventoryMenu
             wrappedLines = null;
             summaryText = null;
             headerText = null;
-            if(GameState.current().props.size() == 0 && !actionDone)
+            if(GameState.getInstance().props.size() == 0 && !actionDone)
             {
                 menuOpen = false;
                 targetSelecting = false;
@@ -843,7 +843,7 @@ public final class InventoryMenu
             }
             // An empty list leaves no prop for the hero popup to read, so it closes even while
             // the action's result shows.
-            if(GameState.current().props.size() == 0)
+            if(GameState.getInstance().props.size() == 0)
                 targetSelecting = false;
         }
     }
@@ -853,12 +853,12 @@ public final class InventoryMenu
      */
     private void consumeTreasure()
     {
-        int count = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).count;
+        int count = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).count;
         if(count > 1 && !subMenuOpen)
-            ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).count--;
+            ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).count--;
         else
         {
-            GameState.current().treasures.removeElementAt(cursorIndex);
+            GameState.getInstance().treasures.removeElementAt(cursorIndex);
             cursorIndex = 0;
             cursorIndex = 0;
             scrollOffset = 0;
@@ -866,7 +866,7 @@ public final class InventoryMenu
             wrappedLines = null;
             summaryText = null;
             headerText = null;
-            if(GameState.current().treasures.size() == 0 && !actionDone)
+            if(GameState.getInstance().treasures.size() == 0 && !actionDone)
             {
                 menuOpen = false;
                 targetSelecting = false;
@@ -876,12 +876,12 @@ public final class InventoryMenu
     }
 
     /**
-     * Removes the selected item outright, whatever its state. It closes the menu when the list
+     * Removes the selected weapon outright, whatever its state. It closes the menu when the list
      * empties outside an action.
      */
-    private void removeSkill()
+    private void removeWeapon()
     {
-        GameState.current().items.removeElementAt(cursorIndex);
+        GameState.getInstance().items.removeElementAt(cursorIndex);
         cursorIndex = 0;
         cursorIndex = 0;
         scrollOffset = 0;
@@ -889,7 +889,7 @@ public final class InventoryMenu
         wrappedLines = null;
         summaryText = null;
         headerText = null;
-        if(GameState.current().items.size() == 0 && !actionDone)
+        if(GameState.getInstance().items.size() == 0 && !actionDone)
         {
             menuOpen = false;
             targetSelecting = false;
@@ -903,7 +903,7 @@ public final class InventoryMenu
      */
     private void removeEquipment()
     {
-        GameState.current().equipments.removeElementAt(cursorIndex);
+        GameState.getInstance().equipment.removeElementAt(cursorIndex);
         cursorIndex = 0;
         cursorIndex = 0;
         scrollOffset = 0;
@@ -911,7 +911,7 @@ public final class InventoryMenu
         wrappedLines = null;
         summaryText = null;
         headerText = null;
-        if(GameState.current().equipments.size() == 0 && !actionDone)
+        if(GameState.getInstance().equipment.size() == 0 && !actionDone)
         {
             menuOpen = false;
             targetSelecting = false;
@@ -925,14 +925,14 @@ public final class InventoryMenu
      */
     private void applyItem(int heroIndex)
     {
-        GameState.party[heroIndex].hp += GameState.calcHpGain((Prop)GameState.current().props.elementAt(cursorIndex), GameState.party[heroIndex]);
+        GameState.party[heroIndex].hp += GameState.calcHpGain((Prop)GameState.getInstance().props.elementAt(cursorIndex), GameState.party[heroIndex]);
         if(GameState.party[heroIndex].hp > GameState.party[heroIndex].maxHp)
             GameState.party[heroIndex].hp = GameState.party[heroIndex].maxHp;
-        GameState.party[heroIndex].mp += GameState.calcMpGain((Prop)GameState.current().props.elementAt(cursorIndex), GameState.party[heroIndex]);
+        GameState.party[heroIndex].mp += GameState.calcMpGain((Prop)GameState.getInstance().props.elementAt(cursorIndex), GameState.party[heroIndex]);
         if(GameState.party[heroIndex].mp > GameState.party[heroIndex].maxMp)
             GameState.party[heroIndex].mp = GameState.party[heroIndex].maxMp;
-        GameState.party[heroIndex].atk += GameState.calcAtkGain((Prop)GameState.current().props.elementAt(cursorIndex), GameState.party[heroIndex]);
-        GameState.party[heroIndex].def += GameState.calcDefGain((Prop)GameState.current().props.elementAt(cursorIndex));
+        GameState.party[heroIndex].atk += GameState.calcAtkGain((Prop)GameState.getInstance().props.elementAt(cursorIndex), GameState.party[heroIndex]);
+        GameState.party[heroIndex].def += GameState.calcDefGain((Prop)GameState.getInstance().props.elementAt(cursorIndex));
     }
 
     /**
@@ -957,7 +957,7 @@ public final class InventoryMenu
                 targetSelecting = false;
                 slotFound = false;
                 hasMagicWeapon = false;
-                pendingSkillName = null;
+                trainingName = null;
             }
         switch(currentTab)
         {
@@ -965,25 +965,25 @@ public final class InventoryMenu
             subMenuSize = 2;
             // The header is the entry's name; the summary is name, comma and price. Both stay
             // cached until something sets them to null.
-            itemCount = GameState.current().items.size();
+            itemCount = GameState.getInstance().items.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((ShopItem)GameState.current().items.elementAt(cursorIndex)).name;
+                    headerText = ((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ShopItem)GameState.current().items.elementAt(cursorIndex)).price).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ShopItem)GameState.getInstance().items.elementAt(cursorIndex)).price).toString();
             }
             break;
 
         case 1:
             subMenuSize = 2;
-            itemCount = GameState.current().equipments.size();
+            itemCount = GameState.getInstance().equipment.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((Equipment)GameState.current().equipments.elementAt(cursorIndex)).name;
+                    headerText = ((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Equipment)GameState.current().equipments.elementAt(cursorIndex)).price).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Equipment)GameState.getInstance().equipment.elementAt(cursorIndex)).price).toString();
             }
             // Debug print only; nothing is drawn from it.
             if(targetSelecting && removeMode)
@@ -992,25 +992,25 @@ public final class InventoryMenu
 
         case 2:
             subMenuSize = 2;
-            itemCount = GameState.current().props.size();
+            itemCount = GameState.getInstance().props.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((Prop)GameState.current().props.elementAt(cursorIndex)).name;
+                    headerText = ((Prop)GameState.getInstance().props.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Prop)GameState.current().props.elementAt(cursorIndex)).description).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).description).toString();
             }
             break;
 
         case 3:
             subMenuSize = 2;
-            itemCount = GameState.current().treasures.size();
+            itemCount = GameState.getInstance().treasures.size();
             if(itemCount > 0)
             {
                 if(headerText == null)
-                    headerText = ((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).name;
+                    headerText = ((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).name;
                 if(summaryText == null)
-                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ItemEntry)GameState.current().treasures.elementAt(cursorIndex)).description).toString();
+                    summaryText = (new StringBuffer()).append(headerText).append(",").append(((ItemEntry)GameState.getInstance().treasures.elementAt(cursorIndex)).description).toString();
             }
             break;
 
@@ -1023,9 +1023,9 @@ public final class InventoryMenu
             menuOpen = false;
         // Wrap width is 128 minus four widths of the sample glyph. With a 12-pixel glyph that
         // gives 128 - 48 = 80 pixels.
-        int i = 128 - 4 * GraphicsUtil.font.stringWidth("\u54C8");
+        int textWidth = 128 - 4 * GraphicsUtil.font.stringWidth("\u54C8");
         if(wrappedLines == null)
-            wrappedLines = GraphicsUtil.wrapText(summaryText, i);
+            wrappedLines = GraphicsUtil.wrapText(summaryText, textWidth);
     }
 
     /**
@@ -1038,43 +1038,43 @@ public final class InventoryMenu
         int frameWidth = menuEnvImage.getWidth();
         int frameHeight = menuEnvImage.getHeight() / 4;
         int rowStep = frameHeight / 4 + 20;
-        GameState.current();
+        GameState.getInstance();
         GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, x, y, panelWidth, panelHeight, 1, 2, 8, 806761, 34443);
         g.setColor(0xffff);
         g.fillRoundRect((x + (panelWidth >> 1)) - (frameWidth >> 1) - 3, (y + 20) - 3 + subCursor * rowStep, frameWidth + 6, frameHeight + 6, 8, 8);
         g.setColor(806761);
         g.fillRect((x + (panelWidth >> 1)) - (frameWidth >> 1), y + 20 + subCursor * rowStep, frameWidth, frameHeight);
-        int row = 0;
-        int subRow = 0;
+        int firstRow = 0;
+        int secondRow = 0;
         // The top option draws frame 0 on tabs 0 and 1 and frame 3 on tabs 2 and 3. The second
         // option always draws frame 2.
         switch(currentTab)
         {
         case 0:
-            row = 0;
-            subRow = 2;
+            firstRow = 0;
+            secondRow = 2;
             break;
 
         case 1:
-            row = 0;
-            subRow = 2;
+            firstRow = 0;
+            secondRow = 2;
             break;
 
         case 2:
-            row = 3;
-            subRow = 2;
+            firstRow = 3;
+            secondRow = 2;
             break;
 
         case 3:
-            row = 3;
-            subRow = 2;
+            firstRow = 3;
+            secondRow = 2;
             break;
 
         default:
             break;
         }
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, row * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, subRow * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, firstRow * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + 20, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, secondRow * frameHeight, frameWidth, frameHeight, 0, x + (panelWidth >> 1), (y + 20) + rowStep, 17);
     }
 
     /**
@@ -1084,23 +1084,22 @@ public final class InventoryMenu
      */
     public final void paint(Graphics g, int y)
     {
-        int yy = y;
         // tab icons and selection
         int tabSelectedColor = (game.open && !menuOpen) ? 65535 : 806761;
-        GameState.current();
-        GameState.drawFrame(g, game.corner1Image, game.corner1Image, (Image)null, true, 11 + tabIndex * 30 - 3, yy - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
+        GameState.getInstance();
+        GameState.drawFrame(g, game.corner1Image, game.corner1Image, null, true, 11 + tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, tabSelectedColor, 34443);
         // The first three icons come from one column of battleMenuImage, 18 pixels apart; the
         // fourth comes from the next column.
         for(int j = 0; j < 4; j++)
             if(j < 3)
-                GraphicsUtil.drawSprite(g, battleMenuImage, 0, 200 + j * 18, 20, 18, 0, 11 + j * 30, yy, 20);
+                GraphicsUtil.drawRegion(g, battleMenuImage, 0, 200 + j * 18, 20, 18, 0, 11 + j * 30, y, 20);
             else
-                GraphicsUtil.drawSprite(g, battleMenuImage, 20, 200, 20, 18, 0, 11 + j * 30, yy, 20);
+                GraphicsUtil.drawRegion(g, battleMenuImage, 20, 200, 20, 18, 0, 11 + j * 30, y, 20);
 
         if(game.open && !menuOpen)
             game.getBlinkOffset();
         // list window top
-        int listY = yy + 18 + 5;
+        int listY = y + 18 + 5;
         // The row highlight is drawn only after a tab has been entered and has entries.
         if(itemCount > 0 && menuOpen)
         {
@@ -1109,19 +1108,19 @@ public final class InventoryMenu
         }
         for(int i = 0; i < rowCount; i++)
         {
-            GameState.current();
-            GameState.drawFrame(g, game.corner1Image, game.corner1Image, (Image)null, true, 5, listY + i * 23, 118, 22, 1, 1, 1, 806761, 34443);
+            GameState.getInstance();
+            GameState.drawFrame(g, game.corner1Image, game.corner1Image, null, true, 5, listY + i * 23, 118, 22, 1, 1, 1, 806761, 34443);
         }
 
         if(cursorIndex > 4)
-            GraphicsUtil.drawSprite(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 0, 64, listY - game.getBlinkOffset(), 33);
+            GraphicsUtil.drawRegion(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 0, 64, listY - game.getBlinkOffset(), 33);
         if(itemCount - (cursorIndex + 1) > 0 && itemCount > 5)
-            GraphicsUtil.drawSprite(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 3, 64, listY + rowCount * 23 + game.getBlinkOffset(), 17);
+            GraphicsUtil.drawRegion(g, game.arrowDownImage, 0, 0, game.arrowDownImage.getWidth(), game.arrowDownImage.getHeight(), 3, 64, listY + rowCount * 23 + game.getBlinkOffset(), 17);
 
         switch(currentTab)
         {
         case 0:
-            drawSkillList(g, 15, listY + 2, 23, rowCount, 98);
+            drawWeaponList(g, 15, listY + 2, 23, rowCount, 98);
             break;
 
         case 1:
@@ -1145,14 +1144,14 @@ public final class InventoryMenu
         int descAreaHeight = 90;
         // The shift applies to (64 - width) as a whole. For example, a corner 8 pixels wide gives
         // (56 >> 2) + 1 = 15 tiles, drawn inward from each edge.
-        int visibleLines = (64 - game.corner1Image.getWidth() >> 2) + 1;
+        int segmentCount = (64 - game.corner1Image.getWidth() >> 2) + 1;
 
         int descY = descAreaTopY + descAreaHeight;
 
-        for(int i = 0; i < visibleLines; i++)
+        for(int i = 0; i < segmentCount; i++)
         {
-            GraphicsUtil.drawSprite(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, game.corner1Image.getWidth() + i * game.frameImage.getWidth(), descY, 20);
-            GraphicsUtil.drawSprite(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, 128 - game.corner1Image.getWidth() - i * game.frameImage.getWidth(), descY, 24);
+            GraphicsUtil.drawRegion(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, game.corner1Image.getWidth() + i * game.frameImage.getWidth(), descY, 20);
+            GraphicsUtil.drawRegion(g, game.frameImage, 0, 0, game.frameImage.getWidth(), game.frameImage.getHeight(), 3, 128 - game.corner1Image.getWidth() - i * game.frameImage.getWidth(), descY, 24);
         }
 
         if(headerText != null && wrappedLines != null)
@@ -1165,7 +1164,7 @@ public final class InventoryMenu
         }
 
         game.coinAnim.draw(g, 0, 20, descY - 3, false);
-        GraphicsUtil.drawNumber(g, GameState.current().gold, 65, descY - 15, game.nm1Image, 8, 6, 1);
+        GraphicsUtil.drawNumber(g, GameState.getInstance().gold, 65, descY - 15, game.nm1Image, 8, 6, 1);
         game.drawButtons(g, true, true);
         int popupX = 0;
         int popupY = 10;
@@ -1182,7 +1181,7 @@ public final class InventoryMenu
                     popupY += 30;
                     popupHeight -= 60;
                 }
-                GameState.current();
+                GameState.getInstance();
                 GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                 drawEquipPreview(g, popupX, popupY, 128, GameState.party[selectedIndex], selectedIndex);
             } else
@@ -1193,7 +1192,7 @@ public final class InventoryMenu
         case 1:
             if(targetSelecting)
             {
-                GameState.current();
+                GameState.getInstance();
                 GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                 drawStatPreview(g, popupX, popupY, 128, GameState.party[selectedIndex], selectedIndex);
             } else
@@ -1206,16 +1205,16 @@ public final class InventoryMenu
             {
                 // Category 1 shows every party member side by side, 42 pixels apart, in 40-pixel
                 // columns.
-                if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 1)
+                if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 1)
                 {
-                    GameState.current();
+                    GameState.getInstance();
                     GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                     for(int hero = 0; hero < GameState.party.length; hero++)
                         drawStatBars(g, 4 + hero * 42, popupY, 40, GameState.party[hero], hero);
 
                 } else
                 {
-                    GameState.current();
+                    GameState.getInstance();
                     GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                     drawStatBars(g, popupX, popupY, 128, GameState.party[selectedIndex], selectedIndex);
                 }
@@ -1227,7 +1226,7 @@ public final class InventoryMenu
         case 3:
             if(targetSelecting)
             {
-                GameState.current();
+                GameState.getInstance();
                 GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, popupX, popupY, 128, popupHeight, 1, 2, 8, 806761, 34443);
                 drawMagicPanel(g, popupX, popupY, 128, selectedIndex);
             } else
@@ -1246,9 +1245,8 @@ public final class InventoryMenu
      * row equals i - scrollOffset. headerText, the selected entry's name, is then redrawn in the
      * second colour over row cursorRow as the selection mark.
      */
-    private void drawPropList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawPropList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1256,24 +1254,23 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((Prop)GameState.current().props.elementAt(i)).name;
-                int count = ((Prop)GameState.current().props.elementAt(i)).count;
+                String name = ((Prop)GameState.getInstance().props.elementAt(i)).name;
+                int count = ((Prop)GameState.getInstance().props.elementAt(i)).count;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     GraphicsUtil.drawNumber(g, count, x + textOffset, (y + row * lineHeight) + 5, game.nmImage, 6, 6, 24);
                 }
                 i++;
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
-    private void drawTreasureList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawTreasureList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1281,24 +1278,23 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((ItemEntry)GameState.current().treasures.elementAt(i)).name;
-                int count = ((ItemEntry)GameState.current().treasures.elementAt(i)).count;
+                String name = ((ItemEntry)GameState.getInstance().treasures.elementAt(i)).name;
+                int count = ((ItemEntry)GameState.getInstance().treasures.elementAt(i)).count;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     GraphicsUtil.drawNumber(g, count, x + textOffset, (y + row * lineHeight) + 5, game.nmImage, 6, 6, 24);
                 }
                 i++;
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
-    private void drawSkillList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawWeaponList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1306,13 +1302,13 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((ShopItem)GameState.current().items.elementAt(i)).name;
+                String name = ((ShopItem)GameState.getInstance().items.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the heroes who have this item equipped
                     for(int hero = 0; hero < GameState.party.length; hero++)
-                        if(GameState.current().equippedItems[GameState.party[hero].slot] != null && ((ShopItem)GameState.current().items.elementAt(i)).id == GameState.current().equippedItems[GameState.party[hero].slot].id && ((ShopItem)GameState.current().items.elementAt(i)).equipped)
+                        if(GameState.getInstance().equippedItems[GameState.party[hero].slot] != null && ((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[hero].slot].id && ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped)
                             GraphicsUtil.drawImage(g, game.heroIconImages[GameState.party[hero].slot], x + textOffset, y + row * lineHeight, 24);
 
                 }
@@ -1320,13 +1316,12 @@ public final class InventoryMenu
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
-    private void drawEquipList(Graphics g, int x, int y, int lineHeight, int maxRows, int rightX)
+    private void drawEquipList(Graphics g, int x, int y, int lineHeight, int maxRows, int textOffset)
     {
-        int textOffset = rightX;
         if(itemCount > 0)
         {
             g.setColor(0xffffff);
@@ -1334,19 +1329,19 @@ public final class InventoryMenu
             int row = 0;
             while(i < itemCount)
             {
-                String name = ((Equipment)GameState.current().equipments.elementAt(i)).name;
+                String name = ((Equipment)GameState.getInstance().equipment.elementAt(i)).name;
                 if(i < scrollOffset + maxRows && row < maxRows)
                 {
-                    g.drawString(name, x, y + row * lineHeight + Settings.textBaseline, 20);
+                    g.drawString(name, x, y + row * lineHeight + Settings.textOffsetY, 20);
                     // mark the hero wearing this piece
-                    if(((Equipment)GameState.current().equipments.elementAt(i)).heroSlot != -1)
-                        GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.current().equipments.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
+                    if(((Equipment)GameState.getInstance().equipment.elementAt(i)).heroSlot != -1)
+                        GraphicsUtil.drawImage(g, game.heroIconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).heroSlot], x + textOffset, y + row * lineHeight, 24);
                 }
                 i++;
                 row++;
             }
             g.setColor(255);
-            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textBaseline, 20);
+            g.drawString(headerText, x, y + cursorRow * lineHeight + Settings.textOffsetY, 20);
         }
     }
 
@@ -1356,7 +1351,7 @@ public final class InventoryMenu
      */
     private void drawEquipPreview(Graphics g, int x, int y, int panelWidth, Hero hero, int heroIndex)
     {
-        int stat = GameState.current().calcWeaponStat(hero);
+        int stat = GameState.getInstance().calcWeaponStat(hero);
         // The option box sits 40 pixels below the hero image. The stat label is row 5 of the ten
         // rows in statLabelImage.
         int boxOffset = game.heroImages[heroIndex].getHeight() + 40;
@@ -1372,9 +1367,9 @@ public final class InventoryMenu
             g.setColor(0xffff);
             int labelWidth = game.statLabelImage.getWidth();
             int labelHeight = game.statLabelImage.getHeight() / 10;
-            GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+            GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
             GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-            GraphicsUtil.drawSprite(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+            GraphicsUtil.drawRegion(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
             return;
         }
         if(slotFound)
@@ -1386,13 +1381,13 @@ public final class InventoryMenu
             GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
             int labelWidth = game.statLabelImage.getWidth();
             int labelHeight = game.statLabelImage.getHeight() / 10;
-            GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+            GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
             GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-            GraphicsUtil.drawSprite(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+            GraphicsUtil.drawRegion(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
             return;
         }
         g.setColor(0xffffff);
-        g.drawString("\u65E0\u4EBA\u9002\u7528", x + (panelWidth >> 1), y + 10 + Settings.textBaseline, 17);
+        g.drawString("\u65E0\u4EBA\u9002\u7528", x + (panelWidth >> 1), y + 10 + Settings.textOffsetY, 17);
     }
 
     /**
@@ -1401,10 +1396,10 @@ public final class InventoryMenu
      */
     private void drawStatPreview(Graphics g, int x, int y, int panelWidth, Hero hero, int heroIndex)
     {
-        int stat = GameState.current().calcArmorStat(hero);
+        int stat = GameState.getInstance().calcArmorStat(hero);
         int boxOffset = game.heroImages[heroIndex].getHeight() + 40;
         GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
-        GraphicsUtil.drawSprite(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
+        GraphicsUtil.drawRegion(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
         int frameWidth = menuEnvImage.getWidth();
         int frameHeight = menuEnvImage.getHeight() / 4;
         if(removeMode)
@@ -1417,9 +1412,9 @@ public final class InventoryMenu
             g.setColor(0xffff);
             int labelWidth = game.statLabelImage.getWidth();
             int labelHeight = game.statLabelImage.getHeight() / 10;
-            GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 6 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+            GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 6 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
             GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-            GraphicsUtil.drawSprite(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+            GraphicsUtil.drawRegion(g, menuEnvImage, 0, menuEnvImage.getHeight() / 4, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
             return;
         }
         g.setColor(0xffff);
@@ -1429,9 +1424,9 @@ public final class InventoryMenu
         GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
         int labelWidth = game.statLabelImage.getWidth();
         int labelHeight = game.statLabelImage.getHeight() / 10;
-        GraphicsUtil.drawSprite(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
+        GraphicsUtil.drawRegion(g, game.statLabelImage, 0, 5 * labelHeight, labelWidth, labelHeight, 0, x + 20, y + boxOffset - 20, 20);
         GraphicsUtil.drawNumber(g, stat, x + 35 + labelWidth, y + boxOffset - 17, game.nm1Image, 8, 6, 1);
-        GraphicsUtil.drawSprite(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
+        GraphicsUtil.drawRegion(g, menuEnvImage, 0, 0, frameWidth, frameHeight, 0, x + (panelWidth >> 1), y + boxOffset, 17);
     }
 
     /**
@@ -1448,12 +1443,12 @@ public final class InventoryMenu
         int barY = game.heroImages[0].getHeight() + 20;
         int barX = 20;
         // narrow layout when every hero is shown side by side
-        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 1)
+        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 1)
         {
             barWidth = panelWidth - 8;
             barX = 4;
         }
-        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category == 0)
+        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category == 0)
         {
             GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
             GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
@@ -1472,8 +1467,8 @@ public final class InventoryMenu
             GraphicsUtil.drawImage(g, game.barMiddleImage, x + barX + game.barEndImage.getWidth() + i * game.barMiddleImage.getWidth(), y + barY, 20);
             GraphicsUtil.drawImage(g, game.barMiddleImage, x + barX + game.barEndImage.getWidth() + i * game.barMiddleImage.getWidth(), y + barY + game.barMiddleImage.getHeight() + 10, 20);
         }
-        GraphicsUtil.drawSprite(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY, 20);
-        GraphicsUtil.drawSprite(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY + game.barMiddleImage.getHeight() + 10, 20);
+        GraphicsUtil.drawRegion(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY, 20);
+        GraphicsUtil.drawRegion(g, game.barEndImage, 0, 0, game.barEndImage.getWidth(), game.barEndImage.getHeight(), 2, x + barX + game.barEndImage.getWidth() + middleCount * game.barMiddleImage.getWidth(), y + barY + game.barMiddleImage.getHeight() + 10, 20);
         int hpFill;
         // A full bar skips the division, which also covers a maximum of 0 when the current value
         // is 0 too.
@@ -1493,15 +1488,15 @@ public final class InventoryMenu
         int centerX = x + (panelWidth >> 1);
         // Numbers are drawn only in the single-hero layout; the 40-pixel columns have no room for
         // them.
-        if(((Prop)GameState.current().props.elementAt(cursorIndex)).category != 1)
+        if(((Prop)GameState.getInstance().props.elementAt(cursorIndex)).category != 1)
         {
             // the eleventh glyph of the digit strip is the separator
             byte glyphWidth = (byte)(game.nmImage.getWidth() / 11);
             byte glyphHeight = (byte)game.nmImage.getHeight();
-            GraphicsUtil.drawSprite(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY, 17);
+            GraphicsUtil.drawRegion(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY, 17);
             GraphicsUtil.drawNumber(g, hp, centerX - 5, y + barY, game.nmImage, 6, 6, 24);
             GraphicsUtil.drawNumber(g, maxHp, centerX + 5, y + barY, game.nmImage, 6, 6, 20);
-            GraphicsUtil.drawSprite(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY + game.barMiddleImage.getHeight() + 10 + 3, 17);
+            GraphicsUtil.drawRegion(g, game.nmImage, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, centerX, y + barY + game.barMiddleImage.getHeight() + 10 + 3, 17);
             GraphicsUtil.drawNumber(g, mp, centerX - 5, y + barY + game.barMiddleImage.getHeight() + 10 + 3, game.nmImage, 6, 6, 24);
             GraphicsUtil.drawNumber(g, maxMp, centerX + 5, y + barY + game.barMiddleImage.getHeight() + 10 + 3, game.nmImage, 6, 6, 20);
         }
@@ -1511,24 +1506,24 @@ public final class InventoryMenu
      * Treasure popup. It shows the learned text once the action is done, a prompt while choosing,
      * or the refusal when hasMagicWeapon is set.
      */
-    private void drawMagicPanel(Graphics g, int x, int y, int panelWidth, int party)
+    private void drawMagicPanel(Graphics g, int x, int y, int panelWidth, int heroIndex)
     {
-        GraphicsUtil.drawImage(g, game.heroImages[party], x + (panelWidth >> 1), y + 10, 17);
+        GraphicsUtil.drawImage(g, game.heroImages[heroIndex], x + (panelWidth >> 1), y + 10, 17);
         GraphicsUtil.drawImage(g, game.sideArrowImage, 64 - (game.heroImages[0].getWidth() >> 1) - 20 + game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 6);
-        GraphicsUtil.drawSprite(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
-        int textY = y + game.heroImages[party].getHeight() + 30;
+        GraphicsUtil.drawRegion(g, game.sideArrowImage, 0, 0, game.sideArrowImage.getWidth(), game.sideArrowImage.getHeight(), 2, 64 + (game.heroImages[0].getWidth() >> 1) + 20 - game.getBlinkOffset(), y + 10 + (game.heroImages[0].getHeight() >> 1), 10);
+        int textY = y + game.heroImages[heroIndex].getHeight() + 30;
         if(!hasMagicWeapon)
         {
             g.setColor(0xffffff);
             if(actionDone)
             {
-                g.drawString((new StringBuffer()).append("\u5B66\u4F1A").append(pendingSkillName).toString(), x + (panelWidth >> 1), textY + Settings.textBaseline, 17);
+                g.drawString((new StringBuffer()).append("\u5B66\u4F1A").append(trainingName).toString(), x + (panelWidth >> 1), textY + Settings.textOffsetY, 17);
                 return;
             }
             g.drawString("\u8BF7\u9009\u62E9\u4EBA\u7269", x + (panelWidth >> 1), textY, 17);
             return;
         }
-        GraphicsUtil.drawText(g, "\u4E0D\u80FD\u91CD\u590D\u4FEE\u70BC", x + (panelWidth >> 1), textY + Settings.textBaseline, 0xff0000, 0xffffff, 17);
+        GraphicsUtil.drawOutlinedText(g, "\u4E0D\u80FD\u91CD\u590D\u4FEE\u70BC", x + (panelWidth >> 1), textY + Settings.textOffsetY, 0xff0000, 0xffffff, 17);
     }
 
     /**
@@ -1539,9 +1534,9 @@ public final class InventoryMenu
     {
         if(showMessage)
         {
-            GameState.current();
+            GameState.getInstance();
             GameState.drawFrame(g, game.corner2Image, game.corner2Image, game.frameImage, false, -6, 50, 140, 60, 1, 2, 8, 411487, 34443);
-            GraphicsUtil.drawText(g, messageText, 64, 70, 0xff0000, 0xffffff, 17);
+            GraphicsUtil.drawOutlinedText(g, messageText, 64, 70, 0xff0000, 0xffffff, 17);
         }
     }
 }

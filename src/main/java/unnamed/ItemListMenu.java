@@ -95,14 +95,14 @@ public final class ItemListMenu {
       }
 
       // Clearing the cached texts makes updateText load them again for whichever item is selected
-      // once the key is released.
-      if(this.keys.wasReleased()) {
+      // after the key press.
+      if(this.keys.anyKeyPressed()) {
          this.descLines = null;
          this.selectedDesc = null;
          this.selectedName = null;
       }
 
-      KeyInput.flush();
+      KeyInput.clearKeys();
    }
 
    public final void updateText() {
@@ -125,7 +125,7 @@ public final class ItemListMenu {
          // leaves 80.
          int wrapWidth = 128 - margin * GraphicsUtil.font.stringWidth("\u54c8");
          if(this.descLines == null) {
-            this.descLines = GraphicsUtil.wrap(this.selectedDesc, wrapWidth);
+            this.descLines = GraphicsUtil.wrapText(this.selectedDesc, wrapWidth);
          }
 
       }
@@ -142,25 +142,25 @@ public final class ItemListMenu {
 
       for(int row = 0; row < this.visibleRows; ++row) {
          GameState.getInstance();
-         GameState.drawSprite(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 2, top + row * 23, 124, 22, 1, 1, 1, 806761, 34443);
+         GameState.drawFrame(graphics, this.screen.corner1Image, this.screen.corner1Image, null, true, 2, top + row * 23, 124, 22, 1, 1, 1, 806761, 34443);
       }
 
       if(this.topIndex > 0) {
-         GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, top - this.screen.getBlinkOffset(), 33);
+         GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 0, 64, top - this.screen.getBlinkOffset(), 33);
       }
 
       if(this.topIndex + this.visibleRows < this.itemCount) {
-         GraphicsUtil.drawImage(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, top + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
+         GraphicsUtil.drawRegion(graphics, this.screen.arrowDownImage, 0, 0, this.screen.arrowDownImage.getWidth(), this.screen.arrowDownImage.getHeight(), 3, 64, top + this.visibleRows * 23 + this.screen.getBlinkOffset(), 17);
       }
 
       this.drawItemNames(graphics, 12, top + 2, 23, this.visibleRows);
       // The subtraction binds before the shift, so a corner 8 pixels wide gives (56 >> 2) + 1 = 15
       // segments on each side.
-      int segments = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
+      int segmentCount = (64 - this.screen.corner1Image.getWidth() >> 2) + 1;
       int segment = 0;
 
       while(true) {
-         if(segment >= segments) {
+         if(segment >= segmentCount) {
             if(this.selectedName != null && this.descLines != null) {
                this.screen.drawScrollingText(graphics, this.descLines, GraphicsUtil.font.stringWidth("\u54c8\u54c8"), 103, 128 - GraphicsUtil.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
             }
@@ -175,8 +175,8 @@ public final class ItemListMenu {
             return;
          }
 
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), 98, 20);
-         GraphicsUtil.drawImage(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), 98, 24);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, this.screen.corner1Image.getWidth() + segment * this.screen.frameImage.getWidth(), 98, 20);
+         GraphicsUtil.drawRegion(graphics, this.screen.frameImage, 0, 0, this.screen.frameImage.getWidth(), this.screen.frameImage.getHeight(), 3, 128 - this.screen.corner1Image.getWidth() - segment * this.screen.frameImage.getWidth(), 98, 24);
          ++segment;
       }
    }
@@ -190,7 +190,7 @@ public final class ItemListMenu {
          for(int row = 0; index < this.itemCount; ++row) {
             String name = ((Item)GameState.getInstance().inventory.elementAt(index)).name;
             if(index < this.topIndex + rows && row < rows) {
-               graphics.drawString(name, x, y + row * rowHeight + Settings.textLineOffset, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
             }
 
             ++index;
@@ -198,7 +198,7 @@ public final class ItemListMenu {
 
          // the selected entry is drawn again in the highlight colour
          graphics.setColor(255);
-         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textLineOffset, 20);
+         graphics.drawString(this.selectedName, x, y + this.cursorRow * rowHeight + Settings.textOffsetY, 20);
       }
 
    }

@@ -314,12 +314,12 @@ public final class ShopPanel implements Screen
                                         break;
 
                                     case 1:
-                                        for(byte i = 0; i < GameState.getInstance().equippedEquipment.length; i++)
+                                        for(byte i = 0; i < GameState.getInstance().equippedGear.length; i++)
                                         {
                                             // Equipment is refused when its id matches an equipped
                                             // slot and it has an owner. Here -1 means no owner,
                                             // and drawList uses any other value as an icon index.
-                                            if(GameState.getInstance().equippedEquipment[i] != null && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).id == GameState.getInstance().equippedEquipment[i].id && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).owner != -1)
+                                            if(GameState.getInstance().equippedGear[i] != null && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).id == GameState.getInstance().equippedGear[i].id && ((Equipment)GameState.getInstance().equipment.elementAt(selected)).owner != -1)
                                             {
                                                 confirming = true;
                                                 showingMessage = true;
@@ -557,7 +557,7 @@ public final class ShopPanel implements Screen
         }
         // Any key clears the name and info text so update() rebuilds them for the current entry.
         // This must happen before the next update() reads selected.
-        if(input.isAnyKeyPressed())
+        if(input.anyKeyPressed())
         {
             selectedName = null;
             selectedInfo = null;
@@ -573,7 +573,7 @@ public final class ShopPanel implements Screen
      */
     private void updateCoinAnim()
     {
-        int tickCount = KeyInput.getInstance().tick;
+        int tickCount = KeyInput.getInstance().frameCount;
         if(coinAnim.isIdle(0))
         {
             if(tickCount % 50 == 0)
@@ -719,8 +719,6 @@ public final class ShopPanel implements Screen
         g.setColor(806761);
         g.fillRect(0, 0, 128, 160);
         int y = baseY + 0 + 10;
-        int iconOffset = 0;
-        int rowOffset = 0;
         if(modeChosen)
         {
             int borderColor = 0xFFFF;
@@ -735,7 +733,7 @@ public final class ShopPanel implements Screen
 
             // Subtraction binds tighter than the shift, so this is ((64 - w) >> 2) + 1. A corner 8
             // wide gives 15 line segments from each side.
-            int tabFramengGap = (64 - cornerImage.getWidth() >> 2) + 1;
+            int segmentCount = (64 - cornerImage.getWidth() >> 2) + 1;
             int frameY = baseY + 0 + 30;
             if(itemCount > 0 && inList)
             {
@@ -749,37 +747,36 @@ public final class ShopPanel implements Screen
                 GameState.drawFrame(g, cornerImage, cornerImage, null, true, 2, frameY + i * 26, 124, 25, 1, 1, 1, 806761, 34443);
             }
 
-            // With baseY 1 and 2 rows, frameY is 31, tabY is 109 and frameLenth is 99.
-            int tabY = frameY + (visibleRows + 1) * 26;
-            int clipLen = 10;
-            int frameLenth = tabY - clipLen;
-            for(int i = 0; i < tabFramengGap; i++)
+            // With baseY 1 and 2 rows, frameY is 31, listEndY is 109 and descY is 99.
+            int listEndY = frameY + (visibleRows + 1) * 26;
+            int descY = listEndY - 10;
+            for(int i = 0; i < segmentCount; i++)
             {
-                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImage.getWidth() + i * frameLine.getWidth(), frameLenth, 20);
-                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, (128 - cornerImage.getWidth()) - i * frameLine.getWidth(), frameLenth, 24);
+                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, cornerImage.getWidth() + i * frameLine.getWidth(), descY, 20);
+                GraphicsUtil.drawRegion(g, frameLine, 0, 0, frameLine.getWidth(), frameLine.getHeight(), 3, (128 - cornerImage.getWidth()) - i * frameLine.getWidth(), descY, 24);
             }
 
             if(infoLines != null)
             {
-                int strWidth = GraphicsUtil.font.stringWidth("\u54C8\u54C8");
+                int textX = GraphicsUtil.font.stringWidth("\u54C8\u54C8");
                 int visibleLines = 2;
-                drawScrollingText(g, infoLines, strWidth, frameLenth + 5, 128 - GraphicsUtil.font.stringWidth("\u54C8\u54C8\u54C8\u54C8"), 10, visibleLines, 0xffffff);
+                drawScrollingText(g, infoLines, textX, descY + 5, 128 - GraphicsUtil.font.stringWidth("\u54C8\u54C8\u54C8\u54C8"), 10, visibleLines, 0xffffff);
             } else
             {
                 switch(mode)
                 {
                 case 0:
-                    GraphicsUtil.drawOutlinedString(g, "\u7269\u54C1\u552E\u7F44", 64, frameLenth + 15, 0xff0000, 0xffffff, 17);
+                    GraphicsUtil.drawOutlinedText(g, "\u7269\u54C1\u552E\u7F44", 64, descY + 15, 0xff0000, 0xffffff, 17);
                     break;
 
                 case 1:
-                    GraphicsUtil.drawOutlinedString(g, "\u65E0", 64, frameLenth + 15, 0xff0000, 0xffffff, 17);
+                    GraphicsUtil.drawOutlinedText(g, "\u65E0", 64, descY + 15, 0xff0000, 0xffffff, 17);
                     break;
                 }
             }
             drawList(g, 7, frameY + 2, 26, visibleRows);
-            coinAnim.draw(g, 0, 5, frameLenth - 3, false);
-            GraphicsUtil.drawNumber(g, GameState.getInstance().gold, 40, frameLenth - 12, coinDigits, 8, 6, 1);
+            coinAnim.draw(g, 0, 5, descY - 3, false);
+            GraphicsUtil.drawNumber(g, GameState.getInstance().gold, 40, descY - 12, coinDigits, 8, 6, 1);
             if(confirming)
             {
                 String msg = null;
@@ -815,7 +812,7 @@ public final class ShopPanel implements Screen
                 totalValue = totalGain;
                 break;
             }
-            GraphicsUtil.drawNumber(g, totalValue, 98, frameLenth - 12, coinDigits, 8, 6, 1);
+            GraphicsUtil.drawNumber(g, totalValue, 98, descY - 12, coinDigits, 8, 6, 1);
         } else
         if(!modeChosen)
         {
@@ -838,16 +835,16 @@ public final class ShopPanel implements Screen
     }
 
     // scrolls the text up one line at a time when it has more lines than fit
-    private void drawScrollingText(Graphics g, String str[], int x, int y, int Width, int delay, int lineCount, int fontColor)
+    private void drawScrollingText(Graphics g, String lines[], int x, int y, int width, int delay, int lineCount, int fontColor)
     {
-        g.setClip(x, y, Width, lineCount * GraphicsUtil.lineHeight);
+        g.setClip(x, y, width, lineCount * GraphicsUtil.fontHeight);
         // A line index left over from a longer text starts this one again from its first line.
-        if(firstLine >= str.length)
+        if(firstLine >= lines.length)
         {
             firstLine = 0;
             lineOffset = 0;
         }
-        if(lineCount < str.length)
+        if(lineCount < lines.length)
         {
             scrollTimer++;
             if(!scrolling)
@@ -858,20 +855,20 @@ public final class ShopPanel implements Screen
             {
                 if(scrollTimer % 3 == 0)
                     lineOffset++;
-                if(lineOffset >= GraphicsUtil.lineHeight)
+                if(lineOffset >= GraphicsUtil.fontHeight)
                 {
                     scrolling = false;
                     firstLine++;
                     lineOffset = 0;
                     scrollTimer = 0;
-                    if(firstLine == str.length)
+                    if(firstLine == lines.length)
                         firstLine = 0;
                 }
             }
         }
         g.setColor(fontColor);
-        for(int i = firstLine; i < str.length; i++)
-            g.drawString(str[i], x, (y + GraphicsUtil.lineHeight * (i - firstLine)) - lineOffset, 20);
+        for(int i = firstLine; i < lines.length; i++)
+            g.drawString(lines[i], x, (y + GraphicsUtil.fontHeight * (i - firstLine)) - lineOffset, 20);
 
         g.setColor(0xffffff);
         // The clip is restored to the full 128x160 screen for the drawing that follows.
@@ -882,8 +879,7 @@ public final class ShopPanel implements Screen
     {
         // The flag swaps which side shows which label. Anchor 36 is BOTTOM|LEFT and 40 is
         // BOTTOM|RIGHT.
-        boolean positive = Settings.swapSoftKeys;
-        if(positive)
+        if(Settings.swapSoftKeys)
         {
             if(leftSoftKey)
             {
@@ -911,10 +907,10 @@ public final class ShopPanel implements Screen
     }
 
     /**
-     * This draws rows from scrollTop onward, but only the first frameCount of them. The selected
+     * This draws rows from scrollTop onward, but only the first maxRows of them. The selected
      * row is then drawn again in blue over the white names.
      */
-    private void drawList(Graphics g, int nx, int ny, int deltaY, int frameCount)
+    private void drawList(Graphics g, int x, int y, int rowHeight, int maxRows)
     {
         if(itemCount > 0)
         {
@@ -965,13 +961,11 @@ public final class ShopPanel implements Screen
                     }
                     break;
                 }
-                if(name != null && i < scrollTop + frameCount && row < frameCount)
+                if(name != null && i < scrollTop + maxRows && row < maxRows)
                 {
-                    g.drawString(name, nx, ny + row * deltaY + Settings.textOffsetY, 20);
+                    g.drawString(name, x, y + row * rowHeight + Settings.textOffsetY, 20);
                     if(mode == 1)
                     {
-                        int data = 100;
-                        int order = 24;
                         // mark items in use with the owner's icon
                         switch(category)
                         {
@@ -980,14 +974,14 @@ public final class ShopPanel implements Screen
                             // holds its id while the item is marked equipped.
                             for(int c = 0; c < GameState.party.length; c++)
                                 if(GameState.getInstance().equippedItems[GameState.party[c].index] != null && ((ShopItem)GameState.getInstance().items.elementAt(i)).id == GameState.getInstance().equippedItems[GameState.party[c].index].id && ((ShopItem)GameState.getInstance().items.elementAt(i)).equipped)
-                                    GraphicsUtil.drawImage(g, iconImages[GameState.party[c].index], nx + data, ny + row * deltaY, order);
+                                    GraphicsUtil.drawImage(g, iconImages[GameState.party[c].index], x + 100, y + row * rowHeight, 24);
 
                             break;
 
                         case 1:
                             for(int c = 0; c < GameState.party.length; c++)
                                 if(((Equipment)GameState.getInstance().equipment.elementAt(i)).owner != -1)
-                                    GraphicsUtil.drawImage(g, iconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).owner], nx + data, ny + row * deltaY, order);
+                                    GraphicsUtil.drawImage(g, iconImages[((Equipment)GameState.getInstance().equipment.elementAt(i)).owner], x + 100, y + row * rowHeight, 24);
 
                             break;
                         }
@@ -999,8 +993,8 @@ public final class ShopPanel implements Screen
             g.setColor(0xff);
             if(selectedName != null)
             {
-                g.drawString(selectedName, nx, ny + cursorRow * deltaY + Settings.textOffsetY, 20);
-                int dataX = nx + 80;
+                g.drawString(selectedName, x, y + cursorRow * rowHeight + Settings.textOffsetY, 20);
+                int dataX = x + 80;
                 int stockX = dataX - 10;
                 // This centres the number within 30 pixels beside the arrow: a height of 6 gives 6
                 // + 12 = 18.
@@ -1008,9 +1002,9 @@ public final class ShopPanel implements Screen
                 switch(mode)
                 {
                 case 0:
-                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX - getBlinkOffset(), ny + cursorRow * deltaY + 3, 20);
-                    GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, ny + cursorRow * deltaY + 7, quantityDigits, 6, 6, 1);
-                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30 + getBlinkOffset(), ny + cursorRow * deltaY + 3, 20);
+                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX - getBlinkOffset(), y + cursorRow * rowHeight + 3, 20);
+                    GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, y + cursorRow * rowHeight + 7, quantityDigits, 6, 6, 1);
+                    GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30 + getBlinkOffset(), y + cursorRow * rowHeight + 3, 20);
                     break;
 
                 case 1:
@@ -1018,16 +1012,16 @@ public final class ShopPanel implements Screen
                     {
                         // This shows the stock left after the pending sale, right-aligned by
                         // anchor 24 (TOP|RIGHT).
-                        GraphicsUtil.drawNumber(g, ((Consumable)GameState.getInstance().consumables.elementAt(selected)).count - quantity, stockX, ny + cursorRow * deltaY + 7, quantityDigits, 6, 6, 24);
-                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX, ny + cursorRow * deltaY + 3, 20);
-                        GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, ny + cursorRow * deltaY + 7, quantityDigits, 6, 6, 1);
-                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30, ny + cursorRow * deltaY + 3, 20);
+                        GraphicsUtil.drawNumber(g, ((Consumable)GameState.getInstance().consumables.elementAt(selected)).count - quantity, stockX, y + cursorRow * rowHeight + 7, quantityDigits, 6, 6, 24);
+                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 4, dataX, y + cursorRow * rowHeight + 3, 20);
+                        GraphicsUtil.drawNumber(g, quantity, dataX + numberOffset, y + cursorRow * rowHeight + 7, quantityDigits, 6, 6, 1);
+                        GraphicsUtil.drawRegion(g, sideArrowImage, 0, 0, sideArrowImage.getWidth(), sideArrowImage.getHeight(), 7, dataX + 30, y + cursorRow * rowHeight + 3, 20);
                     } else
                     {
                         int offset = 0;
                         if(inList)
                             offset = getBlinkOffset();
-                        GraphicsUtil.drawImage(g, arrowImage, dataX + 20 + offset, ny + cursorRow * deltaY + 3, 20);
+                        GraphicsUtil.drawImage(g, arrowImage, dataX + 20 + offset, y + cursorRow * rowHeight + 3, 20);
                     }
                     break;
                 }
@@ -1040,9 +1034,8 @@ public final class ShopPanel implements Screen
      */
     private static int getBlinkOffset()
     {
-        int offset = 3;
-        if(KeyInput.getInstance().tick % 2 == 0)
-            return offset;
+        if(KeyInput.getInstance().frameCount % 2 == 0)
+            return 3;
         else
             return 0;
     }
