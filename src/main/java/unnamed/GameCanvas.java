@@ -113,12 +113,10 @@ public final class GameCanvas extends Canvas {
             keyState &= ~0x40000;
         }
         switch (key) {
-            // 35 and 42 are the values of KEY_POUND and KEY_STAR, so this matches the constants
-            // used in keyPressed.
-            case 35:// # key
+            case Canvas.KEY_POUND:// # key
                 keyState &= ~0x800;
                 break;
-            case 42:// * key
+            case Canvas.KEY_STAR:// * key
                 keyState &= ~0x400;
                 break;
             case Canvas.KEY_NUM0:
