@@ -35,7 +35,7 @@ public final class ScreenManager
      * screen is unloaded and released, with a collection requested, before the next is
      * constructed.
      */
-    public final void setScreen(final int n) {
+    public final void setScreen(final int id) {
         KeyInput.clearKeys();
         this.game.ready = false;
         if (this.currentScreen != null) {
@@ -47,7 +47,7 @@ public final class ScreenManager
             this.currentScreen = null;
             System.gc();
         }
-        switch (n) {
+        switch (id) {
             case 1: {
                 this.currentScreen = new LogoScreen();
                 break;
