@@ -62,8 +62,7 @@ public final class EncodedImageLoader {
     }
 
     public final byte readByte() {
-        byte val = data[position++];
-        return val;
+        return data[position++];
     }
 
     /**
@@ -118,8 +117,7 @@ public final class EncodedImageLoader {
 
     public final Image toImage() {
         unscramble();
-        Image img = Image.createImage(data, 0, length);
-        return img;
+        return Image.createImage(data, 0, length);
     }
 
 }
