@@ -239,7 +239,7 @@ public final class GameData {
 		hero.resourceDir= rolePath;
 	}
 	/**
-	 * Each event record holds: 1 and 2 position, 3 and 4 size, 5 script or image name, 6 behavior,
+	 * Each event record holds: 1 and 2 position, 3 and 4 size, 5 animation or image name, 6 behavior,
 	 * 7 event type, 8 script variable index, 9 comparison code, 10 value. Records with a name
 	 * become actors. Records without one become trigger rectangles.
 	 */
@@ -250,33 +250,33 @@ public final class GameData {
 		int count = rt.recordCount;
 		for (int i = 0; i < count; i++) {
 			DataTable record = rt.readRecord(i);
-			int j = record.getInt(1);
-			int k = record.getInt(2);
+			int x = record.getInt(1);
+			int y = record.getInt(2);
 			int w = record.getInt(3);
 			int h = record.getInt(4);
-			String scriptId = record.getString(5);
-			int event_state = record.getInt(8);
-			int var_index = record.getInt(9);
-			int var_value = record.getInt(10);
-			if (scriptId != null && scriptId.length() != 0) {
+			String spriteName = record.getString(5);
+			int varIndex = record.getInt(8);
+			int compareOp = record.getInt(9);
+			int compareValue = record.getInt(10);
+			if (spriteName != null && spriteName.length() != 0) {
 			
 				Actor actor = new Actor();
 				int c;
 				// A name containing "xml" turns into an animation file, for example "npc.xml"
 				// becomes "npc.ani". A name containing "png" turns into a ".ps" still image.
-				if ((c = scriptId.indexOf("xml")) != -1) {
-					String p = scriptId.substring(0, c);
-					scriptId = String.valueOf(p) + "ani";
+				if ((c = spriteName.indexOf("xml")) != -1) {
+					String p = spriteName.substring(0, c);
+					spriteName = String.valueOf(p) + "ani";
 					actor.animated= true;
 				}
-				if ((c = scriptId.indexOf("png")) != -1) {
-					String p = scriptId.substring(0, c);
-					scriptId = String.valueOf(p) + "ps";
+				if ((c = spriteName.indexOf("png")) != -1) {
+					String p = spriteName.substring(0, c);
+					spriteName = String.valueOf(p) + "ps";
 					actor.animated= false;
 					actor.imageSprite= true;
 				}
-				actor.posX= j;
-				actor.posY = k;
+				actor.posX= x;
+				actor.posY = y;
 				// The box is anchored at the feet, bottom-center. For example, w=32 and h=48 give
 				// (-16, -48, 32, 48).
 				actor.bounds= new Rect(-w >> 1, -h, w, h, i);
@@ -295,50 +295,50 @@ public final class GameData {
 					actor.triggerArea= new Rect(-32, -32, 64, 64);
 				}
 				if (actor.animated) {
-					actor.roleAnimPath= String.valueOf(rolePath) + scriptId;
+					actor.roleAnimPath= String.valueOf(rolePath) + spriteName;
 					actor.resourceDir= rolePath;
 					
 				} else {
-					actor.resourceDir= String.valueOf(rolePath) + scriptId;
+					actor.resourceDir= String.valueOf(rolePath) + spriteName;
 					
 				}
 			
 				// hide the event when the script variable fails the comparison
-				if(event_state != -1)
+				if(varIndex != -1)
 				{
-					switch (var_index) {
+					switch (compareOp) {
 					case 1:
-						if(vars.variables[event_state] != var_value)
+						if(vars.variables[varIndex] != compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 2:
-						if(vars.variables[event_state] == var_value)
+						if(vars.variables[varIndex] == compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 3:
-						if(vars.variables[event_state] >= var_value)
+						if(vars.variables[varIndex] >= compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 4:
-						if(vars.variables[event_state] > var_value)
+						if(vars.variables[varIndex] > compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 5:
-						if(vars.variables[event_state] <= var_value)
+						if(vars.variables[varIndex] <= compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 6:
-						if(vars.variables[event_state] < var_value)
+						if(vars.variables[varIndex] < compareValue)
 						{
 							actor.visible = false;
 						}
@@ -348,46 +348,46 @@ public final class GameData {
 				
 				actors.addElement(actor);
 			} else {
-				Rect eventRect = new Rect(j, k, w, h, i);
+				Rect eventRect = new Rect(x, y, w, h, i);
 				eventRect.flag= true;
 				eventRect.kind= record.getInt(7);
 				// Same comparison rule as for actors above, but applied to the trigger's active
 				// flag.
-				if(event_state != -1)
+				if(varIndex != -1)
 				{
-					switch (var_index) {
+					switch (compareOp) {
 					case 1:
-						if(vars.variables[event_state] != var_value)
+						if(vars.variables[varIndex] != compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 2:
-						if(vars.variables[event_state] == var_value)
+						if(vars.variables[varIndex] == compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 3:
-						if(vars.variables[event_state] >= var_value)
+						if(vars.variables[varIndex] >= compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 4:
-						if(vars.variables[event_state] > var_value)
+						if(vars.variables[varIndex] > compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 5:
-						if(vars.variables[event_state] <= var_value)
+						if(vars.variables[varIndex] <= compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 6:
-						if(vars.variables[event_state] < var_value)
+						if(vars.variables[varIndex] < compareValue)
 						{
 							eventRect.flag= false;
 						}
