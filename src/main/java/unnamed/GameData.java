@@ -462,29 +462,29 @@ public final class GameData {
 		}
 	}
 
-	private void loadWeaponInHand(int playerid, int weaponId) {
+	private void loadWeaponInHand(int actorId, int weaponId) {
 		RecordTable rs = new RecordTable("/data/weapon.bin");
 		ShopItem item = new ShopItem();
 		DataTable record = rs.readRecord(weaponId);
 		item.load(record);
 		item.id= weaponId;
-		weaponsInHand[playerid] = item;
+		weaponsInHand[actorId] = item;
 		System.out.println(new StringBuffer().append("weaponInHandName")
-				.append(weaponsInHand[playerid].name).toString());
+				.append(weaponsInHand[actorId].name).toString());
 		System.out.println(new StringBuffer().append("weaponInHandID")
-				.append(weaponsInHand[playerid].id).toString());
+				.append(weaponsInHand[actorId].id).toString());
 	}
 
-	private void loadEquipInHand(int playerId, int equipId) {
+	private void loadEquipInHand(int actorId, int equipId) {
 		RecordTable rs = new RecordTable("/data/equip.bin");
 		SaveRecord item = new SaveRecord();
 		DataTable record = rs.readRecord(equipId);
 		item.load(record);
 		item.slot= equipId;
-		equipsInHand[playerId] = item;
+		equipsInHand[actorId] = item;
 		for (int i = 0; i < party.length; i++) {
-			if (party[i].id== playerId) {
-				party[i].equipHp= equipsInHand[playerId].hp;
+			if (party[i].id== actorId) {
+				party[i].equipHp= equipsInHand[actorId].hp;
 			}
 		}
 	}
@@ -520,11 +520,11 @@ public final class GameData {
 	 * added twice. For example, if the bag holds ids 4 and 7, loading 7 with level 1 raises the
 	 * entry for 7 from 1 to 2. The returned object is then a new copy, not the bag entry.
 	 */
-	public final ItemData loadMagic(int itemId, int level, boolean isBag) {
+	public final ItemData loadMagic(int magicId, int level, boolean isBag) {
 		RecordTable rs = new RecordTable("/data/Magic.bin");
 		ItemData item = new ItemData();
-		item.id= itemId;
-		DataTable record = rs.readRecord(itemId);
+		item.id= magicId;
+		DataTable record = rs.readRecord(magicId);
 		item.load(record);
 		boolean isAdd = false;
 		if (isBag) {
@@ -551,12 +551,12 @@ public final class GameData {
 		return item;
 	}
 	
-	public final NameEntry loadMission(int mission_index) {
+	public final NameEntry loadMission(int missionId) {
 		RecordTable rt = new RecordTable("/data/mission.bin");
 		NameEntry item = new NameEntry();
-		DataTable record = rt.readRecord(mission_index);
+		DataTable record = rt.readRecord(missionId);
 		item.load(record);
-		item.id= mission_index;
+		item.id= missionId;
 		missionList.addElement(item);
 		System.gc();
 		return item;
@@ -588,7 +588,7 @@ public final class GameData {
 	 * Same merge rule as loadMagic, but adding to count. In that case the returned item is not the
 	 * one stored in the bag.
 	 */
-	public final ItemInfo loadItem(int itemId, int level, boolean isBag) {
+	public final ItemInfo loadItem(int itemId, int count, boolean isBag) {
 		RecordTable rs = new RecordTable("/data/item.bin");
 		ItemInfo item = new ItemInfo();
 		item.id= itemId;
@@ -601,7 +601,7 @@ public final class GameData {
 			if (itemBag.size() > 0) {
 				for (int i = 0; i < itemBag.size(); i++) {
 					if (((ItemInfo) itemBag.elementAt(i)).id == item.id) {
-						((ItemInfo) itemBag.elementAt(i)).count += level;
+						((ItemInfo) itemBag.elementAt(i)).count += count;
 						break;
 					} else if (i == itemBag.size() - 1) {
 						isAdd = true;
@@ -609,11 +609,11 @@ public final class GameData {
 					}
 				}
 				if (isAdd) {
-					item.count= level;
+					item.count= count;
 					itemBag.addElement(item);
 				}
 			} else {
-				item.count= level;
+				item.count= count;
 				itemBag.addElement(item);
 			}
 		}
