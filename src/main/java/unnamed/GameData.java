@@ -646,35 +646,35 @@ public final class GameData {
 
 		shopName = record.getString(0);
 
-		int[] weaponId = record.getIntArray(1);
+		int[] weaponIds = record.getIntArray(1);
 		System.out.println(new StringBuffer().append("vv1")
-				.append(weaponId.length).toString());
-		if (weaponId.length > 0) {
-			shopWeapons = new ShopItem[weaponId.length];
-			for (int i = 0; i < weaponId.length; i++) {
-				shopWeapons[i] = loadWeapon(weaponId[i], false);
+				.append(weaponIds.length).toString());
+		if (weaponIds.length > 0) {
+			shopWeapons = new ShopItem[weaponIds.length];
+			for (int i = 0; i < weaponIds.length; i++) {
+				shopWeapons[i] = loadWeapon(weaponIds[i], false);
 			}
 		}
 
-		int[] item = record.getIntArray(3);
+		int[] itemIds = record.getIntArray(3);
 		System.out.println(new StringBuffer().append("vv2")
-				.append(item.length).toString());
-		if (item.length > 0) {
-			shopItems = new ItemInfo[item.length];
-			for (int i = 0; i < item.length; i++) {
-				shopItems[i] = loadItem(item[i], 0, false);
+				.append(itemIds.length).toString());
+		if (itemIds.length > 0) {
+			shopItems = new ItemInfo[itemIds.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				shopItems[i] = loadItem(itemIds[i], 0, false);
 			}
 		}
 
-		int[] equip = record.getIntArray(2);
+		int[] equipIds = record.getIntArray(2);
 		System.out.println(new StringBuffer().append("vv3")
-				.append(equip.length).toString());
-		if (equip.length > 0) {
+				.append(equipIds.length).toString());
+		if (equipIds.length > 0) {
 			System.out.println(new StringBuffer().append("vv3")
-					.append(equip.length).toString());
-			shopEquips = new SaveRecord[equip.length];
-			for (int i = 0; i < equip.length; i++) {
-				shopEquips[i] = loadEquip(equip[i], false);
+					.append(equipIds.length).toString());
+			shopEquips = new SaveRecord[equipIds.length];
+			for (int i = 0; i < equipIds.length; i++) {
+				shopEquips[i] = loadEquip(equipIds[i], false);
 			}
 		}
 	}
