@@ -910,15 +910,15 @@ public final class GameData {
 	}
 
 	public final void loadRmsInfo() {
-		DataInputStream dos = null;
+		DataInputStream dis = null;
 		try {
 			recordStore = new RecordStorage();
 			recordStore.open(rmsInfoStore);
-			dos = recordStore.openInput(contentRecord);
+			dis = recordStore.openInput(contentRecord);
 			isLoadingGame = true;
 			for (int j = 0; j < 3; j++) {
 				
-				rmsFlags[j] = dos.readByte();
+				rmsFlags[j] = dis.readByte();
 				System.out.println(new StringBuffer().append(
 						"loadRmsInfo flag[").append(j).append("]=").append(
 						rmsFlags[j]).toString());
@@ -941,25 +941,25 @@ public final class GameData {
 					System.out.println(new StringBuffer().append("seconds[").append(
 							j).append("]=").append(rmsSeconds[j]).toString());
 					
-					rmsNames[j] = dos.readUTF();
-					rmsLevels[j] = dos.readShort();
-					rmsYears[j] = dos.readShort();
-					rmsMonths[j] = dos.readByte();
-					rmsDays[j] = dos.readByte();
-					rmsHours[j] = dos.readByte();
-					rmsMinutes[j] = dos.readByte();
-					rmsSeconds[j] = dos.readByte();
+					rmsNames[j] = dis.readUTF();
+					rmsLevels[j] = dis.readShort();
+					rmsYears[j] = dis.readShort();
+					rmsMonths[j] = dis.readByte();
+					rmsDays[j] = dis.readByte();
+					rmsHours[j] = dis.readByte();
+					rmsMinutes[j] = dis.readByte();
+					rmsSeconds[j] = dis.readByte();
 				}
 			}
 
-			dos.close();
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (dos != null) {
+				if (dis != null) {
 					GameData.getInstance().needsBattleReset = false;
-					dos.close();
+					dis.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1227,28 +1227,28 @@ public final class GameData {
 	 * list. Any read error stops the rest of the restore, so the state can be left partly loaded.
 	 */
 	public final void loadGame(int rmsNum) {
-		DataInputStream dos = null;
+		DataInputStream dis = null;
 		try {
 			recordStore = new RecordStorage();
 			recordStore.open(linkStore);
 
-			dos = recordStore.openInput(new StringBuffer().append(
+			dis = recordStore.openInput(new StringBuffer().append(
 					varsRecord).append(rmsNum).toString());
 			for (int i = 0; i < 256; i++) {
-				vars.variables[i] = dos.readShort();
+				vars.variables[i] = dis.readShort();
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(sceneRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(sceneRecord)
 					.append(rmsNum).toString());
-			battleMapId= dos.readShort();
-			dos.close();
+			battleMapId= dis.readShort();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(actorRecord).append(
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(actorRecord).append(
 					rmsNum).toString());
-			byte party_size = (byte) dos.readShort();
+			byte party_size = (byte) dis.readShort();
 			// Clearing the party first lets readActor rebuild it through addActor. addActor skips
 			// re-adding starting gear because each saved actor comes back with its equipped flag
 			// set. savedRoles is cleared first too, so addActor swaps no member who left this session
@@ -1256,144 +1256,144 @@ public final class GameData {
 			savedRoles.removeAllElements();
 			party = null;
 			for (int i = 0; i < party_size; i++) {
-				readActor(dos);
+				readActor(dis);
 			}
-			gold = dos.readInt();
-			isCleared = dos.readBoolean();
-			dos.close();
+			gold = dis.readInt();
+			isCleared = dis.readBoolean();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(
 					removedActorRecord).append(rmsNum).toString());
-			byte listSize = (byte) dos.readShort();
+			byte listSize = (byte) dis.readShort();
 			for (int i = 0; i < listSize; i++) {
-				readSavedRole(dos);
+				readSavedRole(dis);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(removedMagicRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(removedMagicRecord)
 					.append(rmsNum).toString());
-			boolean isRemoved = dos.readBoolean();
+			boolean isRemoved = dis.readBoolean();
 			if (isRemoved) {
 				for (int i = 0; i < savedRoles.size(); i++) {
 					((Actor)savedRoles.elementAt(i)).magics
 							.removeAllElements();
-					int count = dos.readShort();
+					int count = dis.readShort();
 
 					for (int j = 0; j < count; j++) {
 						((Actor)savedRoles.elementAt(i)).magics
 								.addElement(loadMagic(
-										readMagicInHandId(dos), 1, false));
+										readMagicInHandId(dis), 1, false));
 					}
 				}
 			}
 
-			dos.close();
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(itemBagRecord)
+			dis.close();
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(itemBagRecord)
 					.append(rmsNum).toString());
-			int itemCount = dos.readShort();
+			int itemCount = dis.readShort();
 			itemBag.removeAllElements();
 			for (int i = 0; i < itemCount; i++) {
 				// Java evaluates arguments left to right, so the id is read before the count,
 				// which matches writeItem.
-				loadItem(readItemId(dos), readItemCount(dos), true);
+				loadItem(readItemId(dis), readItemCount(dis), true);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(weaponBagRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(weaponBagRecord)
 					.append(rmsNum).toString());
-			int count1 = dos.readShort();
+			int count1 = dis.readShort();
 			weaponBag.removeAllElements();
 			for (int i = 0; i < count1; i++) {
 				// The left side of the assignment is evaluated before the right, so the weapon id
 				// is read before its equipped flag, which matches the order writeWeapon uses.
-				loadWeapon(readWeaponId(dos), true).equipped= readFlag(dos);
+				loadWeapon(readWeaponId(dis), true).equipped= readFlag(dis);
 			}
-			dos.close();
-			dos = null;
+			dis.close();
+			dis = null;
 
-			dos = recordStore.openInput(new StringBuffer().append(weaponHandRecord)
+			dis = recordStore.openInput(new StringBuffer().append(weaponHandRecord)
 					.append(rmsNum).toString());
-			int count2 = dos.readShort();
+			int count2 = dis.readShort();
 			for (int i = 0; i < count2; i++) {
-				int id = readWeaponSlot(dos);
+				int id = readWeaponSlot(dis);
 				if (id != -1) {
 					loadWeaponInHand(i, id);
 				} else {
 					weaponsInHand[i] = null;
 				}
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(equipBagRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(equipBagRecord)
 					.append(rmsNum).toString());
-			int count3 = dos.readShort();
+			int count3 = dis.readShort();
 			equipBag.removeAllElements();
 			for (int i = 0; i < count3; i++) {
 				// The equip id is read before the owner id, in the order writeEquip uses.
-				loadEquip(readEquipId(dos), true).owner = readEquipOwner(dos);
+				loadEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(equipHandRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(equipHandRecord)
 					.append(rmsNum).toString());
-			int count4 = dos.readShort();
+			int count4 = dis.readShort();
 			for (int i = 0; i < count4; i++) {
-				int id = readEquipSlot(dos);
+				int id = readEquipSlot(dis);
 				if (id != -1) {
 					loadEquipInHand(i, id);
 				} else {
 					equipsInHand[i] = null;
 				}
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(magicBagRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(magicBagRecord)
 					.append(rmsNum).toString());
-			int savedMagicCount = dos.readShort();
+			int savedMagicCount = dis.readShort();
 			magicBag.removeAllElements();
 			for (int i = 0; i < savedMagicCount; i++) {
-				loadMagic(readMagicId(dos), readMagicLevel(dos), true);
+				loadMagic(readMagicId(dis), readMagicLevel(dis), true);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(magicHandRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(magicHandRecord)
 					.append(rmsNum).toString());
 			// The magic-in-hand record has no leading count. It is read once per party member, so
 			// the party must already be rebuilt from the actor record above and must have the same
 			// size as when it was saved.
 			for (int i = 0; i < party.length; i++) {
 				((Actor)party[i]).magics.removeAllElements();
-				int j = dos.readShort();
+				int j = dis.readShort();
 				
 				for (int k = 0; k < j; k++) {
-					party[i].magics.addElement(loadMagic(readMagicInHandId(dos),1, false));
+					party[i].magics.addElement(loadMagic(readMagicInHandId(dis),1, false));
 				}
 			}
-			dos.close();
+			dis.close();
 			
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(missionHandRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(missionHandRecord)
 					.append(rmsNum).toString());
-			int count6 = dos.readShort();
+			int count6 = dis.readShort();
 			missionList.removeAllElements();
 			for (int i = 0; i < count6; i++) {
-				loadMission(readMissionId(dos));
+				loadMission(readMissionId(dis));
 			}
-			dos.close();
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (dos != null) {
-					dos.close();
+				if (dis != null) {
+					dis.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
