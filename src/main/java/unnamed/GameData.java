@@ -1248,14 +1248,14 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(actorRecord).append(
 					rmsNum).toString());
-			byte party_size = (byte) dis.readShort();
+			byte partySize = (byte) dis.readShort();
 			// Clearing the party first lets readActor rebuild it through addActor. addActor skips
 			// re-adding starting gear because each saved actor comes back with its equipped flag
 			// set. savedRoles is cleared first too, so addActor swaps no member who left this session
 			// in for the saved one; the save's own list is read below.
 			savedRoles.removeAllElements();
 			party = null;
-			for (int i = 0; i < party_size; i++) {
+			for (int i = 0; i < partySize; i++) {
 				readActor(dis);
 			}
 			gold = dis.readInt();
@@ -1274,8 +1274,8 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(removedMagicRecord)
 					.append(rmsNum).toString());
-			boolean isRemoved = dis.readBoolean();
-			if (isRemoved) {
+			boolean hasMagicLists = dis.readBoolean();
+			if (hasMagicLists) {
 				for (int i = 0; i < savedRoles.size(); i++) {
 					((Actor)savedRoles.elementAt(i)).magics
 							.removeAllElements();
@@ -1305,9 +1305,9 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(weaponBagRecord)
 					.append(rmsNum).toString());
-			int count1 = dis.readShort();
+			int weaponCount = dis.readShort();
 			weaponBag.removeAllElements();
-			for (int i = 0; i < count1; i++) {
+			for (int i = 0; i < weaponCount; i++) {
 				// The left side of the assignment is evaluated before the right, so the weapon id
 				// is read before its equipped flag, which matches the order writeWeapon uses.
 				loadWeapon(readWeaponId(dis), true).equipped= readFlag(dis);
@@ -1317,8 +1317,8 @@ public final class GameData {
 
 			dis = recordStore.openInput(new StringBuffer().append(weaponHandRecord)
 					.append(rmsNum).toString());
-			int count2 = dis.readShort();
-			for (int i = 0; i < count2; i++) {
+			int weaponSlotCount = dis.readShort();
+			for (int i = 0; i < weaponSlotCount; i++) {
 				int id = readWeaponSlot(dis);
 				if (id != -1) {
 					loadWeaponInHand(i, id);
@@ -1331,9 +1331,9 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(equipBagRecord)
 					.append(rmsNum).toString());
-			int count3 = dis.readShort();
+			int equipCount = dis.readShort();
 			equipBag.removeAllElements();
-			for (int i = 0; i < count3; i++) {
+			for (int i = 0; i < equipCount; i++) {
 				// The equip id is read before the owner id, in the order writeEquip uses.
 				loadEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
@@ -1342,8 +1342,8 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(equipHandRecord)
 					.append(rmsNum).toString());
-			int count4 = dis.readShort();
-			for (int i = 0; i < count4; i++) {
+			int equipSlotCount = dis.readShort();
+			for (int i = 0; i < equipSlotCount; i++) {
 				int id = readEquipSlot(dis);
 				if (id != -1) {
 					loadEquipInHand(i, id);
@@ -1371,9 +1371,9 @@ public final class GameData {
 			// size as when it was saved.
 			for (int i = 0; i < party.length; i++) {
 				((Actor)party[i]).magics.removeAllElements();
-				int j = dis.readShort();
+				int magicCount = dis.readShort();
 				
-				for (int k = 0; k < j; k++) {
+				for (int k = 0; k < magicCount; k++) {
 					party[i].magics.addElement(loadMagic(readMagicInHandId(dis),1, false));
 				}
 			}
@@ -1382,9 +1382,9 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(missionHandRecord)
 					.append(rmsNum).toString());
-			int count6 = dis.readShort();
+			int missionCount = dis.readShort();
 			missionList.removeAllElements();
-			for (int i = 0; i < count6; i++) {
+			for (int i = 0; i < missionCount; i++) {
 				loadMission(readMissionId(dis));
 			}
 			dis.close();
