@@ -1610,10 +1610,10 @@ public final class GameData {
 	 * out of the bags: one equipped entry of the weapon's id, as weapons have no owner, and
 	 * nothing for an empty hand.
 	 */
-	public final void removeActor(int poswn) {
+	public final void removeActor(int actorId) {
 		boolean hasRemoved = false;
 		for (int i = 0; i < party.length; i++) {
-			if(party[i].id == poswn) {
+			if(party[i].id == actorId) {
 				for (int j = 0; j < equipBag.size(); j++) {
 					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).slot == ((SaveRecord)equipsInHand[party[i].id]).slot) {
 						if(((SaveRecord)equipBag.elementAt(j)).owner ==party[i].id) {
@@ -1631,8 +1631,8 @@ public final class GameData {
 				}
 				// Shifts every sprite after the removed one down by one. The array is then cut by
 				// one.
-				int poDown = battle.sprites.length;
-				for (int j = 0; j < poDown; j++) {
+				int spriteCount = battle.sprites.length;
+				for (int j = 0; j < spriteCount; j++) {
 					if(battle.sprites[j] == party[i]) {
 						hasRemoved = true;
 					}
@@ -1642,9 +1642,9 @@ public final class GameData {
 				}
 				addSavedRole(party[i]);
 				removeFromParty(party[i]);
-				Actor[] newsprites = new Actor[battle.sprites.length - 1];
-				System.arraycopy(battle.sprites, 0, newsprites, 0, battle.sprites.length - 1);
-				battle.sprites = newsprites;
+				Actor[] newSprites = new Actor[battle.sprites.length - 1];
+				System.arraycopy(battle.sprites, 0, newSprites, 0, battle.sprites.length - 1);
+				battle.sprites = newSprites;
 				return;
 			}
 		}
