@@ -1586,19 +1586,20 @@ public final class GameData {
 	}
 
 	/**
-	 * Stores the ceiling of totalSteps / speed. For example, 20/6 gives 3 remainder 2, so 4. 20/5
-	 * gives exactly 4. Any speed above 20 gives 1. A speed of 0 throws ArithmeticException.
+	 * Stores the ceiling of totalSteps / stepLength. For example, 20/6 gives 3 remainder 2, so 4.
+	 * 20/5 gives exactly 4. Any step length above 20 gives 1. A step length of 0 throws
+	 * ArithmeticException.
 	 */
-	public final void setStepsPerTurn(int speed) {
-		byte members = (byte)(totalSteps / speed);
-		byte remainder = (byte)(totalSteps % speed);
-		byte leftSteps = 0;
+	public final void setStepsPerTurn(int stepLength) {
+		byte quotient = (byte)(totalSteps / stepLength);
+		byte remainder = (byte)(totalSteps % stepLength);
+		byte steps = 0;
 		if(remainder > 0) {
-			leftSteps = (byte)(members + 1);
+			steps = (byte)(quotient + 1);
 		} else {
-			leftSteps = members;
+			steps = quotient;
 		}
-		stepsPerTurn = leftSteps;
+		stepsPerTurn = steps;
 	}
 
 	private void addSavedRole(Actor actor) {
