@@ -1677,19 +1677,19 @@ public final class GameData {
 	 * take rows 4 and 8. Each row holds x, y and direction.
 	 */
 	public final void updateParty() {
-		int j = 0;
+		int followerIndex = 0;
 		int[][] history = party[heroIndex].history;
 
 		// followers take positions further back along the leader's trail
 		for (int i = 0; (party != null) && (i < party.length); i++) {
 			if (i != heroIndex) {
-				party[i].posX= history[(j + 1)
+				party[i].posX= history[(followerIndex + 1)
 						* stepsPerTurn][0];
-				party[i].posY = history[(j + 1)
+				party[i].posY = history[(followerIndex + 1)
 						* stepsPerTurn][1];
-				party[i].direction= history[(j + 1)
+				party[i].direction= history[(followerIndex + 1)
 						* stepsPerTurn][2];
-				j++;
+				followerIndex++;
 			}
 		}
 	}
