@@ -1731,10 +1731,10 @@ public final class GameData {
 	 */
 	public final int getAttack(Actor actor) {
 		int weaponBuff = 0;
-		GameData core = GameData.getInstance();
-		for (int i = 0; i < core.weaponsInHand.length; i++) {
+		GameData data = GameData.getInstance();
+		for (int i = 0; i < data.weaponsInHand.length; i++) {
 			if (weaponsInHand[i] != null && actor.id== i) {
-				weaponBuff =core.weaponsInHand[i].attack;
+				weaponBuff =data.weaponsInHand[i].attack;
 			}
 		}
 		return actor.attack + weaponBuff;
@@ -1745,10 +1745,10 @@ public final class GameData {
 	 */
 	public final int getDefense(Actor actor) {
 		int defenseBuff = 0;
-		GameData core = GameData.getInstance();
-		for (int i = 0; i < core.equipsInHand.length; i++) {
+		GameData data = GameData.getInstance();
+		for (int i = 0; i < data.equipsInHand.length; i++) {
 			if (equipsInHand[i] != null && actor.id== i) {
-				defenseBuff = core.equipsInHand[i].level;
+				defenseBuff = data.equipsInHand[i].level;
 			}
 		}
 		return actor.defense + defenseBuff;
@@ -1756,10 +1756,10 @@ public final class GameData {
 
 	public final int getSpeed(Actor actor) {
 		int weaponBuff = 0;
-		GameData core = GameData.getInstance();
-		for (int i = 0; i < core.weaponsInHand.length; i++) {
+		GameData data = GameData.getInstance();
+		for (int i = 0; i < data.weaponsInHand.length; i++) {
 			if (weaponsInHand[i] != null && actor.id== i) {
-				weaponBuff = core.weaponsInHand[i].speed;
+				weaponBuff = data.weaponsInHand[i].speed;
 			}
 		}
 		return actor.speed + weaponBuff;
