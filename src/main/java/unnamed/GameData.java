@@ -1769,97 +1769,97 @@ public final class GameData {
 	 * Draws a box from corner and edge tiles inside a clip limited to the box, then resets the
 	 * clip to the whole 240x320 screen.
 	 */
-	public static void drawFrame(Graphics g, Image image_corner, Image line1,
-			Image line0, boolean usePS,
+	public static void drawFrame(Graphics g, Image corner, Image bottomCorner,
+			Image edge, boolean lineBorder,
 			int x, int y, int width, int height, int paddingTop,
-			int paddingLeft, int paddingBottom, int background_color,
-			int line_color) {
+			int paddingLeft, int paddingBottom, int backgroundColor,
+			int lineColor) {
 		g.setClip(x, y, width, height);
 
-		g.setColor(background_color);
+		g.setColor(backgroundColor);
 		g.fillRect(x + paddingLeft, y + paddingTop, width - paddingLeft * 2,
 				height - paddingTop - paddingBottom);
 		
-		ImageUtil.drawImage(g, image_corner, x, y, Graphics.LEFT | Graphics.TOP);
-		ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
-				image_corner.getHeight(), 2, x + width, y, Graphics.RIGHT | Graphics.TOP);
+		ImageUtil.drawImage(g, corner, x, y, Graphics.LEFT | Graphics.TOP);
+		ImageUtil.drawRegion(g, corner, 0, 0, corner.getWidth(),
+				corner.getHeight(), 2, x + width, y, Graphics.RIGHT | Graphics.TOP);
 
 		// Horizontal edges are tiled from both ends toward the middle in 4-pixel steps, so the two
 		// halves overlap instead of leaving a gap. For example, width 200 with a 16-pixel corner
 		// gives 84 >> 2 plus 1, so 22 tiles per side.
-		int offsetXTop = (width >> 1) - image_corner.getWidth();
+		int offsetXTop = (width >> 1) - corner.getWidth();
 		int barCount = (offsetXTop >> 2) + 1;
-		int offsetYLeft = height - image_corner.getHeight();
+		int offsetYLeft = height - corner.getHeight();
 		int barCountLeft = offsetYLeft >> 2;
-		if (!usePS) {
+		if (!lineBorder) {
 			for (int i = 0; i < barCount; i++) {
-				ImageUtil.drawImage(g, line0, x + image_corner.getWidth() + i
-						* line0.getWidth(), y + paddingTop,
+				ImageUtil.drawImage(g, edge, x + corner.getWidth() + i
+						* edge.getWidth(), y + paddingTop,
 						Graphics.LEFT | Graphics.TOP);
 
-				g.drawRegion(line0, 0, 0, line0.getWidth(), line0.getHeight(),
+				g.drawRegion(edge, 0, 0, edge.getWidth(), edge.getHeight(),
 						0, x + width
-								- image_corner.getWidth() - i
-								* line0.getWidth(), y + paddingTop,
+								- corner.getWidth() - i
+								* edge.getWidth(), y + paddingTop,
 						Graphics.RIGHT | Graphics.TOP);
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 3, x
-						+ image_corner.getWidth() + i * line0.getWidth(), y
+						+ corner.getWidth() + i * edge.getWidth(), y
 						+ height - paddingBottom, Graphics.LEFT | Graphics.TOP);
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 3, x + width
-						- image_corner.getWidth() - i * line0.getWidth(), y
+						- corner.getWidth() - i * edge.getWidth(), y
 						+ height - paddingBottom, Graphics.RIGHT | Graphics.TOP);
 			}
 
 			for (int i = 0; i < barCountLeft; i++) {
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 6, x + paddingLeft,
-						y + image_corner.getHeight() + i * line0.getWidth(),
+						y + corner.getHeight() + i * edge.getWidth(),
 						Graphics.LEFT | Graphics.TOP);
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 5, x + width
-						- paddingLeft, y + image_corner.getHeight() + i
-						* line0.getWidth(), Graphics.RIGHT | Graphics.TOP);
+						- paddingLeft, y + corner.getHeight() + i
+						* edge.getWidth(), Graphics.RIGHT | Graphics.TOP);
 			}
 
-			ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
-					image_corner.getHeight(), 1,
-					x, y + image_corner.getHeight() + barCountLeft
-							* line0.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
+			ImageUtil.drawRegion(g, corner, 0, 0, corner.getWidth(),
+					corner.getHeight(), 1,
+					x, y + corner.getHeight() + barCountLeft
+							* edge.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
 
-			ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
-					image_corner.getHeight(),
+			ImageUtil.drawRegion(g, corner, 0, 0, corner.getWidth(),
+					corner.getHeight(),
 					3, x + width, y
-							+ image_corner.getHeight() + barCountLeft
-							* line0.getWidth(), Graphics.BOTTOM
+							+ corner.getHeight() + barCountLeft
+							* edge.getWidth(), Graphics.BOTTOM
 							| Graphics.RIGHT);
 		} else {
-			// In this mode the edges are plain lines in line_color, and the bottom corners come
-			// from line1.
-			g.setColor(line_color);
-			g.drawLine(x + image_corner.getWidth(), y + paddingTop, x + width
-					- image_corner.getWidth(), y + paddingTop);
+			// In this mode the edges are plain lines in lineColor, and the bottom corners come
+			// from bottomCorner.
+			g.setColor(lineColor);
+			g.drawLine(x + corner.getWidth(), y + paddingTop, x + width
+					- corner.getWidth(), y + paddingTop);
 			
-			g.drawLine(x + image_corner.getWidth(), y - paddingBottom + height
-					- 1, x + width - image_corner.getWidth(), y - paddingBottom
+			g.drawLine(x + corner.getWidth(), y - paddingBottom + height
+					- 1, x + width - corner.getWidth(), y - paddingBottom
 					+ height - 1);
 			
-			g.drawLine(x + paddingLeft, y + image_corner.getHeight(), x
-					+ paddingLeft, y + height - image_corner.getHeight());
+			g.drawLine(x + paddingLeft, y + corner.getHeight(), x
+					+ paddingLeft, y + height - corner.getHeight());
 			
-			g.drawLine(x - paddingLeft + width - 1, y + image_corner.getHeight(),
+			g.drawLine(x - paddingLeft + width - 1, y + corner.getHeight(),
 					x - paddingLeft + width - 1, y + height
-							- image_corner.getHeight());
+							- corner.getHeight());
 			
-			ImageUtil.drawRegion(g, line1, 0, 0, image_corner.getWidth(), line1
+			ImageUtil.drawRegion(g, bottomCorner, 0, 0, corner.getWidth(), bottomCorner
 					.getHeight(), 1, x, y + height,
 					Graphics.LEFT | Graphics.BOTTOM);
 			
-			ImageUtil.drawRegion(g, line1, 0, 0, image_corner.getWidth(), line1
+			ImageUtil.drawRegion(g, bottomCorner, 0, 0, corner.getWidth(), bottomCorner
 					.getHeight(), 3, x + width, y
 					+ height, Graphics.RIGHT | Graphics.BOTTOM);
 		}
