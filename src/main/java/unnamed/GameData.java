@@ -1892,17 +1892,17 @@ public final class GameData {
 
 	/**
 	 * Draws a box with padding 1 on top, 2 on the sides and 8 at the bottom, and centers the text
-	 * on x 120, the middle of a 240-pixel screen. With canSwitch set, only the message is shown,
+	 * on x 120, the middle of a 240-pixel screen. With messageOnly set, only the message is shown,
 	 * without choices.
 	 */
 	public static void drawConfirmDialog(Graphics g, String text,
-			int x, int y, int width, int height, int phase, boolean canSwitch, Image image_corner,
-			Image line1, Image line0) {
+			int x, int y, int width, int height, int choice, boolean messageOnly, Image corner,
+			Image edge, Image arrow) {
 		GameData.getInstance();
-		GameData.drawFrame(g, image_corner, image_corner, line1, false,x, y,
+		GameData.drawFrame(g, corner, corner, edge, false,x, y,
 				width, height, 1, 2, 8, 0xc4f69, 0x868b);
 
-		if (canSwitch) {
+		if (messageOnly) {
 			ImageUtil.drawOutlinedText(g, text,
 					120, y + 15 + Config.textOffsetY,
 					0xff0000, 0xffffff,
@@ -1917,10 +1917,10 @@ public final class GameData {
 			g.drawString("否", 140, y + 45
 					+ Config.textOffsetY, Graphics.LEFT | Graphics.TOP);
 
-			// Phase 0 puts the cursor on the left option and phase 1 on the right one. Any other
+			// Choice 0 puts the cursor on the left option and choice 1 on the right one. Any other
 			// value shows no cursor.
-			if (phase == 0) {
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+			if (choice == 0) {
+				ImageUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow
 						.getHeight(), 2,
 						100 - ImageUtil.font.stringWidth("是")
 								- 20, y + 45,
@@ -1928,9 +1928,9 @@ public final class GameData {
 				ImageUtil.drawOutlinedText(g, "是", 100, y + 45
 						+ Config.textOffsetY, 0xffff, 0xffffff, Graphics.RIGHT
 						| Graphics.TOP);
-			} else if (phase == 1) {
+			} else if (choice == 1) {
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow
 						.getHeight(), 2,
 						120, y + 45, Graphics.LEFT
 								| Graphics.TOP);
