@@ -1104,9 +1104,9 @@ public final class GameData {
 			// No count is written ahead of this section. loadGame relies on the party size at load
 			// time, so the party must be written first.
 			for (int i = 0; i < party.length; i++) {
-				dos.writeShort(((Actor)party[i]).magics.size());
-				for (int j = 0; j < ((Actor)party[i]).magics.size(); j++) {
-					writeMagicInHand(((ItemData)((Actor)party[i]).magics
+				dos.writeShort(party[i].magics.size());
+				for (int j = 0; j < party[i].magics.size(); j++) {
+					writeMagicInHand(((ItemData)party[i].magics
 							.elementAt(j)), dos);
 				}
 			}
@@ -1370,7 +1370,7 @@ public final class GameData {
 			// the party must already be rebuilt from the actor record above and must have the same
 			// size as when it was saved.
 			for (int i = 0; i < party.length; i++) {
-				((Actor)party[i]).magics.removeAllElements();
+				party[i].magics.removeAllElements();
 				int magicCount = dis.readShort();
 				
 				for (int k = 0; k < magicCount; k++) {
@@ -1616,14 +1616,14 @@ public final class GameData {
 		for (int i = 0; i < party.length; i++) {
 			if(party[i].id == actorId) {
 				for (int j = 0; j < equipBag.size(); j++) {
-					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).slot == ((SaveRecord)equipsInHand[party[i].id]).slot) {
+					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).slot == equipsInHand[party[i].id].slot) {
 						if(((SaveRecord)equipBag.elementAt(j)).owner ==party[i].id) {
 							equipBag.removeElementAt( j );
 						}
 					}
 				}
 				for (int j = 0; j < weaponBag.size(); j++) {
-					if(weaponsInHand[party[i].id] != null && ((ShopItem)weaponsInHand[party[i].id]).id == ((ShopItem)weaponBag.elementAt(j)).id) {
+					if(weaponsInHand[party[i].id] != null && weaponsInHand[party[i].id].id == ((ShopItem)weaponBag.elementAt(j)).id) {
 						if(((ShopItem)weaponBag.elementAt(j)).equipped) {
 							weaponBag.removeElementAt( j );
 							break;
