@@ -208,7 +208,7 @@ public final class GameData {
 		// Everything from the first "xml" onward is replaced, so "town.xml" becomes "town.map".
 		if ((c = mapScript.indexOf("xml")) != -1) {
 			String p = mapScript.substring(0, c);
-			mapScript = String.valueOf(p) + "map";
+			mapScript = p + "map";
 		}
 		System.out.println(mapScript);
 		try {
@@ -266,12 +266,12 @@ public final class GameData {
 				// becomes "npc.ani". A name containing "png" turns into a ".ps" still image.
 				if ((c = spriteName.indexOf("xml")) != -1) {
 					String p = spriteName.substring(0, c);
-					spriteName = String.valueOf(p) + "ani";
+					spriteName = p + "ani";
 					actor.animated= true;
 				}
 				if ((c = spriteName.indexOf("png")) != -1) {
 					String p = spriteName.substring(0, c);
-					spriteName = String.valueOf(p) + "ps";
+					spriteName = p + "ps";
 					actor.animated= false;
 					actor.imageSprite= true;
 				}
@@ -295,11 +295,11 @@ public final class GameData {
 					actor.triggerArea= new Rect(-32, -32, 64, 64);
 				}
 				if (actor.animated) {
-					actor.roleAnimPath= String.valueOf(rolePath) + spriteName;
+					actor.roleAnimPath= rolePath + spriteName;
 					actor.resourceDir= rolePath;
 					
 				} else {
-					actor.resourceDir= String.valueOf(rolePath) + spriteName;
+					actor.resourceDir= rolePath + spriteName;
 					
 				}
 			
@@ -416,19 +416,19 @@ public final class GameData {
 		int c;
 		if ((c = actor.battleAnimPath.indexOf("xml")) != -1) {
 			String p = actor.battleAnimPath.substring(0, c);
-			actor.battleAnimPath= String.valueOf(p) + "ani";
+			actor.battleAnimPath= p + "ani";
 		}
-		actor.battleAnimPath = String.valueOf(battlePath) + actor.battleAnimPath;
+		actor.battleAnimPath = battlePath + actor.battleAnimPath;
 
 		if ((c = actor.roleAnimPath.indexOf("xml")) != -1) {
 			String p = actor.roleAnimPath.substring(0, c);
-			actor.roleAnimPath= String.valueOf(p) + "ani";
+			actor.roleAnimPath= p + "ani";
 		}
-		actor.roleAnimPath= String.valueOf(rolePath) + actor.roleAnimPath;
+		actor.roleAnimPath= rolePath + actor.roleAnimPath;
 		String icon = actor.iconPath;
 		if ((c = icon.indexOf("png")) != -1) {
 			String p = icon.substring(0, c);
-			icon = String.valueOf(p) + "ps";
+			icon = p + "ps";
 		}
 		
 		actor.iconPath= icon;
