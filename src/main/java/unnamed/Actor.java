@@ -442,7 +442,7 @@ public final class Actor {
      * and ends the encounter.
      */
     private void updatePushing() {
-        if (GameData.getInstance().battle.fading) return;
+        if (GameData.getInstance().scene.fading) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
         if (enabled && visible && !state.running) {
             Actor player = scene.hero;

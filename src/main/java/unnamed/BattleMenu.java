@@ -496,12 +496,12 @@ public final class BattleMenu {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
                                     GameData.getInstance().clearBattle();
-                                    GameData.getInstance().battle.sceneId = 21;
+                                    GameData.getInstance().scene.sceneId = 21;
                                     GameData.getInstance().hero.posX = 138;
                                     GameData.getInstance().hero.posY = 331;
                                     GameData.getInstance().hero.direction = 2;
                                     GameData.getInstance().setMoveMode((byte)4);
-                                    GameData.getInstance().battle.shaking = false;
+                                    GameData.getInstance().scene.shaking = false;
                                     GameData.getInstance().skipTurn = false;
                                  } else {
                                     this.finished = true;

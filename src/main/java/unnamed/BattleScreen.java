@@ -1184,7 +1184,7 @@ public final class BattleScreen implements Screen {
                 gameData.hasEvent = false;
                 ScriptRunner.getInstance().running = false;
                 gameData.reset();
-                gameData.battle = null;
+                gameData.scene = null;
                 gameData.setMoveMode((byte) 2);
                 gameData.battleFlag = false;
                 gameData.battleWon = false;

@@ -32,7 +32,7 @@ public final class GameData {
     public byte stepsPerTurn = 0;
 
 
-	public GameScene battle;
+	public GameScene scene;
 
 	public RecordStorage recordStore;
 
@@ -137,35 +137,35 @@ public final class GameData {
 	/**
 	 * Rebuilds the field scene. After a load (needsBattleReset), the old scene is released and a
 	 * new one starts at battleMapId. On the very first call, the hero, items and start map are set
-	 * up instead. In both cases battle must exist before loadMap, which writes into it.
+	 * up instead. In both cases scene must exist before loadMap, which writes into it.
 	 */
 	public final void endBattle() {
 		if (needsBattleReset) {
-			if (battle != null) {
+			if (scene != null) {
 				clearBattle();
-				battle = null;
+				scene = null;
 			}
 
 			eventRects.removeAllElements();
 			actors.removeAllElements();
 
-			// The clearBattle branch above always leaves battle null here, so a fresh scene is
+			// The clearBattle branch above always leaves scene null here, so a fresh scene is
 			// always built.
-			if (battle == null) {
-				battle = new GameScene();
-				battle.sceneId = battleMapId;
+			if (scene == null) {
+				scene = new GameScene();
+				scene.sceneId = battleMapId;
 			}
 
 			needsBattleReset = false;
 
-		} else if (battle == null) {
-			battle = new GameScene();
+		} else if (scene == null) {
+			scene = new GameScene();
 			// Must run before initStartMap, which writes into hero.
 			loadInitialRole();
 			loadItems();
 			initStartMap();
 		}
-		loadMap(battle.sceneId);
+		loadMap(scene.sceneId);
 		// Events are rebuilt only when the list is empty, so a scene that kept its events also
 		// keeps their current active and visible state.
 		if (eventRects.isEmpty()) {
@@ -175,13 +175,13 @@ public final class GameData {
 				.append(battleWon).toString());
 		if (!battleWon) {
 			if (actors != null) {
-				battle.loadSprites(actors);
+				scene.loadSprites(actors);
 			}
 		} else {
-			battle.resetHero();
+			scene.resetHero();
 		}
 		if (eventRects != null) {
-			battle.setPathNodes(eventRects);
+			scene.setPathNodes(eventRects);
 		}
 		// While skipTurn is set, followers keep their positions and the leader's trail is not
 		// restarted.
@@ -195,7 +195,7 @@ public final class GameData {
 
 	/**
 	 * Reads map record fields: 0 name, 1 map file, 2 music, 3 flag. If the map cannot be built,
-	 * the error is logged and battle.sceneId keeps its previous value.
+	 * the error is logged and scene.sceneId keeps its previous value.
 	 */
 	private void loadMap(int sceneId) {
 		RecordTable rt = new RecordTable("/data/map.bin");
@@ -212,9 +212,9 @@ public final class GameData {
 		}
 		System.out.println(mapScript);
 		try {
-			battle.map = new TileMapView("/map/" + mapScript,
+			scene.map = new TileMapView("/map/" + mapScript,
 					"/map/", false);
-			battle.sceneId = sceneId;
+			scene.sceneId = sceneId;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,7 +224,7 @@ public final class GameData {
 		RecordTable rt = new RecordTable("/data/startmap.bin");
 		DataTable record = rt.readRecord(0);
 		int sceneId = record.getInt(0);
-		battle.sceneId = sceneId;
+		scene.sceneId = sceneId;
 
 		int x = record.getInt(3);
 		int y = record.getInt(4);
@@ -244,7 +244,7 @@ public final class GameData {
 	 * become actors. Records without one become trigger rectangles.
 	 */
 	private void loadEvents() {
-		RecordTable rt = new RecordTable("/event/m" + battle.sceneId);
+		RecordTable rt = new RecordTable("/event/m" + scene.sceneId);
 		rt.loadAll();
 		
 		int count = rt.recordCount;
@@ -700,7 +700,7 @@ public final class GameData {
 	 */
 	public final void reset() {
 		instance = null;
-		battle = null;
+		scene = null;
 
 		eventRects.removeAllElements();
 		actors.removeAllElements();
@@ -715,7 +715,7 @@ public final class GameData {
 	 * reached afterwards.
 	 */
 	public final void clearBattle() {
-		battle.unload();
+		scene.unload();
 		int size= actors.size();
 		for (int i = 0; i < size; i++) {
 			Actor spr = (Actor) actors.elementAt(i);
@@ -990,7 +990,7 @@ public final class GameData {
 			dos = null;
 			dos = recordStore.openOutput(new StringBuffer().append(sceneRecord)
 					.append(rmsNum).toString(), false);
-			dos.writeShort(battle.sceneId);
+			dos.writeShort(scene.sceneId);
 			recordStore.save(new StringBuffer().append(sceneRecord).append(
 					rmsNum).toString());
 
@@ -1550,7 +1550,7 @@ public final class GameData {
 		}
 		party[party.length - 1] = actor;
 		
-		party[party.length - 1].scene = battle;
+		party[party.length - 1].scene = scene;
 		party[party.length - 1].animated = true;
 		party[party.length - 1].visible = true;
 		party[party.length - 1].enabled= true;
@@ -1632,20 +1632,20 @@ public final class GameData {
 				}
 				// Shifts every sprite after the removed one down by one. The array is then cut by
 				// one.
-				int spriteCount = battle.sprites.length;
+				int spriteCount = scene.sprites.length;
 				for (int j = 0; j < spriteCount; j++) {
-					if(battle.sprites[j] == party[i]) {
+					if(scene.sprites[j] == party[i]) {
 						hasRemoved = true;
 					}
-					if(hasRemoved && j < battle.sprites.length - 1) {
-						battle.sprites[j] = battle.sprites[j + 1];
+					if(hasRemoved && j < scene.sprites.length - 1) {
+						scene.sprites[j] = scene.sprites[j + 1];
 					}
 				}
 				addSavedRole(party[i]);
 				removeFromParty(party[i]);
-				Actor[] newSprites = new Actor[battle.sprites.length - 1];
-				System.arraycopy(battle.sprites, 0, newSprites, 0, battle.sprites.length - 1);
-				battle.sprites = newSprites;
+				Actor[] newSprites = new Actor[scene.sprites.length - 1];
+				System.arraycopy(scene.sprites, 0, newSprites, 0, scene.sprites.length - 1);
+				scene.sprites = newSprites;
 				return;
 			}
 		}

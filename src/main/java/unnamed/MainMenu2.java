@@ -114,7 +114,7 @@ public final class MainMenu2 {
                 this.inSubMenu = true;
                 // The main cursor maps to a sub-menu mode differently for each isNewGame / soundOn
                 // combination. Entries not offered in a combination are skipped. The last entry in
-                // each combination stops the script runner, resets GameData, drops the battle and
+                // each combination stops the script runner, resets GameData, drops the scene and
                 // sets move mode 2.
                 if (this.cursor == 0) {
                     GameData.getInstance().loadRmsInfo();
@@ -152,7 +152,7 @@ public final class MainMenu2 {
                         } else {
                             ScriptRunner.getInstance().running = false;
                             GameData.getInstance().reset();
-                            GameData.getInstance().battle = null;
+                            GameData.getInstance().scene = null;
                             GameData.getInstance().setMoveMode((byte) 2);
                         }
                     }
@@ -163,19 +163,19 @@ public final class MainMenu2 {
                         } else {
                             ScriptRunner.getInstance().running = false;
                             GameData.getInstance().reset();
-                            GameData.getInstance().battle = null;
+                            GameData.getInstance().scene = null;
                             GameData.getInstance().setMoveMode((byte) 2);
                         }
                     } else {
                         ScriptRunner.getInstance().running = false;
                         GameData.getInstance().reset();
-                        GameData.getInstance().battle = null;
+                        GameData.getInstance().scene = null;
                         GameData.getInstance().setMoveMode((byte) 2);
                     }
                 } else if (this.cursor == 4) {
                     ScriptRunner.getInstance().running = false;
                     GameData.getInstance().reset();
-                    GameData.getInstance().battle = null;
+                    GameData.getInstance().scene = null;
                     GameData.getInstance().setMoveMode((byte) 2);
                 }
             } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {

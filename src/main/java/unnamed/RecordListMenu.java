@@ -66,12 +66,12 @@ public final class RecordListMenu {
       if(keyInput.isPressed(262144)) {
          // In the field's store (state 1), or once saving is unlocked, the menu just closes.
          // Otherwise the instant-save purchase is offered through the SMS dialog.
-         byte state = this.gameState.battle.state;
+         byte state = this.gameState.scene.state;
          if(state == 1 || this.gameState.soundOn) {
             this.gameState.isEnding = false;
          } else {
             this.gameState.isTouched = true;
-            this.gameState.battle.dialog = new SmsDialog();
+            this.gameState.scene.dialog = new SmsDialog();
          }
 
          this.releaseImages();

@@ -64,7 +64,7 @@ public final class ScreenManager
                 // Battle reuses the instance GameData holds, after endBattle, instead of building
                 // a new screen.
                 GameData.getInstance().endBattle();
-                this.currentScreen = GameData.getInstance().battle;
+                this.currentScreen = GameData.getInstance().scene;
                 break;
             }
             case 5: {

@@ -126,7 +126,7 @@ public final class ScriptRunner {
         // frame, or breaks to the final waiting = true so update fetches the next opcode.
         switch (opcode) {
             case 4:
-                if (!game.battle.hud.talkActive) {
+                if (!game.scene.hud.talkActive) {
                     break;
                 }
                 return;
@@ -136,7 +136,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 10:
-                if (game.battle.toastLines == null) {
+                if (game.scene.toastLines == null) {
                     break;
                 }
                 return;
@@ -151,15 +151,15 @@ public final class ScriptRunner {
                 }
                 return;
             case 17:
-                if (game.battle.hud.choiceMade) {
+                if (game.scene.hud.choiceMade) {
                     // Copies the chosen branch into jumpTarget before releasing, so the next fetch
                     // jumps there instead of reading in sequence.
-                    jumpTarget = game.battle.hud.chosenValue;
+                    jumpTarget = game.scene.hud.chosenValue;
                     break;
                 }
                 return;
             case 20:
-                if (game.battle.toastLines == null) {
+                if (game.scene.toastLines == null) {
                     // Once the text is gone the run ends instead of continuing: running is
                     // cleared, input stays locked through the game flag, and move mode 3 takes
                     // over.
@@ -171,7 +171,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 23:
-                if (game.battle.toastLines == null) {
+                if (game.scene.toastLines == null) {
                     break;
                 }
                 return;
@@ -184,13 +184,13 @@ public final class ScriptRunner {
                 }
                 return;
             case 31:
-                if (!game.battle.hasNpcSpeech)
+                if (!game.scene.hasNpcSpeech)
                 {
                     break;
                 }
                 return;
             case 32:
-                if (game.battle.toastLines == null) {
+                if (game.scene.toastLines == null) {
                     break;
                 }
                 return;
@@ -231,20 +231,20 @@ public final class ScriptRunner {
                 }
                 return;
             case 64:
-                if (!game.battle.moving) {
+                if (!game.scene.moving) {
                     break;
                 }
                 return;
             case 65:
-                if (!game.battle.movingToTarget) {
+                if (!game.scene.movingToTarget) {
                     // Clears the battle selection set by opcode 64 once the removal has finished.
-                    game.battle.savePending = false;
+                    game.scene.savePending = false;
                     break;
                 }
                 return;
             case 67:
                 if (!game.isEnemyTurn) {
-                    game.battle.clearDialogText();
+                    game.scene.clearDialogText();
                     break;
                 }
                 return;
@@ -336,7 +336,7 @@ public final class ScriptRunner {
             }
             case 4:
                 input.locked = false;
-                game.battle.hud.showDialog(reader.readInt(0), reader.readString(1), reader.readBoolean(2));
+                game.scene.hud.showDialog(reader.readInt(0), reader.readString(1), reader.readBoolean(2));
                 return;
             case 5:
                 // Starts an encounter only when none is pending. checkWait then holds until
@@ -360,11 +360,11 @@ public final class ScriptRunner {
                 // matching enemy-group member. Exceptions are printed and the script continues.
                 try {
 
-                    int eCount = game.battle.sprites.length;
+                    int eCount = game.scene.sprites.length;
 
                     for (int i = 0; i < eCount; i++) {
 
-                        Actor actor = game.battle.sprites[i];
+                        Actor actor = game.scene.sprites[i];
                         if ((actor.mode == 0 || actor.mode == 3)
                                 || actor.bounds.id != unitId) {
                             continue;
@@ -373,10 +373,10 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    eCount = game.battle.map.pathNodes.length;
+                    eCount = game.scene.map.pathNodes.length;
 
                     for (int i = 0; i < eCount; i++) {
-                        Rect actor = game.battle.map.pathNodes[i];
+                        Rect actor = game.scene.map.pathNodes[i];
                         if (actor.id == unitId) {
                             actor.flag = false;
                         }
@@ -403,14 +403,14 @@ public final class ScriptRunner {
                 return;
             }
             case 10:
-                game.battle.showToast(reader.readString(0));
+                game.scene.showToast(reader.readString(0));
                 return;
             case 12: {
                 // A map warp ends the run: running is cleared with waiting true, and move mode 4
                 // takes over.
                 game.clearBattle();
                 int mapId = reader.readInt(0);
-                game.battle.sceneId = mapId;
+                game.scene.sceneId = mapId;
                 int warpX = reader.readInt(1);
                 int warpY = reader.readInt(2);
                 int warpDir = reader.readInt(3);
@@ -418,7 +418,7 @@ public final class ScriptRunner {
                 game.hero.posY = warpY;
                 game.hero.direction = warpDir;
                 game.setMoveMode((byte) 4);
-                game.battle.shaking = false;
+                game.scene.shaking = false;
                 waiting = true;
                 running = false;
                 return;
@@ -426,11 +426,11 @@ public final class ScriptRunner {
             case 13: {
                 int regID = reader.readInt(0);
                 int frame_ = reader.readInt(1);
-                int actorCount = game.battle.sprites.length;
+                int actorCount = game.scene.sprites.length;
 
                 for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
 
-                    Actor member = game.battle.sprites[tmp1];
+                    Actor member = game.scene.sprites[tmp1];
                     if ((member.mode == 0 || member.mode == 3)
                             || member.bounds.id != regID) {
                         continue;
@@ -456,10 +456,10 @@ public final class ScriptRunner {
                     a_val[i] = reader.readInt(2 + i * 2);
                     b_val[i] = reader.readInt(3 + i * 2);
                 }
-                int actorCount = game.battle.sprites.length;
+                int actorCount = game.scene.sprites.length;
                 for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
 
-                    Actor member = game.battle.sprites[tmp1];
+                    Actor member = game.scene.sprites[tmp1];
                     if ((member.mode == 0 || member.mode == 3)
                             || member.bounds.id != hero_id) {
                         GameData.getInstance().isDirty = true;
@@ -487,10 +487,10 @@ public final class ScriptRunner {
                 int y = reader.readInt(2);
                 int speed = reader.readInt(3);
                 int direction = reader.readInt(4);
-                int actorCount = game.battle.sprites.length;
+                int actorCount = game.scene.sprites.length;
                 for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.battle.sprites[i];
+                    Actor member = game.scene.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
                             || member.bounds.id != actorId) {
                         continue;
@@ -524,7 +524,7 @@ public final class ScriptRunner {
                 }
                 // jumpTarget is always 0 at this point. The chosen target is copied back in
                 // checkWait case 17.
-                game.battle.hud.showChoices(strings, numChoices, jumpTarget, gotos);
+                game.scene.hud.showChoices(strings, numChoices, jumpTarget, gotos);
 
                 return;
             }
@@ -552,15 +552,15 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 20:
-                game.battle.showToast("故事就到这里...");
+                game.scene.showToast("故事就到这里...");
                 return;
             case 21:
-                game.battle.shaking = true;
-                game.battle.shakeTime = reader.readInt(0);
+                game.scene.shaking = true;
+                game.scene.shakeTime = reader.readInt(0);
                 waiting = true;
                 return;
             case 22:
-                game.battle.shaking = false;
+                game.scene.shaking = false;
                 waiting = true;
                 return;
             case 23: {
@@ -571,12 +571,12 @@ public final class ScriptRunner {
 
                 // The actor array grows by one. The new slot takes the last entry of
                 // GameData.party, not team itself.
-                Actor[] list = (new Actor[game.battle.sprites.length + 1]);
+                Actor[] list = (new Actor[game.scene.sprites.length + 1]);
 
-                System.arraycopy(game.battle.sprites, 0, list, 0,
-                        game.battle.sprites.length);
-                game.battle.sprites = list;
-                game.battle.sprites[game.battle.sprites.length - 1] =
+                System.arraycopy(game.scene.sprites, 0, list, 0,
+                        game.scene.sprites.length);
+                game.scene.sprites = list;
+                game.scene.sprites[game.scene.sprites.length - 1] =
                         GameData.party[GameData.party.length - 1];
 
                 waiting = true;
@@ -598,9 +598,9 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                int actorCount = game.battle.sprites.length;
+                int actorCount = game.scene.sprites.length;
                 for (int i = 0; i < actorCount; i++) {
-                    Actor member = game.battle.sprites[i];
+                    Actor member = game.scene.sprites[i];
                     if (member.bounds.id != actorId) {
                         continue;
                     }
@@ -633,10 +633,10 @@ public final class ScriptRunner {
 
                 int param = reader.readInt(3);
 
-                game.battle.showNpc(name_, count_, index, param);
-                game.battle.hasNpcSpeech = true;
+                game.scene.showNpc(name_, count_, index, param);
+                game.scene.hasNpcSpeech = true;
                 // A param of -1 does not wait for the message. Any other value holds until
-                // battle.hasNpcSpeech is false.
+                // scene.hasNpcSpeech is false.
                 if (param == -1) {
                     waiting = true;
                 }
@@ -644,15 +644,15 @@ public final class ScriptRunner {
                 return;
             }
             case 32:
-                game.battle.showToast("全体休息ing");
+                game.scene.showToast("全体休息ing");
                 return;
             case 33: {
                 int index = reader.readInt(0);
-                int trailCount = game.battle.sprites.length;
+                int trailCount = game.scene.sprites.length;
 
                 for (int trailIndex = 0; trailIndex < trailCount; trailIndex++) {
 
-                    Actor trail = game.battle.sprites[trailIndex];
+                    Actor trail = game.scene.sprites[trailIndex];
                     if ((trail.mode == 0 || trail.mode == 3)
                             || trail.bounds.id != index) {
                         continue;
@@ -667,7 +667,7 @@ public final class ScriptRunner {
             case 34:
                 input.locked = false;
                 game.isEnding = true;
-                game.battle.popup = new RecordListMenu();
+                game.scene.popup = new RecordListMenu();
                 return;
             case 35:
                 return;
@@ -780,11 +780,11 @@ public final class ScriptRunner {
                 return;
             case 47: {
                 int actor_id = reader.readInt(0);
-                int actorCount = game.battle.sprites.length;
+                int actorCount = game.scene.sprites.length;
 
                 for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
 
-                    Actor member = game.battle.sprites[tmp1];
+                    Actor member = game.scene.sprites[tmp1];
                     if ((member.mode == 0 || member.mode == 3)
                             || member.bounds.id != actor_id) {
                         continue;
@@ -815,9 +815,9 @@ public final class ScriptRunner {
                     a_val_[t] = reader.readInt(1 + t * 2);
                     b_val_[t] = reader.readInt(2 + t * 2);
                 }
-                game.battle.hero.actionType = 1;
-                game.battle.hero.frame = 1;
-                game.battle.hero.setAnimation(a_val_, b_val_, 4);
+                game.scene.hero.actionType = 1;
+                game.scene.hero.frame = 1;
+                game.scene.hero.setAnimation(a_val_, b_val_, 4);
                 GameData.getInstance().isSelected = true;
                 return;
             }
@@ -827,14 +827,14 @@ public final class ScriptRunner {
                 int y = reader.readInt(2);
                 int speed = reader.readInt(3);
 
-                game.battle.hero.actionType = 2;
-                game.battle.hero.setPosition(count_, x, speed, y);
+                game.scene.hero.actionType = 2;
+                game.scene.hero.setPosition(count_, x, speed, y);
                 GameData.getInstance().isRemoved = true;
                 return;
             }
             case 52: {
                 int slot = reader.readInt(0);
-                game.battle.hero.direction = slot;
+                game.scene.hero.direction = slot;
                 return;
             }
             case 53:
@@ -869,8 +869,8 @@ public final class ScriptRunner {
                 int delay = reader.readInt(3);
                 boolean effect = reader.readBoolean(4);
 
-                game.battle.hero.actionType = 3;
-                game.battle.hero.setPush(count_, score, index, delay, effect);
+                game.scene.hero.actionType = 3;
+                game.scene.hero.setPush(count_, score, index, delay, effect);
                 GameData.getInstance().isSaving = true;
                 return;
             }
@@ -899,34 +899,34 @@ public final class ScriptRunner {
                 }
                 // On confirm the jump to the yes label is queued, but the run stops with that jump
                 // still pending in jumpTarget.
-                if (game.battle.dialog.succeeded) {
+                if (game.scene.dialog.succeeded) {
                     jumpTarget = yesKey;
-                    game.battle.dialog.succeeded = false;
+                    game.scene.dialog.succeeded = false;
                     running = false;
                     waiting = true;
                     return;
                 }
                 // Cancel continues without jumping, and when neither flag is set the script jumps
                 // to the no label. failed is reset in both cases.
-                if (game.battle.dialog.failed) {
+                if (game.scene.dialog.failed) {
                     waiting = true;
                 } else {
                     jumpTarget = noKey;
                     waiting = true;
                 }
-                game.battle.dialog.failed = false;
+                game.scene.dialog.failed = false;
                 return;
             }
             case 64: {
                 int effectX = reader.readInt(0);
                 int effectY = reader.readInt(1);
-                game.battle.moving = true;
-                game.battle.savePending = true;
-                game.battle.setTarget(effectX, effectY, 6);
+                game.scene.moving = true;
+                game.scene.savePending = true;
+                game.scene.setTarget(effectX, effectY, 6);
                 return;
             }
             case 65:
-                game.battle.movingToTarget = true;
+                game.scene.movingToTarget = true;
                 return;
             case 66:
                 GameData.getInstance().isCleared = true;
@@ -935,7 +935,7 @@ public final class ScriptRunner {
             case 67: {
                 final String path = reader.readString(0);
 
-                game.battle.setDialogText(path);
+                game.scene.setDialogText(path);
                 game.isEnemyTurn = true;
                 return;
             }
@@ -943,18 +943,18 @@ public final class ScriptRunner {
                 int snowType = reader.readInt(0);
                 // 0 starts snow and 1 starts rain; any other value changes nothing.
                 if (snowType == 0) {
-                    game.battle.hasBackdrop = true;
-                    game.battle.backdrop = new SnowEffect(240, 320);
+                    game.scene.hasBackdrop = true;
+                    game.scene.backdrop = new SnowEffect(240, 320);
                 } else if (snowType == 1) {
-                    game.battle.hasEffect = true;
-                    game.battle.effect = new Rain();
+                    game.scene.hasEffect = true;
+                    game.scene.effect = new Rain();
                 }
                 waiting = true;
                 return;
             }
             case 69:
-                game.battle.hasBackdrop = false;
-                game.battle.hasEffect = false;
+                game.scene.hasBackdrop = false;
+                game.scene.hasEffect = false;
                 waiting = true;
                 return;
             case 70:
@@ -963,7 +963,7 @@ public final class ScriptRunner {
                 if (!game.musicOn) {
 
                     input.locked = false;
-                    game.battle.dialog = new SmsDialog();
+                    game.scene.dialog = new SmsDialog();
                     game.vibrateOn = true;
                     return;
                 }

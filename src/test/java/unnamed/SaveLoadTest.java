@@ -94,12 +94,12 @@ public class SaveLoadTest {
 	static String describe() {
 		GameData game = GameData.getInstance();
 		StringBuffer sb = new StringBuffer();
-		Actor hero = game.battle.hero;
-		sb.append("map ").append(game.battle.sceneId).append(" at ").append(hero.posX).append(',').append(hero.posY);
+		Actor hero = game.scene.hero;
+		sb.append("map ").append(game.scene.sceneId).append(" at ").append(hero.posX).append(',').append(hero.posY);
 		sb.append(" facing ").append(hero.direction).append("\nshown");
-		for (int i = 0; i < game.battle.sprites.length - GameData.party.length; i++) {
-			if (game.battle.sprites[i].visible) {
-				sb.append(' ').append(game.battle.sprites[i].bounds.id);
+		for (int i = 0; i < game.scene.sprites.length - GameData.party.length; i++) {
+			if (game.scene.sprites[i].visible) {
+				sb.append(' ').append(game.scene.sprites[i].bounds.id);
 			}
 		}
 		sb.append("\nparty");
@@ -218,7 +218,7 @@ public class SaveLoadTest {
 	/** Waits for the field that a load builds in place of old. */
 	static GameScene waitForNewField(GameScene old) {
 		long end = System.currentTimeMillis() + 15000;
-		while (GameData.getInstance().battle == old && System.currentTimeMillis() < end) {
+		while (GameData.getInstance().scene == old && System.currentTimeMillis() < end) {
 			Phone.sleep(20);
 		}
 		GameScene loaded = Phone.waitFor(GameScene.class, 15000);
