@@ -139,7 +139,7 @@ public final class GameData {
 	 * new one starts at battleMapId. On the very first call, the hero, items and start map are set
 	 * up instead. In both cases scene must exist before loadMap, which writes into it.
 	 */
-	public final void endBattle() {
+	public final void enterMap() {
 		if (needsBattleReset) {
 			if (scene != null) {
 				clearBattle();

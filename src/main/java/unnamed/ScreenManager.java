@@ -61,9 +61,9 @@ public final class ScreenManager
                 break;
             }
             case 4: {
-                // Battle reuses the instance GameData holds, after endBattle, instead of building
-                // a new screen.
-                GameData.getInstance().endBattle();
+                // The field scene is the instance GameData holds, after enterMap, instead of a
+                // new screen.
+                GameData.getInstance().enterMap();
                 this.currentScreen = GameData.getInstance().scene;
                 break;
             }
