@@ -495,7 +495,7 @@ public final class BattleMenu {
                               if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
-                                    GameData.getInstance().clearBattle();
+                                    GameData.getInstance().clearScene();
                                     GameData.getInstance().scene.sceneId = 21;
                                     GameData.getInstance().hero.posX = 138;
                                     GameData.getInstance().hero.posY = 331;

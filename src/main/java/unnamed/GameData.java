@@ -142,14 +142,14 @@ public final class GameData {
 	public final void enterMap() {
 		if (needsBattleReset) {
 			if (scene != null) {
-				clearBattle();
+				clearScene();
 				scene = null;
 			}
 
 			eventRects.removeAllElements();
 			actors.removeAllElements();
 
-			// The clearBattle branch above always leaves scene null here, so a fresh scene is
+			// The clearScene branch above always leaves scene null here, so a fresh scene is
 			// always built.
 			if (scene == null) {
 				scene = new GameScene();
@@ -714,7 +714,7 @@ public final class GameData {
 	 * Each actor's resources are released before the list is emptied, because the actors cannot be
 	 * reached afterwards.
 	 */
-	public final void clearBattle() {
+	public final void clearScene() {
 		scene.unload();
 		int size= actors.size();
 		for (int i = 0; i < size; i++) {

@@ -408,7 +408,7 @@ public final class ScriptRunner {
             case 12: {
                 // A map warp ends the run: running is cleared with waiting true, and move mode 4
                 // takes over.
-                game.clearBattle();
+                game.clearScene();
                 int mapId = reader.readInt(0);
                 game.scene.sceneId = mapId;
                 int warpX = reader.readInt(1);
