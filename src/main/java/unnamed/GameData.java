@@ -36,7 +36,7 @@ public final class GameData {
 
 	public RecordStorage recordStore;
 
-	public boolean needsBattleReset;
+	public boolean needsReload;
 
 	public String infoStoreName = "smsinfo";
 	public String infoRecord = "sms_record";
@@ -135,12 +135,12 @@ public final class GameData {
 	}
 
 	/**
-	 * Rebuilds the field scene. After a load (needsBattleReset), the old scene is released and a
+	 * Rebuilds the field scene. After a load (needsReload), the old scene is released and a
 	 * new one starts at battleMapId. On the very first call, the hero, items and start map are set
 	 * up instead. In both cases scene must exist before loadMap, which writes into it.
 	 */
 	public final void enterMap() {
-		if (needsBattleReset) {
+		if (needsReload) {
 			if (scene != null) {
 				clearScene();
 				scene = null;
@@ -156,7 +156,7 @@ public final class GameData {
 				scene.sceneId = battleMapId;
 			}
 
-			needsBattleReset = false;
+			needsReload = false;
 
 		} else if (scene == null) {
 			scene = new GameScene();
@@ -832,8 +832,8 @@ public final class GameData {
 			try {
 				if (dos != null) {
 					// This is reached only when the input stream was opened, so a missing record
-					// leaves needsBattleReset unchanged.
-					GameData.getInstance().needsBattleReset = false;
+					// leaves needsReload unchanged.
+					GameData.getInstance().needsReload = false;
 					dos.close();
 				}
 			} catch (Exception e) {
@@ -958,7 +958,7 @@ public final class GameData {
 		} finally {
 			try {
 				if (dis != null) {
-					GameData.getInstance().needsBattleReset = false;
+					GameData.getInstance().needsReload = false;
 					dis.close();
 				}
 			} catch (Exception e) {
@@ -1571,7 +1571,7 @@ public final class GameData {
 		}
 		// Starting gear and magic come from the role record only once. The equipped flag blocks a
 		// second grant after a load or a rejoin.
-		if(!needsBattleReset && !actor.equipped) {
+		if(!needsReload && !actor.equipped) {
 			loadWeapon(actor.weaponId, true).equipped = true;
 			loadEquip(actor.equipId, true).owner =
 					actor.id;

@@ -235,7 +235,7 @@ public final class MainMenu2 {
                             // sub-menu and resets the main cursor and both slot indices.
                             if (GameData.getInstance().rmsFlags[this.slotIndex] == 1) {
                                 // After the load, move mode 4 is set.
-                                GameData.getInstance().needsBattleReset = true;
+                                GameData.getInstance().needsReload = true;
                                 GameData.getInstance().loadGame(this.slotIndex);
                                 GameData.getInstance().setMoveMode((byte) 4);
                                 KeyInput.clearKeys();

@@ -420,7 +420,7 @@ public final class MenuScreen implements Screen {
                      // A flag of 1 marks a stored slot. Loading sets move mode 4, while a new game
                      // goes through ST_START_BATTLE with mode 3.
                      if (GameData.getInstance().rmsFlags[slotIndex] == 1) {
-                        GameData.getInstance().needsBattleReset = true;
+                        GameData.getInstance().needsReload = true;
                         GameData.getInstance().loadGame(slotIndex);
                         GameData.getInstance().setMoveMode((byte) 4);
                         titleAni.release();
