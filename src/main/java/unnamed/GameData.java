@@ -123,7 +123,7 @@ public final class GameData {
     public byte [] rmsMinutes= { 1, 1, 1 } ;
     public byte [] rmsSeconds= { 1, 1, 1 } ;
 
-	public int battleMapId;
+	public int savedSceneId;
 	public Vector savedRoles = new Vector();
 	
 	public Hashtable imageCache;
@@ -136,7 +136,7 @@ public final class GameData {
 
 	/**
 	 * Rebuilds the field scene. After a load (needsReload), the old scene is released and a
-	 * new one starts at battleMapId. On the very first call, the hero, items and start map are set
+	 * new one starts at savedSceneId. On the very first call, the hero, items and start map are set
 	 * up instead. In both cases scene must exist before loadMap, which writes into it.
 	 */
 	public final void enterMap() {
@@ -153,7 +153,7 @@ public final class GameData {
 			// always built.
 			if (scene == null) {
 				scene = new GameScene();
-				scene.sceneId = battleMapId;
+				scene.sceneId = savedSceneId;
 			}
 
 			needsReload = false;
@@ -1242,7 +1242,7 @@ public final class GameData {
 			dis = null;
 			dis = recordStore.openInput(new StringBuffer().append(sceneRecord)
 					.append(rmsNum).toString());
-			battleMapId= dis.readShort();
+			savedSceneId= dis.readShort();
 			dis.close();
 
 			dis = null;
