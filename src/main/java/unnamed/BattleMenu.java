@@ -923,7 +923,7 @@ public final class BattleMenu {
          GameData.party[index].hp = GameData.party[index].maxHp;
       }
 
-      GameData.party[index].mp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].mp += GameData.getInstance().calcMpRestore((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].mp > GameData.party[index].maxMp) {
          GameData.party[index].mp = GameData.party[index].maxMp;
       }

@@ -442,7 +442,7 @@ public final class BattleScreen implements Screen {
                                                     Actor target = heroes[heroCursor];
                                                     int mp = target.frame;
                                                     GameData.getInstance();
-                                                    target.frame = mp + GameData.calcAttack(
+                                                    target.frame = mp + GameData.calcMpRestore(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -503,7 +503,7 @@ public final class BattleScreen implements Screen {
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int mp = target.frame;
                                                 GameData.getInstance();
-                                                target.frame = mp + GameData.calcAttack(
+                                                target.frame = mp + GameData.calcMpRestore(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {

@@ -1694,7 +1694,7 @@ public final class GameData {
 		}
 	}
 
-	public static int calcAttack( ItemInfo item, Actor source ) {
+	public static int calcMpRestore( ItemInfo item, Actor source ) {
 		int a = CombatFormulas.getSkillRange( item );
 		int b = CombatFormulas.skillHealing( item, source );
 		return a + b;
