@@ -918,7 +918,7 @@ public final class BattleMenu {
     * consumed.
     */
    private void applyEquipStats(int index) {
-      GameData.party[index].hp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].hp += GameData.getInstance().calcHpRestore((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].hp > GameData.party[index].maxHp) {
          GameData.party[index].hp = GameData.party[index].maxHp;
       }

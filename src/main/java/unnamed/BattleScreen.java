@@ -427,7 +427,7 @@ public final class BattleScreen implements Screen {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     GameData.getInstance();
-                                                    target.cellX = GameData.calcDefense(
+                                                    target.cellX = GameData.calcHpRestore(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -474,7 +474,7 @@ public final class BattleScreen implements Screen {
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
                                                 Actor target = heroes[heroCursor];
                                                 GameData.getInstance();
-                                                target.cellX = GameData.calcDefense(
+                                                target.cellX = GameData.calcHpRestore(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[heroCursor]);
                                             }
@@ -492,7 +492,7 @@ public final class BattleScreen implements Screen {
                                                 Actor target = heroes[activeHeroes[i]];
                                                 int hp = target.cellX;
                                                 GameData.getInstance();
-                                                target.cellX = hp + GameData.calcDefense(
+                                                target.cellX = hp + GameData.calcHpRestore(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {

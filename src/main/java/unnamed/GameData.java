@@ -1700,7 +1700,7 @@ public final class GameData {
 		return a + b;
 	}
 	
-	public static int calcDefense(  ItemInfo item, Actor source ) {
+	public static int calcHpRestore(  ItemInfo item, Actor source ) {
 		return CombatFormulas.getSkillCost( item ) + CombatFormulas.skillPower( item, source );
 	}
 

@@ -43,7 +43,7 @@ public class BattleRulesTest {
 	public void itemHealsFlatPlusPercentOfMax() {
 		GameData game = GameData.getInstance();
 		Actor hero = GameData.loadRole(0); // max HP 120, max MP 60
-		assertEquals(36, GameData.calcDefense(game.loadItem(4, 0, false), hero)); // 还魂香: 30% of 120
+		assertEquals(36, GameData.calcHpRestore(game.loadItem(4, 0, false), hero)); // 还魂香: 30% of 120
 		assertEquals(31, GameData.calcMpRestore(game.loadItem(1, 0, false), hero)); // 回气丹: 30 + 1
 	}
 
