@@ -928,7 +928,7 @@ public final class BattleMenu {
          GameData.party[index].mp = GameData.party[index].maxMp;
       }
 
-      GameData.party[index].attack += GameData.getInstance().calcItemBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].attack += GameData.getInstance().calcAttackBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       GameData.party[index].defense += GameData.getInstance().calcItemHeal((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
    }
 

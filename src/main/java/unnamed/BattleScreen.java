@@ -2145,7 +2145,7 @@ public final class BattleScreen implements Screen {
                                     }
                                     Actor target = heroes[heroCursor];
                                     GameData.getInstance();
-                                    target.sightRange = GameData.calcItemBonus(
+                                    target.sightRange = GameData.calcAttackBonus(
                                             (ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                                     heroes[heroCursor].attack += heroes[heroCursor].sightRange;
                                 }
@@ -3460,7 +3460,7 @@ public final class BattleScreen implements Screen {
                         }
                     }
                 } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
-                    int bonus = GameData.calcItemBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
+                    int bonus = GameData.calcAttackBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,

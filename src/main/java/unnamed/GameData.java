@@ -1707,7 +1707,7 @@ public final class GameData {
 	/**
 	 * Id 10 gives a flat 20. Id 12 gives the user's base attack. All other ids give 0.
 	 */
-	public static int calcItemBonus( ItemInfo item, Actor source ) {
+	public static int calcAttackBonus( ItemInfo item, Actor source ) {
 		if (item.id == 10)
 			return 20;
 		else if (item.id == 12)
