@@ -929,7 +929,7 @@ public final class BattleMenu {
       }
 
       GameData.party[index].attack += GameData.getInstance().calcAttackBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
-      GameData.party[index].defense += GameData.getInstance().calcItemHeal((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
+      GameData.party[index].defense += GameData.getInstance().calcDefenseBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
    }
 
    public final void update() {

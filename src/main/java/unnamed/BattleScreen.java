@@ -2159,7 +2159,7 @@ public final class BattleScreen implements Screen {
                                     }
                                     Actor target = heroes[heroCursor];
                                     GameData.getInstance();
-                                    target.rangeBonus = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
+                                    target.rangeBonus = GameData.calcDefenseBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                                     heroes[heroCursor].defense += heroes[heroCursor].rangeBonus;
                                 }
                                 // cost is the stack count. A stack of 3 drops to 2; using the last
@@ -3473,7 +3473,7 @@ public final class BattleScreen implements Screen {
                         }
                     }
                 } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
-                    int amount = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
+                    int amount = GameData.calcDefenseBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,

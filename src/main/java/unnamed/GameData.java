@@ -1716,7 +1716,7 @@ public final class GameData {
 			return 0;
 	}
 	
-	public static int calcItemHeal( ItemInfo item ) {
+	public static int calcDefenseBonus( ItemInfo item ) {
 		if (item.id == 11)
 			return 20;
 		else
