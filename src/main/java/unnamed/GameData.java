@@ -42,7 +42,7 @@ public final class GameData {
 	public String infoRecord = "sms_record";
 	public String rmsInfoStore = "rmsinfo";
 	public String contentRecord = "content_record";
-	public String linkStore = "legame";
+	public String saveStore = "legame";
 	public String varsRecord = "vars_record";
 	public String sceneRecord = "scene_record";
 	public String actorRecord = "actor_record";
@@ -977,7 +977,7 @@ public final class GameData {
 		DataOutputStream dos = null;
 		try {
 			recordStore = new RecordStorage();
-			recordStore.open(linkStore);
+			recordStore.open(saveStore);
 
 			dos = recordStore.openOutput(new StringBuffer().append(varsRecord).append(
 					rmsNum).toString(), false);
@@ -1230,7 +1230,7 @@ public final class GameData {
 		DataInputStream dis = null;
 		try {
 			recordStore = new RecordStorage();
-			recordStore.open(linkStore);
+			recordStore.open(saveStore);
 
 			dis = recordStore.openInput(new StringBuffer().append(
 					varsRecord).append(rmsNum).toString());

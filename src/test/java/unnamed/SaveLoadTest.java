@@ -31,7 +31,7 @@ public class SaveLoadTest {
 		assertEquals(GameData.party[0].name, game.rmsNames[1]);
 		assertEquals(GameData.party[game.heroIndex].level, game.rmsLevels[1]);
 		RecordStorage store = new RecordStorage();
-		store.open(game.linkStore);
+		store.open(game.saveStore);
 		assertEquals(1, store.openInput(game.sceneRecord + 1).readShort());
 		assertEquals(GameData.party.length, store.openInput(game.actorRecord + 1).readShort());
 

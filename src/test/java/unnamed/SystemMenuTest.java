@@ -88,7 +88,7 @@ public class SystemMenuTest {
 		assertEquals(hero.name, game.rmsNames[0]);
 		assertTrue(ScreenText.now().toString(), ScreenText.now().shows(hero.name + " 等级 " + hero.level));
 		RecordStorage store = new RecordStorage();
-		store.open(game.linkStore);
+		store.open(game.saveStore);
 		assertEquals(1, store.openInput(game.sceneRecord + 0).readShort());
 		PauseMenuTest.back();
 	}
