@@ -1019,7 +1019,7 @@ public final class Actor {
         history = (int[][]) null;
         GameData.getInstance().setStepsPerTurn(4);
         GameData.getInstance();
-        history = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerTurn + 1][3];
+        history = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerFollower + 1][3];
         history[0][0] = posX;
         history[0][1] = posY;
         history[0][2] = direction;
@@ -1040,7 +1040,7 @@ public final class Actor {
         GameData.getInstance().setStepsPerTurn(4);
         GameData.getInstance();
         int[][] copy;
-        (copy = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerTurn + 1][3])[0][0] = history[0][0];
+        (copy = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerFollower + 1][3])[0][0] = history[0][0];
         copy[0][1] = history[0][1];
         copy[0][2] = history[0][2];
         for (int idx = 1; idx < copy.length; idx++) {

@@ -29,7 +29,7 @@ public final class GameData {
 	public boolean battleFlag;
 	public int heroIndex;
 	public byte totalSteps = 20;
-    public byte stepsPerTurn = 0;
+    public byte stepsPerFollower = 0;
 
 
 	public GameScene scene;
@@ -1599,7 +1599,7 @@ public final class GameData {
 		} else {
 			steps = quotient;
 		}
-		stepsPerTurn = steps;
+		stepsPerFollower = steps;
 	}
 
 	private void addSavedRole(Actor actor) {
@@ -1673,8 +1673,8 @@ public final class GameData {
 
 	/**
 	 * Places each follower on the leader's trail. The k-th follower, counting from 0 and skipping
-	 * the leader, takes row (k+1)*stepsPerTurn. For example, with stepsPerTurn 4 the followers
-	 * take rows 4 and 8. Each row holds x, y and direction.
+	 * the leader, takes row (k+1)*stepsPerFollower. For example, with stepsPerFollower 4 the
+	 * followers take rows 4 and 8. Each row holds x, y and direction.
 	 */
 	public final void updateParty() {
 		int followerIndex = 0;
@@ -1684,11 +1684,11 @@ public final class GameData {
 		for (int i = 0; (party != null) && (i < party.length); i++) {
 			if (i != heroIndex) {
 				party[i].posX= history[(followerIndex + 1)
-						* stepsPerTurn][0];
+						* stepsPerFollower][0];
 				party[i].posY = history[(followerIndex + 1)
-						* stepsPerTurn][1];
+						* stepsPerFollower][1];
 				party[i].direction= history[(followerIndex + 1)
-						* stepsPerTurn][2];
+						* stepsPerFollower][2];
 				followerIndex++;
 			}
 		}
