@@ -1017,7 +1017,7 @@ public final class Actor {
      */
     public final void initHistory() {
         history = (int[][]) null;
-        GameData.getInstance().setStepsPerTurn(4);
+        GameData.getInstance().setStepsPerFollower(4);
         GameData.getInstance();
         history = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerFollower + 1][3];
         history[0][0] = posX;
@@ -1037,7 +1037,7 @@ public final class Actor {
     }
 
     public final void updateHistory() {
-        GameData.getInstance().setStepsPerTurn(4);
+        GameData.getInstance().setStepsPerFollower(4);
         GameData.getInstance();
         int[][] copy;
         (copy = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerFollower + 1][3])[0][0] = history[0][0];

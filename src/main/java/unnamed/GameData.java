@@ -1590,7 +1590,7 @@ public final class GameData {
 	 * 20/5 gives exactly 4. Any step length above 20 gives 1. A step length of 0 throws
 	 * ArithmeticException.
 	 */
-	public final void setStepsPerTurn(int stepLength) {
+	public final void setStepsPerFollower(int stepLength) {
 		byte quotient = (byte)(totalSteps / stepLength);
 		byte remainder = (byte)(totalSteps % stepLength);
 		byte steps = 0;
