@@ -28,7 +28,7 @@ public final class GameData {
     public Enemy[] enemies;
 	public boolean battleFlag;
 	public int heroIndex;
-	public byte totalSteps = 20;
+	public byte followerGap = 20;
     public byte stepsPerFollower = 0;
 
 
@@ -1586,13 +1586,13 @@ public final class GameData {
 	}
 
 	/**
-	 * Stores the ceiling of totalSteps / stepLength. For example, 20/6 gives 3 remainder 2, so 4.
+	 * Stores the ceiling of followerGap / stepLength. For example, 20/6 gives 3 remainder 2, so 4.
 	 * 20/5 gives exactly 4. Any step length above 20 gives 1. A step length of 0 throws
 	 * ArithmeticException.
 	 */
 	public final void setStepsPerFollower(int stepLength) {
-		byte quotient = (byte)(totalSteps / stepLength);
-		byte remainder = (byte)(totalSteps % stepLength);
+		byte quotient = (byte)(followerGap / stepLength);
+		byte remainder = (byte)(followerGap % stepLength);
 		byte steps = 0;
 		if(remainder > 0) {
 			steps = (byte)(quotient + 1);
