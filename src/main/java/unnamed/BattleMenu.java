@@ -359,7 +359,7 @@ public final class BattleMenu {
                         // armor.owner is -1 while the armor is not worn; otherwise it holds the
                         // hand slot it occupies. Only worn armor that is also found in
                         // equipsInHand takes the unequip path.
-                        if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameData.getInstance().equipsInHand[index].slot && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
+                        if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).id == GameData.getInstance().equipsInHand[index].id && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
                               if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].id) {
                                  this.selectedSlot = member;

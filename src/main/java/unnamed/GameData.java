@@ -480,7 +480,7 @@ public final class GameData {
 		SaveRecord item = new SaveRecord();
 		DataTable record = rs.readRecord(equipId);
 		item.load(record);
-		item.slot= equipId;
+		item.id= equipId;
 		equipsInHand[actorId] = item;
 		for (int i = 0; i < party.length; i++) {
 			if (party[i].id== actorId) {
@@ -507,7 +507,7 @@ public final class GameData {
 		SaveRecord item = new SaveRecord();
 		DataTable record = rs.readRecord(equipId);
 		item.load(record);
-		item.slot= equipId;
+		item.id= equipId;
 		if (isBag) {
 			equipBag.addElement(item);
 		}
@@ -1192,14 +1192,14 @@ public final class GameData {
 
 	private static void writeEquip(SaveRecord item, DataOutputStream dos)
 			throws IOException {
-		dos.writeShort(item.slot);
+		dos.writeShort(item.id);
 		dos.writeShort(item.owner);
 	}
 
 	private static void writeEquipInHand(SaveRecord item, DataOutputStream dos)
 			throws IOException {
 		if (item != null) {
-			dos.writeShort( item.slot );
+			dos.writeShort( item.id );
 		} else {
 			dos.writeShort(-1);
 		}
@@ -1542,7 +1542,7 @@ public final class GameData {
 					loadWeapon((weaponsInHand[actor.id]).id, true).equipped = true;
 				}
 				if (equipsInHand[actor.id] != null) {
-					loadEquip((equipsInHand[actor.id]).slot, true).owner =
+					loadEquip((equipsInHand[actor.id]).id, true).owner =
 							actor.id;
 				}
 				break;
@@ -1616,7 +1616,7 @@ public final class GameData {
 		for (int i = 0; i < party.length; i++) {
 			if(party[i].id == actorId) {
 				for (int j = 0; j < equipBag.size(); j++) {
-					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).slot == equipsInHand[party[i].id].slot) {
+					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).id == equipsInHand[party[i].id].id) {
 						if(((SaveRecord)equipBag.elementAt(j)).owner ==party[i].id) {
 							equipBag.removeElementAt( j );
 						}

@@ -1341,7 +1341,7 @@ public final class GameScene implements Screen {
                 game.loadWeapon(((ShopItem) shopItems.elementAt(shopIndex)).id, true);
                 break;
             case 4:
-                game.loadEquip(((SaveRecord) bagItems.elementAt(bagIndex)).slot, true);
+                game.loadEquip(((SaveRecord) bagItems.elementAt(bagIndex)).id, true);
         }
 
         // Every branch, including the plain gold grant, ends by raising isEnding and switching to

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SaveRecord {
-   public int slot;
+   public int id;
    public String playerName;
    public int level;
    public int hp;
@@ -12,7 +12,7 @@ public final class SaveRecord {
    public int price;
 
    /**
-    * Reads columns 0 to 6. slot and owner are left as they are, with owner starting at -1.
+    * Reads columns 0 to 6. id and owner are left as they are, with owner starting at -1.
     */
    public final void load(DataTable table) {
       this.playerName = table.getString(0);

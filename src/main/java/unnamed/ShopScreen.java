@@ -391,7 +391,7 @@ public final class ShopScreen implements Screen {
                                                     errorMessage = "金币不足!!";
                                                 } else {
                                                     for (int i=0; i<quantity; i++) {
-                                                        GameData.getInstance().loadEquip(shopEquips[selectedIndex].slot, true);
+                                                        GameData.getInstance().loadEquip(shopEquips[selectedIndex].id, true);
                                                     }
                                                     GameData.getInstance().gold -= totalCost;
                                                     quantity = 0;
@@ -463,7 +463,7 @@ public final class ShopScreen implements Screen {
                                                 //装备区
                                                 for (byte idx=0; idx < GameData.getInstance().equipsInHand.length; idx++) {
                                                     if (GameData.getInstance().equipsInHand[idx] != null
-                                                            && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).slot == GameData.getInstance().equipsInHand[idx].slot
+                                                            && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).id == GameData.getInstance().equipsInHand[idx].id
                                                             && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).owner != -1) {
                                                         confirmPending = true;
                                                         errorShown = true;

@@ -104,7 +104,7 @@ public class FieldEventsTest {
 	static int equips(GameData game, int equip) {
 		int n = 0;
 		for (int i = 0; i < game.equipBag.size(); i++) {
-			n += ((SaveRecord) game.equipBag.elementAt(i)).slot == equip ? 1 : 0;
+			n += ((SaveRecord) game.equipBag.elementAt(i)).id == equip ? 1 : 0;
 		}
 		return n;
 	}

@@ -131,11 +131,11 @@ public class SaveLoadTest {
 		sb.append("\nequips");
 		for (int i = 0; i < game.equipBag.size(); i++) {
 			SaveRecord equip = (SaveRecord) game.equipBag.elementAt(i);
-			sb.append(' ').append(equip.slot).append('@').append(equip.owner);
+			sb.append(' ').append(equip.id).append('@').append(equip.owner);
 		}
 		sb.append(" in hand");
 		for (int i = 0; i < game.equipsInHand.length; i++) {
-			sb.append(' ').append(game.equipsInHand[i] == null ? -1 : game.equipsInHand[i].slot);
+			sb.append(' ').append(game.equipsInHand[i] == null ? -1 : game.equipsInHand[i].id);
 		}
 		sb.append("\ntreasures");
 		for (int i = 0; i < game.magicBag.size(); i++) {

@@ -52,7 +52,7 @@ public class ShopTest {
 		confirm();
 		assertEquals(2420, game.gold);
 		assertEquals(equips + 1, game.equipBag.size());
-		assertEquals(0, ((SaveRecord) game.equipBag.lastElement()).slot);
+		assertEquals(0, ((SaveRecord) game.equipBag.lastElement()).id);
 
 		Phone.press(Phone.RSK);
 		Phone.press(Phone.RIGHT); // items
