@@ -976,7 +976,7 @@ public final class BattleMenu {
          this.itemCount = GameData.getInstance().equipBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
-               this.selectedName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).playerName;
+               this.selectedName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).name;
             }
 
             if (this.detailText == null) {
@@ -1344,7 +1344,7 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).playerName;
+            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).name;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon

@@ -4605,7 +4605,7 @@ public final class BattleScreen implements Screen {
             }
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].armorDropRate) {
                 SaveRecord record = gameData.loadEquip(monsters[i].armorId, true);
-                resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(record.playerName)
+                resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(record.name)
                         .toString()));
             }
             gold += monsters[i].gold;

@@ -1294,10 +1294,10 @@ public final class GameScene implements Screen {
                 for (int item = 0; item < bagItems.size(); ++item) {
                     GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
-                    g.drawString(((SaveRecord) bagItems.elementAt(item)).playerName, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(((SaveRecord) bagItems.elementAt(item)).name, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).playerName;
+                String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).name;
                 String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).dateText;
                 int boxY = y + 52 + (bagIndex + 1) * 33;
                 renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, name1 + " , " + text1);

@@ -415,7 +415,7 @@ public final class MenuPanel
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 5, 17);
         }
         if (GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id] != null) {
-            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].playerName, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
+            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].name, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
         }
         else {
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SaveRecord {
    public int id;
-   public String playerName;
+   public String name;
    public int level;
    public int hp;
    public int attack;
@@ -15,7 +15,7 @@ public final class SaveRecord {
     * Reads columns 0 to 6. id and owner are left as they are, with owner starting at -1.
     */
    public final void load(DataTable table) {
-      this.playerName = table.getString(0);
+      this.name = table.getString(0);
       this.level = table.getInt(1);
       this.hp = table.getInt(2);
       this.attack = table.getInt(3);

@@ -823,7 +823,7 @@ public final class ShopScreen implements Screen {
                             itemCount = shopEquips.length;
                             if (itemCount > 0) {
                                 if (selectedName == null) {
-                                    selectedName = shopEquips[selectedIndex].playerName;
+                                    selectedName = shopEquips[selectedIndex].name;
                                 }
                                 if (selectedDescription == null) {
                                     selectedDescription = selectedName + "," +shopEquips[selectedIndex].dateText;
@@ -877,7 +877,7 @@ public final class ShopScreen implements Screen {
                         itemCount = GameData.getInstance().equipBag.size();
                         if (itemCount > 0) {
                             if (selectedName == null) {
-                                selectedName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).playerName;
+                                selectedName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).name;
                             }
                             if (selectedDescription == null) {
                                 selectedDescription = selectedName + "," + ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).dateText;
@@ -1256,7 +1256,7 @@ public final class ShopScreen implements Screen {
                                 break;
                             case 1:
                                 if (shopEquips != null) {
-                                    itemName = shopEquips[idx].playerName;
+                                    itemName = shopEquips[idx].name;
                                 }
                                 break;
                             case 2:
@@ -1275,7 +1275,7 @@ public final class ShopScreen implements Screen {
                                 break;
                             case 1:
                                 if (GameData.getInstance().equipBag.size() > 0) {
-                                    itemName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).playerName;
+                                    itemName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).name;
                                 }
                                 break;
                             case 2:
