@@ -980,7 +980,7 @@ public final class BattleMenu {
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).dateText;
+               this.detailText = this.selectedName + "," + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).description;
             }
          }
 

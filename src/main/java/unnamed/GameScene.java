@@ -1298,7 +1298,7 @@ public final class GameScene implements Screen {
                 }
 
                 String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).name;
-                String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).dateText;
+                String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).description;
                 int boxY = y + 52 + (bagIndex + 1) * 33;
                 renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, name1 + " , " + text1);
                 break;

@@ -7,7 +7,7 @@ public final class SaveRecord {
    public int hp;
    public int attack;
    public int defense;
-   public String dateText;
+   public String description;
    public int owner = -1;
    public int price;
 
@@ -21,6 +21,6 @@ public final class SaveRecord {
       this.attack = table.getInt(3);
       this.defense = table.getInt(4);
       this.price = table.getInt(5);
-      this.dateText = table.getString(6);
+      this.description = table.getString(6);
    }
 }

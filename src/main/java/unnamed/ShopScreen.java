@@ -826,7 +826,7 @@ public final class ShopScreen implements Screen {
                                     selectedName = shopEquips[selectedIndex].name;
                                 }
                                 if (selectedDescription == null) {
-                                    selectedDescription = selectedName + "," +shopEquips[selectedIndex].dateText;
+                                    selectedDescription = selectedName + "," +shopEquips[selectedIndex].description;
                                 }
                             }
                             totalCost = shopEquips[selectedIndex].price * quantity;
@@ -880,7 +880,7 @@ public final class ShopScreen implements Screen {
                                 selectedName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).name;
                             }
                             if (selectedDescription == null) {
-                                selectedDescription = selectedName + "," + ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).dateText;
+                                selectedDescription = selectedName + "," + ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).description;
                             }
                             totalRefund = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).price/10;
                         } else {
