@@ -438,7 +438,7 @@ public final class BattleMenu {
                      }
 
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
-                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
+                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
                            // Equipping writes the hand slot, copies the armor's hp to the
                            // member, and records the slot on the armor. drawDropList relies on
                            // that recorded slot to draw the class icon.
@@ -449,7 +449,7 @@ public final class BattleMenu {
                            this.finished = true;
                         } else {
                            this.showMessage = true;
-                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack + " 级";
+                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
                            this.finished = true;
                         }
                      }

@@ -5,7 +5,7 @@ public final class SaveRecord {
    public String name;
    public int level;
    public int hp;
-   public int attack;
+   public int requiredLevel;
    public int defense;
    public String description;
    public int owner = -1;
@@ -18,7 +18,7 @@ public final class SaveRecord {
       this.name = table.getString(0);
       this.level = table.getInt(1);
       this.hp = table.getInt(2);
-      this.attack = table.getInt(3);
+      this.requiredLevel = table.getInt(3);
       this.defense = table.getInt(4);
       this.price = table.getInt(5);
       this.description = table.getString(6);
