@@ -1741,14 +1741,14 @@ public final class GameData {
 	}
 
 	/**
-	 * The equip's level field is used as the defense bonus.
+	 * Adds the defense bonus of the equip in the hand slot of this actor id (column 1 of the equip).
 	 */
 	public final int getDefense(Actor actor) {
 		int defenseBuff = 0;
 		GameData data = GameData.getInstance();
 		for (int i = 0; i < data.equipsInHand.length; i++) {
 			if (equipsInHand[i] != null && actor.id== i) {
-				defenseBuff = data.equipsInHand[i].level;
+				defenseBuff = data.equipsInHand[i].defenseBonus;
 			}
 		}
 		return actor.defense + defenseBuff;

@@ -3,7 +3,7 @@ package unnamed;
 public final class SaveRecord {
    public int id;
    public String name;
-   public int level;
+   public int defenseBonus;
    public int hp;
    public int requiredLevel;
    public int defense;
@@ -16,7 +16,7 @@ public final class SaveRecord {
     */
    public final void load(DataTable table) {
       this.name = table.getString(0);
-      this.level = table.getInt(1);
+      this.defenseBonus = table.getInt(1);
       this.hp = table.getInt(2);
       this.requiredLevel = table.getInt(3);
       this.defense = table.getInt(4);
