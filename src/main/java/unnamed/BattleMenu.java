@@ -220,7 +220,7 @@ public final class BattleMenu {
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
                            for(byte index = 0; index < GameData.party.length; ++index) {
-                              if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
+                              if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).roleId) {
                                  this.selectedSlot = index;
                                  this.unequipFlag = true;
                                  break;

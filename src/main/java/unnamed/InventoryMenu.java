@@ -187,7 +187,7 @@ public final class InventoryMenu
                                 // When none matches, slotFound stays false and the hero popup
                                 // shows only the text with no hero.
                                 for(byte hero = 0; hero < GameState.party.length; hero++)
-                                    if(GameState.party[hero].slot == ((ShopItem)GameState.current().items.elementAt(cursorIndex)).slot)
+                                    if(GameState.party[hero].slot == ((ShopItem)GameState.current().items.elementAt(cursorIndex)).roleId)
                                     {
                                         selectedIndex = hero;
                                         slotFound = true;

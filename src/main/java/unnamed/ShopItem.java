@@ -6,7 +6,7 @@ public final class ShopItem {
    public int attack;
    public int speed;
    public int requiredLevel;
-   public int slot;
+   public int roleId;
    public int price;
    public String description;
    public boolean equipped;
@@ -20,7 +20,7 @@ public final class ShopItem {
       this.attack = table.getInt(1);
       this.speed = table.getInt(2);
       this.requiredLevel = table.getInt(3);
-      this.slot = table.getInt(4);
+      this.roleId = table.getInt(4);
       this.price = table.getInt(5);
       this.description = table.getString(6);
    }
