@@ -39,7 +39,7 @@ public final class Animation {
    }
 
    /** True when action is on its last frame, i.e. it has finished. */
-   public boolean isPlaying(int action) {
+   public boolean isFinished(int action) {
       return action >= frame.length || frame[action] >= res.frames[action].length - 1;
    }
 

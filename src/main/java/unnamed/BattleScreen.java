@@ -1529,13 +1529,13 @@ public final class BattleScreen implements Screen {
                             }
                             break;
                         }
-                        // Item use. Once the target's state 4 animation reports isPlaying(4), the
+                        // Item use. Once the target's state 4 animation reports isFinished(4), the
                         // user is marked as acted and PHASE_ACTION_RESULT (actionMode 0) applies
                         // the staged values. A knocked-out target skips the animation.
                         if (actionDone) {
                             if (heroes[heroCursor].hp > 0) {
                                 heroStates[heroCursor] = 4;
-                                if (heroAnims[heroCursor].isPlaying(4)) {
+                                if (heroAnims[heroCursor].isFinished(4)) {
                                     heroAnims[heroCursor].play(4, 0);
                                     heroStates[heroCursor] = 0;
                                     actedCount++;
@@ -1669,10 +1669,10 @@ public final class BattleScreen implements Screen {
                                 }
                             }
                         }
-                        // The hit resolves only once the hero animation reports isPlaying for
+                        // The hit resolves only once the hero animation reports isFinished for
                         // state 1 or state 2.
-                        if (!heroAnims[activeHeroes[activeCursor]].isPlaying(1)
-                                && !heroAnims[activeHeroes[activeCursor]].isPlaying(2)) {
+                        if (!heroAnims[activeHeroes[activeCursor]].isFinished(1)
+                                && !heroAnims[activeHeroes[activeCursor]].isFinished(2)) {
                             break;
                         }
                         monsterRoll = -1;
@@ -1742,11 +1742,11 @@ public final class BattleScreen implements Screen {
                             effectY = 160 + effectOffsetY;
                         }
                         heroStates[activeHeroes[activeCursor]] = 3;
-                        if (heroAnims[activeHeroes[activeCursor]].isPlaying(3)) {
+                        if (heroAnims[activeHeroes[activeCursor]].isFinished(3)) {
                             heroStates[activeHeroes[activeCursor]] = 0;
-                            // When the effect reports isPlaying(0), the spell is applied; until
+                            // When the effect reports isFinished(0), the spell is applied; until
                             // then it advances one frame per tick.
-                            if (effectAnim.isPlaying(0)) {
+                            if (effectAnim.isFinished(0)) {
                                 // The paid spell from onPaymentSuccess is not in the caster's
                                 // list, so it is applied from currentMagic.
                                 if (killFlash) {
@@ -1889,11 +1889,11 @@ public final class BattleScreen implements Screen {
                                     heroAnims[targetIndex].play(5, 0);
                                 }
                             }
-                            // Damage is staged only when isPlaying reports true both for the
+                            // Damage is staged only when isFinished reports true both for the
                             // enemy's state 1 and for the hero's state 5.
-                            if (monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
+                            if (monsterAnims[monsterOrder[monsterTurn]].isFinished(1)) {
                                 monsterWaiting[monsterOrder[monsterTurn]] = 0;
-                                if (heroAnims[targetIndex].isPlaying(5)) {
+                                if (heroAnims[targetIndex].isFinished(5)) {
                                     magicHitCount = 0;
                                     heroStates[targetIndex] = 0;
                                     monsterAnims[monsterOrder[monsterTurn]].play(1, 0);
@@ -1978,7 +1978,7 @@ public final class BattleScreen implements Screen {
                                 effectY = 160 + effectOffsetY;
                             }
                             monsterWaiting[monsterOrder[monsterTurn]] = 1;
-                            if (monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
+                            if (monsterAnims[monsterOrder[monsterTurn]].isFinished(1)) {
                                 // On each frame listed in effectFrames, the hit animation plays on
                                 // the target, or on every active hero for effectType 3.
                                 if (effectAnim.frameIndex(0) >= 0 && effectFrames != null
@@ -1997,7 +1997,7 @@ public final class BattleScreen implements Screen {
                                     magicHitCount++;
                                 }
                                 monsterWaiting[monsterOrder[monsterTurn]] = 0;
-                                if (effectAnim.isPlaying(0)) {
+                                if (effectAnim.isFinished(0)) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         heroStates[activeHeroes[i]] = 0;
                                     }
@@ -3750,7 +3750,7 @@ public final class BattleScreen implements Screen {
 
     /**
      * Draws the spell effect animation at (x, y). For a hero caster this happens only while the
-     * caster's state 3 reports isPlaying; for an enemy only while its state 1 does, and then
+     * caster's state 3 reports isFinished; for an enemy only while its state 1 does, and then
      * mirrored.
      */
     private void drawTargetCursor(Graphics graphics, int state, int x, int y) {
@@ -3762,14 +3762,14 @@ public final class BattleScreen implements Screen {
                 } else {
                     shake = 0;
                 }
-                if (heroes[activeHeroes[activeCursor]].phase == 2 && heroAnims[activeHeroes[activeCursor]].isPlaying(3)) {
+                if (heroes[activeHeroes[activeCursor]].phase == 2 && heroAnims[activeHeroes[activeCursor]].isFinished(3)) {
                     effectAnim.draw(graphics, state, x + shake, y - shake, false);
                     return;
                 }
                 break;
             }
             case PHASE_BATTLE_MONSTER:
-                if (monsters[monsterOrder[monsterTurn]].action == 2 && monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
+                if (monsters[monsterOrder[monsterTurn]].action == 2 && monsterAnims[monsterOrder[monsterTurn]].isFinished(1)) {
                     effectAnim.draw(graphics, state, x, y, true);
                 }
                 break;
@@ -4704,12 +4704,12 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Once the coin animation reports isPlaying(0), it is replayed with argument 1 every 50th
+     * Once the coin animation reports isFinished(0), it is replayed with argument 1 every 50th
      * tick; otherwise it advances one frame.
      */
     private void updateCoin() {
         int frameTick = KeyInput.getInstance().frameCount;
-        if (coinAnim.isPlaying(0)) {
+        if (coinAnim.isFinished(0)) {
             if (frameTick % 50 == 0) {
                 coinAnim.play(0, 1);
                 return;

@@ -1102,13 +1102,13 @@ public final class GameScene implements Screen {
             // npcFrames -1 loops forever. A positive count drops by one on each update where the
             // animation is already playing, and at 0 the animation is released.
             if (npcFrames == -1) {
-                if (!npcAnim.isPlaying(0)) {
+                if (!npcAnim.isFinished(0)) {
                     npcAnim.play(0);
                 } else {
                     npcAnim.play(0, 1);
                 }
             } else if (npcFrames > 0) {
-                if (!npcAnim.isPlaying(0)) {
+                if (!npcAnim.isFinished(0)) {
                     npcAnim.play(0);
                 } else {
                     npcAnim.play(0, 0);

@@ -151,7 +151,7 @@ public final class LogoScreen implements Screen {
             // skip that frame. tick is never changed from 0.
             if (pattern[frame % pattern.length] == 1) {
                 animations[aniCount - 1].play(tick);
-                if (animations[aniCount - 1].isPlaying(tick)) {
+                if (animations[aniCount - 1].isFinished(tick)) {
                     --aniCount;
                 }
             }

@@ -599,7 +599,7 @@ public final class MainMenu implements Screen {
     */
    public final void updateAnimations() {
       int frameCount = KeyInput.getInstance().frameCount;
-      if(this.coinAnimation.isPlaying(0)) {
+      if(this.coinAnimation.isFinished(0)) {
          if(frameCount % 50 == 0) {
             this.coinAnimation.play(0, 1);
          }
@@ -607,7 +607,7 @@ public final class MainMenu implements Screen {
          this.coinAnimation.play(0);
       }
 
-      if(this.attributeAnimation.isPlaying(0)) {
+      if(this.attributeAnimation.isFinished(0)) {
          if(frameCount % 20 == 0) {
             this.attributeAnimation.play(0, 1);
          }
@@ -619,7 +619,7 @@ public final class MainMenu implements Screen {
 
    private void updateAttributeAnimation() {
       int frameCount = KeyInput.getInstance().frameCount;
-      if(this.attributeAnimation.isPlaying(0)) {
+      if(this.attributeAnimation.isFinished(0)) {
          if(frameCount % 2 == 0) {
             this.attributeAnimation.play(0);
          }

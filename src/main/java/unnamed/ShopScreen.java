@@ -779,7 +779,7 @@ public final class ShopScreen implements Screen {
         // While animation track 0 is active, play(0, 1) is reissued on frames divisible by 50,
         // such as 0, 50 and 100.
         int tick = KeyInput.getInstance().frameCount;
-        if (spriteAnim.isPlaying(0)) {
+        if (spriteAnim.isFinished(0)) {
             if (tick % 50 == 0) {
                 spriteAnim.play(0, 1);
             }

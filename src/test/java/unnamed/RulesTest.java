@@ -26,14 +26,14 @@ public class RulesTest {
 		Animation walk = new Animation("/rules/walk.ani", "/battle/");
 		assertEquals(3, walk.frameCount(0));
 		assertEquals(1, walk.frameCount(1));
-		assertFalse(walk.isPlaying(0));
+		assertFalse(walk.isFinished(0));
 		walk.play(0);
 		walk.play(0);
 		assertEquals(2, walk.frameIndex(0));
-		assertTrue(walk.isPlaying(0));
+		assertTrue(walk.isFinished(0));
 		walk.play(0);
 		assertEquals(2, walk.frameIndex(0));
-		assertTrue(walk.isPlaying(1));
+		assertTrue(walk.isFinished(1));
 		walk.loop = true;
 		walk.play(0);
 		assertEquals(0, walk.frameIndex(0));
