@@ -1173,7 +1173,7 @@ public final class Actor {
                         direction = pathDirs[pathStep - 1];
                     }
                     pathStep = 0;
-                    GameData.getInstance().isDirty = false;
+                    GameData.getInstance().npcFollowingPath = false;
                     break;
                 }
                 break;

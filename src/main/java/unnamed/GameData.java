@@ -67,7 +67,7 @@ public final class GameData {
 	public boolean battleWon;
 
 	public boolean showAnim = false;
-	public boolean isDirty;
+	public boolean npcFollowingPath;
 	public boolean isLoaded;
 	public boolean isSelected;
 	public boolean isRemoved;

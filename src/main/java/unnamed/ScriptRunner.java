@@ -141,7 +141,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 14:
-                if (!GameData.getInstance().isDirty) {
+                if (!GameData.getInstance().npcFollowingPath) {
                     break;
                 }
                 return;
@@ -462,19 +462,19 @@ public final class ScriptRunner {
                     Actor member = game.scene.sprites[tmp1];
                     if ((member.mode == 0 || member.mode == 3)
                             || member.bounds.id != hero_id) {
-                        GameData.getInstance().isDirty = true;
+                        GameData.getInstance().npcFollowingPath = true;
                         continue;
                     }
                     // Set for the moving actor too, so the run waits even when it is the first
                     // in the list.
-                    GameData.getInstance().isDirty = true;
+                    GameData.getInstance().npcFollowingPath = true;
                     member.mode = 4;
                     member.setAnimation(a_val, b_val, 4);
                     break;
                 }
 
                 // Inside a count loop the move does not block. Otherwise checkWait holds until
-                // isDirty is false.
+                // npcFollowingPath is false.
                 if (counting) {
                     waiting = true;
                     return;
