@@ -1187,7 +1187,7 @@ public final class Actor {
                     if (behavior == 2) blockedFlag = 1;
                     else blockedFlag = 0;
                     pathStep = 0;
-                    GameData.getInstance().isLoaded = false;
+                    GameData.getInstance().npcMovingToTarget = false;
                     break;
                 }
                 if (posX < targetPosX) {

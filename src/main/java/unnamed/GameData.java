@@ -68,7 +68,7 @@ public final class GameData {
 
 	public boolean showAnim = false;
 	public boolean npcFollowingPath;
-	public boolean isLoaded;
+	public boolean npcMovingToTarget;
 	public boolean isSelected;
 	public boolean isRemoved;
 	public boolean isSaving;

@@ -146,7 +146,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 15:
-                if (!GameData.getInstance().isLoaded) {
+                if (!GameData.getInstance().npcMovingToTarget) {
                     break;
                 }
                 return;
@@ -502,9 +502,9 @@ public final class ScriptRunner {
                     member.setPosition(x, y, direction, speed);
                     break;
                 }
-                // Set even when no actor matches, so checkWait holds until isLoaded is
+                // Set even when no actor matches, so checkWait holds until npcMovingToTarget is
                 // false.
-                GameData.getInstance().isLoaded = true;
+                GameData.getInstance().npcMovingToTarget = true;
                 if (counting) {
                     waiting = true;
                     return;
