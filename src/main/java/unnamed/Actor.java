@@ -794,7 +794,7 @@ public final class Actor {
                         pathStep = 0;
                         state.waiting = true;
                         actionType = 0;
-                        GameData.getInstance().isSelected = false;
+                        GameData.getInstance().heroFollowingPath = false;
                         break;
                     }
                     // an unfinished path also runs the target check below

@@ -69,7 +69,7 @@ public final class GameData {
 	public boolean showAnim = false;
 	public boolean npcFollowingPath;
 	public boolean npcMovingToTarget;
-	public boolean isSelected;
+	public boolean heroFollowingPath;
 	public boolean isRemoved;
 	public boolean isSaving;
 	public boolean isCleared;

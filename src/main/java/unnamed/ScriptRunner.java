@@ -206,7 +206,7 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 50:
-                if (!GameData.getInstance().isSelected) {
+                if (!GameData.getInstance().heroFollowingPath) {
                     break;
                 }
                 return;
@@ -818,7 +818,7 @@ public final class ScriptRunner {
                 game.scene.hero.actionType = 1;
                 game.scene.hero.frame = 1;
                 game.scene.hero.setAnimation(a_val_, b_val_, 4);
-                GameData.getInstance().isSelected = true;
+                GameData.getInstance().heroFollowingPath = true;
                 return;
             }
             case 51: {
