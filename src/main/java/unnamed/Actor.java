@@ -803,7 +803,7 @@ public final class Actor {
                         action = 0;
                         direction = targetHeading;
                         actionType = 0;
-                        GameData.getInstance().isRemoved = false;
+                        GameData.getInstance().heroMovingToTarget = false;
                     }
                     break;
                 case 3:

@@ -70,7 +70,7 @@ public final class GameData {
 	public boolean npcFollowingPath;
 	public boolean npcMovingToTarget;
 	public boolean heroFollowingPath;
-	public boolean isRemoved;
+	public boolean heroMovingToTarget;
 	public boolean isSaving;
 	public boolean isCleared;
 	public boolean isLocked;

@@ -211,7 +211,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 51:
-                if (!GameData.getInstance().isRemoved) {
+                if (!GameData.getInstance().heroMovingToTarget) {
                     break;
                 }
                 return;
@@ -829,7 +829,7 @@ public final class ScriptRunner {
 
                 game.scene.hero.actionType = 2;
                 game.scene.hero.setPosition(count_, x, speed, y);
-                GameData.getInstance().isRemoved = true;
+                GameData.getInstance().heroMovingToTarget = true;
                 return;
             }
             case 52: {
