@@ -813,7 +813,7 @@ public final class Actor {
                         actionProgress = 0;
                         moveLimit = 0;
                         actionType = 0;
-                        GameData.getInstance().isSaving = false;
+                        GameData.getInstance().heroPushing = false;
                     }
                     break;
             }

@@ -71,7 +71,7 @@ public final class GameData {
 	public boolean npcMovingToTarget;
 	public boolean heroFollowingPath;
 	public boolean heroMovingToTarget;
-	public boolean isSaving;
+	public boolean heroPushing;
 	public boolean isCleared;
 	public boolean isLocked;
 	public int gold = 500;

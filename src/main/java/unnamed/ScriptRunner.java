@@ -226,7 +226,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 60:
-                if (!GameData.getInstance().isSaving) {
+                if (!GameData.getInstance().heroPushing) {
                     break;
                 }
                 return;
@@ -871,7 +871,7 @@ public final class ScriptRunner {
 
                 game.scene.hero.actionType = 3;
                 game.scene.hero.setPush(count_, score, index, delay, effect);
-                GameData.getInstance().isSaving = true;
+                GameData.getInstance().heroPushing = true;
                 return;
             }
             case 61: {
