@@ -976,8 +976,8 @@ public final class Actor {
         if (behavior == 1) pose = 0;
         if (behavior == 4) pose = 0;
         if (animator != null) {
-            // While hasEvent is set, the animator is left unchanged.
-            if (GameData.getInstance().hasEvent) return;
+            // While inBattle is set, the animator is left unchanged.
+            if (GameData.getInstance().inBattle) return;
             animator.play(pose);
         }
     }

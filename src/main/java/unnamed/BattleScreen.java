@@ -819,7 +819,7 @@ public final class BattleScreen implements Screen {
                         // through the same gameData flags as a won battle, and no
                         // rewards are given.
                         if (escapeRoll < 30) {
-                            gameData.hasEvent = false;
+                            gameData.inBattle = false;
                             gameData.setMoveMode((byte) 4);
                             gameData.battleFlag = true;
                             gameData.battleWon = true;
@@ -1165,7 +1165,7 @@ public final class BattleScreen implements Screen {
                     resultIndex++;
                     break;
                 }
-                gameData.hasEvent = false;
+                gameData.inBattle = false;
                 gameData.setMoveMode((byte) 4);
                 gameData.battleFlag = true;
                 gameData.battleWon = true;
@@ -1181,7 +1181,7 @@ public final class BattleScreen implements Screen {
                     resultIndex++;
                     break;
                 }
-                gameData.hasEvent = false;
+                gameData.inBattle = false;
                 ScriptRunner.getInstance().running = false;
                 gameData.reset();
                 gameData.scene = null;

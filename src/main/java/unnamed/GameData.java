@@ -61,7 +61,7 @@ public final class GameData {
 	public int mapFlag;
 	public String mapBgm;
 	
-	public boolean hasEvent;
+	public boolean inBattle;
 	public boolean isPaused;
 	public int selectedIndex=-1;
 	public boolean battleWon;

@@ -106,9 +106,9 @@ public final class GameScene implements Screen {
             }
         }
 
-        // Sprites and map are always disposed, but their references are kept while hasEvent is
+        // Sprites and map are always disposed, but their references are kept while inBattle is
         // set.
-        if (!GameData.getInstance().hasEvent) {
+        if (!GameData.getInstance().inBattle) {
             sprites = null;
         }
 
@@ -116,7 +116,7 @@ public final class GameScene implements Screen {
             map.dispose();
         }
 
-        if (!GameData.getInstance().hasEvent) {
+        if (!GameData.getInstance().inBattle) {
             map = null;
         }
 
@@ -679,9 +679,9 @@ public final class GameScene implements Screen {
                     }
                 }
 
-                // With hasEvent set, move mode 5 is requested every ninth tick, when the counter
+                // With inBattle set, move mode 5 is requested every ninth tick, when the counter
                 // passes 8. renderFlash flashes white on counts 2 and 4 of that cycle.
-                if (GameData.getInstance().hasEvent) {
+                if (GameData.getInstance().inBattle) {
                     ++autoSaveTimer;
                     if (autoSaveTimer > 8) {
                         game.setMoveMode((byte) 5);

@@ -131,7 +131,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 5:
-                if (!GameData.getInstance().hasEvent) {
+                if (!GameData.getInstance().inBattle) {
                     break;
                 }
                 return;
@@ -340,8 +340,8 @@ public final class ScriptRunner {
                 return;
             case 5:
                 // Starts an encounter only when none is pending. checkWait then holds until
-                // hasEvent is false. Enemy ids are read from argument 1 onward, one per enemy.
-                if (!GameData.getInstance().hasEvent) {
+                // inBattle is false. Enemy ids are read from argument 1 onward, one per enemy.
+                if (!GameData.getInstance().inBattle) {
 
                     int count = reader.readInt(0);
 
@@ -350,7 +350,7 @@ public final class ScriptRunner {
                     for (int i = 0; i < count; i++) {
                         game.enemies[i] = GameData.getInstance().loadEnemy(reader.readInt(1 + i));
                     }
-                    game.hasEvent = true;
+                    game.inBattle = true;
                     return;
                 }
                 return;

@@ -60,7 +60,7 @@ public class BattleTest {
 			Phone.press(Phone.FIRE);
 		}
 		scene = Phone.waitFor(GameScene.class, 10000);
-		assertFalse(game.hasEvent);
+		assertFalse(game.inBattle);
 	}
 
 	/**
