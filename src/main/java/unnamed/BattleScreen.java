@@ -794,10 +794,10 @@ public final class BattleScreen implements Screen {
                         phase = 2;
                         break;
                     // This runs on every call while subPhase is 4, not only on a key press. With
-                    // showAnim (no escape) the first call shows a message, and after 11 calls the turn passes
+                    // noEscape the first call shows a message, and after 11 calls the turn passes
                     // to the enemies.
                     case 4:
-                        if (gameData.showAnim) {
+                        if (gameData.noEscape) {
                             if (escapeTimer == 0) {
                                 messageShown = true;
                                 message = "\u9003\u4e0d\u4e86\u554a";

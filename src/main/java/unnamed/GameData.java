@@ -66,7 +66,7 @@ public final class GameData {
 	public int selectedIndex=-1;
 	public boolean battleWon;
 
-	public boolean showAnim = false;
+	public boolean noEscape = false;
 	public boolean npcFollowingPath;
 	public boolean npcMovingToTarget;
 	public boolean heroFollowingPath;

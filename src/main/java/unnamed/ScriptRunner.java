@@ -345,7 +345,7 @@ public final class ScriptRunner {
 
                     int count = reader.readInt(0);
 
-                    game.showAnim = reader.readBoolean(4);
+                    game.noEscape = reader.readBoolean(4);
                     game.enemies = new Enemy[count];
                     for (int i = 0; i < count; i++) {
                         game.enemies[i] = GameData.getInstance().loadEnemy(reader.readInt(1 + i));
