@@ -81,7 +81,7 @@ public final class GameData {
 	public boolean isLoadingGame;
 	public boolean isNewGame;
 	public boolean isPlayerTurn;
-	public boolean isEnemyTurn;
+	public boolean fadeTextShowing;
 	public boolean isInputLocked;
 	public String playerName;
 	public int direction;

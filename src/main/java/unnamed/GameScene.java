@@ -1171,9 +1171,9 @@ public final class GameScene implements Screen {
     }
 
     private void renderFade(Graphics graphics) {
-        // While isEnemyTurn is set, eight 30-pixel columns at x 0, 30, ..., 210 each widen by 5
+        // While fadeTextShowing is set, eight 30-pixel columns at x 0, 30, ..., 210 each widen by 5
         // pixels per frame until they cover the 240-pixel screen after six frames.
-        if (game.isEnemyTurn) {
+        if (game.fadeTextShowing) {
             graphics.setColor(0x000000);
             if (fadeAlpha < 30) {
                 fadeAlpha += 5;
@@ -1202,7 +1202,7 @@ public final class GameScene implements Screen {
                         Thread.sleep(1000L);
                         fadeDone = false;
                         fadeAlpha = 0;
-                        game.isEnemyTurn = false;
+                        game.fadeTextShowing = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -243,7 +243,7 @@ public final class ScriptRunner {
                 }
                 return;
             case 67:
-                if (!game.isEnemyTurn) {
+                if (!game.fadeTextShowing) {
                     game.scene.clearDialogText();
                     break;
                 }
@@ -936,7 +936,7 @@ public final class ScriptRunner {
                 final String path = reader.readString(0);
 
                 game.scene.setDialogText(path);
-                game.isEnemyTurn = true;
+                game.fadeTextShowing = true;
                 return;
             }
             case 68: {
