@@ -76,7 +76,7 @@ public final class GameData {
 	public boolean isLocked;
 	public int gold = 500;
 	public boolean skipTurn;
-	public boolean isHidden;
+	public boolean shopOpen;
 	public boolean isEnding;
 	public boolean isLoadingGame;
 	public boolean isNewGame;

@@ -159,14 +159,14 @@ public final class GameScene implements Screen {
         // The current hero position becomes the starting point for later camera pans.
         lastX = hero.posX;
         lastY = hero.posY;
-        // The map-name toast is skipped once after a skipTurn or isHidden entry, and both flags
+        // The map-name toast is skipped once after a skipTurn or shopOpen entry, and both flags
         // are then cleared.
-        if (!game.skipTurn && !game.isHidden) {
+        if (!game.skipTurn && !game.shopOpen) {
             showToast(game.mapName);
         }
 
         game.skipTurn = false;
-        game.isHidden = false;
+        game.shopOpen = false;
         sortSprites(sprites);
         if (sprites != null) {
             int count = sprites.length;

@@ -176,8 +176,8 @@ public final class ScriptRunner {
                 }
                 return;
             case 25:
-                if (!game.isHidden) {
-                    // Ends the run once the screen opened by opcode 25 is no longer hidden.
+                if (!game.shopOpen) {
+                    // Ends the run once the shop opened by opcode 25 has closed.
                     waiting = true;
                     running = false;
                     return;
@@ -619,7 +619,7 @@ public final class ScriptRunner {
                 input.stateManager.setScreen(8);
                 ShopScreen screen = (ShopScreen) input.stateManager.getCurrentScreen();
                 screen.param = reader.readInt(0);
-                game.isHidden = true;
+                game.shopOpen = true;
                 game.loadShop(screen.param);
                 screen.load();
                 running = false;
