@@ -502,7 +502,7 @@ public final class BattleMenu {
                                     GameData.getInstance().hero.direction = 2;
                                     GameData.getInstance().setMoveMode((byte)4);
                                     GameData.getInstance().scene.shaking = false;
-                                    GameData.getInstance().skipTurn = false;
+                                    GameData.getInstance().pauseMenuOpen = false;
                                  } else {
                                     this.finished = true;
                                     this.showMessage = true;

@@ -75,7 +75,7 @@ public final class GameData {
 	public boolean isCleared;
 	public boolean isLocked;
 	public int gold = 500;
-	public boolean skipTurn;
+	public boolean pauseMenuOpen;
 	public boolean shopOpen;
 	public boolean isEnding;
 	public boolean isLoadingGame;
@@ -183,9 +183,9 @@ public final class GameData {
 		if (eventRects != null) {
 			scene.setPathNodes(eventRects);
 		}
-		// While skipTurn is set, followers keep their positions and the leader's trail is not
+		// While pauseMenuOpen is set, followers keep their positions and the leader's trail is not
 		// restarted.
-		if (!skipTurn) {
+		if (!pauseMenuOpen) {
 			party[heroIndex].initHistory();
 			updateParty();
 		}

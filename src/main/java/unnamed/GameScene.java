@@ -159,13 +159,13 @@ public final class GameScene implements Screen {
         // The current hero position becomes the starting point for later camera pans.
         lastX = hero.posX;
         lastY = hero.posY;
-        // The map-name toast is skipped once after a skipTurn or shopOpen entry, and both flags
+        // The map-name toast is skipped once after a pauseMenuOpen or shopOpen entry, and both flags
         // are then cleared.
-        if (!game.skipTurn && !game.shopOpen) {
+        if (!game.pauseMenuOpen && !game.shopOpen) {
             showToast(game.mapName);
         }
 
-        game.skipTurn = false;
+        game.pauseMenuOpen = false;
         game.shopOpen = false;
         sortSprites(sprites);
         if (sprites != null) {
@@ -243,7 +243,7 @@ public final class GameScene implements Screen {
             case 0:
                 if (!view.running) {
                     if (input.isPressed(131072)) {
-                        game.skipTurn = true;
+                        game.pauseMenuOpen = true;
                         game.setMoveMode((byte) 6);
                         KeyInput.clearKeys();
                         return;
