@@ -82,7 +82,7 @@ public final class GameData {
 	public boolean isNewGame;
 	public boolean isPlayerTurn;
 	public boolean fadeTextShowing;
-	public boolean isInputLocked;
+	public boolean showEnding;
 	public String playerName;
 	public int direction;
 

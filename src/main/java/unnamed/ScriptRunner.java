@@ -161,11 +161,11 @@ public final class ScriptRunner {
             case 20:
                 if (game.scene.toastLines == null) {
                     // Once the text is gone the run ends instead of continuing: running is
-                    // cleared, input stays locked through the game flag, and move mode 3 takes
+                    // cleared, showEnding picks the ending story, and move mode 3 takes
                     // over.
                     waiting = true;
                     running = false;
-                    game.isInputLocked = true;
+                    game.showEnding = true;
                     game.setMoveMode((byte) 3);
                     return;
                 }

@@ -17,7 +17,7 @@ public final class StoryScreen implements Screen
 
         // A line is one column of characters stacked from y 25, wrapped to fit 260 px.
         int width = 260 * ImageUtil.font.stringWidth("哈") / (ImageUtil.fontHeight + 2);
-        if (!GameData.getInstance().isInputLocked) {
+        if (!GameData.getInstance().showEnding) {
             this.lines = ImageUtil.wrapText(ImageUtil.extractSection(fileContent, "story1:", "story1End"), "\r\n", width);
         } else {
             this.lines = ImageUtil.wrapText(ImageUtil.extractSection(fileContent, "story2:", "story2End"), "\r\n", width);
@@ -44,7 +44,7 @@ public final class StoryScreen implements Screen
 
     public final void pause() {
         if (this.input.isPressed(262144)) {
-            if (!GameData.getInstance().isInputLocked) {
+            if (!GameData.getInstance().showEnding) {
                 GameData.getInstance().setMoveMode((byte)4);
             } else {
                 ScriptRunner.getInstance().running = false;
@@ -60,15 +60,15 @@ public final class StoryScreen implements Screen
         // Adds 4 px per call, so columns move right until the last one passes x 230.
         this.scrollY += 4;
         if (this.scrollY - this.lines.length * this.lineSpacing > 230) {
-            // isInputLocked selects story2; in that case the end of the scroll also resets the game
-            // state and clears the lock.
-            if (!GameData.getInstance().isInputLocked) {
+            // showEnding selects story2; in that case the end of the scroll also resets the game
+            // state and clears the flag.
+            if (!GameData.getInstance().showEnding) {
                 GameData.getInstance().setMoveMode((byte)4);
             } else {
                 ScriptRunner.getInstance().running = false;
                 GameData.getInstance().reset();
                 GameData.getInstance().setMoveMode((byte)2);
-                GameData.getInstance().isInputLocked = false;
+                GameData.getInstance().showEnding = false;
             }
         }
     }
