@@ -270,7 +270,7 @@ public final class Actor {
 
     /**
      * This tests the hit box shifted by the pending delta against the tile map, and zeroes the
-     * delta on a hit. On stage 0 with isCleared and isLocked the hit is reported but the delta is
+     * delta on a hit. On stage 0 with isCleared and freeRoam the hit is reported but the delta is
      * kept. With check false, or when hidden or inactive, it reports no hit.
      */
     public final boolean checkCollision(boolean check) {
@@ -282,7 +282,7 @@ public final class Actor {
                 tmpHitBox.set(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height);
                 Rect region;
                 if ((region = scene.map.findRegionAt(tmpHitBox)) != null) {
-                    if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) {
+                    if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) {
                         return true;
                     }
                     deltaX = 0;
@@ -354,7 +354,7 @@ public final class Actor {
     }
 
     public final void resolveActorCollisions(boolean forward) {
-        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
         int count = scene.sprites.length;
         for (int idx = 0; idx < count; idx++) {
             Actor other;
@@ -443,7 +443,7 @@ public final class Actor {
      */
     private void updatePushing() {
         if (GameData.getInstance().scene.fading) return;
-        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
         if (enabled && visible && !state.running) {
             Actor player = scene.hero;
             if (ImageUtil.intersects(posX + triggerArea.x + deltaX, posY + triggerArea.y + deltaY, triggerArea.width, triggerArea.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
@@ -529,7 +529,7 @@ public final class Actor {
 
     private void handleEncounter() {
         if (!enabled || !visible) return;
-        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
         if (!state.running && canAct) {
             for (int idx = 0; idx < GameData.party.length; idx++)
                 if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, GameData.party[idx].posX + GameData.party[idx].bounds.x, GameData.party[idx].posY + GameData.party[idx].bounds.y, GameData.party[idx].bounds.width, GameData.party[idx].bounds.height)) {
@@ -585,7 +585,7 @@ public final class Actor {
      * pending delta, and runs only when no scripted move is active.
      */
     private void updateTrigger() {
-        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
         if (actionType != 0) return;
         if (enabled && visible) {
             if (!state.running) {
@@ -632,8 +632,8 @@ public final class Actor {
         updateTrigger();
         // Scripted moves always walk, whatever action was before.
         if (actionType == 1 || actionType == 2 || actionType == 3) action = 1;
-        // On stage 0 with isCleared and isLocked, the normal walk goes from 4 to 7 px per frame.
-        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) this.speedBoost = 3;
+        // On stage 0 with isCleared and freeRoam, the normal walk goes from 4 to 7 px per frame.
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) this.speedBoost = 3;
         else this.speedBoost = 0;
         if (action == 1) {
             // The standing branch below leaves a one-step probe in the facing direction.
@@ -854,11 +854,11 @@ public final class Actor {
     }
 
     /**
-     * Rows 8 to 11 replace the usual row on stage 0 with isCleared and isLocked. Returns whether
+     * Rows 8 to 11 replace the usual row on stage 0 with isCleared and freeRoam. Returns whether
      * they did.
      */
     private boolean applyFrozenPose() {
-        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) {
+        if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) {
             switch (direction) {
                 case 1: pose = 9; break;
                 case 2: pose = 8; break;

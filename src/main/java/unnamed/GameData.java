@@ -73,7 +73,7 @@ public final class GameData {
 	public boolean heroMovingToTarget;
 	public boolean heroPushing;
 	public boolean isCleared;
-	public boolean isLocked;
+	public boolean freeRoam;
 	public int gold = 500;
 	public boolean pauseMenuOpen;
 	public boolean shopOpen;

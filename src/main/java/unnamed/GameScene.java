@@ -263,10 +263,10 @@ public final class GameScene implements Screen {
                         menuIndex = 0;
                         KeyInput.clearKeys();
                     } else if (input.isPressed(1)) {
-                        // The lock toggle works only on scene 0, after isCleared, and when the
+                        // The free-roam toggle works only on scene 0, after isCleared, and when the
                         // hero is not blocked.
                         if (sceneId == 0 && game.isCleared && !hero.checkCollision(true)) {
-                            game.isLocked = !game.isLocked;
+                            game.freeRoam = !game.freeRoam;
                         }
 
                         KeyInput.clearKeys();

@@ -62,7 +62,7 @@ public class FieldEndingTest {
 
 	/**
 	 * J21: the saved game is continued; on the world map (scene 0) key 0 toggles free roam
-	 * (GameData.isLocked), in which the hero walks 3 pixels a frame faster.
+	 * (GameData.freeRoam), in which the hero walks 3 pixels a frame faster.
 	 */
 	@Test
 	public void j21KeyZeroTogglesFreeRoamOnTheWorldMapAfterTheEnding() {
@@ -74,13 +74,13 @@ public class FieldEndingTest {
 		assertTrue(game.isCleared);
 		goTo(240, 610);
 		scene = waitForScene(0);
-		assertFalse(game.isLocked);
+		assertFalse(game.freeRoam);
 		Phone.press(KEY_0);
-		assertTrue(game.isLocked);
+		assertTrue(game.freeRoam);
 		NewGameTest.walk(scene, Phone.RIGHT, scene.hero.posX + 30);
 		assertEquals(3, scene.hero.speedBoost);
 		Phone.press(KEY_0);
-		assertFalse(game.isLocked);
+		assertFalse(game.freeRoam);
 		NewGameTest.walk(scene, Phone.LEFT, scene.hero.posX - 30);
 		assertEquals(0, scene.hero.speedBoost);
 	}
