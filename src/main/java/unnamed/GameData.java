@@ -78,7 +78,7 @@ public final class GameData {
 	public boolean pauseMenuOpen;
 	public boolean shopOpen;
 	public boolean isEnding;
-	public boolean isLoadingGame;
+	public boolean slotInfoLoaded;
 	public boolean isNewGame;
 	public boolean isPlayerTurn;
 	public boolean fadeTextShowing;
@@ -915,7 +915,7 @@ public final class GameData {
 			recordStore = new RecordStorage();
 			recordStore.open(rmsInfoStore);
 			dis = recordStore.openInput(contentRecord);
-			isLoadingGame = true;
+			slotInfoLoaded = true;
 			for (int j = 0; j < 3; j++) {
 				
 				rmsFlags[j] = dis.readByte();

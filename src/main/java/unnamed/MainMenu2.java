@@ -526,10 +526,10 @@ public final class MainMenu2 {
                         GameData.getInstance();
                         GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
-                        // Saved details are shown only while isLoadingGame is set and the slot
+                        // Saved details are shown only while slotInfoLoaded is set and the slot
                         // flag is 1. Otherwise a numbered placeholder label is shown, counting
                         // from 1.
-                        if (GameData.getInstance().isLoadingGame) {
+                        if (GameData.getInstance().slotInfoLoaded) {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
                                 String teamName = GameData.getInstance().rmsNames[displayIndex] + " 等级 " + GameData.getInstance().rmsLevels[displayIndex];
                                 String dateStr = GameData.getInstance().rmsYears[displayIndex] + "/" + GameData.getInstance().rmsMonths[displayIndex] + "/" + GameData.getInstance().rmsDays[displayIndex] + " " + GameData.getInstance().rmsHours[displayIndex] + ":" + GameData.getInstance().rmsMinutes[displayIndex] + ":" + GameData.getInstance().rmsSeconds[displayIndex];
@@ -560,7 +560,7 @@ public final class MainMenu2 {
                         GameData.getInstance();
                         GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
-                        if (GameData.getInstance().isLoadingGame) {
+                        if (GameData.getInstance().slotInfoLoaded) {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
                                 String status = GameData.getInstance().rmsNames[displayIndex] + " 等级 " + GameData.getInstance().rmsLevels[displayIndex];
                                 String dateStr = GameData.getInstance().rmsYears[displayIndex] + "/" + GameData.getInstance().rmsMonths[displayIndex] + "/" + GameData.getInstance().rmsDays[displayIndex] + " " + GameData.getInstance().rmsHours[displayIndex] + ":" + GameData.getInstance().rmsMinutes[displayIndex] + ":" + GameData.getInstance().rmsSeconds[displayIndex];

@@ -750,9 +750,9 @@ public final class MenuScreen implements Screen {
          GameData.getInstance();
          GameData.drawFrame(g, this.capImg1, this.capImg1, this.frameImage, false, 20, 30 + slotY + 10 + i * 70, 200, 60, 1, 2, 8, 411487, 34443);
          g.setColor(65535);
-         // Names and times are drawn only when isLoadingGame is set; otherwise each slot shows
+         // Names and times are drawn only when slotInfoLoaded is set; otherwise each slot shows
          // just its label.
-         if (GameData.getInstance().isLoadingGame) {
+         if (GameData.getInstance().slotInfoLoaded) {
             if (GameData.getInstance().rmsFlags[i] == 1) {
                final String name = GameData.getInstance().rmsNames[i] + " 等级 " + GameData.getInstance().rmsLevels[i];
                final String time = "" + GameData.getInstance().rmsYears[i] + "/" + GameData.getInstance().rmsMonths[i] + "/" + GameData.getInstance().rmsDays[i] + " " + GameData.getInstance().rmsHours[i] + ":" + GameData.getInstance().rmsMinutes[i] + ":" + GameData.getInstance().rmsSeconds[i];

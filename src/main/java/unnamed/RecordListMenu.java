@@ -140,9 +140,9 @@ public final class RecordListMenu {
          GameData.getInstance();
          GameData.drawFrame(g, this.corner1, this.corner1, this.frameLine, false, this.slotX, this.slotY + slot * (this.slotHeight + this.slotGap), this.slotWidth, this.slotHeight, 1, 1, 6, 411487, 34443);
          g.setColor('\uffff');
-         // Details only appear when loading and the slot's flag is 1. Other slots show a numbered
+         // Details appear only with slotInfoLoaded and slot flag 1. Other slots show a numbered
          // label starting at 1.
-         if(GameData.getInstance().isLoadingGame) {
+         if(GameData.getInstance().slotInfoLoaded) {
             if(this.gameState.rmsFlags[slot] == 1) {
                String title = this.gameState.rmsNames[slot] + " 等级 " + this.gameState.rmsLevels[slot];
                String time = this.gameState.rmsYears[slot] + "/" + this.gameState.rmsMonths[slot] + "/" + this.gameState.rmsDays[slot] + " " + this.gameState.rmsHours[slot] + ":" + this.gameState.rmsMinutes[slot] + ":" + this.gameState.rmsSeconds[slot];
