@@ -81,13 +81,13 @@ public final class RecordTable {
 			Vector data = new Vector();
 
 			
-			DataInputStream temp;
+			DataInputStream in;
 			try {
-				temp = new DataInputStream(getClass().getResourceAsStream(resourcePath));
+				in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 				// Each read opens the resource again and reads its way to the record (skip may pass
 				// over fewer bytes than asked), so records can be read in any order without loading
 				// them all.
-				temp.readFully(new byte[dataOffset + recordOffsets[index]]);
+				in.readFully(new byte[dataOffset + recordOffsets[index]]);
 				// indices gets one entry per field, in field order: the value itself for types 1
 				// and 4, a position into strings for type 2, and a position into the pair list for
 				// types 3 and 5.
@@ -96,39 +96,39 @@ public final class RecordTable {
 					
 					//Read an int.
 					if (type == 1)
-						indices.addElement(new Integer(temp.readInt()));
+						indices.addElement(new Integer(in.readInt()));
 
 					//Read a UTF string.
 					if (type == 2) {
 						indices.addElement(new Integer(strings.size()));
-						strings.addElement(temp.readUTF());
+						strings.addElement(in.readUTF());
 					}
 					
 					//Read multiple UTF strings.
 					if (type == 3) {
 						indices.addElement(new Integer(stringIndices.size()));
-						int count = temp.readInt();
+						int count = in.readInt();
 						stringIndices.addElement(new Integer(strings.size()));
 						stringIndices.addElement(new Integer(count));
 						for (int j = 0; j < count; j++)
-							strings.addElement(temp.readUTF());
+							strings.addElement(in.readUTF());
 						
 					}
 					
 					//Read an int.
 					if (type == 4)
-						indices.addElement(new Integer(temp.readInt()));
+						indices.addElement(new Integer(in.readInt()));
 
 					//Read multiple int values.
 					if (type == 5) {
 						// offsets holds (start in data, count) pairs; fields with 3 and 2 values
 						// give offsets [0, 3, 3, 2] and indices entries 0 and 2.
 						indices.addElement(new Integer(offsets.size()));
-						int count = temp.readInt();
+						int count = in.readInt();
 						offsets.addElement(new Integer(data.size()));
 						offsets.addElement(new Integer(count));
 						for (int j = 0; j < count; j++) {
-							data.addElement(new Integer(temp.readInt()));
+							data.addElement(new Integer(in.readInt()));
 						}
 						
 					}
@@ -136,7 +136,7 @@ public final class RecordTable {
 					
 				}
 				
-				temp.close();
+				in.close();
 				
 			}
 			catch (IOException e) {};
