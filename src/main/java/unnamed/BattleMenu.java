@@ -220,7 +220,7 @@ public final class BattleMenu {
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
                            for(byte index = 0; index < GameData.party.length; ++index) {
-                              if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
+                              if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).roleId) {
                                  this.selectedSlot = index;
                                  this.unequipFlag = true;
                                  break;
@@ -359,7 +359,7 @@ public final class BattleMenu {
                         // armor.owner is -1 while the armor is not worn; otherwise it holds the
                         // hand slot it occupies. Only worn armor that is also found in
                         // equipsInHand takes the unequip path.
-                        if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameData.getInstance().equipsInHand[index].slot && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
+                        if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).id == GameData.getInstance().equipsInHand[index].id && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
                               if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].id) {
                                  this.selectedSlot = member;
@@ -438,7 +438,7 @@ public final class BattleMenu {
                      }
 
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
-                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
+                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
                            // Equipping writes the hand slot, copies the armor's hp to the
                            // member, and records the slot on the armor. drawDropList relies on
                            // that recorded slot to draw the class icon.
@@ -449,7 +449,7 @@ public final class BattleMenu {
                            this.finished = true;
                         } else {
                            this.showMessage = true;
-                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack + " 级";
+                           this.messageText = "需要仙阶 " + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel + " 级";
                            this.finished = true;
                         }
                      }
@@ -495,14 +495,14 @@ public final class BattleMenu {
                               if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
-                                    GameData.getInstance().clearBattle();
-                                    GameData.getInstance().battle.sceneId = 21;
+                                    GameData.getInstance().clearScene();
+                                    GameData.getInstance().scene.sceneId = 21;
                                     GameData.getInstance().hero.posX = 138;
                                     GameData.getInstance().hero.posY = 331;
                                     GameData.getInstance().hero.direction = 2;
                                     GameData.getInstance().setMoveMode((byte)4);
-                                    GameData.getInstance().battle.shaking = false;
-                                    GameData.getInstance().skipTurn = false;
+                                    GameData.getInstance().scene.shaking = false;
+                                    GameData.getInstance().pauseMenuOpen = false;
                                  } else {
                                     this.finished = true;
                                     this.showMessage = true;
@@ -918,18 +918,18 @@ public final class BattleMenu {
     * consumed.
     */
    private void applyEquipStats(int index) {
-      GameData.party[index].hp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].hp += GameData.getInstance().calcHpRestore((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].hp > GameData.party[index].maxHp) {
          GameData.party[index].hp = GameData.party[index].maxHp;
       }
 
-      GameData.party[index].mp += GameData.getInstance().calcAttack((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].mp += GameData.getInstance().calcMpRestore((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].mp > GameData.party[index].maxMp) {
          GameData.party[index].mp = GameData.party[index].maxMp;
       }
 
-      GameData.party[index].attack += GameData.getInstance().calcItemBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
-      GameData.party[index].defense += GameData.getInstance().calcItemHeal((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
+      GameData.party[index].attack += GameData.getInstance().calcAttackBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
+      GameData.party[index].defense += GameData.getInstance().calcDefenseBonus((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex));
    }
 
    public final void update() {
@@ -976,11 +976,11 @@ public final class BattleMenu {
          this.itemCount = GameData.getInstance().equipBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
-               this.selectedName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).playerName;
+               this.selectedName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).name;
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).dateText;
+               this.detailText = this.selectedName + "," + ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).description;
             }
          }
 
@@ -1344,7 +1344,7 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).playerName;
+            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).name;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon

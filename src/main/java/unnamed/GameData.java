@@ -28,21 +28,21 @@ public final class GameData {
     public Enemy[] enemies;
 	public boolean battleFlag;
 	public int heroIndex;
-	public byte totalSteps = 20;
-    public byte stepsPerTurn = 0;
+	public byte followerGap = 20;
+    public byte stepsPerFollower = 0;
 
 
-	public GameScene battle;
+	public GameScene scene;
 
 	public RecordStorage recordStore;
 
-	public boolean needsBattleReset;
+	public boolean needsReload;
 
 	public String infoStoreName = "smsinfo";
 	public String infoRecord = "sms_record";
 	public String rmsInfoStore = "rmsinfo";
 	public String contentRecord = "content_record";
-	public String linkStore = "legame";
+	public String saveStore = "legame";
 	public String varsRecord = "vars_record";
 	public String sceneRecord = "scene_record";
 	public String actorRecord = "actor_record";
@@ -61,28 +61,28 @@ public final class GameData {
 	public int mapFlag;
 	public String mapBgm;
 	
-	public boolean hasEvent;
+	public boolean inBattle;
 	public boolean isPaused;
 	public int selectedIndex=-1;
 	public boolean battleWon;
 
-	public boolean showAnim = false;
-	public boolean isDirty;
-	public boolean isLoaded;
-	public boolean isSelected;
-	public boolean isRemoved;
-	public boolean isSaving;
+	public boolean noEscape = false;
+	public boolean npcFollowingPath;
+	public boolean npcMovingToTarget;
+	public boolean heroFollowingPath;
+	public boolean heroMovingToTarget;
+	public boolean heroPushing;
 	public boolean isCleared;
-	public boolean isLocked;
+	public boolean freeRoam;
 	public int gold = 500;
-	public boolean skipTurn;
-	public boolean isHidden;
+	public boolean pauseMenuOpen;
+	public boolean shopOpen;
 	public boolean isEnding;
-	public boolean isLoadingGame;
+	public boolean slotInfoLoaded;
 	public boolean isNewGame;
 	public boolean isPlayerTurn;
-	public boolean isEnemyTurn;
-	public boolean isInputLocked;
+	public boolean fadeTextShowing;
+	public boolean showEnding;
 	public String playerName;
 	public int direction;
 
@@ -123,7 +123,7 @@ public final class GameData {
     public byte [] rmsMinutes= { 1, 1, 1 } ;
     public byte [] rmsSeconds= { 1, 1, 1 } ;
 
-	public int battleMapId;
+	public int savedSceneId;
 	public Vector savedRoles = new Vector();
 	
 	public Hashtable imageCache;
@@ -135,37 +135,37 @@ public final class GameData {
 	}
 
 	/**
-	 * Rebuilds the field scene. After a load (needsBattleReset), the old scene is released and a
-	 * new one starts at battleMapId. On the very first call, the hero, items and start map are set
-	 * up instead. In both cases battle must exist before loadMap, which writes into it.
+	 * Rebuilds the field scene. After a load (needsReload), the old scene is released and a
+	 * new one starts at savedSceneId. On the very first call, the hero, items and start map are set
+	 * up instead. In both cases scene must exist before loadMap, which writes into it.
 	 */
-	public final void endBattle() {
-		if (needsBattleReset) {
-			if (battle != null) {
-				clearBattle();
-				battle = null;
+	public final void enterMap() {
+		if (needsReload) {
+			if (scene != null) {
+				clearScene();
+				scene = null;
 			}
 
 			eventRects.removeAllElements();
 			actors.removeAllElements();
 
-			// The clearBattle branch above always leaves battle null here, so a fresh scene is
+			// The clearScene branch above always leaves scene null here, so a fresh scene is
 			// always built.
-			if (battle == null) {
-				battle = new GameScene();
-				battle.sceneId = battleMapId;
+			if (scene == null) {
+				scene = new GameScene();
+				scene.sceneId = savedSceneId;
 			}
 
-			needsBattleReset = false;
+			needsReload = false;
 
-		} else if (battle == null) {
-			battle = new GameScene();
+		} else if (scene == null) {
+			scene = new GameScene();
 			// Must run before initStartMap, which writes into hero.
 			loadInitialRole();
 			loadItems();
 			initStartMap();
 		}
-		loadMap(battle.sceneId);
+		loadMap(scene.sceneId);
 		// Events are rebuilt only when the list is empty, so a scene that kept its events also
 		// keeps their current active and visible state.
 		if (eventRects.isEmpty()) {
@@ -175,17 +175,17 @@ public final class GameData {
 				.append(battleWon).toString());
 		if (!battleWon) {
 			if (actors != null) {
-				battle.loadSprites(actors);
+				scene.loadSprites(actors);
 			}
 		} else {
-			battle.resetHero();
+			scene.resetHero();
 		}
 		if (eventRects != null) {
-			battle.setPathNodes(eventRects);
+			scene.setPathNodes(eventRects);
 		}
-		// While skipTurn is set, followers keep their positions and the leader's trail is not
+		// While pauseMenuOpen is set, followers keep their positions and the leader's trail is not
 		// restarted.
-		if (!skipTurn) {
+		if (!pauseMenuOpen) {
 			party[heroIndex].initHistory();
 			updateParty();
 		}
@@ -195,7 +195,7 @@ public final class GameData {
 
 	/**
 	 * Reads map record fields: 0 name, 1 map file, 2 music, 3 flag. If the map cannot be built,
-	 * the error is logged and battle.sceneId keeps its previous value.
+	 * the error is logged and scene.sceneId keeps its previous value.
 	 */
 	private void loadMap(int sceneId) {
 		RecordTable rt = new RecordTable("/data/map.bin");
@@ -208,13 +208,13 @@ public final class GameData {
 		// Everything from the first "xml" onward is replaced, so "town.xml" becomes "town.map".
 		if ((c = mapScript.indexOf("xml")) != -1) {
 			String p = mapScript.substring(0, c);
-			mapScript = String.valueOf(p) + "map";
+			mapScript = p + "map";
 		}
 		System.out.println(mapScript);
 		try {
-			battle.map = new TileMapView("/map/" + mapScript,
+			scene.map = new TileMapView("/map/" + mapScript,
 					"/map/", false);
-			battle.sceneId = sceneId;
+			scene.sceneId = sceneId;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,7 +224,7 @@ public final class GameData {
 		RecordTable rt = new RecordTable("/data/startmap.bin");
 		DataTable record = rt.readRecord(0);
 		int sceneId = record.getInt(0);
-		battle.sceneId = sceneId;
+		scene.sceneId = sceneId;
 
 		int x = record.getInt(3);
 		int y = record.getInt(4);
@@ -239,44 +239,44 @@ public final class GameData {
 		hero.resourceDir= rolePath;
 	}
 	/**
-	 * Each event record holds: 1 and 2 position, 3 and 4 size, 5 script or image name, 6 behavior,
+	 * Each event record holds: 1 and 2 position, 3 and 4 size, 5 animation or image name, 6 behavior,
 	 * 7 event type, 8 script variable index, 9 comparison code, 10 value. Records with a name
 	 * become actors. Records without one become trigger rectangles.
 	 */
 	private void loadEvents() {
-		RecordTable rt = new RecordTable("/event/m" + battle.sceneId);
+		RecordTable rt = new RecordTable("/event/m" + scene.sceneId);
 		rt.loadAll();
 		
 		int count = rt.recordCount;
 		for (int i = 0; i < count; i++) {
 			DataTable record = rt.readRecord(i);
-			int j = record.getInt(1);
-			int k = record.getInt(2);
+			int x = record.getInt(1);
+			int y = record.getInt(2);
 			int w = record.getInt(3);
 			int h = record.getInt(4);
-			String scriptId = record.getString(5);
-			int event_state = record.getInt(8);
-			int var_index = record.getInt(9);
-			int var_value = record.getInt(10);
-			if (scriptId != null && scriptId.length() != 0) {
+			String spriteName = record.getString(5);
+			int varIndex = record.getInt(8);
+			int compareOp = record.getInt(9);
+			int compareValue = record.getInt(10);
+			if (spriteName != null && spriteName.length() != 0) {
 			
 				Actor actor = new Actor();
 				int c;
 				// A name containing "xml" turns into an animation file, for example "npc.xml"
 				// becomes "npc.ani". A name containing "png" turns into a ".ps" still image.
-				if ((c = scriptId.indexOf("xml")) != -1) {
-					String p = scriptId.substring(0, c);
-					scriptId = String.valueOf(p) + "ani";
+				if ((c = spriteName.indexOf("xml")) != -1) {
+					String p = spriteName.substring(0, c);
+					spriteName = p + "ani";
 					actor.animated= true;
 				}
-				if ((c = scriptId.indexOf("png")) != -1) {
-					String p = scriptId.substring(0, c);
-					scriptId = String.valueOf(p) + "ps";
+				if ((c = spriteName.indexOf("png")) != -1) {
+					String p = spriteName.substring(0, c);
+					spriteName = p + "ps";
 					actor.animated= false;
 					actor.imageSprite= true;
 				}
-				actor.posX= j;
-				actor.posY = k;
+				actor.posX= x;
+				actor.posY = y;
 				// The box is anchored at the feet, bottom-center. For example, w=32 and h=48 give
 				// (-16, -48, 32, 48).
 				actor.bounds= new Rect(-w >> 1, -h, w, h, i);
@@ -295,50 +295,50 @@ public final class GameData {
 					actor.triggerArea= new Rect(-32, -32, 64, 64);
 				}
 				if (actor.animated) {
-					actor.roleAnimPath= String.valueOf(rolePath) + scriptId;
+					actor.roleAnimPath= rolePath + spriteName;
 					actor.resourceDir= rolePath;
 					
 				} else {
-					actor.resourceDir= String.valueOf(rolePath) + scriptId;
+					actor.resourceDir= rolePath + spriteName;
 					
 				}
 			
 				// hide the event when the script variable fails the comparison
-				if(event_state != -1)
+				if(varIndex != -1)
 				{
-					switch (var_index) {
+					switch (compareOp) {
 					case 1:
-						if(vars.variables[event_state] != var_value)
+						if(vars.variables[varIndex] != compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 2:
-						if(vars.variables[event_state] == var_value)
+						if(vars.variables[varIndex] == compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 3:
-						if(vars.variables[event_state] >= var_value)
+						if(vars.variables[varIndex] >= compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 4:
-						if(vars.variables[event_state] > var_value)
+						if(vars.variables[varIndex] > compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 5:
-						if(vars.variables[event_state] <= var_value)
+						if(vars.variables[varIndex] <= compareValue)
 						{
 							actor.visible = false;
 						}
 						break;
 					case 6:
-						if(vars.variables[event_state] < var_value)
+						if(vars.variables[varIndex] < compareValue)
 						{
 							actor.visible = false;
 						}
@@ -348,46 +348,46 @@ public final class GameData {
 				
 				actors.addElement(actor);
 			} else {
-				Rect eventRect = new Rect(j, k, w, h, i);
+				Rect eventRect = new Rect(x, y, w, h, i);
 				eventRect.flag= true;
 				eventRect.kind= record.getInt(7);
 				// Same comparison rule as for actors above, but applied to the trigger's active
 				// flag.
-				if(event_state != -1)
+				if(varIndex != -1)
 				{
-					switch (var_index) {
+					switch (compareOp) {
 					case 1:
-						if(vars.variables[event_state] != var_value)
+						if(vars.variables[varIndex] != compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 2:
-						if(vars.variables[event_state] == var_value)
+						if(vars.variables[varIndex] == compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 3:
-						if(vars.variables[event_state] >= var_value)
+						if(vars.variables[varIndex] >= compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 4:
-						if(vars.variables[event_state] > var_value)
+						if(vars.variables[varIndex] > compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 5:
-						if(vars.variables[event_state] <= var_value)
+						if(vars.variables[varIndex] <= compareValue)
 						{
 							eventRect.flag= false;
 						}
 						break;
 					case 6:
-						if(vars.variables[event_state] < var_value)
+						if(vars.variables[varIndex] < compareValue)
 						{
 							eventRect.flag= false;
 						}
@@ -416,19 +416,19 @@ public final class GameData {
 		int c;
 		if ((c = actor.battleAnimPath.indexOf("xml")) != -1) {
 			String p = actor.battleAnimPath.substring(0, c);
-			actor.battleAnimPath= String.valueOf(p) + "ani";
+			actor.battleAnimPath= p + "ani";
 		}
-		actor.battleAnimPath = String.valueOf(battlePath) + actor.battleAnimPath;
+		actor.battleAnimPath = battlePath + actor.battleAnimPath;
 
 		if ((c = actor.roleAnimPath.indexOf("xml")) != -1) {
 			String p = actor.roleAnimPath.substring(0, c);
-			actor.roleAnimPath= String.valueOf(p) + "ani";
+			actor.roleAnimPath= p + "ani";
 		}
-		actor.roleAnimPath= String.valueOf(rolePath) + actor.roleAnimPath;
+		actor.roleAnimPath= rolePath + actor.roleAnimPath;
 		String icon = actor.iconPath;
 		if ((c = icon.indexOf("png")) != -1) {
 			String p = icon.substring(0, c);
-			icon = String.valueOf(p) + "ps";
+			icon = p + "ps";
 		}
 		
 		actor.iconPath= icon;
@@ -462,29 +462,29 @@ public final class GameData {
 		}
 	}
 
-	private void loadWeaponInHand(int playerid, int weaponId) {
+	private void loadWeaponInHand(int actorId, int weaponId) {
 		RecordTable rs = new RecordTable("/data/weapon.bin");
 		ShopItem item = new ShopItem();
 		DataTable record = rs.readRecord(weaponId);
 		item.load(record);
 		item.id= weaponId;
-		weaponsInHand[playerid] = item;
+		weaponsInHand[actorId] = item;
 		System.out.println(new StringBuffer().append("weaponInHandName")
-				.append(weaponsInHand[playerid].name).toString());
+				.append(weaponsInHand[actorId].name).toString());
 		System.out.println(new StringBuffer().append("weaponInHandID")
-				.append(weaponsInHand[playerid].id).toString());
+				.append(weaponsInHand[actorId].id).toString());
 	}
 
-	private void loadEquipInHand(int playerId, int equipId) {
+	private void loadEquipInHand(int actorId, int equipId) {
 		RecordTable rs = new RecordTable("/data/equip.bin");
 		SaveRecord item = new SaveRecord();
 		DataTable record = rs.readRecord(equipId);
 		item.load(record);
-		item.slot= equipId;
-		equipsInHand[playerId] = item;
+		item.id= equipId;
+		equipsInHand[actorId] = item;
 		for (int i = 0; i < party.length; i++) {
-			if (party[i].id== playerId) {
-				party[i].equipHp= equipsInHand[playerId].hp;
+			if (party[i].id== actorId) {
+				party[i].equipHp= equipsInHand[actorId].hp;
 			}
 		}
 	}
@@ -507,7 +507,7 @@ public final class GameData {
 		SaveRecord item = new SaveRecord();
 		DataTable record = rs.readRecord(equipId);
 		item.load(record);
-		item.slot= equipId;
+		item.id= equipId;
 		if (isBag) {
 			equipBag.addElement(item);
 		}
@@ -520,11 +520,11 @@ public final class GameData {
 	 * added twice. For example, if the bag holds ids 4 and 7, loading 7 with level 1 raises the
 	 * entry for 7 from 1 to 2. The returned object is then a new copy, not the bag entry.
 	 */
-	public final ItemData loadMagic(int itemId, int level, boolean isBag) {
+	public final ItemData loadMagic(int magicId, int level, boolean isBag) {
 		RecordTable rs = new RecordTable("/data/Magic.bin");
 		ItemData item = new ItemData();
-		item.id= itemId;
-		DataTable record = rs.readRecord(itemId);
+		item.id= magicId;
+		DataTable record = rs.readRecord(magicId);
 		item.load(record);
 		boolean isAdd = false;
 		if (isBag) {
@@ -551,12 +551,12 @@ public final class GameData {
 		return item;
 	}
 	
-	public final NameEntry loadMission(int mission_index) {
+	public final NameEntry loadMission(int missionId) {
 		RecordTable rt = new RecordTable("/data/mission.bin");
 		NameEntry item = new NameEntry();
-		DataTable record = rt.readRecord(mission_index);
+		DataTable record = rt.readRecord(missionId);
 		item.load(record);
-		item.id= mission_index;
+		item.id= missionId;
 		missionList.addElement(item);
 		System.gc();
 		return item;
@@ -588,7 +588,7 @@ public final class GameData {
 	 * Same merge rule as loadMagic, but adding to count. In that case the returned item is not the
 	 * one stored in the bag.
 	 */
-	public final ItemInfo loadItem(int itemId, int level, boolean isBag) {
+	public final ItemInfo loadItem(int itemId, int count, boolean isBag) {
 		RecordTable rs = new RecordTable("/data/item.bin");
 		ItemInfo item = new ItemInfo();
 		item.id= itemId;
@@ -601,7 +601,7 @@ public final class GameData {
 			if (itemBag.size() > 0) {
 				for (int i = 0; i < itemBag.size(); i++) {
 					if (((ItemInfo) itemBag.elementAt(i)).id == item.id) {
-						((ItemInfo) itemBag.elementAt(i)).count += level;
+						((ItemInfo) itemBag.elementAt(i)).count += count;
 						break;
 					} else if (i == itemBag.size() - 1) {
 						isAdd = true;
@@ -609,11 +609,11 @@ public final class GameData {
 					}
 				}
 				if (isAdd) {
-					item.count= level;
+					item.count= count;
 					itemBag.addElement(item);
 				}
 			} else {
-				item.count= level;
+				item.count= count;
 				itemBag.addElement(item);
 			}
 		}
@@ -646,35 +646,35 @@ public final class GameData {
 
 		shopName = record.getString(0);
 
-		int[] weaponId = record.getIntArray(1);
+		int[] weaponIds = record.getIntArray(1);
 		System.out.println(new StringBuffer().append("vv1")
-				.append(weaponId.length).toString());
-		if (weaponId.length > 0) {
-			shopWeapons = new ShopItem[weaponId.length];
-			for (int i = 0; i < weaponId.length; i++) {
-				shopWeapons[i] = loadWeapon(weaponId[i], false);
+				.append(weaponIds.length).toString());
+		if (weaponIds.length > 0) {
+			shopWeapons = new ShopItem[weaponIds.length];
+			for (int i = 0; i < weaponIds.length; i++) {
+				shopWeapons[i] = loadWeapon(weaponIds[i], false);
 			}
 		}
 
-		int[] item = record.getIntArray(3);
+		int[] itemIds = record.getIntArray(3);
 		System.out.println(new StringBuffer().append("vv2")
-				.append(item.length).toString());
-		if (item.length > 0) {
-			shopItems = new ItemInfo[item.length];
-			for (int i = 0; i < item.length; i++) {
-				shopItems[i] = loadItem(item[i], 0, false);
+				.append(itemIds.length).toString());
+		if (itemIds.length > 0) {
+			shopItems = new ItemInfo[itemIds.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				shopItems[i] = loadItem(itemIds[i], 0, false);
 			}
 		}
 
-		int[] equip = record.getIntArray(2);
+		int[] equipIds = record.getIntArray(2);
 		System.out.println(new StringBuffer().append("vv3")
-				.append(equip.length).toString());
-		if (equip.length > 0) {
+				.append(equipIds.length).toString());
+		if (equipIds.length > 0) {
 			System.out.println(new StringBuffer().append("vv3")
-					.append(equip.length).toString());
-			shopEquips = new SaveRecord[equip.length];
-			for (int i = 0; i < equip.length; i++) {
-				shopEquips[i] = loadEquip(equip[i], false);
+					.append(equipIds.length).toString());
+			shopEquips = new SaveRecord[equipIds.length];
+			for (int i = 0; i < equipIds.length; i++) {
+				shopEquips[i] = loadEquip(equipIds[i], false);
 			}
 		}
 	}
@@ -700,7 +700,7 @@ public final class GameData {
 	 */
 	public final void reset() {
 		instance = null;
-		battle = null;
+		scene = null;
 
 		eventRects.removeAllElements();
 		actors.removeAllElements();
@@ -714,8 +714,8 @@ public final class GameData {
 	 * Each actor's resources are released before the list is emptied, because the actors cannot be
 	 * reached afterwards.
 	 */
-	public final void clearBattle() {
-		battle.unload();
+	public final void clearScene() {
+		scene.unload();
 		int size= actors.size();
 		for (int i = 0; i < size; i++) {
 			Actor spr = (Actor) actors.elementAt(i);
@@ -832,8 +832,8 @@ public final class GameData {
 			try {
 				if (dos != null) {
 					// This is reached only when the input stream was opened, so a missing record
-					// leaves needsBattleReset unchanged.
-					GameData.getInstance().needsBattleReset = false;
+					// leaves needsReload unchanged.
+					GameData.getInstance().needsReload = false;
 					dos.close();
 				}
 			} catch (Exception e) {
@@ -910,15 +910,15 @@ public final class GameData {
 	}
 
 	public final void loadRmsInfo() {
-		DataInputStream dos = null;
+		DataInputStream dis = null;
 		try {
 			recordStore = new RecordStorage();
 			recordStore.open(rmsInfoStore);
-			dos = recordStore.openInput(contentRecord);
-			isLoadingGame = true;
+			dis = recordStore.openInput(contentRecord);
+			slotInfoLoaded = true;
 			for (int j = 0; j < 3; j++) {
 				
-				rmsFlags[j] = dos.readByte();
+				rmsFlags[j] = dis.readByte();
 				System.out.println(new StringBuffer().append(
 						"loadRmsInfo flag[").append(j).append("]=").append(
 						rmsFlags[j]).toString());
@@ -941,25 +941,25 @@ public final class GameData {
 					System.out.println(new StringBuffer().append("seconds[").append(
 							j).append("]=").append(rmsSeconds[j]).toString());
 					
-					rmsNames[j] = dos.readUTF();
-					rmsLevels[j] = dos.readShort();
-					rmsYears[j] = dos.readShort();
-					rmsMonths[j] = dos.readByte();
-					rmsDays[j] = dos.readByte();
-					rmsHours[j] = dos.readByte();
-					rmsMinutes[j] = dos.readByte();
-					rmsSeconds[j] = dos.readByte();
+					rmsNames[j] = dis.readUTF();
+					rmsLevels[j] = dis.readShort();
+					rmsYears[j] = dis.readShort();
+					rmsMonths[j] = dis.readByte();
+					rmsDays[j] = dis.readByte();
+					rmsHours[j] = dis.readByte();
+					rmsMinutes[j] = dis.readByte();
+					rmsSeconds[j] = dis.readByte();
 				}
 			}
 
-			dos.close();
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (dos != null) {
-					GameData.getInstance().needsBattleReset = false;
-					dos.close();
+				if (dis != null) {
+					GameData.getInstance().needsReload = false;
+					dis.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -977,7 +977,7 @@ public final class GameData {
 		DataOutputStream dos = null;
 		try {
 			recordStore = new RecordStorage();
-			recordStore.open(linkStore);
+			recordStore.open(saveStore);
 
 			dos = recordStore.openOutput(new StringBuffer().append(varsRecord).append(
 					rmsNum).toString(), false);
@@ -990,7 +990,7 @@ public final class GameData {
 			dos = null;
 			dos = recordStore.openOutput(new StringBuffer().append(sceneRecord)
 					.append(rmsNum).toString(), false);
-			dos.writeShort(battle.sceneId);
+			dos.writeShort(scene.sceneId);
 			recordStore.save(new StringBuffer().append(sceneRecord).append(
 					rmsNum).toString());
 
@@ -1104,9 +1104,9 @@ public final class GameData {
 			// No count is written ahead of this section. loadGame relies on the party size at load
 			// time, so the party must be written first.
 			for (int i = 0; i < party.length; i++) {
-				dos.writeShort(((Actor)party[i]).magics.size());
-				for (int j = 0; j < ((Actor)party[i]).magics.size(); j++) {
-					writeMagicInHand(((ItemData)((Actor)party[i]).magics
+				dos.writeShort(party[i].magics.size());
+				for (int j = 0; j < party[i].magics.size(); j++) {
+					writeMagicInHand(((ItemData)party[i].magics
 							.elementAt(j)), dos);
 				}
 			}
@@ -1192,14 +1192,14 @@ public final class GameData {
 
 	private static void writeEquip(SaveRecord item, DataOutputStream dos)
 			throws IOException {
-		dos.writeShort(item.slot);
+		dos.writeShort(item.id);
 		dos.writeShort(item.owner);
 	}
 
 	private static void writeEquipInHand(SaveRecord item, DataOutputStream dos)
 			throws IOException {
 		if (item != null) {
-			dos.writeShort( item.slot );
+			dos.writeShort( item.id );
 		} else {
 			dos.writeShort(-1);
 		}
@@ -1227,173 +1227,173 @@ public final class GameData {
 	 * list. Any read error stops the rest of the restore, so the state can be left partly loaded.
 	 */
 	public final void loadGame(int rmsNum) {
-		DataInputStream dos = null;
+		DataInputStream dis = null;
 		try {
 			recordStore = new RecordStorage();
-			recordStore.open(linkStore);
+			recordStore.open(saveStore);
 
-			dos = recordStore.openInput(new StringBuffer().append(
+			dis = recordStore.openInput(new StringBuffer().append(
 					varsRecord).append(rmsNum).toString());
 			for (int i = 0; i < 256; i++) {
-				vars.variables[i] = dos.readShort();
+				vars.variables[i] = dis.readShort();
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(sceneRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(sceneRecord)
 					.append(rmsNum).toString());
-			battleMapId= dos.readShort();
-			dos.close();
+			savedSceneId= dis.readShort();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(actorRecord).append(
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(actorRecord).append(
 					rmsNum).toString());
-			byte party_size = (byte) dos.readShort();
+			byte partySize = (byte) dis.readShort();
 			// Clearing the party first lets readActor rebuild it through addActor. addActor skips
 			// re-adding starting gear because each saved actor comes back with its equipped flag
 			// set. savedRoles is cleared first too, so addActor swaps no member who left this session
 			// in for the saved one; the save's own list is read below.
 			savedRoles.removeAllElements();
 			party = null;
-			for (int i = 0; i < party_size; i++) {
-				readActor(dos);
+			for (int i = 0; i < partySize; i++) {
+				readActor(dis);
 			}
-			gold = dos.readInt();
-			isCleared = dos.readBoolean();
-			dos.close();
+			gold = dis.readInt();
+			isCleared = dis.readBoolean();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(
 					removedActorRecord).append(rmsNum).toString());
-			byte listSize = (byte) dos.readShort();
+			byte listSize = (byte) dis.readShort();
 			for (int i = 0; i < listSize; i++) {
-				readSavedRole(dos);
+				readSavedRole(dis);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(removedMagicRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(removedMagicRecord)
 					.append(rmsNum).toString());
-			boolean isRemoved = dos.readBoolean();
-			if (isRemoved) {
+			boolean hasMagicLists = dis.readBoolean();
+			if (hasMagicLists) {
 				for (int i = 0; i < savedRoles.size(); i++) {
 					((Actor)savedRoles.elementAt(i)).magics
 							.removeAllElements();
-					int count = dos.readShort();
+					int count = dis.readShort();
 
 					for (int j = 0; j < count; j++) {
 						((Actor)savedRoles.elementAt(i)).magics
 								.addElement(loadMagic(
-										readMagicInHandId(dos), 1, false));
+										readMagicInHandId(dis), 1, false));
 					}
 				}
 			}
 
-			dos.close();
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(itemBagRecord)
+			dis.close();
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(itemBagRecord)
 					.append(rmsNum).toString());
-			int itemCount = dos.readShort();
+			int itemCount = dis.readShort();
 			itemBag.removeAllElements();
 			for (int i = 0; i < itemCount; i++) {
 				// Java evaluates arguments left to right, so the id is read before the count,
 				// which matches writeItem.
-				loadItem(readItemId(dos), readItemCount(dos), true);
+				loadItem(readItemId(dis), readItemCount(dis), true);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(weaponBagRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(weaponBagRecord)
 					.append(rmsNum).toString());
-			int count1 = dos.readShort();
+			int weaponCount = dis.readShort();
 			weaponBag.removeAllElements();
-			for (int i = 0; i < count1; i++) {
+			for (int i = 0; i < weaponCount; i++) {
 				// The left side of the assignment is evaluated before the right, so the weapon id
 				// is read before its equipped flag, which matches the order writeWeapon uses.
-				loadWeapon(readWeaponId(dos), true).equipped= readFlag(dos);
+				loadWeapon(readWeaponId(dis), true).equipped= readFlag(dis);
 			}
-			dos.close();
-			dos = null;
+			dis.close();
+			dis = null;
 
-			dos = recordStore.openInput(new StringBuffer().append(weaponHandRecord)
+			dis = recordStore.openInput(new StringBuffer().append(weaponHandRecord)
 					.append(rmsNum).toString());
-			int count2 = dos.readShort();
-			for (int i = 0; i < count2; i++) {
-				int id = readWeaponSlot(dos);
+			int weaponSlotCount = dis.readShort();
+			for (int i = 0; i < weaponSlotCount; i++) {
+				int id = readWeaponSlot(dis);
 				if (id != -1) {
 					loadWeaponInHand(i, id);
 				} else {
 					weaponsInHand[i] = null;
 				}
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(equipBagRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(equipBagRecord)
 					.append(rmsNum).toString());
-			int count3 = dos.readShort();
+			int equipCount = dis.readShort();
 			equipBag.removeAllElements();
-			for (int i = 0; i < count3; i++) {
+			for (int i = 0; i < equipCount; i++) {
 				// The equip id is read before the owner id, in the order writeEquip uses.
-				loadEquip(readEquipId(dos), true).owner = readEquipOwner(dos);
+				loadEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(equipHandRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(equipHandRecord)
 					.append(rmsNum).toString());
-			int count4 = dos.readShort();
-			for (int i = 0; i < count4; i++) {
-				int id = readEquipSlot(dos);
+			int equipSlotCount = dis.readShort();
+			for (int i = 0; i < equipSlotCount; i++) {
+				int id = readEquipSlot(dis);
 				if (id != -1) {
 					loadEquipInHand(i, id);
 				} else {
 					equipsInHand[i] = null;
 				}
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(magicBagRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(magicBagRecord)
 					.append(rmsNum).toString());
-			int savedMagicCount = dos.readShort();
+			int savedMagicCount = dis.readShort();
 			magicBag.removeAllElements();
 			for (int i = 0; i < savedMagicCount; i++) {
-				loadMagic(readMagicId(dos), readMagicLevel(dos), true);
+				loadMagic(readMagicId(dis), readMagicLevel(dis), true);
 			}
-			dos.close();
+			dis.close();
 
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(magicHandRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(magicHandRecord)
 					.append(rmsNum).toString());
 			// The magic-in-hand record has no leading count. It is read once per party member, so
 			// the party must already be rebuilt from the actor record above and must have the same
 			// size as when it was saved.
 			for (int i = 0; i < party.length; i++) {
-				((Actor)party[i]).magics.removeAllElements();
-				int j = dos.readShort();
+				party[i].magics.removeAllElements();
+				int magicCount = dis.readShort();
 				
-				for (int k = 0; k < j; k++) {
-					party[i].magics.addElement(loadMagic(readMagicInHandId(dos),1, false));
+				for (int k = 0; k < magicCount; k++) {
+					party[i].magics.addElement(loadMagic(readMagicInHandId(dis),1, false));
 				}
 			}
-			dos.close();
+			dis.close();
 			
-			dos = null;
-			dos = recordStore.openInput(new StringBuffer().append(missionHandRecord)
+			dis = null;
+			dis = recordStore.openInput(new StringBuffer().append(missionHandRecord)
 					.append(rmsNum).toString());
-			int count6 = dos.readShort();
+			int missionCount = dis.readShort();
 			missionList.removeAllElements();
-			for (int i = 0; i < count6; i++) {
-				loadMission(readMissionId(dos));
+			for (int i = 0; i < missionCount; i++) {
+				loadMission(readMissionId(dis));
 			}
-			dos.close();
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (dos != null) {
-					dos.close();
+				if (dis != null) {
+					dis.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1542,7 +1542,7 @@ public final class GameData {
 					loadWeapon((weaponsInHand[actor.id]).id, true).equipped = true;
 				}
 				if (equipsInHand[actor.id] != null) {
-					loadEquip((equipsInHand[actor.id]).slot, true).owner =
+					loadEquip((equipsInHand[actor.id]).id, true).owner =
 							actor.id;
 				}
 				break;
@@ -1550,7 +1550,7 @@ public final class GameData {
 		}
 		party[party.length - 1] = actor;
 		
-		party[party.length - 1].scene = battle;
+		party[party.length - 1].scene = scene;
 		party[party.length - 1].animated = true;
 		party[party.length - 1].visible = true;
 		party[party.length - 1].enabled= true;
@@ -1571,7 +1571,7 @@ public final class GameData {
 		}
 		// Starting gear and magic come from the role record only once. The equipped flag blocks a
 		// second grant after a load or a rejoin.
-		if(!needsBattleReset && !actor.equipped) {
+		if(!needsReload && !actor.equipped) {
 			loadWeapon(actor.weaponId, true).equipped = true;
 			loadEquip(actor.equipId, true).owner =
 					actor.id;
@@ -1586,19 +1586,20 @@ public final class GameData {
 	}
 
 	/**
-	 * Stores the ceiling of totalSteps / speed. For example, 20/6 gives 3 remainder 2, so 4. 20/5
-	 * gives exactly 4. Any speed above 20 gives 1. A speed of 0 throws ArithmeticException.
+	 * Stores the ceiling of followerGap / stepLength. For example, 20/6 gives 3 remainder 2, so 4.
+	 * 20/5 gives exactly 4. Any step length above 20 gives 1. A step length of 0 throws
+	 * ArithmeticException.
 	 */
-	public final void setStepsPerTurn(int speed) {
-		byte members = (byte)(totalSteps / speed);
-		byte remainder = (byte)(totalSteps % speed);
-		byte leftSteps = 0;
+	public final void setStepsPerFollower(int stepLength) {
+		byte quotient = (byte)(followerGap / stepLength);
+		byte remainder = (byte)(followerGap % stepLength);
+		byte steps = 0;
 		if(remainder > 0) {
-			leftSteps = (byte)(members + 1);
+			steps = (byte)(quotient + 1);
 		} else {
-			leftSteps = members;
+			steps = quotient;
 		}
-		stepsPerTurn = leftSteps;
+		stepsPerFollower = steps;
 	}
 
 	private void addSavedRole(Actor actor) {
@@ -1610,19 +1611,19 @@ public final class GameData {
 	 * out of the bags: one equipped entry of the weapon's id, as weapons have no owner, and
 	 * nothing for an empty hand.
 	 */
-	public final void removeActor(int poswn) {
+	public final void removeActor(int actorId) {
 		boolean hasRemoved = false;
 		for (int i = 0; i < party.length; i++) {
-			if(party[i].id == poswn) {
+			if(party[i].id == actorId) {
 				for (int j = 0; j < equipBag.size(); j++) {
-					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).slot == ((SaveRecord)equipsInHand[party[i].id]).slot) {
+					if(equipsInHand[party[i].id] != null && ((SaveRecord)equipBag.elementAt(j)).id == equipsInHand[party[i].id].id) {
 						if(((SaveRecord)equipBag.elementAt(j)).owner ==party[i].id) {
 							equipBag.removeElementAt( j );
 						}
 					}
 				}
 				for (int j = 0; j < weaponBag.size(); j++) {
-					if(weaponsInHand[party[i].id] != null && ((ShopItem)weaponsInHand[party[i].id]).id == ((ShopItem)weaponBag.elementAt(j)).id) {
+					if(weaponsInHand[party[i].id] != null && weaponsInHand[party[i].id].id == ((ShopItem)weaponBag.elementAt(j)).id) {
 						if(((ShopItem)weaponBag.elementAt(j)).equipped) {
 							weaponBag.removeElementAt( j );
 							break;
@@ -1631,20 +1632,20 @@ public final class GameData {
 				}
 				// Shifts every sprite after the removed one down by one. The array is then cut by
 				// one.
-				int poDown = battle.sprites.length;
-				for (int j = 0; j < poDown; j++) {
-					if(battle.sprites[j] == party[i]) {
+				int spriteCount = scene.sprites.length;
+				for (int j = 0; j < spriteCount; j++) {
+					if(scene.sprites[j] == party[i]) {
 						hasRemoved = true;
 					}
-					if(hasRemoved && j < battle.sprites.length - 1) {
-						battle.sprites[j] = battle.sprites[j + 1];
+					if(hasRemoved && j < scene.sprites.length - 1) {
+						scene.sprites[j] = scene.sprites[j + 1];
 					}
 				}
 				addSavedRole(party[i]);
 				removeFromParty(party[i]);
-				Actor[] newsprites = new Actor[battle.sprites.length - 1];
-				System.arraycopy(battle.sprites, 0, newsprites, 0, battle.sprites.length - 1);
-				battle.sprites = newsprites;
+				Actor[] newSprites = new Actor[scene.sprites.length - 1];
+				System.arraycopy(scene.sprites, 0, newSprites, 0, scene.sprites.length - 1);
+				scene.sprites = newSprites;
 				return;
 			}
 		}
@@ -1672,41 +1673,41 @@ public final class GameData {
 
 	/**
 	 * Places each follower on the leader's trail. The k-th follower, counting from 0 and skipping
-	 * the leader, takes row (k+1)*stepsPerTurn. For example, with stepsPerTurn 4 the followers
-	 * take rows 4 and 8. Each row holds x, y and direction.
+	 * the leader, takes row (k+1)*stepsPerFollower. For example, with stepsPerFollower 4 the
+	 * followers take rows 4 and 8. Each row holds x, y and direction.
 	 */
 	public final void updateParty() {
-		int j = 0;
+		int followerIndex = 0;
 		int[][] history = party[heroIndex].history;
 
 		// followers take positions further back along the leader's trail
 		for (int i = 0; (party != null) && (i < party.length); i++) {
 			if (i != heroIndex) {
-				party[i].posX= history[(j + 1)
-						* stepsPerTurn][0];
-				party[i].posY = history[(j + 1)
-						* stepsPerTurn][1];
-				party[i].direction= history[(j + 1)
-						* stepsPerTurn][2];
-				j++;
+				party[i].posX= history[(followerIndex + 1)
+						* stepsPerFollower][0];
+				party[i].posY = history[(followerIndex + 1)
+						* stepsPerFollower][1];
+				party[i].direction= history[(followerIndex + 1)
+						* stepsPerFollower][2];
+				followerIndex++;
 			}
 		}
 	}
 
-	public static int calcAttack( ItemInfo item, Actor source ) {
+	public static int calcMpRestore( ItemInfo item, Actor source ) {
 		int a = CombatFormulas.getSkillRange( item );
 		int b = CombatFormulas.skillHealing( item, source );
 		return a + b;
 	}
 	
-	public static int calcDefense(  ItemInfo item, Actor source ) {
+	public static int calcHpRestore(  ItemInfo item, Actor source ) {
 		return CombatFormulas.getSkillCost( item ) + CombatFormulas.skillPower( item, source );
 	}
 
 	/**
 	 * Id 10 gives a flat 20. Id 12 gives the user's base attack. All other ids give 0.
 	 */
-	public static int calcItemBonus( ItemInfo item, Actor source ) {
+	public static int calcAttackBonus( ItemInfo item, Actor source ) {
 		if (item.id == 10)
 			return 20;
 		else if (item.id == 12)
@@ -1715,7 +1716,7 @@ public final class GameData {
 			return 0;
 	}
 	
-	public static int calcItemHeal( ItemInfo item ) {
+	public static int calcDefenseBonus( ItemInfo item ) {
 		if (item.id == 11)
 			return 20;
 		else
@@ -1730,24 +1731,24 @@ public final class GameData {
 	 */
 	public final int getAttack(Actor actor) {
 		int weaponBuff = 0;
-		GameData core = GameData.getInstance();
-		for (int i = 0; i < core.weaponsInHand.length; i++) {
+		GameData data = GameData.getInstance();
+		for (int i = 0; i < data.weaponsInHand.length; i++) {
 			if (weaponsInHand[i] != null && actor.id== i) {
-				weaponBuff =core.weaponsInHand[i].attack;
+				weaponBuff =data.weaponsInHand[i].attack;
 			}
 		}
 		return actor.attack + weaponBuff;
 	}
 
 	/**
-	 * The equip's level field is used as the defense bonus.
+	 * Adds the defense bonus of the equip in the hand slot of this actor id (column 1 of the equip).
 	 */
 	public final int getDefense(Actor actor) {
 		int defenseBuff = 0;
-		GameData core = GameData.getInstance();
-		for (int i = 0; i < core.equipsInHand.length; i++) {
+		GameData data = GameData.getInstance();
+		for (int i = 0; i < data.equipsInHand.length; i++) {
 			if (equipsInHand[i] != null && actor.id== i) {
-				defenseBuff = core.equipsInHand[i].level;
+				defenseBuff = data.equipsInHand[i].defenseBonus;
 			}
 		}
 		return actor.defense + defenseBuff;
@@ -1755,10 +1756,10 @@ public final class GameData {
 
 	public final int getSpeed(Actor actor) {
 		int weaponBuff = 0;
-		GameData core = GameData.getInstance();
-		for (int i = 0; i < core.weaponsInHand.length; i++) {
+		GameData data = GameData.getInstance();
+		for (int i = 0; i < data.weaponsInHand.length; i++) {
 			if (weaponsInHand[i] != null && actor.id== i) {
-				weaponBuff = core.weaponsInHand[i].speed;
+				weaponBuff = data.weaponsInHand[i].speed;
 			}
 		}
 		return actor.speed + weaponBuff;
@@ -1768,97 +1769,97 @@ public final class GameData {
 	 * Draws a box from corner and edge tiles inside a clip limited to the box, then resets the
 	 * clip to the whole 240x320 screen.
 	 */
-	public static void drawFrame(Graphics g, Image image_corner, Image line1,
-			Image line0, boolean usePS,
+	public static void drawFrame(Graphics g, Image corner, Image bottomCorner,
+			Image edge, boolean lineBorder,
 			int x, int y, int width, int height, int paddingTop,
-			int paddingLeft, int paddingBottom, int background_color,
-			int line_color) {
+			int paddingLeft, int paddingBottom, int backgroundColor,
+			int lineColor) {
 		g.setClip(x, y, width, height);
 
-		g.setColor(background_color);
+		g.setColor(backgroundColor);
 		g.fillRect(x + paddingLeft, y + paddingTop, width - paddingLeft * 2,
 				height - paddingTop - paddingBottom);
 		
-		ImageUtil.drawImage(g, image_corner, x, y, Graphics.LEFT | Graphics.TOP);
-		ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
-				image_corner.getHeight(), 2, x + width, y, Graphics.RIGHT | Graphics.TOP);
+		ImageUtil.drawImage(g, corner, x, y, Graphics.LEFT | Graphics.TOP);
+		ImageUtil.drawRegion(g, corner, 0, 0, corner.getWidth(),
+				corner.getHeight(), 2, x + width, y, Graphics.RIGHT | Graphics.TOP);
 
 		// Horizontal edges are tiled from both ends toward the middle in 4-pixel steps, so the two
 		// halves overlap instead of leaving a gap. For example, width 200 with a 16-pixel corner
 		// gives 84 >> 2 plus 1, so 22 tiles per side.
-		int offsetXTop = (width >> 1) - image_corner.getWidth();
+		int offsetXTop = (width >> 1) - corner.getWidth();
 		int barCount = (offsetXTop >> 2) + 1;
-		int offsetYLeft = height - image_corner.getHeight();
+		int offsetYLeft = height - corner.getHeight();
 		int barCountLeft = offsetYLeft >> 2;
-		if (!usePS) {
+		if (!lineBorder) {
 			for (int i = 0; i < barCount; i++) {
-				ImageUtil.drawImage(g, line0, x + image_corner.getWidth() + i
-						* line0.getWidth(), y + paddingTop,
+				ImageUtil.drawImage(g, edge, x + corner.getWidth() + i
+						* edge.getWidth(), y + paddingTop,
 						Graphics.LEFT | Graphics.TOP);
 
-				g.drawRegion(line0, 0, 0, line0.getWidth(), line0.getHeight(),
+				g.drawRegion(edge, 0, 0, edge.getWidth(), edge.getHeight(),
 						0, x + width
-								- image_corner.getWidth() - i
-								* line0.getWidth(), y + paddingTop,
+								- corner.getWidth() - i
+								* edge.getWidth(), y + paddingTop,
 						Graphics.RIGHT | Graphics.TOP);
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 3, x
-						+ image_corner.getWidth() + i * line0.getWidth(), y
+						+ corner.getWidth() + i * edge.getWidth(), y
 						+ height - paddingBottom, Graphics.LEFT | Graphics.TOP);
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 3, x + width
-						- image_corner.getWidth() - i * line0.getWidth(), y
+						- corner.getWidth() - i * edge.getWidth(), y
 						+ height - paddingBottom, Graphics.RIGHT | Graphics.TOP);
 			}
 
 			for (int i = 0; i < barCountLeft; i++) {
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 6, x + paddingLeft,
-						y + image_corner.getHeight() + i * line0.getWidth(),
+						y + corner.getHeight() + i * edge.getWidth(),
 						Graphics.LEFT | Graphics.TOP);
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
 						.getHeight(), 5, x + width
-						- paddingLeft, y + image_corner.getHeight() + i
-						* line0.getWidth(), Graphics.RIGHT | Graphics.TOP);
+						- paddingLeft, y + corner.getHeight() + i
+						* edge.getWidth(), Graphics.RIGHT | Graphics.TOP);
 			}
 
-			ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
-					image_corner.getHeight(), 1,
-					x, y + image_corner.getHeight() + barCountLeft
-							* line0.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
+			ImageUtil.drawRegion(g, corner, 0, 0, corner.getWidth(),
+					corner.getHeight(), 1,
+					x, y + corner.getHeight() + barCountLeft
+							* edge.getWidth(), Graphics.BOTTOM | Graphics.LEFT);
 
-			ImageUtil.drawRegion(g, image_corner, 0, 0, image_corner.getWidth(),
-					image_corner.getHeight(),
+			ImageUtil.drawRegion(g, corner, 0, 0, corner.getWidth(),
+					corner.getHeight(),
 					3, x + width, y
-							+ image_corner.getHeight() + barCountLeft
-							* line0.getWidth(), Graphics.BOTTOM
+							+ corner.getHeight() + barCountLeft
+							* edge.getWidth(), Graphics.BOTTOM
 							| Graphics.RIGHT);
 		} else {
-			// In this mode the edges are plain lines in line_color, and the bottom corners come
-			// from line1.
-			g.setColor(line_color);
-			g.drawLine(x + image_corner.getWidth(), y + paddingTop, x + width
-					- image_corner.getWidth(), y + paddingTop);
+			// In this mode the edges are plain lines in lineColor, and the bottom corners come
+			// from bottomCorner.
+			g.setColor(lineColor);
+			g.drawLine(x + corner.getWidth(), y + paddingTop, x + width
+					- corner.getWidth(), y + paddingTop);
 			
-			g.drawLine(x + image_corner.getWidth(), y - paddingBottom + height
-					- 1, x + width - image_corner.getWidth(), y - paddingBottom
+			g.drawLine(x + corner.getWidth(), y - paddingBottom + height
+					- 1, x + width - corner.getWidth(), y - paddingBottom
 					+ height - 1);
 			
-			g.drawLine(x + paddingLeft, y + image_corner.getHeight(), x
-					+ paddingLeft, y + height - image_corner.getHeight());
+			g.drawLine(x + paddingLeft, y + corner.getHeight(), x
+					+ paddingLeft, y + height - corner.getHeight());
 			
-			g.drawLine(x - paddingLeft + width - 1, y + image_corner.getHeight(),
+			g.drawLine(x - paddingLeft + width - 1, y + corner.getHeight(),
 					x - paddingLeft + width - 1, y + height
-							- image_corner.getHeight());
+							- corner.getHeight());
 			
-			ImageUtil.drawRegion(g, line1, 0, 0, image_corner.getWidth(), line1
+			ImageUtil.drawRegion(g, bottomCorner, 0, 0, corner.getWidth(), bottomCorner
 					.getHeight(), 1, x, y + height,
 					Graphics.LEFT | Graphics.BOTTOM);
 			
-			ImageUtil.drawRegion(g, line1, 0, 0, image_corner.getWidth(), line1
+			ImageUtil.drawRegion(g, bottomCorner, 0, 0, corner.getWidth(), bottomCorner
 					.getHeight(), 3, x + width, y
 					+ height, Graphics.RIGHT | Graphics.BOTTOM);
 		}
@@ -1891,17 +1892,17 @@ public final class GameData {
 
 	/**
 	 * Draws a box with padding 1 on top, 2 on the sides and 8 at the bottom, and centers the text
-	 * on x 120, the middle of a 240-pixel screen. With canSwitch set, only the message is shown,
+	 * on x 120, the middle of a 240-pixel screen. With messageOnly set, only the message is shown,
 	 * without choices.
 	 */
 	public static void drawConfirmDialog(Graphics g, String text,
-			int x, int y, int width, int height, int phase, boolean canSwitch, Image image_corner,
-			Image line1, Image line0) {
+			int x, int y, int width, int height, int choice, boolean messageOnly, Image corner,
+			Image edge, Image arrow) {
 		GameData.getInstance();
-		GameData.drawFrame(g, image_corner, image_corner, line1, false,x, y,
+		GameData.drawFrame(g, corner, corner, edge, false,x, y,
 				width, height, 1, 2, 8, 0xc4f69, 0x868b);
 
-		if (canSwitch) {
+		if (messageOnly) {
 			ImageUtil.drawOutlinedText(g, text,
 					120, y + 15 + Config.textOffsetY,
 					0xff0000, 0xffffff,
@@ -1916,10 +1917,10 @@ public final class GameData {
 			g.drawString("否", 140, y + 45
 					+ Config.textOffsetY, Graphics.LEFT | Graphics.TOP);
 
-			// Phase 0 puts the cursor on the left option and phase 1 on the right one. Any other
+			// Choice 0 puts the cursor on the left option and choice 1 on the right one. Any other
 			// value shows no cursor.
-			if (phase == 0) {
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+			if (choice == 0) {
+				ImageUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow
 						.getHeight(), 2,
 						100 - ImageUtil.font.stringWidth("是")
 								- 20, y + 45,
@@ -1927,9 +1928,9 @@ public final class GameData {
 				ImageUtil.drawOutlinedText(g, "是", 100, y + 45
 						+ Config.textOffsetY, 0xffff, 0xffffff, Graphics.RIGHT
 						| Graphics.TOP);
-			} else if (phase == 1) {
+			} else if (choice == 1) {
 
-				ImageUtil.drawRegion(g, line0, 0, 0, line0.getWidth(), line0
+				ImageUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow
 						.getHeight(), 2,
 						120, y + 45, Graphics.LEFT
 								| Graphics.TOP);

@@ -106,9 +106,9 @@ public final class GameScene implements Screen {
             }
         }
 
-        // Sprites and map are always disposed, but their references are kept while hasEvent is
+        // Sprites and map are always disposed, but their references are kept while inBattle is
         // set.
-        if (!GameData.getInstance().hasEvent) {
+        if (!GameData.getInstance().inBattle) {
             sprites = null;
         }
 
@@ -116,7 +116,7 @@ public final class GameScene implements Screen {
             map.dispose();
         }
 
-        if (!GameData.getInstance().hasEvent) {
+        if (!GameData.getInstance().inBattle) {
             map = null;
         }
 
@@ -159,14 +159,14 @@ public final class GameScene implements Screen {
         // The current hero position becomes the starting point for later camera pans.
         lastX = hero.posX;
         lastY = hero.posY;
-        // The map-name toast is skipped once after a skipTurn or isHidden entry, and both flags
+        // The map-name toast is skipped once after a pauseMenuOpen or shopOpen entry, and both flags
         // are then cleared.
-        if (!game.skipTurn && !game.isHidden) {
+        if (!game.pauseMenuOpen && !game.shopOpen) {
             showToast(game.mapName);
         }
 
-        game.skipTurn = false;
-        game.isHidden = false;
+        game.pauseMenuOpen = false;
+        game.shopOpen = false;
         sortSprites(sprites);
         if (sprites != null) {
             int count = sprites.length;
@@ -243,7 +243,7 @@ public final class GameScene implements Screen {
             case 0:
                 if (!view.running) {
                     if (input.isPressed(131072)) {
-                        game.skipTurn = true;
+                        game.pauseMenuOpen = true;
                         game.setMoveMode((byte) 6);
                         KeyInput.clearKeys();
                         return;
@@ -263,10 +263,10 @@ public final class GameScene implements Screen {
                         menuIndex = 0;
                         KeyInput.clearKeys();
                     } else if (input.isPressed(1)) {
-                        // The lock toggle works only on scene 0, after isCleared, and when the
+                        // The free-roam toggle works only on scene 0, after isCleared, and when the
                         // hero is not blocked.
                         if (sceneId == 0 && game.isCleared && !hero.checkCollision(true)) {
-                            game.isLocked = !game.isLocked;
+                            game.freeRoam = !game.freeRoam;
                         }
 
                         KeyInput.clearKeys();
@@ -679,9 +679,9 @@ public final class GameScene implements Screen {
                     }
                 }
 
-                // With hasEvent set, move mode 5 is requested every ninth tick, when the counter
+                // With inBattle set, move mode 5 is requested every ninth tick, when the counter
                 // passes 8. renderFlash flashes white on counts 2 and 4 of that cycle.
-                if (GameData.getInstance().hasEvent) {
+                if (GameData.getInstance().inBattle) {
                     ++autoSaveTimer;
                     if (autoSaveTimer > 8) {
                         game.setMoveMode((byte) 5);
@@ -1102,13 +1102,13 @@ public final class GameScene implements Screen {
             // npcFrames -1 loops forever. A positive count drops by one on each update where the
             // animation is already playing, and at 0 the animation is released.
             if (npcFrames == -1) {
-                if (!npcAnim.isPlaying(0)) {
+                if (!npcAnim.isFinished(0)) {
                     npcAnim.play(0);
                 } else {
                     npcAnim.play(0, 1);
                 }
             } else if (npcFrames > 0) {
-                if (!npcAnim.isPlaying(0)) {
+                if (!npcAnim.isFinished(0)) {
                     npcAnim.play(0);
                 } else {
                     npcAnim.play(0, 0);
@@ -1171,9 +1171,9 @@ public final class GameScene implements Screen {
     }
 
     private void renderFade(Graphics graphics) {
-        // While isEnemyTurn is set, eight 30-pixel columns at x 0, 30, ..., 210 each widen by 5
+        // While fadeTextShowing is set, eight 30-pixel columns at x 0, 30, ..., 210 each widen by 5
         // pixels per frame until they cover the 240-pixel screen after six frames.
-        if (game.isEnemyTurn) {
+        if (game.fadeTextShowing) {
             graphics.setColor(0x000000);
             if (fadeAlpha < 30) {
                 fadeAlpha += 5;
@@ -1202,7 +1202,7 @@ public final class GameScene implements Screen {
                         Thread.sleep(1000L);
                         fadeDone = false;
                         fadeAlpha = 0;
-                        game.isEnemyTurn = false;
+                        game.fadeTextShowing = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1294,11 +1294,11 @@ public final class GameScene implements Screen {
                 for (int item = 0; item < bagItems.size(); ++item) {
                     GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
-                    g.drawString(((SaveRecord) bagItems.elementAt(item)).playerName, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(((SaveRecord) bagItems.elementAt(item)).name, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).playerName;
-                String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).dateText;
+                String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).name;
+                String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).description;
                 int boxY = y + 52 + (bagIndex + 1) * 33;
                 renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, name1 + " , " + text1);
                 break;
@@ -1341,7 +1341,7 @@ public final class GameScene implements Screen {
                 game.loadWeapon(((ShopItem) shopItems.elementAt(shopIndex)).id, true);
                 break;
             case 4:
-                game.loadEquip(((SaveRecord) bagItems.elementAt(bagIndex)).slot, true);
+                game.loadEquip(((SaveRecord) bagItems.elementAt(bagIndex)).id, true);
         }
 
         // Every branch, including the plain gold grant, ends by raising isEnding and switching to

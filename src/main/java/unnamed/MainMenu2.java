@@ -114,7 +114,7 @@ public final class MainMenu2 {
                 this.inSubMenu = true;
                 // The main cursor maps to a sub-menu mode differently for each isNewGame / soundOn
                 // combination. Entries not offered in a combination are skipped. The last entry in
-                // each combination stops the script runner, resets GameData, drops the battle and
+                // each combination stops the script runner, resets GameData, drops the scene and
                 // sets move mode 2.
                 if (this.cursor == 0) {
                     GameData.getInstance().loadRmsInfo();
@@ -152,7 +152,7 @@ public final class MainMenu2 {
                         } else {
                             ScriptRunner.getInstance().running = false;
                             GameData.getInstance().reset();
-                            GameData.getInstance().battle = null;
+                            GameData.getInstance().scene = null;
                             GameData.getInstance().setMoveMode((byte) 2);
                         }
                     }
@@ -163,19 +163,19 @@ public final class MainMenu2 {
                         } else {
                             ScriptRunner.getInstance().running = false;
                             GameData.getInstance().reset();
-                            GameData.getInstance().battle = null;
+                            GameData.getInstance().scene = null;
                             GameData.getInstance().setMoveMode((byte) 2);
                         }
                     } else {
                         ScriptRunner.getInstance().running = false;
                         GameData.getInstance().reset();
-                        GameData.getInstance().battle = null;
+                        GameData.getInstance().scene = null;
                         GameData.getInstance().setMoveMode((byte) 2);
                     }
                 } else if (this.cursor == 4) {
                     ScriptRunner.getInstance().running = false;
                     GameData.getInstance().reset();
-                    GameData.getInstance().battle = null;
+                    GameData.getInstance().scene = null;
                     GameData.getInstance().setMoveMode((byte) 2);
                 }
             } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
@@ -235,7 +235,7 @@ public final class MainMenu2 {
                             // sub-menu and resets the main cursor and both slot indices.
                             if (GameData.getInstance().rmsFlags[this.slotIndex] == 1) {
                                 // After the load, move mode 4 is set.
-                                GameData.getInstance().needsBattleReset = true;
+                                GameData.getInstance().needsReload = true;
                                 GameData.getInstance().loadGame(this.slotIndex);
                                 GameData.getInstance().setMoveMode((byte) 4);
                                 KeyInput.clearKeys();
@@ -526,10 +526,10 @@ public final class MainMenu2 {
                         GameData.getInstance();
                         GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
-                        // Saved details are shown only while isLoadingGame is set and the slot
+                        // Saved details are shown only while slotInfoLoaded is set and the slot
                         // flag is 1. Otherwise a numbered placeholder label is shown, counting
                         // from 1.
-                        if (GameData.getInstance().isLoadingGame) {
+                        if (GameData.getInstance().slotInfoLoaded) {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
                                 String teamName = GameData.getInstance().rmsNames[displayIndex] + " 等级 " + GameData.getInstance().rmsLevels[displayIndex];
                                 String dateStr = GameData.getInstance().rmsYears[displayIndex] + "/" + GameData.getInstance().rmsMonths[displayIndex] + "/" + GameData.getInstance().rmsDays[displayIndex] + " " + GameData.getInstance().rmsHours[displayIndex] + ":" + GameData.getInstance().rmsMinutes[displayIndex] + ":" + GameData.getInstance().rmsSeconds[displayIndex];
@@ -560,7 +560,7 @@ public final class MainMenu2 {
                         GameData.getInstance();
                         GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
-                        if (GameData.getInstance().isLoadingGame) {
+                        if (GameData.getInstance().slotInfoLoaded) {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
                                 String status = GameData.getInstance().rmsNames[displayIndex] + " 等级 " + GameData.getInstance().rmsLevels[displayIndex];
                                 String dateStr = GameData.getInstance().rmsYears[displayIndex] + "/" + GameData.getInstance().rmsMonths[displayIndex] + "/" + GameData.getInstance().rmsDays[displayIndex] + " " + GameData.getInstance().rmsHours[displayIndex] + ":" + GameData.getInstance().rmsMinutes[displayIndex] + ":" + GameData.getInstance().rmsSeconds[displayIndex];

@@ -418,7 +418,7 @@ public final class MenuScreen implements Screen {
                      // A flag of 1 marks a stored slot. Loading sets move mode 4, while a new game
                      // goes through ST_START_BATTLE with mode 3.
                      if (GameData.getInstance().rmsFlags[slotIndex] == 1) {
-                        GameData.getInstance().needsBattleReset = true;
+                        GameData.getInstance().needsReload = true;
                         GameData.getInstance().loadGame(slotIndex);
                         GameData.getInstance().setMoveMode((byte) 4);
                         titleAni.release();
@@ -748,9 +748,9 @@ public final class MenuScreen implements Screen {
          GameData.getInstance();
          GameData.drawFrame(g, this.cornerImageB, this.cornerImageB, this.frameLine, false, 20, 30 + slotY + 10 + i * 70, 200, 60, 1, 2, 8, 411487, 34443);
          g.setColor(65535);
-         // Names and times are drawn only when isLoadingGame is set; otherwise each slot shows
+         // Names and times are drawn only when slotInfoLoaded is set; otherwise each slot shows
          // just its label.
-         if (GameData.getInstance().isLoadingGame) {
+         if (GameData.getInstance().slotInfoLoaded) {
             if (GameData.getInstance().rmsFlags[i] == 1) {
                final String name = GameData.getInstance().rmsNames[i] + " 等级 " + GameData.getInstance().rmsLevels[i];
                final String time = "" + GameData.getInstance().rmsYears[i] + "/" + GameData.getInstance().rmsMonths[i] + "/" + GameData.getInstance().rmsDays[i] + " " + GameData.getInstance().rmsHours[i] + ":" + GameData.getInstance().rmsMinutes[i] + ":" + GameData.getInstance().rmsSeconds[i];

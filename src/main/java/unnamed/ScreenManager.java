@@ -35,7 +35,7 @@ public final class ScreenManager
      * screen is unloaded and released, with a collection requested, before the next is
      * constructed.
      */
-    public final void setScreen(final int n) {
+    public final void setScreen(final int id) {
         KeyInput.clearKeys();
         this.game.ready = false;
         if (this.currentScreen != null) {
@@ -47,7 +47,7 @@ public final class ScreenManager
             this.currentScreen = null;
             System.gc();
         }
-        switch (n) {
+        switch (id) {
             case 1: {
                 this.currentScreen = new LogoScreen();
                 break;
@@ -61,10 +61,10 @@ public final class ScreenManager
                 break;
             }
             case 4: {
-                // Battle reuses the instance GameData holds, after endBattle, instead of building
-                // a new screen.
-                GameData.getInstance().endBattle();
-                this.currentScreen = GameData.getInstance().battle;
+                // The field scene is the instance GameData holds, after enterMap, instead of a
+                // new screen.
+                GameData.getInstance().enterMap();
+                this.currentScreen = GameData.getInstance().scene;
                 break;
             }
             case 5: {

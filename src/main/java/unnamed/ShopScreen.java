@@ -391,7 +391,7 @@ public final class ShopScreen implements Screen {
                                                     errorMessage = "金币不足!!";
                                                 } else {
                                                     for (int i=0; i<quantity; i++) {
-                                                        GameData.getInstance().loadEquip(shopEquips[selectedIndex].slot, true);
+                                                        GameData.getInstance().loadEquip(shopEquips[selectedIndex].id, true);
                                                     }
                                                     GameData.getInstance().gold -= totalCost;
                                                     quantity = 0;
@@ -463,7 +463,7 @@ public final class ShopScreen implements Screen {
                                                 //装备区
                                                 for (byte idx=0; idx < GameData.getInstance().equipsInHand.length; idx++) {
                                                     if (GameData.getInstance().equipsInHand[idx] != null
-                                                            && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).slot == GameData.getInstance().equipsInHand[idx].slot
+                                                            && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).id == GameData.getInstance().equipsInHand[idx].id
                                                             && ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).owner != -1) {
                                                         confirmPending = true;
                                                         errorShown = true;
@@ -779,7 +779,7 @@ public final class ShopScreen implements Screen {
         // While animation track 0 is active, play(0, 1) is reissued on frames divisible by 50,
         // such as 0, 50 and 100.
         int tick = KeyInput.getInstance().frameCount;
-        if (coinAnim.isPlaying(0)) {
+        if (coinAnim.isFinished(0)) {
             if (tick % 50 == 0) {
                 coinAnim.play(0, 1);
             }
@@ -823,10 +823,10 @@ public final class ShopScreen implements Screen {
                             itemCount = shopEquips.length;
                             if (itemCount > 0) {
                                 if (selectedName == null) {
-                                    selectedName = shopEquips[selectedIndex].playerName;
+                                    selectedName = shopEquips[selectedIndex].name;
                                 }
                                 if (selectedDescription == null) {
-                                    selectedDescription = selectedName + "," +shopEquips[selectedIndex].dateText;
+                                    selectedDescription = selectedName + "," +shopEquips[selectedIndex].description;
                                 }
                             }
                             totalCost = shopEquips[selectedIndex].price * quantity;
@@ -877,10 +877,10 @@ public final class ShopScreen implements Screen {
                         itemCount = GameData.getInstance().equipBag.size();
                         if (itemCount > 0) {
                             if (selectedName == null) {
-                                selectedName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).playerName;
+                                selectedName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).name;
                             }
                             if (selectedDescription == null) {
-                                selectedDescription = selectedName + "," + ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).dateText;
+                                selectedDescription = selectedName + "," + ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).description;
                             }
                             totalRefund = ((SaveRecord) GameData.getInstance().equipBag.elementAt(selectedIndex)).price/10;
                         } else {
@@ -1255,7 +1255,7 @@ public final class ShopScreen implements Screen {
                                 break;
                             case 1:
                                 if (shopEquips != null) {
-                                    itemName = shopEquips[idx].playerName;
+                                    itemName = shopEquips[idx].name;
                                 }
                                 break;
                             case 2:
@@ -1274,7 +1274,7 @@ public final class ShopScreen implements Screen {
                                 break;
                             case 1:
                                 if (GameData.getInstance().equipBag.size() > 0) {
-                                    itemName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).playerName;
+                                    itemName = ((SaveRecord) GameData.getInstance().equipBag.elementAt(idx)).name;
                                 }
                                 break;
                             case 2:

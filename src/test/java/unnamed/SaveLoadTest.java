@@ -31,7 +31,7 @@ public class SaveLoadTest {
 		assertEquals(GameData.party[0].name, game.rmsNames[1]);
 		assertEquals(GameData.party[game.heroIndex].level, game.rmsLevels[1]);
 		RecordStorage store = new RecordStorage();
-		store.open(game.linkStore);
+		store.open(game.saveStore);
 		assertEquals(1, store.openInput(game.sceneRecord + 1).readShort());
 		assertEquals(GameData.party.length, store.openInput(game.actorRecord + 1).readShort());
 
@@ -94,12 +94,12 @@ public class SaveLoadTest {
 	static String describe() {
 		GameData game = GameData.getInstance();
 		StringBuffer sb = new StringBuffer();
-		Actor hero = game.battle.hero;
-		sb.append("map ").append(game.battle.sceneId).append(" at ").append(hero.posX).append(',').append(hero.posY);
+		Actor hero = game.scene.hero;
+		sb.append("map ").append(game.scene.sceneId).append(" at ").append(hero.posX).append(',').append(hero.posY);
 		sb.append(" facing ").append(hero.direction).append("\nshown");
-		for (int i = 0; i < game.battle.sprites.length - GameData.party.length; i++) {
-			if (game.battle.sprites[i].visible) {
-				sb.append(' ').append(game.battle.sprites[i].bounds.id);
+		for (int i = 0; i < game.scene.sprites.length - GameData.party.length; i++) {
+			if (game.scene.sprites[i].visible) {
+				sb.append(' ').append(game.scene.sprites[i].bounds.id);
 			}
 		}
 		sb.append("\nparty");
@@ -131,11 +131,11 @@ public class SaveLoadTest {
 		sb.append("\nequips");
 		for (int i = 0; i < game.equipBag.size(); i++) {
 			SaveRecord equip = (SaveRecord) game.equipBag.elementAt(i);
-			sb.append(' ').append(equip.slot).append('@').append(equip.owner);
+			sb.append(' ').append(equip.id).append('@').append(equip.owner);
 		}
 		sb.append(" in hand");
 		for (int i = 0; i < game.equipsInHand.length; i++) {
-			sb.append(' ').append(game.equipsInHand[i] == null ? -1 : game.equipsInHand[i].slot);
+			sb.append(' ').append(game.equipsInHand[i] == null ? -1 : game.equipsInHand[i].id);
 		}
 		sb.append("\ntreasures");
 		for (int i = 0; i < game.magicBag.size(); i++) {
@@ -218,7 +218,7 @@ public class SaveLoadTest {
 	/** Waits for the field that a load builds in place of old. */
 	static GameScene waitForNewField(GameScene old) {
 		long end = System.currentTimeMillis() + 15000;
-		while (GameData.getInstance().battle == old && System.currentTimeMillis() < end) {
+		while (GameData.getInstance().scene == old && System.currentTimeMillis() < end) {
 			Phone.sleep(20);
 		}
 		GameScene loaded = Phone.waitFor(GameScene.class, 15000);
