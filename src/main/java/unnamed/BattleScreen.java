@@ -1911,7 +1911,7 @@ public final class BattleScreen implements Screen {
                                     }
                                     // cellX stages the damage, and PHASE_ACTION_RESULT subtracts
                                     // it.
-                                    heroes[targetIndex].cellX = CombatFormulas.monsterGap(heroes[targetIndex],
+                                    heroes[targetIndex].cellX = CombatFormulas.damageToHero(heroes[targetIndex],
                                             monsters[monsterOrder[monsterTurn]]);
                                     // A type 5 item bonus (fleeing) lasts four enemy hits.
                                     // rangeTurns counts them, and on the fourth rangeBonus is

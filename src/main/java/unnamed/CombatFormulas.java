@@ -6,7 +6,7 @@ public final class CombatFormulas {
 	/**
 	 * Damage is floored at 1: attack 15 against defense 12 gives 3, and attack 10 gives 1.
 	 */
-	public static int monsterGap(Actor actor, Enemy enemy) {
+	public static int damageToHero(Actor actor, Enemy enemy) {
 		if (enemy.attack > GameData.getInstance().getDefense(actor)) {
 			return enemy.attack - GameData.getInstance().getDefense(actor);
 		}
