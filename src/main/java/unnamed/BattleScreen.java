@@ -1684,10 +1684,10 @@ public final class BattleScreen implements Screen {
                         // pending holds the damage until PHASE_ACTION_RESULT subtracts it after
                         // the bar animation.
                         if (heroStates[activeHeroes[activeCursor]] == 2) {
-                            monsters[monsterCursor].pending = CombatFormulas.unitGap(monsters[monsterCursor],
+                            monsters[monsterCursor].pending = CombatFormulas.damageToMonster(monsters[monsterCursor],
                                     heroes[activeHeroes[activeCursor]]) * 2;
                         } else {
-                            monsters[monsterCursor].pending = CombatFormulas.unitGap(monsters[monsterCursor],
+                            monsters[monsterCursor].pending = CombatFormulas.damageToMonster(monsters[monsterCursor],
                                     heroes[activeHeroes[activeCursor]]);
                         }
                         heroStates[activeHeroes[activeCursor]] = 0;

@@ -48,7 +48,7 @@ public final class CombatFormulas {
 		return item.speed;
 	}
 
-	public static int unitGap(Enemy enemy, Actor actor) {
+	public static int damageToMonster(Enemy enemy, Actor actor) {
 		if (GameData.getInstance().getAttack(actor) > enemy.defense) {
 			return GameData.getInstance().getAttack(actor) - enemy.defense;
 		}

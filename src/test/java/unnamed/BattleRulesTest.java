@@ -21,16 +21,16 @@ public class BattleRulesTest {
 		Enemy general = GameData.loadEnemy(5); // attack 30, defense 15
 		game.weaponsInHand = new ShopItem[3];
 		game.equipsInHand = new SaveRecord[3];
-		assertEquals(12, CombatFormulas.unitGap(wolf, hero));
+		assertEquals(12, CombatFormulas.damageToMonster(wolf, hero));
 		assertEquals(2, CombatFormulas.damageToHero(hero, wolf));
-		assertEquals(1, CombatFormulas.unitGap(general, hero)); // 15 - 15 floored
+		assertEquals(1, CombatFormulas.damageToMonster(general, hero)); // 15 - 15 floored
 		game.weaponsInHand[1] = game.loadWeapon(1, false); // another member's slot
 		game.equipsInHand[1] = game.loadEquip(2, false);
-		assertEquals(12, CombatFormulas.unitGap(wolf, hero));
+		assertEquals(12, CombatFormulas.damageToMonster(wolf, hero));
 		assertEquals(2, CombatFormulas.damageToHero(hero, wolf));
 		game.weaponsInHand[0] = game.loadWeapon(1, false); // 精钢剑 +13
 		game.equipsInHand[0] = game.loadEquip(1, false); // 皮甲 +9
-		assertEquals(25, CombatFormulas.unitGap(wolf, hero));
+		assertEquals(25, CombatFormulas.damageToMonster(wolf, hero));
 		assertEquals(1, CombatFormulas.damageToHero(hero, wolf)); // 10 - 17 floored
 		assertEquals(13, CombatFormulas.damageToHero(hero, general));
 	}
