@@ -1107,7 +1107,7 @@ public final class BattleScreen implements Screen {
                                 // frame temporarily holds the spell's MP cost. The cost is checked
                                 // against mp now and taken from mp in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
-                                heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getEffectDuration(
+                                heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getMpCost(
                                         (ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex));
                                 if (heroes[activeHeroes[activeCursor]].mp < heroes[activeHeroes[activeCursor]].frame) {
                                     subPhase = 2;

@@ -44,7 +44,7 @@ public final class CombatFormulas {
 	}
 
 
-	public static int getEffectDuration(final ItemData item) {
+	public static int getMpCost(final ItemData item) {
 		return item.speed;
 	}
 
