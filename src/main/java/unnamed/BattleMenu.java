@@ -488,11 +488,11 @@ public final class BattleMenu {
 
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
-                           // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
-                           // only with id 16, which leaves the battle. Every other rarity goes
+                           // Types 4, 5 and 7 are refused with a message. Type 6 is usable
+                           // only with id 16, which leaves the battle. Every other type goes
                            // on to choosing a member.
-                           if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
-                              if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                           if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 7) {
+                              if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 6) {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
                                     GameData.getInstance().clearBattle();
@@ -516,7 +516,7 @@ public final class BattleMenu {
                               this.showMessage = true;
                               this.messageText = "战斗中使用";
                            }
-                        } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                        } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 6) {
                            this.finished = true;
                            this.showMessage = true;
                            this.messageText = "不能丢弃";
@@ -580,7 +580,7 @@ public final class BattleMenu {
                         }
 
                         this.consumeItem();
-                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
+                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 1) {
                         if (GameData.party[this.selectedSlot].hp > 0) {
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
@@ -589,7 +589,7 @@ public final class BattleMenu {
                            this.finished = true;
                            this.messageText = "不能使用";
                         }
-                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
+                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 3) {
                         if (GameData.party[this.selectedSlot].hp <= 0) {
                            GameData.party[this.selectedSlot].usable = false;
                            this.applyEquipStats(this.selectedSlot);

@@ -418,8 +418,8 @@ public final class BattleScreen implements Screen {
                                         // usable marks a knocked-out hero. Such a hero can only
                                         // take type 3 items; anything else shows a message.
                                         if (!heroes[heroCursor].usable) {
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
-                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0
+                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                                                 // Nothing is staged when hp already equals
                                                 // maxHp, and a message is shown instead. For a type
                                                 // 2 item the MP half below can still set actionDone.
@@ -435,8 +435,8 @@ public final class BattleScreen implements Screen {
                                                     message = "\u4f53\u529b\u4ee5\u5230\u6700\u5927\u503c";
                                                 }
                                             }
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
-                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1
+                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                                                 if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
@@ -453,21 +453,21 @@ public final class BattleScreen implements Screen {
                                             }
                                             // A type 3 item on a hero who is still standing only
                                             // shows a message.
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                                                 messageShown = true;
                                                 message = "\u6211\u8fd8\u6d3b\u7740";
                                             }
                                             // Types 4 and 5 stage nothing here; their effect is
                                             // computed in PHASE_ACTION_RESULT.
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4
                                                     && !heroes[heroCursor].usable) {
                                                 actionDone = true;
                                             }
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5
                                                     && !heroes[heroCursor].usable) {
                                                 actionDone = true;
                                             }
-                                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
+                                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                                             actionDone = true;
                                             // Only a type 3 item with id 4 stages hp for
                                             // the revive.
@@ -2082,9 +2082,9 @@ public final class BattleScreen implements Screen {
                                     }
                                 }
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0
-                                        && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
-                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
-                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2)) {
+                                        && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0
+                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1
+                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2)) {
                                     if (heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
                                         heroes[heroCursor].hp += heroes[heroCursor].cellX;
                                         if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
@@ -2103,7 +2103,7 @@ public final class BattleScreen implements Screen {
                                 // Revive. Only a type 3 item with id 4 on a knocked-out hero
                                 // brings the hero back, with the staged hp, and counts as that
                                 // hero having acted this round.
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3
                                         && ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4
                                         && heroes[heroCursor].usable) {
                                     // revive: put the hero back into the active list
@@ -2135,7 +2135,7 @@ public final class BattleScreen implements Screen {
                                 // Type 4: any previous bonus is removed before the new one is
                                 // added, so two uses do not stack. The new bonus is kept in
                                 // sightRange and added to attack.
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4) {
                                     actionDone = false;
                                     heroes[heroCursor].animSpeed = 0;
                                     heroes[heroCursor].hitFlag = true;
@@ -2149,7 +2149,7 @@ public final class BattleScreen implements Screen {
                                             (ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                                     heroes[heroCursor].attack += heroes[heroCursor].sightRange;
                                 }
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5) {
                                     actionDone = false;
                                     heroes[heroCursor].rangeTurns = 0;
                                     heroes[heroCursor].fleeing = true;
@@ -3053,7 +3053,7 @@ public final class BattleScreen implements Screen {
             }
         } else {
             if (itemMode) {
-                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                     // A type 2 item animates HP and MP for every hero. needsRedraw clears only
                     // after all 2 * activeHeroes.length bars have counted in.
                     if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
@@ -3167,7 +3167,7 @@ public final class BattleScreen implements Screen {
             }
         } else {
             if (itemMode) {
-                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                     if (heroDoneSlots2 < activeHeroes.length && !actor.mpBarDone) {
                         heroDoneSlots2++;
                         actor.mpBarDone = true;
@@ -3348,7 +3348,7 @@ public final class BattleScreen implements Screen {
             if (itemMode) {
                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
                     for (int i = 0; i < activeHeroes.length; i++) {
-                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0) {
+                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
@@ -3366,7 +3366,7 @@ public final class BattleScreen implements Screen {
                                     }
                                 }
                             }
-                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1) {
+                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1) {
                             drawHeroMpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
@@ -3384,7 +3384,7 @@ public final class BattleScreen implements Screen {
                                     }
                                 }
                             }
-                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 65, 48, heroes[activeHeroes[i]]);
                             drawHeroMpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
@@ -3406,7 +3406,7 @@ public final class BattleScreen implements Screen {
                             }
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0) {
                     drawHeroHpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 65, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
@@ -3419,7 +3419,7 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor].popupTick = 0;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1) {
                     drawHeroMpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
@@ -3432,7 +3432,7 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor].popupTick = 0;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                     drawHeroHpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 65, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
@@ -3447,7 +3447,7 @@ public final class BattleScreen implements Screen {
                     }
                     drawHeroMpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55, 48,
                             heroes[heroCursor]);
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
@@ -3459,7 +3459,7 @@ public final class BattleScreen implements Screen {
                             needsRedraw = false;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4) {
                     int bonus = GameData.calcItemBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
@@ -3472,7 +3472,7 @@ public final class BattleScreen implements Screen {
                             needsRedraw = false;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5) {
                     int amount = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {

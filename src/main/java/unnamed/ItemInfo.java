@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ItemInfo {
     public String name;
-    public byte rarity;
+    public byte type;
     public boolean inBag;
     public byte level;
     public int price;
@@ -21,7 +21,7 @@ public final class ItemInfo {
      */
     public final void load(DataTable table) {
         this.name = table.getString(0);
-        this.rarity = (byte) table.getInt(1);
+        this.type = (byte) table.getInt(1);
         this.inBag = table.isSet(2);
         this.level = (byte) table.getInt(3);
         this.price = table.getInt(7);

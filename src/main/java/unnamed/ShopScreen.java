@@ -500,11 +500,11 @@ public final class ShopScreen implements Screen {
                                                 // display and the partial sale below all read or
                                                 // change it.
                                                 int num = ((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).count;
-                                                // Bag items with rarity 6 are refused. Setting
+                                                // Bag items of type 6 are refused. Setting
                                                 // confirmPending with errorShown keeps the error
                                                 // dialog inside the confirm layer until a confirm
                                                 // key dismisses it.
-                                                if (((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).rarity == 6) {
+                                                if (((ItemInfo) GameData.getInstance().itemBag.elementAt(selectedIndex)).type == 6) {
                                                     confirmPending = true;
                                                     errorShown = true;
                                                     errorMessage = "不能出售";

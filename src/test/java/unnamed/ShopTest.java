@@ -165,7 +165,7 @@ public class ShopTest {
 		Phone.press(Phone.RIGHT); // items
 		Phone.press(Phone.DOWN);
 		int quest = 0;
-		while (((ItemInfo) game.itemBag.elementAt(quest)).rarity != 6) {
+		while (((ItemInfo) game.itemBag.elementAt(quest)).type != 6) {
 			quest++;
 			Phone.press(Phone.DOWN);
 		}
