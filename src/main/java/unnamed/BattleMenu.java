@@ -568,7 +568,7 @@ public final class BattleMenu {
                      // list when the last item goes. update() then turns listActive off once
                      // itemCount is 0 and finished is still set.
                      this.finished = true;
-                     if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+                     if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
                         // Every living member gets the item's effect first, and the single consume
                         // comes after the loop. Each applyEquipStats call reads
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
@@ -1214,9 +1214,9 @@ public final class BattleMenu {
          break;
       case 2:
          if (this.confirming) {
-            // Level 1 items affect the whole party, so every member's bars are drawn side by side,
+            // Scope 1 items affect the whole party, so every member's bars are drawn side by side,
             // 77 px apart and 70 px wide.
-            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
                GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
 
                for(int member = 0; member < GameData.party.length; ++member) {
@@ -1488,15 +1488,15 @@ public final class BattleMenu {
       int barX = 20;
       // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
       // gives a barSpan of 62 and an inner bar of 50 px.
-      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
          barSpan = width - 8;
          barX = 4;
       }
 
       ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], baseX + (width >> 1), baseY + 10, 17);
-      // Side arrows show only for level 0 items, where left and right pick a single member. They
+      // Side arrows show only for scope 0 items, where left and right pick a single member. They
       // are centred on x 120, not on baseX.
-      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 0) {
          ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
          graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
       }

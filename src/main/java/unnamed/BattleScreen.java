@@ -409,12 +409,12 @@ public final class BattleScreen implements Screen {
                                 if (!input.isPressed(65536) && !input.isPressed(32)) {
                                     break;
                                 }
-                                // Item use. level 0 items act on heroCursor only; level 1 items
+                                // Item use. scope 0 items act on heroCursor only; scope 1 items
                                 // act on every active hero. Values are only staged here, into
                                 // cellX (added to hp) and frame (added to mp).
                                 // PHASE_ACTION_RESULT adds them once the bar animation has ended.
                                 if (itemMode) {
-                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0) {
+                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 0) {
                                         // usable marks a knocked-out hero. Such a hero can only
                                         // take type 3 items; anything else shows a message.
                                         if (!heroes[heroCursor].usable) {
@@ -483,9 +483,9 @@ public final class BattleScreen implements Screen {
                                             message = "\u6211\u91cd\u4f24\u4e86\uff0c\u4e0d\u80fd\u670d\u7528";
                                         }
                                     }
-                                    // level 1 items set actionDone for every hero, even when all
+                                    // scope 1 items set actionDone for every hero, even when all
                                     // of them are full, so the item is still spent.
-                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                                         for (int i = 0; i < activeHeroes.length; i++) {
                                             actionDone = true;
                                             if (heroes[activeHeroes[i]].hp != heroes[activeHeroes[i]].maxHp) {
@@ -2060,7 +2060,7 @@ public final class BattleScreen implements Screen {
                     case 0:
                         if (!needsRedraw) {
                             if (itemMode) {
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         // Staged cellX and frame are added and capped at maxHp
                                         // and maxMp, then cleared. Example: hp 80 with cellX 50
@@ -2081,7 +2081,7 @@ public final class BattleScreen implements Screen {
                                         heroes[activeHeroes[i]].frame = 0;
                                     }
                                 }
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 0
                                         && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2)) {
@@ -3329,7 +3329,7 @@ public final class BattleScreen implements Screen {
                             }
                             break;
                         }
-                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                             if (!heroes[i].usable) {
                                 cursorAnim.draw(graphics, 0, heroPositions[i][0], heroPositions[i][1], false);
                             }
@@ -3346,7 +3346,7 @@ public final class BattleScreen implements Screen {
         }
         if (needsRedraw) {
             if (itemMode) {
-                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                     for (int i = 0; i < activeHeroes.length; i++) {
                         if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,

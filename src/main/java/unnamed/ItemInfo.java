@@ -4,7 +4,7 @@ public final class ItemInfo {
     public String name;
     public byte type;
     public boolean inBag;
-    public byte level;
+    public byte scope;
     public int price;
     public String description;
     public boolean sold;
@@ -23,7 +23,7 @@ public final class ItemInfo {
         this.name = table.getString(0);
         this.type = (byte) table.getInt(1);
         this.inBag = table.isSet(2);
-        this.level = (byte) table.getInt(3);
+        this.scope = (byte) table.getInt(3);
         this.price = table.getInt(7);
         this.description = table.getString(8);
         this.sold = table.isSet(10);
