@@ -896,7 +896,7 @@ public final class BattleScreen implements Screen {
                         // on the acting hero. An unusable one shows a message, and an empty list
                         // goes back to the ring menu.
                         if (gameData.itemBag.size() > 0) {
-                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).sold) {
+                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).usable) {
                                 itemMode = true;
                                 heroCursor = activeHeroes[activeCursor];
                                 subPhase = 0;

@@ -7,7 +7,7 @@ public final class ItemInfo {
     public byte scope;
     public int price;
     public String description;
-    public boolean sold;
+    public boolean usable;
     public int count;
     public int defense;
     public int speed;
@@ -26,7 +26,7 @@ public final class ItemInfo {
         this.scope = (byte) table.getInt(3);
         this.price = table.getInt(7);
         this.description = table.getString(8);
-        this.sold = table.isSet(10);
+        this.usable = table.isSet(10);
         this.count = table.getInt(11);
         this.defense = table.getInt(12);
         this.speed = table.getInt(13);
