@@ -14,7 +14,7 @@ public final class CombatFormulas {
 	}
 
 	public static int getSkillCost(final ItemInfo item) {
-		return item.defense;
+		return item.hpRestore;
 	}
 
 	/**

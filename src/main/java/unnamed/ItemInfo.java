@@ -9,7 +9,7 @@ public final class ItemInfo {
     public String description;
     public boolean usable;
     public int count;
-    public int defense;
+    public int hpRestore;
     public int speed;
     public int hp;
     public int mp;
@@ -28,7 +28,7 @@ public final class ItemInfo {
         this.description = table.getString(8);
         this.usable = table.isSet(10);
         this.count = table.getInt(11);
-        this.defense = table.getInt(12);
+        this.hpRestore = table.getInt(12);
         this.speed = table.getInt(13);
         this.hp = table.getInt(14);
         this.mp = table.getInt(15);
