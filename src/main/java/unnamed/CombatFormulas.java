@@ -30,7 +30,7 @@ public final class CombatFormulas {
 	}
 
 	public static int getSkillRange(final ItemInfo item) {
-		return item.speed;
+		return item.mpRestore;
 	}
 
 

@@ -10,7 +10,7 @@ public final class ItemInfo {
     public boolean usable;
     public int count;
     public int hpRestore;
-    public int speed;
+    public int mpRestore;
     public int hp;
     public int mp;
     public int id;
@@ -29,7 +29,7 @@ public final class ItemInfo {
         this.usable = table.isSet(10);
         this.count = table.getInt(11);
         this.hpRestore = table.getInt(12);
-        this.speed = table.getInt(13);
+        this.mpRestore = table.getInt(13);
         this.hp = table.getInt(14);
         this.mp = table.getInt(15);
     }
