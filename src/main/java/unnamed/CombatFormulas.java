@@ -18,12 +18,12 @@ public final class CombatFormulas {
 	}
 
 	/**
-	 * Integer percent scaling floored at 1: hp 50 with maxHp 30 gives 15, and hp 3 gives 0,
-	 * returned as 1.
+	 * Integer percent scaling floored at 1: hpRestorePercent 50 with maxHp 30 gives 15, and 3
+	 * gives 0, returned as 1.
 	 */
 	public static int skillPower(ItemInfo item, Actor owner) {
-		if (item.hp * owner.maxHp / 100 > 0) {
-			return item.hp * owner.maxHp / 100;
+		if (item.hpRestorePercent * owner.maxHp / 100 > 0) {
+			return item.hpRestorePercent * owner.maxHp / 100;
 		} else {
 			return 1;
 		}

@@ -11,7 +11,7 @@ public final class ItemInfo {
     public int count;
     public int hpRestore;
     public int mpRestore;
-    public int hp;
+    public int hpRestorePercent;
     public int mp;
     public int id;
 
@@ -30,7 +30,7 @@ public final class ItemInfo {
         this.count = table.getInt(11);
         this.hpRestore = table.getInt(12);
         this.mpRestore = table.getInt(13);
-        this.hp = table.getInt(14);
+        this.hpRestorePercent = table.getInt(14);
         this.mp = table.getInt(15);
     }
 }
