@@ -36,8 +36,8 @@ public final class CombatFormulas {
 
 
 	public static int skillHealing(ItemInfo item, Actor owner) {
-		if (item.mp * owner.maxMp / 100 > 0) {
-			return item.mp * owner.maxMp / 100;
+		if (item.mpRestorePercent * owner.maxMp / 100 > 0) {
+			return item.mpRestorePercent * owner.maxMp / 100;
 		} else {
 			return 1;
 		}

@@ -12,7 +12,7 @@ public final class ItemInfo {
     public int hpRestore;
     public int mpRestore;
     public int hpRestorePercent;
-    public int mp;
+    public int mpRestorePercent;
     public int id;
 
     /**
@@ -31,6 +31,6 @@ public final class ItemInfo {
         this.hpRestore = table.getInt(12);
         this.mpRestore = table.getInt(13);
         this.hpRestorePercent = table.getInt(14);
-        this.mp = table.getInt(15);
+        this.mpRestorePercent = table.getInt(15);
     }
 }
