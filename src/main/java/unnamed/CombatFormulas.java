@@ -13,7 +13,7 @@ public final class CombatFormulas {
 		return 1;
 	}
 
-	public static int getSkillCost(final ItemInfo item) {
+	public static int getHpRestore(final ItemInfo item) {
 		return item.hpRestore;
 	}
 
