@@ -21,7 +21,7 @@ public final class CombatFormulas {
 	 * Integer percent scaling floored at 1: hpRestorePercent 50 with maxHp 30 gives 15, and 3
 	 * gives 0, returned as 1.
 	 */
-	public static int skillPower(ItemInfo item, Actor owner) {
+	public static int getPercentHpRestore(ItemInfo item, Actor owner) {
 		if (item.hpRestorePercent * owner.maxHp / 100 > 0) {
 			return item.hpRestorePercent * owner.maxHp / 100;
 		} else {

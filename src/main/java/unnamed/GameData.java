@@ -1700,7 +1700,7 @@ public final class GameData {
 	}
 	
 	public static int calcDefense(  ItemInfo item, Actor source ) {
-		return CombatFormulas.getHpRestore( item ) + CombatFormulas.skillPower( item, source );
+		return CombatFormulas.getHpRestore( item ) + CombatFormulas.getPercentHpRestore( item, source );
 	}
 
 	/**
