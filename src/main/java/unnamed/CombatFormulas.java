@@ -29,7 +29,7 @@ public final class CombatFormulas {
 		}
 	}
 
-	public static int getSkillRange(final ItemInfo item) {
+	public static int getMpRestore(final ItemInfo item) {
 		return item.mpRestore;
 	}
 

@@ -1694,7 +1694,7 @@ public final class GameData {
 	}
 
 	public static int calcAttack( ItemInfo item, Actor source ) {
-		int a = CombatFormulas.getSkillRange( item );
+		int a = CombatFormulas.getMpRestore( item );
 		int b = CombatFormulas.skillHealing( item, source );
 		return a + b;
 	}
