@@ -35,7 +35,7 @@ public final class CombatFormulas {
 
 
 
-	public static int skillHealing(ItemInfo item, Actor owner) {
+	public static int getPercentMpRestore(ItemInfo item, Actor owner) {
 		if (item.mpRestorePercent * owner.maxMp / 100 > 0) {
 			return item.mpRestorePercent * owner.maxMp / 100;
 		} else {

@@ -1695,7 +1695,7 @@ public final class GameData {
 
 	public static int calcAttack( ItemInfo item, Actor source ) {
 		int a = CombatFormulas.getMpRestore( item );
-		int b = CombatFormulas.skillHealing( item, source );
+		int b = CombatFormulas.getPercentMpRestore( item, source );
 		return a + b;
 	}
 	
