@@ -4593,14 +4593,14 @@ public final class BattleScreen implements Screen {
         }
         resultMessages.addElement(new String("\u6218\u6597\u80dc\u5229"));
         for (int i = 0; i < monsterCount; i++) {
-            // dropRate, magicDropRate and armorDropRate are percentages compared against a 0..99
+            // dropRate, weaponDropRate and armorDropRate are percentages compared against a 0..99
             // roll: 0 never drops and 100 always drops.
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].dropRate) {
                 ItemInfo item = gameData.loadItem(monsters[i].dropItem, 1, true);
                 resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString()));
             }
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].magicDropRate) {
-                ShopItem gear = gameData.loadWeapon(monsters[i].dropMagicId, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].weaponDropRate) {
+                ShopItem gear = gameData.loadWeapon(monsters[i].dropWeaponId, true);
                 resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(gear.name).toString()));
             }
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].armorDropRate) {

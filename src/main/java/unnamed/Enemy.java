@@ -20,8 +20,8 @@ public final class Enemy {
     public int exp;
     public int dropItem;
     public int dropRate;
-    public int dropMagicId;
-    public int magicDropRate;
+    public int dropWeaponId;
+    public int weaponDropRate;
     public int armorId;
     public int armorDropRate;
     public int kind;
@@ -55,8 +55,8 @@ public final class Enemy {
         this.exp = table.getInt(7);
         this.dropItem = table.getInt(8);
         this.dropRate = table.getInt(9);
-        this.dropMagicId = table.getInt(10);
-        this.magicDropRate = table.getInt(11);
+        this.dropWeaponId = table.getInt(10);
+        this.weaponDropRate = table.getInt(11);
         this.armorId = table.getInt(12);
         this.armorDropRate = table.getInt(13);
         this.kind = table.getInt(14);
