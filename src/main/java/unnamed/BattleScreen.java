@@ -2510,17 +2510,17 @@ public final class BattleScreen implements Screen {
                                 subPhase = 0;
                                 return;
                             }
-                            // While buffed, blinkCount counts down once per pass. At 0, defense is
-                            // restored from savedValue. Only the enemy under monsterCursor is
-                            // ticked.
-                            if (monsters[monsterCursor].buffed) {
-                                if (monsters[monsterCursor].blinkCount > 0) {
-                                    monsters[monsterCursor].blinkCount--;
+                            // While defenseLowered, defenseLoweredTurns counts down once per pass.
+                            // At 0, defense is restored from savedDefense. Only the enemy under
+                            // monsterCursor is ticked.
+                            if (monsters[monsterCursor].defenseLowered) {
+                                if (monsters[monsterCursor].defenseLoweredTurns > 0) {
+                                    monsters[monsterCursor].defenseLoweredTurns--;
                                 } else {
-                                    monsters[monsterCursor].buffed = false;
-                                    monsters[monsterCursor].blinkCount = 0;
-                                    monsters[monsterCursor].defense = monsters[monsterCursor].savedValue;
-                                    monsters[monsterCursor].savedValue = 0;
+                                    monsters[monsterCursor].defenseLowered = false;
+                                    monsters[monsterCursor].defenseLoweredTurns = 0;
+                                    monsters[monsterCursor].defense = monsters[monsterCursor].savedDefense;
+                                    monsters[monsterCursor].savedDefense = 0;
                                 }
                             }
                             // Stun and freeze count down in pushed and jumpHeight on the acting
@@ -4110,12 +4110,12 @@ public final class BattleScreen implements Screen {
                 switch (phase) {
                     case 2:
                         // Kind 8 divides the enemy's defense by 3 with integer division, e.g. 31
-                        // becomes 10. The old value is kept in savedValue so it can be restored
+                        // becomes 10. The old value is kept in savedDefense so it can be restored
                         // when the countdown runs out.
-                        monsters[monsterCursor].buffed = true;
-                        monsters[monsterCursor].blinkCount = 3;
-                        monsters[monsterCursor].savedValue = monsters[monsterCursor].defense;
-                        monsters[monsterCursor].defense = monsters[monsterCursor].savedValue / 3;
+                        monsters[monsterCursor].defenseLowered = true;
+                        monsters[monsterCursor].defenseLoweredTurns = 3;
+                        monsters[monsterCursor].savedDefense = monsters[monsterCursor].defense;
+                        monsters[monsterCursor].defense = monsters[monsterCursor].savedDefense / 3;
                         break;
                     default:
                         break;

@@ -29,8 +29,8 @@ public final class Enemy {
     public int[] hitFrames;
     /**
      * Battle state: 1 melee or 2 spell, the staged damage or heal, the HP bar animation, the
-     * defense lowered for blinkCount turns (savedValue holds the old one) and the damage-number
-     * frame counter.
+     * defense lowered for defenseLoweredTurns turns (savedDefense holds the old one) and the
+     * damage-number frame counter.
      */
     public int action;
     public int pending;
@@ -38,10 +38,10 @@ public final class Enemy {
     public int hpDelta;
     public boolean dead;
     public boolean hidden;
-    public boolean buffed;
+    public boolean defenseLowered;
     public boolean hitDone;
-    public int blinkCount;
-    public int savedValue;
+    public int defenseLoweredTurns;
+    public int savedDefense;
     public int hitCounter;
 
     public final void load(DataTable table) {
