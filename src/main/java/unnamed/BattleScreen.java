@@ -2453,7 +2453,7 @@ public final class BattleScreen implements Screen {
                                 // stepped back after each cut so no enemy is skipped.
                                 if (effectType == 3) {
                                     for (int i = 0; i < monsterOrder.length; i++) {
-                                        monsters[monsterOrder[i]].hitCounter = 0;
+                                        monsters[monsterOrder[i]].popupTick = 0;
                                         System.out.println(new StringBuffer().append("dddddsssaaaa")
                                                 .append(monsters[monsterOrder[i]].pending).toString());
                                         if (monsters[monsterOrder[i]].hp > monsters[monsterOrder[i]].pending) {
@@ -2952,11 +2952,11 @@ public final class BattleScreen implements Screen {
                 heroNeedsRedraw = false;
             }
             // All-enemy spells finish only after every enemy in monsterOrder has counted itself
-            // once through hitDone. All counters are then reset.
+            // once through hpBarDone. All counters are then reset.
             if (effectType == 3) {
-                if (heroDoneSlots < monsterOrder.length && !enemy.hitDone) {
+                if (heroDoneSlots < monsterOrder.length && !enemy.hpBarDone) {
                     heroDoneSlots++;
-                    enemy.hitDone = true;
+                    enemy.hpBarDone = true;
                 }
                 if (heroDoneSlots >= monsterOrder.length) {
                     barWidth -= animWidth;
@@ -2965,7 +2965,7 @@ public final class BattleScreen implements Screen {
                     heroDoneSlots = 0;
                     enemy.hpAnim = 0;
                     for (int i = 0; i < monsterOrder.length; i++) {
-                        monsters[monsterOrder[i]].hitDone = false;
+                        monsters[monsterOrder[i]].hpBarDone = false;
                     }
                 }
             }
@@ -3656,7 +3656,7 @@ public final class BattleScreen implements Screen {
                 drawMonsterHpBar(graphics, monsterPositions[monsterCursor][0] - 20, monsterPositions[monsterCursor][1] - 65,
                         48, monsters[monsterCursor]);
                 if (effectPlaying) {
-                    if (monsters[monsterCursor].hitCounter < 5) {
+                    if (monsters[monsterCursor].popupTick < 5) {
                         // The shown damage is capped at the remaining hp, so overkill is not
                         // displayed.
                         if (monsters[monsterCursor].pending > monsters[monsterCursor].hp) {
@@ -3665,10 +3665,10 @@ public final class BattleScreen implements Screen {
                         drawAnimatedBar(graphics, monsterPositions[monsterCursor][0] - 20,
                                 monsterPositions[monsterCursor][1] - 65, infoImage, 0, infoImage.getWidth(),
                                 infoImage.getHeight() / 6, false, true, monsters[monsterCursor].pending, bigNumberImage, 10,
-                                12, 0, monsters[monsterCursor].hitCounter++);
+                                12, 0, monsters[monsterCursor].popupTick++);
                     } else {
                         effectPlaying = false;
-                        monsters[monsterCursor].hitCounter = 0;
+                        monsters[monsterCursor].popupTick = 0;
                     }
                 }
             }
@@ -3677,17 +3677,17 @@ public final class BattleScreen implements Screen {
                     drawMonsterHpBar(graphics, monsterPositions[monsterCursor][0] - 20,
                             monsterPositions[monsterCursor][1] - 65, 48, monsters[monsterCursor]);
                     if (effectPlaying) {
-                        if (monsters[monsterCursor].hitCounter < 5) {
+                        if (monsters[monsterCursor].popupTick < 5) {
                             if (monsters[monsterCursor].pending > monsters[monsterCursor].hp) {
                                 monsters[monsterCursor].pending = monsters[monsterCursor].hp;
                             }
                             drawAnimatedBar(graphics, monsterPositions[monsterCursor][0] - 20,
                                     monsterPositions[monsterCursor][1] - 65, infoImage, 0, infoImage.getWidth(),
                                     infoImage.getHeight() / 6, false, true, monsters[monsterCursor].pending,
-                                    bigNumberImage, 10, 12, 0, monsters[monsterCursor].hitCounter++);
+                                    bigNumberImage, 10, 12, 0, monsters[monsterCursor].popupTick++);
                         } else {
                             effectPlaying = false;
-                            monsters[monsterCursor].hitCounter = 0;
+                            monsters[monsterCursor].popupTick = 0;
                         }
                     }
                 }
@@ -3699,14 +3699,14 @@ public final class BattleScreen implements Screen {
                         drawMonsterHpBar(graphics, monsterPositions[monsterOrder[i]][0] - 20,
                                 monsterPositions[monsterOrder[i]][1] - 65, 48, monsters[monsterOrder[i]]);
                         if (effectPlaying) {
-                            if (monsters[monsterOrder[i]].hitCounter < 5) {
+                            if (monsters[monsterOrder[i]].popupTick < 5) {
                                 drawAnimatedBar(graphics, monsterPositions[monsterOrder[i]][0] - 20,
                                         monsterPositions[monsterOrder[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                         infoImage.getHeight() / 6, false, true, monsters[monsterOrder[i]].pending,
-                                        bigNumberImage, 10, 12, 0, monsters[monsterOrder[i]].hitCounter++);
+                                        bigNumberImage, 10, 12, 0, monsters[monsterOrder[i]].popupTick++);
                             } else {
                                 doneCount++;
-                                monsters[monsterOrder[i]].hitCounter = 0;
+                                monsters[monsterOrder[i]].popupTick = 0;
                                 if (doneCount == monsterOrder.length) {
                                     effectPlaying = false;
                                     doneCount = 0;
@@ -3720,15 +3720,15 @@ public final class BattleScreen implements Screen {
                 drawMonsterHpBar(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
                         monsterPositions[monsterOrder[monsterTurn]][1] - 65, 48, monsters[monsterOrder[monsterTurn]]);
                 if (effectPlaying) {
-                    if (monsters[monsterOrder[monsterTurn]].hitCounter < 5) {
+                    if (monsters[monsterOrder[monsterTurn]].popupTick < 5) {
                         drawAnimatedBar(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
                                 monsterPositions[monsterOrder[monsterTurn]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                 infoImage.getHeight() / 6, false, true, monsters[monsterOrder[monsterTurn]].pending,
-                                bigNumberImage, 10, 12, 1, monsters[monsterOrder[monsterTurn]].hitCounter++);
+                                bigNumberImage, 10, 12, 1, monsters[monsterOrder[monsterTurn]].popupTick++);
                         return;
                     }
                     effectPlaying = false;
-                    monsters[monsterOrder[monsterTurn]].hitCounter = 0;
+                    monsters[monsterOrder[monsterTurn]].popupTick = 0;
                 }
             }
         }

@@ -39,10 +39,10 @@ public final class Enemy {
     public boolean dead;
     public boolean hidden;
     public boolean defenseLowered;
-    public boolean hitDone;
+    public boolean hpBarDone;
     public int defenseLoweredTurns;
     public int savedDefense;
-    public int hitCounter;
+    public int popupTick;
 
     public final void load(DataTable table) {
         this.name = table.getString(0);
