@@ -88,7 +88,7 @@ public final class Actor {
     public int turnsLeft = 10;
     public boolean dead;
     public boolean usable;
-    public int cellX;
+    public int pendingHp;
     public int cellY;
     public int frame;
     public int frameCount;

@@ -411,7 +411,7 @@ public final class BattleScreen implements Screen {
                                 }
                                 // Item use. scope 0 items act on heroCursor only; scope 1 items
                                 // act on every active hero. Values are only staged here, into
-                                // cellX (added to hp) and frame (added to mp).
+                                // pendingHp (added to hp) and frame (added to mp).
                                 // PHASE_ACTION_RESULT adds them once the bar animation has ended.
                                 if (itemMode) {
                                     if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 0) {
@@ -427,7 +427,7 @@ public final class BattleScreen implements Screen {
                                                     actionDone = true;
                                                     Actor target = heroes[heroCursor];
                                                     GameData.getInstance();
-                                                    target.cellX = GameData.calcDefense(
+                                                    target.pendingHp = GameData.calcDefense(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -474,7 +474,7 @@ public final class BattleScreen implements Screen {
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
                                                 Actor target = heroes[heroCursor];
                                                 GameData.getInstance();
-                                                target.cellX = GameData.calcDefense(
+                                                target.pendingHp = GameData.calcDefense(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[heroCursor]);
                                             }
@@ -490,9 +490,9 @@ public final class BattleScreen implements Screen {
                                             actionDone = true;
                                             if (heroes[activeHeroes[i]].hp != heroes[activeHeroes[i]].maxHp) {
                                                 Actor target = heroes[activeHeroes[i]];
-                                                int hp = target.cellX;
+                                                int hp = target.pendingHp;
                                                 GameData.getInstance();
-                                                target.cellX = hp + GameData.calcDefense(
+                                                target.pendingHp = hp + GameData.calcDefense(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
@@ -1909,9 +1909,9 @@ public final class BattleScreen implements Screen {
                                         savedMonX = -1;
                                         savedMonY = -1;
                                     }
-                                    // cellX stages the damage, and PHASE_ACTION_RESULT subtracts
+                                    // pendingHp stages the damage, and PHASE_ACTION_RESULT subtracts
                                     // it.
-                                    heroes[targetIndex].cellX = CombatFormulas.damageToHero(heroes[targetIndex],
+                                    heroes[targetIndex].pendingHp = CombatFormulas.damageToHero(heroes[targetIndex],
                                             monsters[monsterOrder[monsterTurn]]);
                                     // A type 5 item bonus (fleeing) lasts four enemy hits.
                                     // rangeTurns counts them, and on the fourth rangeBonus is
@@ -2062,11 +2062,11 @@ public final class BattleScreen implements Screen {
                             if (itemMode) {
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        // Staged cellX and frame are added and capped at maxHp
-                                        // and maxMp, then cleared. Example: hp 80 with cellX 50
+                                        // Staged pendingHp and frame are added and capped at maxHp
+                                        // and maxMp, then cleared. Example: hp 80 with pendingHp 50
                                         // and maxHp 100 gives 100.
                                         if (heroes[activeHeroes[i]].hp < heroes[activeHeroes[i]].maxHp) {
-                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].cellX;
+                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].pendingHp;
                                             if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
                                                 heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                                             }
@@ -2077,7 +2077,7 @@ public final class BattleScreen implements Screen {
                                                 heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
                                             }
                                         }
-                                        heroes[activeHeroes[i]].cellX = 0;
+                                        heroes[activeHeroes[i]].pendingHp = 0;
                                         heroes[activeHeroes[i]].frame = 0;
                                     }
                                 }
@@ -2086,11 +2086,11 @@ public final class BattleScreen implements Screen {
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1
                                                 || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2)) {
                                     if (heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
-                                        heroes[heroCursor].hp += heroes[heroCursor].cellX;
+                                        heroes[heroCursor].hp += heroes[heroCursor].pendingHp;
                                         if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
                                             heroes[heroCursor].hp = heroes[heroCursor].maxHp;
                                         }
-                                        heroes[heroCursor].cellX = 0;
+                                        heroes[heroCursor].pendingHp = 0;
                                     }
                                     if (heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
                                         heroes[heroCursor].mp += heroes[heroCursor].frame;
@@ -2129,8 +2129,8 @@ public final class BattleScreen implements Screen {
                                     heroes[heroCursor].dead = true;
                                     heroes[heroCursor].usable = false;
                                     heroStates[heroCursor] = 0;
-                                    heroes[heroCursor].hp += heroes[heroCursor].cellX;
-                                    heroes[heroCursor].cellX = 0;
+                                    heroes[heroCursor].hp += heroes[heroCursor].pendingHp;
+                                    heroes[heroCursor].pendingHp = 0;
                                 }
                                 // Type 4: any previous bonus is removed before the new one is
                                 // added, so two uses do not stack. The new bonus is kept in
@@ -2185,21 +2185,21 @@ public final class BattleScreen implements Screen {
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
                                 if (effectType == 1 && heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
-                                    heroes[heroCursor].hp += heroes[heroCursor].cellX;
+                                    heroes[heroCursor].hp += heroes[heroCursor].pendingHp;
                                     if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
                                         heroes[heroCursor].hp = heroes[heroCursor].maxHp;
                                     }
-                                    heroes[heroCursor].cellX = 0;
+                                    heroes[heroCursor].pendingHp = 0;
                                 }
                                 if (effectType == 2) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         if (heroes[activeHeroes[i]].hp < heroes[activeHeroes[i]].maxHp) {
-                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].cellX;
+                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].pendingHp;
                                             if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
                                                 heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                                             }
                                         }
-                                        heroes[activeHeroes[i]].cellX = 0;
+                                        heroes[activeHeroes[i]].pendingHp = 0;
                                     }
                                 }
                                 heroes[activeHeroes[activeCursor]].phase = 0;
@@ -2221,9 +2221,9 @@ public final class BattleScreen implements Screen {
                                     // state 6 and usable. If nobody is left standing, the revive
                                     // payment prompt opens (menuSubPhase 2, second choice
                                     // preselected) instead of the battle being lost at once.
-                                    if (heroes[targetIndex].hp > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].hp -= heroes[targetIndex].cellX;
-                                        heroes[targetIndex].cellX = 0;
+                                    if (heroes[targetIndex].hp > heroes[targetIndex].pendingHp) {
+                                        heroes[targetIndex].hp -= heroes[targetIndex].pendingHp;
+                                        heroes[targetIndex].pendingHp = 0;
                                     } else {
                                         heroes[targetIndex].hp = 0;
                                         heroStates[targetIndex] = 6;
@@ -2278,9 +2278,9 @@ public final class BattleScreen implements Screen {
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 2) {
                                 if (effectType == 0) {
-                                    if (heroes[targetIndex].hp > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].hp -= heroes[targetIndex].cellX;
-                                        heroes[targetIndex].cellX = 0;
+                                    if (heroes[targetIndex].hp > heroes[targetIndex].pendingHp) {
+                                        heroes[targetIndex].hp -= heroes[targetIndex].pendingHp;
+                                        heroes[targetIndex].pendingHp = 0;
                                     } else {
                                         heroes[targetIndex].hp = 0;
                                         heroStates[targetIndex] = 6;
@@ -2329,9 +2329,9 @@ public final class BattleScreen implements Screen {
                                 // processed.
                                 if (effectType == 3) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].cellX) {
-                                            heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].cellX;
-                                            heroes[activeHeroes[i]].cellX = 0;
+                                        if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].pendingHp) {
+                                            heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].pendingHp;
+                                            heroes[activeHeroes[i]].pendingHp = 0;
                                         } else {
                                             heroes[activeHeroes[i]].hp = 0;
                                             activeCount--;
@@ -3031,7 +3031,7 @@ public final class BattleScreen implements Screen {
         int hp = actor.hp;
         int maxHp = actor.maxHp;
         if (actor.hpDelta == 0) {
-            actor.hpDelta = actor.cellX;
+            actor.hpDelta = actor.pendingHp;
         }
         int fullWidth;
         if (hp == maxHp) {
@@ -3355,7 +3355,7 @@ public final class BattleScreen implements Screen {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
                                     drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
                                 } else {
                                     doneCount++;
@@ -3393,7 +3393,7 @@ public final class BattleScreen implements Screen {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
                                     drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
                                 } else {
                                     doneCount++;
@@ -3413,7 +3413,7 @@ public final class BattleScreen implements Screen {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                    heroes[heroCursor].cellX, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
+                                    heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             effectPlaying = false;
                             heroes[heroCursor].popupTick = 0;
@@ -3439,7 +3439,7 @@ public final class BattleScreen implements Screen {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                    heroes[heroCursor].cellX, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
+                                    heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             effectPlaying = false;
                             heroes[heroCursor].popupTick = 0;
@@ -3495,7 +3495,7 @@ public final class BattleScreen implements Screen {
                         if (heroes[heroCursor].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 65,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                    heroes[heroCursor].cellX, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
+                                    heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
@@ -3510,7 +3510,7 @@ public final class BattleScreen implements Screen {
                             if (heroes[activeHeroes[i]].popupTick < 5) {
                                 drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                         heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                         bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
                             } else {
                                 doneCount++;
@@ -3531,7 +3531,7 @@ public final class BattleScreen implements Screen {
                     if (heroes[targetIndex].popupTick < 5) {
                         drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 10, heroPositions[targetIndex][1] - 65,
                                 infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                heroes[targetIndex].cellX, bigNumberImage, 10, 12, 0, heroes[targetIndex].popupTick++);
+                                heroes[targetIndex].pendingHp, bigNumberImage, 10, 12, 0, heroes[targetIndex].popupTick++);
                     } else {
                         heroes[targetIndex].popupTick = 0;
                         effectPlaying = false;
@@ -3546,7 +3546,7 @@ public final class BattleScreen implements Screen {
                         if (heroes[targetIndex].popupTick < 5) {
                             drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 10,
                                     heroPositions[targetIndex][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                    infoImage.getHeight() / 6, false, true, heroes[targetIndex].cellX, bigNumberImage, 10,
+                                    infoImage.getHeight() / 6, false, true, heroes[targetIndex].pendingHp, bigNumberImage, 10,
                                     12, 0, heroes[targetIndex].popupTick++);
                         } else {
                             heroes[targetIndex].popupTick = 0;
@@ -3562,7 +3562,7 @@ public final class BattleScreen implements Screen {
                             if (heroes[activeHeroes[i]].popupTick < 5) {
                                 drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                         heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                         bigNumberImage, 10, 12, 0, heroes[activeHeroes[i]].popupTick++);
                             } else {
                                 doneCount++;
@@ -4002,7 +4002,7 @@ public final class BattleScreen implements Screen {
 
     /**
      * Stages a spell's effect. phase 2 means a hero cast it and phase 3 an enemy. Values go into
-     * pending (enemies) or cellX (heroes) and are applied in PHASE_ACTION_RESULT after the
+     * pending (enemies) or pendingHp (heroes) and are applied in PHASE_ACTION_RESULT after the
      * animations. magic.type selects the effect; for enemy spells it is the spell id.
      */
     private void applyMagic(ItemData magic) {
@@ -4025,7 +4025,7 @@ public final class BattleScreen implements Screen {
                     case 2:
                         // Kinds 1, 5 and 14 stage magic.speed directly as a heal on the caster's
                         // side: a hero when a hero casts, the casting enemy when an enemy casts.
-                        heroes[heroCursor].cellX = magic.speed;
+                        heroes[heroCursor].pendingHp = magic.speed;
                         break;
                     case 3:
                         monsters[monsterOrder[monsterTurn]].pending = magic.speed;
@@ -4073,7 +4073,7 @@ public final class BattleScreen implements Screen {
             case 5:
                 switch (phase) {
                     case 2:
-                        heroes[heroCursor].cellX = magic.speed;
+                        heroes[heroCursor].pendingHp = magic.speed;
                         break;
                     case 3:
                         monsters[monsterOrder[monsterTurn]].pending = magic.speed;
@@ -4201,7 +4201,7 @@ public final class BattleScreen implements Screen {
                 switch (phase) {
                     case 2:
                         for (int i = 0; i < activeHeroes.length; i++) {
-                            heroes[activeHeroes[i]].cellX = magic.speed;
+                            heroes[activeHeroes[i]].pendingHp = magic.speed;
                         }
                         break;
                     case 3:
@@ -4456,19 +4456,19 @@ public final class BattleScreen implements Screen {
         statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.weight * 90 / 100;
+                hero.pendingHp = magic.weight * 90 / 100;
                 break;
             case 2:
-                hero.cellX = magic.weight * 2;
+                hero.pendingHp = magic.weight * 2;
                 break;
             case 3:
-                hero.cellX = magic.weight;
+                hero.pendingHp = magic.weight;
                 break;
             case 4:
-                hero.cellX = magic.weight / 2;
+                hero.pendingHp = magic.weight / 2;
                 break;
             case 5:
-                hero.cellX = magic.weight;
+                hero.pendingHp = magic.weight;
                 break;
             default:
                 break;
@@ -4482,19 +4482,19 @@ public final class BattleScreen implements Screen {
         statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.durability / 2;
+                hero.pendingHp = magic.durability / 2;
                 break;
             case 2:
-                hero.cellX = magic.durability * 90 / 100;
+                hero.pendingHp = magic.durability * 90 / 100;
                 break;
             case 3:
-                hero.cellX = magic.durability;
+                hero.pendingHp = magic.durability;
                 break;
             case 4:
-                hero.cellX = magic.durability;
+                hero.pendingHp = magic.durability;
                 break;
             case 5:
-                hero.cellX = magic.durability * 2;
+                hero.pendingHp = magic.durability * 2;
                 break;
             default:
                 break;
@@ -4508,19 +4508,19 @@ public final class BattleScreen implements Screen {
         statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.agility;
+                hero.pendingHp = magic.agility;
                 break;
             case 2:
-                hero.cellX = magic.agility;
+                hero.pendingHp = magic.agility;
                 break;
             case 3:
-                hero.cellX = magic.agility * 90 / 100;
+                hero.pendingHp = magic.agility * 90 / 100;
                 break;
             case 4:
-                hero.cellX = magic.agility * 2;
+                hero.pendingHp = magic.agility * 2;
                 break;
             case 5:
-                hero.cellX = magic.agility / 2;
+                hero.pendingHp = magic.agility / 2;
                 break;
             default:
                 break;
@@ -4534,19 +4534,19 @@ public final class BattleScreen implements Screen {
         statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.luck * 2;
+                hero.pendingHp = magic.luck * 2;
                 break;
             case 2:
-                hero.cellX = magic.luck / 2;
+                hero.pendingHp = magic.luck / 2;
                 break;
             case 3:
-                hero.cellX = magic.luck;
+                hero.pendingHp = magic.luck;
                 break;
             case 4:
-                hero.cellX = magic.luck * 90 / 100;
+                hero.pendingHp = magic.luck * 90 / 100;
                 break;
             case 5:
-                hero.cellX = magic.luck;
+                hero.pendingHp = magic.luck;
                 break;
             default:
                 break;
@@ -4560,19 +4560,19 @@ public final class BattleScreen implements Screen {
         statKind = hero.selectedAttribute;
         switch (statKind) {
             case 1:
-                hero.cellX = magic.intellect;
+                hero.pendingHp = magic.intellect;
                 break;
             case 2:
-                hero.cellX = magic.intellect / 2;
+                hero.pendingHp = magic.intellect / 2;
                 break;
             case 3:
-                hero.cellX = magic.intellect * 2;
+                hero.pendingHp = magic.intellect * 2;
                 break;
             case 4:
-                hero.cellX = magic.intellect;
+                hero.pendingHp = magic.intellect;
                 break;
             case 5:
-                hero.cellX = magic.intellect * 90 / 100;
+                hero.pendingHp = magic.intellect * 90 / 100;
                 break;
             default:
                 break;
