@@ -38,7 +38,7 @@ public final class BattleScreen implements Screen {
      * array, not monsters.
      */
     private byte[] monsterOrder;
-    private String[] heroNames;
+    private String[] heroAnimPaths;
     private String[] monsterAnimPaths;
     private String[] monsterAnimDirs;
     private Animation cursorAnim;
@@ -1377,13 +1377,13 @@ public final class BattleScreen implements Screen {
 
     /**
      * Needs heroCount set. initHeroes must run first because the animation names come from
-     * heroNames.
+     * heroAnimPaths.
      */
     private void loadHeroes() {
         initHeroes();
         heroAnims = new Animation[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroAnims[i] = new Animation(heroNames[i], "/role/");
+            heroAnims[i] = new Animation(heroAnimPaths[i], "/role/");
         }
     }
 
@@ -1394,11 +1394,11 @@ public final class BattleScreen implements Screen {
      */
     private void initHeroes() {
         heroes = GameData.party;
-        heroNames = new String[heroCount];
+        heroAnimPaths = new String[heroCount];
         heroPortraits = new Image[heroCount];
         heroStates = new byte[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroNames[i] = GameData.party[i].battleAnimPath;
+            heroAnimPaths[i] = GameData.party[i].battleAnimPath;
             heroPortraits[i] = ImageUtil.loadImage(new StringBuffer().append("/role/").append(heroes[i].iconPath).toString());
             if (heroes[i].hp > 0) {
                 activeCount++;
