@@ -57,7 +57,7 @@ public final class BattleScreen implements Screen {
      * Animation state per enemy slot: 1 while its attack or spell runs, 0 otherwise. There are
      * three entries, so a battle holds at most three enemies.
      */
-    private int[] monsterWaiting = {0, 0, 0};
+    private int[] monsterStates = {0, 0, 0};
     private int[][] monsterSlots1 = {{35, 181}};
     private int[][] monsterSlots2 = {{35, 176}, {40, 201}};
     private int[][] monsterSlots3 = {{35, 161}, {60, 181}, {40, 201}};
@@ -1855,7 +1855,7 @@ public final class BattleScreen implements Screen {
                             } else {
                                 monsterPositions[monsterOrder[monsterTurn]][0] = savedHeroX - 60;
                                 monsterPositions[monsterOrder[monsterTurn]][1] = savedHeroY;
-                                monsterWaiting[monsterOrder[monsterTurn]] = 1;
+                                monsterStates[monsterOrder[monsterTurn]] = 1;
                             }
                             // A 0..99 roll below the target's luck sets counterAttack. The hero is
                             // then drawn shifted by (+10, -20), and PHASE_ACTION_RESULT does not
@@ -1871,9 +1871,9 @@ public final class BattleScreen implements Screen {
                                 heroPositions[targetIndex][0] = savedHeroX + 10;
                                 heroPositions[targetIndex][1] = savedHeroY - 20;
                                 effectPlaying = true;
-                            } else if (monsterWaiting[monsterOrder[monsterTurn]] == 1
+                            } else if (monsterStates[monsterOrder[monsterTurn]] == 1
                                     && monsterAnims[monsterOrder[monsterTurn]]
-                                            .frameIndex(monsterWaiting[monsterOrder[monsterTurn]]) >= 0
+                                            .frameIndex(monsterStates[monsterOrder[monsterTurn]]) >= 0
                                     && monsters[monsterOrder[monsterTurn]].hitFrames != null
                                     && magicHitCount < monsters[monsterOrder[monsterTurn]].hitFrames.length) {
                                 // On each frame listed in hitFrames, the target's state 5
@@ -1881,7 +1881,7 @@ public final class BattleScreen implements Screen {
                                 // magicHitCount walks through hitFrames.
                                 heroStates[targetIndex] = 5;
                                 if (monsterAnims[monsterOrder[monsterTurn]]
-                                        .frameIndex(monsterWaiting[monsterOrder[monsterTurn]])
+                                        .frameIndex(monsterStates[monsterOrder[monsterTurn]])
                                         == monsters[monsterOrder[monsterTurn]].hitFrames[magicHitCount]) {
                                     heroAnims[targetIndex].play(5, 1);
                                     magicHitCount++;
@@ -1892,7 +1892,7 @@ public final class BattleScreen implements Screen {
                             // Damage is staged only when isPlaying reports true both for the
                             // enemy's state 1 and for the hero's state 5.
                             if (monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
-                                monsterWaiting[monsterOrder[monsterTurn]] = 0;
+                                monsterStates[monsterOrder[monsterTurn]] = 0;
                                 if (heroAnims[targetIndex].isPlaying(5)) {
                                     magicHitCount = 0;
                                     heroStates[targetIndex] = 0;
@@ -1977,7 +1977,7 @@ public final class BattleScreen implements Screen {
                                 effectX = heroPositions[0][0] + effectOffsetX;
                                 effectY = 160 + effectOffsetY;
                             }
-                            monsterWaiting[monsterOrder[monsterTurn]] = 1;
+                            monsterStates[monsterOrder[monsterTurn]] = 1;
                             if (monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
                                 // On each frame listed in effectFrames, the hit animation plays on
                                 // the target, or on every active hero for effectType 3.
@@ -1996,7 +1996,7 @@ public final class BattleScreen implements Screen {
                                     }
                                     magicHitCount++;
                                 }
-                                monsterWaiting[monsterOrder[monsterTurn]] = 0;
+                                monsterStates[monsterOrder[monsterTurn]] = 0;
                                 if (effectAnim.isPlaying(0)) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         heroStates[activeHeroes[i]] = 0;
@@ -2573,12 +2573,12 @@ public final class BattleScreen implements Screen {
         if ((frameTick = KeyInput.getInstance().frameCount) % 4 == 0) {
             cursorAnim.play(0);
         }
-        // Each actor's animation shows heroStates or monsterWaiting as its current state.
+        // Each actor's animation shows heroStates or monsterStates as its current state.
         for (int i = 0; i < heroCount; i++) {
             heroAnims[i].play(heroStates[i]);
         }
         for (int i = 0; i < monsterCount; i++) {
-            monsterAnims[i].play(monsterWaiting[i]);
+            monsterAnims[i].play(monsterStates[i]);
         }
     }
 
@@ -3615,7 +3615,7 @@ public final class BattleScreen implements Screen {
                     fadeTimer++;
                     if (KeyInput.getInstance().frameCount % 2 == 0) {
                         if (fadeTimer < 10) {
-                            monsterAnims[i].draw(graphics, monsterWaiting[i], monsterPositions[i][0],
+                            monsterAnims[i].draw(graphics, monsterStates[i], monsterPositions[i][0],
                                     monsterPositions[i][1], mirrored);
                         } else {
                             monsters[i].hidden = true;
@@ -3623,7 +3623,7 @@ public final class BattleScreen implements Screen {
                         }
                     }
                 } else {
-                    monsterAnims[i].draw(graphics, monsterWaiting[i], monsterPositions[i][0] + shake,
+                    monsterAnims[i].draw(graphics, monsterStates[i], monsterPositions[i][0] + shake,
                             monsterPositions[i][1] - shake, mirrored);
                     if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 0
                             && i == monsterCursor) {
