@@ -125,11 +125,11 @@ public final class BattleScreen implements Screen {
      */
     private byte yesNoChoice;
     private byte savedTarget;
-    private Animation[] hitAnims;
-    private int[] hitX;
-    private int[] hitY;
-    private int[] hitFrame;
-    private boolean hitRandomize;
+    private Animation[] decorAnims;
+    private int[] decorX;
+    private int[] decorY;
+    private int[] decorDirection;
+    private boolean decorRepick;
     private KeyInput input = KeyInput.getInstance();
     private GameData gameData = GameData.getInstance();
     private SmsDialog dialog;
@@ -329,12 +329,12 @@ public final class BattleScreen implements Screen {
                 monsterAnims[i].release();
             }
         }
-        if (hitAnims != null) {
-            int length = hitAnims.length;
+        if (decorAnims != null) {
+            int length = decorAnims.length;
             for (int i = 0; i < length; i++) {
-                hitAnims[i].release();
+                decorAnims[i].release();
             }
-            hitAnims = null;
+            decorAnims = null;
         }
         if (coinAnim != null) {
             coinAnim.release();
@@ -1306,72 +1306,72 @@ public final class BattleScreen implements Screen {
             return;
         }
         if (gameData.mapFlag == 2) {
-            hitAnims = new Animation[5];
-            hitX = new int[5];
-            hitY = new int[5];
-            hitFrame = new int[5];
-            for (int i = 0; i < hitAnims.length; i++) {
+            decorAnims = new Animation[5];
+            decorX = new int[5];
+            decorY = new int[5];
+            decorDirection = new int[5];
+            for (int i = 0; i < decorAnims.length; i++) {
                 // randomRange takes a width as its second argument, so y covers 20..299 and the
-                // direction hitFrame covers 1..4.
-                hitX[i] = randomRange(0, Integer.MAX_VALUE) % 176;
-                hitY[i] = randomRange(20, 280);
-                hitFrame[i] = randomRange(1, 4);
-                hitAnims[i] = new Animation("/role/hudie.ani", "/role/");
+                // direction decorDirection covers 1..4.
+                decorX[i] = randomRange(0, Integer.MAX_VALUE) % 176;
+                decorY[i] = randomRange(20, 280);
+                decorDirection[i] = randomRange(1, 4);
+                decorAnims[i] = new Animation("/role/hudie.ani", "/role/");
             }
             return;
         }
         if (gameData.mapFlag == 3) {
-            hitAnims = new Animation[2];
-            hitX = new int[2];
-            hitY = new int[2];
-            for (int i = 0; i < hitAnims.length; i++) {
-                hitAnims[i] = new Animation("/role/huomiao.ani", "/role/");
-                hitY[i] = 84;
+            decorAnims = new Animation[2];
+            decorX = new int[2];
+            decorY = new int[2];
+            for (int i = 0; i < decorAnims.length; i++) {
+                decorAnims[i] = new Animation("/role/huomiao.ani", "/role/");
+                decorY[i] = 84;
             }
-            hitX[0] = 59;
-            hitX[1] = 175;
+            decorX[0] = 59;
+            decorX[1] = 175;
             return;
         }
         if (gameData.mapFlag == 4) {
-            hitAnims = new Animation[3];
-            hitX = new int[3];
-            hitY = new int[3];
-            for (int i = 0; i < hitAnims.length; i++) {
+            decorAnims = new Animation[3];
+            decorX = new int[3];
+            decorY = new int[3];
+            for (int i = 0; i < decorAnims.length; i++) {
                 if (i != 0 && i != 1) {
-                    hitAnims[i] = new Animation("/role/popo1.ani", "/role/");
+                    decorAnims[i] = new Animation("/role/popo1.ani", "/role/");
                 } else {
-                    hitAnims[i] = new Animation("/role/huomiao.ani", "/role/");
+                    decorAnims[i] = new Animation("/role/huomiao.ani", "/role/");
                 }
             }
-            hitX[0] = 55;
-            hitY[0] = 84;
-            hitX[1] = 103;
-            hitY[1] = 100;
-            hitX[2] = 60;
-            hitY[2] = 110;
+            decorX[0] = 55;
+            decorY[0] = 84;
+            decorX[1] = 103;
+            decorY[1] = 100;
+            decorX[2] = 60;
+            decorY[2] = 110;
             return;
         }
         if (gameData.mapFlag == 5) {
-            hitAnims = new Animation[6];
-            hitX = new int[6];
-            hitY = new int[6];
-            for (int i = 0; i < hitAnims.length; i++) {
-                hitAnims[i] = new Animation("/role/bingzhu.ani", "/role/");
+            decorAnims = new Animation[6];
+            decorX = new int[6];
+            decorY = new int[6];
+            for (int i = 0; i < decorAnims.length; i++) {
+                decorAnims[i] = new Animation("/role/bingzhu.ani", "/role/");
             }
-            hitX[0] = 60;
-            hitY[0] = 115;
-            hitX[1] = 175;
-            hitY[1] = 100;
-            hitX[2] = 100;
-            hitY[2] = 119;
-            hitX[3] = 163;
-            hitY[3] = 124;
-            hitX[3] = 11;
-            hitY[3] = 94;
-            hitX[4] = 125;
-            hitY[4] = 252;
-            hitX[5] = 196;
-            hitY[5] = 68;
+            decorX[0] = 60;
+            decorY[0] = 115;
+            decorX[1] = 175;
+            decorY[1] = 100;
+            decorX[2] = 100;
+            decorY[2] = 119;
+            decorX[3] = 163;
+            decorY[3] = 124;
+            decorX[3] = 11;
+            decorY[3] = 94;
+            decorX[4] = 125;
+            decorY[4] = 252;
+            decorX[5] = 196;
+            decorY[5] = 68;
         }
     }
 
@@ -1466,42 +1466,42 @@ public final class BattleScreen implements Screen {
      * animation frame of every actor. It runs while messages are shown too.
      */
     public final void resume() {
-        if (hitAnims != null) {
-            for (int i = 0; i < hitAnims.length; i++) {
+        if (decorAnims != null) {
+            for (int i = 0; i < decorAnims.length; i++) {
                 if (gameData.mapFlag == 2) {
-                    // hitRandomize is raised every 80 ticks and cleared after the last sprite
+                    // decorRepick is raised every 80 ticks and cleared after the last sprite
                     // picks a new direction, so all sprites repick in the same pass.
-                    if (hitRandomize) {
-                        hitFrame[i] = randomRange(1, 4);
-                        if (i == hitAnims.length - 1) {
-                            hitRandomize = false;
+                    if (decorRepick) {
+                        decorDirection[i] = randomRange(1, 4);
+                        if (i == decorAnims.length - 1) {
+                            decorRepick = false;
                         }
                     }
                     // Direction 1 moves up, 2 down, 3 left and 4 right, one pixel per tick.
                     // Movement stops at x 10..166 and y 30..168.
-                    if (hitFrame[i] == 1) {
-                        if (hitY[i] > 30) {
-                            hitY[i]--;
+                    if (decorDirection[i] == 1) {
+                        if (decorY[i] > 30) {
+                            decorY[i]--;
                         }
-                    } else if (hitFrame[i] == 2) {
-                        if (hitY[i] < 168) {
-                            hitY[i]++;
+                    } else if (decorDirection[i] == 2) {
+                        if (decorY[i] < 168) {
+                            decorY[i]++;
                         }
-                    } else if (hitFrame[i] == 3) {
-                        if (hitX[i] > 10) {
-                            hitX[i]--;
+                    } else if (decorDirection[i] == 3) {
+                        if (decorX[i] > 10) {
+                            decorX[i]--;
                         }
-                    } else if (hitFrame[i] == 4 && hitX[i] < 166) {
-                        hitX[i]++;
+                    } else if (decorDirection[i] == 4 && decorX[i] < 166) {
+                        decorX[i]++;
                     }
                 }
                 // Decorations advance one frame every second tick.
                 if (KeyInput.getInstance().frameCount % 2 == 0) {
-                    hitAnims[i].play(0);
+                    decorAnims[i].play(0);
                 }
             }
             if (KeyInput.getInstance().frameCount % 80 == 0) {
-                hitRandomize = true;
+                decorRepick = true;
             }
         }
         // A message stays for about ten ticks. fadeTimer is shared with the kill flash and the
@@ -3741,9 +3741,9 @@ public final class BattleScreen implements Screen {
         if (backgroundImage != null) {
             ImageUtil.drawImage(graphics, backgroundImage, 0, -50, 20);
         }
-        if (hitAnims != null) {
-            for (int i = 0; i < hitAnims.length; i++) {
-                hitAnims[i].draw(graphics, 0, hitX[i], hitY[i], false);
+        if (decorAnims != null) {
+            for (int i = 0; i < decorAnims.length; i++) {
+                decorAnims[i].draw(graphics, 0, decorX[i], decorY[i], false);
             }
         }
     }
