@@ -195,11 +195,11 @@ public final class BattleScreen implements Screen {
      * True while hero bars from the last action are still animating. PHASE_ACTION_RESULT waits for
      * it to clear before committing values.
      */
-    public boolean needsRedraw;
+    public boolean heroBarsAnimating;
     /**
      * The same gate for enemy HP bars.
      */
-    public boolean heroNeedsRedraw;
+    public boolean monsterBarsAnimating;
     /**
      * True while damage or heal numbers pop up. The bars return without drawing until it clears.
      */
@@ -1512,7 +1512,7 @@ public final class BattleScreen implements Screen {
             } else {
                 fadeTimer = 0;
                 messageShown = false;
-                needsRedraw = false;
+                heroBarsAnimating = false;
             }
         }
         switch (phase) {
@@ -1543,7 +1543,7 @@ public final class BattleScreen implements Screen {
                                     effectPlaying = true;
                                     phase = 7;
                                     actionMode = 0;
-                                    needsRedraw = true;
+                                    heroBarsAnimating = true;
                                     actionDone = false;
                                 }
                             } else {
@@ -1552,7 +1552,7 @@ public final class BattleScreen implements Screen {
                                 effectPlaying = true;
                                 phase = 7;
                                 actionMode = 0;
-                                needsRedraw = true;
+                                heroBarsAnimating = true;
                                 actionDone = false;
                             }
                         }
@@ -1718,7 +1718,7 @@ public final class BattleScreen implements Screen {
                                 heroes[activeHeroes[activeCursor]].animSpeed++;
                             }
                         }
-                        heroNeedsRedraw = true;
+                        monsterBarsAnimating = true;
                         effectPlaying = true;
                         phase = 7;
                         actionMode = 1;
@@ -1762,20 +1762,20 @@ public final class BattleScreen implements Screen {
                                 if (effectType == 0) {
                                     if (((ItemData) heroes[activeHeroes[activeCursor]].magics
                                             .elementAt(cursorIndex)).category != 2) {
-                                        heroNeedsRedraw = true;
+                                        monsterBarsAnimating = true;
                                         effectPlaying = true;
                                     }
                                     actionMode = 1;
                                 } else if (effectType == 1) {
                                     actionMode = 0;
-                                    needsRedraw = true;
+                                    heroBarsAnimating = true;
                                     effectPlaying = true;
                                 } else if (effectType == 2) {
                                     actionMode = 0;
-                                    needsRedraw = true;
+                                    heroBarsAnimating = true;
                                     effectPlaying = true;
                                 } else if (effectType == 3) {
-                                    heroNeedsRedraw = true;
+                                    monsterBarsAnimating = true;
                                     effectPlaying = true;
                                     actionMode = 1;
                                 }
@@ -1931,7 +1931,7 @@ public final class BattleScreen implements Screen {
                                     phase = 7;
                                     actionMode = 0;
                                     if (!counterAttack) {
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                     }
                                 }
                             }
@@ -2005,19 +2005,19 @@ public final class BattleScreen implements Screen {
                                     magicHitCount = 0;
                                     if (effectType == 0) {
                                         effectPlaying = true;
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                         actionMode = 0;
                                     } else if (effectType == 1) {
                                         actionMode = 1;
                                         effectPlaying = true;
-                                        heroNeedsRedraw = true;
+                                        monsterBarsAnimating = true;
                                     } else if (effectType == 2) {
                                         effectPlaying = true;
                                         actionMode = 1;
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                     } else if (effectType == 3) {
                                         effectPlaying = true;
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                         actionMode = 0;
                                     }
                                     phase = 7;
@@ -2051,14 +2051,15 @@ public final class BattleScreen implements Screen {
                     onPaymentSuccess();
                 }
                 break;
-            // Commits an action once its bars and popups end. actionMode 0 waits for needsRedraw
-            // (hero bars) to clear, and actionMode 1 waits for heroNeedsRedraw (enemy bars).
+            // Commits an action once its bars and popups end. actionMode 0 waits for
+            // heroBarsAnimating (hero bars) to clear, and actionMode 1 waits for
+            // monsterBarsAnimating (enemy bars).
             // Within actionMode 0 the checks run in this order: item use, hero spell on heroes,
             // enemy melee, enemy spell.
             case PHASE_ACTION_RESULT:
                 switch (actionMode) {
                     case 0:
-                        if (!needsRedraw) {
+                        if (!heroBarsAnimating) {
                             if (itemMode) {
                                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
@@ -2378,7 +2379,7 @@ public final class BattleScreen implements Screen {
                         }
                         break;
                     case 1:
-                        if (!heroNeedsRedraw) {
+                        if (!monsterBarsAnimating) {
                             if (heroes[activeHeroes[activeCursor]].phase == 1) {
                                 // Pending damage equal to or above hp kills the enemy. When
                                 // deadMonsters reaches monsterCount, the battle is won and the
@@ -2698,7 +2699,7 @@ public final class BattleScreen implements Screen {
         GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 280, 240, 40, 1, 2, 8, 411487,
                 34443);
         byte shown = 0;
-        if (needsRedraw) {
+        if (heroBarsAnimating) {
             if (itemMode || heroes[activeHeroes[activeCursor]].phase == 2) {
                 shown = heroCursor;
             }
@@ -2944,12 +2945,12 @@ public final class BattleScreen implements Screen {
         } else if (enemy.action == 2 || heroes[activeHeroes[activeCursor]].phase != 2) {
             enemy.hpAnim = 0;
             enemy.hpDelta = 0;
-            heroNeedsRedraw = false;
+            monsterBarsAnimating = false;
         } else {
             if (effectType == 0) {
                 enemy.hpAnim = 0;
                 enemy.hpDelta = 0;
-                heroNeedsRedraw = false;
+                monsterBarsAnimating = false;
             }
             // All-enemy spells finish only after every enemy in monsterOrder has counted itself
             // once through hpBarDone. All counters are then reset.
@@ -2961,7 +2962,7 @@ public final class BattleScreen implements Screen {
                 if (heroDoneSlots >= monsterOrder.length) {
                     barWidth -= animWidth;
                     enemy.hpDelta = 0;
-                    heroNeedsRedraw = false;
+                    monsterBarsAnimating = false;
                     heroDoneSlots = 0;
                     enemy.hpAnim = 0;
                     for (int i = 0; i < monsterOrder.length; i++) {
@@ -3054,15 +3055,15 @@ public final class BattleScreen implements Screen {
         } else {
             if (itemMode) {
                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
-                    // A type 2 item animates HP and MP for every hero. needsRedraw clears only
-                    // after all 2 * activeHeroes.length bars have counted in.
+                    // A type 2 item animates HP and MP for every hero. heroBarsAnimating clears
+                    // only after all 2 * activeHeroes.length bars have counted in.
                     if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
                         heroDoneSlots++;
                         actor.hpBarDone = true;
                     }
                     if (heroDoneSlots + heroDoneSlots2 == 2 * activeHeroes.length) {
                         actor.hpDelta = 0;
-                        needsRedraw = false;
+                        heroBarsAnimating = false;
                         heroDoneSlots = 0;
                         heroDoneSlots2 = 0;
                         for (int i = 0; i < activeHeroes.length; i++) {
@@ -3074,7 +3075,7 @@ public final class BattleScreen implements Screen {
                     }
                 } else {
                     actor.hpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     actor.hpAnim = 0;
                 }
             }
@@ -3087,7 +3088,7 @@ public final class BattleScreen implements Screen {
                 }
                 if (heroDoneSlots == activeHeroes.length) {
                     actor.hpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     heroDoneSlots = 0;
                     actor.hpAnim = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
@@ -3104,7 +3105,7 @@ public final class BattleScreen implements Screen {
                 }
                 if (heroDoneSlots == activeHeroes.length) {
                     actor.hpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     actor.hpAnim = 0;
                     heroDoneSlots = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
@@ -3114,7 +3115,7 @@ public final class BattleScreen implements Screen {
             } else {
                 actor.hpAnim = 0;
                 actor.hpDelta = 0;
-                needsRedraw = false;
+                heroBarsAnimating = false;
             }
         }
         int segments = (width - barLeftImage.getWidth() * 2) / barMidImage.getWidth();
@@ -3174,7 +3175,7 @@ public final class BattleScreen implements Screen {
                     }
                     if (heroDoneSlots + heroDoneSlots2 == 2 * activeHeroes.length) {
                         actor.mpDelta = 0;
-                        needsRedraw = false;
+                        heroBarsAnimating = false;
                         heroDoneSlots = 0;
                         heroDoneSlots2 = 0;
                         actor.mpAnim = 0;
@@ -3186,7 +3187,7 @@ public final class BattleScreen implements Screen {
                     }
                 } else {
                     actor.mpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     actor.mpAnim = 0;
                 }
             }
@@ -3197,7 +3198,7 @@ public final class BattleScreen implements Screen {
                 }
                 if (heroDoneSlots2 == activeHeroes.length) {
                     actor.mpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     heroDoneSlots2 = 0;
                     actor.mpAnim = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
@@ -3288,9 +3289,9 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Draws the heroes and the selection cursors, and while needsRedraw is set, the bars and
-     * popups of the last action. A popup lasts 5 paints counted in popupTick. Multi-target popups
-     * end once doneCount reaches activeHeroes.length.
+     * Draws the heroes and the selection cursors, and while heroBarsAnimating is set, the bars
+     * and popups of the last action. A popup lasts 5 paints counted in popupTick. Multi-target
+     * popups end once doneCount reaches activeHeroes.length.
      */
     private void drawHeroes(Graphics graphics) {
         int shake;
@@ -3344,7 +3345,7 @@ public final class BattleScreen implements Screen {
                     break;
             }
         }
-        if (needsRedraw) {
+        if (heroBarsAnimating) {
             if (itemMode) {
                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                     for (int i = 0; i < activeHeroes.length; i++) {
@@ -3456,7 +3457,7 @@ public final class BattleScreen implements Screen {
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
-                            needsRedraw = false;
+                            heroBarsAnimating = false;
                         }
                     }
                 } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4) {
@@ -3469,7 +3470,7 @@ public final class BattleScreen implements Screen {
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
-                            needsRedraw = false;
+                            heroBarsAnimating = false;
                         }
                     }
                 } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5) {
@@ -3482,7 +3483,7 @@ public final class BattleScreen implements Screen {
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
-                            needsRedraw = false;
+                            heroBarsAnimating = false;
                         }
                     }
                 }
@@ -3586,13 +3587,13 @@ public final class BattleScreen implements Screen {
                 return;
             }
             heroes[targetIndex].popupTick = 0;
-            needsRedraw = false;
+            heroBarsAnimating = false;
         }
     }
 
     /**
-     * Draws enemies, the enemy target cursor, and while heroNeedsRedraw is set, their bars and
-     * damage popups.
+     * Draws enemies, the enemy target cursor, and while monsterBarsAnimating is set, their bars
+     * and damage popups.
      */
     private void drawMonsters(Graphics graphics) {
         int shake;
@@ -3651,7 +3652,7 @@ public final class BattleScreen implements Screen {
                     break;
             }
         }
-        if (heroNeedsRedraw) {
+        if (monsterBarsAnimating) {
             if (heroes[activeHeroes[activeCursor]].phase == 1) {
                 drawMonsterHpBar(graphics, monsterPositions[monsterCursor][0] - 20, monsterPositions[monsterCursor][1] - 65,
                         48, monsters[monsterCursor]);
