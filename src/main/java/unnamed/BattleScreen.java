@@ -206,11 +206,11 @@ public final class BattleScreen implements Screen {
     public boolean effectPlaying;
     public int doneCount;
     /**
-     * Counts the targets whose bar has finished in a multi-target effect; heroDoneSlots2 does the
+     * Counts the targets whose bar has finished in a multi-target effect; mpBarsDone does the
      * same for MP bars.
      */
-    public byte heroDoneSlots;
-    public byte heroDoneSlots2;
+    public byte hpBarsDone;
+    public byte mpBarsDone;
     private int savedHeroX = -1;
     private int savedHeroY = -1;
     private int savedMonX = -1;
@@ -2955,15 +2955,15 @@ public final class BattleScreen implements Screen {
             // All-enemy spells finish only after every enemy in monsterOrder has counted itself
             // once through hpBarDone. All counters are then reset.
             if (effectType == 3) {
-                if (heroDoneSlots < monsterOrder.length && !enemy.hpBarDone) {
-                    heroDoneSlots++;
+                if (hpBarsDone < monsterOrder.length && !enemy.hpBarDone) {
+                    hpBarsDone++;
                     enemy.hpBarDone = true;
                 }
-                if (heroDoneSlots >= monsterOrder.length) {
+                if (hpBarsDone >= monsterOrder.length) {
                     barWidth -= animWidth;
                     enemy.hpDelta = 0;
                     monsterBarsAnimating = false;
-                    heroDoneSlots = 0;
+                    hpBarsDone = 0;
                     enemy.hpAnim = 0;
                     for (int i = 0; i < monsterOrder.length; i++) {
                         monsters[monsterOrder[i]].hpBarDone = false;
@@ -3057,15 +3057,15 @@ public final class BattleScreen implements Screen {
                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                     // A type 2 item animates HP and MP for every hero. heroBarsAnimating clears
                     // only after all 2 * activeHeroes.length bars have counted in.
-                    if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
-                        heroDoneSlots++;
+                    if (hpBarsDone < activeHeroes.length && !actor.hpBarDone) {
+                        hpBarsDone++;
                         actor.hpBarDone = true;
                     }
-                    if (heroDoneSlots + heroDoneSlots2 == 2 * activeHeroes.length) {
+                    if (hpBarsDone + mpBarsDone == 2 * activeHeroes.length) {
                         actor.hpDelta = 0;
                         heroBarsAnimating = false;
-                        heroDoneSlots = 0;
-                        heroDoneSlots2 = 0;
+                        hpBarsDone = 0;
+                        mpBarsDone = 0;
                         for (int i = 0; i < activeHeroes.length; i++) {
                             heroes[activeHeroes[i]].hpBarDone = false;
                             heroes[activeHeroes[i]].mpBarDone = false;
@@ -3080,16 +3080,16 @@ public final class BattleScreen implements Screen {
                 }
             }
             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
-                    heroDoneSlots++;
+                if (hpBarsDone < activeHeroes.length && !actor.hpBarDone) {
+                    hpBarsDone++;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
                     }
                 }
-                if (heroDoneSlots == activeHeroes.length) {
+                if (hpBarsDone == activeHeroes.length) {
                     actor.hpDelta = 0;
                     heroBarsAnimating = false;
-                    heroDoneSlots = 0;
+                    hpBarsDone = 0;
                     actor.hpAnim = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
@@ -3097,17 +3097,17 @@ public final class BattleScreen implements Screen {
                 }
             }
             if (monsters[monsterOrder[monsterTurn]].action == 2) {
-                if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
-                    heroDoneSlots++;
+                if (hpBarsDone < activeHeroes.length && !actor.hpBarDone) {
+                    hpBarsDone++;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
                     }
                 }
-                if (heroDoneSlots == activeHeroes.length) {
+                if (hpBarsDone == activeHeroes.length) {
                     actor.hpDelta = 0;
                     heroBarsAnimating = false;
                     actor.hpAnim = 0;
-                    heroDoneSlots = 0;
+                    hpBarsDone = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
                     }
@@ -3137,7 +3137,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero MP bar. It follows drawHeroHpBar with mp against maxMp; heroDoneSlots2 counts the
+     * Hero MP bar. It follows drawHeroHpBar with mp against maxMp; mpBarsDone counts the
      * finished MP bars.
      */
     private void drawHeroMpBar(Graphics graphics, int x, int y, int width, Actor actor) {
@@ -3169,15 +3169,15 @@ public final class BattleScreen implements Screen {
         } else {
             if (itemMode) {
                 if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
-                    if (heroDoneSlots2 < activeHeroes.length && !actor.mpBarDone) {
-                        heroDoneSlots2++;
+                    if (mpBarsDone < activeHeroes.length && !actor.mpBarDone) {
+                        mpBarsDone++;
                         actor.mpBarDone = true;
                     }
-                    if (heroDoneSlots + heroDoneSlots2 == 2 * activeHeroes.length) {
+                    if (hpBarsDone + mpBarsDone == 2 * activeHeroes.length) {
                         actor.mpDelta = 0;
                         heroBarsAnimating = false;
-                        heroDoneSlots = 0;
-                        heroDoneSlots2 = 0;
+                        hpBarsDone = 0;
+                        mpBarsDone = 0;
                         actor.mpAnim = 0;
                         actor.hpAnim = 0;
                         for (int i = 0; i < activeHeroes.length; i++) {
@@ -3192,14 +3192,14 @@ public final class BattleScreen implements Screen {
                 }
             }
             if (actor.phase == 2) {
-                if (heroDoneSlots2 < activeHeroes.length && !actor.mpBarDone) {
-                    heroDoneSlots2++;
+                if (mpBarsDone < activeHeroes.length && !actor.mpBarDone) {
+                    mpBarsDone++;
                     actor.mpBarDone = true;
                 }
-                if (heroDoneSlots2 == activeHeroes.length) {
+                if (mpBarsDone == activeHeroes.length) {
                     actor.mpDelta = 0;
                     heroBarsAnimating = false;
-                    heroDoneSlots2 = 0;
+                    mpBarsDone = 0;
                     actor.mpAnim = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].mpBarDone = false;
