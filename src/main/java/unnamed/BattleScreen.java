@@ -147,7 +147,7 @@ public final class BattleScreen implements Screen {
     /**
      * -1 means the 0..99 double-damage roll has not been drawn yet for this attack.
      */
-    public int monsterRoll = -1;
+    public int critRoll = -1;
     public int fadeTimer = 0;
     public int escapeTimer;
     public int escapeRoll = -1;
@@ -1658,11 +1658,11 @@ public final class BattleScreen implements Screen {
                             heroPositions[activeHeroes[activeCursor]][0] = savedMonX + 60;
                             heroPositions[activeHeroes[activeCursor]][1] = savedMonY;
                             // On arrival, a 0..99 roll below 10 picks state 2, which doubles the
-                            // damage below; every other roll uses state 1. monsterRoll stays set
+                            // damage below; every other roll uses state 1. critRoll stays set
                             // until the hit resolves, so the roll is drawn once per attack.
-                            if (monsterRoll == -1) {
-                                monsterRoll = randomRange(0, Integer.MAX_VALUE) % 100;
-                                if (monsterRoll < 10) {
+                            if (critRoll == -1) {
+                                critRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                                if (critRoll < 10) {
                                     heroStates[activeHeroes[activeCursor]] = 2;
                                 } else {
                                     heroStates[activeHeroes[activeCursor]] = 1;
@@ -1675,7 +1675,7 @@ public final class BattleScreen implements Screen {
                                 && !heroAnims[activeHeroes[activeCursor]].isPlaying(2)) {
                             break;
                         }
-                        monsterRoll = -1;
+                        critRoll = -1;
                         heroAnims[activeHeroes[activeCursor]].play(1, 0);
                         heroAnims[activeHeroes[activeCursor]].play(2, 0);
                         heroAnims[activeHeroes[activeCursor]].play(7, 0);
