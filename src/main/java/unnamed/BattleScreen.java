@@ -112,7 +112,7 @@ public final class BattleScreen implements Screen {
     private boolean messageShown;
     private String message = "";
     public int magicHitCount = 0;
-    public boolean counterAttack;
+    public boolean dodged;
     public ItemInfo[] coinItems;
     private Animation coinAnim;
     private int coinCost;
@@ -154,9 +154,9 @@ public final class BattleScreen implements Screen {
     public int monsterAction = -1;
     public int chosenMagicId;
     /**
-     * -1 means the 0..99 counter roll has not been drawn yet for this enemy attack.
+     * -1 means the 0..99 dodge roll has not been drawn yet for this enemy attack.
      */
-    public int counterRoll = -1;
+    public int dodgeRoll = -1;
     public String hudText = "";
     public int slideX = 0;
     public int lastPortrait = -1;
@@ -1857,17 +1857,17 @@ public final class BattleScreen implements Screen {
                                 monsterPositions[monsterOrder[monsterTurn]][1] = savedHeroY;
                                 monsterStates[monsterOrder[monsterTurn]] = 1;
                             }
-                            // A 0..99 roll below the target's luck sets counterAttack. The hero is
+                            // A 0..99 roll below the target's luck sets dodged. The hero is
                             // then drawn shifted by (+10, -20), and PHASE_ACTION_RESULT does not
                             // subtract the damage. The roll stays set until the enemy's turn ends,
                             // so it is drawn once per attack.
-                            if (counterRoll == -1) {
-                                counterRoll = randomRange(0, Integer.MAX_VALUE) % 100;
-                                if (counterRoll < heroes[targetIndex].luck) {
-                                    counterAttack = true;
+                            if (dodgeRoll == -1) {
+                                dodgeRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                                if (dodgeRoll < heroes[targetIndex].luck) {
+                                    dodged = true;
                                 }
                             }
-                            if (counterAttack) {
+                            if (dodged) {
                                 heroPositions[targetIndex][0] = savedHeroX + 10;
                                 heroPositions[targetIndex][1] = savedHeroY - 20;
                                 effectPlaying = true;
@@ -1930,7 +1930,7 @@ public final class BattleScreen implements Screen {
                                     effectPlaying = true;
                                     phase = 7;
                                     actionMode = 0;
-                                    if (!counterAttack) {
+                                    if (!dodged) {
                                         heroBarsAnimating = true;
                                     }
                                 }
@@ -2217,7 +2217,7 @@ public final class BattleScreen implements Screen {
                                 return;
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 1) {
-                                if (!counterAttack) {
+                                if (!dodged) {
                                     // Damage equal to or above hp knocks the hero out: hp 0,
                                     // state 6 and usable. If nobody is left standing, the revive
                                     // payment prompt opens (menuSubPhase 2, second choice
@@ -2258,8 +2258,8 @@ public final class BattleScreen implements Screen {
                                 }
                                 // Moves on to the next enemy, or starts a new round: actedCount
                                 // and the dead flags, which mark heroes who acted, are reset.
-                                counterAttack = false;
-                                counterRoll = -1;
+                                dodged = false;
+                                dodgeRoll = -1;
                                 targetIndex = -1;
                                 monsters[monsterOrder[monsterTurn]].action = 0;
                                 monsterTurn++;
@@ -3578,8 +3578,8 @@ public final class BattleScreen implements Screen {
                 }
             }
         }
-        // A countered enemy attack shows icon 0 above the target for 5 paints instead of a number.
-        if (counterAttack && effectPlaying) {
+        // A dodged enemy attack shows icon 0 above the target for 5 paints instead of a number.
+        if (dodged && effectPlaying) {
             if (heroes[targetIndex].popupTick < 5) {
                 drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 20, heroPositions[targetIndex][1] - 55, infoImage,
                         0, infoImage.getWidth(), infoImage.getHeight() / 6, true, false, 0, null, 0, 0, 0,
