@@ -151,7 +151,7 @@ public final class BattleScreen implements Screen {
     public int fadeTimer = 0;
     public int escapeTimer;
     public int escapeRoll = -1;
-    public int monsterAction = -1;
+    public int castRoll = -1;
     public int chosenMagicId;
     /**
      * -1 means the 0..99 dodge roll has not been drawn yet for this enemy attack.
@@ -1811,11 +1811,11 @@ public final class BattleScreen implements Screen {
                 if (monsters[monsterOrder[monsterTurn]].monsterSkills.length > 0
                         && monsters[monsterOrder[monsterTurn]].monsterSkills != null) {
                     // Enemies with skills cast with a 30 percent chance (a roll 0..99 below 30)
-                    // and pick one skill at random. monsterAction keeps the roll until the action
+                    // and pick one skill at random. castRoll keeps the roll until the action
                     // ends, so the choice is made once per turn.
-                    if (monsterAction == -1) {
-                        monsterAction = randomRange(0, Integer.MAX_VALUE) % 100;
-                        if (monsterAction < 30) {
+                    if (castRoll == -1) {
+                        castRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                        if (castRoll < 30) {
                             monsters[monsterOrder[monsterTurn]].action = 2;
                             int skill = 0;
                             if (monsters[monsterOrder[monsterTurn]].monsterSkills.length > 1) {
@@ -1926,7 +1926,7 @@ public final class BattleScreen implements Screen {
                                             heroes[targetIndex].rangeTurns++;
                                         }
                                     }
-                                    monsterAction = -1;
+                                    castRoll = -1;
                                     effectPlaying = true;
                                     phase = 7;
                                     actionMode = 0;
@@ -2027,7 +2027,7 @@ public final class BattleScreen implements Screen {
                                     effectAnim.release();
                                     effectAnim = null;
                                     currentMagic = null;
-                                    monsterAction = -1;
+                                    castRoll = -1;
                                     break;
                                 }
                                 effectAnim.play(0);
