@@ -124,7 +124,7 @@ public final class BattleScreen implements Screen {
      * 0 is the first (confirm) choice and 1 the second. Boxes open with 1 preselected.
      */
     private byte yesNoChoice;
-    private byte savedTarget;
+    private byte savedMagicIndex;
     private Animation[] decorAnims;
     private int[] decorX;
     private int[] decorY;
@@ -1121,9 +1121,9 @@ public final class BattleScreen implements Screen {
                                     currentMagic = null;
                                     return;
                                 }
-                                // savedTarget keeps the chosen spell's index so that resume can
-                                // apply it.
-                                savedTarget = cursorIndex;
+                                // savedMagicIndex keeps the chosen spell's index so that resume
+                                // can apply it.
+                                savedMagicIndex = cursorIndex;
                                 // effectType (read from the spell's defense field) picks the
                                 // target rule. 0 targets one enemy chosen in subPhase 1, 1 one
                                 // hero chosen in subPhase 0, 2 all heroes and 3 all enemies; the
@@ -1754,9 +1754,9 @@ public final class BattleScreen implements Screen {
                                     killFlash = false;
                                     fadeTimer = 0;
                                 } else {
-                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(savedTarget));
+                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(savedMagicIndex));
                                 }
-                                savedTarget = 0;
+                                savedMagicIndex = 0;
                                 // For effectType 0, category 2 spells do not start the enemy bar
                                 // and popup.
                                 if (effectType == 0) {
