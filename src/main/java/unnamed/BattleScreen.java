@@ -111,7 +111,7 @@ public final class BattleScreen implements Screen {
     private int[][] monsterPositions = (int[][]) null;
     private boolean messageShown;
     private String message = "";
-    public int magicHitCount = 0;
+    public int hitIndex = 0;
     public boolean dodged;
     public ItemInfo[] coinItems;
     private Animation coinAnim;
@@ -1875,16 +1875,16 @@ public final class BattleScreen implements Screen {
                                     && monsterAnims[monsterOrder[monsterTurn]]
                                             .frameIndex(monsterStates[monsterOrder[monsterTurn]]) >= 0
                                     && monsters[monsterOrder[monsterTurn]].hitFrames != null
-                                    && magicHitCount < monsters[monsterOrder[monsterTurn]].hitFrames.length) {
+                                    && hitIndex < monsters[monsterOrder[monsterTurn]].hitFrames.length) {
                                 // On each frame listed in hitFrames, the target's state 5
                                 // animation is played with argument 1, and with 0 on other frames.
-                                // magicHitCount walks through hitFrames.
+                                // hitIndex walks through hitFrames.
                                 heroStates[targetIndex] = 5;
                                 if (monsterAnims[monsterOrder[monsterTurn]]
                                         .frameIndex(monsterStates[monsterOrder[monsterTurn]])
-                                        == monsters[monsterOrder[monsterTurn]].hitFrames[magicHitCount]) {
+                                        == monsters[monsterOrder[monsterTurn]].hitFrames[hitIndex]) {
                                     heroAnims[targetIndex].play(5, 1);
-                                    magicHitCount++;
+                                    hitIndex++;
                                 } else {
                                     heroAnims[targetIndex].play(5, 0);
                                 }
@@ -1894,7 +1894,7 @@ public final class BattleScreen implements Screen {
                             if (monsterAnims[monsterOrder[monsterTurn]].isPlaying(1)) {
                                 monsterStates[monsterOrder[monsterTurn]] = 0;
                                 if (heroAnims[targetIndex].isPlaying(5)) {
-                                    magicHitCount = 0;
+                                    hitIndex = 0;
                                     heroStates[targetIndex] = 0;
                                     monsterAnims[monsterOrder[monsterTurn]].play(1, 0);
                                     if (savedHeroX != -1 && savedHeroY != -1) {
@@ -1982,8 +1982,8 @@ public final class BattleScreen implements Screen {
                                 // On each frame listed in effectFrames, the hit animation plays on
                                 // the target, or on every active hero for effectType 3.
                                 if (effectAnim.frameIndex(0) >= 0 && effectFrames != null
-                                        && magicHitCount < effectFrames.length
-                                        && effectAnim.frameIndex(0) == effectFrames[magicHitCount]) {
+                                        && hitIndex < effectFrames.length
+                                        && effectAnim.frameIndex(0) == effectFrames[hitIndex]) {
                                     if (effectType == 0) {
                                         heroStates[targetIndex] = 5;
                                         heroAnims[targetIndex].play(5, 1);
@@ -1994,7 +1994,7 @@ public final class BattleScreen implements Screen {
                                             heroAnims[activeHeroes[i]].play(5, 1);
                                         }
                                     }
-                                    magicHitCount++;
+                                    hitIndex++;
                                 }
                                 monsterStates[monsterOrder[monsterTurn]] = 0;
                                 if (effectAnim.isPlaying(0)) {
@@ -2002,7 +2002,7 @@ public final class BattleScreen implements Screen {
                                         heroStates[activeHeroes[i]] = 0;
                                     }
                                     applyMagic(currentMagic);
-                                    magicHitCount = 0;
+                                    hitIndex = 0;
                                     if (effectType == 0) {
                                         effectPlaying = true;
                                         heroBarsAnimating = true;
