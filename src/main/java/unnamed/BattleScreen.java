@@ -237,8 +237,8 @@ public final class BattleScreen implements Screen {
     public byte lineOffset = 0;
     public boolean scrolling = false;
     public byte lastEffectType = -1;
-    private int sightRangeValue;
-    private int statKind;
+    private int monsterElement;
+    private int heroElement;
     public int statIndex;
     /**
      * Victory or defeat lines. They are copied into resultLines, and the Vector is then set to
@@ -4319,8 +4319,8 @@ public final class BattleScreen implements Screen {
      * 10, for elements 1 to 5: 45, 100, 50, 25, 50.
      */
     private void applyHpToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = (magic.weight + attackBonus()) * 90 / 100;
                 break;
@@ -4346,8 +4346,8 @@ public final class BattleScreen implements Screen {
      * Integer division truncates, so 15 at half gives 7.
      */
     private void applyDefenseToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = (magic.durability + attackBonus()) / 2;
                 break;
@@ -4372,8 +4372,8 @@ public final class BattleScreen implements Screen {
      * Factors for dodge spells: elements 1 and 2 unchanged, 3 ninety percent, 4 double, 5 half.
      */
     private void applySpeedToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = magic.agility + attackBonus();
                 break;
@@ -4400,8 +4400,8 @@ public final class BattleScreen implements Screen {
      */
     private void applyDamageToMonster(ItemData magic, Enemy enemy) {
         statIndex++;
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = (magic.luck + attackBonus()) * 2;
                 break;
@@ -4427,8 +4427,8 @@ public final class BattleScreen implements Screen {
      * Factors for level spells: elements 1 and 4 unchanged, 2 half, 3 double, 5 ninety percent.
      */
     private void applyMpToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = magic.intellect + attackBonus();
                 break;
@@ -4454,8 +4454,8 @@ public final class BattleScreen implements Screen {
      * magic.hp 33 with element 1 gives 33 * 90 / 100 = 29.
      */
     private void applyHpToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
                 hero.pendingHp = magic.weight * 90 / 100;
                 break;
@@ -4480,8 +4480,8 @@ public final class BattleScreen implements Screen {
      * Hero-side critRate factors, matching applyDefenseToMonster without the bonus.
      */
     private void applyDefenseToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
                 hero.pendingHp = magic.durability / 2;
                 break;
@@ -4506,8 +4506,8 @@ public final class BattleScreen implements Screen {
      * Hero-side dodge factors, matching applySpeedToMonster without the bonus.
      */
     private void applySpeedToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
                 hero.pendingHp = magic.agility;
                 break;
@@ -4532,8 +4532,8 @@ public final class BattleScreen implements Screen {
      * Hero-side luck factors, matching applyDamageToMonster without the bonus.
      */
     private void applyDamageToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
                 hero.pendingHp = magic.luck * 2;
                 break;
@@ -4558,8 +4558,8 @@ public final class BattleScreen implements Screen {
      * Hero-side level factors, matching applyMpToMonster without the bonus.
      */
     private void applyMpToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
                 hero.pendingHp = magic.intellect;
                 break;
