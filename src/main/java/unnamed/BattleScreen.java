@@ -2997,7 +2997,7 @@ public final class BattleScreen implements Screen {
      * 0 and glyph 10 otherwise. Without it, only the icon frame of image is drawn when showIcon is
      * set.
      */
-    private static void drawAnimatedBar(Graphics graphics, int x, int y, Image image, int frame, int frameWidth,
+    private static void drawPopup(Graphics graphics, int x, int y, Image image, int frame, int frameWidth,
             int frameHeight, boolean showIcon, boolean showNumber, int value, Image digits, int digitWidth,
             int digitHeight, int sign, int rise) {
         if (!showNumber) {
@@ -3354,7 +3354,7 @@ public final class BattleScreen implements Screen {
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
-                                    drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                    drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                             infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
@@ -3372,7 +3372,7 @@ public final class BattleScreen implements Screen {
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
-                                    drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                    drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                             infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].frame,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
@@ -3392,7 +3392,7 @@ public final class BattleScreen implements Screen {
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
-                                    drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                    drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                             infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
@@ -3412,7 +3412,7 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
                                     heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3425,7 +3425,7 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
                                     heroes[heroCursor].frame, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3438,7 +3438,7 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
                                     heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3451,7 +3451,7 @@ public final class BattleScreen implements Screen {
                 } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
                                     infoImage, 5, infoImage.getWidth(), infoImage.getHeight() / 6, true, false, 0, null, 0,
                                     0, 0, heroes[heroCursor].popupTick++);
                         } else {
@@ -3464,7 +3464,7 @@ public final class BattleScreen implements Screen {
                     int bonus = GameData.calcItemBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
                                     infoImage, 1, infoImage.getWidth(), infoImage.getHeight() / 6, true, true, bonus,
                                     bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3477,7 +3477,7 @@ public final class BattleScreen implements Screen {
                     int amount = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
                                     infoImage, 2, infoImage.getWidth(), infoImage.getHeight() / 6, true, true, amount,
                                     bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3494,7 +3494,7 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 65,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 65,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
                                     heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3509,7 +3509,7 @@ public final class BattleScreen implements Screen {
                                 heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                         if (effectPlaying) {
                             if (heroes[activeHeroes[i]].popupTick < 5) {
-                                drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                         heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                         infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                         bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
@@ -3530,7 +3530,7 @@ public final class BattleScreen implements Screen {
                         heroes[targetIndex]);
                 if (effectPlaying) {
                     if (heroes[targetIndex].popupTick < 5) {
-                        drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 10, heroPositions[targetIndex][1] - 65,
+                        drawPopup(graphics, heroPositions[targetIndex][0] - 10, heroPositions[targetIndex][1] - 65,
                                 infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
                                 heroes[targetIndex].pendingHp, bigNumberImage, 10, 12, 0, heroes[targetIndex].popupTick++);
                     } else {
@@ -3545,7 +3545,7 @@ public final class BattleScreen implements Screen {
                             heroes[targetIndex]);
                     if (effectPlaying) {
                         if (heroes[targetIndex].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 10,
+                            drawPopup(graphics, heroPositions[targetIndex][0] - 10,
                                     heroPositions[targetIndex][1] - 65, infoImage, 0, infoImage.getWidth(),
                                     infoImage.getHeight() / 6, false, true, heroes[targetIndex].pendingHp, bigNumberImage, 10,
                                     12, 0, heroes[targetIndex].popupTick++);
@@ -3561,7 +3561,7 @@ public final class BattleScreen implements Screen {
                                 heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                         if (effectPlaying) {
                             if (heroes[activeHeroes[i]].popupTick < 5) {
-                                drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                         heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                         infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                         bigNumberImage, 10, 12, 0, heroes[activeHeroes[i]].popupTick++);
@@ -3581,7 +3581,7 @@ public final class BattleScreen implements Screen {
         // A dodged enemy attack shows icon 0 above the target for 5 paints instead of a number.
         if (dodged && effectPlaying) {
             if (heroes[targetIndex].popupTick < 5) {
-                drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 20, heroPositions[targetIndex][1] - 55, infoImage,
+                drawPopup(graphics, heroPositions[targetIndex][0] - 20, heroPositions[targetIndex][1] - 55, infoImage,
                         0, infoImage.getWidth(), infoImage.getHeight() / 6, true, false, 0, null, 0, 0, 0,
                         heroes[targetIndex].popupTick++);
                 return;
@@ -3663,7 +3663,7 @@ public final class BattleScreen implements Screen {
                         if (monsters[monsterCursor].pending > monsters[monsterCursor].hp) {
                             monsters[monsterCursor].pending = monsters[monsterCursor].hp;
                         }
-                        drawAnimatedBar(graphics, monsterPositions[monsterCursor][0] - 20,
+                        drawPopup(graphics, monsterPositions[monsterCursor][0] - 20,
                                 monsterPositions[monsterCursor][1] - 65, infoImage, 0, infoImage.getWidth(),
                                 infoImage.getHeight() / 6, false, true, monsters[monsterCursor].pending, bigNumberImage, 10,
                                 12, 0, monsters[monsterCursor].popupTick++);
@@ -3682,7 +3682,7 @@ public final class BattleScreen implements Screen {
                             if (monsters[monsterCursor].pending > monsters[monsterCursor].hp) {
                                 monsters[monsterCursor].pending = monsters[monsterCursor].hp;
                             }
-                            drawAnimatedBar(graphics, monsterPositions[monsterCursor][0] - 20,
+                            drawPopup(graphics, monsterPositions[monsterCursor][0] - 20,
                                     monsterPositions[monsterCursor][1] - 65, infoImage, 0, infoImage.getWidth(),
                                     infoImage.getHeight() / 6, false, true, monsters[monsterCursor].pending,
                                     bigNumberImage, 10, 12, 0, monsters[monsterCursor].popupTick++);
@@ -3701,7 +3701,7 @@ public final class BattleScreen implements Screen {
                                 monsterPositions[monsterOrder[i]][1] - 65, 48, monsters[monsterOrder[i]]);
                         if (effectPlaying) {
                             if (monsters[monsterOrder[i]].popupTick < 5) {
-                                drawAnimatedBar(graphics, monsterPositions[monsterOrder[i]][0] - 20,
+                                drawPopup(graphics, monsterPositions[monsterOrder[i]][0] - 20,
                                         monsterPositions[monsterOrder[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                         infoImage.getHeight() / 6, false, true, monsters[monsterOrder[i]].pending,
                                         bigNumberImage, 10, 12, 0, monsters[monsterOrder[i]].popupTick++);
@@ -3722,7 +3722,7 @@ public final class BattleScreen implements Screen {
                         monsterPositions[monsterOrder[monsterTurn]][1] - 65, 48, monsters[monsterOrder[monsterTurn]]);
                 if (effectPlaying) {
                     if (monsters[monsterOrder[monsterTurn]].popupTick < 5) {
-                        drawAnimatedBar(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
+                        drawPopup(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
                                 monsterPositions[monsterOrder[monsterTurn]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                 infoImage.getHeight() / 6, false, true, monsters[monsterOrder[monsterTurn]].pending,
                                 bigNumberImage, 10, 12, 1, monsters[monsterOrder[monsterTurn]].popupTick++);
