@@ -2716,7 +2716,7 @@ public final class BattleScreen implements Screen {
             shown = 0;
         }
         drawHeroStatBars(graphics, heroes[shown], 112, 59, 290, 3);
-        drawHeroRow(graphics, heroes[shown], 208, 310, 36);
+        drawElementIcon(graphics, heroes[shown], 208, 310, 36);
         if (lastPortrait == -1) {
             lastPortrait = shown;
         }
@@ -3282,7 +3282,7 @@ public final class BattleScreen implements Screen {
     /**
      * statImage is five equal rows, and element 1..5 picks row element - 1.
      */
-    private void drawHeroRow(Graphics graphics, Actor actor, int x, int y, int anchor) {
+    private void drawElementIcon(Graphics graphics, Actor actor, int x, int y, int anchor) {
         byte rowWidth = (byte) statImage.getWidth();
         byte rowHeight = (byte) (statImage.getHeight() / 5);
         ImageUtil.drawRegion(graphics, statImage, 0, (actor.selectedAttribute - 1) * rowHeight, rowWidth, rowHeight, 0, x, y, anchor);
@@ -3304,11 +3304,11 @@ public final class BattleScreen implements Screen {
             heroAnims[i].draw(graphics, heroStates[i], heroPositions[i][0] + shake, heroPositions[i][1] - shake, false);
             if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 1
                     && i == heroCursor) {
-                drawTargetCursor(graphics, 0, effectX, effectY);
+                drawEffect(graphics, 0, effectX, effectY);
             }
             if (monsterOrder.length > 0 && monsters[monsterOrder[monsterTurn]].action == 2 && effectType == 0
                     && i == targetIndex) {
-                drawTargetCursor(graphics, 0, effectX, effectY);
+                drawEffect(graphics, 0, effectX, effectY);
             }
             switch (phase) {
                 case PHASE_MENU:
@@ -3628,11 +3628,11 @@ public final class BattleScreen implements Screen {
                             monsterPositions[i][1] - shake, mirrored);
                     if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 0
                             && i == monsterCursor) {
-                        drawTargetCursor(graphics, 0, effectX, effectY);
+                        drawEffect(graphics, 0, effectX, effectY);
                     }
                     if (monsters[monsterOrder[monsterTurn]].action == 2 && effectType == 1
                             && i == monsterOrder[monsterTurn]) {
-                        drawTargetCursor(graphics, 0, effectX, effectY);
+                        drawEffect(graphics, 0, effectX, effectY);
                     }
                 }
             }
@@ -3754,7 +3754,7 @@ public final class BattleScreen implements Screen {
      * caster's state 3 reports isPlaying; for an enemy only while its state 1 does, and then
      * mirrored.
      */
-    private void drawTargetCursor(Graphics graphics, int state, int x, int y) {
+    private void drawEffect(Graphics graphics, int state, int x, int y) {
         switch (phase) {
             case PHASE_BATTLE_HERO: {
                 int shake;
@@ -3901,11 +3901,11 @@ public final class BattleScreen implements Screen {
                 break;
         }
         if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && (effectType == 2 || effectType == 3)) {
-            drawTargetCursor(graphics, 0, effectX, effectY);
+            drawEffect(graphics, 0, effectX, effectY);
         }
         if (monsterOrder.length > 0 && monsters[monsterOrder[monsterTurn]].action == 2
                 && (effectType == 2 || effectType == 3)) {
-            drawTargetCursor(graphics, 0, effectX, effectY);
+            drawEffect(graphics, 0, effectX, effectY);
         }
         // The HUD is hidden during the shop and while a payment dialog runs. It shows again under
         // a payment prompt whose dialog is not running.
