@@ -72,7 +72,7 @@ public final class BattleScreen implements Screen {
     private byte targetIndex = -1;
     private int activeCount;
     private int actedCount;
-    private byte phase = 1;
+    private byte phase = PHASE_MENU;
     private byte deadMonsters;
     private byte menuSubPhase;
     private byte subPhase;
@@ -388,7 +388,7 @@ public final class BattleScreen implements Screen {
                         // the caster's phase.
                         if (input.isPressed(262144)
                                 && (itemMode || heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 1)) {
-                            phase = 1;
+                            phase = PHASE_MENU;
                             subPhase = 2;
                             nextSubPhase = 2;
                             if (effectAnim != null) {
@@ -514,7 +514,7 @@ public final class BattleScreen implements Screen {
                                     // Nothing was staged (full values or a refused target), so
                                     // item mode is left and the ring menu reopens.
                                     if (!actionDone) {
-                                        phase = 1;
+                                        phase = PHASE_MENU;
                                         subPhase = 2;
                                         nextSubPhase = 2;
                                         menuBusy = true;
@@ -791,7 +791,7 @@ public final class BattleScreen implements Screen {
                     // the melee.
                     case 3:
                         heroes[activeHeroes[activeCursor]].phase = 1;
-                        phase = 2;
+                        phase = PHASE_BATTLE_HERO;
                         break;
                     // This runs on every call while subPhase is 4, not only on a key press. With
                     // showAnim (no escape) the first call shows a message, and after 11 calls the turn passes
@@ -805,7 +805,7 @@ public final class BattleScreen implements Screen {
                             }
                             escapeTimer++;
                             if (escapeTimer > 10) {
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                                 escapeTimer = 0;
                             }
                             break;
@@ -833,7 +833,7 @@ public final class BattleScreen implements Screen {
                         }
                         escapeTimer++;
                         if (escapeTimer > 10) {
-                            phase = 3;
+                            phase = PHASE_BATTLE_MONSTER;
                             escapeRoll = -1;
                             escapeTimer = 0;
                         }
@@ -1541,7 +1541,7 @@ public final class BattleScreen implements Screen {
                                     actedCount++;
                                     heroes[activeHeroes[activeCursor]].dead = true;
                                     effectPlaying = true;
-                                    phase = 7;
+                                    phase = PHASE_ACTION_RESULT;
                                     actionMode = 0;
                                     heroBarsAnimating = true;
                                     actionDone = false;
@@ -1550,7 +1550,7 @@ public final class BattleScreen implements Screen {
                                 actedCount++;
                                 heroes[activeHeroes[activeCursor]].dead = true;
                                 effectPlaying = true;
-                                phase = 7;
+                                phase = PHASE_ACTION_RESULT;
                                 actionMode = 0;
                                 heroBarsAnimating = true;
                                 actionDone = false;
@@ -1611,7 +1611,7 @@ public final class BattleScreen implements Screen {
                         break;
                     case 3:
                         heroes[activeHeroes[activeCursor]].phase = 1;
-                        phase = 2;
+                        phase = PHASE_BATTLE_HERO;
                         break;
                     // coinCost follows the current row's price times purchaseCount every tick;
                     // price 30 with count 4 gives 120.
@@ -1624,7 +1624,7 @@ public final class BattleScreen implements Screen {
                     // subPhase 8 starts a spell that needs no target choice, or the paid spell
                     // from onPaymentSuccess.
                     case 8:
-                        phase = 2;
+                        phase = PHASE_BATTLE_HERO;
                         break;
                     default:
                         break;
@@ -1720,7 +1720,7 @@ public final class BattleScreen implements Screen {
                         }
                         monsterBarsAnimating = true;
                         effectPlaying = true;
-                        phase = 7;
+                        phase = PHASE_ACTION_RESULT;
                         actionMode = 1;
                         break;
                     case 2:
@@ -1780,7 +1780,7 @@ public final class BattleScreen implements Screen {
                                     actionMode = 1;
                                 }
                                 heroes[activeHeroes[activeCursor]].dead = true;
-                                phase = 7;
+                                phase = PHASE_ACTION_RESULT;
                                 actedCount++;
                                 heroAnims[activeHeroes[activeCursor]].play(3, 0);
                                 effectAnim.release();
@@ -1928,7 +1928,7 @@ public final class BattleScreen implements Screen {
                                     }
                                     castRoll = -1;
                                     effectPlaying = true;
-                                    phase = 7;
+                                    phase = PHASE_ACTION_RESULT;
                                     actionMode = 0;
                                     if (!dodged) {
                                         heroBarsAnimating = true;
@@ -2020,7 +2020,7 @@ public final class BattleScreen implements Screen {
                                         heroBarsAnimating = true;
                                         actionMode = 0;
                                     }
-                                    phase = 7;
+                                    phase = PHASE_ACTION_RESULT;
                                     actedCount++;
                                     monsterAnims[monsterOrder[monsterTurn]].play(1, 0);
                                     heroStates[targetIndex] = 0;
@@ -2176,12 +2176,12 @@ public final class BattleScreen implements Screen {
                                 // If more heroes can act, control goes back to hero choice;
                                 // otherwise the enemies start from monsterTurn 0.
                                 if (actedCount != activeCount) {
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
                                 monsterTurn = 0;
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                                 return;
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
@@ -2208,12 +2208,12 @@ public final class BattleScreen implements Screen {
                                 heroes[activeHeroes[activeCursor]].mp -= heroes[activeHeroes[activeCursor]].frame;
                                 heroes[activeHeroes[activeCursor]].frame = 0;
                                 if (actedCount != activeCount) {
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
                                 monsterTurn = 0;
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                                 return;
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 1) {
@@ -2264,7 +2264,7 @@ public final class BattleScreen implements Screen {
                                 monsters[monsterOrder[monsterTurn]].action = 0;
                                 monsterTurn++;
                                 if (monsterTurn < monsterOrder.length) {
-                                    phase = 3;
+                                    phase = PHASE_BATTLE_MONSTER;
                                     return;
                                 }
                                 actedCount = 0;
@@ -2273,7 +2273,7 @@ public final class BattleScreen implements Screen {
                                     heroes[activeHeroes[i]].dead = false;
                                 }
                                 activeCursor = 0;
-                                phase = 1;
+                                phase = PHASE_MENU;
                                 subPhase = 0;
                                 return;
                             }
@@ -2312,7 +2312,7 @@ public final class BattleScreen implements Screen {
                                     monsters[monsterOrder[monsterTurn]].action = 0;
                                     monsterTurn++;
                                     if (monsterTurn < monsterOrder.length) {
-                                        phase = 3;
+                                        phase = PHASE_BATTLE_MONSTER;
                                         return;
                                     }
                                     actedCount = 0;
@@ -2321,7 +2321,7 @@ public final class BattleScreen implements Screen {
                                         heroes[activeHeroes[i]].dead = false;
                                     }
                                     activeCursor = 0;
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
@@ -2362,7 +2362,7 @@ public final class BattleScreen implements Screen {
                                     monsters[monsterOrder[monsterTurn]].action = 0;
                                     monsterTurn++;
                                     if (monsterTurn < monsterOrder.length) {
-                                        phase = 3;
+                                        phase = PHASE_BATTLE_MONSTER;
                                         return;
                                     }
                                     actedCount = 0;
@@ -2371,7 +2371,7 @@ public final class BattleScreen implements Screen {
                                         heroes[activeHeroes[i]].dead = false;
                                     }
                                     activeCursor = 0;
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
@@ -2412,7 +2412,7 @@ public final class BattleScreen implements Screen {
                                     deadMonsters++;
                                     if (deadMonsters == monsterCount) {
                                         finishBattle();
-                                        phase = 4;
+                                        phase = PHASE_RESULT;
                                         return;
                                     }
                                 }
@@ -2445,7 +2445,7 @@ public final class BattleScreen implements Screen {
                                         deadMonsters++;
                                         if (deadMonsters == monsterCount) {
                                             finishBattle();
-                                            phase = 4;
+                                            phase = PHASE_RESULT;
                                             return;
                                         }
                                     }
@@ -2478,7 +2478,7 @@ public final class BattleScreen implements Screen {
                                             deadMonsters++;
                                             if (deadMonsters == monsterCount) {
                                                 finishBattle();
-                                                phase = 4;
+                                                phase = PHASE_RESULT;
                                                 return;
                                             }
                                         }
@@ -2498,7 +2498,7 @@ public final class BattleScreen implements Screen {
                                 monsters[monsterOrder[monsterTurn]].action = 0;
                                 monsterTurn++;
                                 if (monsterTurn < monsterOrder.length) {
-                                    phase = 3;
+                                    phase = PHASE_BATTLE_MONSTER;
                                     return;
                                 }
                                 actedCount = 0;
@@ -2507,7 +2507,7 @@ public final class BattleScreen implements Screen {
                                     heroes[activeHeroes[i]].dead = false;
                                 }
                                 activeCursor = 0;
-                                phase = 1;
+                                phase = PHASE_MENU;
                                 subPhase = 0;
                                 return;
                             }
@@ -2554,11 +2554,11 @@ public final class BattleScreen implements Screen {
                             System.out.println(new StringBuffer().append("sccccccccccccccccccc").append(actedCount).toString());
                             System.out.println(new StringBuffer().append("vvvvvvvvvvvvvvvv").append(activeCount).toString());
                             if (actedCount != activeCount) {
-                                phase = 1;
+                                phase = PHASE_MENU;
                                 subPhase = 0;
                             } else {
                                 monsterTurn = 0;
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                             }
                         }
                         break;
@@ -2585,10 +2585,10 @@ public final class BattleScreen implements Screen {
 
     /**
      * Top status box with the text for the current action. It is hidden during action results
-     * (phase 7), and hudText is rebuilt on every paint.
+     * (PHASE_ACTION_RESULT), and hudText is rebuilt on every paint.
      */
     private void drawHud(Graphics graphics) {
-        if (hudText != null && phase != 7) {
+        if (hudText != null && phase != PHASE_ACTION_RESULT) {
             GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 2, 240, 35, 1, 2, 7, 411487,
                     34443);
             switch (phase) {
@@ -3909,7 +3909,7 @@ public final class BattleScreen implements Screen {
         }
         // The HUD is hidden during the shop and while a payment dialog runs. It shows again under
         // a payment prompt whose dialog is not running.
-        if (phase != 6 && !killFlash && subPhase != 6) {
+        if (phase != PHASE_CONFIRM && !killFlash && subPhase != 6) {
             drawHud(graphics);
             drawPortraits(graphics);
         } else if (dialog != null && !dialog.active) {
@@ -4002,19 +4002,19 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Stages a spell's effect. phase 2 means a hero cast it and phase 3 an enemy. Values go into
-     * pending (enemies) or pendingHp (heroes) and are applied in PHASE_ACTION_RESULT after the
-     * animations. magic.type selects the effect; for enemy spells it is the spell id.
+     * Stages a spell's effect. PHASE_BATTLE_HERO means a hero cast it and PHASE_BATTLE_MONSTER an
+     * enemy. Values go into pending (enemies) or pendingHp (heroes) and are applied in
+     * PHASE_ACTION_RESULT after the animations. magic.type selects the effect; for enemy spells it is the spell id.
      */
     private void applyMagic(ItemData magic) {
         lastEffectType = (byte) magic.id;
         switch (lastEffectType) {
             case 0:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyHpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyHpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4023,12 +4023,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 1:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kinds 1, 5 and 14 stage magic.speed directly as a heal on the caster's
                         // side: a hero when a hero casts, the casting enemy when an enemy casts.
                         heroes[heroCursor].pendingHp = magic.speed;
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         monsters[monsterOrder[monsterTurn]].pending = magic.speed;
                         break;
                     default:
@@ -4037,10 +4037,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 2:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyDefenseToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyDefenseToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4049,10 +4049,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 3:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyMpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyMpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4061,10 +4061,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 4:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applySpeedToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applySpeedToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4073,10 +4073,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 5:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         heroes[heroCursor].pendingHp = magic.speed;
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         monsters[monsterOrder[monsterTurn]].pending = magic.speed;
                         break;
                     default:
@@ -4085,10 +4085,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 6:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyHpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyHpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4097,10 +4097,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 7:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyDamageToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyDamageToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4109,7 +4109,7 @@ public final class BattleScreen implements Screen {
                 break;
             case 8:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kind 8 divides the enemy's defense by 3 with integer division, e.g. 31
                         // becomes 10. The old value is kept in savedDefense so it can be restored
                         // when the countdown runs out.
@@ -4124,12 +4124,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 9:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDamageToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDamageToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4140,10 +4140,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 10:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyHpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyHpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4152,12 +4152,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 11:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applySpeedToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applySpeedToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4168,12 +4168,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 12:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyMpToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyMpToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4184,12 +4184,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 13:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDefenseToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDefenseToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4200,12 +4200,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 14:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             heroes[activeHeroes[i]].pendingHp = magic.speed;
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             monsters[monsterOrder[i]].pending = magic.speed;
                         }
@@ -4216,7 +4216,7 @@ public final class BattleScreen implements Screen {
                 break;
             case 15:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kind 15 stuns for 3 countdowns. attack loses 20 percent and defense
                         // gains 30 percent; e.g. 50 and 20 become 40 and 26. The old values are
                         // kept in scale and weight, to be restored in PHASE_ACTION_RESULT or
@@ -4235,7 +4235,7 @@ public final class BattleScreen implements Screen {
                 break;
             case 16:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kind 16 freezes for 3 countdowns. attack gains 30 percent and defense
                         // loses 20 percent; e.g. 50 and 20 become 65 and 16. The old values are
                         // kept the same way.
@@ -4253,12 +4253,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 17:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDamageToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDamageToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4269,12 +4269,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 18:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDamageToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDamageToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4285,12 +4285,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 19:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyHpToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyHpToHero(magic, heroes[activeHeroes[i]]);
                         }
