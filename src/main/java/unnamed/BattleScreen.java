@@ -1938,9 +1938,9 @@ public final class BattleScreen implements Screen {
                             break;
                         case 2:
                             if (effectAnim == null) {
-                                // Enemy spells are read from /data/Magic.bin by id. type is then
-                                // overwritten with that id, and applyMagic switches on type, so
-                                // the spell id is also the effect kind applyMagic handles.
+                                // Enemy spells are read from /data/Magic.bin by id. id is then
+                                // set to that row, and applyMagic switches on id, so the spell
+                                // id is also the effect kind applyMagic handles.
                                 RecordTable magicFile = new RecordTable("/data/Magic.bin");
                                 currentMagic = new ItemData();
                                 currentMagic.load(magicFile.readRecord(chosenMagicId));
@@ -4004,7 +4004,8 @@ public final class BattleScreen implements Screen {
     /**
      * Stages a spell's effect. PHASE_BATTLE_HERO means a hero cast it and PHASE_BATTLE_MONSTER an
      * enemy. Values go into pending (enemies) or pendingHp (heroes) and are applied in
-     * PHASE_ACTION_RESULT after the animations. magic.type selects the effect; for enemy spells it is the spell id.
+     * PHASE_ACTION_RESULT after the animations. magic.id, the spell's Magic.bin row, selects the
+     * effect.
      */
     private void applyMagic(ItemData magic) {
         lastEffectType = (byte) magic.id;
@@ -4314,9 +4315,9 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Element factors for hp-based spells: element 1 gives 90 percent, 2 double, 4 half, and 3 and
-     * 5 unchanged. Any other element leaves pending as it was. Example with magic.hp 40 and bonus
-     * 10, for elements 1 to 5: 45, 100, 50, 25, 50.
+     * Element factors for spells built on magic.weight: element 1 gives 90 percent, 2 double, 4
+     * half, and 3 and 5 unchanged. Any other element leaves pending as it was. Example with
+     * magic.weight 40 and bonus 10, for elements 1 to 5: 45, 100, 50, 25, 50.
      */
     private void applyHpToMonster(ItemData magic, Enemy enemy) {
         monsterElement = enemy.element;
@@ -4342,8 +4343,8 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for critRate spells: element 1 half, 2 ninety percent, 3 and 4 unchanged, 5 double.
-     * Integer division truncates, so 15 at half gives 7.
+     * Factors for magic.durability spells: element 1 half, 2 ninety percent, 3 and 4 unchanged,
+     * 5 double. Integer division truncates, so 15 at half gives 7.
      */
     private void applyDefenseToMonster(ItemData magic, Enemy enemy) {
         monsterElement = enemy.element;
@@ -4369,7 +4370,8 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for dodge spells: elements 1 and 2 unchanged, 3 ninety percent, 4 double, 5 half.
+     * Factors for magic.agility spells: elements 1 and 2 unchanged, 3 ninety percent, 4 double,
+     * 5 half.
      */
     private void applySpeedToMonster(ItemData magic, Enemy enemy) {
         monsterElement = enemy.element;
@@ -4395,8 +4397,8 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for luck spells: element 1 double, 2 half, 3 and 5 unchanged, 4 ninety percent.
-     * statIndex counts every call.
+     * Factors for magic.luck spells: element 1 double, 2 half, 3 and 5 unchanged, 4 ninety
+     * percent. statIndex counts every call.
      */
     private void applyDamageToMonster(ItemData magic, Enemy enemy) {
         statIndex++;
@@ -4424,7 +4426,8 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for level spells: elements 1 and 4 unchanged, 2 half, 3 double, 5 ninety percent.
+     * Factors for magic.intellect spells: elements 1 and 4 unchanged, 2 half, 3 double, 5 ninety
+     * percent.
      */
     private void applyMpToMonster(ItemData magic, Enemy enemy) {
         monsterElement = enemy.element;
@@ -4450,8 +4453,8 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side hp factors match applyHpToMonster, but no attackBonus is added. For example,
-     * magic.hp 33 with element 1 gives 33 * 90 / 100 = 29.
+     * Hero-side magic.weight factors match applyHpToMonster, but no attackBonus is added. For
+     * example, magic.weight 33 with element 1 gives 33 * 90 / 100 = 29.
      */
     private void applyHpToHero(ItemData magic, Actor hero) {
         heroElement = hero.selectedAttribute;
@@ -4477,7 +4480,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side critRate factors, matching applyDefenseToMonster without the bonus.
+     * Hero-side magic.durability factors, matching applyDefenseToMonster without the bonus.
      */
     private void applyDefenseToHero(ItemData magic, Actor hero) {
         heroElement = hero.selectedAttribute;
@@ -4503,7 +4506,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side dodge factors, matching applySpeedToMonster without the bonus.
+     * Hero-side magic.agility factors, matching applySpeedToMonster without the bonus.
      */
     private void applySpeedToHero(ItemData magic, Actor hero) {
         heroElement = hero.selectedAttribute;
@@ -4529,7 +4532,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side luck factors, matching applyDamageToMonster without the bonus.
+     * Hero-side magic.luck factors, matching applyDamageToMonster without the bonus.
      */
     private void applyDamageToHero(ItemData magic, Actor hero) {
         heroElement = hero.selectedAttribute;
@@ -4555,7 +4558,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side level factors, matching applyMpToMonster without the bonus.
+     * Hero-side magic.intellect factors, matching applyMpToMonster without the bonus.
      */
     private void applyMpToHero(ItemData magic, Actor hero) {
         heroElement = hero.selectedAttribute;
