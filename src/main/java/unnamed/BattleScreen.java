@@ -107,8 +107,8 @@ public final class BattleScreen implements Screen {
     /**
      * Chosen in load by party size and null until then. monsterPositions works the same way.
      */
-    private int[][] heroPositions = (int[][]) null;
-    private int[][] monsterPositions = (int[][]) null;
+    private int[][] heroPositions = null;
+    private int[][] monsterPositions = null;
     private boolean messageShown;
     private String message = "";
     public int hitIndex = 0;
@@ -425,9 +425,7 @@ public final class BattleScreen implements Screen {
                                                 // 2 item the MP half below can still set actionDone.
                                                 if (heroes[heroCursor].hp != heroes[heroCursor].maxHp) {
                                                     actionDone = true;
-                                                    Actor target = heroes[heroCursor];
-                                                    GameData.getInstance();
-                                                    target.pendingHp = GameData.calcDefense(
+                                                    heroes[heroCursor].pendingHp = GameData.calcDefense(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -439,10 +437,7 @@ public final class BattleScreen implements Screen {
                                                     || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                                                 if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
                                                     actionDone = true;
-                                                    Actor target = heroes[heroCursor];
-                                                    int mp = target.frame;
-                                                    GameData.getInstance();
-                                                    target.frame = mp + GameData.calcAttack(
+                                                    heroes[heroCursor].frame += GameData.calcAttack(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -472,9 +467,7 @@ public final class BattleScreen implements Screen {
                                             // Only a type 3 item with id 4 stages hp for
                                             // the revive.
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
-                                                Actor target = heroes[heroCursor];
-                                                GameData.getInstance();
-                                                target.pendingHp = GameData.calcDefense(
+                                                heroes[heroCursor].pendingHp = GameData.calcDefense(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[heroCursor]);
                                             }
@@ -489,10 +482,7 @@ public final class BattleScreen implements Screen {
                                         for (int i = 0; i < activeHeroes.length; i++) {
                                             actionDone = true;
                                             if (heroes[activeHeroes[i]].hp != heroes[activeHeroes[i]].maxHp) {
-                                                Actor target = heroes[activeHeroes[i]];
-                                                int hp = target.pendingHp;
-                                                GameData.getInstance();
-                                                target.pendingHp = hp + GameData.calcDefense(
+                                                heroes[activeHeroes[i]].pendingHp += GameData.calcDefense(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
@@ -500,10 +490,7 @@ public final class BattleScreen implements Screen {
                                             }
                                             if (heroes[activeHeroes[i]].mp != heroes[activeHeroes[i]].maxMp) {
                                                 actionDone = true;
-                                                Actor target = heroes[activeHeroes[i]];
-                                                int mp = target.frame;
-                                                GameData.getInstance();
-                                                target.frame = mp + GameData.calcAttack(
+                                                heroes[activeHeroes[i]].frame += GameData.calcAttack(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
@@ -1457,8 +1444,7 @@ public final class BattleScreen implements Screen {
         if (random == null) {
             random = new Random();
         }
-        int result;
-        return result = min + Math.abs(random.nextInt()) % range;
+        return min + Math.abs(random.nextInt()) % range;
     }
 
     /**
@@ -2144,9 +2130,7 @@ public final class BattleScreen implements Screen {
                                         heroes[heroCursor].attack -= heroes[heroCursor].sightRange;
                                         heroes[heroCursor].sightRange = 0;
                                     }
-                                    Actor target = heroes[heroCursor];
-                                    GameData.getInstance();
-                                    target.sightRange = GameData.calcItemBonus(
+                                    heroes[heroCursor].sightRange = GameData.calcItemBonus(
                                             (ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                                     heroes[heroCursor].attack += heroes[heroCursor].sightRange;
                                 }
@@ -2158,16 +2142,13 @@ public final class BattleScreen implements Screen {
                                         heroes[heroCursor].defense -= heroes[heroCursor].rangeBonus;
                                         heroes[heroCursor].rangeBonus = 0;
                                     }
-                                    Actor target = heroes[heroCursor];
-                                    GameData.getInstance();
-                                    target.rangeBonus = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
+                                    heroes[heroCursor].rangeBonus = GameData.calcItemHeal((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                                     heroes[heroCursor].defense += heroes[heroCursor].rangeBonus;
                                 }
-                                // cost is the stack count. A stack of 3 drops to 2; using the last
+                                // count is the stack count. A stack of 3 drops to 2; using the last
                                 // one removes the entry, which shifts the later items up one
                                 // index.
-                                int count;
-                                if ((count = ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count) > 1) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count > 1) {
                                     ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count--;
                                 } else {
                                     gameData.itemBag.removeElementAt(cursorIndex);
@@ -2569,9 +2550,8 @@ public final class BattleScreen implements Screen {
             default:
                 break;
         }
-        int frameTick;
         // The selection cursor advances a frame every fourth tick.
-        if ((frameTick = KeyInput.getInstance().frameCount) % 4 == 0) {
+        if (KeyInput.getInstance().frameCount % 4 == 0) {
             cursorAnim.play(0);
         }
         // Each actor's animation shows heroStates or monsterStates as its current state.
