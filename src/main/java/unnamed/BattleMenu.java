@@ -488,11 +488,11 @@ public final class BattleMenu {
 
                      if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
                         if (this.commandIndex == 0) {
-                           // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
-                           // only with id 16, which leaves the battle. Every other rarity goes
+                           // Types 4, 5 and 7 are refused with a message. Type 6 is usable
+                           // only with id 16, which leaves the battle. Every other type goes
                            // on to choosing a member.
-                           if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
-                              if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                           if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 7) {
+                              if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 6) {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
                                     // leaves the battle and puts the hero at a fixed map position
                                     GameData.getInstance().clearScene();
@@ -516,7 +516,7 @@ public final class BattleMenu {
                               this.showMessage = true;
                               this.messageText = "战斗中使用";
                            }
-                        } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
+                        } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 6) {
                            this.finished = true;
                            this.showMessage = true;
                            this.messageText = "不能丢弃";
@@ -568,7 +568,7 @@ public final class BattleMenu {
                      // list when the last item goes. update() then turns listActive off once
                      // itemCount is 0 and finished is still set.
                      this.finished = true;
-                     if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+                     if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
                         // Every living member gets the item's effect first, and the single consume
                         // comes after the loop. Each applyEquipStats call reads
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
@@ -580,7 +580,7 @@ public final class BattleMenu {
                         }
 
                         this.consumeItem();
-                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
+                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 1) {
                         if (GameData.party[this.selectedSlot].hp > 0) {
                            this.applyEquipStats(this.selectedSlot);
                            this.consumeItem();
@@ -589,7 +589,7 @@ public final class BattleMenu {
                            this.finished = true;
                            this.messageText = "不能使用";
                         }
-                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
+                     } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 3) {
                         if (GameData.party[this.selectedSlot].hp <= 0) {
                            GameData.party[this.selectedSlot].usable = false;
                            this.applyEquipStats(this.selectedSlot);
@@ -1214,9 +1214,9 @@ public final class BattleMenu {
          break;
       case 2:
          if (this.confirming) {
-            // Level 1 items affect the whole party, so every member's bars are drawn side by side,
+            // Scope 1 items affect the whole party, so every member's bars are drawn side by side,
             // 77 px apart and 70 px wide.
-            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
                GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
 
                for(int member = 0; member < GameData.party.length; ++member) {
@@ -1488,15 +1488,15 @@ public final class BattleMenu {
       int barX = 20;
       // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
       // gives a barSpan of 62 and an inner bar of 50 px.
-      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
          barSpan = width - 8;
          barX = 4;
       }
 
       ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], baseX + (width >> 1), baseY + 10, 17);
-      // Side arrows show only for level 0 items, where left and right pick a single member. They
+      // Side arrows show only for scope 0 items, where left and right pick a single member. They
       // are centred on x 120, not on baseX.
-      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 0) {
          ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
          graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
       }

@@ -38,7 +38,7 @@ public final class BattleScreen implements Screen {
      * array, not monsters.
      */
     private byte[] monsterOrder;
-    private String[] heroNames;
+    private String[] heroAnimPaths;
     private String[] monsterAnimPaths;
     private String[] monsterAnimDirs;
     private Animation cursorAnim;
@@ -57,7 +57,7 @@ public final class BattleScreen implements Screen {
      * Animation state per enemy slot: 1 while its attack or spell runs, 0 otherwise. There are
      * three entries, so a battle holds at most three enemies.
      */
-    private int[] monsterWaiting = {0, 0, 0};
+    private int[] monsterStates = {0, 0, 0};
     private int[][] monsterSlots1 = {{35, 181}};
     private int[][] monsterSlots2 = {{35, 176}, {40, 201}};
     private int[][] monsterSlots3 = {{35, 161}, {60, 181}, {40, 201}};
@@ -72,7 +72,7 @@ public final class BattleScreen implements Screen {
     private byte targetIndex = -1;
     private int activeCount;
     private int actedCount;
-    private byte phase = 1;
+    private byte phase = PHASE_MENU;
     private byte deadMonsters;
     private byte menuSubPhase;
     private byte subPhase;
@@ -107,12 +107,12 @@ public final class BattleScreen implements Screen {
     /**
      * Chosen in load by party size and null until then. monsterPositions works the same way.
      */
-    private int[][] heroPositions = (int[][]) null;
-    private int[][] monsterPositions = (int[][]) null;
+    private int[][] heroPositions = null;
+    private int[][] monsterPositions = null;
     private boolean messageShown;
     private String message = "";
-    public int magicHitCount = 0;
-    public boolean counterAttack;
+    public int hitIndex = 0;
+    public boolean dodged;
     public ItemInfo[] coinItems;
     private Animation coinAnim;
     private int coinCost;
@@ -124,12 +124,12 @@ public final class BattleScreen implements Screen {
      * 0 is the first (confirm) choice and 1 the second. Boxes open with 1 preselected.
      */
     private byte yesNoChoice;
-    private byte savedTarget;
-    private Animation[] hitAnims;
-    private int[] hitX;
-    private int[] hitY;
-    private int[] hitFrame;
-    private boolean hitRandomize;
+    private byte savedMagicIndex;
+    private Animation[] decorAnims;
+    private int[] decorX;
+    private int[] decorY;
+    private int[] decorDirection;
+    private boolean decorRepick;
     private KeyInput input = KeyInput.getInstance();
     private GameData gameData = GameData.getInstance();
     private SmsDialog dialog;
@@ -147,16 +147,16 @@ public final class BattleScreen implements Screen {
     /**
      * -1 means the 0..99 double-damage roll has not been drawn yet for this attack.
      */
-    public int monsterRoll = -1;
+    public int critRoll = -1;
     public int fadeTimer = 0;
     public int escapeTimer;
     public int escapeRoll = -1;
-    public int monsterAction = -1;
+    public int castRoll = -1;
     public int chosenMagicId;
     /**
-     * -1 means the 0..99 counter roll has not been drawn yet for this enemy attack.
+     * -1 means the 0..99 dodge roll has not been drawn yet for this enemy attack.
      */
-    public int counterRoll = -1;
+    public int dodgeRoll = -1;
     public String hudText = "";
     public int slideX = 0;
     public int lastPortrait = -1;
@@ -195,22 +195,22 @@ public final class BattleScreen implements Screen {
      * True while hero bars from the last action are still animating. PHASE_ACTION_RESULT waits for
      * it to clear before committing values.
      */
-    public boolean needsRedraw;
+    public boolean heroBarsAnimating;
     /**
      * The same gate for enemy HP bars.
      */
-    public boolean heroNeedsRedraw;
+    public boolean monsterBarsAnimating;
     /**
      * True while damage or heal numbers pop up. The bars return without drawing until it clears.
      */
     public boolean effectPlaying;
     public int doneCount;
     /**
-     * Counts the targets whose bar has finished in a multi-target effect; heroDoneSlots2 does the
+     * Counts the targets whose bar has finished in a multi-target effect; mpBarsDone does the
      * same for MP bars.
      */
-    public byte heroDoneSlots;
-    public byte heroDoneSlots2;
+    public byte hpBarsDone;
+    public byte mpBarsDone;
     private int savedHeroX = -1;
     private int savedHeroY = -1;
     private int savedMonX = -1;
@@ -237,8 +237,8 @@ public final class BattleScreen implements Screen {
     public byte lineOffset = 0;
     public boolean scrolling = false;
     public byte lastEffectType = -1;
-    private int sightRangeValue;
-    private int statKind;
+    private int monsterElement;
+    private int heroElement;
     public int statIndex;
     /**
      * Victory or defeat lines. They are copied into resultLines, and the Vector is then set to
@@ -329,12 +329,12 @@ public final class BattleScreen implements Screen {
                 monsterAnims[i].release();
             }
         }
-        if (hitAnims != null) {
-            int length = hitAnims.length;
+        if (decorAnims != null) {
+            int length = decorAnims.length;
             for (int i = 0; i < length; i++) {
-                hitAnims[i].release();
+                decorAnims[i].release();
             }
-            hitAnims = null;
+            decorAnims = null;
         }
         if (coinAnim != null) {
             coinAnim.release();
@@ -388,7 +388,7 @@ public final class BattleScreen implements Screen {
                         // the caster's phase.
                         if (input.isPressed(262144)
                                 && (itemMode || heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 1)) {
-                            phase = 1;
+                            phase = PHASE_MENU;
                             subPhase = 2;
                             nextSubPhase = 2;
                             if (effectAnim != null) {
@@ -409,25 +409,23 @@ public final class BattleScreen implements Screen {
                                 if (!input.isPressed(65536) && !input.isPressed(32)) {
                                     break;
                                 }
-                                // Item use. level 0 items act on heroCursor only; level 1 items
+                                // Item use. scope 0 items act on heroCursor only; scope 1 items
                                 // act on every active hero. Values are only staged here, into
-                                // cellX (added to hp) and frame (added to mp).
+                                // pendingHp (added to hp) and frame (added to mp).
                                 // PHASE_ACTION_RESULT adds them once the bar animation has ended.
                                 if (itemMode) {
-                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0) {
+                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 0) {
                                         // usable marks a knocked-out hero. Such a hero can only
                                         // take type 3 items; anything else shows a message.
                                         if (!heroes[heroCursor].usable) {
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
-                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0
+                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                                                 // Nothing is staged when hp already equals
                                                 // maxHp, and a message is shown instead. For a type
                                                 // 2 item the MP half below can still set actionDone.
                                                 if (heroes[heroCursor].hp != heroes[heroCursor].maxHp) {
                                                     actionDone = true;
-                                                    Actor target = heroes[heroCursor];
-                                                    GameData.getInstance();
-                                                    target.cellX = GameData.calcHpRestore(
+                                                    heroes[heroCursor].pendingHp = GameData.calcHpRestore(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -435,14 +433,11 @@ public final class BattleScreen implements Screen {
                                                     message = "\u4f53\u529b\u4ee5\u5230\u6700\u5927\u503c";
                                                 }
                                             }
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
-                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1
+                                                    || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                                                 if (heroes[heroCursor].mp != heroes[heroCursor].maxMp) {
                                                     actionDone = true;
-                                                    Actor target = heroes[heroCursor];
-                                                    int mp = target.frame;
-                                                    GameData.getInstance();
-                                                    target.frame = mp + GameData.calcMpRestore(
+                                                    heroes[heroCursor].frame += GameData.calcMpRestore(
                                                             (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                             heroes[heroCursor]);
                                                 } else {
@@ -453,28 +448,26 @@ public final class BattleScreen implements Screen {
                                             }
                                             // A type 3 item on a hero who is still standing only
                                             // shows a message.
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                                                 messageShown = true;
                                                 message = "\u6211\u8fd8\u6d3b\u7740";
                                             }
                                             // Types 4 and 5 stage nothing here; their effect is
                                             // computed in PHASE_ACTION_RESULT.
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4
                                                     && !heroes[heroCursor].usable) {
                                                 actionDone = true;
                                             }
-                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5
+                                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5
                                                     && !heroes[heroCursor].usable) {
                                                 actionDone = true;
                                             }
-                                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
+                                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                                             actionDone = true;
                                             // Only a type 3 item with id 4 stages hp for
                                             // the revive.
                                             if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4) {
-                                                Actor target = heroes[heroCursor];
-                                                GameData.getInstance();
-                                                target.cellX = GameData.calcHpRestore(
+                                                heroes[heroCursor].pendingHp = GameData.calcHpRestore(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[heroCursor]);
                                             }
@@ -483,16 +476,13 @@ public final class BattleScreen implements Screen {
                                             message = "\u6211\u91cd\u4f24\u4e86\uff0c\u4e0d\u80fd\u670d\u7528";
                                         }
                                     }
-                                    // level 1 items set actionDone for every hero, even when all
+                                    // scope 1 items set actionDone for every hero, even when all
                                     // of them are full, so the item is still spent.
-                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                                    if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                                         for (int i = 0; i < activeHeroes.length; i++) {
                                             actionDone = true;
                                             if (heroes[activeHeroes[i]].hp != heroes[activeHeroes[i]].maxHp) {
-                                                Actor target = heroes[activeHeroes[i]];
-                                                int hp = target.cellX;
-                                                GameData.getInstance();
-                                                target.cellX = hp + GameData.calcHpRestore(
+                                                heroes[activeHeroes[i]].pendingHp += GameData.calcHpRestore(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
@@ -500,10 +490,7 @@ public final class BattleScreen implements Screen {
                                             }
                                             if (heroes[activeHeroes[i]].mp != heroes[activeHeroes[i]].maxMp) {
                                                 actionDone = true;
-                                                Actor target = heroes[activeHeroes[i]];
-                                                int mp = target.frame;
-                                                GameData.getInstance();
-                                                target.frame = mp + GameData.calcMpRestore(
+                                                heroes[activeHeroes[i]].frame += GameData.calcMpRestore(
                                                         (ItemInfo) GameData.getInstance().itemBag.elementAt(cursorIndex),
                                                         heroes[activeHeroes[i]]);
                                             } else {
@@ -514,7 +501,7 @@ public final class BattleScreen implements Screen {
                                     // Nothing was staged (full values or a refused target), so
                                     // item mode is left and the ring menu reopens.
                                     if (!actionDone) {
-                                        phase = 1;
+                                        phase = PHASE_MENU;
                                         subPhase = 2;
                                         nextSubPhase = 2;
                                         menuBusy = true;
@@ -791,7 +778,7 @@ public final class BattleScreen implements Screen {
                     // the melee.
                     case 3:
                         heroes[activeHeroes[activeCursor]].phase = 1;
-                        phase = 2;
+                        phase = PHASE_BATTLE_HERO;
                         break;
                     // This runs on every call while subPhase is 4, not only on a key press. With
                     // noEscape the first call shows a message, and after 11 calls the turn passes
@@ -805,7 +792,7 @@ public final class BattleScreen implements Screen {
                             }
                             escapeTimer++;
                             if (escapeTimer > 10) {
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                                 escapeTimer = 0;
                             }
                             break;
@@ -833,7 +820,7 @@ public final class BattleScreen implements Screen {
                         }
                         escapeTimer++;
                         if (escapeTimer > 10) {
-                            phase = 3;
+                            phase = PHASE_BATTLE_MONSTER;
                             escapeRoll = -1;
                             escapeTimer = 0;
                         }
@@ -896,7 +883,7 @@ public final class BattleScreen implements Screen {
                         // on the acting hero. An unusable one shows a message, and an empty list
                         // goes back to the ring menu.
                         if (gameData.itemBag.size() > 0) {
-                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).sold) {
+                            if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).usable) {
                                 itemMode = true;
                                 heroCursor = activeHeroes[activeCursor];
                                 subPhase = 0;
@@ -1107,7 +1094,7 @@ public final class BattleScreen implements Screen {
                                 // frame temporarily holds the spell's MP cost. The cost is checked
                                 // against mp now and taken from mp in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
-                                heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getEffectDuration(
+                                heroes[activeHeroes[activeCursor]].frame = CombatFormulas.getMpCost(
                                         (ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex));
                                 if (heroes[activeHeroes[activeCursor]].mp < heroes[activeHeroes[activeCursor]].frame) {
                                     subPhase = 2;
@@ -1121,9 +1108,9 @@ public final class BattleScreen implements Screen {
                                     currentMagic = null;
                                     return;
                                 }
-                                // savedTarget keeps the chosen spell's index so that resume can
-                                // apply it.
-                                savedTarget = cursorIndex;
+                                // savedMagicIndex keeps the chosen spell's index so that resume
+                                // can apply it.
+                                savedMagicIndex = cursorIndex;
                                 // effectType (read from the spell's defense field) picks the
                                 // target rule. 0 targets one enemy chosen in subPhase 1, 1 one
                                 // hero chosen in subPhase 0, 2 all heroes and 3 all enemies; the
@@ -1306,84 +1293,84 @@ public final class BattleScreen implements Screen {
             return;
         }
         if (gameData.mapFlag == 2) {
-            hitAnims = new Animation[5];
-            hitX = new int[5];
-            hitY = new int[5];
-            hitFrame = new int[5];
-            for (int i = 0; i < hitAnims.length; i++) {
+            decorAnims = new Animation[5];
+            decorX = new int[5];
+            decorY = new int[5];
+            decorDirection = new int[5];
+            for (int i = 0; i < decorAnims.length; i++) {
                 // randomRange takes a width as its second argument, so y covers 20..299 and the
-                // direction hitFrame covers 1..4.
-                hitX[i] = randomRange(0, Integer.MAX_VALUE) % 176;
-                hitY[i] = randomRange(20, 280);
-                hitFrame[i] = randomRange(1, 4);
-                hitAnims[i] = new Animation("/role/hudie.ani", "/role/");
+                // direction decorDirection covers 1..4.
+                decorX[i] = randomRange(0, Integer.MAX_VALUE) % 176;
+                decorY[i] = randomRange(20, 280);
+                decorDirection[i] = randomRange(1, 4);
+                decorAnims[i] = new Animation("/role/hudie.ani", "/role/");
             }
             return;
         }
         if (gameData.mapFlag == 3) {
-            hitAnims = new Animation[2];
-            hitX = new int[2];
-            hitY = new int[2];
-            for (int i = 0; i < hitAnims.length; i++) {
-                hitAnims[i] = new Animation("/role/huomiao.ani", "/role/");
-                hitY[i] = 84;
+            decorAnims = new Animation[2];
+            decorX = new int[2];
+            decorY = new int[2];
+            for (int i = 0; i < decorAnims.length; i++) {
+                decorAnims[i] = new Animation("/role/huomiao.ani", "/role/");
+                decorY[i] = 84;
             }
-            hitX[0] = 59;
-            hitX[1] = 175;
+            decorX[0] = 59;
+            decorX[1] = 175;
             return;
         }
         if (gameData.mapFlag == 4) {
-            hitAnims = new Animation[3];
-            hitX = new int[3];
-            hitY = new int[3];
-            for (int i = 0; i < hitAnims.length; i++) {
+            decorAnims = new Animation[3];
+            decorX = new int[3];
+            decorY = new int[3];
+            for (int i = 0; i < decorAnims.length; i++) {
                 if (i != 0 && i != 1) {
-                    hitAnims[i] = new Animation("/role/popo1.ani", "/role/");
+                    decorAnims[i] = new Animation("/role/popo1.ani", "/role/");
                 } else {
-                    hitAnims[i] = new Animation("/role/huomiao.ani", "/role/");
+                    decorAnims[i] = new Animation("/role/huomiao.ani", "/role/");
                 }
             }
-            hitX[0] = 55;
-            hitY[0] = 84;
-            hitX[1] = 103;
-            hitY[1] = 100;
-            hitX[2] = 60;
-            hitY[2] = 110;
+            decorX[0] = 55;
+            decorY[0] = 84;
+            decorX[1] = 103;
+            decorY[1] = 100;
+            decorX[2] = 60;
+            decorY[2] = 110;
             return;
         }
         if (gameData.mapFlag == 5) {
-            hitAnims = new Animation[6];
-            hitX = new int[6];
-            hitY = new int[6];
-            for (int i = 0; i < hitAnims.length; i++) {
-                hitAnims[i] = new Animation("/role/bingzhu.ani", "/role/");
+            decorAnims = new Animation[6];
+            decorX = new int[6];
+            decorY = new int[6];
+            for (int i = 0; i < decorAnims.length; i++) {
+                decorAnims[i] = new Animation("/role/bingzhu.ani", "/role/");
             }
-            hitX[0] = 60;
-            hitY[0] = 115;
-            hitX[1] = 175;
-            hitY[1] = 100;
-            hitX[2] = 100;
-            hitY[2] = 119;
-            hitX[3] = 163;
-            hitY[3] = 124;
-            hitX[3] = 11;
-            hitY[3] = 94;
-            hitX[4] = 125;
-            hitY[4] = 252;
-            hitX[5] = 196;
-            hitY[5] = 68;
+            decorX[0] = 60;
+            decorY[0] = 115;
+            decorX[1] = 175;
+            decorY[1] = 100;
+            decorX[2] = 100;
+            decorY[2] = 119;
+            decorX[3] = 163;
+            decorY[3] = 124;
+            decorX[3] = 11;
+            decorY[3] = 94;
+            decorX[4] = 125;
+            decorY[4] = 252;
+            decorX[5] = 196;
+            decorY[5] = 68;
         }
     }
 
     /**
      * Needs heroCount set. initHeroes must run first because the animation names come from
-     * heroNames.
+     * heroAnimPaths.
      */
     private void loadHeroes() {
         initHeroes();
         heroAnims = new Animation[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroAnims[i] = new Animation(heroNames[i], "/role/");
+            heroAnims[i] = new Animation(heroAnimPaths[i], "/role/");
         }
     }
 
@@ -1394,11 +1381,11 @@ public final class BattleScreen implements Screen {
      */
     private void initHeroes() {
         heroes = GameData.party;
-        heroNames = new String[heroCount];
+        heroAnimPaths = new String[heroCount];
         heroPortraits = new Image[heroCount];
         heroStates = new byte[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroNames[i] = GameData.party[i].battleAnimPath;
+            heroAnimPaths[i] = GameData.party[i].battleAnimPath;
             heroPortraits[i] = ImageUtil.loadImage(new StringBuffer().append("/role/").append(heroes[i].iconPath).toString());
             if (heroes[i].hp > 0) {
                 activeCount++;
@@ -1457,8 +1444,7 @@ public final class BattleScreen implements Screen {
         if (random == null) {
             random = new Random();
         }
-        int result;
-        return result = min + Math.abs(random.nextInt()) % range;
+        return min + Math.abs(random.nextInt()) % range;
     }
 
     /**
@@ -1466,42 +1452,42 @@ public final class BattleScreen implements Screen {
      * animation frame of every actor. It runs while messages are shown too.
      */
     public final void resume() {
-        if (hitAnims != null) {
-            for (int i = 0; i < hitAnims.length; i++) {
+        if (decorAnims != null) {
+            for (int i = 0; i < decorAnims.length; i++) {
                 if (gameData.mapFlag == 2) {
-                    // hitRandomize is raised every 80 ticks and cleared after the last sprite
+                    // decorRepick is raised every 80 ticks and cleared after the last sprite
                     // picks a new direction, so all sprites repick in the same pass.
-                    if (hitRandomize) {
-                        hitFrame[i] = randomRange(1, 4);
-                        if (i == hitAnims.length - 1) {
-                            hitRandomize = false;
+                    if (decorRepick) {
+                        decorDirection[i] = randomRange(1, 4);
+                        if (i == decorAnims.length - 1) {
+                            decorRepick = false;
                         }
                     }
                     // Direction 1 moves up, 2 down, 3 left and 4 right, one pixel per tick.
                     // Movement stops at x 10..166 and y 30..168.
-                    if (hitFrame[i] == 1) {
-                        if (hitY[i] > 30) {
-                            hitY[i]--;
+                    if (decorDirection[i] == 1) {
+                        if (decorY[i] > 30) {
+                            decorY[i]--;
                         }
-                    } else if (hitFrame[i] == 2) {
-                        if (hitY[i] < 168) {
-                            hitY[i]++;
+                    } else if (decorDirection[i] == 2) {
+                        if (decorY[i] < 168) {
+                            decorY[i]++;
                         }
-                    } else if (hitFrame[i] == 3) {
-                        if (hitX[i] > 10) {
-                            hitX[i]--;
+                    } else if (decorDirection[i] == 3) {
+                        if (decorX[i] > 10) {
+                            decorX[i]--;
                         }
-                    } else if (hitFrame[i] == 4 && hitX[i] < 166) {
-                        hitX[i]++;
+                    } else if (decorDirection[i] == 4 && decorX[i] < 166) {
+                        decorX[i]++;
                     }
                 }
                 // Decorations advance one frame every second tick.
                 if (KeyInput.getInstance().frameCount % 2 == 0) {
-                    hitAnims[i].play(0);
+                    decorAnims[i].play(0);
                 }
             }
             if (KeyInput.getInstance().frameCount % 80 == 0) {
-                hitRandomize = true;
+                decorRepick = true;
             }
         }
         // A message stays for about ten ticks. fadeTimer is shared with the kill flash and the
@@ -1512,7 +1498,7 @@ public final class BattleScreen implements Screen {
             } else {
                 fadeTimer = 0;
                 messageShown = false;
-                needsRedraw = false;
+                heroBarsAnimating = false;
             }
         }
         switch (phase) {
@@ -1541,18 +1527,18 @@ public final class BattleScreen implements Screen {
                                     actedCount++;
                                     heroes[activeHeroes[activeCursor]].dead = true;
                                     effectPlaying = true;
-                                    phase = 7;
+                                    phase = PHASE_ACTION_RESULT;
                                     actionMode = 0;
-                                    needsRedraw = true;
+                                    heroBarsAnimating = true;
                                     actionDone = false;
                                 }
                             } else {
                                 actedCount++;
                                 heroes[activeHeroes[activeCursor]].dead = true;
                                 effectPlaying = true;
-                                phase = 7;
+                                phase = PHASE_ACTION_RESULT;
                                 actionMode = 0;
-                                needsRedraw = true;
+                                heroBarsAnimating = true;
                                 actionDone = false;
                             }
                         }
@@ -1611,7 +1597,7 @@ public final class BattleScreen implements Screen {
                         break;
                     case 3:
                         heroes[activeHeroes[activeCursor]].phase = 1;
-                        phase = 2;
+                        phase = PHASE_BATTLE_HERO;
                         break;
                     // coinCost follows the current row's price times purchaseCount every tick;
                     // price 30 with count 4 gives 120.
@@ -1624,7 +1610,7 @@ public final class BattleScreen implements Screen {
                     // subPhase 8 starts a spell that needs no target choice, or the paid spell
                     // from onPaymentSuccess.
                     case 8:
-                        phase = 2;
+                        phase = PHASE_BATTLE_HERO;
                         break;
                     default:
                         break;
@@ -1658,11 +1644,11 @@ public final class BattleScreen implements Screen {
                             heroPositions[activeHeroes[activeCursor]][0] = savedMonX + 60;
                             heroPositions[activeHeroes[activeCursor]][1] = savedMonY;
                             // On arrival, a 0..99 roll below 10 picks state 2, which doubles the
-                            // damage below; every other roll uses state 1. monsterRoll stays set
+                            // damage below; every other roll uses state 1. critRoll stays set
                             // until the hit resolves, so the roll is drawn once per attack.
-                            if (monsterRoll == -1) {
-                                monsterRoll = randomRange(0, Integer.MAX_VALUE) % 100;
-                                if (monsterRoll < 10) {
+                            if (critRoll == -1) {
+                                critRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                                if (critRoll < 10) {
                                     heroStates[activeHeroes[activeCursor]] = 2;
                                 } else {
                                     heroStates[activeHeroes[activeCursor]] = 1;
@@ -1675,7 +1661,7 @@ public final class BattleScreen implements Screen {
                                 && !heroAnims[activeHeroes[activeCursor]].isFinished(2)) {
                             break;
                         }
-                        monsterRoll = -1;
+                        critRoll = -1;
                         heroAnims[activeHeroes[activeCursor]].play(1, 0);
                         heroAnims[activeHeroes[activeCursor]].play(2, 0);
                         heroAnims[activeHeroes[activeCursor]].play(7, 0);
@@ -1684,10 +1670,10 @@ public final class BattleScreen implements Screen {
                         // pending holds the damage until PHASE_ACTION_RESULT subtracts it after
                         // the bar animation.
                         if (heroStates[activeHeroes[activeCursor]] == 2) {
-                            monsters[monsterCursor].pending = CombatFormulas.unitGap(monsters[monsterCursor],
+                            monsters[monsterCursor].pending = CombatFormulas.damageToMonster(monsters[monsterCursor],
                                     heroes[activeHeroes[activeCursor]]) * 2;
                         } else {
-                            monsters[monsterCursor].pending = CombatFormulas.unitGap(monsters[monsterCursor],
+                            monsters[monsterCursor].pending = CombatFormulas.damageToMonster(monsters[monsterCursor],
                                     heroes[activeHeroes[activeCursor]]);
                         }
                         heroStates[activeHeroes[activeCursor]] = 0;
@@ -1718,9 +1704,9 @@ public final class BattleScreen implements Screen {
                                 heroes[activeHeroes[activeCursor]].animSpeed++;
                             }
                         }
-                        heroNeedsRedraw = true;
+                        monsterBarsAnimating = true;
                         effectPlaying = true;
-                        phase = 7;
+                        phase = PHASE_ACTION_RESULT;
                         actionMode = 1;
                         break;
                     case 2:
@@ -1754,33 +1740,33 @@ public final class BattleScreen implements Screen {
                                     killFlash = false;
                                     fadeTimer = 0;
                                 } else {
-                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(savedTarget));
+                                    applyMagic((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(savedMagicIndex));
                                 }
-                                savedTarget = 0;
+                                savedMagicIndex = 0;
                                 // For effectType 0, category 2 spells do not start the enemy bar
                                 // and popup.
                                 if (effectType == 0) {
                                     if (((ItemData) heroes[activeHeroes[activeCursor]].magics
                                             .elementAt(cursorIndex)).category != 2) {
-                                        heroNeedsRedraw = true;
+                                        monsterBarsAnimating = true;
                                         effectPlaying = true;
                                     }
                                     actionMode = 1;
                                 } else if (effectType == 1) {
                                     actionMode = 0;
-                                    needsRedraw = true;
+                                    heroBarsAnimating = true;
                                     effectPlaying = true;
                                 } else if (effectType == 2) {
                                     actionMode = 0;
-                                    needsRedraw = true;
+                                    heroBarsAnimating = true;
                                     effectPlaying = true;
                                 } else if (effectType == 3) {
-                                    heroNeedsRedraw = true;
+                                    monsterBarsAnimating = true;
                                     effectPlaying = true;
                                     actionMode = 1;
                                 }
                                 heroes[activeHeroes[activeCursor]].dead = true;
-                                phase = 7;
+                                phase = PHASE_ACTION_RESULT;
                                 actedCount++;
                                 heroAnims[activeHeroes[activeCursor]].play(3, 0);
                                 effectAnim.release();
@@ -1811,11 +1797,11 @@ public final class BattleScreen implements Screen {
                 if (monsters[monsterOrder[monsterTurn]].monsterSkills.length > 0
                         && monsters[monsterOrder[monsterTurn]].monsterSkills != null) {
                     // Enemies with skills cast with a 30 percent chance (a roll 0..99 below 30)
-                    // and pick one skill at random. monsterAction keeps the roll until the action
+                    // and pick one skill at random. castRoll keeps the roll until the action
                     // ends, so the choice is made once per turn.
-                    if (monsterAction == -1) {
-                        monsterAction = randomRange(0, Integer.MAX_VALUE) % 100;
-                        if (monsterAction < 30) {
+                    if (castRoll == -1) {
+                        castRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                        if (castRoll < 30) {
                             monsters[monsterOrder[monsterTurn]].action = 2;
                             int skill = 0;
                             if (monsters[monsterOrder[monsterTurn]].monsterSkills.length > 1) {
@@ -1855,36 +1841,36 @@ public final class BattleScreen implements Screen {
                             } else {
                                 monsterPositions[monsterOrder[monsterTurn]][0] = savedHeroX - 60;
                                 monsterPositions[monsterOrder[monsterTurn]][1] = savedHeroY;
-                                monsterWaiting[monsterOrder[monsterTurn]] = 1;
+                                monsterStates[monsterOrder[monsterTurn]] = 1;
                             }
-                            // A 0..99 roll below the target's luck sets counterAttack. The hero is
+                            // A 0..99 roll below the target's luck sets dodged. The hero is
                             // then drawn shifted by (+10, -20), and PHASE_ACTION_RESULT does not
                             // subtract the damage. The roll stays set until the enemy's turn ends,
                             // so it is drawn once per attack.
-                            if (counterRoll == -1) {
-                                counterRoll = randomRange(0, Integer.MAX_VALUE) % 100;
-                                if (counterRoll < heroes[targetIndex].luck) {
-                                    counterAttack = true;
+                            if (dodgeRoll == -1) {
+                                dodgeRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                                if (dodgeRoll < heroes[targetIndex].luck) {
+                                    dodged = true;
                                 }
                             }
-                            if (counterAttack) {
+                            if (dodged) {
                                 heroPositions[targetIndex][0] = savedHeroX + 10;
                                 heroPositions[targetIndex][1] = savedHeroY - 20;
                                 effectPlaying = true;
-                            } else if (monsterWaiting[monsterOrder[monsterTurn]] == 1
+                            } else if (monsterStates[monsterOrder[monsterTurn]] == 1
                                     && monsterAnims[monsterOrder[monsterTurn]]
-                                            .frameIndex(monsterWaiting[monsterOrder[monsterTurn]]) >= 0
+                                            .frameIndex(monsterStates[monsterOrder[monsterTurn]]) >= 0
                                     && monsters[monsterOrder[monsterTurn]].hitFrames != null
-                                    && magicHitCount < monsters[monsterOrder[monsterTurn]].hitFrames.length) {
+                                    && hitIndex < monsters[monsterOrder[monsterTurn]].hitFrames.length) {
                                 // On each frame listed in hitFrames, the target's state 5
                                 // animation is played with argument 1, and with 0 on other frames.
-                                // magicHitCount walks through hitFrames.
+                                // hitIndex walks through hitFrames.
                                 heroStates[targetIndex] = 5;
                                 if (monsterAnims[monsterOrder[monsterTurn]]
-                                        .frameIndex(monsterWaiting[monsterOrder[monsterTurn]])
-                                        == monsters[monsterOrder[monsterTurn]].hitFrames[magicHitCount]) {
+                                        .frameIndex(monsterStates[monsterOrder[monsterTurn]])
+                                        == monsters[monsterOrder[monsterTurn]].hitFrames[hitIndex]) {
                                     heroAnims[targetIndex].play(5, 1);
-                                    magicHitCount++;
+                                    hitIndex++;
                                 } else {
                                     heroAnims[targetIndex].play(5, 0);
                                 }
@@ -1892,9 +1878,9 @@ public final class BattleScreen implements Screen {
                             // Damage is staged only when isFinished reports true both for the
                             // enemy's state 1 and for the hero's state 5.
                             if (monsterAnims[monsterOrder[monsterTurn]].isFinished(1)) {
-                                monsterWaiting[monsterOrder[monsterTurn]] = 0;
+                                monsterStates[monsterOrder[monsterTurn]] = 0;
                                 if (heroAnims[targetIndex].isFinished(5)) {
-                                    magicHitCount = 0;
+                                    hitIndex = 0;
                                     heroStates[targetIndex] = 0;
                                     monsterAnims[monsterOrder[monsterTurn]].play(1, 0);
                                     if (savedHeroX != -1 && savedHeroY != -1) {
@@ -1909,9 +1895,9 @@ public final class BattleScreen implements Screen {
                                         savedMonX = -1;
                                         savedMonY = -1;
                                     }
-                                    // cellX stages the damage, and PHASE_ACTION_RESULT subtracts
+                                    // pendingHp stages the damage, and PHASE_ACTION_RESULT subtracts
                                     // it.
-                                    heroes[targetIndex].cellX = CombatFormulas.monsterGap(heroes[targetIndex],
+                                    heroes[targetIndex].pendingHp = CombatFormulas.damageToHero(heroes[targetIndex],
                                             monsters[monsterOrder[monsterTurn]]);
                                     // A type 5 item bonus (fleeing) lasts four enemy hits.
                                     // rangeTurns counts them, and on the fourth rangeBonus is
@@ -1926,21 +1912,21 @@ public final class BattleScreen implements Screen {
                                             heroes[targetIndex].rangeTurns++;
                                         }
                                     }
-                                    monsterAction = -1;
+                                    castRoll = -1;
                                     effectPlaying = true;
-                                    phase = 7;
+                                    phase = PHASE_ACTION_RESULT;
                                     actionMode = 0;
-                                    if (!counterAttack) {
-                                        needsRedraw = true;
+                                    if (!dodged) {
+                                        heroBarsAnimating = true;
                                     }
                                 }
                             }
                             break;
                         case 2:
                             if (effectAnim == null) {
-                                // Enemy spells are read from /data/Magic.bin by id. type is then
-                                // overwritten with that id, and applyMagic switches on type, so
-                                // the spell id is also the effect kind applyMagic handles.
+                                // Enemy spells are read from /data/Magic.bin by id. id is then
+                                // set to that row, and applyMagic switches on id, so the spell
+                                // id is also the effect kind applyMagic handles.
                                 RecordTable magicFile = new RecordTable("/data/Magic.bin");
                                 currentMagic = new ItemData();
                                 currentMagic.load(magicFile.readRecord(chosenMagicId));
@@ -1977,13 +1963,13 @@ public final class BattleScreen implements Screen {
                                 effectX = heroPositions[0][0] + effectOffsetX;
                                 effectY = 160 + effectOffsetY;
                             }
-                            monsterWaiting[monsterOrder[monsterTurn]] = 1;
+                            monsterStates[monsterOrder[monsterTurn]] = 1;
                             if (monsterAnims[monsterOrder[monsterTurn]].isFinished(1)) {
                                 // On each frame listed in effectFrames, the hit animation plays on
                                 // the target, or on every active hero for effectType 3.
                                 if (effectAnim.frameIndex(0) >= 0 && effectFrames != null
-                                        && magicHitCount < effectFrames.length
-                                        && effectAnim.frameIndex(0) == effectFrames[magicHitCount]) {
+                                        && hitIndex < effectFrames.length
+                                        && effectAnim.frameIndex(0) == effectFrames[hitIndex]) {
                                     if (effectType == 0) {
                                         heroStates[targetIndex] = 5;
                                         heroAnims[targetIndex].play(5, 1);
@@ -1994,40 +1980,40 @@ public final class BattleScreen implements Screen {
                                             heroAnims[activeHeroes[i]].play(5, 1);
                                         }
                                     }
-                                    magicHitCount++;
+                                    hitIndex++;
                                 }
-                                monsterWaiting[monsterOrder[monsterTurn]] = 0;
+                                monsterStates[monsterOrder[monsterTurn]] = 0;
                                 if (effectAnim.isFinished(0)) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         heroStates[activeHeroes[i]] = 0;
                                     }
                                     applyMagic(currentMagic);
-                                    magicHitCount = 0;
+                                    hitIndex = 0;
                                     if (effectType == 0) {
                                         effectPlaying = true;
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                         actionMode = 0;
                                     } else if (effectType == 1) {
                                         actionMode = 1;
                                         effectPlaying = true;
-                                        heroNeedsRedraw = true;
+                                        monsterBarsAnimating = true;
                                     } else if (effectType == 2) {
                                         effectPlaying = true;
                                         actionMode = 1;
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                     } else if (effectType == 3) {
                                         effectPlaying = true;
-                                        needsRedraw = true;
+                                        heroBarsAnimating = true;
                                         actionMode = 0;
                                     }
-                                    phase = 7;
+                                    phase = PHASE_ACTION_RESULT;
                                     actedCount++;
                                     monsterAnims[monsterOrder[monsterTurn]].play(1, 0);
                                     heroStates[targetIndex] = 0;
                                     effectAnim.release();
                                     effectAnim = null;
                                     currentMagic = null;
-                                    monsterAction = -1;
+                                    castRoll = -1;
                                     break;
                                 }
                                 effectAnim.play(0);
@@ -2051,22 +2037,23 @@ public final class BattleScreen implements Screen {
                     onPaymentSuccess();
                 }
                 break;
-            // Commits an action once its bars and popups end. actionMode 0 waits for needsRedraw
-            // (hero bars) to clear, and actionMode 1 waits for heroNeedsRedraw (enemy bars).
+            // Commits an action once its bars and popups end. actionMode 0 waits for
+            // heroBarsAnimating (hero bars) to clear, and actionMode 1 waits for
+            // monsterBarsAnimating (enemy bars).
             // Within actionMode 0 the checks run in this order: item use, hero spell on heroes,
             // enemy melee, enemy spell.
             case PHASE_ACTION_RESULT:
                 switch (actionMode) {
                     case 0:
-                        if (!needsRedraw) {
+                        if (!heroBarsAnimating) {
                             if (itemMode) {
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        // Staged cellX and frame are added and capped at maxHp
-                                        // and maxMp, then cleared. Example: hp 80 with cellX 50
+                                        // Staged pendingHp and frame are added and capped at maxHp
+                                        // and maxMp, then cleared. Example: hp 80 with pendingHp 50
                                         // and maxHp 100 gives 100.
                                         if (heroes[activeHeroes[i]].hp < heroes[activeHeroes[i]].maxHp) {
-                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].cellX;
+                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].pendingHp;
                                             if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
                                                 heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                                             }
@@ -2077,20 +2064,20 @@ public final class BattleScreen implements Screen {
                                                 heroes[activeHeroes[i]].mp = heroes[activeHeroes[i]].maxMp;
                                             }
                                         }
-                                        heroes[activeHeroes[i]].cellX = 0;
+                                        heroes[activeHeroes[i]].pendingHp = 0;
                                         heroes[activeHeroes[i]].frame = 0;
                                     }
                                 }
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 0
-                                        && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0
-                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1
-                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2)) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 0
+                                        && (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0
+                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1
+                                                || ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2)) {
                                     if (heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
-                                        heroes[heroCursor].hp += heroes[heroCursor].cellX;
+                                        heroes[heroCursor].hp += heroes[heroCursor].pendingHp;
                                         if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
                                             heroes[heroCursor].hp = heroes[heroCursor].maxHp;
                                         }
-                                        heroes[heroCursor].cellX = 0;
+                                        heroes[heroCursor].pendingHp = 0;
                                     }
                                     if (heroes[heroCursor].mp < heroes[heroCursor].maxMp) {
                                         heroes[heroCursor].mp += heroes[heroCursor].frame;
@@ -2103,7 +2090,7 @@ public final class BattleScreen implements Screen {
                                 // Revive. Only a type 3 item with id 4 on a knocked-out hero
                                 // brings the hero back, with the staged hp, and counts as that
                                 // hero having acted this round.
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3
                                         && ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).id == 4
                                         && heroes[heroCursor].usable) {
                                     // revive: put the hero back into the active list
@@ -2129,13 +2116,13 @@ public final class BattleScreen implements Screen {
                                     heroes[heroCursor].dead = true;
                                     heroes[heroCursor].usable = false;
                                     heroStates[heroCursor] = 0;
-                                    heroes[heroCursor].hp += heroes[heroCursor].cellX;
-                                    heroes[heroCursor].cellX = 0;
+                                    heroes[heroCursor].hp += heroes[heroCursor].pendingHp;
+                                    heroes[heroCursor].pendingHp = 0;
                                 }
                                 // Type 4: any previous bonus is removed before the new one is
                                 // added, so two uses do not stack. The new bonus is kept in
                                 // sightRange and added to attack.
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4) {
                                     actionDone = false;
                                     heroes[heroCursor].animSpeed = 0;
                                     heroes[heroCursor].hitFlag = true;
@@ -2143,13 +2130,11 @@ public final class BattleScreen implements Screen {
                                         heroes[heroCursor].attack -= heroes[heroCursor].sightRange;
                                         heroes[heroCursor].sightRange = 0;
                                     }
-                                    Actor target = heroes[heroCursor];
-                                    GameData.getInstance();
-                                    target.sightRange = GameData.calcAttackBonus(
+                                    heroes[heroCursor].sightRange = GameData.calcAttackBonus(
                                             (ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                                     heroes[heroCursor].attack += heroes[heroCursor].sightRange;
                                 }
-                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5) {
                                     actionDone = false;
                                     heroes[heroCursor].rangeTurns = 0;
                                     heroes[heroCursor].fleeing = true;
@@ -2157,16 +2142,13 @@ public final class BattleScreen implements Screen {
                                         heroes[heroCursor].defense -= heroes[heroCursor].rangeBonus;
                                         heroes[heroCursor].rangeBonus = 0;
                                     }
-                                    Actor target = heroes[heroCursor];
-                                    GameData.getInstance();
-                                    target.rangeBonus = GameData.calcDefenseBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
+                                    heroes[heroCursor].rangeBonus = GameData.calcDefenseBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                                     heroes[heroCursor].defense += heroes[heroCursor].rangeBonus;
                                 }
-                                // cost is the stack count. A stack of 3 drops to 2; using the last
+                                // count is the stack count. A stack of 3 drops to 2; using the last
                                 // one removes the entry, which shifts the later items up one
                                 // index.
-                                int count;
-                                if ((count = ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count) > 1) {
+                                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count > 1) {
                                     ((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).count--;
                                 } else {
                                     gameData.itemBag.removeElementAt(cursorIndex);
@@ -2175,31 +2157,31 @@ public final class BattleScreen implements Screen {
                                 // If more heroes can act, control goes back to hero choice;
                                 // otherwise the enemies start from monsterTurn 0.
                                 if (actedCount != activeCount) {
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
                                 monsterTurn = 0;
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                                 return;
                             }
                             if (heroes[activeHeroes[activeCursor]].phase == 2) {
                                 if (effectType == 1 && heroes[heroCursor].hp < heroes[heroCursor].maxHp) {
-                                    heroes[heroCursor].hp += heroes[heroCursor].cellX;
+                                    heroes[heroCursor].hp += heroes[heroCursor].pendingHp;
                                     if (heroes[heroCursor].hp > heroes[heroCursor].maxHp) {
                                         heroes[heroCursor].hp = heroes[heroCursor].maxHp;
                                     }
-                                    heroes[heroCursor].cellX = 0;
+                                    heroes[heroCursor].pendingHp = 0;
                                 }
                                 if (effectType == 2) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
                                         if (heroes[activeHeroes[i]].hp < heroes[activeHeroes[i]].maxHp) {
-                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].cellX;
+                                            heroes[activeHeroes[i]].hp += heroes[activeHeroes[i]].pendingHp;
                                             if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].maxHp) {
                                                 heroes[activeHeroes[i]].hp = heroes[activeHeroes[i]].maxHp;
                                             }
                                         }
-                                        heroes[activeHeroes[i]].cellX = 0;
+                                        heroes[activeHeroes[i]].pendingHp = 0;
                                     }
                                 }
                                 heroes[activeHeroes[activeCursor]].phase = 0;
@@ -2207,23 +2189,23 @@ public final class BattleScreen implements Screen {
                                 heroes[activeHeroes[activeCursor]].mp -= heroes[activeHeroes[activeCursor]].frame;
                                 heroes[activeHeroes[activeCursor]].frame = 0;
                                 if (actedCount != activeCount) {
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
                                 monsterTurn = 0;
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                                 return;
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 1) {
-                                if (!counterAttack) {
+                                if (!dodged) {
                                     // Damage equal to or above hp knocks the hero out: hp 0,
                                     // state 6 and usable. If nobody is left standing, the revive
                                     // payment prompt opens (menuSubPhase 2, second choice
                                     // preselected) instead of the battle being lost at once.
-                                    if (heroes[targetIndex].hp > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].hp -= heroes[targetIndex].cellX;
-                                        heroes[targetIndex].cellX = 0;
+                                    if (heroes[targetIndex].hp > heroes[targetIndex].pendingHp) {
+                                        heroes[targetIndex].hp -= heroes[targetIndex].pendingHp;
+                                        heroes[targetIndex].pendingHp = 0;
                                     } else {
                                         heroes[targetIndex].hp = 0;
                                         heroStates[targetIndex] = 6;
@@ -2257,13 +2239,13 @@ public final class BattleScreen implements Screen {
                                 }
                                 // Moves on to the next enemy, or starts a new round: actedCount
                                 // and the dead flags, which mark heroes who acted, are reset.
-                                counterAttack = false;
-                                counterRoll = -1;
+                                dodged = false;
+                                dodgeRoll = -1;
                                 targetIndex = -1;
                                 monsters[monsterOrder[monsterTurn]].action = 0;
                                 monsterTurn++;
                                 if (monsterTurn < monsterOrder.length) {
-                                    phase = 3;
+                                    phase = PHASE_BATTLE_MONSTER;
                                     return;
                                 }
                                 actedCount = 0;
@@ -2272,15 +2254,15 @@ public final class BattleScreen implements Screen {
                                     heroes[activeHeroes[i]].dead = false;
                                 }
                                 activeCursor = 0;
-                                phase = 1;
+                                phase = PHASE_MENU;
                                 subPhase = 0;
                                 return;
                             }
                             if (monsters[monsterOrder[monsterTurn]].action == 2) {
                                 if (effectType == 0) {
-                                    if (heroes[targetIndex].hp > heroes[targetIndex].cellX) {
-                                        heroes[targetIndex].hp -= heroes[targetIndex].cellX;
-                                        heroes[targetIndex].cellX = 0;
+                                    if (heroes[targetIndex].hp > heroes[targetIndex].pendingHp) {
+                                        heroes[targetIndex].hp -= heroes[targetIndex].pendingHp;
+                                        heroes[targetIndex].pendingHp = 0;
                                     } else {
                                         heroes[targetIndex].hp = 0;
                                         heroStates[targetIndex] = 6;
@@ -2311,7 +2293,7 @@ public final class BattleScreen implements Screen {
                                     monsters[monsterOrder[monsterTurn]].action = 0;
                                     monsterTurn++;
                                     if (monsterTurn < monsterOrder.length) {
-                                        phase = 3;
+                                        phase = PHASE_BATTLE_MONSTER;
                                         return;
                                     }
                                     actedCount = 0;
@@ -2320,7 +2302,7 @@ public final class BattleScreen implements Screen {
                                         heroes[activeHeroes[i]].dead = false;
                                     }
                                     activeCursor = 0;
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
@@ -2329,9 +2311,9 @@ public final class BattleScreen implements Screen {
                                 // processed.
                                 if (effectType == 3) {
                                     for (int i = 0; i < activeHeroes.length; i++) {
-                                        if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].cellX) {
-                                            heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].cellX;
-                                            heroes[activeHeroes[i]].cellX = 0;
+                                        if (heroes[activeHeroes[i]].hp > heroes[activeHeroes[i]].pendingHp) {
+                                            heroes[activeHeroes[i]].hp -= heroes[activeHeroes[i]].pendingHp;
+                                            heroes[activeHeroes[i]].pendingHp = 0;
                                         } else {
                                             heroes[activeHeroes[i]].hp = 0;
                                             activeCount--;
@@ -2361,7 +2343,7 @@ public final class BattleScreen implements Screen {
                                     monsters[monsterOrder[monsterTurn]].action = 0;
                                     monsterTurn++;
                                     if (monsterTurn < monsterOrder.length) {
-                                        phase = 3;
+                                        phase = PHASE_BATTLE_MONSTER;
                                         return;
                                     }
                                     actedCount = 0;
@@ -2370,7 +2352,7 @@ public final class BattleScreen implements Screen {
                                         heroes[activeHeroes[i]].dead = false;
                                     }
                                     activeCursor = 0;
-                                    phase = 1;
+                                    phase = PHASE_MENU;
                                     subPhase = 0;
                                     return;
                                 }
@@ -2378,7 +2360,7 @@ public final class BattleScreen implements Screen {
                         }
                         break;
                     case 1:
-                        if (!heroNeedsRedraw) {
+                        if (!monsterBarsAnimating) {
                             if (heroes[activeHeroes[activeCursor]].phase == 1) {
                                 // Pending damage equal to or above hp kills the enemy. When
                                 // deadMonsters reaches monsterCount, the battle is won and the
@@ -2411,7 +2393,7 @@ public final class BattleScreen implements Screen {
                                     deadMonsters++;
                                     if (deadMonsters == monsterCount) {
                                         finishBattle();
-                                        phase = 4;
+                                        phase = PHASE_RESULT;
                                         return;
                                     }
                                 }
@@ -2444,7 +2426,7 @@ public final class BattleScreen implements Screen {
                                         deadMonsters++;
                                         if (deadMonsters == monsterCount) {
                                             finishBattle();
-                                            phase = 4;
+                                            phase = PHASE_RESULT;
                                             return;
                                         }
                                     }
@@ -2453,7 +2435,7 @@ public final class BattleScreen implements Screen {
                                 // stepped back after each cut so no enemy is skipped.
                                 if (effectType == 3) {
                                     for (int i = 0; i < monsterOrder.length; i++) {
-                                        monsters[monsterOrder[i]].hitCounter = 0;
+                                        monsters[monsterOrder[i]].popupTick = 0;
                                         System.out.println(new StringBuffer().append("dddddsssaaaa")
                                                 .append(monsters[monsterOrder[i]].pending).toString());
                                         if (monsters[monsterOrder[i]].hp > monsters[monsterOrder[i]].pending) {
@@ -2477,7 +2459,7 @@ public final class BattleScreen implements Screen {
                                             deadMonsters++;
                                             if (deadMonsters == monsterCount) {
                                                 finishBattle();
-                                                phase = 4;
+                                                phase = PHASE_RESULT;
                                                 return;
                                             }
                                         }
@@ -2497,7 +2479,7 @@ public final class BattleScreen implements Screen {
                                 monsters[monsterOrder[monsterTurn]].action = 0;
                                 monsterTurn++;
                                 if (monsterTurn < monsterOrder.length) {
-                                    phase = 3;
+                                    phase = PHASE_BATTLE_MONSTER;
                                     return;
                                 }
                                 actedCount = 0;
@@ -2506,21 +2488,21 @@ public final class BattleScreen implements Screen {
                                     heroes[activeHeroes[i]].dead = false;
                                 }
                                 activeCursor = 0;
-                                phase = 1;
+                                phase = PHASE_MENU;
                                 subPhase = 0;
                                 return;
                             }
-                            // While buffed, blinkCount counts down once per pass. At 0, defense is
-                            // restored from savedValue. Only the enemy under monsterCursor is
-                            // ticked.
-                            if (monsters[monsterCursor].buffed) {
-                                if (monsters[monsterCursor].blinkCount > 0) {
-                                    monsters[monsterCursor].blinkCount--;
+                            // While defenseLowered, defenseLoweredTurns counts down once per pass.
+                            // At 0, defense is restored from savedDefense. Only the enemy under
+                            // monsterCursor is ticked.
+                            if (monsters[monsterCursor].defenseLowered) {
+                                if (monsters[monsterCursor].defenseLoweredTurns > 0) {
+                                    monsters[monsterCursor].defenseLoweredTurns--;
                                 } else {
-                                    monsters[monsterCursor].buffed = false;
-                                    monsters[monsterCursor].blinkCount = 0;
-                                    monsters[monsterCursor].defense = monsters[monsterCursor].savedValue;
-                                    monsters[monsterCursor].savedValue = 0;
+                                    monsters[monsterCursor].defenseLowered = false;
+                                    monsters[monsterCursor].defenseLoweredTurns = 0;
+                                    monsters[monsterCursor].defense = monsters[monsterCursor].savedDefense;
+                                    monsters[monsterCursor].savedDefense = 0;
                                 }
                             }
                             // Stun and freeze count down in pushed and jumpHeight on the acting
@@ -2553,11 +2535,11 @@ public final class BattleScreen implements Screen {
                             System.out.println(new StringBuffer().append("sccccccccccccccccccc").append(actedCount).toString());
                             System.out.println(new StringBuffer().append("vvvvvvvvvvvvvvvv").append(activeCount).toString());
                             if (actedCount != activeCount) {
-                                phase = 1;
+                                phase = PHASE_MENU;
                                 subPhase = 0;
                             } else {
                                 monsterTurn = 0;
-                                phase = 3;
+                                phase = PHASE_BATTLE_MONSTER;
                             }
                         }
                         break;
@@ -2568,26 +2550,25 @@ public final class BattleScreen implements Screen {
             default:
                 break;
         }
-        int frameTick;
         // The selection cursor advances a frame every fourth tick.
-        if ((frameTick = KeyInput.getInstance().frameCount) % 4 == 0) {
+        if (KeyInput.getInstance().frameCount % 4 == 0) {
             cursorAnim.play(0);
         }
-        // Each actor's animation shows heroStates or monsterWaiting as its current state.
+        // Each actor's animation shows heroStates or monsterStates as its current state.
         for (int i = 0; i < heroCount; i++) {
             heroAnims[i].play(heroStates[i]);
         }
         for (int i = 0; i < monsterCount; i++) {
-            monsterAnims[i].play(monsterWaiting[i]);
+            monsterAnims[i].play(monsterStates[i]);
         }
     }
 
     /**
      * Top status box with the text for the current action. It is hidden during action results
-     * (phase 7), and hudText is rebuilt on every paint.
+     * (PHASE_ACTION_RESULT), and hudText is rebuilt on every paint.
      */
     private void drawHud(Graphics graphics) {
-        if (hudText != null && phase != 7) {
+        if (hudText != null && phase != PHASE_ACTION_RESULT) {
             GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 2, 240, 35, 1, 2, 7, 411487,
                     34443);
             switch (phase) {
@@ -2698,7 +2679,7 @@ public final class BattleScreen implements Screen {
         GameData.drawFrame(graphics, cornerImage2, cornerImage2, frameImage, false, 0, 280, 240, 40, 1, 2, 8, 411487,
                 34443);
         byte shown = 0;
-        if (needsRedraw) {
+        if (heroBarsAnimating) {
             if (itemMode || heroes[activeHeroes[activeCursor]].phase == 2) {
                 shown = heroCursor;
             }
@@ -2715,7 +2696,7 @@ public final class BattleScreen implements Screen {
             shown = 0;
         }
         drawHeroStatBars(graphics, heroes[shown], 112, 59, 290, 3);
-        drawHeroRow(graphics, heroes[shown], 208, 310, 36);
+        drawElementIcon(graphics, heroes[shown], 208, 310, 36);
         if (lastPortrait == -1) {
             lastPortrait = shown;
         }
@@ -2944,28 +2925,28 @@ public final class BattleScreen implements Screen {
         } else if (enemy.action == 2 || heroes[activeHeroes[activeCursor]].phase != 2) {
             enemy.hpAnim = 0;
             enemy.hpDelta = 0;
-            heroNeedsRedraw = false;
+            monsterBarsAnimating = false;
         } else {
             if (effectType == 0) {
                 enemy.hpAnim = 0;
                 enemy.hpDelta = 0;
-                heroNeedsRedraw = false;
+                monsterBarsAnimating = false;
             }
             // All-enemy spells finish only after every enemy in monsterOrder has counted itself
-            // once through hitDone. All counters are then reset.
+            // once through hpBarDone. All counters are then reset.
             if (effectType == 3) {
-                if (heroDoneSlots < monsterOrder.length && !enemy.hitDone) {
-                    heroDoneSlots++;
-                    enemy.hitDone = true;
+                if (hpBarsDone < monsterOrder.length && !enemy.hpBarDone) {
+                    hpBarsDone++;
+                    enemy.hpBarDone = true;
                 }
-                if (heroDoneSlots >= monsterOrder.length) {
+                if (hpBarsDone >= monsterOrder.length) {
                     barWidth -= animWidth;
                     enemy.hpDelta = 0;
-                    heroNeedsRedraw = false;
-                    heroDoneSlots = 0;
+                    monsterBarsAnimating = false;
+                    hpBarsDone = 0;
                     enemy.hpAnim = 0;
                     for (int i = 0; i < monsterOrder.length; i++) {
-                        monsters[monsterOrder[i]].hitDone = false;
+                        monsters[monsterOrder[i]].hpBarDone = false;
                     }
                 }
             }
@@ -2996,7 +2977,7 @@ public final class BattleScreen implements Screen {
      * 0 and glyph 10 otherwise. Without it, only the icon frame of image is drawn when showIcon is
      * set.
      */
-    private static void drawAnimatedBar(Graphics graphics, int x, int y, Image image, int frame, int frameWidth,
+    private static void drawPopup(Graphics graphics, int x, int y, Image image, int frame, int frameWidth,
             int frameHeight, boolean showIcon, boolean showNumber, int value, Image digits, int digitWidth,
             int digitHeight, int sign, int rise) {
         if (!showNumber) {
@@ -3031,7 +3012,7 @@ public final class BattleScreen implements Screen {
         int hp = actor.hp;
         int maxHp = actor.maxHp;
         if (actor.hpDelta == 0) {
-            actor.hpDelta = actor.cellX;
+            actor.hpDelta = actor.pendingHp;
         }
         int fullWidth;
         if (hp == maxHp) {
@@ -3053,18 +3034,18 @@ public final class BattleScreen implements Screen {
             }
         } else {
             if (itemMode) {
-                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                    // A type 2 item animates HP and MP for every hero. needsRedraw clears only
-                    // after all 2 * activeHeroes.length bars have counted in.
-                    if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
-                        heroDoneSlots++;
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
+                    // A type 2 item animates HP and MP for every hero. heroBarsAnimating clears
+                    // only after all 2 * activeHeroes.length bars have counted in.
+                    if (hpBarsDone < activeHeroes.length && !actor.hpBarDone) {
+                        hpBarsDone++;
                         actor.hpBarDone = true;
                     }
-                    if (heroDoneSlots + heroDoneSlots2 == 2 * activeHeroes.length) {
+                    if (hpBarsDone + mpBarsDone == 2 * activeHeroes.length) {
                         actor.hpDelta = 0;
-                        needsRedraw = false;
-                        heroDoneSlots = 0;
-                        heroDoneSlots2 = 0;
+                        heroBarsAnimating = false;
+                        hpBarsDone = 0;
+                        mpBarsDone = 0;
                         for (int i = 0; i < activeHeroes.length; i++) {
                             heroes[activeHeroes[i]].hpBarDone = false;
                             heroes[activeHeroes[i]].mpBarDone = false;
@@ -3074,21 +3055,21 @@ public final class BattleScreen implements Screen {
                     }
                 } else {
                     actor.hpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     actor.hpAnim = 0;
                 }
             }
             if (heroes[activeHeroes[activeCursor]].phase == 2) {
-                if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
-                    heroDoneSlots++;
+                if (hpBarsDone < activeHeroes.length && !actor.hpBarDone) {
+                    hpBarsDone++;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
                     }
                 }
-                if (heroDoneSlots == activeHeroes.length) {
+                if (hpBarsDone == activeHeroes.length) {
                     actor.hpDelta = 0;
-                    needsRedraw = false;
-                    heroDoneSlots = 0;
+                    heroBarsAnimating = false;
+                    hpBarsDone = 0;
                     actor.hpAnim = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
@@ -3096,17 +3077,17 @@ public final class BattleScreen implements Screen {
                 }
             }
             if (monsters[monsterOrder[monsterTurn]].action == 2) {
-                if (heroDoneSlots < activeHeroes.length && !actor.hpBarDone) {
-                    heroDoneSlots++;
+                if (hpBarsDone < activeHeroes.length && !actor.hpBarDone) {
+                    hpBarsDone++;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
                     }
                 }
-                if (heroDoneSlots == activeHeroes.length) {
+                if (hpBarsDone == activeHeroes.length) {
                     actor.hpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     actor.hpAnim = 0;
-                    heroDoneSlots = 0;
+                    hpBarsDone = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].hpBarDone = false;
                     }
@@ -3114,7 +3095,7 @@ public final class BattleScreen implements Screen {
             } else {
                 actor.hpAnim = 0;
                 actor.hpDelta = 0;
-                needsRedraw = false;
+                heroBarsAnimating = false;
             }
         }
         int segments = (width - barLeftImage.getWidth() * 2) / barMidImage.getWidth();
@@ -3136,7 +3117,7 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero MP bar. It follows drawHeroHpBar with mp against maxMp; heroDoneSlots2 counts the
+     * Hero MP bar. It follows drawHeroHpBar with mp against maxMp; mpBarsDone counts the
      * finished MP bars.
      */
     private void drawHeroMpBar(Graphics graphics, int x, int y, int width, Actor actor) {
@@ -3167,16 +3148,16 @@ public final class BattleScreen implements Screen {
             }
         } else {
             if (itemMode) {
-                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
-                    if (heroDoneSlots2 < activeHeroes.length && !actor.mpBarDone) {
-                        heroDoneSlots2++;
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
+                    if (mpBarsDone < activeHeroes.length && !actor.mpBarDone) {
+                        mpBarsDone++;
                         actor.mpBarDone = true;
                     }
-                    if (heroDoneSlots + heroDoneSlots2 == 2 * activeHeroes.length) {
+                    if (hpBarsDone + mpBarsDone == 2 * activeHeroes.length) {
                         actor.mpDelta = 0;
-                        needsRedraw = false;
-                        heroDoneSlots = 0;
-                        heroDoneSlots2 = 0;
+                        heroBarsAnimating = false;
+                        hpBarsDone = 0;
+                        mpBarsDone = 0;
                         actor.mpAnim = 0;
                         actor.hpAnim = 0;
                         for (int i = 0; i < activeHeroes.length; i++) {
@@ -3186,19 +3167,19 @@ public final class BattleScreen implements Screen {
                     }
                 } else {
                     actor.mpDelta = 0;
-                    needsRedraw = false;
+                    heroBarsAnimating = false;
                     actor.mpAnim = 0;
                 }
             }
             if (actor.phase == 2) {
-                if (heroDoneSlots2 < activeHeroes.length && !actor.mpBarDone) {
-                    heroDoneSlots2++;
+                if (mpBarsDone < activeHeroes.length && !actor.mpBarDone) {
+                    mpBarsDone++;
                     actor.mpBarDone = true;
                 }
-                if (heroDoneSlots2 == activeHeroes.length) {
+                if (mpBarsDone == activeHeroes.length) {
                     actor.mpDelta = 0;
-                    needsRedraw = false;
-                    heroDoneSlots2 = 0;
+                    heroBarsAnimating = false;
+                    mpBarsDone = 0;
                     actor.mpAnim = 0;
                     for (int i = 0; i < activeHeroes.length; i++) {
                         heroes[activeHeroes[i]].mpBarDone = false;
@@ -3281,16 +3262,16 @@ public final class BattleScreen implements Screen {
     /**
      * statImage is five equal rows, and element 1..5 picks row element - 1.
      */
-    private void drawHeroRow(Graphics graphics, Actor actor, int x, int y, int anchor) {
+    private void drawElementIcon(Graphics graphics, Actor actor, int x, int y, int anchor) {
         byte rowWidth = (byte) statImage.getWidth();
         byte rowHeight = (byte) (statImage.getHeight() / 5);
         ImageUtil.drawRegion(graphics, statImage, 0, (actor.selectedAttribute - 1) * rowHeight, rowWidth, rowHeight, 0, x, y, anchor);
     }
 
     /**
-     * Draws the heroes and the selection cursors, and while needsRedraw is set, the bars and
-     * popups of the last action. A popup lasts 5 paints counted in popupTick. Multi-target popups
-     * end once doneCount reaches activeHeroes.length.
+     * Draws the heroes and the selection cursors, and while heroBarsAnimating is set, the bars
+     * and popups of the last action. A popup lasts 5 paints counted in popupTick. Multi-target
+     * popups end once doneCount reaches activeHeroes.length.
      */
     private void drawHeroes(Graphics graphics) {
         int shake;
@@ -3303,11 +3284,11 @@ public final class BattleScreen implements Screen {
             heroAnims[i].draw(graphics, heroStates[i], heroPositions[i][0] + shake, heroPositions[i][1] - shake, false);
             if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 1
                     && i == heroCursor) {
-                drawTargetCursor(graphics, 0, effectX, effectY);
+                drawEffect(graphics, 0, effectX, effectY);
             }
             if (monsterOrder.length > 0 && monsters[monsterOrder[monsterTurn]].action == 2 && effectType == 0
                     && i == targetIndex) {
-                drawTargetCursor(graphics, 0, effectX, effectY);
+                drawEffect(graphics, 0, effectX, effectY);
             }
             switch (phase) {
                 case PHASE_MENU:
@@ -3329,7 +3310,7 @@ public final class BattleScreen implements Screen {
                             }
                             break;
                         }
-                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                             if (!heroes[i].usable) {
                                 cursorAnim.draw(graphics, 0, heroPositions[i][0], heroPositions[i][1], false);
                             }
@@ -3344,18 +3325,18 @@ public final class BattleScreen implements Screen {
                     break;
             }
         }
-        if (needsRedraw) {
+        if (heroBarsAnimating) {
             if (itemMode) {
-                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).level == 1) {
+                if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).scope == 1) {
                     for (int i = 0; i < activeHeroes.length; i++) {
-                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0) {
+                        if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
-                                    drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                    drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
                                 } else {
                                     doneCount++;
@@ -3366,12 +3347,12 @@ public final class BattleScreen implements Screen {
                                     }
                                 }
                             }
-                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1) {
+                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1) {
                             drawHeroMpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
-                                    drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                    drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                             infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].frame,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
@@ -3384,16 +3365,16 @@ public final class BattleScreen implements Screen {
                                     }
                                 }
                             }
-                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                        } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                             drawHeroHpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 65, 48, heroes[activeHeroes[i]]);
                             drawHeroMpBar(graphics, heroPositions[activeHeroes[i]][0] - 20,
                                     heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                             if (effectPlaying) {
                                 if (heroes[activeHeroes[i]].popupTick < 5) {
-                                    drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                    drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                             heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                            infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                             bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
                                 } else {
                                     doneCount++;
@@ -3406,25 +3387,25 @@ public final class BattleScreen implements Screen {
                             }
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 0) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 0) {
                     drawHeroHpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 65, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                    heroes[heroCursor].cellX, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
+                                    heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             effectPlaying = false;
                             heroes[heroCursor].popupTick = 0;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 1) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 1) {
                     drawHeroMpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
                                     heroes[heroCursor].frame, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
@@ -3432,14 +3413,14 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor].popupTick = 0;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 2) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 2) {
                     drawHeroHpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 65, 48,
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 75,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                    heroes[heroCursor].cellX, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
+                                    heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             effectPlaying = false;
                             heroes[heroCursor].popupTick = 0;
@@ -3447,42 +3428,42 @@ public final class BattleScreen implements Screen {
                     }
                     drawHeroMpBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55, 48,
                             heroes[heroCursor]);
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 3) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 3) {
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
                                     infoImage, 5, infoImage.getWidth(), infoImage.getHeight() / 6, true, false, 0, null, 0,
                                     0, 0, heroes[heroCursor].popupTick++);
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
-                            needsRedraw = false;
+                            heroBarsAnimating = false;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 4) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 4) {
                     int bonus = GameData.calcAttackBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex), heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
                                     infoImage, 1, infoImage.getWidth(), infoImage.getHeight() / 6, true, true, bonus,
                                     bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
-                            needsRedraw = false;
+                            heroBarsAnimating = false;
                         }
                     }
-                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).rarity == 5) {
+                } else if (((ItemInfo) gameData.itemBag.elementAt(cursorIndex)).type == 5) {
                     int amount = GameData.calcDefenseBonus((ItemInfo) gameData.itemBag.elementAt(cursorIndex));
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 20, heroPositions[heroCursor][1] - 55,
                                     infoImage, 2, infoImage.getWidth(), infoImage.getHeight() / 6, true, true, amount,
                                     bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
-                            needsRedraw = false;
+                            heroBarsAnimating = false;
                         }
                     }
                 }
@@ -3493,9 +3474,9 @@ public final class BattleScreen implements Screen {
                             heroes[heroCursor]);
                     if (effectPlaying) {
                         if (heroes[heroCursor].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 65,
+                            drawPopup(graphics, heroPositions[heroCursor][0] - 10, heroPositions[heroCursor][1] - 65,
                                     infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                    heroes[heroCursor].cellX, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
+                                    heroes[heroCursor].pendingHp, bigNumberImage, 10, 12, 1, heroes[heroCursor].popupTick++);
                         } else {
                             heroes[heroCursor].popupTick = 0;
                             effectPlaying = false;
@@ -3508,9 +3489,9 @@ public final class BattleScreen implements Screen {
                                 heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                         if (effectPlaying) {
                             if (heroes[activeHeroes[i]].popupTick < 5) {
-                                drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                         heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                         bigNumberImage, 10, 12, 1, heroes[activeHeroes[i]].popupTick++);
                             } else {
                                 doneCount++;
@@ -3529,9 +3510,9 @@ public final class BattleScreen implements Screen {
                         heroes[targetIndex]);
                 if (effectPlaying) {
                     if (heroes[targetIndex].popupTick < 5) {
-                        drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 10, heroPositions[targetIndex][1] - 65,
+                        drawPopup(graphics, heroPositions[targetIndex][0] - 10, heroPositions[targetIndex][1] - 65,
                                 infoImage, 0, infoImage.getWidth(), infoImage.getHeight() / 6, false, true,
-                                heroes[targetIndex].cellX, bigNumberImage, 10, 12, 0, heroes[targetIndex].popupTick++);
+                                heroes[targetIndex].pendingHp, bigNumberImage, 10, 12, 0, heroes[targetIndex].popupTick++);
                     } else {
                         heroes[targetIndex].popupTick = 0;
                         effectPlaying = false;
@@ -3544,9 +3525,9 @@ public final class BattleScreen implements Screen {
                             heroes[targetIndex]);
                     if (effectPlaying) {
                         if (heroes[targetIndex].popupTick < 5) {
-                            drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 10,
+                            drawPopup(graphics, heroPositions[targetIndex][0] - 10,
                                     heroPositions[targetIndex][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                    infoImage.getHeight() / 6, false, true, heroes[targetIndex].cellX, bigNumberImage, 10,
+                                    infoImage.getHeight() / 6, false, true, heroes[targetIndex].pendingHp, bigNumberImage, 10,
                                     12, 0, heroes[targetIndex].popupTick++);
                         } else {
                             heroes[targetIndex].popupTick = 0;
@@ -3560,9 +3541,9 @@ public final class BattleScreen implements Screen {
                                 heroPositions[activeHeroes[i]][1] - 55, 48, heroes[activeHeroes[i]]);
                         if (effectPlaying) {
                             if (heroes[activeHeroes[i]].popupTick < 5) {
-                                drawAnimatedBar(graphics, heroPositions[activeHeroes[i]][0] - 10,
+                                drawPopup(graphics, heroPositions[activeHeroes[i]][0] - 10,
                                         heroPositions[activeHeroes[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
-                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].cellX,
+                                        infoImage.getHeight() / 6, false, true, heroes[activeHeroes[i]].pendingHp,
                                         bigNumberImage, 10, 12, 0, heroes[activeHeroes[i]].popupTick++);
                             } else {
                                 doneCount++;
@@ -3577,22 +3558,22 @@ public final class BattleScreen implements Screen {
                 }
             }
         }
-        // A countered enemy attack shows icon 0 above the target for 5 paints instead of a number.
-        if (counterAttack && effectPlaying) {
+        // A dodged enemy attack shows icon 0 above the target for 5 paints instead of a number.
+        if (dodged && effectPlaying) {
             if (heroes[targetIndex].popupTick < 5) {
-                drawAnimatedBar(graphics, heroPositions[targetIndex][0] - 20, heroPositions[targetIndex][1] - 55, infoImage,
+                drawPopup(graphics, heroPositions[targetIndex][0] - 20, heroPositions[targetIndex][1] - 55, infoImage,
                         0, infoImage.getWidth(), infoImage.getHeight() / 6, true, false, 0, null, 0, 0, 0,
                         heroes[targetIndex].popupTick++);
                 return;
             }
             heroes[targetIndex].popupTick = 0;
-            needsRedraw = false;
+            heroBarsAnimating = false;
         }
     }
 
     /**
-     * Draws enemies, the enemy target cursor, and while heroNeedsRedraw is set, their bars and
-     * damage popups.
+     * Draws enemies, the enemy target cursor, and while monsterBarsAnimating is set, their bars
+     * and damage popups.
      */
     private void drawMonsters(Graphics graphics) {
         int shake;
@@ -3615,7 +3596,7 @@ public final class BattleScreen implements Screen {
                     fadeTimer++;
                     if (KeyInput.getInstance().frameCount % 2 == 0) {
                         if (fadeTimer < 10) {
-                            monsterAnims[i].draw(graphics, monsterWaiting[i], monsterPositions[i][0],
+                            monsterAnims[i].draw(graphics, monsterStates[i], monsterPositions[i][0],
                                     monsterPositions[i][1], mirrored);
                         } else {
                             monsters[i].hidden = true;
@@ -3623,15 +3604,15 @@ public final class BattleScreen implements Screen {
                         }
                     }
                 } else {
-                    monsterAnims[i].draw(graphics, monsterWaiting[i], monsterPositions[i][0] + shake,
+                    monsterAnims[i].draw(graphics, monsterStates[i], monsterPositions[i][0] + shake,
                             monsterPositions[i][1] - shake, mirrored);
                     if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && effectType == 0
                             && i == monsterCursor) {
-                        drawTargetCursor(graphics, 0, effectX, effectY);
+                        drawEffect(graphics, 0, effectX, effectY);
                     }
                     if (monsters[monsterOrder[monsterTurn]].action == 2 && effectType == 1
                             && i == monsterOrder[monsterTurn]) {
-                        drawTargetCursor(graphics, 0, effectX, effectY);
+                        drawEffect(graphics, 0, effectX, effectY);
                     }
                 }
             }
@@ -3651,24 +3632,24 @@ public final class BattleScreen implements Screen {
                     break;
             }
         }
-        if (heroNeedsRedraw) {
+        if (monsterBarsAnimating) {
             if (heroes[activeHeroes[activeCursor]].phase == 1) {
                 drawMonsterHpBar(graphics, monsterPositions[monsterCursor][0] - 20, monsterPositions[monsterCursor][1] - 65,
                         48, monsters[monsterCursor]);
                 if (effectPlaying) {
-                    if (monsters[monsterCursor].hitCounter < 5) {
+                    if (monsters[monsterCursor].popupTick < 5) {
                         // The shown damage is capped at the remaining hp, so overkill is not
                         // displayed.
                         if (monsters[monsterCursor].pending > monsters[monsterCursor].hp) {
                             monsters[monsterCursor].pending = monsters[monsterCursor].hp;
                         }
-                        drawAnimatedBar(graphics, monsterPositions[monsterCursor][0] - 20,
+                        drawPopup(graphics, monsterPositions[monsterCursor][0] - 20,
                                 monsterPositions[monsterCursor][1] - 65, infoImage, 0, infoImage.getWidth(),
                                 infoImage.getHeight() / 6, false, true, monsters[monsterCursor].pending, bigNumberImage, 10,
-                                12, 0, monsters[monsterCursor].hitCounter++);
+                                12, 0, monsters[monsterCursor].popupTick++);
                     } else {
                         effectPlaying = false;
-                        monsters[monsterCursor].hitCounter = 0;
+                        monsters[monsterCursor].popupTick = 0;
                     }
                 }
             }
@@ -3677,17 +3658,17 @@ public final class BattleScreen implements Screen {
                     drawMonsterHpBar(graphics, monsterPositions[monsterCursor][0] - 20,
                             monsterPositions[monsterCursor][1] - 65, 48, monsters[monsterCursor]);
                     if (effectPlaying) {
-                        if (monsters[monsterCursor].hitCounter < 5) {
+                        if (monsters[monsterCursor].popupTick < 5) {
                             if (monsters[monsterCursor].pending > monsters[monsterCursor].hp) {
                                 monsters[monsterCursor].pending = monsters[monsterCursor].hp;
                             }
-                            drawAnimatedBar(graphics, monsterPositions[monsterCursor][0] - 20,
+                            drawPopup(graphics, monsterPositions[monsterCursor][0] - 20,
                                     monsterPositions[monsterCursor][1] - 65, infoImage, 0, infoImage.getWidth(),
                                     infoImage.getHeight() / 6, false, true, monsters[monsterCursor].pending,
-                                    bigNumberImage, 10, 12, 0, monsters[monsterCursor].hitCounter++);
+                                    bigNumberImage, 10, 12, 0, monsters[monsterCursor].popupTick++);
                         } else {
                             effectPlaying = false;
-                            monsters[monsterCursor].hitCounter = 0;
+                            monsters[monsterCursor].popupTick = 0;
                         }
                     }
                 }
@@ -3699,14 +3680,14 @@ public final class BattleScreen implements Screen {
                         drawMonsterHpBar(graphics, monsterPositions[monsterOrder[i]][0] - 20,
                                 monsterPositions[monsterOrder[i]][1] - 65, 48, monsters[monsterOrder[i]]);
                         if (effectPlaying) {
-                            if (monsters[monsterOrder[i]].hitCounter < 5) {
-                                drawAnimatedBar(graphics, monsterPositions[monsterOrder[i]][0] - 20,
+                            if (monsters[monsterOrder[i]].popupTick < 5) {
+                                drawPopup(graphics, monsterPositions[monsterOrder[i]][0] - 20,
                                         monsterPositions[monsterOrder[i]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                         infoImage.getHeight() / 6, false, true, monsters[monsterOrder[i]].pending,
-                                        bigNumberImage, 10, 12, 0, monsters[monsterOrder[i]].hitCounter++);
+                                        bigNumberImage, 10, 12, 0, monsters[monsterOrder[i]].popupTick++);
                             } else {
                                 doneCount++;
-                                monsters[monsterOrder[i]].hitCounter = 0;
+                                monsters[monsterOrder[i]].popupTick = 0;
                                 if (doneCount == monsterOrder.length) {
                                     effectPlaying = false;
                                     doneCount = 0;
@@ -3720,15 +3701,15 @@ public final class BattleScreen implements Screen {
                 drawMonsterHpBar(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
                         monsterPositions[monsterOrder[monsterTurn]][1] - 65, 48, monsters[monsterOrder[monsterTurn]]);
                 if (effectPlaying) {
-                    if (monsters[monsterOrder[monsterTurn]].hitCounter < 5) {
-                        drawAnimatedBar(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
+                    if (monsters[monsterOrder[monsterTurn]].popupTick < 5) {
+                        drawPopup(graphics, monsterPositions[monsterOrder[monsterTurn]][0] - 20,
                                 monsterPositions[monsterOrder[monsterTurn]][1] - 65, infoImage, 0, infoImage.getWidth(),
                                 infoImage.getHeight() / 6, false, true, monsters[monsterOrder[monsterTurn]].pending,
-                                bigNumberImage, 10, 12, 1, monsters[monsterOrder[monsterTurn]].hitCounter++);
+                                bigNumberImage, 10, 12, 1, monsters[monsterOrder[monsterTurn]].popupTick++);
                         return;
                     }
                     effectPlaying = false;
-                    monsters[monsterOrder[monsterTurn]].hitCounter = 0;
+                    monsters[monsterOrder[monsterTurn]].popupTick = 0;
                 }
             }
         }
@@ -3741,9 +3722,9 @@ public final class BattleScreen implements Screen {
         if (backgroundImage != null) {
             ImageUtil.drawImage(graphics, backgroundImage, 0, -50, 20);
         }
-        if (hitAnims != null) {
-            for (int i = 0; i < hitAnims.length; i++) {
-                hitAnims[i].draw(graphics, 0, hitX[i], hitY[i], false);
+        if (decorAnims != null) {
+            for (int i = 0; i < decorAnims.length; i++) {
+                decorAnims[i].draw(graphics, 0, decorX[i], decorY[i], false);
             }
         }
     }
@@ -3753,7 +3734,7 @@ public final class BattleScreen implements Screen {
      * caster's state 3 reports isFinished; for an enemy only while its state 1 does, and then
      * mirrored.
      */
-    private void drawTargetCursor(Graphics graphics, int state, int x, int y) {
+    private void drawEffect(Graphics graphics, int state, int x, int y) {
         switch (phase) {
             case PHASE_BATTLE_HERO: {
                 int shake;
@@ -3900,15 +3881,15 @@ public final class BattleScreen implements Screen {
                 break;
         }
         if (activeHeroes.length > 0 && heroes[activeHeroes[activeCursor]].phase == 2 && (effectType == 2 || effectType == 3)) {
-            drawTargetCursor(graphics, 0, effectX, effectY);
+            drawEffect(graphics, 0, effectX, effectY);
         }
         if (monsterOrder.length > 0 && monsters[monsterOrder[monsterTurn]].action == 2
                 && (effectType == 2 || effectType == 3)) {
-            drawTargetCursor(graphics, 0, effectX, effectY);
+            drawEffect(graphics, 0, effectX, effectY);
         }
         // The HUD is hidden during the shop and while a payment dialog runs. It shows again under
         // a payment prompt whose dialog is not running.
-        if (phase != 6 && !killFlash && subPhase != 6) {
+        if (phase != PHASE_CONFIRM && !killFlash && subPhase != 6) {
             drawHud(graphics);
             drawPortraits(graphics);
         } else if (dialog != null && !dialog.active) {
@@ -4001,19 +3982,20 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Stages a spell's effect. phase 2 means a hero cast it and phase 3 an enemy. Values go into
-     * pending (enemies) or cellX (heroes) and are applied in PHASE_ACTION_RESULT after the
-     * animations. magic.type selects the effect; for enemy spells it is the spell id.
+     * Stages a spell's effect. PHASE_BATTLE_HERO means a hero cast it and PHASE_BATTLE_MONSTER an
+     * enemy. Values go into pending (enemies) or pendingHp (heroes) and are applied in
+     * PHASE_ACTION_RESULT after the animations. magic.id, the spell's Magic.bin row, selects the
+     * effect.
      */
     private void applyMagic(ItemData magic) {
         lastEffectType = (byte) magic.id;
         switch (lastEffectType) {
             case 0:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyHpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyHpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4022,12 +4004,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 1:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kinds 1, 5 and 14 stage magic.speed directly as a heal on the caster's
                         // side: a hero when a hero casts, the casting enemy when an enemy casts.
-                        heroes[heroCursor].cellX = magic.speed;
+                        heroes[heroCursor].pendingHp = magic.speed;
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         monsters[monsterOrder[monsterTurn]].pending = magic.speed;
                         break;
                     default:
@@ -4036,10 +4018,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 2:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyDefenseToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyDefenseToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4048,10 +4030,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 3:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyMpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyMpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4060,10 +4042,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 4:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applySpeedToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applySpeedToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4072,10 +4054,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 5:
                 switch (phase) {
-                    case 2:
-                        heroes[heroCursor].cellX = magic.speed;
+                    case PHASE_BATTLE_HERO:
+                        heroes[heroCursor].pendingHp = magic.speed;
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         monsters[monsterOrder[monsterTurn]].pending = magic.speed;
                         break;
                     default:
@@ -4084,10 +4066,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 6:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyHpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyHpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4096,10 +4078,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 7:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyDamageToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyDamageToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4108,14 +4090,14 @@ public final class BattleScreen implements Screen {
                 break;
             case 8:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kind 8 divides the enemy's defense by 3 with integer division, e.g. 31
-                        // becomes 10. The old value is kept in savedValue so it can be restored
+                        // becomes 10. The old value is kept in savedDefense so it can be restored
                         // when the countdown runs out.
-                        monsters[monsterCursor].buffed = true;
-                        monsters[monsterCursor].blinkCount = 3;
-                        monsters[monsterCursor].savedValue = monsters[monsterCursor].defense;
-                        monsters[monsterCursor].defense = monsters[monsterCursor].savedValue / 3;
+                        monsters[monsterCursor].defenseLowered = true;
+                        monsters[monsterCursor].defenseLoweredTurns = 3;
+                        monsters[monsterCursor].savedDefense = monsters[monsterCursor].defense;
+                        monsters[monsterCursor].defense = monsters[monsterCursor].savedDefense / 3;
                         break;
                     default:
                         break;
@@ -4123,12 +4105,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 9:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDamageToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDamageToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4139,10 +4121,10 @@ public final class BattleScreen implements Screen {
                 break;
             case 10:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         applyHpToMonster(magic, monsters[monsterCursor]);
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         applyHpToHero(magic, heroes[targetIndex]);
                         break;
                     default:
@@ -4151,12 +4133,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 11:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applySpeedToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applySpeedToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4167,12 +4149,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 12:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyMpToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyMpToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4183,12 +4165,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 13:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDefenseToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDefenseToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4199,12 +4181,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 14:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < activeHeroes.length; i++) {
-                            heroes[activeHeroes[i]].cellX = magic.speed;
+                            heroes[activeHeroes[i]].pendingHp = magic.speed;
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             monsters[monsterOrder[i]].pending = magic.speed;
                         }
@@ -4215,7 +4197,7 @@ public final class BattleScreen implements Screen {
                 break;
             case 15:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kind 15 stuns for 3 countdowns. attack loses 20 percent and defense
                         // gains 30 percent; e.g. 50 and 20 become 40 and 26. The old values are
                         // kept in scale and weight, to be restored in PHASE_ACTION_RESULT or
@@ -4234,7 +4216,7 @@ public final class BattleScreen implements Screen {
                 break;
             case 16:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         // Kind 16 freezes for 3 countdowns. attack gains 30 percent and defense
                         // loses 20 percent; e.g. 50 and 20 become 65 and 16. The old values are
                         // kept the same way.
@@ -4252,12 +4234,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 17:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDamageToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDamageToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4268,12 +4250,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 18:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyDamageToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyDamageToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4284,12 +4266,12 @@ public final class BattleScreen implements Screen {
                 break;
             case 19:
                 switch (phase) {
-                    case 2:
+                    case PHASE_BATTLE_HERO:
                         for (int i = 0; i < monsterOrder.length; i++) {
                             applyHpToMonster(magic, monsters[monsterOrder[i]]);
                         }
                         break;
-                    case 3:
+                    case PHASE_BATTLE_MONSTER:
                         for (int i = 0; i < activeHeroes.length; i++) {
                             applyHpToHero(magic, heroes[activeHeroes[i]]);
                         }
@@ -4313,13 +4295,13 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Element factors for hp-based spells: element 1 gives 90 percent, 2 double, 4 half, and 3 and
-     * 5 unchanged. Any other element leaves pending as it was. Example with magic.hp 40 and bonus
-     * 10, for elements 1 to 5: 45, 100, 50, 25, 50.
+     * Element factors for spells built on magic.weight: element 1 gives 90 percent, 2 double, 4
+     * half, and 3 and 5 unchanged. Any other element leaves pending as it was. Example with
+     * magic.weight 40 and bonus 10, for elements 1 to 5: 45, 100, 50, 25, 50.
      */
     private void applyHpToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = (magic.weight + attackBonus()) * 90 / 100;
                 break;
@@ -4341,12 +4323,12 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for critRate spells: element 1 half, 2 ninety percent, 3 and 4 unchanged, 5 double.
-     * Integer division truncates, so 15 at half gives 7.
+     * Factors for magic.durability spells: element 1 half, 2 ninety percent, 3 and 4 unchanged,
+     * 5 double. Integer division truncates, so 15 at half gives 7.
      */
     private void applyDefenseToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = (magic.durability + attackBonus()) / 2;
                 break;
@@ -4368,11 +4350,12 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for dodge spells: elements 1 and 2 unchanged, 3 ninety percent, 4 double, 5 half.
+     * Factors for magic.agility spells: elements 1 and 2 unchanged, 3 ninety percent, 4 double,
+     * 5 half.
      */
     private void applySpeedToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = magic.agility + attackBonus();
                 break;
@@ -4394,13 +4377,13 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for luck spells: element 1 double, 2 half, 3 and 5 unchanged, 4 ninety percent.
-     * statIndex counts every call.
+     * Factors for magic.luck spells: element 1 double, 2 half, 3 and 5 unchanged, 4 ninety
+     * percent. statIndex counts every call.
      */
     private void applyDamageToMonster(ItemData magic, Enemy enemy) {
         statIndex++;
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = (magic.luck + attackBonus()) * 2;
                 break;
@@ -4423,11 +4406,12 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Factors for level spells: elements 1 and 4 unchanged, 2 half, 3 double, 5 ninety percent.
+     * Factors for magic.intellect spells: elements 1 and 4 unchanged, 2 half, 3 double, 5 ninety
+     * percent.
      */
     private void applyMpToMonster(ItemData magic, Enemy enemy) {
-        sightRangeValue = enemy.element;
-        switch (sightRangeValue) {
+        monsterElement = enemy.element;
+        switch (monsterElement) {
             case 1:
                 enemy.pending = magic.intellect + attackBonus();
                 break;
@@ -4449,26 +4433,26 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side hp factors match applyHpToMonster, but no attackBonus is added. For example,
-     * magic.hp 33 with element 1 gives 33 * 90 / 100 = 29.
+     * Hero-side magic.weight factors match applyHpToMonster, but no attackBonus is added. For
+     * example, magic.weight 33 with element 1 gives 33 * 90 / 100 = 29.
      */
     private void applyHpToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
-                hero.cellX = magic.weight * 90 / 100;
+                hero.pendingHp = magic.weight * 90 / 100;
                 break;
             case 2:
-                hero.cellX = magic.weight * 2;
+                hero.pendingHp = magic.weight * 2;
                 break;
             case 3:
-                hero.cellX = magic.weight;
+                hero.pendingHp = magic.weight;
                 break;
             case 4:
-                hero.cellX = magic.weight / 2;
+                hero.pendingHp = magic.weight / 2;
                 break;
             case 5:
-                hero.cellX = magic.weight;
+                hero.pendingHp = magic.weight;
                 break;
             default:
                 break;
@@ -4476,25 +4460,25 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side critRate factors, matching applyDefenseToMonster without the bonus.
+     * Hero-side magic.durability factors, matching applyDefenseToMonster without the bonus.
      */
     private void applyDefenseToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
-                hero.cellX = magic.durability / 2;
+                hero.pendingHp = magic.durability / 2;
                 break;
             case 2:
-                hero.cellX = magic.durability * 90 / 100;
+                hero.pendingHp = magic.durability * 90 / 100;
                 break;
             case 3:
-                hero.cellX = magic.durability;
+                hero.pendingHp = magic.durability;
                 break;
             case 4:
-                hero.cellX = magic.durability;
+                hero.pendingHp = magic.durability;
                 break;
             case 5:
-                hero.cellX = magic.durability * 2;
+                hero.pendingHp = magic.durability * 2;
                 break;
             default:
                 break;
@@ -4502,25 +4486,25 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side dodge factors, matching applySpeedToMonster without the bonus.
+     * Hero-side magic.agility factors, matching applySpeedToMonster without the bonus.
      */
     private void applySpeedToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
-                hero.cellX = magic.agility;
+                hero.pendingHp = magic.agility;
                 break;
             case 2:
-                hero.cellX = magic.agility;
+                hero.pendingHp = magic.agility;
                 break;
             case 3:
-                hero.cellX = magic.agility * 90 / 100;
+                hero.pendingHp = magic.agility * 90 / 100;
                 break;
             case 4:
-                hero.cellX = magic.agility * 2;
+                hero.pendingHp = magic.agility * 2;
                 break;
             case 5:
-                hero.cellX = magic.agility / 2;
+                hero.pendingHp = magic.agility / 2;
                 break;
             default:
                 break;
@@ -4528,25 +4512,25 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side luck factors, matching applyDamageToMonster without the bonus.
+     * Hero-side magic.luck factors, matching applyDamageToMonster without the bonus.
      */
     private void applyDamageToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
-                hero.cellX = magic.luck * 2;
+                hero.pendingHp = magic.luck * 2;
                 break;
             case 2:
-                hero.cellX = magic.luck / 2;
+                hero.pendingHp = magic.luck / 2;
                 break;
             case 3:
-                hero.cellX = magic.luck;
+                hero.pendingHp = magic.luck;
                 break;
             case 4:
-                hero.cellX = magic.luck * 90 / 100;
+                hero.pendingHp = magic.luck * 90 / 100;
                 break;
             case 5:
-                hero.cellX = magic.luck;
+                hero.pendingHp = magic.luck;
                 break;
             default:
                 break;
@@ -4554,25 +4538,25 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Hero-side level factors, matching applyMpToMonster without the bonus.
+     * Hero-side magic.intellect factors, matching applyMpToMonster without the bonus.
      */
     private void applyMpToHero(ItemData magic, Actor hero) {
-        statKind = hero.selectedAttribute;
-        switch (statKind) {
+        heroElement = hero.selectedAttribute;
+        switch (heroElement) {
             case 1:
-                hero.cellX = magic.intellect;
+                hero.pendingHp = magic.intellect;
                 break;
             case 2:
-                hero.cellX = magic.intellect / 2;
+                hero.pendingHp = magic.intellect / 2;
                 break;
             case 3:
-                hero.cellX = magic.intellect * 2;
+                hero.pendingHp = magic.intellect * 2;
                 break;
             case 4:
-                hero.cellX = magic.intellect;
+                hero.pendingHp = magic.intellect;
                 break;
             case 5:
-                hero.cellX = magic.intellect * 90 / 100;
+                hero.pendingHp = magic.intellect * 90 / 100;
                 break;
             default:
                 break;
@@ -4593,14 +4577,14 @@ public final class BattleScreen implements Screen {
         }
         resultMessages.addElement(new String("\u6218\u6597\u80dc\u5229"));
         for (int i = 0; i < monsterCount; i++) {
-            // dropRate, magicDropRate and armorDropRate are percentages compared against a 0..99
+            // dropRate, weaponDropRate and armorDropRate are percentages compared against a 0..99
             // roll: 0 never drops and 100 always drops.
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].dropRate) {
                 ItemInfo item = gameData.loadItem(monsters[i].dropItem, 1, true);
                 resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString()));
             }
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].magicDropRate) {
-                ShopItem gear = gameData.loadWeapon(monsters[i].dropMagicId, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].weaponDropRate) {
+                ShopItem gear = gameData.loadWeapon(monsters[i].dropWeaponId, true);
                 resultMessages.addElement(new String(new StringBuffer().append("\u83b7\u5f97:").append(gear.name).toString()));
             }
             if (randomRange(0, Integer.MAX_VALUE) % 100 < monsters[i].armorDropRate) {

@@ -20,8 +20,8 @@ public final class Enemy {
     public int exp;
     public int dropItem;
     public int dropRate;
-    public int dropMagicId;
-    public int magicDropRate;
+    public int dropWeaponId;
+    public int weaponDropRate;
     public int armorId;
     public int armorDropRate;
     public int kind;
@@ -29,8 +29,8 @@ public final class Enemy {
     public int[] hitFrames;
     /**
      * Battle state: 1 melee or 2 spell, the staged damage or heal, the HP bar animation, the
-     * defense lowered for blinkCount turns (savedValue holds the old one) and the damage-number
-     * frame counter.
+     * defense lowered for defenseLoweredTurns turns (savedDefense holds the old one) and the
+     * damage-number frame counter.
      */
     public int action;
     public int pending;
@@ -38,11 +38,11 @@ public final class Enemy {
     public int hpDelta;
     public boolean dead;
     public boolean hidden;
-    public boolean buffed;
-    public boolean hitDone;
-    public int blinkCount;
-    public int savedValue;
-    public int hitCounter;
+    public boolean defenseLowered;
+    public boolean hpBarDone;
+    public int defenseLoweredTurns;
+    public int savedDefense;
+    public int popupTick;
 
     public final void load(DataTable table) {
         this.name = table.getString(0);
@@ -55,8 +55,8 @@ public final class Enemy {
         this.exp = table.getInt(7);
         this.dropItem = table.getInt(8);
         this.dropRate = table.getInt(9);
-        this.dropMagicId = table.getInt(10);
-        this.magicDropRate = table.getInt(11);
+        this.dropWeaponId = table.getInt(10);
+        this.weaponDropRate = table.getInt(11);
         this.armorId = table.getInt(12);
         this.armorDropRate = table.getInt(13);
         this.kind = table.getInt(14);

@@ -1695,13 +1695,13 @@ public final class GameData {
 	}
 
 	public static int calcMpRestore( ItemInfo item, Actor source ) {
-		int a = CombatFormulas.getSkillRange( item );
-		int b = CombatFormulas.skillHealing( item, source );
+		int a = CombatFormulas.getMpRestore( item );
+		int b = CombatFormulas.getPercentMpRestore( item, source );
 		return a + b;
 	}
 	
 	public static int calcHpRestore(  ItemInfo item, Actor source ) {
-		return CombatFormulas.getSkillCost( item ) + CombatFormulas.skillPower( item, source );
+		return CombatFormulas.getHpRestore( item ) + CombatFormulas.getPercentHpRestore( item, source );
 	}
 
 	/**

@@ -2,17 +2,17 @@ package unnamed;
 
 public final class ItemInfo {
     public String name;
-    public byte rarity;
+    public byte type;
     public boolean inBag;
-    public byte level;
+    public byte scope;
     public int price;
     public String description;
-    public boolean sold;
+    public boolean usable;
     public int count;
-    public int defense;
-    public int speed;
-    public int hp;
-    public int mp;
+    public int hpRestore;
+    public int mpRestore;
+    public int hpRestorePercent;
+    public int mpRestorePercent;
     public int id;
 
     /**
@@ -21,16 +21,16 @@ public final class ItemInfo {
      */
     public final void load(DataTable table) {
         this.name = table.getString(0);
-        this.rarity = (byte) table.getInt(1);
+        this.type = (byte) table.getInt(1);
         this.inBag = table.isSet(2);
-        this.level = (byte) table.getInt(3);
+        this.scope = (byte) table.getInt(3);
         this.price = table.getInt(7);
         this.description = table.getString(8);
-        this.sold = table.isSet(10);
+        this.usable = table.isSet(10);
         this.count = table.getInt(11);
-        this.defense = table.getInt(12);
-        this.speed = table.getInt(13);
-        this.hp = table.getInt(14);
-        this.mp = table.getInt(15);
+        this.hpRestore = table.getInt(12);
+        this.mpRestore = table.getInt(13);
+        this.hpRestorePercent = table.getInt(14);
+        this.mpRestorePercent = table.getInt(15);
     }
 }
