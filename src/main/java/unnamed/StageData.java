@@ -47,9 +47,9 @@ public final class StageData
                 this.layers[i] = null;
             }
         }
-        this.layers = (byte[][])null;
+        this.layers = null;
         this.tileData = null;
-        this.tileIndex = (short[][])null;
+        this.tileIndex = null;
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {
                 this.images[i] = null;
@@ -62,12 +62,12 @@ public final class StageData
             }
         }
         this.names = null;
-        this.rowTable = ((short[][]) null);
+        this.rowTable = null;
         if (this.cells != null) {
             for (int i = 0; i < this.cells.length; i++) {
                 this.cells[i] = null;
             }
         }
-        this.cells = ((Rect[][]) null);
+        this.cells = null;
     }
 }
