@@ -21,8 +21,8 @@ public final class StageData
     // 按编号查找图片，找不到时返回第一张
     public final Image imageFor(int id) {
         int index = 0;
-        int i = this.imageIds.length;
-        for (int j = 0; j < i; j++) {
+        int count = this.imageIds.length;
+        for (int j = 0; j < count; j++) {
             if (this.imageIds[j] == id) {
                 index = j;
                 break;
@@ -31,10 +31,10 @@ public final class StageData
         return this.images[index];
     }
     // 查找首元素等于给定值的行
-    public final short[] rowFor(int n) {
-        int i = this.rowTable.length;
-        for (int j = 0; j < i; j++) {
-            if (this.rowTable[j][0] == n) {
+    public final short[] rowFor(int id) {
+        int count = this.rowTable.length;
+        for (int j = 0; j < count; j++) {
+            if (this.rowTable[j][0] == id) {
                 return this.rowTable[j];
             }
         }
