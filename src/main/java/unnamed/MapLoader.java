@@ -97,10 +97,10 @@ public final class MapLoader {
         }
         data.rowTable = new short[regions.size()][];
         regions.copyInto(data.rowTable);
-        data.tileData = new byte[types.size()];
+        data.layerTypes = new byte[types.size()];
         data.layers = new byte[layers.size()][];
         for (int l = 0; l < data.layers.length; l++) {
-            data.tileData[l] = (byte) Integer.parseInt((String) types.elementAt(l));
+            data.layerTypes[l] = (byte) Integer.parseInt((String) types.elementAt(l));
             layer = (Vector) layers.elementAt(l);
             data.layers[l] = new byte[layer.size() * 3];
             for (int i = 0; i < layer.size(); i++) {

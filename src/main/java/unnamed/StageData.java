@@ -9,7 +9,7 @@ public final class StageData
     public short mapHeight;
     public byte tileWidth;
     public byte tileHeight;
-    public byte[] tileData;
+    public byte[] layerTypes;
     public byte[] imageIds;
     public String[] names;
     public Image[] images;
@@ -48,7 +48,7 @@ public final class StageData
             }
         }
         this.layers = null;
-        this.tileData = null;
+        this.layerTypes = null;
         this.tileIndex = null;
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {

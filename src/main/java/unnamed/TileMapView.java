@@ -78,8 +78,8 @@ public final class TileMapView {
         tileHeight = mapData.tileHeight;
 
         // Find the first layer whose type is 2
-        for (int i = 0; i < mapData.tileData.length; i++) {
-            if (mapData.tileData[i] == 2) {
+        for (int i = 0; i < mapData.layerTypes.length; i++) {
+            if (mapData.layerTypes[i] == 2) {
                 collisionLayer = i;
                 break;
             }
