@@ -109,11 +109,11 @@ public final class MapLoader {
                     data.layers[l][i * 3 + k] = (byte) t[k];
             }
         }
-        data.offsets = new short[overlay.size() * 3];
+        data.overlay = new short[overlay.size() * 3];
         for (int i = 0; i < overlay.size(); i++) {
             int[] t = (int[]) overlay.elementAt(i);
             for (int k = 0; k < 3; k++)
-                data.offsets[i * 3 + k] = (short) t[k];
+                data.overlay[i * 3 + k] = (short) t[k];
         }
         data.cells = new Rect[groups.size()][];
         for (int g = 0; g < data.cells.length; g++) {

@@ -14,7 +14,7 @@ public final class StageData
     public String[] names;
     public Image[] images;
     public short[][] rowTable;
-    public short[] offsets;
+    public short[] overlay;
     public short[][] tileIndex;
     public Rect[][] cells;
     public byte[][] layers;

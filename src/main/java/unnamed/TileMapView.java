@@ -385,7 +385,7 @@ public final class TileMapView {
     public final void drawOverlay(Graphics g) {
         int savedClipX = g.getClipX(), savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth(), savedClipH = g.getClipHeight();
-        short[] offsets = mapData.offsets;
+        short[] offsets = mapData.overlay;
         if (offsets == null)
             return;
         int n = offsets.length;
