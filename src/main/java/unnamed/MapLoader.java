@@ -95,8 +95,8 @@ public final class MapLoader {
             data.imageIds[i] = (byte) Integer.parseInt((String) imageIds.elementAt(i));
             data.names[i] = (String) names.elementAt(i);
         }
-        data.rowTable = new short[regions.size()][];
-        regions.copyInto(data.rowTable);
+        data.regions = new short[regions.size()][];
+        regions.copyInto(data.regions);
         data.layerTypes = new byte[types.size()];
         data.layers = new byte[layers.size()][];
         for (int l = 0; l < data.layers.length; l++) {

@@ -13,7 +13,7 @@ public final class StageData
     public byte[] imageIds;
     public String[] names;
     public Image[] images;
-    public short[][] rowTable;
+    public short[][] regions;
     public short[] overlay;
     public short[][] tileIndex;
     public Rect[][] cells;
@@ -32,10 +32,10 @@ public final class StageData
     }
     // 查找首元素等于给定值的行
     public final short[] rowFor(int id) {
-        int count = this.rowTable.length;
+        int count = this.regions.length;
         for (int j = 0; j < count; j++) {
-            if (this.rowTable[j][0] == id) {
-                return this.rowTable[j];
+            if (this.regions[j][0] == id) {
+                return this.regions[j];
             }
         }
         return null;
@@ -62,7 +62,7 @@ public final class StageData
             }
         }
         this.names = null;
-        this.rowTable = null;
+        this.regions = null;
         if (this.cells != null) {
             for (int i = 0; i < this.cells.length; i++) {
                 this.cells[i] = null;
