@@ -31,7 +31,7 @@ public final class StageData
         return this.images[index];
     }
     // 查找首元素等于给定值的行
-    public final short[] rowFor(int id) {
+    public final short[] regionFor(int id) {
         int count = this.regions.length;
         for (int j = 0; j < count; j++) {
             if (this.regions[j][0] == id) {

@@ -150,7 +150,7 @@ public final class TileMapView {
                 for (int row = startRow; row < endRow; row++) {
                     byte regionId = tileGrid[col][row];
                     if (regionId != 0) {
-                        short[] region = mapData.rowFor(regionId);
+                        short[] region = mapData.regionFor(regionId);
                         short ux = region[2], uy = region[3];
                         short uw = region[4], uh = region[5];
                         byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -211,7 +211,7 @@ public final class TileMapView {
             int worldX = layer[i] * tileWidth;
             int worldY = layer[i + 1] * tileHeight;
             byte regionId = layer[i + 2];
-            short[] region = mapData.rowFor(regionId);
+            short[] region = mapData.regionFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
             byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -333,7 +333,7 @@ public final class TileMapView {
             for (int row = startRow; row <= endRow; row++) {
                 byte regionId = tileGrid[col][row];
                 if (regionId != 0) {
-                    short[] region = mapData.rowFor(regionId);
+                    short[] region = mapData.regionFor(regionId);
                     short ux = region[2], uy = region[3];
                     short uw = region[4], uh = region[5];
                     byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -395,7 +395,7 @@ public final class TileMapView {
             int worldX = offsets[i] * tileWidth;
             int worldY = offsets[i + 1] * tileHeight;
             short regionId = offsets[i + 2];
-            short[] region = mapData.rowFor(regionId);
+            short[] region = mapData.regionFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
             byte transform = ImageUtil.toTransform(region[6], region[7]);
