@@ -590,10 +590,10 @@ public final class Actor {
         if (enabled && visible) {
             if (!state.running) {
                 int idx = 0;
-                int length = scene.map.pathNodes.length;
+                int length = scene.map.triggers.length;
                 while (idx < length) {
                     Rect hotspot;
-                    if (!(hotspot = scene.map.pathNodes[idx]).flag || !ImageUtil.intersects(posX + bounds.x, posY + bounds.y, bounds.width, bounds.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
+                    if (!(hotspot = scene.map.triggers[idx]).flag || !ImageUtil.intersects(posX + bounds.x, posY + bounds.y, bounds.width, bounds.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
                         idx++;
                         continue;
                     }

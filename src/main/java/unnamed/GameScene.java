@@ -596,7 +596,7 @@ public final class GameScene implements Screen {
         // Runs the first active trigger of kind 1 only, and only while no script is running, so at
         // most one event starts per frame.
         if (!view.running) {
-            Rect[] triggers = map.pathNodes;
+            Rect[] triggers = map.triggers;
             int count = triggers.length;
 
             for (int i = 0; i < count; ++i) {
@@ -1013,7 +1013,7 @@ public final class GameScene implements Screen {
             paths[i] = (Rect) vector.elementAt(i);
         }
 
-        map.pathNodes = paths;
+        map.triggers = paths;
     }
 
     // Shell sort by y so that sprites further down are drawn later.

@@ -373,10 +373,10 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    eCount = game.battle.map.pathNodes.length;
+                    eCount = game.battle.map.triggers.length;
 
                     for (int i = 0; i < eCount; i++) {
-                        Rect actor = game.battle.map.pathNodes[i];
+                        Rect actor = game.battle.map.triggers[i];
                         if (actor.id == unitId) {
                             actor.flag = false;
                         }

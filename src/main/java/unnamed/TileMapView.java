@@ -32,7 +32,7 @@ public final class TileMapView {
     // Debug rendering
     // ---------------------------------------------------------------
     private int highlightColor = 0x00FF0000;
-    public Rect[] pathNodes;
+    public Rect[] triggers;
 
     // ---------------------------------------------------------------
     // Camera
@@ -225,12 +225,12 @@ public final class TileMapView {
     }
 
     public final void drawHotspots(Graphics g, int color) {
-        if (pathNodes == null)
+        if (triggers == null)
             return;
         g.setColor(color);
-        int n = pathNodes.length;
+        int n = triggers.length;
         for (int i = 0; i < n; i++) {
-            Rect h = pathNodes[i];
+            Rect h = triggers[i];
             g.drawRect(h.x - cameraX, h.y - cameraY, h.width, h.height);
         }
     }
