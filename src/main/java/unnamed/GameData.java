@@ -181,7 +181,7 @@ public final class GameData {
 			battle.resetHero();
 		}
 		if (eventRects != null) {
-			battle.setPathNodes(eventRects);
+			battle.setTriggers(eventRects);
 		}
 		// While skipTurn is set, followers keep their positions and the leader's trail is not
 		// restarted.

@@ -1003,7 +1003,7 @@ public final class GameScene implements Screen {
 
     }
 
-    public final void setPathNodes(Vector vector) {
+    public final void setTriggers(Vector vector) {
         // The vector is copied into a fresh array that replaces the map's triggers; an empty
         // vector leaves no triggers to fire.
         Rect[] paths = new Rect[vector.size()];
