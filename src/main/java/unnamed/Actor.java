@@ -280,8 +280,8 @@ public final class Actor {
                     tmpHitBox = new Rect();
                 }
                 tmpHitBox.set(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height);
-                Rect region;
-                if ((region = scene.map.findRegionAt(tmpHitBox)) != null) {
+                Rect cell;
+                if ((cell = scene.map.findCellAt(tmpHitBox)) != null) {
                     if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) {
                         return true;
                     }

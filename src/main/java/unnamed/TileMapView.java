@@ -114,8 +114,8 @@ public final class TileMapView {
         }
     }
 
-    // Returns the first region cell that intersects probe, or null
-    public final Rect findRegionAt(Rect probe) {
+    // Returns the first collision cell that intersects probe, or null
+    public final Rect findCellAt(Rect probe) {
         // Groups and cells are searched in stored order, so where cells overlap, the earliest one
         // wins.
         int groups = mapData.cells.length;
