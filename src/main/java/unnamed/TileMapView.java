@@ -235,7 +235,7 @@ public final class TileMapView {
         }
     }
 
-    public final void drawRegions(Graphics g) {
+    public final void drawCells(Graphics g) {
         g.setColor(highlightColor);
         int groups = mapData.cells.length;
         for (int gi = 0; gi < groups; gi++) {
