@@ -43,7 +43,7 @@ public final class TileMapView {
     // ---------------------------------------------------------------
     // Tile-map buffer (scroll cache)
     // ---------------------------------------------------------------
-    private int cachedX, cachedCols, cachedY, cachedRows;
+    private int cachedStartCol, cachedEndCol, cachedStartRow, cachedEndRow;
     private boolean bufferDirty;
     private Image bufferImage;
     private Graphics bufferGraphics;
@@ -425,10 +425,10 @@ public final class TileMapView {
         if (bufferDirty) {
             bufferDirty = false;
             fillBufferTiles(bufferGraphics, curStartCol, curStartRow, curEndCol, curEndRow);
-            cachedX = curStartCol;
-            cachedY = curStartRow;
-            cachedCols = curEndCol;
-            cachedRows = curEndRow;
+            cachedStartCol = curStartCol;
+            cachedStartRow = curStartRow;
+            cachedEndCol = curEndCol;
+            cachedEndRow = curEndRow;
         }
 
         // Horizontal scroll delta → fill new columns
@@ -436,48 +436,48 @@ public final class TileMapView {
         // Only the columns just exposed are painted. Moving from columns 2..14 to 3..15 fills
         // column 15 alone; moving left fills from the new start up to the old start minus one, or
         // to the view's end when that comes first.
-        if (cachedX != curStartCol) {
-            if (cachedX < curStartCol) {
+        if (cachedStartCol != curStartCol) {
+            if (cachedStartCol < curStartCol) {
                 updateDir = 1;
             } else {
                 updateDir = -1;
             }
             int fillStartCol, fillEndCol;
             if (updateDir > 0) {
-                fillStartCol = cachedCols + 1;
+                fillStartCol = cachedEndCol + 1;
                 fillEndCol = curEndCol;
             } else {
                 fillStartCol = curStartCol;
                 // Cut at the view's end: past a jump wider than the buffer, later columns would
                 // wrap onto the slots of visible ones.
-                fillEndCol = Math.min(cachedX - 1, curEndCol);
+                fillEndCol = Math.min(cachedStartCol - 1, curEndCol);
             }
             fillBufferTiles(bufferGraphics, fillStartCol, curStartRow, fillEndCol, curEndRow);
-            cachedX = curStartCol;
-            cachedX = curStartCol;
-            cachedCols = curEndCol;
+            cachedStartCol = curStartCol;
+            cachedStartCol = curStartCol;
+            cachedEndCol = curEndCol;
         }
 
         // Vertical scroll delta → fill new rows
-        if (cachedY != curStartRow) {
-            if (cachedY < curStartRow) {
+        if (cachedStartRow != curStartRow) {
+            if (cachedStartRow < curStartRow) {
                 updateDir = 1;
             } else {
                 updateDir = -1;
             }
             int fillStartRow, fillEndRow;
             if (updateDir > 0) {
-                fillStartRow = cachedRows + 1;
+                fillStartRow = cachedEndRow + 1;
                 fillEndRow = curEndRow;
             } else {
                 fillStartRow = curStartRow;
                 // Cut at the view's end, as for columns above.
-                fillEndRow = Math.min(cachedY - 1, curEndRow);
+                fillEndRow = Math.min(cachedStartRow - 1, curEndRow);
             }
             // Rows are filled across the column range just brought up to date above.
             fillBufferTiles(bufferGraphics, curStartCol, fillStartRow, curEndCol, fillEndRow);
-            cachedY = curStartRow;
-            cachedRows = curEndRow;
+            cachedStartRow = curStartRow;
+            cachedEndRow = curEndRow;
         }
 
         // The view's start and end are taken modulo the buffer size. An end not past the start
