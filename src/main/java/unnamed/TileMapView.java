@@ -228,8 +228,8 @@ public final class TileMapView {
         if (triggers == null)
             return;
         g.setColor(color);
-        int n = triggers.length;
-        for (int i = 0; i < n; i++) {
+        int count = triggers.length;
+        for (int i = 0; i < count; i++) {
             Rect h = triggers[i];
             g.drawRect(h.x - cameraX, h.y - cameraY, h.width, h.height);
         }
@@ -385,16 +385,16 @@ public final class TileMapView {
     public final void drawOverlay(Graphics g) {
         int savedClipX = g.getClipX(), savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth(), savedClipH = g.getClipHeight();
-        short[] offsets = mapData.overlay;
-        if (offsets == null)
+        short[] overlay = mapData.overlay;
+        if (overlay == null)
             return;
-        int n = offsets.length;
+        int count = overlay.length;
         // Overlay entries are [col, row, regionId] triples of shorts, culled by region size like
         // the layers.
-        for (int i = 0; i < n; i += 3) {
-            int worldX = offsets[i] * tileWidth;
-            int worldY = offsets[i + 1] * tileHeight;
-            short regionId = offsets[i + 2];
+        for (int i = 0; i < count; i += 3) {
+            int worldX = overlay[i] * tileWidth;
+            int worldY = overlay[i + 1] * tileHeight;
+            short regionId = overlay[i + 2];
             short[] region = mapData.regionFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
