@@ -25,7 +25,7 @@ public final class Rain {
 	/**
 	 * Raindrops that hit the lower bound.
 	 */
-	private int[] arcValues = new int[0];
+	private int[] arcX = new int[0];
 	private int[] arcY = new int[0];
 	
 	/**
@@ -36,13 +36,13 @@ public final class Rain {
 	private void advance() {
 		
 		//Update arcs.
-		for (int i = arcValues.length - 1; i >= 0; i--) {
+		for (int i = arcX.length - 1; i >= 0; i--) {
 			// Each arc lasts two frames. A positive x marks the first, narrow frame; it is negated
 			// for the second, wide frame and removed on the frame after.
-			if (arcValues[i] > 0)
-				arcValues[i] = -arcValues[i];
+			if (arcX[i] > 0)
+				arcX[i] = -arcX[i];
 			else {
-				arcValues = resizeArray(arcValues, i, -1);
+				arcX = resizeArray(arcX, i, -1);
 				arcY = resizeArray(arcY, i, -1);
 				
 			}
@@ -58,10 +58,10 @@ public final class Rain {
 				//Raindrop has reached the bottom.
 				
 				//Create a new arc.
-				int incrSize = arcValues.length;
-				arcValues = resizeArray(arcValues, incrSize, 1);
+				int incrSize = arcX.length;
+				arcX = resizeArray(arcX, incrSize, 1);
 				arcY = resizeArray(arcY, incrSize, 1);
-				arcValues[incrSize] = lineX[i];
+				arcX[incrSize] = lineX[i];
 				// Drawn at offsetY + 115 + 183 to 190, which is 298 to 305 below offsetY.
 				arcY[incrSize] = 180 + randomInt(3, 10);
 				
@@ -97,24 +97,24 @@ public final class Rain {
 					offsetX + lineX[i] + 5, offsetY + 30 + lineY[i] - 5);
 		
 		//Draw arcs.
-		size = arcValues.length - 1;
+		size = arcX.length - 1;
 		for (int i = size; i >= 0; i--) {
 			int x;
 			int offset;
 			
-			if (arcValues[i] > 0) {
-				x = arcValues[i];
+			if (arcX[i] > 0) {
+				x = arcX[i];
 				offset = 1;
 			}
 			else {
-				x = -arcValues[i];
+				x = -arcX[i];
 				offset = 2;
 			}
 			
 			// Subtracting 1 for width 3, or 2 for width 5, centres the arc on the drop's x.
 			g.drawArc(offsetX + (x - offset),
 					offsetY + 115 + arcY[i],
-					arcValues[i] > 0 ? 3 : 5, 2, 0, 360);
+					arcX[i] > 0 ? 3 : 5, 2, 0, 360);
 		}
 	}
 	
