@@ -48,15 +48,13 @@ public final class SnowEffect {
                     this.ys[i] += 5;
                     // sway sideways depending on the fall position
                     if (this.ys[i] % 80 < 30) {
-                        int[] values;
-                        (values = this.xs)[i] = values[i] + 1;
+                        ++this.xs[i];
                     } else if (this.ys[i] % 80 >= 30 && this.ys[i] % 80 <= 40) {
                         this.xs[i] -= 2;
                     } else if (this.ys[i] % 80 > 40 && this.ys[i] % 80 < 60) {
                         --this.xs[i];
                     } else {
-                        int[] values2;
-                        (values2 = this.xs)[i] = values2[i] + 1;
+                        ++this.xs[i];
                     }
                 } else {
                     this.xs[i] = this.randomInRange(0, this.width);
