@@ -47,15 +47,15 @@ public final class DialogBox
     }
 
     /**
-     * n must not exceed the length of choices or values. The cursor starts on the first choice, so
-     * it stays inside a shorter list than the last one.
+     * count must not exceed the length of choices or targets. The cursor starts on the first choice,
+     * so it stays inside a shorter list than the last one.
      */
-    public final void showChoices(String[] choices, int n, int value, int[] values) {
+    public final void showChoices(String[] choices, int count, int value, int[] targets) {
         this.choices = choices;
         this.selectedChoice = 0;
-        this.linesPerPage = (byte)n;
+        this.linesPerPage = (byte)count;
         this.chosenValue = value;
-        this.choiceTargets = values;
+        this.choiceTargets = targets;
         layoutBox(this.linesPerPage);
         this.choosing = true;
     }
