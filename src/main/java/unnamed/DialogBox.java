@@ -269,12 +269,12 @@ public final class DialogBox
         // Edge tiles per half width, drawn from both corners inward, e.g. w 176 with a 16-px
         // corner gives (72 >> 2) + 1 = 19.
         int segmentLength = (w >> 1) - leftTop.getWidth();
-        int j = (segmentLength >> 2) + 1;
+        int barCount = (segmentLength >> 2) + 1;
         segmentLength = h - leftTop.getHeight();
-        int k = segmentLength >> 2;
+        int barCountLeft = segmentLength >> 2;
         if (!lineStyle) {
             // 绘制上下边框
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < barCount; i++) {
                 ImageUtil.drawImage(g, this.gameView.frameLine,
                     x + leftTop.getWidth() + i * this.gameView.frameLine.getWidth(), y + padTop, 20);
                 ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
@@ -292,7 +292,7 @@ public final class DialogBox
                         24);
             }
             // 绘制左右边框
-            for (int i = 0; i < k; i++) {
+            for (int i = 0; i < barCountLeft; i++) {
                 ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
                         this.gameView.frameLine.getWidth(),
                         this.gameView.frameLine.getHeight(), 6, x + padLeft,
@@ -305,10 +305,10 @@ public final class DialogBox
             // 绘制左下角和右下角
             ImageUtil.drawRegion(g, leftTop, 0, 0,
                     leftTop.getWidth(), leftTop.getHeight(), 1, x,
-                    y + leftTop.getHeight() + k * this.gameView.frameLine.getWidth(), 36);
+                    y + leftTop.getHeight() + barCountLeft * this.gameView.frameLine.getWidth(), 36);
             ImageUtil.drawRegion(g, leftTop, 0, 0,
                     leftTop.getWidth(), leftTop.getHeight(), 3, x + w,
-                    y + leftTop.getHeight() + k * this.gameView.frameLine.getWidth(), 40);
+                    y + leftTop.getHeight() + barCountLeft * this.gameView.frameLine.getWidth(), 40);
         } else {
             g.setColor(lineColor);
             // 绘制上边框
