@@ -207,7 +207,7 @@ public final class DialogBox
             // a 60-px box starts at y 242.
             int boxY = 320 - this.boxHeight - 18;
             // 绘制九宫格
-            drawFrame(g, this.gameView.cornerBottom, this.gameView.corner1, false, 0, boxY, 240, this.boxHeight + 18, 1, 2, 8, 411487, 34443);
+            drawFrame(g, this.gameView.corner2, this.gameView.corner1, false, 0, boxY, 240, this.boxHeight + 18, 1, 2, 8, 411487, 34443);
             if (this.talkActive) {
                 // 绘制说话人身份
                 if (portrait != null) {

@@ -24,7 +24,7 @@ public final class GameScene implements Screen {
     public DialogBox hud;
     public Animation buttonAnim;
     public Image corner1;
-    public Image cornerBottom;
+    public Image corner2;
     public Image frameLine;
     public Image arrowImage;
 
@@ -130,7 +130,7 @@ public final class GameScene implements Screen {
             buttonAnim = null;
         }
 
-        corner1 = cornerBottom = frameLine = menuBackground = footerBar = arrowImage = null;
+        corner1 = corner2 = frameLine = menuBackground = footerBar = arrowImage = null;
         hud = null;
         System.gc();
     }
@@ -201,7 +201,7 @@ public final class GameScene implements Screen {
         }
 
         corner1 = ImageUtil.loadImage("/sys/menuElements/coner1.ps");
-        cornerBottom = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
+        corner2 = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
         frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
         arrowImage = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
         menuBackground = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
@@ -909,7 +909,7 @@ public final class GameScene implements Screen {
                     dialog.paint(g);
                 } else {
                     GameData.drawConfirmDialog(g, "\u662f\u5426\u5f00\u542f\u5373\u65f6\u5b58\u6863\uff1f", 30, 100, 180, 70, selectedOption, false,
-                            cornerBottom, frameLine, arrowImage);
+                            corner2, frameLine, arrowImage);
                 }
             } else {
                 popup.render(g);
@@ -920,7 +920,7 @@ public final class GameScene implements Screen {
             if (dialog.active) {
                 dialog.paint(g);
             } else {
-                GameData.drawConfirmDialog(g, "\u6b63\u7248\u6fc0\u6d3b\uff1f", 30, 100, 180, 70, selectedOption, false, cornerBottom, frameLine,
+                GameData.drawConfirmDialog(g, "\u6b63\u7248\u6fc0\u6d3b\uff1f", 30, 100, 180, 70, selectedOption, false, corner2, frameLine,
                         arrowImage);
             }
         }
@@ -931,7 +931,7 @@ public final class GameScene implements Screen {
         }
 
         if (maxRankReached) {
-            GameData.drawConfirmDialog(g, message, 30, 100, 180, 70, selectedOption, maxRankReached, cornerBottom, frameLine, arrowImage);
+            GameData.drawConfirmDialog(g, message, 30, 100, 180, 70, selectedOption, maxRankReached, corner2, frameLine, arrowImage);
         }
 
     }
@@ -1068,7 +1068,7 @@ public final class GameScene implements Screen {
         int totalHeight = 20 + (ImageUtil.fontHeight + 5) * lines.length;
         int dialogWidth = ImageUtil.font.stringWidth(lines[0]) + 40;
         GameData.getInstance();
-        GameData.drawFrame(graphics, cornerBottom, cornerBottom, frameLine, false, (map.viewWidth - dialogWidth) >> 1, (map.viewHeight - totalHeight) >> 1,
+        GameData.drawFrame(graphics, corner2, corner2, frameLine, false, (map.viewWidth - dialogWidth) >> 1, (map.viewHeight - totalHeight) >> 1,
                 dialogWidth, totalHeight, 1, 2, 8, 0x6475F,
                 0x868B);
         graphics.setColor(0xFFFFFF);
@@ -1236,7 +1236,7 @@ public final class GameScene implements Screen {
         // pixels apart from y+30, and list rows start at y+50.
         int x = (240 - w) >> 1;
         int y = (320 - h) >> 1;
-        GameData.drawFrame(g, cornerBottom, cornerBottom, frameLine, false, x, y, w, h, 1, 2, 8, 0x6475F,
+        GameData.drawFrame(g, corner2, corner2, frameLine, false, x, y, w, h, 1, 2, 8, 0x6475F,
                 0x868B);
         switch (menuState) {
             case 0:
