@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene implements Screen {
     public GameData game = GameData.getInstance();
-    public ScriptRunner view = game.vars;
+    public ScriptRunner script = game.vars;
     public int sceneId;
     public TileMapView map;
     public Actor[] sprites;
@@ -241,7 +241,7 @@ public final class GameScene implements Screen {
     public final void pause() {
         switch (state) {
             case 0:
-                if (!view.running) {
+                if (!script.running) {
                     if (input.isPressed(131072)) {
                         game.skipTurn = true;
                         game.setMoveMode((byte) 6);
@@ -595,7 +595,7 @@ public final class GameScene implements Screen {
     private void triggerEvent() {
         // Runs the first active trigger of kind 1 only, and only while no script is running, so at
         // most one event starts per frame.
-        if (!view.running) {
+        if (!script.running) {
             Rect[] triggers = map.triggers;
             int count = triggers.length;
 
@@ -613,7 +613,7 @@ public final class GameScene implements Screen {
     }
 
     private void setView(int i) {
-        this.view.step(i);
+        this.script.step(i);
     }
 
     public final void resume() {
@@ -641,7 +641,7 @@ public final class GameScene implements Screen {
                 // Triggers are checked before the script update so an event started this frame
                 // runs at once.
                 triggerEvent();
-                view.update();
+                script.update();
                 sortSprites(sprites);
                 if (hud != null) {
                     hud.update();
@@ -873,7 +873,7 @@ public final class GameScene implements Screen {
         }
 
         g.translate(-offsetX, -offsetY);
-        if (toastLines == null && !view.running) {
+        if (toastLines == null && !script.running) {
             int footerX, buttonX;
             if (Config.mirrored) {
                 footerX = 238 - footerBar.getWidth();

@@ -43,7 +43,7 @@ public class FieldEventsTest {
 		assertTrue(pages > 2);
 		waitForScriptEnd();
 		NewGameTest.walk(scene, Phone.DOWN, scene.hero.posY + 8); // a step inside: it fires once per entry
-		assertFalse(scene.view.running);
+		assertFalse(scene.script.running);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class FieldEventsTest {
 		closeDialog();
 		choose(0);
 		assertEquals("从前有座山，山里有座庙，庙里有个老和尚。", text(waitForDialog()));
-		assertEquals(2, scene.view.variables[1]);
+		assertEquals(2, scene.script.variables[1]);
 		closeDialog();
 		waitForScriptEnd();
 

@@ -77,7 +77,7 @@ public class NewGameTest {
 		int sign = key == Phone.RIGHT || key == Phone.DOWN ? 1 : -1;
 		int last = Integer.MIN_VALUE, still = 0;
 		canvas.keyPressed(key);
-		while (still < 10 && !scene.view.running) {
+		while (still < 10 && !scene.script.running) {
 			int at = across ? scene.hero.posX : scene.hero.posY;
 			if ((to - at) * sign <= 0) {
 				break;

@@ -163,7 +163,7 @@ public class SaveLoadTest {
 	static void changeState(GameData game) {
 		NewGameTest.walk(scene, Phone.DOWN, 512);
 		NewGameTest.walk(scene, Phone.LEFT, 112);
-		for (int i = 0; i < 20 && (GameData.party.length < 2 || scene.view.running); i++) {
+		for (int i = 0; i < 20 && (GameData.party.length < 2 || scene.script.running); i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(2, GameData.party.length);
