@@ -103,7 +103,7 @@ public final class Actor {
      * This is read from the GameData singleton when the actor is built, so GameData must exist
      * before any Actor is created.
      */
-    public ScriptRunner state = GameData.getInstance().vars;
+    public ScriptRunner script = GameData.getInstance().vars;
     /**
      * The action id last fired, shared by updateTarget and resolveActorCollisions; updateTrigger
      * keeps its hotspot in lastHotspot. -1 means none, so the next contact fires again.
@@ -300,7 +300,7 @@ public final class Actor {
      * until another id fires or lastTileIndex is reset.
      */
     private void updateTarget() {
-        if (!state.running) {
+        if (!script.running) {
             if (!enabled || !visible) return;
             if (eventType == 1) {
                 switch (behavior) {
@@ -365,7 +365,7 @@ public final class Actor {
                     // continue.
                     deltaX = 0;
                     deltaY = 0;
-                    if (state.running) return;
+                    if (script.running) return;
                     if (other.eventType == 1) return;
                     // With forward set, eventType-2 actors and behaviors 2 to 4 are skipped after the
                     // move is cancelled, so nothing fires for them.
@@ -444,7 +444,7 @@ public final class Actor {
     private void updatePushing() {
         if (GameData.getInstance().battle.fading) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
-        if (enabled && visible && !state.running) {
+        if (enabled && visible && !script.running) {
             Actor player = scene.hero;
             if (ImageUtil.intersects(posX + triggerArea.x + deltaX, posY + triggerArea.y + deltaY, triggerArea.width, triggerArea.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
                 pushing = true;
@@ -530,7 +530,7 @@ public final class Actor {
     private void handleEncounter() {
         if (!enabled || !visible) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
-        if (!state.running && canAct) {
+        if (!script.running && canAct) {
             for (int idx = 0; idx < GameData.party.length; idx++)
                 if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, GameData.party[idx].posX + GameData.party[idx].bounds.x, GameData.party[idx].posY + GameData.party[idx].bounds.y, GameData.party[idx].bounds.width, GameData.party[idx].bounds.height)) {
                     // && binds tighter than ||, and turnsLeft is decremented on every overlap
@@ -588,7 +588,7 @@ public final class Actor {
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
         if (actionType != 0) return;
         if (enabled && visible) {
-            if (!state.running) {
+            if (!script.running) {
                 int idx = 0;
                 int length = scene.map.triggers.length;
                 while (idx < length) {
@@ -614,7 +614,7 @@ public final class Actor {
      */
     private int useAction(int eventId, Actor other) {
         int result;
-        if ((result = state.step(eventId)) > 0) {
+        if ((result = script.step(eventId)) > 0) {
             action = 0;
             if (other != null) {
                 other.hitFlag = true;
@@ -790,9 +790,9 @@ public final class Actor {
                     // A pathStep past the last entry ends the path and marks the script ready.
                     if (pathStep > pathDirs.length - 1) {
                         action = 0;
-                        state.counter++;
+                        script.counter++;
                         pathStep = 0;
-                        state.waiting = true;
+                        script.waiting = true;
                         actionType = 0;
                         GameData.getInstance().isSelected = false;
                         break;
@@ -904,8 +904,8 @@ public final class Actor {
             if (behavior == 0) {
                 // Behavior 0 acts only after the script's last op was 13, and it consumes that op,
                 // so it acts once per such op.
-                if (state.opcode != 13) return;
-                state.opcode = -1;
+                if (script.opcode != 13) return;
+                script.opcode = -1;
             }
             if (behavior == 1) {
                 action = 0;
@@ -1163,7 +1163,7 @@ public final class Actor {
                 }
                 if (pathStep > pathDirs.length - 1) {
                     action = 0;
-                    state.counter++;
+                    script.counter++;
                     mode = 1;
                     hitFlag = false;
                     if (behavior == 2) blockedFlag = 1;
@@ -1181,7 +1181,7 @@ public final class Actor {
                 if (posX == targetPosX && posY == targetPosY) {
                     action = 0;
                     direction = targetHeading;
-                    state.counter++;
+                    script.counter++;
                     mode = 1;
                     hitFlag = false;
                     if (behavior == 2) blockedFlag = 1;
