@@ -603,7 +603,7 @@ public final class GameScene implements Screen {
                 Rect trigger;
                 if ((trigger = triggers[i]).flag) {
                     if (trigger.kind == 1) {
-                        this.setView(trigger.id);
+                        this.startEvent(trigger.id);
                         break;
                     }
                 }
@@ -612,8 +612,8 @@ public final class GameScene implements Screen {
 
     }
 
-    private void setView(int i) {
-        this.script.step(i);
+    private void startEvent(int eventId) {
+        this.script.step(eventId);
     }
 
     public final void resume() {
