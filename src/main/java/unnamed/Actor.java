@@ -456,8 +456,8 @@ public final class Actor {
                     player.action = 0;
                     player.deltaX = 0;
                     player.deltaY = 0;
-                    // At autoSaveTimer 7 the actor also stops being updated and drawn.
-                    if (scene.autoSaveTimer == 7) visible = false;
+                    // At encounterTimer 7 the actor also stops being updated and drawn.
+                    if (scene.encounterTimer == 7) visible = false;
                     int actionId;
                     if ((actionId = bounds.id) >= 0) {
                         if (lastCellIndex == actionId) return;

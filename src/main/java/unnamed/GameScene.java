@@ -60,7 +60,7 @@ public final class GameScene implements Screen {
     public int panY;
     public int lastX;
     public int lastY;
-    public int autoSaveTimer;
+    public int encounterTimer;
     public String[] toastLines;
     public boolean hasNpcSpeech;
     public Animation npcAnim;
@@ -682,10 +682,10 @@ public final class GameScene implements Screen {
                 // With hasEvent set, move mode 5 is requested every ninth tick, when the counter
                 // passes 8. renderFlash flashes white on counts 2 and 4 of that cycle.
                 if (GameData.getInstance().hasEvent) {
-                    ++autoSaveTimer;
-                    if (autoSaveTimer > 8) {
+                    ++encounterTimer;
+                    if (encounterTimer > 8) {
                         game.setMoveMode((byte) 5);
-                        autoSaveTimer = 0;
+                        encounterTimer = 0;
                     }
                 }
 
@@ -1056,7 +1056,7 @@ public final class GameScene implements Screen {
     private void renderFlash(Graphics graphics) {
         // The counter runs 1 to 9 and resets, so the screen flashes white on counts 2 and 4 of
         // each cycle.
-        if (autoSaveTimer > 0 && autoSaveTimer < 6 && autoSaveTimer % 2 == 0) {
+        if (encounterTimer > 0 && encounterTimer < 6 && encounterTimer % 2 == 0) {
             KeyInput.clearScreen(graphics, 0xFFFFFF);
         }
 
