@@ -81,7 +81,7 @@ public final class GameScene implements Screen {
     public int lineHeight;
     public int lineSpacing = 5;
     public boolean fadeDone;
-    public int fadeAlpha;
+    public int wipeWidth;
     /**
      * Must match menuLabels.length: renderMenu draws this many rows, but navigation wraps on
      * menuLabels.length.
@@ -1160,7 +1160,7 @@ public final class GameScene implements Screen {
 
     public final void setDialogText(String text) {
         dialogText = text;
-        fadeAlpha = 0;
+        wipeWidth = 0;
         visibleLine = 0;
         // Lines wrap at textColumns widths of the reference glyph. lineWidths starts at zero and
         // visibleLine at the first line, so renderFade reveals each line from nothing.
@@ -1175,15 +1175,15 @@ public final class GameScene implements Screen {
         // pixels per frame until they cover the 240-pixel screen after six frames.
         if (game.isEnemyTurn) {
             graphics.setColor(0x000000);
-            if (fadeAlpha < 30) {
-                fadeAlpha += 5;
+            if (wipeWidth < 30) {
+                wipeWidth += 5;
             } else {
-                fadeAlpha = 30;
+                wipeWidth = 30;
                 fadeDone = true;
             }
 
             for (int i = 0; i < 8; ++i) {
-                graphics.fillRect(i * 30, 0, fadeAlpha, 320);
+                graphics.fillRect(i * 30, 0, wipeWidth, 320);
             }
 
             if (fadeDone) {
@@ -1201,7 +1201,7 @@ public final class GameScene implements Screen {
                         // thread, then clears the flags so the effect ends.
                         Thread.sleep(1000L);
                         fadeDone = false;
-                        fadeAlpha = 0;
+                        wipeWidth = 0;
                         game.isEnemyTurn = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
