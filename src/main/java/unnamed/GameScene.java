@@ -1246,7 +1246,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 30 + menuIndex * 33 - 1, w - 10, 27, 8, 8);
 
                 for (int item = 0; item < menuItemCount; ++item) {
-                    GameData.drawFrame(g, corner1, corner1, (Image) null, true, x + 6, y + 30 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, corner1, corner1, null, true, x + 6, y + 30 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(menuLabels[item], 120, y + 32 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1271,7 +1271,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 50 + shopIndex * 33 - 1, w - 10, 27, 8, 8);
                 int i;
                 for (i = 0; i < shopItems.size(); ++i) {
-                    GameData.drawFrame(g, corner1, corner1, (Image) null, true, x + 6, y + 50 + i * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, corner1, corner1, null, true, x + 6, y + 50 + i * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(((ShopItem) shopItems.elementAt(i)).name, 120, y + 52 + i * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1292,7 +1292,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 50 + bagIndex * 33 - 1, w - 10, 27, 8, 8);
 
                 for (int item = 0; item < bagItems.size(); ++item) {
-                    GameData.drawFrame(g, corner1, corner1, (Image) null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, corner1, corner1, null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(((SaveRecord) bagItems.elementAt(item)).playerName, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
