@@ -1444,33 +1444,33 @@ public final class GameScene implements Screen {
         g.setClip(0, 0, 240, 320);
     }
 
-    private void renderDialogBox(Graphics graphics, int i, int j, int k, int l, String text) {
+    private void renderDialogBox(Graphics graphics, int x, int y, int width, int height, String text) {
         ++revealCounter;
         if (revealCounter >= 5) {
-            // The box first appears after 5 calls, then grows 48x8 per frame. For k = 180 the
-            // width goes 48, 96, 144, 192, and the next call snaps it to exactly k by l.
-            if (boxWidth < k) {
+            // The box first appears after 5 calls, then grows 48x8 per frame. For width 180 the
+            // box goes 48, 96, 144, 192 wide, and the next call snaps it to exactly width by height.
+            if (boxWidth < width) {
                 boxWidth += 48;
                 boxHeight += 8;
             } else {
-                boxWidth = k;
-                boxHeight = l;
+                boxWidth = width;
+                boxHeight = height;
             }
 
             graphics.setColor(0xFBF0DF);
-            graphics.fillRoundRect(i, j, boxWidth, boxHeight, 8, 8);
+            graphics.fillRoundRect(x, y, boxWidth, boxHeight, 8, 8);
             graphics.setColor(0);
-            graphics.drawRoundRect(i, j, boxWidth, boxHeight, 8, 8);
+            graphics.drawRoundRect(x, y, boxWidth, boxHeight, 8, 8);
             // The text is wrapped once per selection, 6 pixels narrower than the box for a 3-pixel
             // inset. resetMenuSelection clears textReady so the next item is wrapped again.
             if (!textReady && text != null) {
-                scrollLines = ImageUtil.wrapText(text.toString(), k - 6);
+                scrollLines = ImageUtil.wrapText(text.toString(), width - 6);
                 textReady = true;
             }
             // Text is drawn only once the box has snapped to full width. It then shows two lines
             // and waits 20 ticks before it starts to scroll.
-            if (boxWidth == k) {
-                renderScrollText(graphics, scrollLines, i + 3, j + 3, k - 6, 20, 2, 0x8C675D);
+            if (boxWidth == width) {
+                renderScrollText(graphics, scrollLines, x + 3, y + 3, width - 6, 20, 2, 0x8C675D);
             }
 
         }
