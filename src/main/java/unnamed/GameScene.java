@@ -1006,14 +1006,14 @@ public final class GameScene implements Screen {
     public final void setTriggers(Vector vector) {
         // The vector is copied into a fresh array that replaces the map's triggers; an empty
         // vector leaves no triggers to fire.
-        Rect[] paths = new Rect[vector.size()];
-        int j = vector.size();
+        Rect[] triggers = new Rect[vector.size()];
+        int count = vector.size();
 
-        for (int i = 0; i < j; ++i) {
-            paths[i] = (Rect) vector.elementAt(i);
+        for (int i = 0; i < count; ++i) {
+            triggers[i] = (Rect) vector.elementAt(i);
         }
 
-        map.triggers = paths;
+        map.triggers = triggers;
     }
 
     // Shell sort by y so that sprites further down are drawn later.
@@ -1133,11 +1133,11 @@ public final class GameScene implements Screen {
 
     public final void showNpc(String name, int x, int y, int frames) {
         String animPath = name;
-        int result;
+        int xmlIndex;
         // A name containing "xml" is cut at its first occurrence and given "ani", e.g. "guard.xml"
         // becomes "guard.ani".
-        if ((result = animPath.indexOf("xml")) != -1) {
-            String baseName = animPath.substring(0, result);
+        if ((xmlIndex = animPath.indexOf("xml")) != -1) {
+            String baseName = animPath.substring(0, xmlIndex);
             animPath = baseName + "ani";
         }
 
@@ -1164,8 +1164,8 @@ public final class GameScene implements Screen {
         visibleLine = 0;
         // Lines wrap at textColumns widths of the reference glyph. lineWidths starts at zero and
         // visibleLine at the first line, so renderFade reveals each line from nothing.
-        int l = ImageUtil.font.stringWidth("\u54c8") * textColumns;
-        textLines = ImageUtil.wrapText(dialogText, "\r\n", l);
+        int wrapWidth = ImageUtil.font.stringWidth("\u54c8") * textColumns;
+        textLines = ImageUtil.wrapText(dialogText, "\r\n", wrapWidth);
         lineWidths = new int[textLines.length];
         lineHeight = ImageUtil.fontHeight + lineSpacing;
     }
