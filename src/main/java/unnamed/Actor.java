@@ -46,7 +46,7 @@ public final class Actor {
     /**
      * Behaviors 2 to 4 copy this into action, so 1 lets the actor walk and 0 holds it still.
      */
-    public int blockedFlag = 1;
+    public int nextAction = 1;
     public int id;
     public String name;
     public String iconPath;
@@ -347,7 +347,7 @@ public final class Actor {
                     if (lastTileIndex == actionId) return;
                     lastTileIndex = actionId;
                     // A result of 0 or less means no script started, so the actor may walk again.
-                    if (useAction(actionId, this) <= 0) blockedFlag = 1;
+                    if (useAction(actionId, this) <= 0) nextAction = 1;
                 }
             }
         }
@@ -420,7 +420,7 @@ public final class Actor {
                     if ((actionId = other.bounds.id) >= 0) {
                         if (lastTileIndex == actionId) return;
                         lastTileIndex = actionId;
-                        if (useAction(actionId, other) <= 0) other.blockedFlag = 1;
+                        if (useAction(actionId, other) <= 0) other.nextAction = 1;
                     }
                     // Only the first overlapping actor is handled, so later actors are not
                     // released this frame.
@@ -428,7 +428,7 @@ public final class Actor {
                 }
                 // An actor that is not touched is released: it may walk again and is no longer
                 // marked hit.
-                other.blockedFlag = 1;
+                other.nextAction = 1;
                 other.hitFlag = false;
             }
         }
@@ -537,7 +537,7 @@ public final class Actor {
                     // frame either way. For the first 10 frames of contact the actor is held, then
                     // it picks a new heading and idles.
                     if (turnsLeft-- > 0 || scene.hud.talkActive && scene.hud.choosing) {
-                        blockedFlag = 0;
+                        nextAction = 0;
                     } else {
                         idleTimer = 10;
                         // Later tests override earlier ones, so the vertical offset decides the
@@ -563,7 +563,7 @@ public final class Actor {
                             if (roll == 2) nextDirection = 2;
                             if (roll == 3) nextDirection = 1;
                         }
-                        blockedFlag = 1;
+                        nextAction = 1;
                         turnsLeft = 10;
                     }
                     deltaX = 0;
@@ -618,7 +618,7 @@ public final class Actor {
             action = 0;
             if (other != null) {
                 other.hitFlag = true;
-                other.blockedFlag = 0;
+                other.nextAction = 0;
             }
         }
         return result;
@@ -913,17 +913,17 @@ public final class Actor {
             } else if (behavior == 2) {
                 handleEncounter();
                 moveSteps = 4;
-                action = blockedFlag;
+                action = nextAction;
                 direction = nextDirection;
             } else if (behavior == 3) {
                 // Behavior 3 moves 2 px per frame, or 4 while pushState is 2.
                 moveSteps = pushState + 2;
-                action = blockedFlag;
+                action = nextAction;
                 direction = nextDirection;
             } else if (behavior == 4) {
                 pose = 0;
                 moveSteps = 2;
-                action = blockedFlag;
+                action = nextAction;
                 direction = nextDirection;
             }
             if (action == 1) {
@@ -950,9 +950,9 @@ public final class Actor {
                 }
                 if (!canTurn) {
                     if (turnsLeft-- > 0) {
-                        blockedFlag = 0;
+                        nextAction = 0;
                     } else {
-                        blockedFlag = 1;
+                        nextAction = 1;
                         canTurn = true;
                         turnsLeft = 10;
                     }
@@ -1166,9 +1166,9 @@ public final class Actor {
                     script.counter++;
                     mode = 1;
                     hitFlag = false;
-                    if (behavior == 2) blockedFlag = 1;
+                    if (behavior == 2) nextAction = 1;
                     else {
-                        blockedFlag = 0;
+                        nextAction = 0;
                         // pathStep is at least 1 here, so this index is valid.
                         direction = pathDirs[pathStep - 1];
                     }
@@ -1184,8 +1184,8 @@ public final class Actor {
                     script.counter++;
                     mode = 1;
                     hitFlag = false;
-                    if (behavior == 2) blockedFlag = 1;
-                    else blockedFlag = 0;
+                    if (behavior == 2) nextAction = 1;
+                    else nextAction = 0;
                     pathStep = 0;
                     GameData.getInstance().isLoaded = false;
                     break;
