@@ -108,9 +108,9 @@ public final class Actor {
      * The action id last fired, shared by updateTarget and resolveActorCollisions; updateTrigger
      * keeps its hotspot in lastHotspot. -1 means none, so the next contact fires again.
      */
-    private int lastTileIndex = -1;
+    private int lastActionId = -1;
     private int lastHotspot = -1;
-    private int lastCellIndex = -1;
+    private int lastCatchActionId = -1;
     public int pathIndex;
     public int pathLength;
     public boolean blocked;
@@ -297,7 +297,7 @@ public final class Actor {
 
     /**
      * This runs only while no script is running and only in eventType 1. The hit-box action fires once,
-     * until another id fires or lastTileIndex is reset.
+     * until another id fires or lastActionId is reset.
      */
     private void updateTarget() {
         if (!script.running) {
@@ -344,8 +344,8 @@ public final class Actor {
                 }
                 int actionId;
                 if ((actionId = bounds.id) >= 0) {
-                    if (lastTileIndex == actionId) return;
-                    lastTileIndex = actionId;
+                    if (lastActionId == actionId) return;
+                    lastActionId = actionId;
                     // A result of 0 or less means no script started, so the actor may walk again.
                     if (useAction(actionId, this) <= 0) nextAction = 1;
                 }
@@ -418,8 +418,8 @@ public final class Actor {
                     }
                     int actionId;
                     if ((actionId = other.bounds.id) >= 0) {
-                        if (lastTileIndex == actionId) return;
-                        lastTileIndex = actionId;
+                        if (lastActionId == actionId) return;
+                        lastActionId = actionId;
                         if (useAction(actionId, other) <= 0) other.nextAction = 1;
                     }
                     // Only the first overlapping actor is handled, so later actors are not
@@ -434,7 +434,7 @@ public final class Actor {
         }
         // This is reached only when nothing overlapped, so the same action can fire on the next
         // contact.
-        lastTileIndex = -1;
+        lastActionId = -1;
     }
 
     /**
@@ -460,8 +460,8 @@ public final class Actor {
                     if (scene.encounterTimer == 7) visible = false;
                     int actionId;
                     if ((actionId = bounds.id) >= 0) {
-                        if (lastCellIndex == actionId) return;
-                        lastCellIndex = actionId;
+                        if (lastCatchActionId == actionId) return;
+                        lastCatchActionId = actionId;
                         useAction(actionId, this);
                     }
                     return;
@@ -519,7 +519,7 @@ public final class Actor {
                 } else nextDirection = 1;
                 // This is cleared while chasing, so the hit-box action can fire again on the next
                 // touch.
-                lastCellIndex = -1;
+                lastCatchActionId = -1;
                 return;
             }
             pushing = false;
@@ -581,7 +581,7 @@ public final class Actor {
 
     /**
      * This fires the first enabled hotspot under the hit box, once per entry, and leaving all
-     * hotspots resets lastHotspot and lastTileIndex. It uses the current position rather than the
+     * hotspots resets lastHotspot and lastActionId. It uses the current position rather than the
      * pending delta, and runs only when no scripted move is active.
      */
     private void updateTrigger() {
@@ -603,7 +603,7 @@ public final class Actor {
                     useAction(actionId, null);
                     return;
                 }
-                lastTileIndex = lastHotspot = -1;
+                lastActionId = lastHotspot = -1;
             }
         }
     }
