@@ -18,7 +18,7 @@ public final class Actor {
      */
     public static int moveSteps;
     /**
-     * This is shared by all actors: 2 while the actor last run through updatePushing touches the
+     * This is shared by all actors: 2 while the actor last run through updateChase touches the
      * player with its attack box, 0 once one does not.
      */
     public static int pushState;
@@ -441,7 +441,7 @@ public final class Actor {
      * The attack box touching the player starts a chase. The hit box touching it stops both actors
      * and ends the encounter.
      */
-    private void updatePushing() {
+    private void updateChase() {
         if (GameData.getInstance().battle.fading) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
         if (enabled && visible && !script.running) {
@@ -958,7 +958,7 @@ public final class Actor {
                     }
                 }
             }
-            if (behavior == 3 || behavior == 4) updatePushing();
+            if (behavior == 3 || behavior == 4) updateChase();
             // A chasing actor skips the random turn on collision. keepInBounds is only tried when
             // no tile is hit.
             if (!pushing)
