@@ -21,7 +21,7 @@ public final class Actor {
      * This is shared by all actors: 2 while the actor last run through updateChase touches the
      * player with its attack box, 0 once one does not.
      */
-    public static int pushState;
+    public static int chaseBoost;
     public int[][] history;
     public Animation animator;
     public Image image;
@@ -118,7 +118,7 @@ public final class Actor {
     public Rect tmpHitBox;
     private int idleTimer = 0;
     private boolean canAct = true;
-    private boolean pushing;
+    private boolean chasingHero;
     public byte actionType;
     public int actionProgress;
     public Random random;
@@ -447,8 +447,8 @@ public final class Actor {
         if (enabled && visible && !script.running) {
             Actor player = scene.hero;
             if (ImageUtil.intersects(posX + triggerArea.x + deltaX, posY + triggerArea.y + deltaY, triggerArea.width, triggerArea.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
-                pushing = true;
-                pushState = 2;
+                chasingHero = true;
+                chaseBoost = 2;
                 if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
                     action = 0;
                     deltaX = 0;
@@ -522,8 +522,8 @@ public final class Actor {
                 lastCatchActionId = -1;
                 return;
             }
-            pushing = false;
-            pushState = 0;
+            chasingHero = false;
+            chaseBoost = 0;
         }
     }
 
@@ -916,8 +916,8 @@ public final class Actor {
                 action = nextAction;
                 direction = nextDirection;
             } else if (behavior == 3) {
-                // Behavior 3 moves 2 px per frame, or 4 while pushState is 2.
-                moveSteps = pushState + 2;
+                // Behavior 3 moves 2 px per frame, or 4 while chaseBoost is 2.
+                moveSteps = chaseBoost + 2;
                 action = nextAction;
                 direction = nextDirection;
             } else if (behavior == 4) {
@@ -961,7 +961,7 @@ public final class Actor {
             if (behavior == 3 || behavior == 4) updateChase();
             // A chasing actor skips the random turn on collision. keepInBounds is only tried when
             // no tile is hit.
-            if (!pushing)
+            if (!chasingHero)
                 if (checkCollision(true) || keepInBounds()) {
                     nextDirection = randomRange(1, 4);
                     canTurn = false;
