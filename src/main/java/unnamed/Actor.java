@@ -82,7 +82,7 @@ public final class Actor {
     public int equipId;
     public int direction;
     /**
-     * Frames left in a pause. handleEncounter and the random turn in updateBehavior both count it
+     * Frames left in a pause. handlePartyContact and the random turn in updateBehavior both count it
      * down and refill it to 10.
      */
     public int turnsLeft = 10;
@@ -527,7 +527,7 @@ public final class Actor {
         }
     }
 
-    private void handleEncounter() {
+    private void handlePartyContact() {
         if (!enabled || !visible) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().isLocked) return;
         if (!script.running && canAct) {
@@ -911,7 +911,7 @@ public final class Actor {
                 action = 0;
                 pose = 0;
             } else if (behavior == 2) {
-                handleEncounter();
+                handlePartyContact();
                 moveSteps = 4;
                 action = nextAction;
                 direction = nextDirection;
