@@ -85,7 +85,7 @@ public final class Actor {
      * Frames left in a pause. handlePartyContact and the random turn in updateBehavior both count it
      * down and refill it to 10.
      */
-    public int turnsLeft = 10;
+    public int pauseFrames = 10;
     public boolean dead;
     public boolean usable;
     public int cellX;
@@ -533,10 +533,10 @@ public final class Actor {
         if (!script.running && canAct) {
             for (int idx = 0; idx < GameData.party.length; idx++)
                 if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, GameData.party[idx].posX + GameData.party[idx].bounds.x, GameData.party[idx].posY + GameData.party[idx].bounds.y, GameData.party[idx].bounds.width, GameData.party[idx].bounds.height)) {
-                    // && binds tighter than ||, and turnsLeft is decremented on every overlap
+                    // && binds tighter than ||, and pauseFrames is decremented on every overlap
                     // frame either way. For the first 10 frames of contact the actor is held, then
                     // it picks a new heading and idles.
-                    if (turnsLeft-- > 0 || scene.hud.talkActive && scene.hud.choosing) {
+                    if (pauseFrames-- > 0 || scene.hud.talkActive && scene.hud.choosing) {
                         nextAction = 0;
                     } else {
                         idleTimer = 10;
@@ -564,7 +564,7 @@ public final class Actor {
                             if (roll == 3) nextDirection = 1;
                         }
                         nextAction = 1;
-                        turnsLeft = 10;
+                        pauseFrames = 10;
                     }
                     deltaX = 0;
                     deltaY = 0;
@@ -949,12 +949,12 @@ public final class Actor {
                     canTurn = false;
                 }
                 if (!canTurn) {
-                    if (turnsLeft-- > 0) {
+                    if (pauseFrames-- > 0) {
                         nextAction = 0;
                     } else {
                         nextAction = 1;
                         canTurn = true;
-                        turnsLeft = 10;
+                        pauseFrames = 10;
                     }
                 }
             }
