@@ -1108,7 +1108,7 @@ public final class Actor {
         this.instant = instant;
     }
 
-    public final void setAnimation(int[] pathDirs, int[] pathLimits, int stepPixels) {
+    public final void setPath(int[] pathDirs, int[] pathLimits, int stepPixels) {
         this.pathDirs = pathDirs;
         this.pathLimits = pathLimits;
         this.stepPixels = stepPixels;

@@ -469,7 +469,7 @@ public final class ScriptRunner {
                     // in the list.
                     GameData.getInstance().isDirty = true;
                     member.mode = 4;
-                    member.setAnimation(a_val, b_val, 4);
+                    member.setPath(a_val, b_val, 4);
                     break;
                 }
 
@@ -817,7 +817,7 @@ public final class ScriptRunner {
                 }
                 game.battle.hero.actionType = 1;
                 game.battle.hero.frame = 1;
-                game.battle.hero.setAnimation(a_val_, b_val_, 4);
+                game.battle.hero.setPath(a_val_, b_val_, 4);
                 GameData.getInstance().isSelected = true;
                 return;
             }
