@@ -1089,7 +1089,7 @@ public final class Actor {
      * runAction reads actionKind, while updateMotion reads actionType, which these setters leave
      * unchanged.
      */
-    public final void setPosition(int targetX, int targetY, int targetHeading, int stepPixels) {
+    public final void setMoveTarget(int targetX, int targetY, int targetHeading, int stepPixels) {
         this.targetPosX = targetX;
         this.targetPosY = targetY;
         this.targetHeading = targetHeading;

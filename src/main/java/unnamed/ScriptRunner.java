@@ -497,9 +497,9 @@ public final class ScriptRunner {
                     }
                     member.mode = 4;
                     member.walking = true;
-                    // setPosition takes direction before speed, unlike the order of the script
+                    // setMoveTarget takes direction before speed, unlike the order of the script
                     // arguments.
-                    member.setPosition(x, y, direction, speed);
+                    member.setMoveTarget(x, y, direction, speed);
                     break;
                 }
                 // Set even when no actor matches, so checkWait holds until isLoaded is
@@ -828,7 +828,7 @@ public final class ScriptRunner {
                 int speed = reader.readInt(3);
 
                 game.battle.hero.actionType = 2;
-                game.battle.hero.setPosition(count_, x, speed, y);
+                game.battle.hero.setMoveTarget(count_, x, speed, y);
                 GameData.getInstance().isRemoved = true;
                 return;
             }
