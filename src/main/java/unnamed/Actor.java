@@ -894,8 +894,7 @@ public final class Actor {
      */
     private int randomRange(int min, int span) {
         if (random == null) random = new Random();
-        int value;
-        return value = min + Math.abs(random.nextInt()) % span;
+        return min + Math.abs(random.nextInt()) % span;
     }
 
     private void updateBehavior() {
