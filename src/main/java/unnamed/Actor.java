@@ -1015,7 +1015,7 @@ public final class Actor {
      * through short, so coordinates outside -32768 to 32767 wrap.
      */
     public final void initHistory() {
-        history = (int[][]) null;
+        history = null;
         GameData.getInstance().setStepsPerTurn(4);
         GameData.getInstance();
         history = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerTurn + 1][3];
@@ -1053,7 +1053,7 @@ public final class Actor {
                 case 4: copy[idx][0] = (short)(copy[idx - 1][0] - 4); break;
             }
         }
-        history = (int[][]) null;
+        history = null;
         history = copy;
     }
 
