@@ -54,17 +54,17 @@ public final class ScriptRunner {
     }
 
     /**
-     * Returns -1 while a run is active and 0 when event offset has no script. Otherwise it
+     * Returns -1 while a run is active and 0 when the event has no script. Otherwise it
      * returns the script's command count, which also sets how many positions indexLabels scans. Key
      * input is locked and cleared for the whole run.
      */
-    public final int step(int offset) {
+    public final int step(int eventId) {
         if (running) {
             return -1;
         }
         opcode = -1;
-        int bytes = reader.opcodeAt(offset);
-        if (bytes <= 0) {
+        int commandCount = reader.opcodeAt(eventId);
+        if (commandCount <= 0) {
             return 0;
         }
         pc = 0;
@@ -72,16 +72,16 @@ public final class ScriptRunner {
         waiting = true;
         KeyInput.getInstance().locked = true;
         KeyInput.getInstance().clearKeys();
-        indexLabels(bytes);
-        return bytes;
+        indexLabels(commandCount);
+        return commandCount;
     }
 
     /**
-     * Records the position and opcode of every label opcode (54-58) in the first bytes positions.
-     * The tables hold five entries, so a script may hold at most five labels; a sixth throws
-     * ArrayIndexOutOfBoundsException.
+     * Records the position and opcode of every label opcode (54-58) in the first commandCount
+     * positions. The tables hold five entries, so a script may hold at most five labels; a sixth
+     * throws ArrayIndexOutOfBoundsException.
      */
-    private void indexLabels(int bytes) {
+    private void indexLabels(int commandCount) {
         // Allocated only when null: at first use, and after update drops the tables at the end of
         // a run.
         if (labelKeys == null) {
@@ -92,28 +92,28 @@ public final class ScriptRunner {
                 labelValues[i] = -1;
             }
         }
-        int s = 0;
-        for (byte num = 0; num < bytes; num++) {
-            if (reader.opcodeAt(num) == 54) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 55) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 56) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 57) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 58) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
+        int labelCount = 0;
+        for (byte position = 0; position < commandCount; position++) {
+            if (reader.opcodeAt(position) == 54) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 55) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 56) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 57) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 58) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
             }
         }
     }
