@@ -317,15 +317,15 @@ public final class ScriptRunner {
             case -1:
                 return;
             case 3: {
-                int hero_x = reader.readInt(1);
-                int hero_y = reader.readInt(2);
-                int hero_direction = reader.readInt(3);
+                int heroX = reader.readInt(1);
+                int heroY = reader.readInt(2);
+                int heroDirection = reader.readInt(3);
                 // A failure while placing the hero is printed and swallowed; the script still
                 // moves on.
                 try {
-                    game.hero.posX = hero_x;
-                    game.hero.posY = hero_y;
-                    game.hero.direction = hero_direction;
+                    game.hero.posX = heroX;
+                    game.hero.posY = heroY;
+                    game.hero.direction = heroDirection;
                     game.hero.initHistory();
                     game.updateParty();
                 } catch (Exception error) {
@@ -360,9 +360,9 @@ public final class ScriptRunner {
                 // matching enemy-group member. Exceptions are printed and the script continues.
                 try {
 
-                    int eCount = game.battle.sprites.length;
+                    int count = game.battle.sprites.length;
 
-                    for (int i = 0; i < eCount; i++) {
+                    for (int i = 0; i < count; i++) {
 
                         Actor actor = game.battle.sprites[i];
                         if ((actor.mode == 0 || actor.mode == 3)
@@ -373,12 +373,12 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    eCount = game.battle.map.triggers.length;
+                    count = game.battle.map.triggers.length;
 
-                    for (int i = 0; i < eCount; i++) {
-                        Rect actor = game.battle.map.triggers[i];
-                        if (actor.id == unitId) {
-                            actor.flag = false;
+                    for (int i = 0; i < count; i++) {
+                        Rect trigger = game.battle.map.triggers[i];
+                        if (trigger.id == unitId) {
+                            trigger.flag = false;
                         }
                     }
                 } catch (Exception ex) {
@@ -424,44 +424,45 @@ public final class ScriptRunner {
                 return;
             }
             case 13: {
-                int regID = reader.readInt(0);
-                int frame_ = reader.readInt(1);
+                int actorId = reader.readInt(0);
+                int direction = reader.readInt(1);
                 int actorCount = game.battle.sprites.length;
 
-                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.battle.sprites[tmp1];
+                    Actor member = game.battle.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
-                            || member.bounds.id != regID) {
+                            || member.bounds.id != actorId) {
                         continue;
                     }
 
                     // The second argument is stored as direction, and the animation frame restarts
                     // at 0.
                     member.frame = 0;
-                    member.direction = frame_;
+                    member.direction = direction;
                     break;
                 }
                 waiting = true;
                 return;
             }
             case 14: {
-                int hero_id = reader.readInt(0);
-                int m = reader.readInt(1);
-                int[] a_val = new int[m];
-                int[] b_val = new int[m];
+                int actorId = reader.readInt(0);
+                int segmentCount = reader.readInt(1);
+                int[] pathDirs = new int[segmentCount];
+                int[] pathLimits = new int[segmentCount];
 
-                // Path points are read as pairs: with m = 2 they come from arguments 2,3 and 4,5.
-                for (int i = 0; i < m; i++) {
-                    a_val[i] = reader.readInt(2 + i * 2);
-                    b_val[i] = reader.readInt(3 + i * 2);
+                // Path segments are read as direction, limit pairs: with segmentCount = 2 they come
+                // from arguments 2,3 and 4,5.
+                for (int i = 0; i < segmentCount; i++) {
+                    pathDirs[i] = reader.readInt(2 + i * 2);
+                    pathLimits[i] = reader.readInt(3 + i * 2);
                 }
                 int actorCount = game.battle.sprites.length;
-                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.battle.sprites[tmp1];
+                    Actor member = game.battle.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
-                            || member.bounds.id != hero_id) {
+                            || member.bounds.id != actorId) {
                         GameData.getInstance().isDirty = true;
                         continue;
                     }
@@ -469,7 +470,7 @@ public final class ScriptRunner {
                     // in the list.
                     GameData.getInstance().isDirty = true;
                     member.mode = 4;
-                    member.setPath(a_val, b_val, 4);
+                    member.setPath(pathDirs, pathLimits, 4);
                     break;
                 }
 
