@@ -531,16 +531,16 @@ public final class ScriptRunner {
             }
             case 18: {
                 int itemId = reader.readInt(0);
-                int value = reader.readInt(1);
+                int amount = reader.readInt(1);
 
                 for (int i = 0; i < game.itemBag.size(); i++) {
                     if (((ItemInfo) game.itemBag.elementAt(i)).id == itemId) {
-                        // count is the amount held: count 5 minus value 2 leaves 3, while
-                        // a value of 5 or more removes the entry.
-                        if (value >= ((ItemInfo) game.itemBag.elementAt(i)).count) {
+                        // count is the amount held: count 5 minus amount 2 leaves 3, while
+                        // an amount of 5 or more removes the entry.
+                        if (amount >= ((ItemInfo) game.itemBag.elementAt(i)).count) {
                             game.itemBag.removeElementAt(i);
                         } else {
-                            ((ItemInfo) game.itemBag.elementAt(i)).count -= value;
+                            ((ItemInfo) game.itemBag.elementAt(i)).count -= amount;
                         }
                     }
                 }
@@ -565,13 +565,13 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 23: {
-                Actor team = GameData.getInstance().loadRole(reader.readInt(0));
+                Actor member = GameData.getInstance().loadRole(reader.readInt(0));
 
-                team.joined = true;
-                game.addActor(team);
+                member.joined = true;
+                game.addActor(member);
 
                 // The actor array grows by one. The new slot takes the last entry of
-                // GameData.party, not team itself.
+                // GameData.party, not member itself.
                 Actor[] list = (new Actor[game.battle.sprites.length + 1]);
 
                 System.arraycopy(game.battle.sprites, 0, list, 0,
@@ -627,18 +627,18 @@ public final class ScriptRunner {
                 return;
             }
             case 31: {
-                String name_ = reader.readString(0);
-                int count_ = reader.readInt(1);
+                String name = reader.readString(0);
+                int x = reader.readInt(1);
 
-                int index = reader.readInt(2);
+                int y = reader.readInt(2);
 
-                int param = reader.readInt(3);
+                int frames = reader.readInt(3);
 
-                game.battle.showNpc(name_, count_, index, param);
+                game.battle.showNpc(name, x, y, frames);
                 game.battle.hasNpcSpeech = true;
-                // A param of -1 does not wait for the message. Any other value holds until
+                // A frames value of -1 does not wait for the message. Any other value holds until
                 // battle.hasNpcSpeech is false.
-                if (param == -1) {
+                if (frames == -1) {
                     waiting = true;
                 }
 
@@ -648,18 +648,18 @@ public final class ScriptRunner {
                 game.battle.showToast("全体休息ing");
                 return;
             case 33: {
-                int index = reader.readInt(0);
-                int trailCount = game.battle.sprites.length;
+                int actorId = reader.readInt(0);
+                int actorCount = game.battle.sprites.length;
 
-                for (int trailIndex = 0; trailIndex < trailCount; trailIndex++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor trail = game.battle.sprites[trailIndex];
-                    if ((trail.mode == 0 || trail.mode == 3)
-                            || trail.bounds.id != index) {
+                    Actor member = game.battle.sprites[i];
+                    if ((member.mode == 0 || member.mode == 3)
+                            || member.bounds.id != actorId) {
                         continue;
                     }
 
-                    trail.visible = true;
+                    member.visible = true;
                     break;
                 }
                 waiting = true;
@@ -780,14 +780,14 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 47: {
-                int actor_id = reader.readInt(0);
+                int actorId = reader.readInt(0);
                 int actorCount = game.battle.sprites.length;
 
-                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.battle.sprites[tmp1];
+                    Actor member = game.battle.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
-                            || member.bounds.id != actor_id) {
+                            || member.bounds.id != actorId) {
                         continue;
                     }
                     member.mode = 5;
@@ -798,9 +798,9 @@ public final class ScriptRunner {
                 return;
             }
             case 48: {
-                int itemId = reader.readInt(0);
+                int magicId = reader.readInt(0);
                 int amount = reader.readInt(1);
-                GameData.getInstance().loadMagic(itemId, amount, true);
+                GameData.getInstance().loadMagic(magicId, amount, true);
                 waiting = true;
                 return;
             }
