@@ -809,33 +809,33 @@ public final class ScriptRunner {
                 countLimit = (byte) reader.readInt(0);
                 return;
             case 50: {
-                int frames = reader.readInt(0);
-                int[] a_val_ = new int[frames];
-                int[] b_val_ = new int[frames];
-                for (int t = 0; t < frames; t++) {
-                    a_val_[t] = reader.readInt(1 + t * 2);
-                    b_val_[t] = reader.readInt(2 + t * 2);
+                int segmentCount = reader.readInt(0);
+                int[] pathDirs = new int[segmentCount];
+                int[] pathLimits = new int[segmentCount];
+                for (int t = 0; t < segmentCount; t++) {
+                    pathDirs[t] = reader.readInt(1 + t * 2);
+                    pathLimits[t] = reader.readInt(2 + t * 2);
                 }
                 game.battle.hero.actionType = 1;
                 game.battle.hero.frame = 1;
-                game.battle.hero.setPath(a_val_, b_val_, 4);
+                game.battle.hero.setPath(pathDirs, pathLimits, 4);
                 GameData.getInstance().isSelected = true;
                 return;
             }
             case 51: {
-                int count_ = reader.readInt(0);
-                int x = reader.readInt(1);
-                int y = reader.readInt(2);
-                int speed = reader.readInt(3);
+                int x = reader.readInt(0);
+                int y = reader.readInt(1);
+                int speed = reader.readInt(2);
+                int direction = reader.readInt(3);
 
                 game.battle.hero.actionType = 2;
-                game.battle.hero.setMoveTarget(count_, x, speed, y);
+                game.battle.hero.setMoveTarget(x, y, direction, speed);
                 GameData.getInstance().isRemoved = true;
                 return;
             }
             case 52: {
-                int slot = reader.readInt(0);
-                game.battle.hero.direction = slot;
+                int direction = reader.readInt(0);
+                game.battle.hero.direction = direction;
                 return;
             }
             case 53:
@@ -858,26 +858,26 @@ public final class ScriptRunner {
             case 58:
                 break;
             case 59: {
-                int id = reader.readInt(0);
-                GameData.getInstance().loadWeapon(id, true);
+                int weaponId = reader.readInt(0);
+                GameData.getInstance().loadWeapon(weaponId, true);
                 waiting = true;
                 return;
             }
             case 60: {
-                int count_ = reader.readInt(0);
-                int score = reader.readInt(1);
-                int index = reader.readInt(2);
-                int delay = reader.readInt(3);
-                boolean effect = reader.readBoolean(4);
+                int heading = reader.readInt(0);
+                int limit = reader.readInt(1);
+                int speed = reader.readInt(2);
+                int pushDirection = reader.readInt(3);
+                boolean instant = reader.readBoolean(4);
 
                 game.battle.hero.actionType = 3;
-                game.battle.hero.setPush(count_, score, index, delay, effect);
+                game.battle.hero.setPush(heading, limit, speed, pushDirection, instant);
                 GameData.getInstance().isSaving = true;
                 return;
             }
             case 61: {
-                int roleId = reader.readInt(0);
-                GameData.getInstance().loadMission(roleId);
+                int missionId = reader.readInt(0);
+                GameData.getInstance().loadMission(missionId);
                 waiting = true;
                 return;
             }
@@ -919,11 +919,11 @@ public final class ScriptRunner {
                 return;
             }
             case 64: {
-                int effectX = reader.readInt(0);
-                int effectY = reader.readInt(1);
+                int targetX = reader.readInt(0);
+                int targetY = reader.readInt(1);
                 game.battle.moving = true;
                 game.battle.savePending = true;
-                game.battle.setTarget(effectX, effectY, 6);
+                game.battle.setTarget(targetX, targetY, 6);
                 return;
             }
             case 65:
@@ -934,19 +934,19 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 67: {
-                final String path = reader.readString(0);
+                final String text = reader.readString(0);
 
-                game.battle.setDialogText(path);
+                game.battle.setDialogText(text);
                 game.isEnemyTurn = true;
                 return;
             }
             case 68: {
-                int snowType = reader.readInt(0);
+                int weather = reader.readInt(0);
                 // 0 starts snow and 1 starts rain; any other value changes nothing.
-                if (snowType == 0) {
+                if (weather == 0) {
                     game.battle.hasBackdrop = true;
                     game.battle.backdrop = new SnowEffect(240, 320);
-                } else if (snowType == 1) {
+                } else if (weather == 1) {
                     game.battle.hasEffect = true;
                     game.battle.effect = new Rain();
                 }
@@ -972,12 +972,12 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 71: {
-                int reATGT = reader.readInt(0);
-                System.out.println("relseseGoTo1" + reATGT);
-                byte key2 = (byte) 0;
+                int label = reader.readInt(0);
+                System.out.println("relseseGoTo1" + label);
+                byte key = (byte) 0;
                 for (int i = 0; i < labelValues.length; i++) {
-                    if (labelValues[i] == reATGT) {
-                        key2 = labelKeys[i];
+                    if (labelValues[i] == label) {
+                        key = labelKeys[i];
                     }
                 }
                 // With music on the script continues in sequence. Otherwise it jumps to the label,
@@ -988,7 +988,7 @@ public final class ScriptRunner {
                     return;
                 } else
                 {
-                    jumpTarget = key2;
+                    jumpTarget = key;
                     waiting = true;
                     return;
                 }
