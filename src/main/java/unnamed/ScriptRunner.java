@@ -974,7 +974,7 @@ public final class ScriptRunner {
             case 71: {
                 int label = reader.readInt(0);
                 System.out.println("relseseGoTo1" + label);
-                byte key = (byte) 0;
+                byte key = 0;
                 for (int i = 0; i < labelValues.length; i++) {
                     if (labelValues[i] == label) {
                         key = labelKeys[i];
