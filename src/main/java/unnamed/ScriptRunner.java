@@ -120,7 +120,6 @@ public final class ScriptRunner {
 
     // Decides whether the current opcode has finished and the next one may run.
     private void checkWait() {
-        KeyInput input = KeyInput.getInstance();
         GameData game = GameData.getInstance();
         // Each case either returns, leaving waiting false so the same opcode is polled again next
         // frame, or breaks to the final waiting = true so update fetches the next opcode.
