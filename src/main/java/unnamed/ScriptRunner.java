@@ -236,7 +236,8 @@ public final class ScriptRunner {
                 return;
             case 65:
                 if (!game.battle.movingToTarget) {
-                    // Clears the battle selection set by opcode 64 once the removal has finished.
+                    // Clears the savePending flag set by opcode 64 once the pan back to the hero has
+                    // finished.
                     game.battle.savePending = false;
                     break;
                 }
