@@ -1022,15 +1022,15 @@ public final class GameScene implements Screen {
             return;
         }
 
-        for (int gap = this.sprites.length + 1, n = gap / 2; n > 0; n /= 2) {
-            for (int idx = n; idx < gap; ++idx) {
-                int j = idx - n;
-                while (j >= n) {
-                    if (compareByY(sprites[j - 1], sprites[j + n - 1]) > 0) {
+        for (int end = this.sprites.length + 1, gap = end / 2; gap > 0; gap /= 2) {
+            for (int idx = gap; idx < end; ++idx) {
+                int j = idx - gap;
+                while (j >= gap) {
+                    if (compareByY(sprites[j - 1], sprites[j + gap - 1]) > 0) {
                         Actor tmp = sprites[j - 1];
-                        sprites[j - 1] = sprites[j + n - 1];
-                        sprites[j + n - 1] = tmp;
-                        j -= n;
+                        sprites[j - 1] = sprites[j + gap - 1];
+                        sprites[j + gap - 1] = tmp;
+                        j -= gap;
                     } else {
                         j = 0;
                     }
