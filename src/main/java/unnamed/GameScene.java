@@ -1297,10 +1297,10 @@ public final class GameScene implements Screen {
                     g.drawString(((SaveRecord) bagItems.elementAt(item)).playerName, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).playerName;
-                String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).dateText;
+                String equipName = ((SaveRecord) bagItems.elementAt(bagIndex)).playerName;
+                String equipDesc = ((SaveRecord) bagItems.elementAt(bagIndex)).dateText;
                 int boxY = y + 52 + (bagIndex + 1) * 33;
-                renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, name1 + " , " + text1);
+                renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, equipName + " , " + equipDesc);
                 break;
             case 5:
                 if (game.isEnding) {
