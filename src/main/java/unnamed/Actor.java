@@ -18,10 +18,10 @@ public final class Actor {
      */
     public static int moveSteps;
     /**
-     * This is shared by all actors: 2 while the actor last run through updatePushing touches the
+     * This is shared by all actors: 2 while the actor last run through updateChase touches the
      * player with its attack box, 0 once one does not.
      */
-    public static int pushState;
+    public static int chaseBoost;
     public int[][] history;
     public Animation animator;
     public Image image;
@@ -46,7 +46,7 @@ public final class Actor {
     /**
      * Behaviors 2 to 4 copy this into action, so 1 lets the actor walk and 0 holds it still.
      */
-    public int blockedFlag = 1;
+    public int nextAction = 1;
     public int id;
     public String name;
     public String iconPath;
@@ -82,10 +82,10 @@ public final class Actor {
     public int equipId;
     public int direction;
     /**
-     * Frames left in a pause. handleEncounter and the random turn in updateBehavior both count it
+     * Frames left in a pause. handlePartyContact and the random turn in updateBehavior both count it
      * down and refill it to 10.
      */
-    public int turnsLeft = 10;
+    public int pauseFrames = 10;
     public boolean dead;
     public boolean usable;
     public int pendingHp;
@@ -103,14 +103,14 @@ public final class Actor {
      * This is read from the GameData singleton when the actor is built, so GameData must exist
      * before any Actor is created.
      */
-    public ScriptRunner state = GameData.getInstance().vars;
+    public ScriptRunner script = GameData.getInstance().vars;
     /**
      * The action id last fired, shared by updateTarget and resolveActorCollisions; updateTrigger
      * keeps its hotspot in lastHotspot. -1 means none, so the next contact fires again.
      */
-    private int lastTileIndex = -1;
+    private int lastActionId = -1;
     private int lastHotspot = -1;
-    private int lastCellIndex = -1;
+    private int lastCatchActionId = -1;
     public int pathIndex;
     public int pathLength;
     public boolean blocked;
@@ -118,7 +118,7 @@ public final class Actor {
     public Rect tmpHitBox;
     private int idleTimer = 0;
     private boolean canAct = true;
-    private boolean pushing;
+    private boolean chasingHero;
     public byte actionType;
     public int actionProgress;
     public Random random;
@@ -280,8 +280,8 @@ public final class Actor {
                     tmpHitBox = new Rect();
                 }
                 tmpHitBox.set(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height);
-                Rect region;
-                if ((region = scene.map.findRegionAt(tmpHitBox)) != null) {
+                Rect cell;
+                if ((cell = scene.map.findCellAt(tmpHitBox)) != null) {
                     if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) {
                         return true;
                     }
@@ -297,10 +297,10 @@ public final class Actor {
 
     /**
      * This runs only while no script is running and only in eventType 1. The hit-box action fires once,
-     * until another id fires or lastTileIndex is reset.
+     * until another id fires or lastActionId is reset.
      */
     private void updateTarget() {
-        if (!state.running) {
+        if (!script.running) {
             if (!enabled || !visible) return;
             if (eventType == 1) {
                 switch (behavior) {
@@ -344,10 +344,10 @@ public final class Actor {
                 }
                 int actionId;
                 if ((actionId = bounds.id) >= 0) {
-                    if (lastTileIndex == actionId) return;
-                    lastTileIndex = actionId;
+                    if (lastActionId == actionId) return;
+                    lastActionId = actionId;
                     // A result of 0 or less means no script started, so the actor may walk again.
-                    if (useAction(actionId, this) <= 0) blockedFlag = 1;
+                    if (useAction(actionId, this) <= 0) nextAction = 1;
                 }
             }
         }
@@ -365,7 +365,7 @@ public final class Actor {
                     // continue.
                     deltaX = 0;
                     deltaY = 0;
-                    if (state.running) return;
+                    if (script.running) return;
                     if (other.eventType == 1) return;
                     // With forward set, eventType-2 actors and behaviors 2 to 4 are skipped after the
                     // move is cancelled, so nothing fires for them.
@@ -418,9 +418,9 @@ public final class Actor {
                     }
                     int actionId;
                     if ((actionId = other.bounds.id) >= 0) {
-                        if (lastTileIndex == actionId) return;
-                        lastTileIndex = actionId;
-                        if (useAction(actionId, other) <= 0) other.blockedFlag = 1;
+                        if (lastActionId == actionId) return;
+                        lastActionId = actionId;
+                        if (useAction(actionId, other) <= 0) other.nextAction = 1;
                     }
                     // Only the first overlapping actor is handled, so later actors are not
                     // released this frame.
@@ -428,27 +428,27 @@ public final class Actor {
                 }
                 // An actor that is not touched is released: it may walk again and is no longer
                 // marked hit.
-                other.blockedFlag = 1;
+                other.nextAction = 1;
                 other.hitFlag = false;
             }
         }
         // This is reached only when nothing overlapped, so the same action can fire on the next
         // contact.
-        lastTileIndex = -1;
+        lastActionId = -1;
     }
 
     /**
      * The attack box touching the player starts a chase. The hit box touching it stops both actors
      * and ends the encounter.
      */
-    private void updatePushing() {
+    private void updateChase() {
         if (GameData.getInstance().scene.fading) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
-        if (enabled && visible && !state.running) {
+        if (enabled && visible && !script.running) {
             Actor player = scene.hero;
             if (ImageUtil.intersects(posX + triggerArea.x + deltaX, posY + triggerArea.y + deltaY, triggerArea.width, triggerArea.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
-                pushing = true;
-                pushState = 2;
+                chasingHero = true;
+                chaseBoost = 2;
                 if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, player.posX + player.bounds.x, player.posY + player.bounds.y, player.bounds.width, player.bounds.height)) {
                     action = 0;
                     deltaX = 0;
@@ -456,12 +456,12 @@ public final class Actor {
                     player.action = 0;
                     player.deltaX = 0;
                     player.deltaY = 0;
-                    // At autoSaveTimer 7 the actor also stops being updated and drawn.
-                    if (scene.autoSaveTimer == 7) visible = false;
+                    // At encounterTimer 7 the actor also stops being updated and drawn.
+                    if (scene.encounterTimer == 7) visible = false;
                     int actionId;
                     if ((actionId = bounds.id) >= 0) {
-                        if (lastCellIndex == actionId) return;
-                        lastCellIndex = actionId;
+                        if (lastCatchActionId == actionId) return;
+                        lastCatchActionId = actionId;
                         useAction(actionId, this);
                     }
                     return;
@@ -519,25 +519,25 @@ public final class Actor {
                 } else nextDirection = 1;
                 // This is cleared while chasing, so the hit-box action can fire again on the next
                 // touch.
-                lastCellIndex = -1;
+                lastCatchActionId = -1;
                 return;
             }
-            pushing = false;
-            pushState = 0;
+            chasingHero = false;
+            chaseBoost = 0;
         }
     }
 
-    private void handleEncounter() {
+    private void handlePartyContact() {
         if (!enabled || !visible) return;
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
-        if (!state.running && canAct) {
+        if (!script.running && canAct) {
             for (int idx = 0; idx < GameData.party.length; idx++)
                 if (ImageUtil.intersects(posX + bounds.x + deltaX, posY + bounds.y + deltaY, bounds.width, bounds.height, GameData.party[idx].posX + GameData.party[idx].bounds.x, GameData.party[idx].posY + GameData.party[idx].bounds.y, GameData.party[idx].bounds.width, GameData.party[idx].bounds.height)) {
-                    // && binds tighter than ||, and turnsLeft is decremented on every overlap
+                    // && binds tighter than ||, and pauseFrames is decremented on every overlap
                     // frame either way. For the first 10 frames of contact the actor is held, then
                     // it picks a new heading and idles.
-                    if (turnsLeft-- > 0 || scene.hud.talkActive && scene.hud.choosing) {
-                        blockedFlag = 0;
+                    if (pauseFrames-- > 0 || scene.hud.talkActive && scene.hud.choosing) {
+                        nextAction = 0;
                     } else {
                         idleTimer = 10;
                         // Later tests override earlier ones, so the vertical offset decides the
@@ -563,8 +563,8 @@ public final class Actor {
                             if (roll == 2) nextDirection = 2;
                             if (roll == 3) nextDirection = 1;
                         }
-                        blockedFlag = 1;
-                        turnsLeft = 10;
+                        nextAction = 1;
+                        pauseFrames = 10;
                     }
                     deltaX = 0;
                     deltaY = 0;
@@ -581,19 +581,19 @@ public final class Actor {
 
     /**
      * This fires the first enabled hotspot under the hit box, once per entry, and leaving all
-     * hotspots resets lastHotspot and lastTileIndex. It uses the current position rather than the
+     * hotspots resets lastHotspot and lastActionId. It uses the current position rather than the
      * pending delta, and runs only when no scripted move is active.
      */
     private void updateTrigger() {
         if (scene.sceneId == 0 && GameData.getInstance().isCleared && GameData.getInstance().freeRoam) return;
         if (actionType != 0) return;
         if (enabled && visible) {
-            if (!state.running) {
+            if (!script.running) {
                 int idx = 0;
-                int length = scene.map.pathNodes.length;
+                int length = scene.map.triggers.length;
                 while (idx < length) {
                     Rect hotspot;
-                    if (!(hotspot = scene.map.pathNodes[idx]).flag || !ImageUtil.intersects(posX + bounds.x, posY + bounds.y, bounds.width, bounds.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
+                    if (!(hotspot = scene.map.triggers[idx]).flag || !ImageUtil.intersects(posX + bounds.x, posY + bounds.y, bounds.width, bounds.height, hotspot.x, hotspot.y, hotspot.width, hotspot.height)) {
                         idx++;
                         continue;
                     }
@@ -603,7 +603,7 @@ public final class Actor {
                     useAction(actionId, null);
                     return;
                 }
-                lastTileIndex = lastHotspot = -1;
+                lastActionId = lastHotspot = -1;
             }
         }
     }
@@ -614,11 +614,11 @@ public final class Actor {
      */
     private int useAction(int eventId, Actor other) {
         int result;
-        if ((result = state.step(eventId)) > 0) {
+        if ((result = script.step(eventId)) > 0) {
             action = 0;
             if (other != null) {
                 other.hitFlag = true;
-                other.blockedFlag = 0;
+                other.nextAction = 0;
             }
         }
         return result;
@@ -790,9 +790,9 @@ public final class Actor {
                     // A pathStep past the last entry ends the path and marks the script ready.
                     if (pathStep > pathDirs.length - 1) {
                         action = 0;
-                        state.counter++;
+                        script.counter++;
                         pathStep = 0;
-                        state.waiting = true;
+                        script.waiting = true;
                         actionType = 0;
                         GameData.getInstance().heroFollowingPath = false;
                         break;
@@ -894,8 +894,7 @@ public final class Actor {
      */
     private int randomRange(int min, int span) {
         if (random == null) random = new Random();
-        int value;
-        return value = min + Math.abs(random.nextInt()) % span;
+        return min + Math.abs(random.nextInt()) % span;
     }
 
     private void updateBehavior() {
@@ -904,26 +903,26 @@ public final class Actor {
             if (behavior == 0) {
                 // Behavior 0 acts only after the script's last op was 13, and it consumes that op,
                 // so it acts once per such op.
-                if (state.opcode != 13) return;
-                state.opcode = -1;
+                if (script.opcode != 13) return;
+                script.opcode = -1;
             }
             if (behavior == 1) {
                 action = 0;
                 pose = 0;
             } else if (behavior == 2) {
-                handleEncounter();
+                handlePartyContact();
                 moveSteps = 4;
-                action = blockedFlag;
+                action = nextAction;
                 direction = nextDirection;
             } else if (behavior == 3) {
-                // Behavior 3 moves 2 px per frame, or 4 while pushState is 2.
-                moveSteps = pushState + 2;
-                action = blockedFlag;
+                // Behavior 3 moves 2 px per frame, or 4 while chaseBoost is 2.
+                moveSteps = chaseBoost + 2;
+                action = nextAction;
                 direction = nextDirection;
             } else if (behavior == 4) {
                 pose = 0;
                 moveSteps = 2;
-                action = blockedFlag;
+                action = nextAction;
                 direction = nextDirection;
             }
             if (action == 1) {
@@ -949,19 +948,19 @@ public final class Actor {
                     canTurn = false;
                 }
                 if (!canTurn) {
-                    if (turnsLeft-- > 0) {
-                        blockedFlag = 0;
+                    if (pauseFrames-- > 0) {
+                        nextAction = 0;
                     } else {
-                        blockedFlag = 1;
+                        nextAction = 1;
                         canTurn = true;
-                        turnsLeft = 10;
+                        pauseFrames = 10;
                     }
                 }
             }
-            if (behavior == 3 || behavior == 4) updatePushing();
+            if (behavior == 3 || behavior == 4) updateChase();
             // A chasing actor skips the random turn on collision. keepInBounds is only tried when
             // no tile is hit.
-            if (!pushing)
+            if (!chasingHero)
                 if (checkCollision(true) || keepInBounds()) {
                     nextDirection = randomRange(1, 4);
                     canTurn = false;
@@ -1016,7 +1015,7 @@ public final class Actor {
      * through short, so coordinates outside -32768 to 32767 wrap.
      */
     public final void initHistory() {
-        history = (int[][]) null;
+        history = null;
         GameData.getInstance().setStepsPerFollower(4);
         GameData.getInstance();
         history = new int[(GameData.party.length - 1) * GameData.getInstance().stepsPerFollower + 1][3];
@@ -1054,7 +1053,7 @@ public final class Actor {
                 case 4: copy[idx][0] = (short)(copy[idx - 1][0] - 4); break;
             }
         }
-        history = (int[][]) null;
+        history = null;
         history = copy;
     }
 
@@ -1089,7 +1088,7 @@ public final class Actor {
      * runAction reads actionKind, while updateMotion reads actionType, which these setters leave
      * unchanged.
      */
-    public final void setPosition(int targetX, int targetY, int targetHeading, int stepPixels) {
+    public final void setMoveTarget(int targetX, int targetY, int targetHeading, int stepPixels) {
         this.targetPosX = targetX;
         this.targetPosY = targetY;
         this.targetHeading = targetHeading;
@@ -1108,7 +1107,7 @@ public final class Actor {
         this.instant = instant;
     }
 
-    public final void setAnimation(int[] pathDirs, int[] pathLimits, int stepPixels) {
+    public final void setPath(int[] pathDirs, int[] pathLimits, int stepPixels) {
         this.pathDirs = pathDirs;
         this.pathLimits = pathLimits;
         this.stepPixels = stepPixels;
@@ -1163,12 +1162,12 @@ public final class Actor {
                 }
                 if (pathStep > pathDirs.length - 1) {
                     action = 0;
-                    state.counter++;
+                    script.counter++;
                     mode = 1;
                     hitFlag = false;
-                    if (behavior == 2) blockedFlag = 1;
+                    if (behavior == 2) nextAction = 1;
                     else {
-                        blockedFlag = 0;
+                        nextAction = 0;
                         // pathStep is at least 1 here, so this index is valid.
                         direction = pathDirs[pathStep - 1];
                     }
@@ -1181,11 +1180,11 @@ public final class Actor {
                 if (posX == targetPosX && posY == targetPosY) {
                     action = 0;
                     direction = targetHeading;
-                    state.counter++;
+                    script.counter++;
                     mode = 1;
                     hitFlag = false;
-                    if (behavior == 2) blockedFlag = 1;
-                    else blockedFlag = 0;
+                    if (behavior == 2) nextAction = 1;
+                    else nextAction = 0;
                     pathStep = 0;
                     GameData.getInstance().npcMovingToTarget = false;
                     break;

@@ -47,15 +47,15 @@ public final class DialogBox
     }
 
     /**
-     * n must not exceed the length of choices or values. The cursor starts on the first choice, so
-     * it stays inside a shorter list than the last one.
+     * count must not exceed the length of choices or targets. The cursor starts on the first choice,
+     * so it stays inside a shorter list than the last one.
      */
-    public final void showChoices(String[] choices, int n, int value, int[] values) {
+    public final void showChoices(String[] choices, int count, int value, int[] targets) {
         this.choices = choices;
         this.selectedChoice = 0;
-        this.linesPerPage = (byte)n;
+        this.linesPerPage = (byte)count;
         this.chosenValue = value;
-        this.choiceTargets = values;
+        this.choiceTargets = targets;
         layoutBox(this.linesPerPage);
         this.choosing = true;
     }
@@ -207,7 +207,7 @@ public final class DialogBox
             // a 60-px box starts at y 242.
             int boxY = 320 - this.boxHeight - 18;
             // 绘制九宫格
-            drawFrame(g, this.gameView.cornerBottom, this.gameView.cornerTop, false, 0, boxY, 240, this.boxHeight + 18, 1, 2, 8, 411487, 34443);
+            drawFrame(g, this.gameView.corner2, this.gameView.corner1, false, 0, boxY, 240, this.boxHeight + 18, 1, 2, 8, 411487, 34443);
             if (this.talkActive) {
                 // 绘制说话人身份
                 if (portrait != null) {
@@ -269,12 +269,12 @@ public final class DialogBox
         // Edge tiles per half width, drawn from both corners inward, e.g. w 176 with a 16-px
         // corner gives (72 >> 2) + 1 = 19.
         int segmentLength = (w >> 1) - leftTop.getWidth();
-        int j = (segmentLength >> 2) + 1;
+        int barCount = (segmentLength >> 2) + 1;
         segmentLength = h - leftTop.getHeight();
-        int k = segmentLength >> 2;
+        int barCountLeft = segmentLength >> 2;
         if (!lineStyle) {
             // 绘制上下边框
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < barCount; i++) {
                 ImageUtil.drawImage(g, this.gameView.frameLine,
                     x + leftTop.getWidth() + i * this.gameView.frameLine.getWidth(), y + padTop, 20);
                 ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
@@ -292,7 +292,7 @@ public final class DialogBox
                         24);
             }
             // 绘制左右边框
-            for (int i = 0; i < k; i++) {
+            for (int i = 0; i < barCountLeft; i++) {
                 ImageUtil.drawRegion(g, this.gameView.frameLine, 0, 0,
                         this.gameView.frameLine.getWidth(),
                         this.gameView.frameLine.getHeight(), 6, x + padLeft,
@@ -305,10 +305,10 @@ public final class DialogBox
             // 绘制左下角和右下角
             ImageUtil.drawRegion(g, leftTop, 0, 0,
                     leftTop.getWidth(), leftTop.getHeight(), 1, x,
-                    y + leftTop.getHeight() + k * this.gameView.frameLine.getWidth(), 36);
+                    y + leftTop.getHeight() + barCountLeft * this.gameView.frameLine.getWidth(), 36);
             ImageUtil.drawRegion(g, leftTop, 0, 0,
                     leftTop.getWidth(), leftTop.getHeight(), 3, x + w,
-                    y + leftTop.getHeight() + k * this.gameView.frameLine.getWidth(), 40);
+                    y + leftTop.getHeight() + barCountLeft * this.gameView.frameLine.getWidth(), 40);
         } else {
             g.setColor(lineColor);
             // 绘制上边框

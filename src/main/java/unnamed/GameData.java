@@ -181,7 +181,7 @@ public final class GameData {
 			scene.resetHero();
 		}
 		if (eventRects != null) {
-			scene.setPathNodes(eventRects);
+			scene.setTriggers(eventRects);
 		}
 		// While pauseMenuOpen is set, followers keep their positions and the leader's trail is not
 		// restarted.

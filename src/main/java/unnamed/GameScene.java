@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene implements Screen {
     public GameData game = GameData.getInstance();
-    public ScriptRunner view = game.vars;
+    public ScriptRunner script = game.vars;
     public int sceneId;
     public TileMapView map;
     public Actor[] sprites;
@@ -23,8 +23,8 @@ public final class GameScene implements Screen {
     public int offsetY;
     public DialogBox hud;
     public Animation buttonAnim;
-    public Image cornerTop;
-    public Image cornerBottom;
+    public Image corner1;
+    public Image corner2;
     public Image frameLine;
     public Image arrowImage;
 
@@ -60,7 +60,7 @@ public final class GameScene implements Screen {
     public int panY;
     public int lastX;
     public int lastY;
-    public int autoSaveTimer;
+    public int encounterTimer;
     public String[] toastLines;
     public boolean hasNpcSpeech;
     public Animation npcAnim;
@@ -81,7 +81,7 @@ public final class GameScene implements Screen {
     public int lineHeight;
     public int lineSpacing = 5;
     public boolean fadeDone;
-    public int fadeAlpha;
+    public int wipeWidth;
     /**
      * Must match menuLabels.length: renderMenu draws this many rows, but navigation wraps on
      * menuLabels.length.
@@ -130,7 +130,7 @@ public final class GameScene implements Screen {
             buttonAnim = null;
         }
 
-        cornerTop = cornerBottom = frameLine = menuBackground = footerBar = arrowImage = null;
+        corner1 = corner2 = frameLine = menuBackground = footerBar = arrowImage = null;
         hud = null;
         System.gc();
     }
@@ -200,8 +200,8 @@ public final class GameScene implements Screen {
             }
         }
 
-        cornerTop = ImageUtil.loadImage("/sys/menuElements/coner1.ps");
-        cornerBottom = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
+        corner1 = ImageUtil.loadImage("/sys/menuElements/coner1.ps");
+        corner2 = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
         frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
         arrowImage = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
         menuBackground = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
@@ -241,7 +241,7 @@ public final class GameScene implements Screen {
     public final void pause() {
         switch (state) {
             case 0:
-                if (!view.running) {
+                if (!script.running) {
                     if (input.isPressed(131072)) {
                         game.pauseMenuOpen = true;
                         game.setMoveMode((byte) 6);
@@ -595,15 +595,15 @@ public final class GameScene implements Screen {
     private void triggerEvent() {
         // Runs the first active trigger of kind 1 only, and only while no script is running, so at
         // most one event starts per frame.
-        if (!view.running) {
-            Rect[] triggers = map.pathNodes;
+        if (!script.running) {
+            Rect[] triggers = map.triggers;
             int count = triggers.length;
 
             for (int i = 0; i < count; ++i) {
                 Rect trigger;
                 if ((trigger = triggers[i]).flag) {
                     if (trigger.kind == 1) {
-                        this.setView(trigger.id);
+                        this.startEvent(trigger.id);
                         break;
                     }
                 }
@@ -612,8 +612,8 @@ public final class GameScene implements Screen {
 
     }
 
-    private void setView(int i) {
-        this.view.step(i);
+    private void startEvent(int eventId) {
+        this.script.step(eventId);
     }
 
     public final void resume() {
@@ -641,7 +641,7 @@ public final class GameScene implements Screen {
                 // Triggers are checked before the script update so an event started this frame
                 // runs at once.
                 triggerEvent();
-                view.update();
+                script.update();
                 sortSprites(sprites);
                 if (hud != null) {
                     hud.update();
@@ -682,10 +682,10 @@ public final class GameScene implements Screen {
                 // With inBattle set, move mode 5 is requested every ninth tick, when the counter
                 // passes 8. renderFlash flashes white on counts 2 and 4 of that cycle.
                 if (GameData.getInstance().inBattle) {
-                    ++autoSaveTimer;
-                    if (autoSaveTimer > 8) {
+                    ++encounterTimer;
+                    if (encounterTimer > 8) {
                         game.setMoveMode((byte) 5);
-                        autoSaveTimer = 0;
+                        encounterTimer = 0;
                     }
                 }
 
@@ -873,7 +873,7 @@ public final class GameScene implements Screen {
         }
 
         g.translate(-offsetX, -offsetY);
-        if (toastLines == null && !view.running) {
+        if (toastLines == null && !script.running) {
             int footerX, buttonX;
             if (Config.mirrored) {
                 footerX = 238 - footerBar.getWidth();
@@ -909,7 +909,7 @@ public final class GameScene implements Screen {
                     dialog.paint(g);
                 } else {
                     GameData.drawConfirmDialog(g, "\u662f\u5426\u5f00\u542f\u5373\u65f6\u5b58\u6863\uff1f", 30, 100, 180, 70, selectedOption, false,
-                            cornerBottom, frameLine, arrowImage);
+                            corner2, frameLine, arrowImage);
                 }
             } else {
                 popup.render(g);
@@ -920,7 +920,7 @@ public final class GameScene implements Screen {
             if (dialog.active) {
                 dialog.paint(g);
             } else {
-                GameData.drawConfirmDialog(g, "\u6b63\u7248\u6fc0\u6d3b\uff1f", 30, 100, 180, 70, selectedOption, false, cornerBottom, frameLine,
+                GameData.drawConfirmDialog(g, "\u6b63\u7248\u6fc0\u6d3b\uff1f", 30, 100, 180, 70, selectedOption, false, corner2, frameLine,
                         arrowImage);
             }
         }
@@ -931,7 +931,7 @@ public final class GameScene implements Screen {
         }
 
         if (maxRankReached) {
-            GameData.drawConfirmDialog(g, message, 30, 100, 180, 70, selectedOption, maxRankReached, cornerBottom, frameLine, arrowImage);
+            GameData.drawConfirmDialog(g, message, 30, 100, 180, 70, selectedOption, maxRankReached, corner2, frameLine, arrowImage);
         }
 
     }
@@ -1003,17 +1003,17 @@ public final class GameScene implements Screen {
 
     }
 
-    public final void setPathNodes(Vector vector) {
+    public final void setTriggers(Vector vector) {
         // The vector is copied into a fresh array that replaces the map's triggers; an empty
         // vector leaves no triggers to fire.
-        Rect[] paths = new Rect[vector.size()];
-        int j = vector.size();
+        Rect[] triggers = new Rect[vector.size()];
+        int count = vector.size();
 
-        for (int i = 0; i < j; ++i) {
-            paths[i] = (Rect) vector.elementAt(i);
+        for (int i = 0; i < count; ++i) {
+            triggers[i] = (Rect) vector.elementAt(i);
         }
 
-        map.pathNodes = paths;
+        map.triggers = triggers;
     }
 
     // Shell sort by y so that sprites further down are drawn later.
@@ -1022,15 +1022,15 @@ public final class GameScene implements Screen {
             return;
         }
 
-        for (int gap = this.sprites.length + 1, n = gap / 2; n > 0; n /= 2) {
-            for (int idx = n; idx < gap; ++idx) {
-                int j = idx - n;
-                while (j >= n) {
-                    if (compareByY(sprites[j - 1], sprites[j + n - 1]) > 0) {
+        for (int end = this.sprites.length + 1, gap = end / 2; gap > 0; gap /= 2) {
+            for (int idx = gap; idx < end; ++idx) {
+                int j = idx - gap;
+                while (j >= gap) {
+                    if (compareByY(sprites[j - 1], sprites[j + gap - 1]) > 0) {
                         Actor tmp = sprites[j - 1];
-                        sprites[j - 1] = sprites[j + n - 1];
-                        sprites[j + n - 1] = tmp;
-                        j -= n;
+                        sprites[j - 1] = sprites[j + gap - 1];
+                        sprites[j + gap - 1] = tmp;
+                        j -= gap;
                     } else {
                         j = 0;
                     }
@@ -1056,7 +1056,7 @@ public final class GameScene implements Screen {
     private void renderFlash(Graphics graphics) {
         // The counter runs 1 to 9 and resets, so the screen flashes white on counts 2 and 4 of
         // each cycle.
-        if (autoSaveTimer > 0 && autoSaveTimer < 6 && autoSaveTimer % 2 == 0) {
+        if (encounterTimer > 0 && encounterTimer < 6 && encounterTimer % 2 == 0) {
             KeyInput.clearScreen(graphics, 0xFFFFFF);
         }
 
@@ -1068,7 +1068,7 @@ public final class GameScene implements Screen {
         int totalHeight = 20 + (ImageUtil.fontHeight + 5) * lines.length;
         int dialogWidth = ImageUtil.font.stringWidth(lines[0]) + 40;
         GameData.getInstance();
-        GameData.drawFrame(graphics, cornerBottom, cornerBottom, frameLine, false, (map.viewWidth - dialogWidth) >> 1, (map.viewHeight - totalHeight) >> 1,
+        GameData.drawFrame(graphics, corner2, corner2, frameLine, false, (map.viewWidth - dialogWidth) >> 1, (map.viewHeight - totalHeight) >> 1,
                 dialogWidth, totalHeight, 1, 2, 8, 0x6475F,
                 0x868B);
         graphics.setColor(0xFFFFFF);
@@ -1133,11 +1133,11 @@ public final class GameScene implements Screen {
 
     public final void showNpc(String name, int x, int y, int frames) {
         String animPath = name;
-        int result;
+        int xmlIndex;
         // A name containing "xml" is cut at its first occurrence and given "ani", e.g. "guard.xml"
         // becomes "guard.ani".
-        if ((result = animPath.indexOf("xml")) != -1) {
-            String baseName = animPath.substring(0, result);
+        if ((xmlIndex = animPath.indexOf("xml")) != -1) {
+            String baseName = animPath.substring(0, xmlIndex);
             animPath = baseName + "ani";
         }
 
@@ -1160,12 +1160,12 @@ public final class GameScene implements Screen {
 
     public final void setDialogText(String text) {
         dialogText = text;
-        fadeAlpha = 0;
+        wipeWidth = 0;
         visibleLine = 0;
         // Lines wrap at textColumns widths of the reference glyph. lineWidths starts at zero and
         // visibleLine at the first line, so renderFade reveals each line from nothing.
-        int l = ImageUtil.font.stringWidth("\u54c8") * textColumns;
-        textLines = ImageUtil.wrapText(dialogText, "\r\n", l);
+        int wrapWidth = ImageUtil.font.stringWidth("\u54c8") * textColumns;
+        textLines = ImageUtil.wrapText(dialogText, "\r\n", wrapWidth);
         lineWidths = new int[textLines.length];
         lineHeight = ImageUtil.fontHeight + lineSpacing;
     }
@@ -1175,15 +1175,15 @@ public final class GameScene implements Screen {
         // pixels per frame until they cover the 240-pixel screen after six frames.
         if (game.fadeTextShowing) {
             graphics.setColor(0x000000);
-            if (fadeAlpha < 30) {
-                fadeAlpha += 5;
+            if (wipeWidth < 30) {
+                wipeWidth += 5;
             } else {
-                fadeAlpha = 30;
+                wipeWidth = 30;
                 fadeDone = true;
             }
 
             for (int i = 0; i < 8; ++i) {
-                graphics.fillRect(i * 30, 0, fadeAlpha, 320);
+                graphics.fillRect(i * 30, 0, wipeWidth, 320);
             }
 
             if (fadeDone) {
@@ -1201,7 +1201,7 @@ public final class GameScene implements Screen {
                         // thread, then clears the flags so the effect ends.
                         Thread.sleep(1000L);
                         fadeDone = false;
-                        fadeAlpha = 0;
+                        wipeWidth = 0;
                         game.fadeTextShowing = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1236,7 +1236,7 @@ public final class GameScene implements Screen {
         // pixels apart from y+30, and list rows start at y+50.
         int x = (240 - w) >> 1;
         int y = (320 - h) >> 1;
-        GameData.drawFrame(g, cornerBottom, cornerBottom, frameLine, false, x, y, w, h, 1, 2, 8, 0x6475F,
+        GameData.drawFrame(g, corner2, corner2, frameLine, false, x, y, w, h, 1, 2, 8, 0x6475F,
                 0x868B);
         switch (menuState) {
             case 0:
@@ -1246,7 +1246,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 30 + menuIndex * 33 - 1, w - 10, 27, 8, 8);
 
                 for (int item = 0; item < menuItemCount; ++item) {
-                    GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 30 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, corner1, corner1, null, true, x + 6, y + 30 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(menuLabels[item], 120, y + 32 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1271,7 +1271,7 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 50 + shopIndex * 33 - 1, w - 10, 27, 8, 8);
                 int i;
                 for (i = 0; i < shopItems.size(); ++i) {
-                    GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + i * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, corner1, corner1, null, true, x + 6, y + 50 + i * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(((ShopItem) shopItems.elementAt(i)).name, 120, y + 52 + i * 33, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1292,15 +1292,15 @@ public final class GameScene implements Screen {
                 g.fillRoundRect(x + 5, y + 50 + bagIndex * 33 - 1, w - 10, 27, 8, 8);
 
                 for (int item = 0; item < bagItems.size(); ++item) {
-                    GameData.drawFrame(g, cornerTop, cornerTop, (Image) null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
+                    GameData.drawFrame(g, corner1, corner1, null, true, x + 6, y + 50 + item * 33, w - 12, 25, 1, 1, 1, 0xC4F69, 0x868B);
                     g.setColor(0x00FFFF);
                     g.drawString(((SaveRecord) bagItems.elementAt(item)).name, 120, y + 52 + item * 33, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                String name1 = ((SaveRecord) bagItems.elementAt(bagIndex)).name;
-                String text1 = ((SaveRecord) bagItems.elementAt(bagIndex)).description;
+                String equipName = ((SaveRecord) bagItems.elementAt(bagIndex)).name;
+                String equipDesc = ((SaveRecord) bagItems.elementAt(bagIndex)).description;
                 int boxY = y + 52 + (bagIndex + 1) * 33;
-                renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, name1 + " , " + text1);
+                renderDialogBox(g, 30, boxY, 180, ImageUtil.fontHeight * 2 + 5, equipName + " , " + equipDesc);
                 break;
             case 5:
                 if (game.isEnding) {
@@ -1444,33 +1444,33 @@ public final class GameScene implements Screen {
         g.setClip(0, 0, 240, 320);
     }
 
-    private void renderDialogBox(Graphics graphics, int i, int j, int k, int l, String text) {
+    private void renderDialogBox(Graphics graphics, int x, int y, int width, int height, String text) {
         ++revealCounter;
         if (revealCounter >= 5) {
-            // The box first appears after 5 calls, then grows 48x8 per frame. For k = 180 the
-            // width goes 48, 96, 144, 192, and the next call snaps it to exactly k by l.
-            if (boxWidth < k) {
+            // The box first appears after 5 calls, then grows 48x8 per frame. For width 180 the
+            // box goes 48, 96, 144, 192 wide, and the next call snaps it to exactly width by height.
+            if (boxWidth < width) {
                 boxWidth += 48;
                 boxHeight += 8;
             } else {
-                boxWidth = k;
-                boxHeight = l;
+                boxWidth = width;
+                boxHeight = height;
             }
 
             graphics.setColor(0xFBF0DF);
-            graphics.fillRoundRect(i, j, boxWidth, boxHeight, 8, 8);
+            graphics.fillRoundRect(x, y, boxWidth, boxHeight, 8, 8);
             graphics.setColor(0);
-            graphics.drawRoundRect(i, j, boxWidth, boxHeight, 8, 8);
+            graphics.drawRoundRect(x, y, boxWidth, boxHeight, 8, 8);
             // The text is wrapped once per selection, 6 pixels narrower than the box for a 3-pixel
             // inset. resetMenuSelection clears textReady so the next item is wrapped again.
             if (!textReady && text != null) {
-                scrollLines = ImageUtil.wrapText(text.toString(), k - 6);
+                scrollLines = ImageUtil.wrapText(text.toString(), width - 6);
                 textReady = true;
             }
             // Text is drawn only once the box has snapped to full width. It then shows two lines
             // and waits 20 ticks before it starts to scroll.
-            if (boxWidth == k) {
-                renderScrollText(graphics, scrollLines, i + 3, j + 3, k - 6, 20, 2, 0x8C675D);
+            if (boxWidth == width) {
+                renderScrollText(graphics, scrollLines, x + 3, y + 3, width - 6, 20, 2, 0x8C675D);
             }
 
         }

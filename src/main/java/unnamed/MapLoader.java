@@ -95,12 +95,12 @@ public final class MapLoader {
             data.imageIds[i] = (byte) Integer.parseInt((String) imageIds.elementAt(i));
             data.names[i] = (String) names.elementAt(i);
         }
-        data.rowTable = new short[regions.size()][];
-        regions.copyInto(data.rowTable);
-        data.tileData = new byte[types.size()];
+        data.regions = new short[regions.size()][];
+        regions.copyInto(data.regions);
+        data.layerTypes = new byte[types.size()];
         data.layers = new byte[layers.size()][];
         for (int l = 0; l < data.layers.length; l++) {
-            data.tileData[l] = (byte) Integer.parseInt((String) types.elementAt(l));
+            data.layerTypes[l] = (byte) Integer.parseInt((String) types.elementAt(l));
             layer = (Vector) layers.elementAt(l);
             data.layers[l] = new byte[layer.size() * 3];
             for (int i = 0; i < layer.size(); i++) {
@@ -109,11 +109,11 @@ public final class MapLoader {
                     data.layers[l][i * 3 + k] = (byte) t[k];
             }
         }
-        data.offsets = new short[overlay.size() * 3];
+        data.overlay = new short[overlay.size() * 3];
         for (int i = 0; i < overlay.size(); i++) {
             int[] t = (int[]) overlay.elementAt(i);
             for (int k = 0; k < 3; k++)
-                data.offsets[i * 3 + k] = (short) t[k];
+                data.overlay[i * 3 + k] = (short) t[k];
         }
         data.cells = new Rect[groups.size()][];
         for (int g = 0; g < data.cells.length; g++) {

@@ -54,17 +54,17 @@ public final class ScriptRunner {
     }
 
     /**
-     * Returns -1 while a run is active and 0 when event offset has no script. Otherwise it
+     * Returns -1 while a run is active and 0 when the event has no script. Otherwise it
      * returns the script's command count, which also sets how many positions indexLabels scans. Key
      * input is locked and cleared for the whole run.
      */
-    public final int step(int offset) {
+    public final int step(int eventId) {
         if (running) {
             return -1;
         }
         opcode = -1;
-        int bytes = reader.opcodeAt(offset);
-        if (bytes <= 0) {
+        int commandCount = reader.opcodeAt(eventId);
+        if (commandCount <= 0) {
             return 0;
         }
         pc = 0;
@@ -72,16 +72,16 @@ public final class ScriptRunner {
         waiting = true;
         KeyInput.getInstance().locked = true;
         KeyInput.getInstance().clearKeys();
-        indexLabels(bytes);
-        return bytes;
+        indexLabels(commandCount);
+        return commandCount;
     }
 
     /**
-     * Records the position and opcode of every label opcode (54-58) in the first bytes positions.
-     * The tables hold five entries, so a script may hold at most five labels; a sixth throws
-     * ArrayIndexOutOfBoundsException.
+     * Records the position and opcode of every label opcode (54-58) in the first commandCount
+     * positions. The tables hold five entries, so a script may hold at most five labels; a sixth
+     * throws ArrayIndexOutOfBoundsException.
      */
-    private void indexLabels(int bytes) {
+    private void indexLabels(int commandCount) {
         // Allocated only when null: at first use, and after update drops the tables at the end of
         // a run.
         if (labelKeys == null) {
@@ -92,35 +92,34 @@ public final class ScriptRunner {
                 labelValues[i] = -1;
             }
         }
-        int s = 0;
-        for (byte num = 0; num < bytes; num++) {
-            if (reader.opcodeAt(num) == 54) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 55) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 56) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 57) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
-            } else if (reader.opcodeAt(num) == 58) {
-                labelKeys[s] = num;
-                labelValues[s] = (byte) reader.opcodeAt(num);
-                s += 1;
+        int labelCount = 0;
+        for (byte position = 0; position < commandCount; position++) {
+            if (reader.opcodeAt(position) == 54) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 55) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 56) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 57) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
+            } else if (reader.opcodeAt(position) == 58) {
+                labelKeys[labelCount] = position;
+                labelValues[labelCount] = (byte) reader.opcodeAt(position);
+                labelCount += 1;
             }
         }
     }
 
     // Decides whether the current opcode has finished and the next one may run.
     private void checkWait() {
-        KeyInput input = KeyInput.getInstance();
         GameData game = GameData.getInstance();
         // Each case either returns, leaving waiting false so the same opcode is polled again next
         // frame, or breaks to the final waiting = true so update fetches the next opcode.
@@ -237,7 +236,8 @@ public final class ScriptRunner {
                 return;
             case 65:
                 if (!game.scene.movingToTarget) {
-                    // Clears the battle selection set by opcode 64 once the removal has finished.
+                    // Clears the savePending flag set by opcode 64 once the pan back to the hero has
+                    // finished.
                     game.scene.savePending = false;
                     break;
                 }
@@ -317,15 +317,15 @@ public final class ScriptRunner {
             case -1:
                 return;
             case 3: {
-                int hero_x = reader.readInt(1);
-                int hero_y = reader.readInt(2);
-                int hero_direction = reader.readInt(3);
+                int heroX = reader.readInt(1);
+                int heroY = reader.readInt(2);
+                int heroDirection = reader.readInt(3);
                 // A failure while placing the hero is printed and swallowed; the script still
                 // moves on.
                 try {
-                    game.hero.posX = hero_x;
-                    game.hero.posY = hero_y;
-                    game.hero.direction = hero_direction;
+                    game.hero.posX = heroX;
+                    game.hero.posY = heroY;
+                    game.hero.direction = heroDirection;
                     game.hero.initHistory();
                     game.updateParty();
                 } catch (Exception error) {
@@ -360,9 +360,9 @@ public final class ScriptRunner {
                 // matching enemy-group member. Exceptions are printed and the script continues.
                 try {
 
-                    int eCount = game.scene.sprites.length;
+                    int count = game.scene.sprites.length;
 
-                    for (int i = 0; i < eCount; i++) {
+                    for (int i = 0; i < count; i++) {
 
                         Actor actor = game.scene.sprites[i];
                         if ((actor.mode == 0 || actor.mode == 3)
@@ -373,12 +373,12 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    eCount = game.scene.map.pathNodes.length;
+                    count = game.scene.map.triggers.length;
 
-                    for (int i = 0; i < eCount; i++) {
-                        Rect actor = game.scene.map.pathNodes[i];
-                        if (actor.id == unitId) {
-                            actor.flag = false;
+                    for (int i = 0; i < count; i++) {
+                        Rect trigger = game.scene.map.triggers[i];
+                        if (trigger.id == unitId) {
+                            trigger.flag = false;
                         }
                     }
                 } catch (Exception ex) {
@@ -424,44 +424,45 @@ public final class ScriptRunner {
                 return;
             }
             case 13: {
-                int regID = reader.readInt(0);
-                int frame_ = reader.readInt(1);
+                int actorId = reader.readInt(0);
+                int direction = reader.readInt(1);
                 int actorCount = game.scene.sprites.length;
 
-                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.scene.sprites[tmp1];
+                    Actor member = game.scene.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
-                            || member.bounds.id != regID) {
+                            || member.bounds.id != actorId) {
                         continue;
                     }
 
                     // The second argument is stored as direction, and the animation frame restarts
                     // at 0.
                     member.frame = 0;
-                    member.direction = frame_;
+                    member.direction = direction;
                     break;
                 }
                 waiting = true;
                 return;
             }
             case 14: {
-                int hero_id = reader.readInt(0);
-                int m = reader.readInt(1);
-                int[] a_val = new int[m];
-                int[] b_val = new int[m];
+                int actorId = reader.readInt(0);
+                int segmentCount = reader.readInt(1);
+                int[] pathDirs = new int[segmentCount];
+                int[] pathLimits = new int[segmentCount];
 
-                // Path points are read as pairs: with m = 2 they come from arguments 2,3 and 4,5.
-                for (int i = 0; i < m; i++) {
-                    a_val[i] = reader.readInt(2 + i * 2);
-                    b_val[i] = reader.readInt(3 + i * 2);
+                // Path segments are read as direction, limit pairs: with segmentCount = 2 they come
+                // from arguments 2,3 and 4,5.
+                for (int i = 0; i < segmentCount; i++) {
+                    pathDirs[i] = reader.readInt(2 + i * 2);
+                    pathLimits[i] = reader.readInt(3 + i * 2);
                 }
                 int actorCount = game.scene.sprites.length;
-                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.scene.sprites[tmp1];
+                    Actor member = game.scene.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
-                            || member.bounds.id != hero_id) {
+                            || member.bounds.id != actorId) {
                         GameData.getInstance().npcFollowingPath = true;
                         continue;
                     }
@@ -469,7 +470,7 @@ public final class ScriptRunner {
                     // in the list.
                     GameData.getInstance().npcFollowingPath = true;
                     member.mode = 4;
-                    member.setAnimation(a_val, b_val, 4);
+                    member.setPath(pathDirs, pathLimits, 4);
                     break;
                 }
 
@@ -497,9 +498,9 @@ public final class ScriptRunner {
                     }
                     member.mode = 4;
                     member.walking = true;
-                    // setPosition takes direction before speed, unlike the order of the script
+                    // setMoveTarget takes direction before speed, unlike the order of the script
                     // arguments.
-                    member.setPosition(x, y, direction, speed);
+                    member.setMoveTarget(x, y, direction, speed);
                     break;
                 }
                 // Set even when no actor matches, so checkWait holds until npcMovingToTarget is
@@ -530,16 +531,16 @@ public final class ScriptRunner {
             }
             case 18: {
                 int itemId = reader.readInt(0);
-                int value = reader.readInt(1);
+                int amount = reader.readInt(1);
 
                 for (int i = 0; i < game.itemBag.size(); i++) {
                     if (((ItemInfo) game.itemBag.elementAt(i)).id == itemId) {
-                        // count is the amount held: count 5 minus value 2 leaves 3, while
-                        // a value of 5 or more removes the entry.
-                        if (value >= ((ItemInfo) game.itemBag.elementAt(i)).count) {
+                        // count is the amount held: count 5 minus amount 2 leaves 3, while
+                        // an amount of 5 or more removes the entry.
+                        if (amount >= ((ItemInfo) game.itemBag.elementAt(i)).count) {
                             game.itemBag.removeElementAt(i);
                         } else {
-                            ((ItemInfo) game.itemBag.elementAt(i)).count -= value;
+                            ((ItemInfo) game.itemBag.elementAt(i)).count -= amount;
                         }
                     }
                 }
@@ -564,13 +565,13 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 23: {
-                Actor team = GameData.getInstance().loadRole(reader.readInt(0));
+                Actor member = GameData.getInstance().loadRole(reader.readInt(0));
 
-                team.joined = true;
-                game.addActor(team);
+                member.joined = true;
+                game.addActor(member);
 
                 // The actor array grows by one. The new slot takes the last entry of
-                // GameData.party, not team itself.
+                // GameData.party, not member itself.
                 Actor[] list = (new Actor[game.scene.sprites.length + 1]);
 
                 System.arraycopy(game.scene.sprites, 0, list, 0,
@@ -626,18 +627,18 @@ public final class ScriptRunner {
                 return;
             }
             case 31: {
-                String name_ = reader.readString(0);
-                int count_ = reader.readInt(1);
+                String name = reader.readString(0);
+                int x = reader.readInt(1);
 
-                int index = reader.readInt(2);
+                int y = reader.readInt(2);
 
-                int param = reader.readInt(3);
+                int frames = reader.readInt(3);
 
-                game.scene.showNpc(name_, count_, index, param);
+                game.scene.showNpc(name, x, y, frames);
                 game.scene.hasNpcSpeech = true;
-                // A param of -1 does not wait for the message. Any other value holds until
+                // A frames value of -1 does not wait for the message. Any other value holds until
                 // scene.hasNpcSpeech is false.
-                if (param == -1) {
+                if (frames == -1) {
                     waiting = true;
                 }
 
@@ -647,18 +648,18 @@ public final class ScriptRunner {
                 game.scene.showToast("全体休息ing");
                 return;
             case 33: {
-                int index = reader.readInt(0);
-                int trailCount = game.scene.sprites.length;
+                int actorId = reader.readInt(0);
+                int actorCount = game.scene.sprites.length;
 
-                for (int trailIndex = 0; trailIndex < trailCount; trailIndex++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor trail = game.scene.sprites[trailIndex];
-                    if ((trail.mode == 0 || trail.mode == 3)
-                            || trail.bounds.id != index) {
+                    Actor member = game.scene.sprites[i];
+                    if ((member.mode == 0 || member.mode == 3)
+                            || member.bounds.id != actorId) {
                         continue;
                     }
 
-                    trail.visible = true;
+                    member.visible = true;
                     break;
                 }
                 waiting = true;
@@ -779,14 +780,14 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 47: {
-                int actor_id = reader.readInt(0);
+                int actorId = reader.readInt(0);
                 int actorCount = game.scene.sprites.length;
 
-                for (int tmp1 = 0; tmp1 < actorCount; tmp1++) {
+                for (int i = 0; i < actorCount; i++) {
 
-                    Actor member = game.scene.sprites[tmp1];
+                    Actor member = game.scene.sprites[i];
                     if ((member.mode == 0 || member.mode == 3)
-                            || member.bounds.id != actor_id) {
+                            || member.bounds.id != actorId) {
                         continue;
                     }
                     member.mode = 5;
@@ -797,9 +798,9 @@ public final class ScriptRunner {
                 return;
             }
             case 48: {
-                int itemId = reader.readInt(0);
+                int magicId = reader.readInt(0);
                 int amount = reader.readInt(1);
-                GameData.getInstance().loadMagic(itemId, amount, true);
+                GameData.getInstance().loadMagic(magicId, amount, true);
                 waiting = true;
                 return;
             }
@@ -808,33 +809,33 @@ public final class ScriptRunner {
                 countLimit = (byte) reader.readInt(0);
                 return;
             case 50: {
-                int frames = reader.readInt(0);
-                int[] a_val_ = new int[frames];
-                int[] b_val_ = new int[frames];
-                for (int t = 0; t < frames; t++) {
-                    a_val_[t] = reader.readInt(1 + t * 2);
-                    b_val_[t] = reader.readInt(2 + t * 2);
+                int segmentCount = reader.readInt(0);
+                int[] pathDirs = new int[segmentCount];
+                int[] pathLimits = new int[segmentCount];
+                for (int t = 0; t < segmentCount; t++) {
+                    pathDirs[t] = reader.readInt(1 + t * 2);
+                    pathLimits[t] = reader.readInt(2 + t * 2);
                 }
                 game.scene.hero.actionType = 1;
                 game.scene.hero.frame = 1;
-                game.scene.hero.setAnimation(a_val_, b_val_, 4);
+                game.scene.hero.setPath(pathDirs, pathLimits, 4);
                 GameData.getInstance().heroFollowingPath = true;
                 return;
             }
             case 51: {
-                int count_ = reader.readInt(0);
-                int x = reader.readInt(1);
-                int y = reader.readInt(2);
-                int speed = reader.readInt(3);
+                int x = reader.readInt(0);
+                int y = reader.readInt(1);
+                int speed = reader.readInt(2);
+                int direction = reader.readInt(3);
 
                 game.scene.hero.actionType = 2;
-                game.scene.hero.setPosition(count_, x, speed, y);
+                game.scene.hero.setMoveTarget(x, y, direction, speed);
                 GameData.getInstance().heroMovingToTarget = true;
                 return;
             }
             case 52: {
-                int slot = reader.readInt(0);
-                game.scene.hero.direction = slot;
+                int direction = reader.readInt(0);
+                game.scene.hero.direction = direction;
                 return;
             }
             case 53:
@@ -857,26 +858,26 @@ public final class ScriptRunner {
             case 58:
                 break;
             case 59: {
-                int id = reader.readInt(0);
-                GameData.getInstance().loadWeapon(id, true);
+                int weaponId = reader.readInt(0);
+                GameData.getInstance().loadWeapon(weaponId, true);
                 waiting = true;
                 return;
             }
             case 60: {
-                int count_ = reader.readInt(0);
-                int score = reader.readInt(1);
-                int index = reader.readInt(2);
-                int delay = reader.readInt(3);
-                boolean effect = reader.readBoolean(4);
+                int heading = reader.readInt(0);
+                int limit = reader.readInt(1);
+                int speed = reader.readInt(2);
+                int pushDirection = reader.readInt(3);
+                boolean instant = reader.readBoolean(4);
 
                 game.scene.hero.actionType = 3;
-                game.scene.hero.setPush(count_, score, index, delay, effect);
+                game.scene.hero.setPush(heading, limit, speed, pushDirection, instant);
                 GameData.getInstance().heroPushing = true;
                 return;
             }
             case 61: {
-                int roleId = reader.readInt(0);
-                GameData.getInstance().loadMission(roleId);
+                int missionId = reader.readInt(0);
+                GameData.getInstance().loadMission(missionId);
                 waiting = true;
                 return;
             }
@@ -918,11 +919,11 @@ public final class ScriptRunner {
                 return;
             }
             case 64: {
-                int effectX = reader.readInt(0);
-                int effectY = reader.readInt(1);
+                int targetX = reader.readInt(0);
+                int targetY = reader.readInt(1);
                 game.scene.moving = true;
                 game.scene.savePending = true;
-                game.scene.setTarget(effectX, effectY, 6);
+                game.scene.setTarget(targetX, targetY, 6);
                 return;
             }
             case 65:
@@ -933,19 +934,19 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 67: {
-                final String path = reader.readString(0);
+                final String text = reader.readString(0);
 
-                game.scene.setDialogText(path);
+                game.scene.setDialogText(text);
                 game.fadeTextShowing = true;
                 return;
             }
             case 68: {
-                int snowType = reader.readInt(0);
+                int weather = reader.readInt(0);
                 // 0 starts snow and 1 starts rain; any other value changes nothing.
-                if (snowType == 0) {
+                if (weather == 0) {
                     game.scene.hasBackdrop = true;
                     game.scene.backdrop = new SnowEffect(240, 320);
-                } else if (snowType == 1) {
+                } else if (weather == 1) {
                     game.scene.hasEffect = true;
                     game.scene.effect = new Rain();
                 }
@@ -971,12 +972,12 @@ public final class ScriptRunner {
                 waiting = true;
                 return;
             case 71: {
-                int reATGT = reader.readInt(0);
-                System.out.println("relseseGoTo1" + reATGT);
-                byte key2 = (byte) 0;
+                int label = reader.readInt(0);
+                System.out.println("relseseGoTo1" + label);
+                byte key = 0;
                 for (int i = 0; i < labelValues.length; i++) {
-                    if (labelValues[i] == reATGT) {
-                        key2 = labelKeys[i];
+                    if (labelValues[i] == label) {
+                        key = labelKeys[i];
                     }
                 }
                 // With music on the script continues in sequence. Otherwise it jumps to the label,
@@ -987,7 +988,7 @@ public final class ScriptRunner {
                     return;
                 } else
                 {
-                    jumpTarget = key2;
+                    jumpTarget = key;
                     waiting = true;
                     return;
                 }

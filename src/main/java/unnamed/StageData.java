@@ -9,20 +9,20 @@ public final class StageData
     public short mapHeight;
     public byte tileWidth;
     public byte tileHeight;
-    public byte[] tileData;
+    public byte[] layerTypes;
     public byte[] imageIds;
     public String[] names;
     public Image[] images;
-    public short[][] rowTable;
-    public short[] offsets;
+    public short[][] regions;
+    public short[] overlay;
     public short[][] tileIndex;
     public Rect[][] cells;
     public byte[][] layers;
     // 按编号查找图片，找不到时返回第一张
     public final Image imageFor(int id) {
         int index = 0;
-        int i = this.imageIds.length;
-        for (int j = 0; j < i; j++) {
+        int count = this.imageIds.length;
+        for (int j = 0; j < count; j++) {
             if (this.imageIds[j] == id) {
                 index = j;
                 break;
@@ -31,11 +31,11 @@ public final class StageData
         return this.images[index];
     }
     // 查找首元素等于给定值的行
-    public final short[] rowFor(int n) {
-        int i = this.rowTable.length;
-        for (int j = 0; j < i; j++) {
-            if (this.rowTable[j][0] == n) {
-                return this.rowTable[j];
+    public final short[] regionFor(int id) {
+        int count = this.regions.length;
+        for (int j = 0; j < count; j++) {
+            if (this.regions[j][0] == id) {
+                return this.regions[j];
             }
         }
         return null;
@@ -47,9 +47,9 @@ public final class StageData
                 this.layers[i] = null;
             }
         }
-        this.layers = (byte[][])null;
-        this.tileData = null;
-        this.tileIndex = (short[][])null;
+        this.layers = null;
+        this.layerTypes = null;
+        this.tileIndex = null;
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {
                 this.images[i] = null;
@@ -62,12 +62,12 @@ public final class StageData
             }
         }
         this.names = null;
-        this.rowTable = ((short[][]) null);
+        this.regions = null;
         if (this.cells != null) {
             for (int i = 0; i < this.cells.length; i++) {
                 this.cells[i] = null;
             }
         }
-        this.cells = ((Rect[][]) null);
+        this.cells = null;
     }
 }

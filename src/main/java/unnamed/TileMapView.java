@@ -32,7 +32,7 @@ public final class TileMapView {
     // Debug rendering
     // ---------------------------------------------------------------
     private int highlightColor = 0x00FF0000;
-    public Rect[] pathNodes;
+    public Rect[] triggers;
 
     // ---------------------------------------------------------------
     // Camera
@@ -43,7 +43,7 @@ public final class TileMapView {
     // ---------------------------------------------------------------
     // Tile-map buffer (scroll cache)
     // ---------------------------------------------------------------
-    private int cachedX, cachedCols, cachedY, cachedRows;
+    private int cachedStartCol, cachedEndCol, cachedStartRow, cachedEndRow;
     private boolean bufferDirty;
     private Image bufferImage;
     private Graphics bufferGraphics;
@@ -78,8 +78,8 @@ public final class TileMapView {
         tileHeight = mapData.tileHeight;
 
         // Find the first layer whose type is 2
-        for (int i = 0; i < mapData.tileData.length; i++) {
-            if (mapData.tileData[i] == 2) {
+        for (int i = 0; i < mapData.layerTypes.length; i++) {
+            if (mapData.layerTypes[i] == 2) {
                 collisionLayer = i;
                 break;
             }
@@ -114,8 +114,8 @@ public final class TileMapView {
         }
     }
 
-    // Returns the first region cell that intersects probe, or null
-    public final Rect findRegionAt(Rect probe) {
+    // Returns the first collision cell that intersects probe, or null
+    public final Rect findCellAt(Rect probe) {
         // Groups and cells are searched in stored order, so where cells overlap, the earliest one
         // wins.
         int groups = mapData.cells.length;
@@ -150,7 +150,7 @@ public final class TileMapView {
                 for (int row = startRow; row < endRow; row++) {
                     byte regionId = tileGrid[col][row];
                     if (regionId != 0) {
-                        short[] region = mapData.rowFor(regionId);
+                        short[] region = mapData.regionFor(regionId);
                         short ux = region[2], uy = region[3];
                         short uw = region[4], uh = region[5];
                         byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -211,7 +211,7 @@ public final class TileMapView {
             int worldX = layer[i] * tileWidth;
             int worldY = layer[i + 1] * tileHeight;
             byte regionId = layer[i + 2];
-            short[] region = mapData.rowFor(regionId);
+            short[] region = mapData.regionFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
             byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -225,17 +225,17 @@ public final class TileMapView {
     }
 
     public final void drawHotspots(Graphics g, int color) {
-        if (pathNodes == null)
+        if (triggers == null)
             return;
         g.setColor(color);
-        int n = pathNodes.length;
-        for (int i = 0; i < n; i++) {
-            Rect h = pathNodes[i];
+        int count = triggers.length;
+        for (int i = 0; i < count; i++) {
+            Rect h = triggers[i];
             g.drawRect(h.x - cameraX, h.y - cameraY, h.width, h.height);
         }
     }
 
-    public final void drawRegions(Graphics g) {
+    public final void drawCells(Graphics g) {
         g.setColor(highlightColor);
         int groups = mapData.cells.length;
         for (int gi = 0; gi < groups; gi++) {
@@ -333,7 +333,7 @@ public final class TileMapView {
             for (int row = startRow; row <= endRow; row++) {
                 byte regionId = tileGrid[col][row];
                 if (regionId != 0) {
-                    short[] region = mapData.rowFor(regionId);
+                    short[] region = mapData.regionFor(regionId);
                     short ux = region[2], uy = region[3];
                     short uw = region[4], uh = region[5];
                     byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -385,17 +385,17 @@ public final class TileMapView {
     public final void drawOverlay(Graphics g) {
         int savedClipX = g.getClipX(), savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth(), savedClipH = g.getClipHeight();
-        short[] offsets = mapData.offsets;
-        if (offsets == null)
+        short[] overlay = mapData.overlay;
+        if (overlay == null)
             return;
-        int n = offsets.length;
+        int count = overlay.length;
         // Overlay entries are [col, row, regionId] triples of shorts, culled by region size like
         // the layers.
-        for (int i = 0; i < n; i += 3) {
-            int worldX = offsets[i] * tileWidth;
-            int worldY = offsets[i + 1] * tileHeight;
-            short regionId = offsets[i + 2];
-            short[] region = mapData.rowFor(regionId);
+        for (int i = 0; i < count; i += 3) {
+            int worldX = overlay[i] * tileWidth;
+            int worldY = overlay[i + 1] * tileHeight;
+            short regionId = overlay[i + 2];
+            short[] region = mapData.regionFor(regionId);
             short ux = region[2], uy = region[3];
             short uw = region[4], uh = region[5];
             byte transform = ImageUtil.toTransform(region[6], region[7]);
@@ -425,10 +425,10 @@ public final class TileMapView {
         if (bufferDirty) {
             bufferDirty = false;
             fillBufferTiles(bufferGraphics, curStartCol, curStartRow, curEndCol, curEndRow);
-            cachedX = curStartCol;
-            cachedY = curStartRow;
-            cachedCols = curEndCol;
-            cachedRows = curEndRow;
+            cachedStartCol = curStartCol;
+            cachedStartRow = curStartRow;
+            cachedEndCol = curEndCol;
+            cachedEndRow = curEndRow;
         }
 
         // Horizontal scroll delta → fill new columns
@@ -436,48 +436,48 @@ public final class TileMapView {
         // Only the columns just exposed are painted. Moving from columns 2..14 to 3..15 fills
         // column 15 alone; moving left fills from the new start up to the old start minus one, or
         // to the view's end when that comes first.
-        if (cachedX != curStartCol) {
-            if (cachedX < curStartCol) {
+        if (cachedStartCol != curStartCol) {
+            if (cachedStartCol < curStartCol) {
                 updateDir = 1;
             } else {
                 updateDir = -1;
             }
             int fillStartCol, fillEndCol;
             if (updateDir > 0) {
-                fillStartCol = cachedCols + 1;
+                fillStartCol = cachedEndCol + 1;
                 fillEndCol = curEndCol;
             } else {
                 fillStartCol = curStartCol;
                 // Cut at the view's end: past a jump wider than the buffer, later columns would
                 // wrap onto the slots of visible ones.
-                fillEndCol = Math.min(cachedX - 1, curEndCol);
+                fillEndCol = Math.min(cachedStartCol - 1, curEndCol);
             }
             fillBufferTiles(bufferGraphics, fillStartCol, curStartRow, fillEndCol, curEndRow);
-            cachedX = curStartCol;
-            cachedX = curStartCol;
-            cachedCols = curEndCol;
+            cachedStartCol = curStartCol;
+            cachedStartCol = curStartCol;
+            cachedEndCol = curEndCol;
         }
 
         // Vertical scroll delta → fill new rows
-        if (cachedY != curStartRow) {
-            if (cachedY < curStartRow) {
+        if (cachedStartRow != curStartRow) {
+            if (cachedStartRow < curStartRow) {
                 updateDir = 1;
             } else {
                 updateDir = -1;
             }
             int fillStartRow, fillEndRow;
             if (updateDir > 0) {
-                fillStartRow = cachedRows + 1;
+                fillStartRow = cachedEndRow + 1;
                 fillEndRow = curEndRow;
             } else {
                 fillStartRow = curStartRow;
                 // Cut at the view's end, as for columns above.
-                fillEndRow = Math.min(cachedY - 1, curEndRow);
+                fillEndRow = Math.min(cachedStartRow - 1, curEndRow);
             }
             // Rows are filled across the column range just brought up to date above.
             fillBufferTiles(bufferGraphics, curStartCol, fillStartRow, curEndCol, fillEndRow);
-            cachedY = curStartRow;
-            cachedRows = curEndRow;
+            cachedStartRow = curStartRow;
+            cachedEndRow = curEndRow;
         }
 
         // The view's start and end are taken modulo the buffer size. An end not past the start
