@@ -1010,7 +1010,7 @@ public final class BattleMenu {
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).soundPath;
+               this.detailText = this.selectedName + "," + ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).description;
             }
          }
          break;

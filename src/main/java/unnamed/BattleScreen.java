@@ -2897,7 +2897,7 @@ public final class BattleScreen implements Screen {
             }
             drawTooltip(graphics, 62, y + tipRow * lineHeight, 116, ImageUtil.fontHeight * 2 + 5,
                     new StringBuffer().append(selectedName)
-                            .append(((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex)).soundPath)
+                            .append(((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex)).description)
                             .toString());
             return;
         }

@@ -14,7 +14,7 @@ public final class ItemData
     public int intellect;
     public int luck;
     public String iconPath;
-    public String soundPath;
+    public String description;
     public int rarity;
     public int slot;
     public int category;
@@ -46,7 +46,7 @@ public final class ItemData
         this.monsterOffsetX = dataTable.getInt(13);
         this.iconPath = dataTable.getString(14);
         this.monsterOffsetY = dataTable.getInt(15);
-        this.soundPath = dataTable.getString(16);
+        this.description = dataTable.getString(16);
         this.rarity = dataTable.getInt(17);
         this.slot = dataTable.getInt(18);
         this.category = dataTable.getInt(19);

@@ -127,7 +127,7 @@ public final class ItemGrid {
     }
 
     /**
-     * count is recomputed on every call. The label is the name, a comma and the soundPath, wrapped
+     * count is recomputed on every call. The label is the name, a comma and the description, wrapped
      * to the text width.
      */
     public final void refreshItems() {
@@ -137,7 +137,7 @@ public final class ItemGrid {
                 this.selectedName = ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).name;
             }
             if (this.selectedLabel == null) {
-                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).soundPath;
+                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).description;
             }
             int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
             if (this.lines == null) {

@@ -180,7 +180,7 @@ public class PauseMenuTest {
 			ScreenText shown = ScreenText.now();
 			ItemData spell = (ItemData) GameData.party[m].magics.elementAt(0);
 			assertTrue(shown.toString(), shown.shows(spell.name));
-			assertTrue(shown.joined(), shown.joined().contains(spell.soundPath));
+			assertTrue(shown.joined(), shown.joined().contains(spell.description));
 			Phone.press(Phone.RIGHT); // next member
 		}
 		back();
