@@ -1090,7 +1090,7 @@ public final class BattleScreen implements Screen {
                                 // Effect names are stored with an xml suffix, and the first "xml"
                                 // is replaced by "ani"; fire.xml becomes fire.ani.
                                 if ((index = (animName = ((ItemData) heroes[activeHeroes[activeCursor]].magics
-                                        .elementAt(cursorIndex)).iconPath).indexOf("xml")) != -1) {
+                                        .elementAt(cursorIndex)).effectFile).indexOf("xml")) != -1) {
                                     String base = animName.substring(0, index);
                                     animName = new StringBuffer().append(base).append("ani").toString();
                                 }
@@ -1944,7 +1944,7 @@ public final class BattleScreen implements Screen {
                                 RecordTable magicFile = new RecordTable("/data/Magic.bin");
                                 currentMagic = new ItemData();
                                 currentMagic.load(magicFile.readRecord(chosenMagicId));
-                                String animName = currentMagic.iconPath;
+                                String animName = currentMagic.effectFile;
                                 currentMagic.id = chosenMagicId;
                                 chosenMagicId = 0;
                                 int index;
@@ -4750,7 +4750,7 @@ public final class BattleScreen implements Screen {
                     currentMagic = gameData.loadMagic(17, 0, false);
                     String animName;
                     int index;
-                    if ((index = (animName = currentMagic.iconPath).indexOf("xml")) != -1) {
+                    if ((index = (animName = currentMagic.effectFile).indexOf("xml")) != -1) {
                         String base = animName.substring(0, index);
                         animName = new StringBuffer().append(base).append("ani").toString();
                     }

@@ -13,7 +13,7 @@ public final class ItemData
     public int agility;
     public int intellect;
     public int luck;
-    public String iconPath;
+    public String effectFile;
     public String description;
     public int rarity;
     public int slot;
@@ -44,7 +44,7 @@ public final class ItemData
         this.offsetX = dataTable.getInt(11);
         this.offsetY = dataTable.getInt(12);
         this.monsterOffsetX = dataTable.getInt(13);
-        this.iconPath = dataTable.getString(14);
+        this.effectFile = dataTable.getString(14);
         this.monsterOffsetY = dataTable.getInt(15);
         this.description = dataTable.getString(16);
         this.rarity = dataTable.getInt(17);
