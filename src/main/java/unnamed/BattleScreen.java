@@ -1103,7 +1103,7 @@ public final class BattleScreen implements Screen {
                                 effectOffsetY = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).offsetY;
                                 effectType = ((ItemData) heroes[activeHeroes[activeCursor]].magics
-                                        .elementAt(cursorIndex)).defense;
+                                        .elementAt(cursorIndex)).effectType;
                                 // frame temporarily holds the spell's MP cost. The cost is checked
                                 // against mp now and taken from mp in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
@@ -1958,7 +1958,7 @@ public final class BattleScreen implements Screen {
                                 effectAnim.play(0, 0);
                                 effectOffsetX = currentMagic.monsterOffsetX;
                                 effectOffsetY = currentMagic.monsterOffsetY;
-                                effectType = currentMagic.defense;
+                                effectType = currentMagic.effectType;
                                 effectFrames = new int[currentMagic.effects.length];
                                 for (int i = 0; i < effectFrames.length; i++) {
                                     effectFrames[i] = currentMagic.effects[i];
@@ -4759,7 +4759,7 @@ public final class BattleScreen implements Screen {
                     effectAnim.play(0, 0);
                     effectOffsetX = currentMagic.offsetX;
                     effectOffsetY = currentMagic.offsetY;
-                    effectType = currentMagic.defense;
+                    effectType = currentMagic.effectType;
                 }
                 killFlash = true;
                 heroes[activeHeroes[activeCursor]].phase = 2;

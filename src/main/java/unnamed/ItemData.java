@@ -5,7 +5,7 @@ public final class ItemData
     public int id;
     public String name;
     public int power;
-    public int defense;
+    public int effectType;
     public int speed;
     public int weight;
     public int price;
@@ -33,7 +33,7 @@ public final class ItemData
     public final void load(final DataTable dataTable) {
         this.name = dataTable.getString(0);
         this.power = dataTable.getInt(1);
-        this.defense = dataTable.getInt(2);
+        this.effectType = dataTable.getInt(2);
         this.speed = dataTable.getInt(3);
         this.weight = dataTable.getInt(5);
         this.price = dataTable.getInt(6);
