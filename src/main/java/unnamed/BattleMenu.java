@@ -860,8 +860,8 @@ public final class BattleMenu {
     */
    private void removeWeapon() {
       int count;
-      if ((count = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).level) > 1 && !this.subMenuOpen) {
-         --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).level;
+      if ((count = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+         --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count;
       } else {
          GameData.getInstance().magicBag.removeElementAt(this.selectedIndex);
          this.selectedIndex = 0;
@@ -1286,7 +1286,7 @@ public final class BattleMenu {
 
          while(i < this.itemCount) {
             String tabName = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).name;
-            int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).level;
+            int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {

@@ -532,7 +532,7 @@ public final class GameData {
 				for (int i = 0; i < magicBag.size(); i++) {
 					if (((ItemData) magicBag.elementAt(i)).id
 							== item.id) {
-						((ItemData) magicBag.elementAt(i)).level += level;
+						((ItemData) magicBag.elementAt(i)).count += level;
 						break;
 					} else if (i == magicBag.size() - 1) {
 						isAdd = true;
@@ -540,11 +540,11 @@ public final class GameData {
 					}
 				}
 				if (isAdd) {
-					item.level= level;
+					item.count= level;
 					magicBag.addElement(item);
 				}
 			} else {
-				item.level= level;
+				item.count= level;
 				magicBag.addElement(item);
 			}
 		}
@@ -1208,7 +1208,7 @@ public final class GameData {
 	private static void writeMagic(ItemData item, DataOutputStream dos)
 			throws IOException {
 		dos.writeShort(item.id);
-		dos.writeShort(item.level);
+		dos.writeShort(item.count);
 	}
 
 	private static void writeMagicInHand(ItemData item, DataOutputStream dos)

@@ -20,14 +20,14 @@ public final class ItemData
     public int category;
     public int requirement;
     public int[] effects;
-    public int level;
+    public int count;
     public int offsetX;
     public int offsetY;
     public int monsterOffsetX;
     public int monsterOffsetY;
     
     /**
-     * Column 4 is skipped; id and level are not set here. Columns 11 to 13 and 15 place the
+     * Column 4 is skipped; id and count are not set here. Columns 11 to 13 and 15 place the
      * battle effect: offsetX/Y on an enemy target, monsterOffsetX/Y on a hero target.
      */
     public final void load(final DataTable dataTable) {

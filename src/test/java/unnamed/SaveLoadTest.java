@@ -140,7 +140,7 @@ public class SaveLoadTest {
 		sb.append("\ntreasures");
 		for (int i = 0; i < game.magicBag.size(); i++) {
 			ItemData magic = (ItemData) game.magicBag.elementAt(i);
-			sb.append(' ').append(magic.id).append('x').append(magic.level);
+			sb.append(' ').append(magic.id).append('x').append(magic.count);
 		}
 		sb.append("\ngold ").append(game.gold).append("\nmissions");
 		for (int i = 0; i < game.missionList.size(); i++) {
