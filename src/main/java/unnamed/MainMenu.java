@@ -13,7 +13,7 @@ public final class MainMenu implements Screen {
    private BattleMenu battleMenu;
    private ItemGrid itemGrid;
    private MessageList messageList;
-   private MainMenu2 mainMenu2;
+   private MainMenu2 systemTab;
    /**
     * When true, init cuts the strips into frame arrays and drops the source images, and the
     * drawing methods read the frames instead of cutting regions.
@@ -101,9 +101,9 @@ public final class MainMenu implements Screen {
          this.messageList.refreshCount();
       }
 
-      if(this.mainMenu2 == null) {
-         this.mainMenu2 = new MainMenu2(this);
-         this.mainMenu2.initialize();
+      if(this.systemTab == null) {
+         this.systemTab = new MainMenu2(this);
+         this.systemTab.initialize();
       }
 
       this.loadImages();
@@ -278,7 +278,7 @@ public final class MainMenu implements Screen {
       this.battleMenu = null;
       this.itemGrid = null;
       this.messageList = null;
-      this.mainMenu2 = null;
+      this.systemTab = null;
       if(this.attributeAnimation != null) {
          this.attributeAnimation.release();
          this.attributeAnimation = null;
@@ -307,7 +307,7 @@ public final class MainMenu implements Screen {
             this.messageList.handleInput();
             return;
          case 4:
-            this.mainMenu2.handleInput();
+            this.systemTab.handleInput();
          }
 
       } else {
@@ -367,7 +367,7 @@ public final class MainMenu implements Screen {
          this.messageList.prepareText();
          return;
       case 4:
-         this.mainMenu2.updateView();
+         this.systemTab.updateView();
       }
 
    }
@@ -417,7 +417,7 @@ public final class MainMenu implements Screen {
          this.messageList.paint(g, top + 10);
          return;
       case 4:
-         this.mainMenu2.render(g, top + 10);
+         this.systemTab.render(g, top + 10);
       default:
       }
    }

@@ -18,7 +18,7 @@ public class SystemMenuTest {
 
 	static MainMenu2 systemTab() {
 		MainMenu menu = PauseMenuTest.openTab(4);
-		return (MainMenu2) Phone.field(menu, "mainMenu2");
+		return (MainMenu2) Phone.field(menu, "systemTab");
 	}
 
 	static int mode(MainMenu2 tab) {
