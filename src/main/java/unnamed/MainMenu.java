@@ -61,7 +61,7 @@ public final class MainMenu implements Screen {
     */
    public byte selectedTab;
    private KeyInput keyInput = KeyInput.getInstance();
-   private GameData gameState = GameData.getInstance();
+   private GameData gameData = GameData.getInstance();
    public int tabY;
    public int tabX;
    /**
