@@ -1378,7 +1378,7 @@ public final class BattleMenu {
       }
 
       // menuBar row 1 is drawn for the unequip confirm and row 0 for equipping. Without
-      // compactMode, cell 5 of the ten-cell digitStrip precedes the attack value.
+      // compactMode, cell 5 of the ten-cell labelStrip precedes the attack value.
       if (this.equipped) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
@@ -1391,9 +1391,9 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            int digitWidth = this.battle.labelStrip.getWidth();
+            int digitHeight = this.battle.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
@@ -1409,9 +1409,9 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            int digitWidth = this.battle.labelStrip.getWidth();
+            int digitHeight = this.battle.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
@@ -1437,7 +1437,7 @@ public final class BattleMenu {
          barHeight = this.menuBar.getHeight() / 4;
       }
 
-      // The digitStrip cell is 6 in the unequip confirm and 5 when equipping to a free member.
+      // The labelStrip cell is 6 in the unequip confirm and 5 when equipping to a free member.
       if (this.equipPending) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
@@ -1450,9 +1450,9 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            int digitWidth = this.battle.labelStrip.getWidth();
+            int digitHeight = this.battle.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
@@ -1468,9 +1468,9 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            int digitWidth = this.battle.labelStrip.getWidth();
+            int digitHeight = this.battle.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }

@@ -198,14 +198,14 @@ public final class ItemGrid {
             width = this.screen.digitFrames[0].getWidth();
             height = this.screen.digitFrames[0].getHeight();
         } else {
-            width = this.screen.digitStrip.getWidth();
-            height = this.screen.digitStrip.getHeight() / 10;
+            width = this.screen.labelStrip.getWidth();
+            height = this.screen.labelStrip.getHeight() / 10;
         }
 
         if (this.flag) {
             ImageUtil.drawImage(g, this.screen.digitFrames[4], this.posX + 10, digitY, 36);
         } else {
-            ImageUtil.drawRegion(g, this.screen.digitStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
+            ImageUtil.drawRegion(g, this.screen.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
         }
 
         this.screen.drawAttributes(g, GameData.party[this.categoryIndex], this.posX + 60, digitY, 30, 36);

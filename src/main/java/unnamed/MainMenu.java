@@ -19,7 +19,7 @@ public final class MainMenu implements Screen {
     * drawing methods read the frames instead of cutting regions.
     */
    public boolean useSplitImages;
-   public Image digitStrip;
+   public Image labelStrip;
    public Image[] digitFrames;
    public Image tinyIconSheet;
    public Image smallIconSheet;
@@ -217,18 +217,18 @@ public final class MainMenu implements Screen {
             }
 
             this.menuIcons2 = null;
-            if(this.digitStrip == null) {
-               System.out.println("图片" + this.digitStrip + "为空");
+            if(this.labelStrip == null) {
+               System.out.println("图片" + this.labelStrip + "为空");
             } else {
-               width = (byte)this.digitStrip.getWidth();
-               height = (byte)(this.digitStrip.getHeight() / 10);
+               width = (byte)this.labelStrip.getWidth();
+               height = (byte)(this.labelStrip.getHeight() / 10);
                this.digitFrames = new Image[10];
 
                for(int index = 0; index < this.digitFrames.length; ++index) {
-                  this.digitFrames[index] = Image.createImage(this.digitStrip, 0, index * height, (int)width, (int)height, 0);
+                  this.digitFrames[index] = Image.createImage(this.labelStrip, 0, index * height, (int)width, (int)height, 0);
                }
 
-               this.digitStrip = null;
+               this.labelStrip = null;
             }
          }
       }

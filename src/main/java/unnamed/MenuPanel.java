@@ -27,7 +27,7 @@ public final class MenuPanel
     }
     
     private void loadElements() {
-        this.parent.digitStrip = ImageUtil.loadImage("/sys/menuElements/list1.ps");
+        this.parent.labelStrip = ImageUtil.loadImage("/sys/menuElements/list1.ps");
     }
     
     public final void init() {
@@ -253,17 +253,17 @@ public final class MenuPanel
         final int n5 = n3 - this.parent.hpFrameTop.getWidth() * 2 >> 2;
         final int n6 = 0;
         final int n7 = 0;
-        // Without large sprites, labels come from digitStrip: ten equal rows stacked vertically.
+        // Without large sprites, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
-        final int n8 = this.useLargeSprites ? this.parent.digitFrames[0].getWidth() : this.parent.digitStrip.getWidth();
-        final int n9 = this.useLargeSprites ? this.parent.digitFrames[0].getHeight() : (this.parent.digitStrip.getHeight() / 10);
+        final int n8 = this.useLargeSprites ? this.parent.digitFrames[0].getWidth() : this.parent.labelStrip.getWidth();
+        final int n9 = this.useLargeSprites ? this.parent.digitFrames[0].getHeight() : (this.parent.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
                 ImageUtil.drawImage(graphics, this.parent.digitFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
-                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
             }
         }
         final int n10 = n + n8 + 30;
@@ -328,7 +328,7 @@ public final class MenuPanel
             ImageUtil.drawImage(graphics, this.parent.digitFrames[4], this.baseX + 10, n19, 36);
         }
         else {
-            ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
+            ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
         }
         this.parent.drawAttributes(graphics, actor, this.baseX + 60, n19, 30, 36);
         // Tiles needed to fill half of a 240 px width from each corner inwards: a quarter of the
@@ -362,10 +362,10 @@ public final class MenuPanel
                 ImageUtil.drawImage(graphics, this.parent.digitFrames[9], n + this.parent.digitFrames[8].getWidth() - 4, n2 + 60, 20);
             }
             else {
-                final int width = this.parent.digitStrip.getWidth();
-                final int n5 = this.parent.digitStrip.getHeight() / 10;
-                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
-                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
+                final int width = this.parent.labelStrip.getWidth();
+                final int n5 = this.parent.labelStrip.getHeight() / 10;
+                ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
+                ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
             }
             // Only the three allocatable stats get arrows; the row matching the current phase (i +
             // 1) blinks outwards.
