@@ -1387,8 +1387,8 @@ public final class BattleMenu {
          ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();
@@ -1405,8 +1405,8 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
          ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();
@@ -1446,8 +1446,8 @@ public final class BattleMenu {
          ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[6], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.battle.labelFrames[6], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();
@@ -1464,8 +1464,8 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
          ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();

@@ -195,15 +195,15 @@ public final class ItemGrid {
         // flag picks the source of the cells: separate frames, or one vertical strip cut into 10
         // equal cells. Both branches draw cell 4.
         if (this.flag) {
-            width = this.screen.digitFrames[0].getWidth();
-            height = this.screen.digitFrames[0].getHeight();
+            width = this.screen.labelFrames[0].getWidth();
+            height = this.screen.labelFrames[0].getHeight();
         } else {
             width = this.screen.labelStrip.getWidth();
             height = this.screen.labelStrip.getHeight() / 10;
         }
 
         if (this.flag) {
-            ImageUtil.drawImage(g, this.screen.digitFrames[4], this.posX + 10, digitY, 36);
+            ImageUtil.drawImage(g, this.screen.labelFrames[4], this.posX + 10, digitY, 36);
         } else {
             ImageUtil.drawRegion(g, this.screen.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
         }

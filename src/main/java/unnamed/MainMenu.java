@@ -20,7 +20,7 @@ public final class MainMenu implements Screen {
     */
    public boolean useSplitImages;
    public Image labelStrip;
-   public Image[] digitFrames;
+   public Image[] labelFrames;
    public Image tinyIconSheet;
    public Image smallIconSheet;
    public Image[] tinyIcons;
@@ -222,10 +222,10 @@ public final class MainMenu implements Screen {
             } else {
                width = (byte)this.labelStrip.getWidth();
                height = (byte)(this.labelStrip.getHeight() / 10);
-               this.digitFrames = new Image[10];
+               this.labelFrames = new Image[10];
 
-               for(int index = 0; index < this.digitFrames.length; ++index) {
-                  this.digitFrames[index] = Image.createImage(this.labelStrip, 0, index * height, (int)width, (int)height, 0);
+               for(int index = 0; index < this.labelFrames.length; ++index) {
+                  this.labelFrames[index] = Image.createImage(this.labelStrip, 0, index * height, (int)width, (int)height, 0);
                }
 
                this.labelStrip = null;

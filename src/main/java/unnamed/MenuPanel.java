@@ -255,11 +255,11 @@ public final class MenuPanel
         final int n7 = 0;
         // Without large sprites, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
-        final int n8 = this.useLargeSprites ? this.parent.digitFrames[0].getWidth() : this.parent.labelStrip.getWidth();
-        final int n9 = this.useLargeSprites ? this.parent.digitFrames[0].getHeight() : (this.parent.labelStrip.getHeight() / 10);
+        final int n8 = this.useLargeSprites ? this.parent.labelFrames[0].getWidth() : this.parent.labelStrip.getWidth();
+        final int n9 = this.useLargeSprites ? this.parent.labelFrames[0].getHeight() : (this.parent.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
-                ImageUtil.drawImage(graphics, this.parent.digitFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawImage(graphics, this.parent.labelFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
@@ -325,7 +325,7 @@ public final class MenuPanel
         graphics.fillRect(n + 6, n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
         final int n19 = this.baseY + 140;
         if (this.useLargeSprites) {
-            ImageUtil.drawImage(graphics, this.parent.digitFrames[4], this.baseX + 10, n19, 36);
+            ImageUtil.drawImage(graphics, this.parent.labelFrames[4], this.baseX + 10, n19, 36);
         }
         else {
             ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
@@ -358,8 +358,8 @@ public final class MenuPanel
         int n4 = n3 + 35;
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
-                ImageUtil.drawImage(graphics, this.parent.digitFrames[5 + i], n, n2 + i * 20, 20);
-                ImageUtil.drawImage(graphics, this.parent.digitFrames[9], n + this.parent.digitFrames[8].getWidth() - 4, n2 + 60, 20);
+                ImageUtil.drawImage(graphics, this.parent.labelFrames[5 + i], n, n2 + i * 20, 20);
+                ImageUtil.drawImage(graphics, this.parent.labelFrames[9], n + this.parent.labelFrames[8].getWidth() - 4, n2 + 60, 20);
             }
             else {
                 final int width = this.parent.labelStrip.getWidth();
