@@ -1262,7 +1262,7 @@ public final class BattleMenu {
                if (this.compactMode) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIconSheet, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1292,7 +1292,7 @@ public final class BattleMenu {
                if (this.compactMode) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIconSheet, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1545,14 +1545,14 @@ public final class BattleMenu {
       } else {
          // The tiny icon sheet holds 11 equal cells in a row. Cell 10 is drawn between the current
          // and maximum values.
-         byte cellWidth = (byte)(this.battle.tinyIconSheet.getWidth() / 11);
-         byte cellHeight = (byte)this.battle.tinyIconSheet.getHeight();
-         ImageUtil.drawRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
-         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 20);
-         ImageUtil.drawRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 20);
+         byte cellWidth = (byte)(this.battle.tinyDigitStrip.getWidth() / 11);
+         byte cellHeight = (byte)this.battle.tinyDigitStrip.getHeight();
+         ImageUtil.drawRegion(graphics, this.battle.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyDigitStrip, 6, 6, 20);
+         ImageUtil.drawRegion(graphics, this.battle.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigitStrip, 6, 6, 20);
       }
 
    }

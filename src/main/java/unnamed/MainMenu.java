@@ -21,7 +21,7 @@ public final class MainMenu implements Screen {
    public boolean useSplitImages;
    public Image labelStrip;
    public Image[] labelFrames;
-   public Image tinyIconSheet;
+   public Image tinyDigitStrip;
    public Image smallIconSheet;
    public Image[] tinyIcons;
    public Image numberImage2;
@@ -141,7 +141,7 @@ public final class MainMenu implements Screen {
       this.cornerTopRight = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
       ImageUtil.loadImage("/sys/menuElements/coner3.ps");
       this.frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
-      this.tinyIconSheet = ImageUtil.loadImage("/sys/menuElements/nm.ps");
+      this.tinyDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm.ps");
       this.smallIconSheet = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
       this.numberImage2 = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
       this.menuIcons1 = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
@@ -244,11 +244,11 @@ public final class MainMenu implements Screen {
          for(index = 0; index < 11; ++index) {
             // Glyph i starts at x = 6 * i, so this strip must be at least 66 pixels wide. The
             // other two use 8-pixel glyphs and need 88.
-            this.tinyIcons[index] = Image.createImage(this.tinyIconSheet, index * 6, 0, 6, 6, 0);
+            this.tinyIcons[index] = Image.createImage(this.tinyDigitStrip, index * 6, 0, 6, 6, 0);
          }
       }
 
-      this.tinyIconSheet = null;
+      this.tinyDigitStrip = null;
       if(this.smallIcons == null) {
          this.smallIcons = new Image[11];
 

@@ -282,18 +282,18 @@ public final class MenuPanel
             ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
         }
         else {
-            final byte n13 = (byte)(this.parent.tinyIconSheet.getWidth() / 11);
-            final byte height2 = (byte)this.parent.tinyIconSheet.getHeight();
+            final byte n13 = (byte)(this.parent.tinyDigitStrip.getWidth() / 11);
+            final byte height2 = (byte)this.parent.tinyDigitStrip.getHeight();
             ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numberImage2, 8, 6, 24);
-            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
         }
         ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50, 20);
         ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + this.parent.hpFrameTop.getHeight() + n4, 20);
