@@ -1260,7 +1260,7 @@ public final class BattleMenu {
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigits, 6, 24);
                } else {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigitStrip, 6, 6, 24);
                }
@@ -1290,7 +1290,7 @@ public final class BattleMenu {
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigits, 6, 24);
                } else {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigitStrip, 6, 6, 24);
                }
@@ -1536,12 +1536,12 @@ public final class BattleMenu {
       graphics.fillRect(baseX + barX + 6, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
       int centerX = baseX + (width >> 1);
       if (this.compactMode) {
-         ImageUtil.drawImage(graphics, this.battle.tinyIcons[10], centerX, baseY + barY, 17);
-         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIcons, 6, 24);
-         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIcons, 6, 20);
-         ImageUtil.drawImage(graphics, this.battle.tinyIcons[10], centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIcons, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIcons, 6, 20);
+         ImageUtil.drawImage(graphics, this.battle.tinyDigits[10], centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyDigits, 6, 20);
+         ImageUtil.drawImage(graphics, this.battle.tinyDigits[10], centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigits, 6, 20);
       } else {
          // The tiny icon sheet holds 11 equal cells in a row. Cell 10 is drawn between the current
          // and maximum values.

@@ -23,7 +23,7 @@ public final class MainMenu implements Screen {
    public Image[] labelFrames;
    public Image tinyDigitStrip;
    public Image smallIconSheet;
-   public Image[] tinyIcons;
+   public Image[] tinyDigits;
    public Image numberImage2;
    public Image[] numbers2;
    public Image[] smallIcons;
@@ -238,13 +238,13 @@ public final class MainMenu implements Screen {
    private void splitNumberStrips() {
       int index;
       // Arrays already filled are kept, but the source strips are dropped either way.
-      if(this.tinyIcons == null) {
-         this.tinyIcons = new Image[11];
+      if(this.tinyDigits == null) {
+         this.tinyDigits = new Image[11];
 
          for(index = 0; index < 11; ++index) {
             // Glyph i starts at x = 6 * i, so this strip must be at least 66 pixels wide. The
             // other two use 8-pixel glyphs and need 88.
-            this.tinyIcons[index] = Image.createImage(this.tinyDigitStrip, index * 6, 0, 6, 6, 0);
+            this.tinyDigits[index] = Image.createImage(this.tinyDigitStrip, index * 6, 0, 6, 6, 0);
          }
       }
 

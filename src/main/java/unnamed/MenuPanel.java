@@ -271,15 +271,15 @@ public final class MenuPanel
         final int rowHeight = this.parent.hpFrameTop.getHeight() + n4;
         if (this.useLargeSprites) {
             ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numbers2, 6, 24);
-            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIcons, 6, 20);
-            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
-            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
+            ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.parent.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyDigits, 6, 20);
         }
         else {
             final byte n13 = (byte)(this.parent.tinyDigitStrip.getWidth() / 11);
