@@ -1182,7 +1182,7 @@ public final class BattleMenu {
       if (this.compactMode) {
          ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIcons, 8, 1);
       } else {
-         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIconSheet, 8, 6, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallDigitStrip, 8, 6, 1);
       }
 
       this.battle.drawSideArrows(graphics, true, true);
@@ -1394,7 +1394,7 @@ public final class BattleMenu {
             int digitWidth = this.battle.labelStrip.getWidth();
             int digitHeight = this.battle.labelStrip.getHeight() / 10;
             ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1412,7 +1412,7 @@ public final class BattleMenu {
             int digitWidth = this.battle.labelStrip.getWidth();
             int digitHeight = this.battle.labelStrip.getHeight() / 10;
             ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1453,7 +1453,7 @@ public final class BattleMenu {
             int digitWidth = this.battle.labelStrip.getWidth();
             int digitHeight = this.battle.labelStrip.getHeight() / 10;
             ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1471,7 +1471,7 @@ public final class BattleMenu {
             int digitWidth = this.battle.labelStrip.getWidth();
             int digitHeight = this.battle.labelStrip.getHeight() / 10;
             ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 

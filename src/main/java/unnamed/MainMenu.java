@@ -22,7 +22,7 @@ public final class MainMenu implements Screen {
    public Image labelStrip;
    public Image[] labelFrames;
    public Image tinyDigitStrip;
-   public Image smallIconSheet;
+   public Image smallDigitStrip;
    public Image[] tinyDigits;
    public Image numberImage2;
    public Image[] numbers2;
@@ -142,7 +142,7 @@ public final class MainMenu implements Screen {
       ImageUtil.loadImage("/sys/menuElements/coner3.ps");
       this.frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
       this.tinyDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm.ps");
-      this.smallIconSheet = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
+      this.smallDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
       this.numberImage2 = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
       this.menuIcons1 = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
       this.menuIcons2 = ImageUtil.loadImage("/sys/menuElements/menv2.ps");
@@ -253,11 +253,11 @@ public final class MainMenu implements Screen {
          this.smallIcons = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.smallIcons[index] = Image.createImage(this.smallIconSheet, index * 8, 0, 8, 6, 0);
+            this.smallIcons[index] = Image.createImage(this.smallDigitStrip, index * 8, 0, 8, 6, 0);
          }
       }
 
-      this.smallIconSheet = null;
+      this.smallDigitStrip = null;
       if(this.numbers2 == null) {
          this.numbers2 = new Image[11];
 
