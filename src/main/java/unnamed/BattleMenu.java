@@ -1180,7 +1180,7 @@ public final class BattleMenu {
       graphics.drawImage(this.battle.buttonImage3, 7, footerY, 36);
       this.battle.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
       if (this.compactMode) {
-         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIcons, 8, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallDigits, 8, 1);
       } else {
          ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallDigitStrip, 8, 6, 1);
       }
@@ -1388,7 +1388,7 @@ public final class BattleMenu {
          graphics.setColor(65535);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();
@@ -1406,7 +1406,7 @@ public final class BattleMenu {
          ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();
@@ -1447,7 +1447,7 @@ public final class BattleMenu {
          graphics.setColor(65535);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[6], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();
@@ -1465,7 +1465,7 @@ public final class BattleMenu {
          ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.battle.labelStrip.getWidth();

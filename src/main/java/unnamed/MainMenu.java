@@ -26,7 +26,7 @@ public final class MainMenu implements Screen {
    public Image[] tinyDigits;
    public Image numberImage2;
    public Image[] numbers2;
-   public Image[] smallIcons;
+   public Image[] smallDigits;
    public Image cornerTopLeft;
    public Image cornerTopRight;
    public Image menuIcons1;
@@ -249,11 +249,11 @@ public final class MainMenu implements Screen {
       }
 
       this.tinyDigitStrip = null;
-      if(this.smallIcons == null) {
-         this.smallIcons = new Image[11];
+      if(this.smallDigits == null) {
+         this.smallDigits = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.smallIcons[index] = Image.createImage(this.smallDigitStrip, index * 8, 0, 8, 6, 0);
+            this.smallDigits[index] = Image.createImage(this.smallDigitStrip, index * 8, 0, 8, 6, 0);
          }
       }
 

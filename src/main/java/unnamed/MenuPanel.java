@@ -384,13 +384,13 @@ public final class MenuPanel
         }
         final int n6 = (n3 + n4 >> 1) + 6;
         if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallDigits, 8, 1);
         }
         else {
             ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallDigitStrip, 8, 6, 1);
@@ -422,7 +422,7 @@ public final class MenuPanel
         }
         this.parent.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
         if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallDigits, 8, 1);
         }
         else {
             ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallDigitStrip, 8, 6, 1);
