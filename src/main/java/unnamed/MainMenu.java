@@ -24,7 +24,7 @@ public final class MainMenu implements Screen {
    public Image tinyDigitStrip;
    public Image smallDigitStrip;
    public Image[] tinyDigits;
-   public Image numberImage2;
+   public Image levelDigitStrip;
    public Image[] numbers2;
    public Image[] smallDigits;
    public Image cornerTopLeft;
@@ -143,7 +143,7 @@ public final class MainMenu implements Screen {
       this.frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
       this.tinyDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm.ps");
       this.smallDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
-      this.numberImage2 = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
+      this.levelDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
       this.menuIcons1 = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
       this.menuIcons2 = ImageUtil.loadImage("/sys/menuElements/menv2.ps");
       ImageUtil.loadImage("/sys/menuElements/menv3.ps");
@@ -262,11 +262,11 @@ public final class MainMenu implements Screen {
          this.numbers2 = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.numbers2[index] = Image.createImage(this.numberImage2, index * 8, 0, 8, 6, 0);
+            this.numbers2[index] = Image.createImage(this.levelDigitStrip, index * 8, 0, 8, 6, 0);
          }
       }
 
-      this.numberImage2 = null;
+      this.levelDigitStrip = null;
    }
 
    /**

@@ -284,7 +284,7 @@ public final class MenuPanel
         else {
             final byte n13 = (byte)(this.parent.tinyDigitStrip.getWidth() / 11);
             final byte height2 = (byte)this.parent.tinyDigitStrip.getHeight();
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numberImage2, 8, 6, 24);
+            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.levelDigitStrip, 8, 6, 24);
             ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
             ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
             ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
