@@ -25,7 +25,7 @@ public final class MainMenu implements Screen {
    public Image smallDigitStrip;
    public Image[] tinyDigits;
    public Image levelDigitStrip;
-   public Image[] numbers2;
+   public Image[] levelDigits;
    public Image[] smallDigits;
    public Image cornerTopLeft;
    public Image cornerTopRight;
@@ -258,11 +258,11 @@ public final class MainMenu implements Screen {
       }
 
       this.smallDigitStrip = null;
-      if(this.numbers2 == null) {
-         this.numbers2 = new Image[11];
+      if(this.levelDigits == null) {
+         this.levelDigits = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.numbers2[index] = Image.createImage(this.levelDigitStrip, index * 8, 0, 8, 6, 0);
+            this.levelDigits[index] = Image.createImage(this.levelDigitStrip, index * 8, 0, 8, 6, 0);
          }
       }
 

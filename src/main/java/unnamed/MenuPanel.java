@@ -270,7 +270,7 @@ public final class MenuPanel
         final int n11 = n2 + 50 - 25 - 10;
         final int rowHeight = this.parent.hpFrameTop.getHeight() + n4;
         if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numbers2, 6, 24);
+            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.levelDigits, 6, 24);
             ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + rowHeight, 17);
             ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
             ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyDigits, 6, 20);
