@@ -1366,7 +1366,7 @@ public final class BattleMenu {
    private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
       int attack = GameData.getInstance().getAttack(party);
       // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
-      int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
+      int detailY = this.battle.portraits[partyIndex].getHeight() + 40;
       int barWidth;
       int barHeight;
       if (this.compactMode) {
@@ -1384,7 +1384,7 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
@@ -1403,7 +1403,7 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
@@ -1424,9 +1424,9 @@ public final class BattleMenu {
 
    private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
       int defense = GameData.getInstance().getDefense(party);
-      int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+      int detailY = this.battle.portraits[partyIndex].getHeight() + 40;
+      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.portraits[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), winY + 10 + (this.battle.portraits[0].getHeight() >> 1), 6);
+      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.portraits[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.portraits[0].getHeight() >> 1), 10);
       int barWidth;
       int barHeight;
       if (this.compactMode) {
@@ -1443,7 +1443,7 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[6], winX + 20, detailY - 20, 20);
@@ -1462,7 +1462,7 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
             ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
@@ -1484,7 +1484,7 @@ public final class BattleMenu {
       int mp = party.mp;
       int maxMp = party.maxMp;
       int barSpan = width - 40;
-      int barY = this.battle.loadedFrames[0].getHeight() + 20;
+      int barY = this.battle.portraits[0].getHeight() + 20;
       int barX = 20;
       // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
       // gives a barSpan of 62 and an inner bar of 50 px.
@@ -1493,12 +1493,12 @@ public final class BattleMenu {
          barX = 4;
       }
 
-      ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], baseX + (width >> 1), baseY + 10, 17);
+      ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], baseX + (width >> 1), baseY + 10, 17);
       // Side arrows show only for level 0 items, where left and right pick a single member. They
       // are centred on x 120, not on baseX.
       if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
-         ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-         graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+         ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.portraits[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.portraits[0].getHeight() >> 1), 6);
+         graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.portraits[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.portraits[0].getHeight() >> 1), 10);
       }
 
       ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY, 20);
@@ -1558,10 +1558,10 @@ public final class BattleMenu {
    }
 
    private void drawTrainPanel(Graphics graphics, int containerX, int containerY, int containerWidth, int partyIndex) {
-      ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
-      int textY = containerY + this.battle.loadedFrames[partyIndex].getHeight() + 30;
+      ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
+      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.portraits[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), containerY + 10 + (this.battle.portraits[0].getHeight() >> 1), 6);
+      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.portraits[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.portraits[0].getHeight() >> 1), 10);
+      int textY = containerY + this.battle.portraits[partyIndex].getHeight() + 30;
       // The text depends on two flags: a refusal when the member already has the magic, the
       // training name after the action finishes, and the member prompt before that.
       if (!this.magicEquipped) {

@@ -157,10 +157,10 @@ public final class ItemGrid {
             this.offsetX = 0;
         }
 
-        ImageUtil.drawImage(g, this.screen.arrowLeft, this.posX + 15 + (this.screen.loadedFrames[this.categoryIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.screen.loadedFrames[this.categoryIndex].getHeight() + 5, 24);
-        ImageUtil.drawRegion(g, this.screen.arrowLeft, 0, 0, this.screen.arrowLeft.getWidth(), this.screen.arrowLeft.getHeight(), 2, this.posX + 15 + (this.screen.loadedFrames[this.categoryIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.screen.loadedFrames[this.categoryIndex].getHeight() + 5, 20);
+        ImageUtil.drawImage(g, this.screen.arrowLeft, this.posX + 15 + (this.screen.portraits[this.categoryIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.screen.portraits[this.categoryIndex].getHeight() + 5, 24);
+        ImageUtil.drawRegion(g, this.screen.arrowLeft, 0, 0, this.screen.arrowLeft.getWidth(), this.screen.arrowLeft.getHeight(), 2, this.posX + 15 + (this.screen.portraits[this.categoryIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.screen.portraits[this.categoryIndex].getHeight() + 5, 20);
         // The list starts 30 px to the right of the portrait.
-        listX = this.posX + 30 + this.screen.loadedFrames[this.categoryIndex].getWidth();
+        listX = this.posX + 30 + this.screen.portraits[this.categoryIndex].getWidth();
         y += 10;
         if (this.screen.menuOpen) {
             if (this.topRow > 0) {
@@ -231,12 +231,12 @@ public final class ItemGrid {
 
         // reveal the newly selected portrait over the previous one
         if (this.lastSlot != index) {
-            ImageUtil.drawImage(g, this.screen.loadedFrames[this.lastSlot], this.posX + 15, this.posY + 30, 20);
+            ImageUtil.drawImage(g, this.screen.portraits[this.lastSlot], this.posX + 15, this.posY + 30, 20);
             // The clip grows 2 px wide and 3 px high per step, and animFrame rises by 5 per paint.
             // For example, a 60 px portrait animates at 0, 5, 10, 15, 20 and 25, ending at a 50 by
             // 75 clip. The clip also limits the portrait drawn below and is not restored in this
             // method.
-            if (this.animFrame < this.screen.loadedFrames[index].getWidth() >> 1) {
+            if (this.animFrame < this.screen.portraits[index].getWidth() >> 1) {
                 g.setClip(this.posX + 15, this.posY + 30, this.animFrame * 2, this.animFrame * 3);
                 this.animFrame += step;
             } else {
@@ -244,7 +244,7 @@ public final class ItemGrid {
                 this.animFrame = 0;
             }
         }
-        ImageUtil.drawImage(g, this.screen.loadedFrames[this.categoryIndex], this.posX + 15, this.posY + 30, 20);
+        ImageUtil.drawImage(g, this.screen.portraits[this.categoryIndex], this.posX + 15, this.posY + 30, 20);
     }
 
     /**

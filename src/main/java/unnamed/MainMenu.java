@@ -45,7 +45,7 @@ public final class MainMenu implements Screen {
    public Image arrowRight;
    public Image hpFrameTop;
    public Image hpFrameBottom;
-   public Image[] loadedFrames;
+   public Image[] portraits;
    public Animation coinAnimation;
    public Animation attributeAnimation;
    private String coinAnimFile;
@@ -125,10 +125,10 @@ public final class MainMenu implements Screen {
     * One portrait per party member, in party order. An empty party gives an empty array.
     */
    private void loadPortraits() {
-      this.loadedFrames = new Image[GameData.party.length];
+      this.portraits = new Image[GameData.party.length];
 
       for(int index = 0; index < GameData.party.length; ++index) {
-         this.loadedFrames[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].iconPath);
+         this.portraits[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].iconPath);
       }
 
    }

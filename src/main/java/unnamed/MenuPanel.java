@@ -208,8 +208,8 @@ public final class MenuPanel
         // Anchor 24 is top-right, and the mirrored copy below uses anchor 20, top-left. The arrows
         // sit 25 px either side of the portrait's centre, and the blink offset moves both towards
         // it.
-        graphics.drawImage(this.parent.arrowLeft, this.baseX + 15 + (this.parent.loadedFrames[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.parent.loadedFrames[this.selectedIndex].getHeight() + 5, 24);
-        graphics.drawRegion(this.parent.arrowLeft, 0, 0, this.parent.arrowLeft.getWidth(), this.parent.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.parent.loadedFrames[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.parent.loadedFrames[this.selectedIndex].getHeight() + 5, 20);
+        graphics.drawImage(this.parent.arrowLeft, this.baseX + 15 + (this.parent.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.parent.portraits[this.selectedIndex].getHeight() + 5, 24);
+        graphics.drawRegion(this.parent.arrowLeft, 0, 0, this.parent.arrowLeft.getWidth(), this.parent.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.parent.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.parent.portraits[this.selectedIndex].getHeight() + 5, 20);
         this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.panelY, this.baseY, 100, 17);
         this.parent.drawSideArrows(graphics, true, true);
         final byte selectedIndex = this.selectedIndex;
@@ -223,8 +223,8 @@ public final class MenuPanel
         // When animStep reaches half the new portrait's width, the transition ends. For a 60 px
         // portrait that is six clipped paints, the last one 50 px wide.
         if (this.lastIndex != selectedIndex) {
-            ImageUtil.drawImage(graphics, this.parent.loadedFrames[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
-            if (this.animStep < this.parent.loadedFrames[selectedIndex].getWidth() >> 1) {
+            ImageUtil.drawImage(graphics, this.parent.portraits[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
+            if (this.animStep < this.parent.portraits[selectedIndex].getWidth() >> 1) {
                 graphics.setClip(this.baseX + 15, this.baseY + 10, this.animStep * 2, this.animStep * 3);
                 this.animStep += 5;
             }
@@ -233,7 +233,7 @@ public final class MenuPanel
                 this.animStep = 0;
             }
         }
-        ImageUtil.drawImage(graphics, this.parent.loadedFrames[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
+        ImageUtil.drawImage(graphics, this.parent.portraits[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
     }
     
     /**
