@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuPanel
 {
     private KeyInput input;
-    public MainMenu parent;
+    public MainMenu menu;
     private boolean useLargeSprites;
     private byte selectedIndex;
     // 0 selects the character, 1-3 pick the stat that receives the pending points
@@ -20,14 +20,14 @@ public final class MenuPanel
     public int baseY;
     public int baseX;
     
-    public MenuPanel(final MainMenu parent) {
+    public MenuPanel(final MainMenu menu) {
         this.input = KeyInput.getInstance();
         this.baseX = 10;
-        this.parent = parent;
+        this.menu = menu;
     }
     
     private void loadElements() {
-        this.parent.labelStrip = ImageUtil.loadImage("/sys/menuElements/list1.ps");
+        this.menu.labelStrip = ImageUtil.loadImage("/sys/menuElements/list1.ps");
     }
     
     public final void init() {
@@ -44,7 +44,7 @@ public final class MenuPanel
                     this.phase = 1;
                 }
                 if (this.input.isPressed(262144) || this.input.isPressed(4096) || this.input.isPressed(4)) {
-                    this.parent.menuOpen = false;
+                    this.menu.menuOpen = false;
                 }
                 if (this.input.isPressed(16384) || this.input.isPressed(16)) {
                     // Moving up or left wraps from the first party member to the last;
@@ -191,7 +191,7 @@ public final class MenuPanel
     }
     
     public final void refresh() {
-        this.parent.updateAnimations();
+        this.menu.updateAnimations();
     }
     
     public final void paint(final Graphics graphics, final int baseY) {
@@ -200,7 +200,7 @@ public final class MenuPanel
         // In phase 0 the portrait arrows pulse with the blink frame; while allocating they stay
         // still.
         if (this.phase == 0) {
-            this.offsetX = this.parent.getBlinkFrame();
+            this.offsetX = this.menu.getBlinkFrame();
         }
         else {
             this.offsetX = 0;
@@ -208,10 +208,10 @@ public final class MenuPanel
         // Anchor 24 is top-right, and the mirrored copy below uses anchor 20, top-left. The arrows
         // sit 25 px either side of the portrait's centre, and the blink offset moves both towards
         // it.
-        graphics.drawImage(this.parent.arrowLeft, this.baseX + 15 + (this.parent.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.parent.portraits[this.selectedIndex].getHeight() + 5, 24);
-        graphics.drawRegion(this.parent.arrowLeft, 0, 0, this.parent.arrowLeft.getWidth(), this.parent.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.parent.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.parent.portraits[this.selectedIndex].getHeight() + 5, 20);
+        graphics.drawImage(this.menu.arrowLeft, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 24);
+        graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
         this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.panelY, this.baseY, 100, 17);
-        this.parent.drawSideArrows(graphics, true, true);
+        this.menu.drawSideArrows(graphics, true, true);
         final byte selectedIndex = this.selectedIndex;
         // A lastIndex of -1 means no transition is running; the first paint only records the
         // index.
@@ -223,8 +223,8 @@ public final class MenuPanel
         // When animStep reaches half the new portrait's width, the transition ends. For a 60 px
         // portrait that is six clipped paints, the last one 50 px wide.
         if (this.lastIndex != selectedIndex) {
-            ImageUtil.drawImage(graphics, this.parent.portraits[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
-            if (this.animStep < this.parent.portraits[selectedIndex].getWidth() >> 1) {
+            ImageUtil.drawImage(graphics, this.menu.portraits[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
+            if (this.animStep < this.menu.portraits[selectedIndex].getWidth() >> 1) {
                 graphics.setClip(this.baseX + 15, this.baseY + 10, this.animStep * 2, this.animStep * 3);
                 this.animStep += 5;
             }
@@ -233,7 +233,7 @@ public final class MenuPanel
                 this.animStep = 0;
             }
         }
-        ImageUtil.drawImage(graphics, this.parent.portraits[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
+        ImageUtil.drawImage(graphics, this.menu.portraits[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
     }
     
     /**
@@ -250,63 +250,63 @@ public final class MenuPanel
         final int maxExp = actor.nextExp;
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
         // n3 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
-        final int n5 = n3 - this.parent.hpFrameTop.getWidth() * 2 >> 2;
+        final int n5 = n3 - this.menu.hpFrameTop.getWidth() * 2 >> 2;
         final int n6 = 0;
         final int n7 = 0;
         // Without large sprites, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
-        final int n8 = this.useLargeSprites ? this.parent.labelFrames[0].getWidth() : this.parent.labelStrip.getWidth();
-        final int n9 = this.useLargeSprites ? this.parent.labelFrames[0].getHeight() : (this.parent.labelStrip.getHeight() / 10);
+        final int n8 = this.useLargeSprites ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
+        final int n9 = this.useLargeSprites ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
-                ImageUtil.drawImage(graphics, this.parent.labelFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[i], n - 10, n2 + 50 + i * (this.menu.hpFrameTop.getHeight() + n4) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
-                ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.menu.hpFrameTop.getHeight() + n4) - 25, 36);
             }
         }
         final int n10 = n + n8 + 30;
         final int n11 = n2 + 50 - 25 - 10;
-        final int rowHeight = this.parent.hpFrameTop.getHeight() + n4;
+        final int rowHeight = this.menu.hpFrameTop.getHeight() + n4;
         if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.levelDigits, 6, 24);
-            ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyDigits, 6, 20);
-            ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.parent.tinyDigits, 6, 20);
-            ImageUtil.drawImage(graphics, this.parent.tinyDigits[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.parent.tinyDigits, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyDigits, 6, 20);
+            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.menu.levelDigits, 6, 24);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.menu.tinyDigits, 6, 20);
         }
         else {
-            final byte n13 = (byte)(this.parent.tinyDigitStrip.getWidth() / 11);
-            final byte height2 = (byte)this.parent.tinyDigitStrip.getHeight();
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.levelDigitStrip, 8, 6, 24);
-            ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.parent.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.parent.tinyDigitStrip, 6, 6, 20);
+            final byte n13 = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
+            final byte height2 = (byte)this.menu.tinyDigitStrip.getHeight();
+            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.menu.levelDigitStrip, 8, 6, 24);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
         }
-        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50, 20);
-        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + this.parent.hpFrameTop.getHeight() + n4, 20);
-        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + 2 * (this.parent.hpFrameTop.getHeight() + n4), 20);
+        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, n, n2 + 50, 20);
+        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, n, n2 + 50 + this.menu.hpFrameTop.getHeight() + n4, 20);
+        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, n, n2 + 50 + 2 * (this.menu.hpFrameTop.getHeight() + n4), 20);
         for (int j = 0; j < n5; ++j) {
-            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
-            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
-            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, n + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), n2 + 50, 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, n + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), n2 + 50 + this.menu.hpFrameBottom.getHeight() + n4, 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, n + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4), 20);
         }
         // Transform 2 mirrors the left cap so it closes the right end of each bar.
-        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
-        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
-        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
+        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, n + this.menu.hpFrameTop.getWidth() + n5 * this.menu.hpFrameBottom.getWidth(), n2 + 50, 20);
+        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, n + this.menu.hpFrameTop.getWidth() + n5 * this.menu.hpFrameBottom.getWidth(), n2 + 50 + this.menu.hpFrameBottom.getHeight() + n4, 20);
+        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, n + this.menu.hpFrameTop.getWidth() + n5 * this.menu.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4), 20);
         // A full bar is n3 - 12 px wide; otherwise the width is proportional. With hp 30 of 120
         // and n3 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
@@ -320,26 +320,26 @@ public final class MenuPanel
         graphics.setColor(16711680);
         graphics.fillRect(n + 6, n2 + 50 + 3, n14, 2);
         graphics.setColor(2818210);
-        graphics.fillRect(n + 6, n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4 + 3, n16, 2);
+        graphics.fillRect(n + 6, n2 + 50 + this.menu.hpFrameBottom.getHeight() + n4 + 3, n16, 2);
         graphics.setColor(65280);
-        graphics.fillRect(n + 6, n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
+        graphics.fillRect(n + 6, n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
         final int n19 = this.baseY + 140;
         if (this.useLargeSprites) {
-            ImageUtil.drawImage(graphics, this.parent.labelFrames[4], this.baseX + 10, n19, 36);
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[4], this.baseX + 10, n19, 36);
         }
         else {
-            ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
         }
-        this.parent.drawAttributes(graphics, actor, this.baseX + 60, n19, 30, 36);
+        this.menu.drawAttributes(graphics, actor, this.baseX + 60, n19, 30, 36);
         // Tiles needed to fill half of a 240 px width from each corner inwards: a quarter of the
         // remaining span, plus one. An 8 px corner gives 1 + (112 >> 2) = 29 tiles per side.
         // Transform 3 turns each tile 180 degrees, and the right-hand run is anchored top-right so
         // it grows leftwards.
-        final int n20 = 1 + (120 - this.parent.cornerTopLeft.getWidth() >> 2);
+        final int n20 = 1 + (120 - this.menu.cornerTopLeft.getWidth() >> 2);
         final int n21 = n19 + 5;
         for (int k = 0; k < n20; ++k) {
-            ImageUtil.drawRegion(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, this.parent.cornerTopLeft.getWidth() + k * this.parent.frameLine.getWidth(), n21, 20);
-            ImageUtil.drawRegion(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, 240 - this.parent.cornerTopLeft.getWidth() - k * this.parent.frameLine.getWidth(), n21, 24);
+            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + k * this.menu.frameLine.getWidth(), n21, 20);
+            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - k * this.menu.frameLine.getWidth(), n21, 24);
         }
         this.drawItemDetail(graphics, actor, this.baseX + 10, n21 + 20);
     }
@@ -358,14 +358,14 @@ public final class MenuPanel
         int n4 = n3 + 35;
         for (int i = 0; i < 4; ++i) {
             if (this.useLargeSprites) {
-                ImageUtil.drawImage(graphics, this.parent.labelFrames[5 + i], n, n2 + i * 20, 20);
-                ImageUtil.drawImage(graphics, this.parent.labelFrames[9], n + this.parent.labelFrames[8].getWidth() - 4, n2 + 60, 20);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[5 + i], n, n2 + i * 20, 20);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[9], n + this.menu.labelFrames[8].getWidth() - 4, n2 + 60, 20);
             }
             else {
-                final int width = this.parent.labelStrip.getWidth();
-                final int n5 = this.parent.labelStrip.getHeight() / 10;
-                ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
-                ImageUtil.drawRegion(graphics, this.parent.labelStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
+                final int width = this.menu.labelStrip.getWidth();
+                final int n5 = this.menu.labelStrip.getHeight() / 10;
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
             }
             // Only the three allocatable stats get arrows; the row matching the current phase (i +
             // 1) blinks outwards.
@@ -373,39 +373,39 @@ public final class MenuPanel
                 if (this.phase != i + 1) {
                     // Transforms 6 and 5 rotate arrowRight by 270 and 90 degrees to form the left
                     // and right arrows.
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3, n2 + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4, n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, n3, n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, n4, n2 + i * 20, 20);
                 }
                 else {
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3 - this.parent.getBlinkFrame(), n2 + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4 + this.parent.getBlinkFrame(), n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, n3 - this.menu.getBlinkFrame(), n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, n4 + this.menu.getBlinkFrame(), n2 + i * 20, 20);
                 }
             }
         }
         final int n6 = (n3 + n4 >> 1) + 6;
         if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
         final int n7 = 0;
         GameData.getInstance();
-        GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 3, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, n4 + 10, n2 + 3, 90, 22, 1, 2, 2, 411487, 34443);
         GameData.getInstance();
-        GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
         // Weapon and equipment slots are indexed by the actor's role, not by party position.
         if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id] != null) {
             graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id].name, n4 + 10 + 45, n2 + 5 + Config.textOffsetY, 17);
@@ -420,12 +420,12 @@ public final class MenuPanel
         else {
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);
         }
-        this.parent.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
+        this.menu.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
         if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
     }
 }
