@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * being chosen. finished locks input until update() has counted fadeFrames and reset the flags.
  */
 public final class BattleMenu {
-   public MainMenu battle;
+   public MainMenu menu;
    public boolean compactMode;
    private Image battleMenuImage;
    private Image[] menuButtons;
@@ -62,7 +62,7 @@ public final class BattleMenu {
     * from pre-cut arrays or from regions of whole sheets.
     */
    public BattleMenu(MainMenu menu) {
-      this.battle = menu;
+      this.menu = menu;
       this.compactMode = menu.useSplitImages;
    }
 
@@ -123,8 +123,8 @@ public final class BattleMenu {
                if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
                   // The battle's scroll state is reset whenever the cursor moves, so the scrolling
                   // detail text for the new entry starts from its beginning.
-                  this.battle.scrollIndex = 0;
-                  this.battle.scrollOffset = 0;
+                  this.menu.scrollIndex = 0;
+                  this.menu.scrollOffset = 0;
                   // The cursor keeps selectedIndex == scrollOffset + highlightRow. Moving up at
                   // the top of the window scrolls instead of moving the highlight.
                   if (this.selectedIndex > 0) {
@@ -152,8 +152,8 @@ public final class BattleMenu {
                }
 
                if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
-                  this.battle.scrollIndex = 0;
-                  this.battle.scrollOffset = 0;
+                  this.menu.scrollIndex = 0;
+                  this.menu.scrollOffset = 0;
                   if (this.selectedIndex < this.itemCount - 1) {
                      ++this.selectedIndex;
                      if (this.highlightRow < this.visibleRows - 1) {
@@ -745,8 +745,8 @@ public final class BattleMenu {
          } else {
             // On the tab row, left and right cycle tabIndex through 0 to 3 with wrapping.
             if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
-               this.battle.scrollIndex = 0;
-               this.battle.scrollOffset = 0;
+               this.menu.scrollIndex = 0;
+               this.menu.scrollOffset = 0;
                if (this.tabIndex > 0) {
                   --this.tabIndex;
                } else {
@@ -755,8 +755,8 @@ public final class BattleMenu {
             }
 
             if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
-               this.battle.scrollIndex = 0;
-               this.battle.scrollOffset = 0;
+               this.menu.scrollIndex = 0;
+               this.menu.scrollOffset = 0;
                if (this.tabIndex < 3) {
                   ++this.tabIndex;
                } else {
@@ -766,7 +766,7 @@ public final class BattleMenu {
 
             // These codes close the whole battle menu rather than a list.
             if (this.keyState.isPressed(262144) || this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
-               this.battle.menuOpen = false;
+               this.menu.menuOpen = false;
             }
 
             // A tab opens only if its bag is non-empty; otherwise the cursor stays on the tab row.
@@ -933,7 +933,7 @@ public final class BattleMenu {
    }
 
    public final void update() {
-      this.battle.updateAnimations();
+      this.menu.updateAnimations();
       // finished stays set for nine update() calls. Eight of them raise fadeFrames from 0 to 8,
       // and the ninth clears the message and every per-action flag. handleInput ignores all keys
       // during that time.
@@ -1048,7 +1048,7 @@ public final class BattleMenu {
          rowStep = (barHeight = this.menuBar.getHeight() / 4) / 4 + 20;
       }
 
-      GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
+      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
       graphics.setColor(65535);
       graphics.fillRoundRect(x + (width >> 1) - (barWidth >> 1) - 3, y + 20 - 3 + this.commandIndex * rowStep, barWidth + 6, barHeight + 6, 8, 8);
       graphics.setColor(806761);
@@ -1090,7 +1090,7 @@ public final class BattleMenu {
       int top = y;
       int frameColor;
       // The tab frame is highlighted only while the cursor is on the tab row.
-      if (this.battle.menuOpen && !this.listActive) {
+      if (this.menu.menuOpen && !this.listActive) {
          frameColor = 65535;
       } else {
          frameColor = 806761;
@@ -1098,7 +1098,7 @@ public final class BattleMenu {
 
       // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
       // the non-compact buttons.
-      GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
+      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
 
       for(int tab = 0; tab < 4; ++tab) {
          if (this.compactMode) {
@@ -1111,14 +1111,14 @@ public final class BattleMenu {
       }
 
       // The tab arrows bounce only while the tab row has focus; magicOffset is 0 otherwise.
-      if (this.battle.menuOpen && !this.listActive) {
-         this.magicOffset = this.battle.getBlinkFrame();
+      if (this.menu.menuOpen && !this.listActive) {
+         this.magicOffset = this.menu.getBlinkFrame();
       } else {
          this.magicOffset = 0;
       }
 
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 35 - this.magicOffset, top + 3, 20);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 35 - this.magicOffset, top + 3, 20);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
       int listY = top + 18 + 15;
       if (this.itemCount > 0 && this.listActive) {
          graphics.setColor(65535);
@@ -1128,18 +1128,18 @@ public final class BattleMenu {
       }
 
       for(int row = 0; row < this.visibleRows; ++row) {
-         GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+         GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
       }
 
       // The up arrow appears while entries are scrolled out above the window.
       if (this.scrollOffset > 0) {
-         ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 0, 120, listY - this.battle.getBlinkFrame(), 33);
+         ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, 120, listY - this.menu.getBlinkFrame(), 33);
       }
 
       // The down arrow appears only when entries follow the selection and the list is longer than
       // five.
       if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
-         ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.battle.getBlinkFrame(), 17);
+         ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.menu.getBlinkFrame(), 17);
       }
 
       switch(this.currentTab) {
@@ -1160,32 +1160,32 @@ public final class BattleMenu {
       }
 
       int titleY = y + 2;
-      this.battle.drawTitle(graphics, 15, titleY, false);
-      this.battle.drawTitle(graphics, 225, titleY, true);
+      this.menu.drawTitle(graphics, 15, titleY, false);
+      this.menu.drawTitle(graphics, 225, titleY, true);
       // Shift binds after subtraction, so this is ((120 - corner width) / 4) + 1 line pieces per
       // half. For example, a 16 px corner gives 27. Each half is drawn from its screen edge toward
       // the middle.
-      int lineCount = (120 - this.battle.cornerTopLeft.getWidth() >> 2) + 1;
+      int lineCount = (120 - this.menu.cornerTopLeft.getWidth() >> 2) + 1;
       int footerY = titleY + 18 + 160;
 
       for(int index = 0; index < lineCount; ++index) {
-         ImageUtil.drawRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, this.battle.cornerTopLeft.getWidth() + index * this.battle.frameLine.getWidth(), footerY, 20);
-         ImageUtil.drawRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, 240 - this.battle.cornerTopLeft.getWidth() - index * this.battle.frameLine.getWidth(), footerY, 24);
+         ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + index * this.menu.frameLine.getWidth(), footerY, 20);
+         ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - index * this.menu.frameLine.getWidth(), footerY, 24);
       }
 
       if (this.selectedName != null && this.detailLines != null) {
-         this.battle.drawScrollingText(graphics, this.detailLines, ImageUtil.font.stringWidth("哈哈"), footerY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
+         this.menu.drawScrollingText(graphics, this.detailLines, ImageUtil.font.stringWidth("哈哈"), footerY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
       }
 
-      graphics.drawImage(this.battle.buttonImage3, 7, footerY, 36);
-      this.battle.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
+      graphics.drawImage(this.menu.buttonImage3, 7, footerY, 36);
+      this.menu.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
       if (this.compactMode) {
-         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallDigits, 8, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.menu.smallDigits, 8, 1);
       } else {
-         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallDigitStrip, 8, 6, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.menu.smallDigitStrip, 8, 6, 1);
       }
 
-      this.battle.drawSideArrows(graphics, true, true);
+      this.menu.drawSideArrows(graphics, true, true);
       int panelHeight = 160;
       int panelY = 80;
       switch(this.currentTab) {
@@ -1198,7 +1198,7 @@ public final class BattleMenu {
                panelY = 120;
             }
 
-            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
+            GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
             this.drawItemDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
          } else if (this.subMenuOpen && !this.equipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1206,7 +1206,7 @@ public final class BattleMenu {
          break;
       case 1:
          if (this.confirming) {
-            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
             this.drawDropDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
          } else if (this.subMenuOpen && !this.equipPending) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1217,13 +1217,13 @@ public final class BattleMenu {
             // Level 1 items affect the whole party, so every member's bars are drawn side by side,
             // 77 px apart and 70 px wide.
             if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
-               GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
+               GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
 
                for(int member = 0; member < GameData.party.length; ++member) {
                   this.drawStatBars(graphics, 8 + member * 77, 80, 70, GameData.party[member], member);
                }
             } else {
-               GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+               GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
                this.drawStatBars(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
             }
          } else if (this.subMenuOpen) {
@@ -1232,7 +1232,7 @@ public final class BattleMenu {
          break;
       case 3:
          if (this.confirming) {
-            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
             this.drawTrainPanel(graphics, 40, 80, 160, this.selectedSlot);
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1260,9 +1260,9 @@ public final class BattleMenu {
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigits, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigitStrip, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1290,9 +1290,9 @@ public final class BattleMenu {
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.compactMode) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigits, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyDigitStrip, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1366,7 +1366,7 @@ public final class BattleMenu {
    private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
       int attack = GameData.getInstance().getAttack(party);
       // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
-      int detailY = this.battle.portraits[partyIndex].getHeight() + 40;
+      int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
       int barWidth;
       int barHeight;
       if (this.compactMode) {
@@ -1384,17 +1384,17 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.labelStrip.getWidth();
-            int digitHeight = this.battle.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
+            int digitWidth = this.menu.labelStrip.getWidth();
+            int digitHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1403,16 +1403,16 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.labelStrip.getWidth();
-            int digitHeight = this.battle.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
+            int digitWidth = this.menu.labelStrip.getWidth();
+            int digitHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1424,9 +1424,9 @@ public final class BattleMenu {
 
    private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
       int defense = GameData.getInstance().getDefense(party);
-      int detailY = this.battle.portraits[partyIndex].getHeight() + 40;
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.portraits[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), winY + 10 + (this.battle.portraits[0].getHeight() >> 1), 6);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.portraits[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.portraits[0].getHeight() >> 1), 10);
+      int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
       int barWidth;
       int barHeight;
       if (this.compactMode) {
@@ -1443,17 +1443,17 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.labelFrames[6], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[6], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.labelStrip.getWidth();
-            int digitHeight = this.battle.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
+            int digitWidth = this.menu.labelStrip.getWidth();
+            int digitHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1462,16 +1462,16 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.labelFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.labelFrames[5].getWidth(), winY + detailY - 17, this.battle.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.labelStrip.getWidth();
-            int digitHeight = this.battle.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallDigitStrip, 8, 6, 1);
+            int digitWidth = this.menu.labelStrip.getWidth();
+            int digitHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1484,7 +1484,7 @@ public final class BattleMenu {
       int mp = party.mp;
       int maxMp = party.maxMp;
       int barSpan = width - 40;
-      int barY = this.battle.portraits[0].getHeight() + 20;
+      int barY = this.menu.portraits[0].getHeight() + 20;
       int barX = 20;
       // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
       // gives a barSpan of 62 and an inner bar of 50 px.
@@ -1493,27 +1493,27 @@ public final class BattleMenu {
          barX = 4;
       }
 
-      ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], baseX + (width >> 1), baseY + 10, 17);
+      ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], baseX + (width >> 1), baseY + 10, 17);
       // Side arrows show only for level 0 items, where left and right pick a single member. They
       // are centred on x 120, not on baseX.
       if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 0) {
-         ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.portraits[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.portraits[0].getHeight() >> 1), 6);
-         graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.portraits[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.portraits[0].getHeight() >> 1), 10);
+         ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), baseY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
+         graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), baseY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
       }
 
-      ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY, 20);
-      ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY + this.battle.hpFrameTop.getHeight() + 10, 20);
+      ImageUtil.drawImage(graphics, this.menu.hpFrameTop, baseX + barX, baseY + barY, 20);
+      ImageUtil.drawImage(graphics, this.menu.hpFrameTop, baseX + barX, baseY + barY + this.menu.hpFrameTop.getHeight() + 10, 20);
       // Shift binds after subtraction, giving (barSpan - 2 * end-cap width) / 4 middle pieces. For
       // example, a barSpan of 120 and 6 px caps give 27.
-      int segments = barSpan - this.battle.hpFrameTop.getWidth() * 2 >> 2;
+      int segments = barSpan - this.menu.hpFrameTop.getWidth() * 2 >> 2;
 
       for(int index = 0; index < segments; ++index) {
-         ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
-         ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.hpFrameTop.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
+         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.hpFrameTop.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
       }
 
-      ImageUtil.drawRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
-      ImageUtil.drawRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+      ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, baseX + barX + this.menu.hpFrameTop.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
+      ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, baseX + barX + this.menu.hpFrameTop.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
       int hpWidth;
       // The fill is multiplied before dividing so small values are not lost. For example, 50 of
       // 200 hp on a 108 px bar gives 50 * 108 / 200 = 27, whereas dividing first gives 0.
@@ -1533,35 +1533,35 @@ public final class BattleMenu {
       graphics.setColor(16711680);
       graphics.fillRect(baseX + barX + 6, baseY + barY + 3, hpWidth, 2);
       graphics.setColor(2818210);
-      graphics.fillRect(baseX + barX + 6, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
+      graphics.fillRect(baseX + barX + 6, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
       int centerX = baseX + (width >> 1);
       if (this.compactMode) {
-         ImageUtil.drawImage(graphics, this.battle.tinyDigits[10], centerX, baseY + barY, 17);
-         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyDigits, 6, 24);
-         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyDigits, 6, 20);
-         ImageUtil.drawImage(graphics, this.battle.tinyDigits[10], centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigits, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigits, 6, 20);
+         ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigits, 6, 20);
+         ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 20);
       } else {
          // The tiny icon sheet holds 11 equal cells in a row. Cell 10 is drawn between the current
          // and maximum values.
-         byte cellWidth = (byte)(this.battle.tinyDigitStrip.getWidth() / 11);
-         byte cellHeight = (byte)this.battle.tinyDigitStrip.getHeight();
-         ImageUtil.drawRegion(graphics, this.battle.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
-         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyDigitStrip, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyDigitStrip, 6, 6, 20);
-         ImageUtil.drawRegion(graphics, this.battle.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigitStrip, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyDigitStrip, 6, 6, 20);
+         byte cellWidth = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
+         byte cellHeight = (byte)this.menu.tinyDigitStrip.getHeight();
+         ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigitStrip, 6, 6, 20);
+         ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 20);
       }
 
    }
 
    private void drawTrainPanel(Graphics graphics, int containerX, int containerY, int containerWidth, int partyIndex) {
-      ImageUtil.drawImage(graphics, this.battle.portraits[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.portraits[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), containerY + 10 + (this.battle.portraits[0].getHeight() >> 1), 6);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.portraits[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.portraits[0].getHeight() >> 1), 10);
-      int textY = containerY + this.battle.portraits[partyIndex].getHeight() + 30;
+      ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), containerY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), containerY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
+      int textY = containerY + this.menu.portraits[partyIndex].getHeight() + 30;
       // The text depends on two flags: a refusal when the member already has the magic, the
       // training name after the action finishes, and the member prompt before that.
       if (!this.magicEquipped) {
@@ -1583,7 +1583,7 @@ public final class BattleMenu {
     */
    private void drawMessage(Graphics graphics) {
       if (this.showMessage) {
-         GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
+         GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
          ImageUtil.drawOutlinedText(graphics, this.messageText, 120, 150, 16711680, 16777215, 17);
       }
    }
