@@ -17,7 +17,7 @@ public final class ItemGrid {
     public String[] lines;
     public boolean flag;
     private byte categoryIndex;
-    public MainMenu screen;
+    public MainMenu menu;
     private KeyInput keys = KeyInput.getInstance();
     public int posX = 10;
     public int posY;
@@ -25,21 +25,21 @@ public final class ItemGrid {
     public int lastSlot = -1;
     public int animFrame = 0;
 
-    public ItemGrid(MainMenu gameScreen) {
-        this.screen = gameScreen;
+    public ItemGrid(MainMenu menu) {
+        this.menu = menu;
     }
 
     public final void update() {
         if (this.keys.isPressed(262144)) {
-            this.screen.menuOpen = false;
+            this.menu.menuOpen = false;
             this.cursor = 0;
             this.topRow = 0;
             this.cursorRow = 0;
         }
 
         if (this.keys.isPressed(16384) || this.keys.isPressed(16)) {
-            this.screen.scrollIndex = 0;
-            this.screen.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.categoryIndex > 0) {
                 --this.categoryIndex;
             } else {
@@ -56,8 +56,8 @@ public final class ItemGrid {
 
 
         if (this.keys.isPressed(32768) || this.keys.isPressed(64)) {
-            this.screen.scrollIndex = 0;
-            this.screen.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.categoryIndex < GameData.party.length - 1) {
                 ++this.categoryIndex;
             } else {
@@ -73,8 +73,8 @@ public final class ItemGrid {
         // Moves the cursor back. From the first weapon it wraps to the last one, pinning it to the
         // bottom row once the list is longer than one page.
         if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
-            this.screen.scrollIndex = 0;
-            this.screen.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.cursor > 0) {
                 --this.cursor;
                 if (this.cursorRow > 0) {
@@ -99,8 +99,8 @@ public final class ItemGrid {
         // Moves the cursor forward, scrolling only from the bottom row, and wraps to the first
         // weapon after the last.
         if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
-            this.screen.scrollIndex = 0;
-            this.screen.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.cursor < this.count - 1) {
                 ++this.cursor;
                 if (this.cursorRow < this.rowCount - 1) {
@@ -149,26 +149,26 @@ public final class ItemGrid {
     public final void paint(Graphics g, int y) {
         this.posY = y;
         int listX;
-        if (this.screen.menuOpen) {
+        if (this.menu.menuOpen) {
             // While the menu is open, the blink frame pushes the two arrows beside the portrait
             // toward and away from each other.
-            this.offsetX = this.screen.getBlinkFrame();
+            this.offsetX = this.menu.getBlinkFrame();
         } else {
             this.offsetX = 0;
         }
 
-        ImageUtil.drawImage(g, this.screen.arrowLeft, this.posX + 15 + (this.screen.portraits[this.categoryIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.screen.portraits[this.categoryIndex].getHeight() + 5, 24);
-        ImageUtil.drawRegion(g, this.screen.arrowLeft, 0, 0, this.screen.arrowLeft.getWidth(), this.screen.arrowLeft.getHeight(), 2, this.posX + 15 + (this.screen.portraits[this.categoryIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.screen.portraits[this.categoryIndex].getHeight() + 5, 20);
+        ImageUtil.drawImage(g, this.menu.arrowLeft, this.posX + 15 + (this.menu.portraits[this.categoryIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.menu.portraits[this.categoryIndex].getHeight() + 5, 24);
+        ImageUtil.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.posX + 15 + (this.menu.portraits[this.categoryIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.menu.portraits[this.categoryIndex].getHeight() + 5, 20);
         // The list starts 30 px to the right of the portrait.
-        listX = this.posX + 30 + this.screen.portraits[this.categoryIndex].getWidth();
+        listX = this.posX + 30 + this.menu.portraits[this.categoryIndex].getWidth();
         y += 10;
-        if (this.screen.menuOpen) {
+        if (this.menu.menuOpen) {
             if (this.topRow > 0) {
-                ImageUtil.drawRegion(g, this.screen.arrowRight, 0, 0, this.screen.arrowRight.getWidth(), this.screen.arrowRight.getHeight(), 0, listX + 60, y - this.screen.getBlinkFrame(), 33);
+                ImageUtil.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, listX + 60, y - this.menu.getBlinkFrame(), 33);
             }
 
             if (this.count - (this.cursor + 1) > 0 && this.count > 5) {
-                ImageUtil.drawRegion(g, this.screen.arrowRight, 0, 0, this.screen.arrowRight.getWidth(), this.screen.arrowRight.getHeight(), 3, listX + 60, y + this.rowCount * 23 + this.screen.getBlinkFrame(), 17);
+                ImageUtil.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, listX + 60, y + this.rowCount * 23 + this.menu.getBlinkFrame(), 17);
             }
 
             g.setColor(65535);
@@ -180,11 +180,11 @@ public final class ItemGrid {
         int row;
         for (row = 0; row < this.rowCount; ++row) {
             GameData.getInstance();
-            GameData.drawFrame(g, this.screen.cornerTopLeft, this.screen.cornerTopLeft, null, true, listX, y + row * 23, 120, 22, 1, 1, 1, 806761, 34443);
+            GameData.drawFrame(g, this.menu.cornerTopLeft, this.menu.cornerTopLeft, null, true, listX, y + row * 23, 120, 22, 1, 1, 1, 806761, 34443);
         }
 
         this.drawList(g, GameData.party[this.categoryIndex], listX + 10, y + 2, 23, this.rowCount);
-        row = (120 - this.screen.cornerTopLeft.getWidth() >> 2) + 1;
+        row = (120 - this.menu.cornerTopLeft.getWidth() >> 2) + 1;
         // This places the bar 40 px below the last row. With rowCount 5 that is 155 px below the
         // list top.
         int digitY = y = y + this.rowCount * 23 + 40;
@@ -195,32 +195,32 @@ public final class ItemGrid {
         // flag picks the source of the cells: separate frames, or one vertical strip cut into 10
         // equal cells. Both branches draw cell 4.
         if (this.flag) {
-            width = this.screen.labelFrames[0].getWidth();
-            height = this.screen.labelFrames[0].getHeight();
+            width = this.menu.labelFrames[0].getWidth();
+            height = this.menu.labelFrames[0].getHeight();
         } else {
-            width = this.screen.labelStrip.getWidth();
-            height = this.screen.labelStrip.getHeight() / 10;
+            width = this.menu.labelStrip.getWidth();
+            height = this.menu.labelStrip.getHeight() / 10;
         }
 
         if (this.flag) {
-            ImageUtil.drawImage(g, this.screen.labelFrames[4], this.posX + 10, digitY, 36);
+            ImageUtil.drawImage(g, this.menu.labelFrames[4], this.posX + 10, digitY, 36);
         } else {
-            ImageUtil.drawRegion(g, this.screen.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
+            ImageUtil.drawRegion(g, this.menu.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
         }
 
-        this.screen.drawAttributes(g, GameData.party[this.categoryIndex], this.posX + 60, digitY, 30, 36);
+        this.menu.drawAttributes(g, GameData.party[this.categoryIndex], this.posX + 60, digitY, 30, 36);
 
         // Frame segments are drawn inward from both edges. Anchor 20 is TOP|LEFT and anchor 24 is
         // TOP|RIGHT.
         for (index = 0; index < row; ++index) {
-            ImageUtil.drawRegion(g, this.screen.frameLine, 0, 0, this.screen.frameLine.getWidth(), this.screen.frameLine.getHeight(), 3, this.screen.cornerTopLeft.getWidth() + index * this.screen.frameLine.getWidth(), y, 20);
-            ImageUtil.drawRegion(g, this.screen.frameLine, 0, 0, this.screen.frameLine.getWidth(), this.screen.frameLine.getHeight(), 3, 240 - this.screen.cornerTopLeft.getWidth() - index * this.screen.frameLine.getWidth(), y, 24);
+            ImageUtil.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + index * this.menu.frameLine.getWidth(), y, 20);
+            ImageUtil.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - index * this.menu.frameLine.getWidth(), y, 24);
         }
 
         if (this.selectedName != null && this.lines != null) {
-            this.screen.drawScrollingText(g, this.lines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
+            this.menu.drawScrollingText(g, this.lines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
         }
-        this.screen.drawSideArrows(g, true, true);
+        this.menu.drawSideArrows(g, true, true);
         index = this.categoryIndex;
         step = 5;
         // -1 means no transition is running. The first paint adopts the current index without
@@ -231,12 +231,12 @@ public final class ItemGrid {
 
         // reveal the newly selected portrait over the previous one
         if (this.lastSlot != index) {
-            ImageUtil.drawImage(g, this.screen.portraits[this.lastSlot], this.posX + 15, this.posY + 30, 20);
+            ImageUtil.drawImage(g, this.menu.portraits[this.lastSlot], this.posX + 15, this.posY + 30, 20);
             // The clip grows 2 px wide and 3 px high per step, and animFrame rises by 5 per paint.
             // For example, a 60 px portrait animates at 0, 5, 10, 15, 20 and 25, ending at a 50 by
             // 75 clip. The clip also limits the portrait drawn below and is not restored in this
             // method.
-            if (this.animFrame < this.screen.portraits[index].getWidth() >> 1) {
+            if (this.animFrame < this.menu.portraits[index].getWidth() >> 1) {
                 g.setClip(this.posX + 15, this.posY + 30, this.animFrame * 2, this.animFrame * 3);
                 this.animFrame += step;
             } else {
@@ -244,7 +244,7 @@ public final class ItemGrid {
                 this.animFrame = 0;
             }
         }
-        ImageUtil.drawImage(g, this.screen.portraits[this.categoryIndex], this.posX + 15, this.posY + 30, 20);
+        ImageUtil.drawImage(g, this.menu.portraits[this.categoryIndex], this.posX + 15, this.posY + 30, 20);
     }
 
     /**
