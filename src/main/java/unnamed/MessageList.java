@@ -15,11 +15,11 @@ public final class MessageList {
     public String selectedName;
     public String text;
     public String[] lines;
-    public MainMenu screen;
+    public MainMenu menu;
     private KeyInput keys = KeyInput.getInstance();
 
-    public MessageList(MainMenu screen) {
-        this.screen = screen;
+    public MessageList(MainMenu menu) {
+        this.menu = menu;
     }
 
     /**
@@ -32,7 +32,7 @@ public final class MessageList {
     public final void handleInput() {
         // This key closes the menu and rewinds the list to the first item.
         if (keys.isPressed(262144)) {
-            screen.menuOpen = false;
+            menu.menuOpen = false;
             cursor = 0;
             firstRow = 0;
             cursorRow = 0;
@@ -42,8 +42,8 @@ public final class MessageList {
         // example, with itemCount 8 and rowCount 5, the cursor goes to 7, firstRow to 3 and
         // cursorRow to 4.
         if (keys.isPressed(4096) || keys.isPressed(4)) {
-            screen.scrollIndex = 0;
-            screen.scrollOffset = 0;
+            menu.scrollIndex = 0;
+            menu.scrollOffset = 0;
             if (itemCount > 0) {
                 if (cursor > 0) {
                     --cursor;
@@ -71,8 +71,8 @@ public final class MessageList {
         // firstRow never goes past itemCount - rowCount. After the last item the list wraps to the
         // top.
         if (keys.isPressed(8192) || keys.isPressed(256)) {
-            screen.scrollIndex = 0;
-            screen.scrollOffset = 0;
+            menu.scrollIndex = 0;
+            menu.scrollOffset = 0;
             if (itemCount > 0) {
                 if (cursor < itemCount - 1) {
                     ++cursor;
@@ -107,7 +107,7 @@ public final class MessageList {
      */
     public final void prepareText() {
         if (itemCount == 0) {
-            screen.menuOpen = false;
+            menu.menuOpen = false;
             return;
         }
         // This uses the live list size, because itemCount can lag behind until refreshCount runs.
@@ -136,7 +136,7 @@ public final class MessageList {
         int transform = 3;
         int anchor = 20;
         int listY = y + 15 + 18;
-        if (screen.menuOpen && itemCount > 0) {
+        if (menu.menuOpen && itemCount > 0) {
             g.setColor(65535);
             g.fillRoundRect(38, listY - 1 + cursorRow * 23, 164, 26, 8, 8);
         }
@@ -144,40 +144,40 @@ public final class MessageList {
         int row;
         for (row = 0; row < rowCount; ++row) {
             GameData.getInstance();
-            GameData.drawFrame(g, screen.cornerTopLeft, screen.cornerTopLeft, null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+            GameData.drawFrame(g, menu.cornerTopLeft, menu.cornerTopLeft, null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
         }
 
         // The up arrow shows while items are scrolled out above; the down one tests against a
         // fixed page of five rows rather than rowCount.
         if (firstRow > 0) {
-            ImageUtil.drawRegion(g, screen.arrowRight, 0, 0, screen.arrowRight.getWidth(), screen.arrowRight.getHeight(), 0, 120, listY - screen.getBlinkFrame(), 33);
+            ImageUtil.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 0, 120, listY - menu.getBlinkFrame(), 33);
         }
 
         if (itemCount - (cursor + 1) > 0 && itemCount > 5) {
-            ImageUtil.drawRegion(g, screen.arrowRight, 0, 0, screen.arrowRight.getWidth(), screen.arrowRight.getHeight(), 3, 120, listY + rowCount * 23 + screen.getBlinkFrame(), 17);
+            ImageUtil.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 3, 120, listY + rowCount * 23 + menu.getBlinkFrame(), 17);
         }
 
         this.drawItems(g, 50, listY + 2, 23, rowCount);
         bottomY = y + 2 + 18 + 160;
-        screen.drawTitle(g, 15, y + 2, false);
-        screen.drawTitle(g, 225, y + 2, true);
+        menu.drawTitle(g, 15, y + 2, false);
+        menu.drawTitle(g, 225, y + 2, true);
         // Subtraction happens before the shift. For example, a corner 8 px wide gives ((120 - 8)
         // >> 2) + 1 = 29 segments, drawn from both edges toward the middle.
-        row = (120 - screen.cornerTopLeft.getWidth() >> 2) + 1;
+        row = (120 - menu.cornerTopLeft.getWidth() >> 2) + 1;
 
         for (int i = 0; i < row; ++i) {
-            ImageUtil.drawRegion(g, screen.frameLine, 0, 0, screen.frameLine.getWidth(), screen.frameLine.getHeight(), transform, screen.cornerTopLeft.getWidth() + i * screen.frameLine.getWidth(), bottomY, anchor);
-            ImageUtil.drawRegion(g, screen.frameLine, 0, 0, screen.frameLine.getWidth(), screen.frameLine.getHeight(), transform, 240 - screen.cornerTopLeft.getWidth() - i * screen.frameLine.getWidth(), bottomY, anchor + 4);
+            ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), transform, menu.cornerTopLeft.getWidth() + i * menu.frameLine.getWidth(), bottomY, anchor);
+            ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), transform, 240 - menu.cornerTopLeft.getWidth() - i * menu.frameLine.getWidth(), bottomY, anchor + 4);
         }
 
         if (selectedName != null && lines != null) {
-            screen.drawScrollingText(g, lines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
+            menu.drawScrollingText(g, lines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
         }
 
         if (Config.mirrored) {
-            screen.drawSideArrows(g, true, false);
+            menu.drawSideArrows(g, true, false);
         } else {
-            screen.drawSideArrows(g, false, true);
+            menu.drawSideArrows(g, false, true);
         }
     }
 
