@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenu2 {
 
-    public MainMenu owner;
+    public MainMenu menu;
     private byte mode;
     public boolean inSubMenu;
     private byte itemCount;
@@ -39,7 +39,7 @@ public final class MainMenu2 {
     private int panelY;
 
     public MainMenu2(MainMenu menu) {
-        this.owner = menu;
+        this.menu = menu;
         this.imagesSplit = menu.useSplitImages;
         // cursor is 0 at this point, so mode starts at 0.
         this.mode = this.cursor;
@@ -109,7 +109,7 @@ public final class MainMenu2 {
             // Outside a sub-menu, key 262144 closes the whole menu, and the confirm keys open the
             // entry under the cursor.
             if (this.keys.isPressed(262144)) {
-                this.owner.menuOpen = false;
+                this.menu.menuOpen = false;
             } else if (this.keys.isPressed(131072) || this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
                 this.inSubMenu = true;
                 // The main cursor maps to a sub-menu mode differently for each isNewGame / soundOn
@@ -447,7 +447,7 @@ public final class MainMenu2 {
         if (!this.inSubMenu) {
             this.listSize = 5;
             g.setColor(65535);
-            if (this.owner.menuOpen) {
+            if (this.menu.menuOpen) {
                 // The highlight is drawn before the buttons so they appear on top of it. It is
                 // padded 2 px on each side of the two joined button halves.
                 g.fillRoundRect(120 - this.selectImage.getWidth() - 2, yOff + 30 + titleOffset + this.cursor * 45 - 2, this.selectImage.getWidth() * 2 + 4, this.selectImage.getHeight() + 4, 8, 8);
@@ -503,7 +503,7 @@ public final class MainMenu2 {
                 }
             }
 
-            this.owner.drawSideArrows(g, true, true);
+            this.menu.drawSideArrows(g, true, true);
         } else {
             this.listSize = 3;
             int displayIndex;
@@ -524,7 +524,7 @@ public final class MainMenu2 {
 
                     for (displayIndex = 0; displayIndex < this.listSize; ++displayIndex) {
                         GameData.getInstance();
-                        GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
+                        GameData.drawFrame(g, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
                         // Saved details are shown only while isLoadingGame is set and the slot
                         // flag is 1. Otherwise a numbered placeholder label is shown, counting
@@ -558,7 +558,7 @@ public final class MainMenu2 {
 
                     for (displayIndex = 0; displayIndex < this.listSize; ++displayIndex) {
                         GameData.getInstance();
-                        GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
+                        GameData.drawFrame(g, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
                         if (GameData.getInstance().isLoadingGame) {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
@@ -631,7 +631,7 @@ public final class MainMenu2 {
         }
 
         g.drawString("关闭音乐", 120 + offsetY1, contentY + 70 + 6 + offsetY1, 17);
-        this.owner.drawSideArrows(g, true, true);
+        this.menu.drawSideArrows(g, true, true);
     }
 
     private void drawHelpText(Graphics g, int yOff) {
@@ -669,7 +669,7 @@ public final class MainMenu2 {
                 ++i;
             }
 
-            this.owner.drawSideArrows(g, true, true);
+            this.menu.drawSideArrows(g, true, true);
         } else {
             if (this.imagesSplit) {
                 // The page title uses the same frame as its list entry, itemIndex + 5.
@@ -683,8 +683,8 @@ public final class MainMenu2 {
             this.panelY = topY + 40 - 20;
             // The top arrow is anchored by its bottom edge above the text area, and the bottom one
             // hangs below it. Their blink offsets move them apart in opposite directions.
-            ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + iy + 9 - this.owner.getBlinkFrame(), 33);
-            ImageUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.owner.getBlinkFrame(), 17);
+            ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + iy + 9 - this.menu.getBlinkFrame(), 33);
+            ImageUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.menu.getBlinkFrame(), 17);
             // The clip keeps scrolled text between the two blinking arrows. It is restored to the
             // full 240x320 area after the lines are drawn.
             g.setClip(0, this.panelY + iy + 9, 240, 130 - iy - 9);
@@ -699,9 +699,9 @@ public final class MainMenu2 {
             g.setClip(0, 0, 240, 320);
             // Config.mirrored decides which of the two side arrows is shown on a help page.
             if (Config.mirrored) {
-                this.owner.drawSideArrows(g, true, false);
+                this.menu.drawSideArrows(g, true, false);
             } else {
-                this.owner.drawSideArrows(g, false, true);
+                this.menu.drawSideArrows(g, false, true);
             }
         }
 
