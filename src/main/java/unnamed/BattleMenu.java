@@ -53,7 +53,7 @@ public final class BattleMenu {
    private byte commandIndex;
    private String messageText;
    private boolean showMessage;
-   private KeyInput keyState = KeyInput.getInstance();
+   private KeyInput keyInput = KeyInput.getInstance();
    private String trainingName;
    public int magicOffset;
 
@@ -120,7 +120,7 @@ public final class BattleMenu {
       if (!this.finished) {
          if (this.listActive) {
             if (!this.confirming && !this.subMenuOpen) {
-               if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+               if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                   // The battle's scroll state is reset whenever the cursor moves, so the scrolling
                   // detail text for the new entry starts from its beginning.
                   this.menu.scrollIndex = 0;
@@ -151,7 +151,7 @@ public final class BattleMenu {
                   }
                }
 
-               if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+               if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                   this.menu.scrollIndex = 0;
                   this.menu.scrollOffset = 0;
                   if (this.selectedIndex < this.itemCount - 1) {
@@ -178,7 +178,7 @@ public final class BattleMenu {
                // This code leaves the list for the tab row and resets the cursor. The guard above
                // keeps it from acting while the submenu or a confirm step is open, because those
                // handle the same code themselves.
-               if (this.keyState.isPressed(262144)) {
+               if (this.keyInput.isPressed(262144)) {
                   this.listActive = false;
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
@@ -190,13 +190,13 @@ public final class BattleMenu {
             case 0:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.unequipFlag = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         System.out.println("commandIndex    " + this.commandIndex);
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
@@ -205,7 +205,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -213,7 +213,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // selectedSlot is a party index; the weapon's own slot is matched
                            // against each member's slot. If no member matches, unequipFlag stays
@@ -237,7 +237,7 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      for(byte index = 0; index < GameData.getInstance().weaponsInHand.length; ++index) {
                         // A bag weapon counts as held only when a hand slot holds the same id and
                         // the bag entry is flagged equipped. In that case the menu skips the
@@ -262,7 +262,7 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.equipped) {
-                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32))) {
+                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32))) {
                         // The equipped flag is cleared only when the hand holds this very object.
                         // The hand slot is emptied in either case.
                         if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
@@ -272,7 +272,7 @@ public final class BattleMenu {
                         GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
                         this.finished = true;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32)) {
                      if (this.unequipFlag) {
                         if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
                            // Before the new weapon goes in, every bag entry sharing the old
@@ -302,7 +302,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
                      this.unequipFlag = false;
                      this.equipped = false;
@@ -313,12 +313,12 @@ public final class BattleMenu {
             case 1:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
@@ -326,7 +326,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -334,7 +334,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // An empty freeSlots means every member already wears armor. The
                            // message is shown and the action ends without a confirm step.
@@ -354,7 +354,7 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      for(byte index = 0; index < GameData.getInstance().equipsInHand.length; ++index) {
                         // armor.owner is -1 while the armor is not worn; otherwise it holds the
                         // hand slot it occupies. Only worn armor that is also found in
@@ -408,7 +408,7 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.equipPending) {
-                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072))) {
+                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072))) {
                         ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = -1;
                         GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
                         GameData.party[this.selectedSlot].equipHp = -1;
@@ -417,7 +417,7 @@ public final class BattleMenu {
                   } else {
                      // Left and right cycle only through members with an empty armor slot,
                      // wrapping at both ends. selectedSlot always comes from freeSlots here.
-                     if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
+                     if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                         if (this.slotCursor > 0) {
                            --this.slotCursor;
                         } else {
@@ -427,7 +427,7 @@ public final class BattleMenu {
                         this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
                      }
 
-                     if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
+                     if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
                         if (this.slotCursor < this.freeSlots.length - 1) {
                            ++this.slotCursor;
                         } else {
@@ -437,7 +437,7 @@ public final class BattleMenu {
                         this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
                            // Equipping writes the hand slot, copies the armor's hp to the
                            // member, and records the slot on the armor. drawDropList relies on
@@ -455,7 +455,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
                      this.equipPending = false;
                      this.commandIndex = 0;
@@ -465,12 +465,12 @@ public final class BattleMenu {
             case 2:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
@@ -478,7 +478,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -486,7 +486,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
                            // only with id 16, which leaves the battle. Every other rarity goes
@@ -527,15 +527,15 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      this.subMenuOpen = true;
                   }
                } else {
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
                   }
 
-                  if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
+                  if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                      if (this.selectedSlot > 0) {
                         --this.selectedSlot;
                      } else {
@@ -543,7 +543,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
+                  if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
                      if (this.selectedSlot < GameData.party.length - 1) {
                         ++this.selectedSlot;
                      } else {
@@ -551,7 +551,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      // If the bag emptied while this step was open, the code returns to the tab
                      // row instead of indexing an empty Vector.
                      if (GameData.getInstance().itemBag.size() == 0) {
@@ -606,13 +606,13 @@ public final class BattleMenu {
             case 3:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.magicEquipped = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
@@ -620,7 +620,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         if (this.commandIndex < this.pageSize - 1) {
                            ++this.commandIndex;
                         } else {
@@ -628,7 +628,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            this.confirming = true;
                         } else {
@@ -638,7 +638,7 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      this.subMenuOpen = true;
                      // The name is taken each time the submenu opens. It survives removal of the
                      // bag entry, so the training panel can still show it, and update() clears it
@@ -646,12 +646,12 @@ public final class BattleMenu {
                      this.trainingName = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).name;
                   }
                } else {
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
                      this.magicEquipped = false;
                   }
 
-                  if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
+                  if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                      if (this.selectedSlot > 0) {
                         --this.selectedSlot;
                      } else {
@@ -674,7 +674,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
+                  if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
                      if (this.selectedSlot < GameData.party.length - 1) {
                         ++this.selectedSlot;
                      } else {
@@ -694,7 +694,7 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      if (GameData.getInstance().magicBag.size() == 0) {
                         this.selectedIndex = 0;
                         this.selectedIndex = 0;
@@ -744,7 +744,7 @@ public final class BattleMenu {
             }
          } else {
             // On the tab row, left and right cycle tabIndex through 0 to 3 with wrapping.
-            if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
+            if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                this.menu.scrollIndex = 0;
                this.menu.scrollOffset = 0;
                if (this.tabIndex > 0) {
@@ -754,7 +754,7 @@ public final class BattleMenu {
                }
             }
 
-            if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
+            if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
                this.menu.scrollIndex = 0;
                this.menu.scrollOffset = 0;
                if (this.tabIndex < 3) {
@@ -765,12 +765,12 @@ public final class BattleMenu {
             }
 
             // These codes close the whole battle menu rather than a list.
-            if (this.keyState.isPressed(262144) || this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+            if (this.keyInput.isPressed(262144) || this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                this.menu.menuOpen = false;
             }
 
             // A tab opens only if its bag is non-empty; otherwise the cursor stays on the tab row.
-            if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32) || this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+            if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32) || this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                this.currentTab = this.tabIndex;
                this.listActive = true;
                switch(this.currentTab) {
@@ -803,7 +803,7 @@ public final class BattleMenu {
          // Any key press drops the cached name, description and wrapped lines. update() rebuilds
          // each one that is null from the entry at selectedIndex, so the detail text always
          // follows the cursor.
-         if (this.keyState.anyKeyPressed()) {
+         if (this.keyInput.anyKeyPressed()) {
             this.detailLines = null;
             this.detailText = null;
             this.selectedName = null;

@@ -18,7 +18,7 @@ public final class ItemGrid {
     public boolean flag;
     private byte categoryIndex;
     public MainMenu menu;
-    private KeyInput keys = KeyInput.getInstance();
+    private KeyInput keyInput = KeyInput.getInstance();
     public int posX = 10;
     public int posY;
     public int offsetX = 0;
@@ -30,14 +30,14 @@ public final class ItemGrid {
     }
 
     public final void update() {
-        if (this.keys.isPressed(262144)) {
+        if (this.keyInput.isPressed(262144)) {
             this.menu.menuOpen = false;
             this.cursor = 0;
             this.topRow = 0;
             this.cursorRow = 0;
         }
 
-        if (this.keys.isPressed(16384) || this.keys.isPressed(16)) {
+        if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.categoryIndex > 0) {
@@ -55,7 +55,7 @@ public final class ItemGrid {
         }
 
 
-        if (this.keys.isPressed(32768) || this.keys.isPressed(64)) {
+        if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.categoryIndex < GameData.party.length - 1) {
@@ -72,7 +72,7 @@ public final class ItemGrid {
 
         // Moves the cursor back. From the first weapon it wraps to the last one, pinning it to the
         // bottom row once the list is longer than one page.
-        if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+        if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.cursor > 0) {
@@ -98,7 +98,7 @@ public final class ItemGrid {
 
         // Moves the cursor forward, scrolling only from the bottom row, and wraps to the first
         // weapon after the last.
-        if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+        if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.cursor < this.count - 1) {
@@ -118,7 +118,7 @@ public final class ItemGrid {
             }
         }
 
-        if (this.keys.anyKeyPressed()) {
+        if (this.keyInput.anyKeyPressed()) {
             this.lines = null;
             this.selectedLabel = null;
             this.selectedName = null;

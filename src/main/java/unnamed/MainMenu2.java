@@ -33,7 +33,7 @@ public final class MainMenu2 {
     private Image selectImage;
     private Image arrowImage;
     public boolean animating;
-    private KeyInput keys = KeyInput.getInstance();
+    private KeyInput keyInput = KeyInput.getInstance();
     public int charsPerLine = 12;
     public int animFrame;
     private int panelY;
@@ -108,9 +108,9 @@ public final class MainMenu2 {
         if (!this.inSubMenu) {
             // Outside a sub-menu, key 262144 closes the whole menu, and the confirm keys open the
             // entry under the cursor.
-            if (this.keys.isPressed(262144)) {
+            if (this.keyInput.isPressed(262144)) {
                 this.menu.menuOpen = false;
-            } else if (this.keys.isPressed(131072) || this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+            } else if (this.keyInput.isPressed(131072) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                 this.inSubMenu = true;
                 // The main cursor maps to a sub-menu mode differently for each isNewGame / soundOn
                 // combination. Entries not offered in a combination are skipped. The last entry in
@@ -178,36 +178,36 @@ public final class MainMenu2 {
                     GameData.getInstance().battle = null;
                     GameData.getInstance().setMoveMode((byte) 2);
                 }
-            } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+            } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                 // The main cursor stops at both ends without wrapping. Its upper bound is
                 // itemCount - 1.
                 if (this.cursor > 0) {
                     --this.cursor;
                 }
-            } else if ((this.keys.isPressed(8192) || this.keys.isPressed(256)) && this.cursor < this.itemCount - 1) {
+            } else if ((this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) && this.cursor < this.itemCount - 1) {
                 ++this.cursor;
             }
             KeyInput.clearKeys();
         } else {
             switch (this.mode) {
                 case 0:
-                    if (this.keys.isPressed(262144)) {
+                    if (this.keyInput.isPressed(262144)) {
                         this.inSubMenu = false;
                         this.cursor = 0;
                         this.slotCursor = 0;
                         this.slotIndex = 0;
-                    } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+                    } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.slotCursor > 0) {
                             --this.slotCursor;
                         }
-                    } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         // listSize is written only by render(): 5 on the main list and 3 inside a
                         // sub-menu. Slot bounds here therefore come from the last frame drawn.
                         // Before the first render listSize is 0, so down does nothing.
                         if (this.slotCursor < this.listSize - 1) {
                             ++this.slotCursor;
                         }
-                    } else if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                    } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         // saveRmsInfo and saveGame both take the same slot index. Then animating
                         // starts, and updateView re-reads the slot info once the animation ends,
                         // so the slot labels show the new save.
@@ -218,19 +218,19 @@ public final class MainMenu2 {
                     KeyInput.clearKeys();
                     break;
                 case 1:
-                    if (this.keys.isPressed(262144)) {
+                    if (this.keyInput.isPressed(262144)) {
                         this.inSubMenu = false;
                         this.cursor = 0;
                         this.slotCursor = 0;
                         this.slotIndex = 0;
                         KeyInput.clearKeys();
-                    } else if (!this.keys.isPressed(4096) && !this.keys.isPressed(4)) {
-                        if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (!this.keyInput.isPressed(4096) && !this.keyInput.isPressed(4)) {
+                        if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                             if (this.slotIndex < this.listSize - 1) {
                                 ++this.slotIndex;
                             }
                             KeyInput.clearKeys();
-                        } else if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                        } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                             // Only a slot flagged 1 is loaded. Choosing any other slot leaves the
                             // sub-menu and resets the main cursor and both slot indices.
                             if (GameData.getInstance().rmsFlags[this.slotIndex] == 1) {
@@ -257,9 +257,9 @@ public final class MainMenu2 {
                     }
                     break;
                 case 2:
-                    if (this.keys.isPressed(262144)) {
+                    if (this.keyInput.isPressed(262144)) {
                         this.inSubMenu = false;
-                    } else if (this.keys.isPressed(131072) || this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                    } else if (this.keyInput.isPressed(131072) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         // musicCursor 0 sets isPlayerTurn, and 1 clears it. drawSoundMenu
                         // highlights the option matching isPlayerTurn, not the cursor.
                         if (this.musicCursor == 0) {
@@ -267,17 +267,17 @@ public final class MainMenu2 {
                         } else if (this.musicCursor == 1) {
                             GameData.getInstance().isPlayerTurn = false;
                         }
-                    } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+                    } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         // Up and down jump straight to the first or second option, as there are
                         // only two.
                         this.musicCursor = 0;
-                    } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         this.musicCursor = 1;
                     }
                     KeyInput.clearKeys();
                     break;
                 case 3:
-                    if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                    if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.helpPage == 0) {
                             // itemIndex maps to helpPage itemIndex + 1. With totalItems 3, only
                             // pages 1 to 3 can be reached.
@@ -294,7 +294,7 @@ public final class MainMenu2 {
                             }
                         }
                         KeyInput.clearKeys();
-                    } else if (this.keys.isPressed(262144)) {
+                    } else if (this.keyInput.isPressed(262144)) {
                         // Back on a help page returns to the help list. Back on the list leaves
                         // the sub-menu and resets the list position. Either way the text scroll
                         // resets to 0.
@@ -316,7 +316,7 @@ public final class MainMenu2 {
                         }
                         this.textScroll = 0;
                         KeyInput.clearKeys();
-                    } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+                    } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.helpPage == 0) {
                             if (this.itemIndex > 0) {
                                 --this.itemIndex;
@@ -340,7 +340,7 @@ public final class MainMenu2 {
                         } else if (this.textScroll < 0) {
                             this.textScroll += 4;
                         }
-                    } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         if (this.helpPage == 0) {
                             if (this.itemIndex < this.totalItems - 1) {
                                 ++this.itemIndex;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel
 {
-    private KeyInput input;
+    private KeyInput keyInput;
     public MainMenu menu;
     private boolean useLargeSprites;
     private byte selectedIndex;
@@ -21,7 +21,7 @@ public final class MenuPanel
     public int baseX;
     
     public MenuPanel(final MainMenu menu) {
-        this.input = KeyInput.getInstance();
+        this.keyInput = KeyInput.getInstance();
         this.baseX = 10;
         this.menu = menu;
     }
@@ -40,13 +40,13 @@ public final class MenuPanel
                 // Of these keys, 65536, 32 and 131072 enter phase 1 only for the check after the
                 // switch to apply nothing and return to phase 0. Only 8192 and 256 leave the panel
                 // in phase 1.
-                if (this.input.isPressed(8192) || this.input.isPressed(256) || this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
+                if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                     this.phase = 1;
                 }
-                if (this.input.isPressed(262144) || this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(262144) || this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.menu.menuOpen = false;
                 }
-                if (this.input.isPressed(16384) || this.input.isPressed(16)) {
+                if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                     // Moving up or left wraps from the first party member to the last;
                     // GameData.party must not be empty.
                     if (this.selectedIndex > 0) {
@@ -57,7 +57,7 @@ public final class MenuPanel
                     }
                 }
                 // Moving down or right wraps from the last member back to the first.
-                if (this.input.isPressed(32768) || this.input.isPressed(64)) {
+                if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
                     if (this.selectedIndex < GameData.party.length - 1) {
                         ++this.selectedIndex;
                         break;
@@ -72,20 +72,20 @@ public final class MenuPanel
             case 1: {
                 // Besides advancing, 65536, 32 and 131072 also reach the apply check after the
                 // switch, which ends at phase 0 in the same update.
-                if (this.input.isPressed(8192) || this.input.isPressed(256) || this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
+                if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                     this.phase = 2;
                 }
-                if (this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.phase = 0;
                 }
                 // A point moves into pending only while the actor still has one, so pending never
                 // exceeds the points held on entry.
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
+                if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
                     ++this.pendingFirst;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
                 // Taking points back is capped by this stat's own pending count.
-                if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingFirst > 0) {
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingFirst > 0) {
                     --this.pendingFirst;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
@@ -95,17 +95,17 @@ public final class MenuPanel
             case 2: {
                 // Only 8192 and 256 advance from here; the other confirm keys fall through to the
                 // apply check below.
-                if (this.input.isPressed(8192) || this.input.isPressed(256)) {
+                if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                     this.phase = 3;
                 }
-                if (this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.phase = 1;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
+                if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
                     ++this.pendingSecond;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
-                if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingSecond > 0) {
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingSecond > 0) {
                     --this.pendingSecond;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
@@ -114,14 +114,14 @@ public final class MenuPanel
             }
             // The last stat has no next phase; only the apply check below leaves it going forward.
             case 3: {
-                if (this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.phase = 2;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
+                if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
                     ++this.pendingThird;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
-                if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingThird > 0) {
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingThird > 0) {
                     --this.pendingThird;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
@@ -134,11 +134,11 @@ public final class MenuPanel
         // point back. Until one of these happens, the three pending counts plus the actor's points
         // stay constant.
         if (this.phase != 0) {
-            if (this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
+            if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                 this.applyPending(GameData.party[this.selectedIndex]);
                 this.phase = 0;
             }
-            if (this.input.isPressed(262144) && this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
+            if (this.keyInput.isPressed(262144) && this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
                 final Actor actor = GameData.party[this.selectedIndex];
                 actor.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor.dodgeRate;
                 this.pendingThird = 0;

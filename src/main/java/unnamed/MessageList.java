@@ -16,7 +16,7 @@ public final class MessageList {
     public String text;
     public String[] lines;
     public MainMenu menu;
-    private KeyInput keys = KeyInput.getInstance();
+    private KeyInput keyInput = KeyInput.getInstance();
 
     public MessageList(MainMenu menu) {
         this.menu = menu;
@@ -31,7 +31,7 @@ public final class MessageList {
 
     public final void handleInput() {
         // This key closes the menu and rewinds the list to the first item.
-        if (keys.isPressed(262144)) {
+        if (keyInput.isPressed(262144)) {
             menu.menuOpen = false;
             cursor = 0;
             firstRow = 0;
@@ -41,7 +41,7 @@ public final class MessageList {
         // Moves the cursor back one item. From the first item it wraps to the last one. For
         // example, with itemCount 8 and rowCount 5, the cursor goes to 7, firstRow to 3 and
         // cursorRow to 4.
-        if (keys.isPressed(4096) || keys.isPressed(4)) {
+        if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
             menu.scrollIndex = 0;
             menu.scrollOffset = 0;
             if (itemCount > 0) {
@@ -70,7 +70,7 @@ public final class MessageList {
         // Moves the cursor forward one item, scrolling only once cursorRow sits on the bottom row.
         // firstRow never goes past itemCount - rowCount. After the last item the list wraps to the
         // top.
-        if (keys.isPressed(8192) || keys.isPressed(256)) {
+        if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
             menu.scrollIndex = 0;
             menu.scrollOffset = 0;
             if (itemCount > 0) {
@@ -94,7 +94,7 @@ public final class MessageList {
 
         // Drops the cached name, text and wrapped lines, so the next prepareText rebuilds them for
         // the new cursor.
-        if (keys.anyKeyPressed()) {
+        if (keyInput.anyKeyPressed()) {
             lines = null;
             text = null;
             selectedName = null;
