@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleMenu {
    public MainMenu menu;
-   public boolean compactMode;
+   public boolean useSplitImages;
    private Image battleMenuImage;
    private Image[] menuButtons;
    private Image menuBar;
@@ -58,12 +58,12 @@ public final class BattleMenu {
    public int magicOffset;
 
    /**
-    * compactMode is fixed here from menu.useSplitImages. It decides whether button and bar images come
+    * useSplitImages is fixed here from menu.useSplitImages. It decides whether button and bar images come
     * from pre-cut arrays or from regions of whole sheets.
     */
    public BattleMenu(MainMenu menu) {
       this.menu = menu;
-      this.compactMode = menu.useSplitImages;
+      this.useSplitImages = menu.useSplitImages;
    }
 
    /**
@@ -71,7 +71,7 @@ public final class BattleMenu {
     */
    public final void open() {
       this.loadImages();
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          this.splitButtons();
       }
 
@@ -89,7 +89,7 @@ public final class BattleMenu {
 
    /**
     * Four 20x18 cells are cut from the sheet: three stacked at x 0, y 200/218/236, and one at x
-    * 20, y 200. paintPanel draws the same regions straight from the sheet when not compact, so the
+    * 20, y 200. paintPanel draws the same regions straight from the sheet when not split, so the
     * two sets of coordinates must stay matched. The four rows of menuBar become compactImages.
     */
    private void splitButtons() {
@@ -103,11 +103,11 @@ public final class BattleMenu {
          }
 
          this.menuButtons[3] = Image.createImage(this.battleMenuImage, 20, 200, 20, 18, 0);
-         // The sheet is dropped after cutting, so compact painting must use menuButtons only.
+         // The sheet is dropped after cutting, so split painting must use menuButtons only.
          this.battleMenuImage = null;
       }
 
-      // The command bar is cut into its four rows too, which compact painting reads as
+      // The command bar is cut into its four rows too, which split painting reads as
       // compactImages.
       this.compactImages = new Image[4];
 
@@ -1033,7 +1033,7 @@ public final class BattleMenu {
    }
 
    /**
-    * Without compactMode, menuBar holds four rows, so barHeight is a quarter of its height.
+    * Without useSplitImages, menuBar holds four rows, so barHeight is a quarter of its height.
     * rowStep is barHeight / 4 + 20; for example, a 64 px sheet gives a barHeight of 16 and a
     * rowStep of 24. The highlight sits at y + 20 + commandIndex * rowStep.
     */
@@ -1041,7 +1041,7 @@ public final class BattleMenu {
       int barWidth = 0;
       int barHeight = 0;
       int rowStep;
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          rowStep = this.compactImages[0].getHeight() + 20;
       } else {
          barWidth = this.menuBar.getWidth();
@@ -1077,7 +1077,7 @@ public final class BattleMenu {
          break;
       }
 
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          ImageUtil.drawImage(graphics, this.compactImages[firstRow], x + (width >> 1), y + 20, 17);
          ImageUtil.drawImage(graphics, this.compactImages[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
       } else {
@@ -1097,11 +1097,11 @@ public final class BattleMenu {
       }
 
       // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
-      // the non-compact buttons.
+      // the unsplit buttons.
       GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
 
       for(int tab = 0; tab < 4; ++tab) {
-         if (this.compactMode) {
+         if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 30, top, 20);
          } else if (tab < 3) {
             ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
@@ -1179,7 +1179,7 @@ public final class BattleMenu {
 
       graphics.drawImage(this.menu.buttonImage3, 7, footerY, 36);
       this.menu.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.menu.smallDigits, 8, 1);
       } else {
          ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.menu.smallDigitStrip, 8, 6, 1);
@@ -1259,7 +1259,7 @@ public final class BattleMenu {
             int count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
-               if (this.compactMode) {
+               if (this.useSplitImages) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
@@ -1289,7 +1289,7 @@ public final class BattleMenu {
             int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
-               if (this.compactMode) {
+               if (this.useSplitImages) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
@@ -1369,7 +1369,7 @@ public final class BattleMenu {
       int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
       int barWidth;
       int barHeight;
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          barWidth = this.compactImages[1].getWidth();
          barHeight = this.compactImages[1].getHeight();
       } else {
@@ -1378,7 +1378,7 @@ public final class BattleMenu {
       }
 
       // menuBar row 1 is drawn for the unequip confirm and row 0 for equipping. Without
-      // compactMode, cell 5 of the ten-cell labelStrip precedes the attack value.
+      // useSplitImages, cell 5 of the ten-cell labelStrip precedes the attack value.
       if (this.equipped) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
@@ -1386,7 +1386,7 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
          ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
-         if (this.compactMode) {
+         if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
@@ -1404,7 +1404,7 @@ public final class BattleMenu {
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
          ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
-         if (this.compactMode) {
+         if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
@@ -1429,7 +1429,7 @@ public final class BattleMenu {
       ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
       int barWidth;
       int barHeight;
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          barWidth = this.compactImages[1].getWidth();
          barHeight = this.compactImages[1].getHeight();
       } else {
@@ -1445,7 +1445,7 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
          ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
-         if (this.compactMode) {
+         if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[6], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
@@ -1463,7 +1463,7 @@ public final class BattleMenu {
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
          ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
-         if (this.compactMode) {
+         if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
@@ -1535,7 +1535,7 @@ public final class BattleMenu {
       graphics.setColor(2818210);
       graphics.fillRect(baseX + barX + 6, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
       int centerX = baseX + (width >> 1);
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY, 17);
          ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigits, 6, 24);
          ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigits, 6, 20);

@@ -15,7 +15,7 @@ public final class ItemGrid {
     public String selectedName;
     public String selectedLabel;
     public String[] lines;
-    public boolean flag;
+    public boolean useSplitImages;
     private byte categoryIndex;
     public MainMenu menu;
     private KeyInput keyInput = KeyInput.getInstance();
@@ -192,9 +192,9 @@ public final class ItemGrid {
         int height = 0;
         int index;
         int step;
-        // flag picks the source of the cells: separate frames, or one vertical strip cut into 10
+        // useSplitImages picks the source of the cells: separate frames, or one vertical strip cut into 10
         // equal cells. Both branches draw cell 4.
-        if (this.flag) {
+        if (this.useSplitImages) {
             width = this.menu.labelFrames[0].getWidth();
             height = this.menu.labelFrames[0].getHeight();
         } else {
@@ -202,7 +202,7 @@ public final class ItemGrid {
             height = this.menu.labelStrip.getHeight() / 10;
         }
 
-        if (this.flag) {
+        if (this.useSplitImages) {
             ImageUtil.drawImage(g, this.menu.labelFrames[4], this.posX + 10, digitY, 36);
         } else {
             ImageUtil.drawRegion(g, this.menu.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);

@@ -13,7 +13,7 @@ public final class MainMenu2 {
     private byte slotCursor;
     private byte slotIndex;
     private byte listSize = 0;
-    private boolean imagesSplit;
+    private boolean useSplitImages;
     private byte musicCursor;
     private byte helpPage;
     private String[] help1Lines;
@@ -40,7 +40,7 @@ public final class MainMenu2 {
 
     public MainMenu2(MainMenu menu) {
         this.menu = menu;
-        this.imagesSplit = menu.useSplitImages;
+        this.useSplitImages = menu.useSplitImages;
         // cursor is 0 at this point, so mode starts at 0.
         this.mode = this.cursor;
         // The number of main entries depends on isNewGame and soundOn: 5, 4, 4 or 3. render() and
@@ -62,7 +62,7 @@ public final class MainMenu2 {
 
     public final void initialize() {
         this.loadResources();
-        if (this.imagesSplit) {
+        if (this.useSplitImages) {
             this.splitFrames();
         }
     }
@@ -460,7 +460,7 @@ public final class MainMenu2 {
                 ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 20);
                 // Which strip frame labels a row depends on isNewGame and soundOn. When entries
                 // are skipped, the frame index runs ahead of the row index by one or two.
-                if (this.imagesSplit) {
+                if (this.useSplitImages) {
                     if (GameData.getInstance().isNewGame) {
                         if (GameData.getInstance().soundOn) {
                             ImageUtil.drawImage(g, this.menuFrames[frameHeight3], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
@@ -509,7 +509,7 @@ public final class MainMenu2 {
             int displayIndex;
             switch (this.mode) {
                 case 0:
-                    if (this.imagesSplit) {
+                    if (this.useSplitImages) {
                         ImageUtil.drawImage(g, this.menuFrames[0], 120, yOff + 10, 17);
                     } else {
                         width2 = (byte) this.menuImage.getWidth();
@@ -545,7 +545,7 @@ public final class MainMenu2 {
 
                     return;
                 case 1:
-                    if (this.imagesSplit) {
+                    if (this.useSplitImages) {
                         ImageUtil.drawImage(g, this.menuFrames[1], 120, yOff + 10, 17);
                     } else {
                         width2 = (byte) this.menuImage.getWidth();
@@ -594,7 +594,7 @@ public final class MainMenu2 {
         byte frameHeight;
         byte width;
         int offsetY1;
-        if (this.imagesSplit) {
+        if (this.useSplitImages) {
             ImageUtil.drawImage(g, this.menuFrames[2], 120, yOff + 10, 17);
         } else {
             width = (byte) this.menuImage.getWidth();
@@ -655,7 +655,7 @@ public final class MainMenu2 {
             // positioning.
             for (int j = 0; i < this.totalItems; ++j) {
                 if (i >= this.scrollOffset && i < this.scrollOffset + this.visibleItems) {
-                    if (this.imagesSplit) {
+                    if (this.useSplitImages) {
                         // Help list labels start at strip frame 5, so 5 + i must stay below 8.
                         // This keeps totalItems at 3 or fewer.
                         ImageUtil.drawImage(g, this.menuFrames[5 + i], 120, topY + 7 + this.scrollOffset + j * 40, 17);
@@ -671,7 +671,7 @@ public final class MainMenu2 {
 
             this.menu.drawSideArrows(g, true, true);
         } else {
-            if (this.imagesSplit) {
+            if (this.useSplitImages) {
                 // The page title uses the same frame as its list entry, itemIndex + 5.
                 ImageUtil.drawImage(g, this.menuFrames[this.itemIndex + 5], 120, topY + 4, 17);
             } else {

@@ -6,7 +6,7 @@ public final class MenuPanel
 {
     private KeyInput keyInput;
     public MainMenu menu;
-    private boolean useLargeSprites;
+    private boolean useSplitImages;
     private byte selectedIndex;
     // 0 selects the character, 1-3 pick the stat that receives the pending points
     private byte phase;
@@ -253,12 +253,12 @@ public final class MenuPanel
         final int n5 = n3 - this.menu.hpFrameTop.getWidth() * 2 >> 2;
         final int n6 = 0;
         final int n7 = 0;
-        // Without large sprites, labels come from labelStrip: ten equal rows stacked vertically.
+        // Without split images, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
-        final int n8 = this.useLargeSprites ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
-        final int n9 = this.useLargeSprites ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
+        final int n8 = this.useSplitImages ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
+        final int n9 = this.useSplitImages ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
-            if (this.useLargeSprites) {
+            if (this.useSplitImages) {
                 ImageUtil.drawImage(graphics, this.menu.labelFrames[i], n - 10, n2 + 50 + i * (this.menu.hpFrameTop.getHeight() + n4) - 25, 36);
             }
             else {
@@ -269,7 +269,7 @@ public final class MenuPanel
         final int n10 = n + n8 + 30;
         final int n11 = n2 + 50 - 25 - 10;
         final int rowHeight = this.menu.hpFrameTop.getHeight() + n4;
-        if (this.useLargeSprites) {
+        if (this.useSplitImages) {
             ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.menu.levelDigits, 6, 24);
             ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + rowHeight, 17);
             ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
@@ -324,7 +324,7 @@ public final class MenuPanel
         graphics.setColor(65280);
         graphics.fillRect(n + 6, n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
         final int n19 = this.baseY + 140;
-        if (this.useLargeSprites) {
+        if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[4], this.baseX + 10, n19, 36);
         }
         else {
@@ -357,7 +357,7 @@ public final class MenuPanel
         int n3 = n + 45 + 25;
         int n4 = n3 + 35;
         for (int i = 0; i < 4; ++i) {
-            if (this.useLargeSprites) {
+            if (this.useSplitImages) {
                 ImageUtil.drawImage(graphics, this.menu.labelFrames[5 + i], n, n2 + i * 20, 20);
                 ImageUtil.drawImage(graphics, this.menu.labelFrames[9], n + this.menu.labelFrames[8].getWidth() - 4, n2 + 60, 20);
             }
@@ -383,7 +383,7 @@ public final class MenuPanel
             }
         }
         final int n6 = (n3 + n4 >> 1) + 6;
-        if (this.useLargeSprites) {
+        if (this.useSplitImages) {
             ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
             ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
             ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
@@ -421,7 +421,7 @@ public final class MenuPanel
             graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);
         }
         this.menu.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
-        if (this.useLargeSprites) {
+        if (this.useSplitImages) {
             ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
