@@ -15,7 +15,7 @@ public final class BattleMenu {
    private Image battleMenuImage;
    private Image[] menuButtons;
    private Image menuBar;
-   private Image[] compactImages;
+   private Image[] menuBarRows;
    private int visibleRows;
    private byte tabIndex;
    private byte currentTab;
@@ -90,7 +90,7 @@ public final class BattleMenu {
    /**
     * Four 20x18 cells are cut from the sheet: three stacked at x 0, y 200/218/236, and one at x
     * 20, y 200. paintPanel draws the same regions straight from the sheet when not split, so the
-    * two sets of coordinates must stay matched. The four rows of menuBar become compactImages.
+    * two sets of coordinates must stay matched. The four rows of menuBar become menuBarRows.
     */
    private void splitButtons() {
       if (this.battleMenuImage == null) {
@@ -108,11 +108,11 @@ public final class BattleMenu {
       }
 
       // The command bar is cut into its four rows too, which split painting reads as
-      // compactImages.
-      this.compactImages = new Image[4];
+      // menuBarRows.
+      this.menuBarRows = new Image[4];
 
-      for(int i = 0; i < this.compactImages.length; ++i) {
-         this.compactImages[i] = Image.createImage(this.menuBar, 0, i * (this.menuBar.getHeight() / 4), this.menuBar.getWidth(), this.menuBar.getHeight() / 4, 0);
+      for(int i = 0; i < this.menuBarRows.length; ++i) {
+         this.menuBarRows[i] = Image.createImage(this.menuBar, 0, i * (this.menuBar.getHeight() / 4), this.menuBar.getWidth(), this.menuBar.getHeight() / 4, 0);
       }
    }
 
@@ -1042,7 +1042,7 @@ public final class BattleMenu {
       int barHeight = 0;
       int rowStep;
       if (this.useSplitImages) {
-         rowStep = this.compactImages[0].getHeight() + 20;
+         rowStep = this.menuBarRows[0].getHeight() + 20;
       } else {
          barWidth = this.menuBar.getWidth();
          rowStep = (barHeight = this.menuBar.getHeight() / 4) / 4 + 20;
@@ -1078,8 +1078,8 @@ public final class BattleMenu {
       }
 
       if (this.useSplitImages) {
-         ImageUtil.drawImage(graphics, this.compactImages[firstRow], x + (width >> 1), y + 20, 17);
-         ImageUtil.drawImage(graphics, this.compactImages[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
+         ImageUtil.drawImage(graphics, this.menuBarRows[firstRow], x + (width >> 1), y + 20, 17);
+         ImageUtil.drawImage(graphics, this.menuBarRows[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
       } else {
          ImageUtil.drawRegion(graphics, this.menuBar, 0, firstRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20, 17);
          ImageUtil.drawRegion(graphics, this.menuBar, 0, secondRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20 + rowStep, 17);
@@ -1370,8 +1370,8 @@ public final class BattleMenu {
       int barWidth;
       int barHeight;
       if (this.useSplitImages) {
-         barWidth = this.compactImages[1].getWidth();
-         barHeight = this.compactImages[1].getHeight();
+         barWidth = this.menuBarRows[1].getWidth();
+         barHeight = this.menuBarRows[1].getHeight();
       } else {
          barWidth = this.menuBar.getWidth();
          barHeight = this.menuBar.getHeight() / 4;
@@ -1389,7 +1389,7 @@ public final class BattleMenu {
          if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.menu.labelStrip.getWidth();
             int digitHeight = this.menu.labelStrip.getHeight() / 10;
@@ -1407,7 +1407,7 @@ public final class BattleMenu {
          if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawImage(graphics, this.menuBarRows[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.menu.labelStrip.getWidth();
             int digitHeight = this.menu.labelStrip.getHeight() / 10;
@@ -1430,8 +1430,8 @@ public final class BattleMenu {
       int barWidth;
       int barHeight;
       if (this.useSplitImages) {
-         barWidth = this.compactImages[1].getWidth();
-         barHeight = this.compactImages[1].getHeight();
+         barWidth = this.menuBarRows[1].getWidth();
+         barHeight = this.menuBarRows[1].getHeight();
       } else {
          barWidth = this.menuBar.getWidth();
          barHeight = this.menuBar.getHeight() / 4;
@@ -1448,7 +1448,7 @@ public final class BattleMenu {
          if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[6], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.menu.labelStrip.getWidth();
             int digitHeight = this.menu.labelStrip.getHeight() / 10;
@@ -1466,7 +1466,7 @@ public final class BattleMenu {
          if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+            ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
             int digitWidth = this.menu.labelStrip.getWidth();
             int digitHeight = this.menu.labelStrip.getHeight() / 10;
