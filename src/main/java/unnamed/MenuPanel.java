@@ -10,9 +10,9 @@ public final class MenuPanel
     private byte selectedIndex;
     // 0 selects the character, 1-3 pick the stat that receives the pending points
     private byte phase;
-    private int pendingFirst;
-    private int pendingSecond;
-    private int pendingThird;
+    private int pendingAttack;
+    private int pendingDefense;
+    private int pendingSpeed;
     public int offsetX = 0;
     public int lastIndex = -1;
     public int animStep = 0;
@@ -81,12 +81,12 @@ public final class MenuPanel
                 // A point moves into pending only while the actor still has one, so pending never
                 // exceeds the points held on entry.
                 if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
-                    ++this.pendingFirst;
+                    ++this.pendingAttack;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
                 // Taking points back is capped by this stat's own pending count.
-                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingFirst > 0) {
-                    --this.pendingFirst;
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingAttack > 0) {
+                    --this.pendingAttack;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
@@ -102,11 +102,11 @@ public final class MenuPanel
                     this.phase = 1;
                 }
                 if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
-                    ++this.pendingSecond;
+                    ++this.pendingDefense;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
-                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingSecond > 0) {
-                    --this.pendingSecond;
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingDefense > 0) {
+                    --this.pendingDefense;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
@@ -118,11 +118,11 @@ public final class MenuPanel
                     this.phase = 2;
                 }
                 if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
-                    ++this.pendingThird;
+                    ++this.pendingSpeed;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
-                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingThird > 0) {
-                    --this.pendingThird;
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingSpeed > 0) {
+                    --this.pendingSpeed;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
@@ -138,24 +138,24 @@ public final class MenuPanel
                 this.applyPending(GameData.party[this.selectedIndex]);
                 this.phase = 0;
             }
-            if (this.keyInput.isPressed(262144) && this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
+            if (this.keyInput.isPressed(262144) && this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0) {
                 final Actor actor = GameData.party[this.selectedIndex];
-                actor.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor.dodgeRate;
-                this.pendingThird = 0;
-                this.pendingSecond = 0;
-                this.pendingFirst = 0;
+                actor.dodgeRate = this.pendingAttack + this.pendingDefense + this.pendingSpeed + actor.dodgeRate;
+                this.pendingSpeed = 0;
+                this.pendingDefense = 0;
+                this.pendingAttack = 0;
                 this.phase = 0;
             }
         }
-        else if (this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
+        else if (this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0) {
             // Back in character choice, any points still pending go back to the actor who spent
             // them, because selectedIndex only changes in phase 0. This covers backing out of
             // phase 1 with key 4096 or 4.
             final Actor actor2 = GameData.party[this.selectedIndex];
-            actor2.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor2.dodgeRate;
-            this.pendingThird = 0;
-            this.pendingSecond = 0;
-            this.pendingFirst = 0;
+            actor2.dodgeRate = this.pendingAttack + this.pendingDefense + this.pendingSpeed + actor2.dodgeRate;
+            this.pendingSpeed = 0;
+            this.pendingDefense = 0;
+            this.pendingAttack = 0;
             this.phase = 0;
         }
         // Presses are cleared after handling so the same presses are not acted on again next
@@ -171,23 +171,23 @@ public final class MenuPanel
      */
     private void applyPending(final Actor actor) {
         if (actor.id == 0) {
-            actor.attack += this.pendingFirst * 2;
-            actor.defense += this.pendingSecond * 2;
-            actor.speed += this.pendingThird * 2;
+            actor.attack += this.pendingAttack * 2;
+            actor.defense += this.pendingDefense * 2;
+            actor.speed += this.pendingSpeed * 2;
         }
         if (actor.id == 1) {
-            actor.attack += this.pendingFirst * 3;
-            actor.defense += this.pendingSecond * 2;
-            actor.speed += this.pendingThird * 1;
+            actor.attack += this.pendingAttack * 3;
+            actor.defense += this.pendingDefense * 2;
+            actor.speed += this.pendingSpeed * 1;
         }
         if (actor.id == 2) {
-            actor.attack += this.pendingFirst * 1;
-            actor.defense += this.pendingSecond * 2;
-            actor.speed += this.pendingThird * 3;
+            actor.attack += this.pendingAttack * 1;
+            actor.defense += this.pendingDefense * 2;
+            actor.speed += this.pendingSpeed * 3;
         }
-        this.pendingThird = 0;
-        this.pendingSecond = 0;
-        this.pendingFirst = 0;
+        this.pendingSpeed = 0;
+        this.pendingDefense = 0;
+        this.pendingAttack = 0;
     }
     
     public final void refresh() {
@@ -385,20 +385,20 @@ public final class MenuPanel
         final int n6 = (n3 + n4 >> 1) + 6;
         if (this.useSplitImages) {
             ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingAttack, n6, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
             ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingDefense, n6, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
             ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSpeed, n6, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
             ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
             ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingAttack, n6, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingDefense, n6, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSpeed, n6, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
         final int n7 = 0;
