@@ -16,7 +16,7 @@ public final class MenuPanel
     public int offsetX = 0;
     public int lastIndex = -1;
     public int animStep = 0;
-    public int panelY;
+    public int barsX;
     public int baseY;
     public int baseX;
     
@@ -195,7 +195,7 @@ public final class MenuPanel
     }
     
     public final void paint(final Graphics graphics, final int baseY) {
-        this.panelY = 115;
+        this.barsX = 115;
         this.baseY = baseY;
         // In phase 0 the portrait arrows pulse with the blink frame; while allocating they stay
         // still.
@@ -210,7 +210,7 @@ public final class MenuPanel
         // it.
         graphics.drawImage(this.menu.arrowLeft, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 24);
         graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
-        this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.panelY, this.baseY, 100, 17);
+        this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.barsX, this.baseY, 100, 17);
         this.menu.drawSideArrows(graphics, true, true);
         final byte selectedIndex = this.selectedIndex;
         // A lastIndex of -1 means no transition is running; the first paint only records the
