@@ -237,10 +237,10 @@ public final class MenuPanel
     }
     
     /**
-     * n and n2 are the block's x and y, n3 the bar width and n4 the gap between bars. Rows repeat
-     * every hpFrameTop height plus n4.
+     * x and y place the block, barWidth is the width of each bar and rowGap the gap between bars.
+     * Rows repeat every hpFrameTop height plus rowGap.
      */
-    private void drawItemRow(final Graphics graphics, final Actor actor, final int n, final int n2, final int n3, final int n4) {
+    private void drawItemRow(final Graphics graphics, final Actor actor, final int x, final int y, final int barWidth, final int rowGap) {
         final int level = actor.level;
         final int hp = actor.hp;
         final int maxHp = actor.maxHp;
@@ -249,99 +249,99 @@ public final class MenuPanel
         final int exp = actor.exp;
         final int maxExp = actor.nextExp;
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
-        // n3 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
-        final int n5 = n3 - this.menu.hpFrameTop.getWidth() * 2 >> 2;
+        // barWidth 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
+        final int middleTiles = barWidth - this.menu.hpFrameTop.getWidth() * 2 >> 2;
         final int n6 = 0;
         final int n7 = 0;
         // Without split images, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
-        final int n8 = this.useSplitImages ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
-        final int n9 = this.useSplitImages ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
+        final int labelWidth = this.useSplitImages ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
+        final int labelHeight = this.useSplitImages ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
             if (this.useSplitImages) {
-                ImageUtil.drawImage(graphics, this.menu.labelFrames[i], n - 10, n2 + 50 + i * (this.menu.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[i], x - 10, y + 50 + i * (this.menu.hpFrameTop.getHeight() + rowGap) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
-                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.menu.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, i * labelHeight, labelWidth, labelHeight, 0, x - 10, y + 50 + i * (this.menu.hpFrameTop.getHeight() + rowGap) - 25, 36);
             }
         }
-        final int n10 = n + n8 + 30;
-        final int n11 = n2 + 50 - 25 - 10;
-        final int rowHeight = this.menu.hpFrameTop.getHeight() + n4;
+        final int numberX = x + labelWidth + 30;
+        final int numberY = y + 50 - 25 - 10;
+        final int rowHeight = this.menu.hpFrameTop.getHeight() + rowGap;
         if (this.useSplitImages) {
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.menu.levelDigits, 6, 24);
-            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.menu.tinyDigits, 6, 20);
-            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.menu.tinyDigits, 6, 20);
-            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.menu.tinyDigits, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawNumber(graphics, level, numberX - 5, numberY, this.menu.levelDigits, 6, 24);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, numberX - 5, numberY + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, numberX + 5, numberY + 2 * rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, numberX - 5, numberY + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, numberX + 5, numberY + rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, numberX - 5, numberY + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, numberX + 5, numberY + rowHeight, this.menu.tinyDigits, 6, 20);
         }
         else {
-            final byte n13 = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
-            final byte height2 = (byte)this.menu.tinyDigitStrip.getHeight();
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.menu.levelDigitStrip, 8, 6, 24);
-            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            final byte glyphWidth = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
+            final byte glyphHeight = (byte)this.menu.tinyDigitStrip.getHeight();
+            ImageUtil.drawNumber(graphics, level, numberX - 5, numberY, this.menu.levelDigitStrip, 8, 6, 24);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, numberX, numberY + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, numberX - 5, numberY + rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, numberX + 5, numberY + rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, numberX, numberY + 2 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, numberX - 5, numberY + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, numberX + 5, numberY + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, numberX, numberY + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, numberX - 5, numberY + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, numberX + 5, numberY + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
         }
-        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, n, n2 + 50, 20);
-        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, n, n2 + 50 + this.menu.hpFrameTop.getHeight() + n4, 20);
-        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, n, n2 + 50 + 2 * (this.menu.hpFrameTop.getHeight() + n4), 20);
-        for (int j = 0; j < n5; ++j) {
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, n + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), n2 + 50, 20);
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, n + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), n2 + 50 + this.menu.hpFrameBottom.getHeight() + n4, 20);
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, n + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4), 20);
+        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, x, y + 50, 20);
+        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, x, y + 50 + this.menu.hpFrameTop.getHeight() + rowGap, 20);
+        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, x, y + 50 + 2 * (this.menu.hpFrameTop.getHeight() + rowGap), 20);
+        for (int j = 0; j < middleTiles; ++j) {
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
         }
         // Transform 2 mirrors the left cap so it closes the right end of each bar.
-        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, n + this.menu.hpFrameTop.getWidth() + n5 * this.menu.hpFrameBottom.getWidth(), n2 + 50, 20);
-        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, n + this.menu.hpFrameTop.getWidth() + n5 * this.menu.hpFrameBottom.getWidth(), n2 + 50 + this.menu.hpFrameBottom.getHeight() + n4, 20);
-        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, n + this.menu.hpFrameTop.getWidth() + n5 * this.menu.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4), 20);
-        // A full bar is n3 - 12 px wide; otherwise the width is proportional. With hp 30 of 120
-        // and n3 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
+        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, x + this.menu.hpFrameTop.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
+        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, x + this.menu.hpFrameTop.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
+        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, x + this.menu.hpFrameTop.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
+        // A full bar is barWidth - 12 px wide; otherwise the width is proportional. With hp 30 of 120
+        // and barWidth 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
-        final int n14 = (hp == maxHp) ? (n3 - 12) : (hp * (n3 - 12) / maxHp);
+        final int hpFill = (hp == maxHp) ? (barWidth - 12) : (hp * (barWidth - 12) / maxHp);
         final int n15 = n6;
-        final int n16 = (mp == maxMp) ? (n3 - 12) : (mp * (n3 - 12) / maxMp);
+        final int mpFill = (mp == maxMp) ? (barWidth - 12) : (mp * (barWidth - 12) / maxMp);
         final int n17 = n7;
-        final int n18 = (exp == maxExp) ? (n3 - 12) : (exp * (n3 - 12) / maxExp);
+        final int expFill = (exp == maxExp) ? (barWidth - 12) : (exp * (barWidth - 12) / maxExp);
         // Fill colours are 0xFF0000 for the first bar, 0x2B00A2 for the second and 0x00FF00 for
         // the third.
         graphics.setColor(16711680);
-        graphics.fillRect(n + 6, n2 + 50 + 3, n14, 2);
+        graphics.fillRect(x + 6, y + 50 + 3, hpFill, 2);
         graphics.setColor(2818210);
-        graphics.fillRect(n + 6, n2 + 50 + this.menu.hpFrameBottom.getHeight() + n4 + 3, n16, 2);
+        graphics.fillRect(x + 6, y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap + 3, mpFill, 2);
         graphics.setColor(65280);
-        graphics.fillRect(n + 6, n2 + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
-        final int n19 = this.baseY + 140;
+        graphics.fillRect(x + 6, y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap) + 3, expFill, 2);
+        final int attributeY = this.baseY + 140;
         if (this.useSplitImages) {
-            ImageUtil.drawImage(graphics, this.menu.labelFrames[4], this.baseX + 10, n19, 36);
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[4], this.baseX + 10, attributeY, 36);
         }
         else {
-            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 4 * labelHeight, labelWidth, labelHeight, 0, this.baseX + 10, attributeY, 36);
         }
-        this.menu.drawAttributes(graphics, actor, this.baseX + 60, n19, 30, 36);
+        this.menu.drawAttributes(graphics, actor, this.baseX + 60, attributeY, 30, 36);
         // Tiles needed to fill half of a 240 px width from each corner inwards: a quarter of the
         // remaining span, plus one. An 8 px corner gives 1 + (112 >> 2) = 29 tiles per side.
         // Transform 3 turns each tile 180 degrees, and the right-hand run is anchored top-right so
         // it grows leftwards.
-        final int n20 = 1 + (120 - this.menu.cornerTopLeft.getWidth() >> 2);
-        final int n21 = n19 + 5;
-        for (int k = 0; k < n20; ++k) {
-            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + k * this.menu.frameLine.getWidth(), n21, 20);
-            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - k * this.menu.frameLine.getWidth(), n21, 24);
+        final int lineTiles = 1 + (120 - this.menu.cornerTopLeft.getWidth() >> 2);
+        final int lineY = attributeY + 5;
+        for (int k = 0; k < lineTiles; ++k) {
+            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + k * this.menu.frameLine.getWidth(), lineY, 20);
+            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - k * this.menu.frameLine.getWidth(), lineY, 24);
         }
-        this.drawItemDetail(graphics, actor, this.baseX + 10, n21 + 20);
+        this.drawItemDetail(graphics, actor, this.baseX + 10, lineY + 20);
     }
     
     /**
