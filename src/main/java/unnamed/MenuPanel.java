@@ -251,8 +251,6 @@ public final class MenuPanel
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
         // barWidth 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
         final int middleTiles = barWidth - this.menu.hpFrameTop.getWidth() * 2 >> 2;
-        final int n6 = 0;
-        final int n7 = 0;
         // Without split images, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
         final int labelWidth = this.useSplitImages ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
@@ -311,9 +309,7 @@ public final class MenuPanel
         // and barWidth 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
         final int hpFill = (hp == maxHp) ? (barWidth - 12) : (hp * (barWidth - 12) / maxHp);
-        final int n15 = n6;
         final int mpFill = (mp == maxMp) ? (barWidth - 12) : (mp * (barWidth - 12) / maxMp);
-        final int n17 = n7;
         final int expFill = (exp == maxExp) ? (barWidth - 12) : (exp * (barWidth - 12) / maxExp);
         // Fill colours are 0xFF0000 for the first bar, 0x2B00A2 for the second and 0x00FF00 for
         // the third.
