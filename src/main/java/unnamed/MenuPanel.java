@@ -342,26 +342,26 @@ public final class MenuPanel
     
     /**
      * Stat rows are 20 px apart: attack, defense and speed with their pending counts, then unspent
-     * points. n3 and n4 are the x of the decrease and increase arrows. With n 20 they are 90 and
-     * 125, and the pending count is centred at 113.
+     * points. minusX and plusX are the x of the decrease and increase arrows. With x 20 they are 90
+     * and 125, and the pending count is centred at 113.
      */
-    private void drawItemDetail(final Graphics graphics, final Actor actor, final int n, final int n2) {
+    private void drawItemDetail(final Graphics graphics, final Actor actor, final int x, final int y) {
         final int attack = GameData.getInstance().getAttack(actor);
         final int defense = GameData.getInstance().getDefense(actor);
         final int speed = GameData.getInstance().getSpeed(actor);
         final int points = actor.dodgeRate;
-        int n3 = n + 45 + 25;
-        int n4 = n3 + 35;
+        int minusX = x + 45 + 25;
+        int plusX = minusX + 35;
         for (int i = 0; i < 4; ++i) {
             if (this.useSplitImages) {
-                ImageUtil.drawImage(graphics, this.menu.labelFrames[5 + i], n, n2 + i * 20, 20);
-                ImageUtil.drawImage(graphics, this.menu.labelFrames[9], n + this.menu.labelFrames[8].getWidth() - 4, n2 + 60, 20);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[5 + i], x, y + i * 20, 20);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[9], x + this.menu.labelFrames[8].getWidth() - 4, y + 60, 20);
             }
             else {
-                final int width = this.menu.labelStrip.getWidth();
-                final int n5 = this.menu.labelStrip.getHeight() / 10;
-                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
-                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
+                final int labelWidth = this.menu.labelStrip.getWidth();
+                final int labelHeight = this.menu.labelStrip.getHeight() / 10;
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, (5 + i) * labelHeight, labelWidth, labelHeight, 0, x, y + i * 20, 20);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 9 * labelHeight, labelWidth, labelHeight, 0, x + labelWidth - 4, y + 60, 20);
             }
             // Only the three allocatable stats get arrows; the row matching the current phase (i +
             // 1) blinks outwards.
@@ -369,59 +369,59 @@ public final class MenuPanel
                 if (this.phase != i + 1) {
                     // Transforms 6 and 5 rotate arrowRight by 270 and 90 degrees to form the left
                     // and right arrows.
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, n3, n2 + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, n4, n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, minusX, y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, plusX, y + i * 20, 20);
                 }
                 else {
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, n3 - this.menu.getBlinkFrame(), n2 + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, n4 + this.menu.getBlinkFrame(), n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, minusX - this.menu.getBlinkFrame(), y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, plusX + this.menu.getBlinkFrame(), y + i * 20, 20);
                 }
             }
         }
-        final int n6 = (n3 + n4 >> 1) + 6;
+        final int pendingX = (minusX + plusX >> 1) + 6;
         if (this.useSplitImages) {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingAttack, n6, n2 + 0 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingDefense, n6, n2 + 20 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSpeed, n6, n2 + 40 + 3, this.menu.smallDigits, 8, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, attack, x + 45, y + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingAttack, pendingX, y + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, x + 45, y + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingDefense, pendingX, y + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, speed, x + 45, y + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSpeed, pendingX, y + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, points, x + 45 + 30, y + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingAttack, n6, n2 + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingDefense, n6, n2 + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSpeed, n6, n2 + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, attack, x + 45, y + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingAttack, pendingX, y + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, defense, x + 45, y + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingDefense, pendingX, y + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, speed, x + 45, y + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSpeed, pendingX, y + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, points, x + 45 + 30, y + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
         final int n7 = 0;
         GameData.getInstance();
-        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, n4 + 10, n2 + 3, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, plusX + 10, y + 3, 90, 22, 1, 2, 2, 411487, 34443);
         GameData.getInstance();
-        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, plusX + 10, y + 30, 90, 22, 1, 2, 2, 411487, 34443);
         // Weapon and equipment slots are indexed by the actor's role, not by party position.
         if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id] != null) {
-            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id].name, n4 + 10 + 45, n2 + 5 + Config.textOffsetY, 17);
+            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id].name, plusX + 10 + 45, y + 5 + Config.textOffsetY, 17);
         }
         else {
             // Shown when the slot is empty.
-            graphics.drawString("未装备", n4 + 10 + 45, n2 + 5, 17);
+            graphics.drawString("未装备", plusX + 10 + 45, y + 5, 17);
         }
         if (GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id] != null) {
-            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].playerName, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
+            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].playerName, plusX + 10 + 45, y + 32 + Config.textOffsetY, 17);
         }
         else {
-            graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);
+            graphics.drawString("未装备", plusX + 10 + 45, y + 32, 17);
         }
-        this.menu.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
+        this.menu.coinAnimation.draw(graphics, 0, plusX + 15, y + 75, false);
         if (this.useSplitImages) {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, plusX + 60, y + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, plusX + 60, y + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
     }
 }
