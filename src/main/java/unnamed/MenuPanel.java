@@ -212,19 +212,18 @@ public final class MenuPanel
         graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
         this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.barsX, this.baseY, 100, 17);
         this.menu.drawSideArrows(graphics, true, true);
-        final byte selectedIndex = this.selectedIndex;
         // A lastIndex of -1 means no transition is running; the first paint only records the
         // index.
         if (this.lastIndex == -1) {
-            this.lastIndex = selectedIndex;
+            this.lastIndex = this.selectedIndex;
         }
         // After a selection change, the old portrait is drawn and the new one is revealed through
         // a clip from its top-left corner. The clip grows 10 px wide and 15 px tall on each paint.
         // When animStep reaches half the new portrait's width, the transition ends. For a 60 px
         // portrait that is six clipped paints, the last one 50 px wide.
-        if (this.lastIndex != selectedIndex) {
+        if (this.lastIndex != this.selectedIndex) {
             ImageUtil.drawImage(graphics, this.menu.portraits[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
-            if (this.animStep < this.menu.portraits[selectedIndex].getWidth() >> 1) {
+            if (this.animStep < this.menu.portraits[this.selectedIndex].getWidth() >> 1) {
                 graphics.setClip(this.baseX + 15, this.baseY + 10, this.animStep * 2, this.animStep * 3);
                 this.animStep += 5;
             }
@@ -397,7 +396,6 @@ public final class MenuPanel
             ImageUtil.drawNumber(graphics, this.pendingSpeed, pendingX, y + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawNumber(graphics, points, x + 45 + 30, y + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
-        final int n7 = 0;
         GameData.getInstance();
         GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, plusX + 10, y + 3, 90, 22, 1, 2, 2, 411487, 34443);
         GameData.getInstance();
