@@ -210,7 +210,7 @@ public final class MenuPanel
         // it.
         graphics.drawImage(this.menu.arrowLeft, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 24);
         graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
-        this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.barsX, this.baseY, 100, 17);
+        this.drawStatusBars(graphics, GameData.party[this.selectedIndex], this.barsX, this.baseY, 100, 17);
         this.menu.drawSideArrows(graphics, true, true);
         // A lastIndex of -1 means no transition is running; the first paint only records the
         // index.
@@ -239,7 +239,7 @@ public final class MenuPanel
      * x and y place the block, barWidth is the width of each bar and rowGap the gap between bars.
      * Rows repeat every hpFrameTop height plus rowGap.
      */
-    private void drawItemRow(final Graphics graphics, final Actor actor, final int x, final int y, final int barWidth, final int rowGap) {
+    private void drawStatusBars(final Graphics graphics, final Actor actor, final int x, final int y, final int barWidth, final int rowGap) {
         final int level = actor.level;
         final int hp = actor.hp;
         final int maxHp = actor.maxHp;
@@ -336,7 +336,7 @@ public final class MenuPanel
             ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + k * this.menu.frameLine.getWidth(), lineY, 20);
             ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - k * this.menu.frameLine.getWidth(), lineY, 24);
         }
-        this.drawItemDetail(graphics, actor, this.baseX + 10, lineY + 20);
+        this.drawStats(graphics, actor, this.baseX + 10, lineY + 20);
     }
     
     /**
@@ -344,7 +344,7 @@ public final class MenuPanel
      * points. minusX and plusX are the x of the decrease and increase arrows. With x 20 they are 90
      * and 125, and the pending count is centred at 113.
      */
-    private void drawItemDetail(final Graphics graphics, final Actor actor, final int x, final int y) {
+    private void drawStats(final Graphics graphics, final Actor actor, final int x, final int y) {
         final int attack = GameData.getInstance().getAttack(actor);
         final int defense = GameData.getInstance().getDefense(actor);
         final int speed = GameData.getInstance().getSpeed(actor);
