@@ -440,7 +440,7 @@ public final class BattleMenu {
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
                            // Equipping writes the hand slot, copies the armor's hp to the
-                           // member, and records the slot on the armor. drawDropList relies on
+                           // member, and records the slot on the armor. drawArmorList relies on
                            // that recorded slot to draw the class icon.
                            GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
                            GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
@@ -570,19 +570,19 @@ public final class BattleMenu {
                      this.finished = true;
                      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).level == 1) {
                         // Every living member gets the item's effect first, and the single consume
-                        // comes after the loop. Each applyEquipStats call reads
+                        // comes after the loop. Each applyItem call reads
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
                         // to 0.
                         for(int index = 0; index < GameData.party.length; ++index) {
                            if (GameData.party[index].hp > 0) {
-                              this.applyEquipStats(index);
+                              this.applyItem(index);
                            }
                         }
 
                         this.consumeItem();
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
                         if (GameData.party[this.selectedSlot].hp > 0) {
-                           this.applyEquipStats(this.selectedSlot);
+                           this.applyItem(this.selectedSlot);
                            this.consumeItem();
                         } else {
                            this.showMessage = true;
@@ -592,7 +592,7 @@ public final class BattleMenu {
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
                         if (GameData.party[this.selectedSlot].hp <= 0) {
                            GameData.party[this.selectedSlot].usable = false;
-                           this.applyEquipStats(this.selectedSlot);
+                           this.applyItem(this.selectedSlot);
                            this.consumeItem();
                         } else {
                            this.showMessage = true;
@@ -632,7 +632,7 @@ public final class BattleMenu {
                         if (this.commandIndex == 0) {
                            this.confirming = true;
                         } else {
-                           this.removeWeapon();
+                           this.removeMagic();
                            this.commandIndex = 0;
                         }
 
@@ -726,11 +726,11 @@ public final class BattleMenu {
 
                      System.out.println("haveMagicWeapon " + this.magicEquipped);
                      if (!this.magicEquipped) {
-                        // The magic reference was fetched before removeWeapon, so adding it to the
-                        // member first stays valid even when removeWeapon drops that bag entry and
+                        // The magic reference was fetched before removeMagic, so adding it to the
+                        // member first stays valid even when removeMagic drops that bag entry and
                         // resets selectedIndex to 0.
                         GameData.party[this.selectedSlot].magics.addElement(magic);
-                        this.removeWeapon();
+                        this.removeMagic();
                      }
 
                      // finished is set on both outcomes, so the training panel shows its result
@@ -858,7 +858,7 @@ public final class BattleMenu {
     * This works the same way as consumeItem for magicBag: one is removed from a stack during the
     * confirm step, and the whole entry during a discard.
     */
-   private void removeWeapon() {
+   private void removeMagic() {
       int count;
       if ((count = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
          --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count;
@@ -917,7 +917,7 @@ public final class BattleMenu {
     * added without a cap. The item is read at selectedIndex, so this must run before the item is
     * consumed.
     */
-   private void applyEquipStats(int index) {
+   private void applyItem(int index) {
       GameData.party[index].hp += GameData.getInstance().calcDefense((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].hp > GameData.party[index].maxHp) {
          GameData.party[index].hp = GameData.party[index].maxHp;
@@ -1144,10 +1144,10 @@ public final class BattleMenu {
 
       switch(this.currentTab) {
       case 0:
-         this.drawEquipList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
+         this.drawWeaponList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
          break;
       case 1:
-         this.drawDropList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
+         this.drawArmorList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
          break;
       case 2:
          this.drawItemList(graphics, 50, listY + 2, 23, this.visibleRows, 140);
@@ -1199,7 +1199,7 @@ public final class BattleMenu {
             }
 
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
-            this.drawItemDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
+            this.drawWeaponDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
          } else if (this.subMenuOpen && !this.equipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
@@ -1207,7 +1207,7 @@ public final class BattleMenu {
       case 1:
          if (this.confirming) {
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-            this.drawDropDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
+            this.drawArmorDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
          } else if (this.subMenuOpen && !this.equipPending) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
@@ -1305,7 +1305,7 @@ public final class BattleMenu {
       }
    }
 
-   private void drawEquipList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
+   private void drawWeaponList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
       int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
@@ -1336,7 +1336,7 @@ public final class BattleMenu {
       }
    }
 
-   private void drawDropList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
+   private void drawArmorList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
       int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
@@ -1363,7 +1363,7 @@ public final class BattleMenu {
       }
    }
 
-   private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
+   private void drawWeaponDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
       int attack = GameData.getInstance().getAttack(party);
       // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
       int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
@@ -1422,7 +1422,7 @@ public final class BattleMenu {
       }
    }
 
-   private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
+   private void drawArmorDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
       int defense = GameData.getInstance().getDefense(party);
       int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
       ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
