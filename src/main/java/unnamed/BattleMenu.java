@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * In-battle inventory panel with four tabs: weaponBag, equipBag, itemBag and magicBag. The flags
  * form a small state machine. listActive is false while the cursor is on the tab row. subMenuOpen
- * shows the two-command submenu, with pageSize fixed at 2. confirming means a party member is
+ * shows the two-command submenu, with commandCount fixed at 2. confirming means a party member is
  * being chosen. finished locks input until update() has counted fadeFrames and reset the flags.
  */
 public final class BattleMenu {
@@ -33,10 +33,10 @@ public final class BattleMenu {
    private boolean listActive;
    private boolean confirming;
    private boolean finished;
-   private boolean equipped;
-   private boolean equipPending;
+   private boolean weaponEquipped;
+   private boolean armorEquipped;
    private boolean subMenuOpen;
-   private boolean unequipFlag;
+   private boolean ownerFound;
    private boolean magicEquipped;
    /**
     * These are party indexes of members whose armor slot is empty, not slot numbers. They are
@@ -49,13 +49,13 @@ public final class BattleMenu {
     * This counts update() calls while finished is set, from 0 to 8.
     */
    public int fadeFrames;
-   private byte pageSize;
+   private byte commandCount;
    private byte commandIndex;
    private String messageText;
    private boolean showMessage;
    private KeyInput keyInput = KeyInput.getInstance();
    private String trainingName;
-   public int magicOffset;
+   public int arrowOffset;
 
    /**
     * useSplitImages is fixed here from menu.useSplitImages. It decides whether button and bar images come
@@ -192,7 +192,7 @@ public final class BattleMenu {
                   if (this.subMenuOpen) {
                      if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
-                        this.unequipFlag = false;
+                        this.ownerFound = false;
                         this.commandIndex = 0;
                      }
 
@@ -201,12 +201,12 @@ public final class BattleMenu {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
                      if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
@@ -216,13 +216,13 @@ public final class BattleMenu {
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // selectedSlot is a party index; the weapon's own slot is matched
-                           // against each member's slot. If no member matches, unequipFlag stays
+                           // against each member's slot. If no member matches, ownerFound stays
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
                            for(byte index = 0; index < GameData.party.length; ++index) {
                               if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
                                  this.selectedSlot = index;
-                                 this.unequipFlag = true;
+                                 this.ownerFound = true;
                                  break;
                               }
                            }
@@ -250,18 +250,18 @@ public final class BattleMenu {
                               }
                            }
 
-                           this.equipped = true;
+                           this.weaponEquipped = true;
                            this.confirming = true;
                            break;
                         }
                      }
 
-                     if (!this.equipped) {
+                     if (!this.weaponEquipped) {
                         this.subMenuOpen = true;
                      }
                   }
                } else {
-                  if (this.equipped) {
+                  if (this.weaponEquipped) {
                      if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32))) {
                         // The equipped flag is cleared only when the hand holds this very object.
                         // The hand slot is emptied in either case.
@@ -273,7 +273,7 @@ public final class BattleMenu {
                         this.finished = true;
                      }
                   } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32)) {
-                     if (this.unequipFlag) {
+                     if (this.ownerFound) {
                         if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
                            // Before the new weapon goes in, every bag entry sharing the old
                            // weapon's id loses its equipped flag. The match is by id, so
@@ -304,8 +304,8 @@ public final class BattleMenu {
 
                   if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
-                     this.unequipFlag = false;
-                     this.equipped = false;
+                     this.ownerFound = false;
+                     this.weaponEquipped = false;
                      this.commandIndex = 0;
                   }
                }
@@ -322,12 +322,12 @@ public final class BattleMenu {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
                      if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
@@ -366,7 +366,7 @@ public final class BattleMenu {
                               }
                            }
 
-                           this.equipPending = true;
+                           this.armorEquipped = true;
                            this.confirming = true;
                            break;
                         }
@@ -375,7 +375,7 @@ public final class BattleMenu {
                      // This counts first and fills second, so freeSlots has exactly one entry per
                      // party member whose armor slot is empty. For example, with slot 1 filled and
                      // members on slots 0 and 2, it holds those two party indexes in slot order.
-                     if (!this.equipPending) {
+                     if (!this.armorEquipped) {
                         // party members whose armor slot is still empty
                         int freeCount = 0;
 
@@ -407,7 +407,7 @@ public final class BattleMenu {
                      }
                   }
                } else {
-                  if (this.equipPending) {
+                  if (this.armorEquipped) {
                      if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072))) {
                         ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = -1;
                         GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
@@ -457,7 +457,7 @@ public final class BattleMenu {
 
                   if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
-                     this.equipPending = false;
+                     this.armorEquipped = false;
                      this.commandIndex = 0;
                   }
                }
@@ -474,12 +474,12 @@ public final class BattleMenu {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
                      if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
@@ -616,12 +616,12 @@ public final class BattleMenu {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
                      if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
@@ -944,10 +944,10 @@ public final class BattleMenu {
             this.showMessage = false;
             this.fadeFrames = 0;
             this.finished = false;
-            this.equipped = false;
-            this.equipPending = false;
+            this.weaponEquipped = false;
+            this.armorEquipped = false;
             this.confirming = false;
-            this.unequipFlag = false;
+            this.ownerFound = false;
             this.magicEquipped = false;
             this.trainingName = null;
          }
@@ -955,7 +955,7 @@ public final class BattleMenu {
 
       switch(this.currentTab) {
       case 0:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().weaponBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -967,12 +967,12 @@ public final class BattleMenu {
             }
          }
 
-         if (this.confirming && this.equipped) {
+         if (this.confirming && this.weaponEquipped) {
             System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
          }
          break;
       case 1:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().equipBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -984,12 +984,12 @@ public final class BattleMenu {
             }
          }
 
-         if (this.confirming && this.equipPending) {
+         if (this.confirming && this.armorEquipped) {
             System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
          }
          break;
       case 2:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().itemBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -1002,7 +1002,7 @@ public final class BattleMenu {
          }
          break;
       case 3:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().magicBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -1110,15 +1110,15 @@ public final class BattleMenu {
          }
       }
 
-      // The tab arrows bounce only while the tab row has focus; magicOffset is 0 otherwise.
+      // The tab arrows bounce only while the tab row has focus; arrowOffset is 0 otherwise.
       if (this.menu.menuOpen && !this.listActive) {
-         this.magicOffset = this.menu.getBlinkFrame();
+         this.arrowOffset = this.menu.getBlinkFrame();
       } else {
-         this.magicOffset = 0;
+         this.arrowOffset = 0;
       }
 
-      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 35 - this.magicOffset, top + 3, 20);
-      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 35 - this.arrowOffset, top + 3, 20);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 205 + this.arrowOffset, top + 3, 24);
       int listY = top + 18 + 15;
       if (this.itemCount > 0 && this.listActive) {
          graphics.setColor(65535);
@@ -1193,14 +1193,14 @@ public final class BattleMenu {
          if (this.confirming) {
             // A weapon that no member can use gets a shorter frame, 80 tall at y 120, around the
             // single text line.
-            if (!this.equipped && !this.unequipFlag) {
+            if (!this.weaponEquipped && !this.ownerFound) {
                panelHeight = 80;
                panelY = 120;
             }
 
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
             this.drawWeaponDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
-         } else if (this.subMenuOpen && !this.equipped) {
+         } else if (this.subMenuOpen && !this.weaponEquipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
          break;
@@ -1208,7 +1208,7 @@ public final class BattleMenu {
          if (this.confirming) {
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
             this.drawArmorDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
-         } else if (this.subMenuOpen && !this.equipPending) {
+         } else if (this.subMenuOpen && !this.armorEquipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
          break;
@@ -1379,7 +1379,7 @@ public final class BattleMenu {
 
       // menuBar row 1 is drawn for the unequip confirm and row 0 for equipping. Without
       // useSplitImages, cell 5 of the ten-cell labelStrip precedes the attack value.
-      if (this.equipped) {
+      if (this.weaponEquipped) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
@@ -1398,7 +1398,7 @@ public final class BattleMenu {
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
-      } else if (this.unequipFlag) {
+      } else if (this.ownerFound) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
@@ -1438,7 +1438,7 @@ public final class BattleMenu {
       }
 
       // The labelStrip cell is 6 in the unequip confirm and 5 when equipping to a free member.
-      if (this.equipPending) {
+      if (this.armorEquipped) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
