@@ -27,9 +27,9 @@ public final class BattleMenu {
    public String detailText;
    public String[] detailLines;
    /**
-    * This is a party index. The hand or armor slot is GameData.party[selectedSlot].id.
+    * This is a party index. The hand or armor slot is GameData.party[selectedMember].id.
     */
-   public byte selectedSlot;
+   public byte selectedMember;
    private boolean listActive;
    private boolean confirming;
    private boolean finished;
@@ -215,13 +215,13 @@ public final class BattleMenu {
 
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
-                           // selectedSlot is a party index; the weapon's own slot is matched
+                           // selectedMember is a party index; the weapon's own slot is matched
                            // against each member's slot. If no member matches, ownerFound stays
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
                            for(byte index = 0; index < GameData.party.length; ++index) {
                               if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).slot) {
-                                 this.selectedSlot = index;
+                                 this.selectedMember = index;
                                  this.ownerFound = true;
                                  break;
                               }
@@ -241,12 +241,12 @@ public final class BattleMenu {
                      for(byte index = 0; index < GameData.getInstance().weaponsInHand.length; ++index) {
                         // A bag weapon counts as held only when a hand slot holds the same id and
                         // the bag entry is flagged equipped. In that case the menu skips the
-                        // submenu and goes straight to the unequip confirm, with selectedSlot set
+                        // submenu and goes straight to the unequip confirm, with selectedMember set
                         // to the member whose slot is that hand index.
                         if (GameData.getInstance().weaponsInHand[index] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).id == GameData.getInstance().weaponsInHand[index].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
                               if (GameData.party[member].id == index) {
-                                 this.selectedSlot = member;
+                                 this.selectedMember = member;
                               }
                            }
 
@@ -262,32 +262,32 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.weaponEquipped) {
-                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32))) {
+                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32))) {
                         // The equipped flag is cleared only when the hand holds this very object.
                         // The hand slot is emptied in either case.
-                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
+                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
                            ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = false;
                         }
 
-                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
+                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] = null;
                         this.finished = true;
                      }
                   } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32)) {
                      if (this.ownerFound) {
-                        if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
+                        if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedMember].level) {
                            // Before the new weapon goes in, every bag entry sharing the old
                            // weapon's id loses its equipped flag. The match is by id, so
                            // duplicates of the old weapon are all cleared.
-                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null) {
+                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] != null) {
                               for(int index = 0; index < GameData.getInstance().weaponBag.size(); ++index) {
-                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id].id) {
+                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id].id) {
                                     ((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).equipped = false;
                                  }
                               }
                            }
 
-                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
-                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] = null;
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
                            ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = true;
                            this.finished = true;
                         } else {
@@ -344,7 +344,7 @@ public final class BattleMenu {
                               this.finished = true;
                            } else {
                               this.confirming = true;
-                              this.selectedSlot = (byte)this.freeSlots[0];
+                              this.selectedMember = (byte)this.freeSlots[0];
                               this.slotCursor = 0;
                            }
                         } else {
@@ -362,7 +362,7 @@ public final class BattleMenu {
                         if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).slot == GameData.getInstance().equipsInHand[index].slot && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
                               if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].id) {
-                                 this.selectedSlot = member;
+                                 this.selectedMember = member;
                               }
                            }
 
@@ -408,15 +408,15 @@ public final class BattleMenu {
                   }
                } else {
                   if (this.armorEquipped) {
-                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072))) {
+                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072))) {
                         ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = -1;
-                        GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
-                        GameData.party[this.selectedSlot].equipHp = -1;
+                        GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] = null;
+                        GameData.party[this.selectedMember].equipHp = -1;
                         this.finished = true;
                      }
                   } else {
                      // Left and right cycle only through members with an empty armor slot,
-                     // wrapping at both ends. selectedSlot always comes from freeSlots here.
+                     // wrapping at both ends. selectedMember always comes from freeSlots here.
                      if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                         if (this.slotCursor > 0) {
                            --this.slotCursor;
@@ -424,7 +424,7 @@ public final class BattleMenu {
                            this.slotCursor = this.freeSlots.length - 1;
                         }
 
-                        this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
+                        this.selectedMember = (byte)this.freeSlots[this.slotCursor];
                      }
 
                      if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
@@ -434,18 +434,18 @@ public final class BattleMenu {
                            this.slotCursor = 0;
                         }
 
-                        this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
+                        this.selectedMember = (byte)this.freeSlots[this.slotCursor];
                      }
 
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
-                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedSlot].level) {
+                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).attack <= GameData.party[this.selectedMember].level) {
                            // Equipping writes the hand slot, copies the armor's hp to the
                            // member, and records the slot on the armor. drawArmorList relies on
                            // that recorded slot to draw the class icon.
-                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
-                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
-                           GameData.party[this.selectedSlot].equipHp = GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id].hp;
-                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedSlot].id;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] = null;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
+                           GameData.party[this.selectedMember].equipHp = GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id].hp;
+                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedMember].id;
                            this.finished = true;
                         } else {
                            this.showMessage = true;
@@ -536,18 +536,18 @@ public final class BattleMenu {
                   }
 
                   if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
-                     if (this.selectedSlot > 0) {
-                        --this.selectedSlot;
+                     if (this.selectedMember > 0) {
+                        --this.selectedMember;
                      } else {
-                        this.selectedSlot = (byte)(GameData.party.length - 1);
+                        this.selectedMember = (byte)(GameData.party.length - 1);
                      }
                   }
 
                   if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
-                     if (this.selectedSlot < GameData.party.length - 1) {
-                        ++this.selectedSlot;
+                     if (this.selectedMember < GameData.party.length - 1) {
+                        ++this.selectedMember;
                      } else {
-                        this.selectedSlot = 0;
+                        this.selectedMember = 0;
                      }
                   }
 
@@ -581,8 +581,8 @@ public final class BattleMenu {
 
                         this.consumeItem();
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 1) {
-                        if (GameData.party[this.selectedSlot].hp > 0) {
-                           this.applyItem(this.selectedSlot);
+                        if (GameData.party[this.selectedMember].hp > 0) {
+                           this.applyItem(this.selectedMember);
                            this.consumeItem();
                         } else {
                            this.showMessage = true;
@@ -590,9 +590,9 @@ public final class BattleMenu {
                            this.messageText = "不能使用";
                         }
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 3) {
-                        if (GameData.party[this.selectedSlot].hp <= 0) {
-                           GameData.party[this.selectedSlot].usable = false;
-                           this.applyItem(this.selectedSlot);
+                        if (GameData.party[this.selectedMember].hp <= 0) {
+                           GameData.party[this.selectedMember].usable = false;
+                           this.applyItem(this.selectedMember);
                            this.consumeItem();
                         } else {
                            this.showMessage = true;
@@ -652,21 +652,21 @@ public final class BattleMenu {
                   }
 
                   if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
-                     if (this.selectedSlot > 0) {
-                        --this.selectedSlot;
+                     if (this.selectedMember > 0) {
+                        --this.selectedMember;
                      } else {
-                        this.selectedSlot = (byte)(GameData.party.length - 1);
+                        this.selectedMember = (byte)(GameData.party.length - 1);
                      }
 
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // Moving between members clears magicEquipped. These loops only log a
                      // duplicate and never set the flag, so the refusal text appears only after a
                      // confirm.
-                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
+                     if (GameData.party[this.selectedMember].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedMember].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedMember].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -675,18 +675,18 @@ public final class BattleMenu {
                   }
 
                   if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
-                     if (this.selectedSlot < GameData.party.length - 1) {
-                        ++this.selectedSlot;
+                     if (this.selectedMember < GameData.party.length - 1) {
+                        ++this.selectedMember;
                      } else {
-                        this.selectedSlot = 0;
+                        this.selectedMember = 0;
                      }
 
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
-                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
+                     if (GameData.party[this.selectedMember].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedMember].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedMember].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -709,11 +709,11 @@ public final class BattleMenu {
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // A member who already has a magic with this id is refused, and the bag keeps
                      // the entry. Otherwise the member gets the magic and the bag loses one.
-                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
+                     if (GameData.party[this.selectedMember].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedMember].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedMember].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               this.showMessage = true;
                               this.finished = true;
@@ -729,7 +729,7 @@ public final class BattleMenu {
                         // The magic reference was fetched before removeMagic, so adding it to the
                         // member first stays valid even when removeMagic drops that bag entry and
                         // resets selectedIndex to 0.
-                        GameData.party[this.selectedSlot].magics.addElement(magic);
+                        GameData.party[this.selectedMember].magics.addElement(magic);
                         this.removeMagic();
                      }
 
@@ -968,7 +968,7 @@ public final class BattleMenu {
          }
 
          if (this.confirming && this.weaponEquipped) {
-            System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
+            System.out.println(this.selectedName + "," + GameData.party[this.selectedMember].name + "已装备");
          }
          break;
       case 1:
@@ -985,7 +985,7 @@ public final class BattleMenu {
          }
 
          if (this.confirming && this.armorEquipped) {
-            System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
+            System.out.println(this.selectedName + "," + GameData.party[this.selectedMember].name + "已装备");
          }
          break;
       case 2:
@@ -1199,7 +1199,7 @@ public final class BattleMenu {
             }
 
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
-            this.drawWeaponDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
+            this.drawWeaponDetail(graphics, 40, panelY, 160, GameData.party[this.selectedMember], this.selectedMember);
          } else if (this.subMenuOpen && !this.weaponEquipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
@@ -1207,7 +1207,7 @@ public final class BattleMenu {
       case 1:
          if (this.confirming) {
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-            this.drawArmorDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
+            this.drawArmorDetail(graphics, 40, 80, 160, GameData.party[this.selectedMember], this.selectedMember);
          } else if (this.subMenuOpen && !this.armorEquipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
@@ -1224,7 +1224,7 @@ public final class BattleMenu {
                }
             } else {
                GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-               this.drawStatBars(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
+               this.drawStatBars(graphics, 40, 80, 160, GameData.party[this.selectedMember], this.selectedMember);
             }
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1233,7 +1233,7 @@ public final class BattleMenu {
       case 3:
          if (this.confirming) {
             GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-            this.drawTrainPanel(graphics, 40, 80, 160, this.selectedSlot);
+            this.drawTrainPanel(graphics, 40, 80, 160, this.selectedMember);
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
