@@ -1255,10 +1255,10 @@ public final class BattleMenu {
          // The loop walks to the end of the bag but draws only the window from scrollOffset. For
          // example, an offset of 3 with 5 rows draws items 3 to 7 on rows 0 to 4.
          while(i < this.itemCount) {
-            String tabName = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).name;
+            String name = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).name;
             int count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.useSplitImages) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
@@ -1285,10 +1285,10 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).name;
+            String name = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).name;
             int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.useSplitImages) {
                   ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
@@ -1313,9 +1313,9 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).name;
+            String name = ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).name;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
 
                for(int index = 0; index < GameData.party.length; ++index) {
                   // The class icon is drawn for each member whose hand slot holds this id while
@@ -1344,9 +1344,9 @@ public final class BattleMenu {
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).playerName;
+            String name = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).playerName;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
                // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon
                // is drawn.
                if (((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner != -1) {
@@ -1363,8 +1363,8 @@ public final class BattleMenu {
       }
    }
 
-   private void drawWeaponDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
-      int attack = GameData.getInstance().getAttack(party);
+   private void drawWeaponDetail(Graphics graphics, int winX, int winY, int winWidth, Actor member, int partyIndex) {
+      int attack = GameData.getInstance().getAttack(member);
       // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
       int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
       int barWidth;
@@ -1391,10 +1391,10 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.menu.labelStrip.getWidth();
-            int digitHeight = this.menu.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1409,10 +1409,10 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.menuBarRows[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.menu.labelStrip.getWidth();
-            int digitHeight = this.menu.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1422,8 +1422,8 @@ public final class BattleMenu {
       }
    }
 
-   private void drawArmorDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
-      int defense = GameData.getInstance().getDefense(party);
+   private void drawArmorDetail(Graphics graphics, int winX, int winY, int winWidth, Actor member, int partyIndex) {
+      int defense = GameData.getInstance().getDefense(member);
       int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
       ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
       ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
@@ -1450,10 +1450,10 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.menu.labelStrip.getWidth();
-            int digitHeight = this.menu.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 6 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1468,21 +1468,21 @@ public final class BattleMenu {
             ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
             ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.menu.labelStrip.getWidth();
-            int digitHeight = this.menu.labelStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
       }
    }
 
-   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor party, int partyIndex) {
-      int hp = party.hp;
-      int maxHp = party.maxHp;
-      int mp = party.mp;
-      int maxMp = party.maxMp;
+   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor member, int partyIndex) {
+      int hp = member.hp;
+      int maxHp = member.maxHp;
+      int mp = member.mp;
+      int maxMp = member.maxMp;
       int barSpan = width - 40;
       int barY = this.menu.portraits[0].getHeight() + 20;
       int barX = 20;
