@@ -825,12 +825,11 @@ public final class BattleMenu {
     * The list closes on an empty bag only when no action is finishing.
     */
    private void consumeItem() {
-      int count;
       // When the command submenu is still open (the discard command), the count test fails and the
       // whole stack is removed. When called from the confirm step, subMenuOpen is already false,
       // so a stack of more than one just loses one. For example, a count of 3 becomes 2 on use,
       // and the entry disappears on discard.
-      if ((count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count > 1 && !this.subMenuOpen) {
          --((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count;
       } else {
          GameData.getInstance().itemBag.removeElementAt(this.selectedIndex);
@@ -859,8 +858,7 @@ public final class BattleMenu {
     * confirm step, and the whole entry during a discard.
     */
    private void removeMagic() {
-      int count;
-      if ((count = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+      if (((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count > 1 && !this.subMenuOpen) {
          --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count;
       } else {
          GameData.getInstance().magicBag.removeElementAt(this.selectedIndex);
@@ -1087,7 +1085,6 @@ public final class BattleMenu {
    }
 
    public final void paintPanel(Graphics graphics, int y) {
-      int top = y;
       int frameColor;
       // The tab frame is highlighted only while the cursor is on the tab row.
       if (this.menu.menuOpen && !this.listActive) {
@@ -1098,15 +1095,15 @@ public final class BattleMenu {
 
       // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
       // the unsplit buttons.
-      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
+      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, frameColor, 34443);
 
       for(int tab = 0; tab < 4; ++tab) {
          if (this.useSplitImages) {
-            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 30, top, 20);
+            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 30, y, 20);
          } else if (tab < 3) {
-            ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
+            ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, y, 20);
          } else {
-            ImageUtil.drawRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, top, 20);
+            ImageUtil.drawRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, y, 20);
          }
       }
 
@@ -1117,9 +1114,9 @@ public final class BattleMenu {
          this.arrowOffset = 0;
       }
 
-      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 35 - this.arrowOffset, top + 3, 20);
-      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 205 + this.arrowOffset, top + 3, 24);
-      int listY = top + 18 + 15;
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 35 - this.arrowOffset, y + 3, 20);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 205 + this.arrowOffset, y + 3, 24);
+      int listY = y + 18 + 15;
       if (this.itemCount > 0 && this.listActive) {
          graphics.setColor(65535);
          // List rows are 23 px apart and 22 px tall. The 26 px highlight starts 2 px above the row
@@ -1246,7 +1243,6 @@ public final class BattleMenu {
    }
 
    private void drawItemList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
@@ -1260,9 +1256,9 @@ public final class BattleMenu {
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.useSplitImages) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1278,7 +1274,6 @@ public final class BattleMenu {
    }
 
    private void drawMagicList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
@@ -1290,9 +1285,9 @@ public final class BattleMenu {
             if (i < this.scrollOffset + maxRows && row < maxRows) {
                graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
                if (this.useSplitImages) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1306,7 +1301,6 @@ public final class BattleMenu {
    }
 
    private void drawWeaponList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
@@ -1322,7 +1316,7 @@ public final class BattleMenu {
                   // the bag entry is flagged equipped. classIcons has three entries, so slots run
                   // from 0 to 2.
                   if (GameData.getInstance().weaponsInHand[GameData.party[index].id] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).id == GameData.getInstance().weaponsInHand[GameData.party[index].id].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).equipped) {
-                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].id], x + iconSize, y + row * rowHeight, 24);
+                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].id], x + iconOffset, y + row * rowHeight, 24);
                   }
                }
             }
@@ -1337,7 +1331,6 @@ public final class BattleMenu {
    }
 
    private void drawArmorList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
@@ -1350,7 +1343,7 @@ public final class BattleMenu {
                // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon
                // is drawn.
                if (((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner != -1) {
-                  ImageUtil.drawImage(graphics, this.classIcons[((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner], x + iconSize, y + row * rowHeight, 24);
+                  ImageUtil.drawImage(graphics, this.classIcons[((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner], x + iconOffset, y + row * rowHeight, 24);
                }
             }
 
