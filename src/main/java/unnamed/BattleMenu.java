@@ -1095,7 +1095,7 @@ public final class BattleMenu {
 
       // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
       // the unsplit buttons.
-      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, frameColor, 34443);
+      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, null, true, 65 + this.tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, frameColor, 34443);
 
       for(int tab = 0; tab < 4; ++tab) {
          if (this.useSplitImages) {
@@ -1125,7 +1125,7 @@ public final class BattleMenu {
       }
 
       for(int row = 0; row < this.visibleRows; ++row) {
-         GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+         GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
       }
 
       // The up arrow appears while entries are scrolled out above the window.
