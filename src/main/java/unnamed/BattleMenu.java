@@ -556,7 +556,6 @@ public final class BattleMenu {
                      // row instead of indexing an empty Vector.
                      if (GameData.getInstance().itemBag.size() == 0) {
                         this.selectedIndex = 0;
-                        this.selectedIndex = 0;
                         this.scrollOffset = 0;
                         this.highlightRow = 0;
                         this.listActive = false;
@@ -697,7 +696,6 @@ public final class BattleMenu {
                   if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      if (GameData.getInstance().magicBag.size() == 0) {
                         this.selectedIndex = 0;
-                        this.selectedIndex = 0;
                         this.scrollOffset = 0;
                         this.highlightRow = 0;
                         this.listActive = false;
@@ -834,7 +832,6 @@ public final class BattleMenu {
       } else {
          GameData.getInstance().itemBag.removeElementAt(this.selectedIndex);
          this.selectedIndex = 0;
-         this.selectedIndex = 0;
          this.scrollOffset = 0;
          this.highlightRow = 0;
          this.detailLines = null;
@@ -863,7 +860,6 @@ public final class BattleMenu {
       } else {
          GameData.getInstance().magicBag.removeElementAt(this.selectedIndex);
          this.selectedIndex = 0;
-         this.selectedIndex = 0;
          this.scrollOffset = 0;
          this.highlightRow = 0;
          this.detailLines = null;
@@ -883,7 +879,6 @@ public final class BattleMenu {
    private void discardWeaponItem() {
       GameData.getInstance().weaponBag.removeElementAt(this.selectedIndex);
       this.selectedIndex = 0;
-      this.selectedIndex = 0;
       this.scrollOffset = 0;
       this.highlightRow = 0;
       this.detailLines = null;
@@ -897,7 +892,6 @@ public final class BattleMenu {
 
    private void discardArmor() {
       GameData.getInstance().equipBag.removeElementAt(this.selectedIndex);
-      this.selectedIndex = 0;
       this.selectedIndex = 0;
       this.scrollOffset = 0;
       this.highlightRow = 0;
