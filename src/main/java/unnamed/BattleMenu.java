@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * In-battle inventory panel with four tabs: weaponBag, equipBag, itemBag and magicBag. The flags
+ * Pause menu inventory tab with four bags: weaponBag, equipBag, itemBag and magicBag. The flags
  * form a small state machine. listActive is false while the cursor is on the tab row. subMenuOpen
  * shows the two-command submenu, with commandCount fixed at 2. confirming means a party member is
  * being chosen. finished locks input until update() has counted fadeFrames and reset the flags.
@@ -121,7 +121,7 @@ public final class BattleMenu {
          if (this.listActive) {
             if (!this.confirming && !this.subMenuOpen) {
                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
-                  // The battle's scroll state is reset whenever the cursor moves, so the scrolling
+                  // The menu's scroll state is reset whenever the cursor moves, so the scrolling
                   // detail text for the new entry starts from its beginning.
                   this.menu.scrollIndex = 0;
                   this.menu.scrollOffset = 0;
@@ -489,12 +489,12 @@ public final class BattleMenu {
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // Rarities 4, 5 and 7 are refused with a message. Rarity 6 is usable
-                           // only with id 16, which leaves the battle. Every other rarity goes
+                           // only with id 16, which warps the hero to scene 21. Every other rarity goes
                            // on to choosing a member.
                            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity != 7) {
                               if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).rarity == 6) {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
-                                    // leaves the battle and puts the hero at a fixed map position
+                                    // warps to scene 21 and puts the hero at a fixed map position
                                     GameData.getInstance().clearBattle();
                                     GameData.getInstance().battle.sceneId = 21;
                                     GameData.getInstance().hero.posX = 138;
@@ -762,7 +762,7 @@ public final class BattleMenu {
                }
             }
 
-            // These codes close the whole battle menu rather than a list.
+            // These codes close the inventory tab rather than a list.
             if (this.keyInput.isPressed(262144) || this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                this.menu.menuOpen = false;
             }
@@ -1530,7 +1530,7 @@ public final class BattleMenu {
          ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 24);
          ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 20);
       } else {
-         // The tiny icon sheet holds 11 equal cells in a row. Cell 10 is drawn between the current
+         // The tiny digit strip holds 11 equal glyphs in a row. Glyph 10 is drawn between the current
          // and maximum values.
          byte cellWidth = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
          byte cellHeight = (byte)this.menu.tinyDigitStrip.getHeight();
