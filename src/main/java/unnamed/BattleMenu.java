@@ -42,8 +42,8 @@ public final class BattleMenu {
     * These are party indexes of members whose armor slot is empty, not slot numbers. They are
     * rebuilt each time the armor submenu opens.
     */
-   private int[] freeSlots;
-   private int slotCursor;
+   private int[] freeMembers;
+   private int memberCursor;
    private Image[] classIcons;
    /**
     * This counts update() calls while finished is set, from 0 to 8.
@@ -336,16 +336,16 @@ public final class BattleMenu {
 
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
-                           // An empty freeSlots means every member already wears armor. The
+                           // An empty freeMembers means every member already wears armor. The
                            // message is shown and the action ends without a confirm step.
-                           if (this.freeSlots.length == 0) {
+                           if (this.freeMembers.length == 0) {
                               this.showMessage = true;
                               this.messageText = "都已装备防具";
                               this.finished = true;
                            } else {
                               this.confirming = true;
-                              this.selectedMember = (byte)this.freeSlots[0];
-                              this.slotCursor = 0;
+                              this.selectedMember = (byte)this.freeMembers[0];
+                              this.memberCursor = 0;
                            }
                         } else {
                            this.discardArmor();
@@ -372,7 +372,7 @@ public final class BattleMenu {
                         }
                      }
 
-                     // This counts first and fills second, so freeSlots has exactly one entry per
+                     // This counts first and fills second, so freeMembers has exactly one entry per
                      // party member whose armor slot is empty. For example, with slot 1 filled and
                      // members on slots 0 and 2, it holds those two party indexes in slot order.
                      if (!this.armorEquipped) {
@@ -389,14 +389,14 @@ public final class BattleMenu {
                            }
                         }
 
-                        this.freeSlots = new int[freeCount];
+                        this.freeMembers = new int[freeCount];
                         int next = 0;
 
                         for(int slot = 0; slot < GameData.getInstance().equipsInHand.length; ++slot) {
                            if (GameData.getInstance().equipsInHand[slot] == null) {
                               for(int index = 0; index < GameData.party.length; ++index) {
                                  if (GameData.party[index].id == slot) {
-                                    this.freeSlots[next] = index;
+                                    this.freeMembers[next] = index;
                                     ++next;
                                  }
                               }
@@ -416,25 +416,25 @@ public final class BattleMenu {
                      }
                   } else {
                      // Left and right cycle only through members with an empty armor slot,
-                     // wrapping at both ends. selectedMember always comes from freeSlots here.
+                     // wrapping at both ends. selectedMember always comes from freeMembers here.
                      if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
-                        if (this.slotCursor > 0) {
-                           --this.slotCursor;
+                        if (this.memberCursor > 0) {
+                           --this.memberCursor;
                         } else {
-                           this.slotCursor = this.freeSlots.length - 1;
+                           this.memberCursor = this.freeMembers.length - 1;
                         }
 
-                        this.selectedMember = (byte)this.freeSlots[this.slotCursor];
+                        this.selectedMember = (byte)this.freeMembers[this.memberCursor];
                      }
 
                      if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
-                        if (this.slotCursor < this.freeSlots.length - 1) {
-                           ++this.slotCursor;
+                        if (this.memberCursor < this.freeMembers.length - 1) {
+                           ++this.memberCursor;
                         } else {
-                           this.slotCursor = 0;
+                           this.memberCursor = 0;
                         }
 
-                        this.selectedMember = (byte)this.freeSlots[this.slotCursor];
+                        this.selectedMember = (byte)this.freeMembers[this.memberCursor];
                      }
 
                      if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
