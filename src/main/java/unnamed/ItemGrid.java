@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Weapon list for the party member at categoryIndex, shown beside that member's portrait. It
+ * Weapon list for the party member at memberIndex, shown beside that member's portrait. It
  * scrolls like MessageList, but cursor and cursorRow are bytes.
  */
 public final class ItemGrid {
@@ -16,7 +16,7 @@ public final class ItemGrid {
     public String selectedLabel;
     public String[] lines;
     public boolean useSplitImages;
-    private byte categoryIndex;
+    private byte memberIndex;
     public MainMenu menu;
     private KeyInput keyInput = KeyInput.getInstance();
     public int posX = 10;
@@ -40,11 +40,11 @@ public final class ItemGrid {
         if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
-            if (this.categoryIndex > 0) {
-                --this.categoryIndex;
+            if (this.memberIndex > 0) {
+                --this.memberIndex;
             } else {
                 // Wraps to the last party member.
-                this.categoryIndex = (byte) (GameData.party.length - 1);
+                this.memberIndex = (byte) (GameData.party.length - 1);
             }
             // With a single party member the category does not change, so the cursor is kept.
             if (GameData.party.length > 1) {
@@ -58,10 +58,10 @@ public final class ItemGrid {
         if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
-            if (this.categoryIndex < GameData.party.length - 1) {
-                ++this.categoryIndex;
+            if (this.memberIndex < GameData.party.length - 1) {
+                ++this.memberIndex;
             } else {
-                this.categoryIndex = 0;
+                this.memberIndex = 0;
             }
             if (GameData.party.length > 1) {
                 this.cursor = 0;
@@ -131,13 +131,13 @@ public final class ItemGrid {
      * to the text width.
      */
     public final void refreshItems() {
-        this.count = GameData.party[this.categoryIndex].magics.size();
+        this.count = GameData.party[this.memberIndex].magics.size();
         if (this.count > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).name;
+                this.selectedName = ((ItemData) GameData.party[this.memberIndex].magics.elementAt(this.cursor)).name;
             }
             if (this.selectedLabel == null) {
-                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.categoryIndex].magics.elementAt(this.cursor)).description;
+                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.memberIndex].magics.elementAt(this.cursor)).description;
             }
             int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
             if (this.lines == null) {
@@ -157,10 +157,10 @@ public final class ItemGrid {
             this.offsetX = 0;
         }
 
-        ImageUtil.drawImage(g, this.menu.arrowLeft, this.posX + 15 + (this.menu.portraits[this.categoryIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.menu.portraits[this.categoryIndex].getHeight() + 5, 24);
-        ImageUtil.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.posX + 15 + (this.menu.portraits[this.categoryIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.menu.portraits[this.categoryIndex].getHeight() + 5, 20);
+        ImageUtil.drawImage(g, this.menu.arrowLeft, this.posX + 15 + (this.menu.portraits[this.memberIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.menu.portraits[this.memberIndex].getHeight() + 5, 24);
+        ImageUtil.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.posX + 15 + (this.menu.portraits[this.memberIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.menu.portraits[this.memberIndex].getHeight() + 5, 20);
         // The list starts 30 px to the right of the portrait.
-        listX = this.posX + 30 + this.menu.portraits[this.categoryIndex].getWidth();
+        listX = this.posX + 30 + this.menu.portraits[this.memberIndex].getWidth();
         y += 10;
         if (this.menu.menuOpen) {
             if (this.topRow > 0) {
@@ -183,7 +183,7 @@ public final class ItemGrid {
             GameData.drawFrame(g, this.menu.cornerTopLeft, this.menu.cornerTopLeft, null, true, listX, y + row * 23, 120, 22, 1, 1, 1, 806761, 34443);
         }
 
-        this.drawList(g, GameData.party[this.categoryIndex], listX + 10, y + 2, 23, this.rowCount);
+        this.drawList(g, GameData.party[this.memberIndex], listX + 10, y + 2, 23, this.rowCount);
         row = (120 - this.menu.cornerTopLeft.getWidth() >> 2) + 1;
         // This places the bar 40 px below the last row. With rowCount 5 that is 155 px below the
         // list top.
@@ -208,7 +208,7 @@ public final class ItemGrid {
             ImageUtil.drawRegion(g, this.menu.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
         }
 
-        this.menu.drawAttributes(g, GameData.party[this.categoryIndex], this.posX + 60, digitY, 30, 36);
+        this.menu.drawAttributes(g, GameData.party[this.memberIndex], this.posX + 60, digitY, 30, 36);
 
         // Frame segments are drawn inward from both edges. Anchor 20 is TOP|LEFT and anchor 24 is
         // TOP|RIGHT.
@@ -221,7 +221,7 @@ public final class ItemGrid {
             this.menu.drawScrollingText(g, this.lines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
         }
         this.menu.drawSideArrows(g, true, true);
-        index = this.categoryIndex;
+        index = this.memberIndex;
         step = 5;
         // -1 means no transition is running. The first paint adopts the current index without
         // animating.
@@ -244,7 +244,7 @@ public final class ItemGrid {
                 this.animFrame = 0;
             }
         }
-        ImageUtil.drawImage(g, this.menu.portraits[this.categoryIndex], this.posX + 15, this.posY + 30, 20);
+        ImageUtil.drawImage(g, this.menu.portraits[this.memberIndex], this.posX + 15, this.posY + 30, 20);
     }
 
     /**

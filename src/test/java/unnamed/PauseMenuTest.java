@@ -193,13 +193,13 @@ public class PauseMenuTest {
 			GameData.getInstance().addActor(GameData.loadRole(1)); // as a member joins
 		}
 		ItemGrid grid = (ItemGrid) Phone.field(openTab(2), "itemGrid");
-		int first = ((Byte) Phone.field(grid, "categoryIndex")).byteValue();
+		int first = ((Byte) Phone.field(grid, "memberIndex")).byteValue();
 		Phone.press(Canvas.KEY_NUM6);
-		assertEquals((first + 1) % GameData.party.length, ((Byte) Phone.field(grid, "categoryIndex")).byteValue());
+		assertEquals((first + 1) % GameData.party.length, ((Byte) Phone.field(grid, "memberIndex")).byteValue());
 		Phone.press(Canvas.KEY_NUM4);
-		assertEquals(first, ((Byte) Phone.field(grid, "categoryIndex")).byteValue());
+		assertEquals(first, ((Byte) Phone.field(grid, "memberIndex")).byteValue());
 		Phone.press(Canvas.KEY_NUM2); // from the first spell up to the last
-		assertEquals(first, ((Byte) Phone.field(grid, "categoryIndex")).byteValue());
+		assertEquals(first, ((Byte) Phone.field(grid, "memberIndex")).byteValue());
 		assertEquals(GameData.party[first].magics.size() - 1, grid.cursor);
 		back();
 	}
