@@ -13,8 +13,8 @@ public final class ItemGrid {
     public byte cursorRow;
     public int count;
     public String selectedName;
-    public String selectedLabel;
-    public String[] lines;
+    public String detailText;
+    public String[] detailLines;
     public boolean useSplitImages;
     private byte memberIndex;
     public MainMenu menu;
@@ -119,16 +119,16 @@ public final class ItemGrid {
         }
 
         if (this.keyInput.anyKeyPressed()) {
-            this.lines = null;
-            this.selectedLabel = null;
+            this.detailLines = null;
+            this.detailText = null;
             this.selectedName = null;
         }
         KeyInput.clearKeys();
     }
 
     /**
-     * count is recomputed on every call. The label is the name, a comma and the description, wrapped
-     * to the text width.
+     * count is recomputed on every call. The detail text is the name, a comma and the
+     * description, wrapped to the text width.
      */
     public final void refreshItems() {
         this.count = GameData.party[this.memberIndex].magics.size();
@@ -136,12 +136,12 @@ public final class ItemGrid {
             if (this.selectedName == null) {
                 this.selectedName = ((ItemData) GameData.party[this.memberIndex].magics.elementAt(this.cursor)).name;
             }
-            if (this.selectedLabel == null) {
-                this.selectedLabel = this.selectedName + "," + ((ItemData) GameData.party[this.memberIndex].magics.elementAt(this.cursor)).description;
+            if (this.detailText == null) {
+                this.detailText = this.selectedName + "," + ((ItemData) GameData.party[this.memberIndex].magics.elementAt(this.cursor)).description;
             }
             int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
-            if (this.lines == null) {
-                this.lines = ImageUtil.wrapText(this.selectedLabel, maxWidth);
+            if (this.detailLines == null) {
+                this.detailLines = ImageUtil.wrapText(this.detailText, maxWidth);
             }
         }
     }
@@ -217,8 +217,8 @@ public final class ItemGrid {
             ImageUtil.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - index * this.menu.frameLine.getWidth(), y, 24);
         }
 
-        if (this.selectedName != null && this.lines != null) {
-            this.menu.drawScrollingText(g, this.lines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
+        if (this.selectedName != null && this.detailLines != null) {
+            this.menu.drawScrollingText(g, this.detailLines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
         }
         this.menu.drawSideArrows(g, true, true);
         index = this.memberIndex;
