@@ -22,8 +22,8 @@ public final class ItemGrid {
     public int posX = 10;
     public int posY;
     public int offsetX = 0;
-    public int lastSlot = -1;
-    public int animFrame = 0;
+    public int lastIndex = -1;
+    public int animStep = 0;
 
     public ItemGrid(MainMenu menu) {
         this.menu = menu;
@@ -225,23 +225,23 @@ public final class ItemGrid {
         step = 5;
         // -1 means no transition is running. The first paint adopts the current index without
         // animating.
-        if (this.lastSlot == -1) {
-            this.lastSlot = index;
+        if (this.lastIndex == -1) {
+            this.lastIndex = index;
         }
 
         // reveal the newly selected portrait over the previous one
-        if (this.lastSlot != index) {
-            ImageUtil.drawImage(g, this.menu.portraits[this.lastSlot], this.posX + 15, this.posY + 30, 20);
-            // The clip grows 2 px wide and 3 px high per step, and animFrame rises by 5 per paint.
+        if (this.lastIndex != index) {
+            ImageUtil.drawImage(g, this.menu.portraits[this.lastIndex], this.posX + 15, this.posY + 30, 20);
+            // The clip grows 2 px wide and 3 px high per step, and animStep rises by 5 per paint.
             // For example, a 60 px portrait animates at 0, 5, 10, 15, 20 and 25, ending at a 50 by
             // 75 clip. The clip also limits the portrait drawn below and is not restored in this
             // method.
-            if (this.animFrame < this.menu.portraits[index].getWidth() >> 1) {
-                g.setClip(this.posX + 15, this.posY + 30, this.animFrame * 2, this.animFrame * 3);
-                this.animFrame += step;
+            if (this.animStep < this.menu.portraits[index].getWidth() >> 1) {
+                g.setClip(this.posX + 15, this.posY + 30, this.animStep * 2, this.animStep * 3);
+                this.animStep += step;
             } else {
-                this.lastSlot = -1;
-                this.animFrame = 0;
+                this.lastIndex = -1;
+                this.animStep = 0;
             }
         }
         ImageUtil.drawImage(g, this.menu.portraits[this.memberIndex], this.posX + 15, this.posY + 30, 20);
