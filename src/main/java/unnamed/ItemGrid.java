@@ -191,7 +191,6 @@ public final class ItemGrid {
         int width = 0;
         int height = 0;
         int index;
-        int step;
         // useSplitImages picks the source of the cells: separate frames, or one vertical strip cut into 10
         // equal cells. Both branches draw cell 4.
         if (this.useSplitImages) {
@@ -221,24 +220,22 @@ public final class ItemGrid {
             this.menu.drawScrollingText(g, this.detailLines, ImageUtil.font.stringWidth("哈哈"), y + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
         }
         this.menu.drawSideArrows(g, true, true);
-        index = this.memberIndex;
-        step = 5;
         // -1 means no transition is running. The first paint adopts the current index without
         // animating.
         if (this.lastIndex == -1) {
-            this.lastIndex = index;
+            this.lastIndex = this.memberIndex;
         }
 
         // reveal the newly selected portrait over the previous one
-        if (this.lastIndex != index) {
+        if (this.lastIndex != this.memberIndex) {
             ImageUtil.drawImage(g, this.menu.portraits[this.lastIndex], this.posX + 15, this.posY + 30, 20);
             // The clip grows 2 px wide and 3 px high per step, and animStep rises by 5 per paint.
             // For example, a 60 px portrait animates at 0, 5, 10, 15, 20 and 25, ending at a 50 by
             // 75 clip. The clip also limits the portrait drawn below and is not restored in this
             // method.
-            if (this.animStep < this.menu.portraits[index].getWidth() >> 1) {
+            if (this.animStep < this.menu.portraits[this.memberIndex].getWidth() >> 1) {
                 g.setClip(this.posX + 15, this.posY + 30, this.animStep * 2, this.animStep * 3);
-                this.animStep += step;
+                this.animStep += 5;
             } else {
                 this.lastIndex = -1;
                 this.animStep = 0;
