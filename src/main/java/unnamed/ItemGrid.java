@@ -187,7 +187,7 @@ public final class ItemGrid {
         row = (120 - this.menu.cornerTopLeft.getWidth() >> 2) + 1;
         // This places the bar 40 px below the last row. With rowCount 5 that is 155 px below the
         // list top.
-        int digitY = y = y + this.rowCount * 23 + 40;
+        int labelY = y = y + this.rowCount * 23 + 40;
         int width = 0;
         int height = 0;
         int index;
@@ -202,12 +202,12 @@ public final class ItemGrid {
         }
 
         if (this.useSplitImages) {
-            ImageUtil.drawImage(g, this.menu.labelFrames[4], this.posX + 10, digitY, 36);
+            ImageUtil.drawImage(g, this.menu.labelFrames[4], this.posX + 10, labelY, 36);
         } else {
-            ImageUtil.drawRegion(g, this.menu.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, digitY, 36);
+            ImageUtil.drawRegion(g, this.menu.labelStrip, 0, 4 * height, width, height, 0, this.posX + 10, labelY, 36);
         }
 
-        this.menu.drawAttributes(g, GameData.party[this.memberIndex], this.posX + 60, digitY, 30, 36);
+        this.menu.drawAttributes(g, GameData.party[this.memberIndex], this.posX + 60, labelY, 30, 36);
 
         // Frame segments are drawn inward from both edges. Anchor 20 is TOP|LEFT and anchor 24 is
         // TOP|RIGHT.
