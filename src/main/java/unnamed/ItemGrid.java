@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Weapon list for the party member at memberIndex, shown beside that member's portrait. It
+ * Spell list for the party member at memberIndex, shown beside that member's portrait. It
  * scrolls like MessageList, but cursor and cursorRow are bytes.
  */
 public final class ItemGrid {
@@ -46,7 +46,7 @@ public final class ItemGrid {
                 // Wraps to the last party member.
                 this.memberIndex = (byte) (GameData.party.length - 1);
             }
-            // With a single party member the category does not change, so the cursor is kept.
+            // With a single party member the selection does not change, so the cursor is kept.
             if (GameData.party.length > 1) {
                 this.cursor = 0;
                 this.topRow = 0;
@@ -70,7 +70,7 @@ public final class ItemGrid {
             }
         }
 
-        // Moves the cursor back. From the first weapon it wraps to the last one, pinning it to the
+        // Moves the cursor back. From the first spell it wraps to the last one, pinning it to the
         // bottom row once the list is longer than one page.
         if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
             this.menu.scrollIndex = 0;
@@ -97,7 +97,7 @@ public final class ItemGrid {
         }
 
         // Moves the cursor forward, scrolling only from the bottom row, and wraps to the first
-        // weapon after the last.
+        // spell after the last.
         if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
@@ -191,8 +191,8 @@ public final class ItemGrid {
         int width = 0;
         int height = 0;
         int index;
-        // useSplitImages picks the source of the cells: separate frames, or one vertical strip cut into 10
-        // equal cells. Both branches draw cell 4.
+        // useSplitImages picks the source of the cells: separate frames, or one vertical strip cut
+        // into 10 equal cells. Both branches draw cell 4.
         if (this.useSplitImages) {
             width = this.menu.labelFrames[0].getWidth();
             height = this.menu.labelFrames[0].getHeight();
@@ -245,7 +245,7 @@ public final class ItemGrid {
     }
 
     /**
-     * Draws the rows of the given hero's weapons in the same way as MessageList's list. The
+     * Draws the rows of the given hero's spells in the same way as MessageList's list. The
      * selected name is then redrawn in the highlight colour.
      */
     private void drawList(Graphics g, Actor hero, int x, int y, int rowHeight, int visibleRows) {
