@@ -13,8 +13,8 @@ public final class MessageList {
     public int cursorRow;
     public int cursor;
     public String selectedName;
-    public String text;
-    public String[] lines;
+    public String detailText;
+    public String[] detailLines;
     public MainMenu menu;
     private KeyInput keyInput = KeyInput.getInstance();
 
@@ -95,8 +95,8 @@ public final class MessageList {
         // Drops the cached name, text and wrapped lines, so the next prepareText rebuilds them for
         // the new cursor.
         if (keyInput.anyKeyPressed()) {
-            lines = null;
-            text = null;
+            detailLines = null;
+            detailText = null;
             selectedName = null;
         }
         KeyInput.clearKeys();
@@ -115,15 +115,15 @@ public final class MessageList {
             if (selectedName == null) {
                 selectedName = ((NameEntry) GameData.getInstance().missionList.elementAt(cursor)).name;
             }
-            if (text == null) {
-                text = ((NameEntry) GameData.getInstance().missionList.elementAt(cursor)).description;
+            if (detailText == null) {
+                detailText = ((NameEntry) GameData.getInstance().missionList.elementAt(cursor)).description;
             }
         }
         // The usable width is 240 minus four glyph widths. For example, a 12 px glyph gives 240 -
         // 48 = 192.
         int maxWidth = 240 - 4 * ImageUtil.font.stringWidth("哈");
-        if (lines == null) {
-            lines = ImageUtil.wrapText(text, maxWidth);
+        if (detailLines == null) {
+            detailLines = ImageUtil.wrapText(detailText, maxWidth);
         }
     }
 
@@ -170,8 +170,8 @@ public final class MessageList {
             ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), transform, 240 - menu.cornerTopLeft.getWidth() - i * menu.frameLine.getWidth(), bottomY, anchor + 4);
         }
 
-        if (selectedName != null && lines != null) {
-            menu.drawScrollingText(g, lines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
+        if (selectedName != null && detailLines != null) {
+            menu.drawScrollingText(g, detailLines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
         }
 
         if (Config.mirrored) {
