@@ -133,8 +133,6 @@ public final class MessageList {
      */
     public final void paint(Graphics g, int y) {
         int bottomY;
-        int transform = 3;
-        int anchor = 20;
         int listY = y + 15 + 18;
         if (menu.menuOpen && itemCount > 0) {
             g.setColor(65535);
@@ -166,12 +164,12 @@ public final class MessageList {
         row = (120 - menu.cornerTopLeft.getWidth() >> 2) + 1;
 
         for (int i = 0; i < row; ++i) {
-            ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), transform, menu.cornerTopLeft.getWidth() + i * menu.frameLine.getWidth(), bottomY, anchor);
-            ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), transform, 240 - menu.cornerTopLeft.getWidth() - i * menu.frameLine.getWidth(), bottomY, anchor + 4);
+            ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, menu.cornerTopLeft.getWidth() + i * menu.frameLine.getWidth(), bottomY, 20);
+            ImageUtil.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, 240 - menu.cornerTopLeft.getWidth() - i * menu.frameLine.getWidth(), bottomY, 24);
         }
 
         if (selectedName != null && detailLines != null) {
-            menu.drawScrollingText(g, detailLines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, transform, 16777215);
+            menu.drawScrollingText(g, detailLines, ImageUtil.font.stringWidth("哈哈"), bottomY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
         }
 
         if (Config.mirrored) {
