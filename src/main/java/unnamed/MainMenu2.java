@@ -440,10 +440,8 @@ public final class MainMenu2 {
         }
 
         byte frameHeight;
-        byte frameHeight2;
-        byte width2;
-        byte frameHeight3;
-        byte width3;
+        byte width;
+        byte row;
         if (!this.inSubMenu) {
             this.listSize = 5;
             g.setColor(65535);
@@ -453,52 +451,52 @@ public final class MainMenu2 {
                 g.fillRoundRect(120 - this.selectImage.getWidth() - 2, yOff + 30 + titleOffset + this.cursor * 45 - 2, this.selectImage.getWidth() * 2 + 4, this.selectImage.getHeight() + 4, 8, 8);
             }
 
-            for (frameHeight3 = 0; frameHeight3 < this.itemCount; ++frameHeight3) {
+            for (row = 0; row < this.itemCount; ++row) {
                 // The button image is drawn twice: once ending at x = 120 (anchor 24) and once
                 // starting there (anchor 20). Together they form one button centred on the screen.
-                ImageUtil.drawImage(g, this.selectImage, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 24);
-                ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 20);
+                ImageUtil.drawImage(g, this.selectImage, 120, yOff + 30 + titleOffset + row * 45, 24);
+                ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + row * 45, 20);
                 // Which strip frame labels a row depends on isNewGame and soundOn. When entries
                 // are skipped, the frame index runs ahead of the row index by one or two.
                 if (this.useSplitImages) {
                     if (GameData.getInstance().isNewGame) {
                         if (GameData.getInstance().soundOn) {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawImage(g, this.menuFrames[row], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawImage(g, this.menuFrames[row + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
                     } else if (GameData.getInstance().soundOn) {
-                        if (frameHeight3 <= 1) {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        if (row <= 1) {
+                            ImageUtil.drawImage(g, this.menuFrames[row], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawImage(g, this.menuFrames[row + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
-                    } else if (frameHeight3 == 0) {
-                        ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                    } else if (row == 0) {
+                        ImageUtil.drawImage(g, this.menuFrames[row + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     } else {
-                        ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        ImageUtil.drawImage(g, this.menuFrames[row + 1 + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     }
                 } else {
                     // Without pre-cut frames, each label is drawn as a region of the strip: frame
                     // k starts at k times one eighth of the strip height.
-                    width3 = (byte) this.menuImage.getWidth();
-                    frameHeight2 = (byte) (this.menuImage.getHeight() / 8);
+                    width = (byte) this.menuImage.getWidth();
+                    frameHeight = (byte) (this.menuImage.getHeight() / 8);
                     if (GameData.getInstance().isNewGame) {
                         if (GameData.getInstance().soundOn) {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, row * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
                     } else if (GameData.getInstance().soundOn) {
-                        if (frameHeight3 <= 1) {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        if (row <= 1) {
+                            ImageUtil.drawRegion(g, this.menuImage, 0, row * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
-                    } else if (frameHeight3 == 0) {
-                        ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                    } else if (row == 0) {
+                        ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     } else {
-                        ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1 + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     }
                 }
             }
@@ -512,9 +510,9 @@ public final class MainMenu2 {
                     if (this.useSplitImages) {
                         ImageUtil.drawImage(g, this.menuFrames[0], 120, yOff + 10, 17);
                     } else {
-                        width2 = (byte) this.menuImage.getWidth();
+                        width = (byte) this.menuImage.getWidth();
                         frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawRegion(g, this.menuImage, 0, 0 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 0 * frameHeight, width, frameHeight, 0, 120, yOff + 10, 17);
                     }
 
                     g.setColor(65535);
@@ -548,9 +546,9 @@ public final class MainMenu2 {
                     if (this.useSplitImages) {
                         ImageUtil.drawImage(g, this.menuFrames[1], 120, yOff + 10, 17);
                     } else {
-                        width2 = (byte) this.menuImage.getWidth();
+                        width = (byte) this.menuImage.getWidth();
                         frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawRegion(g, this.menuImage, 0, 1 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 1 * frameHeight, width, frameHeight, 0, 120, yOff + 10, 17);
                     }
 
                     g.setColor(65535);
