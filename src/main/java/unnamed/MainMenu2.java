@@ -591,7 +591,7 @@ public final class MainMenu2 {
         ImageUtil.font.getHeight();
         byte frameHeight;
         byte width;
-        int offsetY1;
+        int shift;
         if (this.useSplitImages) {
             ImageUtil.drawImage(g, this.menuFrames[2], 120, yOff + 10, 17);
         } else {
@@ -603,38 +603,38 @@ public final class MainMenu2 {
         g.setColor(65535);
         g.fillRoundRect(120 - this.selectImage.getWidth() - 1, contentY + this.musicCursor * 70 - 1, this.selectImage.getWidth() * 2 + 2, this.selectImage.getHeight() + 3, 8, 8);
 
-        int iy;
+        int option;
         // The two options are 70 px apart from yOff + 50, matching the highlight step of 70.
-        for (iy = 0; iy < 2; ++iy) {
-            ImageUtil.drawImage(g, this.selectImage, 120, contentY + iy * 70, 24);
-            ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, contentY + iy * 70, 20);
+        for (option = 0; option < 2; ++option) {
+            ImageUtil.drawImage(g, this.selectImage, 120, contentY + option * 70, 24);
+            ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, contentY + option * 70, 20);
         }
 
         // The active option is highlighted and shifted by one pixel
         if (GameData.getInstance().isPlayerTurn) {
             g.setColor(65535);
-            offsetY1 = 1;
+            shift = 1;
         } else {
             g.setColor(16777215);
-            offsetY1 = 0;
+            shift = 0;
         }
 
-        g.drawString("开启音乐", 120 + offsetY1, contentY + 0 + 6 + offsetY1, 17);
+        g.drawString("开启音乐", 120 + shift, contentY + 0 + 6 + shift, 17);
         if (!GameData.getInstance().isPlayerTurn) {
             g.setColor(65535);
-            offsetY1 = 1;
+            shift = 1;
         } else {
             g.setColor(16777215);
-            offsetY1 = 0;
+            shift = 0;
         }
 
-        g.drawString("关闭音乐", 120 + offsetY1, contentY + 70 + 6 + offsetY1, 17);
+        g.drawString("关闭音乐", 120 + shift, contentY + 70 + 6 + shift, 17);
         this.menu.drawSideArrows(g, true, true);
     }
 
     private void drawHelpText(Graphics g, int yOff) {
         int topY = yOff + 40;
-        int iy = ImageUtil.font.getHeight() + 3;
+        int lineHeight = ImageUtil.font.getHeight() + 3;
         if (this.helpPage == 0) {
             g.setColor(65535);
             // The highlight follows visibleCursor, the row inside the visible window, not
@@ -681,17 +681,17 @@ public final class MainMenu2 {
             this.panelY = topY + 40 - 20;
             // The top arrow is anchored by its bottom edge above the text area, and the bottom one
             // hangs below it. Their blink offsets move them apart in opposite directions.
-            ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + iy + 9 - this.menu.getBlinkFrame(), 33);
+            ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + lineHeight + 9 - this.menu.getBlinkFrame(), 33);
             ImageUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.menu.getBlinkFrame(), 17);
             // The clip keeps scrolled text between the two blinking arrows. It is restored to the
             // full 240x320 area after the lines are drawn.
-            g.setClip(0, this.panelY + iy + 9, 240, 130 - iy - 9);
+            g.setClip(0, this.panelY + lineHeight + 9, 240, 130 - lineHeight - 9);
             g.setColor(16777215);
 
             for (int line = 0; this.currentLines != null && line < this.currentLines.length; ++line) {
                 // Lines are left-aligned so that the charsPerLine-wide column is centred on x =
                 // 120. For example, a 12 px glyph gives x = 120 - 72 = 48.
-                g.drawString(this.currentLines[line], 120 - ImageUtil.font.stringWidth("哈") * (this.charsPerLine >> 1), this.panelY + iy + 9 + iy * line + this.textScroll, 20);
+                g.drawString(this.currentLines[line], 120 - ImageUtil.font.stringWidth("哈") * (this.charsPerLine >> 1), this.panelY + lineHeight + 9 + lineHeight * line + this.textScroll, 20);
             }
 
             g.setClip(0, 0, 240, 320);
