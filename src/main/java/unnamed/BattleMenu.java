@@ -1488,19 +1488,19 @@ public final class BattleMenu {
          graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), baseY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
       }
 
-      ImageUtil.drawImage(graphics, this.menu.hpFrameTop, baseX + barX, baseY + barY, 20);
-      ImageUtil.drawImage(graphics, this.menu.hpFrameTop, baseX + barX, baseY + barY + this.menu.hpFrameTop.getHeight() + 10, 20);
+      ImageUtil.drawImage(graphics, this.menu.barEnd, baseX + barX, baseY + barY, 20);
+      ImageUtil.drawImage(graphics, this.menu.barEnd, baseX + barX, baseY + barY + this.menu.barEnd.getHeight() + 10, 20);
       // Shift binds after subtraction, giving (barSpan - 2 * end-cap width) / 4 middle pieces. For
       // example, a barSpan of 120 and 6 px caps give 27.
-      int segments = barSpan - this.menu.hpFrameTop.getWidth() * 2 >> 2;
+      int segments = barSpan - this.menu.barEnd.getWidth() * 2 >> 2;
 
       for(int index = 0; index < segments; ++index) {
-         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.hpFrameTop.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
-         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.hpFrameTop.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
+         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
+         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
       }
 
-      ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, baseX + barX + this.menu.hpFrameTop.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
-      ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, baseX + barX + this.menu.hpFrameTop.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
+      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
+      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
       int hpWidth;
       // The fill is multiplied before dividing so small values are not lost. For example, 50 of
       // 200 hp on a 108 px bar gives 50 * 108 / 200 = 27, whereas dividing first gives 0.

@@ -43,7 +43,7 @@ public final class MainMenu implements Screen {
    public Image[] attributeFrames;
    public Image arrowLeft;
    public Image arrowRight;
-   public Image hpFrameTop;
+   public Image barEnd;
    public Image hpFrameBottom;
    public Image[] portraits;
    public Animation coinAnimation;
@@ -157,7 +157,7 @@ public final class MainMenu implements Screen {
       this.attributeImage = ImageUtil.loadImage("/sys/menuElements/shuxing.ps");
       this.arrowLeft = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
       this.arrowRight = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
-      this.hpFrameTop = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
+      this.barEnd = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
       this.hpFrameBottom = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
       this.coinAnimFile = "/sys/menuElements/coin.ani";
       this.coinAnimDir = "/sys/menuElements/";

@@ -237,7 +237,7 @@ public final class MenuPanel
     
     /**
      * x and y place the block, barWidth is the width of each bar and rowGap the gap between bars.
-     * Rows repeat every hpFrameTop height plus rowGap.
+     * Rows repeat every barEnd height plus rowGap.
      */
     private void drawStatusBars(final Graphics graphics, final Actor actor, final int x, final int y, final int barWidth, final int rowGap) {
         final int level = actor.level;
@@ -249,23 +249,23 @@ public final class MenuPanel
         final int maxExp = actor.nextExp;
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
         // barWidth 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
-        final int middleTiles = barWidth - this.menu.hpFrameTop.getWidth() * 2 >> 2;
+        final int middleTiles = barWidth - this.menu.barEnd.getWidth() * 2 >> 2;
         // Without split images, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
         final int labelWidth = this.useSplitImages ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
         final int labelHeight = this.useSplitImages ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
             if (this.useSplitImages) {
-                ImageUtil.drawImage(graphics, this.menu.labelFrames[i], x - 10, y + 50 + i * (this.menu.hpFrameTop.getHeight() + rowGap) - 25, 36);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[i], x - 10, y + 50 + i * (this.menu.barEnd.getHeight() + rowGap) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
-                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, i * labelHeight, labelWidth, labelHeight, 0, x - 10, y + 50 + i * (this.menu.hpFrameTop.getHeight() + rowGap) - 25, 36);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, i * labelHeight, labelWidth, labelHeight, 0, x - 10, y + 50 + i * (this.menu.barEnd.getHeight() + rowGap) - 25, 36);
             }
         }
         final int numberX = x + labelWidth + 30;
         final int numberY = y + 50 - 25 - 10;
-        final int rowHeight = this.menu.hpFrameTop.getHeight() + rowGap;
+        final int rowHeight = this.menu.barEnd.getHeight() + rowGap;
         if (this.useSplitImages) {
             ImageUtil.drawNumber(graphics, level, numberX - 5, numberY, this.menu.levelDigits, 6, 24);
             ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + rowHeight, 17);
@@ -292,18 +292,18 @@ public final class MenuPanel
             ImageUtil.drawNumber(graphics, exp, numberX - 5, numberY + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
             ImageUtil.drawNumber(graphics, maxExp, numberX + 5, numberY + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
         }
-        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, x, y + 50, 20);
-        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, x, y + 50 + this.menu.hpFrameTop.getHeight() + rowGap, 20);
-        ImageUtil.drawImage(graphics, this.menu.hpFrameTop, x, y + 50 + 2 * (this.menu.hpFrameTop.getHeight() + rowGap), 20);
+        ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50, 20);
+        ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50 + this.menu.barEnd.getHeight() + rowGap, 20);
+        ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50 + 2 * (this.menu.barEnd.getHeight() + rowGap), 20);
         for (int j = 0; j < middleTiles; ++j) {
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.hpFrameTop.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.barEnd.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.barEnd.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
+            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.barEnd.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
         }
         // Transform 2 mirrors the left cap so it closes the right end of each bar.
-        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, x + this.menu.hpFrameTop.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
-        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, x + this.menu.hpFrameTop.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
-        ImageUtil.drawRegion(graphics, this.menu.hpFrameTop, 0, 0, this.menu.hpFrameTop.getWidth(), this.menu.hpFrameTop.getHeight(), 2, x + this.menu.hpFrameTop.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
         // A full bar is barWidth - 12 px wide; otherwise the width is proportional. With hp 30 of 120
         // and barWidth 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
