@@ -1495,12 +1495,12 @@ public final class BattleMenu {
       int segments = barSpan - this.menu.barEnd.getWidth() * 2 >> 2;
 
       for(int index = 0; index < segments; ++index) {
-         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
-         ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
+         ImageUtil.drawImage(graphics, this.menu.barTile, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.barTile.getWidth(), baseY + barY, 20);
+         ImageUtil.drawImage(graphics, this.menu.barTile, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.barTile.getWidth(), baseY + barY + this.menu.barTile.getHeight() + 10, 20);
       }
 
-      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY, 20);
-      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.hpFrameBottom.getWidth(), baseY + barY + this.menu.hpFrameBottom.getHeight() + 10, 20);
+      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.barTile.getWidth(), baseY + barY, 20);
+      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.barTile.getWidth(), baseY + barY + this.menu.barTile.getHeight() + 10, 20);
       int hpWidth;
       // The fill is multiplied before dividing so small values are not lost. For example, 50 of
       // 200 hp on a 108 px bar gives 50 * 108 / 200 = 27, whereas dividing first gives 0.
@@ -1520,15 +1520,15 @@ public final class BattleMenu {
       graphics.setColor(16711680);
       graphics.fillRect(baseX + barX + 6, baseY + barY + 3, hpWidth, 2);
       graphics.setColor(2818210);
-      graphics.fillRect(baseX + barX + 6, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
+      graphics.fillRect(baseX + barX + 6, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, mpWidth, 2);
       int centerX = baseX + (width >> 1);
       if (this.useSplitImages) {
          ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY, 17);
          ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigits, 6, 24);
          ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigits, 6, 20);
-         ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 20);
+         ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 20);
       } else {
          // The tiny digit strip holds 11 equal glyphs in a row. Glyph 10 is drawn between the current
          // and maximum values.
@@ -1537,9 +1537,9 @@ public final class BattleMenu {
          ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
          ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigitStrip, 6, 6, 24);
          ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigitStrip, 6, 6, 20);
-         ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.hpFrameBottom.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 20);
+         ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 20);
       }
 
    }

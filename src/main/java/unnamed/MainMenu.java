@@ -44,7 +44,7 @@ public final class MainMenu implements Screen {
    public Image arrowLeft;
    public Image arrowRight;
    public Image barEnd;
-   public Image hpFrameBottom;
+   public Image barTile;
    public Image[] portraits;
    public Animation coinAnimation;
    public Animation attributeAnimation;
@@ -158,7 +158,7 @@ public final class MainMenu implements Screen {
       this.arrowLeft = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
       this.arrowRight = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
       this.barEnd = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
-      this.hpFrameBottom = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
+      this.barTile = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
       this.coinAnimFile = "/sys/menuElements/coin.ani";
       this.coinAnimDir = "/sys/menuElements/";
       this.attributeAnimFile = "/sys/menuElements/shuxingkuang.ani";

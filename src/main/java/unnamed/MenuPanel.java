@@ -296,14 +296,14 @@ public final class MenuPanel
         ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50 + this.menu.barEnd.getHeight() + rowGap, 20);
         ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50 + 2 * (this.menu.barEnd.getHeight() + rowGap), 20);
         for (int j = 0; j < middleTiles; ++j) {
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.barEnd.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.barEnd.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
-            ImageUtil.drawImage(graphics, this.menu.hpFrameBottom, x + this.menu.barEnd.getWidth() + j * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
+            ImageUtil.drawImage(graphics, this.menu.barTile, x + this.menu.barEnd.getWidth() + j * this.menu.barTile.getWidth(), y + 50, 20);
+            ImageUtil.drawImage(graphics, this.menu.barTile, x + this.menu.barEnd.getWidth() + j * this.menu.barTile.getWidth(), y + 50 + this.menu.barTile.getHeight() + rowGap, 20);
+            ImageUtil.drawImage(graphics, this.menu.barTile, x + this.menu.barEnd.getWidth() + j * this.menu.barTile.getWidth(), y + 50 + 2 * (this.menu.barTile.getHeight() + rowGap), 20);
         }
         // Transform 2 mirrors the left cap so it closes the right end of each bar.
-        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50, 20);
-        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap, 20);
-        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.hpFrameBottom.getWidth(), y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap), 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.barTile.getWidth(), y + 50, 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.barTile.getWidth(), y + 50 + this.menu.barTile.getHeight() + rowGap, 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.barTile.getWidth(), y + 50 + 2 * (this.menu.barTile.getHeight() + rowGap), 20);
         // A full bar is barWidth - 12 px wide; otherwise the width is proportional. With hp 30 of 120
         // and barWidth 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
@@ -315,9 +315,9 @@ public final class MenuPanel
         graphics.setColor(16711680);
         graphics.fillRect(x + 6, y + 50 + 3, hpFill, 2);
         graphics.setColor(2818210);
-        graphics.fillRect(x + 6, y + 50 + this.menu.hpFrameBottom.getHeight() + rowGap + 3, mpFill, 2);
+        graphics.fillRect(x + 6, y + 50 + this.menu.barTile.getHeight() + rowGap + 3, mpFill, 2);
         graphics.setColor(65280);
-        graphics.fillRect(x + 6, y + 50 + 2 * (this.menu.hpFrameBottom.getHeight() + rowGap) + 3, expFill, 2);
+        graphics.fillRect(x + 6, y + 50 + 2 * (this.menu.barTile.getHeight() + rowGap) + 3, expFill, 2);
         final int attributeY = this.baseY + 140;
         if (this.useSplitImages) {
             ImageUtil.drawImage(graphics, this.menu.labelFrames[4], this.baseX + 10, attributeY, 36);
