@@ -1124,13 +1124,13 @@ public final class BattleMenu {
 
       // The up arrow appears while entries are scrolled out above the window.
       if (this.scrollOffset > 0) {
-         ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, 120, listY - this.menu.getBlinkFrame(), 33);
+         ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 0, 120, listY - this.menu.getBlinkFrame(), 33);
       }
 
       // The down arrow appears only when entries follow the selection and the list is longer than
       // five.
       if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
-         ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.menu.getBlinkFrame(), 17);
+         ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.menu.getBlinkFrame(), 17);
       }
 
       switch(this.currentTab) {

@@ -164,11 +164,11 @@ public final class ItemGrid {
         y += 10;
         if (this.menu.menuOpen) {
             if (this.topRow > 0) {
-                ImageUtil.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, listX + 60, y - this.menu.getBlinkFrame(), 33);
+                ImageUtil.drawRegion(g, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 0, listX + 60, y - this.menu.getBlinkFrame(), 33);
             }
 
             if (this.count - (this.cursor + 1) > 0 && this.count > 5) {
-                ImageUtil.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, listX + 60, y + this.rowCount * 23 + this.menu.getBlinkFrame(), 17);
+                ImageUtil.drawRegion(g, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 3, listX + 60, y + this.rowCount * 23 + this.menu.getBlinkFrame(), 17);
             }
 
             g.setColor(65535);

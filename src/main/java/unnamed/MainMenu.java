@@ -42,7 +42,7 @@ public final class MainMenu implements Screen {
    public Image attributeImage;
    public Image[] attributeFrames;
    public Image arrowLeft;
-   public Image arrowRight;
+   public Image arrowUp;
    public Image barEnd;
    public Image barTile;
    public Image[] portraits;
@@ -156,7 +156,7 @@ public final class MainMenu implements Screen {
       this.pattern3 = ImageUtil.loadImage("/sys/menuElements/huawen3.ps");
       this.attributeImage = ImageUtil.loadImage("/sys/menuElements/shuxing.ps");
       this.arrowLeft = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
-      this.arrowRight = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
+      this.arrowUp = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
       this.barEnd = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
       this.barTile = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
       this.coinAnimFile = "/sys/menuElements/coin.ani";

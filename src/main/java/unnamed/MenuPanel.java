@@ -366,14 +366,14 @@ public final class MenuPanel
             // 1) blinks outwards.
             if (i != 3) {
                 if (this.phase != i + 1) {
-                    // Transforms 6 and 5 rotate arrowRight by 270 and 90 degrees to form the left
+                    // Transforms 6 and 5 rotate arrowUp by 270 and 90 degrees to form the left
                     // and right arrows.
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, minusX, y + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, plusX, y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 6, minusX, y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 5, plusX, y + i * 20, 20);
                 }
                 else {
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 6, minusX - this.menu.getBlinkFrame(), y + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 5, plusX + this.menu.getBlinkFrame(), y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 6, minusX - this.menu.getBlinkFrame(), y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 5, plusX + this.menu.getBlinkFrame(), y + i * 20, 20);
                 }
             }
         }

@@ -148,11 +148,11 @@ public final class MessageList {
         // The up arrow shows while items are scrolled out above; the down one tests against a
         // fixed page of five rows rather than rowCount.
         if (firstRow > 0) {
-            ImageUtil.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 0, 120, listY - menu.getBlinkFrame(), 33);
+            ImageUtil.drawRegion(g, menu.arrowUp, 0, 0, menu.arrowUp.getWidth(), menu.arrowUp.getHeight(), 0, 120, listY - menu.getBlinkFrame(), 33);
         }
 
         if (itemCount - (cursor + 1) > 0 && itemCount > 5) {
-            ImageUtil.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 3, 120, listY + rowCount * 23 + menu.getBlinkFrame(), 17);
+            ImageUtil.drawRegion(g, menu.arrowUp, 0, 0, menu.arrowUp.getWidth(), menu.arrowUp.getHeight(), 3, 120, listY + rowCount * 23 + menu.getBlinkFrame(), 17);
         }
 
         this.drawItems(g, 50, listY + 2, 23, rowCount);
