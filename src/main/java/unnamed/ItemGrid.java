@@ -21,7 +21,7 @@ public final class ItemGrid {
     private KeyInput keyInput = KeyInput.getInstance();
     public int posX = 10;
     public int posY;
-    public int offsetX = 0;
+    public int arrowOffset = 0;
     public int lastIndex = -1;
     public int animStep = 0;
 
@@ -152,13 +152,13 @@ public final class ItemGrid {
         if (this.menu.menuOpen) {
             // While the menu is open, the blink frame pushes the two arrows beside the portrait
             // toward and away from each other.
-            this.offsetX = this.menu.getBlinkFrame();
+            this.arrowOffset = this.menu.getBlinkFrame();
         } else {
-            this.offsetX = 0;
+            this.arrowOffset = 0;
         }
 
-        ImageUtil.drawImage(g, this.menu.arrowLeft, this.posX + 15 + (this.menu.portraits[this.memberIndex].getWidth() >> 1) - 25 + this.offsetX, y + 30 + this.menu.portraits[this.memberIndex].getHeight() + 5, 24);
-        ImageUtil.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.posX + 15 + (this.menu.portraits[this.memberIndex].getWidth() >> 1) + 25 - this.offsetX, y + 30 + this.menu.portraits[this.memberIndex].getHeight() + 5, 20);
+        ImageUtil.drawImage(g, this.menu.arrowLeft, this.posX + 15 + (this.menu.portraits[this.memberIndex].getWidth() >> 1) - 25 + this.arrowOffset, y + 30 + this.menu.portraits[this.memberIndex].getHeight() + 5, 24);
+        ImageUtil.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.posX + 15 + (this.menu.portraits[this.memberIndex].getWidth() >> 1) + 25 - this.arrowOffset, y + 30 + this.menu.portraits[this.memberIndex].getHeight() + 5, 20);
         // The list starts 30 px to the right of the portrait.
         listX = this.posX + 30 + this.menu.portraits[this.memberIndex].getWidth();
         y += 10;

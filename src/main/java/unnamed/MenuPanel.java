@@ -13,7 +13,7 @@ public final class MenuPanel
     private int pendingAttack;
     private int pendingDefense;
     private int pendingSpeed;
-    public int offsetX = 0;
+    public int arrowOffset = 0;
     public int lastIndex = -1;
     public int animStep = 0;
     public int barsX;
@@ -200,16 +200,16 @@ public final class MenuPanel
         // In phase 0 the portrait arrows pulse with the blink frame; while allocating they stay
         // still.
         if (this.phase == 0) {
-            this.offsetX = this.menu.getBlinkFrame();
+            this.arrowOffset = this.menu.getBlinkFrame();
         }
         else {
-            this.offsetX = 0;
+            this.arrowOffset = 0;
         }
         // Anchor 24 is top-right, and the mirrored copy below uses anchor 20, top-left. The arrows
         // sit 25 px either side of the portrait's centre, and the blink offset moves both towards
         // it.
-        graphics.drawImage(this.menu.arrowLeft, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 24);
-        graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
+        graphics.drawImage(this.menu.arrowLeft, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.arrowOffset, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 24);
+        graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.arrowOffset, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
         this.drawStatusBars(graphics, GameData.party[this.selectedIndex], this.barsX, this.baseY, 100, 17);
         this.menu.drawSideArrows(graphics, true, true);
         // A lastIndex of -1 means no transition is running; the first paint only records the
