@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * In-battle inventory panel with four tabs: weaponBag, equipBag, itemBag and magicBag. The flags
+ * Pause menu inventory tab with four bags: weaponBag, equipBag, itemBag and magicBag. The flags
  * form a small state machine. listActive is false while the cursor is on the tab row. subMenuOpen
- * shows the two-command submenu, with pageSize fixed at 2. confirming means a party member is
+ * shows the two-command submenu, with commandCount fixed at 2. confirming means a party member is
  * being chosen. finished locks input until update() has counted fadeFrames and reset the flags.
  */
 public final class BattleMenu {
-   public MainMenu battle;
-   public boolean compactMode;
+   public MainMenu menu;
+   public boolean useSplitImages;
    private Image battleMenuImage;
    private Image[] menuButtons;
    private Image menuBar;
-   private Image[] compactImages;
+   private Image[] menuBarRows;
    private int visibleRows;
    private byte tabIndex;
    private byte currentTab;
@@ -27,43 +27,43 @@ public final class BattleMenu {
    public String detailText;
    public String[] detailLines;
    /**
-    * This is a party index. The hand or armor slot is GameData.party[selectedSlot].id.
+    * This is a party index. The hand or armor slot is GameData.party[selectedMember].id.
     */
-   public byte selectedSlot;
+   public byte selectedMember;
    private boolean listActive;
    private boolean confirming;
    private boolean finished;
-   private boolean equipped;
-   private boolean equipPending;
+   private boolean weaponEquipped;
+   private boolean armorEquipped;
    private boolean subMenuOpen;
-   private boolean unequipFlag;
+   private boolean ownerFound;
    private boolean magicEquipped;
    /**
     * These are party indexes of members whose armor slot is empty, not slot numbers. They are
     * rebuilt each time the armor submenu opens.
     */
-   private int[] freeSlots;
-   private int slotCursor;
+   private int[] freeMembers;
+   private int memberCursor;
    private Image[] classIcons;
    /**
     * This counts update() calls while finished is set, from 0 to 8.
     */
    public int fadeFrames;
-   private byte pageSize;
+   private byte commandCount;
    private byte commandIndex;
    private String messageText;
    private boolean showMessage;
-   private KeyInput keyState = KeyInput.getInstance();
+   private KeyInput keyInput = KeyInput.getInstance();
    private String trainingName;
-   public int magicOffset;
+   public int arrowOffset;
 
    /**
-    * compactMode is fixed here from menu.useSplitImages. It decides whether button and bar images come
+    * useSplitImages is fixed here from menu.useSplitImages. It decides whether button and bar images come
     * from pre-cut arrays or from regions of whole sheets.
     */
    public BattleMenu(MainMenu menu) {
-      this.battle = menu;
-      this.compactMode = menu.useSplitImages;
+      this.menu = menu;
+      this.useSplitImages = menu.useSplitImages;
    }
 
    /**
@@ -71,7 +71,7 @@ public final class BattleMenu {
     */
    public final void open() {
       this.loadImages();
-      if (this.compactMode) {
+      if (this.useSplitImages) {
          this.splitButtons();
       }
 
@@ -89,8 +89,8 @@ public final class BattleMenu {
 
    /**
     * Four 20x18 cells are cut from the sheet: three stacked at x 0, y 200/218/236, and one at x
-    * 20, y 200. paintPanel draws the same regions straight from the sheet when not compact, so the
-    * two sets of coordinates must stay matched. The four rows of menuBar become compactImages.
+    * 20, y 200. paintPanel draws the same regions straight from the sheet when not split, so the
+    * two sets of coordinates must stay matched. The four rows of menuBar become menuBarRows.
     */
    private void splitButtons() {
       if (this.battleMenuImage == null) {
@@ -103,16 +103,16 @@ public final class BattleMenu {
          }
 
          this.menuButtons[3] = Image.createImage(this.battleMenuImage, 20, 200, 20, 18, 0);
-         // The sheet is dropped after cutting, so compact painting must use menuButtons only.
+         // The sheet is dropped after cutting, so split painting must use menuButtons only.
          this.battleMenuImage = null;
       }
 
-      // The command bar is cut into its four rows too, which compact painting reads as
-      // compactImages.
-      this.compactImages = new Image[4];
+      // The command bar is cut into its four rows too, which split painting reads as
+      // menuBarRows.
+      this.menuBarRows = new Image[4];
 
-      for(int i = 0; i < this.compactImages.length; ++i) {
-         this.compactImages[i] = Image.createImage(this.menuBar, 0, i * (this.menuBar.getHeight() / 4), this.menuBar.getWidth(), this.menuBar.getHeight() / 4, 0);
+      for(int i = 0; i < this.menuBarRows.length; ++i) {
+         this.menuBarRows[i] = Image.createImage(this.menuBar, 0, i * (this.menuBar.getHeight() / 4), this.menuBar.getWidth(), this.menuBar.getHeight() / 4, 0);
       }
    }
 
@@ -120,11 +120,11 @@ public final class BattleMenu {
       if (!this.finished) {
          if (this.listActive) {
             if (!this.confirming && !this.subMenuOpen) {
-               if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
-                  // The battle's scroll state is reset whenever the cursor moves, so the scrolling
+               if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
+                  // The menu's scroll state is reset whenever the cursor moves, so the scrolling
                   // detail text for the new entry starts from its beginning.
-                  this.battle.scrollIndex = 0;
-                  this.battle.scrollOffset = 0;
+                  this.menu.scrollIndex = 0;
+                  this.menu.scrollOffset = 0;
                   // The cursor keeps selectedIndex == scrollOffset + highlightRow. Moving up at
                   // the top of the window scrolls instead of moving the highlight.
                   if (this.selectedIndex > 0) {
@@ -151,9 +151,9 @@ public final class BattleMenu {
                   }
                }
 
-               if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
-                  this.battle.scrollIndex = 0;
-                  this.battle.scrollOffset = 0;
+               if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
+                  this.menu.scrollIndex = 0;
+                  this.menu.scrollOffset = 0;
                   if (this.selectedIndex < this.itemCount - 1) {
                      ++this.selectedIndex;
                      if (this.highlightRow < this.visibleRows - 1) {
@@ -178,7 +178,7 @@ public final class BattleMenu {
                // This code leaves the list for the tab row and resets the cursor. The guard above
                // keeps it from acting while the submenu or a confirm step is open, because those
                // handle the same code themselves.
-               if (this.keyState.isPressed(262144)) {
+               if (this.keyInput.isPressed(262144)) {
                   this.listActive = false;
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
@@ -190,39 +190,39 @@ public final class BattleMenu {
             case 0:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
-                        this.unequipFlag = false;
+                        this.ownerFound = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         System.out.println("commandIndex    " + this.commandIndex);
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
-                           // selectedSlot is a party index; the weapon's own slot is matched
-                           // against each member's slot. If no member matches, unequipFlag stays
+                           // selectedMember is a party index; the weapon's own slot is matched
+                           // against each member's slot. If no member matches, ownerFound stays
                            // false, the confirm panel shows the no-member text, and confirming
                            // there only steps back.
                            for(byte index = 0; index < GameData.party.length; ++index) {
                               if (GameData.party[index].id == ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).roleId) {
-                                 this.selectedSlot = index;
-                                 this.unequipFlag = true;
+                                 this.selectedMember = index;
+                                 this.ownerFound = true;
                                  break;
                               }
                            }
@@ -237,57 +237,57 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      for(byte index = 0; index < GameData.getInstance().weaponsInHand.length; ++index) {
                         // A bag weapon counts as held only when a hand slot holds the same id and
                         // the bag entry is flagged equipped. In that case the menu skips the
-                        // submenu and goes straight to the unequip confirm, with selectedSlot set
+                        // submenu and goes straight to the unequip confirm, with selectedMember set
                         // to the member whose slot is that hand index.
                         if (GameData.getInstance().weaponsInHand[index] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).id == GameData.getInstance().weaponsInHand[index].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
                               if (GameData.party[member].id == index) {
-                                 this.selectedSlot = member;
+                                 this.selectedMember = member;
                               }
                            }
 
-                           this.equipped = true;
+                           this.weaponEquipped = true;
                            this.confirming = true;
                            break;
                         }
                      }
 
-                     if (!this.equipped) {
+                     if (!this.weaponEquipped) {
                         this.subMenuOpen = true;
                      }
                   }
                } else {
-                  if (this.equipped) {
-                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32))) {
+                  if (this.weaponEquipped) {
+                     if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32))) {
                         // The equipped flag is cleared only when the hand holds this very object.
                         // The hand slot is emptied in either case.
-                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
+                        if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] == (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)) {
                            ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = false;
                         }
 
-                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
+                        GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] = null;
                         this.finished = true;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32)) {
-                     if (this.unequipFlag) {
-                        if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32)) {
+                     if (this.ownerFound) {
+                        if (((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedMember].level) {
                            // Before the new weapon goes in, every bag entry sharing the old
                            // weapon's id loses its equipped flag. The match is by id, so
                            // duplicates of the old weapon are all cleared.
-                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] != null) {
+                           if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] != null) {
                               for(int index = 0; index < GameData.getInstance().weaponBag.size(); ++index) {
-                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id].id) {
+                                 if (((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).id == GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id].id) {
                                     ((ShopItem)GameData.getInstance().weaponBag.elementAt(index)).equipped = false;
                                  }
                               }
                            }
 
-                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = null;
-                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedSlot].id] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] = null;
+                           GameData.getInstance().weaponsInHand[GameData.party[this.selectedMember].id] = (ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex);
                            ((ShopItem)GameData.getInstance().weaponBag.elementAt(this.selectedIndex)).equipped = true;
                            this.finished = true;
                         } else {
@@ -302,10 +302,10 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
-                     this.unequipFlag = false;
-                     this.equipped = false;
+                     this.ownerFound = false;
+                     this.weaponEquipped = false;
                      this.commandIndex = 0;
                   }
                }
@@ -313,39 +313,39 @@ public final class BattleMenu {
             case 1:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
-                           // An empty freeSlots means every member already wears armor. The
+                           // An empty freeMembers means every member already wears armor. The
                            // message is shown and the action ends without a confirm step.
-                           if (this.freeSlots.length == 0) {
+                           if (this.freeMembers.length == 0) {
                               this.showMessage = true;
                               this.messageText = "都已装备防具";
                               this.finished = true;
                            } else {
                               this.confirming = true;
-                              this.selectedSlot = (byte)this.freeSlots[0];
-                              this.slotCursor = 0;
+                              this.selectedMember = (byte)this.freeMembers[0];
+                              this.memberCursor = 0;
                            }
                         } else {
                            this.discardArmor();
@@ -354,7 +354,7 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      for(byte index = 0; index < GameData.getInstance().equipsInHand.length; ++index) {
                         // armor.owner is -1 while the armor is not worn; otherwise it holds the
                         // hand slot it occupies. Only worn armor that is also found in
@@ -362,20 +362,20 @@ public final class BattleMenu {
                         if (GameData.getInstance().equipsInHand[index] != null && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).id == GameData.getInstance().equipsInHand[index].id && ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner != -1) {
                            for(byte member = 0; member < GameData.party.length; ++member) {
                               if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner == GameData.party[member].id) {
-                                 this.selectedSlot = member;
+                                 this.selectedMember = member;
                               }
                            }
 
-                           this.equipPending = true;
+                           this.armorEquipped = true;
                            this.confirming = true;
                            break;
                         }
                      }
 
-                     // This counts first and fills second, so freeSlots has exactly one entry per
+                     // This counts first and fills second, so freeMembers has exactly one entry per
                      // party member whose armor slot is empty. For example, with slot 1 filled and
                      // members on slots 0 and 2, it holds those two party indexes in slot order.
-                     if (!this.equipPending) {
+                     if (!this.armorEquipped) {
                         // party members whose armor slot is still empty
                         int freeCount = 0;
 
@@ -389,14 +389,14 @@ public final class BattleMenu {
                            }
                         }
 
-                        this.freeSlots = new int[freeCount];
+                        this.freeMembers = new int[freeCount];
                         int next = 0;
 
                         for(int slot = 0; slot < GameData.getInstance().equipsInHand.length; ++slot) {
                            if (GameData.getInstance().equipsInHand[slot] == null) {
                               for(int index = 0; index < GameData.party.length; ++index) {
                                  if (GameData.party[index].id == slot) {
-                                    this.freeSlots[next] = index;
+                                    this.freeMembers[next] = index;
                                     ++next;
                                  }
                               }
@@ -407,45 +407,45 @@ public final class BattleMenu {
                      }
                   }
                } else {
-                  if (this.equipPending) {
-                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] != null && (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072))) {
+                  if (this.armorEquipped) {
+                     if (GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] != null && (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072))) {
                         ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = -1;
-                        GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
-                        GameData.party[this.selectedSlot].equipHp = -1;
+                        GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] = null;
+                        GameData.party[this.selectedMember].equipHp = -1;
                         this.finished = true;
                      }
                   } else {
                      // Left and right cycle only through members with an empty armor slot,
-                     // wrapping at both ends. selectedSlot always comes from freeSlots here.
-                     if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
-                        if (this.slotCursor > 0) {
-                           --this.slotCursor;
+                     // wrapping at both ends. selectedMember always comes from freeMembers here.
+                     if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
+                        if (this.memberCursor > 0) {
+                           --this.memberCursor;
                         } else {
-                           this.slotCursor = this.freeSlots.length - 1;
+                           this.memberCursor = this.freeMembers.length - 1;
                         }
 
-                        this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
+                        this.selectedMember = (byte)this.freeMembers[this.memberCursor];
                      }
 
-                     if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
-                        if (this.slotCursor < this.freeSlots.length - 1) {
-                           ++this.slotCursor;
+                     if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
+                        if (this.memberCursor < this.freeMembers.length - 1) {
+                           ++this.memberCursor;
                         } else {
-                           this.slotCursor = 0;
+                           this.memberCursor = 0;
                         }
 
-                        this.selectedSlot = (byte)this.freeSlots[this.slotCursor];
+                        this.selectedMember = (byte)this.freeMembers[this.memberCursor];
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
-                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedSlot].level) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
+                        if (((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).requiredLevel <= GameData.party[this.selectedMember].level) {
                            // Equipping writes the hand slot, copies the armor's hp to the
-                           // member, and records the slot on the armor. drawDropList relies on
+                           // member, and records the slot on the armor. drawArmorList relies on
                            // that recorded slot to draw the class icon.
-                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = null;
-                           GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
-                           GameData.party[this.selectedSlot].equipHp = GameData.getInstance().equipsInHand[GameData.party[this.selectedSlot].id].hp;
-                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedSlot].id;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] = null;
+                           GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id] = (SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex);
+                           GameData.party[this.selectedMember].equipHp = GameData.getInstance().equipsInHand[GameData.party[this.selectedMember].id].hp;
+                           ((SaveRecord)GameData.getInstance().equipBag.elementAt(this.selectedIndex)).owner = GameData.party[this.selectedMember].id;
                            this.finished = true;
                         } else {
                            this.showMessage = true;
@@ -455,9 +455,9 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
-                     this.equipPending = false;
+                     this.armorEquipped = false;
                      this.commandIndex = 0;
                   }
                }
@@ -465,36 +465,36 @@ public final class BattleMenu {
             case 2:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            // Types 4, 5 and 7 are refused with a message. Type 6 is usable
-                           // only with id 16, which leaves the battle. Every other type goes
+                           // only with id 16, which warps the hero to scene 21. Every other type goes
                            // on to choosing a member.
                            if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 5 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 4 && ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type != 7) {
                               if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 6) {
                                  if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).id == 16) {
-                                    // leaves the battle and puts the hero at a fixed map position
+                                    // warps to scene 21 and puts the hero at a fixed map position
                                     GameData.getInstance().clearScene();
                                     GameData.getInstance().scene.sceneId = 21;
                                     GameData.getInstance().hero.posX = 138;
@@ -527,35 +527,34 @@ public final class BattleMenu {
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      this.subMenuOpen = true;
                   }
                } else {
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
                   }
 
-                  if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
-                     if (this.selectedSlot > 0) {
-                        --this.selectedSlot;
+                  if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
+                     if (this.selectedMember > 0) {
+                        --this.selectedMember;
                      } else {
-                        this.selectedSlot = (byte)(GameData.party.length - 1);
+                        this.selectedMember = (byte)(GameData.party.length - 1);
                      }
                   }
 
-                  if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
-                     if (this.selectedSlot < GameData.party.length - 1) {
-                        ++this.selectedSlot;
+                  if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
+                     if (this.selectedMember < GameData.party.length - 1) {
+                        ++this.selectedMember;
                      } else {
-                        this.selectedSlot = 0;
+                        this.selectedMember = 0;
                      }
                   }
 
-                  if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      // If the bag emptied while this step was open, the code returns to the tab
                      // row instead of indexing an empty Vector.
                      if (GameData.getInstance().itemBag.size() == 0) {
-                        this.selectedIndex = 0;
                         this.selectedIndex = 0;
                         this.scrollOffset = 0;
                         this.highlightRow = 0;
@@ -570,19 +569,19 @@ public final class BattleMenu {
                      this.finished = true;
                      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
                         // Every living member gets the item's effect first, and the single consume
-                        // comes after the loop. Each applyEquipStats call reads
+                        // comes after the loop. Each applyItem call reads
                         // itemBag.elementAt(selectedIndex), which consumeItem may remove and reset
                         // to 0.
                         for(int index = 0; index < GameData.party.length; ++index) {
                            if (GameData.party[index].hp > 0) {
-                              this.applyEquipStats(index);
+                              this.applyItem(index);
                            }
                         }
 
                         this.consumeItem();
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 0 || ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 1) {
-                        if (GameData.party[this.selectedSlot].hp > 0) {
-                           this.applyEquipStats(this.selectedSlot);
+                        if (GameData.party[this.selectedMember].hp > 0) {
+                           this.applyItem(this.selectedMember);
                            this.consumeItem();
                         } else {
                            this.showMessage = true;
@@ -590,9 +589,9 @@ public final class BattleMenu {
                            this.messageText = "不能使用";
                         }
                      } else if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).type == 3) {
-                        if (GameData.party[this.selectedSlot].hp <= 0) {
-                           GameData.party[this.selectedSlot].usable = false;
-                           this.applyEquipStats(this.selectedSlot);
+                        if (GameData.party[this.selectedMember].hp <= 0) {
+                           GameData.party[this.selectedMember].usable = false;
+                           this.applyItem(this.selectedMember);
                            this.consumeItem();
                         } else {
                            this.showMessage = true;
@@ -606,39 +605,39 @@ public final class BattleMenu {
             case 3:
                if (!this.confirming) {
                   if (this.subMenuOpen) {
-                     if (this.keyState.isPressed(262144)) {
+                     if (this.keyInput.isPressed(262144)) {
                         this.subMenuOpen = false;
                         this.magicEquipped = false;
                         this.commandIndex = 0;
                      }
 
-                     if (this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
+                     if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.commandIndex > 0) {
                            --this.commandIndex;
                         } else {
-                           this.commandIndex = (byte)(this.pageSize - 1);
+                           this.commandIndex = (byte)(this.commandCount - 1);
                         }
                      }
 
-                     if (this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
-                        if (this.commandIndex < this.pageSize - 1) {
+                     if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
+                        if (this.commandIndex < this.commandCount - 1) {
                            ++this.commandIndex;
                         } else {
                            this.commandIndex = 0;
                         }
                      }
 
-                     if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                     if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.commandIndex == 0) {
                            this.confirming = true;
                         } else {
-                           this.removeWeapon();
+                           this.removeMagic();
                            this.commandIndex = 0;
                         }
 
                         this.subMenuOpen = false;
                      }
-                  } else if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      this.subMenuOpen = true;
                      // The name is taken each time the submenu opens. It survives removal of the
                      // bag entry, so the training panel can still show it, and update() clears it
@@ -646,27 +645,27 @@ public final class BattleMenu {
                      this.trainingName = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).name;
                   }
                } else {
-                  if (this.keyState.isPressed(262144)) {
+                  if (this.keyInput.isPressed(262144)) {
                      this.confirming = false;
                      this.magicEquipped = false;
                   }
 
-                  if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
-                     if (this.selectedSlot > 0) {
-                        --this.selectedSlot;
+                  if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
+                     if (this.selectedMember > 0) {
+                        --this.selectedMember;
                      } else {
-                        this.selectedSlot = (byte)(GameData.party.length - 1);
+                        this.selectedMember = (byte)(GameData.party.length - 1);
                      }
 
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // Moving between members clears magicEquipped. These loops only log a
                      // duplicate and never set the flag, so the refusal text appears only after a
                      // confirm.
-                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
+                     if (GameData.party[this.selectedMember].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedMember].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedMember].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -674,19 +673,19 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
-                     if (this.selectedSlot < GameData.party.length - 1) {
-                        ++this.selectedSlot;
+                  if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
+                     if (this.selectedMember < GameData.party.length - 1) {
+                        ++this.selectedMember;
                      } else {
-                        this.selectedSlot = 0;
+                        this.selectedMember = 0;
                      }
 
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
-                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
+                     if (GameData.party[this.selectedMember].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedMember].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedMember].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               break;
                            }
@@ -694,9 +693,8 @@ public final class BattleMenu {
                      }
                   }
 
-                  if (this.keyState.isPressed(65536) || this.keyState.isPressed(32) || this.keyState.isPressed(131072)) {
+                  if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                      if (GameData.getInstance().magicBag.size() == 0) {
-                        this.selectedIndex = 0;
                         this.selectedIndex = 0;
                         this.scrollOffset = 0;
                         this.highlightRow = 0;
@@ -709,11 +707,11 @@ public final class BattleMenu {
                      ItemData magic = (ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex);
                      // A member who already has a magic with this id is refused, and the bag keeps
                      // the entry. Otherwise the member gets the magic and the bag loses one.
-                     if (GameData.party[this.selectedSlot].magics.size() > 0) {
+                     if (GameData.party[this.selectedMember].magics.size() > 0) {
                         this.magicEquipped = false;
 
-                        for(int index = 0; index < GameData.party[this.selectedSlot].magics.size(); ++index) {
-                           if (magic.id == ((ItemData)GameData.party[this.selectedSlot].magics.elementAt(index)).id) {
+                        for(int index = 0; index < GameData.party[this.selectedMember].magics.size(); ++index) {
+                           if (magic.id == ((ItemData)GameData.party[this.selectedMember].magics.elementAt(index)).id) {
                               System.out.println("已经装备");
                               this.showMessage = true;
                               this.finished = true;
@@ -726,11 +724,11 @@ public final class BattleMenu {
 
                      System.out.println("haveMagicWeapon " + this.magicEquipped);
                      if (!this.magicEquipped) {
-                        // The magic reference was fetched before removeWeapon, so adding it to the
-                        // member first stays valid even when removeWeapon drops that bag entry and
+                        // The magic reference was fetched before removeMagic, so adding it to the
+                        // member first stays valid even when removeMagic drops that bag entry and
                         // resets selectedIndex to 0.
-                        GameData.party[this.selectedSlot].magics.addElement(magic);
-                        this.removeWeapon();
+                        GameData.party[this.selectedMember].magics.addElement(magic);
+                        this.removeMagic();
                      }
 
                      // finished is set on both outcomes, so the training panel shows its result
@@ -744,9 +742,9 @@ public final class BattleMenu {
             }
          } else {
             // On the tab row, left and right cycle tabIndex through 0 to 3 with wrapping.
-            if (this.keyState.isPressed(16384) || this.keyState.isPressed(16)) {
-               this.battle.scrollIndex = 0;
-               this.battle.scrollOffset = 0;
+            if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
+               this.menu.scrollIndex = 0;
+               this.menu.scrollOffset = 0;
                if (this.tabIndex > 0) {
                   --this.tabIndex;
                } else {
@@ -754,9 +752,9 @@ public final class BattleMenu {
                }
             }
 
-            if (this.keyState.isPressed(32768) || this.keyState.isPressed(64)) {
-               this.battle.scrollIndex = 0;
-               this.battle.scrollOffset = 0;
+            if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
+               this.menu.scrollIndex = 0;
+               this.menu.scrollOffset = 0;
                if (this.tabIndex < 3) {
                   ++this.tabIndex;
                } else {
@@ -764,13 +762,13 @@ public final class BattleMenu {
                }
             }
 
-            // These codes close the whole battle menu rather than a list.
-            if (this.keyState.isPressed(262144) || this.keyState.isPressed(4096) || this.keyState.isPressed(4)) {
-               this.battle.menuOpen = false;
+            // These codes close the inventory tab rather than a list.
+            if (this.keyInput.isPressed(262144) || this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
+               this.menu.menuOpen = false;
             }
 
             // A tab opens only if its bag is non-empty; otherwise the cursor stays on the tab row.
-            if (this.keyState.isPressed(65536) || this.keyState.isPressed(131072) || this.keyState.isPressed(32) || this.keyState.isPressed(8192) || this.keyState.isPressed(256)) {
+            if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(131072) || this.keyInput.isPressed(32) || this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                this.currentTab = this.tabIndex;
                this.listActive = true;
                switch(this.currentTab) {
@@ -803,7 +801,7 @@ public final class BattleMenu {
          // Any key press drops the cached name, description and wrapped lines. update() rebuilds
          // each one that is null from the entry at selectedIndex, so the detail text always
          // follows the cursor.
-         if (this.keyState.anyKeyPressed()) {
+         if (this.keyInput.anyKeyPressed()) {
             this.detailLines = null;
             this.detailText = null;
             this.selectedName = null;
@@ -825,16 +823,14 @@ public final class BattleMenu {
     * The list closes on an empty bag only when no action is finishing.
     */
    private void consumeItem() {
-      int count;
       // When the command submenu is still open (the discard command), the count test fails and the
       // whole stack is removed. When called from the confirm step, subMenuOpen is already false,
       // so a stack of more than one just loses one. For example, a count of 3 becomes 2 on use,
       // and the entry disappears on discard.
-      if ((count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count) > 1 && !this.subMenuOpen) {
+      if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count > 1 && !this.subMenuOpen) {
          --((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).count;
       } else {
          GameData.getInstance().itemBag.removeElementAt(this.selectedIndex);
-         this.selectedIndex = 0;
          this.selectedIndex = 0;
          this.scrollOffset = 0;
          this.highlightRow = 0;
@@ -858,13 +854,11 @@ public final class BattleMenu {
     * This works the same way as consumeItem for magicBag: one is removed from a stack during the
     * confirm step, and the whole entry during a discard.
     */
-   private void removeWeapon() {
-      int count;
-      if ((count = ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).level) > 1 && !this.subMenuOpen) {
-         --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).level;
+   private void removeMagic() {
+      if (((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count > 1 && !this.subMenuOpen) {
+         --((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).count;
       } else {
          GameData.getInstance().magicBag.removeElementAt(this.selectedIndex);
-         this.selectedIndex = 0;
          this.selectedIndex = 0;
          this.scrollOffset = 0;
          this.highlightRow = 0;
@@ -885,7 +879,6 @@ public final class BattleMenu {
    private void discardWeaponItem() {
       GameData.getInstance().weaponBag.removeElementAt(this.selectedIndex);
       this.selectedIndex = 0;
-      this.selectedIndex = 0;
       this.scrollOffset = 0;
       this.highlightRow = 0;
       this.detailLines = null;
@@ -899,7 +892,6 @@ public final class BattleMenu {
 
    private void discardArmor() {
       GameData.getInstance().equipBag.removeElementAt(this.selectedIndex);
-      this.selectedIndex = 0;
       this.selectedIndex = 0;
       this.scrollOffset = 0;
       this.highlightRow = 0;
@@ -917,7 +909,7 @@ public final class BattleMenu {
     * added without a cap. The item is read at selectedIndex, so this must run before the item is
     * consumed.
     */
-   private void applyEquipStats(int index) {
+   private void applyItem(int index) {
       GameData.party[index].hp += GameData.getInstance().calcHpRestore((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex), GameData.party[index]);
       if (GameData.party[index].hp > GameData.party[index].maxHp) {
          GameData.party[index].hp = GameData.party[index].maxHp;
@@ -933,7 +925,7 @@ public final class BattleMenu {
    }
 
    public final void update() {
-      this.battle.updateAnimations();
+      this.menu.updateAnimations();
       // finished stays set for nine update() calls. Eight of them raise fadeFrames from 0 to 8,
       // and the ninth clears the message and every per-action flag. handleInput ignores all keys
       // during that time.
@@ -944,10 +936,10 @@ public final class BattleMenu {
             this.showMessage = false;
             this.fadeFrames = 0;
             this.finished = false;
-            this.equipped = false;
-            this.equipPending = false;
+            this.weaponEquipped = false;
+            this.armorEquipped = false;
             this.confirming = false;
-            this.unequipFlag = false;
+            this.ownerFound = false;
             this.magicEquipped = false;
             this.trainingName = null;
          }
@@ -955,7 +947,7 @@ public final class BattleMenu {
 
       switch(this.currentTab) {
       case 0:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().weaponBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -967,12 +959,12 @@ public final class BattleMenu {
             }
          }
 
-         if (this.confirming && this.equipped) {
-            System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
+         if (this.confirming && this.weaponEquipped) {
+            System.out.println(this.selectedName + "," + GameData.party[this.selectedMember].name + "已装备");
          }
          break;
       case 1:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().equipBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -984,12 +976,12 @@ public final class BattleMenu {
             }
          }
 
-         if (this.confirming && this.equipPending) {
-            System.out.println(this.selectedName + "," + GameData.party[this.selectedSlot].name + "已装备");
+         if (this.confirming && this.armorEquipped) {
+            System.out.println(this.selectedName + "," + GameData.party[this.selectedMember].name + "已装备");
          }
          break;
       case 2:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().itemBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -1002,7 +994,7 @@ public final class BattleMenu {
          }
          break;
       case 3:
-         this.pageSize = 2;
+         this.commandCount = 2;
          this.itemCount = GameData.getInstance().magicBag.size();
          if (this.itemCount > 0) {
             if (this.selectedName == null) {
@@ -1010,7 +1002,7 @@ public final class BattleMenu {
             }
 
             if (this.detailText == null) {
-               this.detailText = this.selectedName + "," + ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).soundPath;
+               this.detailText = this.selectedName + "," + ((ItemData)GameData.getInstance().magicBag.elementAt(this.selectedIndex)).description;
             }
          }
          break;
@@ -1033,7 +1025,7 @@ public final class BattleMenu {
    }
 
    /**
-    * Without compactMode, menuBar holds four rows, so barHeight is a quarter of its height.
+    * Without useSplitImages, menuBar holds four rows, so barHeight is a quarter of its height.
     * rowStep is barHeight / 4 + 20; for example, a 64 px sheet gives a barHeight of 16 and a
     * rowStep of 24. The highlight sits at y + 20 + commandIndex * rowStep.
     */
@@ -1041,14 +1033,14 @@ public final class BattleMenu {
       int barWidth = 0;
       int barHeight = 0;
       int rowStep;
-      if (this.compactMode) {
-         rowStep = this.compactImages[0].getHeight() + 20;
+      if (this.useSplitImages) {
+         rowStep = this.menuBarRows[0].getHeight() + 20;
       } else {
          barWidth = this.menuBar.getWidth();
          rowStep = (barHeight = this.menuBar.getHeight() / 4) / 4 + 20;
       }
 
-      GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
+      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, x, y, width, height, 1, 2, 8, 806761, 34443);
       graphics.setColor(65535);
       graphics.fillRoundRect(x + (width >> 1) - (barWidth >> 1) - 3, y + 20 - 3 + this.commandIndex * rowStep, barWidth + 6, barHeight + 6, 8, 8);
       graphics.setColor(806761);
@@ -1077,9 +1069,9 @@ public final class BattleMenu {
          break;
       }
 
-      if (this.compactMode) {
-         ImageUtil.drawImage(graphics, this.compactImages[firstRow], x + (width >> 1), y + 20, 17);
-         ImageUtil.drawImage(graphics, this.compactImages[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
+      if (this.useSplitImages) {
+         ImageUtil.drawImage(graphics, this.menuBarRows[firstRow], x + (width >> 1), y + 20, 17);
+         ImageUtil.drawImage(graphics, this.menuBarRows[secondRow], x + (width >> 1), y + 20 + rowStep, 17);
       } else {
          ImageUtil.drawRegion(graphics, this.menuBar, 0, firstRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20, 17);
          ImageUtil.drawRegion(graphics, this.menuBar, 0, secondRow * barHeight, barWidth, barHeight, 0, x + (width >> 1), y + 20 + rowStep, 17);
@@ -1087,39 +1079,38 @@ public final class BattleMenu {
    }
 
    public final void paintPanel(Graphics graphics, int y) {
-      int top = y;
       int frameColor;
       // The tab frame is highlighted only while the cursor is on the tab row.
-      if (this.battle.menuOpen && !this.listActive) {
+      if (this.menu.menuOpen && !this.listActive) {
          frameColor = 65535;
       } else {
          frameColor = 806761;
       }
 
       // The frame is offset 3 px around a 30 px tab cell, matching the x of 65 + tab * 30 used for
-      // the non-compact buttons.
-      GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 65 + this.tabIndex * 30 - 3, top - 3, 26, 26, 1, 1, 1, frameColor, 34443);
+      // the unsplit buttons.
+      GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, null, true, 65 + this.tabIndex * 30 - 3, y - 3, 26, 26, 1, 1, 1, frameColor, 34443);
 
       for(int tab = 0; tab < 4; ++tab) {
-         if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 30, top, 20);
+         if (this.useSplitImages) {
+            ImageUtil.drawImage(graphics, this.menuButtons[tab], 65 + tab * 30, y, 20);
          } else if (tab < 3) {
-            ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, top, 20);
+            ImageUtil.drawRegion(graphics, this.battleMenuImage, 0, 200 + tab * 18, 20, 18, 0, 65 + tab * 30, y, 20);
          } else {
-            ImageUtil.drawRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, top, 20);
+            ImageUtil.drawRegion(graphics, this.battleMenuImage, 20, 200, 20, 18, 0, 65 + tab * 30, y, 20);
          }
       }
 
-      // The tab arrows bounce only while the tab row has focus; magicOffset is 0 otherwise.
-      if (this.battle.menuOpen && !this.listActive) {
-         this.magicOffset = this.battle.getBlinkFrame();
+      // The tab arrows bounce only while the tab row has focus; arrowOffset is 0 otherwise.
+      if (this.menu.menuOpen && !this.listActive) {
+         this.arrowOffset = this.menu.getBlinkFrame();
       } else {
-         this.magicOffset = 0;
+         this.arrowOffset = 0;
       }
 
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 35 - this.magicOffset, top + 3, 20);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 205 + this.magicOffset, top + 3, 24);
-      int listY = top + 18 + 15;
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 35 - this.arrowOffset, y + 3, 20);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 205 + this.arrowOffset, y + 3, 24);
+      int listY = y + 18 + 15;
       if (this.itemCount > 0 && this.listActive) {
          graphics.setColor(65535);
          // List rows are 23 px apart and 22 px tall. The 26 px highlight starts 2 px above the row
@@ -1128,26 +1119,26 @@ public final class BattleMenu {
       }
 
       for(int row = 0; row < this.visibleRows; ++row) {
-         GameData.getInstance().drawFrame(graphics, this.battle.cornerTopLeft, this.battle.cornerTopLeft, (Image)null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
+         GameData.getInstance().drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, null, true, 40, listY + row * 23, 160, 22, 1, 1, 1, 806761, 34443);
       }
 
       // The up arrow appears while entries are scrolled out above the window.
       if (this.scrollOffset > 0) {
-         ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 0, 120, listY - this.battle.getBlinkFrame(), 33);
+         ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 0, 120, listY - this.menu.getBlinkFrame(), 33);
       }
 
       // The down arrow appears only when entries follow the selection and the list is longer than
       // five.
       if (this.itemCount - (this.selectedIndex + 1) > 0 && this.itemCount > 5) {
-         ImageUtil.drawRegion(graphics, this.battle.arrowRight, 0, 0, this.battle.arrowRight.getWidth(), this.battle.arrowRight.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.battle.getBlinkFrame(), 17);
+         ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 3, 120, listY + this.visibleRows * 23 + this.menu.getBlinkFrame(), 17);
       }
 
       switch(this.currentTab) {
       case 0:
-         this.drawEquipList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
+         this.drawWeaponList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
          break;
       case 1:
-         this.drawDropList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
+         this.drawArmorList(graphics, 50, listY + 2, 23, this.visibleRows, 150);
          break;
       case 2:
          this.drawItemList(graphics, 50, listY + 2, 23, this.visibleRows, 140);
@@ -1160,32 +1151,32 @@ public final class BattleMenu {
       }
 
       int titleY = y + 2;
-      this.battle.drawTitle(graphics, 15, titleY, false);
-      this.battle.drawTitle(graphics, 225, titleY, true);
+      this.menu.drawTitle(graphics, 15, titleY, false);
+      this.menu.drawTitle(graphics, 225, titleY, true);
       // Shift binds after subtraction, so this is ((120 - corner width) / 4) + 1 line pieces per
       // half. For example, a 16 px corner gives 27. Each half is drawn from its screen edge toward
       // the middle.
-      int lineCount = (120 - this.battle.cornerTopLeft.getWidth() >> 2) + 1;
+      int lineCount = (120 - this.menu.cornerTopLeft.getWidth() >> 2) + 1;
       int footerY = titleY + 18 + 160;
 
       for(int index = 0; index < lineCount; ++index) {
-         ImageUtil.drawRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, this.battle.cornerTopLeft.getWidth() + index * this.battle.frameLine.getWidth(), footerY, 20);
-         ImageUtil.drawRegion(graphics, this.battle.frameLine, 0, 0, this.battle.frameLine.getWidth(), this.battle.frameLine.getHeight(), 3, 240 - this.battle.cornerTopLeft.getWidth() - index * this.battle.frameLine.getWidth(), footerY, 24);
+         ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + index * this.menu.frameLine.getWidth(), footerY, 20);
+         ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - index * this.menu.frameLine.getWidth(), footerY, 24);
       }
 
       if (this.selectedName != null && this.detailLines != null) {
-         this.battle.drawScrollingText(graphics, this.detailLines, ImageUtil.font.stringWidth("哈哈"), footerY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
+         this.menu.drawScrollingText(graphics, this.detailLines, ImageUtil.font.stringWidth("哈哈"), footerY + 5, 240 - ImageUtil.font.stringWidth("哈哈哈哈"), 10, 3, 16777215);
       }
 
-      graphics.drawImage(this.battle.buttonImage3, 7, footerY, 36);
-      this.battle.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
-      if (this.compactMode) {
-         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIcons, 8, 1);
+      graphics.drawImage(this.menu.buttonImage3, 7, footerY, 36);
+      this.menu.coinAnimation.draw(graphics, 0, 20, footerY - 3, false);
+      if (this.useSplitImages) {
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.menu.smallDigits, 8, 1);
       } else {
-         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.battle.smallIconSheet, 8, 6, 1);
+         ImageUtil.drawNumber(graphics, GameData.getInstance().gold, 65, footerY - 15, this.menu.smallDigitStrip, 8, 6, 1);
       }
 
-      this.battle.drawSideArrows(graphics, true, true);
+      this.menu.drawSideArrows(graphics, true, true);
       int panelHeight = 160;
       int panelY = 80;
       switch(this.currentTab) {
@@ -1193,22 +1184,22 @@ public final class BattleMenu {
          if (this.confirming) {
             // A weapon that no member can use gets a shorter frame, 80 tall at y 120, around the
             // single text line.
-            if (!this.equipped && !this.unequipFlag) {
+            if (!this.weaponEquipped && !this.ownerFound) {
                panelHeight = 80;
                panelY = 120;
             }
 
-            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
-            this.drawItemDetail(graphics, 40, panelY, 160, GameData.party[this.selectedSlot], this.selectedSlot);
-         } else if (this.subMenuOpen && !this.equipped) {
+            GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, panelY, 160, panelHeight, 1, 2, 8, 806761, 34443);
+            this.drawWeaponDetail(graphics, 40, panelY, 160, GameData.party[this.selectedMember], this.selectedMember);
+         } else if (this.subMenuOpen && !this.weaponEquipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
          break;
       case 1:
          if (this.confirming) {
-            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-            this.drawDropDetail(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
-         } else if (this.subMenuOpen && !this.equipPending) {
+            GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            this.drawArmorDetail(graphics, 40, 80, 160, GameData.party[this.selectedMember], this.selectedMember);
+         } else if (this.subMenuOpen && !this.armorEquipped) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
          break;
@@ -1217,14 +1208,14 @@ public final class BattleMenu {
             // Scope 1 items affect the whole party, so every member's bars are drawn side by side,
             // 77 px apart and 70 px wide.
             if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 1) {
-               GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
+               GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 0, 80, 240, 160, 1, 2, 8, 806761, 34443);
 
                for(int member = 0; member < GameData.party.length; ++member) {
                   this.drawStatBars(graphics, 8 + member * 77, 80, 70, GameData.party[member], member);
                }
             } else {
-               GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-               this.drawStatBars(graphics, 40, 80, 160, GameData.party[this.selectedSlot], this.selectedSlot);
+               GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+               this.drawStatBars(graphics, 40, 80, 160, GameData.party[this.selectedMember], this.selectedMember);
             }
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
@@ -1232,8 +1223,8 @@ public final class BattleMenu {
          break;
       case 3:
          if (this.confirming) {
-            GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
-            this.drawTrainPanel(graphics, 40, 80, 160, this.selectedSlot);
+            GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 40, 80, 160, 160, 1, 2, 8, 806761, 34443);
+            this.drawTrainPanel(graphics, 40, 80, 160, this.selectedMember);
          } else if (this.subMenuOpen) {
             this.drawHighlight(graphics, 80, 120, 80, 80);
          }
@@ -1246,7 +1237,6 @@ public final class BattleMenu {
    }
 
    private void drawItemList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
@@ -1255,14 +1245,14 @@ public final class BattleMenu {
          // The loop walks to the end of the bag but draws only the window from scrollOffset. For
          // example, an offset of 3 with 5 rows draws items 3 to 7 on rows 0 to 4.
          while(i < this.itemCount) {
-            String tabName = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).name;
+            String name = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).name;
             int count = ((ItemInfo)GameData.getInstance().itemBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
-               if (this.compactMode) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
+               if (this.useSplitImages) {
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIconSheet, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1278,21 +1268,20 @@ public final class BattleMenu {
    }
 
    private void drawMagicList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).name;
-            int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).level;
+            String name = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).name;
+            int count = ((ItemData)GameData.getInstance().magicBag.elementAt(i)).count;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
-               if (this.compactMode) {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIcons, 6, 24);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
+               if (this.useSplitImages) {
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigits, 6, 24);
                } else {
-                  ImageUtil.drawNumber(graphics, count, x + iconSize, y + row * rowHeight + 5, this.battle.tinyIconSheet, 6, 6, 24);
+                  ImageUtil.drawNumber(graphics, count, x + iconOffset, y + row * rowHeight + 5, this.menu.tinyDigitStrip, 6, 6, 24);
                }
             }
 
@@ -1305,24 +1294,23 @@ public final class BattleMenu {
       }
    }
 
-   private void drawEquipList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
+   private void drawWeaponList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).name;
+            String name = ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).name;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
 
                for(int index = 0; index < GameData.party.length; ++index) {
                   // The class icon is drawn for each member whose hand slot holds this id while
                   // the bag entry is flagged equipped. classIcons has three entries, so slots run
                   // from 0 to 2.
                   if (GameData.getInstance().weaponsInHand[GameData.party[index].id] != null && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).id == GameData.getInstance().weaponsInHand[GameData.party[index].id].id && ((ShopItem)GameData.getInstance().weaponBag.elementAt(i)).equipped) {
-                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].id], x + iconSize, y + row * rowHeight, 24);
+                     ImageUtil.drawImage(graphics, this.classIcons[GameData.party[index].id], x + iconOffset, y + row * rowHeight, 24);
                   }
                }
             }
@@ -1336,21 +1324,20 @@ public final class BattleMenu {
       }
    }
 
-   private void drawDropList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
-      int iconSize = iconOffset;
+   private void drawArmorList(Graphics graphics, int x, int y, int rowHeight, int maxRows, int iconOffset) {
       if (this.itemCount > 0) {
          graphics.setColor(16777215);
          int i = this.scrollOffset;
          int row = 0;
 
          while(i < this.itemCount) {
-            String tabName = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).name;
+            String name = ((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).name;
             if (i < this.scrollOffset + maxRows && row < maxRows) {
-               graphics.drawString(tabName, x, y + row * rowHeight + Config.textOffsetY, 20);
+               graphics.drawString(name, x, y + row * rowHeight + Config.textOffsetY, 20);
                // The armor's slot indexes classIcons directly, and -1 means not worn, so no icon
                // is drawn.
                if (((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner != -1) {
-                  ImageUtil.drawImage(graphics, this.classIcons[((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner], x + iconSize, y + row * rowHeight, 24);
+                  ImageUtil.drawImage(graphics, this.classIcons[((SaveRecord)GameData.getInstance().equipBag.elementAt(i)).owner], x + iconOffset, y + row * rowHeight, 24);
                }
             }
 
@@ -1363,56 +1350,56 @@ public final class BattleMenu {
       }
    }
 
-   private void drawItemDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
-      int attack = GameData.getInstance().getAttack(party);
+   private void drawWeaponDetail(Graphics graphics, int winX, int winY, int winWidth, Actor member, int partyIndex) {
+      int attack = GameData.getInstance().getAttack(member);
       // Text and the bar sit 40 px below the member portrait, whose height sets detailY.
-      int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
+      int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
       int barWidth;
       int barHeight;
-      if (this.compactMode) {
-         barWidth = this.compactImages[1].getWidth();
-         barHeight = this.compactImages[1].getHeight();
+      if (this.useSplitImages) {
+         barWidth = this.menuBarRows[1].getWidth();
+         barHeight = this.menuBarRows[1].getHeight();
       } else {
          barWidth = this.menuBar.getWidth();
          barHeight = this.menuBar.getHeight() / 4;
       }
 
       // menuBar row 1 is drawn for the unequip confirm and row 0 for equipping. Without
-      // compactMode, cell 5 of the ten-cell digitStrip precedes the attack value.
-      if (this.equipped) {
+      // useSplitImages, cell 5 of the ten-cell labelStrip precedes the attack value.
+      if (this.weaponEquipped) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
-         if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+         if (this.useSplitImages) {
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
-      } else if (this.unequipFlag) {
+      } else if (this.ownerFound) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
-         if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[0], winX + (winWidth >> 1), winY + detailY, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         if (this.useSplitImages) {
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menuBarRows[0], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, attack, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, attack, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1422,38 +1409,38 @@ public final class BattleMenu {
       }
    }
 
-   private void drawDropDetail(Graphics graphics, int winX, int winY, int winWidth, Actor party, int partyIndex) {
-      int defense = GameData.getInstance().getDefense(party);
-      int detailY = this.battle.loadedFrames[partyIndex].getHeight() + 40;
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), winY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+   private void drawArmorDetail(Graphics graphics, int winX, int winY, int winWidth, Actor member, int partyIndex) {
+      int defense = GameData.getInstance().getDefense(member);
+      int detailY = this.menu.portraits[partyIndex].getHeight() + 40;
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), winY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
       int barWidth;
       int barHeight;
-      if (this.compactMode) {
-         barWidth = this.compactImages[1].getWidth();
-         barHeight = this.compactImages[1].getHeight();
+      if (this.useSplitImages) {
+         barWidth = this.menuBarRows[1].getWidth();
+         barHeight = this.menuBarRows[1].getHeight();
       } else {
          barWidth = this.menuBar.getWidth();
          barHeight = this.menuBar.getHeight() / 4;
       }
 
-      // The digitStrip cell is 6 in the unequip confirm and 5 when equipping to a free member.
-      if (this.equipPending) {
+      // The labelStrip cell is 6 in the unequip confirm and 5 when equipping to a free member.
+      if (this.armorEquipped) {
          graphics.setColor(65535);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
          graphics.setColor(65535);
-         if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[6], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+         if (this.useSplitImages) {
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[6], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 6 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 6 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 1 * this.menuBar.getHeight() / 4, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
@@ -1462,29 +1449,29 @@ public final class BattleMenu {
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1) - 3, winY + detailY - 3, barWidth + 6, barHeight + 6, 8, 8);
          graphics.setColor(806761);
          graphics.fillRoundRect(winX + (winWidth >> 1) - (barWidth >> 1), winY + detailY, barWidth, barHeight, 8, 8);
-         ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
-         if (this.compactMode) {
-            ImageUtil.drawImage(graphics, this.battle.digitFrames[5], winX + 20, detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.battle.digitFrames[5].getWidth(), winY + detailY - 17, this.battle.smallIcons, 8, 1);
-            ImageUtil.drawImage(graphics, this.compactImages[1], winX + (winWidth >> 1), winY + detailY, 17);
+         ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], winX + (winWidth >> 1), winY + 10, 17);
+         if (this.useSplitImages) {
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[5], winX + 20, detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + this.menu.labelFrames[5].getWidth(), winY + detailY - 17, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawImage(graphics, this.menuBarRows[1], winX + (winWidth >> 1), winY + detailY, 17);
          } else {
-            int digitWidth = this.battle.digitStrip.getWidth();
-            int digitHeight = this.battle.digitStrip.getHeight() / 10;
-            ImageUtil.drawRegion(graphics, this.battle.digitStrip, 0, 5 * digitHeight, digitWidth, digitHeight, 0, winX + 20, winY + detailY - 20, 20);
-            ImageUtil.drawNumber(graphics, defense, winX + 35 + digitWidth, winY + detailY - 17, this.battle.smallIconSheet, 8, 6, 1);
+            int labelWidth = this.menu.labelStrip.getWidth();
+            int labelHeight = this.menu.labelStrip.getHeight() / 10;
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 5 * labelHeight, labelWidth, labelHeight, 0, winX + 20, winY + detailY - 20, 20);
+            ImageUtil.drawNumber(graphics, defense, winX + 35 + labelWidth, winY + detailY - 17, this.menu.smallDigitStrip, 8, 6, 1);
             ImageUtil.drawRegion(graphics, this.menuBar, 0, 0 * this.menuBar.getHeight() / 5, barWidth, barHeight, 0, winX + (winWidth >> 1), winY + detailY, 17);
          }
 
       }
    }
 
-   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor party, int partyIndex) {
-      int hp = party.hp;
-      int maxHp = party.maxHp;
-      int mp = party.mp;
-      int maxMp = party.maxMp;
+   private void drawStatBars(Graphics graphics, int baseX, int baseY, int width, Actor member, int partyIndex) {
+      int hp = member.hp;
+      int maxHp = member.maxHp;
+      int mp = member.mp;
+      int maxMp = member.maxMp;
       int barSpan = width - 40;
-      int barY = this.battle.loadedFrames[0].getHeight() + 20;
+      int barY = this.menu.portraits[0].getHeight() + 20;
       int barX = 20;
       // Whole-party items use narrow columns, so the margins shrink. For example, a width of 70
       // gives a barSpan of 62 and an inner bar of 50 px.
@@ -1493,27 +1480,27 @@ public final class BattleMenu {
          barX = 4;
       }
 
-      ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], baseX + (width >> 1), baseY + 10, 17);
+      ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], baseX + (width >> 1), baseY + 10, 17);
       // Side arrows show only for scope 0 items, where left and right pick a single member. They
       // are centred on x 120, not on baseX.
       if (((ItemInfo)GameData.getInstance().itemBag.elementAt(this.selectedIndex)).scope == 0) {
-         ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-         graphics.drawRegion(this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), baseY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
+         ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), baseY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
+         graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), baseY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
       }
 
-      ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY, 20);
-      ImageUtil.drawImage(graphics, this.battle.hpFrameTop, baseX + barX, baseY + barY + this.battle.hpFrameTop.getHeight() + 10, 20);
+      ImageUtil.drawImage(graphics, this.menu.barEnd, baseX + barX, baseY + barY, 20);
+      ImageUtil.drawImage(graphics, this.menu.barEnd, baseX + barX, baseY + barY + this.menu.barEnd.getHeight() + 10, 20);
       // Shift binds after subtraction, giving (barSpan - 2 * end-cap width) / 4 middle pieces. For
       // example, a barSpan of 120 and 6 px caps give 27.
-      int segments = barSpan - this.battle.hpFrameTop.getWidth() * 2 >> 2;
+      int segments = barSpan - this.menu.barEnd.getWidth() * 2 >> 2;
 
       for(int index = 0; index < segments; ++index) {
-         ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
-         ImageUtil.drawImage(graphics, this.battle.hpFrameBottom, baseX + barX + this.battle.hpFrameTop.getWidth() + index * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+         ImageUtil.drawImage(graphics, this.menu.barTile, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.barTile.getWidth(), baseY + barY, 20);
+         ImageUtil.drawImage(graphics, this.menu.barTile, baseX + barX + this.menu.barEnd.getWidth() + index * this.menu.barTile.getWidth(), baseY + barY + this.menu.barTile.getHeight() + 10, 20);
       }
 
-      ImageUtil.drawRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY, 20);
-      ImageUtil.drawRegion(graphics, this.battle.hpFrameTop, 0, 0, this.battle.hpFrameTop.getWidth(), this.battle.hpFrameTop.getHeight(), 2, baseX + barX + this.battle.hpFrameTop.getWidth() + segments * this.battle.hpFrameBottom.getWidth(), baseY + barY + this.battle.hpFrameBottom.getHeight() + 10, 20);
+      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.barTile.getWidth(), baseY + barY, 20);
+      ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, baseX + barX + this.menu.barEnd.getWidth() + segments * this.menu.barTile.getWidth(), baseY + barY + this.menu.barTile.getHeight() + 10, 20);
       int hpWidth;
       // The fill is multiplied before dividing so small values are not lost. For example, 50 of
       // 200 hp on a 108 px bar gives 50 * 108 / 200 = 27, whereas dividing first gives 0.
@@ -1533,35 +1520,35 @@ public final class BattleMenu {
       graphics.setColor(16711680);
       graphics.fillRect(baseX + barX + 6, baseY + barY + 3, hpWidth, 2);
       graphics.setColor(2818210);
-      graphics.fillRect(baseX + barX + 6, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, mpWidth, 2);
+      graphics.fillRect(baseX + barX + 6, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, mpWidth, 2);
       int centerX = baseX + (width >> 1);
-      if (this.compactMode) {
-         ImageUtil.drawImage(graphics, this.battle.tinyIcons[10], centerX, baseY + barY, 17);
-         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIcons, 6, 24);
-         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIcons, 6, 20);
-         ImageUtil.drawImage(graphics, this.battle.tinyIcons[10], centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIcons, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIcons, 6, 20);
+      if (this.useSplitImages) {
+         ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigits, 6, 20);
+         ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], centerX, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigits, 6, 20);
       } else {
-         // The tiny icon sheet holds 11 equal cells in a row. Cell 10 is drawn between the current
+         // The tiny digit strip holds 11 equal glyphs in a row. Glyph 10 is drawn between the current
          // and maximum values.
-         byte cellWidth = (byte)(this.battle.tinyIconSheet.getWidth() / 11);
-         byte cellHeight = (byte)this.battle.tinyIconSheet.getHeight();
-         ImageUtil.drawRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
-         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.battle.tinyIconSheet, 6, 6, 20);
-         ImageUtil.drawRegion(graphics, this.battle.tinyIconSheet, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, 17);
-         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 24);
-         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.battle.hpFrameBottom.getHeight() + 10 + 3, this.battle.tinyIconSheet, 6, 6, 20);
+         byte cellWidth = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
+         byte cellHeight = (byte)this.menu.tinyDigitStrip.getHeight();
+         ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY, 17);
+         ImageUtil.drawNumber(graphics, hp, centerX - 5, baseY + barY, this.menu.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxHp, centerX + 5, baseY + barY, this.menu.tinyDigitStrip, 6, 6, 20);
+         ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * cellWidth, 0, cellWidth, cellHeight, 0, centerX, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, 17);
+         ImageUtil.drawNumber(graphics, mp, centerX - 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 24);
+         ImageUtil.drawNumber(graphics, maxMp, centerX + 5, baseY + barY + this.menu.barTile.getHeight() + 10 + 3, this.menu.tinyDigitStrip, 6, 6, 20);
       }
 
    }
 
    private void drawTrainPanel(Graphics graphics, int containerX, int containerY, int containerWidth, int partyIndex) {
-      ImageUtil.drawImage(graphics, this.battle.loadedFrames[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
-      ImageUtil.drawImage(graphics, this.battle.arrowLeft, 120 - (this.battle.loadedFrames[0].getWidth() >> 1) - 20 + this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 6);
-      ImageUtil.drawRegion(graphics, this.battle.arrowLeft, 0, 0, this.battle.arrowLeft.getWidth(), this.battle.arrowLeft.getHeight(), 2, 120 + (this.battle.loadedFrames[0].getWidth() >> 1) + 20 - this.battle.getBlinkFrame(), containerY + 10 + (this.battle.loadedFrames[0].getHeight() >> 1), 10);
-      int textY = containerY + this.battle.loadedFrames[partyIndex].getHeight() + 30;
+      ImageUtil.drawImage(graphics, this.menu.portraits[partyIndex], containerX + (containerWidth >> 1), containerY + 10, 17);
+      ImageUtil.drawImage(graphics, this.menu.arrowLeft, 120 - (this.menu.portraits[0].getWidth() >> 1) - 20 + this.menu.getBlinkFrame(), containerY + 10 + (this.menu.portraits[0].getHeight() >> 1), 6);
+      ImageUtil.drawRegion(graphics, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, 120 + (this.menu.portraits[0].getWidth() >> 1) + 20 - this.menu.getBlinkFrame(), containerY + 10 + (this.menu.portraits[0].getHeight() >> 1), 10);
+      int textY = containerY + this.menu.portraits[partyIndex].getHeight() + 30;
       // The text depends on two flags: a refusal when the member already has the magic, the
       // training name after the action finishes, and the member prompt before that.
       if (!this.magicEquipped) {
@@ -1583,7 +1570,7 @@ public final class BattleMenu {
     */
    private void drawMessage(Graphics graphics) {
       if (this.showMessage) {
-         GameData.getInstance().drawFrame(graphics, this.battle.cornerTopRight, this.battle.cornerTopRight, this.battle.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
+         GameData.getInstance().drawFrame(graphics, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 50, 130, 140, 60, 1, 2, 8, 411487, 34443);
          ImageUtil.drawOutlinedText(graphics, this.messageText, 120, 150, 16711680, 16777215, 17);
       }
    }

@@ -1077,7 +1077,7 @@ public final class BattleScreen implements Screen {
                                 // Effect names are stored with an xml suffix, and the first "xml"
                                 // is replaced by "ani"; fire.xml becomes fire.ani.
                                 if ((index = (animName = ((ItemData) heroes[activeHeroes[activeCursor]].magics
-                                        .elementAt(cursorIndex)).iconPath).indexOf("xml")) != -1) {
+                                        .elementAt(cursorIndex)).effectFile).indexOf("xml")) != -1) {
                                     String base = animName.substring(0, index);
                                     animName = new StringBuffer().append(base).append("ani").toString();
                                 }
@@ -1090,7 +1090,7 @@ public final class BattleScreen implements Screen {
                                 effectOffsetY = ((ItemData) heroes[activeHeroes[activeCursor]].magics
                                         .elementAt(cursorIndex)).offsetY;
                                 effectType = ((ItemData) heroes[activeHeroes[activeCursor]].magics
-                                        .elementAt(cursorIndex)).defense;
+                                        .elementAt(cursorIndex)).effectType;
                                 // frame temporarily holds the spell's MP cost. The cost is checked
                                 // against mp now and taken from mp in
                                 // PHASE_ACTION_RESULT, after the spell has landed.
@@ -1930,7 +1930,7 @@ public final class BattleScreen implements Screen {
                                 RecordTable magicFile = new RecordTable("/data/Magic.bin");
                                 currentMagic = new ItemData();
                                 currentMagic.load(magicFile.readRecord(chosenMagicId));
-                                String animName = currentMagic.iconPath;
+                                String animName = currentMagic.effectFile;
                                 currentMagic.id = chosenMagicId;
                                 chosenMagicId = 0;
                                 int index;
@@ -1944,7 +1944,7 @@ public final class BattleScreen implements Screen {
                                 effectAnim.play(0, 0);
                                 effectOffsetX = currentMagic.monsterOffsetX;
                                 effectOffsetY = currentMagic.monsterOffsetY;
-                                effectType = currentMagic.defense;
+                                effectType = currentMagic.effectType;
                                 effectFrames = new int[currentMagic.effects.length];
                                 for (int i = 0; i < effectFrames.length; i++) {
                                     effectFrames[i] = currentMagic.effects[i];
@@ -2878,7 +2878,7 @@ public final class BattleScreen implements Screen {
             }
             drawTooltip(graphics, 62, y + tipRow * lineHeight, 116, ImageUtil.fontHeight * 2 + 5,
                     new StringBuffer().append(selectedName)
-                            .append(((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex)).soundPath)
+                            .append(((ItemData) heroes[activeHeroes[activeCursor]].magics.elementAt(cursorIndex)).description)
                             .toString());
             return;
         }
@@ -4734,7 +4734,7 @@ public final class BattleScreen implements Screen {
                     currentMagic = gameData.loadMagic(17, 0, false);
                     String animName;
                     int index;
-                    if ((index = (animName = currentMagic.iconPath).indexOf("xml")) != -1) {
+                    if ((index = (animName = currentMagic.effectFile).indexOf("xml")) != -1) {
                         String base = animName.substring(0, index);
                         animName = new StringBuffer().append(base).append("ani").toString();
                     }
@@ -4743,7 +4743,7 @@ public final class BattleScreen implements Screen {
                     effectAnim.play(0, 0);
                     effectOffsetX = currentMagic.offsetX;
                     effectOffsetY = currentMagic.offsetY;
-                    effectType = currentMagic.defense;
+                    effectType = currentMagic.effectType;
                 }
                 killFlash = true;
                 heroes[activeHeroes[activeCursor]].phase = 2;

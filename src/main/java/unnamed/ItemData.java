@@ -5,7 +5,7 @@ public final class ItemData
     public int id;
     public String name;
     public int power;
-    public int defense;
+    public int effectType;
     public int speed;
     public int weight;
     public int price;
@@ -13,27 +13,27 @@ public final class ItemData
     public int agility;
     public int intellect;
     public int luck;
-    public String iconPath;
-    public String soundPath;
+    public String effectFile;
+    public String description;
     public int rarity;
     public int slot;
     public int category;
     public int requirement;
     public int[] effects;
-    public int level;
+    public int count;
     public int offsetX;
     public int offsetY;
     public int monsterOffsetX;
     public int monsterOffsetY;
     
     /**
-     * Column 4 is skipped; id and level are not set here. Columns 11 to 13 and 15 place the
+     * Column 4 is skipped; id and count are not set here. Columns 11 to 13 and 15 place the
      * battle effect: offsetX/Y on an enemy target, monsterOffsetX/Y on a hero target.
      */
     public final void load(final DataTable dataTable) {
         this.name = dataTable.getString(0);
         this.power = dataTable.getInt(1);
-        this.defense = dataTable.getInt(2);
+        this.effectType = dataTable.getInt(2);
         this.speed = dataTable.getInt(3);
         this.weight = dataTable.getInt(5);
         this.price = dataTable.getInt(6);
@@ -44,9 +44,9 @@ public final class ItemData
         this.offsetX = dataTable.getInt(11);
         this.offsetY = dataTable.getInt(12);
         this.monsterOffsetX = dataTable.getInt(13);
-        this.iconPath = dataTable.getString(14);
+        this.effectFile = dataTable.getString(14);
         this.monsterOffsetY = dataTable.getInt(15);
-        this.soundPath = dataTable.getString(16);
+        this.description = dataTable.getString(16);
         this.rarity = dataTable.getInt(17);
         this.slot = dataTable.getInt(18);
         this.category = dataTable.getInt(19);

@@ -13,20 +13,20 @@ public final class MainMenu implements Screen {
    private BattleMenu battleMenu;
    private ItemGrid itemGrid;
    private MessageList messageList;
-   private MainMenu2 mainMenu2;
+   private MainMenu2 systemTab;
    /**
     * When true, init cuts the strips into frame arrays and drops the source images, and the
     * drawing methods read the frames instead of cutting regions.
     */
    public boolean useSplitImages;
-   public Image digitStrip;
-   public Image[] digitFrames;
-   public Image tinyIconSheet;
-   public Image smallIconSheet;
-   public Image[] tinyIcons;
-   public Image numberImage2;
-   public Image[] numbers2;
-   public Image[] smallIcons;
+   public Image labelStrip;
+   public Image[] labelFrames;
+   public Image tinyDigitStrip;
+   public Image smallDigitStrip;
+   public Image[] tinyDigits;
+   public Image levelDigitStrip;
+   public Image[] levelDigits;
+   public Image[] smallDigits;
    public Image cornerTopLeft;
    public Image cornerTopRight;
    public Image menuIcons1;
@@ -42,10 +42,10 @@ public final class MainMenu implements Screen {
    public Image attributeImage;
    public Image[] attributeFrames;
    public Image arrowLeft;
-   public Image arrowRight;
-   public Image hpFrameTop;
-   public Image hpFrameBottom;
-   public Image[] loadedFrames;
+   public Image arrowUp;
+   public Image barEnd;
+   public Image barTile;
+   public Image[] portraits;
    public Animation coinAnimation;
    public Animation attributeAnimation;
    private String coinAnimFile;
@@ -61,7 +61,7 @@ public final class MainMenu implements Screen {
     */
    public byte selectedTab;
    private KeyInput keyInput = KeyInput.getInstance();
-   private GameData gameState = GameData.getInstance();
+   private GameData gameData = GameData.getInstance();
    public int tabY;
    public int tabX;
    /**
@@ -101,9 +101,9 @@ public final class MainMenu implements Screen {
          this.messageList.refreshCount();
       }
 
-      if(this.mainMenu2 == null) {
-         this.mainMenu2 = new MainMenu2(this);
-         this.mainMenu2.initialize();
+      if(this.systemTab == null) {
+         this.systemTab = new MainMenu2(this);
+         this.systemTab.initialize();
       }
 
       this.loadImages();
@@ -125,10 +125,10 @@ public final class MainMenu implements Screen {
     * One portrait per party member, in party order. An empty party gives an empty array.
     */
    private void loadPortraits() {
-      this.loadedFrames = new Image[GameData.party.length];
+      this.portraits = new Image[GameData.party.length];
 
       for(int index = 0; index < GameData.party.length; ++index) {
-         this.loadedFrames[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].iconPath);
+         this.portraits[index] = ImageUtil.loadImage(GameData.rolePath + GameData.party[index].iconPath);
       }
 
    }
@@ -141,9 +141,9 @@ public final class MainMenu implements Screen {
       this.cornerTopRight = ImageUtil.loadImage("/sys/menuElements/coner2.ps");
       ImageUtil.loadImage("/sys/menuElements/coner3.ps");
       this.frameLine = ImageUtil.loadImage("/sys/menuElements/frameline.ps");
-      this.tinyIconSheet = ImageUtil.loadImage("/sys/menuElements/nm.ps");
-      this.smallIconSheet = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
-      this.numberImage2 = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
+      this.tinyDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm.ps");
+      this.smallDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm1.ps");
+      this.levelDigitStrip = ImageUtil.loadImage("/sys/menuElements/nm2.ps");
       this.menuIcons1 = ImageUtil.loadImage("/sys/menuElements/menv1.ps");
       this.menuIcons2 = ImageUtil.loadImage("/sys/menuElements/menv2.ps");
       ImageUtil.loadImage("/sys/menuElements/menv3.ps");
@@ -156,9 +156,9 @@ public final class MainMenu implements Screen {
       this.pattern3 = ImageUtil.loadImage("/sys/menuElements/huawen3.ps");
       this.attributeImage = ImageUtil.loadImage("/sys/menuElements/shuxing.ps");
       this.arrowLeft = ImageUtil.loadImage("/sys/menuElements/jiantou1.ps");
-      this.arrowRight = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
-      this.hpFrameTop = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
-      this.hpFrameBottom = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
+      this.arrowUp = ImageUtil.loadImage("/sys/menuElements/jiantou2.ps");
+      this.barEnd = ImageUtil.loadImage("/sys/menuElements/hpspkuang1.ps");
+      this.barTile = ImageUtil.loadImage("/sys/menuElements/hpspkuang2.ps");
       this.coinAnimFile = "/sys/menuElements/coin.ani";
       this.coinAnimDir = "/sys/menuElements/";
       this.attributeAnimFile = "/sys/menuElements/shuxingkuang.ani";
@@ -217,18 +217,18 @@ public final class MainMenu implements Screen {
             }
 
             this.menuIcons2 = null;
-            if(this.digitStrip == null) {
-               System.out.println("图片" + this.digitStrip + "为空");
+            if(this.labelStrip == null) {
+               System.out.println("图片" + this.labelStrip + "为空");
             } else {
-               width = (byte)this.digitStrip.getWidth();
-               height = (byte)(this.digitStrip.getHeight() / 10);
-               this.digitFrames = new Image[10];
+               width = (byte)this.labelStrip.getWidth();
+               height = (byte)(this.labelStrip.getHeight() / 10);
+               this.labelFrames = new Image[10];
 
-               for(int index = 0; index < this.digitFrames.length; ++index) {
-                  this.digitFrames[index] = Image.createImage(this.digitStrip, 0, index * height, (int)width, (int)height, 0);
+               for(int index = 0; index < this.labelFrames.length; ++index) {
+                  this.labelFrames[index] = Image.createImage(this.labelStrip, 0, index * height, (int)width, (int)height, 0);
                }
 
-               this.digitStrip = null;
+               this.labelStrip = null;
             }
          }
       }
@@ -238,35 +238,35 @@ public final class MainMenu implements Screen {
    private void splitNumberStrips() {
       int index;
       // Arrays already filled are kept, but the source strips are dropped either way.
-      if(this.tinyIcons == null) {
-         this.tinyIcons = new Image[11];
+      if(this.tinyDigits == null) {
+         this.tinyDigits = new Image[11];
 
          for(index = 0; index < 11; ++index) {
             // Glyph i starts at x = 6 * i, so this strip must be at least 66 pixels wide. The
             // other two use 8-pixel glyphs and need 88.
-            this.tinyIcons[index] = Image.createImage(this.tinyIconSheet, index * 6, 0, 6, 6, 0);
+            this.tinyDigits[index] = Image.createImage(this.tinyDigitStrip, index * 6, 0, 6, 6, 0);
          }
       }
 
-      this.tinyIconSheet = null;
-      if(this.smallIcons == null) {
-         this.smallIcons = new Image[11];
+      this.tinyDigitStrip = null;
+      if(this.smallDigits == null) {
+         this.smallDigits = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.smallIcons[index] = Image.createImage(this.smallIconSheet, index * 8, 0, 8, 6, 0);
+            this.smallDigits[index] = Image.createImage(this.smallDigitStrip, index * 8, 0, 8, 6, 0);
          }
       }
 
-      this.smallIconSheet = null;
-      if(this.numbers2 == null) {
-         this.numbers2 = new Image[11];
+      this.smallDigitStrip = null;
+      if(this.levelDigits == null) {
+         this.levelDigits = new Image[11];
 
          for(index = 0; index < 11; ++index) {
-            this.numbers2[index] = Image.createImage(this.numberImage2, index * 8, 0, 8, 6, 0);
+            this.levelDigits[index] = Image.createImage(this.levelDigitStrip, index * 8, 0, 8, 6, 0);
          }
       }
 
-      this.numberImage2 = null;
+      this.levelDigitStrip = null;
    }
 
    /**
@@ -278,7 +278,7 @@ public final class MainMenu implements Screen {
       this.battleMenu = null;
       this.itemGrid = null;
       this.messageList = null;
-      this.mainMenu2 = null;
+      this.systemTab = null;
       if(this.attributeAnimation != null) {
          this.attributeAnimation.release();
          this.attributeAnimation = null;
@@ -307,7 +307,7 @@ public final class MainMenu implements Screen {
             this.messageList.handleInput();
             return;
          case 4:
-            this.mainMenu2.handleInput();
+            this.systemTab.handleInput();
          }
 
       } else {
@@ -367,7 +367,7 @@ public final class MainMenu implements Screen {
          this.messageList.prepareText();
          return;
       case 4:
-         this.mainMenu2.updateView();
+         this.systemTab.updateView();
       }
 
    }
@@ -417,7 +417,7 @@ public final class MainMenu implements Screen {
          this.messageList.paint(g, top + 10);
          return;
       case 4:
-         this.mainMenu2.render(g, top + 10);
+         this.systemTab.render(g, top + 10);
       default:
       }
    }

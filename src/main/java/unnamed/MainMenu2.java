@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenu2 {
 
-    public MainMenu owner;
+    public MainMenu menu;
     private byte mode;
     public boolean inSubMenu;
     private byte itemCount;
@@ -13,7 +13,7 @@ public final class MainMenu2 {
     private byte slotCursor;
     private byte slotIndex;
     private byte listSize = 0;
-    private boolean imagesSplit;
+    private boolean useSplitImages;
     private byte musicCursor;
     private byte helpPage;
     private String[] help1Lines;
@@ -33,14 +33,14 @@ public final class MainMenu2 {
     private Image selectImage;
     private Image arrowImage;
     public boolean animating;
-    private KeyInput keys = KeyInput.getInstance();
+    private KeyInput keyInput = KeyInput.getInstance();
     public int charsPerLine = 12;
     public int animFrame;
     private int panelY;
 
     public MainMenu2(MainMenu menu) {
-        this.owner = menu;
-        this.imagesSplit = menu.useSplitImages;
+        this.menu = menu;
+        this.useSplitImages = menu.useSplitImages;
         // cursor is 0 at this point, so mode starts at 0.
         this.mode = this.cursor;
         // The number of main entries depends on isNewGame and soundOn: 5, 4, 4 or 3. render() and
@@ -62,7 +62,7 @@ public final class MainMenu2 {
 
     public final void initialize() {
         this.loadResources();
-        if (this.imagesSplit) {
+        if (this.useSplitImages) {
             this.splitFrames();
         }
     }
@@ -108,9 +108,9 @@ public final class MainMenu2 {
         if (!this.inSubMenu) {
             // Outside a sub-menu, key 262144 closes the whole menu, and the confirm keys open the
             // entry under the cursor.
-            if (this.keys.isPressed(262144)) {
-                this.owner.menuOpen = false;
-            } else if (this.keys.isPressed(131072) || this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+            if (this.keyInput.isPressed(262144)) {
+                this.menu.menuOpen = false;
+            } else if (this.keyInput.isPressed(131072) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                 this.inSubMenu = true;
                 // The main cursor maps to a sub-menu mode differently for each isNewGame / soundOn
                 // combination. Entries not offered in a combination are skipped. The last entry in
@@ -178,36 +178,36 @@ public final class MainMenu2 {
                     GameData.getInstance().scene = null;
                     GameData.getInstance().setMoveMode((byte) 2);
                 }
-            } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+            } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                 // The main cursor stops at both ends without wrapping. Its upper bound is
                 // itemCount - 1.
                 if (this.cursor > 0) {
                     --this.cursor;
                 }
-            } else if ((this.keys.isPressed(8192) || this.keys.isPressed(256)) && this.cursor < this.itemCount - 1) {
+            } else if ((this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) && this.cursor < this.itemCount - 1) {
                 ++this.cursor;
             }
             KeyInput.clearKeys();
         } else {
             switch (this.mode) {
                 case 0:
-                    if (this.keys.isPressed(262144)) {
+                    if (this.keyInput.isPressed(262144)) {
                         this.inSubMenu = false;
                         this.cursor = 0;
                         this.slotCursor = 0;
                         this.slotIndex = 0;
-                    } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+                    } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.slotCursor > 0) {
                             --this.slotCursor;
                         }
-                    } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         // listSize is written only by render(): 5 on the main list and 3 inside a
                         // sub-menu. Slot bounds here therefore come from the last frame drawn.
                         // Before the first render listSize is 0, so down does nothing.
                         if (this.slotCursor < this.listSize - 1) {
                             ++this.slotCursor;
                         }
-                    } else if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                    } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         // saveRmsInfo and saveGame both take the same slot index. Then animating
                         // starts, and updateView re-reads the slot info once the animation ends,
                         // so the slot labels show the new save.
@@ -218,19 +218,19 @@ public final class MainMenu2 {
                     KeyInput.clearKeys();
                     break;
                 case 1:
-                    if (this.keys.isPressed(262144)) {
+                    if (this.keyInput.isPressed(262144)) {
                         this.inSubMenu = false;
                         this.cursor = 0;
                         this.slotCursor = 0;
                         this.slotIndex = 0;
                         KeyInput.clearKeys();
-                    } else if (!this.keys.isPressed(4096) && !this.keys.isPressed(4)) {
-                        if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (!this.keyInput.isPressed(4096) && !this.keyInput.isPressed(4)) {
+                        if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                             if (this.slotIndex < this.listSize - 1) {
                                 ++this.slotIndex;
                             }
                             KeyInput.clearKeys();
-                        } else if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                        } else if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                             // Only a slot flagged 1 is loaded. Choosing any other slot leaves the
                             // sub-menu and resets the main cursor and both slot indices.
                             if (GameData.getInstance().rmsFlags[this.slotIndex] == 1) {
@@ -257,9 +257,9 @@ public final class MainMenu2 {
                     }
                     break;
                 case 2:
-                    if (this.keys.isPressed(262144)) {
+                    if (this.keyInput.isPressed(262144)) {
                         this.inSubMenu = false;
-                    } else if (this.keys.isPressed(131072) || this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                    } else if (this.keyInput.isPressed(131072) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         // musicCursor 0 sets isPlayerTurn, and 1 clears it. drawSoundMenu
                         // highlights the option matching isPlayerTurn, not the cursor.
                         if (this.musicCursor == 0) {
@@ -267,17 +267,17 @@ public final class MainMenu2 {
                         } else if (this.musicCursor == 1) {
                             GameData.getInstance().isPlayerTurn = false;
                         }
-                    } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+                    } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         // Up and down jump straight to the first or second option, as there are
                         // only two.
                         this.musicCursor = 0;
-                    } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         this.musicCursor = 1;
                     }
                     KeyInput.clearKeys();
                     break;
                 case 3:
-                    if (this.keys.isPressed(65536) || this.keys.isPressed(32) || this.keys.isPressed(131072)) {
+                    if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                         if (this.helpPage == 0) {
                             // itemIndex maps to helpPage itemIndex + 1. With totalItems 3, only
                             // pages 1 to 3 can be reached.
@@ -294,7 +294,7 @@ public final class MainMenu2 {
                             }
                         }
                         KeyInput.clearKeys();
-                    } else if (this.keys.isPressed(262144)) {
+                    } else if (this.keyInput.isPressed(262144)) {
                         // Back on a help page returns to the help list. Back on the list leaves
                         // the sub-menu and resets the list position. Either way the text scroll
                         // resets to 0.
@@ -316,7 +316,7 @@ public final class MainMenu2 {
                         }
                         this.textScroll = 0;
                         KeyInput.clearKeys();
-                    } else if (this.keys.isPressed(4096) || this.keys.isPressed(4)) {
+                    } else if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                         if (this.helpPage == 0) {
                             if (this.itemIndex > 0) {
                                 --this.itemIndex;
@@ -340,7 +340,7 @@ public final class MainMenu2 {
                         } else if (this.textScroll < 0) {
                             this.textScroll += 4;
                         }
-                    } else if (this.keys.isPressed(8192) || this.keys.isPressed(256)) {
+                    } else if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                         if (this.helpPage == 0) {
                             if (this.itemIndex < this.totalItems - 1) {
                                 ++this.itemIndex;
@@ -440,81 +440,79 @@ public final class MainMenu2 {
         }
 
         byte frameHeight;
-        byte frameHeight2;
-        byte width2;
-        byte frameHeight3;
-        byte width3;
+        byte width;
+        byte row;
         if (!this.inSubMenu) {
             this.listSize = 5;
             g.setColor(65535);
-            if (this.owner.menuOpen) {
+            if (this.menu.menuOpen) {
                 // The highlight is drawn before the buttons so they appear on top of it. It is
                 // padded 2 px on each side of the two joined button halves.
                 g.fillRoundRect(120 - this.selectImage.getWidth() - 2, yOff + 30 + titleOffset + this.cursor * 45 - 2, this.selectImage.getWidth() * 2 + 4, this.selectImage.getHeight() + 4, 8, 8);
             }
 
-            for (frameHeight3 = 0; frameHeight3 < this.itemCount; ++frameHeight3) {
+            for (row = 0; row < this.itemCount; ++row) {
                 // The button image is drawn twice: once ending at x = 120 (anchor 24) and once
                 // starting there (anchor 20). Together they form one button centred on the screen.
-                ImageUtil.drawImage(g, this.selectImage, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 24);
-                ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + frameHeight3 * 45, 20);
+                ImageUtil.drawImage(g, this.selectImage, 120, yOff + 30 + titleOffset + row * 45, 24);
+                ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, yOff + 30 + titleOffset + row * 45, 20);
                 // Which strip frame labels a row depends on isNewGame and soundOn. When entries
                 // are skipped, the frame index runs ahead of the row index by one or two.
-                if (this.imagesSplit) {
+                if (this.useSplitImages) {
                     if (GameData.getInstance().isNewGame) {
                         if (GameData.getInstance().soundOn) {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawImage(g, this.menuFrames[row], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawImage(g, this.menuFrames[row + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
                     } else if (GameData.getInstance().soundOn) {
-                        if (frameHeight3 <= 1) {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        if (row <= 1) {
+                            ImageUtil.drawImage(g, this.menuFrames[row], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawImage(g, this.menuFrames[row + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
-                    } else if (frameHeight3 == 0) {
-                        ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                    } else if (row == 0) {
+                        ImageUtil.drawImage(g, this.menuFrames[row + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     } else {
-                        ImageUtil.drawImage(g, this.menuFrames[frameHeight3 + 1 + 1], 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        ImageUtil.drawImage(g, this.menuFrames[row + 1 + 1], 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     }
                 } else {
                     // Without pre-cut frames, each label is drawn as a region of the strip: frame
                     // k starts at k times one eighth of the strip height.
-                    width3 = (byte) this.menuImage.getWidth();
-                    frameHeight2 = (byte) (this.menuImage.getHeight() / 8);
+                    width = (byte) this.menuImage.getWidth();
+                    frameHeight = (byte) (this.menuImage.getHeight() / 8);
                     if (GameData.getInstance().isNewGame) {
                         if (GameData.getInstance().soundOn) {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, row * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
                     } else if (GameData.getInstance().soundOn) {
-                        if (frameHeight3 <= 1) {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, frameHeight3 * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        if (row <= 1) {
+                            ImageUtil.drawRegion(g, this.menuImage, 0, row * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         } else {
-                            ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                            ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                         }
-                    } else if (frameHeight3 == 0) {
-                        ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                    } else if (row == 0) {
+                        ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     } else {
-                        ImageUtil.drawRegion(g, this.menuImage, 0, (frameHeight3 + 1 + 1) * frameHeight2, width3, frameHeight2, 0, 120, yOff + 30 + titleOffset + frameHeight3 * 45 + 7, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, (row + 1 + 1) * frameHeight, width, frameHeight, 0, 120, yOff + 30 + titleOffset + row * 45 + 7, 17);
                     }
                 }
             }
 
-            this.owner.drawSideArrows(g, true, true);
+            this.menu.drawSideArrows(g, true, true);
         } else {
             this.listSize = 3;
             int displayIndex;
             switch (this.mode) {
                 case 0:
-                    if (this.imagesSplit) {
+                    if (this.useSplitImages) {
                         ImageUtil.drawImage(g, this.menuFrames[0], 120, yOff + 10, 17);
                     } else {
-                        width2 = (byte) this.menuImage.getWidth();
+                        width = (byte) this.menuImage.getWidth();
                         frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawRegion(g, this.menuImage, 0, 0 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 0 * frameHeight, width, frameHeight, 0, 120, yOff + 10, 17);
                     }
 
                     g.setColor(65535);
@@ -524,7 +522,7 @@ public final class MainMenu2 {
 
                     for (displayIndex = 0; displayIndex < this.listSize; ++displayIndex) {
                         GameData.getInstance();
-                        GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
+                        GameData.drawFrame(g, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
                         // Saved details are shown only while slotInfoLoaded is set and the slot
                         // flag is 1. Otherwise a numbered placeholder label is shown, counting
@@ -545,12 +543,12 @@ public final class MainMenu2 {
 
                     return;
                 case 1:
-                    if (this.imagesSplit) {
+                    if (this.useSplitImages) {
                         ImageUtil.drawImage(g, this.menuFrames[1], 120, yOff + 10, 17);
                     } else {
-                        width2 = (byte) this.menuImage.getWidth();
+                        width = (byte) this.menuImage.getWidth();
                         frameHeight = (byte) (this.menuImage.getHeight() / 8);
-                        ImageUtil.drawRegion(g, this.menuImage, 0, 1 * frameHeight, width2, frameHeight, 0, 120, yOff + 10, 17);
+                        ImageUtil.drawRegion(g, this.menuImage, 0, 1 * frameHeight, width, frameHeight, 0, 120, yOff + 10, 17);
                     }
 
                     g.setColor(65535);
@@ -558,7 +556,7 @@ public final class MainMenu2 {
 
                     for (displayIndex = 0; displayIndex < this.listSize; ++displayIndex) {
                         GameData.getInstance();
-                        GameData.drawFrame(g, this.owner.cornerTopRight, this.owner.cornerTopRight, this.owner.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
+                        GameData.drawFrame(g, this.menu.cornerTopRight, this.menu.cornerTopRight, this.menu.frameLine, false, 20, yOff + 30 + 10 + displayIndex * 70, 200, 60, 1, 2, 8, 411487, 34443);
                         g.setColor(65535);
                         if (GameData.getInstance().slotInfoLoaded) {
                             if (GameData.getInstance().rmsFlags[displayIndex] == 1) {
@@ -593,8 +591,8 @@ public final class MainMenu2 {
         ImageUtil.font.getHeight();
         byte frameHeight;
         byte width;
-        int offsetY1;
-        if (this.imagesSplit) {
+        int shift;
+        if (this.useSplitImages) {
             ImageUtil.drawImage(g, this.menuFrames[2], 120, yOff + 10, 17);
         } else {
             width = (byte) this.menuImage.getWidth();
@@ -605,38 +603,38 @@ public final class MainMenu2 {
         g.setColor(65535);
         g.fillRoundRect(120 - this.selectImage.getWidth() - 1, contentY + this.musicCursor * 70 - 1, this.selectImage.getWidth() * 2 + 2, this.selectImage.getHeight() + 3, 8, 8);
 
-        int iy;
+        int option;
         // The two options are 70 px apart from yOff + 50, matching the highlight step of 70.
-        for (iy = 0; iy < 2; ++iy) {
-            ImageUtil.drawImage(g, this.selectImage, 120, contentY + iy * 70, 24);
-            ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, contentY + iy * 70, 20);
+        for (option = 0; option < 2; ++option) {
+            ImageUtil.drawImage(g, this.selectImage, 120, contentY + option * 70, 24);
+            ImageUtil.drawRegion(g, this.selectImage, 0, 0, this.selectImage.getWidth(), this.selectImage.getHeight(), 2, 120, contentY + option * 70, 20);
         }
 
         // The active option is highlighted and shifted by one pixel
         if (GameData.getInstance().isPlayerTurn) {
             g.setColor(65535);
-            offsetY1 = 1;
+            shift = 1;
         } else {
             g.setColor(16777215);
-            offsetY1 = 0;
+            shift = 0;
         }
 
-        g.drawString("开启音乐", 120 + offsetY1, contentY + 0 + 6 + offsetY1, 17);
+        g.drawString("开启音乐", 120 + shift, contentY + 0 + 6 + shift, 17);
         if (!GameData.getInstance().isPlayerTurn) {
             g.setColor(65535);
-            offsetY1 = 1;
+            shift = 1;
         } else {
             g.setColor(16777215);
-            offsetY1 = 0;
+            shift = 0;
         }
 
-        g.drawString("关闭音乐", 120 + offsetY1, contentY + 70 + 6 + offsetY1, 17);
-        this.owner.drawSideArrows(g, true, true);
+        g.drawString("关闭音乐", 120 + shift, contentY + 70 + 6 + shift, 17);
+        this.menu.drawSideArrows(g, true, true);
     }
 
     private void drawHelpText(Graphics g, int yOff) {
         int topY = yOff + 40;
-        int iy = ImageUtil.font.getHeight() + 3;
+        int lineHeight = ImageUtil.font.getHeight() + 3;
         if (this.helpPage == 0) {
             g.setColor(65535);
             // The highlight follows visibleCursor, the row inside the visible window, not
@@ -655,7 +653,7 @@ public final class MainMenu2 {
             // positioning.
             for (int j = 0; i < this.totalItems; ++j) {
                 if (i >= this.scrollOffset && i < this.scrollOffset + this.visibleItems) {
-                    if (this.imagesSplit) {
+                    if (this.useSplitImages) {
                         // Help list labels start at strip frame 5, so 5 + i must stay below 8.
                         // This keeps totalItems at 3 or fewer.
                         ImageUtil.drawImage(g, this.menuFrames[5 + i], 120, topY + 7 + this.scrollOffset + j * 40, 17);
@@ -669,9 +667,9 @@ public final class MainMenu2 {
                 ++i;
             }
 
-            this.owner.drawSideArrows(g, true, true);
+            this.menu.drawSideArrows(g, true, true);
         } else {
-            if (this.imagesSplit) {
+            if (this.useSplitImages) {
                 // The page title uses the same frame as its list entry, itemIndex + 5.
                 ImageUtil.drawImage(g, this.menuFrames[this.itemIndex + 5], 120, topY + 4, 17);
             } else {
@@ -683,25 +681,25 @@ public final class MainMenu2 {
             this.panelY = topY + 40 - 20;
             // The top arrow is anchored by its bottom edge above the text area, and the bottom one
             // hangs below it. Their blink offsets move them apart in opposite directions.
-            ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + iy + 9 - this.owner.getBlinkFrame(), 33);
-            ImageUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.owner.getBlinkFrame(), 17);
+            ImageUtil.drawImage(g, this.arrowImage, 120, this.panelY + lineHeight + 9 - this.menu.getBlinkFrame(), 33);
+            ImageUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 120, this.panelY + 130 + this.menu.getBlinkFrame(), 17);
             // The clip keeps scrolled text between the two blinking arrows. It is restored to the
             // full 240x320 area after the lines are drawn.
-            g.setClip(0, this.panelY + iy + 9, 240, 130 - iy - 9);
+            g.setClip(0, this.panelY + lineHeight + 9, 240, 130 - lineHeight - 9);
             g.setColor(16777215);
 
             for (int line = 0; this.currentLines != null && line < this.currentLines.length; ++line) {
                 // Lines are left-aligned so that the charsPerLine-wide column is centred on x =
                 // 120. For example, a 12 px glyph gives x = 120 - 72 = 48.
-                g.drawString(this.currentLines[line], 120 - ImageUtil.font.stringWidth("哈") * (this.charsPerLine >> 1), this.panelY + iy + 9 + iy * line + this.textScroll, 20);
+                g.drawString(this.currentLines[line], 120 - ImageUtil.font.stringWidth("哈") * (this.charsPerLine >> 1), this.panelY + lineHeight + 9 + lineHeight * line + this.textScroll, 20);
             }
 
             g.setClip(0, 0, 240, 320);
             // Config.mirrored decides which of the two side arrows is shown on a help page.
             if (Config.mirrored) {
-                this.owner.drawSideArrows(g, true, false);
+                this.menu.drawSideArrows(g, true, false);
             } else {
-                this.owner.drawSideArrows(g, false, true);
+                this.menu.drawSideArrows(g, false, true);
             }
         }
 

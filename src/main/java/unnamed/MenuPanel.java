@@ -4,30 +4,30 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel
 {
-    private KeyInput input;
-    public MainMenu parent;
-    private boolean useLargeSprites;
+    private KeyInput keyInput;
+    public MainMenu menu;
+    private boolean useSplitImages;
     private byte selectedIndex;
     // 0 selects the character, 1-3 pick the stat that receives the pending points
     private byte phase;
-    private int pendingFirst;
-    private int pendingSecond;
-    private int pendingThird;
-    public int offsetX = 0;
+    private int pendingAttack;
+    private int pendingDefense;
+    private int pendingSpeed;
+    public int arrowOffset = 0;
     public int lastIndex = -1;
     public int animStep = 0;
-    public int panelY;
+    public int barsX;
     public int baseY;
     public int baseX;
     
-    public MenuPanel(final MainMenu parent) {
-        this.input = KeyInput.getInstance();
+    public MenuPanel(final MainMenu menu) {
+        this.keyInput = KeyInput.getInstance();
         this.baseX = 10;
-        this.parent = parent;
+        this.menu = menu;
     }
     
     private void loadElements() {
-        this.parent.digitStrip = ImageUtil.loadImage("/sys/menuElements/list1.ps");
+        this.menu.labelStrip = ImageUtil.loadImage("/sys/menuElements/list1.ps");
     }
     
     public final void init() {
@@ -40,13 +40,13 @@ public final class MenuPanel
                 // Of these keys, 65536, 32 and 131072 enter phase 1 only for the check after the
                 // switch to apply nothing and return to phase 0. Only 8192 and 256 leave the panel
                 // in phase 1.
-                if (this.input.isPressed(8192) || this.input.isPressed(256) || this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
+                if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                     this.phase = 1;
                 }
-                if (this.input.isPressed(262144) || this.input.isPressed(4096) || this.input.isPressed(4)) {
-                    this.parent.menuOpen = false;
+                if (this.keyInput.isPressed(262144) || this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
+                    this.menu.menuOpen = false;
                 }
-                if (this.input.isPressed(16384) || this.input.isPressed(16)) {
+                if (this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) {
                     // Moving up or left wraps from the first party member to the last;
                     // GameData.party must not be empty.
                     if (this.selectedIndex > 0) {
@@ -57,7 +57,7 @@ public final class MenuPanel
                     }
                 }
                 // Moving down or right wraps from the last member back to the first.
-                if (this.input.isPressed(32768) || this.input.isPressed(64)) {
+                if (this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) {
                     if (this.selectedIndex < GameData.party.length - 1) {
                         ++this.selectedIndex;
                         break;
@@ -72,21 +72,21 @@ public final class MenuPanel
             case 1: {
                 // Besides advancing, 65536, 32 and 131072 also reach the apply check after the
                 // switch, which ends at phase 0 in the same update.
-                if (this.input.isPressed(8192) || this.input.isPressed(256) || this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
+                if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256) || this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                     this.phase = 2;
                 }
-                if (this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.phase = 0;
                 }
                 // A point moves into pending only while the actor still has one, so pending never
                 // exceeds the points held on entry.
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
-                    ++this.pendingFirst;
+                if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
+                    ++this.pendingAttack;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
                 // Taking points back is capped by this stat's own pending count.
-                if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingFirst > 0) {
-                    --this.pendingFirst;
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingAttack > 0) {
+                    --this.pendingAttack;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
@@ -95,18 +95,18 @@ public final class MenuPanel
             case 2: {
                 // Only 8192 and 256 advance from here; the other confirm keys fall through to the
                 // apply check below.
-                if (this.input.isPressed(8192) || this.input.isPressed(256)) {
+                if (this.keyInput.isPressed(8192) || this.keyInput.isPressed(256)) {
                     this.phase = 3;
                 }
-                if (this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.phase = 1;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
-                    ++this.pendingSecond;
+                if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
+                    ++this.pendingDefense;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
-                if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingSecond > 0) {
-                    --this.pendingSecond;
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingDefense > 0) {
+                    --this.pendingDefense;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
@@ -114,15 +114,15 @@ public final class MenuPanel
             }
             // The last stat has no next phase; only the apply check below leaves it going forward.
             case 3: {
-                if (this.input.isPressed(4096) || this.input.isPressed(4)) {
+                if (this.keyInput.isPressed(4096) || this.keyInput.isPressed(4)) {
                     this.phase = 2;
                 }
-                if ((this.input.isPressed(32768) || this.input.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
-                    ++this.pendingThird;
+                if ((this.keyInput.isPressed(32768) || this.keyInput.isPressed(64)) && GameData.party[this.selectedIndex].dodgeRate > 0) {
+                    ++this.pendingSpeed;
                     --GameData.party[this.selectedIndex].dodgeRate;
                 }
-                if ((this.input.isPressed(16384) || this.input.isPressed(16)) && this.pendingThird > 0) {
-                    --this.pendingThird;
+                if ((this.keyInput.isPressed(16384) || this.keyInput.isPressed(16)) && this.pendingSpeed > 0) {
+                    --this.pendingSpeed;
                     ++GameData.party[this.selectedIndex].dodgeRate;
                     break;
                 }
@@ -134,28 +134,28 @@ public final class MenuPanel
         // point back. Until one of these happens, the three pending counts plus the actor's points
         // stay constant.
         if (this.phase != 0) {
-            if (this.input.isPressed(65536) || this.input.isPressed(32) || this.input.isPressed(131072)) {
+            if (this.keyInput.isPressed(65536) || this.keyInput.isPressed(32) || this.keyInput.isPressed(131072)) {
                 this.applyPending(GameData.party[this.selectedIndex]);
                 this.phase = 0;
             }
-            if (this.input.isPressed(262144) && this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
+            if (this.keyInput.isPressed(262144) && this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0) {
                 final Actor actor = GameData.party[this.selectedIndex];
-                actor.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor.dodgeRate;
-                this.pendingThird = 0;
-                this.pendingSecond = 0;
-                this.pendingFirst = 0;
+                actor.dodgeRate = this.pendingAttack + this.pendingDefense + this.pendingSpeed + actor.dodgeRate;
+                this.pendingSpeed = 0;
+                this.pendingDefense = 0;
+                this.pendingAttack = 0;
                 this.phase = 0;
             }
         }
-        else if (this.pendingFirst + this.pendingSecond + this.pendingThird > 0) {
+        else if (this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0) {
             // Back in character choice, any points still pending go back to the actor who spent
             // them, because selectedIndex only changes in phase 0. This covers backing out of
             // phase 1 with key 4096 or 4.
             final Actor actor2 = GameData.party[this.selectedIndex];
-            actor2.dodgeRate = this.pendingFirst + this.pendingSecond + this.pendingThird + actor2.dodgeRate;
-            this.pendingThird = 0;
-            this.pendingSecond = 0;
-            this.pendingFirst = 0;
+            actor2.dodgeRate = this.pendingAttack + this.pendingDefense + this.pendingSpeed + actor2.dodgeRate;
+            this.pendingSpeed = 0;
+            this.pendingDefense = 0;
+            this.pendingAttack = 0;
             this.phase = 0;
         }
         // Presses are cleared after handling so the same presses are not acted on again next
@@ -171,60 +171,59 @@ public final class MenuPanel
      */
     private void applyPending(final Actor actor) {
         if (actor.id == 0) {
-            actor.attack += this.pendingFirst * 2;
-            actor.defense += this.pendingSecond * 2;
-            actor.speed += this.pendingThird * 2;
+            actor.attack += this.pendingAttack * 2;
+            actor.defense += this.pendingDefense * 2;
+            actor.speed += this.pendingSpeed * 2;
         }
         if (actor.id == 1) {
-            actor.attack += this.pendingFirst * 3;
-            actor.defense += this.pendingSecond * 2;
-            actor.speed += this.pendingThird * 1;
+            actor.attack += this.pendingAttack * 3;
+            actor.defense += this.pendingDefense * 2;
+            actor.speed += this.pendingSpeed * 1;
         }
         if (actor.id == 2) {
-            actor.attack += this.pendingFirst * 1;
-            actor.defense += this.pendingSecond * 2;
-            actor.speed += this.pendingThird * 3;
+            actor.attack += this.pendingAttack * 1;
+            actor.defense += this.pendingDefense * 2;
+            actor.speed += this.pendingSpeed * 3;
         }
-        this.pendingThird = 0;
-        this.pendingSecond = 0;
-        this.pendingFirst = 0;
+        this.pendingSpeed = 0;
+        this.pendingDefense = 0;
+        this.pendingAttack = 0;
     }
     
     public final void refresh() {
-        this.parent.updateAnimations();
+        this.menu.updateAnimations();
     }
     
     public final void paint(final Graphics graphics, final int baseY) {
-        this.panelY = 115;
+        this.barsX = 115;
         this.baseY = baseY;
         // In phase 0 the portrait arrows pulse with the blink frame; while allocating they stay
         // still.
         if (this.phase == 0) {
-            this.offsetX = this.parent.getBlinkFrame();
+            this.arrowOffset = this.menu.getBlinkFrame();
         }
         else {
-            this.offsetX = 0;
+            this.arrowOffset = 0;
         }
         // Anchor 24 is top-right, and the mirrored copy below uses anchor 20, top-left. The arrows
         // sit 25 px either side of the portrait's centre, and the blink offset moves both towards
         // it.
-        graphics.drawImage(this.parent.arrowLeft, this.baseX + 15 + (this.parent.loadedFrames[this.selectedIndex].getWidth() >> 1) - 25 + this.offsetX, this.baseY + 10 + this.parent.loadedFrames[this.selectedIndex].getHeight() + 5, 24);
-        graphics.drawRegion(this.parent.arrowLeft, 0, 0, this.parent.arrowLeft.getWidth(), this.parent.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.parent.loadedFrames[this.selectedIndex].getWidth() >> 1) + 25 - this.offsetX, this.baseY + 10 + this.parent.loadedFrames[this.selectedIndex].getHeight() + 5, 20);
-        this.drawItemRow(graphics, GameData.party[this.selectedIndex], this.panelY, this.baseY, 100, 17);
-        this.parent.drawSideArrows(graphics, true, true);
-        final byte selectedIndex = this.selectedIndex;
+        graphics.drawImage(this.menu.arrowLeft, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) - 25 + this.arrowOffset, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 24);
+        graphics.drawRegion(this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.baseX + 15 + (this.menu.portraits[this.selectedIndex].getWidth() >> 1) + 25 - this.arrowOffset, this.baseY + 10 + this.menu.portraits[this.selectedIndex].getHeight() + 5, 20);
+        this.drawStatusBars(graphics, GameData.party[this.selectedIndex], this.barsX, this.baseY, 100, 17);
+        this.menu.drawSideArrows(graphics, true, true);
         // A lastIndex of -1 means no transition is running; the first paint only records the
         // index.
         if (this.lastIndex == -1) {
-            this.lastIndex = selectedIndex;
+            this.lastIndex = this.selectedIndex;
         }
         // After a selection change, the old portrait is drawn and the new one is revealed through
         // a clip from its top-left corner. The clip grows 10 px wide and 15 px tall on each paint.
         // When animStep reaches half the new portrait's width, the transition ends. For a 60 px
         // portrait that is six clipped paints, the last one 50 px wide.
-        if (this.lastIndex != selectedIndex) {
-            ImageUtil.drawImage(graphics, this.parent.loadedFrames[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
-            if (this.animStep < this.parent.loadedFrames[selectedIndex].getWidth() >> 1) {
+        if (this.lastIndex != this.selectedIndex) {
+            ImageUtil.drawImage(graphics, this.menu.portraits[this.lastIndex], this.baseX + 15, this.baseY + 10, 20);
+            if (this.animStep < this.menu.portraits[this.selectedIndex].getWidth() >> 1) {
                 graphics.setClip(this.baseX + 15, this.baseY + 10, this.animStep * 2, this.animStep * 3);
                 this.animStep += 5;
             }
@@ -233,14 +232,14 @@ public final class MenuPanel
                 this.animStep = 0;
             }
         }
-        ImageUtil.drawImage(graphics, this.parent.loadedFrames[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
+        ImageUtil.drawImage(graphics, this.menu.portraits[this.selectedIndex], this.baseX + 15, this.baseY + 10, 20);
     }
     
     /**
-     * n and n2 are the block's x and y, n3 the bar width and n4 the gap between bars. Rows repeat
-     * every hpFrameTop height plus n4.
+     * x and y place the block, barWidth is the width of each bar and rowGap the gap between bars.
+     * Rows repeat every barEnd height plus rowGap.
      */
-    private void drawItemRow(final Graphics graphics, final Actor actor, final int n, final int n2, final int n3, final int n4) {
+    private void drawStatusBars(final Graphics graphics, final Actor actor, final int x, final int y, final int barWidth, final int rowGap) {
         final int level = actor.level;
         final int hp = actor.hp;
         final int maxHp = actor.maxHp;
@@ -249,183 +248,178 @@ public final class MenuPanel
         final int exp = actor.exp;
         final int maxExp = actor.nextExp;
         // Middle tiles between the two end caps, a quarter of the width left after both caps. With
-        // n3 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
-        final int n5 = n3 - this.parent.hpFrameTop.getWidth() * 2 >> 2;
-        final int n6 = 0;
-        final int n7 = 0;
-        // Without large sprites, labels come from digitStrip: ten equal rows stacked vertically.
+        // barWidth 100 and 10 px caps: (100 - 20) >> 2 = 20 tiles.
+        final int middleTiles = barWidth - this.menu.barEnd.getWidth() * 2 >> 2;
+        // Without split images, labels come from labelStrip: ten equal rows stacked vertically.
         // Rows 0-3 label the rows here, row 4 the attribute line and rows 5-9 the detail block.
-        final int n8 = this.useLargeSprites ? this.parent.digitFrames[0].getWidth() : this.parent.digitStrip.getWidth();
-        final int n9 = this.useLargeSprites ? this.parent.digitFrames[0].getHeight() : (this.parent.digitStrip.getHeight() / 10);
+        final int labelWidth = this.useSplitImages ? this.menu.labelFrames[0].getWidth() : this.menu.labelStrip.getWidth();
+        final int labelHeight = this.useSplitImages ? this.menu.labelFrames[0].getHeight() : (this.menu.labelStrip.getHeight() / 10);
         for (int i = 0; i < 4; ++i) {
-            if (this.useLargeSprites) {
-                ImageUtil.drawImage(graphics, this.parent.digitFrames[i], n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+            if (this.useSplitImages) {
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[i], x - 10, y + 50 + i * (this.menu.barEnd.getHeight() + rowGap) - 25, 36);
             }
             else {
                 // Anchor 36 is bottom-left.
-                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, i * n9, n8, n9, 0, n - 10, n2 + 50 + i * (this.parent.hpFrameTop.getHeight() + n4) - 25, 36);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, i * labelHeight, labelWidth, labelHeight, 0, x - 10, y + 50 + i * (this.menu.barEnd.getHeight() + rowGap) - 25, 36);
             }
         }
-        final int n10 = n + n8 + 30;
-        final int n11 = n2 + 50 - 25 - 10;
-        final int rowHeight = this.parent.hpFrameTop.getHeight() + n4;
-        if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numbers2, 6, 24);
-            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIcons, 6, 20);
-            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
-            ImageUtil.drawImage(graphics, this.parent.tinyIcons[10], n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + rowHeight, this.parent.tinyIcons, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + rowHeight, this.parent.tinyIcons, 6, 20);
+        final int numberX = x + labelWidth + 30;
+        final int numberY = y + 50 - 25 - 10;
+        final int rowHeight = this.menu.barEnd.getHeight() + rowGap;
+        if (this.useSplitImages) {
+            ImageUtil.drawNumber(graphics, level, numberX - 5, numberY, this.menu.levelDigits, 6, 24);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, numberX - 5, numberY + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, numberX + 5, numberY + 2 * rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, numberX - 5, numberY + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, numberX + 5, numberY + rowHeight, this.menu.tinyDigits, 6, 20);
+            ImageUtil.drawImage(graphics, this.menu.tinyDigits[10], numberX, numberY + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, numberX - 5, numberY + rowHeight, this.menu.tinyDigits, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, numberX + 5, numberY + rowHeight, this.menu.tinyDigits, 6, 20);
         }
         else {
-            final byte n13 = (byte)(this.parent.tinyIconSheet.getWidth() / 11);
-            final byte height2 = (byte)this.parent.tinyIconSheet.getHeight();
-            ImageUtil.drawNumber(graphics, level, n10 - 5, n11, this.parent.numberImage2, 8, 6, 24);
-            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + rowHeight, 17);
-            ImageUtil.drawNumber(graphics, hp, n10 - 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxHp, n10 + 5, n11 + rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 2 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, mp, n10 - 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxMp, n10 + 5, n11 + 2 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
-            ImageUtil.drawRegion(graphics, this.parent.tinyIconSheet, 10 * n13, 0, n13, height2, 0, n10, n11 + 3 * rowHeight, 17);
-            ImageUtil.drawNumber(graphics, exp, n10 - 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 24);
-            ImageUtil.drawNumber(graphics, maxExp, n10 + 5, n11 + 3 * rowHeight, this.parent.tinyIconSheet, 6, 6, 20);
+            final byte glyphWidth = (byte)(this.menu.tinyDigitStrip.getWidth() / 11);
+            final byte glyphHeight = (byte)this.menu.tinyDigitStrip.getHeight();
+            ImageUtil.drawNumber(graphics, level, numberX - 5, numberY, this.menu.levelDigitStrip, 8, 6, 24);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, numberX, numberY + rowHeight, 17);
+            ImageUtil.drawNumber(graphics, hp, numberX - 5, numberY + rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxHp, numberX + 5, numberY + rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, numberX, numberY + 2 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, mp, numberX - 5, numberY + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxMp, numberX + 5, numberY + 2 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
+            ImageUtil.drawRegion(graphics, this.menu.tinyDigitStrip, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, numberX, numberY + 3 * rowHeight, 17);
+            ImageUtil.drawNumber(graphics, exp, numberX - 5, numberY + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 24);
+            ImageUtil.drawNumber(graphics, maxExp, numberX + 5, numberY + 3 * rowHeight, this.menu.tinyDigitStrip, 6, 6, 20);
         }
-        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50, 20);
-        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + this.parent.hpFrameTop.getHeight() + n4, 20);
-        ImageUtil.drawImage(graphics, this.parent.hpFrameTop, n, n2 + 50 + 2 * (this.parent.hpFrameTop.getHeight() + n4), 20);
-        for (int j = 0; j < n5; ++j) {
-            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
-            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
-            ImageUtil.drawImage(graphics, this.parent.hpFrameBottom, n + this.parent.hpFrameTop.getWidth() + j * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
+        ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50, 20);
+        ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50 + this.menu.barEnd.getHeight() + rowGap, 20);
+        ImageUtil.drawImage(graphics, this.menu.barEnd, x, y + 50 + 2 * (this.menu.barEnd.getHeight() + rowGap), 20);
+        for (int j = 0; j < middleTiles; ++j) {
+            ImageUtil.drawImage(graphics, this.menu.barTile, x + this.menu.barEnd.getWidth() + j * this.menu.barTile.getWidth(), y + 50, 20);
+            ImageUtil.drawImage(graphics, this.menu.barTile, x + this.menu.barEnd.getWidth() + j * this.menu.barTile.getWidth(), y + 50 + this.menu.barTile.getHeight() + rowGap, 20);
+            ImageUtil.drawImage(graphics, this.menu.barTile, x + this.menu.barEnd.getWidth() + j * this.menu.barTile.getWidth(), y + 50 + 2 * (this.menu.barTile.getHeight() + rowGap), 20);
         }
         // Transform 2 mirrors the left cap so it closes the right end of each bar.
-        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50, 20);
-        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4, 20);
-        ImageUtil.drawRegion(graphics, this.parent.hpFrameTop, 0, 0, this.parent.hpFrameTop.getWidth(), this.parent.hpFrameTop.getHeight(), 2, n + this.parent.hpFrameTop.getWidth() + n5 * this.parent.hpFrameBottom.getWidth(), n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4), 20);
-        // A full bar is n3 - 12 px wide; otherwise the width is proportional. With hp 30 of 120
-        // and n3 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.barTile.getWidth(), y + 50, 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.barTile.getWidth(), y + 50 + this.menu.barTile.getHeight() + rowGap, 20);
+        ImageUtil.drawRegion(graphics, this.menu.barEnd, 0, 0, this.menu.barEnd.getWidth(), this.menu.barEnd.getHeight(), 2, x + this.menu.barEnd.getWidth() + middleTiles * this.menu.barTile.getWidth(), y + 50 + 2 * (this.menu.barTile.getHeight() + rowGap), 20);
+        // A full bar is barWidth - 12 px wide; otherwise the width is proportional. With hp 30 of 120
+        // and barWidth 100: 30 * 88 / 120 = 22 px. The equality test avoids dividing when both values
         // are zero, but a zero maximum with a nonzero value still divides by zero.
-        final int n14 = (hp == maxHp) ? (n3 - 12) : (hp * (n3 - 12) / maxHp);
-        final int n15 = n6;
-        final int n16 = (mp == maxMp) ? (n3 - 12) : (mp * (n3 - 12) / maxMp);
-        final int n17 = n7;
-        final int n18 = (exp == maxExp) ? (n3 - 12) : (exp * (n3 - 12) / maxExp);
+        final int hpFill = (hp == maxHp) ? (barWidth - 12) : (hp * (barWidth - 12) / maxHp);
+        final int mpFill = (mp == maxMp) ? (barWidth - 12) : (mp * (barWidth - 12) / maxMp);
+        final int expFill = (exp == maxExp) ? (barWidth - 12) : (exp * (barWidth - 12) / maxExp);
         // Fill colours are 0xFF0000 for the first bar, 0x2B00A2 for the second and 0x00FF00 for
         // the third.
         graphics.setColor(16711680);
-        graphics.fillRect(n + 6, n2 + 50 + 3, n14, 2);
+        graphics.fillRect(x + 6, y + 50 + 3, hpFill, 2);
         graphics.setColor(2818210);
-        graphics.fillRect(n + 6, n2 + 50 + this.parent.hpFrameBottom.getHeight() + n4 + 3, n16, 2);
+        graphics.fillRect(x + 6, y + 50 + this.menu.barTile.getHeight() + rowGap + 3, mpFill, 2);
         graphics.setColor(65280);
-        graphics.fillRect(n + 6, n2 + 50 + 2 * (this.parent.hpFrameBottom.getHeight() + n4) + 3, n18, 2);
-        final int n19 = this.baseY + 140;
-        if (this.useLargeSprites) {
-            ImageUtil.drawImage(graphics, this.parent.digitFrames[4], this.baseX + 10, n19, 36);
+        graphics.fillRect(x + 6, y + 50 + 2 * (this.menu.barTile.getHeight() + rowGap) + 3, expFill, 2);
+        final int attributeY = this.baseY + 140;
+        if (this.useSplitImages) {
+            ImageUtil.drawImage(graphics, this.menu.labelFrames[4], this.baseX + 10, attributeY, 36);
         }
         else {
-            ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, 4 * n9, n8, n9, 0, this.baseX + 10, n19, 36);
+            ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 4 * labelHeight, labelWidth, labelHeight, 0, this.baseX + 10, attributeY, 36);
         }
-        this.parent.drawAttributes(graphics, actor, this.baseX + 60, n19, 30, 36);
+        this.menu.drawAttributes(graphics, actor, this.baseX + 60, attributeY, 30, 36);
         // Tiles needed to fill half of a 240 px width from each corner inwards: a quarter of the
         // remaining span, plus one. An 8 px corner gives 1 + (112 >> 2) = 29 tiles per side.
         // Transform 3 turns each tile 180 degrees, and the right-hand run is anchored top-right so
         // it grows leftwards.
-        final int n20 = 1 + (120 - this.parent.cornerTopLeft.getWidth() >> 2);
-        final int n21 = n19 + 5;
-        for (int k = 0; k < n20; ++k) {
-            ImageUtil.drawRegion(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, this.parent.cornerTopLeft.getWidth() + k * this.parent.frameLine.getWidth(), n21, 20);
-            ImageUtil.drawRegion(graphics, this.parent.frameLine, 0, 0, this.parent.frameLine.getWidth(), this.parent.frameLine.getHeight(), 3, 240 - this.parent.cornerTopLeft.getWidth() - k * this.parent.frameLine.getWidth(), n21, 24);
+        final int lineTiles = 1 + (120 - this.menu.cornerTopLeft.getWidth() >> 2);
+        final int lineY = attributeY + 5;
+        for (int k = 0; k < lineTiles; ++k) {
+            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerTopLeft.getWidth() + k * this.menu.frameLine.getWidth(), lineY, 20);
+            ImageUtil.drawRegion(graphics, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 240 - this.menu.cornerTopLeft.getWidth() - k * this.menu.frameLine.getWidth(), lineY, 24);
         }
-        this.drawItemDetail(graphics, actor, this.baseX + 10, n21 + 20);
+        this.drawStats(graphics, actor, this.baseX + 10, lineY + 20);
     }
     
     /**
      * Stat rows are 20 px apart: attack, defense and speed with their pending counts, then unspent
-     * points. n3 and n4 are the x of the decrease and increase arrows. With n 20 they are 90 and
-     * 125, and the pending count is centred at 113.
+     * points. minusX and plusX are the x of the decrease and increase arrows. With x 20 they are 90
+     * and 125, and the pending count is centred at 113.
      */
-    private void drawItemDetail(final Graphics graphics, final Actor actor, final int n, final int n2) {
+    private void drawStats(final Graphics graphics, final Actor actor, final int x, final int y) {
         final int attack = GameData.getInstance().getAttack(actor);
         final int defense = GameData.getInstance().getDefense(actor);
         final int speed = GameData.getInstance().getSpeed(actor);
         final int points = actor.dodgeRate;
-        int n3 = n + 45 + 25;
-        int n4 = n3 + 35;
+        int minusX = x + 45 + 25;
+        int plusX = minusX + 35;
         for (int i = 0; i < 4; ++i) {
-            if (this.useLargeSprites) {
-                ImageUtil.drawImage(graphics, this.parent.digitFrames[5 + i], n, n2 + i * 20, 20);
-                ImageUtil.drawImage(graphics, this.parent.digitFrames[9], n + this.parent.digitFrames[8].getWidth() - 4, n2 + 60, 20);
+            if (this.useSplitImages) {
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[5 + i], x, y + i * 20, 20);
+                ImageUtil.drawImage(graphics, this.menu.labelFrames[9], x + this.menu.labelFrames[8].getWidth() - 4, y + 60, 20);
             }
             else {
-                final int width = this.parent.digitStrip.getWidth();
-                final int n5 = this.parent.digitStrip.getHeight() / 10;
-                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, (5 + i) * n5, width, n5, 0, n, n2 + i * 20, 20);
-                ImageUtil.drawRegion(graphics, this.parent.digitStrip, 0, 9 * n5, width, n5, 0, n + width - 4, n2 + 60, 20);
+                final int labelWidth = this.menu.labelStrip.getWidth();
+                final int labelHeight = this.menu.labelStrip.getHeight() / 10;
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, (5 + i) * labelHeight, labelWidth, labelHeight, 0, x, y + i * 20, 20);
+                ImageUtil.drawRegion(graphics, this.menu.labelStrip, 0, 9 * labelHeight, labelWidth, labelHeight, 0, x + labelWidth - 4, y + 60, 20);
             }
             // Only the three allocatable stats get arrows; the row matching the current phase (i +
             // 1) blinks outwards.
             if (i != 3) {
                 if (this.phase != i + 1) {
-                    // Transforms 6 and 5 rotate arrowRight by 270 and 90 degrees to form the left
+                    // Transforms 6 and 5 rotate arrowUp by 270 and 90 degrees to form the left
                     // and right arrows.
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3, n2 + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4, n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 6, minusX, y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 5, plusX, y + i * 20, 20);
                 }
                 else {
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 6, n3 - this.parent.getBlinkFrame(), n2 + i * 20, 20);
-                    ImageUtil.drawRegion(graphics, this.parent.arrowRight, 0, 0, this.parent.arrowRight.getWidth(), this.parent.arrowRight.getHeight(), 5, n4 + this.parent.getBlinkFrame(), n2 + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 6, minusX - this.menu.getBlinkFrame(), y + i * 20, 20);
+                    ImageUtil.drawRegion(graphics, this.menu.arrowUp, 0, 0, this.menu.arrowUp.getWidth(), this.menu.arrowUp.getHeight(), 5, plusX + this.menu.getBlinkFrame(), y + i * 20, 20);
                 }
             }
         }
-        final int n6 = (n3 + n4 >> 1) + 6;
-        if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIcons, 8, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
+        final int pendingX = (minusX + plusX >> 1) + 6;
+        if (this.useSplitImages) {
+            ImageUtil.drawNumber(graphics, attack, x + 45, y + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingAttack, pendingX, y + 0 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, defense, x + 45, y + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingDefense, pendingX, y + 20 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, speed, x + 45, y + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSpeed, pendingX, y + 40 + 3, this.menu.smallDigits, 8, 1);
+            ImageUtil.drawNumber(graphics, points, x + 45 + 30, y + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
-            ImageUtil.drawNumber(graphics, attack, n + 45, n2 + 0 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingFirst, n6, n2 + 0 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, defense, n + 45, n2 + 20 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingSecond, n6, n2 + 20 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, speed, n + 45, n2 + 40 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, this.pendingThird, n6, n2 + 40 + 3, this.parent.smallIconSheet, 8, 6, 1);
-            ImageUtil.drawNumber(graphics, points, n + 45 + 30, n2 + 60 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, attack, x + 45, y + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingAttack, pendingX, y + 0 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, defense, x + 45, y + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingDefense, pendingX, y + 20 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, speed, x + 45, y + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, this.pendingSpeed, pendingX, y + 40 + 3, this.menu.smallDigitStrip, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, points, x + 45 + 30, y + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
-        final int n7 = 0;
         GameData.getInstance();
-        GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 3, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, plusX + 10, y + 3, 90, 22, 1, 2, 2, 411487, 34443);
         GameData.getInstance();
-        GameData.drawFrame(graphics, this.parent.cornerTopLeft, this.parent.cornerTopLeft, this.parent.frameLine, true, n4 + 10, n2 + 30, 90, 22, 1, 2, 2, 411487, 34443);
+        GameData.drawFrame(graphics, this.menu.cornerTopLeft, this.menu.cornerTopLeft, this.menu.frameLine, true, plusX + 10, y + 30, 90, 22, 1, 2, 2, 411487, 34443);
         // Weapon and equipment slots are indexed by the actor's role, not by party position.
         if (GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id] != null) {
-            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id].name, n4 + 10 + 45, n2 + 5 + Config.textOffsetY, 17);
+            graphics.drawString(GameData.getInstance().weaponsInHand[GameData.party[this.selectedIndex].id].name, plusX + 10 + 45, y + 5 + Config.textOffsetY, 17);
         }
         else {
             // Shown when the slot is empty.
-            graphics.drawString("未装备", n4 + 10 + 45, n2 + 5, 17);
+            graphics.drawString("未装备", plusX + 10 + 45, y + 5, 17);
         }
         if (GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id] != null) {
-            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].name, n4 + 10 + 45, n2 + 32 + Config.textOffsetY, 17);
+            graphics.drawString(GameData.getInstance().equipsInHand[GameData.party[this.selectedIndex].id].name, plusX + 10 + 45, y + 32 + Config.textOffsetY, 17);
         }
         else {
-            graphics.drawString("未装备", n4 + 10 + 45, n2 + 32, 17);
+            graphics.drawString("未装备", plusX + 10 + 45, y + 32, 17);
         }
-        this.parent.coinAnimation.draw(graphics, 0, n4 + 15, n2 + 75, false);
-        if (this.useLargeSprites) {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIcons, 8, 1);
+        this.menu.coinAnimation.draw(graphics, 0, plusX + 15, y + 75, false);
+        if (this.useSplitImages) {
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, plusX + 60, y + 60 + 3, this.menu.smallDigits, 8, 1);
         }
         else {
-            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, n4 + 60, n2 + 60 + 3, this.parent.smallIconSheet, 8, 6, 1);
+            ImageUtil.drawNumber(graphics, GameData.getInstance().gold, plusX + 60, y + 60 + 3, this.menu.smallDigitStrip, 8, 6, 1);
         }
     }
 }
