@@ -1111,7 +1111,7 @@ public final class BattleScreen implements Screen {
                                 // savedMagicIndex keeps the chosen spell's index so that resume
                                 // can apply it.
                                 savedMagicIndex = cursorIndex;
-                                // effectType (read from the spell's defense field) picks the
+                                // effectType (read from the spell's effectType field) picks the
                                 // target rule. 0 targets one enemy chosen in subPhase 1, 1 one
                                 // hero chosen in subPhase 0, 2 all heroes and 3 all enemies; the
                                 // last two start at once through subPhase 8.
