@@ -175,12 +175,11 @@ public final class GameState {
 		mapBgm = record.getString(2);
 		mapFlags = record.getIndex(3);
 		String mapDataFile;
-		int varIndex;
-		String termstr = "xml";
+		int suffixPos;
 		// A data file named "cave.xml" is opened as "cave.map".
-		if((varIndex = (mapDataFile = record.getString(1)).indexOf(termstr)) != -1){
-			String mapAssetFile = mapDataFile.substring(0, varIndex);
-			mapDataFile = mapAssetFile+"map";
+		if((suffixPos = (mapDataFile = record.getString(1)).indexOf("xml")) != -1){
+			String baseName = mapDataFile.substring(0, suffixPos);
+			mapDataFile = baseName+"map";
 		}
 		try {
 			mapState.tileMap = new TileMapView("/map/"+mapDataFile, "/map/", false);
@@ -254,20 +253,18 @@ public final class GameState {
 			}else{
 				Actor actor = new Actor();
 				String spriteDataFile = spriteName;
-				int varIndex2;
-				String termstr2 = "xml";
+				int suffixPos;
 				// Asset names are rewritten by suffix: "npc.xml" becomes "npc.ani" and is drawn
 				// through the animator, while "npc.png" becomes "npc.ps" as a plain image. indexOf
 				// cuts at the first match, so the suffix text must not occur earlier in the name.
-				if((varIndex2 = spriteDataFile.indexOf(termstr2)) != -1){
-					String mapAssetFile = spriteDataFile.substring(0, varIndex2);
-					spriteDataFile = mapAssetFile+"ani";
+				if((suffixPos = spriteDataFile.indexOf("xml")) != -1){
+					String baseName = spriteDataFile.substring(0, suffixPos);
+					spriteDataFile = baseName+"ani";
 					actor.usesAnimator = true;
 				}
-				String termstr3 = "png";
-				if((varIndex2 = spriteDataFile.indexOf(termstr3)) != -1){
-					String mapAssetFile = spriteDataFile.substring(0, varIndex2);
-					spriteDataFile = mapAssetFile+"ps";
+				if((suffixPos = spriteDataFile.indexOf("png")) != -1){
+					String baseName = spriteDataFile.substring(0, suffixPos);
+					spriteDataFile = baseName+"ps";
 					actor.usesAnimator = false;
 					actor.useImageFile = true;
 				}
@@ -333,23 +330,22 @@ public final class GameState {
 		actor.secondaryName = record.getString(1);
 		actor.tag = record.getString(2);
 		actor.animationName = record.getString(3);
-		int varIndex;
-		String termstr = "xml";
-		if((varIndex = actor.tag.indexOf(termstr)) != -1){
-			actor.tag = actor.tag.substring(0, varIndex);
+		int suffixPos;
+		if((suffixPos = actor.tag.indexOf("xml")) != -1){
+			actor.tag = actor.tag.substring(0, suffixPos);
 			actor.tag = actor.tag+"ani";
 		}
 		// tag and animationName get the role directory prefixed; secondaryName only has its suffix
 		// changed.
 		actor.tag = roleDir + actor.tag;
-		if((varIndex = actor.animationName.indexOf(termstr)) != -1){
-			actor.animationName = actor.animationName.substring(0, varIndex);
+		if((suffixPos = actor.animationName.indexOf("xml")) != -1){
+			actor.animationName = actor.animationName.substring(0, suffixPos);
 			actor.animationName = actor.animationName+"ani";
 		}
 		actor.animationName = rolePath + actor.animationName;
 		String headportrait;
-		if((varIndex = (headportrait = actor.secondaryName).indexOf("png")) != -1){
-			String headassetName = headportrait.substring(0, varIndex);
+		if((suffixPos = (headportrait = actor.secondaryName).indexOf("png")) != -1){
+			String headassetName = headportrait.substring(0, suffixPos);
 			headportrait = headassetName+"ps";
 		}
 		actor.secondaryName = headportrait;
@@ -437,7 +433,7 @@ public final class GameState {
 		ItemData2 magic = new ItemData2();
 		magic.type = magicId;
 		magic.readFrom(file.getRecord(magicId));
-		boolean add2 = false;
+		boolean isNew = false;
 		if(add){
 		    // Magics stack by type: a known type only gains slotCount, and the returned object is
 		    // a new copy that is not in the list. With add false nothing is stored.
@@ -448,12 +444,12 @@ public final class GameState {
 			    		break;
 		    		}else{
 			    		if(i == magics.size() - 1){
-			    			add2 = true;
+			    			isNew = true;
 			    			break;
 			    		}
 			    	}
 		    	}
-		    	if(add2){
+		    	if(isNew){
 		    		magic.slot = slotCount;
 		    		magics.addElement(magic);
 		    	}
@@ -501,7 +497,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/item.bin");
 		ItemData item = new ItemData();
 		item.id = itemId;
-		boolean found = false;
+		boolean isNew = false;
 		item.loadFrom(file.getRecord(itemId));
 		if(add){
 			// Items stack by id the same way; the attack field holds the count.
@@ -512,12 +508,12 @@ public final class GameState {
 			    		break;
 		    		}else{
 		    			if(i == items.size() - 1){
-		    				found = true;
+		    				isNew = true;
 		    				break;
 		    			}
 		    		}
 		    	}
-		    	if(found){
+		    	if(isNew){
 		    		item.attack = count;
 			    	items.addElement(item);
 		    	}
@@ -728,8 +724,8 @@ public final class GameState {
 				if(dos != null){
 					dos.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
 			this.store = null;
 		}
@@ -768,8 +764,8 @@ public final class GameState {
 					getInstance().needsReload = false;
 					dis.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
 			this.store = null;
 		}
@@ -860,8 +856,8 @@ public final class GameState {
 				if(dos != null){
 					dos.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
 			this.store = null;
 		}
@@ -954,81 +950,81 @@ public final class GameState {
 			this.startMapId = dis.readShort();
 			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
 			// negative and the loop reads no roles.
-			byte j = (byte) dis.readShort();
+			byte partyCount = (byte) dis.readShort();
 			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
 			// role id 0 becomes leadRole again. pendingRoles is cleared first too, so addRole swaps
 			// no role that left this session in for the saved one.
 			this.pendingRoles.removeAllElements();
 			party = null;
-			for(int i = 0;i < j;i++){
+			for(int i = 0;i < partyCount;i++){
 				readPartyRole(dis);
 			}
 			this.gold = dis.readInt();
 			this.cheatMode = dis.readBoolean();
-			byte k = (byte) dis.readShort();
-			for(int i = 0;i < k;i++){
+			byte pendingCount = (byte) dis.readShort();
+			for(int i = 0;i < pendingCount;i++){
 				readHiddenRole(dis);
 			}
-			boolean b = dis.readBoolean();
-			if(b){
+			boolean hasPendingMagics = dis.readBoolean();
+			if(hasPendingMagics){
 				for(int i = 0;i < this.pendingRoles.size();i++){
 					((Actor) this.pendingRoles.elementAt(i)).waypoints.removeAllElements();
-					int n = dis.readShort();
-					for(int j2 = 0;j2 < n;j2++){
+					int magicCount = dis.readShort();
+					for(int j = 0;j < magicCount;j++){
 						((Actor) this.pendingRoles.elementAt(i)).waypoints.addElement(createMagic(readSkillId(dis), 1, false));
 					}
 				}
 			}
-			int m = dis.readShort();
+			int itemCount = dis.readShort();
 			items.removeAllElements();
-			for(int i = 0;i < m;i++){
+			for(int i = 0;i < itemCount;i++){
 				createItem(readItemId(dis), readCount(dis), true);
 			}
-			int i2 = dis.readShort();
+			int weaponCount = dis.readShort();
 			weapons.removeAllElements();
-			for(int i = 0;i < i2;i++){
+			for(int i = 0;i < weaponCount;i++){
 				createWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
 			}
-			int i3 = dis.readShort();
-			for(int i = 0;i < i3;i++){
-				int ln = readWeaponSlot(dis);
+			int weaponSlotCount = dis.readShort();
+			for(int i = 0;i < weaponSlotCount;i++){
+				int weaponId = readWeaponSlot(dis);
 				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef, and empties
 				// it. The loop index is the slot, which is also the owning role's id.
-				if(ln != -1){
-					loadWeapon(i, ln);
+				if(weaponId != -1){
+					loadWeapon(i, weaponId);
 				}else{
 					weaponSlots[i] = null;
 				}
 			}
-			int i4 = dis.readShort();
+			int equipCount = dis.readShort();
 			equips.removeAllElements();
-			for(int i = 0;i < i4;i++){
+			for(int i = 0;i < equipCount;i++){
 				createEquip(readEquipId(dis), true).selectedSlot = readEquipOwner(dis);
 			}
-			int i5 = dis.readShort();
-			for(int i = 0;i < i5;i++){
-				int ln = readWeaponIndex(dis);
-				if(ln != -1){
-					loadEquip(i, ln);
+			int equipSlotCount = dis.readShort();
+			for(int i = 0;i < equipSlotCount;i++){
+				int equipId = readWeaponIndex(dis);
+				if(equipId != -1){
+					loadEquip(i, equipId);
 				}else{
 					equipSlots[i] = null;
 				}
 			}
-			int i6 = dis.readShort();
+			int bagMagicCount = dis.readShort();
 			magics.removeAllElements();
-			for(int i = 0;i < i6;i++){
+			for(int i = 0;i < bagMagicCount;i++){
 				createMagic(readMagicA(dis), readMagicB(dis), true);
 			}
 			for(int i = 0;i < party.length;i++){
 				party[i].waypoints.removeAllElements();
-				int n2 = dis.readShort();
-				for(int j2 = 0;j2 < n2;j2++){
+				int magicCount = dis.readShort();
+				for(int j = 0;j < magicCount;j++){
 					party[i].waypoints.addElement(createMagic(readSkillId(dis), 1, false));
 				}
 			}
-			int i7 = dis.readShort();
+			int missionCount = dis.readShort();
 			missions.removeAllElements();
-			for(int i = 0;i < i7;i++){
+			for(int i = 0;i < missionCount;i++){
 				createMission(readMissionId(dis));
 			}
 			dis.close();
@@ -1041,8 +1037,8 @@ public final class GameState {
 				if(dis != null){
 					dis.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
 			this.store = null;
 		}
@@ -1050,34 +1046,34 @@ public final class GameState {
 	
 	private void readPartyRole(DataInputStream dis) throws IOException{
 		int roleId = dis.readShort();
-		Actor role2 = loadRole(roleId);
+		Actor role = loadRole(roleId);
 		if(roleId == 0){
-			this.leadRole = role2;
+			this.leadRole = role;
 		}
-		role2.counter = roleId;
-		role2.posX = dis.readShort();
-		role2.posY = dis.readShort();
-		role2.heading = dis.readShort();
-		role2.direction = dis.readShort();
-		role2.health = dis.readShort();
-		role2.lives = dis.readInt();
-		role2.energy = dis.readInt();
-		role2.armor = dis.readInt();
-		role2.shield = dis.readInt();
-		role2.stamina = dis.readInt();
-		role2.power = dis.readInt();
-		role2.speedLimit = dis.readShort();
-		role2.range = dis.readShort();
-		role2.xp = dis.readShort();
-		role2.reload = dis.readShort();
-		role2.gold = dis.readShort();
-		role2.keys = dis.readShort();
-		role2.bombs = dis.readShort();
-		role2.animationName = dis.readUTF();
-		role2.tag = dis.readUTF();
-		role2.secondaryName = dis.readUTF();
-		role2.paused = dis.readBoolean();
-		addRole(role2);
+		role.counter = roleId;
+		role.posX = dis.readShort();
+		role.posY = dis.readShort();
+		role.heading = dis.readShort();
+		role.direction = dis.readShort();
+		role.health = dis.readShort();
+		role.lives = dis.readInt();
+		role.energy = dis.readInt();
+		role.armor = dis.readInt();
+		role.shield = dis.readInt();
+		role.stamina = dis.readInt();
+		role.power = dis.readInt();
+		role.speedLimit = dis.readShort();
+		role.range = dis.readShort();
+		role.xp = dis.readShort();
+		role.reload = dis.readShort();
+		role.gold = dis.readShort();
+		role.keys = dis.readShort();
+		role.bombs = dis.readShort();
+		role.animationName = dis.readUTF();
+		role.tag = dis.readUTF();
+		role.secondaryName = dis.readUTF();
+		role.paused = dis.readBoolean();
+		addRole(role);
 	}
 	
 	/**
@@ -1085,31 +1081,31 @@ public final class GameState {
 	 * save itself.
 	 */
 	private void readHiddenRole(DataInputStream dis) throws IOException{
-		Actor role2 = new Actor();
-		role2.counter = dis.readShort();
-		role2.posX = dis.readShort();
-		role2.posY = dis.readShort();
-		role2.heading = dis.readShort();
-		role2.direction = dis.readShort();
-		role2.health = dis.readShort();
-		role2.lives = dis.readInt();
-		role2.energy = dis.readInt();
-		role2.armor = dis.readInt();
-		role2.shield = dis.readInt();
-		role2.stamina = dis.readInt();
-		role2.power = dis.readInt();
-		role2.speedLimit = dis.readShort();
-		role2.range = dis.readShort();
-		role2.xp = dis.readShort();
-		role2.reload = dis.readShort();
-		role2.gold = dis.readShort();
-		role2.keys = dis.readShort();
-		role2.bombs = dis.readShort();
-		role2.animationName = dis.readUTF();
-		role2.tag = dis.readUTF();
-		role2.secondaryName = dis.readUTF();
-		role2.paused = dis.readBoolean();
-		this.pendingRoles.addElement(role2);
+		Actor role = new Actor();
+		role.counter = dis.readShort();
+		role.posX = dis.readShort();
+		role.posY = dis.readShort();
+		role.heading = dis.readShort();
+		role.direction = dis.readShort();
+		role.health = dis.readShort();
+		role.lives = dis.readInt();
+		role.energy = dis.readInt();
+		role.armor = dis.readInt();
+		role.shield = dis.readInt();
+		role.stamina = dis.readInt();
+		role.power = dis.readInt();
+		role.speedLimit = dis.readShort();
+		role.range = dis.readShort();
+		role.xp = dis.readShort();
+		role.reload = dis.readShort();
+		role.gold = dis.readShort();
+		role.keys = dis.readShort();
+		role.bombs = dis.readShort();
+		role.animationName = dis.readUTF();
+		role.tag = dis.readUTF();
+		role.secondaryName = dis.readUTF();
+		role.paused = dis.readBoolean();
+		this.pendingRoles.addElement(role);
 	}
 	
 	private static int readItemId(DataInputStream dis) throws IOException{
@@ -1223,15 +1219,15 @@ public final class GameState {
 		// Ceiling division of totalSteps by stepLength. 20 / 3 gives 6 remainder 2, so
 		// stepsPerSegment becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
 		// ArithmeticException.
-		byte b1 = (byte) (this.totalSteps / stepLength);
-		byte b2 = (byte) (this.totalSteps % stepLength);
-		byte b = 0;
-		if(b2 > 0){
-			b = (byte) (b1 + 1);
+		byte quotient = (byte) (this.totalSteps / stepLength);
+		byte remainder = (byte) (this.totalSteps % stepLength);
+		byte steps = 0;
+		if(remainder > 0){
+			steps = (byte) (quotient + 1);
 		}else{
-			b = (byte) b1;
+			steps = quotient;
 		}
-		this.stepsPerSegment = b;
+		this.stepsPerSegment = steps;
 	}
 	
 	private void addPendingRole(Actor role){
@@ -1244,7 +1240,7 @@ public final class GameState {
 	 * sprite array and from party. It is then kept in pendingRoles so addRole can restore it.
 	 */
 	public final void removeRole(int roleIndex){
-		boolean b = false;
+		boolean found = false;
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == roleIndex){
 				for(int j = 0;j < equips.size();j++){
@@ -1268,9 +1264,9 @@ public final class GameState {
 				int length = mapState.sprites.length;
 				for(int n = 0;n < length;n++){
 					if(mapState.sprites[n] == party[i]){
-						b = true;
+						found = true;
 					}
-					if(b){
+					if(found){
 						if(n < mapState.sprites.length - 1){
 							mapState.sprites[n] = mapState.sprites[n+1];
 						}
@@ -1278,21 +1274,21 @@ public final class GameState {
 				}
 				addPendingRole(party[i]);
 				removeFromParty(party[i]);
-				Actor[] sprites = new Actor[mapState.sprites.length - 1];
-				System.arraycopy(mapState.sprites, 0, sprites, 0, mapState.sprites.length - 1);
-				mapState.sprites = sprites;
+				Actor[] newSprites = new Actor[mapState.sprites.length - 1];
+				System.arraycopy(mapState.sprites, 0, newSprites, 0, mapState.sprites.length - 1);
+				mapState.sprites = newSprites;
 				return;
 			}
 		}
 	}
 	
 	private void removeFromParty(Actor sprite){
-		boolean b = false;
+		boolean found = false;
 		for(int i = 0;party != null && i < party.length;i++){
 			if(party[i] == sprite){
-				b = true;
+				found = true;
 			}
-			if(b){
+			if(found){
 				if(i < party.length - 1){
 					party[i] = party[i+1];
 				}
@@ -1300,9 +1296,9 @@ public final class GameState {
 		}
 		// Requires a non-empty party. The leader's trail is rebuilt because the followers now take
 		// different trail entries.
-		Actor[] newSprites = new Actor[party.length - 1];
-		System.arraycopy(party, 0, newSprites, 0, party.length - 1);
-		party = newSprites;
+		Actor[] newParty = new Actor[party.length - 1];
+		System.arraycopy(party, 0, newParty, 0, party.length - 1);
+		party = newParty;
 		party[this.leaderIndex].rebuildTrail();
 	}
 
