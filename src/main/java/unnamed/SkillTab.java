@@ -64,7 +64,7 @@ public final class SkillTab {
 
 	private String messageText;
 	private InputState keys = InputState.getInstance();
-	private String learnerName;
+	private String trainingName;
 	public int iconShift;
 	
 	public SkillTab(MenuPanel owner) {
@@ -336,7 +336,7 @@ public final class SkillTab {
 						confirmMode = true;
 						// The name is captured each time the popup opens and kept for the "learned"
 						// text in drawLearnPanel. refresh nulls it after the message.
-						learnerName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
+						trainingName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
 					}
 				} else // 已经进入子菜单
 				{
@@ -354,14 +354,14 @@ public final class SkillTab {
 							targetIndex = (byte) (GameState.party.length - 1);
 						}
 
-						ItemData2 id2 = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
 
 						// While the target is being cycled, this only resets haveMagicWeapon. The
 						// duplicate check here just logs.
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
 							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (id2.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+								if (magic.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -377,12 +377,12 @@ public final class SkillTab {
 							targetIndex = 0;
 						}
 
-						ItemData2 id2 = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
 
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
 							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (id2.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+								if (magic.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -405,7 +405,7 @@ public final class SkillTab {
 							return;
 						}
 
-						ItemData2 id2 = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
 
 						// A member who already holds an entry of the same type is refused with a
 						// message. Only otherwise is the entry added to that member's waypoints
@@ -413,7 +413,7 @@ public final class SkillTab {
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
 							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (id2.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+								if (magic.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									showMessage = true;
 									actionDone = true;
@@ -425,7 +425,7 @@ public final class SkillTab {
 						}
 						System.out.println(new StringBuffer().append("haveMagicWeapon ").append(haveMagicWeapon).toString());
 						if (!haveMagicWeapon) {
-							GameState.party[targetIndex].waypoints.addElement(id2);
+							GameState.party[targetIndex].waypoints.addElement(magic);
 							// 消耗当前魔法武器
 							consumeCurrentMagicWeapon();
 						}
@@ -819,8 +819,8 @@ public final class SkillTab {
 		// submenu, confirmMode is already false, so a count of 3 becomes 2 and a count of 1
 		// removes the entry. Discarded from the two-option popup, confirmMode is still true, so
 		// the whole entry is removed whatever its count.
-		int idx = ((Item) GameState.getInstance().items.elementAt(selectedIndex)).attack;
-		if (idx > 1 && !confirmMode) {
+		int count = ((Item) GameState.getInstance().items.elementAt(selectedIndex)).attack;
+		if (count > 1 && !confirmMode) {
 			((Item) GameState.getInstance().items.elementAt(selectedIndex)).attack--;
 		} else {
 			// Removing shifts later indices down, so the selection goes back to the top. The
@@ -853,8 +853,8 @@ public final class SkillTab {
 		// The slot field is the count drawn beside each entry. It follows the same rule as
 		// consumeCurrentGearEntry: learning takes one, and discarding from the popup (confirmMode
 		// still true) removes the entry.
-		int idx = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot;
-		if (idx > 1 && !confirmMode) {
+		int count = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot;
+		if (count > 1 && !confirmMode) {
 			((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot--;
 		} else {
 			GameState.getInstance().magics.removeElementAt(selectedIndex);
@@ -938,7 +938,7 @@ public final class SkillTab {
 		if (actionDone) {
 			// The timer counts up from 0 to 8 on successive refresh calls. The ninth call after
 			// actionDone was set clears the message and every sub-state flag, including
-			// learnerName.
+			// trainingName.
 			if (messageTimer < 8) {
 				messageTimer++;
 			} else {
@@ -950,7 +950,7 @@ public final class SkillTab {
 				inSubMenu = false;
 				equipping = false;
 				haveMagicWeapon = false;
-				learnerName = null;
+				trainingName = null;
 			}
 		}
 
@@ -1045,7 +1045,7 @@ public final class SkillTab {
 		g.setColor(806761);
 		g.fillRect(startX + (wid >> 1) - (w >> 1), startY + 20 + optionCursor * dy, w, h);
 
-		int row2 = 0, row3 = 0;
+		int firstRow = 0, secondRow = 0;
 		// Tabs 0 and 1 draw frame rows 0 and 2, tabs 2 and 3 draw rows 3 and 2. Any other tab
 		// leaves both at row 0.
 		switch (currentTab) {
@@ -1053,18 +1053,18 @@ public final class SkillTab {
 			break;
 		case 0:
 		case 1:
-			row2 = 0;
-			row3 = 2;
+			firstRow = 0;
+			secondRow = 2;
 			break;
 		case 2:
 		case 3:
-			row2 = 3;
-			row3 = 2;
+			firstRow = 3;
+			secondRow = 2;
 			break;
 		}
 
-		Draw.drawRegion(g, menuFrameImage, xx, row2 * h, w, h, 0, startX + (wid >> 1), startY + 20, 17);
-		Draw.drawRegion(g, menuFrameImage, xx, row3 * h, w, h, 0, startX + (wid >> 1), startY + 20 + dy, 17);
+		Draw.drawRegion(g, menuFrameImage, xx, firstRow * h, w, h, 0, startX + (wid >> 1), startY + 20, 17);
+		Draw.drawRegion(g, menuFrameImage, xx, secondRow * h, w, h, 0, startX + (wid >> 1), startY + 20 + dy, 17);
 	}
 
 	public final void paint(Graphics g, int startY) {
@@ -1247,21 +1247,20 @@ public final class SkillTab {
 	 * 绘制物品名
 	 */
 	private void drawItemRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int dispOff = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((Item) GameState.getInstance().items.elementAt(title)).name;
-				int count = ((Item) GameState.getInstance().items.elementAt(title)).attack;
+			for (; i < itemCount; ++i) {
+				String itemName = ((Item) GameState.getInstance().items.elementAt(i)).name;
+				int count = ((Item) GameState.getInstance().items.elementAt(i)).attack;
 
 				// The loop walks every remaining item, but only the visibleRows rows starting at
 				// scrollOffset are drawn.
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					Draw.drawNumber(g, count, dispX + dispOff, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
+					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
 				}
 				++itemIdx;
 			}
@@ -1275,19 +1274,18 @@ public final class SkillTab {
 
 	
 	private void drawMagicWeaponRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int xOffset = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(title)).itemName;
-				int count = ((ItemData2) GameState.getInstance().magics.elementAt(title)).slot;
+			for (; i < itemCount; ++i) {
+				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(i)).itemName;
+				int count = ((ItemData2) GameState.getInstance().magics.elementAt(i)).slot;
 
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					Draw.drawNumber(g, count, dispX + xOffset, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
+					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
 				}
 				++itemIdx;
 			}
@@ -1299,25 +1297,24 @@ public final class SkillTab {
 
 	
 	private void drawPartnerRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int xOffset = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((Weapon) GameState.getInstance().weapons.elementAt(title)).name;
+			for (; i < itemCount; ++i) {
+				String itemName = ((Weapon) GameState.getInstance().weapons.elementAt(i)).name;
 				int index = 0;
 
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
 					for (index = 0; index < GameState.party.length; index++) {
 						// A holder's icon is drawn when that member's slot holds a weapon with
 						// this id and the weapon is flagged equipped.
 						if (GameState.getInstance().weaponSlots[GameState.party[index].counter] != null
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(title)).id == GameState.getInstance().weaponSlots[GameState.party[index].counter].id
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(title)).equipped) {
-							Draw.drawImage(g, slotIcons[GameState.party[index].counter], dispX + xOffset, dispY + itemIdx * interval, 24);
+								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).id == GameState.getInstance().weaponSlots[GameState.party[index].counter].id
+								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).equipped) {
+							Draw.drawImage(g, slotIcons[GameState.party[index].counter], dispX + offset, dispY + itemIdx * interval, 24);
 						}
 					}
 				}
@@ -1331,21 +1328,20 @@ public final class SkillTab {
 
 	
 	private void drawGearRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int xOffset = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((Equipment) GameState.getInstance().equips.elementAt(title)).title;
+			for (; i < itemCount; ++i) {
+				String itemName = ((Equipment) GameState.getInstance().equips.elementAt(i)).title;
 
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					if (((Equipment) GameState.getInstance().equips.elementAt(title)).selectedSlot != -1) {
+					if (((Equipment) GameState.getInstance().equips.elementAt(i)).selectedSlot != -1) {
 						// selectedSlot is used directly as the icon index, so it must be -1 or
 						// 0..2.
-						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equips.elementAt(title)).selectedSlot], dispX + xOffset, dispY + itemIdx * interval, 24);
+						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equips.elementAt(i)).selectedSlot], dispX + offset, dispY + itemIdx * interval, 24);
 					}
 				}
 				++itemIdx;
@@ -1562,7 +1558,7 @@ public final class SkillTab {
 		if (!haveMagicWeapon) {
 			g.setColor(16777215);
 			if (actionDone) {
-				g.drawString(new StringBuffer().append("学会").append(learnerName).toString(), dispX + (dispWidth >> 1), infoY + infoExtraY + Config.lineOffset, 17);
+				g.drawString(new StringBuffer().append("学会").append(trainingName).toString(), dispX + (dispWidth >> 1), infoY + infoExtraY + Config.lineOffset, 17);
 			} else {
 				g.drawString("请选择人物", dispX + (dispWidth >> 1), infoY + infoExtraY, 17);
 			}
