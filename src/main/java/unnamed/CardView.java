@@ -12,18 +12,18 @@ public final class CardView {
 	 * Index into GameState.party. Because it is a byte, the party must stay within 127 members for
 	 * the wrap-around to hold.
 	 */
-	private byte frame;
+	private byte selectedIndex;
 	/**
-	 * 0 browses members. 1, 2 and 3 edit the power, speed and life pools in that order.
+	 * 0 browses members. 1, 2 and 3 edit the attack, defense and speed pools in that order.
 	 */
 	private byte state;
 	/**
 	 * Each point moved here was taken from actor.keys, so keys plus the three pools stays constant
 	 * until applyPending.
 	 */
-	private int pendingPower;
+	private int pendingAttack;
+	private int pendingDefense;
 	private int pendingSpeed;
-	private int pendingLife;
 	private InputState keys = InputState.getInstance();
 	public int offsetX = 0;
 	public int lastIndex = -1;
@@ -65,19 +65,19 @@ public final class CardView {
 			}
 			if ((this.keys.isPressed(16384))
 					|| (this.keys.isPressed(16))) {
-				if (this.frame > 0) {
-					this.frame = (byte) (this.frame - 1);
+				if (this.selectedIndex > 0) {
+					this.selectedIndex = (byte) (this.selectedIndex - 1);
 				} else {
 					// Wraps from the first member to the last.
-					this.frame = (byte) (GameState.party.length - 1);
+					this.selectedIndex = (byte) (GameState.party.length - 1);
 				}
 			}
 			if ((this.keys.isPressed(32768))
 					|| (this.keys.isPressed(64))) {
-				if (this.frame < GameState.party.length - 1) {
-					this.frame = (byte) (this.frame + 1);
+				if (this.selectedIndex < GameState.party.length - 1) {
+					this.selectedIndex = (byte) (this.selectedIndex + 1);
 				} else
-					this.frame = 0;
+					this.selectedIndex = 0;
 			}
 			break;
 		case 1:
@@ -96,15 +96,15 @@ public final class CardView {
 			// neither value can go negative.
 			if (((this.keys.isPressed(32768)) || (this.keys
 					.isPressed(64)))
-					&& (GameState.party[this.frame].keys > 0)) {
-				this.pendingPower += 1;
-				GameState.party[this.frame].keys -= 1;
+					&& (GameState.party[this.selectedIndex].keys > 0)) {
+				this.pendingAttack += 1;
+				GameState.party[this.selectedIndex].keys -= 1;
 			}
 			if (((this.keys.isPressed(16384)) || (this.keys
 					.isPressed(16)))
-					&& (this.pendingPower > 0)) {
-				this.pendingPower -= 1;
-				GameState.party[this.frame].keys += 1;
+					&& (this.pendingAttack > 0)) {
+				this.pendingAttack -= 1;
+				GameState.party[this.selectedIndex].keys += 1;
 			}
 			break;
 		case 2:
@@ -118,15 +118,15 @@ public final class CardView {
 			}
 			if (((this.keys.isPressed(32768)) || (this.keys
 					.isPressed(64)))
-					&& (GameState.party[this.frame].keys > 0)) {
-				this.pendingSpeed += 1;
-				GameState.party[this.frame].keys -= 1;
+					&& (GameState.party[this.selectedIndex].keys > 0)) {
+				this.pendingDefense += 1;
+				GameState.party[this.selectedIndex].keys -= 1;
 			}
 			if (((this.keys.isPressed(16384)) || (this.keys
 					.isPressed(16)))
-					&& (this.pendingSpeed > 0)) {
-				this.pendingSpeed -= 1;
-				GameState.party[this.frame].keys += 1;
+					&& (this.pendingDefense > 0)) {
+				this.pendingDefense -= 1;
+				GameState.party[this.selectedIndex].keys += 1;
 			}
 			break;
 		case 3:
@@ -136,44 +136,44 @@ public final class CardView {
 			}
 			if (((this.keys.isPressed(32768)) || (this.keys
 					.isPressed(64)))
-					&& (GameState.party[this.frame].keys > 0)) {
-				this.pendingLife += 1;
-				GameState.party[this.frame].keys -= 1;
+					&& (GameState.party[this.selectedIndex].keys > 0)) {
+				this.pendingSpeed += 1;
+				GameState.party[this.selectedIndex].keys -= 1;
 			}
 			if (((this.keys.isPressed(16384)) || (this.keys
 					.isPressed(16)))
-					&& (this.pendingLife > 0)) {
-				this.pendingLife -= 1;
-				GameState.party[this.frame].keys += 1;
+					&& (this.pendingSpeed > 0)) {
+				this.pendingSpeed -= 1;
+				GameState.party[this.selectedIndex].keys += 1;
 			}
 			break;
 		default:
 			break;
 		}
-		// frame only changes in state 0, so pending points always belong to party[frame] at this
-		// point.
+		// selectedIndex only changes in state 0, so pending points always belong to
+		// party[selectedIndex] at this point.
 		if (this.state != 0) {
 			if ((this.keys.isPressed(
 					65536))
 					|| (this.keys.isPressed(32))
 					|| (this.keys.isPressed(131072))) {
-				applyPending(GameState.party[this.frame]);
+				applyPending(GameState.party[this.selectedIndex]);
 				this.state = 0;
 			}
 			if ((this.keys
 					.isPressed(262144))
-					&& (this.pendingPower + this.pendingSpeed + this.pendingLife > 0)) {
+					&& (this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0)) {
 				// The cancel key hands every pending point back to the member and returns to
 				// browsing.
-				GameState.party[this.frame].keys = (this.pendingPower
-						+ this.pendingSpeed + this.pendingLife + GameState.party[this.frame].keys);
-				this.pendingLife = (this.pendingSpeed = this.pendingPower = 0);
+				GameState.party[this.selectedIndex].keys = (this.pendingAttack
+						+ this.pendingDefense + this.pendingSpeed + GameState.party[this.selectedIndex].keys);
+				this.pendingSpeed = (this.pendingDefense = this.pendingAttack = 0);
 				this.state = 0;
 			}
-		} else if (this.pendingPower + this.pendingSpeed + this.pendingLife > 0) {
-			GameState.party[this.frame].keys = (this.pendingPower
-					+ this.pendingSpeed + this.pendingLife + GameState.party[this.frame].keys);
-			this.pendingLife = (this.pendingSpeed = this.pendingPower = 0);
+		} else if (this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0) {
+			GameState.party[this.selectedIndex].keys = (this.pendingAttack
+					+ this.pendingDefense + this.pendingSpeed + GameState.party[this.selectedIndex].keys);
+			this.pendingSpeed = (this.pendingDefense = this.pendingAttack = 0);
 			this.state = 0;
 		}
 
@@ -182,26 +182,26 @@ public final class CardView {
 
 	/**
 	 * Multipliers depend on actor.counter: 0 gives 2/2/2, 1 gives 3/2/1, 2 gives 1/2/3. For
-	 * example, 2 power points on counter 1 raise speedLimit by 6. For any other counter no field
+	 * example, 2 attack points on counter 1 raise speedLimit by 6. For any other counter no field
 	 * changes, yet the pools are still zeroed and the keys stay spent.
 	 */
 	private void applyPending(Actor actor) {
 		if (actor.counter == 0) {
-			actor.speedLimit += (this.pendingPower * 2);
-			actor.range += (this.pendingSpeed * 2);
-			actor.reload += (this.pendingLife * 2);
+			actor.speedLimit += (this.pendingAttack * 2);
+			actor.range += (this.pendingDefense * 2);
+			actor.reload += (this.pendingSpeed * 2);
 		}
 		if (actor.counter == 1) {
-			actor.speedLimit += (this.pendingPower * 3);
-			actor.range += (this.pendingSpeed * 2);
-			actor.reload += (this.pendingLife * 1);
+			actor.speedLimit += (this.pendingAttack * 3);
+			actor.range += (this.pendingDefense * 2);
+			actor.reload += (this.pendingSpeed * 1);
 		}
 		if (actor.counter == 2) {
-			actor.speedLimit += (this.pendingPower * 1);
-			actor.range += (this.pendingSpeed * 2);
-			actor.reload += (this.pendingLife * 3);
+			actor.speedLimit += (this.pendingAttack * 1);
+			actor.range += (this.pendingDefense * 2);
+			actor.reload += (this.pendingSpeed * 3);
 		}
-		this.pendingLife = (this.pendingSpeed = this.pendingPower = 0);
+		this.pendingSpeed = (this.pendingDefense = this.pendingAttack = 0);
 	}
 
 	public final void release() {
@@ -220,12 +220,12 @@ public final class CardView {
 			this.offsetX = 0;
 		}
 
-    Draw.drawImage(g,this.owner.arrowLeft,this.startX + (this.owner.itemImages[this.frame].getWidth() >> 1) - 12 + this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.frame].getHeight(),Graphics.RIGHT|Graphics.TOP);
-    Draw.drawRegion(g,this.owner.arrowLeft,0,0,this.owner.arrowLeft.getWidth(),this.owner.arrowLeft.getHeight(),2,this.startX + (this.owner.itemImages[this.frame].getWidth() >> 1) + 12 - this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.frame].getHeight(),Graphics.LEFT|Graphics.TOP);
-    drawCardStats(g, GameState.party[this.frame], this.panelY, this.panelTop, 70, 10);
+    Draw.drawImage(g,this.owner.arrowLeft,this.startX + (this.owner.itemImages[this.selectedIndex].getWidth() >> 1) - 12 + this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.selectedIndex].getHeight(),Graphics.RIGHT|Graphics.TOP);
+    Draw.drawRegion(g,this.owner.arrowLeft,0,0,this.owner.arrowLeft.getWidth(),this.owner.arrowLeft.getHeight(),2,this.startX + (this.owner.itemImages[this.selectedIndex].getWidth() >> 1) + 12 - this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.selectedIndex].getHeight(),Graphics.LEFT|Graphics.TOP);
+    drawCardStats(g, GameState.party[this.selectedIndex], this.panelY, this.panelTop, 70, 10);
     this.owner.drawArrows(g, true, true);
 
-		byte cur = this.frame;
+		byte cur = this.selectedIndex;
 		// -1 means no slide is running. The first paint simply adopts the current card.
 		if (this.lastIndex == -1) {
 			this.lastIndex = cur;
@@ -242,7 +242,7 @@ public final class CardView {
 			}
 
 		}
-    Draw.drawImage(g,this.owner.itemImages[this.frame],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
+    Draw.drawImage(g,this.owner.itemImages[this.selectedIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
 
 	}
 
@@ -410,13 +410,13 @@ public final class CardView {
 		int valueColumn = (labelX + valueX >> 1) + 6;
 
 		Draw.drawBar(g, attackPower, x + 45, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
-		Draw.drawBar(g, this.pendingPower, valueColumn, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, this.pendingAttack, valueColumn, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
 
 		Draw.drawBar(g, defensePower, x + 45, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
-		Draw.drawBar(g, this.pendingSpeed, valueColumn, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, this.pendingDefense, valueColumn, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
 
 		Draw.drawBar(g, speed, x + 45, y + 26 + 3, this.owner.frameNm1,8, 6, 0x1);
-		Draw.drawBar(g,this.pendingLife, valueColumn, y +26+ 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g,this.pendingSpeed, valueColumn, y +26+ 3, this.owner.frameNm1,8, 6, 0x1);
 
 		Draw.drawBar(g, keysCount, x + 45 + 30, y + 39 + 3, this.owner.frameNm1, 8, 6, 0x1);
 		this.owner.coinRegions.drawCoins(g, 0, valueX - 10, y + 55, false);
