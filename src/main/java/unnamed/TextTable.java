@@ -6,11 +6,11 @@ package unnamed;
 public final class TextTable {
 
     public String[] strings;
-    public int[] values;
+    public int[] data;
     public int[] offsets;
     public int[] indices;
 
-    public final boolean hasValue(int index) {
+    public final boolean isSet(int index) {
         // Any nonzero index counts as set.
         if (this.indices[index] != 0) {
             return true;
@@ -28,13 +28,13 @@ public final class TextTable {
     }
 
     public final int[] getIntArray(int index) {
-        // offsets[start] is the first position in values and offsets[start + 1] is the element
+        // offsets[start] is the first position in data and offsets[start + 1] is the element
         // count.
         int start = this.indices[index];
         int srcPos = this.offsets[start];
         int[] result = new int[this.offsets[start + 1]];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = this.values[srcPos + i];
+            result[i] = this.data[srcPos + i];
         }
         return result;
     }
