@@ -173,7 +173,7 @@ public final class GameState {
 		TextTable record = file.getRecord(stageId);
 		mapFileName = record.getString(0);
 		mapBgm = record.getString(2);
-		mapFlags = record.getIndex(3);
+		mapFlags = record.getInt(3);
 		String mapDataFile;
 		int suffixPos;
 		// A data file named "cave.xml" is opened as "cave.map".
@@ -194,11 +194,11 @@ public final class GameState {
 	private void loadStartMap() {
 		BinFile file = new BinFile("/data/startmap.bin");
 		TextTable record = file.getRecord(0);
-		int stageId = record.getIndex(0);
+		int stageId = record.getInt(0);
 		mapState.stageId = stageId;
-		int startX = record.getIndex(3);
-		int startY = record.getIndex(4);
-		int startHeading = record.getIndex(5);
+		int startX = record.getInt(3);
+		int startY = record.getInt(4);
+		int startHeading = record.getInt(5);
 		leadRole.posX = startX;
 		leadRole.posY = startY;
 		leadRole.heading = startHeading;
@@ -215,20 +215,20 @@ public final class GameState {
 		int recordCount = file.recordCount;
 		for(int i = 0;i < recordCount;i++){
 			TextTable record = file.getRecord(i);
-			int posX = record.getIndex(1);
-			int posY = record.getIndex(2);
-			int width = record.getIndex(3);
-			int height = record.getIndex(4);
+			int posX = record.getInt(1);
+			int posY = record.getInt(2);
+			int width = record.getInt(3);
+			int height = record.getInt(4);
 			String spriteName = record.getString(5);
-			int varIndex = record.getIndex(8); 
-			int op = record.getIndex(9);
-			int value = record.getIndex(10);
+			int varIndex = record.getInt(8); 
+			int op = record.getInt(9);
+			int value = record.getInt(10);
 			// Records without a sprite name become plain trigger areas in hitBoxes; all others
 			// become actors in sprites. The record index i is kept in the Rect.
 			if(spriteName == null || spriteName.length() == 0){
 				Rect eventUnit = new Rect(posX, posY, width, height, i);
 				eventUnit.enabled = true;
-				eventUnit.kind = (byte) record.getIndex(7);
+				eventUnit.kind = (byte) record.getInt(7);
 				// An index of -1 means the event has no condition. Otherwise the event stays
 				// enabled only while the variable is equal (op 1), not equal (2), less than (3),
 				// at most (4), greater than (5) or at least (6) the value. Any other op leaves it
@@ -278,8 +278,8 @@ public final class GameState {
 				actor.kind = 1;
 				actor.visible = true;
 				actor.active = true;
-				actor.mode = (byte) record.getIndex(7);
-				actor.behavior = record.getIndex(6);
+				actor.mode = (byte) record.getInt(7);
+				actor.behavior = record.getInt(6);
 				// Behaviour 3 gets a 128-pixel square attack area centred on the actor, behaviour
 				// 4 a 64-pixel one.
 				if(actor.behavior == 3){
@@ -349,25 +349,25 @@ public final class GameState {
 			headportrait = headassetName+"ps";
 		}
 		actor.secondaryName = headportrait;
-		actor.health = record.getIndex(4);
-		actor.lives = record.getIndex(5);
-		actor.energy = record.getIndex(6);
-		actor.armor = record.getIndex(7);
-		actor.shield = record.getIndex(8);
-		actor.stamina = record.getIndex(9);
-		actor.power = record.getIndex(10);
-		actor.speedLimit = record.getIndex(11);
-		actor.range = record.getIndex(12);
-		actor.reload = record.getIndex(14);
-		actor.gold = record.getIndex(15);
-		actor.keys = record.getIndex(16);
+		actor.health = record.getInt(4);
+		actor.lives = record.getInt(5);
+		actor.energy = record.getInt(6);
+		actor.armor = record.getInt(7);
+		actor.shield = record.getInt(8);
+		actor.stamina = record.getInt(9);
+		actor.power = record.getInt(10);
+		actor.speedLimit = record.getInt(11);
+		actor.range = record.getInt(12);
+		actor.reload = record.getInt(14);
+		actor.gold = record.getInt(15);
+		actor.keys = record.getInt(16);
 		// The role table's columns 18 and 19 land in lastX and lastY and hold the starting weapon
 		// and equip ids. coins (column 23) holds the starting magic id. addRole reads them that
 		// way on first join.
-		actor.lastX = record.getIndex(18);
-		actor.lastY = record.getIndex(19);
-		actor.heading = record.getIndex(20);
-		actor.coins = record.getIndex(23);
+		actor.lastX = record.getInt(18);
+		actor.lastY = record.getInt(19);
+		actor.heading = record.getInt(20);
+		actor.coins = record.getInt(23);
 		return actor;
 	}
 

@@ -26,21 +26,21 @@ public final class ItemData2 {
    */
   public final void readFrom(TextTable src) {
     this.itemName = src.getString(0);
-    this.attack = src.getIndex(1);
-    this.defense = src.getIndex(2);
-    this.speed = src.getIndex(3);
-    this.hp = src.getIndex(5);
-    this.mp = src.getIndex(6);
-    this.critRate = src.getIndex(7);
-    this.dodge = src.getIndex(8);
-    this.luck = src.getIndex(9);
-    this.level = src.getIndex(10);
+    this.attack = src.getInt(1);
+    this.defense = src.getInt(2);
+    this.speed = src.getInt(3);
+    this.hp = src.getInt(5);
+    this.mp = src.getInt(6);
+    this.critRate = src.getInt(7);
+    this.dodge = src.getInt(8);
+    this.luck = src.getInt(9);
+    this.level = src.getInt(10);
     this.description = src.getString(14);
     this.iconName = src.getString(16);
-    this.price = src.getIndex(17);
-    this.sellPrice = src.getIndex(18);
-    this.weight = src.getIndex(19);
-    this.rarity = src.getIndex(20);
+    this.price = src.getInt(17);
+    this.sellPrice = src.getInt(18);
+    this.weight = src.getInt(19);
+    this.rarity = src.getInt(20);
     this.skillIds = src.getIntArray(21);
   }
 }

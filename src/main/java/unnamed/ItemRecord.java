@@ -17,10 +17,10 @@ public final class ItemRecord {
      */
     public final void readFrom(TextTable d) {
         title = d.getString(0);
-        attrA = d.getIndex(1);
-        attrB = d.getIndex(2);
-        attrC = d.getIndex(3);
-        attrD = d.getIndex(4);
+        attrA = d.getInt(1);
+        attrB = d.getInt(2);
+        attrC = d.getInt(3);
+        attrD = d.getInt(4);
         description = d.getString(6);
     }
 }

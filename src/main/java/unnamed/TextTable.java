@@ -23,8 +23,8 @@ public final class TextTable {
         return this.strings[stringIndex];
     }
 
-    public final int getIndex(int n) {
-        return this.indices[n];
+    public final int getInt(int index) {
+        return this.indices[index];
     }
 
     public final int[] getIntArray(int index) {
