@@ -479,7 +479,7 @@ public final class GameState {
 		}
 		BinFile file = new BinFile("/data/text.bin");
 		NameHolder text = new NameHolder();
-		text.loadLabel(file.getRecord(this.textIndex));
+		text.load(file.getRecord(this.textIndex));
 		this.textIndex++;
 		return text;
 	}

@@ -7,7 +7,7 @@ public final class NameHolder
     /**
      * Column 0 of the row, the same column DialogBox uses for the speaker name.
      */
-    public final void loadLabel(TextTable row) {
+    public final void load(TextTable row) {
         this.text = row.getString(0);
     }
 }
