@@ -392,7 +392,7 @@ public final class GameState {
 	private void loadEquip(int equipSlot, int equipId) {
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
-		equip.readFrom(file.getRecord(equipId));
+		equip.load(file.getRecord(equipId));
 		equip.kind = equipId;
 		equipSlots[equipSlot] = equip;
 		// Requires party to be set. The member whose id equals the slot takes its bombs value from
@@ -419,7 +419,7 @@ public final class GameState {
 	public final ItemRecord createEquip(int equipId, boolean add){
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
-		equip.readFrom(file.getRecord(equipId));
+		equip.load(file.getRecord(equipId));
 		equip.kind = equipId;
 		if(add){
 			equips.addElement(equip);

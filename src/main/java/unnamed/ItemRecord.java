@@ -15,7 +15,7 @@ public final class ItemRecord {
     /**
      * Reads columns 0 to 4 and 6; kind and selectedSlot are left unchanged.
      */
-    public final void readFrom(TextTable d) {
+    public final void load(TextTable d) {
         title = d.getString(0);
         attrA = d.getInt(1);
         attrB = d.getInt(2);
