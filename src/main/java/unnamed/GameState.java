@@ -432,7 +432,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/Magic.bin");
 		ItemData2 magic = new ItemData2();
 		magic.type = magicId;
-		magic.readFrom(file.getRecord(magicId));
+		magic.load(file.getRecord(magicId));
 		boolean isNew = false;
 		if(add){
 		    // Magics stack by type: a known type only gains slotCount, and the returned object is

@@ -24,7 +24,7 @@ public final class ItemData2 {
   /**
    * Columns 4, 11, 12, 13 and 15 are not read, and slot and type are never set here.
    */
-  public final void readFrom(TextTable src) {
+  public final void load(TextTable src) {
     this.itemName = src.getString(0);
     this.attack = src.getInt(1);
     this.defense = src.getInt(2);
