@@ -112,7 +112,7 @@ public final class ChoiceList {
         }
         if (GameState.getInstance().missions.size() > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).title;
+                this.selectedName = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).name;
             }
             if (this.selectedText == null) {
                 this.selectedText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).subtitle;
@@ -180,7 +180,7 @@ public final class ChoiceList {
             g.setColor(16777215);
             int k = 0;
             for (int i = this.topIndex; i < this.itemCount; i++) {
-                String displayText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(i)).title;
+                String displayText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(i)).name;
                 // only rows inside the visible window are drawn
                 if (i < this.topIndex + visibleCount && k < visibleCount) {
                     g.drawString(displayText, x, y + k * itemSpacing + Config.textOffset, 20);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SaveSlotInfo {
-	public String title;
+	public String name;
 	public String subtitle;
 	public int index;
 
@@ -9,7 +9,7 @@ public final class SaveSlotInfo {
 	 * Reads columns 0 and 1 only. index is not set here.
 	 */
 	public final void load(TextTable source) {
-		this.title = source.getString(0);
+		this.name = source.getString(0);
 		this.subtitle = source.getString(1);
 	}
 }
