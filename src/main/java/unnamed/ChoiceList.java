@@ -115,7 +115,7 @@ public final class ChoiceList {
                 this.selectedName = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).name;
             }
             if (this.selectedText == null) {
-                this.selectedText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).subtitle;
+                this.selectedText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).description;
             }
         }
         // Lines wrap to 176 pixels minus four widths of the sample glyph.

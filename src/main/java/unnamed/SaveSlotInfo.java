@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SaveSlotInfo {
 	public String name;
-	public String subtitle;
+	public String description;
 	public int index;
 
 	/**
@@ -10,6 +10,6 @@ public final class SaveSlotInfo {
 	 */
 	public final void load(TextTable source) {
 		this.name = source.getString(0);
-		this.subtitle = source.getString(1);
+		this.description = source.getString(1);
 	}
 }
