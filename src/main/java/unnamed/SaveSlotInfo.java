@@ -3,10 +3,10 @@ package unnamed;
 public final class SaveSlotInfo {
 	public String name;
 	public String description;
-	public int index;
+	public int id;
 
 	/**
-	 * Reads columns 0 and 1 only. index is not set here.
+	 * Reads columns 0 and 1 only. id is not set here.
 	 */
 	public final void load(TextTable source) {
 		this.name = source.getString(0);
