@@ -130,34 +130,34 @@ public final class ChoiceList {
      * while the panel is active.
      */
     public final void paint(Graphics g, int y) {
-        int iconX = y + 5;
+        int listY = y + 5;
         if (this.owner.active) {
             if (this.itemCount > 0) {
                 g.setColor(65535);
-                g.fillRoundRect(18, iconX - 1 + this.selectedIndex * 23, 140, 26, 8, 8);
+                g.fillRoundRect(18, listY - 1 + this.selectedIndex * 23, 140, 26, 8, 8);
             }
         }
         for (int i = 0; i < this.visibleRows; i++) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, 20, iconX + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, 20, listY + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
         }
         // The upper arrow shows once focus is past index 4. The lower arrow shows only while items
         // remain below and the list has more than 5 items.
         if (this.focusIndex > 4) {
-            Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, 88, iconX - this.owner.blinkFrame(), 33);
+            Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, 88, listY - this.owner.blinkFrame(), 33);
         }
         if (this.itemCount - (this.focusIndex + 1) > 0) {
             if (this.itemCount > 5) {
-                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, 88, iconX + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
+                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, 88, listY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
             }
         }
-        this.paintItems(g, 30, iconX + 2, 23, this.visibleRows);
+        this.paintItems(g, 30, listY + 2, 23, this.visibleRows);
         // Shift binds looser than minus, so this is (88 - corner width) / 4 + 1. For example, a
         // corner width of 8 gives 21 segments, mirrored from both edges.
-        int extraRows = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
-        for (int i2 = 0; i2 < extraRows; i2++) {
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i2 * this.owner.frameLine.getWidth(), 118, 20);
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i2 * this.owner.frameLine.getWidth(), 118, 24);
+        int segmentCount = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
+        for (int i = 0; i < segmentCount; i++) {
+            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i * this.owner.frameLine.getWidth(), 118, 20);
+            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i * this.owner.frameLine.getWidth(), 118, 24);
         }
         if (this.selectedName != null) {
             if (this.wrappedLines != null) {
