@@ -164,32 +164,32 @@ public final class ShopMenu {
         }
         Draw.drawImage(g, this.owner.arrowLeft, this.menuX + (this.owner.itemImages[this.category].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.owner.itemImages[this.category].getHeight() + 5, 24);
         Draw.drawRegion(g, this.owner.arrowLeft, 0, 0, this.owner.arrowLeft.getWidth(), this.owner.arrowLeft.getHeight(), 2, this.menuX + (this.owner.itemImages[this.category].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.owner.itemImages[this.category].getHeight() + 5, 20);
-        int cornerX = this.menuX + 10 + this.owner.itemImages[this.category].getWidth();
-        int cornerY = y + 10;
+        int listX = this.menuX + 10 + this.owner.itemImages[this.category].getWidth();
+        int listY = y + 10;
         if (this.owner.active) {
             // The scroll arrows show while items are hidden above or below the window, and only
             // while the panel is active.
             if (this.scrollTop > 0) {
-                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, cornerX + 44, cornerY - this.owner.blinkFrame(), 33);
+                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, listX + 44, listY - this.owner.blinkFrame(), 33);
             }
             if (this.scrollTop + this.visibleRows < this.itemCount) {
                 if (this.itemCount > this.visibleRows) {
-                    Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, cornerX + 44, cornerY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
+                    Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, listX + 44, listY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
                 }
             }
             g.setColor(65535);
             if (this.itemCount > 0) {
-                g.fillRoundRect(cornerX - 2, cornerY - 2 + this.cursorRow * 23, 92, 26, 8, 8);
+                g.fillRoundRect(listX - 2, listY - 2 + this.cursorRow * 23, 92, 26, 8, 8);
             }
         }
         for (j = 0; j < this.visibleRows; ++j) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, cornerX, cornerY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
         }
-        this.paintItems(g, GameState.party[this.category], cornerX + 10, cornerY + 2, 23, this.visibleRows);
+        this.paintItems(g, GameState.party[this.category], listX + 10, listY + 2, 23, this.visibleRows);
         // j is reused here as the number of frame segments drawn from each side.
         j = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
-        int statY = cornerY + this.visibleRows * 23 + 40;
+        int statY = listY + this.visibleRows * 23 + 40;
         int textOffset = statY - 5;
         int offsetA = 0;
         int offsetB = 0;
@@ -199,9 +199,9 @@ public final class ShopMenu {
         int regionHeight = this.owner.spareImage.getHeight() / 10;
         Draw.drawRegion(g, this.owner.spareImage, 0, regionHeight * 4, regionWidth, regionHeight, 0, this.menuX + 10, textOffset, 36);
         this.owner.drawAttrBar(g, GameState.party[this.category], this.menuX + 40, textOffset, 24, 36);
-        for (int i2 = 0; i2 < j; ++i2) {
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i2 * this.owner.frameLine.getWidth(), statY, 20);
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i2 * this.owner.frameLine.getWidth(), statY, 24);
+        for (int i = 0; i < j; ++i) {
+            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i * this.owner.frameLine.getWidth(), statY, 20);
+            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i * this.owner.frameLine.getWidth(), statY, 24);
         }
         if (this.selectedName != null) {
             if (this.wrappedLines != null) {
