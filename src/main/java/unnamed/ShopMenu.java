@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Two-level list: category picks a party entry, selected picks one of its waypoints. cursorRow is
@@ -184,7 +183,7 @@ public final class ShopMenu {
         }
         for (j = 0; j < this.visibleRows; ++j) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
         }
         this.paintItems(g, GameState.party[this.category], listX + 10, listY + 2, 23, this.visibleRows);
         // j is reused here as the number of frame segments drawn from each side.
