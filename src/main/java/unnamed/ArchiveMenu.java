@@ -22,7 +22,7 @@ public final class ArchiveMenu {
      */
     private byte visibleCount = 0;
     private byte soundIndex; // 音效指针
-    private byte subIndex; // 子栏目指针
+    private byte helpPage; // 子栏目指针
 
     // 帮助页面文本
     private String[] helpPage1;
@@ -31,15 +31,15 @@ public final class ArchiveMenu {
     private String[] helpPage4;
     private String[] helpPage5;
     private String[] currentLines;
-    private byte colIndex = 0;
+    private byte helpIndex = 0;
     /**
-     * colCount is the number of help entries and rowCount the number shown at once. scrollCol is
-     * the first visible entry and scrollRow is the highlighted row on screen.
+     * helpCount is the number of help entries and helpRows the number shown at once. helpTop is
+     * the first visible entry and helpRow is the highlighted row on screen.
      */
-    private byte colCount = 3;
-    private byte rowCount = 3;
-    private byte scrollCol;
-    private byte scrollRow;
+    private byte helpCount = 3;
+    private byte helpRows = 3;
+    private byte helpTop;
+    private byte helpRow;
     /**
      * Vertical scroll of a help page in pixels. It is 0 or negative.
      */
@@ -52,7 +52,7 @@ public final class ArchiveMenu {
     public boolean confirming;
 
     private InputState keys = InputState.getInstance();
-    public int textScale = 8;
+    public int charsPerLine = 8;
     public int confirmTimer;
     private int textTop; // 帮助面板文本区顶部Y坐标（由renderHelp写入）
 
@@ -92,9 +92,9 @@ public final class ArchiveMenu {
         String help4 = Draw.extractSection(fullText, "help4:", "help4End");
         String help5 = Draw.extractSection(fullText, "help5:", "help5End");
         String charWrap = "\r\n";
-        // Lines wrap at textScale widths of one full-width glyph. With textScale 8 and a 12 px
-        // glyph, that is 96 px, or 8 characters per line.
-        int wrapWidth = Draw.font.stringWidth("哈") * this.textScale;
+        // Lines wrap at charsPerLine widths of one full-width glyph. With charsPerLine 8 and a
+        // 12 px glyph, that is 96 px, or 8 characters per line.
+        int wrapWidth = Draw.font.stringWidth("哈") * this.charsPerLine;
         this.helpPage1 = Draw.wrapText(help1, charWrap, wrapWidth);
         this.helpPage2 = Draw.wrapText(help2, charWrap, wrapWidth);
         this.helpPage3 = Draw.wrapText(help3, charWrap, wrapWidth);
@@ -284,74 +284,74 @@ public final class ArchiveMenu {
                     InputState.endFrame();
                     break;
                 case 3:    // 帮助子画面
-                    // subIndex 0 is the help list. Values 1 to 5 are the page opened from list
-                    // entry subIndex - 1.
-                    if (this.subIndex == 0) {
+                    // helpPage 0 is the help list. Values 1 to 5 are the page opened from list
+                    // entry helpPage - 1.
+                    if (this.helpPage == 0) {
                         // 帮助列表层：上下循环滚动
                         if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
                             // 确认键：进入详情
-                            if (this.colIndex == 0) {
-                                this.subIndex = 1;  // 帮助内容1
-                            } else if (this.colIndex == 1) {
-                                this.subIndex = 2;  // 帮助内容2
-                            } else if (this.colIndex == 2) {
-                                this.subIndex = 3;  // 帮助内容3
-                            } else if (this.colIndex == 3) {
-                                this.subIndex = 4;  // 帮助内容4
-                            } else if (this.colIndex == 4) {
-                                this.subIndex = 5;  // 帮助内容5
+                            if (this.helpIndex == 0) {
+                                this.helpPage = 1;  // 帮助内容1
+                            } else if (this.helpIndex == 1) {
+                                this.helpPage = 2;  // 帮助内容2
+                            } else if (this.helpIndex == 2) {
+                                this.helpPage = 3;  // 帮助内容3
+                            } else if (this.helpIndex == 3) {
+                                this.helpPage = 4;  // 帮助内容4
+                            } else if (this.helpIndex == 4) {
+                                this.helpPage = 5;  // 帮助内容5
                             }
                             InputState.endFrame();
                         } else if (keys.isPressed(262144)) {
                             // 返回：退出帮助页，回到操作选项
                             this.entered = false;
-                            this.colIndex = 0;
-                            this.scrollCol = 0;
-                            this.scrollRow = 0;
+                            this.helpIndex = 0;
+                            this.helpTop = 0;
+                            this.helpRow = 0;
                             this.textOffset = 0;
                             InputState.endFrame();
                         } else if (keys.isPressed(4096) || keys.isPressed(4)) {
                             // 上：向上循环（到头跳尾部）
-                            if (this.colIndex > 0) {
-                                this.colIndex--;
-                                if (scrollRow > 0) {
-                                    scrollRow--;
+                            if (this.helpIndex > 0) {
+                                this.helpIndex--;
+                                if (helpRow > 0) {
+                                    helpRow--;
                                 } else {
-                                    scrollRow = 0;
-                                    if (scrollCol > 0) scrollCol--; // 回滚
+                                    helpRow = 0;
+                                    if (helpTop > 0) helpTop--; // 回滚
                                 }
                             } else {
                                 // 到头跳尾
-                                this.colIndex = (byte) (colCount - 1);
+                                this.helpIndex = (byte) (helpCount - 1);
                                 // Wraps to the last entry and scrolls so it sits on the bottom
-                                // visible row: scrollCol = colCount - rowCount, so with 3 entries
+                                // visible row: helpTop = helpCount - helpRows, so with 3 entries
                                 // and 3 rows it is 0, and with 5 entries it would be 2.
-                                this.scrollCol = (byte) (colCount - 1 - (rowCount - 1));
-                                this.scrollRow = (byte) (rowCount - 1);
+                                this.helpTop = (byte) (helpCount - 1 - (helpRows - 1));
+                                this.helpRow = (byte) (helpRows - 1);
                             }
                             InputState.endFrame();
                             break;
                         } else if (keys.isPressed(8192) || keys.isPressed(256)) {
                             // 下：向下循环（到尾跳头）
-                            if (this.colIndex < colCount - 1) {
-                                this.colIndex++;
-                                if (scrollRow < rowCount - 1) {
-                                    scrollRow++;
+                            if (this.helpIndex < helpCount - 1) {
+                                this.helpIndex++;
+                                if (helpRow < helpRows - 1) {
+                                    helpRow++;
                                 } else {
-                                    scrollRow = (byte) (rowCount - 1);
+                                    helpRow = (byte) (helpRows - 1);
                                     // The list only scrolls once the highlight is pinned on the
-                                    // bottom row and more entries remain below. scrollCol never
-                                    // passes colCount - rowCount, so the visible window stays
+                                    // bottom row and more entries remain below. helpTop never
+                                    // passes helpCount - helpRows, so the visible window stays
                                     // full.
-                                    if (this.colIndex > rowCount - 1 && scrollCol < colCount - rowCount) {
-                                        scrollCol++; // 推进
+                                    if (this.helpIndex > helpRows - 1 && helpTop < helpCount - helpRows) {
+                                        helpTop++; // 推进
                                     }
                                 }
                             } else {
                                 // 到尾跳头
-                                this.colIndex = 0;
-                                this.scrollCol = 0;
-                                this.scrollRow = 0;
+                                this.helpIndex = 0;
+                                this.helpTop = 0;
+                                this.helpRow = 0;
                             }
                             InputState.endFrame();
                             break;
@@ -362,7 +362,7 @@ public final class ArchiveMenu {
                             // 确认键在详情页无操作
                             InputState.endFrame();
                         } else if (keys.isPressed(262144)) {
-                            this.subIndex = 0;
+                            this.helpPage = 0;
                             this.textOffset = 0;
                             InputState.endFrame();
                         } else if (keys.isPressed(4096) || keys.isPressed(4)) {
@@ -416,7 +416,7 @@ public final class ArchiveMenu {
                 }
                 break;
             case 3: // 帮助面板逻辑
-                switch (this.subIndex) {
+                switch (this.helpPage) {
                     case 0:
                         // 帮助列表层
                         break;
@@ -650,23 +650,23 @@ public final class ArchiveMenu {
     private void renderHelp(Graphics g, int panelY) {
         int cy = panelY + 20;
         int lineHeight = Draw.font.getHeight() + 3;
-        if (this.subIndex == 0) {
+        if (this.helpPage == 0) {
             g.setColor(0xFFFF);
-            g.fillRoundRect(27, cy + this.scrollRow * 40 - 1, 122, 35, 8, 8);
+            g.fillRoundRect(27, cy + this.helpRow * 40 - 1, 122, 35, 8, 8);
             g.setColor(0x6475F);
-            g.fillRoundRect(29, cy + this.scrollRow * 40 + 1, 118, 31, 8, 8);
+            g.fillRoundRect(29, cy + this.helpRow * 40 + 1, 118, 31, 8, 8);
             int drawCount = 0;
-            for (int i = this.scrollCol; i < colCount; i++) {
-                if (i >= this.scrollCol && i < this.scrollCol + rowCount) {
-                    if (drawCount >= rowCount) {
+            for (int i = this.helpTop; i < helpCount; i++) {
+                if (i >= this.helpTop && i < this.helpTop + helpRows) {
+                    if (drawCount >= helpRows) {
                         // 不再画
                     } else {
                         byte imgW = (byte) this.menuImage.getWidth();
                         byte tileH = (byte) (menuImage.getHeight() / 8); // 每帧高度
                         // Help titles use image tiles 5, 6 and 7, one per list entry. drawCount
-                        // caps the window at rowCount rows spaced 40 px apart, matching the
+                        // caps the window at helpRows rows spaced 40 px apart, matching the
                         // highlight spacing in the code above.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) (tileH * 5) + (int) (i * tileH), imgW, tileH, 0, 88, (cy + this.scrollCol) + 7 + drawCount * 40, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, (int) (tileH * 5) + (int) (i * tileH), imgW, tileH, 0, 88, (cy + this.helpTop) + 7 + drawCount * 40, 1 | 16);
                         drawCount++;
                     }
                 }
@@ -676,8 +676,8 @@ public final class ArchiveMenu {
             int imgW = this.menuImage.getWidth();
             int tileH = this.menuImage.getHeight() / 8; // 每帧高度
             // The detail title uses the same tile as the list entry it was opened from, tile 5 +
-            // colIndex.
-            Draw.drawRegion(g, this.menuImage, 0, tileH * (this.colIndex + 5), imgW, tileH, 0, 88, cy + 4 - 15, 1 | 16);
+            // helpIndex.
+            Draw.drawRegion(g, this.menuImage, 0, tileH * (this.helpIndex + 5), imgW, tileH, 0, 88, cy + 4 - 15, 1 | 16);
             // Written here and read by update when scrolling down, so the scroll limit follows the
             // last drawn layout.
             this.textTop = cy - 10;
@@ -690,8 +690,8 @@ public final class ArchiveMenu {
             g.setColor(0xFFFFFF);
             for (int i = 0; this.currentLines != null && i < this.currentLines.length; i++) {
                 // Starts each line half the wrap width left of the centre x 88, so the wrapped
-                // block is centred. With a 12 px glyph and textScale 8: 88 - 48 = 40.
-                int lx = 88 - Draw.font.stringWidth("哈") * (this.textScale >> 1);
+                // block is centred. With a 12 px glyph and charsPerLine 8: 88 - 48 = 40.
+                int lx = 88 - Draw.font.stringWidth("哈") * (this.charsPerLine >> 1);
                 int ly = this.textTop + lineHeight + 9 + i * lineHeight + this.textOffset;
                 g.drawString(this.currentLines[i], lx, ly, 4 | 16);
             }
