@@ -477,21 +477,21 @@ public final class ArchiveMenu {
                     }
                 } else {
                     if (GameState.getInstance().unlockedA) {
-                        int offset1 = 0;
+                        int tileSkip = 0;
                         if (i > 1) {
-                            offset1 = 1;
+                            tileSkip = 1;
                         }
                         // Without hasTrophy the sound tile is skipped: i=0,1 use tiles 0,1 and
                         // i=2,3 use tiles 3,4.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + offset1) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + tileSkip) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
                     } else {
-                        int offset2 = 0;
+                        int tileSkip = 0;
                         if (i != 0) {
-                            offset2 = 1;
+                            tileSkip = 1;
                         }
                         // With neither flag, both save and sound are skipped: i=0,1,2 use tiles
                         // 1,3,4.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + 1 + offset2) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + 1 + tileSkip) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
                     }
                 }
 
@@ -619,31 +619,31 @@ public final class ArchiveMenu {
         g.setColor(0x6475F);
         g.fillRoundRect(29, listStartY + this.soundIndex * 40 + 1, 118, 31, 8, 8);
 
-        int systemLabelY = listStartY + 0;
-        int dx = 0;
-        int dy = 0;
+        int labelY = listStartY + 0;
+        int onShiftX = 0;
+        int onShiftY = 0;
         // The label matching the current hasSave value is drawn in the highlight colour and
         // shifted by 1 px. The cursor highlight follows soundIndex separately.
         if (GameState.getInstance().hasSave) {
             g.setColor(0xFFFF);
-            dx = 1;
-            dy = 1;
+            onShiftX = 1;
+            onShiftY = 1;
         } else {
             g.setColor(0xFFFFFF);
         }
-        g.drawString("开启音乐", 88 + dx, systemLabelY + 6 + dy, 1 | 16);
+        g.drawString("开启音乐", 88 + onShiftX, labelY + 6 + onShiftY, 1 | 16);
 
-        systemLabelY = listStartY + 40;
-        int gameLabelY = 0;
-        int gameLabelX = 0;
+        labelY = listStartY + 40;
+        int offShiftY = 0;
+        int offShiftX = 0;
         if (!GameState.getInstance().hasSave) {
             g.setColor(0xFFFF);
-            gameLabelY = 1;
-            gameLabelX = 1;
+            offShiftY = 1;
+            offShiftX = 1;
         } else {
             g.setColor(0xFFFFFF);
         }
-        g.drawString("关闭音乐", 88 + gameLabelX, systemLabelY + 6 + gameLabelY, 1 | 16);
+        g.drawString("关闭音乐", 88 + offShiftX, labelY + 6 + offShiftY, 1 | 16);
         this.screen.drawArrows(g, true, true);
     }
 
