@@ -469,11 +469,11 @@ public final class ArchiveMenu {
                     if (GameState.getInstance().unlockedA) {
                         // The image holds 8 equal tiles. Rows 0 to 4 are save, load, sound, help
                         // and exit, so each flag combination below skips the tiles it hides.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) (i * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, i * tileH, imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
                     } else {
                         // Without unlockedA the save tile is skipped, so row i uses tile i+1:
                         // load, sound, help, exit.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + 1) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, (i + 1) * tileH, imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
                     }
                 } else {
                     if (GameState.getInstance().unlockedA) {
@@ -483,7 +483,7 @@ public final class ArchiveMenu {
                         }
                         // Without hasTrophy the sound tile is skipped: i=0,1 use tiles 0,1 and
                         // i=2,3 use tiles 3,4.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + tileSkip) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, (i + tileSkip) * tileH, imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
                     } else {
                         int tileSkip = 0;
                         if (i != 0) {
@@ -491,7 +491,7 @@ public final class ArchiveMenu {
                         }
                         // With neither flag, both save and sound are skipped: i=0,1,2 use tiles
                         // 1,3,4.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) ((i + 1 + tileSkip) * tileH), imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, (i + 1 + tileSkip) * tileH, imgW, tileH, 0, 88, panelY + 15 + yOffset + i * 30 + 7, 1 | 16);
                     }
                 }
 
@@ -508,7 +508,7 @@ public final class ArchiveMenu {
                     byte imgW = (byte) this.menuImage.getWidth();
                     byte tileH = (byte) (menuImage.getHeight() / 8); // 每帧高度
                     // The save and load headers reuse tiles 0 and 1 from the top list.
-                    Draw.drawRegion(g, this.menuImage, 0, (int) (0 * tileH), imgW, tileH, 0, 88, panelY + 5, 1 | 16);
+                    Draw.drawRegion(g, this.menuImage, 0, 0 * tileH, imgW, tileH, 0, 88, panelY + 5, 1 | 16);
                     //光标填充
                     g.setColor(0xFFFF);
                     // The highlight rect follows the slot pointer, with panels 70 px apart.
@@ -555,7 +555,7 @@ public final class ArchiveMenu {
                 case 1:
                     imgW = (byte) this.menuImage.getWidth();
                     tileH = (byte) (menuImage.getHeight() / 8); // 每帧高度
-                    Draw.drawRegion(g, this.menuImage, 0, (int) (1 * tileH), imgW, tileH, 0, 88, panelY + 5, 1 | 16);
+                    Draw.drawRegion(g, this.menuImage, 0, 1 * tileH, imgW, tileH, 0, 88, panelY + 5, 1 | 16);
                     //光标填充
                     g.setColor(0xFFFF);
                     g.fillRoundRect(20, panelY + 15 + 10 + this.archiveIndex * 70 - 1, 136, 60, 8, 8);
@@ -611,7 +611,7 @@ public final class ArchiveMenu {
         int itemHeight = Draw.font.getHeight();
         byte imgW = (byte) this.menuImage.getWidth();
         byte tileH = (byte) (menuImage.getHeight() / 8); // 每帧高度
-        Draw.drawRegion(g, this.menuImage, 0, (int) (2 * tileH), imgW, tileH, 0, 88, panelY + 10, 1 | 16);
+        Draw.drawRegion(g, this.menuImage, 0, 2 * tileH, imgW, tileH, 0, 88, panelY + 10, 1 | 16);
         // 绘制光标高亮背景
         g.setColor(0xFFFF);
         // The two options sit 40 px apart, matching soundIndex 0 and 1.
@@ -666,7 +666,7 @@ public final class ArchiveMenu {
                         // Help titles use image tiles 5, 6 and 7, one per list entry. drawCount
                         // caps the window at helpRows rows spaced 40 px apart, matching the
                         // highlight spacing in the code above.
-                        Draw.drawRegion(g, this.menuImage, 0, (int) (tileH * 5) + (int) (i * tileH), imgW, tileH, 0, 88, (cy + this.helpTop) + 7 + drawCount * 40, 1 | 16);
+                        Draw.drawRegion(g, this.menuImage, 0, tileH * 5 + i * tileH, imgW, tileH, 0, 88, (cy + this.helpTop) + 7 + drawCount * 40, 1 | 16);
                         drawCount++;
                     }
                 }
