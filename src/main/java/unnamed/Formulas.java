@@ -6,41 +6,41 @@ public final class Formulas {
      * Returns the enemy's attack minus the actor's defense, never below 1. Attack 30 and defense
      * 12 give 18, and defense 40 gives 1.
      */
-    public static int getDistanceGap(Actor A,Enemy B){
-        if (B.attack>GameState.getInstance().getDefensePower(A)) {
-            return B.attack - GameState.getInstance().getDefensePower(A);
+    public static int getDistanceGap(Actor actor,Enemy enemy){
+        if (enemy.attack>GameState.getInstance().getDefensePower(actor)) {
+            return enemy.attack - GameState.getInstance().getDefensePower(actor);
         }else{
             return 1;
         }
     }
 
-    public static int getBaseValue(ItemData2 counter){
-        return counter.speed;
+    public static int getBaseValue(ItemData2 magic){
+        return magic.speed;
     }
 
-    public static int getItemPrice(ItemData counter){
-        return counter.defense;
+    public static int getItemPrice(ItemData item){
+        return item.defense;
     }
 
     /**
      * Integer percentage of cost, never below 1. Cost 150 and shield 30 give 45, while cost 2
      * gives 0, which is raised to 1.
      */
-    public static int scaleByAttack(ItemData item,Actor counter){
-        if (((item.cost*counter.shield)/100)>0) {
-            return (item.cost * counter.shield) / 100;
+    public static int scaleByAttack(ItemData item,Actor owner){
+        if (((item.cost*owner.shield)/100)>0) {
+            return (item.cost * owner.shield) / 100;
         }else{
             return 1;
         }
     }
 
-    public static int getItemLevel(ItemData counter){
-        return counter.speed;
+    public static int getItemLevel(ItemData item){
+        return item.speed;
     }
 
-    public static int scaleByDefense(ItemData item,Actor counter){
-        if (((item.rank*counter.power)/100)>0) {
-            return (item.rank * counter.power) / 100;
+    public static int scaleByDefense(ItemData item,Actor owner){
+        if (((item.rank*owner.power)/100)>0) {
+            return (item.rank * owner.power) / 100;
         }else{
             return 1;
         }
@@ -49,9 +49,9 @@ public final class Formulas {
     /**
      * Returns the actor's attack minus the enemy's defense, with a floor of 1.
      */
-    public static int getSpareGap(Enemy A,Actor B){
-        if (GameState.getInstance().getAttackPower(B)>A.defense) {
-            return GameState.getInstance().getAttackPower(B) - A.defense;
+    public static int getSpareGap(Enemy enemy,Actor actor){
+        if (GameState.getInstance().getAttackPower(actor)>enemy.defense) {
+            return GameState.getInstance().getAttackPower(actor) - enemy.defense;
         }else{
             return 1;
         }
