@@ -6,7 +6,7 @@ public final class Formulas {
      * Returns the enemy's attack minus the actor's defense, never below 1. Attack 30 and defense
      * 12 give 18, and defense 40 gives 1.
      */
-    public static int getDistanceGap(Actor actor,Enemy enemy){
+    public static int damageToHero(Actor actor,Enemy enemy){
         if (enemy.attack>GameState.getInstance().getDefensePower(actor)) {
             return enemy.attack - GameState.getInstance().getDefensePower(actor);
         }else{
@@ -14,7 +14,7 @@ public final class Formulas {
         }
     }
 
-    public static int getBaseValue(ItemData2 magic){
+    public static int getMpCost(ItemData2 magic){
         return magic.speed;
     }
 
@@ -49,7 +49,7 @@ public final class Formulas {
     /**
      * Returns the actor's attack minus the enemy's defense, with a floor of 1.
      */
-    public static int getSpareGap(Enemy enemy,Actor actor){
+    public static int damageToMonster(Enemy enemy,Actor actor){
         if (GameState.getInstance().getAttackPower(actor)>enemy.defense) {
             return GameState.getInstance().getAttackPower(actor) - enemy.defense;
         }else{
