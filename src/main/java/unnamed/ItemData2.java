@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ItemData2 {
-  public String itemName;
+  public String name;
   public int slot;
   public int type;
   public int attack;
@@ -25,7 +25,7 @@ public final class ItemData2 {
    * Columns 4, 11, 12, 13 and 15 are not read, and slot and type are never set here.
    */
   public final void load(TextTable src) {
-    this.itemName = src.getString(0);
+    this.name = src.getString(0);
     this.attack = src.getInt(1);
     this.defense = src.getInt(2);
     this.speed = src.getInt(3);

@@ -139,7 +139,7 @@ public final class ShopMenu {
         this.itemCount = GameState.party[this.category].waypoints.size();
         if (this.itemCount > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).itemName;
+                this.selectedName = ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).name;
             }
             if (this.selectedText == null) {
                 this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).iconName;
@@ -238,7 +238,7 @@ public final class ShopMenu {
             g.setColor(16777215);
             int k = 0;
             for (int i = this.scrollTop; i < this.itemCount; i++) {
-                String displayText = ((ItemData2) hero.waypoints.elementAt(i)).itemName;
+                String displayText = ((ItemData2) hero.waypoints.elementAt(i)).name;
                 // only rows inside the visible window are drawn
                 if (i < this.scrollTop + visibleCount && k < visibleCount) {
                     g.drawString(displayText, x, y + k * itemSpacing + Config.textOffset, 20);

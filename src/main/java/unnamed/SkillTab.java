@@ -336,7 +336,7 @@ public final class SkillTab {
 						confirmMode = true;
 						// The name is captured each time the popup opens and kept for the "learned"
 						// text in drawLearnPanel. refresh nulls it after the message.
-						trainingName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
+						trainingName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).name;
 					}
 				} else // 已经进入子菜单
 				{
@@ -982,7 +982,7 @@ public final class SkillTab {
 			itemCount = GameState.getInstance().magics.size();
 			if (itemCount > 0) {
 				if (selectedName == null) {
-					selectedName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
+					selectedName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).name;
 				}
 				if (descriptionText == null) {
 					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).iconName).toString();
@@ -1280,7 +1280,7 @@ public final class SkillTab {
 			g.setColor(16777215);
 
 			for (; i < itemCount; ++i) {
-				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(i)).itemName;
+				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(i)).name;
 				int count = ((ItemData2) GameState.getInstance().magics.elementAt(i)).slot;
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
