@@ -431,7 +431,7 @@ public final class GameState {
 	public final ItemData2 createMagic(int magicId, int slotCount, boolean add){
 		BinFile file = new BinFile("/data/Magic.bin");
 		ItemData2 magic = new ItemData2();
-		magic.type = magicId;
+		magic.id = magicId;
 		magic.load(file.getRecord(magicId));
 		boolean isNew = false;
 		if(add){
@@ -439,7 +439,7 @@ public final class GameState {
 		    // a new copy that is not in the list. With add false nothing is stored.
 		    if(magics.size() > 0){
 		    	for(int i = 0;i < magics.size();i++){
-		    		if(((ItemData2)magics.elementAt(i)).type == magic.type){
+		    		if(((ItemData2)magics.elementAt(i)).id == magic.id){
 			    		((ItemData2)magics.elementAt(i)).slot+=slotCount;
 			    		break;
 		    		}else{
@@ -926,12 +926,12 @@ public final class GameState {
 	}
 	
 	private static void writeMagic(ItemData2 magic, DataOutputStream dos) throws IOException{
-		dos.writeShort(magic.type);
+		dos.writeShort(magic.id);
 		dos.writeShort(magic.slot);
 	}
 	
 	private static void writeMagicRef(ItemData2 magic, DataOutputStream dos) throws IOException{
-		dos.writeShort(magic.type);
+		dos.writeShort(magic.id);
 	}
 	
 	private static void writeMission(Mission mission, DataOutputStream dos) throws IOException{

@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemData2 {
   public String name;
   public int slot;
-  public int type;
+  public int id;
   public int attack;
   public int defense;
   public int speed;

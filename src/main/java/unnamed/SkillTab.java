@@ -361,7 +361,7 @@ public final class SkillTab {
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
 							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (magic.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+								if (magic.id == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -382,7 +382,7 @@ public final class SkillTab {
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
 							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (magic.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+								if (magic.id == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -413,7 +413,7 @@ public final class SkillTab {
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
 							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (magic.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+								if (magic.id == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									showMessage = true;
 									actionDone = true;
