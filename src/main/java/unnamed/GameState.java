@@ -440,7 +440,7 @@ public final class GameState {
 		    if(magics.size() > 0){
 		    	for(int i = 0;i < magics.size();i++){
 		    		if(((ItemData2)magics.elementAt(i)).id == magic.id){
-			    		((ItemData2)magics.elementAt(i)).slot+=slotCount;
+			    		((ItemData2)magics.elementAt(i)).count+=slotCount;
 			    		break;
 		    		}else{
 			    		if(i == magics.size() - 1){
@@ -450,11 +450,11 @@ public final class GameState {
 			    	}
 		    	}
 		    	if(isNew){
-		    		magic.slot = slotCount;
+		    		magic.count = slotCount;
 		    		magics.addElement(magic);
 		    	}
 		    }else{
-		    	magic.slot = slotCount;
+		    	magic.count = slotCount;
 		    	magics.addElement(magic);
 		    }
 		}
@@ -927,7 +927,7 @@ public final class GameState {
 	
 	private static void writeMagic(ItemData2 magic, DataOutputStream dos) throws IOException{
 		dos.writeShort(magic.id);
-		dos.writeShort(magic.slot);
+		dos.writeShort(magic.count);
 	}
 	
 	private static void writeMagicRef(ItemData2 magic, DataOutputStream dos) throws IOException{

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ItemData2 {
   public String name;
-  public int slot;
+  public int count;
   public int id;
   public int attack;
   public int defense;

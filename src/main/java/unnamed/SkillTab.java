@@ -853,9 +853,9 @@ public final class SkillTab {
 		// The slot field is the count drawn beside each entry. It follows the same rule as
 		// consumeCurrentGearEntry: learning takes one, and discarding from the popup (confirmMode
 		// still true) removes the entry.
-		int count = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot;
+		int count = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).count;
 		if (count > 1 && !confirmMode) {
-			((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot--;
+			((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).count--;
 		} else {
 			GameState.getInstance().magics.removeElementAt(selectedIndex);
 			selectedIndex = 0;
@@ -1281,7 +1281,7 @@ public final class SkillTab {
 
 			for (; i < itemCount; ++i) {
 				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(i)).name;
-				int count = ((ItemData2) GameState.getInstance().magics.elementAt(i)).slot;
+				int count = ((ItemData2) GameState.getInstance().magics.elementAt(i)).count;
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
