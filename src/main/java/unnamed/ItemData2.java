@@ -13,7 +13,7 @@ public final class ItemData2 {
   public int dodge;
   public int luck;
   public int level;
-  public String description;
+  public String effectFile;
   public String iconName;
   public int price;
   public int sellPrice;
@@ -35,7 +35,7 @@ public final class ItemData2 {
     this.dodge = src.getInt(8);
     this.luck = src.getInt(9);
     this.level = src.getInt(10);
-    this.description = src.getString(14);
+    this.effectFile = src.getString(14);
     this.iconName = src.getString(16);
     this.price = src.getInt(17);
     this.sellPrice = src.getInt(18);
