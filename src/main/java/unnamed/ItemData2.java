@@ -14,7 +14,7 @@ public final class ItemData2 {
   public int luck;
   public int level;
   public String effectFile;
-  public String iconName;
+  public String description;
   public int price;
   public int sellPrice;
   public int weight;
@@ -36,7 +36,7 @@ public final class ItemData2 {
     this.luck = src.getInt(9);
     this.level = src.getInt(10);
     this.effectFile = src.getString(14);
-    this.iconName = src.getString(16);
+    this.description = src.getString(16);
     this.price = src.getInt(17);
     this.sellPrice = src.getInt(18);
     this.weight = src.getInt(19);

@@ -142,7 +142,7 @@ public final class ShopMenu {
                 this.selectedName = ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).name;
             }
             if (this.selectedText == null) {
-                this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).iconName;
+                this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).description;
             }
             int lineWidth = 176 - 4 * Draw.font.stringWidth("\u54c8");
             if (this.wrappedLines == null) {

@@ -985,7 +985,7 @@ public final class SkillTab {
 					selectedName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).name;
 				}
 				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).iconName).toString();
+					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
