@@ -5,7 +5,7 @@ public final class ItemData2 {
   public int count;
   public int id;
   public int attack;
-  public int defense;
+  public int effectType;
   public int speed;
   public int hp;
   public int mp;
@@ -27,7 +27,7 @@ public final class ItemData2 {
   public final void load(TextTable src) {
     this.name = src.getString(0);
     this.attack = src.getInt(1);
-    this.defense = src.getInt(2);
+    this.effectType = src.getInt(2);
     this.speed = src.getInt(3);
     this.hp = src.getInt(5);
     this.mp = src.getInt(6);
