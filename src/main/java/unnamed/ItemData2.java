@@ -4,7 +4,7 @@ public final class ItemData2 {
   public String name;
   public int count;
   public int id;
-  public int attack;
+  public int power;
   public int effectType;
   public int speed;
   public int hp;
@@ -26,7 +26,7 @@ public final class ItemData2 {
    */
   public final void load(TextTable src) {
     this.name = src.getString(0);
-    this.attack = src.getInt(1);
+    this.power = src.getInt(1);
     this.effectType = src.getInt(2);
     this.speed = src.getInt(3);
     this.hp = src.getInt(5);
