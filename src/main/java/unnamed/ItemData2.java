@@ -22,7 +22,7 @@ public final class ItemData2 {
   public int[] skillIds;
 
   /**
-   * Columns 4, 11, 12, 13 and 15 are not read, and slot and type are never set here.
+   * Columns 4, 11, 12, 13 and 15 are not read, and count and id are never set here.
    */
   public final void load(TextTable src) {
     this.name = src.getString(0);
