@@ -428,19 +428,19 @@ public final class GameState {
 		return equip;
 	}
 	
-	public final ItemData2 createMagic(int magicId, int slotCount, boolean add){
+	public final ItemData2 createMagic(int magicId, int count, boolean add){
 		BinFile file = new BinFile("/data/Magic.bin");
 		ItemData2 magic = new ItemData2();
 		magic.id = magicId;
 		magic.load(file.getRecord(magicId));
 		boolean isNew = false;
 		if(add){
-		    // Magics stack by type: a known type only gains slotCount, and the returned object is
+		    // Magics stack by id: a known id only gains count, and the returned object is
 		    // a new copy that is not in the list. With add false nothing is stored.
 		    if(magics.size() > 0){
 		    	for(int i = 0;i < magics.size();i++){
 		    		if(((ItemData2)magics.elementAt(i)).id == magic.id){
-			    		((ItemData2)magics.elementAt(i)).count+=slotCount;
+			    		((ItemData2)magics.elementAt(i)).count+=count;
 			    		break;
 		    		}else{
 			    		if(i == magics.size() - 1){
@@ -450,11 +450,11 @@ public final class GameState {
 			    	}
 		    	}
 		    	if(isNew){
-		    		magic.count = slotCount;
+		    		magic.count = count;
 		    		magics.addElement(magic);
 		    	}
 		    }else{
-		    	magic.count = slotCount;
+		    	magic.count = count;
 		    	magics.addElement(magic);
 		    }
 		}

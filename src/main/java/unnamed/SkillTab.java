@@ -407,7 +407,7 @@ public final class SkillTab {
 
 						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
 
-						// A member who already holds an entry of the same type is refused with a
+						// A member who already holds an entry of the same id is refused with a
 						// message. Only otherwise is the entry added to that member's waypoints
 						// and one use consumed.
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
@@ -850,7 +850,7 @@ public final class SkillTab {
 	 * 消耗当前魔法武器
 	 */
 	private void consumeCurrentMagicWeapon() {
-		// The slot field is the count drawn beside each entry. It follows the same rule as
+		// The count field is drawn beside each entry. It follows the same rule as
 		// consumeCurrentGearEntry: learning takes one, and discarding from the popup (confirmMode
 		// still true) removes the entry.
 		int count = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).count;
