@@ -1320,7 +1320,7 @@ public final class GameState {
 		}
 	}
 
-	public static int getAttack(ItemData headwear, Actor attacker) {
+	public static int calcMpRestore(ItemData headwear, Actor attacker) {
 		return Formulas.getItemLevel(headwear) + Formulas.scaleByDefense(headwear, attacker);
 	}
 

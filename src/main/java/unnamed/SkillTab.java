@@ -922,7 +922,7 @@ public final class SkillTab {
 			GameState.party[teammateIndex].armor = GameState.party[teammateIndex].shield;
 		}
 
-		GameState.party[teammateIndex].stamina += GameState.getInstance().getAttack((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
+		GameState.party[teammateIndex].stamina += GameState.getInstance().calcMpRestore((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
 		if (GameState.party[teammateIndex].stamina > GameState.party[teammateIndex].power) {
 			GameState.party[teammateIndex].stamina = GameState.party[teammateIndex].power;
 		}
