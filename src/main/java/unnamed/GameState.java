@@ -1324,7 +1324,7 @@ public final class GameState {
 		return Formulas.getItemLevel(headwear) + Formulas.scaleByDefense(headwear, attacker);
 	}
 
-	public static int getDefense(ItemData item, Actor defender) {
+	public static int calcHpRestore(ItemData item, Actor defender) {
 		return Formulas.getItemPrice(item) + Formulas.scaleByAttack(item, defender);
 	}
 

@@ -917,7 +917,7 @@ public final class SkillTab {
 	private void applyItemTo(int teammateIndex) {
 		// Armor is capped at shield and stamina at power. speedLimit and range are raised without
 		// a cap.
-		GameState.party[teammateIndex].armor += GameState.getInstance().getDefense((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
+		GameState.party[teammateIndex].armor += GameState.getInstance().calcHpRestore((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
 		if (GameState.party[teammateIndex].armor > GameState.party[teammateIndex].shield) {
 			GameState.party[teammateIndex].armor = GameState.party[teammateIndex].shield;
 		}
