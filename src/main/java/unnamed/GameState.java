@@ -1328,7 +1328,7 @@ public final class GameState {
 		return Formulas.getItemPrice(item) + Formulas.scaleByAttack(item, defender);
 	}
 
-	public static int getBonus(ItemData item,Actor defender) {
+	public static int calcAttackBonus(ItemData item,Actor defender) {
 		// Item 10 gives a flat 20, item 12 gives the defender's speedLimit, and all others give 0.
 		if (item.id == 10) {
 			return 20;

@@ -927,7 +927,7 @@ public final class SkillTab {
 			GameState.party[teammateIndex].stamina = GameState.party[teammateIndex].power;
 		}
 
-		GameState.party[teammateIndex].speedLimit += GameState.getInstance().getBonus((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
+		GameState.party[teammateIndex].speedLimit += GameState.getInstance().calcAttackBonus((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
 		GameState.party[teammateIndex].range += GameState.getInstance().getItemAttack((Item) GameState.getInstance().items.elementAt(selectedIndex));
 	}
 
