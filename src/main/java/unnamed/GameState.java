@@ -1339,7 +1339,7 @@ public final class GameState {
 		return 0;
 	}
 
-	public static int getItemAttack(ItemData item) {
+	public static int calcDefenseBonus(ItemData item) {
 		if (item.id == 11) {
 			return 20;
 		}

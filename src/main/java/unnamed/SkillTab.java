@@ -928,7 +928,7 @@ public final class SkillTab {
 		}
 
 		GameState.party[teammateIndex].speedLimit += GameState.getInstance().calcAttackBonus((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
-		GameState.party[teammateIndex].range += GameState.getInstance().getItemAttack((Item) GameState.getInstance().items.elementAt(selectedIndex));
+		GameState.party[teammateIndex].range += GameState.getInstance().calcDefenseBonus((Item) GameState.getInstance().items.elementAt(selectedIndex));
 	}
 
 	public final void refresh() {
