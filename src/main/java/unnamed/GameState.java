@@ -1320,21 +1320,21 @@ public final class GameState {
 		}
 	}
 
-	public static int calcMpRestore(ItemData headwear, Actor attacker) {
-		return Formulas.getItemLevel(headwear) + Formulas.scaleByDefense(headwear, attacker);
+	public static int calcMpRestore(ItemData item, Actor actor) {
+		return Formulas.getItemLevel(item) + Formulas.scaleByDefense(item, actor);
 	}
 
-	public static int calcHpRestore(ItemData item, Actor defender) {
-		return Formulas.getItemPrice(item) + Formulas.scaleByAttack(item, defender);
+	public static int calcHpRestore(ItemData item, Actor actor) {
+		return Formulas.getItemPrice(item) + Formulas.scaleByAttack(item, actor);
 	}
 
-	public static int calcAttackBonus(ItemData item,Actor defender) {
-		// Item 10 gives a flat 20, item 12 gives the defender's speedLimit, and all others give 0.
+	public static int calcAttackBonus(ItemData item,Actor actor) {
+		// Item 10 gives a flat 20, item 12 gives the actor's speedLimit, and all others give 0.
 		if (item.id == 10) {
 			return 20;
 		}
 		if(item.id == 12){
-			return defender.speedLimit;
+			return actor.speedLimit;
 		}
 		return 0;
 	}
