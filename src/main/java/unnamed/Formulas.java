@@ -18,7 +18,7 @@ public final class Formulas {
         return magic.speed;
     }
 
-    public static int getItemPrice(ItemData item){
+    public static int getHpRestore(ItemData item){
         return item.defense;
     }
 
