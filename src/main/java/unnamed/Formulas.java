@@ -50,8 +50,8 @@ public final class Formulas {
      * Returns the actor's attack minus the enemy's defense, with a floor of 1.
      */
     public static int damageToMonster(Enemy enemy,Actor actor){
-        if (GameState.getInstance().getAttackPower(actor)>enemy.defense) {
-            return GameState.getInstance().getAttackPower(actor) - enemy.defense;
+        if (GameState.getInstance().getAttack(actor)>enemy.defense) {
+            return GameState.getInstance().getAttack(actor) - enemy.defense;
         }else{
             return 1;
         }

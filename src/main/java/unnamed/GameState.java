@@ -1351,7 +1351,7 @@ public final class GameState {
 	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefensePower and getSpeed follow the
 	 * same pattern, using range plus the equip's attrA and reload plus the weapon's defense.
 	 */
-	public final int getAttackPower(Actor role){
+	public final int getAttack(Actor role){
 		int num = 0;
 		for(int i = 0;i < getInstance().weaponSlots.length;i++){
 			if(this.weaponSlots[i] != null){

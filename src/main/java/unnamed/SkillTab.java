@@ -1353,7 +1353,7 @@ public final class SkillTab {
 	}
 
 	private void drawDetailPanel(Graphics g, int dispX, int dispY, int dispWidth, Actor actor, int teammateIndex) {
-		int itemPower = GameState.getInstance().getAttackPower(actor);
+		int itemPower = GameState.getInstance().getAttack(actor);
 		int xx = 0, yy = 0, ww = 0, hh = 0;
 		int imgY = owner.itemImages[teammateIndex].getHeight() + 40;
 		int w = menuFrameImage.getWidth(), h = menuFrameImage.getHeight() / 4;
