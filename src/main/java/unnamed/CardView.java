@@ -381,7 +381,7 @@ public final class CardView {
 
 	private void drawBars(Graphics g, Actor actor, int x, int y) {
 		int attackPower = GameState.getInstance().getAttack(actor);
-		int defensePower = GameState.getInstance().getDefensePower(actor);
+		int defensePower = GameState.getInstance().getDefense(actor);
 		int speed = GameState.getInstance().getSpeed(actor);
 		int keysCount = actor.keys;
 		int labelX = x + 45 + 25;

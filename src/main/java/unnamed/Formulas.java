@@ -7,8 +7,8 @@ public final class Formulas {
      * 12 give 18, and defense 40 gives 1.
      */
     public static int damageToHero(Actor actor,Enemy enemy){
-        if (enemy.attack>GameState.getInstance().getDefensePower(actor)) {
-            return enemy.attack - GameState.getInstance().getDefensePower(actor);
+        if (enemy.attack>GameState.getInstance().getDefense(actor)) {
+            return enemy.attack - GameState.getInstance().getDefense(actor);
         }else{
             return 1;
         }

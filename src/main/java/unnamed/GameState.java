@@ -1363,7 +1363,7 @@ public final class GameState {
 		return role.speedLimit+num;
 	}
 	
-	public final int getDefensePower(Actor role){
+	public final int getDefense(Actor role){
 		int num = 0;
 		for(int i = 0;i < getInstance().equipSlots.length;i++){
 			if(this.equipSlots[i] != null){

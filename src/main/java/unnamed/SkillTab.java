@@ -1410,7 +1410,7 @@ public final class SkillTab {
 	}
 
 	private void drawStatPanel(Graphics g, int dispX, int dispY, int dispWidth, Actor actor, int teammateIndex) {
-		int itemDefense = GameState.getInstance().getDefensePower(actor);
+		int itemDefense = GameState.getInstance().getDefense(actor);
 		int xx = 0, yy = 0, ww = 0, hh = 0;
 		int imgY = owner.itemImages[teammateIndex].getHeight() + 40;
 		int w = owner.arrowLeft.getWidth(), h = owner.arrowLeft.getHeight();
