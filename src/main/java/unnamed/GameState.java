@@ -1348,7 +1348,7 @@ public final class GameState {
 	
 	/**
 	 * Attack is speedLimit plus the attack of the weapon in the slot matching the role id:
-	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefensePower and getSpeed follow the
+	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefense and getSpeed follow the
 	 * same pattern, using range plus the equip's attrA and reload plus the weapon's defense.
 	 */
 	public final int getAttack(Actor role){
