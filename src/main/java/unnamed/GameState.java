@@ -1352,39 +1352,39 @@ public final class GameState {
 	 * same pattern, using range plus the equip's attrA and reload plus the weapon's defense.
 	 */
 	public final int getAttack(Actor role){
-		int num = 0;
+		int bonus = 0;
 		for(int i = 0;i < getInstance().weaponSlots.length;i++){
 			if(this.weaponSlots[i] != null){
 				if(role.counter == i){
-					num = getInstance().weaponSlots[i].attack;
+					bonus = getInstance().weaponSlots[i].attack;
 				}
 			}
 		}
-		return role.speedLimit+num;
+		return role.speedLimit+bonus;
 	}
 	
 	public final int getDefense(Actor role){
-		int num = 0;
+		int bonus = 0;
 		for(int i = 0;i < getInstance().equipSlots.length;i++){
 			if(this.equipSlots[i] != null){
 				if(role.counter == i){
-					num = getInstance().equipSlots[i].attrA;
+					bonus = getInstance().equipSlots[i].attrA;
 				}
 			}
 		}
-		return role.range+num;
+		return role.range+bonus;
 	}
 	
 	public final int getSpeed(Actor role){
-		int num = 0;
+		int bonus = 0;
 		for(int i = 0;i < getInstance().weaponSlots.length;i++){
 			if(this.weaponSlots[i] != null){
 				if(role.counter == i){
-					num = getInstance().weaponSlots[i].defense;
+					bonus = getInstance().weaponSlots[i].defense;
 				}
 			}
 		}
-		return role.reload+num;
+		return role.reload+bonus;
 	}
 
 	public static void drawDialogBox(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
