@@ -26,7 +26,7 @@ public final class Formulas {
      * Integer percentage of cost, never below 1. Cost 150 and shield 30 give 45, while cost 2
      * gives 0, which is raised to 1.
      */
-    public static int scaleByAttack(ItemData item,Actor owner){
+    public static int getPercentHpRestore(ItemData item,Actor owner){
         if (((item.cost*owner.shield)/100)>0) {
             return (item.cost * owner.shield) / 100;
         }else{

@@ -1325,7 +1325,7 @@ public final class GameState {
 	}
 
 	public static int calcHpRestore(ItemData item, Actor actor) {
-		return Formulas.getHpRestore(item) + Formulas.scaleByAttack(item, actor);
+		return Formulas.getHpRestore(item) + Formulas.getPercentHpRestore(item, actor);
 	}
 
 	public static int calcAttackBonus(ItemData item,Actor actor) {
