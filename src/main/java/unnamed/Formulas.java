@@ -34,7 +34,7 @@ public final class Formulas {
         }
     }
 
-    public static int getItemLevel(ItemData item){
+    public static int getMpRestore(ItemData item){
         return item.speed;
     }
 
