@@ -38,7 +38,7 @@ public final class Formulas {
         return item.speed;
     }
 
-    public static int scaleByDefense(ItemData item,Actor owner){
+    public static int getPercentMpRestore(ItemData item,Actor owner){
         if (((item.rank*owner.power)/100)>0) {
             return (item.rank * owner.power) / 100;
         }else{

@@ -1321,7 +1321,7 @@ public final class GameState {
 	}
 
 	public static int calcMpRestore(ItemData item, Actor actor) {
-		return Formulas.getMpRestore(item) + Formulas.scaleByDefense(item, actor);
+		return Formulas.getMpRestore(item) + Formulas.getPercentMpRestore(item, actor);
 	}
 
 	public static int calcHpRestore(ItemData item, Actor actor) {
