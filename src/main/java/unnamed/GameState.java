@@ -393,7 +393,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
 		equip.load(file.getRecord(equipId));
-		equip.kind = equipId;
+		equip.id = equipId;
 		equipSlots[equipSlot] = equip;
 		// Requires party to be set. The member whose id equals the slot takes its bombs value from
 		// the equip's attrB.
@@ -420,7 +420,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
 		equip.load(file.getRecord(equipId));
-		equip.kind = equipId;
+		equip.id = equipId;
 		if(add){
 			equips.addElement(equip);
 		}
@@ -913,13 +913,13 @@ public final class GameState {
 	}
 	
 	private static void writeEquip(ItemRecord e, DataOutputStream dos) throws IOException{
-		dos.writeShort(e.kind);
+		dos.writeShort(e.id);
 		dos.writeShort(e.selectedSlot);
 	}
 	
 	private static void writeEquipRef(ItemRecord e, DataOutputStream dos) throws IOException{
 		if(e != null){
-			dos.writeShort(e.kind);
+			dos.writeShort(e.id);
 		}else{
 			dos.writeShort(-1);
 		}
@@ -1175,7 +1175,7 @@ public final class GameState {
 					createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
 				}
 				if(equipSlots[newRole.counter] != null){
-					createEquip(equipSlots[newRole.counter].kind, true).selectedSlot = newRole.counter;
+					createEquip(equipSlots[newRole.counter].id, true).selectedSlot = newRole.counter;
 				}
 				break;
 			}
@@ -1244,7 +1244,7 @@ public final class GameState {
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == roleIndex){
 				for(int j = 0;j < equips.size();j++){
-					if(this.equipSlots[party[i].counter] != null && this.equipSlots[party[i].counter].kind == ((ItemRecord)equips.elementAt(j)).kind){
+					if(this.equipSlots[party[i].counter] != null && this.equipSlots[party[i].counter].id == ((ItemRecord)equips.elementAt(j)).id){
 						if(((ItemRecord)equips.elementAt(j)).selectedSlot == party[i].counter){
 							equips.removeElementAt(j);
 						}

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ItemRecord {
-    public int kind;
+    public int id;
     public String title;
     public int attrA, attrB, attrC, attrD;
     public String description;
@@ -13,7 +13,7 @@ public final class ItemRecord {
     }
 
     /**
-     * Reads columns 0 to 4 and 6; kind and selectedSlot are left unchanged.
+     * Reads columns 0 to 4 and 6; id and selectedSlot are left unchanged.
      */
     public final void load(TextTable d) {
         title = d.getString(0);

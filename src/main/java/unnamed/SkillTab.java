@@ -482,7 +482,7 @@ public final class SkillTab {
 						// whose counter equals selectedSlot.
 						for (byte idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
 							if (GameState.getInstance().equipSlots[idx] != null
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).kind == GameState.getInstance().equipSlots[idx].kind
+									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).id == GameState.getInstance().equipSlots[idx].id
 									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot != -1) {
 								byte teamIdx;
 								for (teamIdx = 0; teamIdx < GameState.party.length; teamIdx++) {
