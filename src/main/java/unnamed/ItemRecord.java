@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ItemRecord {
     public int id;
-    public String title;
+    public String name;
     public int attrA, attrB, attrC, attrD;
     public String description;
     public int selectedSlot;
@@ -16,7 +16,7 @@ public final class ItemRecord {
      * Reads columns 0 to 4 and 6; id and selectedSlot are left unchanged.
      */
     public final void load(TextTable d) {
-        title = d.getString(0);
+        name = d.getString(0);
         attrA = d.getInt(1);
         attrB = d.getInt(2);
         attrC = d.getInt(3);

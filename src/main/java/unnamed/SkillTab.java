@@ -965,7 +965,7 @@ public final class SkillTab {
 				// and keys.wasReset() are the places in this class that null them, and then these
 				// lines rebuild them for the entry at selectedIndex.
 				if (selectedName == null) {
-					selectedName = ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).title;
+					selectedName = ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).name;
 				}
 				if (descriptionText == null) {
 					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).description).toString();
@@ -1334,7 +1334,7 @@ public final class SkillTab {
 			g.setColor(16777215);
 
 			for (; i < itemCount; ++i) {
-				String itemName = ((Equipment) GameState.getInstance().equips.elementAt(i)).title;
+				String itemName = ((Equipment) GameState.getInstance().equips.elementAt(i)).name;
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
