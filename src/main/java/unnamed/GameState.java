@@ -1349,7 +1349,8 @@ public final class GameState {
 	/**
 	 * Attack is speedLimit plus the attack of the weapon in the slot matching the role id:
 	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefense and getSpeed follow the
-	 * same pattern, using range plus the equip's attrA and reload plus the weapon's defense.
+	 * same pattern, using range plus the equip's defenseBonus and reload plus the weapon's
+	 * defense.
 	 */
 	public final int getAttack(Actor role){
 		int bonus = 0;
@@ -1368,7 +1369,7 @@ public final class GameState {
 		for(int i = 0;i < getInstance().equipSlots.length;i++){
 			if(this.equipSlots[i] != null){
 				if(role.counter == i){
-					bonus = getInstance().equipSlots[i].attrA;
+					bonus = getInstance().equipSlots[i].defenseBonus;
 				}
 			}
 		}

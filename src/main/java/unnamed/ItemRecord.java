@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemRecord {
     public int id;
     public String name;
-    public int attrA, attrB, attrC, attrD;
+    public int defenseBonus, attrB, attrC, attrD;
     public String description;
     public int selectedSlot;
 
@@ -17,7 +17,7 @@ public final class ItemRecord {
      */
     public final void load(TextTable d) {
         name = d.getString(0);
-        attrA = d.getInt(1);
+        defenseBonus = d.getInt(1);
         attrB = d.getInt(2);
         attrC = d.getInt(3);
         attrD = d.getInt(4);
