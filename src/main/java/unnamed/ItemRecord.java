@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemRecord {
     public int id;
     public String name;
-    public int defenseBonus, attrB, attrC, attrD;
+    public int defenseBonus, attrB, requiredLevel, attrD;
     public String description;
     public int selectedSlot;
 
@@ -19,7 +19,7 @@ public final class ItemRecord {
         name = d.getString(0);
         defenseBonus = d.getInt(1);
         attrB = d.getInt(2);
-        attrC = d.getInt(3);
+        requiredLevel = d.getInt(3);
         attrD = d.getInt(4);
         description = d.getString(6);
     }

@@ -565,10 +565,10 @@ public final class SkillTab {
 						}
 
 						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
-							// attrC must not exceed the member's health. On success the slot, the
-							// member's bombs (from attrB) and the gear's selectedSlot are all set
+							// requiredLevel must not exceed the member's health. On success the slot,
+							// the member's bombs (from attrB) and the gear's selectedSlot are all set
 							// together.
-							if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).attrC <= GameState.party[targetIndex].health) {
+							if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).requiredLevel <= GameState.party[targetIndex].health) {
 								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
 								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equips.elementAt(selectedIndex);
 								GameState.party[targetIndex].bombs = GameState.getInstance().equipSlots[GameState.party[targetIndex].counter].attrB;
@@ -576,7 +576,7 @@ public final class SkillTab {
 								actionDone = true;
 							} else {
 								showMessage = true;
-								messageText = new StringBuffer().append("需要仙阶 ").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).attrC).append(" 级").toString();
+								messageText = new StringBuffer().append("需要仙阶 ").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).requiredLevel).append(" 级").toString();
 								actionDone = true;
 							}
 						}
