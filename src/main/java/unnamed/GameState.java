@@ -914,7 +914,7 @@ public final class GameState {
 	
 	private static void writeEquip(ItemRecord e, DataOutputStream dos) throws IOException{
 		dos.writeShort(e.id);
-		dos.writeShort(e.selectedSlot);
+		dos.writeShort(e.owner);
 	}
 	
 	private static void writeEquipRef(ItemRecord e, DataOutputStream dos) throws IOException{
@@ -999,7 +999,7 @@ public final class GameState {
 			int equipCount = dis.readShort();
 			equips.removeAllElements();
 			for(int i = 0;i < equipCount;i++){
-				createEquip(readEquipId(dis), true).selectedSlot = readEquipOwner(dis);
+				createEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
 			int equipSlotCount = dis.readShort();
 			for(int i = 0;i < equipSlotCount;i++){
@@ -1175,7 +1175,7 @@ public final class GameState {
 					createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
 				}
 				if(equipSlots[newRole.counter] != null){
-					createEquip(equipSlots[newRole.counter].id, true).selectedSlot = newRole.counter;
+					createEquip(equipSlots[newRole.counter].id, true).owner = newRole.counter;
 				}
 				break;
 			}
@@ -1206,7 +1206,7 @@ public final class GameState {
 		// needsReload also suppresses the grant.
 		if(!this.needsReload && !newRole.paused){
 			createWeapon(newRole.lastX, true).equipped = true;
-			createEquip(newRole.lastY, true).selectedSlot = newRole.counter;
+			createEquip(newRole.lastY, true).owner = newRole.counter;
 			loadWeapon(newRole.counter, newRole.lastX);
 			loadEquip(newRole.counter, newRole.lastY);
 			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
@@ -1245,7 +1245,7 @@ public final class GameState {
 			if(party[i].counter == roleIndex){
 				for(int j = 0;j < equips.size();j++){
 					if(this.equipSlots[party[i].counter] != null && this.equipSlots[party[i].counter].id == ((ItemRecord)equips.elementAt(j)).id){
-						if(((ItemRecord)equips.elementAt(j)).selectedSlot == party[i].counter){
+						if(((ItemRecord)equips.elementAt(j)).owner == party[i].counter){
 							equips.removeElementAt(j);
 						}
 					}

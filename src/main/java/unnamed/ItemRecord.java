@@ -5,15 +5,15 @@ public final class ItemRecord {
     public String name;
     public int defenseBonus, attrB, requiredLevel, attrD;
     public String description;
-    public int selectedSlot;
+    public int owner;
 
     public ItemRecord() {
-        // -1 marks that no slot is selected.
-        selectedSlot = -1;
+        // -1 marks that no member holds it.
+        owner = -1;
     }
 
     /**
-     * Reads columns 0 to 4 and 6; id and selectedSlot are left unchanged.
+     * Reads columns 0 to 4 and 6; id and owner are left unchanged.
      */
     public final void load(TextTable d) {
         name = d.getString(0);

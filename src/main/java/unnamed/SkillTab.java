@@ -478,15 +478,15 @@ public final class SkillTab {
 						}
 					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
 						// If another slot holds gear of the same kind and this piece is assigned
-						// (selectedSlot != -1), the confirm key offers removal from the member
-						// whose counter equals selectedSlot.
+						// (owner != -1), the confirm key offers removal from the member
+						// whose counter equals owner.
 						for (byte idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
 							if (GameState.getInstance().equipSlots[idx] != null
 									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).id == GameState.getInstance().equipSlots[idx].id
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot != -1) {
+									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner != -1) {
 								byte teamIdx;
 								for (teamIdx = 0; teamIdx < GameState.party.length; teamIdx++) {
-									if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot == GameState.party[teamIdx].counter) {
+									if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner == GameState.party[teamIdx].counter) {
 										targetIndex = teamIdx;
 									}
 								}
@@ -534,11 +534,11 @@ public final class SkillTab {
 				{
 					// 清除已经装备的
 					if (removingGear) {
-						// Removal clears both links: selectedSlot goes back to -1, the slot is
+						// Removal clears both links: owner goes back to -1, the slot is
 						// emptied and bombs is set to -1.
 						if (GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] != null
 								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
-							((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot = -1;
+							((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner = -1;
 							GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
 							GameState.party[targetIndex].bombs = -1;
 							actionDone = true;
@@ -566,13 +566,13 @@ public final class SkillTab {
 
 						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
 							// requiredLevel must not exceed the member's health. On success the slot,
-							// the member's bombs (from attrB) and the gear's selectedSlot are all set
+							// the member's bombs (from attrB) and the gear's owner are all set
 							// together.
 							if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).requiredLevel <= GameState.party[targetIndex].health) {
 								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
 								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equips.elementAt(selectedIndex);
 								GameState.party[targetIndex].bombs = GameState.getInstance().equipSlots[GameState.party[targetIndex].counter].attrB;
-								((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot = GameState.party[targetIndex].counter;
+								((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner = GameState.party[targetIndex].counter;
 								actionDone = true;
 							} else {
 								showMessage = true;
@@ -1338,10 +1338,10 @@ public final class SkillTab {
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					if (((Equipment) GameState.getInstance().equips.elementAt(i)).selectedSlot != -1) {
-						// selectedSlot is used directly as the icon index, so it must be -1 or
+					if (((Equipment) GameState.getInstance().equips.elementAt(i)).owner != -1) {
+						// owner is used directly as the icon index, so it must be -1 or
 						// 0..2.
-						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equips.elementAt(i)).selectedSlot], dispX + offset, dispY + itemIdx * interval, 24);
+						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equips.elementAt(i)).owner], dispX + offset, dispY + itemIdx * interval, 24);
 					}
 				}
 				++itemIdx;
