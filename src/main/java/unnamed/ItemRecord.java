@@ -15,12 +15,12 @@ public final class ItemRecord {
     /**
      * Reads columns 0 to 4 and 6; id and owner are left unchanged.
      */
-    public final void load(TextTable d) {
-        name = d.getString(0);
-        defenseBonus = d.getInt(1);
-        attrB = d.getInt(2);
-        requiredLevel = d.getInt(3);
-        attrD = d.getInt(4);
-        description = d.getString(6);
+    public final void load(TextTable table) {
+        name = table.getString(0);
+        defenseBonus = table.getInt(1);
+        attrB = table.getInt(2);
+        requiredLevel = table.getInt(3);
+        attrD = table.getInt(4);
+        description = table.getString(6);
     }
 }
