@@ -1389,10 +1389,10 @@ public final class GameState {
 	}
 
 	public static void drawDialogBox(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
-            int gx, int gy, int width, int height, int space, int halfSpace, int space2, int fillColor, int lineColor) {
+            int gx, int gy, int width, int height, int paddingTop, int paddingLeft, int paddingBottom, int fillColor, int lineColor) {
         g.setClip(gx, gy, width, height);
         g.setColor(fillColor);
-        g.fillRect(gx+halfSpace, gy+space, width-halfSpace*2, height-space-space2);
+        g.fillRect(gx+paddingLeft, gy+paddingTop, width-paddingLeft*2, height-paddingTop-paddingBottom);
         // one corner
         g.drawImage(cornerImg, gx, gy, 20);
         // two corner
@@ -1411,20 +1411,20 @@ public final class GameState {
             // and BOTTOM|RIGHT. The top and bottom edges are tiled from both ends toward the
             // centre.
             for (step = 0; step < sideCount+1; step++) {
-                g.drawImage(sideImg, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + space, 20);
+                g.drawImage(sideImg, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + paddingTop, 20);
                 g.drawRegion(sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 0, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + space, 24);
+                        .getHeight(), 0, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + paddingTop, 24);
                 Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 3, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + height - space2, 20);
+                        .getHeight(), 3, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + height - paddingBottom, 20);
                 Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 3, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + height - space2, 24);
+                        .getHeight(), 3, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + height - paddingBottom, 24);
             }
 
             for (step = 0; step < edgeCount; step++) {
             	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 6, gx+halfSpace, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 20);
+                        .getHeight(), 6, gx+paddingLeft, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 20);
             	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 5, gx + width-halfSpace, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 24);
+                        .getHeight(), 5, gx + width-paddingLeft, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 24);
             }
 
             Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
@@ -1436,14 +1436,14 @@ public final class GameState {
         } else {
             g.setColor(lineColor);
             // top
-            g.drawLine(gx+cornerImg.getWidth(), gy+space, gx+width-cornerImg.getWidth(),
-            		gy+space);
+            g.drawLine(gx+cornerImg.getWidth(), gy+paddingTop, gx+width-cornerImg.getWidth(),
+            		gy+paddingTop);
             // down
-            g.drawLine(gx+cornerImg.getWidth(), gy-space2+height-1, gx+width-cornerImg.getWidth(), gy-space2+height-1);
+            g.drawLine(gx+cornerImg.getWidth(), gy-paddingBottom+height-1, gx+width-cornerImg.getWidth(), gy-paddingBottom+height-1);
             // left
-            g.drawLine(gx+halfSpace, gy+cornerImg.getHeight(), gx+halfSpace, gy+height-cornerImg.getHeight());
+            g.drawLine(gx+paddingLeft, gy+cornerImg.getHeight(), gx+paddingLeft, gy+height-cornerImg.getHeight());
             // right
-            g.drawLine(gx-halfSpace+width-1, gy+cornerImg.getHeight(), gx-halfSpace+width-1, gy+height-cornerImg.getHeight());
+            g.drawLine(gx-paddingLeft+width-1, gy+cornerImg.getHeight(), gx-paddingLeft+width-1, gy+height-cornerImg.getHeight());
             Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
                     .getWidth(), cornerImg2.getHeight(), 1, gx, gy + height, 36);
             Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
