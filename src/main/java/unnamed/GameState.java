@@ -899,27 +899,27 @@ public final class GameState {
 		dos.writeShort(item.attack);
 	}
 	
-	private static void writeWeapon(Gear w, DataOutputStream dos) throws IOException{
-		dos.writeShort(w.id);
-		dos.writeBoolean(w.equipped);
+	private static void writeWeapon(Gear weapon, DataOutputStream dos) throws IOException{
+		dos.writeShort(weapon.id);
+		dos.writeBoolean(weapon.equipped);
 	}
 	
-	private static void writeWeaponRef(Gear w, DataOutputStream dos) throws IOException{
-		if(w != null){
-			dos.writeShort(w.id);
+	private static void writeWeaponRef(Gear weapon, DataOutputStream dos) throws IOException{
+		if(weapon != null){
+			dos.writeShort(weapon.id);
 		}else{
 			dos.writeShort(-1);
 		}
 	}
 	
-	private static void writeEquip(ItemRecord e, DataOutputStream dos) throws IOException{
-		dos.writeShort(e.id);
-		dos.writeShort(e.owner);
+	private static void writeEquip(ItemRecord equip, DataOutputStream dos) throws IOException{
+		dos.writeShort(equip.id);
+		dos.writeShort(equip.owner);
 	}
 	
-	private static void writeEquipRef(ItemRecord e, DataOutputStream dos) throws IOException{
-		if(e != null){
-			dos.writeShort(e.id);
+	private static void writeEquipRef(ItemRecord equip, DataOutputStream dos) throws IOException{
+		if(equip != null){
+			dos.writeShort(equip.id);
 		}else{
 			dos.writeShort(-1);
 		}
