@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ArchiveMenu {
 
-    public MenuPanel screen;
+    public MenuPanel menu;
     private byte state;
     public boolean entered;
     private byte itemCount; // 操作选项个数
@@ -56,8 +56,8 @@ public final class ArchiveMenu {
     public int confirmTimer;
     private int textTop; // 帮助面板文本区顶部Y坐标（由renderHelp写入）
 
-    public ArchiveMenu(MenuPanel menuPanel) {
-        this.screen = menuPanel;
+    public ArchiveMenu(MenuPanel menu) {
+        this.menu = menu;
         this.state = this.cursor;
 
         // Each flag adds one entry to the three always shown (load, help, exit). unlockedA adds
@@ -108,7 +108,7 @@ public final class ArchiveMenu {
         if (!this.entered) {
             // 进入子菜单前：处理光标移动
             if (keys.isPressed(262144)) {    // 返回
-                this.screen.active = false; // 关闭菜单
+                this.menu.active = false; // 关闭菜单
             } else if (keys.isPressed(131072) || keys.isPressed(65536) || keys.isPressed(32) || keys.isPressed(131072)) {
                 // 确认键：进入子菜单
                 this.entered = true;
@@ -453,7 +453,7 @@ public final class ArchiveMenu {
             // 进入子菜单前：渲染操作选项菜单
             visibleCount = 5;
             g.setColor(0xFFFF);
-            if (this.screen.active) {
+            if (this.menu.active) {
                 // 绘制光标高亮背景
                 g.fillRoundRect(26, panelY + 15 + yOffset + this.cursor * 30 - 2, 124, 37, 8, 8);
                 g.setColor(0x6475F);
@@ -496,7 +496,7 @@ public final class ArchiveMenu {
                 }
 
             }
-            this.screen.drawArrows(g, true, true);
+            this.menu.drawArrows(g, true, true);
         } else {
             visibleCount = 2;
             int clipY = 0;
@@ -517,9 +517,9 @@ public final class ArchiveMenu {
                     for (int i = 0; i < this.visibleCount; i++) {
                         GameState.getInstance().drawDialogBox(
                                 g,
-                                this.screen.cornerImage2,
-                                this.screen.cornerImage2,
-                                this.screen.frameLine,
+                                this.menu.cornerImage2,
+                                this.menu.cornerImage2,
+                                this.menu.frameLine,
                                 false,
                                 20, panelY + 15 + 10 + i * 70, 136, 60,
                                 1,
@@ -563,9 +563,9 @@ public final class ArchiveMenu {
                     for (int i = 0; i < this.visibleCount; i++) {
                         GameState.getInstance().drawDialogBox(
                                 g,
-                                this.screen.cornerImage2,
-                                this.screen.cornerImage2,
-                                this.screen.frameLine,
+                                this.menu.cornerImage2,
+                                this.menu.cornerImage2,
+                                this.menu.frameLine,
                                 false,
                                 20, panelY + 15 + 10 + i * 70, 136, 60,
                                 1,
@@ -644,7 +644,7 @@ public final class ArchiveMenu {
             g.setColor(0xFFFFFF);
         }
         g.drawString("关闭音乐", 88 + offShiftX, labelY + 6 + offShiftY, 1 | 16);
-        this.screen.drawArrows(g, true, true);
+        this.menu.drawArrows(g, true, true);
     }
 
     private void renderHelp(Graphics g, int panelY) {
@@ -671,7 +671,7 @@ public final class ArchiveMenu {
                     }
                 }
             }
-            this.screen.drawArrows(g, true, true);
+            this.menu.drawArrows(g, true, true);
         } else {
             int imgW = this.menuImage.getWidth();
             int tileH = this.menuImage.getHeight() / 8; // 每帧高度
@@ -682,8 +682,8 @@ public final class ArchiveMenu {
             // last drawn layout.
             this.textTop = cy - 10;
             // The two arrows move in opposite directions by blinkFrame, which makes them bob.
-            Draw.drawImage(g, this.arrowImage, 88, this.textTop + lineHeight + 9 - this.screen.blinkFrame(), 1 | 32);
-            Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 88, this.textTop + 130 + this.screen.blinkFrame(), 1 | 16);
+            Draw.drawImage(g, this.arrowImage, 88, this.textTop + lineHeight + 9 - this.menu.blinkFrame(), 1 | 32);
+            Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 3, 88, this.textTop + 130 + this.menu.blinkFrame(), 1 | 16);
             // The text clip starts just under the top arrow and ends at textTop + 130, where the
             // bottom arrow is drawn. Lines scrolled by textOffset are cut off outside it.
             g.setClip(0, this.textTop + lineHeight + 9, 176, 130 - lineHeight - 9);
@@ -698,9 +698,9 @@ public final class ArchiveMenu {
             // Restores the full 176x208 clip so later drawing is not cut to the text area.
             g.setClip(0, 0, 176, 208);
             if (Config.fixedLayout) {
-                this.screen.drawArrows(g, true, false);
+                this.menu.drawArrows(g, true, false);
             } else {
-                this.screen.drawArrows(g, false, true);
+                this.menu.drawArrows(g, false, true);
             }
         }
     }

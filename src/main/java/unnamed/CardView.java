@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * pending pools, then committed by confirm or refunded on back or cancel.
  */
 public final class CardView {
-	public MenuPanel owner;
+	public MenuPanel menu;
 	/**
 	 * Index into GameState.party. Because it is a byte, the party must stay within 127 members for
 	 * the wrap-around to hold.
@@ -32,12 +32,12 @@ public final class CardView {
 	public int panelTop;
 	public int startX = 10;
 
-	public CardView(MenuPanel owner) {
-		this.owner = owner;
+	public CardView(MenuPanel menu) {
+		this.menu = menu;
 	}
 
 	private void loadListImage() {
-		this.owner.spareImage = Draw.loadImage("/sys/menuElements/list1.ps");
+		this.menu.spareImage = Draw.loadImage("/sys/menuElements/list1.ps");
 	}
 
 	public final void init() {
@@ -61,7 +61,7 @@ public final class CardView {
 					|| (this.keys.isPressed(4096))
 					|| (this.keys.isPressed(4))) {
 				// In the edit states, 4096 and 4 step back one pool instead of closing the panel.
-				this.owner.active = false;
+				this.menu.active = false;
 			}
 			if ((this.keys.isPressed(16384))
 					|| (this.keys.isPressed(16))) {
@@ -205,7 +205,7 @@ public final class CardView {
 	}
 
 	public final void release() {
-		this.owner.updateRegions();
+		this.menu.updateRegions();
 	}
 
 	public final void paint(Graphics g, int startItemY) {
@@ -215,15 +215,15 @@ public final class CardView {
 		// The side arrows bob only while browsing, which signals that left and right switch
 		// members.
 		if (this.state == 0) {
-			this.offsetX = this.owner.blinkFrame();
+			this.offsetX = this.menu.blinkFrame();
 		} else {
 			this.offsetX = 0;
 		}
 
-    Draw.drawImage(g,this.owner.arrowLeft,this.startX + (this.owner.itemImages[this.selectedIndex].getWidth() >> 1) - 12 + this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.selectedIndex].getHeight(),Graphics.RIGHT|Graphics.TOP);
-    Draw.drawRegion(g,this.owner.arrowLeft,0,0,this.owner.arrowLeft.getWidth(),this.owner.arrowLeft.getHeight(),2,this.startX + (this.owner.itemImages[this.selectedIndex].getWidth() >> 1) + 12 - this.offsetX,this.panelTop + 10 + this.owner.itemImages[this.selectedIndex].getHeight(),Graphics.LEFT|Graphics.TOP);
+    Draw.drawImage(g,this.menu.arrowLeft,this.startX + (this.menu.itemImages[this.selectedIndex].getWidth() >> 1) - 12 + this.offsetX,this.panelTop + 10 + this.menu.itemImages[this.selectedIndex].getHeight(),Graphics.RIGHT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.arrowLeft,0,0,this.menu.arrowLeft.getWidth(),this.menu.arrowLeft.getHeight(),2,this.startX + (this.menu.itemImages[this.selectedIndex].getWidth() >> 1) + 12 - this.offsetX,this.panelTop + 10 + this.menu.itemImages[this.selectedIndex].getHeight(),Graphics.LEFT|Graphics.TOP);
     drawCardStats(g, GameState.party[this.selectedIndex], this.panelY, this.panelTop, 70, 10);
-    this.owner.drawArrows(g, true, true);
+    this.menu.drawArrows(g, true, true);
 
 		byte cur = this.selectedIndex;
 		// -1 means no slide is running. The first paint simply adopts the current card.
@@ -232,8 +232,8 @@ public final class CardView {
 		}
 		// slide the new card in over the previous one
 		if (this.lastIndex != cur) {
-      Draw.drawImage(g,this.owner.itemImages[this.lastIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
-			if (this.slideOffset < this.owner.itemImages[cur].getWidth() >> 1) {
+      Draw.drawImage(g,this.menu.itemImages[this.lastIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
+			if (this.slideOffset < this.menu.itemImages[cur].getWidth() >> 1) {
 				g.setClip(this.startX + 15, this.panelTop + 10, this.slideOffset * 2, this.slideOffset * 3);
 				this.slideOffset += 5;
 			} else {
@@ -242,7 +242,7 @@ public final class CardView {
 			}
 
 		}
-    Draw.drawImage(g,this.owner.itemImages[this.selectedIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
+    Draw.drawImage(g,this.menu.itemImages[this.selectedIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
 
 	}
 
@@ -258,71 +258,71 @@ public final class CardView {
 
 		// Subtraction binds before the shift. A 70 px bar with 5 px end caps gives (70 - 10) >> 2
 		// = 15 middle segments.
-		int segments = barWidth - this.owner.hpFrame1.getWidth() * 2 >> 2;
+		int segments = barWidth - this.menu.hpFrame1.getWidth() * 2 >> 2;
 
 		int spacerA = 0;
 		int spacerB = 0;
-        int spareWidth = this.owner.spareImage.getWidth();
+        int spareWidth = this.menu.spareImage.getWidth();
         // spareImage is a strip of 10 equal rows. Rows 0 to 3 are drawn here, row 4 above the
         // lower bars, and rows 5 to 9 in drawBars.
-        int spareRow = this.owner.spareImage.getHeight() / 10;
+        int spareRow = this.menu.spareImage.getHeight() / 10;
 		for (int row = 0; row < 4; row++) {
-      Draw.drawRegion(g,this.owner.spareImage,0,row * spareRow,spareWidth,spareRow,0,x - 10,y + 40 + row * (this.owner.hpFrame1.getHeight() + spacing) - 15,Graphics.LEFT|Graphics.BOTTOM);
+      Draw.drawRegion(g,this.menu.spareImage,0,row * spareRow,spareWidth,spareRow,0,x - 10,y + 40 + row * (this.menu.hpFrame1.getHeight() + spacing) - 15,Graphics.LEFT|Graphics.BOTTOM);
 		}
 		int textX = x + spareWidth + 30;
 		int rowTop = y + 40 - 15 - 15;
-		int rowStep = this.owner.hpFrame1.getHeight() + spacing;
+		int rowStep = this.menu.hpFrame1.getHeight() + spacing;
     // frameNm is cut into 11 equal cells. Cell 10 is drawn between the two values of each pair.
-    byte cellWidth = (byte) (this.owner.frameNm.getWidth() / 11);
-    byte cellHeight = (byte) this.owner.frameNm.getHeight();
+    byte cellWidth = (byte) (this.menu.frameNm.getWidth() / 11);
+    byte cellHeight = (byte) this.menu.frameNm.getHeight();
 
-    Draw.drawBar(g,health,textX - 5,rowTop,this.owner.frameNm2,8,6,Graphics.RIGHT|Graphics.TOP);
-    Draw.drawRegion(g,this.owner.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + rowStep,Graphics.HCENTER|Graphics.TOP);
-    Draw.drawBar(g,armor,textX - 5,rowTop + rowStep,this.owner.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
-    Draw.drawBar(g,shield,textX + 5,rowTop + rowStep,this.owner.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
+    Draw.drawBar(g,health,textX - 5,rowTop,this.menu.frameNm2,8,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + rowStep,Graphics.HCENTER|Graphics.TOP);
+    Draw.drawBar(g,armor,textX - 5,rowTop + rowStep,this.menu.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawBar(g,shield,textX + 5,rowTop + rowStep,this.menu.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
 
-    Draw.drawRegion(g,this.owner.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + 2 * rowStep,Graphics.HCENTER|Graphics.TOP);
-    Draw.drawBar(g,stamina,textX - 5,rowTop + 2 * rowStep,this.owner.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
-    Draw.drawBar(g,power,textX + 5,rowTop + 2 * rowStep,this.owner.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + 2 * rowStep,Graphics.HCENTER|Graphics.TOP);
+    Draw.drawBar(g,stamina,textX - 5,rowTop + 2 * rowStep,this.menu.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawBar(g,power,textX + 5,rowTop + 2 * rowStep,this.menu.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
 
-    Draw.drawRegion(g,this.owner.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + 3 * rowStep,Graphics.HCENTER|Graphics.TOP);
-    Draw.drawBar(g,lives,textX - 5,rowTop + 3 * rowStep,this.owner.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
-    Draw.drawBar(g,energy,textX + 5,rowTop + 3 * rowStep,this.owner.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.frameNm,10 * cellWidth,0,cellWidth,cellHeight,0,textX,rowTop + 3 * rowStep,Graphics.HCENTER|Graphics.TOP);
+    Draw.drawBar(g,lives,textX - 5,rowTop + 3 * rowStep,this.menu.frameNm,6,6,Graphics.RIGHT|Graphics.TOP);
+    Draw.drawBar(g,energy,textX + 5,rowTop + 3 * rowStep,this.menu.frameNm,6,6,Graphics.LEFT|Graphics.TOP);
 
 		int barOffset = spareWidth;
 
-		Draw.drawImage(g, this.owner.hpFrame1, x + barOffset,
+		Draw.drawImage(g, this.menu.hpFrame1, x + barOffset,
 				y - 5 + 40, Graphics.LEFT | Graphics.TOP);
-		Draw.drawImage(g, this.owner.hpFrame1, x + barOffset,
-				y - 5 + 40 + this.owner.hpFrame1.getHeight() + spacing,
+		Draw.drawImage(g, this.menu.hpFrame1, x + barOffset,
+				y - 5 + 40 + this.menu.hpFrame1.getHeight() + spacing,
 				Graphics.LEFT | Graphics.TOP);
-		Draw.drawImage(g, this.owner.hpFrame1, x + barOffset,
-				y - 5 + 40 + 2 * (this.owner.hpFrame1.getHeight() + spacing),
+		Draw.drawImage(g, this.menu.hpFrame1, x + barOffset,
+				y - 5 + 40 + 2 * (this.menu.hpFrame1.getHeight() + spacing),
 				Graphics.LEFT | Graphics.TOP);
 
 		for (int seg = 0; seg < segments; seg++) {
 			Draw.drawImage(
 					g,
-					this.owner.hpFrame2,
-					x + barOffset + this.owner.hpFrame1.getWidth() + seg * this.owner.hpFrame2.getWidth(), y - 5 + 40,
+					this.menu.hpFrame2,
+					x + barOffset + this.menu.hpFrame1.getWidth() + seg * this.menu.hpFrame2.getWidth(), y - 5 + 40,
 					Graphics.LEFT | Graphics.TOP);
 			Draw.drawImage(
 					g,
-					this.owner.hpFrame2,
-					x + barOffset + this.owner.hpFrame1.getWidth() + seg * this.owner.hpFrame2.getWidth(), y - 5 + 40
-							+ this.owner.hpFrame2.getHeight() + spacing,
+					this.menu.hpFrame2,
+					x + barOffset + this.menu.hpFrame1.getWidth() + seg * this.menu.hpFrame2.getWidth(), y - 5 + 40
+							+ this.menu.hpFrame2.getHeight() + spacing,
 					Graphics.LEFT | Graphics.TOP);
 			Draw.drawImage(
 					g,
-					this.owner.hpFrame2,
-					x + barOffset + this.owner.hpFrame1.getWidth() + seg * this.owner.hpFrame2.getWidth(), y - 5 + 40
-							+ 2 * (this.owner.hpFrame2.getHeight() + spacing),
+					this.menu.hpFrame2,
+					x + barOffset + this.menu.hpFrame1.getWidth() + seg * this.menu.hpFrame2.getWidth(), y - 5 + 40
+							+ 2 * (this.menu.hpFrame2.getHeight() + spacing),
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-    Draw.drawRegion(g,this.owner.hpFrame1,0,0,this.owner.hpFrame1.getWidth(),this.owner.hpFrame1.getHeight(),2,x + barOffset + this.owner.hpFrame1.getWidth() + segments * this.owner.hpFrame2.getWidth(),y - 5 + 40,Graphics.LEFT|Graphics.TOP);
-    Draw.drawRegion(g,this.owner.hpFrame1,0,0,this.owner.hpFrame1.getWidth(),this.owner.hpFrame1.getHeight(),2,x + barOffset + this.owner.hpFrame1.getWidth() + segments * this.owner.hpFrame2.getWidth(),y - 5 + 40 + this.owner.hpFrame2.getHeight() + spacing,Graphics.LEFT|Graphics.TOP);
-    Draw.drawRegion(g,this.owner.hpFrame1,0,0,this.owner.hpFrame1.getWidth(),this.owner.hpFrame1.getHeight(),2,x + barOffset + this.owner.hpFrame1.getWidth() + segments * this.owner.hpFrame2.getWidth(),y - 5 + 40 + 2 * (this.owner.hpFrame2.getHeight() + spacing),Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.hpFrame1,0,0,this.menu.hpFrame1.getWidth(),this.menu.hpFrame1.getHeight(),2,x + barOffset + this.menu.hpFrame1.getWidth() + segments * this.menu.hpFrame2.getWidth(),y - 5 + 40,Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.hpFrame1,0,0,this.menu.hpFrame1.getWidth(),this.menu.hpFrame1.getHeight(),2,x + barOffset + this.menu.hpFrame1.getWidth() + segments * this.menu.hpFrame2.getWidth(),y - 5 + 40 + this.menu.hpFrame2.getHeight() + spacing,Graphics.LEFT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.hpFrame1,0,0,this.menu.hpFrame1.getWidth(),this.menu.hpFrame1.getHeight(),2,x + barOffset + this.menu.hpFrame1.getWidth() + segments * this.menu.hpFrame2.getWidth(),y - 5 + 40 + 2 * (this.menu.hpFrame2.getHeight() + spacing),Graphics.LEFT|Graphics.TOP);
 
 		// Scales the current value into barWidth - 12 px. With a 70 px bar, 30 of 60 fills 29 px.
 		// Equal values give the full width, which also covers 0 of 0. A zero maximum with a
@@ -337,42 +337,42 @@ public final class CardView {
 		g.fillRect(x + barOffset + 6, y + 40 - 5 + 3, filledA, 2);
 
 		g.setColor(2818210);
-		g.fillRect(x + barOffset + 6, y + 40 - 5 + this.owner.hpFrame2.getHeight() + spacing + 3, filledB, 2);
+		g.fillRect(x + barOffset + 6, y + 40 - 5 + this.menu.hpFrame2.getHeight() + spacing + 3, filledB, 2);
 
 		g.setColor(65280);
-		g.fillRect(x + barOffset + 6, y + 40 - 5 + 2 * (this.owner.hpFrame2.getHeight() + spacing) + 3, filledC, 2);
+		g.fillRect(x + barOffset + 6, y + 40 - 5 + 2 * (this.menu.hpFrame2.getHeight() + spacing) + 3, filledC, 2);
 
 		int barY = y + 100;
-    Draw.drawRegion(g,this.owner.spareImage,0,4 * spareRow,spareWidth,spareRow,0,this.startX,barY,Graphics.LEFT|Graphics.BOTTOM);
-    this.owner.drawAttrBar(g,actor,this.startX + 40,barY + 3,24,36);
+    Draw.drawRegion(g,this.menu.spareImage,0,4 * spareRow,spareWidth,spareRow,0,this.startX,barY,Graphics.LEFT|Graphics.BOTTOM);
+    this.menu.drawAttrBar(g,actor,this.startX + 40,barY + 3,24,36);
 		// Tiles run from each edge toward x 88, half of 176. A corner 8 px wide gives (80 >> 2) +
 		// 1 = 21 tiles per side.
-		int tileCount = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
+		int tileCount = (88 - this.menu.cornerImage1.getWidth() >> 2) + 1;
 
 		int tileY = barY + 5;
 		for (int t = 0; t < tileCount; t++) {
 			Draw.drawRegion(
 					g,
-					this.owner.frameLine,
+					this.menu.frameLine,
 					0,
 					0,
-					this.owner.frameLine.getWidth(),
-					this.owner.frameLine.getHeight(),
+					this.menu.frameLine.getWidth(),
+					this.menu.frameLine.getHeight(),
 					3,
-					this.owner.cornerImage1.getWidth()
-							+ t * this.owner.frameLine.getWidth(), tileY,
+					this.menu.cornerImage1.getWidth()
+							+ t * this.menu.frameLine.getWidth(), tileY,
 					Graphics.LEFT | Graphics.TOP);
 			Draw.drawRegion(
 					g,
-					this.owner.frameLine,
+					this.menu.frameLine,
 					0,
 					0,
-					this.owner.frameLine.getWidth(),
-					this.owner.frameLine.getHeight(),
+					this.menu.frameLine.getWidth(),
+					this.menu.frameLine.getHeight(),
 					3,
 					176
-							- this.owner.cornerImage1.getWidth() - t
-							* this.owner.frameLine.getWidth(), tileY,
+							- this.menu.cornerImage1.getWidth() - t
+							* this.menu.frameLine.getWidth(), tileY,
 					Graphics.RIGHT | Graphics.TOP);
 		}
 
@@ -388,20 +388,20 @@ public final class CardView {
 		int valueX = labelX + 35;
 
 		for (int row = 0; row < 4; row++) {
-			int width = this.owner.spareImage.getWidth();
-			int rowH = this.owner.spareImage.getHeight() / 10;
-      Draw.drawRegion(g,this.owner.spareImage,0,(5 + row) * rowH,width,rowH,0,x,y + row * 13,Graphics.LEFT|Graphics.TOP);
-      Draw.drawRegion(g,this.owner.spareImage,0,9 * rowH,width,rowH,0,x + width - 4,y + 39,Graphics.LEFT|Graphics.TOP);
+			int width = this.menu.spareImage.getWidth();
+			int rowH = this.menu.spareImage.getHeight() / 10;
+      Draw.drawRegion(g,this.menu.spareImage,0,(5 + row) * rowH,width,rowH,0,x,y + row * 13,Graphics.LEFT|Graphics.TOP);
+      Draw.drawRegion(g,this.menu.spareImage,0,9 * rowH,width,rowH,0,x + width - 4,y + 39,Graphics.LEFT|Graphics.TOP);
 
 			if (row != 3) {
 				// Row r edits pool r + 1. The arrows of the row being edited move outward by
 				// blinkFrame.
 				if (state != row + 1) {
-          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),6,labelX,y + row * 13,Graphics.LEFT|Graphics.TOP);
-          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),5,valueX,y + row * 13,Graphics.LEFT|Graphics.TOP);
+          Draw.drawRegion(g,this.menu.arrowRight,0,0,this.menu.arrowRight.getWidth(),this.menu.arrowRight.getHeight(),6,labelX,y + row * 13,Graphics.LEFT|Graphics.TOP);
+          Draw.drawRegion(g,this.menu.arrowRight,0,0,this.menu.arrowRight.getWidth(),this.menu.arrowRight.getHeight(),5,valueX,y + row * 13,Graphics.LEFT|Graphics.TOP);
 				} else {
-          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),6,labelX - this.owner.blinkFrame(),y + row * 13,Graphics.LEFT|Graphics.TOP);
-          Draw.drawRegion(g,this.owner.arrowRight,0,0,this.owner.arrowRight.getWidth(),this.owner.arrowRight.getHeight(),5,valueX + this.owner.blinkFrame(),y + row * 13,Graphics.LEFT|Graphics.TOP);
+          Draw.drawRegion(g,this.menu.arrowRight,0,0,this.menu.arrowRight.getWidth(),this.menu.arrowRight.getHeight(),6,labelX - this.menu.blinkFrame(),y + row * 13,Graphics.LEFT|Graphics.TOP);
+          Draw.drawRegion(g,this.menu.arrowRight,0,0,this.menu.arrowRight.getWidth(),this.menu.arrowRight.getHeight(),5,valueX + this.menu.blinkFrame(),y + row * 13,Graphics.LEFT|Graphics.TOP);
 				}
 			}
 		}
@@ -409,17 +409,17 @@ public final class CardView {
 		// Pending values are centred between the two arrows, shifted 6 px right.
 		int valueColumn = (labelX + valueX >> 1) + 6;
 
-		Draw.drawBar(g, attackPower, x + 45, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
-		Draw.drawBar(g, this.pendingAttack, valueColumn, y + 0 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, attackPower, x + 45, y + 0 + 3, this.menu.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, this.pendingAttack, valueColumn, y + 0 + 3, this.menu.frameNm1,8, 6, 0x1);
 
-		Draw.drawBar(g, defensePower, x + 45, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
-		Draw.drawBar(g, this.pendingDefense, valueColumn, y + 13 + 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, defensePower, x + 45, y + 13 + 3, this.menu.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, this.pendingDefense, valueColumn, y + 13 + 3, this.menu.frameNm1,8, 6, 0x1);
 
-		Draw.drawBar(g, speed, x + 45, y + 26 + 3, this.owner.frameNm1,8, 6, 0x1);
-		Draw.drawBar(g,this.pendingSpeed, valueColumn, y +26+ 3, this.owner.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g, speed, x + 45, y + 26 + 3, this.menu.frameNm1,8, 6, 0x1);
+		Draw.drawBar(g,this.pendingSpeed, valueColumn, y +26+ 3, this.menu.frameNm1,8, 6, 0x1);
 
-		Draw.drawBar(g, keysCount, x + 45 + 30, y + 39 + 3, this.owner.frameNm1, 8, 6, 0x1);
-		this.owner.coinRegions.drawCoins(g, 0, valueX - 10, y + 55, false);
-		Draw.drawBar(g, GameState.getInstance().gold, valueX + 30, y + 39 + 3,this.owner.frameNm1, 8, 6, 0x1);
+		Draw.drawBar(g, keysCount, x + 45 + 30, y + 39 + 3, this.menu.frameNm1, 8, 6, 0x1);
+		this.menu.coinRegions.drawCoins(g, 0, valueX - 10, y + 55, false);
+		Draw.drawBar(g, GameState.getInstance().gold, valueX + 30, y + 39 + 3,this.menu.frameNm1, 8, 6, 0x1);
 	}
 }

@@ -17,23 +17,23 @@ public final class ChoiceList {
     public String[] wrappedLines;
     private InputState game;
     public String selectedText;
-    public MenuPanel owner;
+    public MenuPanel menu;
 
-    public ChoiceList(MenuPanel owner) {
+    public ChoiceList(MenuPanel menu) {
         this.game = InputState.getInstance();
-        this.owner = owner;
+        this.menu = menu;
     }
 
     public final void reset() {
         this.itemCount = GameState.getInstance().missions.size();
-        this.owner.scrollIndex = 0;
-        this.owner.scrollOffset = 0;
+        this.menu.scrollIndex = 0;
+        this.menu.scrollOffset = 0;
     }
 
     public final void update() {
         // Key 262144 closes the panel and puts the cursor back on the first item.
         if (this.game.isHeld(262144)) {
-            this.owner.active = false;
+            this.menu.active = false;
             this.focusIndex = 0;
             this.topIndex = 0;
             this.selectedIndex = 0;
@@ -41,8 +41,8 @@ public final class ChoiceList {
         // Moving up from the first item wraps to the last. For example, 7 items and 3 rows give
         // focus 6, top 4 and row 2.
         if (this.game.isHeld(4096) || this.game.isHeld(4)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.itemCount > 0) {
                 if (this.focusIndex > 0) {
                     this.focusIndex--;
@@ -68,8 +68,8 @@ public final class ChoiceList {
         // Moving down past the last item wraps to the first. Once the cursor is on the bottom row,
         // the window scrolls, but never past itemCount minus visibleRows.
         if (this.game.isHeld(8192) || this.game.isHeld(256)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.itemCount > 0) {
                 if (this.focusIndex < this.itemCount - 1) {
                     this.focusIndex++;
@@ -106,7 +106,7 @@ public final class ChoiceList {
      */
     public final void prepareText() {
         if (this.itemCount == 0) {
-            this.owner.active = false;
+            this.menu.active = false;
             return;
         }
         if (GameState.getInstance().missions.size() > 0) {
@@ -130,7 +130,7 @@ public final class ChoiceList {
      */
     public final void paint(Graphics g, int y) {
         int listY = y + 5;
-        if (this.owner.active) {
+        if (this.menu.active) {
             if (this.itemCount > 0) {
                 g.setColor(65535);
                 g.fillRoundRect(18, listY - 1 + this.selectedIndex * 23, 140, 26, 8, 8);
@@ -138,35 +138,35 @@ public final class ChoiceList {
         }
         for (int i = 0; i < this.visibleRows; i++) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, null, true, 20, listY + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawDialogBox(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, 20, listY + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
         }
         // The upper arrow shows once focus is past index 4. The lower arrow shows only while items
         // remain below and the list has more than 5 items.
         if (this.focusIndex > 4) {
-            Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, 88, listY - this.owner.blinkFrame(), 33);
+            Draw.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, 88, listY - this.menu.blinkFrame(), 33);
         }
         if (this.itemCount - (this.focusIndex + 1) > 0) {
             if (this.itemCount > 5) {
-                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, 88, listY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
+                Draw.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, 88, listY + this.visibleRows * 23 + this.menu.blinkFrame(), 17);
             }
         }
         this.paintItems(g, 30, listY + 2, 23, this.visibleRows);
         // Shift binds looser than minus, so this is (88 - corner width) / 4 + 1. For example, a
         // corner width of 8 gives 21 segments, mirrored from both edges.
-        int segmentCount = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
+        int segmentCount = (88 - this.menu.cornerImage1.getWidth() >> 2) + 1;
         for (int i = 0; i < segmentCount; i++) {
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i * this.owner.frameLine.getWidth(), 118, 20);
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i * this.owner.frameLine.getWidth(), 118, 24);
+            Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerImage1.getWidth() + i * this.menu.frameLine.getWidth(), 118, 20);
+            Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 176 - this.menu.cornerImage1.getWidth() - i * this.menu.frameLine.getWidth(), 118, 24);
         }
         if (this.selectedName != null) {
             if (this.wrappedLines != null) {
-                this.owner.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), 123, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
+                this.menu.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), 123, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
             }
         }
         if (Config.debug) {
-            this.owner.drawArrows(g, true, false);
+            this.menu.drawArrows(g, true, false);
         } else {
-            this.owner.drawArrows(g, false, true);
+            this.menu.drawArrows(g, false, true);
         }
     }
 

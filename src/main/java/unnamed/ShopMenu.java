@@ -20,25 +20,25 @@ public final class ShopMenu {
     public int itemCount;
     public String[] wrappedLines;
     public String selectedText;
-    public MenuPanel owner;
+    public MenuPanel menu;
     public int lastCategory = -1;
     public int slideX = 0;
     public int itemX = 0;
     public int menuX = 10;
 
-    public ShopMenu(MenuPanel owner) {
+    public ShopMenu(MenuPanel menu) {
         this.game = InputState.getInstance();
-        this.owner = owner;
+        this.menu = menu;
     }
 
     public final void reset() {
-        this.owner.scrollIndex = 0;
-        this.owner.scrollOffset = 0;
+        this.menu.scrollIndex = 0;
+        this.menu.scrollOffset = 0;
     }
 
     public final void update() {
         if (this.game.isHeld(262144)) {
-            this.owner.active = false;
+            this.menu.active = false;
             this.selected = 0;
             this.scrollTop = 0;
             this.cursorRow = 0;
@@ -46,8 +46,8 @@ public final class ShopMenu {
         // Cycles categories backwards with wrap. The cursor resets only when there is more than
         // one category.
         if (this.game.isHeld(16384) || this.game.isHeld(16)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.category > 0) {
                 this.category = (byte) (this.category - 1);
             } else {
@@ -61,8 +61,8 @@ public final class ShopMenu {
         }
         // Cycles categories forward, wrapping from the last to index 0.
         if (this.game.isHeld(32768) || this.game.isHeld(64)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.category < GameState.party.length - 1) {
                 this.category = (byte) (this.category + 1);
             } else {
@@ -77,8 +77,8 @@ public final class ShopMenu {
         // Moving up from the first item wraps to the last. With no items, selected and cursorRow
         // become -1; prepareText and paintItems skip empty lists.
         if (this.game.isHeld(4096) || this.game.isHeld(4)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.selected > 0) {
                 this.selected = (byte) (this.selected - 1);
                 if (this.cursorRow > 0) {
@@ -102,8 +102,8 @@ public final class ShopMenu {
         // Moving down past the last item wraps to the first. The window scrolls only once the
         // cursor is on the bottom row, and never past itemCount minus visibleRows.
         if (this.game.isHeld(8192) || this.game.isHeld(256)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.selected < this.itemCount - 1) {
                 this.selected = (byte) (this.selected + 1);
                 if (this.cursorRow < this.visibleRows - 1) {
@@ -154,26 +154,26 @@ public final class ShopMenu {
     public final void paint(Graphics g, int y) {
         int j;
         this.menuY = y + 3;
-        if (this.owner.active) {
+        if (this.menu.active) {
             // While the panel is active, the blink offset makes the side arrows pulse toward and
             // away from each other.
-            this.itemX = this.owner.blinkFrame();
+            this.itemX = this.menu.blinkFrame();
         } else {
             this.itemX = 0;
         }
-        Draw.drawImage(g, this.owner.arrowLeft, this.menuX + (this.owner.itemImages[this.category].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.owner.itemImages[this.category].getHeight() + 5, 24);
-        Draw.drawRegion(g, this.owner.arrowLeft, 0, 0, this.owner.arrowLeft.getWidth(), this.owner.arrowLeft.getHeight(), 2, this.menuX + (this.owner.itemImages[this.category].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.owner.itemImages[this.category].getHeight() + 5, 20);
-        int listX = this.menuX + 10 + this.owner.itemImages[this.category].getWidth();
+        Draw.drawImage(g, this.menu.arrowLeft, this.menuX + (this.menu.itemImages[this.category].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.menu.itemImages[this.category].getHeight() + 5, 24);
+        Draw.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.menuX + (this.menu.itemImages[this.category].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.menu.itemImages[this.category].getHeight() + 5, 20);
+        int listX = this.menuX + 10 + this.menu.itemImages[this.category].getWidth();
         int listY = y + 10;
-        if (this.owner.active) {
+        if (this.menu.active) {
             // The scroll arrows show while items are hidden above or below the window, and only
             // while the panel is active.
             if (this.scrollTop > 0) {
-                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, listX + 44, listY - this.owner.blinkFrame(), 33);
+                Draw.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, listX + 44, listY - this.menu.blinkFrame(), 33);
             }
             if (this.scrollTop + this.visibleRows < this.itemCount) {
                 if (this.itemCount > this.visibleRows) {
-                    Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, listX + 44, listY + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
+                    Draw.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, listX + 44, listY + this.visibleRows * 23 + this.menu.blinkFrame(), 17);
                 }
             }
             g.setColor(65535);
@@ -183,42 +183,42 @@ public final class ShopMenu {
         }
         for (j = 0; j < this.visibleRows; ++j) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawDialogBox(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
         }
         this.paintItems(g, GameState.party[this.category], listX + 10, listY + 2, 23, this.visibleRows);
         // j is reused here as the number of frame segments drawn from each side.
-        j = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
+        j = (88 - this.menu.cornerImage1.getWidth() >> 2) + 1;
         int statY = listY + this.visibleRows * 23 + 40;
         int textOffset = statY - 5;
         int offsetA = 0;
         int offsetB = 0;
         // spareImage is a strip of 10 equal frames stacked vertically, and frame 4 is drawn. For
         // example, a height of 100 gives 10-pixel frames and a source y of 40.
-        int regionWidth = this.owner.spareImage.getWidth();
-        int regionHeight = this.owner.spareImage.getHeight() / 10;
-        Draw.drawRegion(g, this.owner.spareImage, 0, regionHeight * 4, regionWidth, regionHeight, 0, this.menuX + 10, textOffset, 36);
-        this.owner.drawAttrBar(g, GameState.party[this.category], this.menuX + 40, textOffset, 24, 36);
+        int regionWidth = this.menu.spareImage.getWidth();
+        int regionHeight = this.menu.spareImage.getHeight() / 10;
+        Draw.drawRegion(g, this.menu.spareImage, 0, regionHeight * 4, regionWidth, regionHeight, 0, this.menuX + 10, textOffset, 36);
+        this.menu.drawAttrBar(g, GameState.party[this.category], this.menuX + 40, textOffset, 24, 36);
         for (int i = 0; i < j; ++i) {
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i * this.owner.frameLine.getWidth(), statY, 20);
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i * this.owner.frameLine.getWidth(), statY, 24);
+            Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerImage1.getWidth() + i * this.menu.frameLine.getWidth(), statY, 20);
+            Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 176 - this.menu.cornerImage1.getWidth() - i * this.menu.frameLine.getWidth(), statY, 24);
         }
         if (this.selectedName != null) {
             if (this.wrappedLines != null) {
-                this.owner.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), statY + 5, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
+                this.menu.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), statY + 5, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
             }
         }
-        this.owner.drawArrows(g, true, true);
+        this.menu.drawArrows(g, true, true);
         // when the category changes, the previous picture stays until the clip reveal of the new one completes
         int catIndex = this.category;
         if (this.lastCategory == -1) {
             this.lastCategory = catIndex;
         }
         if (this.lastCategory != catIndex) {
-            Draw.drawImage(g, this.owner.itemImages[this.lastCategory], this.menuX, this.menuY, 20);
+            Draw.drawImage(g, this.menu.itemImages[this.lastCategory], this.menuX, this.menuY, 20);
             // The clip grows 5 pixels per frame, twice as wide and three times as tall, until
             // slideX reaches half the new image's width. A 60-pixel image takes 6 growing frames.
             // The clip stays in force for the final draw, so the new picture shows only inside it.
-            if (this.slideX < this.owner.itemImages[catIndex].getWidth() >> 1) {
+            if (this.slideX < this.menu.itemImages[catIndex].getWidth() >> 1) {
                 g.setClip(this.menuX + 15, this.menuY + 30, this.slideX * 2, this.slideX * 3);
                 this.slideX += 5;
             } else {
@@ -227,7 +227,7 @@ public final class ShopMenu {
                 this.slideX = 0;
             }
         }
-        Draw.drawImage(g, this.owner.itemImages[this.category], this.menuX, this.menuY, 20);
+        Draw.drawImage(g, this.menu.itemImages[this.category], this.menuX, this.menuY, 20);
     }
 
     /**

@@ -14,7 +14,7 @@ public final class SkillTab {
 
 	private Image battleMenuImage;
 
-	public MenuPanel owner;
+	public MenuPanel menu;
 	private byte tabIndex;
 	private byte currentTab;
 
@@ -67,9 +67,9 @@ public final class SkillTab {
 	private String trainingName;
 	public int iconShift;
 	
-	public SkillTab(MenuPanel owner) {
+	public SkillTab(MenuPanel menu) {
 
-		this.owner = owner;
+		this.menu = menu;
 	}
 
 	/**
@@ -102,9 +102,9 @@ public final class SkillTab {
 			// 向上
 			if (!inSubMenu && !confirmMode) {
 				if (keys.isPressed(4096) || keys.isPressed(4)) {
-					// Any move of the selection restarts the owner's scroll position.
-					owner.scrollIndex = (byte) 0;
-					owner.scrollOffset = 0;
+					// Any move of the selection restarts the menu's scroll position.
+					menu.scrollIndex = (byte) 0;
+					menu.scrollOffset = 0;
 					if (selectedIndex > 0) {
 						selectedIndex--;
 						if (cursorRow > 0) {
@@ -128,8 +128,8 @@ public final class SkillTab {
 
 				// 向下
 				if (keys.isPressed(8192) || keys.isPressed(256)) {
-					owner.scrollIndex = (byte) 0;
-					owner.scrollOffset = 0;
+					menu.scrollIndex = (byte) 0;
+					menu.scrollOffset = 0;
 					if (selectedIndex < itemCount - 1) {
 						selectedIndex++;
 
@@ -479,7 +479,7 @@ public final class SkillTab {
 					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
 						// If another slot holds gear of the same kind and this piece is assigned
 						// (owner != -1), the confirm key offers removal from the member
-						// whose counter equals owner.
+						// whose counter equals menu.
 						for (byte idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
 							if (GameState.getInstance().equipSlots[idx] != null
 									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).id == GameState.getInstance().equipSlots[idx].id
@@ -744,8 +744,8 @@ public final class SkillTab {
 		} else {
 			// With the list closed, left and right cycle tabIndex through 0..3 with wrap-around.
 			if (keys.isPressed(16384) || keys.isPressed(16)) {
-				owner.scrollIndex = (byte) 0;
-				owner.scrollOffset = 0;
+				menu.scrollIndex = (byte) 0;
+				menu.scrollOffset = 0;
 				if (tabIndex > 0) {
 					tabIndex--;
 				} else {
@@ -754,8 +754,8 @@ public final class SkillTab {
 			}
 
 			if (keys.isPressed(32768) || keys.isPressed(64)) {
-				owner.scrollIndex = (byte) 0;
-				owner.scrollOffset = 0;
+				menu.scrollIndex = (byte) 0;
+				menu.scrollOffset = 0;
 				if (tabIndex < 3) {
 					tabIndex++;
 				} else {
@@ -765,7 +765,7 @@ public final class SkillTab {
 
 			// Back, or up from the tab row, deactivates the whole panel.
 			if (keys.isPressed(262144) || keys.isPressed(4096) || keys.isPressed(4)) {
-				owner.active = false;
+				menu.active = false;
 			}
 
 			// Opening a tab with an empty list leaves menuOpen false, so the list stays closed.
@@ -933,7 +933,7 @@ public final class SkillTab {
 
 	public final void refresh() {
 		
-		owner.updateRegions();
+		menu.updateRegions();
 		
 		if (actionDone) {
 			// The timer counts up from 0 to 8 on successive refresh calls. The ninth call after
@@ -1037,7 +1037,7 @@ public final class SkillTab {
 		int w = menuFrameImage.getWidth(), h = menuFrameImage.getHeight() / 4;
 		int dy = h / 4 + 20;
 
-		GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, startX, startY, wid, hgt, 1, 2, 8, 806761, 34443);
+		GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, startX, startY, wid, hgt, 1, 2, 8, 806761, 34443);
 
 		g.setColor(65535);
 		g.fillRoundRect(startX + (wid >> 1) - (w >> 1) - 3, startY + 20 - 3 + optionCursor * dy, w + 6, h + 6, 8, 8);
@@ -1071,7 +1071,7 @@ public final class SkillTab {
 		// 绘制标签部分
 		int itemBg = startY;
 		int borderColor = 0;
-		if (owner.active && !menuOpen) {
+		if (menu.active && !menuOpen) {
 			borderColor = 65535;
 		} else {
 			borderColor = 806761;
@@ -1079,7 +1079,7 @@ public final class SkillTab {
 
 		// The tab highlight sits 3 pixels up and left of the tab icon, which is placed at 33 + tab
 		// * 30. Tab 2, for example, gives 90.
-		GameState.getInstance().drawDialogBox(g, owner.cornerImage1, owner.cornerImage1, null, true, 33 + tabIndex * 30 - 3, itemBg - 3, 26, 26, 1, 1, 1, borderColor,
+		GameState.getInstance().drawDialogBox(g, menu.cornerImage1, menu.cornerImage1, null, true, 33 + tabIndex * 30 - 3, itemBg - 3, 26, 26, 1, 1, 1, borderColor,
 				34443);
 
 		for (int idx = 0; idx < 4; idx++) {
@@ -1091,14 +1091,14 @@ public final class SkillTab {
 			
 		}
 
-		if (owner.active && !menuOpen) {
-			iconShift = owner.blinkFrame();
+		if (menu.active && !menuOpen) {
+			iconShift = menu.blinkFrame();
 		} else {
 			iconShift = 0;
 		}
 		// 绘制标签下的箭头
-		Draw.drawImage(g, owner.arrowLeft, 18 - iconShift, itemBg + 3, 20);
-		Draw.drawRegion(g, owner.arrowLeft, 0, 0, owner.arrowLeft.getWidth(), owner.arrowLeft.getHeight(), 2, 158 + iconShift, itemBg + 3, 24);
+		Draw.drawImage(g, menu.arrowLeft, 18 - iconShift, itemBg + 3, 20);
+		Draw.drawRegion(g, menu.arrowLeft, 0, 0, menu.arrowLeft.getWidth(), menu.arrowLeft.getHeight(), 2, 158 + iconShift, itemBg + 3, 24);
 		int itemY = itemBg + 18 + 5;
 		// 绘制右侧菜单部分高亮背景
 		if (itemCount > 0 && menuOpen) {
@@ -1109,18 +1109,18 @@ public final class SkillTab {
 		}
 		// 右侧菜单部分
 		for (int idx = 0; idx < visibleRows; idx++) {
-			GameState.getInstance().drawDialogBox(g, owner.cornerImage1, owner.cornerImage1, null, true, 20, itemY + idx * 23, 136, 22, 1, 1, 1, 806761,
+			GameState.getInstance().drawDialogBox(g, menu.cornerImage1, menu.cornerImage1, null, true, 20, itemY + idx * 23, 136, 22, 1, 1, 1, 806761,
 					34443);
 		}
 
 		// The up arrow appears past index 4. The down arrow appears when more than 5 items exist
 		// and some lie below the selection.
 		if (selectedIndex > 4) {
-			Draw.drawRegion(g, owner.arrowRight, 0, 0, owner.arrowRight.getWidth(), owner.arrowRight.getHeight(), 0, 88, itemY - owner.blinkFrame(), 33);
+			Draw.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 0, 88, itemY - menu.blinkFrame(), 33);
 		}
 
 		if (itemCount - (selectedIndex + 1) > 0 && itemCount > 5) {
-			Draw.drawRegion(g, owner.arrowRight, 0, 0, owner.arrowRight.getWidth(), owner.arrowRight.getHeight(), 3, 88, itemY + visibleRows * 23 + owner.blinkFrame(), 17);
+			Draw.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 3, 88, itemY + visibleRows * 23 + menu.blinkFrame(), 17);
 		}
 
 		// 绘制选项
@@ -1144,11 +1144,11 @@ public final class SkillTab {
 		int infoY = startY + 2;
 		// Subtraction binds before the shift. Example: a corner width of 8 gives (80 >> 2) + 1 =
 		// 21 tiles per side.
-		int lineNum = (88 - owner.cornerImage1.getWidth() >> 2) + 1;
+		int lineNum = (88 - menu.cornerImage1.getWidth() >> 2) + 1;
 		int infoBgY = infoY + 18 + 90;
 		for (int idx = 0; idx < lineNum; idx++) {
-			Draw.drawRegion(g, owner.frameLine, 0, 0, owner.frameLine.getWidth(), owner.frameLine.getHeight(), 3, owner.cornerImage1.getWidth() + idx * owner.frameLine.getWidth(), infoBgY, 20);
-			Draw.drawRegion(g, owner.frameLine, 0, 0, owner.frameLine.getWidth(), owner.frameLine.getHeight(), 3, 176 - owner.cornerImage1.getWidth() - idx * owner.frameLine.getWidth(), infoBgY, 24);
+			Draw.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, menu.cornerImage1.getWidth() + idx * menu.frameLine.getWidth(), infoBgY, 20);
+			Draw.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, 176 - menu.cornerImage1.getWidth() - idx * menu.frameLine.getWidth(), infoBgY, 24);
 		}
 		if (selectedName != null) {
 			if (wrappedLines != null) {
@@ -1159,12 +1159,12 @@ public final class SkillTab {
 				int textCount = 2;
 				int textColor = 16777215;
 				
-				owner.drawScrollingText(g, wrappedLines, scrollBoxX, scrollBoxY, scrollBoxWid, anchor, textCount, textColor);
+				menu.drawScrollingText(g, wrappedLines, scrollBoxX, scrollBoxY, scrollBoxWid, anchor, textCount, textColor);
 			}
 		}
-		owner.goldIcon.draw(g, 0, 20, infoBgY - 3, false);
-		Draw.drawNumber(g, GameState.getInstance().gold, 65, infoBgY - 15, owner.frameNm1, 8, 6, 1);
-		owner.drawSoftKeys(g, true, true);
+		menu.goldIcon.draw(g, 0, 20, infoBgY - 3, false);
+		Draw.drawNumber(g, GameState.getInstance().gold, 65, infoBgY - 15, menu.frameNm1, 8, 6, 1);
+		menu.drawSoftKeys(g, true, true);
 
 		switch (currentTab) {
 		default:
@@ -1184,7 +1184,7 @@ public final class SkillTab {
 					lineNum = 104;
 				}
 
-				GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
+				GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
 						34443);
 
 				drawDetailPanel(g, 30, startY, 116, GameState.party[targetIndex], targetIndex);
@@ -1197,7 +1197,7 @@ public final class SkillTab {
 					drawCursorFrame(g, 59, 62, 58, 84);
 				}
 			} else {
-				GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+				GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
 				drawStatPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
 			}
@@ -1212,13 +1212,13 @@ public final class SkillTab {
 				// Level 1 items show every member side by side, 58 pixels apart. Other items show
 				// only the target.
 				if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level == 1) {
-					GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 0, 32, 176, 144, 1, 2, 8, 806761,
+					GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 0, 32, 176, 144, 1, 2, 8, 806761,
 							34443);
 					for (int idx = 0; idx < GameState.party.length; idx++) {
 						drawBarPanel(g, 4 + idx * 58, 32, 56, GameState.party[idx], idx);
 					}
 				} else {
-					GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+					GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 							34443);
 					drawBarPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
 				}
@@ -1231,7 +1231,7 @@ public final class SkillTab {
 					drawCursorFrame(g, 59, 62, 58, 84);
 				}
 			} else {
-				GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+				GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
 				drawLearnPanel(g, 30, 32, 116, targetIndex);
 			}
@@ -1260,7 +1260,7 @@ public final class SkillTab {
 				// scrollOffset are drawn.
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
+					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, menu.frameNm, 6, 6, 24);
 				}
 				++itemIdx;
 			}
@@ -1285,7 +1285,7 @@ public final class SkillTab {
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
+					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, menu.frameNm, 6, 6, 24);
 				}
 				++itemIdx;
 			}
@@ -1355,7 +1355,7 @@ public final class SkillTab {
 	private void drawDetailPanel(Graphics g, int dispX, int dispY, int dispWidth, Actor actor, int teammateIndex) {
 		int itemPower = GameState.getInstance().getAttack(actor);
 		int xx = 0, yy = 0, ww = 0, hh = 0;
-		int imgY = owner.itemImages[teammateIndex].getHeight() + 40;
+		int imgY = menu.itemImages[teammateIndex].getHeight() + 40;
 		int w = menuFrameImage.getWidth(), h = menuFrameImage.getHeight() / 4;
 
 		// Frame row 1 is shown while removing and row 0 while equipping. spareImage is cut into
@@ -1367,15 +1367,15 @@ public final class SkillTab {
 			g.setColor(806761);
 			g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
 
-			Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+			Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
 			g.setColor(65535);
-			w = owner.spareImage.getWidth();
-			h = owner.spareImage.getHeight() / 10;
-			yy = owner.spareImage.getHeight() / 10 * 5;
-			Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+			w = menu.spareImage.getWidth();
+			h = menu.spareImage.getHeight() / 10;
+			yy = menu.spareImage.getHeight() / 10 * 5;
+			Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-			Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+			Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 			w = menuFrameImage.getWidth();
 			h = menuFrameImage.getHeight() / 4;
@@ -1389,14 +1389,14 @@ public final class SkillTab {
 				g.setColor(806761);
 				g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
 
-				Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+				Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
-				w = owner.spareImage.getWidth();
-				h = owner.spareImage.getHeight() / 10;
-				yy = owner.spareImage.getHeight() / 10 * 5;
-				Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+				w = menu.spareImage.getWidth();
+				h = menu.spareImage.getHeight() / 10;
+				yy = menu.spareImage.getHeight() / 10 * 5;
+				Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-				Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+				Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 				w = menuFrameImage.getWidth();
 				h = menuFrameImage.getHeight() / 4;
@@ -1412,10 +1412,10 @@ public final class SkillTab {
 	private void drawStatPanel(Graphics g, int dispX, int dispY, int dispWidth, Actor actor, int teammateIndex) {
 		int itemDefense = GameState.getInstance().getDefense(actor);
 		int xx = 0, yy = 0, ww = 0, hh = 0;
-		int imgY = owner.itemImages[teammateIndex].getHeight() + 40;
-		int w = owner.arrowLeft.getWidth(), h = owner.arrowLeft.getHeight();
-		Draw.drawImage(g, owner.arrowLeft, 88 - (owner.itemImages[0].getWidth() >> 1) - 20 + owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 6);
-		Draw.drawRegion(g, owner.arrowLeft, xx, yy, w, h, 2, 88 + (owner.itemImages[0].getWidth() >> 1) + 20 - owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 10);
+		int imgY = menu.itemImages[teammateIndex].getHeight() + 40;
+		int w = menu.arrowLeft.getWidth(), h = menu.arrowLeft.getHeight();
+		Draw.drawImage(g, menu.arrowLeft, 88 - (menu.itemImages[0].getWidth() >> 1) - 20 + menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 6);
+		Draw.drawRegion(g, menu.arrowLeft, xx, yy, w, h, 2, 88 + (menu.itemImages[0].getWidth() >> 1) + 20 - menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 10);
 		w = menuFrameImage.getWidth();
 		h = menuFrameImage.getHeight() / 4;
 		
@@ -1425,16 +1425,16 @@ public final class SkillTab {
 
 			g.setColor(806761);
 			g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
-			Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+			Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
 			g.setColor(65535);
-			w = owner.spareImage.getWidth();
-			h = owner.spareImage.getHeight() / 10;
+			w = menu.spareImage.getWidth();
+			h = menu.spareImage.getHeight() / 10;
 			// spareImage row 6 is shown while removing gear and row 5 otherwise.
-			yy = owner.spareImage.getHeight() / 10 * 6;
-			Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+			yy = menu.spareImage.getHeight() / 10 * 6;
+			Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 			w = menuFrameImage.getWidth();
 			h = menuFrameImage.getHeight() / 4;
@@ -1447,14 +1447,14 @@ public final class SkillTab {
 			g.setColor(806761);
 			g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
 
-			Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+			Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
-			w = owner.spareImage.getWidth();
-			h = owner.spareImage.getHeight() / 10;
-			yy = owner.spareImage.getHeight() / 10 * 5;
-			Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+			w = menu.spareImage.getWidth();
+			h = menu.spareImage.getHeight() / 10;
+			yy = menu.spareImage.getHeight() / 10 * 5;
+			Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 			w = menuFrameImage.getWidth();
 			h = menuFrameImage.getHeight() / 4;
@@ -1469,7 +1469,7 @@ public final class SkillTab {
 		int xx = 0, yy = 0, ww = 0, hh = 0;
 		// The bar spans dispWidth minus 40, or minus 8 for level 1 items. Example: width 116 gives
 		// gap 76 and a full bar of 64.
-		int gap = dispWidth - 20 - 20, imgY = owner.itemImages[0].getHeight() + 20;
+		int gap = dispWidth - 20 - 20, imgY = menu.itemImages[0].getHeight() + 20;
 		int w = 0, h = 0;
 		int infoXStart = 20;
 
@@ -1478,30 +1478,30 @@ public final class SkillTab {
 			infoXStart = 4;
 		}
 
-		Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+		Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 		if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level == 0) {
-			Draw.drawImage(g, owner.arrowLeft, 88 - (owner.itemImages[0].getWidth() >> 1) - 20 + owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 6);
+			Draw.drawImage(g, menu.arrowLeft, 88 - (menu.itemImages[0].getWidth() >> 1) - 20 + menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 6);
 
-			w = owner.arrowLeft.getWidth();
-			h = owner.arrowLeft.getHeight();
-			g.drawRegion(owner.arrowLeft, xx, yy, w, h, 2, 88 + (owner.itemImages[0].getWidth() >> 1) + 20 - owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 10);
+			w = menu.arrowLeft.getWidth();
+			h = menu.arrowLeft.getHeight();
+			g.drawRegion(menu.arrowLeft, xx, yy, w, h, 2, 88 + (menu.itemImages[0].getWidth() >> 1) + 20 - menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 10);
 		}
 
-		Draw.drawImage(g, owner.frameNm2, dispX + infoXStart, dispY + imgY, 20);
-		Draw.drawImage(g, owner.frameNm2, dispX + infoXStart, dispY + imgY + owner.frameNm2.getHeight() + 10, 20);
+		Draw.drawImage(g, menu.frameNm2, dispX + infoXStart, dispY + imgY, 20);
+		Draw.drawImage(g, menu.frameNm2, dispX + infoXStart, dispY + imgY + menu.frameNm2.getHeight() + 10, 20);
 
 		// Example: gap 76 with a frame width of 6 gives (76 - 12) >> 2 = 16 middle tiles.
-		int fixedBarCount = (gap - owner.frameNm2.getWidth() * 2) >> 2;
+		int fixedBarCount = (gap - menu.frameNm2.getWidth() * 2) >> 2;
 		for (int barIdx = 0; barIdx < fixedBarCount; barIdx++) {
-			Draw.drawImage(g, owner.hpFrame2, dispX + infoXStart + owner.frameNm2.getWidth() + barIdx * owner.hpFrame2.getWidth(), dispY + imgY, 20);
-			Draw.drawImage(g, owner.hpFrame2, dispX + infoXStart + owner.frameNm2.getWidth() + barIdx * owner.hpFrame2.getWidth(), dispY + imgY + owner.hpFrame2.getHeight() + 10, 20);			
+			Draw.drawImage(g, menu.hpFrame2, dispX + infoXStart + menu.frameNm2.getWidth() + barIdx * menu.hpFrame2.getWidth(), dispY + imgY, 20);
+			Draw.drawImage(g, menu.hpFrame2, dispX + infoXStart + menu.frameNm2.getWidth() + barIdx * menu.hpFrame2.getWidth(), dispY + imgY + menu.hpFrame2.getHeight() + 10, 20);			
 		}
 
-		w = owner.frameNm2.getWidth();
-		h = owner.frameNm2.getHeight();
+		w = menu.frameNm2.getWidth();
+		h = menu.frameNm2.getHeight();
 		yy = 0;
-		Draw.drawRegion(g, owner.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + owner.frameNm2.getWidth() + fixedBarCount * owner.hpFrame2.getWidth(), dispY + imgY, 20);
-		Draw.drawRegion(g, owner.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + owner.frameNm2.getWidth() + fixedBarCount * owner.hpFrame2.getWidth(), dispY + imgY + owner.hpFrame2.getHeight() + 10, 20);
+		Draw.drawRegion(g, menu.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + menu.frameNm2.getWidth() + fixedBarCount * menu.hpFrame2.getWidth(), dispY + imgY, 20);
+		Draw.drawRegion(g, menu.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + menu.frameNm2.getWidth() + fixedBarCount * menu.hpFrame2.getWidth(), dispY + imgY + menu.hpFrame2.getHeight() + 10, 20);
 		
 		int hpWidth, mpWidth;
 		// A full value takes the equality branch, so a maximum of 0 with a current value of 0
@@ -1523,35 +1523,35 @@ public final class SkillTab {
 		g.fillRect(dispX + infoXStart + 6, dispY + imgY + 3, hpWidth, 2);
 
 		g.setColor(2818210);
-		g.fillRect(dispX + infoXStart + 6, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, mpWidth, 2);
+		g.fillRect(dispX + infoXStart + 6, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, mpWidth, 2);
 
 		int hpTextX = dispX + (dispWidth >> 1);
 		if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level != 1) {
 			// frameNm is cut into 11 equal cells. Cell 10 is drawn between the current and maximum
 			// values.
-			w = (byte) (owner.frameNm.getWidth() / 11);
-			h = (byte) owner.frameNm.getHeight();
+			w = (byte) (menu.frameNm.getWidth() / 11);
+			h = (byte) menu.frameNm.getHeight();
 			yy = 0;
-			Draw.drawRegion(g, owner.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY, 17);
+			Draw.drawRegion(g, menu.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY, 17);
 
-			Draw.drawNumber(g, curHp, hpTextX - 5, dispY + imgY, owner.frameNm, 6, 6, 24);
-			Draw.drawNumber(g, maxHp, hpTextX + 5, dispY + imgY, owner.frameNm, 6, 6, 20);
+			Draw.drawNumber(g, curHp, hpTextX - 5, dispY + imgY, menu.frameNm, 6, 6, 24);
+			Draw.drawNumber(g, maxHp, hpTextX + 5, dispY + imgY, menu.frameNm, 6, 6, 20);
 
-			Draw.drawRegion(g, owner.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, 17);
+			Draw.drawRegion(g, menu.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, 17);
 
-			Draw.drawNumber(g, curMp, hpTextX - 5, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, owner.frameNm, 6, 6, 24);
-			Draw.drawNumber(g, maxMp, hpTextX + 5, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, owner.frameNm, 6, 6, 20);
+			Draw.drawNumber(g, curMp, hpTextX - 5, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, menu.frameNm, 6, 6, 24);
+			Draw.drawNumber(g, maxMp, hpTextX + 5, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, menu.frameNm, 6, 6, 20);
 		}
 	}
 
 	private void drawLearnPanel(Graphics g, int dispX, int dispY, int dispWidth, int teammateIndex) {
-		Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
-		Draw.drawImage(g, owner.arrowLeft, 88 - (owner.itemImages[0].getWidth() >> 1) - 20 + owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 6);
-		int w = owner.arrowLeft.getWidth(), h = owner.arrowLeft.getHeight();
-		Draw.drawRegion(g, owner.arrowLeft, 0, 0, w, h, 2, 88 + (owner.itemImages[0].getWidth() >> 1) + 20 - owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 10);
+		Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+		Draw.drawImage(g, menu.arrowLeft, 88 - (menu.itemImages[0].getWidth() >> 1) - 20 + menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 6);
+		int w = menu.arrowLeft.getWidth(), h = menu.arrowLeft.getHeight();
+		Draw.drawRegion(g, menu.arrowLeft, 0, 0, w, h, 2, 88 + (menu.itemImages[0].getWidth() >> 1) + 20 - menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 10);
 
 		int infoExtraY = 30;
-		int infoY = dispY + owner.itemImages[teammateIndex].getHeight();
+		int infoY = dispY + menu.itemImages[teammateIndex].getHeight();
 
 		// After a successful learn the learned name is shown. A refused duplicate shows the red
 		// notice instead.
@@ -1571,7 +1571,7 @@ public final class SkillTab {
 		// The message stays up while showMessage is set, which refresh clears together with
 		// actionDone.
 		if (showMessage) {
-			GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 18, 88 - 7 * 2, 140, 60, 1, 2, 8, 411487, 34443);
+			GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 18, 88 - 7 * 2, 140, 60, 1, 2, 8, 411487, 34443);
 			Draw.drawOutlinedText(g, messageText, 88, 88 + 6, 16711680, 16777215, 17);
 		}
 	}
