@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-level list: category picks a party entry, selected picks one of its waypoints. cursorRow is
- * the row in the window and scrollTop the first shown item, so selected equals scrollTop plus
- * cursorRow.
+ * Two-level list: memberIndex picks a party member, selected picks one of its waypoints.
+ * cursorRow is the row in the window and scrollTop the first shown item, so selected equals
+ * scrollTop plus cursorRow.
  */
 public final class ShopMenu {
 
-    private byte category;
+    private byte memberIndex;
     public int visibleRows = 3;
     private InputState game;
     public String selectedName;
@@ -21,7 +21,7 @@ public final class ShopMenu {
     public String[] wrappedLines;
     public String selectedText;
     public MenuPanel menu;
-    public int lastCategory = -1;
+    public int lastMemberIndex = -1;
     public int slideX = 0;
     public int itemX = 0;
     public int menuX = 10;
@@ -43,15 +43,15 @@ public final class ShopMenu {
             this.scrollTop = 0;
             this.cursorRow = 0;
         }
-        // Cycles categories backwards with wrap. The cursor resets only when there is more than
-        // one category.
+        // Cycles party members backwards with wrap. The cursor resets only when there is more
+        // than one member.
         if (this.game.isHeld(16384) || this.game.isHeld(16)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
-            if (this.category > 0) {
-                this.category = (byte) (this.category - 1);
+            if (this.memberIndex > 0) {
+                this.memberIndex = (byte) (this.memberIndex - 1);
             } else {
-                this.category = (byte) (GameState.party.length - 1);
+                this.memberIndex = (byte) (GameState.party.length - 1);
             }
             if (GameState.party.length > 1) {
                 this.selected = 0;
@@ -59,14 +59,14 @@ public final class ShopMenu {
                 this.cursorRow = 0;
             }
         }
-        // Cycles categories forward, wrapping from the last to index 0.
+        // Cycles party members forward, wrapping from the last to index 0.
         if (this.game.isHeld(32768) || this.game.isHeld(64)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
-            if (this.category < GameState.party.length - 1) {
-                this.category = (byte) (this.category + 1);
+            if (this.memberIndex < GameState.party.length - 1) {
+                this.memberIndex = (byte) (this.memberIndex + 1);
             } else {
-                this.category = 0;
+                this.memberIndex = 0;
             }
             if (GameState.party.length > 1) {
                 this.selected = 0;
@@ -132,17 +132,17 @@ public final class ShopMenu {
     }
 
     /**
-     * itemCount is refreshed from the current category on every call, so a category change takes
-     * effect here. The text is the name, a comma, then the icon name.
+     * itemCount is refreshed from the current member on every call, so a member change takes effect
+     * here. The text is the name, a comma, then the description.
      */
     public final void prepareText() {
-        this.itemCount = GameState.party[this.category].waypoints.size();
+        this.itemCount = GameState.party[this.memberIndex].waypoints.size();
         if (this.itemCount > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).name;
+                this.selectedName = ((ItemData2) GameState.party[this.memberIndex].waypoints.elementAt(this.selected)).name;
             }
             if (this.selectedText == null) {
-                this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.category].waypoints.elementAt(this.selected)).description;
+                this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.memberIndex].waypoints.elementAt(this.selected)).description;
             }
             int lineWidth = 176 - 4 * Draw.font.stringWidth("\u54c8");
             if (this.wrappedLines == null) {
@@ -161,9 +161,9 @@ public final class ShopMenu {
         } else {
             this.itemX = 0;
         }
-        Draw.drawImage(g, this.menu.arrowLeft, this.menuX + (this.menu.itemImages[this.category].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.menu.itemImages[this.category].getHeight() + 5, 24);
-        Draw.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.menuX + (this.menu.itemImages[this.category].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.menu.itemImages[this.category].getHeight() + 5, 20);
-        int listX = this.menuX + 10 + this.menu.itemImages[this.category].getWidth();
+        Draw.drawImage(g, this.menu.arrowLeft, this.menuX + (this.menu.itemImages[this.memberIndex].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.menu.itemImages[this.memberIndex].getHeight() + 5, 24);
+        Draw.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.menuX + (this.menu.itemImages[this.memberIndex].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.menu.itemImages[this.memberIndex].getHeight() + 5, 20);
+        int listX = this.menuX + 10 + this.menu.itemImages[this.memberIndex].getWidth();
         int listY = y + 10;
         if (this.menu.active) {
             // The scroll arrows show while items are hidden above or below the window, and only
@@ -185,7 +185,7 @@ public final class ShopMenu {
             GameState.getInstance();
             GameState.drawDialogBox(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
         }
-        this.paintItems(g, GameState.party[this.category], listX + 10, listY + 2, 23, this.visibleRows);
+        this.paintItems(g, GameState.party[this.memberIndex], listX + 10, listY + 2, 23, this.visibleRows);
         // j is reused here as the number of frame segments drawn from each side.
         j = (88 - this.menu.cornerImage1.getWidth() >> 2) + 1;
         int statY = listY + this.visibleRows * 23 + 40;
@@ -197,7 +197,7 @@ public final class ShopMenu {
         int regionWidth = this.menu.spareImage.getWidth();
         int regionHeight = this.menu.spareImage.getHeight() / 10;
         Draw.drawRegion(g, this.menu.spareImage, 0, regionHeight * 4, regionWidth, regionHeight, 0, this.menuX + 10, textOffset, 36);
-        this.menu.drawAttrBar(g, GameState.party[this.category], this.menuX + 40, textOffset, 24, 36);
+        this.menu.drawAttrBar(g, GameState.party[this.memberIndex], this.menuX + 40, textOffset, 24, 36);
         for (int i = 0; i < j; ++i) {
             Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerImage1.getWidth() + i * this.menu.frameLine.getWidth(), statY, 20);
             Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 176 - this.menu.cornerImage1.getWidth() - i * this.menu.frameLine.getWidth(), statY, 24);
@@ -208,26 +208,26 @@ public final class ShopMenu {
             }
         }
         this.menu.drawArrows(g, true, true);
-        // when the category changes, the previous picture stays until the clip reveal of the new one completes
-        int catIndex = this.category;
-        if (this.lastCategory == -1) {
-            this.lastCategory = catIndex;
+        // when the member changes, the previous picture stays until the clip reveal of the new one completes
+        int current = this.memberIndex;
+        if (this.lastMemberIndex == -1) {
+            this.lastMemberIndex = current;
         }
-        if (this.lastCategory != catIndex) {
-            Draw.drawImage(g, this.menu.itemImages[this.lastCategory], this.menuX, this.menuY, 20);
+        if (this.lastMemberIndex != current) {
+            Draw.drawImage(g, this.menu.itemImages[this.lastMemberIndex], this.menuX, this.menuY, 20);
             // The clip grows 5 pixels per frame, twice as wide and three times as tall, until
             // slideX reaches half the new image's width. A 60-pixel image takes 6 growing frames.
             // The clip stays in force for the final draw, so the new picture shows only inside it.
-            if (this.slideX < this.menu.itemImages[catIndex].getWidth() >> 1) {
+            if (this.slideX < this.menu.itemImages[current].getWidth() >> 1) {
                 g.setClip(this.menuX + 15, this.menuY + 30, this.slideX * 2, this.slideX * 3);
                 this.slideX += 5;
             } else {
-                // Resetting to -1 makes the next frame adopt the current category as the baseline.
-                this.lastCategory = -1;
+                // Resetting to -1 makes the next frame adopt the current member as the baseline.
+                this.lastMemberIndex = -1;
                 this.slideX = 0;
             }
         }
-        Draw.drawImage(g, this.menu.itemImages[this.category], this.menuX, this.menuY, 20);
+        Draw.drawImage(g, this.menu.itemImages[this.memberIndex], this.menuX, this.menuY, 20);
     }
 
     /**
