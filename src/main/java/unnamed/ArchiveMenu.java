@@ -153,7 +153,7 @@ public final class ArchiveMenu {
                         // A档未解锁：直接退到主菜单
                         ScriptRunner.getInstance().running = false;
                         GameState.getInstance().reset();
-                        GameState.getInstance().mapState = null;
+                        GameState.getInstance().scene = null;
                         GameState.getInstance().setFlag((byte) 2);
                     }
                 } else if (this.cursor == 3) {
@@ -164,14 +164,14 @@ public final class ArchiveMenu {
                             // A档未解锁：直接退到主菜单
                             ScriptRunner.getInstance().running = false;
                             GameState.getInstance().reset();
-                            GameState.getInstance().mapState = null;
+                            GameState.getInstance().scene = null;
                             GameState.getInstance().setFlag((byte) 2);
                         }
                     } else {
                         // 退出游戏
                         ScriptRunner.getInstance().running = false;
                         GameState.getInstance().reset();
-                        GameState.getInstance().mapState = null;
+                        GameState.getInstance().scene = null;
                         GameState.getInstance().setFlag((byte) 2);
                     }
                 } else if (this.cursor == 4) {
@@ -179,7 +179,7 @@ public final class ArchiveMenu {
                     // 退出游戏
                     ScriptRunner.getInstance().running = false;
                     GameState.getInstance().reset();
-                    GameState.getInstance().mapState = null;
+                    GameState.getInstance().scene = null;
                     GameState.getInstance().setFlag((byte) 2);
                 }
             } else if (keys.isPressed(4096) || keys.isPressed(4)) {
@@ -248,7 +248,7 @@ public final class ArchiveMenu {
                         if (GameState.getInstance().savedSlotUsed[this.archiveIndex] == 1) {
                             // 存档条目已存档：读取该存档
                             GameState.getInstance().needsReload = true; // 标记需要重新加载地图
-                            GameState.getInstance().mapState.scene.enterMap();
+                            GameState.getInstance().scene.scene.enterMap();
                             GameState.getInstance().loadGame(this.archiveIndex);
                             GameState.getInstance().setFlag((byte) 4);
                             InputState.endFrame();

@@ -39,7 +39,7 @@ public final class GameState {
 	 */
 	public byte totalSteps = 20;
 	public byte stepsPerSegment = 0;
-	public ShopScreen mapState;
+	public ShopScreen scene;
 	public RecordStore2 store;
 	public boolean needsReload;
 	public String smsStoreName = "smsinfo";
@@ -122,20 +122,20 @@ public final class GameState {
 	 */
 	public final void enterMap() {	
 		if(needsReload){
-			if(mapState != null){
+			if(scene != null){
 				clearSprites();
-				mapState = null;
+				scene = null;
 			}
 			hitBoxes.removeAllElements();
 			sprites.removeAllElements();
-			if(mapState == null){
-				mapState = new ShopScreen();
-				mapState.stageId = startMapId;
+			if(scene == null){
+				scene = new ShopScreen();
+				scene.stageId = startMapId;
 			}
 			needsReload = false;
 		}else{
-			if(mapState == null){
-				mapState = new ShopScreen();
+			if(scene == null){
+				scene = new ShopScreen();
 				// The lead role must exist before loadStartMap, which writes its position and
 				// heading.
 				loadLeadRole();
@@ -143,19 +143,19 @@ public final class GameState {
 				loadStartMap();
 			}
 		}
-		loadMap(mapState.stageId);
+		loadMap(scene.stageId);
 		if(hitBoxes.isEmpty()){
 			loadMapEvents();
 		}
 		if(!useSpriteList){
 			if(sprites != null){
-				mapState.setSprites(sprites);
+				scene.setSprites(sprites);
 			}
 		}else{
-			mapState.refresh();
+			scene.refresh();
 		}
 		if(hitBoxes != null){
-			mapState.setTileUnits(hitBoxes);
+			scene.setTileUnits(hitBoxes);
 		}
 		if(!skipIntro){
 			party[leaderIndex].saveTrail();
@@ -182,8 +182,8 @@ public final class GameState {
 			mapDataFile = baseName+"map";
 		}
 		try {
-			mapState.tileMap = new TileMapView("/map/"+mapDataFile, "/map/", false);
-			mapState.stageId = stageId;
+			scene.tileMap = new TileMapView("/map/"+mapDataFile, "/map/", false);
+			scene.stageId = stageId;
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -195,7 +195,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/startmap.bin");
 		TextTable record = file.getRecord(0);
 		int stageId = record.getInt(0);
-		mapState.stageId = stageId;
+		scene.stageId = stageId;
 		int startX = record.getInt(3);
 		int startY = record.getInt(4);
 		int startHeading = record.getInt(5);
@@ -210,7 +210,7 @@ public final class GameState {
 	}
 
 	private void loadMapEvents() {
-		BinFile file = new BinFile("/event/m"+mapState.stageId);
+		BinFile file = new BinFile("/event/m"+scene.stageId);
 		file.load();
 		int recordCount = file.recordCount;
 		for(int i = 0;i < recordCount;i++){
@@ -586,7 +586,7 @@ public final class GameState {
 		// Dropping the singleton makes the next getInstance build a new object. The static lists
 		// and party are shared by all instances, so they are cleared here by hand.
 		instance = null;
-		mapState = null;
+		scene = null;
 		hitBoxes.removeAllElements();
 		sprites.removeAllElements();
 		party = null;
@@ -594,10 +594,10 @@ public final class GameState {
 	}
 	
 	/**
-	 * Unloads the map before releasing each sprite, so mapState must be non-null.
+	 * Unloads the map before releasing each sprite, so scene must be non-null.
 	 */
 	public final void clearSprites(){
-		mapState.unload();
+		scene.unload();
 		int length = sprites.size();
 		for(int i = 0;i < length;i++){
 			Actor sprite = (Actor) sprites.elementAt(i);
@@ -788,7 +788,7 @@ public final class GameState {
 			}
 			// The current stage id is saved here; loadGame reads it into startMapId, which
 			// enterMap uses when needsReload is set.
-			dos.writeShort(mapState.stageId);
+			dos.writeShort(scene.stageId);
 			dos.writeShort(party.length);
 			for(int i = 0;i < party.length;i++){
 				writeRole(party[i], dos);
@@ -1181,7 +1181,7 @@ public final class GameState {
 			}
 		}
 		party[party.length - 1] = newRole;
-		party[party.length - 1].level = mapState;
+		party[party.length - 1].level = scene;
 		party[party.length - 1].usesAnimator = true;
 		party[party.length - 1].active = true;
 		party[party.length - 1].visible = true;
@@ -1261,22 +1261,22 @@ public final class GameState {
 				}
 				// Entries after the matched actor move down one place, then the array is cut by
 				// one.
-				int length = mapState.sprites.length;
+				int length = scene.sprites.length;
 				for(int n = 0;n < length;n++){
-					if(mapState.sprites[n] == party[i]){
+					if(scene.sprites[n] == party[i]){
 						found = true;
 					}
 					if(found){
-						if(n < mapState.sprites.length - 1){
-							mapState.sprites[n] = mapState.sprites[n+1];
+						if(n < scene.sprites.length - 1){
+							scene.sprites[n] = scene.sprites[n+1];
 						}
 					}
 				}
 				addPendingRole(party[i]);
 				removeFromParty(party[i]);
-				Actor[] newSprites = new Actor[mapState.sprites.length - 1];
-				System.arraycopy(mapState.sprites, 0, newSprites, 0, mapState.sprites.length - 1);
-				mapState.sprites = newSprites;
+				Actor[] newSprites = new Actor[scene.sprites.length - 1];
+				System.arraycopy(scene.sprites, 0, newSprites, 0, scene.sprites.length - 1);
+				scene.sprites = newSprites;
 				return;
 			}
 		}

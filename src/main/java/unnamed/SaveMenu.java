@@ -65,11 +65,11 @@ public final class SaveMenu {
 		if (keys.isPressed(262144)) {
 			// Either branch ends with releaseImages. The shop branch also installs an SmsPayment
 			// dialog on the map state.
-			if ((this.engine.mapState.counterAttack == 1) || (this.engine.unlockedA)) {
+			if ((this.engine.scene.counterAttack == 1) || (this.engine.unlockedA)) {
 				this.engine.tutorialDone = false;
 			} else {
 				this.engine.shopOpen = true;
-				this.engine.mapState.dialog = new SmsPayment();
+				this.engine.scene.dialog = new SmsPayment();
 			}
 			releaseImages();
 		}

@@ -633,7 +633,7 @@ public final class SkillTab {
 											GameState.getInstance().clearSprites();
 											int dispX = 0;
 
-											GameState.getInstance().mapState.mapId = 21;
+											GameState.getInstance().scene.mapId = 21;
 
 											GameState.getInstance().leadRole.posX = 138;
 											GameState.getInstance().leadRole.posY = 331;
@@ -641,7 +641,7 @@ public final class SkillTab {
 
 											GameState.getInstance().setFlag((byte) 4);
 
-											GameState.getInstance().mapState.needsRedraw = false;
+											GameState.getInstance().scene.needsRedraw = false;
 											GameState.getInstance().skipIntro = false;
 										} else {
 											actionDone = true;
