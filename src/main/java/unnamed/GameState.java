@@ -100,7 +100,7 @@ public final class GameState {
 	public byte[] savedHours = {1, 1, 1};
 	public byte[] savedMinutes = {1, 1, 1};
 	public byte[] savedSeconds = {1, 1, 1};
-	public int startMapId;
+	public int savedSceneId;
 	public Vector pendingRoles = new Vector();
 	public Hashtable imageCache;
 
@@ -130,7 +130,7 @@ public final class GameState {
 			sprites.removeAllElements();
 			if(scene == null){
 				scene = new ShopScreen();
-				scene.stageId = startMapId;
+				scene.stageId = savedSceneId;
 			}
 			needsReload = false;
 		}else{
@@ -786,7 +786,7 @@ public final class GameState {
 			for(int i = 0;i < 256;i++){
 				dos.writeShort(this.vars.variables[i]);
 			}
-			// The current stage id is saved here; loadGame reads it into startMapId, which
+			// The current stage id is saved here; loadGame reads it into savedSceneId, which
 			// enterMap uses when needsReload is set.
 			dos.writeShort(scene.stageId);
 			dos.writeShort(party.length);
@@ -947,7 +947,7 @@ public final class GameState {
 			for(int i = 0;i < 256;i++){
 				this.vars.variables[i] = dis.readShort();
 			}
-			this.startMapId = dis.readShort();
+			this.savedSceneId = dis.readShort();
 			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
 			// negative and the loop reads no roles.
 			byte partyCount = (byte) dis.readShort();
