@@ -26,7 +26,7 @@ public final class GameState {
 	 * These are static, so they outlive the instance and are shared with any new one; reset and
 	 * clearSprites empty them.
 	 */
-	public static Vector hitBoxes = new Vector(20);
+	public static Vector eventRects = new Vector(20);
 	public static Vector sprites = new Vector(20);
 	public Actor leadRole;
 	public static Actor[] party;
@@ -118,7 +118,7 @@ public final class GameState {
 	/**
 	 * Enters the current map. After a load (needsReload) the old map is discarded and the saved
 	 * start map id is used. On the very first entry the lead role, starting items and start
-	 * position are loaded. Events are read again only while hitBoxes is empty.
+	 * position are loaded. Events are read again only while eventRects is empty.
 	 */
 	public final void enterMap() {	
 		if(needsReload){
@@ -126,7 +126,7 @@ public final class GameState {
 				clearSprites();
 				scene = null;
 			}
-			hitBoxes.removeAllElements();
+			eventRects.removeAllElements();
 			sprites.removeAllElements();
 			if(scene == null){
 				scene = new ShopScreen();
@@ -144,7 +144,7 @@ public final class GameState {
 			}
 		}
 		loadMap(scene.stageId);
-		if(hitBoxes.isEmpty()){
+		if(eventRects.isEmpty()){
 			loadMapEvents();
 		}
 		if(!useSpriteList){
@@ -154,8 +154,8 @@ public final class GameState {
 		}else{
 			scene.refresh();
 		}
-		if(hitBoxes != null){
-			scene.setTileUnits(hitBoxes);
+		if(eventRects != null){
+			scene.setTileUnits(eventRects);
 		}
 		if(!skipIntro){
 			party[leaderIndex].saveTrail();
@@ -223,7 +223,7 @@ public final class GameState {
 			int varIndex = record.getInt(8); 
 			int op = record.getInt(9);
 			int value = record.getInt(10);
-			// Records without a sprite name become plain trigger areas in hitBoxes; all others
+			// Records without a sprite name become plain trigger areas in eventRects; all others
 			// become actors in sprites. The record index i is kept in the Rect.
 			if(spriteName == null || spriteName.length() == 0){
 				Rect eventUnit = new Rect(posX, posY, width, height, i);
@@ -249,7 +249,7 @@ public final class GameState {
 						break;
 					}
 				}
-				hitBoxes.addElement(eventUnit);
+				eventRects.addElement(eventUnit);
 			}else{
 				Actor actor = new Actor();
 				String spriteDataFile = spriteName;
@@ -587,7 +587,7 @@ public final class GameState {
 		// and party are shared by all instances, so they are cleared here by hand.
 		instance = null;
 		scene = null;
-		hitBoxes.removeAllElements();
+		eventRects.removeAllElements();
 		sprites.removeAllElements();
 		party = null;
 		vars.resetVariables();
@@ -604,7 +604,7 @@ public final class GameState {
 			sprite.release();
 		}
 		sprites.removeAllElements();
-		hitBoxes.removeAllElements();
+		eventRects.removeAllElements();
 		System.gc();
 	}
 
