@@ -27,7 +27,7 @@ public final class GameState {
 	 * clearSprites empty them.
 	 */
 	public static Vector eventRects = new Vector(20);
-	public static Vector sprites = new Vector(20);
+	public static Vector actors = new Vector(20);
 	public Actor leadRole;
 	public static Actor[] party;
 	public Enemy[] enemies;
@@ -127,7 +127,7 @@ public final class GameState {
 				scene = null;
 			}
 			eventRects.removeAllElements();
-			sprites.removeAllElements();
+			actors.removeAllElements();
 			if(scene == null){
 				scene = new ShopScreen();
 				scene.stageId = savedSceneId;
@@ -148,8 +148,8 @@ public final class GameState {
 			loadMapEvents();
 		}
 		if(!useSpriteList){
-			if(sprites != null){
-				scene.setSprites(sprites);
+			if(actors != null){
+				scene.setSprites(actors);
 			}
 		}else{
 			scene.refresh();
@@ -314,7 +314,7 @@ public final class GameState {
 						break;
 					}
 				}
-				sprites.addElement(actor);
+				actors.addElement(actor);
 			}
 		}
 	}
@@ -588,7 +588,7 @@ public final class GameState {
 		instance = null;
 		scene = null;
 		eventRects.removeAllElements();
-		sprites.removeAllElements();
+		actors.removeAllElements();
 		party = null;
 		vars.resetVariables();
 	}
@@ -598,12 +598,12 @@ public final class GameState {
 	 */
 	public final void clearSprites(){
 		scene.unload();
-		int length = sprites.size();
+		int length = actors.size();
 		for(int i = 0;i < length;i++){
-			Actor sprite = (Actor) sprites.elementAt(i);
+			Actor sprite = (Actor) actors.elementAt(i);
 			sprite.release();
 		}
-		sprites.removeAllElements();
+		actors.removeAllElements();
 		eventRects.removeAllElements();
 		System.gc();
 	}
