@@ -28,7 +28,7 @@ public final class GameState {
 	 */
 	public static Vector eventRects = new Vector(20);
 	public static Vector actors = new Vector(20);
-	public Actor leadRole;
+	public Actor hero;
 	public static Actor[] party;
 	public Enemy[] enemies;
 	public boolean battleActive;
@@ -199,14 +199,14 @@ public final class GameState {
 		int startX = record.getInt(3);
 		int startY = record.getInt(4);
 		int startHeading = record.getInt(5);
-		leadRole.posX = startX;
-		leadRole.posY = startY;
-		leadRole.heading = startHeading;
-		leadRole.active = true;
-		leadRole.visible = true;
-		leadRole.moving = 0;
-		leadRole.kind = 0;
-		leadRole.imagePath = rolePath;
+		hero.posX = startX;
+		hero.posY = startY;
+		hero.heading = startHeading;
+		hero.active = true;
+		hero.visible = true;
+		hero.moving = 0;
+		hero.kind = 0;
+		hero.imagePath = rolePath;
 	}
 
 	private void loadMapEvents() {
@@ -372,11 +372,11 @@ public final class GameState {
 	}
 
 	private void loadLeadRole() {
-		leadRole = loadRole(0);
-		if(leadRole != null){
-			leadRole.moving = 0;
+		hero = loadRole(0);
+		if(hero != null){
+			hero.moving = 0;
 			if(party == null){
-				addRole(leadRole);
+				addRole(hero);
 			}
 		}
 	}
@@ -952,7 +952,7 @@ public final class GameState {
 			// negative and the loop reads no roles.
 			byte partyCount = (byte) dis.readShort();
 			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
-			// role id 0 becomes leadRole again. pendingRoles is cleared first too, so addRole swaps
+			// role id 0 becomes hero again. pendingRoles is cleared first too, so addRole swaps
 			// no role that left this session in for the saved one.
 			this.pendingRoles.removeAllElements();
 			party = null;
@@ -1048,7 +1048,7 @@ public final class GameState {
 		int roleId = dis.readShort();
 		Actor role = loadRole(roleId);
 		if(roleId == 0){
-			this.leadRole = role;
+			this.hero = role;
 		}
 		role.counter = roleId;
 		role.posX = dis.readShort();

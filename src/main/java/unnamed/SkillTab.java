@@ -635,9 +635,9 @@ public final class SkillTab {
 
 											GameState.getInstance().scene.mapId = 21;
 
-											GameState.getInstance().leadRole.posX = 138;
-											GameState.getInstance().leadRole.posY = 331;
-											GameState.getInstance().leadRole.heading = 2;
+											GameState.getInstance().hero.posX = 138;
+											GameState.getInstance().hero.posY = 331;
+											GameState.getInstance().hero.heading = 2;
 
 											GameState.getInstance().setFlag((byte) 4);
 
