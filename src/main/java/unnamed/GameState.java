@@ -32,7 +32,7 @@ public final class GameState {
 	public static Actor[] party;
 	public Enemy[] enemies;
 	public boolean battleActive;
-	public int leaderIndex;
+	public int heroIndex;
 	/**
 	 * setStepSize divides totalSteps into segments. stepsPerSegment stays 0 until it is called,
 	 * which puts every follower on trail entry 0.
@@ -158,7 +158,7 @@ public final class GameState {
 			scene.setTileUnits(eventRects);
 		}
 		if(!skipIntro){
-			party[leaderIndex].saveTrail();
+			party[heroIndex].saveTrail();
 			updateFollowers();
 		}
 		context.needsRefresh = true;
@@ -616,9 +616,9 @@ public final class GameState {
 	private void recordTime(byte slotIndex) {
 		this.savedSlotUsed[slotIndex] = 1;
 		// The slot label uses the first party member's name but the leader's health; these differ
-		// when leaderIndex is not 0.
+		// when heroIndex is not 0.
 		this.savedSlotNames[slotIndex] = party[0].spriteName;
-		this.savedSlotLevels[slotIndex] = (short) party[this.leaderIndex].health;
+		this.savedSlotLevels[slotIndex] = (short) party[this.heroIndex].health;
 		// The time is always taken in the GMT+8 zone, not the device's zone.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		// Calendar field numbers: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
@@ -1196,10 +1196,10 @@ public final class GameState {
 		}
 		// The leader's trail is recorded the first time and rebuilt for each later member, so the
 		// new follower has a position to take.
-		if(party[leaderIndex].trail == null){
-			party[leaderIndex].saveTrail();
+		if(party[heroIndex].trail == null){
+			party[heroIndex].saveTrail();
 		}else{
-			party[leaderIndex].rebuildTrail();
+			party[heroIndex].rebuildTrail();
 		}
 		// Starting gear is granted only once. paused is set afterwards and is saved, so a role
 		// restored by loadGame or kept in pendingRoles does not receive it again. During a reload,
@@ -1299,16 +1299,16 @@ public final class GameState {
 		Actor[] newParty = new Actor[party.length - 1];
 		System.arraycopy(party, 0, newParty, 0, party.length - 1);
 		party = newParty;
-		party[this.leaderIndex].rebuildTrail();
+		party[this.heroIndex].rebuildTrail();
 	}
 
 	public final void updateFollowers() {
 		int followerIndex = 0;
 		// Requires a non-null party whose leader already has a trail; addRole and enterMap create
 		// the trail before calling this.
-		int[][] trail = party[leaderIndex].trail;
+		int[][] trail = party[heroIndex].trail;
 		for (int i = 0; party != null && i < party.length; i++) {
-			if (i != leaderIndex) {
+			if (i != heroIndex) {
 				// Follower n (counting from 1, leader skipped) takes trail entry n *
 				// stepsPerSegment. With 7 steps the first follower stands at entry 7 and the
 				// second at 14, so the trail must be longer than followers * stepsPerSegment.
