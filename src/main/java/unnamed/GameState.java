@@ -34,10 +34,10 @@ public final class GameState {
 	public boolean battleActive;
 	public int heroIndex;
 	/**
-	 * setStepSize divides totalSteps into segments. stepsPerSegment stays 0 until it is called,
+	 * setStepSize divides followerGap into segments. stepsPerSegment stays 0 until it is called,
 	 * which puts every follower on trail entry 0.
 	 */
-	public byte totalSteps = 20;
+	public byte followerGap = 20;
 	public byte stepsPerSegment = 0;
 	public ShopScreen scene;
 	public RecordStore2 store;
@@ -1216,11 +1216,11 @@ public final class GameState {
 	}
 	
 	public final void setStepSize(int stepLength){
-		// Ceiling division of totalSteps by stepLength. 20 / 3 gives 6 remainder 2, so
+		// Ceiling division of followerGap by stepLength. 20 / 3 gives 6 remainder 2, so
 		// stepsPerSegment becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
 		// ArithmeticException.
-		byte quotient = (byte) (this.totalSteps / stepLength);
-		byte remainder = (byte) (this.totalSteps % stepLength);
+		byte quotient = (byte) (this.followerGap / stepLength);
+		byte remainder = (byte) (this.followerGap % stepLength);
 		byte steps = 0;
 		if(remainder > 0){
 			steps = (byte) (quotient + 1);
