@@ -34,11 +34,11 @@ public final class GameState {
 	public boolean battleActive;
 	public int heroIndex;
 	/**
-	 * setStepSize divides followerGap into segments. stepsPerSegment stays 0 until it is called,
+	 * setStepSize divides followerGap into segments. stepsPerFollower stays 0 until it is called,
 	 * which puts every follower on trail entry 0.
 	 */
 	public byte followerGap = 20;
-	public byte stepsPerSegment = 0;
+	public byte stepsPerFollower = 0;
 	public ShopScreen scene;
 	public RecordStore2 store;
 	public boolean needsReload;
@@ -1217,7 +1217,7 @@ public final class GameState {
 	
 	public final void setStepSize(int stepLength){
 		// Ceiling division of followerGap by stepLength. 20 / 3 gives 6 remainder 2, so
-		// stepsPerSegment becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
+		// stepsPerFollower becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
 		// ArithmeticException.
 		byte quotient = (byte) (this.followerGap / stepLength);
 		byte remainder = (byte) (this.followerGap % stepLength);
@@ -1227,7 +1227,7 @@ public final class GameState {
 		}else{
 			steps = quotient;
 		}
-		this.stepsPerSegment = steps;
+		this.stepsPerFollower = steps;
 	}
 	
 	private void addPendingRole(Actor role){
@@ -1310,11 +1310,11 @@ public final class GameState {
 		for (int i = 0; party != null && i < party.length; i++) {
 			if (i != heroIndex) {
 				// Follower n (counting from 1, leader skipped) takes trail entry n *
-				// stepsPerSegment. With 7 steps the first follower stands at entry 7 and the
-				// second at 14, so the trail must be longer than followers * stepsPerSegment.
-				party[i].posX = trail[(followerIndex + 1) * stepsPerSegment][0];
-				party[i].posY = trail[(followerIndex + 1) * stepsPerSegment][1];
-				party[i].heading = trail[(followerIndex + 1) * stepsPerSegment][2];
+				// stepsPerFollower. With 7 steps the first follower stands at entry 7 and the
+				// second at 14, so the trail must be longer than followers * stepsPerFollower.
+				party[i].posX = trail[(followerIndex + 1) * stepsPerFollower][0];
+				party[i].posY = trail[(followerIndex + 1) * stepsPerFollower][1];
+				party[i].heading = trail[(followerIndex + 1) * stepsPerFollower][2];
 				followerIndex++;
 			}
 		}
