@@ -40,7 +40,7 @@ public final class GameState {
 	public byte followerGap = 20;
 	public byte stepsPerFollower = 0;
 	public ShopScreen scene;
-	public RecordStore2 store;
+	public RecordStore2 recordStore;
 	public boolean needsReload;
 	public String smsStoreName = "smsinfo";
 	public String smsRecordName = "sms_record";
@@ -640,13 +640,13 @@ public final class GameState {
 	public final void saveSettings(){
 		DataOutputStream dos = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.smsStoreName);
-			dos = this.store.openOutput(this.smsRecordName, false);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.smsStoreName);
+			dos = this.recordStore.openOutput(this.smsRecordName, false);
 			// loadSettings reads the two flags in this order, so both must change together.
 			dos.writeBoolean(this.unlockedA);
 			dos.writeBoolean(this.unlockedC);
-			this.store.close(this.smsRecordName);
+			this.recordStore.close(this.smsRecordName);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -659,16 +659,16 @@ public final class GameState {
 			}catch(Exception ex2){
 				ex2.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 
 	public final void loadSettings(){
 		DataInputStream dis = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.smsStoreName);
-			dis = this.store.openInput(this.smsRecordName);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.smsStoreName);
+			dis = this.recordStore.openInput(this.smsRecordName);
 			getInstance().unlockedA = dis.readBoolean();
 			getInstance().unlockedC = dis.readBoolean();
 			dis.close();
@@ -686,7 +686,7 @@ public final class GameState {
 			}catch(Exception ex3){
 				ex3.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
@@ -698,9 +698,9 @@ public final class GameState {
 		recordTime(slotIndex);
 		DataOutputStream dos = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.rmsStoreName);
-			dos = this.store.openOutput(this.contentRecordName, false);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.rmsStoreName);
+			dos = this.recordStore.openOutput(this.contentRecordName, false);
 			for(int i = 0;i < 3;i++){
 				dos.writeByte(this.savedSlotUsed[i]);
 				if(this.savedSlotUsed[i] == 1){
@@ -714,7 +714,7 @@ public final class GameState {
 					dos.writeByte(this.savedSeconds[i]);
 				}
 			}
-			this.store.close(this.contentRecordName);
+			this.recordStore.close(this.contentRecordName);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -727,16 +727,16 @@ public final class GameState {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
 	public final void loadProgress(){
 		DataInputStream dis = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.rmsStoreName);
-			dis = this.store.openInput(this.contentRecordName);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.rmsStoreName);
+			dis = this.recordStore.openInput(this.contentRecordName);
 			// This is set as soon as the record opens, before any slot is read, so it is true even
 			// if a later read fails.
 			this.progressLoaded = true;
@@ -767,7 +767,7 @@ public final class GameState {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
@@ -780,9 +780,9 @@ public final class GameState {
 	public final void saveGame(int slotIndex){
 		DataOutputStream dos = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.legameStoreName);
-			dos = this.store.openOutput(this.varsRecordPrefix+slotIndex, false);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.legameStoreName);
+			dos = this.recordStore.openOutput(this.varsRecordPrefix+slotIndex, false);
 			for(int i = 0;i < 256;i++){
 				dos.writeShort(this.vars.variables[i]);
 			}
@@ -846,7 +846,7 @@ public final class GameState {
 			for(int i = 0;i < missions.size();i++){
 				writeMission((Mission) missions.elementAt(i), dos);
 			}
-			this.store.close(this.varsRecordPrefix+slotIndex);
+			this.recordStore.close(this.varsRecordPrefix+slotIndex);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -859,7 +859,7 @@ public final class GameState {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
@@ -941,9 +941,9 @@ public final class GameState {
 	public final void loadGame(int slotIndex){
 		DataInputStream dis = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.legameStoreName);
-			dis = this.store.openInput(this.varsRecordPrefix+slotIndex);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.legameStoreName);
+			dis = this.recordStore.openInput(this.varsRecordPrefix+slotIndex);
 			for(int i = 0;i < 256;i++){
 				this.vars.variables[i] = dis.readShort();
 			}
@@ -1040,7 +1040,7 @@ public final class GameState {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
