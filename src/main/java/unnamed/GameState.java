@@ -44,7 +44,7 @@ public final class GameState {
 	public boolean needsReload;
 	public String smsStoreName = "smsinfo";
 	public String smsRecordName = "sms_record";
-	public String rmsStoreName = "rmsinfo";
+	public String rmsInfoStore = "rmsinfo";
 	public String contentRecordName = "content_record";
 	public String legameStoreName = "legame";
 	public String varsRecordPrefix = "vars_record";
@@ -699,7 +699,7 @@ public final class GameState {
 		DataOutputStream dos = null;
 		try{
 			this.recordStore = new RecordStore2();
-			this.recordStore.open(this.rmsStoreName);
+			this.recordStore.open(this.rmsInfoStore);
 			dos = this.recordStore.openOutput(this.contentRecordName, false);
 			for(int i = 0;i < 3;i++){
 				dos.writeByte(this.savedSlotUsed[i]);
@@ -735,7 +735,7 @@ public final class GameState {
 		DataInputStream dis = null;
 		try{
 			this.recordStore = new RecordStore2();
-			this.recordStore.open(this.rmsStoreName);
+			this.recordStore.open(this.rmsInfoStore);
 			dis = this.recordStore.openInput(this.contentRecordName);
 			// This is set as soon as the record opens, before any slot is read, so it is true even
 			// if a later read fails.
