@@ -45,7 +45,7 @@ public final class GameState {
 	public String smsStoreName = "smsinfo";
 	public String smsRecordName = "sms_record";
 	public String rmsInfoStore = "rmsinfo";
-	public String contentRecordName = "content_record";
+	public String contentRecord = "content_record";
 	public String legameStoreName = "legame";
 	public String varsRecordPrefix = "vars_record";
 	public String mapFileName;
@@ -700,7 +700,7 @@ public final class GameState {
 		try{
 			this.recordStore = new RecordStore2();
 			this.recordStore.open(this.rmsInfoStore);
-			dos = this.recordStore.openOutput(this.contentRecordName, false);
+			dos = this.recordStore.openOutput(this.contentRecord, false);
 			for(int i = 0;i < 3;i++){
 				dos.writeByte(this.savedSlotUsed[i]);
 				if(this.savedSlotUsed[i] == 1){
@@ -714,7 +714,7 @@ public final class GameState {
 					dos.writeByte(this.savedSeconds[i]);
 				}
 			}
-			this.recordStore.close(this.contentRecordName);
+			this.recordStore.close(this.contentRecord);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -736,7 +736,7 @@ public final class GameState {
 		try{
 			this.recordStore = new RecordStore2();
 			this.recordStore.open(this.rmsInfoStore);
-			dis = this.recordStore.openInput(this.contentRecordName);
+			dis = this.recordStore.openInput(this.contentRecord);
 			// This is set as soon as the record opens, before any slot is read, so it is true even
 			// if a later read fails.
 			this.progressLoaded = true;
