@@ -46,7 +46,7 @@ public final class GameState {
 	public String smsRecordName = "sms_record";
 	public String rmsInfoStore = "rmsinfo";
 	public String contentRecord = "content_record";
-	public String legameStoreName = "legame";
+	public String saveStore = "legame";
 	public String varsRecordPrefix = "vars_record";
 	public String mapFileName;
 	public int mapFlags;
@@ -781,7 +781,7 @@ public final class GameState {
 		DataOutputStream dos = null;
 		try{
 			this.recordStore = new RecordStore2();
-			this.recordStore.open(this.legameStoreName);
+			this.recordStore.open(this.saveStore);
 			dos = this.recordStore.openOutput(this.varsRecordPrefix+slotIndex, false);
 			for(int i = 0;i < 256;i++){
 				dos.writeShort(this.vars.variables[i]);
@@ -942,7 +942,7 @@ public final class GameState {
 		DataInputStream dis = null;
 		try{
 			this.recordStore = new RecordStore2();
-			this.recordStore.open(this.legameStoreName);
+			this.recordStore.open(this.saveStore);
 			dis = this.recordStore.openInput(this.varsRecordPrefix+slotIndex);
 			for(int i = 0;i < 256;i++){
 				this.vars.variables[i] = dis.readShort();
