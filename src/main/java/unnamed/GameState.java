@@ -47,7 +47,7 @@ public final class GameState {
 	public String rmsInfoStore = "rmsinfo";
 	public String contentRecord = "content_record";
 	public String saveStore = "legame";
-	public String varsRecordPrefix = "vars_record";
+	public String varsRecord = "vars_record";
 	public String mapFileName;
 	public int mapFlags;
 	public String mapBgm;
@@ -782,7 +782,7 @@ public final class GameState {
 		try{
 			this.recordStore = new RecordStore2();
 			this.recordStore.open(this.saveStore);
-			dos = this.recordStore.openOutput(this.varsRecordPrefix+slotIndex, false);
+			dos = this.recordStore.openOutput(this.varsRecord+slotIndex, false);
 			for(int i = 0;i < 256;i++){
 				dos.writeShort(this.vars.variables[i]);
 			}
@@ -846,7 +846,7 @@ public final class GameState {
 			for(int i = 0;i < missions.size();i++){
 				writeMission((Mission) missions.elementAt(i), dos);
 			}
-			this.recordStore.close(this.varsRecordPrefix+slotIndex);
+			this.recordStore.close(this.varsRecord+slotIndex);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -943,7 +943,7 @@ public final class GameState {
 		try{
 			this.recordStore = new RecordStore2();
 			this.recordStore.open(this.saveStore);
-			dis = this.recordStore.openInput(this.varsRecordPrefix+slotIndex);
+			dis = this.recordStore.openInput(this.varsRecord+slotIndex);
 			for(int i = 0;i < 256;i++){
 				this.vars.variables[i] = dis.readShort();
 			}
