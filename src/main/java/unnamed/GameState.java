@@ -48,7 +48,7 @@ public final class GameState {
 	public String contentRecord = "content_record";
 	public String saveStore = "legame";
 	public String varsRecord = "vars_record";
-	public String mapFileName;
+	public String mapName;
 	public int mapFlags;
 	public String mapBgm;
 	public boolean showHud;
@@ -171,7 +171,7 @@ public final class GameState {
 	private void loadMap(int stageId) {
 		BinFile file = new BinFile("/data/map.bin");
 		TextTable record = file.getRecord(stageId);
-		mapFileName = record.getString(0);
+		mapName = record.getString(0);
 		mapBgm = record.getString(2);
 		mapFlags = record.getInt(3);
 		String mapDataFile;
