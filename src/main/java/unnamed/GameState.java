@@ -49,7 +49,7 @@ public final class GameState {
 	public String saveStore = "legame";
 	public String varsRecord = "vars_record";
 	public String mapName;
-	public int mapFlags;
+	public int mapFlag;
 	public String mapBgm;
 	public boolean showHud;
 	public boolean autoSave;
@@ -173,7 +173,7 @@ public final class GameState {
 		TextTable record = file.getRecord(stageId);
 		mapName = record.getString(0);
 		mapBgm = record.getString(2);
-		mapFlags = record.getInt(3);
+		mapFlag = record.getInt(3);
 		String mapDataFile;
 		int suffixPos;
 		// A data file named "cave.xml" is opened as "cave.map".
