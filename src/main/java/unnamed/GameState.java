@@ -101,7 +101,7 @@ public final class GameState {
 	public byte[] savedMinutes = {1, 1, 1};
 	public byte[] savedSeconds = {1, 1, 1};
 	public int savedSceneId;
-	public Vector pendingRoles = new Vector();
+	public Vector savedRoles = new Vector();
 	public Hashtable imageCache;
 
 	/**
@@ -795,20 +795,20 @@ public final class GameState {
 			}
 			dos.writeInt(this.gold);
 			dos.writeBoolean(this.cheatMode);
-			dos.writeShort(this.pendingRoles.size());
-			for(int i = 0;i < this.pendingRoles.size();i++){
-				writeRole((Actor) this.pendingRoles.elementAt(i), dos);
+			dos.writeShort(this.savedRoles.size());
+			for(int i = 0;i < this.savedRoles.size();i++){
+				writeRole((Actor) this.savedRoles.elementAt(i), dos);
 			}
 			// The flag lets loadGame skip the per-role magic lists when there are no pending
 			// roles. When it is set, one list follows for each pending role in the same order.
-			if(this.pendingRoles.size() == 0){
+			if(this.savedRoles.size() == 0){
 				dos.writeBoolean(false);
 			}else{
 				dos.writeBoolean(true);				
-				for(int n = 0;n < this.pendingRoles.size();n++){
-					dos.writeShort(((Actor) this.pendingRoles.elementAt(n)).waypoints.size());
-					for(int i = 0;i < ((Actor) this.pendingRoles.elementAt(n)).waypoints.size();i++){
-						writeMagicRef((ItemData2) ((Actor) this.pendingRoles.elementAt(n)).waypoints.elementAt(i), dos);
+				for(int n = 0;n < this.savedRoles.size();n++){
+					dos.writeShort(((Actor) this.savedRoles.elementAt(n)).waypoints.size());
+					for(int i = 0;i < ((Actor) this.savedRoles.elementAt(n)).waypoints.size();i++){
+						writeMagicRef((ItemData2) ((Actor) this.savedRoles.elementAt(n)).waypoints.elementAt(i), dos);
 					}
 				}
 			}
@@ -952,9 +952,9 @@ public final class GameState {
 			// negative and the loop reads no roles.
 			byte partyCount = (byte) dis.readShort();
 			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
-			// role id 0 becomes hero again. pendingRoles is cleared first too, so addRole swaps
+			// role id 0 becomes hero again. savedRoles is cleared first too, so addRole swaps
 			// no role that left this session in for the saved one.
-			this.pendingRoles.removeAllElements();
+			this.savedRoles.removeAllElements();
 			party = null;
 			for(int i = 0;i < partyCount;i++){
 				readPartyRole(dis);
@@ -967,11 +967,11 @@ public final class GameState {
 			}
 			boolean hasPendingMagics = dis.readBoolean();
 			if(hasPendingMagics){
-				for(int i = 0;i < this.pendingRoles.size();i++){
-					((Actor) this.pendingRoles.elementAt(i)).waypoints.removeAllElements();
+				for(int i = 0;i < this.savedRoles.size();i++){
+					((Actor) this.savedRoles.elementAt(i)).waypoints.removeAllElements();
 					int magicCount = dis.readShort();
 					for(int j = 0;j < magicCount;j++){
-						((Actor) this.pendingRoles.elementAt(i)).waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+						((Actor) this.savedRoles.elementAt(i)).waypoints.addElement(createMagic(readSkillId(dis), 1, false));
 					}
 				}
 			}
@@ -1105,7 +1105,7 @@ public final class GameState {
 		role.tag = dis.readUTF();
 		role.secondaryName = dis.readUTF();
 		role.paused = dis.readBoolean();
-		this.pendingRoles.addElement(role);
+		this.savedRoles.addElement(role);
 	}
 	
 	private static int readItemId(DataInputStream dis) throws IOException{
@@ -1165,10 +1165,10 @@ public final class GameState {
 			party = dst;
 		}
 		// a role that left the party earlier comes back with its saved state and gear
-		for(int i = 0;i < this.pendingRoles.size();i++){
-			if(((Actor)this.pendingRoles.elementAt(i)).counter == newRole.counter){
-				newRole = (Actor) this.pendingRoles.elementAt(i);
-				this.pendingRoles.removeElementAt(i);
+		for(int i = 0;i < this.savedRoles.size();i++){
+			if(((Actor)this.savedRoles.elementAt(i)).counter == newRole.counter){
+				newRole = (Actor) this.savedRoles.elementAt(i);
+				this.savedRoles.removeElementAt(i);
 				// The returning role's slot weapon and equip are put back into the inventory as
 				// owned by it; an emptied slot gives nothing back.
 				if(weaponSlots[newRole.counter] != null){
@@ -1202,7 +1202,7 @@ public final class GameState {
 			party[heroIndex].rebuildTrail();
 		}
 		// Starting gear is granted only once. paused is set afterwards and is saved, so a role
-		// restored by loadGame or kept in pendingRoles does not receive it again. During a reload,
+		// restored by loadGame or kept in savedRoles does not receive it again. During a reload,
 		// needsReload also suppresses the grant.
 		if(!this.needsReload && !newRole.paused){
 			createWeapon(newRole.lastX, true).equipped = true;
@@ -1231,13 +1231,13 @@ public final class GameState {
 	}
 	
 	private void addPendingRole(Actor role){
-		this.pendingRoles.addElement(role);
+		this.savedRoles.addElement(role);
 	}
 	
 	/**
 	 * roleIndex is compared with the role id (counter), not with the position in party. The role's
 	 * slot weapon and equip are taken out of the inventory, and the role is removed from the map's
-	 * sprite array and from party. It is then kept in pendingRoles so addRole can restore it.
+	 * sprite array and from party. It is then kept in savedRoles so addRole can restore it.
 	 */
 	public final void removeRole(int roleIndex){
 		boolean found = false;
