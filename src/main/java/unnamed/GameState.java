@@ -20,7 +20,7 @@ public final class GameState {
 	private static GameState instance;
 	public static String rolePath = "/role/";
 	public static String roleDir = "/role/";
-	public InputState context = InputState.getInstance();
+	public InputState core = InputState.getInstance();
 	public ScriptRunner vars = ScriptRunner.getInstance();
 	/**
 	 * These are static, so they outlive the instance and are shared with any new one; reset and
@@ -161,7 +161,7 @@ public final class GameState {
 			party[heroIndex].saveTrail();
 			updateFollowers();
 		}
-		context.needsRefresh = true;
+		core.needsRefresh = true;
 		System.gc();
 	}
 
@@ -609,8 +609,8 @@ public final class GameState {
 	}
 
 	public final void setFlag(byte flag) {
-		this.context.menuStack.push(7);
-		((Option)this.context.menuStack.peek()).value = flag;
+		this.core.menuStack.push(7);
+		((Option)this.core.menuStack.peek()).value = flag;
 	}
 
 	private void recordTime(byte slotIndex) {
