@@ -31,7 +31,7 @@ public final class GameState {
 	public Actor hero;
 	public static Actor[] party;
 	public Enemy[] enemies;
-	public boolean battleActive;
+	public boolean battleFlag;
 	public int heroIndex;
 	/**
 	 * setStepSize divides followerGap into segments. stepsPerFollower stays 0 until it is called,
