@@ -51,7 +51,7 @@ public final class GameState {
 	public String mapName;
 	public int mapFlag;
 	public String mapBgm;
-	public boolean showHud;
+	public boolean inBattle;
 	public boolean autoSave;
 	public int saveSlot = -1;
 	public boolean useSpriteList;
