@@ -52,7 +52,7 @@ public final class GameState {
 	public int mapFlag;
 	public String mapBgm;
 	public boolean inBattle;
-	public boolean autoSave;
+	public boolean isPaused;
 	public int saveSlot = -1;
 	public boolean useSpriteList;
 	public boolean musicOn;
