@@ -53,7 +53,7 @@ public final class GameState {
 	public String mapBgm;
 	public boolean inBattle;
 	public boolean isPaused;
-	public int saveSlot = -1;
+	public int selectedIndex = -1;
 	public boolean useSpriteList;
 	public boolean musicOn;
 	public boolean soundOn;
