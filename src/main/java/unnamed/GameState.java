@@ -54,7 +54,7 @@ public final class GameState {
 	public boolean inBattle;
 	public boolean isPaused;
 	public int selectedIndex = -1;
-	public boolean useSpriteList;
+	public boolean battleWon;
 	public boolean musicOn;
 	public boolean soundOn;
 	public boolean vibrate;
@@ -147,7 +147,7 @@ public final class GameState {
 		if(eventRects.isEmpty()){
 			loadMapEvents();
 		}
-		if(!useSpriteList){
+		if(!battleWon){
 			if(actors != null){
 				scene.setSprites(actors);
 			}
