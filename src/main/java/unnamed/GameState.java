@@ -55,7 +55,7 @@ public final class GameState {
 	public boolean isPaused;
 	public int selectedIndex = -1;
 	public boolean battleWon;
-	public boolean musicOn;
+	public boolean noEscape;
 	public boolean soundOn;
 	public boolean vibrate;
 	public boolean hideMenu;
