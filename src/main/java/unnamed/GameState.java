@@ -56,7 +56,7 @@ public final class GameState {
 	public int selectedIndex = -1;
 	public boolean battleWon;
 	public boolean noEscape;
-	public boolean soundOn;
+	public boolean npcFollowingPath;
 	public boolean vibrate;
 	public boolean hideMenu;
 	public boolean hasPendingRecruit;
