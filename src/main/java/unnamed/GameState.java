@@ -57,7 +57,7 @@ public final class GameState {
 	public boolean battleWon;
 	public boolean noEscape;
 	public boolean npcFollowingPath;
-	public boolean vibrate;
+	public boolean npcMovingToTarget;
 	public boolean hideMenu;
 	public boolean hasPendingRecruit;
 	public boolean inMenu;
