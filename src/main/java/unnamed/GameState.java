@@ -58,7 +58,7 @@ public final class GameState {
 	public boolean noEscape;
 	public boolean npcFollowingPath;
 	public boolean npcMovingToTarget;
-	public boolean hideMenu;
+	public boolean heroFollowingPath;
 	public boolean hasPendingRecruit;
 	public boolean inMenu;
 	public boolean cheatMode;
