@@ -59,7 +59,7 @@ public final class GameState {
 	public boolean npcFollowingPath;
 	public boolean npcMovingToTarget;
 	public boolean heroFollowingPath;
-	public boolean hasPendingRecruit;
+	public boolean heroMovingToTarget;
 	public boolean inMenu;
 	public boolean cheatMode;
 	public boolean pauseFlag;
