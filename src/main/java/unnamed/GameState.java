@@ -60,7 +60,7 @@ public final class GameState {
 	public boolean npcMovingToTarget;
 	public boolean heroFollowingPath;
 	public boolean heroMovingToTarget;
-	public boolean inMenu;
+	public boolean heroPushing;
 	public boolean cheatMode;
 	public boolean pauseFlag;
 	public int gold = 500;
