@@ -61,7 +61,7 @@ public final class GameState {
 	public boolean heroFollowingPath;
 	public boolean heroMovingToTarget;
 	public boolean heroPushing;
-	public boolean cheatMode;
+	public boolean isCleared;
 	public boolean pauseFlag;
 	public int gold = 500;
 	public boolean skipIntro;
@@ -794,7 +794,7 @@ public final class GameState {
 				writeRole(party[i], dos);
 			}
 			dos.writeInt(this.gold);
-			dos.writeBoolean(this.cheatMode);
+			dos.writeBoolean(this.isCleared);
 			dos.writeShort(this.savedRoles.size());
 			for(int i = 0;i < this.savedRoles.size();i++){
 				writeRole((Actor) this.savedRoles.elementAt(i), dos);
@@ -960,7 +960,7 @@ public final class GameState {
 				readPartyRole(dis);
 			}
 			this.gold = dis.readInt();
-			this.cheatMode = dis.readBoolean();
+			this.isCleared = dis.readBoolean();
 			byte pendingCount = (byte) dis.readShort();
 			for(int i = 0;i < pendingCount;i++){
 				readHiddenRole(dis);
