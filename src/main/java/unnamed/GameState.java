@@ -62,7 +62,7 @@ public final class GameState {
 	public boolean heroMovingToTarget;
 	public boolean heroPushing;
 	public boolean isCleared;
-	public boolean pauseFlag;
+	public boolean freeRoam;
 	public int gold = 500;
 	public boolean skipIntro;
 	public boolean bossDefeated;
