@@ -64,7 +64,7 @@ public final class GameState {
 	public boolean isCleared;
 	public boolean freeRoam;
 	public int gold = 500;
-	public boolean skipIntro;
+	public boolean pauseMenuOpen;
 	public boolean bossDefeated;
 	public boolean tutorialDone;
 	public boolean progressLoaded;
@@ -157,7 +157,7 @@ public final class GameState {
 		if(eventRects != null){
 			scene.setTileUnits(eventRects);
 		}
-		if(!skipIntro){
+		if(!pauseMenuOpen){
 			party[heroIndex].saveTrail();
 			updateFollowers();
 		}

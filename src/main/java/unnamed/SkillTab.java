@@ -642,7 +642,7 @@ public final class SkillTab {
 											GameState.getInstance().setFlag((byte) 4);
 
 											GameState.getInstance().scene.needsRedraw = false;
-											GameState.getInstance().skipIntro = false;
+											GameState.getInstance().pauseMenuOpen = false;
 										} else {
 											actionDone = true;
 											showMessage = true;
