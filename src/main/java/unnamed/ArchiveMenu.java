@@ -529,9 +529,9 @@ public final class ArchiveMenu {
                                 34443
                         );
                         g.setColor(0xFFFF);
-                        // Until progressLoaded is set, every panel shows only its numbered empty
+                        // Until slotInfoLoaded is set, every panel shows only its numbered empty
                         // label.
-                        if (GameState.getInstance().progressLoaded) {
+                        if (GameState.getInstance().slotInfoLoaded) {
                             if (GameState.getInstance().savedSlotUsed[i] == 1) {
                                 String name = GameState.getInstance().savedSlotNames[i] + " 等级 " + GameState.getInstance().savedSlotLevels[i];
                                 String time = GameState.getInstance().savedYears[i] + "/"
@@ -575,7 +575,7 @@ public final class ArchiveMenu {
                                 34443
                         );
                         g.setColor(0xFFFF);
-                        if (GameState.getInstance().progressLoaded) {
+                        if (GameState.getInstance().slotInfoLoaded) {
                             if (GameState.getInstance().savedSlotUsed[i] == 1) {
                                 String name = GameState.getInstance().savedSlotNames[i] + " 等级 " + GameState.getInstance().savedSlotLevels[i];
                                 String time = GameState.getInstance().savedYears[i] + "/"

@@ -67,7 +67,7 @@ public final class GameState {
 	public boolean pauseMenuOpen;
 	public boolean bossDefeated;
 	public boolean tutorialDone;
-	public boolean progressLoaded;
+	public boolean slotInfoLoaded;
 	public boolean hasTrophy;
 	public boolean hasSave;
 	public boolean eventPlayed;
@@ -739,7 +739,7 @@ public final class GameState {
 			dis = this.recordStore.openInput(this.contentRecord);
 			// This is set as soon as the record opens, before any slot is read, so it is true even
 			// if a later read fails.
-			this.progressLoaded = true;
+			this.slotInfoLoaded = true;
 			for(int i = 0;i < 3;i++){
 				this.savedSlotUsed[i] = dis.readByte();
 				if(this.savedSlotUsed[i] == 1){

@@ -45,7 +45,7 @@ public final class SaveMenu {
 		frameLine = Draw
 				.loadImage("/sys/menuElements/frameline.ps");
 		Draw.loadImage("/sys/menuElements/menv3.ps");
-		// paint shows only the plain slot label until progressLoaded is set, so this read is
+		// paint shows only the plain slot label until slotInfoLoaded is set, so this read is
 		// needed for saved details to appear.
 		GameState.getInstance().loadProgress();
 	}
@@ -127,7 +127,7 @@ public final class SaveMenu {
 					34443);
 
 			g.setColor(65535);
-		if (GameState.getInstance().progressLoaded) {
+		if (GameState.getInstance().slotInfoLoaded) {
 				if (this.engine.savedSlotUsed[i] == 1) {
 					String level = new StringBuffer().append(this.engine.savedSlotNames[i])
 						.append(" 等级 ").append(this.engine.savedSlotLevels[i]).toString();
