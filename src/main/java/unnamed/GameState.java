@@ -70,7 +70,7 @@ public final class GameState {
 	public boolean slotInfoLoaded;
 	public boolean hasTrophy;
 	public boolean hasSave;
-	public boolean eventPlayed;
+	public boolean fadeTextShowing;
 	public boolean cameraLocked;
 	public String lastMapName;
 	public int sceneState;
