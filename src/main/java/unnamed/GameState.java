@@ -71,7 +71,7 @@ public final class GameState {
 	public boolean hasTrophy;
 	public boolean hasSave;
 	public boolean fadeTextShowing;
-	public boolean cameraLocked;
+	public boolean showEnding;
 	public String lastMapName;
 	public int sceneState;
 	public boolean shopOpen;
