@@ -79,7 +79,7 @@ public final class GameState {
 	public boolean unlockedB;
 	public boolean unlockedC;
 	public boolean unlockedX;
-	public Gear[] weaponSlots = new Gear[3];
+	public Gear[] weaponsInHand = new Gear[3];
 	public ItemRecord[] equipSlots = new ItemRecord[3];
 	public Vector weapons = new Vector(10);
 	public Vector equips = new Vector(10);
@@ -323,7 +323,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/role.bin");
 		TextTable record = file.getRecord(roleId);
 		Actor actor = new Actor();
-		// counter holds the role id, which is also the index into weaponSlots and equipSlots, so
+		// counter holds the role id, which is also the index into weaponsInHand and equipSlots, so
 		// only ids 0 to 2 can carry gear.
 		actor.counter = roleId;
 		actor.spriteName = record.getString(0);
@@ -386,7 +386,7 @@ public final class GameState {
 		Gear weapon = new Gear();
 		weapon.loadFrom(file.getRecord(weaponId));
 		weapon.id = weaponId;
-		weaponSlots[slotIndex] = weapon;
+		weaponsInHand[slotIndex] = weapon;
 	}
 
 	private void loadEquip(int equipSlot, int equipId) {
@@ -820,9 +820,9 @@ public final class GameState {
 			for(int i = 0;i < weapons.size();i++){
 				writeWeapon((Gear) weapons.elementAt(i), dos);
 			}
-			dos.writeShort(weaponSlots.length);
-			for(int i = 0;i < weaponSlots.length;i++){
-				writeWeaponRef(weaponSlots[i], dos);
+			dos.writeShort(weaponsInHand.length);
+			for(int i = 0;i < weaponsInHand.length;i++){
+				writeWeaponRef(weaponsInHand[i], dos);
 			}
 			dos.writeShort(equips.size());
 			for(int i = 0;i < equips.size();i++){
@@ -993,7 +993,7 @@ public final class GameState {
 				if(weaponId != -1){
 					loadWeapon(i, weaponId);
 				}else{
-					weaponSlots[i] = null;
+					weaponsInHand[i] = null;
 				}
 			}
 			int equipCount = dis.readShort();
@@ -1171,8 +1171,8 @@ public final class GameState {
 				this.savedRoles.removeElementAt(i);
 				// The returning role's slot weapon and equip are put back into the inventory as
 				// owned by it; an emptied slot gives nothing back.
-				if(weaponSlots[newRole.counter] != null){
-					createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
+				if(weaponsInHand[newRole.counter] != null){
+					createWeapon(weaponsInHand[newRole.counter].id, true).equipped = true;
 				}
 				if(equipSlots[newRole.counter] != null){
 					createEquip(equipSlots[newRole.counter].id, true).owner = newRole.counter;
@@ -1251,7 +1251,7 @@ public final class GameState {
 					}
 				}
 				for(int j = 0;j < weapons.size();j++){
-					if(this.weaponSlots[party[i].counter] != null && this.weaponSlots[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
+					if(this.weaponsInHand[party[i].counter] != null && this.weaponsInHand[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
 						if(((Gear)weapons.elementAt(j)).equipped){
 							// Weapons have no owner, so one equipped entry of the id is the role's.
 							weapons.removeElementAt(j);
@@ -1354,10 +1354,10 @@ public final class GameState {
 	 */
 	public final int getAttack(Actor role){
 		int bonus = 0;
-		for(int i = 0;i < getInstance().weaponSlots.length;i++){
-			if(this.weaponSlots[i] != null){
+		for(int i = 0;i < getInstance().weaponsInHand.length;i++){
+			if(this.weaponsInHand[i] != null){
 				if(role.counter == i){
-					bonus = getInstance().weaponSlots[i].attack;
+					bonus = getInstance().weaponsInHand[i].attack;
 				}
 			}
 		}
@@ -1378,10 +1378,10 @@ public final class GameState {
 	
 	public final int getSpeed(Actor role){
 		int bonus = 0;
-		for(int i = 0;i < getInstance().weaponSlots.length;i++){
-			if(this.weaponSlots[i] != null){
+		for(int i = 0;i < getInstance().weaponsInHand.length;i++){
+			if(this.weaponsInHand[i] != null){
 				if(role.counter == i){
-					bonus = getInstance().weaponSlots[i].defense;
+					bonus = getInstance().weaponsInHand[i].defense;
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public final class SkillTab {
 	public String descriptionText;
 	public String[] wrappedLines;
 	/**
-	 * A party index. weaponSlots, equipSlots and slotIcons are indexed by that member's counter
+	 * A party index. weaponsInHand, equipSlots and slotIcons are indexed by that member's counter
 	 * instead, so counter must stay in 0..2 to match the three slot icons.
 	 */
 	public byte targetIndex;
@@ -219,9 +219,9 @@ public final class SkillTab {
 						byte partnerIdx;
 						// An equipped copy of this weapon in a slot means the confirm key offers
 						// removal from the holder instead of the popup.
-						for (partnerIdx = 0; partnerIdx < GameState.getInstance().weaponSlots.length; partnerIdx++) {
-							if (GameState.getInstance().weaponSlots[partnerIdx] != null
-									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).id == GameState.getInstance().weaponSlots[partnerIdx].id
+						for (partnerIdx = 0; partnerIdx < GameState.getInstance().weaponsInHand.length; partnerIdx++) {
+							if (GameState.getInstance().weaponsInHand[partnerIdx] != null
+									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).id == GameState.getInstance().weaponsInHand[partnerIdx].id
 									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped) {
 								byte hIdx;
 								for (hIdx = 0; hIdx < GameState.party.length; hIdx++) {
@@ -244,14 +244,14 @@ public final class SkillTab {
 				} else {
 					if (removingPartner) {
 						// 清空武器信息
-						if (GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] != null
+						if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] != null
 								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
 							// The equipped flag is cleared only when the slot holds this very
 							// object. The slot itself is always emptied.
-							if (GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] == GameState.getInstance().weapons.elementAt(selectedIndex)) {
+							if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] == GameState.getInstance().weapons.elementAt(selectedIndex)) {
 								((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped = false;
 							}
-							GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] = null;
+							GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = null;
 							actionDone = true;
 						}
 					} else {
@@ -264,16 +264,16 @@ public final class SkillTab {
 									// Any weapon in the list sharing the id of the slot's current
 									// occupant loses its equipped flag before the new one takes
 									// the slot.
-									if (GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] != null) {
+									if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] != null) {
 										for (int idx = 0; idx < GameState.getInstance().weapons.size(); idx++) {
-											if (((Weapon) GameState.getInstance().weapons.elementAt(idx)).id == GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter].id) {
+											if (((Weapon) GameState.getInstance().weapons.elementAt(idx)).id == GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter].id) {
 												((Weapon) GameState.getInstance().weapons.elementAt(idx)).equipped = false;
 											}
 										}
 									}
 
-									GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] = null;
-									GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] = (Weapon) GameState.getInstance().weapons.elementAt(selectedIndex);
+									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = null;
+									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = (Weapon) GameState.getInstance().weapons.elementAt(selectedIndex);
 									((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped = true;
 									actionDone = true;
 								} else {
@@ -1311,8 +1311,8 @@ public final class SkillTab {
 					for (index = 0; index < GameState.party.length; index++) {
 						// A holder's icon is drawn when that member's slot holds a weapon with
 						// this id and the weapon is flagged equipped.
-						if (GameState.getInstance().weaponSlots[GameState.party[index].counter] != null
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).id == GameState.getInstance().weaponSlots[GameState.party[index].counter].id
+						if (GameState.getInstance().weaponsInHand[GameState.party[index].counter] != null
+								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).id == GameState.getInstance().weaponsInHand[GameState.party[index].counter].id
 								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).equipped) {
 							Draw.drawImage(g, slotIcons[GameState.party[index].counter], dispX + offset, dispY + itemIdx * interval, 24);
 						}
