@@ -80,7 +80,7 @@ public final class GameState {
 	public boolean unlockedC;
 	public boolean unlockedX;
 	public Gear[] weaponsInHand = new Gear[3];
-	public ItemRecord[] equipSlots = new ItemRecord[3];
+	public ItemRecord[] equipsInHand = new ItemRecord[3];
 	public Vector weapons = new Vector(10);
 	public Vector equips = new Vector(10);
 	public Vector magics = new Vector(10);
@@ -323,7 +323,7 @@ public final class GameState {
 		BinFile file = new BinFile("/data/role.bin");
 		TextTable record = file.getRecord(roleId);
 		Actor actor = new Actor();
-		// counter holds the role id, which is also the index into weaponsInHand and equipSlots, so
+		// counter holds the role id, which is also the index into weaponsInHand and equipsInHand, so
 		// only ids 0 to 2 can carry gear.
 		actor.counter = roleId;
 		actor.spriteName = record.getString(0);
@@ -394,12 +394,12 @@ public final class GameState {
 		ItemRecord equip = new ItemRecord();
 		equip.load(file.getRecord(equipId));
 		equip.id = equipId;
-		equipSlots[equipSlot] = equip;
+		equipsInHand[equipSlot] = equip;
 		// Requires party to be set. The member whose id equals the slot takes its bombs value from
 		// the equip's attrB.
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == equipSlot){
-				party[i].bombs = equipSlots[equipSlot].attrB;
+				party[i].bombs = equipsInHand[equipSlot].attrB;
 			}
 		}
 	}
@@ -828,9 +828,9 @@ public final class GameState {
 			for(int i = 0;i < equips.size();i++){
 				writeEquip((ItemRecord) equips.elementAt(i), dos);
 			}
-			dos.writeShort(equipSlots.length);
-			for(int i = 0;i < equipSlots.length;i++){
-				writeEquipRef(equipSlots[i], dos);
+			dos.writeShort(equipsInHand.length);
+			for(int i = 0;i < equipsInHand.length;i++){
+				writeEquipRef(equipsInHand[i], dos);
 			}
 			dos.writeShort(magics.size());
 			for(int i = 0;i < magics.size();i++){
@@ -1007,7 +1007,7 @@ public final class GameState {
 				if(equipId != -1){
 					loadEquip(i, equipId);
 				}else{
-					equipSlots[i] = null;
+					equipsInHand[i] = null;
 				}
 			}
 			int bagMagicCount = dis.readShort();
@@ -1174,8 +1174,8 @@ public final class GameState {
 				if(weaponsInHand[newRole.counter] != null){
 					createWeapon(weaponsInHand[newRole.counter].id, true).equipped = true;
 				}
-				if(equipSlots[newRole.counter] != null){
-					createEquip(equipSlots[newRole.counter].id, true).owner = newRole.counter;
+				if(equipsInHand[newRole.counter] != null){
+					createEquip(equipsInHand[newRole.counter].id, true).owner = newRole.counter;
 				}
 				break;
 			}
@@ -1244,7 +1244,7 @@ public final class GameState {
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == roleIndex){
 				for(int j = 0;j < equips.size();j++){
-					if(this.equipSlots[party[i].counter] != null && this.equipSlots[party[i].counter].id == ((ItemRecord)equips.elementAt(j)).id){
+					if(this.equipsInHand[party[i].counter] != null && this.equipsInHand[party[i].counter].id == ((ItemRecord)equips.elementAt(j)).id){
 						if(((ItemRecord)equips.elementAt(j)).owner == party[i].counter){
 							equips.removeElementAt(j);
 						}
@@ -1366,10 +1366,10 @@ public final class GameState {
 	
 	public final int getDefense(Actor role){
 		int bonus = 0;
-		for(int i = 0;i < getInstance().equipSlots.length;i++){
-			if(this.equipSlots[i] != null){
+		for(int i = 0;i < getInstance().equipsInHand.length;i++){
+			if(this.equipsInHand[i] != null){
 				if(role.counter == i){
-					bonus = getInstance().equipSlots[i].defenseBonus;
+					bonus = getInstance().equipsInHand[i].defenseBonus;
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public final class SkillTab {
 	public String descriptionText;
 	public String[] wrappedLines;
 	/**
-	 * A party index. weaponsInHand, equipSlots and slotIcons are indexed by that member's counter
+	 * A party index. weaponsInHand, equipsInHand and slotIcons are indexed by that member's counter
 	 * instead, so counter must stay in 0..2 to match the three slot icons.
 	 */
 	public byte targetIndex;
@@ -52,7 +52,7 @@ public final class SkillTab {
 
 	/**
 	 * Holds party indices, not slot indices: entry j is a party member whose counter points at an
-	 * empty equipSlots entry.
+	 * empty equipsInHand entry.
 	 */
 	private int[] candidateSlots;
 	private int candidateCursor;
@@ -480,9 +480,9 @@ public final class SkillTab {
 						// If another slot holds gear of the same kind and this piece is assigned
 						// (owner != -1), the confirm key offers removal from the member
 						// whose counter equals menu.
-						for (byte idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
-							if (GameState.getInstance().equipSlots[idx] != null
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).id == GameState.getInstance().equipSlots[idx].id
+						for (byte idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
+							if (GameState.getInstance().equipsInHand[idx] != null
+									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).id == GameState.getInstance().equipsInHand[idx].id
 									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner != -1) {
 								byte teamIdx;
 								for (teamIdx = 0; teamIdx < GameState.party.length; teamIdx++) {
@@ -500,10 +500,10 @@ public final class SkillTab {
 							int count = 0;
 							int idx;
 							// Two passes: the first counts members whose slot is empty so the
-							// array can be sized, the second fills it. Example: equipSlots [X,
+							// array can be sized, the second fills it. Example: equipsInHand [X,
 							// null, null] with counters 0, 1, 2 gives {1, 2}.
-							for (idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
-								if (GameState.getInstance().equipSlots[idx] == null) {
+							for (idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
+								if (GameState.getInstance().equipsInHand[idx] == null) {
 									int j;
 									for (j = 0; j < GameState.party.length; j++) {
 										if (GameState.party[j].counter == idx) {
@@ -516,8 +516,8 @@ public final class SkillTab {
 							candidateSlots = new int[count];
 							int slot = 0;
 
-							for (idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
-								if (GameState.getInstance().equipSlots[idx] == null) {
+							for (idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
+								if (GameState.getInstance().equipsInHand[idx] == null) {
 									int j;
 									for (j = 0; j < GameState.party.length; j++) {
 										if (GameState.party[j].counter == idx) {
@@ -536,10 +536,10 @@ public final class SkillTab {
 					if (removingGear) {
 						// Removal clears both links: owner goes back to -1, the slot is
 						// emptied and bombs is set to -1.
-						if (GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] != null
+						if (GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] != null
 								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
 							((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner = -1;
-							GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
+							GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
 							GameState.party[targetIndex].bombs = -1;
 							actionDone = true;
 						}
@@ -569,9 +569,9 @@ public final class SkillTab {
 							// the member's bombs (from attrB) and the gear's owner are all set
 							// together.
 							if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).requiredLevel <= GameState.party[targetIndex].health) {
-								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
-								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equips.elementAt(selectedIndex);
-								GameState.party[targetIndex].bombs = GameState.getInstance().equipSlots[GameState.party[targetIndex].counter].attrB;
+								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
+								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equips.elementAt(selectedIndex);
+								GameState.party[targetIndex].bombs = GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter].attrB;
 								((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner = GameState.party[targetIndex].counter;
 								actionDone = true;
 							} else {
