@@ -81,7 +81,7 @@ public final class GameState {
 	public boolean unlockedX;
 	public Gear[] weaponsInHand = new Gear[3];
 	public ItemRecord[] equipsInHand = new ItemRecord[3];
-	public Vector weapons = new Vector(10);
+	public Vector weaponBag = new Vector(10);
 	public Vector equips = new Vector(10);
 	public Vector magics = new Vector(10);
 	public Vector missions = new Vector(10);
@@ -410,7 +410,7 @@ public final class GameState {
 		weapon.loadFrom(file.getRecord(weaponId));
 		weapon.id = weaponId;
 		if(add){
-			weapons.addElement(weapon);
+			weaponBag.addElement(weapon);
 		}
 		System.gc();
 		return weapon;
@@ -816,9 +816,9 @@ public final class GameState {
 			for(int i = 0;i < items.size();i++){
 				writeItem((ItemData) items.elementAt(i), dos);
 			}
-			dos.writeShort(weapons.size());
-			for(int i = 0;i < weapons.size();i++){
-				writeWeapon((Gear) weapons.elementAt(i), dos);
+			dos.writeShort(weaponBag.size());
+			for(int i = 0;i < weaponBag.size();i++){
+				writeWeapon((Gear) weaponBag.elementAt(i), dos);
 			}
 			dos.writeShort(weaponsInHand.length);
 			for(int i = 0;i < weaponsInHand.length;i++){
@@ -981,7 +981,7 @@ public final class GameState {
 				createItem(readItemId(dis), readCount(dis), true);
 			}
 			int weaponCount = dis.readShort();
-			weapons.removeAllElements();
+			weaponBag.removeAllElements();
 			for(int i = 0;i < weaponCount;i++){
 				createWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
 			}
@@ -1250,11 +1250,11 @@ public final class GameState {
 						}
 					}
 				}
-				for(int j = 0;j < weapons.size();j++){
-					if(this.weaponsInHand[party[i].counter] != null && this.weaponsInHand[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
-						if(((Gear)weapons.elementAt(j)).equipped){
+				for(int j = 0;j < weaponBag.size();j++){
+					if(this.weaponsInHand[party[i].counter] != null && this.weaponsInHand[party[i].counter].id == ((Gear)weaponBag.elementAt(j)).id){
+						if(((Gear)weaponBag.elementAt(j)).equipped){
 							// Weapons have no owner, so one equipped entry of the id is the role's.
-							weapons.removeElementAt(j);
+							weaponBag.removeElementAt(j);
 							break;
 						}
 					}

@@ -199,7 +199,7 @@ public final class SkillTab {
 								// ownerCounter. With no match, equipping stays false: the submenu
 								// then shows only a notice, and confirm just leaves it.
 								for (byte idx = 0; idx < GameState.party.length; idx++) {
-									if (GameState.party[idx].counter == ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).ownerCounter) {
+									if (GameState.party[idx].counter == ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).ownerCounter) {
 										targetIndex = idx;
 										equipping = true;
 										break;
@@ -221,8 +221,8 @@ public final class SkillTab {
 						// removal from the holder instead of the popup.
 						for (partnerIdx = 0; partnerIdx < GameState.getInstance().weaponsInHand.length; partnerIdx++) {
 							if (GameState.getInstance().weaponsInHand[partnerIdx] != null
-									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).id == GameState.getInstance().weaponsInHand[partnerIdx].id
-									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped) {
+									&& ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).id == GameState.getInstance().weaponsInHand[partnerIdx].id
+									&& ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped) {
 								byte hIdx;
 								for (hIdx = 0; hIdx < GameState.party.length; hIdx++) {
 									// There is no break here, so if several members share the
@@ -248,8 +248,8 @@ public final class SkillTab {
 								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
 							// The equipped flag is cleared only when the slot holds this very
 							// object. The slot itself is always emptied.
-							if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] == GameState.getInstance().weapons.elementAt(selectedIndex)) {
-								((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped = false;
+							if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] == GameState.getInstance().weaponBag.elementAt(selectedIndex)) {
+								((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped = false;
 							}
 							GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = null;
 							actionDone = true;
@@ -260,25 +260,25 @@ public final class SkillTab {
 								// requiredRank must not exceed the member's health field.
 								// Otherwise a message shows the required value and nothing is
 								// equipped.
-								if (((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).requiredRank <= GameState.party[targetIndex].health) {
+								if (((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).requiredRank <= GameState.party[targetIndex].health) {
 									// Any weapon in the list sharing the id of the slot's current
 									// occupant loses its equipped flag before the new one takes
 									// the slot.
 									if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] != null) {
-										for (int idx = 0; idx < GameState.getInstance().weapons.size(); idx++) {
-											if (((Weapon) GameState.getInstance().weapons.elementAt(idx)).id == GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter].id) {
-												((Weapon) GameState.getInstance().weapons.elementAt(idx)).equipped = false;
+										for (int idx = 0; idx < GameState.getInstance().weaponBag.size(); idx++) {
+											if (((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).id == GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter].id) {
+												((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).equipped = false;
 											}
 										}
 									}
 
 									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = null;
-									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = (Weapon) GameState.getInstance().weapons.elementAt(selectedIndex);
-									((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped = true;
+									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = (Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex);
+									((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped = true;
 									actionDone = true;
 								} else {
 									showMessage = true;
-									messageText = new StringBuffer().append("需要仙阶 ").append(((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).requiredRank).append(" 级").toString();
+									messageText = new StringBuffer().append("需要仙阶 ").append(((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).requiredRank).append(" 级").toString();
 									actionDone = true;
 								}
 							} else {
@@ -774,7 +774,7 @@ public final class SkillTab {
 				menuOpen = true;
 				switch (currentTab) {
 				case 0:
-					if (GameState.getInstance().weapons.size() == 0) {
+					if (GameState.getInstance().weaponBag.size() == 0) {
 						menuOpen = false;
 					}
 					break;
@@ -877,7 +877,7 @@ public final class SkillTab {
 	 * 删除当前的伙伴
 	 */
 	private void removeCurrentPartner() {
-		GameState.getInstance().weapons.removeElementAt(selectedIndex);
+		GameState.getInstance().weaponBag.removeElementAt(selectedIndex);
 		selectedIndex = 0;
 		selectedIndex = 0;
 		scrollOffset = 0;
@@ -885,7 +885,7 @@ public final class SkillTab {
 		wrappedLines = null;
 		descriptionText = null;
 		selectedName = null;
-		if (GameState.getInstance().weapons.size() == 0 && !actionDone) {
+		if (GameState.getInstance().weaponBag.size() == 0 && !actionDone) {
 			menuOpen = false;
 			inSubMenu = false;
 			return;
@@ -992,13 +992,13 @@ public final class SkillTab {
 			break;
 		case 0:
 			optionCount = 2;
-			itemCount = GameState.getInstance().weapons.size();
+			itemCount = GameState.getInstance().weaponBag.size();
 			if (itemCount > 0) {
 				if (selectedName == null) {
-					selectedName = ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).name;
+					selectedName = ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).name;
 				}
 				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).description).toString();
+					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1303,7 +1303,7 @@ public final class SkillTab {
 			g.setColor(16777215);
 
 			for (; i < itemCount; ++i) {
-				String itemName = ((Weapon) GameState.getInstance().weapons.elementAt(i)).name;
+				String itemName = ((Weapon) GameState.getInstance().weaponBag.elementAt(i)).name;
 				int index = 0;
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
@@ -1312,8 +1312,8 @@ public final class SkillTab {
 						// A holder's icon is drawn when that member's slot holds a weapon with
 						// this id and the weapon is flagged equipped.
 						if (GameState.getInstance().weaponsInHand[GameState.party[index].counter] != null
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).id == GameState.getInstance().weaponsInHand[GameState.party[index].counter].id
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(i)).equipped) {
+								&& ((Weapon) GameState.getInstance().weaponBag.elementAt(i)).id == GameState.getInstance().weaponsInHand[GameState.party[index].counter].id
+								&& ((Weapon) GameState.getInstance().weaponBag.elementAt(i)).equipped) {
 							Draw.drawImage(g, slotIcons[GameState.party[index].counter], dispX + offset, dispY + itemIdx * interval, 24);
 						}
 					}
