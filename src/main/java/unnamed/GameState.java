@@ -82,7 +82,7 @@ public final class GameState {
 	public Gear[] weaponsInHand = new Gear[3];
 	public ItemRecord[] equipsInHand = new ItemRecord[3];
 	public Vector weaponBag = new Vector(10);
-	public Vector equips = new Vector(10);
+	public Vector equipBag = new Vector(10);
 	public Vector magics = new Vector(10);
 	public Vector missions = new Vector(10);
 	public int textIndex = 0;
@@ -422,7 +422,7 @@ public final class GameState {
 		equip.load(file.getRecord(equipId));
 		equip.id = equipId;
 		if(add){
-			equips.addElement(equip);
+			equipBag.addElement(equip);
 		}
 		System.gc();
 		return equip;
@@ -824,9 +824,9 @@ public final class GameState {
 			for(int i = 0;i < weaponsInHand.length;i++){
 				writeWeaponRef(weaponsInHand[i], dos);
 			}
-			dos.writeShort(equips.size());
-			for(int i = 0;i < equips.size();i++){
-				writeEquip((ItemRecord) equips.elementAt(i), dos);
+			dos.writeShort(equipBag.size());
+			for(int i = 0;i < equipBag.size();i++){
+				writeEquip((ItemRecord) equipBag.elementAt(i), dos);
 			}
 			dos.writeShort(equipsInHand.length);
 			for(int i = 0;i < equipsInHand.length;i++){
@@ -997,7 +997,7 @@ public final class GameState {
 				}
 			}
 			int equipCount = dis.readShort();
-			equips.removeAllElements();
+			equipBag.removeAllElements();
 			for(int i = 0;i < equipCount;i++){
 				createEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
@@ -1243,10 +1243,10 @@ public final class GameState {
 		boolean found = false;
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == roleIndex){
-				for(int j = 0;j < equips.size();j++){
-					if(this.equipsInHand[party[i].counter] != null && this.equipsInHand[party[i].counter].id == ((ItemRecord)equips.elementAt(j)).id){
-						if(((ItemRecord)equips.elementAt(j)).owner == party[i].counter){
-							equips.removeElementAt(j);
+				for(int j = 0;j < equipBag.size();j++){
+					if(this.equipsInHand[party[i].counter] != null && this.equipsInHand[party[i].counter].id == ((ItemRecord)equipBag.elementAt(j)).id){
+						if(((ItemRecord)equipBag.elementAt(j)).owner == party[i].counter){
+							equipBag.removeElementAt(j);
 						}
 					}
 				}

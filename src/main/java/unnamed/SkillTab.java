@@ -482,11 +482,11 @@ public final class SkillTab {
 						// whose counter equals menu.
 						for (byte idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
 							if (GameState.getInstance().equipsInHand[idx] != null
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).id == GameState.getInstance().equipsInHand[idx].id
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner != -1) {
+									&& ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).id == GameState.getInstance().equipsInHand[idx].id
+									&& ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner != -1) {
 								byte teamIdx;
 								for (teamIdx = 0; teamIdx < GameState.party.length; teamIdx++) {
-									if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner == GameState.party[teamIdx].counter) {
+									if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner == GameState.party[teamIdx].counter) {
 										targetIndex = teamIdx;
 									}
 								}
@@ -538,7 +538,7 @@ public final class SkillTab {
 						// emptied and bombs is set to -1.
 						if (GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] != null
 								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
-							((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner = -1;
+							((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = -1;
 							GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
 							GameState.party[targetIndex].bombs = -1;
 							actionDone = true;
@@ -568,15 +568,15 @@ public final class SkillTab {
 							// requiredLevel must not exceed the member's health. On success the slot,
 							// the member's bombs (from attrB) and the gear's owner are all set
 							// together.
-							if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).requiredLevel <= GameState.party[targetIndex].health) {
+							if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel <= GameState.party[targetIndex].health) {
 								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
-								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equips.elementAt(selectedIndex);
+								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex);
 								GameState.party[targetIndex].bombs = GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter].attrB;
-								((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).owner = GameState.party[targetIndex].counter;
+								((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = GameState.party[targetIndex].counter;
 								actionDone = true;
 							} else {
 								showMessage = true;
-								messageText = new StringBuffer().append("需要仙阶 ").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).requiredLevel).append(" 级").toString();
+								messageText = new StringBuffer().append("需要仙阶 ").append(((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel).append(" 级").toString();
 								actionDone = true;
 							}
 						}
@@ -779,7 +779,7 @@ public final class SkillTab {
 					}
 					break;
 				case 1:
-					if (GameState.getInstance().equips.size() == 0) {
+					if (GameState.getInstance().equipBag.size() == 0) {
 						menuOpen = false;
 					}
 					break;
@@ -896,7 +896,7 @@ public final class SkillTab {
 	 * 删除当前装备
 	 */
 	private void removeCurrentGear() {
-		GameState.getInstance().equips.removeElementAt(selectedIndex);
+		GameState.getInstance().equipBag.removeElementAt(selectedIndex);
 		selectedIndex = 0;
 		selectedIndex = 0;
 		scrollOffset = 0;
@@ -904,7 +904,7 @@ public final class SkillTab {
 		wrappedLines = null;
 		descriptionText = null;
 		selectedName = null;
-		if (GameState.getInstance().equips.size() == 0 && !actionDone) {
+		if (GameState.getInstance().equipBag.size() == 0 && !actionDone) {
 			menuOpen = false;
 			inSubMenu = false;
 			return;
@@ -959,16 +959,16 @@ public final class SkillTab {
 			break;
 		case 1:
 			optionCount = 2;
-			itemCount = GameState.getInstance().equips.size();
+			itemCount = GameState.getInstance().equipBag.size();
 			if (itemCount > 0) {
 				// Name and description are built only while null. The remove and consume helpers
 				// and keys.wasReset() are the places in this class that null them, and then these
 				// lines rebuild them for the entry at selectedIndex.
 				if (selectedName == null) {
-					selectedName = ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).name;
+					selectedName = ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).name;
 				}
 				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).description).toString();
+					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1334,14 +1334,14 @@ public final class SkillTab {
 			g.setColor(16777215);
 
 			for (; i < itemCount; ++i) {
-				String itemName = ((Equipment) GameState.getInstance().equips.elementAt(i)).name;
+				String itemName = ((Equipment) GameState.getInstance().equipBag.elementAt(i)).name;
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					if (((Equipment) GameState.getInstance().equips.elementAt(i)).owner != -1) {
+					if (((Equipment) GameState.getInstance().equipBag.elementAt(i)).owner != -1) {
 						// owner is used directly as the icon index, so it must be -1 or
 						// 0..2.
-						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equips.elementAt(i)).owner], dispX + offset, dispY + itemIdx * interval, 24);
+						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equipBag.elementAt(i)).owner], dispX + offset, dispY + itemIdx * interval, 24);
 					}
 				}
 				++itemIdx;
