@@ -83,7 +83,7 @@ public final class GameState {
 	public ItemRecord[] equipsInHand = new ItemRecord[3];
 	public Vector weaponBag = new Vector(10);
 	public Vector equipBag = new Vector(10);
-	public Vector magics = new Vector(10);
+	public Vector magicBag = new Vector(10);
 	public Vector missions = new Vector(10);
 	public int textIndex = 0;
 	public Vector items = new Vector(10);
@@ -437,13 +437,13 @@ public final class GameState {
 		if(add){
 		    // Magics stack by id: a known id only gains count, and the returned object is
 		    // a new copy that is not in the list. With add false nothing is stored.
-		    if(magics.size() > 0){
-		    	for(int i = 0;i < magics.size();i++){
-		    		if(((ItemData2)magics.elementAt(i)).id == magic.id){
-			    		((ItemData2)magics.elementAt(i)).count+=count;
+		    if(magicBag.size() > 0){
+		    	for(int i = 0;i < magicBag.size();i++){
+		    		if(((ItemData2)magicBag.elementAt(i)).id == magic.id){
+			    		((ItemData2)magicBag.elementAt(i)).count+=count;
 			    		break;
 		    		}else{
-			    		if(i == magics.size() - 1){
+			    		if(i == magicBag.size() - 1){
 			    			isNew = true;
 			    			break;
 			    		}
@@ -451,11 +451,11 @@ public final class GameState {
 		    	}
 		    	if(isNew){
 		    		magic.count = count;
-		    		magics.addElement(magic);
+		    		magicBag.addElement(magic);
 		    	}
 		    }else{
 		    	magic.count = count;
-		    	magics.addElement(magic);
+		    	magicBag.addElement(magic);
 		    }
 		}
 		return magic;
@@ -832,9 +832,9 @@ public final class GameState {
 			for(int i = 0;i < equipsInHand.length;i++){
 				writeEquipRef(equipsInHand[i], dos);
 			}
-			dos.writeShort(magics.size());
-			for(int i = 0;i < magics.size();i++){
-				writeMagic((ItemData2) magics.elementAt(i), dos);
+			dos.writeShort(magicBag.size());
+			for(int i = 0;i < magicBag.size();i++){
+				writeMagic((ItemData2) magicBag.elementAt(i), dos);
 			}
 			for(int i = 0;i < party.length;i++){
 				dos.writeShort(party[i].waypoints.size());
@@ -1011,7 +1011,7 @@ public final class GameState {
 				}
 			}
 			int bagMagicCount = dis.readShort();
-			magics.removeAllElements();
+			magicBag.removeAllElements();
 			for(int i = 0;i < bagMagicCount;i++){
 				createMagic(readMagicA(dis), readMagicB(dis), true);
 			}

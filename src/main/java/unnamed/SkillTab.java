@@ -336,7 +336,7 @@ public final class SkillTab {
 						confirmMode = true;
 						// The name is captured each time the popup opens and kept for the "learned"
 						// text in drawLearnPanel. refresh nulls it after the message.
-						trainingName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).name;
+						trainingName = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).name;
 					}
 				} else // 已经进入子菜单
 				{
@@ -354,7 +354,7 @@ public final class SkillTab {
 							targetIndex = (byte) (GameState.party.length - 1);
 						}
 
-						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
 						// While the target is being cycled, this only resets haveMagicWeapon. The
 						// duplicate check here just logs.
@@ -377,7 +377,7 @@ public final class SkillTab {
 							targetIndex = 0;
 						}
 
-						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
 						if (GameState.party[targetIndex].waypoints.size() > 0) {
 							haveMagicWeapon = false;
@@ -394,7 +394,7 @@ public final class SkillTab {
 					if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
 						// The list can be empty here only after consumption. In that case the list
 						// is closed instead of reading index 0.
-						if (GameState.getInstance().magics.size() == 0) {
+						if (GameState.getInstance().magicBag.size() == 0) {
 							selectedIndex = 0;
 							selectedIndex = 0;
 							scrollOffset = 0;
@@ -405,7 +405,7 @@ public final class SkillTab {
 							return;
 						}
 
-						ItemData2 magic = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
 						// A member who already holds an entry of the same id is refused with a
 						// message. Only otherwise is the entry added to that member's waypoints
@@ -789,7 +789,7 @@ public final class SkillTab {
 					}
 					break;
 				case 3:
-					if (GameState.getInstance().magics.size() == 0) {
+					if (GameState.getInstance().magicBag.size() == 0) {
 						menuOpen = false;
 					}
 					break;
@@ -853,11 +853,11 @@ public final class SkillTab {
 		// The count field is drawn beside each entry. It follows the same rule as
 		// consumeCurrentGearEntry: learning takes one, and discarding from the popup (confirmMode
 		// still true) removes the entry.
-		int count = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).count;
+		int count = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).count;
 		if (count > 1 && !confirmMode) {
-			((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).count--;
+			((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).count--;
 		} else {
-			GameState.getInstance().magics.removeElementAt(selectedIndex);
+			GameState.getInstance().magicBag.removeElementAt(selectedIndex);
 			selectedIndex = 0;
 			selectedIndex = 0;
 			scrollOffset = 0;
@@ -865,7 +865,7 @@ public final class SkillTab {
 			wrappedLines = null;
 			descriptionText = null;
 			selectedName = null;
-			if (GameState.getInstance().magics.size() == 0 && !actionDone) {
+			if (GameState.getInstance().magicBag.size() == 0 && !actionDone) {
 				menuOpen = false;
 				inSubMenu = false;
 				return;
@@ -979,13 +979,13 @@ public final class SkillTab {
 			break;
 		case 3:
 			optionCount = 2;
-			itemCount = GameState.getInstance().magics.size();
+			itemCount = GameState.getInstance().magicBag.size();
 			if (itemCount > 0) {
 				if (selectedName == null) {
-					selectedName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).name;
+					selectedName = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).name;
 				}
 				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).description).toString();
+					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1280,8 +1280,8 @@ public final class SkillTab {
 			g.setColor(16777215);
 
 			for (; i < itemCount; ++i) {
-				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(i)).name;
-				int count = ((ItemData2) GameState.getInstance().magics.elementAt(i)).count;
+				String itemName = ((ItemData2) GameState.getInstance().magicBag.elementAt(i)).name;
+				int count = ((ItemData2) GameState.getInstance().magicBag.elementAt(i)).count;
 
 				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
