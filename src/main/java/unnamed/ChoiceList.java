@@ -25,7 +25,7 @@ public final class ChoiceList {
     }
 
     public final void reset() {
-        this.itemCount = GameState.getInstance().missions.size();
+        this.itemCount = GameState.getInstance().missionList.size();
         this.menu.scrollIndex = 0;
         this.menu.scrollOffset = 0;
     }
@@ -109,12 +109,12 @@ public final class ChoiceList {
             this.menu.active = false;
             return;
         }
-        if (GameState.getInstance().missions.size() > 0) {
+        if (GameState.getInstance().missionList.size() > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).name;
+                this.selectedName = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).name;
             }
             if (this.selectedText == null) {
-                this.selectedText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).description;
+                this.selectedText = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).description;
             }
         }
         // Lines wrap to 176 pixels minus four widths of the sample glyph.
@@ -179,7 +179,7 @@ public final class ChoiceList {
             g.setColor(16777215);
             int k = 0;
             for (int i = this.topIndex; i < this.itemCount; i++) {
-                String displayText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(i)).name;
+                String displayText = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(i)).name;
                 // only rows inside the visible window are drawn
                 if (i < this.topIndex + visibleCount && k < visibleCount) {
                     g.drawString(displayText, x, y + k * itemSpacing + Config.textOffset, 20);

@@ -84,7 +84,7 @@ public final class GameState {
 	public Vector weaponBag = new Vector(10);
 	public Vector equipBag = new Vector(10);
 	public Vector magicBag = new Vector(10);
-	public Vector missions = new Vector(10);
+	public Vector missionList = new Vector(10);
 	public int textIndex = 0;
 	public Vector items = new Vector(10);
 	public String shopTitle;
@@ -466,7 +466,7 @@ public final class GameState {
 		Mission mission = new Mission();
 		mission.load(file.getRecord(missionId));
 		mission.id = missionId;
-		missions.addElement(mission);
+		missionList.addElement(mission);
 		System.gc();
 		return mission;
 	}
@@ -485,9 +485,9 @@ public final class GameState {
 	}
 	
 	public final void removeMission(int missionId){
-		for(int i = 0;i < missions.size();i++){
-			if(missionId == ((Mission)missions.elementAt(i)).id){
-				missions.removeElementAt(i--);
+		for(int i = 0;i < missionList.size();i++){
+			if(missionId == ((Mission)missionList.elementAt(i)).id){
+				missionList.removeElementAt(i--);
 			}
 		}
 		System.gc();
@@ -842,9 +842,9 @@ public final class GameState {
 					writeMagicRef((ItemData2) party[i].waypoints.elementAt(j), dos);
 				}
 			}
-			dos.writeShort(missions.size());
-			for(int i = 0;i < missions.size();i++){
-				writeMission((Mission) missions.elementAt(i), dos);
+			dos.writeShort(missionList.size());
+			for(int i = 0;i < missionList.size();i++){
+				writeMission((Mission) missionList.elementAt(i), dos);
 			}
 			this.recordStore.close(this.varsRecord+slotIndex);
 			return;
@@ -1023,7 +1023,7 @@ public final class GameState {
 				}
 			}
 			int missionCount = dis.readShort();
-			missions.removeAllElements();
+			missionList.removeAllElements();
 			for(int i = 0;i < missionCount;i++){
 				createMission(readMissionId(dis));
 			}
