@@ -87,7 +87,7 @@ public final class GameState {
 	public Vector missionList = new Vector(10);
 	public int textIndex = 0;
 	public Vector items = new Vector(10);
-	public String shopTitle;
+	public String shopName;
 	public Gear[] shopWeapons;
 	public ItemData[] shopItems;
 	public ItemRecord[] shopEquips;
@@ -541,7 +541,7 @@ public final class GameState {
 	public final void loadShop(int shopIndex){
 		BinFile file = new BinFile("/data/shop.bin");
 		TextTable record = file.getRecord(shopIndex);
-		shopTitle = record.getString(0);
+		shopName = record.getString(0);
 		int[] weaponRefs;
 		// Column 1 lists weapons, 3 items and 2 equips. An empty list leaves the previous shop
 		// array unchanged; clearShop resets all of them.
@@ -568,7 +568,7 @@ public final class GameState {
 	}
 	
 	public final void clearShop(){
-		shopTitle = null;
+		shopName = null;
 		shopWeapons = null;
 		shopItems = null;
 		shopEquips = null;
