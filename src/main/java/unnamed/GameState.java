@@ -136,11 +136,11 @@ public final class GameState {
 		}else{
 			if(scene == null){
 				scene = new ShopScreen();
-				// The lead role must exist before loadStartMap, which writes its position and
+				// The lead role must exist before initStartMap, which writes its position and
 				// heading.
 				loadLeadRole();
 				loadItems();
-				loadStartMap();
+				initStartMap();
 			}
 		}
 		loadMap(scene.stageId);
@@ -191,7 +191,7 @@ public final class GameState {
 		}
 	}
 
-	private void loadStartMap() {
+	private void initStartMap() {
 		BinFile file = new BinFile("/data/startmap.bin");
 		TextTable record = file.getRecord(0);
 		int stageId = record.getInt(0);
