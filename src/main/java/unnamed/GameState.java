@@ -145,7 +145,7 @@ public final class GameState {
 		}
 		loadMap(scene.stageId);
 		if(eventRects.isEmpty()){
-			loadMapEvents();
+			loadEvents();
 		}
 		if(!battleWon){
 			if(actors != null){
@@ -209,7 +209,7 @@ public final class GameState {
 		hero.imagePath = rolePath;
 	}
 
-	private void loadMapEvents() {
+	private void loadEvents() {
 		BinFile file = new BinFile("/event/m"+scene.stageId);
 		file.load();
 		int recordCount = file.recordCount;
