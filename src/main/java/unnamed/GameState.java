@@ -138,7 +138,7 @@ public final class GameState {
 				scene = new ShopScreen();
 				// The lead role must exist before initStartMap, which writes its position and
 				// heading.
-				loadLeadRole();
+				loadInitialRole();
 				loadItems();
 				initStartMap();
 			}
@@ -371,7 +371,7 @@ public final class GameState {
 		return actor;
 	}
 
-	private void loadLeadRole() {
+	private void loadInitialRole() {
 		hero = loadRole(0);
 		if(hero != null){
 			hero.moving = 0;
