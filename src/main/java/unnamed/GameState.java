@@ -381,7 +381,7 @@ public final class GameState {
 		}
 	}
 
-	private void loadWeapon(int slotIndex, int weaponId) {
+	private void loadWeaponInHand(int slotIndex, int weaponId) {
 		BinFile file = new BinFile("/data/weapon.bin");
 		Gear weapon = new Gear();
 		weapon.loadFrom(file.getRecord(weaponId));
@@ -991,7 +991,7 @@ public final class GameState {
 				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef, and empties
 				// it. The loop index is the slot, which is also the owning role's id.
 				if(weaponId != -1){
-					loadWeapon(i, weaponId);
+					loadWeaponInHand(i, weaponId);
 				}else{
 					weaponsInHand[i] = null;
 				}
@@ -1207,7 +1207,7 @@ public final class GameState {
 		if(!this.needsReload && !newRole.paused){
 			createWeapon(newRole.lastX, true).equipped = true;
 			createEquip(newRole.lastY, true).owner = newRole.counter;
-			loadWeapon(newRole.counter, newRole.lastX);
+			loadWeaponInHand(newRole.counter, newRole.lastX);
 			loadEquip(newRole.counter, newRole.lastY);
 			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
 			newRole.paused = true;
