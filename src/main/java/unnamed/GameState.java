@@ -389,7 +389,7 @@ public final class GameState {
 		weaponsInHand[slotIndex] = weapon;
 	}
 
-	private void loadEquip(int equipSlot, int equipId) {
+	private void loadEquipInHand(int equipSlot, int equipId) {
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
 		equip.load(file.getRecord(equipId));
@@ -1005,7 +1005,7 @@ public final class GameState {
 			for(int i = 0;i < equipSlotCount;i++){
 				int equipId = readWeaponIndex(dis);
 				if(equipId != -1){
-					loadEquip(i, equipId);
+					loadEquipInHand(i, equipId);
 				}else{
 					equipsInHand[i] = null;
 				}
@@ -1208,7 +1208,7 @@ public final class GameState {
 			createWeapon(newRole.lastX, true).equipped = true;
 			createEquip(newRole.lastY, true).owner = newRole.counter;
 			loadWeaponInHand(newRole.counter, newRole.lastX);
-			loadEquip(newRole.counter, newRole.lastY);
+			loadEquipInHand(newRole.counter, newRole.lastY);
 			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
 			newRole.paused = true;
 		}
