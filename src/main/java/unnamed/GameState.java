@@ -404,7 +404,7 @@ public final class GameState {
 		}
 	}
 
-	public final Gear createWeapon(int weaponId, boolean add){
+	public final Gear loadWeapon(int weaponId, boolean add){
 		BinFile file = new BinFile("/data/weapon.bin");
 		Gear weapon = new Gear();
 		weapon.loadFrom(file.getRecord(weaponId));
@@ -548,7 +548,7 @@ public final class GameState {
 		if((weaponRefs = record.getIntArray(1)).length > 0){
 			shopWeapons = new Gear[weaponRefs.length];
 			for(int i = 0;i < weaponRefs.length;i++){
-				shopWeapons[i] = createWeapon(weaponRefs[i], false);
+				shopWeapons[i] = loadWeapon(weaponRefs[i], false);
 			}
 		}
 		int[] itemRefs;
@@ -983,7 +983,7 @@ public final class GameState {
 			int weaponCount = dis.readShort();
 			weaponBag.removeAllElements();
 			for(int i = 0;i < weaponCount;i++){
-				createWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
+				loadWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
 			}
 			int weaponSlotCount = dis.readShort();
 			for(int i = 0;i < weaponSlotCount;i++){
@@ -1172,7 +1172,7 @@ public final class GameState {
 				// The returning role's slot weapon and equip are put back into the inventory as
 				// owned by it; an emptied slot gives nothing back.
 				if(weaponsInHand[newRole.counter] != null){
-					createWeapon(weaponsInHand[newRole.counter].id, true).equipped = true;
+					loadWeapon(weaponsInHand[newRole.counter].id, true).equipped = true;
 				}
 				if(equipsInHand[newRole.counter] != null){
 					createEquip(equipsInHand[newRole.counter].id, true).owner = newRole.counter;
@@ -1205,7 +1205,7 @@ public final class GameState {
 		// restored by loadGame or kept in savedRoles does not receive it again. During a reload,
 		// needsReload also suppresses the grant.
 		if(!this.needsReload && !newRole.paused){
-			createWeapon(newRole.lastX, true).equipped = true;
+			loadWeapon(newRole.lastX, true).equipped = true;
 			createEquip(newRole.lastY, true).owner = newRole.counter;
 			loadWeaponInHand(newRole.counter, newRole.lastX);
 			loadEquipInHand(newRole.counter, newRole.lastY);
