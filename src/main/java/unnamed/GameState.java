@@ -416,7 +416,7 @@ public final class GameState {
 		return weapon;
 	}
 	
-	public final ItemRecord createEquip(int equipId, boolean add){
+	public final ItemRecord loadEquip(int equipId, boolean add){
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
 		equip.load(file.getRecord(equipId));
@@ -562,7 +562,7 @@ public final class GameState {
 		if((equipRefs = record.getIntArray(2)).length > 0){
 			shopEquips = new ItemRecord[equipRefs.length];
 			for(int i = 0;i < equipRefs.length;i++){
-				shopEquips[i] = createEquip(equipRefs[i], false);
+				shopEquips[i] = loadEquip(equipRefs[i], false);
 			}
 		}
 	}
@@ -999,7 +999,7 @@ public final class GameState {
 			int equipCount = dis.readShort();
 			equipBag.removeAllElements();
 			for(int i = 0;i < equipCount;i++){
-				createEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
+				loadEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
 			int equipSlotCount = dis.readShort();
 			for(int i = 0;i < equipSlotCount;i++){
@@ -1175,7 +1175,7 @@ public final class GameState {
 					loadWeapon(weaponsInHand[newRole.counter].id, true).equipped = true;
 				}
 				if(equipsInHand[newRole.counter] != null){
-					createEquip(equipsInHand[newRole.counter].id, true).owner = newRole.counter;
+					loadEquip(equipsInHand[newRole.counter].id, true).owner = newRole.counter;
 				}
 				break;
 			}
@@ -1206,7 +1206,7 @@ public final class GameState {
 		// needsReload also suppresses the grant.
 		if(!this.needsReload && !newRole.paused){
 			loadWeapon(newRole.lastX, true).equipped = true;
-			createEquip(newRole.lastY, true).owner = newRole.counter;
+			loadEquip(newRole.lastY, true).owner = newRole.counter;
 			loadWeaponInHand(newRole.counter, newRole.lastX);
 			loadEquipInHand(newRole.counter, newRole.lastY);
 			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
