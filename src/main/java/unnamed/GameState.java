@@ -428,7 +428,7 @@ public final class GameState {
 		return equip;
 	}
 	
-	public final ItemData2 createMagic(int magicId, int count, boolean add){
+	public final ItemData2 loadMagic(int magicId, int count, boolean add){
 		BinFile file = new BinFile("/data/Magic.bin");
 		ItemData2 magic = new ItemData2();
 		magic.id = magicId;
@@ -971,7 +971,7 @@ public final class GameState {
 					((Actor) this.savedRoles.elementAt(i)).waypoints.removeAllElements();
 					int magicCount = dis.readShort();
 					for(int j = 0;j < magicCount;j++){
-						((Actor) this.savedRoles.elementAt(i)).waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+						((Actor) this.savedRoles.elementAt(i)).waypoints.addElement(loadMagic(readSkillId(dis), 1, false));
 					}
 				}
 			}
@@ -1013,13 +1013,13 @@ public final class GameState {
 			int bagMagicCount = dis.readShort();
 			magicBag.removeAllElements();
 			for(int i = 0;i < bagMagicCount;i++){
-				createMagic(readMagicA(dis), readMagicB(dis), true);
+				loadMagic(readMagicA(dis), readMagicB(dis), true);
 			}
 			for(int i = 0;i < party.length;i++){
 				party[i].waypoints.removeAllElements();
 				int magicCount = dis.readShort();
 				for(int j = 0;j < magicCount;j++){
-					party[i].waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+					party[i].waypoints.addElement(loadMagic(readSkillId(dis), 1, false));
 				}
 			}
 			int missionCount = dis.readShort();
@@ -1209,7 +1209,7 @@ public final class GameState {
 			loadEquip(newRole.lastY, true).owner = newRole.counter;
 			loadWeaponInHand(newRole.counter, newRole.lastX);
 			loadEquipInHand(newRole.counter, newRole.lastY);
-			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
+			newRole.waypoints.addElement(loadMagic(newRole.coins, 1, false));
 			newRole.paused = true;
 		}
 		updateFollowers();
