@@ -461,7 +461,7 @@ public final class GameState {
 		return magic;
 	}
 	
-	public final Mission createMission(int missionId){
+	public final Mission loadMission(int missionId){
 		BinFile file = new BinFile("/data/mission.bin");
 		Mission mission = new Mission();
 		mission.load(file.getRecord(missionId));
@@ -1025,7 +1025,7 @@ public final class GameState {
 			int missionCount = dis.readShort();
 			missionList.removeAllElements();
 			for(int i = 0;i < missionCount;i++){
-				createMission(readMissionId(dis));
+				loadMission(readMissionId(dis));
 			}
 			dis.close();
 			return;
