@@ -471,7 +471,7 @@ public final class GameState {
 		return mission;
 	}
 	
-	public final NameHolder createText(){
+	public final NameHolder loadText(){
 		// Eight text records, 0 to 7, are handed out in turn; after 7 the next call starts again
 		// at 0.
 		if(this.textIndex > 7){
