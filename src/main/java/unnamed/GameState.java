@@ -493,7 +493,7 @@ public final class GameState {
 		System.gc();
 	}
 	
-	public final ItemData createItem(int itemId, int count, boolean add){
+	public final ItemData loadItem(int itemId, int count, boolean add){
 		BinFile file = new BinFile("/data/item.bin");
 		ItemData item = new ItemData();
 		item.id = itemId;
@@ -555,7 +555,7 @@ public final class GameState {
 		if((itemRefs = record.getIntArray(3)).length > 0){
 			shopItems = new ItemData[itemRefs.length];
 			for(int i = 0;i < itemRefs.length;i++){
-				shopItems[i] = createItem(itemRefs[i], 0, false);
+				shopItems[i] = loadItem(itemRefs[i], 0, false);
 			}
 		}
 		int[] equipRefs;
@@ -978,7 +978,7 @@ public final class GameState {
 			int itemCount = dis.readShort();
 			items.removeAllElements();
 			for(int i = 0;i < itemCount;i++){
-				createItem(readItemId(dis), readCount(dis), true);
+				loadItem(readItemId(dis), readCount(dis), true);
 			}
 			int weaponCount = dis.readShort();
 			weaponBag.removeAllElements();
