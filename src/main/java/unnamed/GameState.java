@@ -574,7 +574,7 @@ public final class GameState {
 		shopEquips = null;
 	}
 
-	public static Enemy createEnemy(int templateId) {
+	public static Enemy loadEnemy(int templateId) {
 		BinFile file = new BinFile("/data/enemy.bin");
 		Enemy enemy = new Enemy();
 		enemy.id = templateId;
