@@ -24,7 +24,7 @@ public final class GameState {
 	public ScriptRunner vars = ScriptRunner.getInstance();
 	/**
 	 * These are static, so they outlive the instance and are shared with any new one; reset and
-	 * clearSprites empty them.
+	 * clearScene empty them.
 	 */
 	public static Vector eventRects = new Vector(20);
 	public static Vector actors = new Vector(20);
@@ -123,7 +123,7 @@ public final class GameState {
 	public final void enterMap() {	
 		if(needsReload){
 			if(scene != null){
-				clearSprites();
+				clearScene();
 				scene = null;
 			}
 			eventRects.removeAllElements();
@@ -596,7 +596,7 @@ public final class GameState {
 	/**
 	 * Unloads the map before releasing each sprite, so scene must be non-null.
 	 */
-	public final void clearSprites(){
+	public final void clearScene(){
 		scene.unload();
 		int length = actors.size();
 		for(int i = 0;i < length;i++){

@@ -630,7 +630,7 @@ public final class SkillTab {
 										// No message is shown and actionDone stays false.
 										if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).id == 16) {
 											// 切换场景
-											GameState.getInstance().clearSprites();
+											GameState.getInstance().clearScene();
 											int dispX = 0;
 
 											GameState.getInstance().scene.mapId = 21;
