@@ -154,7 +154,7 @@ public final class ArchiveMenu {
                         ScriptRunner.getInstance().running = false;
                         GameState.getInstance().reset();
                         GameState.getInstance().scene = null;
-                        GameState.getInstance().setFlag((byte) 2);
+                        GameState.getInstance().setMoveMode((byte) 2);
                     }
                 } else if (this.cursor == 3) {
                     if (GameState.getInstance().hasTrophy) {
@@ -165,14 +165,14 @@ public final class ArchiveMenu {
                             ScriptRunner.getInstance().running = false;
                             GameState.getInstance().reset();
                             GameState.getInstance().scene = null;
-                            GameState.getInstance().setFlag((byte) 2);
+                            GameState.getInstance().setMoveMode((byte) 2);
                         }
                     } else {
                         // 退出游戏
                         ScriptRunner.getInstance().running = false;
                         GameState.getInstance().reset();
                         GameState.getInstance().scene = null;
-                        GameState.getInstance().setFlag((byte) 2);
+                        GameState.getInstance().setMoveMode((byte) 2);
                     }
                 } else if (this.cursor == 4) {
                     // 仅 hasTrophy 且 unlockedA 时才显示并可用
@@ -180,7 +180,7 @@ public final class ArchiveMenu {
                     ScriptRunner.getInstance().running = false;
                     GameState.getInstance().reset();
                     GameState.getInstance().scene = null;
-                    GameState.getInstance().setFlag((byte) 2);
+                    GameState.getInstance().setMoveMode((byte) 2);
                 }
             } else if (keys.isPressed(4096) || keys.isPressed(4)) {
                 // 上键：上移
@@ -250,7 +250,7 @@ public final class ArchiveMenu {
                             GameState.getInstance().needsReload = true; // 标记需要重新加载地图
                             GameState.getInstance().scene.scene.enterMap();
                             GameState.getInstance().loadGame(this.archiveIndex);
-                            GameState.getInstance().setFlag((byte) 4);
+                            GameState.getInstance().setMoveMode((byte) 4);
                             InputState.endFrame();
                             break;
                         }

@@ -608,7 +608,7 @@ public final class GameState {
 		System.gc();
 	}
 
-	public final void setFlag(byte flag) {
+	public final void setMoveMode(byte flag) {
 		this.core.menuStack.push(7);
 		((Option)this.core.menuStack.peek()).value = flag;
 	}

@@ -639,7 +639,7 @@ public final class SkillTab {
 											GameState.getInstance().hero.posY = 331;
 											GameState.getInstance().hero.heading = 2;
 
-											GameState.getInstance().setFlag((byte) 4);
+											GameState.getInstance().setMoveMode((byte) 4);
 
 											GameState.getInstance().scene.needsRedraw = false;
 											GameState.getInstance().pauseMenuOpen = false;
