@@ -791,13 +791,13 @@ public final class GameState {
 			dos.writeShort(scene.stageId);
 			dos.writeShort(party.length);
 			for(int i = 0;i < party.length;i++){
-				writeRole(party[i], dos);
+				writeActor(party[i], dos);
 			}
 			dos.writeInt(this.gold);
 			dos.writeBoolean(this.isCleared);
 			dos.writeShort(this.savedRoles.size());
 			for(int i = 0;i < this.savedRoles.size();i++){
-				writeRole((Actor) this.savedRoles.elementAt(i), dos);
+				writeActor((Actor) this.savedRoles.elementAt(i), dos);
 			}
 			// The flag lets loadGame skip the per-role magic lists when there are no pending
 			// roles. When it is set, one list follows for each pending role in the same order.
@@ -868,7 +868,7 @@ public final class GameState {
 	 * -32768..32767 does not survive a save. readPartyRole and readHiddenRole read the fields in
 	 * this same order.
 	 */
-	private static void writeRole(Actor role, DataOutputStream dos) throws IOException{
+	private static void writeActor(Actor role, DataOutputStream dos) throws IOException{
 		dos.writeShort(role.counter);
 		dos.writeShort(role.posX);
 		dos.writeShort(role.posY);
