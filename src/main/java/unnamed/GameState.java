@@ -822,7 +822,7 @@ public final class GameState {
 			}
 			dos.writeShort(weaponsInHand.length);
 			for(int i = 0;i < weaponsInHand.length;i++){
-				writeWeaponRef(weaponsInHand[i], dos);
+				writeWeaponInHand(weaponsInHand[i], dos);
 			}
 			dos.writeShort(equipBag.size());
 			for(int i = 0;i < equipBag.size();i++){
@@ -904,7 +904,7 @@ public final class GameState {
 		dos.writeBoolean(weapon.equipped);
 	}
 	
-	private static void writeWeaponRef(Gear weapon, DataOutputStream dos) throws IOException{
+	private static void writeWeaponInHand(Gear weapon, DataOutputStream dos) throws IOException{
 		if(weapon != null){
 			dos.writeShort(weapon.id);
 		}else{
@@ -988,7 +988,7 @@ public final class GameState {
 			int weaponSlotCount = dis.readShort();
 			for(int i = 0;i < weaponSlotCount;i++){
 				int weaponId = readWeaponSlot(dis);
-				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef, and empties
+				// -1 marks an empty slot, as written by writeWeaponInHand and writeEquipRef, and empties
 				// it. The loop index is the slot, which is also the owning role's id.
 				if(weaponId != -1){
 					loadWeaponInHand(i, weaponId);
