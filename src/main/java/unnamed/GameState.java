@@ -830,7 +830,7 @@ public final class GameState {
 			}
 			dos.writeShort(equipsInHand.length);
 			for(int i = 0;i < equipsInHand.length;i++){
-				writeEquipRef(equipsInHand[i], dos);
+				writeEquipInHand(equipsInHand[i], dos);
 			}
 			dos.writeShort(magicBag.size());
 			for(int i = 0;i < magicBag.size();i++){
@@ -917,7 +917,7 @@ public final class GameState {
 		dos.writeShort(equip.owner);
 	}
 	
-	private static void writeEquipRef(ItemRecord equip, DataOutputStream dos) throws IOException{
+	private static void writeEquipInHand(ItemRecord equip, DataOutputStream dos) throws IOException{
 		if(equip != null){
 			dos.writeShort(equip.id);
 		}else{
@@ -988,7 +988,7 @@ public final class GameState {
 			int weaponSlotCount = dis.readShort();
 			for(int i = 0;i < weaponSlotCount;i++){
 				int weaponId = readWeaponSlot(dis);
-				// -1 marks an empty slot, as written by writeWeaponInHand and writeEquipRef, and empties
+				// -1 marks an empty slot, as written by writeWeaponInHand and writeEquipInHand, and empties
 				// it. The loop index is the slot, which is also the owning role's id.
 				if(weaponId != -1){
 					loadWeaponInHand(i, weaponId);
