@@ -808,7 +808,7 @@ public final class GameState {
 				for(int n = 0;n < this.savedRoles.size();n++){
 					dos.writeShort(((Actor) this.savedRoles.elementAt(n)).waypoints.size());
 					for(int i = 0;i < ((Actor) this.savedRoles.elementAt(n)).waypoints.size();i++){
-						writeMagicRef((ItemData2) ((Actor) this.savedRoles.elementAt(n)).waypoints.elementAt(i), dos);
+						writeMagicInHand((ItemData2) ((Actor) this.savedRoles.elementAt(n)).waypoints.elementAt(i), dos);
 					}
 				}
 			}
@@ -839,7 +839,7 @@ public final class GameState {
 			for(int i = 0;i < party.length;i++){
 				dos.writeShort(party[i].waypoints.size());
 				for(int j = 0;j < party[i].waypoints.size();j++){
-					writeMagicRef((ItemData2) party[i].waypoints.elementAt(j), dos);
+					writeMagicInHand((ItemData2) party[i].waypoints.elementAt(j), dos);
 				}
 			}
 			dos.writeShort(missionList.size());
@@ -930,7 +930,7 @@ public final class GameState {
 		dos.writeShort(magic.count);
 	}
 	
-	private static void writeMagicRef(ItemData2 magic, DataOutputStream dos) throws IOException{
+	private static void writeMagicInHand(ItemData2 magic, DataOutputStream dos) throws IOException{
 		dos.writeShort(magic.id);
 	}
 	
