@@ -865,7 +865,7 @@ public final class GameState {
 	
 	/**
 	 * Positions, health and the short stats are stored as 16-bit values, so anything outside
-	 * -32768..32767 does not survive a save. readPartyRole and readHiddenRole read the fields in
+	 * -32768..32767 does not survive a save. readActor and readHiddenRole read the fields in
 	 * this same order.
 	 */
 	private static void writeActor(Actor role, DataOutputStream dos) throws IOException{
@@ -951,13 +951,13 @@ public final class GameState {
 			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
 			// negative and the loop reads no roles.
 			byte partyCount = (byte) dis.readShort();
-			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
+			// party is cleared so readActor can rebuild it through addRole in saved order;
 			// role id 0 becomes hero again. savedRoles is cleared first too, so addRole swaps
 			// no role that left this session in for the saved one.
 			this.savedRoles.removeAllElements();
 			party = null;
 			for(int i = 0;i < partyCount;i++){
-				readPartyRole(dis);
+				readActor(dis);
 			}
 			this.gold = dis.readInt();
 			this.isCleared = dis.readBoolean();
@@ -1044,7 +1044,7 @@ public final class GameState {
 		}
 	}
 	
-	private void readPartyRole(DataInputStream dis) throws IOException{
+	private void readActor(DataInputStream dis) throws IOException{
 		int roleId = dis.readShort();
 		Actor role = loadRole(roleId);
 		if(roleId == 0){
@@ -1077,7 +1077,7 @@ public final class GameState {
 	}
 	
 	/**
-	 * Unlike readPartyRole, this does not load the role table, so every field must come from the
+	 * Unlike readActor, this does not load the role table, so every field must come from the
 	 * save itself.
 	 */
 	private void readHiddenRole(DataInputStream dis) throws IOException{
