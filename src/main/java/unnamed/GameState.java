@@ -865,7 +865,7 @@ public final class GameState {
 	
 	/**
 	 * Positions, health and the short stats are stored as 16-bit values, so anything outside
-	 * -32768..32767 does not survive a save. readActor and readHiddenRole read the fields in
+	 * -32768..32767 does not survive a save. readActor and readSavedRole read the fields in
 	 * this same order.
 	 */
 	private static void writeActor(Actor role, DataOutputStream dos) throws IOException{
@@ -963,7 +963,7 @@ public final class GameState {
 			this.isCleared = dis.readBoolean();
 			byte pendingCount = (byte) dis.readShort();
 			for(int i = 0;i < pendingCount;i++){
-				readHiddenRole(dis);
+				readSavedRole(dis);
 			}
 			boolean hasPendingMagics = dis.readBoolean();
 			if(hasPendingMagics){
@@ -1080,7 +1080,7 @@ public final class GameState {
 	 * Unlike readActor, this does not load the role table, so every field must come from the
 	 * save itself.
 	 */
-	private void readHiddenRole(DataInputStream dis) throws IOException{
+	private void readSavedRole(DataInputStream dis) throws IOException{
 		Actor role = new Actor();
 		role.counter = dis.readShort();
 		role.posX = dis.readShort();
