@@ -978,7 +978,7 @@ public final class GameState {
 			int itemCount = dis.readShort();
 			items.removeAllElements();
 			for(int i = 0;i < itemCount;i++){
-				loadItem(readItemId(dis), readCount(dis), true);
+				loadItem(readItemId(dis), readItemCount(dis), true);
 			}
 			int weaponCount = dis.readShort();
 			weaponBag.removeAllElements();
@@ -1112,7 +1112,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	private static int readCount(DataInputStream dis) throws IOException{
+	private static int readItemCount(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
