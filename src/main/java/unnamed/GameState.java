@@ -1003,7 +1003,7 @@ public final class GameState {
 			}
 			int equipSlotCount = dis.readShort();
 			for(int i = 0;i < equipSlotCount;i++){
-				int equipId = readWeaponIndex(dis);
+				int equipId = readEquipSlot(dis);
 				if(equipId != -1){
 					loadEquipInHand(i, equipId);
 				}else{
@@ -1136,7 +1136,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	private static int readWeaponIndex(DataInputStream dis) throws IOException{
+	private static int readEquipSlot(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
