@@ -1013,7 +1013,7 @@ public final class GameState {
 			int bagMagicCount = dis.readShort();
 			magicBag.removeAllElements();
 			for(int i = 0;i < bagMagicCount;i++){
-				loadMagic(readMagicA(dis), readMagicB(dis), true);
+				loadMagic(readMagicId(dis), readMagicB(dis), true);
 			}
 			for(int i = 0;i < party.length;i++){
 				party[i].waypoints.removeAllElements();
@@ -1140,7 +1140,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	private static int readMagicA(DataInputStream dis) throws IOException{
+	private static int readMagicId(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
