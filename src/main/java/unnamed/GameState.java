@@ -971,7 +971,7 @@ public final class GameState {
 					((Actor) this.savedRoles.elementAt(i)).waypoints.removeAllElements();
 					int magicCount = dis.readShort();
 					for(int j = 0;j < magicCount;j++){
-						((Actor) this.savedRoles.elementAt(i)).waypoints.addElement(loadMagic(readSkillId(dis), 1, false));
+						((Actor) this.savedRoles.elementAt(i)).waypoints.addElement(loadMagic(readMagicInHandId(dis), 1, false));
 					}
 				}
 			}
@@ -1019,7 +1019,7 @@ public final class GameState {
 				party[i].waypoints.removeAllElements();
 				int magicCount = dis.readShort();
 				for(int j = 0;j < magicCount;j++){
-					party[i].waypoints.addElement(loadMagic(readSkillId(dis), 1, false));
+					party[i].waypoints.addElement(loadMagic(readMagicInHandId(dis), 1, false));
 				}
 			}
 			int missionCount = dis.readShort();
@@ -1148,7 +1148,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	private static int readSkillId(DataInputStream dis) throws IOException{
+	private static int readMagicInHandId(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 
