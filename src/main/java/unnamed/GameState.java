@@ -362,7 +362,7 @@ public final class GameState {
 		actor.gold = record.getInt(15);
 		actor.keys = record.getInt(16);
 		// The role table's columns 18 and 19 land in lastX and lastY and hold the starting weapon
-		// and equip ids. coins (column 23) holds the starting magic id. addRole reads them that
+		// and equip ids. coins (column 23) holds the starting magic id. addActor reads them that
 		// way on first join.
 		actor.lastX = record.getInt(18);
 		actor.lastY = record.getInt(19);
@@ -376,7 +376,7 @@ public final class GameState {
 		if(hero != null){
 			hero.moving = 0;
 			if(party == null){
-				addRole(hero);
+				addActor(hero);
 			}
 		}
 	}
@@ -951,8 +951,8 @@ public final class GameState {
 			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
 			// negative and the loop reads no roles.
 			byte partyCount = (byte) dis.readShort();
-			// party is cleared so readActor can rebuild it through addRole in saved order;
-			// role id 0 becomes hero again. savedRoles is cleared first too, so addRole swaps
+			// party is cleared so readActor can rebuild it through addActor in saved order;
+			// role id 0 becomes hero again. savedRoles is cleared first too, so addActor swaps
 			// no role that left this session in for the saved one.
 			this.savedRoles.removeAllElements();
 			party = null;
@@ -1073,7 +1073,7 @@ public final class GameState {
 		role.tag = dis.readUTF();
 		role.secondaryName = dis.readUTF();
 		role.paused = dis.readBoolean();
-		addRole(role);
+		addActor(role);
 	}
 	
 	/**
@@ -1156,7 +1156,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	public final void addRole(Actor newRole) {
+	public final void addActor(Actor newRole) {
 		if (party == null) {
 			party = new Actor[1];
 		} else {
@@ -1237,7 +1237,7 @@ public final class GameState {
 	/**
 	 * roleIndex is compared with the role id (counter), not with the position in party. The role's
 	 * slot weapon and equip are taken out of the inventory, and the role is removed from the map's
-	 * sprite array and from party. It is then kept in savedRoles so addRole can restore it.
+	 * sprite array and from party. It is then kept in savedRoles so addActor can restore it.
 	 */
 	public final void removeRole(int roleIndex){
 		boolean found = false;
@@ -1304,7 +1304,7 @@ public final class GameState {
 
 	public final void updateFollowers() {
 		int followerIndex = 0;
-		// Requires a non-null party whose leader already has a trail; addRole and enterMap create
+		// Requires a non-null party whose leader already has a trail; addActor and enterMap create
 		// the trail before calling this.
 		int[][] trail = party[heroIndex].trail;
 		for (int i = 0; party != null && i < party.length; i++) {
