@@ -34,7 +34,7 @@ public final class GameState {
 	public boolean battleFlag;
 	public int heroIndex;
 	/**
-	 * setStepSize divides followerGap into segments. stepsPerFollower stays 0 until it is called,
+	 * setStepsPerFollower divides followerGap into segments. stepsPerFollower stays 0 until it is called,
 	 * which puts every follower on trail entry 0.
 	 */
 	public byte followerGap = 20;
@@ -1215,7 +1215,7 @@ public final class GameState {
 		updateFollowers();
 	}
 	
-	public final void setStepSize(int stepLength){
+	public final void setStepsPerFollower(int stepLength){
 		// Ceiling division of followerGap by stepLength. 20 / 3 gives 6 remainder 2, so
 		// stepsPerFollower becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
 		// ArithmeticException.
