@@ -1230,7 +1230,7 @@ public final class GameState {
 		this.stepsPerFollower = steps;
 	}
 	
-	private void addPendingRole(Actor role){
+	private void addSavedRole(Actor role){
 		this.savedRoles.addElement(role);
 	}
 	
@@ -1272,7 +1272,7 @@ public final class GameState {
 						}
 					}
 				}
-				addPendingRole(party[i]);
+				addSavedRole(party[i]);
 				removeFromParty(party[i]);
 				Actor[] newSprites = new Actor[scene.sprites.length - 1];
 				System.arraycopy(scene.sprites, 0, newSprites, 0, scene.sprites.length - 1);
