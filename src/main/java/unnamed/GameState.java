@@ -1239,7 +1239,7 @@ public final class GameState {
 	 * slot weapon and equip are taken out of the inventory, and the role is removed from the map's
 	 * sprite array and from party. It is then kept in savedRoles so addActor can restore it.
 	 */
-	public final void removeRole(int roleIndex){
+	public final void removeActor(int roleIndex){
 		boolean found = false;
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == roleIndex){
