@@ -159,7 +159,7 @@ public final class GameState {
 		}
 		if(!pauseMenuOpen){
 			party[heroIndex].saveTrail();
-			updateFollowers();
+			updateParty();
 		}
 		core.needsRefresh = true;
 		System.gc();
@@ -1212,7 +1212,7 @@ public final class GameState {
 			newRole.waypoints.addElement(loadMagic(newRole.coins, 1, false));
 			newRole.paused = true;
 		}
-		updateFollowers();
+		updateParty();
 	}
 	
 	public final void setStepsPerFollower(int stepLength){
@@ -1302,7 +1302,7 @@ public final class GameState {
 		party[this.heroIndex].rebuildTrail();
 	}
 
-	public final void updateFollowers() {
+	public final void updateParty() {
 		int followerIndex = 0;
 		// Requires a non-null party whose leader already has a trail; addActor and enterMap create
 		// the trail before calling this.
