@@ -515,7 +515,7 @@ public final class ArchiveMenu {
                     g.fillRoundRect(20, panelY + 15 + 10 + this.slotIndex * 70 - 1, 136, 60, 8, 8);
                     //遍历两个存档面板
                     for (int i = 0; i < this.visibleCount; i++) {
-                        GameState.getInstance().drawDialogBox(
+                        GameState.getInstance().drawFrame(
                                 g,
                                 this.menu.cornerImage2,
                                 this.menu.cornerImage2,
@@ -561,7 +561,7 @@ public final class ArchiveMenu {
                     g.fillRoundRect(20, panelY + 15 + 10 + this.archiveIndex * 70 - 1, 136, 60, 8, 8);
                     //遍历两个存档面板
                     for (int i = 0; i < this.visibleCount; i++) {
-                        GameState.getInstance().drawDialogBox(
+                        GameState.getInstance().drawFrame(
                                 g,
                                 this.menu.cornerImage2,
                                 this.menu.cornerImage2,

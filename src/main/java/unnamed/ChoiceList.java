@@ -138,7 +138,7 @@ public final class ChoiceList {
         }
         for (int i = 0; i < this.visibleRows; i++) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, 20, listY + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawFrame(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, 20, listY + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
         }
         // The upper arrow shows once focus is past index 4. The lower arrow shows only while items
         // remain below and the list has more than 5 items.

@@ -1388,7 +1388,7 @@ public final class GameState {
 		return role.reload+bonus;
 	}
 
-	public static void drawDialogBox(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
+	public static void drawFrame(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
             int gx, int gy, int width, int height, int paddingTop, int paddingLeft, int paddingBottom, int fillColor, int lineColor) {
         g.setClip(gx, gy, width, height);
         g.setColor(fillColor);
@@ -1479,7 +1479,7 @@ public final class GameState {
 	public static void drawConfirmBox(Graphics g, String title, int gx, int gy, int width, int height, int index, boolean drawTitle, 
 			Image cornerImg, Image sideImg, Image selectorImg){
 		getInstance();
-        drawDialogBox(g, cornerImg, cornerImg, sideImg, false, gx, gy, width, height, 1, 2, 8, 806761, 34443);
+        drawFrame(g, cornerImg, cornerImg, sideImg, false, gx, gy, width, height, 1, 2, 8, 806761, 34443);
         if(drawTitle){
         	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16711680, 16777215, 17);
         }else{

@@ -104,7 +104,7 @@ public final class SaveMenu {
 
 	public final void paint(Graphics g) {
 		GameState.getInstance();
-		GameState.drawDialogBox(g, this.cornerImage2, this.cornerImage2,
+		GameState.drawFrame(g, this.cornerImage2, this.cornerImage2,
 				this.frameLine, false, this.left, this.top, this.width,
 				this.height, 1, 2, 8, 411487,
 				34443);
@@ -120,7 +120,7 @@ public final class SaveMenu {
 
 		for (int i = 0; i < this.itemCount; i++) {
 			GameState.getInstance();
-			GameState.drawDialogBox(g, this.cornerImage1, this.cornerImage1,
+			GameState.drawFrame(g, this.cornerImage1, this.cornerImage1,
 					this.frameLine, false, this.contentX, this.rowY + i
 							* (this.rowHeight + this.rowGap), this.innerWidth,
 					this.rowHeight, 1, 1, 6, 411487,

@@ -183,7 +183,7 @@ public final class ShopMenu {
         }
         for (j = 0; j < this.visibleRows; ++j) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawFrame(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, listX, listY + j * 23, 88, 22, 1, 1, 1, 806761, 34443);
         }
         this.paintItems(g, GameState.party[this.memberIndex], listX + 10, listY + 2, 23, this.visibleRows);
         // j is reused here as the number of frame segments drawn from each side.

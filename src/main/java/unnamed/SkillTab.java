@@ -1037,7 +1037,7 @@ public final class SkillTab {
 		int w = menuFrameImage.getWidth(), h = menuFrameImage.getHeight() / 4;
 		int dy = h / 4 + 20;
 
-		GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, startX, startY, wid, hgt, 1, 2, 8, 806761, 34443);
+		GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, startX, startY, wid, hgt, 1, 2, 8, 806761, 34443);
 
 		g.setColor(65535);
 		g.fillRoundRect(startX + (wid >> 1) - (w >> 1) - 3, startY + 20 - 3 + optionCursor * dy, w + 6, h + 6, 8, 8);
@@ -1079,7 +1079,7 @@ public final class SkillTab {
 
 		// The tab highlight sits 3 pixels up and left of the tab icon, which is placed at 33 + tab
 		// * 30. Tab 2, for example, gives 90.
-		GameState.getInstance().drawDialogBox(g, menu.cornerImage1, menu.cornerImage1, null, true, 33 + tabIndex * 30 - 3, itemBg - 3, 26, 26, 1, 1, 1, borderColor,
+		GameState.getInstance().drawFrame(g, menu.cornerImage1, menu.cornerImage1, null, true, 33 + tabIndex * 30 - 3, itemBg - 3, 26, 26, 1, 1, 1, borderColor,
 				34443);
 
 		for (int idx = 0; idx < 4; idx++) {
@@ -1109,7 +1109,7 @@ public final class SkillTab {
 		}
 		// 右侧菜单部分
 		for (int idx = 0; idx < visibleRows; idx++) {
-			GameState.getInstance().drawDialogBox(g, menu.cornerImage1, menu.cornerImage1, null, true, 20, itemY + idx * 23, 136, 22, 1, 1, 1, 806761,
+			GameState.getInstance().drawFrame(g, menu.cornerImage1, menu.cornerImage1, null, true, 20, itemY + idx * 23, 136, 22, 1, 1, 1, 806761,
 					34443);
 		}
 
@@ -1184,7 +1184,7 @@ public final class SkillTab {
 					lineNum = 104;
 				}
 
-				GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
+				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
 						34443);
 
 				drawDetailPanel(g, 30, startY, 116, GameState.party[targetIndex], targetIndex);
@@ -1197,7 +1197,7 @@ public final class SkillTab {
 					drawCursorFrame(g, 59, 62, 58, 84);
 				}
 			} else {
-				GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
 				drawStatPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
 			}
@@ -1212,13 +1212,13 @@ public final class SkillTab {
 				// Level 1 items show every member side by side, 58 pixels apart. Other items show
 				// only the target.
 				if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level == 1) {
-					GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 0, 32, 176, 144, 1, 2, 8, 806761,
+					GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 0, 32, 176, 144, 1, 2, 8, 806761,
 							34443);
 					for (int idx = 0; idx < GameState.party.length; idx++) {
 						drawBarPanel(g, 4 + idx * 58, 32, 56, GameState.party[idx], idx);
 					}
 				} else {
-					GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+					GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 							34443);
 					drawBarPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
 				}
@@ -1231,7 +1231,7 @@ public final class SkillTab {
 					drawCursorFrame(g, 59, 62, 58, 84);
 				}
 			} else {
-				GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
 				drawLearnPanel(g, 30, 32, 116, targetIndex);
 			}
@@ -1571,7 +1571,7 @@ public final class SkillTab {
 		// The message stays up while showMessage is set, which refresh clears together with
 		// actionDone.
 		if (showMessage) {
-			GameState.getInstance().drawDialogBox(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 18, 88 - 7 * 2, 140, 60, 1, 2, 8, 411487, 34443);
+			GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 18, 88 - 7 * 2, 140, 60, 1, 2, 8, 411487, 34443);
 			Draw.drawOutlinedText(g, messageText, 88, 88 + 6, 16711680, 16777215, 17);
 		}
 	}
