@@ -1454,7 +1454,7 @@ public final class GameState {
         g.setClip(0, 0, 176, 208);
     }
 
-	public final Image getImage(String path){
+	public final Image loadImage(String path){
 		if (imageCache == null){
 			imageCache = new Hashtable();
 		}
