@@ -1476,7 +1476,7 @@ public final class GameState {
 		return img;
 	}
 	
-	public static void drawConfirmBox(Graphics g, String title, int gx, int gy, int width, int height, int index, boolean drawTitle, 
+	public static void drawConfirmDialog(Graphics g, String title, int gx, int gy, int width, int height, int index, boolean drawTitle, 
 			Image cornerImg, Image sideImg, Image selectorImg){
 		getInstance();
         drawFrame(g, cornerImg, cornerImg, sideImg, false, gx, gy, width, height, 1, 2, 8, 806761, 34443);
