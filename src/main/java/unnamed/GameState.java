@@ -608,9 +608,9 @@ public final class GameState {
 		System.gc();
 	}
 
-	public final void setMoveMode(byte flag) {
+	public final void setMoveMode(byte moveMode) {
 		this.core.menuStack.push(7);
-		((Option)this.core.menuStack.peek()).value = flag;
+		((Option)this.core.menuStack.peek()).value = moveMode;
 	}
 
 	private void recordTime(byte slotIndex) {
