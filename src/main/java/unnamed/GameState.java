@@ -34,8 +34,8 @@ public final class GameState {
 	public boolean battleFlag;
 	public int heroIndex;
 	/**
-	 * setStepsPerFollower divides followerGap into segments. stepsPerFollower stays 0 until it is called,
-	 * which puts every follower on trail entry 0.
+	 * setStepsPerFollower divides followerGap into segments. stepsPerFollower stays 0 until it is
+	 * called, which puts every follower on trail entry 0.
 	 */
 	public byte followerGap = 20;
 	public byte stepsPerFollower = 0;
@@ -988,8 +988,8 @@ public final class GameState {
 			int weaponSlotCount = dis.readShort();
 			for(int i = 0;i < weaponSlotCount;i++){
 				int weaponId = readWeaponSlot(dis);
-				// -1 marks an empty slot, as written by writeWeaponInHand and writeEquipInHand, and empties
-				// it. The loop index is the slot, which is also the owning role's id.
+				// -1 marks an empty slot, as written by writeWeaponInHand and writeEquipInHand, and
+				// empties it. The loop index is the slot, which is also the owning role's id.
 				if(weaponId != -1){
 					loadWeaponInHand(i, weaponId);
 				}else{
