@@ -961,12 +961,12 @@ public final class GameState {
 			}
 			this.gold = dis.readInt();
 			this.isCleared = dis.readBoolean();
-			byte pendingCount = (byte) dis.readShort();
-			for(int i = 0;i < pendingCount;i++){
+			byte savedRoleCount = (byte) dis.readShort();
+			for(int i = 0;i < savedRoleCount;i++){
 				readSavedRole(dis);
 			}
-			boolean hasPendingMagics = dis.readBoolean();
-			if(hasPendingMagics){
+			boolean hasSavedRoleMagics = dis.readBoolean();
+			if(hasSavedRoleMagics){
 				for(int i = 0;i < this.savedRoles.size();i++){
 					((Actor) this.savedRoles.elementAt(i)).waypoints.removeAllElements();
 					int magicCount = dis.readShort();
