@@ -51,7 +51,7 @@ public final class ArchiveMenu {
 
     public boolean confirming;
 
-    private InputState keys = InputState.getInstance();
+    private InputState keyInput = InputState.getInstance();
     public int charsPerLine = 8;
     public int confirmTimer;
     private int textTop; // 帮助面板文本区顶部Y坐标（由renderHelp写入）
@@ -107,9 +107,9 @@ public final class ArchiveMenu {
     public final void update() {
         if (!this.entered) {
             // 进入子菜单前：处理光标移动
-            if (keys.isPressed(262144)) {    // 返回
+            if (keyInput.isPressed(262144)) {    // 返回
                 this.menu.active = false; // 关闭菜单
-            } else if (keys.isPressed(131072) || keys.isPressed(65536) || keys.isPressed(32) || keys.isPressed(131072)) {
+            } else if (keyInput.isPressed(131072) || keyInput.isPressed(65536) || keyInput.isPressed(32) || keyInput.isPressed(131072)) {
                 // 确认键：进入子菜单
                 this.entered = true;
 
@@ -182,12 +182,12 @@ public final class ArchiveMenu {
                     GameState.getInstance().scene = null;
                     GameState.getInstance().setMoveMode((byte) 2);
                 }
-            } else if (keys.isPressed(4096) || keys.isPressed(4)) {
+            } else if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
                 // 上键：上移
                 if (this.cursor > 0) {
                     this.cursor--;  // 光标上移
                 }
-            } else if (keys.isPressed(8192) || keys.isPressed(256)) {
+            } else if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
                 // 下键：下移
                 if (this.cursor < this.itemCount - 1) {
                     this.cursor++;  // 光标下移
@@ -198,24 +198,24 @@ public final class ArchiveMenu {
             // 子菜单内
             switch (this.state) { // 进入子画面
                 case 0:    // 存档子画面：双面板
-                    if (keys.isPressed(262144)) {    // 返回
+                    if (keyInput.isPressed(262144)) {    // 返回
                         this.entered = false;    // 返回操作选项
                         // Going back always returns the cursor to the first option and clears both
                         // slot pointers.
                         this.cursor = 0;
                         this.slotIndex = 0;     // 重置存档指针
                         this.archiveIndex = 0;  // 重置读档指针
-                    } else if (keys.isPressed(4096) || keys.isPressed(4)) {
+                    } else if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
                         // 上键：上移存档指针
                         if (this.slotIndex > 0) {
                             this.slotIndex--;
                         }
-                    } else if (keys.isPressed(8192) || keys.isPressed(256)) {
+                    } else if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
                         // 下键：下移存档指针
                         if (this.slotIndex < this.visibleCount - 1) {
                             this.slotIndex++;
                         }
-                    } else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+                    } else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
                         // 确认键：保存进度
                         GameState.getInstance().saveProgress(this.slotIndex);  // 保存当前进度到指针槽
                         GameState.getInstance().saveGame(this.slotIndex);  // 保存游戏数据到指针槽
@@ -224,26 +224,26 @@ public final class ArchiveMenu {
                     InputState.endFrame();
                     break;
                 case 1:    // 读档子画面：双面板
-                    if (keys.isPressed(262144)) {    // 返回
+                    if (keyInput.isPressed(262144)) {    // 返回
                         this.entered = false;    // 返回操作选项
                         this.cursor = 0;
                         this.slotIndex = 0;     // 重置存档指针
                         this.archiveIndex = 0;  // 重置读档指针
-                    } else if (keys.isPressed(4096) || keys.isPressed(4)) {
+                    } else if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
                         // 上键：上移读档指针
                         if (this.archiveIndex > 0) {
                             this.archiveIndex--;
                         }
                         InputState.endFrame();
                         break;
-                    } else if (keys.isPressed(8192) || keys.isPressed(256)) {
+                    } else if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
                         // 下键：下移读档指针
                         if (this.archiveIndex < this.visibleCount - 1) {
                             this.archiveIndex++;
                         }
                         InputState.endFrame();
                         break;
-                    } else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+                    } else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
                         // 确认键：根据读档指针所指存档情况决定
                         if (GameState.getInstance().savedSlotUsed[this.archiveIndex] == 1) {
                             // 存档条目已存档：读取该存档
@@ -265,19 +265,19 @@ public final class ArchiveMenu {
                     InputState.endFrame();
                     break;
                 case 2:    // 音乐设置
-                    if (keys.isPressed(262144)) {    // 返回
+                    if (keyInput.isPressed(262144)) {    // 返回
                         this.entered = false;    // 返回操作选项
-                    } else if (keys.isPressed(131072) || keys.isPressed(65536) || keys.isPressed(32) || keys.isPressed(131072)) {
+                    } else if (keyInput.isPressed(131072) || keyInput.isPressed(65536) || keyInput.isPressed(32) || keyInput.isPressed(131072)) {
                         // 确认所选项
                         if (this.soundIndex == 0) {
                             GameState.getInstance().hasSave = true; // 开启音乐
                         } else if (this.soundIndex == 1) {
                             GameState.getInstance().hasSave = false; // 关闭音乐
                         }
-                    } else if (keys.isPressed(4096) || keys.isPressed(4)) {
+                    } else if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
                         // 上键，上移操作光标
                         this.soundIndex = 0; // 开启音乐
-                    } else if (keys.isPressed(8192) || keys.isPressed(256)) {
+                    } else if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
                         // 下键，下移操作光标
                         this.soundIndex = 1; // 关闭音乐
                     }
@@ -288,7 +288,7 @@ public final class ArchiveMenu {
                     // entry helpPage - 1.
                     if (this.helpPage == 0) {
                         // 帮助列表层：上下循环滚动
-                        if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+                        if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
                             // 确认键：进入详情
                             if (this.helpIndex == 0) {
                                 this.helpPage = 1;  // 帮助内容1
@@ -302,7 +302,7 @@ public final class ArchiveMenu {
                                 this.helpPage = 5;  // 帮助内容5
                             }
                             InputState.endFrame();
-                        } else if (keys.isPressed(262144)) {
+                        } else if (keyInput.isPressed(262144)) {
                             // 返回：退出帮助页，回到操作选项
                             this.entered = false;
                             this.helpIndex = 0;
@@ -310,7 +310,7 @@ public final class ArchiveMenu {
                             this.helpRow = 0;
                             this.textOffset = 0;
                             InputState.endFrame();
-                        } else if (keys.isPressed(4096) || keys.isPressed(4)) {
+                        } else if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
                             // 上：向上循环（到头跳尾部）
                             if (this.helpIndex > 0) {
                                 this.helpIndex--;
@@ -331,7 +331,7 @@ public final class ArchiveMenu {
                             }
                             InputState.endFrame();
                             break;
-                        } else if (keys.isPressed(8192) || keys.isPressed(256)) {
+                        } else if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
                             // 下：向下循环（到尾跳头）
                             if (this.helpIndex < helpCount - 1) {
                                 this.helpIndex++;
@@ -358,19 +358,19 @@ public final class ArchiveMenu {
                         }
                     } else {
                         // 帮助详情页：上下滚动
-                        if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+                        if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
                             // 确认键在详情页无操作
                             InputState.endFrame();
-                        } else if (keys.isPressed(262144)) {
+                        } else if (keyInput.isPressed(262144)) {
                             this.helpPage = 0;
                             this.textOffset = 0;
                             InputState.endFrame();
-                        } else if (keys.isPressed(4096) || keys.isPressed(4)) {
+                        } else if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
                             // 上键：向下移动内容
                             if (this.textOffset < 0) {
                                 this.textOffset += 4;
                             }
-                        } else if (keys.isPressed(8192) || keys.isPressed(256)) {
+                        } else if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
                             // 下键：向上移动内容
                             int lineHeight = Draw.font.getHeight() + 3;
                             int contentTop = this.textTop + Draw.font.getHeight() + 5;

@@ -24,7 +24,7 @@ public final class CardView {
 	private int pendingAttack;
 	private int pendingDefense;
 	private int pendingSpeed;
-	private InputState keys = InputState.getInstance();
+	private InputState keyInput = InputState.getInstance();
 	public int offsetX = 0;
 	public int lastIndex = -1;
 	public int slideOffset = 0;
@@ -50,21 +50,21 @@ public final class CardView {
 			// Only 8192 and 256 actually leave state 0. The other keys in this test also match the
 			// commit check below in the same tick, which sets state back to 0 with nothing
 			// pending.
-			if ((this.keys.isPressed(8192))
-					|| (this.keys.isPressed(131072))
-					|| (this.keys.isPressed(256))
-					|| (this.keys.isPressed(65536))
-					|| (this.keys.isPressed(32))) {
+			if ((this.keyInput.isPressed(8192))
+					|| (this.keyInput.isPressed(131072))
+					|| (this.keyInput.isPressed(256))
+					|| (this.keyInput.isPressed(65536))
+					|| (this.keyInput.isPressed(32))) {
 				this.state = 1;
 			}
-			if ((this.keys.isPressed(262144))
-					|| (this.keys.isPressed(4096))
-					|| (this.keys.isPressed(4))) {
+			if ((this.keyInput.isPressed(262144))
+					|| (this.keyInput.isPressed(4096))
+					|| (this.keyInput.isPressed(4))) {
 				// In the edit states, 4096 and 4 step back one pool instead of closing the panel.
 				this.menu.active = false;
 			}
-			if ((this.keys.isPressed(16384))
-					|| (this.keys.isPressed(16))) {
+			if ((this.keyInput.isPressed(16384))
+					|| (this.keyInput.isPressed(16))) {
 				if (this.selectedIndex > 0) {
 					this.selectedIndex = (byte) (this.selectedIndex - 1);
 				} else {
@@ -72,8 +72,8 @@ public final class CardView {
 					this.selectedIndex = (byte) (GameState.party.length - 1);
 				}
 			}
-			if ((this.keys.isPressed(32768))
-					|| (this.keys.isPressed(64))) {
+			if ((this.keyInput.isPressed(32768))
+					|| (this.keyInput.isPressed(64))) {
 				if (this.selectedIndex < GameState.party.length - 1) {
 					this.selectedIndex = (byte) (this.selectedIndex + 1);
 				} else
@@ -81,26 +81,26 @@ public final class CardView {
 			}
 			break;
 		case 1:
-			if ((this.keys.isPressed(8192))
-					|| (this.keys.isPressed(131072))
-					|| (this.keys.isPressed(256))
-					|| (this.keys.isPressed(65536))
-					|| (this.keys.isPressed(32))) {
+			if ((this.keyInput.isPressed(8192))
+					|| (this.keyInput.isPressed(131072))
+					|| (this.keyInput.isPressed(256))
+					|| (this.keyInput.isPressed(65536))
+					|| (this.keyInput.isPressed(32))) {
 				this.state = 2;
 			}
-			if ((this.keys.isPressed(4096))
-					|| (this.keys.isPressed(4))) {
+			if ((this.keyInput.isPressed(4096))
+					|| (this.keyInput.isPressed(4))) {
 				this.state = 0;
 			}
 			// A point moves only while keys is above 0. The reverse move needs a positive pool, so
 			// neither value can go negative.
-			if (((this.keys.isPressed(32768)) || (this.keys
+			if (((this.keyInput.isPressed(32768)) || (this.keyInput
 					.isPressed(64)))
 					&& (GameState.party[this.selectedIndex].keys > 0)) {
 				this.pendingAttack += 1;
 				GameState.party[this.selectedIndex].keys -= 1;
 			}
-			if (((this.keys.isPressed(16384)) || (this.keys
+			if (((this.keyInput.isPressed(16384)) || (this.keyInput
 					.isPressed(16)))
 					&& (this.pendingAttack > 0)) {
 				this.pendingAttack -= 1;
@@ -108,21 +108,21 @@ public final class CardView {
 			}
 			break;
 		case 2:
-			if ((this.keys.isPressed(8192))
-					|| (this.keys.isPressed(256))) {
+			if ((this.keyInput.isPressed(8192))
+					|| (this.keyInput.isPressed(256))) {
 				this.state = 3;
 			}
-			if ((this.keys.isPressed(4096))
-					|| (this.keys.isPressed(4))) {
+			if ((this.keyInput.isPressed(4096))
+					|| (this.keyInput.isPressed(4))) {
 				this.state = 1;
 			}
-			if (((this.keys.isPressed(32768)) || (this.keys
+			if (((this.keyInput.isPressed(32768)) || (this.keyInput
 					.isPressed(64)))
 					&& (GameState.party[this.selectedIndex].keys > 0)) {
 				this.pendingDefense += 1;
 				GameState.party[this.selectedIndex].keys -= 1;
 			}
-			if (((this.keys.isPressed(16384)) || (this.keys
+			if (((this.keyInput.isPressed(16384)) || (this.keyInput
 					.isPressed(16)))
 					&& (this.pendingDefense > 0)) {
 				this.pendingDefense -= 1;
@@ -130,17 +130,17 @@ public final class CardView {
 			}
 			break;
 		case 3:
-			if ((this.keys.isPressed(4096))
-					|| (this.keys.isPressed(4))) {
+			if ((this.keyInput.isPressed(4096))
+					|| (this.keyInput.isPressed(4))) {
 				this.state = 2;
 			}
-			if (((this.keys.isPressed(32768)) || (this.keys
+			if (((this.keyInput.isPressed(32768)) || (this.keyInput
 					.isPressed(64)))
 					&& (GameState.party[this.selectedIndex].keys > 0)) {
 				this.pendingSpeed += 1;
 				GameState.party[this.selectedIndex].keys -= 1;
 			}
-			if (((this.keys.isPressed(16384)) || (this.keys
+			if (((this.keyInput.isPressed(16384)) || (this.keyInput
 					.isPressed(16)))
 					&& (this.pendingSpeed > 0)) {
 				this.pendingSpeed -= 1;
@@ -153,14 +153,14 @@ public final class CardView {
 		// selectedIndex only changes in state 0, so pending points always belong to
 		// party[selectedIndex] at this point.
 		if (this.state != 0) {
-			if ((this.keys.isPressed(
+			if ((this.keyInput.isPressed(
 					65536))
-					|| (this.keys.isPressed(32))
-					|| (this.keys.isPressed(131072))) {
+					|| (this.keyInput.isPressed(32))
+					|| (this.keyInput.isPressed(131072))) {
 				applyPending(GameState.party[this.selectedIndex]);
 				this.state = 0;
 			}
-			if ((this.keys
+			if ((this.keyInput
 					.isPressed(262144))
 					&& (this.pendingAttack + this.pendingDefense + this.pendingSpeed > 0)) {
 				// The cancel key hands every pending point back to the member and returns to

@@ -15,12 +15,12 @@ public final class ChoiceList {
     public int itemCount;
     public int topIndex;
     public String[] wrappedLines;
-    private InputState game;
+    private InputState keyInput;
     public String selectedText;
     public MenuPanel menu;
 
     public ChoiceList(MenuPanel menu) {
-        this.game = InputState.getInstance();
+        this.keyInput = InputState.getInstance();
         this.menu = menu;
     }
 
@@ -32,7 +32,7 @@ public final class ChoiceList {
 
     public final void update() {
         // Key 262144 closes the panel and puts the cursor back on the first item.
-        if (this.game.isHeld(262144)) {
+        if (this.keyInput.isHeld(262144)) {
             this.menu.active = false;
             this.focusIndex = 0;
             this.topIndex = 0;
@@ -40,7 +40,7 @@ public final class ChoiceList {
         }
         // Moving up from the first item wraps to the last. For example, 7 items and 3 rows give
         // focus 6, top 4 and row 2.
-        if (this.game.isHeld(4096) || this.game.isHeld(4)) {
+        if (this.keyInput.isHeld(4096) || this.keyInput.isHeld(4)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.itemCount > 0) {
@@ -67,7 +67,7 @@ public final class ChoiceList {
         }
         // Moving down past the last item wraps to the first. Once the cursor is on the bottom row,
         // the window scrolls, but never past itemCount minus visibleRows.
-        if (this.game.isHeld(8192) || this.game.isHeld(256)) {
+        if (this.keyInput.isHeld(8192) || this.keyInput.isHeld(256)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.itemCount > 0) {
@@ -92,7 +92,7 @@ public final class ChoiceList {
         }
         // Dropping the cached name, text and wrapped lines makes prepareText rebuild them for the
         // item now in focus.
-        if (this.game.consumeReset()) {
+        if (this.keyInput.consumeReset()) {
             this.selectedText = null;
             this.selectedName = null;
             this.wrappedLines = null;

@@ -14,7 +14,7 @@ public final class SaveMenu {
 	public Image frameLine;
 	public byte itemCount = 2;
 	public byte selectedIndex;
-	public static final InputState keys = InputState.getInstance();
+	public static final InputState keyInput = InputState.getInstance();
 	public boolean busy;
 	public int left = 0;
 	public int top = 10;
@@ -62,7 +62,7 @@ public final class SaveMenu {
 	}
 
 	public final void update() {
-		if (keys.isPressed(262144)) {
+		if (keyInput.isPressed(262144)) {
 			// Either branch ends with releaseImages. The shop branch also installs an SmsPayment
 			// dialog on the map state.
 			if ((this.engine.scene.counterAttack == 1) || (this.engine.unlockedA)) {
@@ -73,25 +73,25 @@ public final class SaveMenu {
 			}
 			releaseImages();
 		}
-		if (keys.isPressed(4096)
-				|| keys.isPressed(4)) {
+		if (keyInput.isPressed(4096)
+				|| keyInput.isPressed(4)) {
 			if (this.selectedIndex > 0) {
 				this.selectedIndex = (byte) (this.selectedIndex - 1);
 			} else {
 				this.selectedIndex = (byte) (this.itemCount - 1);
 			}
 		}
-		if (keys.isPressed(8192)
-				|| keys.isPressed(256)) {
+		if (keyInput.isPressed(8192)
+				|| keyInput.isPressed(256)) {
 			if (this.selectedIndex < this.itemCount - 1) {
 				this.selectedIndex = (byte) (this.selectedIndex + 1);
 			} else {
 				this.selectedIndex = 0;
 			}
 		}
-		if ((keys.isPressed(131072))
-				|| (keys.isPressed(65536))
-				|| (keys.isPressed(32))) {
+		if ((keyInput.isPressed(131072))
+				|| (keyInput.isPressed(65536))
+				|| (keyInput.isPressed(32))) {
 			// The slot header (with its timestamp) and the game go to the same slot. Progress is
 			// then read again so the rows show the entry just written.
 			this.engine.saveProgress(this.selectedIndex);

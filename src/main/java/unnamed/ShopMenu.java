@@ -11,7 +11,7 @@ public final class ShopMenu {
 
     private byte memberIndex;
     public int visibleRows = 3;
-    private InputState game;
+    private InputState keyInput;
     public String selectedName;
     public byte selected;
     public byte cursorRow;
@@ -27,7 +27,7 @@ public final class ShopMenu {
     public int menuX = 10;
 
     public ShopMenu(MenuPanel menu) {
-        this.game = InputState.getInstance();
+        this.keyInput = InputState.getInstance();
         this.menu = menu;
     }
 
@@ -37,7 +37,7 @@ public final class ShopMenu {
     }
 
     public final void update() {
-        if (this.game.isHeld(262144)) {
+        if (this.keyInput.isHeld(262144)) {
             this.menu.active = false;
             this.selected = 0;
             this.scrollTop = 0;
@@ -45,7 +45,7 @@ public final class ShopMenu {
         }
         // Cycles party members backwards with wrap. The cursor resets only when there is more
         // than one member.
-        if (this.game.isHeld(16384) || this.game.isHeld(16)) {
+        if (this.keyInput.isHeld(16384) || this.keyInput.isHeld(16)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.memberIndex > 0) {
@@ -60,7 +60,7 @@ public final class ShopMenu {
             }
         }
         // Cycles party members forward, wrapping from the last to index 0.
-        if (this.game.isHeld(32768) || this.game.isHeld(64)) {
+        if (this.keyInput.isHeld(32768) || this.keyInput.isHeld(64)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.memberIndex < GameState.party.length - 1) {
@@ -76,7 +76,7 @@ public final class ShopMenu {
         }
         // Moving up from the first item wraps to the last. With no items, selected and cursorRow
         // become -1; prepareText and paintItems skip empty lists.
-        if (this.game.isHeld(4096) || this.game.isHeld(4)) {
+        if (this.keyInput.isHeld(4096) || this.keyInput.isHeld(4)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.selected > 0) {
@@ -101,7 +101,7 @@ public final class ShopMenu {
         }
         // Moving down past the last item wraps to the first. The window scrolls only once the
         // cursor is on the bottom row, and never past itemCount minus visibleRows.
-        if (this.game.isHeld(8192) || this.game.isHeld(256)) {
+        if (this.keyInput.isHeld(8192) || this.keyInput.isHeld(256)) {
             this.menu.scrollIndex = 0;
             this.menu.scrollOffset = 0;
             if (this.selected < this.itemCount - 1) {
@@ -123,7 +123,7 @@ public final class ShopMenu {
             }
         }
         // Dropping the caches makes prepareText rebuild them for the current item.
-        if (this.game.consumeReset()) {
+        if (this.keyInput.consumeReset()) {
             this.wrappedLines = null;
             this.selectedText = null;
             this.selectedName = null;

@@ -63,7 +63,7 @@ public final class SkillTab {
 	public int messageTimer;
 
 	private String messageText;
-	private InputState keys = InputState.getInstance();
+	private InputState keyInput = InputState.getInstance();
 	private String trainingName;
 	public int iconShift;
 	
@@ -101,7 +101,7 @@ public final class SkillTab {
 		if (menuOpen) {
 			// 向上
 			if (!inSubMenu && !confirmMode) {
-				if (keys.isPressed(4096) || keys.isPressed(4)) {
+				if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 					// Any move of the selection restarts the menu's scroll position.
 					menu.scrollIndex = (byte) 0;
 					menu.scrollOffset = 0;
@@ -127,7 +127,7 @@ public final class SkillTab {
 				}
 
 				// 向下
-				if (keys.isPressed(8192) || keys.isPressed(256)) {
+				if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 					menu.scrollIndex = (byte) 0;
 					menu.scrollOffset = 0;
 					if (selectedIndex < itemCount - 1) {
@@ -153,7 +153,7 @@ public final class SkillTab {
 
 				// Back closes the list and resets the selection. The cached name and description
 				// are left as they are.
-				if (keys.isPressed(262144)) {
+				if (keyInput.isPressed(262144)) {
 					menuOpen = false;
 					selectedIndex = 0;
 					scrollOffset = 0;
@@ -168,14 +168,14 @@ public final class SkillTab {
 			case 0:
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							equipping = false;
 							optionCursor = 0;
 						}
 
 						// 向上
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							System.out.println(new StringBuffer().append("commandIndex    ").append(optionCursor).toString());
 							if (optionCursor > 0) {
 								optionCursor--;
@@ -185,7 +185,7 @@ public final class SkillTab {
 						}
 
 						// 向下
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -193,7 +193,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								// This looks for the member whose counter matches the weapon's
 								// ownerCounter. With no match, equipping stays false: the submenu
@@ -214,7 +214,7 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// 从武器中找已装备的人
 						byte partnerIdx;
 						// An equipped copy of this weapon in a slot means the confirm key offers
@@ -245,7 +245,7 @@ public final class SkillTab {
 					if (removingPartner) {
 						// 清空武器信息
 						if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] != null
-								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
+								&& (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32))) {
 							// The equipped flag is cleared only when the slot holds this very
 							// object. The slot itself is always emptied.
 							if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] == GameState.getInstance().weaponBag.elementAt(selectedIndex)) {
@@ -255,7 +255,7 @@ public final class SkillTab {
 							actionDone = true;
 						}
 					} else {
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (equipping) {
 								// requiredRank must not exceed the member's health field.
 								// Otherwise a message shows the required value and nothing is
@@ -287,7 +287,7 @@ public final class SkillTab {
 						}
 					}
 
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 						equipping = false;
 						removingPartner = false;
@@ -299,14 +299,14 @@ public final class SkillTab {
 			case 3:// 魔法武器
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							haveMagicWeapon = false;
 							optionCursor = 0;
 						}
 
 						// 向上
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							if (optionCursor > 0) {
 								optionCursor--;
 							} else {
@@ -315,7 +315,7 @@ public final class SkillTab {
 						}
 
 						// 向下
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -323,7 +323,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								inSubMenu = true;
 							} else {
@@ -332,7 +332,7 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						confirmMode = true;
 						// The name is captured each time the popup opens and kept for the "learned"
 						// text in drawLearnPanel. refresh nulls it after the message.
@@ -340,13 +340,13 @@ public final class SkillTab {
 					}
 				} else // 已经进入子菜单
 				{
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 						haveMagicWeapon = false;
 					}
 
 					// 上一个人物
-					if (keys.isPressed(16384) || keys.isPressed(16)) {
+					if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
 						// 第一个切换到最后一
 						if (targetIndex > 0) {
 							targetIndex--;
@@ -370,7 +370,7 @@ public final class SkillTab {
 					}
 
 					// 下一个人物
-					if (keys.isPressed(32768) || keys.isPressed(64)) {
+					if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
 						if (targetIndex < GameState.party.length - 1) {
 							targetIndex++;
 						} else {
@@ -391,7 +391,7 @@ public final class SkillTab {
 					}
 
 					// 确认
-					if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// The list can be empty here only after consumption. In that case the list
 						// is closed instead of reading index 0.
 						if (GameState.getInstance().magicBag.size() == 0) {
@@ -437,12 +437,12 @@ public final class SkillTab {
 			case 1:// 装备
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							optionCursor = 0;
 						}
 
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							if (optionCursor > 0) {
 								optionCursor--;
 							} else {
@@ -450,7 +450,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -458,7 +458,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								// Every member already has gear, so there is no one to pick.
 								if (candidateSlots.length == 0) {
@@ -476,7 +476,7 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// If another slot holds gear of the same kind and this piece is assigned
 						// (owner != -1), the confirm key offers removal from the member
 						// whose counter equals menu.
@@ -537,7 +537,7 @@ public final class SkillTab {
 						// Removal clears both links: owner goes back to -1, the slot is
 						// emptied and bombs is set to -1.
 						if (GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] != null
-								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
+								&& (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32))) {
 							((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = -1;
 							GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
 							GameState.party[targetIndex].bombs = -1;
@@ -546,7 +546,7 @@ public final class SkillTab {
 					} else {
 						// Cycling moves only through members with an empty slot, wrapping at both
 						// ends.
-						if (keys.isPressed(16384) || keys.isPressed(16)) {
+						if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
 							if (candidateCursor > 0) {
 								candidateCursor--;
 							} else {
@@ -555,7 +555,7 @@ public final class SkillTab {
 							targetIndex = (byte) candidateSlots[candidateCursor];
 						}
 
-						if (keys.isPressed(32768) || keys.isPressed(64)) {
+						if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
 							if (candidateCursor < candidateSlots.length - 1) {
 								candidateCursor++;
 							} else {
@@ -564,7 +564,7 @@ public final class SkillTab {
 							targetIndex = (byte) candidateSlots[candidateCursor];
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							// requiredLevel must not exceed the member's health. On success the slot,
 							// the member's bombs (from attrB) and the gear's owner are all set
 							// together.
@@ -582,7 +582,7 @@ public final class SkillTab {
 						}
 					}
 
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 						removingGear = false;
 						optionCursor = 0;
@@ -593,12 +593,12 @@ public final class SkillTab {
 			case 2:
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							optionCursor = 0;
 						}
 
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							if (optionCursor > 0) {
 								optionCursor--;
 							} else {
@@ -606,7 +606,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -614,7 +614,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 							
 								// Types 4, 5 and 7 are refused here with a message.
@@ -665,15 +665,15 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						confirmMode = true;
 					}
 				} else {
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 					}
 
-					if (keys.isPressed(16384) || keys.isPressed(16)) {
+					if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
 						if (targetIndex > 0) {
 							targetIndex--;
 						} else {
@@ -681,7 +681,7 @@ public final class SkillTab {
 						}
 					}
 
-					if (keys.isPressed(32768) || keys.isPressed(64)) {
+					if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
 						if (targetIndex < GameState.party.length - 1) {
 							targetIndex++;
 						} else {
@@ -689,7 +689,7 @@ public final class SkillTab {
 						}
 					}
 
-					if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						if (GameState.getInstance().items.size() == 0) {
 							selectedIndex = 0;
 							selectedIndex = 0;
@@ -743,7 +743,7 @@ public final class SkillTab {
 			}
 		} else {
 			// With the list closed, left and right cycle tabIndex through 0..3 with wrap-around.
-			if (keys.isPressed(16384) || keys.isPressed(16)) {
+			if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
 				menu.scrollIndex = (byte) 0;
 				menu.scrollOffset = 0;
 				if (tabIndex > 0) {
@@ -753,7 +753,7 @@ public final class SkillTab {
 				}
 			}
 
-			if (keys.isPressed(32768) || keys.isPressed(64)) {
+			if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
 				menu.scrollIndex = (byte) 0;
 				menu.scrollOffset = 0;
 				if (tabIndex < 3) {
@@ -764,12 +764,12 @@ public final class SkillTab {
 			}
 
 			// Back, or up from the tab row, deactivates the whole panel.
-			if (keys.isPressed(262144) || keys.isPressed(4096) || keys.isPressed(4)) {
+			if (keyInput.isPressed(262144) || keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 				menu.active = false;
 			}
 
 			// Opening a tab with an empty list leaves menuOpen false, so the list stays closed.
-			if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32) || keys.isPressed(8192) || keys.isPressed(256)) {
+			if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32) || keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 				currentTab = tabIndex;
 				menuOpen = true;
 				switch (currentTab) {
@@ -798,7 +798,7 @@ public final class SkillTab {
 		}
 
 		// 复位的情况下
-		if (keys.wasReset()) {
+		if (keyInput.wasReset()) {
 			// A reset nulls the cached texts so refresh rebuilds them for the current selection.
 			wrappedLines = null;
 			descriptionText = null;
@@ -962,7 +962,7 @@ public final class SkillTab {
 			itemCount = GameState.getInstance().equipBag.size();
 			if (itemCount > 0) {
 				// Name and description are built only while null. The remove and consume helpers
-				// and keys.wasReset() are the places in this class that null them, and then these
+				// and keyInput.wasReset() are the places in this class that null them, and then these
 				// lines rebuild them for the entry at selectedIndex.
 				if (selectedName == null) {
 					selectedName = ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).name;
