@@ -25,10 +25,10 @@ public final class CardView {
 	private int pendingDefense;
 	private int pendingSpeed;
 	private InputState keyInput = InputState.getInstance();
-	public int offsetX = 0;
+	public int arrowOffset = 0;
 	public int lastIndex = -1;
-	public int slideOffset = 0;
-	public int panelY;
+	public int animStep = 0;
+	public int barsX;
 	public int panelTop;
 	public int startX = 10;
 
@@ -209,20 +209,20 @@ public final class CardView {
 	}
 
 	public final void paint(Graphics g, int startItemY) {
-		this.panelY = 66;
+		this.barsX = 66;
 		this.panelTop = startItemY;
 
 		// The side arrows bob only while browsing, which signals that left and right switch
 		// members.
 		if (this.state == 0) {
-			this.offsetX = this.menu.blinkFrame();
+			this.arrowOffset = this.menu.blinkFrame();
 		} else {
-			this.offsetX = 0;
+			this.arrowOffset = 0;
 		}
 
-    Draw.drawImage(g,this.menu.arrowLeft,this.startX + (this.menu.itemImages[this.selectedIndex].getWidth() >> 1) - 12 + this.offsetX,this.panelTop + 10 + this.menu.itemImages[this.selectedIndex].getHeight(),Graphics.RIGHT|Graphics.TOP);
-    Draw.drawRegion(g,this.menu.arrowLeft,0,0,this.menu.arrowLeft.getWidth(),this.menu.arrowLeft.getHeight(),2,this.startX + (this.menu.itemImages[this.selectedIndex].getWidth() >> 1) + 12 - this.offsetX,this.panelTop + 10 + this.menu.itemImages[this.selectedIndex].getHeight(),Graphics.LEFT|Graphics.TOP);
-    drawCardStats(g, GameState.party[this.selectedIndex], this.panelY, this.panelTop, 70, 10);
+    Draw.drawImage(g,this.menu.arrowLeft,this.startX + (this.menu.itemImages[this.selectedIndex].getWidth() >> 1) - 12 + this.arrowOffset,this.panelTop + 10 + this.menu.itemImages[this.selectedIndex].getHeight(),Graphics.RIGHT|Graphics.TOP);
+    Draw.drawRegion(g,this.menu.arrowLeft,0,0,this.menu.arrowLeft.getWidth(),this.menu.arrowLeft.getHeight(),2,this.startX + (this.menu.itemImages[this.selectedIndex].getWidth() >> 1) + 12 - this.arrowOffset,this.panelTop + 10 + this.menu.itemImages[this.selectedIndex].getHeight(),Graphics.LEFT|Graphics.TOP);
+    drawCardStats(g, GameState.party[this.selectedIndex], this.barsX, this.panelTop, 70, 10);
     this.menu.drawArrows(g, true, true);
 
 		byte cur = this.selectedIndex;
@@ -233,12 +233,12 @@ public final class CardView {
 		// slide the new card in over the previous one
 		if (this.lastIndex != cur) {
       Draw.drawImage(g,this.menu.itemImages[this.lastIndex],this.startX,this.panelTop + 5,Graphics.LEFT|Graphics.TOP);
-			if (this.slideOffset < this.menu.itemImages[cur].getWidth() >> 1) {
-				g.setClip(this.startX + 15, this.panelTop + 10, this.slideOffset * 2, this.slideOffset * 3);
-				this.slideOffset += 5;
+			if (this.animStep < this.menu.itemImages[cur].getWidth() >> 1) {
+				g.setClip(this.startX + 15, this.panelTop + 10, this.animStep * 2, this.animStep * 3);
+				this.animStep += 5;
 			} else {
 				this.lastIndex = -1;
-				this.slideOffset = 0;
+				this.animStep = 0;
 			}
 
 		}
