@@ -18,12 +18,12 @@ public final class ShopMenu {
     public int scrollTop;
     public int menuY;
     public int itemCount;
-    public String[] wrappedLines;
-    public String selectedText;
+    public String[] detailLines;
+    public String detailText;
     public MenuPanel menu;
-    public int lastMemberIndex = -1;
-    public int slideX = 0;
-    public int itemX = 0;
+    public int lastIndex = -1;
+    public int animStep = 0;
+    public int arrowOffset = 0;
     public int menuX = 10;
 
     public ShopMenu(MenuPanel menu) {
@@ -124,8 +124,8 @@ public final class ShopMenu {
         }
         // Dropping the caches makes prepareText rebuild them for the current item.
         if (this.keyInput.consumeReset()) {
-            this.wrappedLines = null;
-            this.selectedText = null;
+            this.detailLines = null;
+            this.detailText = null;
             this.selectedName = null;
         }
         InputState.clearAll();
@@ -141,12 +141,12 @@ public final class ShopMenu {
             if (this.selectedName == null) {
                 this.selectedName = ((ItemData2) GameState.party[this.memberIndex].waypoints.elementAt(this.selected)).name;
             }
-            if (this.selectedText == null) {
-                this.selectedText = this.selectedName + "," + ((ItemData2) GameState.party[this.memberIndex].waypoints.elementAt(this.selected)).description;
+            if (this.detailText == null) {
+                this.detailText = this.selectedName + "," + ((ItemData2) GameState.party[this.memberIndex].waypoints.elementAt(this.selected)).description;
             }
             int lineWidth = 176 - 4 * Draw.font.stringWidth("\u54c8");
-            if (this.wrappedLines == null) {
-                this.wrappedLines = Draw.wrapText(this.selectedText, lineWidth);
+            if (this.detailLines == null) {
+                this.detailLines = Draw.wrapText(this.detailText, lineWidth);
             }
         }
     }
@@ -157,12 +157,12 @@ public final class ShopMenu {
         if (this.menu.active) {
             // While the panel is active, the blink offset makes the side arrows pulse toward and
             // away from each other.
-            this.itemX = this.menu.blinkFrame();
+            this.arrowOffset = this.menu.blinkFrame();
         } else {
-            this.itemX = 0;
+            this.arrowOffset = 0;
         }
-        Draw.drawImage(g, this.menu.arrowLeft, this.menuX + (this.menu.itemImages[this.memberIndex].getWidth() >> 1) - 10 + this.itemX, this.menuY + this.menu.itemImages[this.memberIndex].getHeight() + 5, 24);
-        Draw.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.menuX + (this.menu.itemImages[this.memberIndex].getWidth() >> 1) + 10 - this.itemX, this.menuY + this.menu.itemImages[this.memberIndex].getHeight() + 5, 20);
+        Draw.drawImage(g, this.menu.arrowLeft, this.menuX + (this.menu.itemImages[this.memberIndex].getWidth() >> 1) - 10 + this.arrowOffset, this.menuY + this.menu.itemImages[this.memberIndex].getHeight() + 5, 24);
+        Draw.drawRegion(g, this.menu.arrowLeft, 0, 0, this.menu.arrowLeft.getWidth(), this.menu.arrowLeft.getHeight(), 2, this.menuX + (this.menu.itemImages[this.memberIndex].getWidth() >> 1) + 10 - this.arrowOffset, this.menuY + this.menu.itemImages[this.memberIndex].getHeight() + 5, 20);
         int listX = this.menuX + 10 + this.menu.itemImages[this.memberIndex].getWidth();
         int listY = y + 10;
         if (this.menu.active) {
@@ -203,28 +203,28 @@ public final class ShopMenu {
             Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 176 - this.menu.cornerImage1.getWidth() - i * this.menu.frameLine.getWidth(), statY, 24);
         }
         if (this.selectedName != null) {
-            if (this.wrappedLines != null) {
-                this.menu.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), statY + 5, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
+            if (this.detailLines != null) {
+                this.menu.drawScrollingText(g, this.detailLines, Draw.font.stringWidth("\u54c8\u54c8"), statY + 5, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 2, 16777215);
             }
         }
         this.menu.drawArrows(g, true, true);
         // when the member changes, the previous picture stays until the clip reveal of the new one completes
         int current = this.memberIndex;
-        if (this.lastMemberIndex == -1) {
-            this.lastMemberIndex = current;
+        if (this.lastIndex == -1) {
+            this.lastIndex = current;
         }
-        if (this.lastMemberIndex != current) {
-            Draw.drawImage(g, this.menu.itemImages[this.lastMemberIndex], this.menuX, this.menuY, 20);
+        if (this.lastIndex != current) {
+            Draw.drawImage(g, this.menu.itemImages[this.lastIndex], this.menuX, this.menuY, 20);
             // The clip grows 5 pixels per frame, twice as wide and three times as tall, until
-            // slideX reaches half the new image's width. A 60-pixel image takes 6 growing frames.
+            // animStep reaches half the new image's width. A 60-pixel image takes 6 growing frames.
             // The clip stays in force for the final draw, so the new picture shows only inside it.
-            if (this.slideX < this.menu.itemImages[current].getWidth() >> 1) {
-                g.setClip(this.menuX + 15, this.menuY + 30, this.slideX * 2, this.slideX * 3);
-                this.slideX += 5;
+            if (this.animStep < this.menu.itemImages[current].getWidth() >> 1) {
+                g.setClip(this.menuX + 15, this.menuY + 30, this.animStep * 2, this.animStep * 3);
+                this.animStep += 5;
             } else {
                 // Resetting to -1 makes the next frame adopt the current member as the baseline.
-                this.lastMemberIndex = -1;
-                this.slideX = 0;
+                this.lastIndex = -1;
+                this.animStep = 0;
             }
         }
         Draw.drawImage(g, this.menu.itemImages[this.memberIndex], this.menuX, this.menuY, 20);
