@@ -14,9 +14,9 @@ public final class ChoiceList {
     public int focusIndex;
     public int itemCount;
     public int topIndex;
-    public String[] wrappedLines;
+    public String[] detailLines;
     private InputState keyInput;
-    public String selectedText;
+    public String detailText;
     public MenuPanel menu;
 
     public ChoiceList(MenuPanel menu) {
@@ -93,9 +93,9 @@ public final class ChoiceList {
         // Dropping the cached name, text and wrapped lines makes prepareText rebuild them for the
         // item now in focus.
         if (this.keyInput.consumeReset()) {
-            this.selectedText = null;
+            this.detailText = null;
             this.selectedName = null;
-            this.wrappedLines = null;
+            this.detailLines = null;
         }
         // Input flags are cleared once this update has read them.
         InputState.clearAll();
@@ -113,14 +113,14 @@ public final class ChoiceList {
             if (this.selectedName == null) {
                 this.selectedName = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).name;
             }
-            if (this.selectedText == null) {
-                this.selectedText = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).description;
+            if (this.detailText == null) {
+                this.detailText = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).description;
             }
         }
         // Lines wrap to 176 pixels minus four widths of the sample glyph.
         int lineWidth = 176 - 4 * Draw.font.stringWidth("\u54c8");
-        if (this.wrappedLines == null) {
-            this.wrappedLines = Draw.wrapText(this.selectedText, lineWidth);
+        if (this.detailLines == null) {
+            this.detailLines = Draw.wrapText(this.detailText, lineWidth);
         }
     }
 
@@ -159,8 +159,8 @@ public final class ChoiceList {
             Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 176 - this.menu.cornerImage1.getWidth() - i * this.menu.frameLine.getWidth(), 118, 24);
         }
         if (this.selectedName != null) {
-            if (this.wrappedLines != null) {
-                this.menu.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), 123, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
+            if (this.detailLines != null) {
+                this.menu.drawScrollingText(g, this.detailLines, Draw.font.stringWidth("\u54c8\u54c8"), 123, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
             }
         }
         if (Config.debug) {
