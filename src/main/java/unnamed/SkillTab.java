@@ -31,13 +31,13 @@ public final class SkillTab {
 	private byte optionCursor;
 
 	public String selectedName;
-	public String descriptionText;
-	public String[] wrappedLines;
+	public String detailText;
+	public String[] detailLines;
 	/**
 	 * A party index. weaponsInHand, equipsInHand and slotIcons are indexed by that member's counter
 	 * instead, so counter must stay in 0..2 to match the three slot icons.
 	 */
-	public byte targetIndex;
+	public byte selectedMember;
 
 	private boolean menuOpen;
 	private boolean inSubMenu;
@@ -54,8 +54,8 @@ public final class SkillTab {
 	 * Holds party indices, not slot indices: entry j is a party member whose counter points at an
 	 * empty equipsInHand entry.
 	 */
-	private int[] candidateSlots;
-	private int candidateCursor;
+	private int[] freeMembers;
+	private int memberCursor;
 
 	private Image menuFrameImage;
 	private Image[] slotIcons;
@@ -65,7 +65,7 @@ public final class SkillTab {
 	private String messageText;
 	private InputState keyInput = InputState.getInstance();
 	private String trainingName;
-	public int iconShift;
+	public int arrowOffset;
 	
 	public SkillTab(MenuPanel menu) {
 
@@ -200,7 +200,7 @@ public final class SkillTab {
 								// then shows only a notice, and confirm just leaves it.
 								for (byte idx = 0; idx < GameState.party.length; idx++) {
 									if (GameState.party[idx].counter == ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).ownerCounter) {
-										targetIndex = idx;
+										selectedMember = idx;
 										equipping = true;
 										break;
 									}
@@ -228,7 +228,7 @@ public final class SkillTab {
 									// There is no break here, so if several members share the
 									// counter, the last one found wins.
 									if (GameState.party[hIdx].counter == partnerIdx) {
-										targetIndex = hIdx;
+										selectedMember = hIdx;
 									}
 								}
 								removingPartner = true;
@@ -244,14 +244,14 @@ public final class SkillTab {
 				} else {
 					if (removingPartner) {
 						// 清空武器信息
-						if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] != null
+						if (GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] != null
 								&& (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32))) {
 							// The equipped flag is cleared only when the slot holds this very
 							// object. The slot itself is always emptied.
-							if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] == GameState.getInstance().weaponBag.elementAt(selectedIndex)) {
+							if (GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] == GameState.getInstance().weaponBag.elementAt(selectedIndex)) {
 								((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped = false;
 							}
-							GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = null;
+							GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] = null;
 							actionDone = true;
 						}
 					} else {
@@ -260,20 +260,20 @@ public final class SkillTab {
 								// requiredRank must not exceed the member's health field.
 								// Otherwise a message shows the required value and nothing is
 								// equipped.
-								if (((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).requiredRank <= GameState.party[targetIndex].health) {
+								if (((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).requiredRank <= GameState.party[selectedMember].health) {
 									// Any weapon in the list sharing the id of the slot's current
 									// occupant loses its equipped flag before the new one takes
 									// the slot.
-									if (GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] != null) {
+									if (GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] != null) {
 										for (int idx = 0; idx < GameState.getInstance().weaponBag.size(); idx++) {
-											if (((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).id == GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter].id) {
+											if (((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).id == GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter].id) {
 												((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).equipped = false;
 											}
 										}
 									}
 
-									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = null;
-									GameState.getInstance().weaponsInHand[GameState.party[targetIndex].counter] = (Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex);
+									GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] = null;
+									GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] = (Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex);
 									((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped = true;
 									actionDone = true;
 								} else {
@@ -348,20 +348,20 @@ public final class SkillTab {
 					// 上一个人物
 					if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
 						// 第一个切换到最后一
-						if (targetIndex > 0) {
-							targetIndex--;
+						if (selectedMember > 0) {
+							selectedMember--;
 						} else {
-							targetIndex = (byte) (GameState.party.length - 1);
+							selectedMember = (byte) (GameState.party.length - 1);
 						}
 
 						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
 						// While the target is being cycled, this only resets haveMagicWeapon. The
 						// duplicate check here just logs.
-						if (GameState.party[targetIndex].waypoints.size() > 0) {
+						if (GameState.party[selectedMember].waypoints.size() > 0) {
 							haveMagicWeapon = false;
-							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (magic.id == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).id) {
+							for (int i = 0; i < GameState.party[selectedMember].waypoints.size(); i++) {
+								if (magic.id == ((ItemData2) GameState.party[selectedMember].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -371,18 +371,18 @@ public final class SkillTab {
 
 					// 下一个人物
 					if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
-						if (targetIndex < GameState.party.length - 1) {
-							targetIndex++;
+						if (selectedMember < GameState.party.length - 1) {
+							selectedMember++;
 						} else {
-							targetIndex = 0;
+							selectedMember = 0;
 						}
 
 						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
-						if (GameState.party[targetIndex].waypoints.size() > 0) {
+						if (GameState.party[selectedMember].waypoints.size() > 0) {
 							haveMagicWeapon = false;
-							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (magic.id == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).id) {
+							for (int i = 0; i < GameState.party[selectedMember].waypoints.size(); i++) {
+								if (magic.id == ((ItemData2) GameState.party[selectedMember].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -410,10 +410,10 @@ public final class SkillTab {
 						// A member who already holds an entry of the same id is refused with a
 						// message. Only otherwise is the entry added to that member's waypoints
 						// and one use consumed.
-						if (GameState.party[targetIndex].waypoints.size() > 0) {
+						if (GameState.party[selectedMember].waypoints.size() > 0) {
 							haveMagicWeapon = false;
-							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (magic.id == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).id) {
+							for (int i = 0; i < GameState.party[selectedMember].waypoints.size(); i++) {
+								if (magic.id == ((ItemData2) GameState.party[selectedMember].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									showMessage = true;
 									actionDone = true;
@@ -425,7 +425,7 @@ public final class SkillTab {
 						}
 						System.out.println(new StringBuffer().append("haveMagicWeapon ").append(haveMagicWeapon).toString());
 						if (!haveMagicWeapon) {
-							GameState.party[targetIndex].waypoints.addElement(magic);
+							GameState.party[selectedMember].waypoints.addElement(magic);
 							// 消耗当前魔法武器
 							consumeCurrentMagicWeapon();
 						}
@@ -461,14 +461,14 @@ public final class SkillTab {
 						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								// Every member already has gear, so there is no one to pick.
-								if (candidateSlots.length == 0) {
+								if (freeMembers.length == 0) {
 									showMessage = true;
 									messageText = "都已装备防具";
 									actionDone = true;
 								} else {
 									inSubMenu = true;
-									targetIndex = (byte) candidateSlots[0];
-									candidateCursor = 0;
+									selectedMember = (byte) freeMembers[0];
+									memberCursor = 0;
 								}
 							} else {
 								removeCurrentGear();
@@ -487,7 +487,7 @@ public final class SkillTab {
 								byte teamIdx;
 								for (teamIdx = 0; teamIdx < GameState.party.length; teamIdx++) {
 									if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner == GameState.party[teamIdx].counter) {
-										targetIndex = teamIdx;
+										selectedMember = teamIdx;
 									}
 								}
 								removingGear = true;
@@ -513,7 +513,7 @@ public final class SkillTab {
 								}
 							}
 
-							candidateSlots = new int[count];
+							freeMembers = new int[count];
 							int slot = 0;
 
 							for (idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
@@ -521,7 +521,7 @@ public final class SkillTab {
 									int j;
 									for (j = 0; j < GameState.party.length; j++) {
 										if (GameState.party[j].counter == idx) {
-											candidateSlots[slot] = j;
+											freeMembers[slot] = j;
 											slot++;
 										}
 									}
@@ -536,43 +536,43 @@ public final class SkillTab {
 					if (removingGear) {
 						// Removal clears both links: owner goes back to -1, the slot is
 						// emptied and bombs is set to -1.
-						if (GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] != null
+						if (GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] != null
 								&& (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32))) {
 							((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = -1;
-							GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
-							GameState.party[targetIndex].bombs = -1;
+							GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = null;
+							GameState.party[selectedMember].bombs = -1;
 							actionDone = true;
 						}
 					} else {
 						// Cycling moves only through members with an empty slot, wrapping at both
 						// ends.
 						if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
-							if (candidateCursor > 0) {
-								candidateCursor--;
+							if (memberCursor > 0) {
+								memberCursor--;
 							} else {
-								candidateCursor = candidateSlots.length - 1;
+								memberCursor = freeMembers.length - 1;
 							}
-							targetIndex = (byte) candidateSlots[candidateCursor];
+							selectedMember = (byte) freeMembers[memberCursor];
 						}
 
 						if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
-							if (candidateCursor < candidateSlots.length - 1) {
-								candidateCursor++;
+							if (memberCursor < freeMembers.length - 1) {
+								memberCursor++;
 							} else {
-								candidateCursor = 0;
+								memberCursor = 0;
 							}
-							targetIndex = (byte) candidateSlots[candidateCursor];
+							selectedMember = (byte) freeMembers[memberCursor];
 						}
 
 						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							// requiredLevel must not exceed the member's health. On success the slot,
 							// the member's bombs (from attrB) and the gear's owner are all set
 							// together.
-							if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel <= GameState.party[targetIndex].health) {
-								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = null;
-								GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex);
-								GameState.party[targetIndex].bombs = GameState.getInstance().equipsInHand[GameState.party[targetIndex].counter].attrB;
-								((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = GameState.party[targetIndex].counter;
+							if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel <= GameState.party[selectedMember].health) {
+								GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = null;
+								GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = (Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex);
+								GameState.party[selectedMember].bombs = GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter].attrB;
+								((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = GameState.party[selectedMember].counter;
 								actionDone = true;
 							} else {
 								showMessage = true;
@@ -659,7 +659,7 @@ public final class SkillTab {
 									showMessage = true;
 									messageText = "不能丢弃";
 								} else {
-									consumeCurrentGearEntry();
+									consumeItem();
 									optionCursor = 0;
 								}
 							}
@@ -674,18 +674,18 @@ public final class SkillTab {
 					}
 
 					if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
-						if (targetIndex > 0) {
-							targetIndex--;
+						if (selectedMember > 0) {
+							selectedMember--;
 						} else {
-							targetIndex = (byte) (GameState.party.length - 1);
+							selectedMember = (byte) (GameState.party.length - 1);
 						}
 					}
 
 					if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
-						if (targetIndex < GameState.party.length - 1) {
-							targetIndex++;
+						if (selectedMember < GameState.party.length - 1) {
+							selectedMember++;
 						} else {
-							targetIndex = 0;
+							selectedMember = 0;
 						}
 					}
 
@@ -710,26 +710,26 @@ public final class SkillTab {
 							for (int idx = 0; idx < GameState.party.length; idx++) {
 								if (GameState.party[idx].armor > 0) {
 									// applyItemTo reads items.elementAt(selectedIndex), so it must
-									// run before consumeCurrentGearEntry, which may remove that
+									// run before consumeItem, which may remove that
 									// entry and reset selectedIndex to 0.
 									applyItemTo(idx);
 								}
 							}
-							consumeCurrentGearEntry();
+							consumeItem();
 						} else if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).type == 0 || ((Item) GameState.getInstance().items.elementAt(selectedIndex)).type == 1) {
-							if (GameState.party[targetIndex].armor > 0) {
-								applyItemTo(targetIndex);
-								consumeCurrentGearEntry();
+							if (GameState.party[selectedMember].armor > 0) {
+								applyItemTo(selectedMember);
+								consumeItem();
 							} else {
 								showMessage = true;
 								actionDone = true;
 								messageText = "不能使用";
 							}
 						} else if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).type == 3) {
-							if (GameState.party[targetIndex].armor <= 0) {
-								GameState.party[targetIndex].alerted = false;
-								applyItemTo(targetIndex);
-								consumeCurrentGearEntry();
+							if (GameState.party[selectedMember].armor <= 0) {
+								GameState.party[selectedMember].alerted = false;
+								applyItemTo(selectedMember);
+								consumeItem();
 							} else {
 								showMessage = true;
 								actionDone = true;
@@ -800,8 +800,8 @@ public final class SkillTab {
 		// 复位的情况下
 		if (keyInput.wasReset()) {
 			// A reset nulls the cached texts so refresh rebuilds them for the current selection.
-			wrappedLines = null;
-			descriptionText = null;
+			detailLines = null;
+			detailText = null;
 			selectedName = null;
 		}
 		// currentTab follows tabIndex at the end of every frame, so refresh and paint always read
@@ -814,7 +814,7 @@ public final class SkillTab {
 	/***
 	 * 消耗当前物品
 	 */
-	private void consumeCurrentGearEntry() {
+	private void consumeItem() {
 		// The attack field is the stack count drawn beside each item. Used from the target
 		// submenu, confirmMode is already false, so a count of 3 becomes 2 and a count of 1
 		// removes the entry. Discarded from the two-option popup, confirmMode is still true, so
@@ -830,8 +830,8 @@ public final class SkillTab {
 			selectedIndex = 0;
 			scrollOffset = 0;
 			cursorRow = 0;
-			wrappedLines = null;
-			descriptionText = null;
+			detailLines = null;
+			detailText = null;
 			selectedName = null;
 			if (GameState.getInstance().items.size() == 0 && !actionDone) {
 				menuOpen = false;
@@ -851,7 +851,7 @@ public final class SkillTab {
 	 */
 	private void consumeCurrentMagicWeapon() {
 		// The count field is drawn beside each entry. It follows the same rule as
-		// consumeCurrentGearEntry: learning takes one, and discarding from the popup (confirmMode
+		// consumeItem: learning takes one, and discarding from the popup (confirmMode
 		// still true) removes the entry.
 		int count = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).count;
 		if (count > 1 && !confirmMode) {
@@ -862,8 +862,8 @@ public final class SkillTab {
 			selectedIndex = 0;
 			scrollOffset = 0;
 			cursorRow = 0;
-			wrappedLines = null;
-			descriptionText = null;
+			detailLines = null;
+			detailText = null;
 			selectedName = null;
 			if (GameState.getInstance().magicBag.size() == 0 && !actionDone) {
 				menuOpen = false;
@@ -882,8 +882,8 @@ public final class SkillTab {
 		selectedIndex = 0;
 		scrollOffset = 0;
 		cursorRow = 0;
-		wrappedLines = null;
-		descriptionText = null;
+		detailLines = null;
+		detailText = null;
 		selectedName = null;
 		if (GameState.getInstance().weaponBag.size() == 0 && !actionDone) {
 			menuOpen = false;
@@ -901,8 +901,8 @@ public final class SkillTab {
 		selectedIndex = 0;
 		scrollOffset = 0;
 		cursorRow = 0;
-		wrappedLines = null;
-		descriptionText = null;
+		detailLines = null;
+		detailText = null;
 		selectedName = null;
 		if (GameState.getInstance().equipBag.size() == 0 && !actionDone) {
 			menuOpen = false;
@@ -967,13 +967,13 @@ public final class SkillTab {
 				if (selectedName == null) {
 					selectedName = ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
 			if (inSubMenu && removingGear) {
-				System.out.println((new StringBuffer()).append(selectedName).append(",").append(GameState.party[targetIndex].spriteName).append("已装备").toString());
+				System.out.println((new StringBuffer()).append(selectedName).append(",").append(GameState.party[selectedMember].spriteName).append("已装备").toString());
 			}
 
 			break;
@@ -984,8 +984,8 @@ public final class SkillTab {
 				if (selectedName == null) {
 					selectedName = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -997,8 +997,8 @@ public final class SkillTab {
 				if (selectedName == null) {
 					selectedName = ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1010,8 +1010,8 @@ public final class SkillTab {
 				if (selectedName == null) {
 					selectedName = ((Item) GameState.getInstance().items.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Item) GameState.getInstance().items.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((Item) GameState.getInstance().items.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1024,9 +1024,9 @@ public final class SkillTab {
 		// This must stay equal to scrollBoxWid in paint so the wrapped lines fit the scroll box.
 		// For example, with a 12-pixel glyph this is 176 - 48 = 128.
 		int wrapWidth = 176 - 4 * Draw.font.stringWidth("哈");
-		// wrappedLines is rebuilt only when it has been nulled along with descriptionText.
-		if (wrappedLines == null) {
-			wrappedLines = Draw.wrapText(descriptionText, wrapWidth);
+		// detailLines is rebuilt only when it has been nulled along with detailText.
+		if (detailLines == null) {
+			detailLines = Draw.wrapText(detailText, wrapWidth);
 		}
 	}
 
@@ -1092,13 +1092,13 @@ public final class SkillTab {
 		}
 
 		if (menu.active && !menuOpen) {
-			iconShift = menu.blinkFrame();
+			arrowOffset = menu.blinkFrame();
 		} else {
-			iconShift = 0;
+			arrowOffset = 0;
 		}
 		// 绘制标签下的箭头
-		Draw.drawImage(g, menu.arrowLeft, 18 - iconShift, itemBg + 3, 20);
-		Draw.drawRegion(g, menu.arrowLeft, 0, 0, menu.arrowLeft.getWidth(), menu.arrowLeft.getHeight(), 2, 158 + iconShift, itemBg + 3, 24);
+		Draw.drawImage(g, menu.arrowLeft, 18 - arrowOffset, itemBg + 3, 20);
+		Draw.drawRegion(g, menu.arrowLeft, 0, 0, menu.arrowLeft.getWidth(), menu.arrowLeft.getHeight(), 2, 158 + arrowOffset, itemBg + 3, 24);
 		int itemY = itemBg + 18 + 5;
 		// 绘制右侧菜单部分高亮背景
 		if (itemCount > 0 && menuOpen) {
@@ -1151,7 +1151,7 @@ public final class SkillTab {
 			Draw.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, 176 - menu.cornerImage1.getWidth() - idx * menu.frameLine.getWidth(), infoBgY, 24);
 		}
 		if (selectedName != null) {
-			if (wrappedLines != null) {
+			if (detailLines != null) {
 				int scrollBoxX = Draw.font.stringWidth("哈哈");
 				int scrollBoxY = infoBgY + 5;
 				int scrollBoxWid = 176 - Draw.font.stringWidth("哈哈哈哈");
@@ -1159,7 +1159,7 @@ public final class SkillTab {
 				int textCount = 2;
 				int textColor = 16777215;
 				
-				menu.drawScrollingText(g, wrappedLines, scrollBoxX, scrollBoxY, scrollBoxWid, anchor, textCount, textColor);
+				menu.drawScrollingText(g, detailLines, scrollBoxX, scrollBoxY, scrollBoxWid, anchor, textCount, textColor);
 			}
 		}
 		menu.goldIcon.draw(g, 0, 20, infoBgY - 3, false);
@@ -1187,7 +1187,7 @@ public final class SkillTab {
 				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
 						34443);
 
-				drawDetailPanel(g, 30, startY, 116, GameState.party[targetIndex], targetIndex);
+				drawDetailPanel(g, 30, startY, 116, GameState.party[selectedMember], selectedMember);
 			}
 
 			break;
@@ -1199,7 +1199,7 @@ public final class SkillTab {
 			} else {
 				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
-				drawStatPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
+				drawStatPanel(g, 30, 32, 116, GameState.party[selectedMember], selectedMember);
 			}
 
 			break;
@@ -1220,7 +1220,7 @@ public final class SkillTab {
 				} else {
 					GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 							34443);
-					drawBarPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
+					drawBarPanel(g, 30, 32, 116, GameState.party[selectedMember], selectedMember);
 				}
 			}
 
@@ -1233,7 +1233,7 @@ public final class SkillTab {
 			} else {
 				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
-				drawLearnPanel(g, 30, 32, 116, targetIndex);
+				drawLearnPanel(g, 30, 32, 116, selectedMember);
 			}
 
 			break;
