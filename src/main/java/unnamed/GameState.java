@@ -1388,66 +1388,66 @@ public final class GameState {
 		return role.reload+bonus;
 	}
 
-	public static void drawFrame(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
-            int gx, int gy, int width, int height, int paddingTop, int paddingLeft, int paddingBottom, int fillColor, int lineColor) {
-        g.setClip(gx, gy, width, height);
-        g.setColor(fillColor);
-        g.fillRect(gx+paddingLeft, gy+paddingTop, width-paddingLeft*2, height-paddingTop-paddingBottom);
+	public static void drawFrame(Graphics g, Image corner, Image bottomCorner, Image edge, boolean lineBorder,
+            int x, int y, int width, int height, int paddingTop, int paddingLeft, int paddingBottom, int backgroundColor, int lineColor) {
+        g.setClip(x, y, width, height);
+        g.setColor(backgroundColor);
+        g.fillRect(x+paddingLeft, y+paddingTop, width-paddingLeft*2, height-paddingTop-paddingBottom);
         // one corner
-        g.drawImage(cornerImg, gx, gy, 20);
+        g.drawImage(corner, x, y, 20);
         // two corner
-        Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
-                .getWidth(), cornerImg.getHeight(), 2, gx + width, gy, 24);
+        Draw.drawRegion(g, corner, 0, 0, corner
+                .getWidth(), corner.getHeight(), 2, x + width, y, 24);
         // The subtraction binds tighter than the shift, so this is ((width / 2) - cornerWidth) /
         // 4. With width 160 and an 8-pixel corner that is (80 - 8) >> 2 = 18, and the loop below
         // draws 19 tiles from each end toward the middle.
-        int sideCount = (width >> 1) - cornerImg.getWidth() >> 2;
+        int sideCount = (width >> 1) - corner.getWidth() >> 2;
         // The same precedence applies: (height - cornerHeight) >> 2, e.g. (60 - 8) >> 2 = 13 tiles
-        // per side. Both counts divide by 4 whatever width sideImg has.
-        int edgeCount = height - cornerImg.getHeight() >> 2;
+        // per side. Both counts divide by 4 whatever width edge has.
+        int edgeCount = height - corner.getHeight() >> 2;
         if (!lineBorder) {
             int step;
             // Anchors 20, 24, 36 and 40 are the Graphics values TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT
             // and BOTTOM|RIGHT. The top and bottom edges are tiled from both ends toward the
             // centre.
             for (step = 0; step < sideCount+1; step++) {
-                g.drawImage(sideImg, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + paddingTop, 20);
-                g.drawRegion(sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 0, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + paddingTop, 24);
-                Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 3, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + height - paddingBottom, 20);
-                Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 3, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + height - paddingBottom, 24);
+                g.drawImage(edge, x + corner.getWidth() + step * edge.getWidth(), y + paddingTop, 20);
+                g.drawRegion(edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 0, x + width - corner.getWidth() - step * edge.getWidth(), y + paddingTop, 24);
+                Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 3, x + corner.getWidth() + step * edge.getWidth(), y + height - paddingBottom, 20);
+                Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 3, x + width - corner.getWidth() - step * edge.getWidth(), y + height - paddingBottom, 24);
             }
 
             for (step = 0; step < edgeCount; step++) {
-            	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 6, gx+paddingLeft, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 20);
-            	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 5, gx + width-paddingLeft, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 24);
+            	Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 6, x+paddingLeft, y + corner.getHeight() + step * edge.getWidth(), 20);
+            	Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 5, x + width-paddingLeft, y + corner.getHeight() + step * edge.getWidth(), 24);
             }
 
-            Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
-                    .getWidth(), cornerImg.getHeight(), 1, gx, gy + cornerImg.getHeight()
-                    + edgeCount * sideImg.getWidth(), 36);
-            Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
-                    .getWidth(), cornerImg.getHeight(), 3, gx + width, gy + cornerImg.getHeight()
-                    + edgeCount * sideImg.getWidth(), 40);
+            Draw.drawRegion(g, corner, 0, 0, corner
+                    .getWidth(), corner.getHeight(), 1, x, y + corner.getHeight()
+                    + edgeCount * edge.getWidth(), 36);
+            Draw.drawRegion(g, corner, 0, 0, corner
+                    .getWidth(), corner.getHeight(), 3, x + width, y + corner.getHeight()
+                    + edgeCount * edge.getWidth(), 40);
         } else {
             g.setColor(lineColor);
             // top
-            g.drawLine(gx+cornerImg.getWidth(), gy+paddingTop, gx+width-cornerImg.getWidth(),
-            		gy+paddingTop);
+            g.drawLine(x+corner.getWidth(), y+paddingTop, x+width-corner.getWidth(),
+            		y+paddingTop);
             // down
-            g.drawLine(gx+cornerImg.getWidth(), gy-paddingBottom+height-1, gx+width-cornerImg.getWidth(), gy-paddingBottom+height-1);
+            g.drawLine(x+corner.getWidth(), y-paddingBottom+height-1, x+width-corner.getWidth(), y-paddingBottom+height-1);
             // left
-            g.drawLine(gx+paddingLeft, gy+cornerImg.getHeight(), gx+paddingLeft, gy+height-cornerImg.getHeight());
+            g.drawLine(x+paddingLeft, y+corner.getHeight(), x+paddingLeft, y+height-corner.getHeight());
             // right
-            g.drawLine(gx-paddingLeft+width-1, gy+cornerImg.getHeight(), gx-paddingLeft+width-1, gy+height-cornerImg.getHeight());
-            Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
-                    .getWidth(), cornerImg2.getHeight(), 1, gx, gy + height, 36);
-            Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
-                    .getWidth(), cornerImg2.getHeight(), 3, gx + width, gy+ height, 40);
+            g.drawLine(x-paddingLeft+width-1, y+corner.getHeight(), x-paddingLeft+width-1, y+height-corner.getHeight());
+            Draw.drawRegion(g, bottomCorner, 0, 0, corner
+                    .getWidth(), bottomCorner.getHeight(), 1, x, y + height, 36);
+            Draw.drawRegion(g, bottomCorner, 0, 0, corner
+                    .getWidth(), bottomCorner.getHeight(), 3, x + width, y+ height, 40);
         }
 
         // Restores a fixed 176 by 208 clip, not whatever clip the caller had set.
@@ -1476,26 +1476,26 @@ public final class GameState {
 		return img;
 	}
 	
-	public static void drawConfirmDialog(Graphics g, String title, int gx, int gy, int width, int height, int index, boolean drawTitle, 
-			Image cornerImg, Image sideImg, Image selectorImg){
+	public static void drawConfirmDialog(Graphics g, String title, int x, int y, int width, int height, int choice, boolean messageOnly, 
+			Image corner, Image edge, Image arrow){
 		getInstance();
-        drawFrame(g, cornerImg, cornerImg, sideImg, false, gx, gy, width, height, 1, 2, 8, 806761, 34443);
-        if(drawTitle){
-        	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16711680, 16777215, 17);
+        drawFrame(g, corner, corner, edge, false, x, y, width, height, 1, 2, 8, 806761, 34443);
+        if(messageOnly){
+        	Draw.drawText(g, title, 88, y+15+Config.lineOffset, 16711680, 16777215, 17);
         }else{
-        	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16777215, 0, 17);
+        	Draw.drawText(g, title, 88, y+15+Config.lineOffset, 16777215, 0, 17);
         	// The two options sit right and left of x 88, where the title is centred.
-        	g.drawString("\u662f", 68, gy+45+Config.lineOffset, 24);
-        	g.drawString("\u5426", 108, gy+45+Config.lineOffset, 20);
-            // Index 0 highlights the first option and 1 the second; any other index draws neither.
-            if (index == 0) {
-                Draw.drawRegion(g, selectorImg, 0, 0, selectorImg.getWidth(), selectorImg.getHeight(), 
-                		2, 68-Draw.font.stringWidth("\u662f")-20, gy+45, 20);
-                Draw.drawText(g, "\u662f", 68, gy+45+Config.lineOffset, 65535, 16777215, 24);
-            } else if (index == 1) {
-            	Draw.drawRegion(g, selectorImg, 0, 0, selectorImg.getWidth(), selectorImg.getHeight(), 
-                		2, 88, gy+45, 20);
-                Draw.drawText(g, "\u5426", 108, gy+45+Config.lineOffset, 65535, 16777215, 20);
+        	g.drawString("\u662f", 68, y+45+Config.lineOffset, 24);
+        	g.drawString("\u5426", 108, y+45+Config.lineOffset, 20);
+            // Index 0 highlights the first option and 1 the second; any other choice draws neither.
+            if (choice == 0) {
+                Draw.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 
+                		2, 68-Draw.font.stringWidth("\u662f")-20, y+45, 20);
+                Draw.drawText(g, "\u662f", 68, y+45+Config.lineOffset, 65535, 16777215, 24);
+            } else if (choice == 1) {
+            	Draw.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 
+                		2, 88, y+45, 20);
+                Draw.drawText(g, "\u5426", 108, y+45+Config.lineOffset, 65535, 16777215, 20);
             }
         }
 	}
