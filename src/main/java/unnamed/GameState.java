@@ -381,25 +381,25 @@ public final class GameState {
 		}
 	}
 
-	private void loadWeaponInHand(int slotIndex, int weaponId) {
+	private void loadWeaponInHand(int actorId, int weaponId) {
 		BinFile file = new BinFile("/data/weapon.bin");
 		Gear weapon = new Gear();
 		weapon.loadFrom(file.getRecord(weaponId));
 		weapon.id = weaponId;
-		weaponsInHand[slotIndex] = weapon;
+		weaponsInHand[actorId] = weapon;
 	}
 
-	private void loadEquipInHand(int equipSlot, int equipId) {
+	private void loadEquipInHand(int actorId, int equipId) {
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
 		equip.load(file.getRecord(equipId));
 		equip.id = equipId;
-		equipsInHand[equipSlot] = equip;
+		equipsInHand[actorId] = equip;
 		// Requires party to be set. The member whose id equals the slot takes its bombs value from
 		// the equip's attrB.
 		for(int i = 0;i < party.length;i++){
-			if(party[i].counter == equipSlot){
-				party[i].bombs = equipsInHand[equipSlot].attrB;
+			if(party[i].counter == actorId){
+				party[i].bombs = equipsInHand[actorId].attrB;
 			}
 		}
 	}
@@ -542,27 +542,27 @@ public final class GameState {
 		BinFile file = new BinFile("/data/shop.bin");
 		TextTable record = file.getRecord(shopIndex);
 		shopName = record.getString(0);
-		int[] weaponRefs;
+		int[] weaponIds;
 		// Column 1 lists weapons, 3 items and 2 equips. An empty list leaves the previous shop
 		// array unchanged; clearShop resets all of them.
-		if((weaponRefs = record.getIntArray(1)).length > 0){
-			shopWeapons = new Gear[weaponRefs.length];
-			for(int i = 0;i < weaponRefs.length;i++){
-				shopWeapons[i] = loadWeapon(weaponRefs[i], false);
+		if((weaponIds = record.getIntArray(1)).length > 0){
+			shopWeapons = new Gear[weaponIds.length];
+			for(int i = 0;i < weaponIds.length;i++){
+				shopWeapons[i] = loadWeapon(weaponIds[i], false);
 			}
 		}
-		int[] itemRefs;
-		if((itemRefs = record.getIntArray(3)).length > 0){
-			shopItems = new ItemData[itemRefs.length];
-			for(int i = 0;i < itemRefs.length;i++){
-				shopItems[i] = loadItem(itemRefs[i], 0, false);
+		int[] itemIds;
+		if((itemIds = record.getIntArray(3)).length > 0){
+			shopItems = new ItemData[itemIds.length];
+			for(int i = 0;i < itemIds.length;i++){
+				shopItems[i] = loadItem(itemIds[i], 0, false);
 			}
 		}
-		int[] equipRefs;
-		if((equipRefs = record.getIntArray(2)).length > 0){
-			shopEquips = new ItemRecord[equipRefs.length];
-			for(int i = 0;i < equipRefs.length;i++){
-				shopEquips[i] = loadEquip(equipRefs[i], false);
+		int[] equipIds;
+		if((equipIds = record.getIntArray(2)).length > 0){
+			shopEquips = new ItemRecord[equipIds.length];
+			for(int i = 0;i < equipIds.length;i++){
+				shopEquips[i] = loadEquip(equipIds[i], false);
 			}
 		}
 	}
@@ -950,13 +950,13 @@ public final class GameState {
 			this.savedSceneId = dis.readShort();
 			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
 			// negative and the loop reads no roles.
-			byte partyCount = (byte) dis.readShort();
+			byte partySize = (byte) dis.readShort();
 			// party is cleared so readActor can rebuild it through addActor in saved order;
 			// role id 0 becomes hero again. savedRoles is cleared first too, so addActor swaps
 			// no role that left this session in for the saved one.
 			this.savedRoles.removeAllElements();
 			party = null;
-			for(int i = 0;i < partyCount;i++){
+			for(int i = 0;i < partySize;i++){
 				readActor(dis);
 			}
 			this.gold = dis.readInt();
@@ -965,8 +965,8 @@ public final class GameState {
 			for(int i = 0;i < savedRoleCount;i++){
 				readSavedRole(dis);
 			}
-			boolean hasSavedRoleMagics = dis.readBoolean();
-			if(hasSavedRoleMagics){
+			boolean hasMagicLists = dis.readBoolean();
+			if(hasMagicLists){
 				for(int i = 0;i < this.savedRoles.size();i++){
 					((Actor) this.savedRoles.elementAt(i)).waypoints.removeAllElements();
 					int magicCount = dis.readShort();
@@ -1235,14 +1235,14 @@ public final class GameState {
 	}
 	
 	/**
-	 * roleIndex is compared with the role id (counter), not with the position in party. The role's
+	 * actorId is compared with the role id (counter), not with the position in party. The role's
 	 * slot weapon and equip are taken out of the inventory, and the role is removed from the map's
 	 * sprite array and from party. It is then kept in savedRoles so addActor can restore it.
 	 */
-	public final void removeActor(int roleIndex){
+	public final void removeActor(int actorId){
 		boolean found = false;
 		for(int i = 0;i < party.length;i++){
-			if(party[i].counter == roleIndex){
+			if(party[i].counter == actorId){
 				for(int j = 0;j < equipBag.size();j++){
 					if(this.equipsInHand[party[i].counter] != null && this.equipsInHand[party[i].counter].id == ((ItemRecord)equipBag.elementAt(j)).id){
 						if(((ItemRecord)equipBag.elementAt(j)).owner == party[i].counter){
