@@ -396,10 +396,10 @@ public final class GameState {
 		equip.id = equipId;
 		equipsInHand[actorId] = equip;
 		// Requires party to be set. The member whose id equals the slot takes its bombs value from
-		// the equip's attrB.
+		// the equip's hpBonus.
 		for(int i = 0;i < party.length;i++){
 			if(party[i].counter == actorId){
-				party[i].bombs = equipsInHand[actorId].attrB;
+				party[i].bombs = equipsInHand[actorId].hpBonus;
 			}
 		}
 	}

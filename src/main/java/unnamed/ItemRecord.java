@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemRecord {
     public int id;
     public String name;
-    public int defenseBonus, attrB, requiredLevel, attrD;
+    public int defenseBonus, hpBonus, requiredLevel, attrD;
     public String description;
     public int owner;
 
@@ -18,7 +18,7 @@ public final class ItemRecord {
     public final void load(TextTable table) {
         name = table.getString(0);
         defenseBonus = table.getInt(1);
-        attrB = table.getInt(2);
+        hpBonus = table.getInt(2);
         requiredLevel = table.getInt(3);
         attrD = table.getInt(4);
         description = table.getString(6);

@@ -566,12 +566,12 @@ public final class SkillTab {
 
 						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							// requiredLevel must not exceed the member's health. On success the slot,
-							// the member's bombs (from attrB) and the gear's owner are all set
+							// the member's bombs (from hpBonus) and the gear's owner are all set
 							// together.
 							if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel <= GameState.party[selectedMember].health) {
 								GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = null;
 								GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = (Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex);
-								GameState.party[selectedMember].bombs = GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter].attrB;
+								GameState.party[selectedMember].bombs = GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter].hpBonus;
 								((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = GameState.party[selectedMember].counter;
 								actionDone = true;
 							} else {
