@@ -245,7 +245,7 @@ public final class ArchiveMenu {
                         break;
                     } else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
                         // 确认键：根据读档指针所指存档情况决定
-                        if (GameState.getInstance().savedSlotUsed[this.archiveIndex] == 1) {
+                        if (GameState.getInstance().rmsFlags[this.archiveIndex] == 1) {
                             // 存档条目已存档：读取该存档
                             GameState.getInstance().needsReload = true; // 标记需要重新加载地图
                             GameState.getInstance().scene.scene.enterMap();
@@ -532,7 +532,7 @@ public final class ArchiveMenu {
                         // Until slotInfoLoaded is set, every panel shows only its numbered empty
                         // label.
                         if (GameState.getInstance().slotInfoLoaded) {
-                            if (GameState.getInstance().savedSlotUsed[i] == 1) {
+                            if (GameState.getInstance().rmsFlags[i] == 1) {
                                 String name = GameState.getInstance().savedSlotNames[i] + " 等级 " + GameState.getInstance().savedSlotLevels[i];
                                 String time = GameState.getInstance().savedYears[i] + "/"
                                         + GameState.getInstance().savedMonths[i] + "/"
@@ -576,7 +576,7 @@ public final class ArchiveMenu {
                         );
                         g.setColor(0xFFFF);
                         if (GameState.getInstance().slotInfoLoaded) {
-                            if (GameState.getInstance().savedSlotUsed[i] == 1) {
+                            if (GameState.getInstance().rmsFlags[i] == 1) {
                                 String name = GameState.getInstance().savedSlotNames[i] + " 等级 " + GameState.getInstance().savedSlotLevels[i];
                                 String time = GameState.getInstance().savedYears[i] + "/"
                                         + GameState.getInstance().savedMonths[i] + "/"

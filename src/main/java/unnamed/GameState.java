@@ -91,7 +91,7 @@ public final class GameState {
 	public Gear[] shopWeapons;
 	public ItemData[] shopItems;
 	public ItemRecord[] shopEquips;
-	public byte[] savedSlotUsed = {0, 0, 0};
+	public byte[] rmsFlags = {0, 0, 0};
 	public String[] savedSlotNames = {null, null, null};
 	public short[] savedSlotLevels = {1, 1, 1};
 	public short[] savedYears = {1, 1, 1};
@@ -614,7 +614,7 @@ public final class GameState {
 	}
 
 	private void recordTime(byte slotIndex) {
-		this.savedSlotUsed[slotIndex] = 1;
+		this.rmsFlags[slotIndex] = 1;
 		// The slot label uses the first party member's name but the leader's health; these differ
 		// when heroIndex is not 0.
 		this.savedSlotNames[slotIndex] = party[0].spriteName;
@@ -702,8 +702,8 @@ public final class GameState {
 			this.recordStore.open(this.rmsInfoStore);
 			dos = this.recordStore.openOutput(this.contentRecord, false);
 			for(int i = 0;i < 3;i++){
-				dos.writeByte(this.savedSlotUsed[i]);
-				if(this.savedSlotUsed[i] == 1){
+				dos.writeByte(this.rmsFlags[i]);
+				if(this.rmsFlags[i] == 1){
 					dos.writeUTF(this.savedSlotNames[i]);
 					dos.writeShort(this.savedSlotLevels[i]);
 					dos.writeShort(this.savedYears[i]);
@@ -741,8 +741,8 @@ public final class GameState {
 			// if a later read fails.
 			this.slotInfoLoaded = true;
 			for(int i = 0;i < 3;i++){
-				this.savedSlotUsed[i] = dis.readByte();
-				if(this.savedSlotUsed[i] == 1){
+				this.rmsFlags[i] = dis.readByte();
+				if(this.rmsFlags[i] == 1){
 					this.savedSlotNames[i] = dis.readUTF();
 					this.savedSlotLevels[i] = dis.readShort();
 					this.savedYears[i] = dis.readShort();

@@ -128,7 +128,7 @@ public final class SaveMenu {
 
 			g.setColor(65535);
 		if (GameState.getInstance().slotInfoLoaded) {
-				if (this.engine.savedSlotUsed[i] == 1) {
+				if (this.engine.rmsFlags[i] == 1) {
 					String level = new StringBuffer().append(this.engine.savedSlotNames[i])
 						.append(" 等级 ").append(this.engine.savedSlotLevels[i]).toString();
 					// Fields are appended as plain numbers with no zero padding, so nine minutes
