@@ -92,7 +92,7 @@ public final class GameState {
 	public ItemData[] shopItems;
 	public ItemRecord[] shopEquips;
 	public byte[] rmsFlags = {0, 0, 0};
-	public String[] savedSlotNames = {null, null, null};
+	public String[] rmsNames = {null, null, null};
 	public short[] savedSlotLevels = {1, 1, 1};
 	public short[] savedYears = {1, 1, 1};
 	public byte[] savedMonths = {1, 1, 1};
@@ -617,7 +617,7 @@ public final class GameState {
 		this.rmsFlags[slotIndex] = 1;
 		// The slot label uses the first party member's name but the leader's health; these differ
 		// when heroIndex is not 0.
-		this.savedSlotNames[slotIndex] = party[0].spriteName;
+		this.rmsNames[slotIndex] = party[0].spriteName;
 		this.savedSlotLevels[slotIndex] = (short) party[this.heroIndex].health;
 		// The time is always taken in the GMT+8 zone, not the device's zone.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -704,7 +704,7 @@ public final class GameState {
 			for(int i = 0;i < 3;i++){
 				dos.writeByte(this.rmsFlags[i]);
 				if(this.rmsFlags[i] == 1){
-					dos.writeUTF(this.savedSlotNames[i]);
+					dos.writeUTF(this.rmsNames[i]);
 					dos.writeShort(this.savedSlotLevels[i]);
 					dos.writeShort(this.savedYears[i]);
 					dos.writeByte(this.savedMonths[i]);
@@ -743,7 +743,7 @@ public final class GameState {
 			for(int i = 0;i < 3;i++){
 				this.rmsFlags[i] = dis.readByte();
 				if(this.rmsFlags[i] == 1){
-					this.savedSlotNames[i] = dis.readUTF();
+					this.rmsNames[i] = dis.readUTF();
 					this.savedSlotLevels[i] = dis.readShort();
 					this.savedYears[i] = dis.readShort();
 					this.savedMonths[i] = dis.readByte();

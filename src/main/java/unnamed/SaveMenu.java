@@ -129,7 +129,7 @@ public final class SaveMenu {
 			g.setColor(65535);
 		if (GameState.getInstance().slotInfoLoaded) {
 				if (this.engine.rmsFlags[i] == 1) {
-					String level = new StringBuffer().append(this.engine.savedSlotNames[i])
+					String level = new StringBuffer().append(this.engine.rmsNames[i])
 						.append(" 等级 ").append(this.engine.savedSlotLevels[i]).toString();
 					// Fields are appended as plain numbers with no zero padding, so nine minutes
 					// prints as 9.
