@@ -533,7 +533,7 @@ public final class ArchiveMenu {
                         // label.
                         if (GameState.getInstance().slotInfoLoaded) {
                             if (GameState.getInstance().rmsFlags[i] == 1) {
-                                String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().savedSlotLevels[i];
+                                String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
                                 String time = GameState.getInstance().savedYears[i] + "/"
                                         + GameState.getInstance().savedMonths[i] + "/"
                                         + GameState.getInstance().savedDays[i] + " "
@@ -577,7 +577,7 @@ public final class ArchiveMenu {
                         g.setColor(0xFFFF);
                         if (GameState.getInstance().slotInfoLoaded) {
                             if (GameState.getInstance().rmsFlags[i] == 1) {
-                                String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().savedSlotLevels[i];
+                                String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
                                 String time = GameState.getInstance().savedYears[i] + "/"
                                         + GameState.getInstance().savedMonths[i] + "/"
                                         + GameState.getInstance().savedDays[i] + " "

@@ -93,7 +93,7 @@ public final class GameState {
 	public ItemRecord[] shopEquips;
 	public byte[] rmsFlags = {0, 0, 0};
 	public String[] rmsNames = {null, null, null};
-	public short[] savedSlotLevels = {1, 1, 1};
+	public short[] rmsLevels = {1, 1, 1};
 	public short[] savedYears = {1, 1, 1};
 	public byte[] savedMonths = {1, 1, 1};
 	public byte[] savedDays = {1, 1, 1};
@@ -618,7 +618,7 @@ public final class GameState {
 		// The slot label uses the first party member's name but the leader's health; these differ
 		// when heroIndex is not 0.
 		this.rmsNames[slotIndex] = party[0].spriteName;
-		this.savedSlotLevels[slotIndex] = (short) party[this.heroIndex].health;
+		this.rmsLevels[slotIndex] = (short) party[this.heroIndex].health;
 		// The time is always taken in the GMT+8 zone, not the device's zone.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		// Calendar field numbers: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
@@ -705,7 +705,7 @@ public final class GameState {
 				dos.writeByte(this.rmsFlags[i]);
 				if(this.rmsFlags[i] == 1){
 					dos.writeUTF(this.rmsNames[i]);
-					dos.writeShort(this.savedSlotLevels[i]);
+					dos.writeShort(this.rmsLevels[i]);
 					dos.writeShort(this.savedYears[i]);
 					dos.writeByte(this.savedMonths[i]);
 					dos.writeByte(this.savedDays[i]);
@@ -744,7 +744,7 @@ public final class GameState {
 				this.rmsFlags[i] = dis.readByte();
 				if(this.rmsFlags[i] == 1){
 					this.rmsNames[i] = dis.readUTF();
-					this.savedSlotLevels[i] = dis.readShort();
+					this.rmsLevels[i] = dis.readShort();
 					this.savedYears[i] = dis.readShort();
 					this.savedMonths[i] = dis.readByte();
 					this.savedDays[i] = dis.readByte();

@@ -130,7 +130,7 @@ public final class SaveMenu {
 		if (GameState.getInstance().slotInfoLoaded) {
 				if (this.engine.rmsFlags[i] == 1) {
 					String level = new StringBuffer().append(this.engine.rmsNames[i])
-						.append(" 等级 ").append(this.engine.savedSlotLevels[i]).toString();
+						.append(" 等级 ").append(this.engine.rmsLevels[i]).toString();
 					// Fields are appended as plain numbers with no zero padding, so nine minutes
 					// prints as 9.
 					String date = new StringBuffer().append(this.engine.savedYears[i]).append("/")
