@@ -534,7 +534,7 @@ public final class ArchiveMenu {
                         if (GameState.getInstance().slotInfoLoaded) {
                             if (GameState.getInstance().rmsFlags[i] == 1) {
                                 String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
-                                String time = GameState.getInstance().savedYears[i] + "/"
+                                String time = GameState.getInstance().rmsYears[i] + "/"
                                         + GameState.getInstance().savedMonths[i] + "/"
                                         + GameState.getInstance().savedDays[i] + " "
                                         + GameState.getInstance().savedHours[i] + ":"
@@ -578,7 +578,7 @@ public final class ArchiveMenu {
                         if (GameState.getInstance().slotInfoLoaded) {
                             if (GameState.getInstance().rmsFlags[i] == 1) {
                                 String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
-                                String time = GameState.getInstance().savedYears[i] + "/"
+                                String time = GameState.getInstance().rmsYears[i] + "/"
                                         + GameState.getInstance().savedMonths[i] + "/"
                                         + GameState.getInstance().savedDays[i] + " "
                                         + GameState.getInstance().savedHours[i] + ":"

@@ -94,7 +94,7 @@ public final class GameState {
 	public byte[] rmsFlags = {0, 0, 0};
 	public String[] rmsNames = {null, null, null};
 	public short[] rmsLevels = {1, 1, 1};
-	public short[] savedYears = {1, 1, 1};
+	public short[] rmsYears = {1, 1, 1};
 	public byte[] savedMonths = {1, 1, 1};
 	public byte[] savedDays = {1, 1, 1};
 	public byte[] savedHours = {1, 1, 1};
@@ -629,7 +629,7 @@ public final class GameState {
 		int hour = cal.get(11);
 		int minute = cal.get(12);
 		int second = cal.get(13);
-		this.savedYears[slotIndex] = (short) year;
+		this.rmsYears[slotIndex] = (short) year;
 		this.savedMonths[slotIndex] = (byte) (month+1);
 		this.savedDays[slotIndex] = (byte) day;
 		this.savedHours[slotIndex] = (byte) hour;
@@ -706,7 +706,7 @@ public final class GameState {
 				if(this.rmsFlags[i] == 1){
 					dos.writeUTF(this.rmsNames[i]);
 					dos.writeShort(this.rmsLevels[i]);
-					dos.writeShort(this.savedYears[i]);
+					dos.writeShort(this.rmsYears[i]);
 					dos.writeByte(this.savedMonths[i]);
 					dos.writeByte(this.savedDays[i]);
 					dos.writeByte(this.savedHours[i]);
@@ -745,7 +745,7 @@ public final class GameState {
 				if(this.rmsFlags[i] == 1){
 					this.rmsNames[i] = dis.readUTF();
 					this.rmsLevels[i] = dis.readShort();
-					this.savedYears[i] = dis.readShort();
+					this.rmsYears[i] = dis.readShort();
 					this.savedMonths[i] = dis.readByte();
 					this.savedDays[i] = dis.readByte();
 					this.savedHours[i] = dis.readByte();

@@ -133,7 +133,7 @@ public final class SaveMenu {
 						.append(" 等级 ").append(this.engine.rmsLevels[i]).toString();
 					// Fields are appended as plain numbers with no zero padding, so nine minutes
 					// prints as 9.
-					String date = new StringBuffer().append(this.engine.savedYears[i]).append("/")
+					String date = new StringBuffer().append(this.engine.rmsYears[i]).append("/")
 						.append(this.engine.savedMonths[i]).append("/")
 						.append(this.engine.savedDays[i]).append(" ").append(this.engine.savedHours[i])
 						.append(":").append(this.engine.savedMinutes[i]).append(":")
