@@ -535,7 +535,7 @@ public final class ArchiveMenu {
                             if (GameState.getInstance().rmsFlags[i] == 1) {
                                 String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
                                 String time = GameState.getInstance().rmsYears[i] + "/"
-                                        + GameState.getInstance().savedMonths[i] + "/"
+                                        + GameState.getInstance().rmsMonths[i] + "/"
                                         + GameState.getInstance().savedDays[i] + " "
                                         + GameState.getInstance().savedHours[i] + ":"
                                         + GameState.getInstance().savedMinutes[i] + ":"
@@ -579,7 +579,7 @@ public final class ArchiveMenu {
                             if (GameState.getInstance().rmsFlags[i] == 1) {
                                 String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
                                 String time = GameState.getInstance().rmsYears[i] + "/"
-                                        + GameState.getInstance().savedMonths[i] + "/"
+                                        + GameState.getInstance().rmsMonths[i] + "/"
                                         + GameState.getInstance().savedDays[i] + " "
                                         + GameState.getInstance().savedHours[i] + ":"
                                         + GameState.getInstance().savedMinutes[i] + ":"

@@ -95,7 +95,7 @@ public final class GameState {
 	public String[] rmsNames = {null, null, null};
 	public short[] rmsLevels = {1, 1, 1};
 	public short[] rmsYears = {1, 1, 1};
-	public byte[] savedMonths = {1, 1, 1};
+	public byte[] rmsMonths = {1, 1, 1};
 	public byte[] savedDays = {1, 1, 1};
 	public byte[] savedHours = {1, 1, 1};
 	public byte[] savedMinutes = {1, 1, 1};
@@ -630,7 +630,7 @@ public final class GameState {
 		int minute = cal.get(12);
 		int second = cal.get(13);
 		this.rmsYears[slotIndex] = (short) year;
-		this.savedMonths[slotIndex] = (byte) (month+1);
+		this.rmsMonths[slotIndex] = (byte) (month+1);
 		this.savedDays[slotIndex] = (byte) day;
 		this.savedHours[slotIndex] = (byte) hour;
 		this.savedMinutes[slotIndex] = (byte) minute;
@@ -707,7 +707,7 @@ public final class GameState {
 					dos.writeUTF(this.rmsNames[i]);
 					dos.writeShort(this.rmsLevels[i]);
 					dos.writeShort(this.rmsYears[i]);
-					dos.writeByte(this.savedMonths[i]);
+					dos.writeByte(this.rmsMonths[i]);
 					dos.writeByte(this.savedDays[i]);
 					dos.writeByte(this.savedHours[i]);
 					dos.writeByte(this.savedMinutes[i]);
@@ -746,7 +746,7 @@ public final class GameState {
 					this.rmsNames[i] = dis.readUTF();
 					this.rmsLevels[i] = dis.readShort();
 					this.rmsYears[i] = dis.readShort();
-					this.savedMonths[i] = dis.readByte();
+					this.rmsMonths[i] = dis.readByte();
 					this.savedDays[i] = dis.readByte();
 					this.savedHours[i] = dis.readByte();
 					this.savedMinutes[i] = dis.readByte();

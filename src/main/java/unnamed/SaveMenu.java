@@ -134,7 +134,7 @@ public final class SaveMenu {
 					// Fields are appended as plain numbers with no zero padding, so nine minutes
 					// prints as 9.
 					String date = new StringBuffer().append(this.engine.rmsYears[i]).append("/")
-						.append(this.engine.savedMonths[i]).append("/")
+						.append(this.engine.rmsMonths[i]).append("/")
 						.append(this.engine.savedDays[i]).append(" ").append(this.engine.savedHours[i])
 						.append(":").append(this.engine.savedMinutes[i]).append(":")
 						.append(this.engine.savedSeconds[i]).toString();
