@@ -536,7 +536,7 @@ public final class ArchiveMenu {
                                 String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
                                 String time = GameState.getInstance().rmsYears[i] + "/"
                                         + GameState.getInstance().rmsMonths[i] + "/"
-                                        + GameState.getInstance().savedDays[i] + " "
+                                        + GameState.getInstance().rmsDays[i] + " "
                                         + GameState.getInstance().savedHours[i] + ":"
                                         + GameState.getInstance().savedMinutes[i] + ":"
                                         + GameState.getInstance().savedSeconds[i];
@@ -580,7 +580,7 @@ public final class ArchiveMenu {
                                 String name = GameState.getInstance().rmsNames[i] + " 等级 " + GameState.getInstance().rmsLevels[i];
                                 String time = GameState.getInstance().rmsYears[i] + "/"
                                         + GameState.getInstance().rmsMonths[i] + "/"
-                                        + GameState.getInstance().savedDays[i] + " "
+                                        + GameState.getInstance().rmsDays[i] + " "
                                         + GameState.getInstance().savedHours[i] + ":"
                                         + GameState.getInstance().savedMinutes[i] + ":"
                                         + GameState.getInstance().savedSeconds[i];

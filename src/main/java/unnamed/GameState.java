@@ -96,7 +96,7 @@ public final class GameState {
 	public short[] rmsLevels = {1, 1, 1};
 	public short[] rmsYears = {1, 1, 1};
 	public byte[] rmsMonths = {1, 1, 1};
-	public byte[] savedDays = {1, 1, 1};
+	public byte[] rmsDays = {1, 1, 1};
 	public byte[] savedHours = {1, 1, 1};
 	public byte[] savedMinutes = {1, 1, 1};
 	public byte[] savedSeconds = {1, 1, 1};
@@ -631,7 +631,7 @@ public final class GameState {
 		int second = cal.get(13);
 		this.rmsYears[slotIndex] = (short) year;
 		this.rmsMonths[slotIndex] = (byte) (month+1);
-		this.savedDays[slotIndex] = (byte) day;
+		this.rmsDays[slotIndex] = (byte) day;
 		this.savedHours[slotIndex] = (byte) hour;
 		this.savedMinutes[slotIndex] = (byte) minute;
 		this.savedSeconds[slotIndex] = (byte) second;
@@ -708,7 +708,7 @@ public final class GameState {
 					dos.writeShort(this.rmsLevels[i]);
 					dos.writeShort(this.rmsYears[i]);
 					dos.writeByte(this.rmsMonths[i]);
-					dos.writeByte(this.savedDays[i]);
+					dos.writeByte(this.rmsDays[i]);
 					dos.writeByte(this.savedHours[i]);
 					dos.writeByte(this.savedMinutes[i]);
 					dos.writeByte(this.savedSeconds[i]);
@@ -747,7 +747,7 @@ public final class GameState {
 					this.rmsLevels[i] = dis.readShort();
 					this.rmsYears[i] = dis.readShort();
 					this.rmsMonths[i] = dis.readByte();
-					this.savedDays[i] = dis.readByte();
+					this.rmsDays[i] = dis.readByte();
 					this.savedHours[i] = dis.readByte();
 					this.savedMinutes[i] = dis.readByte();
 					this.savedSeconds[i] = dis.readByte();
