@@ -537,7 +537,7 @@ public final class ArchiveMenu {
                                 String time = GameState.getInstance().rmsYears[i] + "/"
                                         + GameState.getInstance().rmsMonths[i] + "/"
                                         + GameState.getInstance().rmsDays[i] + " "
-                                        + GameState.getInstance().savedHours[i] + ":"
+                                        + GameState.getInstance().rmsHours[i] + ":"
                                         + GameState.getInstance().savedMinutes[i] + ":"
                                         + GameState.getInstance().savedSeconds[i];
                                 g.drawString(name, 88, panelY + 15 + 20 + i * 70 + Config.textGap, 1 | 16);
@@ -581,7 +581,7 @@ public final class ArchiveMenu {
                                 String time = GameState.getInstance().rmsYears[i] + "/"
                                         + GameState.getInstance().rmsMonths[i] + "/"
                                         + GameState.getInstance().rmsDays[i] + " "
-                                        + GameState.getInstance().savedHours[i] + ":"
+                                        + GameState.getInstance().rmsHours[i] + ":"
                                         + GameState.getInstance().savedMinutes[i] + ":"
                                         + GameState.getInstance().savedSeconds[i];
                                 g.drawString(name, 88, panelY + 15 + 20 + i * 70 + Config.textGap, 1 | 16);

@@ -97,7 +97,7 @@ public final class GameState {
 	public short[] rmsYears = {1, 1, 1};
 	public byte[] rmsMonths = {1, 1, 1};
 	public byte[] rmsDays = {1, 1, 1};
-	public byte[] savedHours = {1, 1, 1};
+	public byte[] rmsHours = {1, 1, 1};
 	public byte[] savedMinutes = {1, 1, 1};
 	public byte[] savedSeconds = {1, 1, 1};
 	public int savedSceneId;
@@ -632,7 +632,7 @@ public final class GameState {
 		this.rmsYears[slotIndex] = (short) year;
 		this.rmsMonths[slotIndex] = (byte) (month+1);
 		this.rmsDays[slotIndex] = (byte) day;
-		this.savedHours[slotIndex] = (byte) hour;
+		this.rmsHours[slotIndex] = (byte) hour;
 		this.savedMinutes[slotIndex] = (byte) minute;
 		this.savedSeconds[slotIndex] = (byte) second;
 	}
@@ -709,7 +709,7 @@ public final class GameState {
 					dos.writeShort(this.rmsYears[i]);
 					dos.writeByte(this.rmsMonths[i]);
 					dos.writeByte(this.rmsDays[i]);
-					dos.writeByte(this.savedHours[i]);
+					dos.writeByte(this.rmsHours[i]);
 					dos.writeByte(this.savedMinutes[i]);
 					dos.writeByte(this.savedSeconds[i]);
 				}
@@ -748,7 +748,7 @@ public final class GameState {
 					this.rmsYears[i] = dis.readShort();
 					this.rmsMonths[i] = dis.readByte();
 					this.rmsDays[i] = dis.readByte();
-					this.savedHours[i] = dis.readByte();
+					this.rmsHours[i] = dis.readByte();
 					this.savedMinutes[i] = dis.readByte();
 					this.savedSeconds[i] = dis.readByte();
 				}
