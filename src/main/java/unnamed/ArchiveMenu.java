@@ -538,7 +538,7 @@ public final class ArchiveMenu {
                                         + GameState.getInstance().rmsMonths[i] + "/"
                                         + GameState.getInstance().rmsDays[i] + " "
                                         + GameState.getInstance().rmsHours[i] + ":"
-                                        + GameState.getInstance().savedMinutes[i] + ":"
+                                        + GameState.getInstance().rmsMinutes[i] + ":"
                                         + GameState.getInstance().savedSeconds[i];
                                 g.drawString(name, 88, panelY + 15 + 20 + i * 70 + Config.textGap, 1 | 16);
                                 g.drawString(time, 88, panelY + 15 + 20 + i * 70 + Draw.lineGap + Config.textGap, 1 | 16);
@@ -582,7 +582,7 @@ public final class ArchiveMenu {
                                         + GameState.getInstance().rmsMonths[i] + "/"
                                         + GameState.getInstance().rmsDays[i] + " "
                                         + GameState.getInstance().rmsHours[i] + ":"
-                                        + GameState.getInstance().savedMinutes[i] + ":"
+                                        + GameState.getInstance().rmsMinutes[i] + ":"
                                         + GameState.getInstance().savedSeconds[i];
                                 g.drawString(name, 88, panelY + 15 + 20 + i * 70 + Config.textGap, 1 | 16);
                                 g.drawString(time, 88, panelY + 15 + 20 + i * 70 + Draw.lineGap + Config.textGap, 1 | 16);

@@ -98,7 +98,7 @@ public final class GameState {
 	public byte[] rmsMonths = {1, 1, 1};
 	public byte[] rmsDays = {1, 1, 1};
 	public byte[] rmsHours = {1, 1, 1};
-	public byte[] savedMinutes = {1, 1, 1};
+	public byte[] rmsMinutes = {1, 1, 1};
 	public byte[] savedSeconds = {1, 1, 1};
 	public int savedSceneId;
 	public Vector savedRoles = new Vector();
@@ -633,7 +633,7 @@ public final class GameState {
 		this.rmsMonths[slotIndex] = (byte) (month+1);
 		this.rmsDays[slotIndex] = (byte) day;
 		this.rmsHours[slotIndex] = (byte) hour;
-		this.savedMinutes[slotIndex] = (byte) minute;
+		this.rmsMinutes[slotIndex] = (byte) minute;
 		this.savedSeconds[slotIndex] = (byte) second;
 	}
 
@@ -710,7 +710,7 @@ public final class GameState {
 					dos.writeByte(this.rmsMonths[i]);
 					dos.writeByte(this.rmsDays[i]);
 					dos.writeByte(this.rmsHours[i]);
-					dos.writeByte(this.savedMinutes[i]);
+					dos.writeByte(this.rmsMinutes[i]);
 					dos.writeByte(this.savedSeconds[i]);
 				}
 			}
@@ -749,7 +749,7 @@ public final class GameState {
 					this.rmsMonths[i] = dis.readByte();
 					this.rmsDays[i] = dis.readByte();
 					this.rmsHours[i] = dis.readByte();
-					this.savedMinutes[i] = dis.readByte();
+					this.rmsMinutes[i] = dis.readByte();
 					this.savedSeconds[i] = dis.readByte();
 				}
 			}

@@ -136,7 +136,7 @@ public final class SaveMenu {
 					String date = new StringBuffer().append(this.engine.rmsYears[i]).append("/")
 						.append(this.engine.rmsMonths[i]).append("/")
 						.append(this.engine.rmsDays[i]).append(" ").append(this.engine.rmsHours[i])
-						.append(":").append(this.engine.savedMinutes[i]).append(":")
+						.append(":").append(this.engine.rmsMinutes[i]).append(":")
 						.append(this.engine.savedSeconds[i]).toString();
 				g.drawString(level, 88, this.rowY + i * (this.rowHeight + this.rowGap) + 10 + Config.baselineOffset, Graphics.HCENTER | Graphics.TOP);
 				// The second line sits one Draw.lineHeight below the first.
