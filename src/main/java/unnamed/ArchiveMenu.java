@@ -539,7 +539,7 @@ public final class ArchiveMenu {
                                         + GameState.getInstance().rmsDays[i] + " "
                                         + GameState.getInstance().rmsHours[i] + ":"
                                         + GameState.getInstance().rmsMinutes[i] + ":"
-                                        + GameState.getInstance().savedSeconds[i];
+                                        + GameState.getInstance().rmsSeconds[i];
                                 g.drawString(name, 88, panelY + 15 + 20 + i * 70 + Config.textGap, 1 | 16);
                                 g.drawString(time, 88, panelY + 15 + 20 + i * 70 + Draw.lineGap + Config.textGap, 1 | 16);
                             } else {
@@ -583,7 +583,7 @@ public final class ArchiveMenu {
                                         + GameState.getInstance().rmsDays[i] + " "
                                         + GameState.getInstance().rmsHours[i] + ":"
                                         + GameState.getInstance().rmsMinutes[i] + ":"
-                                        + GameState.getInstance().savedSeconds[i];
+                                        + GameState.getInstance().rmsSeconds[i];
                                 g.drawString(name, 88, panelY + 15 + 20 + i * 70 + Config.textGap, 1 | 16);
                                 g.drawString(time, 88, panelY + 15 + 20 + i * 70 + Draw.lineGap + Config.textGap, 1 | 16);
                             } else {

@@ -99,7 +99,7 @@ public final class GameState {
 	public byte[] rmsDays = {1, 1, 1};
 	public byte[] rmsHours = {1, 1, 1};
 	public byte[] rmsMinutes = {1, 1, 1};
-	public byte[] savedSeconds = {1, 1, 1};
+	public byte[] rmsSeconds = {1, 1, 1};
 	public int savedSceneId;
 	public Vector savedRoles = new Vector();
 	public Hashtable imageCache;
@@ -634,7 +634,7 @@ public final class GameState {
 		this.rmsDays[slotIndex] = (byte) day;
 		this.rmsHours[slotIndex] = (byte) hour;
 		this.rmsMinutes[slotIndex] = (byte) minute;
-		this.savedSeconds[slotIndex] = (byte) second;
+		this.rmsSeconds[slotIndex] = (byte) second;
 	}
 
 	public final void saveSettings(){
@@ -711,7 +711,7 @@ public final class GameState {
 					dos.writeByte(this.rmsDays[i]);
 					dos.writeByte(this.rmsHours[i]);
 					dos.writeByte(this.rmsMinutes[i]);
-					dos.writeByte(this.savedSeconds[i]);
+					dos.writeByte(this.rmsSeconds[i]);
 				}
 			}
 			this.recordStore.close(this.contentRecord);
@@ -750,7 +750,7 @@ public final class GameState {
 					this.rmsDays[i] = dis.readByte();
 					this.rmsHours[i] = dis.readByte();
 					this.rmsMinutes[i] = dis.readByte();
-					this.savedSeconds[i] = dis.readByte();
+					this.rmsSeconds[i] = dis.readByte();
 				}
 			}
 			dis.close();

@@ -137,7 +137,7 @@ public final class SaveMenu {
 						.append(this.engine.rmsMonths[i]).append("/")
 						.append(this.engine.rmsDays[i]).append(" ").append(this.engine.rmsHours[i])
 						.append(":").append(this.engine.rmsMinutes[i]).append(":")
-						.append(this.engine.savedSeconds[i]).toString();
+						.append(this.engine.rmsSeconds[i]).toString();
 				g.drawString(level, 88, this.rowY + i * (this.rowHeight + this.rowGap) + 10 + Config.baselineOffset, Graphics.HCENTER | Graphics.TOP);
 				// The second line sits one Draw.lineHeight below the first.
 				g.drawString(date, 88, this.rowY + i * (this.rowHeight + this.rowGap) + 10 + Draw.lineHeight + Config.baselineOffset, Graphics.HCENTER | Graphics.TOP);
