@@ -613,7 +613,7 @@ public final class GameState {
 		((Option)this.core.menuStack.peek()).value = moveMode;
 	}
 
-	private void recordTime(byte slotIndex) {
+	private void createRmsInfo(byte slotIndex) {
 		this.rmsFlags[slotIndex] = 1;
 		// The slot label uses the first party member's name but the leader's health; these differ
 		// when heroIndex is not 0.
@@ -695,7 +695,7 @@ public final class GameState {
 	 * when it is 1, by name, level, year and the five time bytes.
 	 */
 	public final void saveProgress(byte slotIndex){
-		recordTime(slotIndex);
+		createRmsInfo(slotIndex);
 		DataOutputStream dos = null;
 		try{
 			this.recordStore = new RecordStore2();
