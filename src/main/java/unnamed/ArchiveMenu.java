@@ -217,7 +217,7 @@ public final class ArchiveMenu {
                         }
                     } else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
                         // 确认键：保存进度
-                        GameState.getInstance().saveProgress(this.slotIndex);  // 保存当前进度到指针槽
+                        GameState.getInstance().saveRmsInfo(this.slotIndex);  // 保存当前进度到指针槽
                         GameState.getInstance().saveGame(this.slotIndex);  // 保存游戏数据到指针槽
                         this.confirming = true;  // 进入确认提示状态
                     }

@@ -694,7 +694,7 @@ public final class GameState {
 	 * All three slot headers are rewritten, not only the given one. Each is a used byte followed,
 	 * when it is 1, by name, level, year and the five time bytes.
 	 */
-	public final void saveProgress(byte slotIndex){
+	public final void saveRmsInfo(byte slotIndex){
 		createRmsInfo(slotIndex);
 		DataOutputStream dos = null;
 		try{

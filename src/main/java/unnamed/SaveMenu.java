@@ -94,7 +94,7 @@ public final class SaveMenu {
 				|| (keyInput.isPressed(32))) {
 			// The slot header (with its timestamp) and the game go to the same slot. Progress is
 			// then read again so the rows show the entry just written.
-			this.engine.saveProgress(this.selectedIndex);
+			this.engine.saveRmsInfo(this.selectedIndex);
 			this.engine.saveGame(this.selectedIndex);
 			GameState.getInstance().loadProgress();
 		}
