@@ -118,7 +118,7 @@ public final class ArchiveMenu {
                 // the later rows up by one.
                 if (this.cursor == 0) {
                     // 存档子画面：进入前刷新存档数据，再根据A档是否解锁决定状态
-                    GameState.getInstance().loadProgress(); // 加载全部存档条目，刷新存档数据
+                    GameState.getInstance().loadRmsInfo(); // 加载全部存档条目，刷新存档数据
                     if (GameState.getInstance().unlockedA) {
                         this.state = 0;          // A档已解锁，直接进入存档
                     } else {
@@ -129,13 +129,13 @@ public final class ArchiveMenu {
                     if (GameState.getInstance().hasTrophy) {
                         // A档已解锁则进读档，否则进入音乐设置
                         if (GameState.getInstance().unlockedA) {
-                            GameState.getInstance().loadProgress(); // 加载全部存档条目，刷新存档数据
+                            GameState.getInstance().loadRmsInfo(); // 加载全部存档条目，刷新存档数据
                             this.state = 1;
                         } else {
                             this.state = 2; // A档未解锁，进入音乐设置
                         }
                     } else if (GameState.getInstance().unlockedA) {
-                        GameState.getInstance().loadProgress(); // 加载全部存档条目，刷新存档数据
+                        GameState.getInstance().loadRmsInfo(); // 加载全部存档条目，刷新存档数据
                         this.state = 1; // A档已解锁，进入读档
                     } else {
                         this.state = 3; // A档未解锁，跳转帮助子画面
@@ -404,7 +404,7 @@ public final class ArchiveMenu {
                         this.confirmTimer = 0;
                         // Reloaded after saving so the slot panels show the newly written name,
                         // level and time.
-                        GameState.getInstance().loadProgress();  // 加载进度到全部存档条目
+                        GameState.getInstance().loadRmsInfo();  // 加载进度到全部存档条目
                     }
                 }
                 break;

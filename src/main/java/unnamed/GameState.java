@@ -731,7 +731,7 @@ public final class GameState {
 		}
 	}
 	
-	public final void loadProgress(){
+	public final void loadRmsInfo(){
 		DataInputStream dis = null;
 		try{
 			this.recordStore = new RecordStore2();

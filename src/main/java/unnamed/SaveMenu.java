@@ -47,7 +47,7 @@ public final class SaveMenu {
 		Draw.loadImage("/sys/menuElements/menv3.ps");
 		// paint shows only the plain slot label until slotInfoLoaded is set, so this read is
 		// needed for saved details to appear.
-		GameState.getInstance().loadProgress();
+		GameState.getInstance().loadRmsInfo();
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class SaveMenu {
 			// then read again so the rows show the entry just written.
 			this.engine.saveRmsInfo(this.selectedIndex);
 			this.engine.saveGame(this.selectedIndex);
-			GameState.getInstance().loadProgress();
+			GameState.getInstance().loadRmsInfo();
 		}
 		// Runs on every update, including the frame in which the menu was left.
 		InputState.endFrame();
