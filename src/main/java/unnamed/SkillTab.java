@@ -479,7 +479,7 @@ public final class SkillTab {
 					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// If another slot holds gear of the same kind and this piece is assigned
 						// (owner != -1), the confirm key offers removal from the member
-						// whose counter equals menu.
+						// whose counter equals owner.
 						for (byte idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
 							if (GameState.getInstance().equipsInHand[idx] != null
 									&& ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).id == GameState.getInstance().equipsInHand[idx].id
