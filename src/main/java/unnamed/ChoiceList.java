@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * List over GameState missions. focusIndex is the item, selectedIndex its row in the window,
@@ -15,35 +14,35 @@ public final class ChoiceList {
     public int focusIndex;
     public int itemCount;
     public int topIndex;
-    public String[] wrappedLines;
-    private InputState game;
-    public String selectedText;
-    public MenuPanel owner;
+    public String[] detailLines;
+    private InputState keyInput;
+    public String detailText;
+    public MenuPanel menu;
 
-    public ChoiceList(MenuPanel owner) {
-        this.game = InputState.getInstance();
-        this.owner = owner;
+    public ChoiceList(MenuPanel menu) {
+        this.keyInput = InputState.getInstance();
+        this.menu = menu;
     }
 
     public final void reset() {
-        this.itemCount = GameState.getInstance().missions.size();
-        this.owner.scrollIndex = 0;
-        this.owner.scrollOffset = 0;
+        this.itemCount = GameState.getInstance().missionList.size();
+        this.menu.scrollIndex = 0;
+        this.menu.scrollOffset = 0;
     }
 
     public final void update() {
         // Key 262144 closes the panel and puts the cursor back on the first item.
-        if (this.game.isHeld(262144)) {
-            this.owner.active = false;
+        if (this.keyInput.isHeld(262144)) {
+            this.menu.active = false;
             this.focusIndex = 0;
             this.topIndex = 0;
             this.selectedIndex = 0;
         }
         // Moving up from the first item wraps to the last. For example, 7 items and 3 rows give
         // focus 6, top 4 and row 2.
-        if (this.game.isHeld(4096) || this.game.isHeld(4)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+        if (this.keyInput.isHeld(4096) || this.keyInput.isHeld(4)) {
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.itemCount > 0) {
                 if (this.focusIndex > 0) {
                     this.focusIndex--;
@@ -68,9 +67,9 @@ public final class ChoiceList {
         }
         // Moving down past the last item wraps to the first. Once the cursor is on the bottom row,
         // the window scrolls, but never past itemCount minus visibleRows.
-        if (this.game.isHeld(8192) || this.game.isHeld(256)) {
-            this.owner.scrollIndex = 0;
-            this.owner.scrollOffset = 0;
+        if (this.keyInput.isHeld(8192) || this.keyInput.isHeld(256)) {
+            this.menu.scrollIndex = 0;
+            this.menu.scrollOffset = 0;
             if (this.itemCount > 0) {
                 if (this.focusIndex < this.itemCount - 1) {
                     this.focusIndex++;
@@ -93,10 +92,10 @@ public final class ChoiceList {
         }
         // Dropping the cached name, text and wrapped lines makes prepareText rebuild them for the
         // item now in focus.
-        if (this.game.consumeReset()) {
-            this.selectedText = null;
+        if (this.keyInput.consumeReset()) {
+            this.detailText = null;
             this.selectedName = null;
-            this.wrappedLines = null;
+            this.detailLines = null;
         }
         // Input flags are cleared once this update has read them.
         InputState.clearAll();
@@ -107,21 +106,21 @@ public final class ChoiceList {
      */
     public final void prepareText() {
         if (this.itemCount == 0) {
-            this.owner.active = false;
+            this.menu.active = false;
             return;
         }
-        if (GameState.getInstance().missions.size() > 0) {
+        if (GameState.getInstance().missionList.size() > 0) {
             if (this.selectedName == null) {
-                this.selectedName = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).title;
+                this.selectedName = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).name;
             }
-            if (this.selectedText == null) {
-                this.selectedText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(this.focusIndex)).subtitle;
+            if (this.detailText == null) {
+                this.detailText = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(this.focusIndex)).description;
             }
         }
         // Lines wrap to 176 pixels minus four widths of the sample glyph.
         int lineWidth = 176 - 4 * Draw.font.stringWidth("\u54c8");
-        if (this.wrappedLines == null) {
-            this.wrappedLines = Draw.wrapText(this.selectedText, lineWidth);
+        if (this.detailLines == null) {
+            this.detailLines = Draw.wrapText(this.detailText, lineWidth);
         }
     }
 
@@ -130,44 +129,44 @@ public final class ChoiceList {
      * while the panel is active.
      */
     public final void paint(Graphics g, int y) {
-        int iconX = y + 5;
-        if (this.owner.active) {
+        int listY = y + 5;
+        if (this.menu.active) {
             if (this.itemCount > 0) {
                 g.setColor(65535);
-                g.fillRoundRect(18, iconX - 1 + this.selectedIndex * 23, 140, 26, 8, 8);
+                g.fillRoundRect(18, listY - 1 + this.selectedIndex * 23, 140, 26, 8, 8);
             }
         }
         for (int i = 0; i < this.visibleRows; i++) {
             GameState.getInstance();
-            GameState.drawDialogBox(g, this.owner.cornerImage1, this.owner.cornerImage1, (Image) null, true, 20, iconX + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
+            GameState.drawFrame(g, this.menu.cornerImage1, this.menu.cornerImage1, null, true, 20, listY + i * 23, 136, 22, 1, 1, 1, 806761, 34443);
         }
         // The upper arrow shows once focus is past index 4. The lower arrow shows only while items
         // remain below and the list has more than 5 items.
         if (this.focusIndex > 4) {
-            Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 0, 88, iconX - this.owner.blinkFrame(), 33);
+            Draw.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 0, 88, listY - this.menu.blinkFrame(), 33);
         }
         if (this.itemCount - (this.focusIndex + 1) > 0) {
             if (this.itemCount > 5) {
-                Draw.drawRegion(g, this.owner.arrowRight, 0, 0, this.owner.arrowRight.getWidth(), this.owner.arrowRight.getHeight(), 3, 88, iconX + this.visibleRows * 23 + this.owner.blinkFrame(), 17);
+                Draw.drawRegion(g, this.menu.arrowRight, 0, 0, this.menu.arrowRight.getWidth(), this.menu.arrowRight.getHeight(), 3, 88, listY + this.visibleRows * 23 + this.menu.blinkFrame(), 17);
             }
         }
-        this.paintItems(g, 30, iconX + 2, 23, this.visibleRows);
+        this.paintItems(g, 30, listY + 2, 23, this.visibleRows);
         // Shift binds looser than minus, so this is (88 - corner width) / 4 + 1. For example, a
         // corner width of 8 gives 21 segments, mirrored from both edges.
-        int extraRows = (88 - this.owner.cornerImage1.getWidth() >> 2) + 1;
-        for (int i2 = 0; i2 < extraRows; i2++) {
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, this.owner.cornerImage1.getWidth() + i2 * this.owner.frameLine.getWidth(), 118, 20);
-            Draw.drawRegion(g, this.owner.frameLine, 0, 0, this.owner.frameLine.getWidth(), this.owner.frameLine.getHeight(), 3, 176 - this.owner.cornerImage1.getWidth() - i2 * this.owner.frameLine.getWidth(), 118, 24);
+        int segmentCount = (88 - this.menu.cornerImage1.getWidth() >> 2) + 1;
+        for (int i = 0; i < segmentCount; i++) {
+            Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, this.menu.cornerImage1.getWidth() + i * this.menu.frameLine.getWidth(), 118, 20);
+            Draw.drawRegion(g, this.menu.frameLine, 0, 0, this.menu.frameLine.getWidth(), this.menu.frameLine.getHeight(), 3, 176 - this.menu.cornerImage1.getWidth() - i * this.menu.frameLine.getWidth(), 118, 24);
         }
         if (this.selectedName != null) {
-            if (this.wrappedLines != null) {
-                this.owner.drawScrollingText(g, this.wrappedLines, Draw.font.stringWidth("\u54c8\u54c8"), 123, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
+            if (this.detailLines != null) {
+                this.menu.drawScrollingText(g, this.detailLines, Draw.font.stringWidth("\u54c8\u54c8"), 123, 176 - Draw.font.stringWidth("\u54c8\u54c8\u54c8\u54c8"), 2, 3, 16777215);
             }
         }
         if (Config.debug) {
-            this.owner.drawArrows(g, true, false);
+            this.menu.drawArrows(g, true, false);
         } else {
-            this.owner.drawArrows(g, false, true);
+            this.menu.drawArrows(g, false, true);
         }
     }
 
@@ -180,7 +179,7 @@ public final class ChoiceList {
             g.setColor(16777215);
             int k = 0;
             for (int i = this.topIndex; i < this.itemCount; i++) {
-                String displayText = ((SaveSlotInfo) GameState.getInstance().missions.elementAt(i)).title;
+                String displayText = ((SaveSlotInfo) GameState.getInstance().missionList.elementAt(i)).name;
                 // only rows inside the visible window are drawn
                 if (i < this.topIndex + visibleCount && k < visibleCount) {
                     g.drawString(displayText, x, y + k * itemSpacing + Config.textOffset, 20);

@@ -20,58 +20,58 @@ public final class GameState {
 	private static GameState instance;
 	public static String rolePath = "/role/";
 	public static String roleDir = "/role/";
-	public InputState context = InputState.getInstance();
+	public InputState core = InputState.getInstance();
 	public ScriptRunner vars = ScriptRunner.getInstance();
 	/**
 	 * These are static, so they outlive the instance and are shared with any new one; reset and
-	 * clearSprites empty them.
+	 * clearScene empty them.
 	 */
-	public static Vector hitBoxes = new Vector(20);
-	public static Vector sprites = new Vector(20);
-	public Actor leadRole;
+	public static Vector eventRects = new Vector(20);
+	public static Vector actors = new Vector(20);
+	public Actor hero;
 	public static Actor[] party;
 	public Enemy[] enemies;
-	public boolean battleActive;
-	public int leaderIndex;
+	public boolean battleFlag;
+	public int heroIndex;
 	/**
-	 * setStepSize divides totalSteps into segments. stepsPerSegment stays 0 until it is called,
-	 * which puts every follower on trail entry 0.
+	 * setStepsPerFollower divides followerGap into segments. stepsPerFollower stays 0 until it is
+	 * called, which puts every follower on trail entry 0.
 	 */
-	public byte totalSteps = 20;
-	public byte stepsPerSegment = 0;
-	public ShopScreen mapState;
-	public RecordStore2 store;
+	public byte followerGap = 20;
+	public byte stepsPerFollower = 0;
+	public ShopScreen scene;
+	public RecordStore2 recordStore;
 	public boolean needsReload;
 	public String smsStoreName = "smsinfo";
 	public String smsRecordName = "sms_record";
-	public String rmsStoreName = "rmsinfo";
-	public String contentRecordName = "content_record";
-	public String legameStoreName = "legame";
-	public String varsRecordPrefix = "vars_record";
-	public String mapFileName;
-	public int mapFlags;
+	public String rmsInfoStore = "rmsinfo";
+	public String contentRecord = "content_record";
+	public String saveStore = "legame";
+	public String varsRecord = "vars_record";
+	public String mapName;
+	public int mapFlag;
 	public String mapBgm;
-	public boolean showHud;
-	public boolean autoSave;
-	public int saveSlot = -1;
-	public boolean useSpriteList;
-	public boolean musicOn;
-	public boolean soundOn;
-	public boolean vibrate;
-	public boolean hideMenu;
-	public boolean hasPendingRecruit;
-	public boolean inMenu;
-	public boolean cheatMode;
-	public boolean pauseFlag;
+	public boolean inBattle;
+	public boolean isPaused;
+	public int selectedIndex = -1;
+	public boolean battleWon;
+	public boolean noEscape;
+	public boolean npcFollowingPath;
+	public boolean npcMovingToTarget;
+	public boolean heroFollowingPath;
+	public boolean heroMovingToTarget;
+	public boolean heroPushing;
+	public boolean isCleared;
+	public boolean freeRoam;
 	public int gold = 500;
-	public boolean skipIntro;
+	public boolean pauseMenuOpen;
 	public boolean bossDefeated;
 	public boolean tutorialDone;
-	public boolean progressLoaded;
+	public boolean slotInfoLoaded;
 	public boolean hasTrophy;
 	public boolean hasSave;
-	public boolean eventPlayed;
-	public boolean cameraLocked;
+	public boolean fadeTextShowing;
+	public boolean showEnding;
 	public String lastMapName;
 	public int sceneState;
 	public boolean shopOpen;
@@ -79,29 +79,29 @@ public final class GameState {
 	public boolean unlockedB;
 	public boolean unlockedC;
 	public boolean unlockedX;
-	public Gear[] weaponSlots = new Gear[3];
-	public ItemRecord[] equipSlots = new ItemRecord[3];
-	public Vector weapons = new Vector(10);
-	public Vector equips = new Vector(10);
-	public Vector magics = new Vector(10);
-	public Vector missions = new Vector(10);
+	public Gear[] weaponsInHand = new Gear[3];
+	public ItemRecord[] equipsInHand = new ItemRecord[3];
+	public Vector weaponBag = new Vector(10);
+	public Vector equipBag = new Vector(10);
+	public Vector magicBag = new Vector(10);
+	public Vector missionList = new Vector(10);
 	public int textIndex = 0;
 	public Vector items = new Vector(10);
-	public String shopTitle;
+	public String shopName;
 	public Gear[] shopWeapons;
 	public ItemData[] shopItems;
 	public ItemRecord[] shopEquips;
-	public byte[] savedSlotUsed = {0, 0, 0};
-	public String[] savedSlotNames = {null, null, null};
-	public short[] savedSlotLevels = {1, 1, 1};
-	public short[] savedYears = {1, 1, 1};
-	public byte[] savedMonths = {1, 1, 1};
-	public byte[] savedDays = {1, 1, 1};
-	public byte[] savedHours = {1, 1, 1};
-	public byte[] savedMinutes = {1, 1, 1};
-	public byte[] savedSeconds = {1, 1, 1};
-	public int startMapId;
-	public Vector pendingRoles = new Vector();
+	public byte[] rmsFlags = {0, 0, 0};
+	public String[] rmsNames = {null, null, null};
+	public short[] rmsLevels = {1, 1, 1};
+	public short[] rmsYears = {1, 1, 1};
+	public byte[] rmsMonths = {1, 1, 1};
+	public byte[] rmsDays = {1, 1, 1};
+	public byte[] rmsHours = {1, 1, 1};
+	public byte[] rmsMinutes = {1, 1, 1};
+	public byte[] rmsSeconds = {1, 1, 1};
+	public int savedSceneId;
+	public Vector savedRoles = new Vector();
 	public Hashtable imageCache;
 
 	/**
@@ -118,50 +118,50 @@ public final class GameState {
 	/**
 	 * Enters the current map. After a load (needsReload) the old map is discarded and the saved
 	 * start map id is used. On the very first entry the lead role, starting items and start
-	 * position are loaded. Events are read again only while hitBoxes is empty.
+	 * position are loaded. Events are read again only while eventRects is empty.
 	 */
 	public final void enterMap() {	
 		if(needsReload){
-			if(mapState != null){
-				clearSprites();
-				mapState = null;
+			if(scene != null){
+				clearScene();
+				scene = null;
 			}
-			hitBoxes.removeAllElements();
-			sprites.removeAllElements();
-			if(mapState == null){
-				mapState = new ShopScreen();
-				mapState.stageId = startMapId;
+			eventRects.removeAllElements();
+			actors.removeAllElements();
+			if(scene == null){
+				scene = new ShopScreen();
+				scene.stageId = savedSceneId;
 			}
 			needsReload = false;
 		}else{
-			if(mapState == null){
-				mapState = new ShopScreen();
-				// The lead role must exist before loadStartMap, which writes its position and
+			if(scene == null){
+				scene = new ShopScreen();
+				// The lead role must exist before initStartMap, which writes its position and
 				// heading.
-				loadLeadRole();
+				loadInitialRole();
 				loadItems();
-				loadStartMap();
+				initStartMap();
 			}
 		}
-		loadMap(mapState.stageId);
-		if(hitBoxes.isEmpty()){
-			loadMapEvents();
+		loadMap(scene.stageId);
+		if(eventRects.isEmpty()){
+			loadEvents();
 		}
-		if(!useSpriteList){
-			if(sprites != null){
-				mapState.setSprites(sprites);
+		if(!battleWon){
+			if(actors != null){
+				scene.setSprites(actors);
 			}
 		}else{
-			mapState.refresh();
+			scene.refresh();
 		}
-		if(hitBoxes != null){
-			mapState.setTileUnits(hitBoxes);
+		if(eventRects != null){
+			scene.setTileUnits(eventRects);
 		}
-		if(!skipIntro){
-			party[leaderIndex].saveTrail();
-			updateFollowers();
+		if(!pauseMenuOpen){
+			party[heroIndex].saveTrail();
+			updateParty();
 		}
-		context.needsRefresh = true;
+		core.needsRefresh = true;
 		System.gc();
 	}
 
@@ -171,20 +171,19 @@ public final class GameState {
 	private void loadMap(int stageId) {
 		BinFile file = new BinFile("/data/map.bin");
 		TextTable record = file.getRecord(stageId);
-		mapFileName = record.getString(0);
+		mapName = record.getString(0);
 		mapBgm = record.getString(2);
-		mapFlags = record.getIndex(3);
+		mapFlag = record.getInt(3);
 		String mapDataFile;
-		int varIndex;
-		String termstr = "xml";
+		int suffixPos;
 		// A data file named "cave.xml" is opened as "cave.map".
-		if((varIndex = (mapDataFile = record.getString(1)).indexOf(termstr)) != -1){
-			String mapAssetFile = mapDataFile.substring(0, varIndex);
-			mapDataFile = mapAssetFile+"map";
+		if((suffixPos = (mapDataFile = record.getString(1)).indexOf("xml")) != -1){
+			String baseName = mapDataFile.substring(0, suffixPos);
+			mapDataFile = baseName+"map";
 		}
 		try {
-			mapState.tileMap = new TileMapView("/map/"+mapDataFile, "/map/", false);
-			mapState.stageId = stageId;
+			scene.tileMap = new TileMapView("/map/"+mapDataFile, "/map/", false);
+			scene.stageId = stageId;
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -192,44 +191,44 @@ public final class GameState {
 		}
 	}
 
-	private void loadStartMap() {
+	private void initStartMap() {
 		BinFile file = new BinFile("/data/startmap.bin");
 		TextTable record = file.getRecord(0);
-		int stageId = record.getIndex(0);
-		mapState.stageId = stageId;
-		int startX = record.getIndex(3);
-		int startY = record.getIndex(4);
-		int startHeading = record.getIndex(5);
-		leadRole.posX = startX;
-		leadRole.posY = startY;
-		leadRole.heading = startHeading;
-		leadRole.active = true;
-		leadRole.visible = true;
-		leadRole.moving = 0;
-		leadRole.kind = 0;
-		leadRole.imagePath = rolePath;
+		int stageId = record.getInt(0);
+		scene.stageId = stageId;
+		int startX = record.getInt(3);
+		int startY = record.getInt(4);
+		int startHeading = record.getInt(5);
+		hero.posX = startX;
+		hero.posY = startY;
+		hero.heading = startHeading;
+		hero.active = true;
+		hero.visible = true;
+		hero.moving = 0;
+		hero.kind = 0;
+		hero.imagePath = rolePath;
 	}
 
-	private void loadMapEvents() {
-		BinFile file = new BinFile("/event/m"+mapState.stageId);
+	private void loadEvents() {
+		BinFile file = new BinFile("/event/m"+scene.stageId);
 		file.load();
 		int recordCount = file.recordCount;
 		for(int i = 0;i < recordCount;i++){
 			TextTable record = file.getRecord(i);
-			int posX = record.getIndex(1);
-			int posY = record.getIndex(2);
-			int width = record.getIndex(3);
-			int height = record.getIndex(4);
+			int posX = record.getInt(1);
+			int posY = record.getInt(2);
+			int width = record.getInt(3);
+			int height = record.getInt(4);
 			String spriteName = record.getString(5);
-			int varIndex = record.getIndex(8); 
-			int op = record.getIndex(9);
-			int value = record.getIndex(10);
-			// Records without a sprite name become plain trigger areas in hitBoxes; all others
+			int varIndex = record.getInt(8); 
+			int op = record.getInt(9);
+			int value = record.getInt(10);
+			// Records without a sprite name become plain trigger areas in eventRects; all others
 			// become actors in sprites. The record index i is kept in the Rect.
 			if(spriteName == null || spriteName.length() == 0){
 				Rect eventUnit = new Rect(posX, posY, width, height, i);
 				eventUnit.enabled = true;
-				eventUnit.kind = (byte) record.getIndex(7);
+				eventUnit.kind = (byte) record.getInt(7);
 				// An index of -1 means the event has no condition. Otherwise the event stays
 				// enabled only while the variable is equal (op 1), not equal (2), less than (3),
 				// at most (4), greater than (5) or at least (6) the value. Any other op leaves it
@@ -250,24 +249,22 @@ public final class GameState {
 						break;
 					}
 				}
-				hitBoxes.addElement(eventUnit);
+				eventRects.addElement(eventUnit);
 			}else{
 				Actor actor = new Actor();
 				String spriteDataFile = spriteName;
-				int varIndex2;
-				String termstr2 = "xml";
+				int suffixPos;
 				// Asset names are rewritten by suffix: "npc.xml" becomes "npc.ani" and is drawn
 				// through the animator, while "npc.png" becomes "npc.ps" as a plain image. indexOf
 				// cuts at the first match, so the suffix text must not occur earlier in the name.
-				if((varIndex2 = spriteDataFile.indexOf(termstr2)) != -1){
-					String mapAssetFile = spriteDataFile.substring(0, varIndex2);
-					spriteDataFile = mapAssetFile+"ani";
+				if((suffixPos = spriteDataFile.indexOf("xml")) != -1){
+					String baseName = spriteDataFile.substring(0, suffixPos);
+					spriteDataFile = baseName+"ani";
 					actor.usesAnimator = true;
 				}
-				String termstr3 = "png";
-				if((varIndex2 = spriteDataFile.indexOf(termstr3)) != -1){
-					String mapAssetFile = spriteDataFile.substring(0, varIndex2);
-					spriteDataFile = mapAssetFile+"ps";
+				if((suffixPos = spriteDataFile.indexOf("png")) != -1){
+					String baseName = spriteDataFile.substring(0, suffixPos);
+					spriteDataFile = baseName+"ps";
 					actor.usesAnimator = false;
 					actor.useImageFile = true;
 				}
@@ -281,8 +278,8 @@ public final class GameState {
 				actor.kind = 1;
 				actor.visible = true;
 				actor.active = true;
-				actor.mode = (byte) record.getIndex(7);
-				actor.behavior = record.getIndex(6);
+				actor.mode = (byte) record.getInt(7);
+				actor.behavior = record.getInt(6);
 				// Behaviour 3 gets a 128-pixel square attack area centred on the actor, behaviour
 				// 4 a 64-pixel one.
 				if(actor.behavior == 3){
@@ -317,7 +314,7 @@ public final class GameState {
 						break;
 					}
 				}
-				sprites.addElement(actor);
+				actors.addElement(actor);
 			}
 		}
 	}
@@ -326,156 +323,155 @@ public final class GameState {
 		BinFile file = new BinFile("/data/role.bin");
 		TextTable record = file.getRecord(roleId);
 		Actor actor = new Actor();
-		// counter holds the role id, which is also the index into weaponSlots and equipSlots, so
+		// counter holds the role id, which is also the index into weaponsInHand and equipsInHand, so
 		// only ids 0 to 2 can carry gear.
 		actor.counter = roleId;
 		actor.spriteName = record.getString(0);
 		actor.secondaryName = record.getString(1);
 		actor.tag = record.getString(2);
 		actor.animationName = record.getString(3);
-		int varIndex;
-		String termstr = "xml";
-		if((varIndex = actor.tag.indexOf(termstr)) != -1){
-			actor.tag = actor.tag.substring(0, varIndex);
+		int suffixPos;
+		if((suffixPos = actor.tag.indexOf("xml")) != -1){
+			actor.tag = actor.tag.substring(0, suffixPos);
 			actor.tag = actor.tag+"ani";
 		}
 		// tag and animationName get the role directory prefixed; secondaryName only has its suffix
 		// changed.
 		actor.tag = roleDir + actor.tag;
-		if((varIndex = actor.animationName.indexOf(termstr)) != -1){
-			actor.animationName = actor.animationName.substring(0, varIndex);
+		if((suffixPos = actor.animationName.indexOf("xml")) != -1){
+			actor.animationName = actor.animationName.substring(0, suffixPos);
 			actor.animationName = actor.animationName+"ani";
 		}
 		actor.animationName = rolePath + actor.animationName;
 		String headportrait;
-		if((varIndex = (headportrait = actor.secondaryName).indexOf("png")) != -1){
-			String headassetName = headportrait.substring(0, varIndex);
+		if((suffixPos = (headportrait = actor.secondaryName).indexOf("png")) != -1){
+			String headassetName = headportrait.substring(0, suffixPos);
 			headportrait = headassetName+"ps";
 		}
 		actor.secondaryName = headportrait;
-		actor.health = record.getIndex(4);
-		actor.lives = record.getIndex(5);
-		actor.energy = record.getIndex(6);
-		actor.armor = record.getIndex(7);
-		actor.shield = record.getIndex(8);
-		actor.stamina = record.getIndex(9);
-		actor.power = record.getIndex(10);
-		actor.speedLimit = record.getIndex(11);
-		actor.range = record.getIndex(12);
-		actor.reload = record.getIndex(14);
-		actor.gold = record.getIndex(15);
-		actor.keys = record.getIndex(16);
+		actor.health = record.getInt(4);
+		actor.lives = record.getInt(5);
+		actor.energy = record.getInt(6);
+		actor.armor = record.getInt(7);
+		actor.shield = record.getInt(8);
+		actor.stamina = record.getInt(9);
+		actor.power = record.getInt(10);
+		actor.speedLimit = record.getInt(11);
+		actor.range = record.getInt(12);
+		actor.reload = record.getInt(14);
+		actor.gold = record.getInt(15);
+		actor.keys = record.getInt(16);
 		// The role table's columns 18 and 19 land in lastX and lastY and hold the starting weapon
-		// and equip ids. coins (column 23) holds the starting magic id. addRole reads them that
+		// and equip ids. coins (column 23) holds the starting magic id. addActor reads them that
 		// way on first join.
-		actor.lastX = record.getIndex(18);
-		actor.lastY = record.getIndex(19);
-		actor.heading = record.getIndex(20);
-		actor.coins = record.getIndex(23);
+		actor.lastX = record.getInt(18);
+		actor.lastY = record.getInt(19);
+		actor.heading = record.getInt(20);
+		actor.coins = record.getInt(23);
 		return actor;
 	}
 
-	private void loadLeadRole() {
-		leadRole = loadRole(0);
-		if(leadRole != null){
-			leadRole.moving = 0;
+	private void loadInitialRole() {
+		hero = loadRole(0);
+		if(hero != null){
+			hero.moving = 0;
 			if(party == null){
-				addRole(leadRole);
+				addActor(hero);
 			}
 		}
 	}
 
-	private void loadWeapon(int slotIndex, int weaponId) {
+	private void loadWeaponInHand(int actorId, int weaponId) {
 		BinFile file = new BinFile("/data/weapon.bin");
 		Gear weapon = new Gear();
 		weapon.loadFrom(file.getRecord(weaponId));
 		weapon.id = weaponId;
-		weaponSlots[slotIndex] = weapon;
+		weaponsInHand[actorId] = weapon;
 	}
 
-	private void loadEquip(int equipSlot, int equipId) {
+	private void loadEquipInHand(int actorId, int equipId) {
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
-		equip.readFrom(file.getRecord(equipId));
-		equip.kind = equipId;
-		equipSlots[equipSlot] = equip;
+		equip.load(file.getRecord(equipId));
+		equip.id = equipId;
+		equipsInHand[actorId] = equip;
 		// Requires party to be set. The member whose id equals the slot takes its bombs value from
-		// the equip's attrB.
+		// the equip's hpBonus.
 		for(int i = 0;i < party.length;i++){
-			if(party[i].counter == equipSlot){
-				party[i].bombs = equipSlots[equipSlot].attrB;
+			if(party[i].counter == actorId){
+				party[i].bombs = equipsInHand[actorId].hpBonus;
 			}
 		}
 	}
 
-	public final Gear createWeapon(int weaponId, boolean add){
+	public final Gear loadWeapon(int weaponId, boolean add){
 		BinFile file = new BinFile("/data/weapon.bin");
 		Gear weapon = new Gear();
 		weapon.loadFrom(file.getRecord(weaponId));
 		weapon.id = weaponId;
 		if(add){
-			weapons.addElement(weapon);
+			weaponBag.addElement(weapon);
 		}
 		System.gc();
 		return weapon;
 	}
 	
-	public final ItemRecord createEquip(int equipId, boolean add){
+	public final ItemRecord loadEquip(int equipId, boolean add){
 		BinFile file = new BinFile("/data/equip.bin");
 		ItemRecord equip = new ItemRecord();
-		equip.readFrom(file.getRecord(equipId));
-		equip.kind = equipId;
+		equip.load(file.getRecord(equipId));
+		equip.id = equipId;
 		if(add){
-			equips.addElement(equip);
+			equipBag.addElement(equip);
 		}
 		System.gc();
 		return equip;
 	}
 	
-	public final ItemData2 createMagic(int magicId, int slotCount, boolean add){
+	public final ItemData2 loadMagic(int magicId, int count, boolean add){
 		BinFile file = new BinFile("/data/Magic.bin");
 		ItemData2 magic = new ItemData2();
-		magic.type = magicId;
-		magic.readFrom(file.getRecord(magicId));
-		boolean add2 = false;
+		magic.id = magicId;
+		magic.load(file.getRecord(magicId));
+		boolean isNew = false;
 		if(add){
-		    // Magics stack by type: a known type only gains slotCount, and the returned object is
+		    // Magics stack by id: a known id only gains count, and the returned object is
 		    // a new copy that is not in the list. With add false nothing is stored.
-		    if(magics.size() > 0){
-		    	for(int i = 0;i < magics.size();i++){
-		    		if(((ItemData2)magics.elementAt(i)).type == magic.type){
-			    		((ItemData2)magics.elementAt(i)).slot+=slotCount;
+		    if(magicBag.size() > 0){
+		    	for(int i = 0;i < magicBag.size();i++){
+		    		if(((ItemData2)magicBag.elementAt(i)).id == magic.id){
+			    		((ItemData2)magicBag.elementAt(i)).count+=count;
 			    		break;
 		    		}else{
-			    		if(i == magics.size() - 1){
-			    			add2 = true;
+			    		if(i == magicBag.size() - 1){
+			    			isNew = true;
 			    			break;
 			    		}
 			    	}
 		    	}
-		    	if(add2){
-		    		magic.slot = slotCount;
-		    		magics.addElement(magic);
+		    	if(isNew){
+		    		magic.count = count;
+		    		magicBag.addElement(magic);
 		    	}
 		    }else{
-		    	magic.slot = slotCount;
-		    	magics.addElement(magic);
+		    	magic.count = count;
+		    	magicBag.addElement(magic);
 		    }
 		}
 		return magic;
 	}
 	
-	public final Mission createMission(int missionId){
+	public final Mission loadMission(int missionId){
 		BinFile file = new BinFile("/data/mission.bin");
 		Mission mission = new Mission();
 		mission.load(file.getRecord(missionId));
 		mission.id = missionId;
-		missions.addElement(mission);
+		missionList.addElement(mission);
 		System.gc();
 		return mission;
 	}
 	
-	public final NameHolder createText(){
+	public final NameHolder loadText(){
 		// Eight text records, 0 to 7, are handed out in turn; after 7 the next call starts again
 		// at 0.
 		if(this.textIndex > 7){
@@ -483,25 +479,25 @@ public final class GameState {
 		}
 		BinFile file = new BinFile("/data/text.bin");
 		NameHolder text = new NameHolder();
-		text.loadLabel(file.getRecord(this.textIndex));
+		text.load(file.getRecord(this.textIndex));
 		this.textIndex++;
 		return text;
 	}
 	
 	public final void removeMission(int missionId){
-		for(int i = 0;i < missions.size();i++){
-			if(missionId == ((Mission)missions.elementAt(i)).id){
-				missions.removeElementAt(i--);
+		for(int i = 0;i < missionList.size();i++){
+			if(missionId == ((Mission)missionList.elementAt(i)).id){
+				missionList.removeElementAt(i--);
 			}
 		}
 		System.gc();
 	}
 	
-	public final ItemData createItem(int itemId, int count, boolean add){
+	public final ItemData loadItem(int itemId, int count, boolean add){
 		BinFile file = new BinFile("/data/item.bin");
 		ItemData item = new ItemData();
 		item.id = itemId;
-		boolean found = false;
+		boolean isNew = false;
 		item.loadFrom(file.getRecord(itemId));
 		if(add){
 			// Items stack by id the same way; the attack field holds the count.
@@ -512,12 +508,12 @@ public final class GameState {
 			    		break;
 		    		}else{
 		    			if(i == items.size() - 1){
-		    				found = true;
+		    				isNew = true;
 		    				break;
 		    			}
 		    		}
 		    	}
-		    	if(found){
+		    	if(isNew){
 		    		item.attack = count;
 			    	items.addElement(item);
 		    	}
@@ -545,40 +541,40 @@ public final class GameState {
 	public final void loadShop(int shopIndex){
 		BinFile file = new BinFile("/data/shop.bin");
 		TextTable record = file.getRecord(shopIndex);
-		shopTitle = record.getString(0);
-		int[] weaponRefs;
+		shopName = record.getString(0);
+		int[] weaponIds;
 		// Column 1 lists weapons, 3 items and 2 equips. An empty list leaves the previous shop
 		// array unchanged; clearShop resets all of them.
-		if((weaponRefs = record.getIntArray(1)).length > 0){
-			shopWeapons = new Gear[weaponRefs.length];
-			for(int i = 0;i < weaponRefs.length;i++){
-				shopWeapons[i] = createWeapon(weaponRefs[i], false);
+		if((weaponIds = record.getIntArray(1)).length > 0){
+			shopWeapons = new Gear[weaponIds.length];
+			for(int i = 0;i < weaponIds.length;i++){
+				shopWeapons[i] = loadWeapon(weaponIds[i], false);
 			}
 		}
-		int[] itemRefs;
-		if((itemRefs = record.getIntArray(3)).length > 0){
-			shopItems = new ItemData[itemRefs.length];
-			for(int i = 0;i < itemRefs.length;i++){
-				shopItems[i] = createItem(itemRefs[i], 0, false);
+		int[] itemIds;
+		if((itemIds = record.getIntArray(3)).length > 0){
+			shopItems = new ItemData[itemIds.length];
+			for(int i = 0;i < itemIds.length;i++){
+				shopItems[i] = loadItem(itemIds[i], 0, false);
 			}
 		}
-		int[] equipRefs;
-		if((equipRefs = record.getIntArray(2)).length > 0){
-			shopEquips = new ItemRecord[equipRefs.length];
-			for(int i = 0;i < equipRefs.length;i++){
-				shopEquips[i] = createEquip(equipRefs[i], false);
+		int[] equipIds;
+		if((equipIds = record.getIntArray(2)).length > 0){
+			shopEquips = new ItemRecord[equipIds.length];
+			for(int i = 0;i < equipIds.length;i++){
+				shopEquips[i] = loadEquip(equipIds[i], false);
 			}
 		}
 	}
 	
 	public final void clearShop(){
-		shopTitle = null;
+		shopName = null;
 		shopWeapons = null;
 		shopItems = null;
 		shopEquips = null;
 	}
 
-	public static Enemy createEnemy(int templateId) {
+	public static Enemy loadEnemy(int templateId) {
 		BinFile file = new BinFile("/data/enemy.bin");
 		Enemy enemy = new Enemy();
 		enemy.id = templateId;
@@ -590,39 +586,39 @@ public final class GameState {
 		// Dropping the singleton makes the next getInstance build a new object. The static lists
 		// and party are shared by all instances, so they are cleared here by hand.
 		instance = null;
-		mapState = null;
-		hitBoxes.removeAllElements();
-		sprites.removeAllElements();
+		scene = null;
+		eventRects.removeAllElements();
+		actors.removeAllElements();
 		party = null;
 		vars.resetVariables();
 	}
 	
 	/**
-	 * Unloads the map before releasing each sprite, so mapState must be non-null.
+	 * Unloads the map before releasing each sprite, so scene must be non-null.
 	 */
-	public final void clearSprites(){
-		mapState.unload();
-		int length = sprites.size();
+	public final void clearScene(){
+		scene.unload();
+		int length = actors.size();
 		for(int i = 0;i < length;i++){
-			Actor sprite = (Actor) sprites.elementAt(i);
+			Actor sprite = (Actor) actors.elementAt(i);
 			sprite.release();
 		}
-		sprites.removeAllElements();
-		hitBoxes.removeAllElements();
+		actors.removeAllElements();
+		eventRects.removeAllElements();
 		System.gc();
 	}
 
-	public final void setFlag(byte flag) {
-		this.context.menuStack.push(7);
-		((Option)this.context.menuStack.peek()).value = flag;
+	public final void setMoveMode(byte moveMode) {
+		this.core.menuStack.push(7);
+		((Option)this.core.menuStack.peek()).value = moveMode;
 	}
 
-	private void recordTime(byte slotIndex) {
-		this.savedSlotUsed[slotIndex] = 1;
+	private void createRmsInfo(byte slotIndex) {
+		this.rmsFlags[slotIndex] = 1;
 		// The slot label uses the first party member's name but the leader's health; these differ
-		// when leaderIndex is not 0.
-		this.savedSlotNames[slotIndex] = party[0].spriteName;
-		this.savedSlotLevels[slotIndex] = (short) party[this.leaderIndex].health;
+		// when heroIndex is not 0.
+		this.rmsNames[slotIndex] = party[0].spriteName;
+		this.rmsLevels[slotIndex] = (short) party[this.heroIndex].health;
 		// The time is always taken in the GMT+8 zone, not the device's zone.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		// Calendar field numbers: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
@@ -633,24 +629,24 @@ public final class GameState {
 		int hour = cal.get(11);
 		int minute = cal.get(12);
 		int second = cal.get(13);
-		this.savedYears[slotIndex] = (short) year;
-		this.savedMonths[slotIndex] = (byte) (month+1);
-		this.savedDays[slotIndex] = (byte) day;
-		this.savedHours[slotIndex] = (byte) hour;
-		this.savedMinutes[slotIndex] = (byte) minute;
-		this.savedSeconds[slotIndex] = (byte) second;
+		this.rmsYears[slotIndex] = (short) year;
+		this.rmsMonths[slotIndex] = (byte) (month+1);
+		this.rmsDays[slotIndex] = (byte) day;
+		this.rmsHours[slotIndex] = (byte) hour;
+		this.rmsMinutes[slotIndex] = (byte) minute;
+		this.rmsSeconds[slotIndex] = (byte) second;
 	}
 
 	public final void saveSettings(){
 		DataOutputStream dos = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.smsStoreName);
-			dos = this.store.openOutput(this.smsRecordName, false);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.smsStoreName);
+			dos = this.recordStore.openOutput(this.smsRecordName, false);
 			// loadSettings reads the two flags in this order, so both must change together.
 			dos.writeBoolean(this.unlockedA);
 			dos.writeBoolean(this.unlockedC);
-			this.store.close(this.smsRecordName);
+			this.recordStore.close(this.smsRecordName);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -663,16 +659,16 @@ public final class GameState {
 			}catch(Exception ex2){
 				ex2.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 
 	public final void loadSettings(){
 		DataInputStream dis = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.smsStoreName);
-			dis = this.store.openInput(this.smsRecordName);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.smsStoreName);
+			dis = this.recordStore.openInput(this.smsRecordName);
 			getInstance().unlockedA = dis.readBoolean();
 			getInstance().unlockedC = dis.readBoolean();
 			dis.close();
@@ -690,7 +686,7 @@ public final class GameState {
 			}catch(Exception ex3){
 				ex3.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
@@ -698,27 +694,27 @@ public final class GameState {
 	 * All three slot headers are rewritten, not only the given one. Each is a used byte followed,
 	 * when it is 1, by name, level, year and the five time bytes.
 	 */
-	public final void saveProgress(byte slotIndex){
-		recordTime(slotIndex);
+	public final void saveRmsInfo(byte slotIndex){
+		createRmsInfo(slotIndex);
 		DataOutputStream dos = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.rmsStoreName);
-			dos = this.store.openOutput(this.contentRecordName, false);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.rmsInfoStore);
+			dos = this.recordStore.openOutput(this.contentRecord, false);
 			for(int i = 0;i < 3;i++){
-				dos.writeByte(this.savedSlotUsed[i]);
-				if(this.savedSlotUsed[i] == 1){
-					dos.writeUTF(this.savedSlotNames[i]);
-					dos.writeShort(this.savedSlotLevels[i]);
-					dos.writeShort(this.savedYears[i]);
-					dos.writeByte(this.savedMonths[i]);
-					dos.writeByte(this.savedDays[i]);
-					dos.writeByte(this.savedHours[i]);
-					dos.writeByte(this.savedMinutes[i]);
-					dos.writeByte(this.savedSeconds[i]);
+				dos.writeByte(this.rmsFlags[i]);
+				if(this.rmsFlags[i] == 1){
+					dos.writeUTF(this.rmsNames[i]);
+					dos.writeShort(this.rmsLevels[i]);
+					dos.writeShort(this.rmsYears[i]);
+					dos.writeByte(this.rmsMonths[i]);
+					dos.writeByte(this.rmsDays[i]);
+					dos.writeByte(this.rmsHours[i]);
+					dos.writeByte(this.rmsMinutes[i]);
+					dos.writeByte(this.rmsSeconds[i]);
 				}
 			}
-			this.store.close(this.contentRecordName);
+			this.recordStore.close(this.contentRecord);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -728,33 +724,33 @@ public final class GameState {
 				if(dos != null){
 					dos.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
-	public final void loadProgress(){
+	public final void loadRmsInfo(){
 		DataInputStream dis = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.rmsStoreName);
-			dis = this.store.openInput(this.contentRecordName);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.rmsInfoStore);
+			dis = this.recordStore.openInput(this.contentRecord);
 			// This is set as soon as the record opens, before any slot is read, so it is true even
 			// if a later read fails.
-			this.progressLoaded = true;
+			this.slotInfoLoaded = true;
 			for(int i = 0;i < 3;i++){
-				this.savedSlotUsed[i] = dis.readByte();
-				if(this.savedSlotUsed[i] == 1){
-					this.savedSlotNames[i] = dis.readUTF();
-					this.savedSlotLevels[i] = dis.readShort();
-					this.savedYears[i] = dis.readShort();
-					this.savedMonths[i] = dis.readByte();
-					this.savedDays[i] = dis.readByte();
-					this.savedHours[i] = dis.readByte();
-					this.savedMinutes[i] = dis.readByte();
-					this.savedSeconds[i] = dis.readByte();
+				this.rmsFlags[i] = dis.readByte();
+				if(this.rmsFlags[i] == 1){
+					this.rmsNames[i] = dis.readUTF();
+					this.rmsLevels[i] = dis.readShort();
+					this.rmsYears[i] = dis.readShort();
+					this.rmsMonths[i] = dis.readByte();
+					this.rmsDays[i] = dis.readByte();
+					this.rmsHours[i] = dis.readByte();
+					this.rmsMinutes[i] = dis.readByte();
+					this.rmsSeconds[i] = dis.readByte();
 				}
 			}
 			dis.close();
@@ -768,10 +764,10 @@ public final class GameState {
 					getInstance().needsReload = false;
 					dis.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
@@ -784,35 +780,35 @@ public final class GameState {
 	public final void saveGame(int slotIndex){
 		DataOutputStream dos = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.legameStoreName);
-			dos = this.store.openOutput(this.varsRecordPrefix+slotIndex, false);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.saveStore);
+			dos = this.recordStore.openOutput(this.varsRecord+slotIndex, false);
 			for(int i = 0;i < 256;i++){
 				dos.writeShort(this.vars.variables[i]);
 			}
-			// The current stage id is saved here; loadGame reads it into startMapId, which
+			// The current stage id is saved here; loadGame reads it into savedSceneId, which
 			// enterMap uses when needsReload is set.
-			dos.writeShort(mapState.stageId);
+			dos.writeShort(scene.stageId);
 			dos.writeShort(party.length);
 			for(int i = 0;i < party.length;i++){
-				writeRole(party[i], dos);
+				writeActor(party[i], dos);
 			}
 			dos.writeInt(this.gold);
-			dos.writeBoolean(this.cheatMode);
-			dos.writeShort(this.pendingRoles.size());
-			for(int i = 0;i < this.pendingRoles.size();i++){
-				writeRole((Actor) this.pendingRoles.elementAt(i), dos);
+			dos.writeBoolean(this.isCleared);
+			dos.writeShort(this.savedRoles.size());
+			for(int i = 0;i < this.savedRoles.size();i++){
+				writeActor((Actor) this.savedRoles.elementAt(i), dos);
 			}
 			// The flag lets loadGame skip the per-role magic lists when there are no pending
 			// roles. When it is set, one list follows for each pending role in the same order.
-			if(this.pendingRoles.size() == 0){
+			if(this.savedRoles.size() == 0){
 				dos.writeBoolean(false);
 			}else{
 				dos.writeBoolean(true);				
-				for(int n = 0;n < this.pendingRoles.size();n++){
-					dos.writeShort(((Actor) this.pendingRoles.elementAt(n)).waypoints.size());
-					for(int i = 0;i < ((Actor) this.pendingRoles.elementAt(n)).waypoints.size();i++){
-						writeMagicRef((ItemData2) ((Actor) this.pendingRoles.elementAt(n)).waypoints.elementAt(i), dos);
+				for(int n = 0;n < this.savedRoles.size();n++){
+					dos.writeShort(((Actor) this.savedRoles.elementAt(n)).waypoints.size());
+					for(int i = 0;i < ((Actor) this.savedRoles.elementAt(n)).waypoints.size();i++){
+						writeMagicInHand((ItemData2) ((Actor) this.savedRoles.elementAt(n)).waypoints.elementAt(i), dos);
 					}
 				}
 			}
@@ -820,37 +816,37 @@ public final class GameState {
 			for(int i = 0;i < items.size();i++){
 				writeItem((ItemData) items.elementAt(i), dos);
 			}
-			dos.writeShort(weapons.size());
-			for(int i = 0;i < weapons.size();i++){
-				writeWeapon((Gear) weapons.elementAt(i), dos);
+			dos.writeShort(weaponBag.size());
+			for(int i = 0;i < weaponBag.size();i++){
+				writeWeapon((Gear) weaponBag.elementAt(i), dos);
 			}
-			dos.writeShort(weaponSlots.length);
-			for(int i = 0;i < weaponSlots.length;i++){
-				writeWeaponRef(weaponSlots[i], dos);
+			dos.writeShort(weaponsInHand.length);
+			for(int i = 0;i < weaponsInHand.length;i++){
+				writeWeaponInHand(weaponsInHand[i], dos);
 			}
-			dos.writeShort(equips.size());
-			for(int i = 0;i < equips.size();i++){
-				writeEquip((ItemRecord) equips.elementAt(i), dos);
+			dos.writeShort(equipBag.size());
+			for(int i = 0;i < equipBag.size();i++){
+				writeEquip((ItemRecord) equipBag.elementAt(i), dos);
 			}
-			dos.writeShort(equipSlots.length);
-			for(int i = 0;i < equipSlots.length;i++){
-				writeEquipRef(equipSlots[i], dos);
+			dos.writeShort(equipsInHand.length);
+			for(int i = 0;i < equipsInHand.length;i++){
+				writeEquipInHand(equipsInHand[i], dos);
 			}
-			dos.writeShort(magics.size());
-			for(int i = 0;i < magics.size();i++){
-				writeMagic((ItemData2) magics.elementAt(i), dos);
+			dos.writeShort(magicBag.size());
+			for(int i = 0;i < magicBag.size();i++){
+				writeMagic((ItemData2) magicBag.elementAt(i), dos);
 			}
 			for(int i = 0;i < party.length;i++){
 				dos.writeShort(party[i].waypoints.size());
 				for(int j = 0;j < party[i].waypoints.size();j++){
-					writeMagicRef((ItemData2) party[i].waypoints.elementAt(j), dos);
+					writeMagicInHand((ItemData2) party[i].waypoints.elementAt(j), dos);
 				}
 			}
-			dos.writeShort(missions.size());
-			for(int i = 0;i < missions.size();i++){
-				writeMission((Mission) missions.elementAt(i), dos);
+			dos.writeShort(missionList.size());
+			for(int i = 0;i < missionList.size();i++){
+				writeMission((Mission) missionList.elementAt(i), dos);
 			}
-			this.store.close(this.varsRecordPrefix+slotIndex);
+			this.recordStore.close(this.varsRecord+slotIndex);
 			return;
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -860,19 +856,19 @@ public final class GameState {
 				if(dos != null){
 					dos.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
 	/**
 	 * Positions, health and the short stats are stored as 16-bit values, so anything outside
-	 * -32768..32767 does not survive a save. readPartyRole and readHiddenRole read the fields in
+	 * -32768..32767 does not survive a save. readActor and readSavedRole read the fields in
 	 * this same order.
 	 */
-	private static void writeRole(Actor role, DataOutputStream dos) throws IOException{
+	private static void writeActor(Actor role, DataOutputStream dos) throws IOException{
 		dos.writeShort(role.counter);
 		dos.writeShort(role.posX);
 		dos.writeShort(role.posY);
@@ -903,39 +899,39 @@ public final class GameState {
 		dos.writeShort(item.attack);
 	}
 	
-	private static void writeWeapon(Gear w, DataOutputStream dos) throws IOException{
-		dos.writeShort(w.id);
-		dos.writeBoolean(w.equipped);
+	private static void writeWeapon(Gear weapon, DataOutputStream dos) throws IOException{
+		dos.writeShort(weapon.id);
+		dos.writeBoolean(weapon.equipped);
 	}
 	
-	private static void writeWeaponRef(Gear w, DataOutputStream dos) throws IOException{
-		if(w != null){
-			dos.writeShort(w.id);
+	private static void writeWeaponInHand(Gear weapon, DataOutputStream dos) throws IOException{
+		if(weapon != null){
+			dos.writeShort(weapon.id);
 		}else{
 			dos.writeShort(-1);
 		}
 	}
 	
-	private static void writeEquip(ItemRecord e, DataOutputStream dos) throws IOException{
-		dos.writeShort(e.kind);
-		dos.writeShort(e.selectedSlot);
+	private static void writeEquip(ItemRecord equip, DataOutputStream dos) throws IOException{
+		dos.writeShort(equip.id);
+		dos.writeShort(equip.owner);
 	}
 	
-	private static void writeEquipRef(ItemRecord e, DataOutputStream dos) throws IOException{
-		if(e != null){
-			dos.writeShort(e.kind);
+	private static void writeEquipInHand(ItemRecord equip, DataOutputStream dos) throws IOException{
+		if(equip != null){
+			dos.writeShort(equip.id);
 		}else{
 			dos.writeShort(-1);
 		}
 	}
 	
 	private static void writeMagic(ItemData2 magic, DataOutputStream dos) throws IOException{
-		dos.writeShort(magic.type);
-		dos.writeShort(magic.slot);
+		dos.writeShort(magic.id);
+		dos.writeShort(magic.count);
 	}
 	
-	private static void writeMagicRef(ItemData2 magic, DataOutputStream dos) throws IOException{
-		dos.writeShort(magic.type);
+	private static void writeMagicInHand(ItemData2 magic, DataOutputStream dos) throws IOException{
+		dos.writeShort(magic.id);
 	}
 	
 	private static void writeMission(Mission mission, DataOutputStream dos) throws IOException{
@@ -945,91 +941,91 @@ public final class GameState {
 	public final void loadGame(int slotIndex){
 		DataInputStream dis = null;
 		try{
-			this.store = new RecordStore2();
-			this.store.open(this.legameStoreName);
-			dis = this.store.openInput(this.varsRecordPrefix+slotIndex);
+			this.recordStore = new RecordStore2();
+			this.recordStore.open(this.saveStore);
+			dis = this.recordStore.openInput(this.varsRecord+slotIndex);
 			for(int i = 0;i < 256;i++){
 				this.vars.variables[i] = dis.readShort();
 			}
-			this.startMapId = dis.readShort();
+			this.savedSceneId = dis.readShort();
 			// Counts are written as shorts but read into a byte here, so a count above 127 wraps
 			// negative and the loop reads no roles.
-			byte j = (byte) dis.readShort();
-			// party is cleared so readPartyRole can rebuild it through addRole in saved order;
-			// role id 0 becomes leadRole again. pendingRoles is cleared first too, so addRole swaps
+			byte partySize = (byte) dis.readShort();
+			// party is cleared so readActor can rebuild it through addActor in saved order;
+			// role id 0 becomes hero again. savedRoles is cleared first too, so addActor swaps
 			// no role that left this session in for the saved one.
-			this.pendingRoles.removeAllElements();
+			this.savedRoles.removeAllElements();
 			party = null;
-			for(int i = 0;i < j;i++){
-				readPartyRole(dis);
+			for(int i = 0;i < partySize;i++){
+				readActor(dis);
 			}
 			this.gold = dis.readInt();
-			this.cheatMode = dis.readBoolean();
-			byte k = (byte) dis.readShort();
-			for(int i = 0;i < k;i++){
-				readHiddenRole(dis);
+			this.isCleared = dis.readBoolean();
+			byte savedRoleCount = (byte) dis.readShort();
+			for(int i = 0;i < savedRoleCount;i++){
+				readSavedRole(dis);
 			}
-			boolean b = dis.readBoolean();
-			if(b){
-				for(int i = 0;i < this.pendingRoles.size();i++){
-					((Actor) this.pendingRoles.elementAt(i)).waypoints.removeAllElements();
-					int n = dis.readShort();
-					for(int j2 = 0;j2 < n;j2++){
-						((Actor) this.pendingRoles.elementAt(i)).waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+			boolean hasMagicLists = dis.readBoolean();
+			if(hasMagicLists){
+				for(int i = 0;i < this.savedRoles.size();i++){
+					((Actor) this.savedRoles.elementAt(i)).waypoints.removeAllElements();
+					int magicCount = dis.readShort();
+					for(int j = 0;j < magicCount;j++){
+						((Actor) this.savedRoles.elementAt(i)).waypoints.addElement(loadMagic(readMagicInHandId(dis), 1, false));
 					}
 				}
 			}
-			int m = dis.readShort();
+			int itemCount = dis.readShort();
 			items.removeAllElements();
-			for(int i = 0;i < m;i++){
-				createItem(readItemId(dis), readCount(dis), true);
+			for(int i = 0;i < itemCount;i++){
+				loadItem(readItemId(dis), readItemCount(dis), true);
 			}
-			int i2 = dis.readShort();
-			weapons.removeAllElements();
-			for(int i = 0;i < i2;i++){
-				createWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
+			int weaponCount = dis.readShort();
+			weaponBag.removeAllElements();
+			for(int i = 0;i < weaponCount;i++){
+				loadWeapon(readWeaponId(dis), true).equipped = readFlag(dis);
 			}
-			int i3 = dis.readShort();
-			for(int i = 0;i < i3;i++){
-				int ln = readWeaponSlot(dis);
-				// -1 marks an empty slot, as written by writeWeaponRef and writeEquipRef, and empties
-				// it. The loop index is the slot, which is also the owning role's id.
-				if(ln != -1){
-					loadWeapon(i, ln);
+			int weaponSlotCount = dis.readShort();
+			for(int i = 0;i < weaponSlotCount;i++){
+				int weaponId = readWeaponSlot(dis);
+				// -1 marks an empty slot, as written by writeWeaponInHand and writeEquipInHand, and
+				// empties it. The loop index is the slot, which is also the owning role's id.
+				if(weaponId != -1){
+					loadWeaponInHand(i, weaponId);
 				}else{
-					weaponSlots[i] = null;
+					weaponsInHand[i] = null;
 				}
 			}
-			int i4 = dis.readShort();
-			equips.removeAllElements();
-			for(int i = 0;i < i4;i++){
-				createEquip(readEquipId(dis), true).selectedSlot = readEquipOwner(dis);
+			int equipCount = dis.readShort();
+			equipBag.removeAllElements();
+			for(int i = 0;i < equipCount;i++){
+				loadEquip(readEquipId(dis), true).owner = readEquipOwner(dis);
 			}
-			int i5 = dis.readShort();
-			for(int i = 0;i < i5;i++){
-				int ln = readWeaponIndex(dis);
-				if(ln != -1){
-					loadEquip(i, ln);
+			int equipSlotCount = dis.readShort();
+			for(int i = 0;i < equipSlotCount;i++){
+				int equipId = readEquipSlot(dis);
+				if(equipId != -1){
+					loadEquipInHand(i, equipId);
 				}else{
-					equipSlots[i] = null;
+					equipsInHand[i] = null;
 				}
 			}
-			int i6 = dis.readShort();
-			magics.removeAllElements();
-			for(int i = 0;i < i6;i++){
-				createMagic(readMagicA(dis), readMagicB(dis), true);
+			int bagMagicCount = dis.readShort();
+			magicBag.removeAllElements();
+			for(int i = 0;i < bagMagicCount;i++){
+				loadMagic(readMagicId(dis), readMagicLevel(dis), true);
 			}
 			for(int i = 0;i < party.length;i++){
 				party[i].waypoints.removeAllElements();
-				int n2 = dis.readShort();
-				for(int j2 = 0;j2 < n2;j2++){
-					party[i].waypoints.addElement(createMagic(readSkillId(dis), 1, false));
+				int magicCount = dis.readShort();
+				for(int j = 0;j < magicCount;j++){
+					party[i].waypoints.addElement(loadMagic(readMagicInHandId(dis), 1, false));
 				}
 			}
-			int i7 = dis.readShort();
-			missions.removeAllElements();
-			for(int i = 0;i < i7;i++){
-				createMission(readMissionId(dis));
+			int missionCount = dis.readShort();
+			missionList.removeAllElements();
+			for(int i = 0;i < missionCount;i++){
+				loadMission(readMissionId(dis));
 			}
 			dis.close();
 			return;
@@ -1041,82 +1037,82 @@ public final class GameState {
 				if(dis != null){
 					dis.close();
 				}
-			}catch(Exception ex2){
-				ex2.printStackTrace();
+			}catch(Exception ex){
+				ex.printStackTrace();
 			}
-			this.store = null;
+			this.recordStore = null;
 		}
 	}
 	
-	private void readPartyRole(DataInputStream dis) throws IOException{
+	private void readActor(DataInputStream dis) throws IOException{
 		int roleId = dis.readShort();
-		Actor role2 = loadRole(roleId);
+		Actor role = loadRole(roleId);
 		if(roleId == 0){
-			this.leadRole = role2;
+			this.hero = role;
 		}
-		role2.counter = roleId;
-		role2.posX = dis.readShort();
-		role2.posY = dis.readShort();
-		role2.heading = dis.readShort();
-		role2.direction = dis.readShort();
-		role2.health = dis.readShort();
-		role2.lives = dis.readInt();
-		role2.energy = dis.readInt();
-		role2.armor = dis.readInt();
-		role2.shield = dis.readInt();
-		role2.stamina = dis.readInt();
-		role2.power = dis.readInt();
-		role2.speedLimit = dis.readShort();
-		role2.range = dis.readShort();
-		role2.xp = dis.readShort();
-		role2.reload = dis.readShort();
-		role2.gold = dis.readShort();
-		role2.keys = dis.readShort();
-		role2.bombs = dis.readShort();
-		role2.animationName = dis.readUTF();
-		role2.tag = dis.readUTF();
-		role2.secondaryName = dis.readUTF();
-		role2.paused = dis.readBoolean();
-		addRole(role2);
+		role.counter = roleId;
+		role.posX = dis.readShort();
+		role.posY = dis.readShort();
+		role.heading = dis.readShort();
+		role.direction = dis.readShort();
+		role.health = dis.readShort();
+		role.lives = dis.readInt();
+		role.energy = dis.readInt();
+		role.armor = dis.readInt();
+		role.shield = dis.readInt();
+		role.stamina = dis.readInt();
+		role.power = dis.readInt();
+		role.speedLimit = dis.readShort();
+		role.range = dis.readShort();
+		role.xp = dis.readShort();
+		role.reload = dis.readShort();
+		role.gold = dis.readShort();
+		role.keys = dis.readShort();
+		role.bombs = dis.readShort();
+		role.animationName = dis.readUTF();
+		role.tag = dis.readUTF();
+		role.secondaryName = dis.readUTF();
+		role.paused = dis.readBoolean();
+		addActor(role);
 	}
 	
 	/**
-	 * Unlike readPartyRole, this does not load the role table, so every field must come from the
+	 * Unlike readActor, this does not load the role table, so every field must come from the
 	 * save itself.
 	 */
-	private void readHiddenRole(DataInputStream dis) throws IOException{
-		Actor role2 = new Actor();
-		role2.counter = dis.readShort();
-		role2.posX = dis.readShort();
-		role2.posY = dis.readShort();
-		role2.heading = dis.readShort();
-		role2.direction = dis.readShort();
-		role2.health = dis.readShort();
-		role2.lives = dis.readInt();
-		role2.energy = dis.readInt();
-		role2.armor = dis.readInt();
-		role2.shield = dis.readInt();
-		role2.stamina = dis.readInt();
-		role2.power = dis.readInt();
-		role2.speedLimit = dis.readShort();
-		role2.range = dis.readShort();
-		role2.xp = dis.readShort();
-		role2.reload = dis.readShort();
-		role2.gold = dis.readShort();
-		role2.keys = dis.readShort();
-		role2.bombs = dis.readShort();
-		role2.animationName = dis.readUTF();
-		role2.tag = dis.readUTF();
-		role2.secondaryName = dis.readUTF();
-		role2.paused = dis.readBoolean();
-		this.pendingRoles.addElement(role2);
+	private void readSavedRole(DataInputStream dis) throws IOException{
+		Actor role = new Actor();
+		role.counter = dis.readShort();
+		role.posX = dis.readShort();
+		role.posY = dis.readShort();
+		role.heading = dis.readShort();
+		role.direction = dis.readShort();
+		role.health = dis.readShort();
+		role.lives = dis.readInt();
+		role.energy = dis.readInt();
+		role.armor = dis.readInt();
+		role.shield = dis.readInt();
+		role.stamina = dis.readInt();
+		role.power = dis.readInt();
+		role.speedLimit = dis.readShort();
+		role.range = dis.readShort();
+		role.xp = dis.readShort();
+		role.reload = dis.readShort();
+		role.gold = dis.readShort();
+		role.keys = dis.readShort();
+		role.bombs = dis.readShort();
+		role.animationName = dis.readUTF();
+		role.tag = dis.readUTF();
+		role.secondaryName = dis.readUTF();
+		role.paused = dis.readBoolean();
+		this.savedRoles.addElement(role);
 	}
 	
 	private static int readItemId(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
-	private static int readCount(DataInputStream dis) throws IOException{
+	private static int readItemCount(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
@@ -1140,19 +1136,19 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	private static int readWeaponIndex(DataInputStream dis) throws IOException{
+	private static int readEquipSlot(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
-	private static int readMagicA(DataInputStream dis) throws IOException{
+	private static int readMagicId(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
-	private static int readMagicB(DataInputStream dis) throws IOException{
+	private static int readMagicLevel(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
-	private static int readSkillId(DataInputStream dis) throws IOException{
+	private static int readMagicInHandId(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 
@@ -1160,7 +1156,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	public final void addRole(Actor newRole) {
+	public final void addActor(Actor newRole) {
 		if (party == null) {
 			party = new Actor[1];
 		} else {
@@ -1169,23 +1165,23 @@ public final class GameState {
 			party = dst;
 		}
 		// a role that left the party earlier comes back with its saved state and gear
-		for(int i = 0;i < this.pendingRoles.size();i++){
-			if(((Actor)this.pendingRoles.elementAt(i)).counter == newRole.counter){
-				newRole = (Actor) this.pendingRoles.elementAt(i);
-				this.pendingRoles.removeElementAt(i);
+		for(int i = 0;i < this.savedRoles.size();i++){
+			if(((Actor)this.savedRoles.elementAt(i)).counter == newRole.counter){
+				newRole = (Actor) this.savedRoles.elementAt(i);
+				this.savedRoles.removeElementAt(i);
 				// The returning role's slot weapon and equip are put back into the inventory as
 				// owned by it; an emptied slot gives nothing back.
-				if(weaponSlots[newRole.counter] != null){
-					createWeapon(weaponSlots[newRole.counter].id, true).equipped = true;
+				if(weaponsInHand[newRole.counter] != null){
+					loadWeapon(weaponsInHand[newRole.counter].id, true).equipped = true;
 				}
-				if(equipSlots[newRole.counter] != null){
-					createEquip(equipSlots[newRole.counter].kind, true).selectedSlot = newRole.counter;
+				if(equipsInHand[newRole.counter] != null){
+					loadEquip(equipsInHand[newRole.counter].id, true).owner = newRole.counter;
 				}
 				break;
 			}
 		}
 		party[party.length - 1] = newRole;
-		party[party.length - 1].level = mapState;
+		party[party.length - 1].level = scene;
 		party[party.length - 1].usesAnimator = true;
 		party[party.length - 1].active = true;
 		party[party.length - 1].visible = true;
@@ -1200,99 +1196,99 @@ public final class GameState {
 		}
 		// The leader's trail is recorded the first time and rebuilt for each later member, so the
 		// new follower has a position to take.
-		if(party[leaderIndex].trail == null){
-			party[leaderIndex].saveTrail();
+		if(party[heroIndex].trail == null){
+			party[heroIndex].saveTrail();
 		}else{
-			party[leaderIndex].rebuildTrail();
+			party[heroIndex].rebuildTrail();
 		}
 		// Starting gear is granted only once. paused is set afterwards and is saved, so a role
-		// restored by loadGame or kept in pendingRoles does not receive it again. During a reload,
+		// restored by loadGame or kept in savedRoles does not receive it again. During a reload,
 		// needsReload also suppresses the grant.
 		if(!this.needsReload && !newRole.paused){
-			createWeapon(newRole.lastX, true).equipped = true;
-			createEquip(newRole.lastY, true).selectedSlot = newRole.counter;
-			loadWeapon(newRole.counter, newRole.lastX);
-			loadEquip(newRole.counter, newRole.lastY);
-			newRole.waypoints.addElement(createMagic(newRole.coins, 1, false));
+			loadWeapon(newRole.lastX, true).equipped = true;
+			loadEquip(newRole.lastY, true).owner = newRole.counter;
+			loadWeaponInHand(newRole.counter, newRole.lastX);
+			loadEquipInHand(newRole.counter, newRole.lastY);
+			newRole.waypoints.addElement(loadMagic(newRole.coins, 1, false));
 			newRole.paused = true;
 		}
-		updateFollowers();
+		updateParty();
 	}
 	
-	public final void setStepSize(int stepLength){
-		// Ceiling division of totalSteps by stepLength. 20 / 3 gives 6 remainder 2, so
-		// stepsPerSegment becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
+	public final void setStepsPerFollower(int stepLength){
+		// Ceiling division of followerGap by stepLength. 20 / 3 gives 6 remainder 2, so
+		// stepsPerFollower becomes 7; 20 / 5 gives exactly 4. A stepLength of 0 throws
 		// ArithmeticException.
-		byte b1 = (byte) (this.totalSteps / stepLength);
-		byte b2 = (byte) (this.totalSteps % stepLength);
-		byte b = 0;
-		if(b2 > 0){
-			b = (byte) (b1 + 1);
+		byte quotient = (byte) (this.followerGap / stepLength);
+		byte remainder = (byte) (this.followerGap % stepLength);
+		byte steps = 0;
+		if(remainder > 0){
+			steps = (byte) (quotient + 1);
 		}else{
-			b = (byte) b1;
+			steps = quotient;
 		}
-		this.stepsPerSegment = b;
+		this.stepsPerFollower = steps;
 	}
 	
-	private void addPendingRole(Actor role){
-		this.pendingRoles.addElement(role);
+	private void addSavedRole(Actor role){
+		this.savedRoles.addElement(role);
 	}
 	
 	/**
-	 * roleIndex is compared with the role id (counter), not with the position in party. The role's
+	 * actorId is compared with the role id (counter), not with the position in party. The role's
 	 * slot weapon and equip are taken out of the inventory, and the role is removed from the map's
-	 * sprite array and from party. It is then kept in pendingRoles so addRole can restore it.
+	 * sprite array and from party. It is then kept in savedRoles so addActor can restore it.
 	 */
-	public final void removeRole(int roleIndex){
-		boolean b = false;
+	public final void removeActor(int actorId){
+		boolean found = false;
 		for(int i = 0;i < party.length;i++){
-			if(party[i].counter == roleIndex){
-				for(int j = 0;j < equips.size();j++){
-					if(this.equipSlots[party[i].counter] != null && this.equipSlots[party[i].counter].kind == ((ItemRecord)equips.elementAt(j)).kind){
-						if(((ItemRecord)equips.elementAt(j)).selectedSlot == party[i].counter){
-							equips.removeElementAt(j);
+			if(party[i].counter == actorId){
+				for(int j = 0;j < equipBag.size();j++){
+					if(this.equipsInHand[party[i].counter] != null && this.equipsInHand[party[i].counter].id == ((ItemRecord)equipBag.elementAt(j)).id){
+						if(((ItemRecord)equipBag.elementAt(j)).owner == party[i].counter){
+							equipBag.removeElementAt(j);
 						}
 					}
 				}
-				for(int j = 0;j < weapons.size();j++){
-					if(this.weaponSlots[party[i].counter] != null && this.weaponSlots[party[i].counter].id == ((Gear)weapons.elementAt(j)).id){
-						if(((Gear)weapons.elementAt(j)).equipped){
+				for(int j = 0;j < weaponBag.size();j++){
+					if(this.weaponsInHand[party[i].counter] != null && this.weaponsInHand[party[i].counter].id == ((Gear)weaponBag.elementAt(j)).id){
+						if(((Gear)weaponBag.elementAt(j)).equipped){
 							// Weapons have no owner, so one equipped entry of the id is the role's.
-							weapons.removeElementAt(j);
+							weaponBag.removeElementAt(j);
 							break;
 						}
 					}
 				}
 				// Entries after the matched actor move down one place, then the array is cut by
 				// one.
-				int length = mapState.sprites.length;
+				int length = scene.sprites.length;
 				for(int n = 0;n < length;n++){
-					if(mapState.sprites[n] == party[i]){
-						b = true;
+					if(scene.sprites[n] == party[i]){
+						found = true;
 					}
-					if(b){
-						if(n < mapState.sprites.length - 1){
-							mapState.sprites[n] = mapState.sprites[n+1];
+					if(found){
+						if(n < scene.sprites.length - 1){
+							scene.sprites[n] = scene.sprites[n+1];
 						}
 					}
 				}
-				addPendingRole(party[i]);
+				addSavedRole(party[i]);
 				removeFromParty(party[i]);
-				Actor[] sprites = new Actor[mapState.sprites.length - 1];
-				System.arraycopy(mapState.sprites, 0, sprites, 0, mapState.sprites.length - 1);
-				mapState.sprites = sprites;
+				Actor[] newSprites = new Actor[scene.sprites.length - 1];
+				System.arraycopy(scene.sprites, 0, newSprites, 0, scene.sprites.length - 1);
+				scene.sprites = newSprites;
 				return;
 			}
 		}
 	}
 	
 	private void removeFromParty(Actor sprite){
-		boolean b = false;
+		boolean found = false;
 		for(int i = 0;party != null && i < party.length;i++){
 			if(party[i] == sprite){
-				b = true;
+				found = true;
 			}
-			if(b){
+			if(found){
 				if(i < party.length - 1){
 					party[i] = party[i+1];
 				}
@@ -1300,50 +1296,50 @@ public final class GameState {
 		}
 		// Requires a non-empty party. The leader's trail is rebuilt because the followers now take
 		// different trail entries.
-		Actor[] newSprites = new Actor[party.length - 1];
-		System.arraycopy(party, 0, newSprites, 0, party.length - 1);
-		party = newSprites;
-		party[this.leaderIndex].rebuildTrail();
+		Actor[] newParty = new Actor[party.length - 1];
+		System.arraycopy(party, 0, newParty, 0, party.length - 1);
+		party = newParty;
+		party[this.heroIndex].rebuildTrail();
 	}
 
-	public final void updateFollowers() {
+	public final void updateParty() {
 		int followerIndex = 0;
-		// Requires a non-null party whose leader already has a trail; addRole and enterMap create
+		// Requires a non-null party whose leader already has a trail; addActor and enterMap create
 		// the trail before calling this.
-		int[][] trail = party[leaderIndex].trail;
+		int[][] trail = party[heroIndex].trail;
 		for (int i = 0; party != null && i < party.length; i++) {
-			if (i != leaderIndex) {
+			if (i != heroIndex) {
 				// Follower n (counting from 1, leader skipped) takes trail entry n *
-				// stepsPerSegment. With 7 steps the first follower stands at entry 7 and the
-				// second at 14, so the trail must be longer than followers * stepsPerSegment.
-				party[i].posX = trail[(followerIndex + 1) * stepsPerSegment][0];
-				party[i].posY = trail[(followerIndex + 1) * stepsPerSegment][1];
-				party[i].heading = trail[(followerIndex + 1) * stepsPerSegment][2];
+				// stepsPerFollower. With 7 steps the first follower stands at entry 7 and the
+				// second at 14, so the trail must be longer than followers * stepsPerFollower.
+				party[i].posX = trail[(followerIndex + 1) * stepsPerFollower][0];
+				party[i].posY = trail[(followerIndex + 1) * stepsPerFollower][1];
+				party[i].heading = trail[(followerIndex + 1) * stepsPerFollower][2];
 				followerIndex++;
 			}
 		}
 	}
 
-	public static int getAttack(ItemData headwear, Actor attacker) {
-		return Formulas.getItemLevel(headwear) + Formulas.scaleByDefense(headwear, attacker);
+	public static int calcMpRestore(ItemData item, Actor actor) {
+		return Formulas.getMpRestore(item) + Formulas.getPercentMpRestore(item, actor);
 	}
 
-	public static int getDefense(ItemData item, Actor defender) {
-		return Formulas.getItemPrice(item) + Formulas.scaleByAttack(item, defender);
+	public static int calcHpRestore(ItemData item, Actor actor) {
+		return Formulas.getHpRestore(item) + Formulas.getPercentHpRestore(item, actor);
 	}
 
-	public static int getBonus(ItemData item,Actor defender) {
-		// Item 10 gives a flat 20, item 12 gives the defender's speedLimit, and all others give 0.
+	public static int calcAttackBonus(ItemData item,Actor actor) {
+		// Item 10 gives a flat 20, item 12 gives the actor's speedLimit, and all others give 0.
 		if (item.id == 10) {
 			return 20;
 		}
 		if(item.id == 12){
-			return defender.speedLimit;
+			return actor.speedLimit;
 		}
 		return 0;
 	}
 
-	public static int getItemAttack(ItemData item) {
+	public static int calcDefenseBonus(ItemData item) {
 		if (item.id == 11) {
 			return 20;
 		}
@@ -1352,112 +1348,113 @@ public final class GameState {
 	
 	/**
 	 * Attack is speedLimit plus the attack of the weapon in the slot matching the role id:
-	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefensePower and getSpeed follow the
-	 * same pattern, using range plus the equip's attrA and reload plus the weapon's defense.
+	 * speedLimit 12 with a weapon of attack 5 gives 17. getDefense and getSpeed follow the
+	 * same pattern, using range plus the equip's defenseBonus and reload plus the weapon's
+	 * defense.
 	 */
-	public final int getAttackPower(Actor role){
-		int num = 0;
-		for(int i = 0;i < getInstance().weaponSlots.length;i++){
-			if(this.weaponSlots[i] != null){
+	public final int getAttack(Actor role){
+		int bonus = 0;
+		for(int i = 0;i < getInstance().weaponsInHand.length;i++){
+			if(this.weaponsInHand[i] != null){
 				if(role.counter == i){
-					num = getInstance().weaponSlots[i].attack;
+					bonus = getInstance().weaponsInHand[i].attack;
 				}
 			}
 		}
-		return role.speedLimit+num;
+		return role.speedLimit+bonus;
 	}
 	
-	public final int getDefensePower(Actor role){
-		int num = 0;
-		for(int i = 0;i < getInstance().equipSlots.length;i++){
-			if(this.equipSlots[i] != null){
+	public final int getDefense(Actor role){
+		int bonus = 0;
+		for(int i = 0;i < getInstance().equipsInHand.length;i++){
+			if(this.equipsInHand[i] != null){
 				if(role.counter == i){
-					num = getInstance().equipSlots[i].attrA;
+					bonus = getInstance().equipsInHand[i].defenseBonus;
 				}
 			}
 		}
-		return role.range+num;
+		return role.range+bonus;
 	}
 	
 	public final int getSpeed(Actor role){
-		int num = 0;
-		for(int i = 0;i < getInstance().weaponSlots.length;i++){
-			if(this.weaponSlots[i] != null){
+		int bonus = 0;
+		for(int i = 0;i < getInstance().weaponsInHand.length;i++){
+			if(this.weaponsInHand[i] != null){
 				if(role.counter == i){
-					num = getInstance().weaponSlots[i].defense;
+					bonus = getInstance().weaponsInHand[i].defense;
 				}
 			}
 		}
-		return role.reload+num;
+		return role.reload+bonus;
 	}
 
-	public static void drawDialogBox(Graphics g, Image cornerImg, Image cornerImg2, Image sideImg, boolean lineBorder,
-            int gx, int gy, int width, int height, int space, int halfSpace, int space2, int fillColor, int lineColor) {
-        g.setClip(gx, gy, width, height);
-        g.setColor(fillColor);
-        g.fillRect(gx+halfSpace, gy+space, width-halfSpace*2, height-space-space2);
+	public static void drawFrame(Graphics g, Image corner, Image bottomCorner, Image edge, boolean lineBorder,
+            int x, int y, int width, int height, int paddingTop, int paddingLeft, int paddingBottom, int backgroundColor, int lineColor) {
+        g.setClip(x, y, width, height);
+        g.setColor(backgroundColor);
+        g.fillRect(x+paddingLeft, y+paddingTop, width-paddingLeft*2, height-paddingTop-paddingBottom);
         // one corner
-        g.drawImage(cornerImg, gx, gy, 20);
+        g.drawImage(corner, x, y, 20);
         // two corner
-        Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
-                .getWidth(), cornerImg.getHeight(), 2, gx + width, gy, 24);
+        Draw.drawRegion(g, corner, 0, 0, corner
+                .getWidth(), corner.getHeight(), 2, x + width, y, 24);
         // The subtraction binds tighter than the shift, so this is ((width / 2) - cornerWidth) /
         // 4. With width 160 and an 8-pixel corner that is (80 - 8) >> 2 = 18, and the loop below
         // draws 19 tiles from each end toward the middle.
-        int sideCount = (width >> 1) - cornerImg.getWidth() >> 2;
+        int sideCount = (width >> 1) - corner.getWidth() >> 2;
         // The same precedence applies: (height - cornerHeight) >> 2, e.g. (60 - 8) >> 2 = 13 tiles
-        // per side. Both counts divide by 4 whatever width sideImg has.
-        int edgeCount = height - cornerImg.getHeight() >> 2;
+        // per side. Both counts divide by 4 whatever width edge has.
+        int edgeCount = height - corner.getHeight() >> 2;
         if (!lineBorder) {
             int step;
             // Anchors 20, 24, 36 and 40 are the Graphics values TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT
             // and BOTTOM|RIGHT. The top and bottom edges are tiled from both ends toward the
             // centre.
             for (step = 0; step < sideCount+1; step++) {
-                g.drawImage(sideImg, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + space, 20);
-                g.drawRegion(sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 0, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + space, 24);
-                Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 3, gx + cornerImg.getWidth() + step * sideImg.getWidth(), gy + height - space2, 20);
-                Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 3, gx + width - cornerImg.getWidth() - step * sideImg.getWidth(), gy + height - space2, 24);
+                g.drawImage(edge, x + corner.getWidth() + step * edge.getWidth(), y + paddingTop, 20);
+                g.drawRegion(edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 0, x + width - corner.getWidth() - step * edge.getWidth(), y + paddingTop, 24);
+                Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 3, x + corner.getWidth() + step * edge.getWidth(), y + height - paddingBottom, 20);
+                Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 3, x + width - corner.getWidth() - step * edge.getWidth(), y + height - paddingBottom, 24);
             }
 
             for (step = 0; step < edgeCount; step++) {
-            	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 6, gx+halfSpace, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 20);
-            	Draw.drawRegion(g, sideImg, 0, 0, sideImg.getWidth(), sideImg
-                        .getHeight(), 5, gx + width-halfSpace, gy + cornerImg.getHeight() + step * sideImg.getWidth(), 24);
+            	Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 6, x+paddingLeft, y + corner.getHeight() + step * edge.getWidth(), 20);
+            	Draw.drawRegion(g, edge, 0, 0, edge.getWidth(), edge
+                        .getHeight(), 5, x + width-paddingLeft, y + corner.getHeight() + step * edge.getWidth(), 24);
             }
 
-            Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
-                    .getWidth(), cornerImg.getHeight(), 1, gx, gy + cornerImg.getHeight()
-                    + edgeCount * sideImg.getWidth(), 36);
-            Draw.drawRegion(g, cornerImg, 0, 0, cornerImg
-                    .getWidth(), cornerImg.getHeight(), 3, gx + width, gy + cornerImg.getHeight()
-                    + edgeCount * sideImg.getWidth(), 40);
+            Draw.drawRegion(g, corner, 0, 0, corner
+                    .getWidth(), corner.getHeight(), 1, x, y + corner.getHeight()
+                    + edgeCount * edge.getWidth(), 36);
+            Draw.drawRegion(g, corner, 0, 0, corner
+                    .getWidth(), corner.getHeight(), 3, x + width, y + corner.getHeight()
+                    + edgeCount * edge.getWidth(), 40);
         } else {
             g.setColor(lineColor);
             // top
-            g.drawLine(gx+cornerImg.getWidth(), gy+space, gx+width-cornerImg.getWidth(),
-            		gy+space);
+            g.drawLine(x+corner.getWidth(), y+paddingTop, x+width-corner.getWidth(),
+            		y+paddingTop);
             // down
-            g.drawLine(gx+cornerImg.getWidth(), gy-space2+height-1, gx+width-cornerImg.getWidth(), gy-space2+height-1);
+            g.drawLine(x+corner.getWidth(), y-paddingBottom+height-1, x+width-corner.getWidth(), y-paddingBottom+height-1);
             // left
-            g.drawLine(gx+halfSpace, gy+cornerImg.getHeight(), gx+halfSpace, gy+height-cornerImg.getHeight());
+            g.drawLine(x+paddingLeft, y+corner.getHeight(), x+paddingLeft, y+height-corner.getHeight());
             // right
-            g.drawLine(gx-halfSpace+width-1, gy+cornerImg.getHeight(), gx-halfSpace+width-1, gy+height-cornerImg.getHeight());
-            Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
-                    .getWidth(), cornerImg2.getHeight(), 1, gx, gy + height, 36);
-            Draw.drawRegion(g, cornerImg2, 0, 0, cornerImg
-                    .getWidth(), cornerImg2.getHeight(), 3, gx + width, gy+ height, 40);
+            g.drawLine(x-paddingLeft+width-1, y+corner.getHeight(), x-paddingLeft+width-1, y+height-corner.getHeight());
+            Draw.drawRegion(g, bottomCorner, 0, 0, corner
+                    .getWidth(), bottomCorner.getHeight(), 1, x, y + height, 36);
+            Draw.drawRegion(g, bottomCorner, 0, 0, corner
+                    .getWidth(), bottomCorner.getHeight(), 3, x + width, y+ height, 40);
         }
 
         // Restores a fixed 176 by 208 clip, not whatever clip the caller had set.
         g.setClip(0, 0, 176, 208);
     }
 
-	public final Image getImage(String path){
+	public final Image loadImage(String path){
 		if (imageCache == null){
 			imageCache = new Hashtable();
 		}
@@ -1479,26 +1476,26 @@ public final class GameState {
 		return img;
 	}
 	
-	public static void drawConfirmBox(Graphics g, String title, int gx, int gy, int width, int height, int index, boolean drawTitle, 
-			Image cornerImg, Image sideImg, Image selectorImg){
+	public static void drawConfirmDialog(Graphics g, String title, int x, int y, int width, int height, int choice, boolean messageOnly, 
+			Image corner, Image edge, Image arrow){
 		getInstance();
-        drawDialogBox(g, cornerImg, cornerImg, sideImg, false, gx, gy, width, height, 1, 2, 8, 806761, 34443);
-        if(drawTitle){
-        	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16711680, 16777215, 17);
+        drawFrame(g, corner, corner, edge, false, x, y, width, height, 1, 2, 8, 806761, 34443);
+        if(messageOnly){
+        	Draw.drawText(g, title, 88, y+15+Config.lineOffset, 16711680, 16777215, 17);
         }else{
-        	Draw.drawText(g, title, 88, gy+15+Config.lineOffset, 16777215, 0, 17);
+        	Draw.drawText(g, title, 88, y+15+Config.lineOffset, 16777215, 0, 17);
         	// The two options sit right and left of x 88, where the title is centred.
-        	g.drawString("\u662f", 68, gy+45+Config.lineOffset, 24);
-        	g.drawString("\u5426", 108, gy+45+Config.lineOffset, 20);
-            // Index 0 highlights the first option and 1 the second; any other index draws neither.
-            if (index == 0) {
-                Draw.drawRegion(g, selectorImg, 0, 0, selectorImg.getWidth(), selectorImg.getHeight(), 
-                		2, 68-Draw.font.stringWidth("\u662f")-20, gy+45, 20);
-                Draw.drawText(g, "\u662f", 68, gy+45+Config.lineOffset, 65535, 16777215, 24);
-            } else if (index == 1) {
-            	Draw.drawRegion(g, selectorImg, 0, 0, selectorImg.getWidth(), selectorImg.getHeight(), 
-                		2, 88, gy+45, 20);
-                Draw.drawText(g, "\u5426", 108, gy+45+Config.lineOffset, 65535, 16777215, 20);
+        	g.drawString("\u662f", 68, y+45+Config.lineOffset, 24);
+        	g.drawString("\u5426", 108, y+45+Config.lineOffset, 20);
+            // Index 0 highlights the first option and 1 the second; any other choice draws neither.
+            if (choice == 0) {
+                Draw.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 
+                		2, 68-Draw.font.stringWidth("\u662f")-20, y+45, 20);
+                Draw.drawText(g, "\u662f", 68, y+45+Config.lineOffset, 65535, 16777215, 24);
+            } else if (choice == 1) {
+            	Draw.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 
+                		2, 88, y+45, 20);
+                Draw.drawText(g, "\u5426", 108, y+45+Config.lineOffset, 65535, 16777215, 20);
             }
         }
 	}

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class ItemData2 {
-  public String itemName;
-  public int slot;
-  public int type;
-  public int attack;
-  public int defense;
+  public String name;
+  public int count;
+  public int id;
+  public int power;
+  public int effectType;
   public int speed;
   public int hp;
   public int mp;
@@ -13,8 +13,8 @@ public final class ItemData2 {
   public int dodge;
   public int luck;
   public int level;
+  public String effectFile;
   public String description;
-  public String iconName;
   public int price;
   public int sellPrice;
   public int weight;
@@ -22,25 +22,25 @@ public final class ItemData2 {
   public int[] skillIds;
 
   /**
-   * Columns 4, 11, 12, 13 and 15 are not read, and slot and type are never set here.
+   * Columns 4, 11, 12, 13 and 15 are not read, and count and id are never set here.
    */
-  public final void readFrom(TextTable src) {
-    this.itemName = src.getString(0);
-    this.attack = src.getIndex(1);
-    this.defense = src.getIndex(2);
-    this.speed = src.getIndex(3);
-    this.hp = src.getIndex(5);
-    this.mp = src.getIndex(6);
-    this.critRate = src.getIndex(7);
-    this.dodge = src.getIndex(8);
-    this.luck = src.getIndex(9);
-    this.level = src.getIndex(10);
-    this.description = src.getString(14);
-    this.iconName = src.getString(16);
-    this.price = src.getIndex(17);
-    this.sellPrice = src.getIndex(18);
-    this.weight = src.getIndex(19);
-    this.rarity = src.getIndex(20);
+  public final void load(TextTable src) {
+    this.name = src.getString(0);
+    this.power = src.getInt(1);
+    this.effectType = src.getInt(2);
+    this.speed = src.getInt(3);
+    this.hp = src.getInt(5);
+    this.mp = src.getInt(6);
+    this.critRate = src.getInt(7);
+    this.dodge = src.getInt(8);
+    this.luck = src.getInt(9);
+    this.level = src.getInt(10);
+    this.effectFile = src.getString(14);
+    this.description = src.getString(16);
+    this.price = src.getInt(17);
+    this.sellPrice = src.getInt(18);
+    this.weight = src.getInt(19);
+    this.rarity = src.getInt(20);
     this.skillIds = src.getIntArray(21);
   }
 }

@@ -1,26 +1,26 @@
 package unnamed;
 
 public final class ItemRecord {
-    public int kind;
-    public String title;
-    public int attrA, attrB, attrC, attrD;
+    public int id;
+    public String name;
+    public int defenseBonus, hpBonus, requiredLevel, attrD;
     public String description;
-    public int selectedSlot;
+    public int owner;
 
     public ItemRecord() {
-        // -1 marks that no slot is selected.
-        selectedSlot = -1;
+        // -1 marks that no member holds it.
+        owner = -1;
     }
 
     /**
-     * Reads columns 0 to 4 and 6; kind and selectedSlot are left unchanged.
+     * Reads columns 0 to 4 and 6; id and owner are left unchanged.
      */
-    public final void readFrom(TextTable d) {
-        title = d.getString(0);
-        attrA = d.getIndex(1);
-        attrB = d.getIndex(2);
-        attrC = d.getIndex(3);
-        attrD = d.getIndex(4);
-        description = d.getString(6);
+    public final void load(TextTable table) {
+        name = table.getString(0);
+        defenseBonus = table.getInt(1);
+        hpBonus = table.getInt(2);
+        requiredLevel = table.getInt(3);
+        attrD = table.getInt(4);
+        description = table.getString(6);
     }
 }

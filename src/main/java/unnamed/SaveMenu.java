@@ -14,7 +14,7 @@ public final class SaveMenu {
 	public Image frameLine;
 	public byte itemCount = 2;
 	public byte selectedIndex;
-	public static final InputState keys = InputState.getInstance();
+	public static final InputState keyInput = InputState.getInstance();
 	public boolean busy;
 	public int left = 0;
 	public int top = 10;
@@ -45,9 +45,9 @@ public final class SaveMenu {
 		frameLine = Draw
 				.loadImage("/sys/menuElements/frameline.ps");
 		Draw.loadImage("/sys/menuElements/menv3.ps");
-		// paint shows only the plain slot label until progressLoaded is set, so this read is
+		// paint shows only the plain slot label until slotInfoLoaded is set, so this read is
 		// needed for saved details to appear.
-		GameState.getInstance().loadProgress();
+		GameState.getInstance().loadRmsInfo();
 	}
 
 	/**
@@ -62,41 +62,41 @@ public final class SaveMenu {
 	}
 
 	public final void update() {
-		if (keys.isPressed(262144)) {
+		if (keyInput.isPressed(262144)) {
 			// Either branch ends with releaseImages. The shop branch also installs an SmsPayment
 			// dialog on the map state.
-			if ((this.engine.mapState.counterAttack == 1) || (this.engine.unlockedA)) {
+			if ((this.engine.scene.counterAttack == 1) || (this.engine.unlockedA)) {
 				this.engine.tutorialDone = false;
 			} else {
 				this.engine.shopOpen = true;
-				this.engine.mapState.dialog = new SmsPayment();
+				this.engine.scene.dialog = new SmsPayment();
 			}
 			releaseImages();
 		}
-		if (keys.isPressed(4096)
-				|| keys.isPressed(4)) {
+		if (keyInput.isPressed(4096)
+				|| keyInput.isPressed(4)) {
 			if (this.selectedIndex > 0) {
 				this.selectedIndex = (byte) (this.selectedIndex - 1);
 			} else {
 				this.selectedIndex = (byte) (this.itemCount - 1);
 			}
 		}
-		if (keys.isPressed(8192)
-				|| keys.isPressed(256)) {
+		if (keyInput.isPressed(8192)
+				|| keyInput.isPressed(256)) {
 			if (this.selectedIndex < this.itemCount - 1) {
 				this.selectedIndex = (byte) (this.selectedIndex + 1);
 			} else {
 				this.selectedIndex = 0;
 			}
 		}
-		if ((keys.isPressed(131072))
-				|| (keys.isPressed(65536))
-				|| (keys.isPressed(32))) {
+		if ((keyInput.isPressed(131072))
+				|| (keyInput.isPressed(65536))
+				|| (keyInput.isPressed(32))) {
 			// The slot header (with its timestamp) and the game go to the same slot. Progress is
 			// then read again so the rows show the entry just written.
-			this.engine.saveProgress(this.selectedIndex);
+			this.engine.saveRmsInfo(this.selectedIndex);
 			this.engine.saveGame(this.selectedIndex);
-			GameState.getInstance().loadProgress();
+			GameState.getInstance().loadRmsInfo();
 		}
 		// Runs on every update, including the frame in which the menu was left.
 		InputState.endFrame();
@@ -104,7 +104,7 @@ public final class SaveMenu {
 
 	public final void paint(Graphics g) {
 		GameState.getInstance();
-		GameState.drawDialogBox(g, this.cornerImage2, this.cornerImage2,
+		GameState.drawFrame(g, this.cornerImage2, this.cornerImage2,
 				this.frameLine, false, this.left, this.top, this.width,
 				this.height, 1, 2, 8, 411487,
 				34443);
@@ -120,24 +120,24 @@ public final class SaveMenu {
 
 		for (int i = 0; i < this.itemCount; i++) {
 			GameState.getInstance();
-			GameState.drawDialogBox(g, this.cornerImage1, this.cornerImage1,
+			GameState.drawFrame(g, this.cornerImage1, this.cornerImage1,
 					this.frameLine, false, this.contentX, this.rowY + i
 							* (this.rowHeight + this.rowGap), this.innerWidth,
 					this.rowHeight, 1, 1, 6, 411487,
 					34443);
 
 			g.setColor(65535);
-		if (GameState.getInstance().progressLoaded) {
-				if (this.engine.savedSlotUsed[i] == 1) {
-					String level = new StringBuffer().append(this.engine.savedSlotNames[i])
-						.append(" 等级 ").append(this.engine.savedSlotLevels[i]).toString();
+		if (GameState.getInstance().slotInfoLoaded) {
+				if (this.engine.rmsFlags[i] == 1) {
+					String level = new StringBuffer().append(this.engine.rmsNames[i])
+						.append(" 等级 ").append(this.engine.rmsLevels[i]).toString();
 					// Fields are appended as plain numbers with no zero padding, so nine minutes
 					// prints as 9.
-					String date = new StringBuffer().append(this.engine.savedYears[i]).append("/")
-						.append(this.engine.savedMonths[i]).append("/")
-						.append(this.engine.savedDays[i]).append(" ").append(this.engine.savedHours[i])
-						.append(":").append(this.engine.savedMinutes[i]).append(":")
-						.append(this.engine.savedSeconds[i]).toString();
+					String date = new StringBuffer().append(this.engine.rmsYears[i]).append("/")
+						.append(this.engine.rmsMonths[i]).append("/")
+						.append(this.engine.rmsDays[i]).append(" ").append(this.engine.rmsHours[i])
+						.append(":").append(this.engine.rmsMinutes[i]).append(":")
+						.append(this.engine.rmsSeconds[i]).toString();
 				g.drawString(level, 88, this.rowY + i * (this.rowHeight + this.rowGap) + 10 + Config.baselineOffset, Graphics.HCENTER | Graphics.TOP);
 				// The second line sits one Draw.lineHeight below the first.
 				g.drawString(date, 88, this.rowY + i * (this.rowHeight + this.rowGap) + 10 + Draw.lineHeight + Config.baselineOffset, Graphics.HCENTER | Graphics.TOP);

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class SaveSlotInfo {
-	public String title;
-	public String subtitle;
-	public int index;
+	public String name;
+	public String description;
+	public int id;
 
 	/**
-	 * Reads columns 0 and 1 only. index is not set here.
+	 * Reads columns 0 and 1 only. id is not set here.
 	 */
 	public final void load(TextTable source) {
-		this.title = source.getString(0);
-		this.subtitle = source.getString(1);
+		this.name = source.getString(0);
+		this.description = source.getString(1);
 	}
 }

@@ -14,7 +14,7 @@ public final class SkillTab {
 
 	private Image battleMenuImage;
 
-	public MenuPanel owner;
+	public MenuPanel menu;
 	private byte tabIndex;
 	private byte currentTab;
 
@@ -31,13 +31,13 @@ public final class SkillTab {
 	private byte optionCursor;
 
 	public String selectedName;
-	public String descriptionText;
-	public String[] wrappedLines;
+	public String detailText;
+	public String[] detailLines;
 	/**
-	 * A party index. weaponSlots, equipSlots and slotIcons are indexed by that member's counter
+	 * A party index. weaponsInHand, equipsInHand and slotIcons are indexed by that member's counter
 	 * instead, so counter must stay in 0..2 to match the three slot icons.
 	 */
-	public byte targetIndex;
+	public byte selectedMember;
 
 	private boolean menuOpen;
 	private boolean inSubMenu;
@@ -52,10 +52,10 @@ public final class SkillTab {
 
 	/**
 	 * Holds party indices, not slot indices: entry j is a party member whose counter points at an
-	 * empty equipSlots entry.
+	 * empty equipsInHand entry.
 	 */
-	private int[] candidateSlots;
-	private int candidateCursor;
+	private int[] freeMembers;
+	private int memberCursor;
 
 	private Image menuFrameImage;
 	private Image[] slotIcons;
@@ -63,13 +63,13 @@ public final class SkillTab {
 	public int messageTimer;
 
 	private String messageText;
-	private InputState keys = InputState.getInstance();
-	private String learnerName;
-	public int iconShift;
+	private InputState keyInput = InputState.getInstance();
+	private String trainingName;
+	public int arrowOffset;
 	
-	public SkillTab(MenuPanel owner) {
+	public SkillTab(MenuPanel menu) {
 
-		this.owner = owner;
+		this.menu = menu;
 	}
 
 	/**
@@ -101,10 +101,10 @@ public final class SkillTab {
 		if (menuOpen) {
 			// 向上
 			if (!inSubMenu && !confirmMode) {
-				if (keys.isPressed(4096) || keys.isPressed(4)) {
-					// Any move of the selection restarts the owner's scroll position.
-					owner.scrollIndex = (byte) 0;
-					owner.scrollOffset = 0;
+				if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
+					// Any move of the selection restarts the menu's scroll position.
+					menu.scrollIndex = (byte) 0;
+					menu.scrollOffset = 0;
 					if (selectedIndex > 0) {
 						selectedIndex--;
 						if (cursorRow > 0) {
@@ -127,9 +127,9 @@ public final class SkillTab {
 				}
 
 				// 向下
-				if (keys.isPressed(8192) || keys.isPressed(256)) {
-					owner.scrollIndex = (byte) 0;
-					owner.scrollOffset = 0;
+				if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
+					menu.scrollIndex = (byte) 0;
+					menu.scrollOffset = 0;
 					if (selectedIndex < itemCount - 1) {
 						selectedIndex++;
 
@@ -153,7 +153,7 @@ public final class SkillTab {
 
 				// Back closes the list and resets the selection. The cached name and description
 				// are left as they are.
-				if (keys.isPressed(262144)) {
+				if (keyInput.isPressed(262144)) {
 					menuOpen = false;
 					selectedIndex = 0;
 					scrollOffset = 0;
@@ -168,14 +168,14 @@ public final class SkillTab {
 			case 0:
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							equipping = false;
 							optionCursor = 0;
 						}
 
 						// 向上
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							System.out.println(new StringBuffer().append("commandIndex    ").append(optionCursor).toString());
 							if (optionCursor > 0) {
 								optionCursor--;
@@ -185,7 +185,7 @@ public final class SkillTab {
 						}
 
 						// 向下
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -193,14 +193,14 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								// This looks for the member whose counter matches the weapon's
 								// ownerCounter. With no match, equipping stays false: the submenu
 								// then shows only a notice, and confirm just leaves it.
 								for (byte idx = 0; idx < GameState.party.length; idx++) {
-									if (GameState.party[idx].counter == ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).ownerCounter) {
-										targetIndex = idx;
+									if (GameState.party[idx].counter == ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).ownerCounter) {
+										selectedMember = idx;
 										equipping = true;
 										break;
 									}
@@ -214,21 +214,21 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// 从武器中找已装备的人
 						byte partnerIdx;
 						// An equipped copy of this weapon in a slot means the confirm key offers
 						// removal from the holder instead of the popup.
-						for (partnerIdx = 0; partnerIdx < GameState.getInstance().weaponSlots.length; partnerIdx++) {
-							if (GameState.getInstance().weaponSlots[partnerIdx] != null
-									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).id == GameState.getInstance().weaponSlots[partnerIdx].id
-									&& ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped) {
+						for (partnerIdx = 0; partnerIdx < GameState.getInstance().weaponsInHand.length; partnerIdx++) {
+							if (GameState.getInstance().weaponsInHand[partnerIdx] != null
+									&& ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).id == GameState.getInstance().weaponsInHand[partnerIdx].id
+									&& ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped) {
 								byte hIdx;
 								for (hIdx = 0; hIdx < GameState.party.length; hIdx++) {
 									// There is no break here, so if several members share the
 									// counter, the last one found wins.
 									if (GameState.party[hIdx].counter == partnerIdx) {
-										targetIndex = hIdx;
+										selectedMember = hIdx;
 									}
 								}
 								removingPartner = true;
@@ -244,41 +244,41 @@ public final class SkillTab {
 				} else {
 					if (removingPartner) {
 						// 清空武器信息
-						if (GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] != null
-								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
+						if (GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] != null
+								&& (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32))) {
 							// The equipped flag is cleared only when the slot holds this very
 							// object. The slot itself is always emptied.
-							if (GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] == GameState.getInstance().weapons.elementAt(selectedIndex)) {
-								((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped = false;
+							if (GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] == GameState.getInstance().weaponBag.elementAt(selectedIndex)) {
+								((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped = false;
 							}
-							GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] = null;
+							GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] = null;
 							actionDone = true;
 						}
 					} else {
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (equipping) {
 								// requiredRank must not exceed the member's health field.
 								// Otherwise a message shows the required value and nothing is
 								// equipped.
-								if (((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).requiredRank <= GameState.party[targetIndex].health) {
+								if (((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).requiredRank <= GameState.party[selectedMember].health) {
 									// Any weapon in the list sharing the id of the slot's current
 									// occupant loses its equipped flag before the new one takes
 									// the slot.
-									if (GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] != null) {
-										for (int idx = 0; idx < GameState.getInstance().weapons.size(); idx++) {
-											if (((Weapon) GameState.getInstance().weapons.elementAt(idx)).id == GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter].id) {
-												((Weapon) GameState.getInstance().weapons.elementAt(idx)).equipped = false;
+									if (GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] != null) {
+										for (int idx = 0; idx < GameState.getInstance().weaponBag.size(); idx++) {
+											if (((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).id == GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter].id) {
+												((Weapon) GameState.getInstance().weaponBag.elementAt(idx)).equipped = false;
 											}
 										}
 									}
 
-									GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] = null;
-									GameState.getInstance().weaponSlots[GameState.party[targetIndex].counter] = (Weapon) GameState.getInstance().weapons.elementAt(selectedIndex);
-									((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).equipped = true;
+									GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] = null;
+									GameState.getInstance().weaponsInHand[GameState.party[selectedMember].counter] = (Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex);
+									((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).equipped = true;
 									actionDone = true;
 								} else {
 									showMessage = true;
-									messageText = new StringBuffer().append("需要仙阶 ").append(((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).requiredRank).append(" 级").toString();
+									messageText = new StringBuffer().append("需要仙阶 ").append(((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).requiredRank).append(" 级").toString();
 									actionDone = true;
 								}
 							} else {
@@ -287,7 +287,7 @@ public final class SkillTab {
 						}
 					}
 
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 						equipping = false;
 						removingPartner = false;
@@ -299,14 +299,14 @@ public final class SkillTab {
 			case 3:// 魔法武器
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							haveMagicWeapon = false;
 							optionCursor = 0;
 						}
 
 						// 向上
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							if (optionCursor > 0) {
 								optionCursor--;
 							} else {
@@ -315,7 +315,7 @@ public final class SkillTab {
 						}
 
 						// 向下
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -323,7 +323,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								inSubMenu = true;
 							} else {
@@ -332,36 +332,36 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						confirmMode = true;
 						// The name is captured each time the popup opens and kept for the "learned"
 						// text in drawLearnPanel. refresh nulls it after the message.
-						learnerName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
+						trainingName = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).name;
 					}
 				} else // 已经进入子菜单
 				{
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 						haveMagicWeapon = false;
 					}
 
 					// 上一个人物
-					if (keys.isPressed(16384) || keys.isPressed(16)) {
+					if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
 						// 第一个切换到最后一
-						if (targetIndex > 0) {
-							targetIndex--;
+						if (selectedMember > 0) {
+							selectedMember--;
 						} else {
-							targetIndex = (byte) (GameState.party.length - 1);
+							selectedMember = (byte) (GameState.party.length - 1);
 						}
 
-						ItemData2 id2 = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
 						// While the target is being cycled, this only resets haveMagicWeapon. The
 						// duplicate check here just logs.
-						if (GameState.party[targetIndex].waypoints.size() > 0) {
+						if (GameState.party[selectedMember].waypoints.size() > 0) {
 							haveMagicWeapon = false;
-							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (id2.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+							for (int i = 0; i < GameState.party[selectedMember].waypoints.size(); i++) {
+								if (magic.id == ((ItemData2) GameState.party[selectedMember].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -370,19 +370,19 @@ public final class SkillTab {
 					}
 
 					// 下一个人物
-					if (keys.isPressed(32768) || keys.isPressed(64)) {
-						if (targetIndex < GameState.party.length - 1) {
-							targetIndex++;
+					if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
+						if (selectedMember < GameState.party.length - 1) {
+							selectedMember++;
 						} else {
-							targetIndex = 0;
+							selectedMember = 0;
 						}
 
-						ItemData2 id2 = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
-						if (GameState.party[targetIndex].waypoints.size() > 0) {
+						if (GameState.party[selectedMember].waypoints.size() > 0) {
 							haveMagicWeapon = false;
-							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (id2.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+							for (int i = 0; i < GameState.party[selectedMember].waypoints.size(); i++) {
+								if (magic.id == ((ItemData2) GameState.party[selectedMember].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									break;
 								}
@@ -391,10 +391,10 @@ public final class SkillTab {
 					}
 
 					// 确认
-					if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// The list can be empty here only after consumption. In that case the list
 						// is closed instead of reading index 0.
-						if (GameState.getInstance().magics.size() == 0) {
+						if (GameState.getInstance().magicBag.size() == 0) {
 							selectedIndex = 0;
 							selectedIndex = 0;
 							scrollOffset = 0;
@@ -405,15 +405,15 @@ public final class SkillTab {
 							return;
 						}
 
-						ItemData2 id2 = (ItemData2) GameState.getInstance().magics.elementAt(selectedIndex);
+						ItemData2 magic = (ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex);
 
-						// A member who already holds an entry of the same type is refused with a
+						// A member who already holds an entry of the same id is refused with a
 						// message. Only otherwise is the entry added to that member's waypoints
 						// and one use consumed.
-						if (GameState.party[targetIndex].waypoints.size() > 0) {
+						if (GameState.party[selectedMember].waypoints.size() > 0) {
 							haveMagicWeapon = false;
-							for (int i = 0; i < GameState.party[targetIndex].waypoints.size(); i++) {
-								if (id2.type == ((ItemData2) GameState.party[targetIndex].waypoints.elementAt(i)).type) {
+							for (int i = 0; i < GameState.party[selectedMember].waypoints.size(); i++) {
+								if (magic.id == ((ItemData2) GameState.party[selectedMember].waypoints.elementAt(i)).id) {
 									System.out.println(new StringBuffer().append("已经装备").toString());
 									showMessage = true;
 									actionDone = true;
@@ -425,7 +425,7 @@ public final class SkillTab {
 						}
 						System.out.println(new StringBuffer().append("haveMagicWeapon ").append(haveMagicWeapon).toString());
 						if (!haveMagicWeapon) {
-							GameState.party[targetIndex].waypoints.addElement(id2);
+							GameState.party[selectedMember].waypoints.addElement(magic);
 							// 消耗当前魔法武器
 							consumeCurrentMagicWeapon();
 						}
@@ -437,12 +437,12 @@ public final class SkillTab {
 			case 1:// 装备
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							optionCursor = 0;
 						}
 
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							if (optionCursor > 0) {
 								optionCursor--;
 							} else {
@@ -450,7 +450,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -458,17 +458,17 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 								// Every member already has gear, so there is no one to pick.
-								if (candidateSlots.length == 0) {
+								if (freeMembers.length == 0) {
 									showMessage = true;
 									messageText = "都已装备防具";
 									actionDone = true;
 								} else {
 									inSubMenu = true;
-									targetIndex = (byte) candidateSlots[0];
-									candidateCursor = 0;
+									selectedMember = (byte) freeMembers[0];
+									memberCursor = 0;
 								}
 							} else {
 								removeCurrentGear();
@@ -476,18 +476,18 @@ public final class SkillTab {
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						// If another slot holds gear of the same kind and this piece is assigned
-						// (selectedSlot != -1), the confirm key offers removal from the member
-						// whose counter equals selectedSlot.
-						for (byte idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
-							if (GameState.getInstance().equipSlots[idx] != null
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).kind == GameState.getInstance().equipSlots[idx].kind
-									&& ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot != -1) {
+						// (owner != -1), the confirm key offers removal from the member
+						// whose counter equals owner.
+						for (byte idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
+							if (GameState.getInstance().equipsInHand[idx] != null
+									&& ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).id == GameState.getInstance().equipsInHand[idx].id
+									&& ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner != -1) {
 								byte teamIdx;
 								for (teamIdx = 0; teamIdx < GameState.party.length; teamIdx++) {
-									if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot == GameState.party[teamIdx].counter) {
-										targetIndex = teamIdx;
+									if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner == GameState.party[teamIdx].counter) {
+										selectedMember = teamIdx;
 									}
 								}
 								removingGear = true;
@@ -500,10 +500,10 @@ public final class SkillTab {
 							int count = 0;
 							int idx;
 							// Two passes: the first counts members whose slot is empty so the
-							// array can be sized, the second fills it. Example: equipSlots [X,
+							// array can be sized, the second fills it. Example: equipsInHand [X,
 							// null, null] with counters 0, 1, 2 gives {1, 2}.
-							for (idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
-								if (GameState.getInstance().equipSlots[idx] == null) {
+							for (idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
+								if (GameState.getInstance().equipsInHand[idx] == null) {
 									int j;
 									for (j = 0; j < GameState.party.length; j++) {
 										if (GameState.party[j].counter == idx) {
@@ -513,15 +513,15 @@ public final class SkillTab {
 								}
 							}
 
-							candidateSlots = new int[count];
+							freeMembers = new int[count];
 							int slot = 0;
 
-							for (idx = 0; idx < GameState.getInstance().equipSlots.length; idx++) {
-								if (GameState.getInstance().equipSlots[idx] == null) {
+							for (idx = 0; idx < GameState.getInstance().equipsInHand.length; idx++) {
+								if (GameState.getInstance().equipsInHand[idx] == null) {
 									int j;
 									for (j = 0; j < GameState.party.length; j++) {
 										if (GameState.party[j].counter == idx) {
-											candidateSlots[slot] = j;
+											freeMembers[slot] = j;
 											slot++;
 										}
 									}
@@ -534,55 +534,55 @@ public final class SkillTab {
 				{
 					// 清除已经装备的
 					if (removingGear) {
-						// Removal clears both links: selectedSlot goes back to -1, the slot is
+						// Removal clears both links: owner goes back to -1, the slot is
 						// emptied and bombs is set to -1.
-						if (GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] != null
-								&& (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32))) {
-							((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot = -1;
-							GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
-							GameState.party[targetIndex].bombs = -1;
+						if (GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] != null
+								&& (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32))) {
+							((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = -1;
+							GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = null;
+							GameState.party[selectedMember].bombs = -1;
 							actionDone = true;
 						}
 					} else {
 						// Cycling moves only through members with an empty slot, wrapping at both
 						// ends.
-						if (keys.isPressed(16384) || keys.isPressed(16)) {
-							if (candidateCursor > 0) {
-								candidateCursor--;
+						if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
+							if (memberCursor > 0) {
+								memberCursor--;
 							} else {
-								candidateCursor = candidateSlots.length - 1;
+								memberCursor = freeMembers.length - 1;
 							}
-							targetIndex = (byte) candidateSlots[candidateCursor];
+							selectedMember = (byte) freeMembers[memberCursor];
 						}
 
-						if (keys.isPressed(32768) || keys.isPressed(64)) {
-							if (candidateCursor < candidateSlots.length - 1) {
-								candidateCursor++;
+						if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
+							if (memberCursor < freeMembers.length - 1) {
+								memberCursor++;
 							} else {
-								candidateCursor = 0;
+								memberCursor = 0;
 							}
-							targetIndex = (byte) candidateSlots[candidateCursor];
+							selectedMember = (byte) freeMembers[memberCursor];
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
-							// attrC must not exceed the member's health. On success the slot, the
-							// member's bombs (from attrB) and the gear's selectedSlot are all set
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
+							// requiredLevel must not exceed the member's health. On success the slot,
+							// the member's bombs (from hpBonus) and the gear's owner are all set
 							// together.
-							if (((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).attrC <= GameState.party[targetIndex].health) {
-								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = null;
-								GameState.getInstance().equipSlots[GameState.party[targetIndex].counter] = (Equipment) GameState.getInstance().equips.elementAt(selectedIndex);
-								GameState.party[targetIndex].bombs = GameState.getInstance().equipSlots[GameState.party[targetIndex].counter].attrB;
-								((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).selectedSlot = GameState.party[targetIndex].counter;
+							if (((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel <= GameState.party[selectedMember].health) {
+								GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = null;
+								GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter] = (Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex);
+								GameState.party[selectedMember].bombs = GameState.getInstance().equipsInHand[GameState.party[selectedMember].counter].hpBonus;
+								((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).owner = GameState.party[selectedMember].counter;
 								actionDone = true;
 							} else {
 								showMessage = true;
-								messageText = new StringBuffer().append("需要仙阶 ").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).attrC).append(" 级").toString();
+								messageText = new StringBuffer().append("需要仙阶 ").append(((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).requiredLevel).append(" 级").toString();
 								actionDone = true;
 							}
 						}
 					}
 
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 						removingGear = false;
 						optionCursor = 0;
@@ -593,12 +593,12 @@ public final class SkillTab {
 			case 2:
 				if (!inSubMenu) {
 					if (confirmMode) {
-						if (keys.isPressed(262144)) {
+						if (keyInput.isPressed(262144)) {
 							confirmMode = false;
 							optionCursor = 0;
 						}
 
-						if (keys.isPressed(4096) || keys.isPressed(4)) {
+						if (keyInput.isPressed(4096) || keyInput.isPressed(4)) {
 							if (optionCursor > 0) {
 								optionCursor--;
 							} else {
@@ -606,7 +606,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(8192) || keys.isPressed(256)) {
+						if (keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 							if (optionCursor < optionCount - 1) {
 								optionCursor++;
 							} else {
@@ -614,7 +614,7 @@ public final class SkillTab {
 							}
 						}
 
-						if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+						if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 							if (optionCursor == 0) {
 							
 								// Types 4, 5 and 7 are refused here with a message.
@@ -630,19 +630,19 @@ public final class SkillTab {
 										// No message is shown and actionDone stays false.
 										if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).id == 16) {
 											// 切换场景
-											GameState.getInstance().clearSprites();
+											GameState.getInstance().clearScene();
 											int dispX = 0;
 
-											GameState.getInstance().mapState.mapId = 21;
+											GameState.getInstance().scene.mapId = 21;
 
-											GameState.getInstance().leadRole.posX = 138;
-											GameState.getInstance().leadRole.posY = 331;
-											GameState.getInstance().leadRole.heading = 2;
+											GameState.getInstance().hero.posX = 138;
+											GameState.getInstance().hero.posY = 331;
+											GameState.getInstance().hero.heading = 2;
 
-											GameState.getInstance().setFlag((byte) 4);
+											GameState.getInstance().setMoveMode((byte) 4);
 
-											GameState.getInstance().mapState.needsRedraw = false;
-											GameState.getInstance().skipIntro = false;
+											GameState.getInstance().scene.needsRedraw = false;
+											GameState.getInstance().pauseMenuOpen = false;
 										} else {
 											actionDone = true;
 											showMessage = true;
@@ -659,37 +659,37 @@ public final class SkillTab {
 									showMessage = true;
 									messageText = "不能丢弃";
 								} else {
-									consumeCurrentGearEntry();
+									consumeItem();
 									optionCursor = 0;
 								}
 							}
 							confirmMode = false;
 						}
-					} else if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					} else if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						confirmMode = true;
 					}
 				} else {
-					if (keys.isPressed(262144)) {
+					if (keyInput.isPressed(262144)) {
 						inSubMenu = false;
 					}
 
-					if (keys.isPressed(16384) || keys.isPressed(16)) {
-						if (targetIndex > 0) {
-							targetIndex--;
+					if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
+						if (selectedMember > 0) {
+							selectedMember--;
 						} else {
-							targetIndex = (byte) (GameState.party.length - 1);
+							selectedMember = (byte) (GameState.party.length - 1);
 						}
 					}
 
-					if (keys.isPressed(32768) || keys.isPressed(64)) {
-						if (targetIndex < GameState.party.length - 1) {
-							targetIndex++;
+					if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
+						if (selectedMember < GameState.party.length - 1) {
+							selectedMember++;
 						} else {
-							targetIndex = 0;
+							selectedMember = 0;
 						}
 					}
 
-					if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32)) {
+					if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32)) {
 						if (GameState.getInstance().items.size() == 0) {
 							selectedIndex = 0;
 							selectedIndex = 0;
@@ -710,26 +710,26 @@ public final class SkillTab {
 							for (int idx = 0; idx < GameState.party.length; idx++) {
 								if (GameState.party[idx].armor > 0) {
 									// applyItemTo reads items.elementAt(selectedIndex), so it must
-									// run before consumeCurrentGearEntry, which may remove that
+									// run before consumeItem, which may remove that
 									// entry and reset selectedIndex to 0.
 									applyItemTo(idx);
 								}
 							}
-							consumeCurrentGearEntry();
+							consumeItem();
 						} else if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).type == 0 || ((Item) GameState.getInstance().items.elementAt(selectedIndex)).type == 1) {
-							if (GameState.party[targetIndex].armor > 0) {
-								applyItemTo(targetIndex);
-								consumeCurrentGearEntry();
+							if (GameState.party[selectedMember].armor > 0) {
+								applyItemTo(selectedMember);
+								consumeItem();
 							} else {
 								showMessage = true;
 								actionDone = true;
 								messageText = "不能使用";
 							}
 						} else if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).type == 3) {
-							if (GameState.party[targetIndex].armor <= 0) {
-								GameState.party[targetIndex].alerted = false;
-								applyItemTo(targetIndex);
-								consumeCurrentGearEntry();
+							if (GameState.party[selectedMember].armor <= 0) {
+								GameState.party[selectedMember].alerted = false;
+								applyItemTo(selectedMember);
+								consumeItem();
 							} else {
 								showMessage = true;
 								actionDone = true;
@@ -743,9 +743,9 @@ public final class SkillTab {
 			}
 		} else {
 			// With the list closed, left and right cycle tabIndex through 0..3 with wrap-around.
-			if (keys.isPressed(16384) || keys.isPressed(16)) {
-				owner.scrollIndex = (byte) 0;
-				owner.scrollOffset = 0;
+			if (keyInput.isPressed(16384) || keyInput.isPressed(16)) {
+				menu.scrollIndex = (byte) 0;
+				menu.scrollOffset = 0;
 				if (tabIndex > 0) {
 					tabIndex--;
 				} else {
@@ -753,9 +753,9 @@ public final class SkillTab {
 				}
 			}
 
-			if (keys.isPressed(32768) || keys.isPressed(64)) {
-				owner.scrollIndex = (byte) 0;
-				owner.scrollOffset = 0;
+			if (keyInput.isPressed(32768) || keyInput.isPressed(64)) {
+				menu.scrollIndex = (byte) 0;
+				menu.scrollOffset = 0;
 				if (tabIndex < 3) {
 					tabIndex++;
 				} else {
@@ -764,22 +764,22 @@ public final class SkillTab {
 			}
 
 			// Back, or up from the tab row, deactivates the whole panel.
-			if (keys.isPressed(262144) || keys.isPressed(4096) || keys.isPressed(4)) {
-				owner.active = false;
+			if (keyInput.isPressed(262144) || keyInput.isPressed(4096) || keyInput.isPressed(4)) {
+				menu.active = false;
 			}
 
 			// Opening a tab with an empty list leaves menuOpen false, so the list stays closed.
-			if (keys.isPressed(65536) || keys.isPressed(131072) || keys.isPressed(32) || keys.isPressed(8192) || keys.isPressed(256)) {
+			if (keyInput.isPressed(65536) || keyInput.isPressed(131072) || keyInput.isPressed(32) || keyInput.isPressed(8192) || keyInput.isPressed(256)) {
 				currentTab = tabIndex;
 				menuOpen = true;
 				switch (currentTab) {
 				case 0:
-					if (GameState.getInstance().weapons.size() == 0) {
+					if (GameState.getInstance().weaponBag.size() == 0) {
 						menuOpen = false;
 					}
 					break;
 				case 1:
-					if (GameState.getInstance().equips.size() == 0) {
+					if (GameState.getInstance().equipBag.size() == 0) {
 						menuOpen = false;
 					}
 					break;
@@ -789,7 +789,7 @@ public final class SkillTab {
 					}
 					break;
 				case 3:
-					if (GameState.getInstance().magics.size() == 0) {
+					if (GameState.getInstance().magicBag.size() == 0) {
 						menuOpen = false;
 					}
 					break;
@@ -798,10 +798,10 @@ public final class SkillTab {
 		}
 
 		// 复位的情况下
-		if (keys.wasReset()) {
+		if (keyInput.wasReset()) {
 			// A reset nulls the cached texts so refresh rebuilds them for the current selection.
-			wrappedLines = null;
-			descriptionText = null;
+			detailLines = null;
+			detailText = null;
 			selectedName = null;
 		}
 		// currentTab follows tabIndex at the end of every frame, so refresh and paint always read
@@ -814,13 +814,13 @@ public final class SkillTab {
 	/***
 	 * 消耗当前物品
 	 */
-	private void consumeCurrentGearEntry() {
+	private void consumeItem() {
 		// The attack field is the stack count drawn beside each item. Used from the target
 		// submenu, confirmMode is already false, so a count of 3 becomes 2 and a count of 1
 		// removes the entry. Discarded from the two-option popup, confirmMode is still true, so
 		// the whole entry is removed whatever its count.
-		int idx = ((Item) GameState.getInstance().items.elementAt(selectedIndex)).attack;
-		if (idx > 1 && !confirmMode) {
+		int count = ((Item) GameState.getInstance().items.elementAt(selectedIndex)).attack;
+		if (count > 1 && !confirmMode) {
 			((Item) GameState.getInstance().items.elementAt(selectedIndex)).attack--;
 		} else {
 			// Removing shifts later indices down, so the selection goes back to the top. The
@@ -830,8 +830,8 @@ public final class SkillTab {
 			selectedIndex = 0;
 			scrollOffset = 0;
 			cursorRow = 0;
-			wrappedLines = null;
-			descriptionText = null;
+			detailLines = null;
+			detailText = null;
 			selectedName = null;
 			if (GameState.getInstance().items.size() == 0 && !actionDone) {
 				menuOpen = false;
@@ -850,22 +850,22 @@ public final class SkillTab {
 	 * 消耗当前魔法武器
 	 */
 	private void consumeCurrentMagicWeapon() {
-		// The slot field is the count drawn beside each entry. It follows the same rule as
-		// consumeCurrentGearEntry: learning takes one, and discarding from the popup (confirmMode
+		// The count field is drawn beside each entry. It follows the same rule as
+		// consumeItem: learning takes one, and discarding from the popup (confirmMode
 		// still true) removes the entry.
-		int idx = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot;
-		if (idx > 1 && !confirmMode) {
-			((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).slot--;
+		int count = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).count;
+		if (count > 1 && !confirmMode) {
+			((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).count--;
 		} else {
-			GameState.getInstance().magics.removeElementAt(selectedIndex);
+			GameState.getInstance().magicBag.removeElementAt(selectedIndex);
 			selectedIndex = 0;
 			selectedIndex = 0;
 			scrollOffset = 0;
 			cursorRow = 0;
-			wrappedLines = null;
-			descriptionText = null;
+			detailLines = null;
+			detailText = null;
 			selectedName = null;
-			if (GameState.getInstance().magics.size() == 0 && !actionDone) {
+			if (GameState.getInstance().magicBag.size() == 0 && !actionDone) {
 				menuOpen = false;
 				inSubMenu = false;
 				return;
@@ -877,15 +877,15 @@ public final class SkillTab {
 	 * 删除当前的伙伴
 	 */
 	private void removeCurrentPartner() {
-		GameState.getInstance().weapons.removeElementAt(selectedIndex);
+		GameState.getInstance().weaponBag.removeElementAt(selectedIndex);
 		selectedIndex = 0;
 		selectedIndex = 0;
 		scrollOffset = 0;
 		cursorRow = 0;
-		wrappedLines = null;
-		descriptionText = null;
+		detailLines = null;
+		detailText = null;
 		selectedName = null;
-		if (GameState.getInstance().weapons.size() == 0 && !actionDone) {
+		if (GameState.getInstance().weaponBag.size() == 0 && !actionDone) {
 			menuOpen = false;
 			inSubMenu = false;
 			return;
@@ -896,15 +896,15 @@ public final class SkillTab {
 	 * 删除当前装备
 	 */
 	private void removeCurrentGear() {
-		GameState.getInstance().equips.removeElementAt(selectedIndex);
+		GameState.getInstance().equipBag.removeElementAt(selectedIndex);
 		selectedIndex = 0;
 		selectedIndex = 0;
 		scrollOffset = 0;
 		cursorRow = 0;
-		wrappedLines = null;
-		descriptionText = null;
+		detailLines = null;
+		detailText = null;
 		selectedName = null;
-		if (GameState.getInstance().equips.size() == 0 && !actionDone) {
+		if (GameState.getInstance().equipBag.size() == 0 && !actionDone) {
 			menuOpen = false;
 			inSubMenu = false;
 			return;
@@ -917,28 +917,28 @@ public final class SkillTab {
 	private void applyItemTo(int teammateIndex) {
 		// Armor is capped at shield and stamina at power. speedLimit and range are raised without
 		// a cap.
-		GameState.party[teammateIndex].armor += GameState.getInstance().getDefense((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
+		GameState.party[teammateIndex].armor += GameState.getInstance().calcHpRestore((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
 		if (GameState.party[teammateIndex].armor > GameState.party[teammateIndex].shield) {
 			GameState.party[teammateIndex].armor = GameState.party[teammateIndex].shield;
 		}
 
-		GameState.party[teammateIndex].stamina += GameState.getInstance().getAttack((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
+		GameState.party[teammateIndex].stamina += GameState.getInstance().calcMpRestore((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
 		if (GameState.party[teammateIndex].stamina > GameState.party[teammateIndex].power) {
 			GameState.party[teammateIndex].stamina = GameState.party[teammateIndex].power;
 		}
 
-		GameState.party[teammateIndex].speedLimit += GameState.getInstance().getBonus((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
-		GameState.party[teammateIndex].range += GameState.getInstance().getItemAttack((Item) GameState.getInstance().items.elementAt(selectedIndex));
+		GameState.party[teammateIndex].speedLimit += GameState.getInstance().calcAttackBonus((Item) GameState.getInstance().items.elementAt(selectedIndex), GameState.party[teammateIndex]);
+		GameState.party[teammateIndex].range += GameState.getInstance().calcDefenseBonus((Item) GameState.getInstance().items.elementAt(selectedIndex));
 	}
 
 	public final void refresh() {
 		
-		owner.updateRegions();
+		menu.updateRegions();
 		
 		if (actionDone) {
 			// The timer counts up from 0 to 8 on successive refresh calls. The ninth call after
 			// actionDone was set clears the message and every sub-state flag, including
-			// learnerName.
+			// trainingName.
 			if (messageTimer < 8) {
 				messageTimer++;
 			} else {
@@ -950,7 +950,7 @@ public final class SkillTab {
 				inSubMenu = false;
 				equipping = false;
 				haveMagicWeapon = false;
-				learnerName = null;
+				trainingName = null;
 			}
 		}
 
@@ -959,46 +959,46 @@ public final class SkillTab {
 			break;
 		case 1:
 			optionCount = 2;
-			itemCount = GameState.getInstance().equips.size();
+			itemCount = GameState.getInstance().equipBag.size();
 			if (itemCount > 0) {
 				// Name and description are built only while null. The remove and consume helpers
-				// and keys.wasReset() are the places in this class that null them, and then these
+				// and keyInput.wasReset() are the places in this class that null them, and then these
 				// lines rebuild them for the entry at selectedIndex.
 				if (selectedName == null) {
-					selectedName = ((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).title;
+					selectedName = ((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equips.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((Equipment) GameState.getInstance().equipBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
 			if (inSubMenu && removingGear) {
-				System.out.println((new StringBuffer()).append(selectedName).append(",").append(GameState.party[targetIndex].spriteName).append("已装备").toString());
+				System.out.println((new StringBuffer()).append(selectedName).append(",").append(GameState.party[selectedMember].spriteName).append("已装备").toString());
 			}
 
 			break;
 		case 3:
 			optionCount = 2;
-			itemCount = GameState.getInstance().magics.size();
+			itemCount = GameState.getInstance().magicBag.size();
 			if (itemCount > 0) {
 				if (selectedName == null) {
-					selectedName = ((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).itemName;
+					selectedName = ((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magics.elementAt(selectedIndex)).iconName).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((ItemData2) GameState.getInstance().magicBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
 			break;
 		case 0:
 			optionCount = 2;
-			itemCount = GameState.getInstance().weapons.size();
+			itemCount = GameState.getInstance().weaponBag.size();
 			if (itemCount > 0) {
 				if (selectedName == null) {
-					selectedName = ((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).name;
+					selectedName = ((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Weapon) GameState.getInstance().weapons.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((Weapon) GameState.getInstance().weaponBag.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1010,8 +1010,8 @@ public final class SkillTab {
 				if (selectedName == null) {
 					selectedName = ((Item) GameState.getInstance().items.elementAt(selectedIndex)).name;
 				}
-				if (descriptionText == null) {
-					descriptionText = new StringBuffer().append(selectedName).append(",").append(((Item) GameState.getInstance().items.elementAt(selectedIndex)).description).toString();
+				if (detailText == null) {
+					detailText = new StringBuffer().append(selectedName).append(",").append(((Item) GameState.getInstance().items.elementAt(selectedIndex)).description).toString();
 				}
 			}
 
@@ -1024,9 +1024,9 @@ public final class SkillTab {
 		// This must stay equal to scrollBoxWid in paint so the wrapped lines fit the scroll box.
 		// For example, with a 12-pixel glyph this is 176 - 48 = 128.
 		int wrapWidth = 176 - 4 * Draw.font.stringWidth("哈");
-		// wrappedLines is rebuilt only when it has been nulled along with descriptionText.
-		if (wrappedLines == null) {
-			wrappedLines = Draw.wrapText(descriptionText, wrapWidth);
+		// detailLines is rebuilt only when it has been nulled along with detailText.
+		if (detailLines == null) {
+			detailLines = Draw.wrapText(detailText, wrapWidth);
 		}
 	}
 
@@ -1037,7 +1037,7 @@ public final class SkillTab {
 		int w = menuFrameImage.getWidth(), h = menuFrameImage.getHeight() / 4;
 		int dy = h / 4 + 20;
 
-		GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, startX, startY, wid, hgt, 1, 2, 8, 806761, 34443);
+		GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, startX, startY, wid, hgt, 1, 2, 8, 806761, 34443);
 
 		g.setColor(65535);
 		g.fillRoundRect(startX + (wid >> 1) - (w >> 1) - 3, startY + 20 - 3 + optionCursor * dy, w + 6, h + 6, 8, 8);
@@ -1045,7 +1045,7 @@ public final class SkillTab {
 		g.setColor(806761);
 		g.fillRect(startX + (wid >> 1) - (w >> 1), startY + 20 + optionCursor * dy, w, h);
 
-		int row2 = 0, row3 = 0;
+		int firstRow = 0, secondRow = 0;
 		// Tabs 0 and 1 draw frame rows 0 and 2, tabs 2 and 3 draw rows 3 and 2. Any other tab
 		// leaves both at row 0.
 		switch (currentTab) {
@@ -1053,25 +1053,25 @@ public final class SkillTab {
 			break;
 		case 0:
 		case 1:
-			row2 = 0;
-			row3 = 2;
+			firstRow = 0;
+			secondRow = 2;
 			break;
 		case 2:
 		case 3:
-			row2 = 3;
-			row3 = 2;
+			firstRow = 3;
+			secondRow = 2;
 			break;
 		}
 
-		Draw.drawRegion(g, menuFrameImage, xx, row2 * h, w, h, 0, startX + (wid >> 1), startY + 20, 17);
-		Draw.drawRegion(g, menuFrameImage, xx, row3 * h, w, h, 0, startX + (wid >> 1), startY + 20 + dy, 17);
+		Draw.drawRegion(g, menuFrameImage, xx, firstRow * h, w, h, 0, startX + (wid >> 1), startY + 20, 17);
+		Draw.drawRegion(g, menuFrameImage, xx, secondRow * h, w, h, 0, startX + (wid >> 1), startY + 20 + dy, 17);
 	}
 
 	public final void paint(Graphics g, int startY) {
 		// 绘制标签部分
 		int itemBg = startY;
 		int borderColor = 0;
-		if (owner.active && !menuOpen) {
+		if (menu.active && !menuOpen) {
 			borderColor = 65535;
 		} else {
 			borderColor = 806761;
@@ -1079,7 +1079,7 @@ public final class SkillTab {
 
 		// The tab highlight sits 3 pixels up and left of the tab icon, which is placed at 33 + tab
 		// * 30. Tab 2, for example, gives 90.
-		GameState.getInstance().drawDialogBox(g, owner.cornerImage1, owner.cornerImage1, null, true, 33 + tabIndex * 30 - 3, itemBg - 3, 26, 26, 1, 1, 1, borderColor,
+		GameState.getInstance().drawFrame(g, menu.cornerImage1, menu.cornerImage1, null, true, 33 + tabIndex * 30 - 3, itemBg - 3, 26, 26, 1, 1, 1, borderColor,
 				34443);
 
 		for (int idx = 0; idx < 4; idx++) {
@@ -1091,14 +1091,14 @@ public final class SkillTab {
 			
 		}
 
-		if (owner.active && !menuOpen) {
-			iconShift = owner.blinkFrame();
+		if (menu.active && !menuOpen) {
+			arrowOffset = menu.blinkFrame();
 		} else {
-			iconShift = 0;
+			arrowOffset = 0;
 		}
 		// 绘制标签下的箭头
-		Draw.drawImage(g, owner.arrowLeft, 18 - iconShift, itemBg + 3, 20);
-		Draw.drawRegion(g, owner.arrowLeft, 0, 0, owner.arrowLeft.getWidth(), owner.arrowLeft.getHeight(), 2, 158 + iconShift, itemBg + 3, 24);
+		Draw.drawImage(g, menu.arrowLeft, 18 - arrowOffset, itemBg + 3, 20);
+		Draw.drawRegion(g, menu.arrowLeft, 0, 0, menu.arrowLeft.getWidth(), menu.arrowLeft.getHeight(), 2, 158 + arrowOffset, itemBg + 3, 24);
 		int itemY = itemBg + 18 + 5;
 		// 绘制右侧菜单部分高亮背景
 		if (itemCount > 0 && menuOpen) {
@@ -1109,18 +1109,18 @@ public final class SkillTab {
 		}
 		// 右侧菜单部分
 		for (int idx = 0; idx < visibleRows; idx++) {
-			GameState.getInstance().drawDialogBox(g, owner.cornerImage1, owner.cornerImage1, null, true, 20, itemY + idx * 23, 136, 22, 1, 1, 1, 806761,
+			GameState.getInstance().drawFrame(g, menu.cornerImage1, menu.cornerImage1, null, true, 20, itemY + idx * 23, 136, 22, 1, 1, 1, 806761,
 					34443);
 		}
 
 		// The up arrow appears past index 4. The down arrow appears when more than 5 items exist
 		// and some lie below the selection.
 		if (selectedIndex > 4) {
-			Draw.drawRegion(g, owner.arrowRight, 0, 0, owner.arrowRight.getWidth(), owner.arrowRight.getHeight(), 0, 88, itemY - owner.blinkFrame(), 33);
+			Draw.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 0, 88, itemY - menu.blinkFrame(), 33);
 		}
 
 		if (itemCount - (selectedIndex + 1) > 0 && itemCount > 5) {
-			Draw.drawRegion(g, owner.arrowRight, 0, 0, owner.arrowRight.getWidth(), owner.arrowRight.getHeight(), 3, 88, itemY + visibleRows * 23 + owner.blinkFrame(), 17);
+			Draw.drawRegion(g, menu.arrowRight, 0, 0, menu.arrowRight.getWidth(), menu.arrowRight.getHeight(), 3, 88, itemY + visibleRows * 23 + menu.blinkFrame(), 17);
 		}
 
 		// 绘制选项
@@ -1144,14 +1144,14 @@ public final class SkillTab {
 		int infoY = startY + 2;
 		// Subtraction binds before the shift. Example: a corner width of 8 gives (80 >> 2) + 1 =
 		// 21 tiles per side.
-		int lineNum = (88 - owner.cornerImage1.getWidth() >> 2) + 1;
+		int lineNum = (88 - menu.cornerImage1.getWidth() >> 2) + 1;
 		int infoBgY = infoY + 18 + 90;
 		for (int idx = 0; idx < lineNum; idx++) {
-			Draw.drawRegion(g, owner.frameLine, 0, 0, owner.frameLine.getWidth(), owner.frameLine.getHeight(), 3, owner.cornerImage1.getWidth() + idx * owner.frameLine.getWidth(), infoBgY, 20);
-			Draw.drawRegion(g, owner.frameLine, 0, 0, owner.frameLine.getWidth(), owner.frameLine.getHeight(), 3, 176 - owner.cornerImage1.getWidth() - idx * owner.frameLine.getWidth(), infoBgY, 24);
+			Draw.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, menu.cornerImage1.getWidth() + idx * menu.frameLine.getWidth(), infoBgY, 20);
+			Draw.drawRegion(g, menu.frameLine, 0, 0, menu.frameLine.getWidth(), menu.frameLine.getHeight(), 3, 176 - menu.cornerImage1.getWidth() - idx * menu.frameLine.getWidth(), infoBgY, 24);
 		}
 		if (selectedName != null) {
-			if (wrappedLines != null) {
+			if (detailLines != null) {
 				int scrollBoxX = Draw.font.stringWidth("哈哈");
 				int scrollBoxY = infoBgY + 5;
 				int scrollBoxWid = 176 - Draw.font.stringWidth("哈哈哈哈");
@@ -1159,12 +1159,12 @@ public final class SkillTab {
 				int textCount = 2;
 				int textColor = 16777215;
 				
-				owner.drawScrollingText(g, wrappedLines, scrollBoxX, scrollBoxY, scrollBoxWid, anchor, textCount, textColor);
+				menu.drawScrollingText(g, detailLines, scrollBoxX, scrollBoxY, scrollBoxWid, anchor, textCount, textColor);
 			}
 		}
-		owner.goldIcon.draw(g, 0, 20, infoBgY - 3, false);
-		Draw.drawNumber(g, GameState.getInstance().gold, 65, infoBgY - 15, owner.frameNm1, 8, 6, 1);
-		owner.drawSoftKeys(g, true, true);
+		menu.goldIcon.draw(g, 0, 20, infoBgY - 3, false);
+		Draw.drawNumber(g, GameState.getInstance().gold, 65, infoBgY - 15, menu.frameNm1, 8, 6, 1);
+		menu.drawSoftKeys(g, true, true);
 
 		switch (currentTab) {
 		default:
@@ -1184,10 +1184,10 @@ public final class SkillTab {
 					lineNum = 104;
 				}
 
-				GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
+				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, startY, 30 + 86, lineNum, 1, 2, 8, 806761,
 						34443);
 
-				drawDetailPanel(g, 30, startY, 116, GameState.party[targetIndex], targetIndex);
+				drawDetailPanel(g, 30, startY, 116, GameState.party[selectedMember], selectedMember);
 			}
 
 			break;
@@ -1197,9 +1197,9 @@ public final class SkillTab {
 					drawCursorFrame(g, 59, 62, 58, 84);
 				}
 			} else {
-				GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
-				drawStatPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
+				drawStatPanel(g, 30, 32, 116, GameState.party[selectedMember], selectedMember);
 			}
 
 			break;
@@ -1212,15 +1212,15 @@ public final class SkillTab {
 				// Level 1 items show every member side by side, 58 pixels apart. Other items show
 				// only the target.
 				if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level == 1) {
-					GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 0, 32, 176, 144, 1, 2, 8, 806761,
+					GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 0, 32, 176, 144, 1, 2, 8, 806761,
 							34443);
 					for (int idx = 0; idx < GameState.party.length; idx++) {
 						drawBarPanel(g, 4 + idx * 58, 32, 56, GameState.party[idx], idx);
 					}
 				} else {
-					GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+					GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 							34443);
-					drawBarPanel(g, 30, 32, 116, GameState.party[targetIndex], targetIndex);
+					drawBarPanel(g, 30, 32, 116, GameState.party[selectedMember], selectedMember);
 				}
 			}
 
@@ -1231,9 +1231,9 @@ public final class SkillTab {
 					drawCursorFrame(g, 59, 62, 58, 84);
 				}
 			} else {
-				GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
+				GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 30, 32, 30 + 86, 144, 1, 2, 8, 806761,
 						34443);
-				drawLearnPanel(g, 30, 32, 116, targetIndex);
+				drawLearnPanel(g, 30, 32, 116, selectedMember);
 			}
 
 			break;
@@ -1247,21 +1247,20 @@ public final class SkillTab {
 	 * 绘制物品名
 	 */
 	private void drawItemRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int dispOff = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((Item) GameState.getInstance().items.elementAt(title)).name;
-				int count = ((Item) GameState.getInstance().items.elementAt(title)).attack;
+			for (; i < itemCount; ++i) {
+				String itemName = ((Item) GameState.getInstance().items.elementAt(i)).name;
+				int count = ((Item) GameState.getInstance().items.elementAt(i)).attack;
 
 				// The loop walks every remaining item, but only the visibleRows rows starting at
 				// scrollOffset are drawn.
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					Draw.drawNumber(g, count, dispX + dispOff, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
+					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, menu.frameNm, 6, 6, 24);
 				}
 				++itemIdx;
 			}
@@ -1275,19 +1274,18 @@ public final class SkillTab {
 
 	
 	private void drawMagicWeaponRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int xOffset = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((ItemData2) GameState.getInstance().magics.elementAt(title)).itemName;
-				int count = ((ItemData2) GameState.getInstance().magics.elementAt(title)).slot;
+			for (; i < itemCount; ++i) {
+				String itemName = ((ItemData2) GameState.getInstance().magicBag.elementAt(i)).name;
+				int count = ((ItemData2) GameState.getInstance().magicBag.elementAt(i)).count;
 
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					Draw.drawNumber(g, count, dispX + xOffset, dispY + itemIdx * interval + 5, owner.frameNm, 6, 6, 24);
+					Draw.drawNumber(g, count, dispX + offset, dispY + itemIdx * interval + 5, menu.frameNm, 6, 6, 24);
 				}
 				++itemIdx;
 			}
@@ -1299,25 +1297,24 @@ public final class SkillTab {
 
 	
 	private void drawPartnerRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int xOffset = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((Weapon) GameState.getInstance().weapons.elementAt(title)).name;
+			for (; i < itemCount; ++i) {
+				String itemName = ((Weapon) GameState.getInstance().weaponBag.elementAt(i)).name;
 				int index = 0;
 
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
 					for (index = 0; index < GameState.party.length; index++) {
 						// A holder's icon is drawn when that member's slot holds a weapon with
 						// this id and the weapon is flagged equipped.
-						if (GameState.getInstance().weaponSlots[GameState.party[index].counter] != null
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(title)).id == GameState.getInstance().weaponSlots[GameState.party[index].counter].id
-								&& ((Weapon) GameState.getInstance().weapons.elementAt(title)).equipped) {
-							Draw.drawImage(g, slotIcons[GameState.party[index].counter], dispX + xOffset, dispY + itemIdx * interval, 24);
+						if (GameState.getInstance().weaponsInHand[GameState.party[index].counter] != null
+								&& ((Weapon) GameState.getInstance().weaponBag.elementAt(i)).id == GameState.getInstance().weaponsInHand[GameState.party[index].counter].id
+								&& ((Weapon) GameState.getInstance().weaponBag.elementAt(i)).equipped) {
+							Draw.drawImage(g, slotIcons[GameState.party[index].counter], dispX + offset, dispY + itemIdx * interval, 24);
 						}
 					}
 				}
@@ -1331,21 +1328,20 @@ public final class SkillTab {
 
 	
 	private void drawGearRows(Graphics g, int dispX, int dispY, int interval, int visibleRows, int offset) {
-		int xOffset = offset;
 		if (itemCount > 0) {
-			int title = scrollOffset;
+			int i = scrollOffset;
 			int itemIdx = 0;
 			g.setColor(16777215);
 
-			for (; title < itemCount; ++title) {
-				String itemName = ((Equipment) GameState.getInstance().equips.elementAt(title)).title;
+			for (; i < itemCount; ++i) {
+				String itemName = ((Equipment) GameState.getInstance().equipBag.elementAt(i)).name;
 
-				if (title >= scrollOffset && title < scrollOffset + visibleRows && itemIdx < visibleRows) {
+				if (i >= scrollOffset && i < scrollOffset + visibleRows && itemIdx < visibleRows) {
 					g.drawString(itemName, dispX, dispY + itemIdx * interval + Config.lineOffset, 20);
-					if (((Equipment) GameState.getInstance().equips.elementAt(title)).selectedSlot != -1) {
-						// selectedSlot is used directly as the icon index, so it must be -1 or
+					if (((Equipment) GameState.getInstance().equipBag.elementAt(i)).owner != -1) {
+						// owner is used directly as the icon index, so it must be -1 or
 						// 0..2.
-						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equips.elementAt(title)).selectedSlot], dispX + xOffset, dispY + itemIdx * interval, 24);
+						Draw.drawImage(g, slotIcons[((Equipment) GameState.getInstance().equipBag.elementAt(i)).owner], dispX + offset, dispY + itemIdx * interval, 24);
 					}
 				}
 				++itemIdx;
@@ -1357,9 +1353,9 @@ public final class SkillTab {
 	}
 
 	private void drawDetailPanel(Graphics g, int dispX, int dispY, int dispWidth, Actor actor, int teammateIndex) {
-		int itemPower = GameState.getInstance().getAttackPower(actor);
+		int itemPower = GameState.getInstance().getAttack(actor);
 		int xx = 0, yy = 0, ww = 0, hh = 0;
-		int imgY = owner.itemImages[teammateIndex].getHeight() + 40;
+		int imgY = menu.itemImages[teammateIndex].getHeight() + 40;
 		int w = menuFrameImage.getWidth(), h = menuFrameImage.getHeight() / 4;
 
 		// Frame row 1 is shown while removing and row 0 while equipping. spareImage is cut into
@@ -1371,15 +1367,15 @@ public final class SkillTab {
 			g.setColor(806761);
 			g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
 
-			Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+			Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
 			g.setColor(65535);
-			w = owner.spareImage.getWidth();
-			h = owner.spareImage.getHeight() / 10;
-			yy = owner.spareImage.getHeight() / 10 * 5;
-			Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+			w = menu.spareImage.getWidth();
+			h = menu.spareImage.getHeight() / 10;
+			yy = menu.spareImage.getHeight() / 10 * 5;
+			Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-			Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+			Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 			w = menuFrameImage.getWidth();
 			h = menuFrameImage.getHeight() / 4;
@@ -1393,14 +1389,14 @@ public final class SkillTab {
 				g.setColor(806761);
 				g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
 
-				Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+				Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
-				w = owner.spareImage.getWidth();
-				h = owner.spareImage.getHeight() / 10;
-				yy = owner.spareImage.getHeight() / 10 * 5;
-				Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+				w = menu.spareImage.getWidth();
+				h = menu.spareImage.getHeight() / 10;
+				yy = menu.spareImage.getHeight() / 10 * 5;
+				Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-				Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+				Draw.drawNumber(g, itemPower, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 				w = menuFrameImage.getWidth();
 				h = menuFrameImage.getHeight() / 4;
@@ -1414,12 +1410,12 @@ public final class SkillTab {
 	}
 
 	private void drawStatPanel(Graphics g, int dispX, int dispY, int dispWidth, Actor actor, int teammateIndex) {
-		int itemDefense = GameState.getInstance().getDefensePower(actor);
+		int itemDefense = GameState.getInstance().getDefense(actor);
 		int xx = 0, yy = 0, ww = 0, hh = 0;
-		int imgY = owner.itemImages[teammateIndex].getHeight() + 40;
-		int w = owner.arrowLeft.getWidth(), h = owner.arrowLeft.getHeight();
-		Draw.drawImage(g, owner.arrowLeft, 88 - (owner.itemImages[0].getWidth() >> 1) - 20 + owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 6);
-		Draw.drawRegion(g, owner.arrowLeft, xx, yy, w, h, 2, 88 + (owner.itemImages[0].getWidth() >> 1) + 20 - owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 10);
+		int imgY = menu.itemImages[teammateIndex].getHeight() + 40;
+		int w = menu.arrowLeft.getWidth(), h = menu.arrowLeft.getHeight();
+		Draw.drawImage(g, menu.arrowLeft, 88 - (menu.itemImages[0].getWidth() >> 1) - 20 + menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 6);
+		Draw.drawRegion(g, menu.arrowLeft, xx, yy, w, h, 2, 88 + (menu.itemImages[0].getWidth() >> 1) + 20 - menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 10);
 		w = menuFrameImage.getWidth();
 		h = menuFrameImage.getHeight() / 4;
 		
@@ -1429,16 +1425,16 @@ public final class SkillTab {
 
 			g.setColor(806761);
 			g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
-			Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+			Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
 			g.setColor(65535);
-			w = owner.spareImage.getWidth();
-			h = owner.spareImage.getHeight() / 10;
+			w = menu.spareImage.getWidth();
+			h = menu.spareImage.getHeight() / 10;
 			// spareImage row 6 is shown while removing gear and row 5 otherwise.
-			yy = owner.spareImage.getHeight() / 10 * 6;
-			Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+			yy = menu.spareImage.getHeight() / 10 * 6;
+			Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 			w = menuFrameImage.getWidth();
 			h = menuFrameImage.getHeight() / 4;
@@ -1451,14 +1447,14 @@ public final class SkillTab {
 			g.setColor(806761);
 			g.fillRoundRect(dispX + (dispWidth >> 1) - (w >> 1), dispY + imgY, w, h, 8, 8);
 
-			Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+			Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 
-			w = owner.spareImage.getWidth();
-			h = owner.spareImage.getHeight() / 10;
-			yy = owner.spareImage.getHeight() / 10 * 5;
-			Draw.drawRegion(g, owner.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
+			w = menu.spareImage.getWidth();
+			h = menu.spareImage.getHeight() / 10;
+			yy = menu.spareImage.getHeight() / 10 * 5;
+			Draw.drawRegion(g, menu.spareImage, xx, yy, w, h, 0, dispX + 20, dispY + imgY - 20, 20);
 
-			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, owner.frameNm1, 8, 6, 1);
+			Draw.drawNumber(g, itemDefense, dispX + 35 + w, dispY + imgY - 17, menu.frameNm1, 8, 6, 1);
 
 			w = menuFrameImage.getWidth();
 			h = menuFrameImage.getHeight() / 4;
@@ -1473,7 +1469,7 @@ public final class SkillTab {
 		int xx = 0, yy = 0, ww = 0, hh = 0;
 		// The bar spans dispWidth minus 40, or minus 8 for level 1 items. Example: width 116 gives
 		// gap 76 and a full bar of 64.
-		int gap = dispWidth - 20 - 20, imgY = owner.itemImages[0].getHeight() + 20;
+		int gap = dispWidth - 20 - 20, imgY = menu.itemImages[0].getHeight() + 20;
 		int w = 0, h = 0;
 		int infoXStart = 20;
 
@@ -1482,30 +1478,30 @@ public final class SkillTab {
 			infoXStart = 4;
 		}
 
-		Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+		Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
 		if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level == 0) {
-			Draw.drawImage(g, owner.arrowLeft, 88 - (owner.itemImages[0].getWidth() >> 1) - 20 + owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 6);
+			Draw.drawImage(g, menu.arrowLeft, 88 - (menu.itemImages[0].getWidth() >> 1) - 20 + menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 6);
 
-			w = owner.arrowLeft.getWidth();
-			h = owner.arrowLeft.getHeight();
-			g.drawRegion(owner.arrowLeft, xx, yy, w, h, 2, 88 + (owner.itemImages[0].getWidth() >> 1) + 20 - owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 10);
+			w = menu.arrowLeft.getWidth();
+			h = menu.arrowLeft.getHeight();
+			g.drawRegion(menu.arrowLeft, xx, yy, w, h, 2, 88 + (menu.itemImages[0].getWidth() >> 1) + 20 - menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 10);
 		}
 
-		Draw.drawImage(g, owner.frameNm2, dispX + infoXStart, dispY + imgY, 20);
-		Draw.drawImage(g, owner.frameNm2, dispX + infoXStart, dispY + imgY + owner.frameNm2.getHeight() + 10, 20);
+		Draw.drawImage(g, menu.frameNm2, dispX + infoXStart, dispY + imgY, 20);
+		Draw.drawImage(g, menu.frameNm2, dispX + infoXStart, dispY + imgY + menu.frameNm2.getHeight() + 10, 20);
 
 		// Example: gap 76 with a frame width of 6 gives (76 - 12) >> 2 = 16 middle tiles.
-		int fixedBarCount = (gap - owner.frameNm2.getWidth() * 2) >> 2;
+		int fixedBarCount = (gap - menu.frameNm2.getWidth() * 2) >> 2;
 		for (int barIdx = 0; barIdx < fixedBarCount; barIdx++) {
-			Draw.drawImage(g, owner.hpFrame2, dispX + infoXStart + owner.frameNm2.getWidth() + barIdx * owner.hpFrame2.getWidth(), dispY + imgY, 20);
-			Draw.drawImage(g, owner.hpFrame2, dispX + infoXStart + owner.frameNm2.getWidth() + barIdx * owner.hpFrame2.getWidth(), dispY + imgY + owner.hpFrame2.getHeight() + 10, 20);			
+			Draw.drawImage(g, menu.hpFrame2, dispX + infoXStart + menu.frameNm2.getWidth() + barIdx * menu.hpFrame2.getWidth(), dispY + imgY, 20);
+			Draw.drawImage(g, menu.hpFrame2, dispX + infoXStart + menu.frameNm2.getWidth() + barIdx * menu.hpFrame2.getWidth(), dispY + imgY + menu.hpFrame2.getHeight() + 10, 20);			
 		}
 
-		w = owner.frameNm2.getWidth();
-		h = owner.frameNm2.getHeight();
+		w = menu.frameNm2.getWidth();
+		h = menu.frameNm2.getHeight();
 		yy = 0;
-		Draw.drawRegion(g, owner.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + owner.frameNm2.getWidth() + fixedBarCount * owner.hpFrame2.getWidth(), dispY + imgY, 20);
-		Draw.drawRegion(g, owner.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + owner.frameNm2.getWidth() + fixedBarCount * owner.hpFrame2.getWidth(), dispY + imgY + owner.hpFrame2.getHeight() + 10, 20);
+		Draw.drawRegion(g, menu.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + menu.frameNm2.getWidth() + fixedBarCount * menu.hpFrame2.getWidth(), dispY + imgY, 20);
+		Draw.drawRegion(g, menu.frameNm2, xx, yy, w, h, 2, dispX + infoXStart + menu.frameNm2.getWidth() + fixedBarCount * menu.hpFrame2.getWidth(), dispY + imgY + menu.hpFrame2.getHeight() + 10, 20);
 		
 		int hpWidth, mpWidth;
 		// A full value takes the equality branch, so a maximum of 0 with a current value of 0
@@ -1527,42 +1523,42 @@ public final class SkillTab {
 		g.fillRect(dispX + infoXStart + 6, dispY + imgY + 3, hpWidth, 2);
 
 		g.setColor(2818210);
-		g.fillRect(dispX + infoXStart + 6, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, mpWidth, 2);
+		g.fillRect(dispX + infoXStart + 6, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, mpWidth, 2);
 
 		int hpTextX = dispX + (dispWidth >> 1);
 		if (((Item) GameState.getInstance().items.elementAt(selectedIndex)).level != 1) {
 			// frameNm is cut into 11 equal cells. Cell 10 is drawn between the current and maximum
 			// values.
-			w = (byte) (owner.frameNm.getWidth() / 11);
-			h = (byte) owner.frameNm.getHeight();
+			w = (byte) (menu.frameNm.getWidth() / 11);
+			h = (byte) menu.frameNm.getHeight();
 			yy = 0;
-			Draw.drawRegion(g, owner.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY, 17);
+			Draw.drawRegion(g, menu.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY, 17);
 
-			Draw.drawNumber(g, curHp, hpTextX - 5, dispY + imgY, owner.frameNm, 6, 6, 24);
-			Draw.drawNumber(g, maxHp, hpTextX + 5, dispY + imgY, owner.frameNm, 6, 6, 20);
+			Draw.drawNumber(g, curHp, hpTextX - 5, dispY + imgY, menu.frameNm, 6, 6, 24);
+			Draw.drawNumber(g, maxHp, hpTextX + 5, dispY + imgY, menu.frameNm, 6, 6, 20);
 
-			Draw.drawRegion(g, owner.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, 17);
+			Draw.drawRegion(g, menu.frameNm, w * 10, yy, w, h, 0, hpTextX, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, 17);
 
-			Draw.drawNumber(g, curMp, hpTextX - 5, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, owner.frameNm, 6, 6, 24);
-			Draw.drawNumber(g, maxMp, hpTextX + 5, dispY + imgY + owner.hpFrame2.getHeight() + 10 + 3, owner.frameNm, 6, 6, 20);
+			Draw.drawNumber(g, curMp, hpTextX - 5, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, menu.frameNm, 6, 6, 24);
+			Draw.drawNumber(g, maxMp, hpTextX + 5, dispY + imgY + menu.hpFrame2.getHeight() + 10 + 3, menu.frameNm, 6, 6, 20);
 		}
 	}
 
 	private void drawLearnPanel(Graphics g, int dispX, int dispY, int dispWidth, int teammateIndex) {
-		Draw.drawImage(g, owner.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
-		Draw.drawImage(g, owner.arrowLeft, 88 - (owner.itemImages[0].getWidth() >> 1) - 20 + owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 6);
-		int w = owner.arrowLeft.getWidth(), h = owner.arrowLeft.getHeight();
-		Draw.drawRegion(g, owner.arrowLeft, 0, 0, w, h, 2, 88 + (owner.itemImages[0].getWidth() >> 1) + 20 - owner.blinkFrame(), dispY + 10 + (owner.itemImages[0].getHeight() >> 1), 10);
+		Draw.drawImage(g, menu.itemImages[teammateIndex], dispX + (dispWidth >> 1), dispY + 10, 17);
+		Draw.drawImage(g, menu.arrowLeft, 88 - (menu.itemImages[0].getWidth() >> 1) - 20 + menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 6);
+		int w = menu.arrowLeft.getWidth(), h = menu.arrowLeft.getHeight();
+		Draw.drawRegion(g, menu.arrowLeft, 0, 0, w, h, 2, 88 + (menu.itemImages[0].getWidth() >> 1) + 20 - menu.blinkFrame(), dispY + 10 + (menu.itemImages[0].getHeight() >> 1), 10);
 
 		int infoExtraY = 30;
-		int infoY = dispY + owner.itemImages[teammateIndex].getHeight();
+		int infoY = dispY + menu.itemImages[teammateIndex].getHeight();
 
 		// After a successful learn the learned name is shown. A refused duplicate shows the red
 		// notice instead.
 		if (!haveMagicWeapon) {
 			g.setColor(16777215);
 			if (actionDone) {
-				g.drawString(new StringBuffer().append("学会").append(learnerName).toString(), dispX + (dispWidth >> 1), infoY + infoExtraY + Config.lineOffset, 17);
+				g.drawString(new StringBuffer().append("学会").append(trainingName).toString(), dispX + (dispWidth >> 1), infoY + infoExtraY + Config.lineOffset, 17);
 			} else {
 				g.drawString("请选择人物", dispX + (dispWidth >> 1), infoY + infoExtraY, 17);
 			}
@@ -1575,7 +1571,7 @@ public final class SkillTab {
 		// The message stays up while showMessage is set, which refresh clears together with
 		// actionDone.
 		if (showMessage) {
-			GameState.getInstance().drawDialogBox(g, owner.cornerImage2, owner.cornerImage2, owner.frameLine, false, 18, 88 - 7 * 2, 140, 60, 1, 2, 8, 411487, 34443);
+			GameState.getInstance().drawFrame(g, menu.cornerImage2, menu.cornerImage2, menu.frameLine, false, 18, 88 - 7 * 2, 140, 60, 1, 2, 8, 411487, 34443);
 			Draw.drawOutlinedText(g, messageText, 88, 88 + 6, 16711680, 16777215, 17);
 		}
 	}
