@@ -516,11 +516,11 @@ public final class GameData {
 	}
 
 	/**
-	 * With isBag set, a magic already in the bag has its level raised by level instead of being
-	 * added twice. For example, if the bag holds ids 4 and 7, loading 7 with level 1 raises the
+	 * With isBag set, a magic already in the bag has its count raised by count instead of being
+	 * added twice. For example, if the bag holds ids 4 and 7, loading 7 with count 1 raises the
 	 * entry for 7 from 1 to 2. The returned object is then a new copy, not the bag entry.
 	 */
-	public final ItemData loadMagic(int magicId, int level, boolean isBag) {
+	public final ItemData loadMagic(int magicId, int count, boolean isBag) {
 		RecordTable rs = new RecordTable("/data/Magic.bin");
 		ItemData item = new ItemData();
 		item.id= magicId;
@@ -532,7 +532,7 @@ public final class GameData {
 				for (int i = 0; i < magicBag.size(); i++) {
 					if (((ItemData) magicBag.elementAt(i)).id
 							== item.id) {
-						((ItemData) magicBag.elementAt(i)).count += level;
+						((ItemData) magicBag.elementAt(i)).count += count;
 						break;
 					} else if (i == magicBag.size() - 1) {
 						isAdd = true;
@@ -540,11 +540,11 @@ public final class GameData {
 					}
 				}
 				if (isAdd) {
-					item.count= level;
+					item.count= count;
 					magicBag.addElement(item);
 				}
 			} else {
-				item.count= level;
+				item.count= count;
 				magicBag.addElement(item);
 			}
 		}
@@ -1359,7 +1359,7 @@ public final class GameData {
 			int savedMagicCount = dis.readShort();
 			magicBag.removeAllElements();
 			for (int i = 0; i < savedMagicCount; i++) {
-				loadMagic(readMagicId(dis), readMagicLevel(dis), true);
+				loadMagic(readMagicId(dis), readMagicCount(dis), true);
 			}
 			dis.close();
 
@@ -1507,7 +1507,7 @@ public final class GameData {
 		return dis.readShort();
 	}
 
-	private static int readMagicLevel(DataInputStream dis) throws IOException {
+	private static int readMagicCount(DataInputStream dis) throws IOException {
 		return dis.readShort();
 	}
 

@@ -1013,7 +1013,7 @@ public final class GameState {
 			int bagMagicCount = dis.readShort();
 			magicBag.removeAllElements();
 			for(int i = 0;i < bagMagicCount;i++){
-				loadMagic(readMagicId(dis), readMagicLevel(dis), true);
+				loadMagic(readMagicId(dis), readMagicCount(dis), true);
 			}
 			for(int i = 0;i < party.length;i++){
 				party[i].waypoints.removeAllElements();
@@ -1144,7 +1144,7 @@ public final class GameState {
 		return dis.readShort();
 	}
 	
-	private static int readMagicLevel(DataInputStream dis) throws IOException{
+	private static int readMagicCount(DataInputStream dis) throws IOException{
 		return dis.readShort();
 	}
 	
